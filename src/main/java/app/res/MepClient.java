@@ -73,6 +73,9 @@ public class MepClient {
             SdkManager.getInstance().initSdk(application, ApplicationDelegate.getInstance().getBizServerFactoryInstance());
             // The session (message cache, org, sync) that the login screens read starts with the SDK.
             ApplicationDelegate.getInstance().initInternalSdkDefault();
+            // With the session there, the delegate hears the user state: its login and logout work,
+            // and the app's logged-out listener.
+            ServiceLocator.getInstance().addSyncListener((MepClientDelegate) clientDelegate);
             sessionPrepared = true;
         }
     }

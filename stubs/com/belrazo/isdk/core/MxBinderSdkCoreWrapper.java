@@ -113,6 +113,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     private final Map<String, Map<String, Object>> own = new HashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String userId;
+    /** The accounts of this client: account id to user id. */
+    private final Map<String, String> accounts = new LinkedHashMap<>();
 
     public MxBinderSdkCoreWrapper() {
         server.clients.add(this);
@@ -181,6 +183,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         listeners.clear();
         subscriptions.clear();
         own.clear();
+        accounts.clear();
         leaveServer();
         server = new Server(null);
         server.clients.add(this);
@@ -498,8 +501,14 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "VERIFY_LOCAL_SMS_CODE":
                 return data.optString("verification_code").isEmpty()
                         ? failure(requestId, 400, "verification code is required") : success(requestId, null);
-            case "LOGOUT":
+            case "LIST_ACCOUNT":
+            case "ADD_ACCOUNT":
             case "LOGOUT_ACCOUNT":
+            case "DELETE_ACCOUNT":
+            case "QUERY_ACCOUNT_STATUS":
+            case "READ_ORG_BY_ACCOUNT":
+                return account(type, requestId, data);
+            case "LOGOUT":
             case "LOGOUT_WITH_NOFITICATION": {
                 String previous = userId;
                 userId = null;
@@ -616,8 +625,63 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return failure(requestId, 401, "invalid credentials");
         }
         userId = id;
+        accountOf(id);
         notifyUserState(null);
         return success(requestId, new JSONObject().put("user_id", id));
+    }
+
+    // ---- accounts: each user signed in on this client has one (the client's own, as a device's) ----
+
+    /** The account of a user signed in here, made at the first login: the domain, the user, logged in. */
+    private String accountOf(String user) {
+        String id = null;
+        for (Map.Entry<String, String> e : accounts.entrySet()) {
+            if (e.getValue().equals(user)) {
+                id = e.getKey();
+            }
+        }
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            accounts.put(id, user);
+            Map<String, Object> account = entity(id, ROOT);
+            account.put("domain", server.domain.replaceFirst("^https?://", ""));
+            account.put("user_id", user);
+            account.put("email", value(user, ROOT, "email"));
+            account.put("created_time", System.currentTimeMillis());
+        }
+        entity(id, ROOT).put("status", "LOGGED_IN");
+        return id;
+    }
+
+    private JSONObject account(String type, String requestId, JSONObject data) throws JSONException {
+        if ("LIST_ACCOUNT".equals(type)) {
+            JSONArray list = new JSONArray();
+            for (String id : accounts.keySet()) {
+                list.put(new JSONObject().put("id", id));
+            }
+            return success(requestId, new JSONObject().put("accounts", list));
+        }
+        if ("ADD_ACCOUNT".equals(type)) {
+            JSONObject answer = login(requestId, data);
+            return !"RESPONSE_SUCCESS".equals(answer.optString("code"))
+                    ? answer : success(requestId, new JSONObject().put("account_id", accountOf(userId)));
+        }
+        String id = data.optString("account_id");
+        String user = accounts.get(id);
+        if (user == null) {
+            return failure(requestId, 404, "no such account");
+        }
+        if ("LOGOUT_ACCOUNT".equals(type) || "DELETE_ACCOUNT".equals(type)) {
+            entity(id, ROOT).put("status", "LOGGED_OUT");
+            if ("DELETE_ACCOUNT".equals(type)) {
+                accounts.remove(id);
+            }
+            if (user.equals(userId)) {
+                userId = null;
+                notifyUserState(user);
+            }
+        }
+        return success(requestId, null);
     }
 
     private JSONObject createBoard(String requestId, JSONObject data) throws JSONException {

@@ -200,7 +200,18 @@ public class LayoutInflationTest {
 
     private View inflate(String layout) {
         int id = context.getResources().getIdentifier(layout, "layout", context.getPackageName());
-        return LayoutInflater.from(context).inflate(id, new FrameLayout(context), false);
+        return LayoutInflater.from(context).inflate(id, new FrameLayout(context), isMerge(id));
+    }
+
+    /** A layout of a view's own children (a merge root) inflates into its parent. */
+    private boolean isMerge(int id) {
+        try (android.content.res.XmlResourceParser parser = context.getResources().getLayout(id)) {
+            while (parser.next() != org.xmlpull.v1.XmlPullParser.START_TAG) {
+            }
+            return "merge".equals(parser.getName());
+        } catch (org.xmlpull.v1.XmlPullParserException | java.io.IOException e) {
+            return false;
+        }
     }
 
     private static boolean isA(View v, String cls) {

@@ -29,6 +29,8 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // As on the onboarding screen, the session is set up before the linked check reads it.
+        MepClientInternal.initSession();
         if (MepClient.isLinked()) {
             MepClientInternal.showMepDefault(this);
         } else {

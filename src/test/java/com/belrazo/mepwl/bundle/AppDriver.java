@@ -29,6 +29,8 @@ public class AppDriver {
 
     /** Starts the launcher activity and follows the activities it hands over to. */
     public AppDriver start() {
+        // As at a device's process start: the manifest's startup provider (the app's foreground state).
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
@@ -53,8 +55,21 @@ public class AppDriver {
         return next != null && next.getComponent() != null ? open(next) : this;
     }
 
+    /** Runs the main thread's work, waiting for background tasks (AsyncTask) that post back to it. */
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -77,6 +92,19 @@ public class AppDriver {
         View view = view(idName);
         if (!view.performClick()) {
             throw new AssertionError(idName + " does nothing");
+        }
+        return follow();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE ...) of the dialog shown last. */
+    public AppDriver press(int which) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        } else if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            throw new AssertionError("no alert dialog shown: " + dialog);
         }
         return follow();
     }

@@ -1,0 +1,54 @@
+package com.belrazo.mepwl.bundle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import com.google.android.material.tabs.TabLayout;
+import com.talmelor.pestdaily.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The program's start: a new user signs up, reaches the main screen, logs out and logs in again. */
+@RunWith(RobolectricTestRunner.class)
+public class StartFlowTest {
+
+    @Test
+    public void signUpLogOutLogIn() {
+        AppDriver d = new AppDriver().start();
+        assertTrue(d.activity instanceof OnBoardingActivity);
+
+        d.click("unlocking_signup").type("signup_email_page_email", "ann@example.com").click("signup_email_page_continue");
+        ViewGroup code = d.view("signup_verify_page_code");
+        for (int i = 0; i < code.getChildCount(); i++) {
+            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
+        }
+        d.follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", "Ann Lee")
+                .click("signup_submit_page_submit").press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(d.activity instanceof MainActivity);
+        TabLayout tabs = d.view("main_tabs");
+        assertEquals(4, tabs.getTabCount());
+
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        d.idle();
+        d.click("logout_view").press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(d.activity instanceof OnBoardingActivity);
+
+        d.click("btn_login").type("login_site_name", "pestdaily").click("login_continue");
+        d.type("login_email", "ann@example.com").type("login_password", "wrong").click("login_button");
+        TextView error = d.view("text_error_msg");
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(d.app.getString(R.string.Incorrect_Email_Or_Password), error.getText().toString());
+
+        d.type("login_password", "Secret#2026x").click("login_button");
+        assertTrue(d.activity instanceof MainActivity);
+    }
+}
