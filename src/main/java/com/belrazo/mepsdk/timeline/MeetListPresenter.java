@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.UUID;
 
-class MeetListPresenter implements TimelineView {
+public class MeetListPresenter implements TimelineView {
     private static final String TAG = "d0";
     ItemSearchService.SearchCriteria searchRequest;
     private final VendorMeetService meetManager;

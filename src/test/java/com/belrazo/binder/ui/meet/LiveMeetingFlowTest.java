@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -41,7 +42,7 @@ import chat.ChatFragment;
  * audio. Ann sees both, joins the audio, mutes Bob, both chat, and Ann leaves.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LiveMeetingTest {
+public class LiveMeetingFlowTest {
     private final BinderSdkClient bob = new BinderSdkClient();
 
     @Test
@@ -98,9 +99,7 @@ public class LiveMeetingTest {
             ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
         }
         d.follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", name)
-                .click("signup_submit_page_submit");
-        ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
-        d.follow();
+                .click("signup_submit_page_submit").press(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Bob signs up and joins the meeting on a second core of the same server; his roster id. */
