@@ -601,7 +601,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "SCHEDULE_MEET":
                 return scheduleMeet(requestId, data);
             case "MEET_INVITE":
-                return invite(requestId, objectId, data);
+                return meetInvite(requestId, objectId, data);
             case "USER_LOAD_DURATION_MEETINGS":
                 return meetsBetween(requestId, objectId != null ? objectId : userId, data);
             case "SUBMIT_TRANSCATION_STEP":
@@ -1221,18 +1221,39 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         for (int i = 0; tags != null && i < tags.length(); i++) {
             addItem(boardId, "tags", tags.getJSONObject(i));
         }
-        String entry = userBoard(userId, boardId, true);
+        String entry = listMeeting(userId, boardId);
         return success(requestId, new JSONObject().put("id", entry).put("board_id", boardId).put("meet_key", key));
     }
 
-    /** The user's meetings (entries of their list whose binder is a meeting) scheduled to start in the range, if one is given. */
+    /** The meeting's entry in the user's list of binders, also listed in their meetings ("meets"). */
+    private String listMeeting(String user, String boardId) throws JSONException {
+        String entry = userBoard(user, boardId, true);
+        if (!list(user, "meets").contains(entry)) {
+            list(user, "meets").add(entry);
+            notifyList(user, "meets", entry, "ADD");
+        }
+        return entry;
+    }
+
+    /** Invites people to a scheduled meeting: they become its binder's members and find it among their meetings. */
+    private JSONObject meetInvite(String requestId, String boardId, JSONObject data) throws JSONException {
+        JSONObject answer = invite(requestId, boardId, data);
+        if ("RESPONSE_SUCCESS".equals(answer.optString("code"))) {
+            for (String member : list(boardId, "users")) {
+                listMeeting(String.valueOf(value(boardId, member, "user_id")), boardId);
+            }
+        }
+        return answer;
+    }
+
+    /** The user's meetings scheduled to start in the range, if one is given. */
     private JSONObject meetsBetween(String requestId, String user, JSONObject data) throws JSONException {
         if (user == null) {
             return failure(requestId, 401, "not logged in");
         }
         long from = data.optLong("from_timestamp"), to = data.optLong("to_timestamp");
         JSONArray meets = new JSONArray();
-        for (String ub : list(user, "user_boards")) {
+        for (String ub : list(user, "meets")) {
             String boardId = String.valueOf(value(user, ub, "board_id"));
             long start = getPropertyLongValue(boardId, ROOT, "scheduled_start_time");
             if (Boolean.TRUE.equals(value(boardId, ROOT, "is_meet")) && (from <= 0 || (start >= from && start < to))) {
