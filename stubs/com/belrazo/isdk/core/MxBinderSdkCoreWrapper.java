@@ -83,14 +83,19 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             this.domain = domain;
             host = domain == null ? null : Uri.parse(domain).getHost();
             if (host != null) {
-                // Named after the first part of its domain; no settings changed, no subscription.
+                // Named after the first part of its domain; clients may sign themselves up (the
+                // one setting changed from the defaults); no subscription.
                 Map<String, Object> org = new HashMap<>();
                 org.put("id", orgId);
                 org.put("name", host.split("\\.")[0]);
                 org.put("tags", new JSONArray());
                 org.put("integrations", new JSONArray());
                 org.put("group_caps", new JSONObject());
-                org.put("group_settings", new JSONObject());
+                try {
+                    org.put("group_settings", new JSONObject().put("enable_client_self_signup", true));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
                 store.put(orgId, new HashMap<>(Collections.singletonMap(ROOT, org)));
             }
         }

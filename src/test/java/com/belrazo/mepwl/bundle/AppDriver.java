@@ -90,6 +90,9 @@ public class AppDriver {
 
     public AppDriver click(String idName) {
         View view = view(idName);
+        if (!view.isShown()) {
+            throw new AssertionError(idName + " is not shown");
+        }
         if (!view.performClick()) {
             throw new AssertionError(idName + " does nothing");
         }
