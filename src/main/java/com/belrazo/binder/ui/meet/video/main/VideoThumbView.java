@@ -79,7 +79,7 @@ public class VideoThumbView extends LinearLayout implements MXVideoSurfaceContai
         initRightIcon();
         initLeftIcon();
 
-        rosterNameView = (MXRosterNameView) super.findViewById(IdRes.roster_name);
+        rosterNameView = (MXRosterNameView) super.findViewById(IdRes.roster_name_view);
         FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) rosterNameView.getLayoutParams();
         params2.setMargins(padding + iconMargin, 0, 0, iconMargin);
         rosterNameView.setLayoutParams(params2);
