@@ -3,6 +3,7 @@ package com.talmelor.pestdaily;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -11,6 +12,11 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.startup.InitializationProvider;
+
+import app.chat2.ChatClient;
+import app.meet3.SignedInUser;
+import app.res.MepClient;
+import app.sync.SessionManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,10 +36,15 @@ public class LayoutInflationTest {
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(),
             R.style.AppTheme);
 
-    /** On a device the manifest's startup provider does this before any view inflates. */
+    /** On a device the manifest's startup provider and the app's start (the client initialized) run before any
+     *  view inflates, and the screens these layouts make are shown to a signed-in user. */
     @Before
-    public void startEmojiCompat() {
+    public void startSignedIn() {
+        Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.talmelor.pestdaily.androidx-startup");
+        MepClient.initialize(app);
+        ChatClient.initialize(app);
+        SessionManager.getInstance().start(app, new SignedInUser("layouts@example.com").userId);
     }
 
     /** Each layout inflates; a layout naming a view class that is not in the build yet is only listed. */
