@@ -13,9 +13,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.startup.InitializationProvider;
 
-import app.chat2.ChatClient;
 import app.meet3.SignedInUser;
-import app.res.MepClient;
 import app.sync.SessionManager;
 
 import java.io.File;
@@ -36,14 +34,12 @@ public class LayoutInflationTest {
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(),
             R.style.AppTheme);
 
-    /** On a device the manifest's startup provider and the app's start (the client initialized) run before any
-     *  view inflates, and the screens these layouts make are shown to a signed-in user. */
+    /** On a device the manifest's startup provider runs before any view inflates, and the screens these layouts
+     *  make are shown to a signed-in user. */
     @Before
     public void startSignedIn() {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.talmelor.pestdaily.androidx-startup");
-        MepClient.initialize(app);
-        ChatClient.initialize(app);
         SessionManager.getInstance().start(app, new SignedInUser("layouts@example.com").userId);
     }
 
