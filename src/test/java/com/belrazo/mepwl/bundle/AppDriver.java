@@ -58,9 +58,12 @@ public class AppDriver {
     /** Runs the main thread's work, waiting for background tasks (AsyncTask) that post back to it. */
     public void idle() {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 100; i++) {
+        // Idle twice in a row: a task just handed to a new pool thread counts as active only once that thread runs.
+        for (int i = 0, idle = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+            boolean now = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            idle = now ? idle + 1 : 0;
+            if (idle == 2) {
                 return;
             }
             try {
