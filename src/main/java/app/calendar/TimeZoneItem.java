@@ -10,7 +10,7 @@ import java.util.TimeZone;
  */
 public class TimeZoneItem implements Serializable {
     private String name;
-    private TimeZone timeZone;
+    private transient TimeZone timeZone;
     private String display;
     private String zoneId;
 

@@ -24,14 +24,17 @@ import java.util.UUID
 internal class WorkflowLibraryInteractor {
     private val userTemplates: MutableMap<String, Binder2> = LinkedHashMap()
     private val orgTemplates: MutableMap<String, Binder2> = LinkedHashMap()
+    /** The last refused answer of a template fetch. */
+    private var failure: JsonResponse? = null
 
     private val mBinderSdk: BinderSdkApi by lazy { ServiceLocator.getBinderSdk() }
 
     /**
-     * Completes only when the server reports SUCCESS with a non-null data object. Each template is
-     * paired with the binder id taken from the profile title.
+     * Completes with the list when the server reports SUCCESS with a non-null data object, and with
+     * null (the answer kept in failure) when it refuses. Each template is paired with the binder id
+     * taken from the profile title.
      */
-    private suspend fun fetchOrgTemplates(): List<Binder2> = suspendCancellableCoroutine { continuation ->
+    private suspend fun fetchOrgTemplates(): List<Binder2>? = suspendCancellableCoroutine { continuation ->
         val req = ApiRequest("LIST_WORKFLOW_TEMPLATES")
         req.requestId = UUID.randomUUID().toString()
         val binderId = MyProfileInteractorImpl.getInstance().title
@@ -40,6 +43,8 @@ internal class WorkflowLibraryInteractor {
         mBinderSdk.sendRequest(req, object : BinderSdkApi.ErrorListener {
             override fun onError(response: JsonResponse, requestId: String?) {
                 if (response.status != JsonResponse.ResponseStatus.SUCCESS) {
+                    failure = response
+                    continuation.resume(null, null)
                     return
                 }
                 // Each successful response replaces the previous org list instead of merging into
@@ -65,7 +70,7 @@ internal class WorkflowLibraryInteractor {
      * Like fetchOrgTemplates, but it asks for the "workflow_templates" property of the current
      * user's own object, so each entry is paired with the user id.
      */
-    private suspend fun fetchUserTemplates(): List<Binder2> = suspendCancellableCoroutine { continuation ->
+    private suspend fun fetchUserTemplates(): List<Binder2>? = suspendCancellableCoroutine { continuation ->
         val req = ApiRequest("RETRIEVE_LIST")
         req.requestId = UUID.randomUUID().toString()
         val binderId = MyProfileInteractorImpl.getInstance().config.userId
@@ -75,6 +80,8 @@ internal class WorkflowLibraryInteractor {
         mBinderSdk.sendRequest(req, object : BinderSdkApi.ErrorListener {
             override fun onError(response: JsonResponse, requestId: String?) {
                 if (response.status != JsonResponse.ResponseStatus.SUCCESS) {
+                    failure = response
+                    continuation.resume(null, null)
                     return
                 }
                 // Each successful response replaces the previous user list.
@@ -96,14 +103,18 @@ internal class WorkflowLibraryInteractor {
     /**
      * Runs on the main dispatcher. The two fetches run one after the other, so the org request is
      * sent only after the user list arrives. The combined result puts user templates before org
-     * templates. Nothing reaches the listener unless both fetches complete.
+     * templates; a refused fetch reaches the listener as its error.
      */
     fun retrieveTemplates(listener: ResultListener<List<Binder2>>?) {
         Log.d(TAG, "retrieveTemplates: ")
         MainScope().launch {
             val userList = fetchUserTemplates()
             val orgList = fetchOrgTemplates()
-            listener?.onSuccess(userList + orgList)
+            if (userList == null || orgList == null) {
+                listener?.onError2(failure?.errorCode ?: 0, failure?.errorDescription)
+            } else {
+                listener?.onSuccess(userList + orgList)
+            }
         }
     }
 

@@ -579,6 +579,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "MEET_UNLOCK":
             case "SWITCH_PAGE":
                 return meetAction(type, requestId, objectId, data);
+            case "LIST_WORKFLOW_TEMPLATES":
+                return workflowTemplates(requestId, objectId);
+            case "GET_USER_ROLE":
+                return userRole(requestId);
             case "SUBMIT_TRANSCATION_STEP":
             case "REOPEN_TRANSCATION_STEP":
                 return step(type, requestId, objectId, data);
@@ -1009,6 +1013,25 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         putAll(entity(boardId, step), data);
         notifyList(boardId, "steps", step, "UPDATE");
         return success(requestId, null);
+    }
+
+    // ---- workspaces, files and pages (issue 22) ----
+
+    /** The org's workflow templates (object_id the org, else the server's own), each with its properties. */
+    private JSONObject workflowTemplates(String requestId, String orgId) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        return success(requestId, listBody(orgId != null ? orgId : server.orgId, ROOT, "workflow_templates"));
+    }
+
+    /** The role of the org's members, as the org's record keeps it (user_role; none set: the app's defaults). */
+    private JSONObject userRole(String requestId) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        Object role = value(server.orgId, ROOT, "user_role");
+        return success(requestId, role == null ? new JSONObject() : new JSONObject(String.valueOf(role)));
     }
 
     // ---- HTTP ----
