@@ -184,7 +184,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         Map<String, Map<String, Object>> object = store.get(objectId);
         Map<String, Object> entity = object == null ? null : object.get(entityId == null ? ROOT : entityId);
-        return entity == null ? null : entity.get(property);
+        Object v = entity == null ? null : entity.get(property);
+        return v == null && entity != null ? through(entity, property) : v;
     }
 
     @Override
@@ -354,7 +355,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 try {
                     JSONObject item = new JSONObject().put("id", id).put("operation", operation);
                     JSONObject data = new JSONObject().put("object_id", objectId)
-                            .put(property, new JSONArray().put(item));
+                            .put(timelineKey(s.type, property), new JSONArray().put(item));
                     client.push(s.requestId, success(s.requestId, data));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -458,6 +459,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 JSONObject state = new JSONObject().put("state", "NETWORK_STATE_CONNECTED");
                 push(requestId, success(requestId, state));
                 return success(requestId, state);
+            }
+            if ("RETRIEVE_TIMELINE_V1".equals(type) && watched != null) {
+                return timeline(requestId, watched);
             }
             if (property != null && watched != null) {
                 return listAnswer(requestId, req, watched, itemId, property);
@@ -926,6 +930,30 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         putAll(entity(boardId, step), data);
         notifyList(boardId, "steps", step, "UPDATE");
         return success(requestId, null);
+    }
+
+    // ---- conversations: the timeline, chat, members, notifications, search ----
+
+    /** The timeline is the user's boards, answered and pushed under "boards". */
+    private JSONObject timeline(String requestId, String user) throws JSONException {
+        subscriptions.put(requestId, new Subscription(requestId, "RETRIEVE_TIMELINE_V1", user, "user_boards"));
+        JSONObject body = listBody(user, ROOT, "user_boards");
+        return success(requestId, new JSONObject().put("object_id", user).put("boards", body.get("user_boards")));
+    }
+
+    /**
+     * What an entity doesn't hold itself it shows from what it stands for: a user's board from its
+     * board (name, description ...), a board's member from the user (names, email).
+     */
+    private Object through(Map<String, Object> entity, String property) {
+        Object id = entity.containsKey("inner_board_id") ? entity.get("inner_board_id") : entity.get("user_id");
+        Map<String, Map<String, Object>> target = id == null ? null : store.get(id);
+        Map<String, Object> root = target == null || target == store.get(entity.get("id")) ? null : target.get(ROOT);
+        return root == null ? null : root.get(property);
+    }
+
+    private static String timelineKey(String subscriptionType, String property) {
+        return "RETRIEVE_TIMELINE_V1".equals(subscriptionType) ? "boards" : property;
     }
 
     // ---- HTTP ----
