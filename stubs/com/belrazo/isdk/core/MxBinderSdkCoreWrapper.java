@@ -218,7 +218,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         Map<String, Map<String, Object>> object = store.get(objectId);
         Map<String, Object> entity = object == null ? null : object.get(entityId == null ? ROOT : entityId);
-        return entity == null ? null : entity.containsKey(property) ? entity.get(property) : ofBoard(entity, property);
+        if (entity == null || entity.containsKey(property)) {
+            return entity == null ? null : entity.get(property);
+        }
+        Object v = ofBoard(entity, property);
+        return v != null ? v : through(entity, property);
     }
 
     @Override
@@ -388,7 +392,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 try {
                     JSONObject item = new JSONObject().put("id", id).put("operation", operation);
                     JSONObject data = new JSONObject().put("object_id", objectId)
-                            .put(property, new JSONArray().put(item));
+                            .put(timelineKey(s.type, property), new JSONArray().put(item));
                     client.push(s.requestId, success(s.requestId, data));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -492,6 +496,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 JSONObject state = new JSONObject().put("state", "NETWORK_STATE_CONNECTED");
                 push(requestId, success(requestId, state));
                 return success(requestId, state);
+            }
+            if ("RETRIEVE_TIMELINE_V1".equals(type) && watched != null) {
+                return timeline(requestId, watched);
             }
             if (property != null && watched != null) {
                 return listAnswer(requestId, req, watched, itemId, property);
@@ -1301,6 +1308,30 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         Object role = value(server.orgId, ROOT, "user_role");
         return success(requestId, role == null ? new JSONObject() : new JSONObject(String.valueOf(role)));
+    }
+
+    // ---- conversations: the timeline, chat, members, notifications, search ----
+
+    /** The timeline is the user's boards, answered and pushed under "boards". */
+    private JSONObject timeline(String requestId, String user) throws JSONException {
+        subscriptions.put(requestId, new Subscription(requestId, "RETRIEVE_TIMELINE_V1", user, "user_boards"));
+        JSONObject body = listBody(user, ROOT, "user_boards");
+        return success(requestId, new JSONObject().put("object_id", user).put("boards", body.get("user_boards")));
+    }
+
+    /**
+     * What an entity doesn't hold itself it shows from what it stands for: a user's board from its
+     * board (name, description ...), a board's member from the user (names, email).
+     */
+    private Object through(Map<String, Object> entity, String property) {
+        Object id = entity.containsKey("inner_board_id") ? entity.get("inner_board_id") : entity.get("user_id");
+        Map<String, Map<String, Object>> target = id == null ? null : store.get(id);
+        Map<String, Object> root = target == null || target == store.get(entity.get("id")) ? null : target.get(ROOT);
+        return root == null ? null : root.get(property);
+    }
+
+    private static String timelineKey(String subscriptionType, String property) {
+        return "RETRIEVE_TIMELINE_V1".equals(subscriptionType) ? "boards" : property;
     }
 
     // ---- HTTP ----
