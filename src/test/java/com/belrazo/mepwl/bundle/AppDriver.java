@@ -78,11 +78,32 @@ public class AppDriver {
     @SuppressWarnings("unchecked")
     public <T extends View> T view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        View view = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
+        View view = id == 0 ? null : find(activity.getWindow().getDecorView(), id, null);
         if (view == null) {
             throw new AssertionError("no view " + idName + " on " + activity.getClass().getName());
         }
         return (T) view;
+    }
+
+    /** The view of that id that a user sees, else the first one (several screens may name the same id). */
+    private static View find(View view, int id, View first) {
+        if (view.getId() == id) {
+            if (view.isShown()) {
+                return view;
+            }
+            first = first == null ? view : first;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), id, first);
+                if (found != null && found.isShown()) {
+                    return found;
+                }
+                first = first == null ? found : first;
+            }
+        }
+        return first;
     }
 
     public AppDriver type(String idName, String text) {
