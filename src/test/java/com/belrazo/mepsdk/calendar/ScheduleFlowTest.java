@@ -45,7 +45,7 @@ public class ScheduleFlowTest {
 
         for (String topic : new String[]{"Roof survey", "Gate check"}) {
             d.activity = main;
-            d.click("fab_home").click("layout_schedule_meeting").type("meet_name_input", topic).click("btn_send");
+            d.click("fab").click("layout_schedule_meeting").type("meet_name_input", topic).click("btn_send");
             assertEquals(d.app.getString(R.string.meet_scheduled), ShadowToast.getTextOfLatestToast());
         }
 

@@ -52,7 +52,7 @@ public class LiveMeetingFlowTest {
         assertTrue(d.activity instanceof MainActivity);
         shadowOf(d.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 
-        d.click("fab_home").click("layout_start_meeting").type("meet_name_input", "Gate check").click("menu_item_btn");
+        d.click("fab").click("layout_start_meeting").type("meet_name_input", "Gate check").click("menu_item_btn");
         assertTrue(d.activity instanceof LiveMeetActivity);
         String key = MeetManager.getInstance().getSessionKey();
         String ann = MeetManager.getInstance().getMyRoster().getDisplayName();
