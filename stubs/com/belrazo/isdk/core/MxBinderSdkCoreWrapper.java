@@ -216,6 +216,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             // In a meeting the host removes rosters.
             return value(objectId, ROOT, "is_host");
         }
+        Object worked = userRecordValue(objectId, entityId, property);
+        if (worked != null) {
+            return worked;
+        }
         Map<String, Map<String, Object>> object = store.get(objectId);
         Map<String, Object> entity = object == null ? null : object.get(entityId == null ? ROOT : entityId);
         if (entity == null || entity.containsKey(property)) {
@@ -623,6 +627,13 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "SUBMIT_TRANSCATION_STEP":
             case "REOPEN_TRANSCATION_STEP":
                 return step(type, requestId, objectId, data);
+            case "READ_SSO_OPTIONS":
+                return ssoOptions(requestId);
+            case "UPDATE_USER_PRESENCE":
+                return updatePresence(requestId, data);
+            case "QUERY_USER_PRESENCE":
+            case "QUERY_ALL_CONTACTS_PRESENCE":
+                return queryPresence(type, requestId, data);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -640,6 +651,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         Map<String, Object> user = entity(id, ROOT);
         Object password = data.has("passcode") ? data.remove("passcode") : data.remove("password");
         putAll(user, data);
+        // One who signs up on the org's portal is one of its own users (type 100), not a client (120).
+        user.putIfAbsent("user_type", 100);
         if (!user.containsKey("name")) {
             user.put("name", (data.optString("first_name") + " " + data.optString("last_name")).trim());
         }
@@ -1415,5 +1428,123 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return body;
         }
         return success(requestId, new JSONObject().put("status_code", status).put("content", text));
+    }
+
+    // ---- login, profile and presence, password, billing (issue 20) ----
+
+    /** What the server works out on a user's record: is_myself (the client's user), has_password, its user_id, presence. */
+    private Object userRecordValue(String objectId, String entityId, String property) {
+        if (objectId == null || (entityId != null && !ROOT.equals(entityId))) {
+            return null;
+        }
+        if ("is_myself".equals(property) && objectId.equals(userId)) {
+            return true;
+        }
+        if ("has_password".equals(property) && passwords.containsKey(objectId)) {
+            return passwords.get(objectId) != null;
+        }
+        if ("user_id".equals(property) && passwords.containsKey(objectId)) {
+            return objectId;
+        }
+        if ("is_presence_supported".equals(property) && passwords.containsKey(objectId)) {
+            return true; // this server keeps its users' presence (UPDATE/QUERY_USER_PRESENCE)
+        }
+        return null;
+    }
+
+    /**
+     * A user sets a presence status with its message (JSON of title, msg, type), or an out-of-office
+     * period with its message and backup user; the users subscribed to presence hear of it.
+     */
+    private JSONObject updatePresence(String requestId, JSONObject data) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        if (data.has("ooo_backup_user_id")) {
+            data.put("ooo_backup_user", data.remove("ooo_backup_user_id"));
+        }
+        Map<String, Object> user = entity(userId, ROOT);
+        putAll(user, data);
+        user.put("presence_updated_time", System.currentTimeMillis());
+        JSONObject change = new JSONObject().put("contacts", new JSONArray().put(presenceOf(userId)));
+        for (MxBinderSdkCoreWrapper client : new ArrayList<>(server.clients)) {
+            for (Subscription s : new ArrayList<>(client.subscriptions.values())) {
+                if ("SUBSCRIBE_USER_PRESENCE".equals(s.type)) {
+                    client.push(s.requestId, success(s.requestId, change));
+                }
+            }
+        }
+        return success(requestId, null);
+    }
+
+    /** The presence of the users asked for (user_ids), or of all the user's contacts (filter_online: those online). */
+    private JSONObject queryPresence(String type, String requestId, JSONObject data) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        List<String> users = new ArrayList<>();
+        JSONArray ids = data.optJSONArray("user_ids");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            users.add(ids.getString(i));
+        }
+        if ("QUERY_ALL_CONTACTS_PRESENCE".equals(type)) {
+            for (String contact : list(userId, "contacts")) {
+                Object user = value(userId, contact, "user_id");
+                if (user != null) {
+                    users.add(String.valueOf(user));
+                }
+            }
+        }
+        JSONArray contacts = new JSONArray();
+        for (String user : users) {
+            JSONObject presence = presenceOf(user);
+            if (!data.optBoolean("filter_online") || presence.getInt("presence_status") == 100) {
+                contacts.put(presence);
+            }
+        }
+        return success(requestId, new JSONObject().put("contacts", contacts));
+    }
+
+    /**
+     * A user's presence: out of office (400) within the period set, else the status the user set,
+     * else online (100) while signed in on a client, offline (300) when not. It counts as customized
+     * when the user set a title or message.
+     */
+    private JSONObject presenceOf(String user) throws JSONException {
+        long now = System.currentTimeMillis();
+        long oooStart = getPropertyLongValue(user, ROOT, "ooo_start_time");
+        long oooEnd = getPropertyLongValue(user, ROOT, "ooo_end_time");
+        Object set = value(user, ROOT, "presence_status");
+        int status = set != null ? (int) getPropertyLongValue(user, ROOT, "presence_status") : 300;
+        if (set == null) {
+            for (MxBinderSdkCoreWrapper client : server.clients) {
+                if (user.equals(client.userId)) {
+                    status = 100;
+                }
+            }
+        }
+        if (oooStart > 0 && oooStart <= now && (oooEnd <= 0 || now < oooEnd)) {
+            status = 400;
+        }
+        String message = getPropertyStringValue(user, ROOT, "presence_message");
+        JSONObject custom = new JSONObject();
+        try {
+            custom = message == null ? custom : new JSONObject(message);
+        } catch (JSONException e) {
+            custom.put("msg", message);
+        }
+        boolean customized = !custom.optString("title").isEmpty() || !custom.optString("msg").isEmpty();
+        return new JSONObject().put("user_id", user).put("presence_status", status)
+                .put("presence_message", message).put("ooo_message", value(user, ROOT, "ooo_message"))
+                .put("ooo_start_time", oooStart).put("ooo_end_time", oooEnd)
+                .put("ooo_backup_user", value(user, ROOT, "ooo_backup_user"))
+                .put("is_customized", customized)
+                .put("updated_time", getPropertyLongValue(user, ROOT, "presence_updated_time"));
+    }
+
+    /** The org's identity providers for single sign-on, as kept on its record ("idps"); none unless set. */
+    private JSONObject ssoOptions(String requestId) throws JSONException {
+        Object idps = value(server.orgId, ROOT, "idps");
+        return success(requestId, new JSONObject().put("idps", idps instanceof JSONArray ? idps : new JSONArray()));
     }
 }

@@ -1,0 +1,80 @@
+package com.belrazo.mepsdk.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.profile.presence.EditPresenceActivity;
+import com.belrazo.mepwl.bundle.AppDriver;
+import com.google.android.material.tabs.TabLayout;
+import com.talmelor.pestdaily.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The profile tab: the user's details, and a presence status picked twice, each read back onto the tab. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileFlowTest {
+    private AppDriver d;
+    private Activity main;
+
+    @Test
+    public void detailsAndPresence() {
+        d = new AppDriver().start();
+        signUp("ann@example.com", "Ann Lee");
+        main = d.activity;
+        TabLayout tabs = d.view("main_tabs");
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        d.idle();
+        TextView presence = d.view("presence_text");
+        assertEquals(View.VISIBLE, presence.getVisibility());
+        assertEquals(d.app.getString(R.string.statusOnline), presence.getText().toString());
+
+        pickPresence(2);
+        assertEquals(d.app.getString(R.string.presence_preset_away_title), presence.getText().toString());
+        pickPresence(0);
+        assertEquals(d.app.getString(R.string.statusOnline), presence.getText().toString());
+    }
+
+    /** Opens the details, from there the presence list, picks the status at the position, and goes back to the tab. */
+    private void pickPresence(int position) {
+        d.click("details_view");
+        assertTrue(d.activity instanceof ProfileDetailsActivity);
+        Activity details = d.activity;
+        assertEquals("Ann Lee", d.text("display_name_text"));
+        assertEquals("ann@example.com", d.<ViewGroup>view("name_item").<TextView>findViewById(R.id.title).getText().toString());
+        d.click("presence_row");
+        assertTrue(d.activity instanceof EditPresenceActivity);
+        RecyclerView list = d.view("presence_list");
+        assertEquals(4, list.getAdapter().getItemCount());
+        list.getChildAt(position).performClick();
+        d.idle();
+        assertTrue(((RadioButton) list.getChildAt(position).findViewById(R.id.presence_status_radio)).isChecked());
+        d.activity.onBackPressed();
+        details.onBackPressed();
+        d.idle();
+        assertTrue(d.activity.isFinishing() && details.isFinishing());
+        d.activity = main;
+    }
+
+    private void signUp(String email, String name) {
+        d.click("unlocking_signup").type("signup_email_page_email", email).click("signup_email_page_continue");
+        ViewGroup code = d.view("signup_verify_page_code");
+        for (int i = 0; i < code.getChildCount(); i++) {
+            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
+        }
+        d.follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", name)
+                .click("signup_submit_page_submit").press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(String.valueOf(d.activity), d.activity instanceof MainActivity);
+    }
+}
