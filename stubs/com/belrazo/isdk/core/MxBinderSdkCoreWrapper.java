@@ -629,6 +629,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return step(type, requestId, objectId, data);
             case "READ_SSO_OPTIONS":
                 return ssoOptions(requestId);
+            case "GET_PASSWORD_RULE":
+                return passwordRule(requestId);
+            case "RESET_PASSWORD":
+                return resetPassword(requestId, data);
             case "UPDATE_USER_PRESENCE":
                 return updatePresence(requestId, data);
             case "QUERY_USER_PRESENCE":
@@ -1431,6 +1435,28 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     // ---- login, profile and presence, password, billing (issue 20) ----
+
+    /** The org's password rule (its record's "password_rule"); the server's own is at least 8 characters. */
+    private JSONObject passwordRule(String requestId) throws JSONException {
+        Object rule = value(server.orgId, ROOT, "password_rule");
+        return success(requestId, new JSONObject().put("rule", rule instanceof JSONObject ? rule : new JSONObject().put("character", 8)));
+    }
+
+    /**
+     * A new password for the account of the email or phone number, with the verification code sent
+     * there (the verify requests above take any code given, as no mail goes out here).
+     */
+    private JSONObject resetPassword(String requestId, JSONObject data) throws JSONException {
+        String user = logins.get(data.optString("email", data.optString("phone_number", "")));
+        if (data.optString("verification_code").isEmpty()) {
+            return failure(requestId, 400, "verification code is required");
+        }
+        if (user == null) {
+            return failure(requestId, 404, "no such account");
+        }
+        passwords.put(user, data.optString("password"));
+        return success(requestId, null);
+    }
 
     /** What the server works out on a user's record: is_myself (the client's user), has_password, its user_id, presence. */
     private Object userRecordValue(String objectId, String entityId, String property) {
