@@ -669,6 +669,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     private JSONObject login(String requestId, JSONObject data) throws JSONException {
+        JSONObject unpaid = unpaidOrg(requestId);
+        if (unpaid != null) {
+            return unpaid;
+        }
         String id;
         if (data.has("access_token") || "token".equals(data.optString("type"))) {
             id = tokens.get(data.optString("access_token", data.optString("token")));
@@ -1435,6 +1439,34 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     // ---- login, profile and presence, password, billing (issue 20) ----
+
+    /**
+     * The billing system's word on the org of the domain's server: its subscription status, as /group
+     * answers it (GROUP_NORMAL_SUBSCRIPTION, GROUP_CANCELED_SUBSCRIPTION, GROUP_EXPIRED_SUBSCRIPTION).
+     * An org holds none until this is called, and nothing the app sends calls it: only a test's own
+     * call, standing for billing.
+     */
+    public static void setSubscriptionStatus(String domain, String status) {
+        Server server = servers.get(domain);
+        if (server == null) {
+            throw new IllegalStateException("no server for " + domain);
+        }
+        Map<String, Object> org = server.store.get(server.orgId).get(ROOT);
+        if (status == null) {
+            org.remove("status");
+        } else {
+            org.put("status", status);
+        }
+    }
+
+    /** Logins to an org whose subscription was canceled fail with 80000, to an expired one with 80010. */
+    private JSONObject unpaidOrg(String requestId) throws JSONException {
+        Object status = value(server.orgId, ROOT, "status");
+        if ("GROUP_CANCELED_SUBSCRIPTION".equals(status)) {
+            return failure(requestId, 80000, "the org's subscription was canceled");
+        }
+        return "GROUP_EXPIRED_SUBSCRIPTION".equals(status) ? failure(requestId, 80010, "the org's subscription expired") : null;
+    }
 
     /** The org's password rule (its record's "password_rule"); the server's own is at least 8 characters. */
     private JSONObject passwordRule(String requestId) throws JSONException {

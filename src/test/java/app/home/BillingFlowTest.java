@@ -1,0 +1,67 @@
+package app.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.bundle.AppDriver;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import com.google.android.material.tabs.TabLayout;
+import com.talmelor.pestdaily.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+import app.kit.ApplicationDelegate;
+
+/**
+ * The billing gate: once billing cancels the org's subscription, a login is refused (80000) and, with the org
+ * read again, the billing-expired dialog shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BillingFlowTest {
+
+    @Test
+    public void canceledSubscriptionShowsTheGate() {
+        AppDriver d = new AppDriver().start();
+        d.click("unlocking_signup").type("signup_email_page_email", "ann@example.com").click("signup_email_page_continue");
+        ViewGroup code = d.view("signup_verify_page_code");
+        for (int i = 0; i < code.getChildCount(); i++) {
+            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
+        }
+        d.follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", "Ann Lee")
+                .click("signup_submit_page_submit").press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(d.activity instanceof MainActivity);
+        assertEquals(null, ((FragmentActivity) d.activity).getSupportFragmentManager().findFragmentByTag("BillingExpiredDialog"));
+        TabLayout tabs = d.view("main_tabs");
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        d.idle();
+        d.click("logout_view").press(DialogInterface.BUTTON_POSITIVE);
+
+        // Billing's word, not the app's: the org's subscription is canceled.
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(
+                ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret(), "GROUP_CANCELED_SUBSCRIPTION");
+        // A day on, the app's org record (kept for a day) is read again.
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+
+        d.click("btn_login").type("login_site_name", "pestdaily").click("login_continue");
+        d.type("login_email", "ann@example.com").type("login_password", "Secret#2026x").click("login_button");
+        assertTrue(d.activity instanceof OnBoardingActivity); // not let in
+        BillingExpiredDialog gate = (BillingExpiredDialog) ((FragmentActivity) d.activity).getSupportFragmentManager()
+                .findFragmentByTag("BillingExpiredDialog");
+        assertNotNull(gate);
+        assertEquals(d.app.getString(R.string.Sj), ((TextView) gate.requireView().findViewById(R.id.vz)).getText().toString());
+    }
+}
