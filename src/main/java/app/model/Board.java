@@ -55,6 +55,17 @@ public class Board extends BinderEntity {
         super(id);
     }
 
+    /** A board is an object of the store, not an item in one: its id is its object id. */
+    @Override
+    public String getId() {
+        return objectId;
+    }
+
+    @Override
+    public void setId(String id) {
+        setObjectId(id);
+    }
+
     /**
      * Gets the Workspace ID of the board.
      * @return the workspace id of the board.

@@ -90,6 +90,12 @@ public class UserBinder extends Binder2 {
         return UnreadBinderIndex.findFallbackMember(getBoard());
     }
 
+    /** The binder this entry of the user's list stands for (its object is the user): the board. */
+    @Override
+    public String getBinderId() {
+        return getBoardId();
+    }
+
     /** The chat controller is registered under the board id. */
     public String getControllerId() {
         return getBoardId();

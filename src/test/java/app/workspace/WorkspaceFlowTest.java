@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,10 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.binder.ui.flowlibrary.FlowLibraryActivity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
@@ -29,9 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import api.json.ApiRequest;
 import app.model.Board;
-import session.ServiceLocator;
 
 /**
  * Two blank workspaces made from the main screen's button (flow library, its blank row, the new
@@ -45,8 +39,8 @@ public class WorkspaceFlowTest {
     @Test
     public void twoBlankWorkspaces() throws Exception {
         AppDriver d = new AppDriver().start();
-        allowWorkspaces();
-        signUp(d);
+        Workspaces.allowWorkspaces();
+        Workspaces.signUp(d);
         Activity main = d.activity;
 
         String first = null;
@@ -82,28 +76,5 @@ public class WorkspaceFlowTest {
             assertNotEquals(first, boardId);
             first = boardId;
         }
-    }
-
-    /** As the org's admin would: the flow template library on, members may start conversations. */
-    private static void allowWorkspaces() throws Exception {
-        ApiRequest admin = new ApiRequest("UPDATE_GROUP");
-        admin.setRequestId("admin");
-        admin.setObjectId(app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId());
-        admin.putData("group_settings", new JSONObject().put("enable_flow_template_library", true));
-        admin.putData("group_caps", new JSONObject().put("is_freemium", true));
-        admin.putData("user_role", new JSONObject().put("chat",
-                new JSONObject().put("can_start_chat", true).put("can_invite_from_contact", true)));
-        assertTrue(ServiceLocator.getBinderSdkApi().sendRequest(admin, null).isSuccess());
-    }
-
-    private static void signUp(AppDriver d) {
-        d.click("unlocking_signup").type("signup_email_page_email", "ann@example.com").click("signup_email_page_continue");
-        ViewGroup code = d.view("signup_verify_page_code");
-        for (int i = 0; i < code.getChildCount(); i++) {
-            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
-        }
-        d.follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", "Ann Lee")
-                .click("signup_submit_page_submit").press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(d.activity instanceof MainActivity);
     }
 }

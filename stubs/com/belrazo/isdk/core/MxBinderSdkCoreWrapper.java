@@ -204,6 +204,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (mine != null && mine.containsKey(property)) {
             return mine.get(property);
         }
+        Object seen = asSeenHere(objectId, entityId, property);
+        if (seen != null) {
+            return seen;
+        }
         Map<String, Map<String, Object>> object = store.get(objectId);
         Map<String, Object> entity = object == null ? null : object.get(entityId == null ? ROOT : entityId);
         return entity == null ? null : entity.get(property);
@@ -476,6 +480,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 push(requestId, success(requestId, userState()));
                 return success(requestId, userState());
             }
+            if ("SUBSCRIBE_BOARD".equals(type) && isWorkspace(watched)) {
+                return success(requestId, new JSONObject().put("object_id", watched).put("state", "BOARD_STATE_UPTODATE"));
+            }
             if ("SUBSCIBE_NETWORK_STATE".equals(type)) {
                 JSONObject state = new JSONObject().put("state", "NETWORK_STATE_CONNECTED");
                 push(requestId, success(requestId, state));
@@ -583,6 +590,12 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return workflowTemplates(requestId, objectId);
             case "GET_USER_ROLE":
                 return userRole(requestId);
+            case "GET_UPLOAD_FEED_ID":
+                return uploadIds(requestId, objectId);
+            case "UPLOAD_ORIGINAL_FILE":
+                return uploadFile(requestId, objectId, itemId, data, req.optJSONObject("options"));
+            case "FILE_PAGE":
+                return renameFile(requestId, objectId, itemId, data.optString("new_name"));
             case "SUBMIT_TRANSCATION_STEP":
             case "REOPEN_TRANSCATION_STEP":
                 return step(type, requestId, objectId, data);
@@ -1032,6 +1045,155 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         Object role = value(server.orgId, ROOT, "user_role");
         return success(requestId, role == null ? new JSONObject() : new JSONObject(String.valueOf(role)));
+    }
+
+    /**
+     * What the server answers each user for themselves: a binder's access_type is the signed-in
+     * user's own there (300 for its owner, else what the invitation gave the member: 200 editor,
+     * 100 viewer), a member is_myself when it is the signed-in user, and the user's
+     * appproxy_server_time is the server's clock. Null when none of these is asked.
+     */
+    private Object asSeenHere(String objectId, String entityId, String property) {
+        Map<String, Map<String, Object>> object = store.get(objectId);
+        boolean root = entityId == null || ROOT.equals(entityId);
+        if (object == null || userId == null) {
+            return null;
+        }
+        if ("appproxy_server_time".equals(property) && root && objectId.equals(userId)) {
+            return System.currentTimeMillis();
+        }
+        if ("is_myself".equals(property) && !root && object.get(entityId) != null
+                && object.get(entityId).containsKey("user_id")) {
+            return userId.equals(object.get(entityId).get("user_id"));
+        }
+        if ("access_type".equals(property) && root) {
+            String member = memberOf(objectId);
+            return member == null ? null
+                    : Boolean.TRUE.equals(object.get(member).get("is_owner")) ? 300 : object.get(member).get("access_type");
+        }
+        return null;
+    }
+
+    /** The signed-in user's member entity in the binder, or null. */
+    private String memberOf(String boardId) {
+        Map<String, Map<String, Object>> board = store.get(boardId);
+        Object users = board == null || board.get(ROOT) == null ? null : board.get(ROOT).get("users");
+        for (Object member : users instanceof List ? (List<?>) users : Collections.emptyList()) {
+            Map<String, Object> m = board.get(member);
+            if (m != null && userId != null && userId.equals(m.get("user_id"))) {
+                return (String) member;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A workspace kept on the server (a binder of the store that holds no meeting): its subscription
+     * is up to date at once (BOARD_STATE_UPTODATE). Meetings' subscriptions keep their answer.
+     */
+    private boolean isWorkspace(String boardId) {
+        Map<String, Map<String, Object>> board = boardId == null ? null : store.get(boardId);
+        return board != null && board.get(ROOT) != null && board.get(ROOT).containsKey("users")
+                && !board.get(ROOT).containsKey("meet_key");
+    }
+
+    /**
+     * An upload's ids: the feed that will tell of it and the file it will make (GET_UPLOAD_FEED_ID);
+     * both are only reserved here, UPLOAD_ORIGINAL_FILE makes them.
+     */
+    private JSONObject uploadIds(String requestId, String boardId) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        return success(requestId, new JSONObject().put("upload_feed_id", UUID.randomUUID().toString())
+                .put("upload_file_id", UUID.randomUUID().toString()));
+    }
+
+    /**
+     * Keeps the uploaded bytes (a file path, or a content URI with the use_file_descriptor option)
+     * as a resource of the binder, in a file of the server's own under the app's files, and makes
+     * the file (in the folder item_id names, else at the top) with its pages: one a page of a PDF
+     * (its page objects counted), one for anything else. Tells the files' subscribers.
+     */
+    private JSONObject uploadFile(String requestId, String boardId, String folderId, JSONObject data, JSONObject options)
+            throws JSONException, IOException {
+        if (boardId == null || !store.containsKey(boardId)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        String path = data.optString("path");
+        Context context = app.kit.ApplicationDelegate.getContext();
+        byte[] bytes;
+        try (InputStream in = options != null && options.optBoolean("use_file_descriptor")
+                ? context.getContentResolver().openInputStream(Uri.parse(path)) : new java.io.FileInputStream(path)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            bytes = out.toByteArray();
+        } catch (IOException | SecurityException e) {
+            return failure(requestId, 400, "can't read " + path);
+        }
+        String name = data.optString("name");
+        if (name.isEmpty()) {
+            name = Uri.parse(path).getLastPathSegment();
+        }
+        java.io.File dir = new java.io.File(context.getFilesDir(), "server-" + Math.abs(String.valueOf(server.domain).hashCode()));
+        dir.mkdirs();
+        String resourceId = UUID.randomUUID().toString();
+        java.io.File kept = new java.io.File(dir, resourceId);
+        try (OutputStream out = new java.io.FileOutputStream(kept)) {
+            out.write(bytes);
+        }
+        String url = Uri.fromFile(kept).toString();
+        Map<String, Object> resource = entity(boardId, resourceId);
+        resource.put("name", name);
+        resource.put("content_length", (long) bytes.length);
+        resource.put("url", url);
+
+        String fileId = data.optString("upload_file_id", UUID.randomUUID().toString());
+        Map<String, Object> file = entity(boardId, fileId);
+        file.put("name", name);
+        file.put("original_resource", resourceId);
+        file.put("url", url);
+        file.put("is_server_file", true);
+        file.put("created_time", System.currentTimeMillis());
+        file.put("updated_time", System.currentTimeMillis());
+        file.put("creator", memberOf(boardId));
+        file.put("sequence", ++server.sequence);
+        file.put("parent", folderId);
+        int pages = 1;
+        if (name.toLowerCase().endsWith(".pdf")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("/Type\\s*/Page[^s]")
+                    .matcher(new String(bytes, StandardCharsets.ISO_8859_1));
+            for (pages = 0; m.find(); pages++) {
+            }
+            pages = Math.max(pages, 1);
+        }
+        for (int i = 0; i < pages; i++) {
+            addItem(boardId, fileId, "pages", new JSONObject().put("name", name).put("file", fileId)
+                    .put("page_type", 0).put("order_number", i + 1).put("original_resource", resourceId).put("url", url));
+        }
+        list(boardId, folderId != null ? folderId : ROOT, "files").add(fileId);
+        notifyList(boardId, "files", fileId, "ADD");
+        return success(requestId, new JSONObject().put("file_id", fileId));
+    }
+
+    /** Renames a file of the binder (FILE_PAGE's new_name) and tells its list's subscribers. */
+    private JSONObject renameFile(String requestId, String boardId, String fileId, String name) throws JSONException {
+        String property = boardId == null || fileId == null || !store.containsKey(boardId)
+                || !store.get(boardId).containsKey(fileId) ? null : findList(boardId, fileId, false);
+        if (property == null) {
+            return failure(requestId, 404, "no such file");
+        }
+        if (name.trim().isEmpty()) {
+            return failure(requestId, 400, "new_name is required");
+        }
+        Map<String, Object> file = entity(boardId, fileId);
+        file.put("name", name);
+        file.put("updated_time", System.currentTimeMillis());
+        notifyList(boardId, property, fileId, "UPDATE");
+        return success(requestId, null);
     }
 
     // ---- HTTP ----

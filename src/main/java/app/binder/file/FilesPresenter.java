@@ -926,7 +926,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             filesView.moveBinder(oldBinder, binder);
 
             // Folder types 30 and 20 get folder-specific options and turn the loading state off.
-            // Any other type, and null, is treated as the root.
+            // Any other folder keeps the bottom bar; null is the root.
             if (binder != null && binder.getFolderType() == 30) {
                 filesView.setLoadingState(false);
                 filesView.showFolder(binder);
@@ -935,7 +935,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                 filesView.showFolder(binder);
             } else {
                 filesView.setLoadingState(true);
-                filesView.showFolder(null);
+                filesView.showFolder(binder);
             }
 
             // Opening the folder fills the sub-folder and sub-file maps that are read just below,

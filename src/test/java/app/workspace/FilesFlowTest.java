@@ -1,0 +1,175 @@
+package app.workspace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepwl.bundle.AppDriver;
+import com.talmelor.pestdaily.R;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A workspace's files tab: a new folder (a blank name keeps Create off), two files from the
+ * device's storage uploaded into it, one renamed and one deleted from their menus.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class FilesFlowTest {
+
+    @Test
+    public void foldersAndFiles() throws Exception {
+        AppDriver d = new AppDriver().start();
+        Workspaces.allowWorkspaces();
+        Workspaces.signUp(d);
+        Intent chat = Workspaces.newWorkspace(d, d.activity, "Garden plan");
+        // The new workspace's screen, on its files tab (tab 1: its chat tab is issue 21's).
+        chat.getBundleExtra("primary_fragment_args").putInt("arg_jump_to_tab", 1);
+        d.open(chat);
+        RecyclerView list = d.view("files_list");
+
+        // A new folder from the add-file sheet; a blank name keeps Create off. The new folder opens.
+        d.click("btn_add_file");
+        entry(d, "New folder");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Button create = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        TextView name = dialog.findViewById(R.id.folder_name_edit);
+        assertFalse(create.isEnabled());
+        name.setText("  ");
+        assertFalse(create.isEnabled());
+        name.setText("Photos");
+        assertTrue(create.isEnabled());
+        create.performClick();
+        d.idle();
+        assertEquals("Photos", d.text("folder_title"));
+
+        // Two files picked from the device's storage go into it.
+        File a = new File(d.app.getCacheDir(), "notes.txt");
+        File b = new File(d.app.getCacheDir(), "plan.txt");
+        Files.write(a.toPath(), "the notes".getBytes());
+        Files.write(b.toPath(), "the plan".getBytes());
+        d.click("btn_add_file");
+        entry(d, "Files");
+        Intent picker = shadowOf(d.activity).getNextStartedActivityForResult().intent;
+        ClipData clip = ClipData.newRawUri("files", Uri.fromFile(a));
+        clip.addItem(new ClipData.Item(Uri.fromFile(b)));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        shadowOf(d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
+        d.idle();
+        row(list, "notes");
+
+        // Rename one, delete the other, from their menus.
+        row(list, "plan").findViewById(R.id.actionButton).performClick();
+        menu(d, "Rename file");
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.rename_edit_text)).setText("garden plan");
+        d.press(DialogInterface.BUTTON_POSITIVE);
+        row(list, "notes").findViewById(R.id.actionButton).performClick();
+        menu(d, "Delete file");
+        d.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[Files][garden plan]", titles(list));
+
+        // Back at the top: the folder.
+        d.click("folder_back");
+        assertEquals("[Photos][Files]", titles(list));
+    }
+
+    /** The names shown in the list, in order. */
+    static String titles(RecyclerView list) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.title);
+            if (t != null && t.getVisibility() == View.VISIBLE) {
+                b.append('[').append(t.getText()).append(']');
+            }
+        }
+        return b.toString();
+    }
+
+    static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.title);
+            if (t != null && title.contentEquals(t.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title + " in " + titles(list));
+    }
+
+    /** Presses the add-file sheet's entry of that label, scrolling the sheet to it. */
+    static void entry(AppDriver d, String label) {
+        RecyclerView entries = d.view("entryList");
+        for (int i = 0; i < entries.getAdapter().getItemCount(); i++) {
+            entries.scrollToPosition(i);
+            d.idle();
+            RecyclerView.ViewHolder row = entries.findViewHolderForAdapterPosition(i);
+            TextView title = row == null ? null : row.itemView.findViewById(R.id.item_title);
+            if (title != null && label.contentEquals(title.getText())) {
+                row.itemView.performClick();
+                d.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + label);
+    }
+
+    /** Taps the item of that title in the popup menu shown last (the newest window's list). */
+    static void menu(AppDriver d, String title) throws Exception {
+        Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<?> roots = (List<?>) views.get(WindowManagerGlobal.getInstance());
+        ListView items = find((View) roots.get(roots.size() - 1), ListView.class);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            MenuItem item = (MenuItem) items.getAdapter().getItem(i);
+            titles.append('[').append(item.getTitle()).append(']');
+            if (title.contentEquals(item.getTitle())) {
+                items.performItemClick(null, i, items.getAdapter().getItemId(i));
+                d.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title + " in " + titles);
+    }
+
+    static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,62 @@
+package app.workspace;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.bundle.AppDriver;
+
+import org.json.JSONObject;
+
+import api.json.ApiRequest;
+import session.ServiceLocator;
+
+/** The steps the workspace jobs share: an org that allows workspaces, a signed-up user, a new workspace. */
+final class Workspaces {
+
+    private Workspaces() {
+    }
+
+    /** As the org's admin would: the flow template library on, members may start conversations. */
+    static void allowWorkspaces() throws Exception {
+        ApiRequest admin = new ApiRequest("UPDATE_GROUP");
+        admin.setRequestId("admin");
+        admin.setObjectId(app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId());
+        admin.putData("group_settings", new JSONObject().put("enable_flow_template_library", true));
+        admin.putData("group_caps", new JSONObject().put("is_freemium", true));
+        admin.putData("user_role", new JSONObject().put("chat",
+                new JSONObject().put("can_start_chat", true).put("can_invite_from_contact", true)));
+        assertTrue(ServiceLocator.getBinderSdkApi().sendRequest(admin, null).isSuccess());
+    }
+
+    static void signUp(AppDriver d) {
+        d.click("unlocking_signup").type("signup_email_page_email", "ann@example.com").click("signup_email_page_continue");
+        ViewGroup code = d.view("signup_verify_page_code");
+        for (int i = 0; i < code.getChildCount(); i++) {
+            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
+        }
+        d.follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", "Ann Lee")
+                .click("signup_submit_page_submit").press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(d.activity instanceof MainActivity);
+    }
+
+    /** From the main screen: the button's new workspace row, the blank row, a title; the chat screen it opens. */
+    static Intent newWorkspace(AppDriver d, Activity main, String title) {
+        d.activity = main;
+        d.click("fab").click("layout_new_flow_conversation");
+        RecyclerView rows = d.view("rv_templates");
+        rows.getChildAt(0).performClick();
+        d.follow().type("et_title", title);
+        d.view("btn_menu").performClick();
+        d.idle();
+        return shadowOf(d.app).getNextStartedActivity();
+    }
+}
