@@ -1172,6 +1172,12 @@ public class Binder2 extends BinderEntity implements Parcelable {
       super(objectId, itemId);
    }
 
+   /** A user's binder stands for a board, whose object id is its binder's id. */
+   @Override
+   public String getBinderId() {
+      return getInnerBoardId();
+   }
+
    protected Binder2(Parcel in) {
       this.setObjectId(in.readString());
       this.setItemId(in.readString());

@@ -55,6 +55,17 @@ public class Board extends BinderEntity {
         super(id);
     }
 
+    /** A board is an object of its own: its id is the object id its properties are read under. */
+    @Override
+    public String getId() {
+        return objectId;
+    }
+
+    @Override
+    public void setId(String id) {
+        setObjectId(id);
+    }
+
     /**
      * Gets the Workspace ID of the board.
      * @return the workspace id of the board.

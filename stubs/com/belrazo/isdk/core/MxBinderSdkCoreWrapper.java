@@ -482,6 +482,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             if ("RETRIEVE_TIMELINE_V1".equals(type) && watched != null) {
                 return timeline(requestId, watched);
             }
+            if ("SUBSCRIBE_BOARD".equals(type) && isChat(watched)) {
+                return success(requestId, new JSONObject().put("state", "BOARD_STATE_UPTODATE"));
+            }
             if (property != null && watched != null) {
                 return listAnswer(requestId, req, watched, itemId, property);
             }
@@ -540,7 +543,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "CREATE_COMMENT": {
                 // A comment is posted to the binder as a feed of type 102 that points at it.
                 JSONObject feed = new JSONObject().put("type", 102).put("board_comment", addItem(objectId, "comments", data));
-                return success(requestId, new JSONObject().put("feed_id", addItem(objectId, "feeds", feed)));
+                return success(requestId, new JSONObject().put("feed_id", postFeed(objectId, feed)));
             }
             case "CREATE_BOARD":
                 return createBoard(requestId, data);
@@ -555,6 +558,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 putAll(entity(objectId, data.optString("userboard_id")), new JSONObject().put("feed_unread_count", 0));
                 notifyList(objectId, "user_boards", data.optString("userboard_id"), "UPDATE");
                 return success(requestId, null);
+            case "SEARCH_ORG_MEMBER":
+                return searchOrgMembers(requestId, data);
             case "START_MEET":
                 return startMeet(requestId, data);
             case "JOIN_MEET":
@@ -599,6 +604,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         user.put("created_time", System.currentTimeMillis());
         logins.put(login, id);
+        joinOrg(id);
         passwords.put(id, password == null ? null : String.valueOf(password));
         String token = UUID.randomUUID().toString();
         tokens.put(token, id);
@@ -967,8 +973,66 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     private Object through(Map<String, Object> entity, String property) {
         Object id = entity.containsKey("inner_board_id") ? entity.get("inner_board_id") : entity.get("user_id");
         Map<String, Map<String, Object>> target = id == null ? null : store.get(id);
-        Map<String, Object> root = target == null || target == store.get(entity.get("id")) ? null : target.get(ROOT);
-        return root == null ? null : root.get(property);
+        Map<String, Object> root = target == null ? null : target.get(ROOT);
+        return root == null || root == entity ? null : root.get(property);
+    }
+
+    /** A user who signs up on the server is a member of its org: the org's "group_users" hold one entity a member. */
+    private void joinOrg(String user) throws JSONException {
+        if (store.containsKey(server.orgId)) {
+            entity(user, ROOT).put("org_id", server.orgId);
+            addItem(server.orgId, "group_users", new JSONObject().put("user_id", user));
+        }
+    }
+
+    /**
+     * The org's members whose name or email holds the keyword, in the order they joined, from the
+     * first after the sequence "start", at most "limit"; filter_client keeps the clients (user_type
+     * 120), filter_internal the others.
+     */
+    private JSONObject searchOrgMembers(String requestId, JSONObject data) throws JSONException {
+        String keyword = data.optString("keyword").toLowerCase();
+        int limit = data.optInt("limit", 100);
+        JSONArray found = new JSONArray();
+        for (String member : store.containsKey(server.orgId) ? list(server.orgId, "group_users") : new ArrayList<String>()) {
+            if (found.length() >= limit || getPropertyLongValue(server.orgId, member, "sequence") <= data.optLong("start")) {
+                continue;
+            }
+            boolean client = getPropertyIntValue(server.orgId, member, "user_type") == 120;
+            if (data.optBoolean("filter_client") && !client || data.optBoolean("filter_internal") && client) {
+                continue;
+            }
+            String words = (value(server.orgId, member, "name") + " " + value(server.orgId, member, "first_name") + " "
+                    + value(server.orgId, member, "last_name") + " " + value(server.orgId, member, "email")).toLowerCase();
+            if (words.contains(keyword)) {
+                found.put(new JSONObject().put("id", member));
+            }
+        }
+        return success(requestId, new JSONObject().put("group_users", found));
+    }
+
+    /**
+     * A feed posted to a binder is stamped with its time and is the binder's last; each member's
+     * board of it changes with it, which their timelines are told.
+     */
+    private String postFeed(String boardId, JSONObject feed) throws JSONException {
+        long now = System.currentTimeMillis();
+        String id = addItem(boardId, "feeds", feed.put("timestamp", now));
+        entity(boardId, ROOT).put("last_feed_timestamp", now);
+        entity(boardId, ROOT).put("last_feed", id);
+        for (String member : new ArrayList<>(list(boardId, "users"))) {
+            String user = (String) value(boardId, member, "user_id");
+            String userBoard = user == null ? null : userBoard(user, boardId, false);
+            if (userBoard != null) {
+                notifyList(user, "user_boards", userBoard, "UPDATE");
+            }
+        }
+        return id;
+    }
+
+    /** A binder that is not a meeting's: subscribing to it gives it up to date at once. */
+    private boolean isChat(String boardId) {
+        return boardId != null && store.containsKey(boardId) && value(boardId, ROOT, "meet_key") == null;
     }
 
     private static String timelineKey(String subscriptionType, String property) {

@@ -97,14 +97,15 @@ public class LayoutInflationTest {
                     + "snackbar_anchor=View timeline_list=com.belrazo.mepsdk.widget.MXRecyclerView"},
             {"fragment_chat", "Aj=View Fn=TextView Iu=View J1=com.belrazo.mepsdk.widget.MXBinderArchiveBanner L2=ImageView "
                     + "Lj=View O=com.belrazo.mepsdk.widget.MXActionBanner Of=ImageView UF=TextView "
-                    + "VC=com.belrazo.binder.ui.bbcode.FlexibleRichTextView al=ListView btn_send=Button "
-                    + "btn_text_or_voice=com.google.android.material.button.MaterialButton "
+                    + "VC=com.belrazo.binder.ui.bbcode.FlexibleRichTextView al=ListView "
                     + "description_card=com.google.android.material.card.MaterialCardView description_container=View "
                     + "description_text=com.belrazo.binder.ui.bbcode.FlexibleRichTextView hA=TextView hG=TextView "
-                    + "hp=ProgressBar input_dropdown_anchor=View "
-                    + "input_message=com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView j5=ViewStub "
+                    + "hp=ProgressBar j5=ViewStub "
                     + "ls=androidx.swiperefreshlayout.widget.SwipeRefreshLayout lu=CheckBox nB=TextView pB=TextView "
-                    + "qB=TextView tg=Button tv_hold_to_talk=TextView vp=View z=View"},
+                    + "qB=TextView tg=Button vp=View z=View"},
+            {"e4", "ak=LinearLayout btn_send=Button btn_text_or_voice=com.google.android.material.button.MaterialButton "
+                    + "h4=Button input_dropdown_anchor=View layout_input_bar=LinearLayout "
+                    + "input_message=com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView tv_hold_to_talk=TextView"},
             {"fragment_files", "add_file_menu=View bottom_bar=View bottom_flipper=ViewFlipper btn_add_file=Button "
                     + "btn_cancel_selection=Button btn_close_add_menu=com.google.android.material.button.MaterialButton "
                     + "btn_delete=com.google.android.material.button.MaterialButton "

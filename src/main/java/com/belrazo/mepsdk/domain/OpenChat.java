@@ -54,7 +54,7 @@ public class OpenChat extends AsyncHandler<UserBinder, Callback<Void>> {
         public static Intent getStartIntent(Context context, Binder2 chat, String feedId, Bundle returnArguments) {
             Bundle args = returnArguments == null ? new Bundle() : new Bundle(returnArguments);
             if (chat != null) {
-                args.putParcelable("UserBinderVO", Parcels.wrap(new UserBinderVO(chat.getObjectId(), chat.getItemId())));
+                args.putParcelable("UserBinderVO", Parcels.wrap(new UserBinderVO(chat.getObjectId(), chat.getId())));
             }
             args.putString("feed_id", feedId);
             Intent intent = new Intent(context, ChatActivity.class);

@@ -89,10 +89,11 @@ abstract class ChatListManager {
         override fun onItemsUpdated(userBinders: Collection<UserBinder>) {
             val list = ArrayList<ChatWrapper>(userBinders.size)
             for (userBinder in userBinders) {
+                // As in onItemsAdded, the old wrapper for the binder goes first, so the sorted set
+                // holds one wrapper per binder.
+                takeChatFor(userBinder)
                 if (shouldDisplay(userBinder)) {
                     val chatWrapper = ChatWrapper.from(userBinder, true)
-                    // There is no takeChatFor here, unlike onItemsAdded. An updated binder is
-                    // added again, so an older wrapper for it may remain in sortedChats.
                     sortedChats.add(chatWrapper)
                     list.add(chatWrapper)
                 }

@@ -11,7 +11,7 @@ import app.util4.DateTimeUtils
  * otherwise on first use.
  */
 class ChatWrapper private constructor(val session: UserBinder) {
-    val id: String get() = session.id
+    val id: String get() = session.binderId
     val binderId: String get() = id
     val name: String get() = session.name ?: ""
     val unreadCount: Int get() = session.unreadCount
@@ -37,7 +37,7 @@ class ChatWrapper private constructor(val session: UserBinder) {
 
     fun isInviteByTeam(teamId: String): Boolean = members.any { it.isFromTeam && teamId in it.teams }
 
-    fun matches(userBinder: UserBinder): Boolean = userBinder.id == id
+    fun matches(userBinder: UserBinder): Boolean = userBinder.binderId == id
 
     companion object {
         @JvmStatic

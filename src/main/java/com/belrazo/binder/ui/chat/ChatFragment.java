@@ -887,7 +887,6 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private RelativeLayout bannerLayout;
     private TextView subtitleText2;
     private View footerView, cancelView, dimView;
-    ChatFeedAdapter chatAdapter2;
     private PingUserAlertsManager pingUserAlertsManager;
     private ChatFeedViewModel binderViewModel;
     private TextView bottomTitleText;
@@ -973,8 +972,6 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private View descriptionContainer;
     private View statusPanel;
     private MaterialCardView descriptionCard;
-    private ChatFeedViewModel viewModel;
-    private View footerProgress;
     private Button toolbarButton;
     private ChatRoutingStatusPanel routingPanel;
     private LinearLayout toolbarLayout;
@@ -998,7 +995,6 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private View bottomContainer;
     private FlexibleRichTextView descriptionView;
     private Button panelToggleButton;
-    private MaterialButton sendMaterialButton;
     private LinearLayout searchBar;
     private TextView bottomBarTitle;
     private TextView bottomBarMessage;
@@ -2173,9 +2169,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
      * adapter exists.
      */
     private void showChatMode() {
-        if (chatAdapter2 != null) {
-            chatAdapter2.setMode(ChatListViewAdapter.ChatMode.CHAT);
-            chatAdapter2.notifyDataSetChanged();
+        if (chatAdapter != null) {
+            chatAdapter.setMode(ChatListViewAdapter.ChatMode.CHAT);
+            chatAdapter.notifyDataSetChanged();
         }
     }
 
@@ -2197,9 +2193,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
      * Clears the adapter mode and redraws. The call is a no-op before the adapter exists.
      */
     private void showNoneMode() {
-        if (chatAdapter2 != null) {
-            chatAdapter2.setMode(ChatListViewAdapter.ChatMode.NONE);
-            chatAdapter2.notifyDataSetChanged();
+        if (chatAdapter != null) {
+            chatAdapter.setMode(ChatListViewAdapter.ChatMode.NONE);
+            chatAdapter.notifyDataSetChanged();
         }
     }
 
@@ -3752,7 +3748,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         listView.getViewTreeObserver().addOnGlobalLayoutListener(
             new ScrollOnLayoutListener(this, reversedPosition));
 
-        chatAdapter2.notifyDataSetChanged();
+        chatAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -3843,8 +3839,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         listView.post(new Runnable() {
             @Override
             public void run() {
-                if (chatAdapter2 != null) {
-                    listView.setSelection(chatAdapter2.getCount() - 1);
+                if (chatAdapter != null) {
+                    listView.setSelection(chatAdapter.getCount() - 1);
                 }
             }
         });
@@ -4007,8 +4003,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             return;
         }
         if (listView != null
-            && newMessagesLayout != null && chatAdapter2 != null) {
-            int markerPosition = chatAdapter2.indexOfMarker();
+            && newMessagesLayout != null && chatAdapter != null) {
+            int markerPosition = chatAdapter.indexOfMarker();
             boolean unreadVisible = (markerPosition >= listView.getFirstVisiblePosition()
                 && markerPosition <= listView.getLastVisiblePosition());
             if (unreadVisible
@@ -4384,11 +4380,11 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void showEmptyView() {
-        if (chatAdapter2 != null) {
+        if (chatAdapter != null) {
             if (presenter.isPreviewMode()) {
-                chatAdapter2.refresh();
+                chatAdapter.refresh();
             }
-            chatAdapter2.notifyDataSetChanged();
+            chatAdapter.notifyDataSetChanged();
         }
     }
 
@@ -4402,7 +4398,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (binderEntity instanceof Feed) {
             final Feed feed = (Feed) binderEntity;
             binder = feed.getBinderId();
-            position = chatAdapter2.indexOfChatId(feed.getId());
+            position = chatAdapter.indexOfChatId(feed.getId());
         } else {
             binder = "";
         }
@@ -4415,8 +4411,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The adapter returns -1 when the feed is not loaded. With scroll set, the feed is kept
         // and the list reloads anchored at its sequence, so a later call can find it.
         if (position != -1) {
-            if (chatAdapter2 != null) {
-                chatAdapter2.setFeedInfo(binderEntity);
+            if (chatAdapter != null) {
+                chatAdapter.setFeedInfo(binderEntity);
             }
             scrollToPosition(position);
             // The feed was found, so no deferred scroll target remains.
@@ -4440,7 +4436,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void updateItems(List<Feed> items, boolean scrollToEnd) {
         Log.i("ChatFragment", "notifyItemsAdded {}", items);
-        if (chatAdapter2 == null) {
+        if (chatAdapter == null) {
             return;
         }
         if (items == null || items.isEmpty()) {
@@ -4470,11 +4466,11 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (scrollToEnd) {
             // When the newest feeds are not on screen, items are inserted rather than appended.
             if (presenter != null && !presenter.isUpToDate()) {
-                chatAdapter2.insertFeeds(items);
+                chatAdapter.insertFeeds(items);
             } else {
-                chatAdapter2.addFeeds(items);
+                chatAdapter.addFeeds(items);
             }
-            chatAdapter2.notifyDataSetChanged();
+            chatAdapter.notifyDataSetChanged();
         }
         // Base objects are passed to uiHandler as message 1 with arg1 1. Nothing is posted in
         // preview mode or for an empty list.
@@ -4529,8 +4525,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void setRemainingTime(long timeLeft) {
-        if (chatAdapter2 != null) {
-            chatAdapter2.updateNewMessageLine(timeLeft);
+        if (chatAdapter != null) {
+            chatAdapter.updateNewMessageLine(timeLeft);
         }
     }
 
@@ -4665,8 +4661,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void onProgress(DecoratedFeed chatMessage) {
         AudioItemHolder audioItemView = null;
-        if (!(listView == null || chatAdapter2 == null || chatMessage.getFeed() == null)) {
-            int pos = chatAdapter2.indexOfChatId(chatMessage.getFeed().getId());
+        if (!(listView == null || chatAdapter == null || chatMessage.getFeed() == null)) {
+            int pos = chatAdapter.indexOfChatId(chatMessage.getFeed().getId());
             // A header view shifts list positions by one relative to adapter positions.
             if (listView.getHeaderViewsCount() > 0) {
                 pos++;
@@ -4824,8 +4820,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void updateParticipantRow(ApiClient.ItemRecord item) {
-        if (chatAdapter2 != null) {
-            chatAdapter2.onUserEntered(item);
+        if (chatAdapter != null) {
+            chatAdapter.onUserEntered(item);
         }
     }
 
@@ -5131,7 +5127,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public boolean isScrolling() {
         boolean atBottom = true;
-        if (listView != null && chatAdapter2 != null) {
+        if (listView != null && chatAdapter != null) {
             int last = listView.getChildCount();
             if (last <= 0) {
                 return true;
@@ -5155,16 +5151,16 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             return;
         }
 
-        if (chatAdapter2 != null) {
+        if (chatAdapter != null) {
             if (isNext) {
                 // Captured before insertFeeds so the difference in count after the insert equals
                 // the number of rows added above.
                 int visible = listView.getCount();
-                chatAdapter2.insertFeeds(messages);
-                chatAdapter2.notifyDataSetChanged();
+                chatAdapter.insertFeeds(messages);
+                chatAdapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(false);
                 if (needsScrollToTop) {
-                    int mark = chatAdapter2.indexOfMarker();
+                    int mark = chatAdapter.indexOfMarker();
                     if (mark != -1) {
                         needsScrollToTop = false;
                         // Posted so the selection runs after the list lays out the inserted rows;
@@ -5184,8 +5180,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 if (!keepCurrentPos) {
                     listView.scrollListBy(-1);
                 }
-                chatAdapter2.addFeeds(messages);
-                chatAdapter2.notifyDataSetChanged();
+                chatAdapter.addFeeds(messages);
+                chatAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -5649,7 +5645,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void scrollToTop() {
-        View view = footerProgress;
+        View view = loadingView;
         if (view != null) {
             // 8 is View.GONE, so the footer takes no space while hidden.
             view.setVisibility(8);
@@ -6008,10 +6004,10 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         ChatViewModelFactory factory = new ChatViewModelFactory(ChatFeedViewModel.getInstance(binderObject));
         // The chat view model is scoped to the activity, so it outlives this fragment and is
         // shared with other fragments of the same activity.
-        viewModel = new ViewModelProvider(requireActivity(), factory).get(ChatFeedViewModel.class);
-        viewModel.retain();
+        binderViewModel = new ViewModelProvider(requireActivity(), factory).get(ChatFeedViewModel.class);
+        binderViewModel.retain();
         // The unread count starts at zero for every new chat screen.
-        viewModel.getUnreadCount().setValue(0);
+        binderViewModel.getUnreadCount().setValue(0);
         dataLoaded = false;
         // After recreation, the saved input mode is restored and the init message is not read
         // again, so it is never resent. 2 is the default mode.
@@ -6076,7 +6072,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The footer is inflated with no parent so it can later be attached to the list as a
         // footer view.
         footerView = themedInflater.inflate(Layouts.chat_list_footer, null);
-        footerProgress = footerView.findViewById(Ids.footer_progress);
+        loadingView = footerView.findViewById(Ids.footer_progress);
         return contentView;
     }
 
@@ -6272,7 +6268,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     /**
      * Looks up and wires every chat view. Several steps depend on order: the stub layout must be
      * chosen before inflate(), fields such as footerView, loadingView, messageInput,
-     * sendMaterialButton and hintView must already be set when they are used, and the presenter
+     * textOrVoiceButton and hintView must already be set when they are used, and the presenter
      * attaches last, after the views it drives exist.
      */
     @Override
@@ -6855,7 +6851,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // Retry is enabled only when chat is allowed and the input already holds text.
         retryButton.setEnabled(enableSend && !TextUtils.isEmpty(messageInput
                 .getText().toString()));
-        sendMaterialButton.setEnabled(enableMeet);
+        textOrVoiceButton.setEnabled(enableMeet);
 
         emptyView = view.findViewById(IdRes.Aj);
         attachmentHelper = new ActionStatusController();
@@ -6987,8 +6983,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void setListItems(List<Feed> items) {
         refreshLayout.setRefreshing(false);
-        if (chatAdapter2 != null) {
-            chatAdapter2.updateNextItem();
+        if (chatAdapter != null) {
+            chatAdapter.updateNextItem();
             UserBinder binder = getUserBinder();
             if (binder != null) {
                 long lastTimestamp = binder.getFirstUnreadFeedTimestamp();
@@ -7001,9 +6997,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     lastPosition = 0;
                 }
 
-                chatAdapter2.setFeedList(items, lastTimestamp);
+                chatAdapter.setFeedList(items, lastTimestamp);
             }
-            chatAdapter2.notifyDataSetChanged();
+            chatAdapter.notifyDataSetChanged();
         }
         // The unread indicator is refreshed one second later, after the list has had time to lay
         // out the new items.
@@ -7060,7 +7056,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void hideDialogs() {
-        if (listView != null && chatAdapter2 != null) {
+        if (listView != null && chatAdapter != null) {
             // Scrolls to the last item; this needs both the list and the adapter.
             listView.smoothScrollToPosition(getTotalItemCount() - 1);
         }
@@ -7118,7 +7114,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void showItems(List<Feed> items) {
         Log.i("ChatFragment", "notifyItemsDeleted {}", items);
-        if (chatAdapter2 == null) {
+        if (chatAdapter == null) {
             return;
         }
 
@@ -7132,10 +7128,10 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             if (attachmentMenu != null && attachmentMenu.isPlayingIn(DecoratedFeed.wrap(item))) {
                 stopPlaybackAndHide();
             }
-            chatAdapter2.removeFeed(item);
+            chatAdapter.removeFeed(item);
         }
 
-        chatAdapter2.notifyDataSetChanged();
+        chatAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -1200,7 +1200,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     }
 
     private void bindMessageText(ViewHolder holder, DecoratedFeed feed) {
-        if (holder.messageText == null) {
+        if (holder.bodyText == null) {
             return;
         }
 
@@ -1213,11 +1213,11 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // row is not clipped. Non-task feeds reset it to 0 because holders are reused.
                 int minWidth = holder.nameAndTime.getRealWidth()
                         + UiUtils.dpToPx(context, 20f);
-                holder.messageText.setMinimumWidth(minWidth);
+                holder.bodyText.setMinimumWidth(minWidth);
             }
 
         } else {
-            holder.messageText.setMinimumWidth(0);
+            holder.bodyText.setMinimumWidth(0);
         }
 
         MessageEntity me = f.getBoardComment();
@@ -1236,11 +1236,11 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
                 content += "~!@#_EDIT_TAG_~!@#";
             }
-            holder.messageText.setText(content);
+            holder.bodyText.setText(content);
         } else {
-            holder.messageText.setText("");
+            holder.bodyText.setText("");
         }
-        holder.messageText.setTag(feed);
+        holder.bodyText.setTag(feed);
 
         if (holder.sendingProgress != null) {
             holder.sendingProgress.setVisibility(f.isSent() ? View.GONE : View.VISIBLE);
@@ -5400,9 +5400,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     @Override
     protected void bindView(View view, Context context, int position) {
-        ViewHolder viewHolder = (ViewHolder) view.getTag(IdRes.viewHolderTag);
+        ViewHolder viewHolder = (ViewHolder) view.getTag(IdRes.tag_holder);
         boolean roundTopCorners = false;
-        GradientDrawable gradientDrawable = (GradientDrawable) view.getTag(IdRes.bubbleBackgroundTag);
+        GradientDrawable gradientDrawable = (GradientDrawable) view.getTag(IdRes.tag_background);
         DecoratedFeed feedItem = this.getItem(position);
         // A null item leaves the recycled view exactly as it was last bound.
         if (feedItem == null) {
@@ -5872,6 +5872,16 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.favoriteIcon = contentView.findViewById(IdRes.favorite);
                 holder.pinIcon = contentView.findViewById(IdRes.pin);
                 holder.syncProgress = contentView.findViewById(IdRes.sync_progress);
+                // The link preview under the text.
+                holder.linkContainer = contentView.findViewById(IdRes.link_preview);
+                holder.placeholderLayout = contentView.findViewById(IdRes.link_preview_status);
+                holder.contentLayout = contentView.findViewById(IdRes.link_preview_detail);
+                holder.loadingIndicator = contentView.findViewById(IdRes.link_preview_progress);
+                holder.fallbackLayout = contentView.findViewById(IdRes.link_preview_more);
+                holder.titleText = contentView.findViewById(IdRes.link_preview_host);
+                holder.subtitleText = contentView.findViewById(IdRes.link_preview_title);
+                holder.imageContainer = contentView.findViewById(IdRes.link_preview_image);
+                holder.noImageLayout = contentView.findViewById(IdRes.link_preview_placeholder);
 
                 // findViews runs after the type-specific lookups. The contentContainer it fills is
                 // what the click wiring below depends on.

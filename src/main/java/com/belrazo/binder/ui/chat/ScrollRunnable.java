@@ -11,7 +11,7 @@ class ScrollRunnable implements Runnable {
     }
 
     public void run() {
-        if (listener.fragment.chatAdapter2 != null) {
+        if (listener.fragment.chatAdapter != null) {
             int positionOffset = 0;    //距列表顶部的偏移
             if (listener.position > 0) {
                 //获取要定位的View
