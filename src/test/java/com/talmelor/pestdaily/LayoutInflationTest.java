@@ -3,6 +3,7 @@ package com.talmelor.pestdaily;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -11,6 +12,9 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.startup.InitializationProvider;
+
+import app.meet3.SignedInUser;
+import app.sync.SessionManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,10 +34,13 @@ public class LayoutInflationTest {
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(),
             R.style.AppTheme);
 
-    /** On a device the manifest's startup provider does this before any view inflates. */
+    /** On a device the manifest's startup provider runs before any view inflates, and the screens these layouts
+     *  make are shown to a signed-in user. */
     @Before
-    public void startEmojiCompat() {
+    public void startSignedIn() {
+        Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.talmelor.pestdaily.androidx-startup");
+        SessionManager.getInstance().start(app, new SignedInUser("layouts@example.com").userId);
     }
 
     /** Each layout inflates; a layout naming a view class that is not in the build yet is only listed. */
@@ -201,7 +208,18 @@ public class LayoutInflationTest {
 
     private View inflate(String layout) {
         int id = context.getResources().getIdentifier(layout, "layout", context.getPackageName());
-        return LayoutInflater.from(context).inflate(id, new FrameLayout(context), false);
+        return LayoutInflater.from(context).inflate(id, new FrameLayout(context), isMerge(id));
+    }
+
+    /** A layout of a view's own children (a merge root) inflates into its parent. */
+    private boolean isMerge(int id) {
+        try (android.content.res.XmlResourceParser parser = context.getResources().getLayout(id)) {
+            while (parser.next() != org.xmlpull.v1.XmlPullParser.START_TAG) {
+            }
+            return "merge".equals(parser.getName());
+        } catch (org.xmlpull.v1.XmlPullParserException | java.io.IOException e) {
+            return false;
+        }
     }
 
     private static boolean isA(View v, String cls) {
