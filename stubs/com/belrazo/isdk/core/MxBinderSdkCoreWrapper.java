@@ -206,7 +206,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         Map<String, Map<String, Object>> object = store.get(objectId);
         Map<String, Object> entity = object == null ? null : object.get(entityId == null ? ROOT : entityId);
-        return entity == null ? null : entity.get(property);
+        Object v = entity == null ? null : entity.get(property);
+        return v == null && entity != null ? through(entity, property) : v;
     }
 
     @Override
@@ -481,6 +482,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 push(requestId, success(requestId, state));
                 return success(requestId, state);
             }
+            if ("SUBSCRIBE_GROUP".equals(type)) {
+                return groupEvent(requestId, "GROUP_SUBSCRIBED");
+            }
             if (property != null && watched != null) {
                 return listAnswer(requestId, req, watched, itemId, property);
             }
@@ -560,6 +564,12 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 putAll(entity(objectId, data.optString("userboard_id")), new JSONObject().put("feed_unread_count", 0));
                 notifyList(objectId, "user_boards", data.optString("userboard_id"), "UPDATE");
                 return success(requestId, null);
+            case "SEARCH_ORG_MEMBER":
+                return searchOrgMembers(requestId, objectId, data);
+            case "CREATE_TEAM":
+                return createTeam(requestId, data);
+            case "GROUP_ADD_MEMBER":
+                return addTeamMembers(requestId, objectId, data);
             case "START_MEET":
                 return startMeet(requestId, data);
             case "JOIN_MEET":
@@ -604,6 +614,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         user.put("created_time", System.currentTimeMillis());
         logins.put(login, id);
+        joinOrg(id);
         passwords.put(id, password == null ? null : String.valueOf(password));
         String token = UUID.randomUUID().toString();
         tokens.put(token, id);
@@ -1008,6 +1019,118 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         data.put("status", type.startsWith("REOPEN") ? 10 : data.optInt("status", 20));
         putAll(entity(boardId, step), data);
         notifyList(boardId, "steps", step, "UPDATE");
+        return success(requestId, null);
+    }
+
+    // ---- org members (the same as on branch job21, which the contacts read too) ----
+
+    /** What a subscriber of the org (SUBSCRIBE_GROUP) is told: {event: [{name}]}. */
+    private static JSONObject groupEvent(String requestId, String name) throws JSONException {
+        JSONArray events = new JSONArray().put(new JSONObject().put("name", name));
+        return success(requestId, new JSONObject().put("event", events));
+    }
+
+    /**
+     * What an entity doesn't hold itself it shows from what it stands for: a user's board from its
+     * board (name, description ...), a board's member from the user (names, email).
+     */
+    private Object through(Map<String, Object> entity, String property) {
+        Object id = entity.containsKey("inner_board_id") ? entity.get("inner_board_id") : entity.get("user_id");
+        Map<String, Map<String, Object>> target = id == null ? null : store.get(id);
+        Map<String, Object> root = target == null ? null : target.get(ROOT);
+        return root == null || root == entity ? null : root.get(property);
+    }
+
+    /** A user who signs up on the server is a member of its org: the org's "group_users" hold one entity a member. */
+    private void joinOrg(String user) throws JSONException {
+        if (store.containsKey(server.orgId)) {
+            entity(user, ROOT).put("org_id", server.orgId);
+            addItem(server.orgId, "group_users", new JSONObject().put("user_id", user));
+        }
+    }
+
+    /**
+     * The members of the org, or of the team object_id names, whose name or email holds the
+     * keyword, in the order they joined, from the first after the sequence "start", at most
+     * "limit"; filter_client keeps the clients (user_type 120), filter_internal the others;
+     * user_ids, email and phone_number keep the members that are those users.
+     */
+    private JSONObject searchOrgMembers(String requestId, String objectId, JSONObject data) throws JSONException {
+        String group = objectId != null && store.containsKey(objectId) ? objectId : server.orgId;
+        String keyword = data.optString("keyword").toLowerCase();
+        int limit = data.optInt("limit", 100);
+        JSONArray ids = data.optJSONArray("user_ids");
+        JSONArray found = new JSONArray();
+        for (String member : store.containsKey(group) ? list(group, "group_users") : new ArrayList<String>()) {
+            if (found.length() >= limit || getPropertyLongValue(group, member, "sequence") <= data.optLong("start")) {
+                continue;
+            }
+            boolean client = getPropertyIntValue(group, member, "user_type") == 120;
+            if (data.optBoolean("filter_client") && !client || data.optBoolean("filter_internal") && client) {
+                continue;
+            }
+            if (ids != null && !ids.toString().contains("\"" + value(group, member, "user_id") + "\"")
+                    || data.has("email") && !data.optString("email").equalsIgnoreCase(String.valueOf(value(group, member, "email")))
+                    || data.has("phone_number") && !data.optString("phone_number").equals(value(group, member, "phone_number"))) {
+                continue;
+            }
+            String words = (value(group, member, "name") + " " + value(group, member, "first_name") + " "
+                    + value(group, member, "last_name") + " " + value(group, member, "email")).toLowerCase();
+            if (words.contains(keyword)) {
+                found.put(new JSONObject().put("id", member));
+            }
+        }
+        return success(requestId, new JSONObject().put("group_users", found));
+    }
+
+    // ---- contacts and teams ----
+
+    /**
+     * CREATE_TEAM is the org admin's request (from the web console: the app makes no teams): a team
+     * object (group_name, group_description, group_type: 10 unless "type" is given) whose
+     * "group_users" are its members, listed in the org's "org_public_teams" by an entity that
+     * points at it (group_id) and shows its name, type and member count.
+     */
+    private JSONObject createTeam(String requestId, JSONObject data) throws JSONException {
+        if (userId == null || !store.containsKey(server.orgId)) {
+            return failure(requestId, 401, "not logged in");
+        }
+        String teamId = UUID.randomUUID().toString();
+        JSONObject shown = new JSONObject().put("group_id", teamId).put("group_name", data.optString("name"))
+                .put("group_type", data.optInt("type", 10)).put("group_members_count", 0L);
+        putAll(entity(teamId, ROOT), shown);
+        entity(teamId, ROOT).put("group_description", data.optString("description", null));
+        entity(teamId, ROOT).put("org_id", server.orgId);
+        entity(teamId, ROOT).put("org_entry", addItem(server.orgId, "org_public_teams", shown));
+        return success(requestId, new JSONObject().put("id", teamId).put("group_id", teamId));
+    }
+
+    /**
+     * GROUP_ADD_MEMBER: the users (user_ids) join the team (object_id): each gets a member entity
+     * in its "group_users" and the team in the user's "groups"; the member counts follow.
+     */
+    private JSONObject addTeamMembers(String requestId, String teamId, JSONObject data) throws JSONException {
+        if (teamId == null || value(teamId, ROOT, "org_entry") == null) {
+            return failure(requestId, 404, "no such team");
+        }
+        JSONArray ids = data.optJSONArray("user_ids");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            String user = ids.getString(i);
+            boolean member = false;
+            for (String m : list(teamId, "group_users")) {
+                member |= user.equals(value(teamId, m, "user_id"));
+            }
+            if (!member && store.containsKey(user)) {
+                addItem(teamId, "group_users", new JSONObject().put("user_id", user));
+                addItem(user, "groups", new JSONObject().put("group_id", teamId)
+                        .put("group_name", value(teamId, ROOT, "group_name")).put("group_type", value(teamId, ROOT, "group_type")));
+            }
+        }
+        long count = list(teamId, "group_users").size();
+        String entry = (String) value(teamId, ROOT, "org_entry");
+        entity(teamId, ROOT).put("group_members_count", count);
+        entity(server.orgId, entry).put("group_members_count", count);
+        notifyList(server.orgId, "org_public_teams", entry, "UPDATE");
         return success(requestId, null);
     }
 
