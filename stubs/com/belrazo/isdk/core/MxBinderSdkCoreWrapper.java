@@ -83,14 +83,19 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             this.domain = domain;
             host = domain == null ? null : Uri.parse(domain).getHost();
             if (host != null) {
-                // Named after the first part of its domain; no settings changed, no subscription.
+                // Named after the first part of its domain; clients may sign themselves up (the
+                // one setting changed from the defaults); no subscription.
                 Map<String, Object> org = new HashMap<>();
                 org.put("id", orgId);
                 org.put("name", host.split("\\.")[0]);
                 org.put("tags", new JSONArray());
                 org.put("integrations", new JSONArray());
                 org.put("group_caps", new JSONObject());
-                org.put("group_settings", new JSONObject());
+                try {
+                    org.put("group_settings", new JSONObject().put("enable_client_self_signup", true));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
                 store.put(orgId, new HashMap<>(Collections.singletonMap(ROOT, org)));
             }
         }
@@ -204,10 +209,20 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (mine != null && mine.containsKey(property)) {
             return mine.get(property);
         }
+        if ("is_myself".equals(property) && entityId != null && !ROOT.equals(entityId)) {
+            return isMyself(objectId, entityId);
+        }
+        if (mine != null && "can_remove_member".equals(property)) {
+            // In a meeting the host removes rosters.
+            return value(objectId, ROOT, "is_host");
+        }
         Map<String, Map<String, Object>> object = store.get(objectId);
         Map<String, Object> entity = object == null ? null : object.get(entityId == null ? ROOT : entityId);
-        Object v = entity == null ? null : entity.get(property);
-        return v == null && entity != null ? through(entity, property) : v;
+        if (entity == null || entity.containsKey(property)) {
+            return entity == null ? null : entity.get(property);
+        }
+        Object v = ofBoard(entity, property);
+        return v != null ? v : through(entity, property);
     }
 
     @Override
@@ -377,7 +392,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 try {
                     JSONObject item = new JSONObject().put("id", id).put("operation", operation);
                     JSONObject data = new JSONObject().put("object_id", objectId)
-                            .put(property, new JSONArray().put(item));
+                            .put(timelineKey(s.type, property), new JSONArray().put(item));
                     client.push(s.requestId, success(s.requestId, data));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -481,6 +496,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 JSONObject state = new JSONObject().put("state", "NETWORK_STATE_CONNECTED");
                 push(requestId, success(requestId, state));
                 return success(requestId, state);
+            }
+            if ("RETRIEVE_TIMELINE_V1".equals(type) && watched != null) {
+                return timeline(requestId, watched);
             }
             if ("SUBSCRIBE_GROUP".equals(type)) {
                 return groupEvent(requestId, "GROUP_SUBSCRIBED");
@@ -589,6 +607,28 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "MEET_UNLOCK":
             case "SWITCH_PAGE":
                 return meetAction(type, requestId, objectId, data);
+            case "MEET_INVITE_IN_MEET":
+                return inviteInMeet(requestId, objectId, data);
+            case "POST_LOG":
+            case "STOP_PAGE_SHARING":
+            case "VIDEO_UPDATE_STATUS":
+            case "GET_MEET_RECORDING_PUBLIC_URL":
+            case "BOARD_LOCK_PAGE_EDITOR":
+            case "BOARD_UNLOCK_PAGE_EDITOR":
+                return meetRecord(type, requestId, objectId, data);
+            case "SESSION_QUERY_STATUS":
+            case "SESSION_QUERY_TEL_CONF":
+                return meetQuery(type, requestId, data);
+            case "SCHEDULE_MEET":
+                return scheduleMeet(requestId, data);
+            case "MEET_INVITE":
+                return meetInvite(requestId, objectId, data);
+            case "USER_LOAD_DURATION_MEETINGS":
+                return meetsBetween(requestId, objectId != null ? objectId : userId, data);
+            case "LIST_WORKFLOW_TEMPLATES":
+                return workflowTemplates(requestId, objectId);
+            case "GET_USER_ROLE":
+                return userRole(requestId);
             case "SUBMIT_TRANSCATION_STEP":
             case "REOPEN_TRANSCATION_STEP":
                 return step(type, requestId, objectId, data);
@@ -787,7 +827,12 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     private String addRoster(String boardId, JSONObject data, boolean host) throws JSONException {
-        JSONObject roster = new JSONObject().put("user_id", userId).put("is_host", host).put("isonline", true);
+        String invited = invitedRoster(boardId, host);
+        if (invited != null) {
+            return invited;
+        }
+        JSONObject roster = new JSONObject().put("user_id", userId).put("is_host", host).put("isonline", true)
+                .put("invite_response", 2);
         if (userId != null) {
             roster.put("first_name", value(userId, ROOT, "first_name")).put("last_name", value(userId, ROOT, "last_name"));
         } else {
@@ -801,14 +846,15 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return failure(requestId, 401, "not logged in");
         }
         String boardId = data.optString("board_id", UUID.randomUUID().toString());
-        String meetKey = data.optString("meet_key", String.valueOf(100000000L + (long) (Math.random() * 899999999L)));
         Map<String, Object> meet = entity(boardId, ROOT);
+        String meetKey = data.optString("meet_key", scheduledKey(meet));
         data.remove("tags");
         putAll(meet, data);
         meet.put("meet_key", meetKey);
         meet.put("host", userId);
         meet.put("start_time", System.currentTimeMillis());
         meet.remove("end_time");
+        audioConference(meet, meetKey);
         String roster = addRoster(boardId, data, true);
         mine(boardId).put("myself_roster", roster);
         meet.put("host_roster", roster);
@@ -1022,12 +1068,265 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, null);
     }
 
-    // ---- org members (the same as on branch job21, which the contacts read too) ----
+    // ---- live meetings, calls and calendar (issue 23) ----
 
-    /** What a subscriber of the org (SUBSCRIBE_GROUP) is told: {event: [{name}]}. */
-    private static JSONObject groupEvent(String requestId, String name) throws JSONException {
-        JSONArray events = new JSONArray().put(new JSONObject().put("name", name));
-        return success(requestId, new JSONObject().put("event", events));
+    /**
+     * The meeting's audio conference, on the media server in this process: audio engines join it by
+     * its id. There is no phone bridge here, so the phone conference lists no dial-in numbers.
+     */
+    private static void audioConference(Map<String, Object> meet, String meetKey) {
+        meet.put("audio_conf_id", meetKey);
+        meet.put("audio_conf_address", "in-process");
+        meet.put("telephone_conf", "{\"numbers\":[]}");
+    }
+
+    /** The signed-in user's roster among those invited to the meeting, now joined; null if not invited. */
+    private String invitedRoster(String boardId, boolean host) {
+        for (String roster : list(boardId, "rosters")) {
+            if (userId != null && userId.equals(value(boardId, roster, "user_id"))
+                    && !Boolean.TRUE.equals(value(boardId, roster, "isonline"))) {
+                Map<String, Object> entity = entity(boardId, roster);
+                entity.put("isonline", true);
+                entity.put("invite_response", 2);
+                entity.put("is_host", host);
+                notifyList(boardId, "rosters", roster, "UPDATE");
+                return roster;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Invites people into a running meeting: each gets a roster that waits for an answer, and a
+     * user of this server finds the meeting's binder in their list (as a ring does).
+     */
+    private JSONObject inviteInMeet(String requestId, String boardId, JSONObject data) throws JSONException {
+        if (boardId == null || value(boardId, ROOT, "meet_key") == null) {
+            return failure(requestId, 404, "no such meeting");
+        }
+        List<JSONObject> invitees = new ArrayList<>();
+        JSONArray ids = data.optJSONArray("user_ids");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            invitees.add(new JSONObject().put("user_id", ids.getString(i)));
+        }
+        JSONArray emails = data.optJSONArray("emails");
+        for (int i = 0; emails != null && i < emails.length(); i++) {
+            String user = logins.get(emails.getString(i));
+            invitees.add(user != null ? new JSONObject().put("user_id", user) : new JSONObject().put("email", emails.getString(i)));
+        }
+        JSONArray phones = data.optJSONArray("phone_nums");
+        for (int i = 0; phones != null && i < phones.length(); i++) {
+            invitees.add(new JSONObject().put("phone_number", phones.getString(i)));
+        }
+        for (JSONObject invitee : invitees) {
+            String user = invitee.optString("user_id", null);
+            boolean listed = false;
+            for (String roster : list(boardId, "rosters")) {
+                listed |= user != null && user.equals(value(boardId, roster, "user_id"));
+            }
+            if (listed) {
+                continue;
+            }
+            if (user != null) {
+                invitee.put("first_name", value(user, ROOT, "first_name")).put("last_name", value(user, ROOT, "last_name"));
+                userBoard(user, boardId, true);
+            }
+            addItem(boardId, "rosters", invitee.put("is_host", false).put("isonline", false).put("invite_response", 0));
+        }
+        return success(requestId, null);
+    }
+
+    /** Board events (SUBSCRIBE_BOARD) to the meeting's subscribers on every client: {event: [{name, ...}]}. */
+    private void boardEvent(String boardId, JSONObject event) throws JSONException {
+        for (MxBinderSdkCoreWrapper client : new ArrayList<>(server.clients)) {
+            for (Subscription sub : new ArrayList<>(client.subscriptions.values())) {
+                if ("SUBSCRIBE_BOARD".equals(sub.type) && boardId.equals(sub.objectId)) {
+                    JSONObject body = new JSONObject().put("object_id", boardId).put("event", new JSONArray().put(event));
+                    client.push(sub.requestId, success(sub.requestId, body));
+                }
+            }
+        }
+    }
+
+    /** What a meeting's binder keeps of its session: server logs, page sharing, video, editing, recording. */
+    private JSONObject meetRecord(String type, String requestId, String boardId, JSONObject data) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        Map<String, Object> meet = entity(boardId, ROOT);
+        switch (type) {
+            case "POST_LOG": {
+                JSONArray lines = data.optJSONArray("log");
+                for (int i = 0; lines != null && i < lines.length(); i++) {
+                    list(boardId, "meet_logs").add(lines.getJSONObject(i).optString("message"));
+                }
+                return success(requestId, null);
+            }
+            case "STOP_PAGE_SHARING":
+                meet.remove("page_share_sharing_page");
+                meet.remove("page_share_actor_id");
+                boardEvent(boardId, new JSONObject().put("name", "MEET_PAGE_SHARING_STOPPED"));
+                return success(requestId, null);
+            case "VIDEO_UPDATE_STATUS":
+                boardEvent(boardId, new JSONObject().put("name", "MEET_VIDEO_STATUS_UPDATE").put("page_id", data.optString("page_id"))
+                        .put("status", data.optInt("state")).put("timestamp", data.optLong("timestamp")));
+                return success(requestId, null);
+            case "GET_MEET_RECORDING_PUBLIC_URL": {
+                Object recording = meet.get("recording_url");
+                return recording == null ? failure(requestId, 404, "no recording")
+                        : success(requestId, new JSONObject().put("url", recording));
+            }
+            default: {
+                // BOARD_LOCK_PAGE_EDITOR / BOARD_UNLOCK_PAGE_EDITOR: one editor of a page at a time.
+                String page = "page_editor_" + data.optLong("page_sequence");
+                Object editor = meet.get(page);
+                if (editor != null && !editor.equals(userId)) {
+                    return failure(requestId, 409, "page is being edited");
+                }
+                if (type.startsWith("BOARD_LOCK")) {
+                    meet.put(page, userId);
+                } else {
+                    meet.remove(page);
+                }
+                return success(requestId, null);
+            }
+        }
+    }
+
+    /** A meeting's state by its key (0 ended or unknown, 1 scheduled, 2 started) and its dial-in numbers. */
+    private JSONObject meetQuery(String type, String requestId, JSONObject data) throws JSONException {
+        String boardId = findMeet(data.optString("meet_key"));
+        if ("SESSION_QUERY_STATUS".equals(type)) {
+            int status = boardId == null || value(boardId, ROOT, "end_time") != null ? 0
+                    : value(boardId, ROOT, "host_roster") != null ? 2 : 1;
+            return success(requestId, new JSONObject().put("session_status", status));
+        }
+        if (boardId == null) {
+            return failure(requestId, 404, "no such meeting");
+        }
+        Object conf = value(boardId, ROOT, "telephone_conf");
+        return success(requestId, conf == null ? new JSONObject().put("numbers", new JSONArray()) : new JSONObject(String.valueOf(conf)));
+    }
+
+    /** A scheduled meeting keeps its key when it starts; a new one gets a new key. */
+    private static String scheduledKey(Map<String, Object> meet) {
+        Object key = meet.get("meet_key");
+        return key != null ? String.valueOf(key) : String.valueOf(100000000L + (long) (Math.random() * 899999999L));
+    }
+
+    /**
+     * A scheduled meeting: a binder of its own with the meeting's times, topic, agenda, time zone,
+     * repeat rule, reminder and switches, its tags as the binder's tags, the scheduler as its host
+     * and owner, and the binder in the scheduler's list.
+     */
+    private JSONObject scheduleMeet(String requestId, JSONObject data) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        String boardId = UUID.randomUUID().toString();
+        Map<String, Object> meet = entity(boardId, ROOT);
+        String key = scheduledKey(meet);
+        JSONArray tags = (JSONArray) data.remove("tags");
+        putAll(meet, data);
+        meet.put("name", data.optString("topic"));
+        meet.put("meet_topic", data.optString("topic"));
+        meet.put("meet_agenda", data.optString("agenda"));
+        meet.put("meet_timezone", data.optString("timezone"));
+        meet.put("meet_reminder_interval", data.optLong("reminder_interval"));
+        meet.put("auto_recording", "1".equals(data.optString("auto_recording")));
+        meet.put("meet_key", key);
+        meet.put("meet_session_key", key);
+        meet.put("is_meet", true);
+        meet.put("board_id", boardId);
+        meet.put("inner_board_id", boardId);
+        meet.put("created_time", System.currentTimeMillis());
+        meet.put("host", userId);
+        String owner = addItem(boardId, "users", new JSONObject().put("user_id", userId).put("is_owner", true));
+        meet.put("owner", owner);
+        meet.put("members_count", 1L);
+        for (int i = 0; tags != null && i < tags.length(); i++) {
+            addItem(boardId, "tags", tags.getJSONObject(i));
+        }
+        String entry = listMeeting(userId, boardId);
+        return success(requestId, new JSONObject().put("id", entry).put("board_id", boardId).put("meet_key", key));
+    }
+
+    /** The meeting's entry in the user's list of binders, also listed in their meetings ("meets"). */
+    private String listMeeting(String user, String boardId) throws JSONException {
+        String entry = userBoard(user, boardId, true);
+        if (!list(user, "meets").contains(entry)) {
+            list(user, "meets").add(entry);
+            notifyList(user, "meets", entry, "ADD");
+        }
+        return entry;
+    }
+
+    /** Invites people to a scheduled meeting: they become its binder's members and find it among their meetings. */
+    private JSONObject meetInvite(String requestId, String boardId, JSONObject data) throws JSONException {
+        JSONObject answer = invite(requestId, boardId, data);
+        if ("RESPONSE_SUCCESS".equals(answer.optString("code"))) {
+            for (String member : list(boardId, "users")) {
+                listMeeting(String.valueOf(value(boardId, member, "user_id")), boardId);
+            }
+        }
+        return answer;
+    }
+
+    /** The user's meetings scheduled to start in the range, if one is given. */
+    private JSONObject meetsBetween(String requestId, String user, JSONObject data) throws JSONException {
+        if (user == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        long from = data.optLong("from_timestamp"), to = data.optLong("to_timestamp");
+        JSONArray meets = new JSONArray();
+        for (String ub : list(user, "meets")) {
+            String boardId = String.valueOf(value(user, ub, "board_id"));
+            long start = getPropertyLongValue(boardId, ROOT, "scheduled_start_time");
+            if (Boolean.TRUE.equals(value(boardId, ROOT, "is_meet")) && (from <= 0 || (start >= from && start < to))) {
+                meets.put(new JSONObject().put("id", ub));
+            }
+        }
+        return success(requestId, new JSONObject().put("meets", meets).put("MEET_STATE_UPTODATE", true));
+    }
+
+    /** A user's board entry shows its board's own properties (a meeting's topic and times) that it lacks. */
+    private Object ofBoard(Map<String, Object> entry, String property) {
+        Object board = entry.get("board_id");
+        return board == null || board.equals(entry.get("id")) || !store.containsKey(board) ? null : value((String) board, ROOT, property);
+    }
+
+    /** Whether the roster is this client's own in the meeting held in the binder. */
+    private boolean isMyself(String boardId, String roster) {
+        Map<String, Object> mine = own.get(boardId);
+        return mine != null && roster.equals(mine.get("myself_roster"));
+    }
+
+    // ---- workspaces, files and pages (issue 22) ----
+
+    /** The org's workflow templates (object_id the org, else the server's own), each with its properties. */
+    private JSONObject workflowTemplates(String requestId, String orgId) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        return success(requestId, listBody(orgId != null ? orgId : server.orgId, ROOT, "workflow_templates"));
+    }
+
+    /** The role of the org's members, as the org's record keeps it (user_role; none set: the app's defaults). */
+    private JSONObject userRole(String requestId) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        Object role = value(server.orgId, ROOT, "user_role");
+        return success(requestId, role == null ? new JSONObject() : new JSONObject(String.valueOf(role)));
+    }
+
+    // ---- conversations: the timeline, chat, members, notifications, search ----
+
+    /** The timeline is the user's boards, answered and pushed under "boards". */
+    private JSONObject timeline(String requestId, String user) throws JSONException {
+        subscriptions.put(requestId, new Subscription(requestId, "RETRIEVE_TIMELINE_V1", user, "user_boards"));
+        JSONObject body = listBody(user, ROOT, "user_boards");
+        return success(requestId, new JSONObject().put("object_id", user).put("boards", body.get("user_boards")));
     }
 
     /**
@@ -1037,14 +1336,30 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     private Object through(Map<String, Object> entity, String property) {
         Object id = entity.containsKey("inner_board_id") ? entity.get("inner_board_id") : entity.get("user_id");
         Map<String, Map<String, Object>> target = id == null ? null : store.get(id);
-        Map<String, Object> root = target == null ? null : target.get(ROOT);
-        return root == null || root == entity ? null : root.get(property);
+        Map<String, Object> root = target == null || target == store.get(entity.get("id")) ? null : target.get(ROOT);
+        return root == null ? null : root.get(property);
     }
 
-    /** A user who signs up on the server is a member of its org: the org's "group_users" hold one entity a member. */
+    private static String timelineKey(String subscriptionType, String property) {
+        return "RETRIEVE_TIMELINE_V1".equals(subscriptionType) ? "boards" : property;
+    }
+
+    // ---- org members and teams, contacts (issue 25) ----
+
+    /** What a subscriber of the org (SUBSCRIBE_GROUP) is told: {event: [{name}]}. */
+    private static JSONObject groupEvent(String requestId, String name) throws JSONException {
+        JSONArray events = new JSONArray().put(new JSONObject().put("name", name));
+        return success(requestId, new JSONObject().put("event", events));
+    }
+
+    /**
+     * A user who signs up on the server is a member of its org: the org's "group_users" hold one
+     * entity a member; an internal user (user_type 100) unless the sign-up gave a type.
+     */
     private void joinOrg(String user) throws JSONException {
         if (store.containsKey(server.orgId)) {
             entity(user, ROOT).put("org_id", server.orgId);
+            entity(user, ROOT).putIfAbsent("user_type", 100);
             addItem(server.orgId, "group_users", new JSONObject().put("user_id", user));
         }
     }
