@@ -1,0 +1,87 @@
+package app.contacts;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.bundle.AppDriver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import api.json.ApiRequest;
+import api.json.JsonData;
+import session.ServiceLocator;
+
+/** The org's people for the flow tests: a user signed up through the screens, others through the same requests, and reading lists. */
+public class Org {
+    /** A new user signs up through the sign-up screens and reaches the main screen. */
+    public static AppDriver signUp(String email, String name) {
+        AppDriver d = new AppDriver().start();
+        d.click("unlocking_signup").type("signup_email_page_email", email).click("signup_email_page_continue");
+        ViewGroup code = d.view("signup_verify_page_code");
+        for (int i = 0; i < code.getChildCount(); i++) {
+            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
+        }
+        d.follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", name)
+                .click("signup_submit_page_submit").press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(d.activity instanceof MainActivity);
+        return d;
+    }
+
+    /** Another user signs up on the org (the sign-up screens' request). */
+    public static String register(String email, String first, String last) {
+        return send("REGISTER", null, "email", email, "passcode", "Secret#2026x", "first_name", first, "last_name", last)
+                .getString("user_id");
+    }
+
+    public static JsonData send(String type, String objectId, Object... data) {
+        ApiRequest r = new ApiRequest(type);
+        r.setRequestId(UUID.randomUUID().toString());
+        r.setObjectId(objectId);
+        for (int i = 0; i < data.length; i += 2) {
+            r.putData((String) data[i], data[i + 1]);
+        }
+        return ServiceLocator.getBinderSdkApi().sendRequest(r, null).getData();
+    }
+
+    /** The row at the position, scrolled into view. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The texts of the rows' title views, in order. */
+    public static List<String> titles(RecyclerView list, int titleId) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            TextView title = row(list, i).findViewById(titleId);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
