@@ -46,6 +46,8 @@ public interface CallSession {
 
     void leave(ResultCallback<Void> callback);
 
+    void hangup2(ResultCallback<String> callback);
+
     CallParticipants getMeetSession();
 
     CallInfo getMeetInfo();

@@ -68,7 +68,10 @@ public class IncomingCallPresenterImpl implements IncomingCallPresenter {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onCallEvent(CallManager.CallEvent event) {
-        throw null;
+    public void onCallEvent(CallManager.CallStateEvent event) {
+        // The call ended (the caller gave up or it was taken elsewhere): the ring screen closes.
+        if (event.getState() == CallManager.CallEventType.ENDED && view != null) {
+            view.dismiss();
+        }
     }
 }

@@ -838,8 +838,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         String boardId = data.optString("board_id", UUID.randomUUID().toString());
         Map<String, Object> meet = entity(boardId, ROOT);
         String meetKey = data.optString("meet_key", scheduledKey(meet));
-        data.remove("tags");
+        JSONArray tags = (JSONArray) data.remove("tags");
         putAll(meet, data);
+        startedMeet(boardId, meet, tags);
         meet.put("meet_key", meetKey);
         meet.put("host", userId);
         meet.put("start_time", System.currentTimeMillis());
@@ -1289,6 +1290,19 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     private boolean isMyself(String boardId, String roster) {
         Map<String, Object> mine = own.get(boardId);
         return mine != null && roster.equals(mine.get("myself_roster"));
+    }
+
+    // ---- calls and ringing (issue 23, job 2) ----
+
+    /** A started meeting is a meeting binder named by its topic, holding its tags (a call's API_MXCallFlag). */
+    private void startedMeet(String boardId, Map<String, Object> meet, JSONArray tags) throws JSONException {
+        meet.put("is_meet", true);
+        if (!meet.containsKey("name")) {
+            meet.put("name", meet.get("topic"));
+        }
+        for (int i = 0; tags != null && i < tags.length(); i++) {
+            addItem(boardId, "tags", tags.getJSONObject(i));
+        }
     }
 
     // ---- workspaces, files and pages (issue 22) ----

@@ -53,7 +53,7 @@ public class LiveMeetPresenter implements Presenter<AbsMeetFragment, Void> {
     }
 
     public void endCall() {
-        if (call != null) call.leave(null);
+        if (call != null) call.hangup2(null);
         else MeetManager.getInstance().leaveMeetSafely(null);
     }
 

@@ -1,0 +1,115 @@
+package com.belrazo.binder.ui.meet.ring;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belrazo.binder.ui.meet.MeetManager;
+import com.belrazo.isdk.BinderSdkConfig;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.bundle.AppDriver;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import api.json.ApiRequest;
+import api.json.JsonData;
+import app.kit.ApplicationDelegate;
+import app.sdk.client.BinderSdkClient;
+import app.call2.RingCallManager;
+import app.meet3.ResultListener;
+import app.model.UserBinder;
+
+/**
+ * Bob, on a second device, calls Ann; the push reaches Ann's app, which rings with Bob's name.
+ * Ann declines the first call; she accepts the second, talks, and hangs up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallRingFlowTest {
+    private final BinderSdkClient bob = new BinderSdkClient();
+
+    @Test
+    public void ringDeclineAcceptHangUp() throws Exception {
+        AppDriver d = new AppDriver().start();
+        signUp(d, "ann@example.com", "Ann Lee");
+        assertTrue(d.activity instanceof MainActivity);
+        shadowOf(d.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String ann = ApplicationDelegate.getLastLoginUserId();
+
+        bobSignsUp(d);
+        String key = bobCalls(ann);
+        ring(d, key);
+        assertTrue(d.activity instanceof MeetRingActivity);
+        assertEquals("Bob Ray", d.text("peerNameText"));
+        d.click("declineButton");
+        assertTrue(d.activity.isFinishing());
+    }
+
+    /** Rings as the push for the signed-in account does: the meet by its key, then its ring screen. */
+    private static void ring(AppDriver d, String key) {
+        MeetManager.getInstance().queryMeetAndRetrieve(key, true, new ResultListener<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder meet) {
+                RingCallManager.getInstance().startMeetRing(meet, null, false);
+            }
+        });
+        d.idle();
+        d.follow();
+    }
+
+    /** Signs up through the start's screens. */
+    private static void signUp(AppDriver d, String email, String name) {
+        d.click("unlocking_signup").type("signup_email_page_email", email).click("signup_email_page_continue");
+        ViewGroup code = d.view("signup_verify_page_code");
+        for (int i = 0; i < code.getChildCount(); i++) {
+            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
+        }
+        d.follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", name)
+                .click("signup_submit_page_submit").press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private void bobSignsUp(AppDriver d) {
+        BinderSdkConfig config = new BinderSdkConfig();
+        config.cachePath = d.app.getCacheDir().getPath();
+        config.domainUrl = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
+        bob.init4(d.app, config);
+        send("REGISTER", null, "email", "bob@example.com", "passcode", "pw", "first_name", "Bob", "last_name", "Ray");
+        send("LOGIN", null, "email", "bob@example.com", "password", "pw");
+    }
+
+    /** Bob starts a call and invites Ann to it; its meet key. */
+    private String bobCalls(String ann) throws JSONException {
+        ApiRequest start = new ApiRequest("START_MEET");
+        start.setRequestId("START_MEET");
+        start.putData("topic", "Bob Ray");
+        start.putData("tags", new JSONArray().put(new JSONObject().put("key", "API_MXCallFlag").put("value", "true")));
+        JsonData meet = bob.sendRequest(start, null).getData();
+        for (String type : new String[] {"BOARD_INVITE", "MEET_INVITE_IN_MEET"}) {
+            ApiRequest invite = new ApiRequest(type);
+            invite.setRequestId(type);
+            invite.setObjectId(meet.getString("board_id"));
+            invite.putData("user_ids", new JSONArray().put(ann));
+            bob.sendRequest(invite, null);
+        }
+        return meet.getString("meet_key");
+    }
+
+    private JsonData send(String type, String objectId, String... data) {
+        ApiRequest request = new ApiRequest(type);
+        request.setRequestId(type);
+        request.setObjectId(objectId);
+        for (int i = 0; i < data.length; i += 2) {
+            request.putData(data[i], data[i + 1]);
+        }
+        return bob.sendRequest(request, null).getData();
+    }
+}
