@@ -876,7 +876,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
             MepClientInternal.setChatActionListener(new QuickLinkClickHandler(this));
             MepClientInternal.setSessionListener(this);
 
-            ApplicationDelegate.getInstance().setRemoteSettings(() -> isLoggedIn());
+            ApplicationDelegate.getInstance().setRemoteSettings(() -> isSessionTimedOut());
             ApplicationDelegate.getInstance().setDialInNumber("Acme Android");
 
             CrashReporter.getInstance().init(this);
@@ -991,8 +991,8 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
         startActivity(intent);
     }
 
-    private static boolean isLoggedIn() {
-        return AccountManager.isLoggedIn(app.session.SessionManager.getInstance().getUserId());
+    private static boolean isSessionTimedOut() {
+        return AccountManager.isSessionTimedOut(app.session.SessionManager.getInstance().getUserId());
     }
 
     @Override

@@ -840,8 +840,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         String meetKey = data.optString("meet_key", scheduledKey(meet));
         JSONArray tags = (JSONArray) data.remove("tags");
         putAll(meet, data);
-        startedMeet(boardId, meet, tags);
         meet.put("meet_key", meetKey);
+        startedMeet(boardId, meet, tags);
         meet.put("host", userId);
         meet.put("start_time", System.currentTimeMillis());
         meet.remove("end_time");
@@ -1297,6 +1297,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     /** A started meeting is a meeting binder named by its topic, holding its tags (a call's API_MXCallFlag). */
     private void startedMeet(String boardId, Map<String, Object> meet, JSONArray tags) throws JSONException {
         meet.put("is_meet", true);
+        meet.put("meet_session_key", meet.get("meet_key"));
         if (!meet.containsKey("name")) {
             meet.put("name", meet.get("topic"));
         }

@@ -52,6 +52,13 @@ public class CallRingFlowTest {
         assertEquals("Bob Ray", d.text("peerNameText"));
         d.click("declineButton");
         assertTrue(d.activity.isFinishing());
+
+        String call = bobCalls(ann);
+        ring(d, call);
+        assertTrue(d.view("acceptButton").isEnabled());
+        d.click("acceptButton");
+        assertTrue(d.activity.isFinishing());
+        assertEquals(call, MeetManager.getInstance().getSessionKey());
     }
 
     /** Rings as the push for the signed-in account does: the meet by its key, then its ring screen. */
