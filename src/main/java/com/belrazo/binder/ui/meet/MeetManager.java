@@ -245,11 +245,12 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         return context.getSharedPreferences(PREF_LAST_CALL_IN, Context.MODE_PRIVATE);
     }
 
-    /** Joins the meeting of an incoming meeting call (ring). */
+    /** Joins the meeting of an incoming meeting call (ring) and opens the call's screen. */
     public static void acceptCall(Activity activity, UserBinder meet, final ResultListener<Void> listener) {
         getInstance().joinScheduledMeet2(meet, new JoinListener() {
             @Override
             public void onJoined(String sessionKey) {
+                app.call2.CallScreenActivity.navigateToMeet(activity);
                 if (listener != null) listener.onSuccess(null);
             }
 

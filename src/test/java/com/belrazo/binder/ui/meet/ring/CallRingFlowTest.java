@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -57,8 +58,9 @@ public class CallRingFlowTest {
         ring(d, call);
         assertTrue(d.view("acceptButton").isEnabled());
         d.click("acceptButton");
-        assertTrue(d.activity.isFinishing());
         assertEquals(call, MeetManager.getInstance().getSessionKey());
+        assertTrue(d.activity instanceof LiveMeetActivity);
+        assertTrue(((LiveMeetActivity) d.activity).getSupportFragmentManager().findFragmentByTag("OngoingCallFragment") != null);
     }
 
     /** Rings as the push for the signed-in account does: the meet by its key, then its ring screen. */
