@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.meet.ring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,11 @@ public class CallRingFlowTest {
         assertEquals(call, MeetManager.getInstance().getSessionKey());
         assertTrue(d.activity instanceof LiveMeetActivity);
         assertTrue(((LiveMeetActivity) d.activity).getSupportFragmentManager().findFragmentByTag("OngoingCallFragment") != null);
+
+        // Ann hangs up: she leaves Bob's call and the screen closes.
+        d.click("btn_end");
+        assertTrue(d.activity.isFinishing());
+        assertFalse(MeetManager.isMeetInProgress());
     }
 
     /** Rings as the push for the signed-in account does: the meet by its key, then its ring screen. */
