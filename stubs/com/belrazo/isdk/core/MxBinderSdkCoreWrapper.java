@@ -885,9 +885,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         String boardId = data.optString("board_id", UUID.randomUUID().toString());
         Map<String, Object> meet = entity(boardId, ROOT);
         String meetKey = data.optString("meet_key", scheduledKey(meet));
-        data.remove("tags");
+        JSONArray tags = (JSONArray) data.remove("tags");
         putAll(meet, data);
         meet.put("meet_key", meetKey);
+        startedMeet(boardId, meet, tags);
         meet.put("host", userId);
         meet.put("start_time", System.currentTimeMillis());
         meet.remove("end_time");
@@ -1336,6 +1337,20 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     private boolean isMyself(String boardId, String roster) {
         Map<String, Object> mine = own.get(boardId);
         return mine != null && roster.equals(mine.get("myself_roster"));
+    }
+
+    // ---- calls and ringing (issue 23, job 2) ----
+
+    /** A started meeting is a meeting binder named by its topic, holding its tags (a call's API_MXCallFlag). */
+    private void startedMeet(String boardId, Map<String, Object> meet, JSONArray tags) throws JSONException {
+        meet.put("is_meet", true);
+        meet.put("meet_session_key", meet.get("meet_key"));
+        if (!meet.containsKey("name")) {
+            meet.put("name", meet.get("topic"));
+        }
+        for (int i = 0; tags != null && i < tags.length(); i++) {
+            addItem(boardId, "tags", tags.getJSONObject(i));
+        }
     }
 
     // ---- workspaces, files and pages (issue 22) ----
