@@ -120,7 +120,7 @@ public class LayoutInflationTest {
                     + "btn_select_all=Button btn_share=com.google.android.material.button.MaterialButton "
                     + "empty_message=TextView empty_view=View files_list=androidx.recyclerview.widget.RecyclerView "
                     + "folder_back=View folder_title=TextView list_header=View progress_bar=ProgressBar "
-                    + "rename_edit_text=EditText selected_count=TextView sort_icon=ImageView sort_label=TextView "
+                    + "selected_count=TextView sort_icon=ImageView sort_label=TextView "
                     + "view_mode_icon=ImageView"},
             {"rpage_fragment", "action_button=com.google.android.material.button.MaterialButton "
                     + "bottom_bar_layout=androidx.constraintlayout.widget.ConstraintLayout button_action=Button "
