@@ -500,6 +500,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             if ("RETRIEVE_TIMELINE_V1".equals(type) && watched != null) {
                 return timeline(requestId, watched);
             }
+            if ("SUBSCRIBE_GROUP".equals(type) && server.orgId.equals(watched)) {
+                JSONObject subscribed = new JSONObject().put("name", "GROUP_SUBSCRIBED");
+                return success(requestId, new JSONObject().put("event", new JSONArray().put(subscribed)));
+            }
             if ("SUBSCRIBE_BOARD".equals(type) && isChat(watched)) {
                 return success(requestId, new JSONObject().put("state", "BOARD_STATE_UPTODATE"));
             }
@@ -583,7 +587,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 notifyList(objectId, "user_boards", data.optString("userboard_id"), "UPDATE");
                 return success(requestId, null);
             case "SEARCH_ORG_MEMBER":
-                return searchOrgMembers(requestId, data);
+                return searchOrgMembers(requestId, objectId, data);
             case "START_MEET":
                 return startMeet(requestId, data);
             case "JOIN_MEET":
@@ -1333,20 +1337,29 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return root == null || root == entity ? null : root.get(property);
     }
 
-    /** A user who signs up on the server is a member of its org: the org's "group_users" hold one entity a member. */
+    /**
+     * A user who signs up on the server is a member of its org (the user's org_id; the org's
+     * "group_users" hold one entity a member), whose members may start conversations and invite
+     * their contacts to them (the org's user_role).
+     */
     private void joinOrg(String user) throws JSONException {
         if (store.containsKey(server.orgId)) {
             entity(user, ROOT).put("org_id", server.orgId);
             addItem(server.orgId, "group_users", new JSONObject().put("user_id", user));
+            JSONObject chat = new JSONObject().put("can_start_chat", true).put("can_invite_from_contact", true);
+            entity(server.orgId, ROOT).putIfAbsent("user_role", new JSONObject().put("chat", chat).toString());
         }
     }
 
     /**
-     * The org's members whose name or email holds the keyword, in the order they joined, from the
+     * The members of the org named (a user's org_id) whose name or email holds the keyword, in the order they joined, from the
      * first after the sequence "start", at most "limit"; filter_client keeps the clients (user_type
      * 120), filter_internal the others.
      */
-    private JSONObject searchOrgMembers(String requestId, JSONObject data) throws JSONException {
+    private JSONObject searchOrgMembers(String requestId, String orgId, JSONObject data) throws JSONException {
+        if (!server.orgId.equals(orgId)) {
+            return success(requestId, new JSONObject().put("group_users", new JSONArray()));
+        }
         String keyword = data.optString("keyword").toLowerCase();
         int limit = data.optInt("limit", 100);
         JSONArray found = new JSONArray();

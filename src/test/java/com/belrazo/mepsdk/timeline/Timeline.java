@@ -1,50 +1,60 @@
 package com.belrazo.mepsdk.timeline;
 
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import api.json.ApiRequest;
+import app.kit.ApplicationDelegate;
 import app.res.IdRes;
-import app.res.MepClient;
-import app.res.MepClientInternal;
+import app.sdk.client.BinderSdkClient;
+import com.belrazo.isdk.BinderSdkConfig;
 import session.ServiceLocator;
 
-/** The signed-in start and the conversation list's rows, for the conversation tests. */
+/** The signed-up start and the conversation list's rows, for the conversation tests. */
 public final class Timeline {
     private Timeline() {
     }
 
-    /** Signs up the users of the emails (first names after the @-less part) and logs in the first; shows the main screen. */
-    public static AppDriver signedIn(String... emails) {
-        // A user that an earlier test left logged in on the shared client is logged out, as on a fresh device.
-        if (ServiceLocator.getBinderSdkApi().getUserId() != null && !ServiceLocator.getBinderSdkApi().getUserId().isEmpty()) {
-            send("LOGOUT");
-        }
+    /** Starts the program and signs up a new user through its screens; ends on the main screen. */
+    public static AppDriver signUp(String email, String name) {
         AppDriver d = new AppDriver().start();
-        for (int i = emails.length - 1; i >= 0; i--) {
-            String name = emails[i].substring(0, 1).toUpperCase() + emails[i].substring(1, emails[i].indexOf('@'));
-            send("REGISTER", "email", emails[i], "passcode", "pw", "first_name", name);
+        d.click("unlocking_signup").type("signup_email_page_email", email).click("signup_email_page_continue");
+        ViewGroup code = d.view("signup_verify_page_code");
+        for (int i = 0; i < code.getChildCount(); i++) {
+            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
         }
-        send("LOGIN", "type", "local_user", "email", emails[0], "password", "pw");
-        d.idle();
-        MepClientInternal.showMepWindow(d.activity, false, true);
-        return d.follow();
+        d.follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", name)
+                .click("signup_submit_page_submit").press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(String.valueOf(d.activity), d.activity instanceof MainActivity);
+        return d;
     }
 
-    /** Logs out, as the user leaving does: the next test's start finds no session. */
-    public static void signOut(AppDriver d) {
-        MepClient.unlink(null);
-        if (d != null) {
-            d.idle();
-        }
+    /** Another user signs up on another device: a second client of the same server. */
+    public static void signsUpElsewhere(AppDriver d, String email, String firstName) {
+        BinderSdkConfig config = new BinderSdkConfig();
+        config.cachePath = d.app.getCacheDir().getPath();
+        config.domainUrl = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
+        BinderSdkClient other = new BinderSdkClient();
+        other.init4(d.app, config);
+        ApiRequest request = new ApiRequest("REGISTER");
+        request.setRequestId("REGISTER");
+        request.putData("email", email);
+        request.putData("passcode", "Secret#2026y");
+        request.putData("first_name", firstName);
+        assertTrue(other.sendRequest(request, null).isSuccess());
     }
 
+    /** Sends a request as the signed-in user's device does. */
     public static String send(String type, String... data) {
         ApiRequest request = new ApiRequest(type);
         request.setRequestId(type);

@@ -4217,8 +4217,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 boolean isFilled = !TextUtils.isEmpty(s);
                 if (retryButton != null) {
                     boolean retryEnabled = true;
-                    if (SessionManager.getInstance().getCurrentUser() != null) {
-                        retryEnabled = SessionManager.getInstance().getCurrentUser().canChat();
+                    if (SessionManager.getInstance().getMessageManager() != null) {
+                        retryEnabled = SessionManager.getInstance().getMessageManager().canChat();
                     }
 
                     // && binds tighter than ||. Retry shows only when nothing is being edited,

@@ -11,7 +11,6 @@ import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,11 @@ import java.util.List;
 
 /** Messages typed into a conversation show in its list; a blank one sends nothing. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-    private AppDriver d;
-
-    @After
-    public void signOut() {
-        Timeline.signOut(d);
-    }
+public class ChatFlowTest {
 
     @Test
     public void sentMessagesShow() {
-        d = Timeline.signedIn("cy@chat.example");
+        AppDriver d = Timeline.signUp("ann@example.com", "Ann Lee");
         Timeline.send("CREATE_BOARD", "name", "Alpha");
         d.idle();
         Timeline.rows(d).get(0).performClick();

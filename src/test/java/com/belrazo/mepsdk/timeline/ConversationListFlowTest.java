@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepwl.bundle.AppDriver;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,12 @@ import app.res.IdRes;
 
 /** New conversations made with the FAB show as rows of the conversation list. */
 @RunWith(RobolectricTestRunner.class)
-public class ConversationListTest {
-    private AppDriver d;
-
-    @After
-    public void signOut() {
-        Timeline.signOut(d);
-    }
+public class ConversationListFlowTest {
 
     @Test
     public void newConversationsShowAsRows() {
-        d = Timeline.signedIn("ann@list.example", "bob@list.example");
+        AppDriver d = Timeline.signUp("ann@example.com", "Ann Lee");
+        Timeline.signsUpElsewhere(d, "bob@example.com", "Bob");
         Activity main = d.activity;
         assertEquals("No conversations yet", d.text("tv_title"));
 
@@ -46,7 +40,7 @@ public class ConversationListTest {
 
     /** FAB, then "new conversation": a name and a member picked from the list, then done. */
     private static void newConversation(AppDriver d, String name, String member) {
-        d.click("fab");
+        d.click("fab_home");
         d.click("layout_new_conversation");
         d.type("create_chat_name", name);
         RecyclerView contacts = d.view("contact_list");
