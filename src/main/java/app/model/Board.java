@@ -55,7 +55,7 @@ public class Board extends BinderEntity {
         super(id);
     }
 
-    /** A board is an object of its own: its id is the object id its properties are read under. */
+    /** A board is an object of the store, not an item in one: its id is its object id. */
     @Override
     public String getId() {
         return objectId;
