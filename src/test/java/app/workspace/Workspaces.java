@@ -51,7 +51,11 @@ final class Workspaces {
     /** From the main screen: the button's new workspace row, the blank row, a title; the chat screen it opens. */
     static Intent newWorkspace(AppDriver d, Activity main, String title) {
         d.activity = main;
-        d.click("fab").click("layout_new_flow_conversation");
+        d.click("fab");
+        if (d.activity == main) {
+            // The button runs the new workspace row at once when that is the user's only action.
+            d.click("layout_new_flow_conversation");
+        }
         RecyclerView rows = d.view("rv_templates");
         rows.getChildAt(0).performClick();
         d.follow().type("et_title", title);
