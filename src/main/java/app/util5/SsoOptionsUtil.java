@@ -61,7 +61,8 @@ public class SsoOptionsUtil {
 
     public static boolean hasLocalSsoOptions() {
         if (LinkUtils.isTablet()) {
-            return SessionManager.getInstance().getMessageCache().hasSettings();
+            SsoOption held = SessionManager.getInstance().getMessageCache().getSsoOption();
+            return held != null && !TextUtils.isEmpty(held.secondaryUrl);
         } else {
             SsoOption ssoOption = SsoOptionStoreImpl.readSsoOptionSync();
             Log.i(TAG, "readLocalSsoOptions(), {}", ssoOption);
