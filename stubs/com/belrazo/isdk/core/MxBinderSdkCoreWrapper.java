@@ -220,6 +220,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (worked != null) {
             return worked;
         }
+        Object seen = asSeenHere(objectId, entityId, property);
+        if (seen != null) {
+            return seen;
+        }
         Map<String, Map<String, Object>> object = store.get(objectId);
         Map<String, Object> entity = object == null ? null : object.get(entityId == null ? ROOT : entityId);
         if (entity == null || entity.containsKey(property)) {
@@ -496,6 +500,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 push(requestId, success(requestId, userState()));
                 return success(requestId, userState());
             }
+            if ("SUBSCRIBE_BOARD".equals(type) && isWorkspace(watched)) {
+                return success(requestId, new JSONObject().put("object_id", watched).put("state", "BOARD_STATE_UPTODATE"));
+            }
             if ("SUBSCIBE_NETWORK_STATE".equals(type)) {
                 JSONObject state = new JSONObject().put("state", "NETWORK_STATE_CONNECTED");
                 push(requestId, success(requestId, state));
@@ -503,6 +510,12 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
             if ("RETRIEVE_TIMELINE_V1".equals(type) && watched != null) {
                 return timeline(requestId, watched);
+            }
+            if ("SUBSCRIBE_BOARD".equals(type) && isChat(watched)) {
+                return success(requestId, new JSONObject().put("state", "BOARD_STATE_UPTODATE"));
+            }
+            if ("SUBSCRIBE_GROUP".equals(type)) {
+                return groupEvent(requestId, "GROUP_SUBSCRIBED");
             }
             if (property != null && watched != null) {
                 return listAnswer(requestId, req, watched, itemId, property);
@@ -568,7 +581,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "CREATE_COMMENT": {
                 // A comment is posted to the binder as a feed of type 102 that points at it.
                 JSONObject feed = new JSONObject().put("type", 102).put("board_comment", addItem(objectId, "comments", data));
-                return success(requestId, new JSONObject().put("feed_id", addItem(objectId, "feeds", feed)));
+                return success(requestId, new JSONObject().put("feed_id", postFeed(objectId, feed)));
             }
             case "CREATE_BOARD":
                 return createBoard(requestId, data);
@@ -583,6 +596,12 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 putAll(entity(objectId, data.optString("userboard_id")), new JSONObject().put("feed_unread_count", 0));
                 notifyList(objectId, "user_boards", data.optString("userboard_id"), "UPDATE");
                 return success(requestId, null);
+            case "SEARCH_ORG_MEMBER":
+                return searchOrgMembers(requestId, objectId, data);
+            case "CREATE_TEAM":
+                return createTeam(requestId, data);
+            case "GROUP_ADD_MEMBER":
+                return addTeamMembers(requestId, objectId, data);
             case "START_MEET":
                 return startMeet(requestId, data);
             case "JOIN_MEET":
@@ -624,6 +643,12 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return workflowTemplates(requestId, objectId);
             case "GET_USER_ROLE":
                 return userRole(requestId);
+            case "GET_UPLOAD_FEED_ID":
+                return uploadIds(requestId, objectId);
+            case "UPLOAD_ORIGINAL_FILE":
+                return uploadFile(requestId, objectId, itemId, data, req.optJSONObject("options"));
+            case "FILE_PAGE":
+                return renameFile(requestId, objectId, itemId, data.optString("new_name"));
             case "SUBMIT_TRANSCATION_STEP":
             case "REOPEN_TRANSCATION_STEP":
                 return step(type, requestId, objectId, data);
@@ -662,6 +687,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         user.put("created_time", System.currentTimeMillis());
         logins.put(login, id);
+        joinOrg(id);
         passwords.put(id, password == null ? null : String.valueOf(password));
         String token = UUID.randomUUID().toString();
         tokens.put(token, id);
@@ -859,9 +885,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         String boardId = data.optString("board_id", UUID.randomUUID().toString());
         Map<String, Object> meet = entity(boardId, ROOT);
         String meetKey = data.optString("meet_key", scheduledKey(meet));
-        data.remove("tags");
+        JSONArray tags = (JSONArray) data.remove("tags");
         putAll(meet, data);
         meet.put("meet_key", meetKey);
+        startedMeet(boardId, meet, tags);
         meet.put("host", userId);
         meet.put("start_time", System.currentTimeMillis());
         meet.remove("end_time");
@@ -1312,6 +1339,20 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return mine != null && roster.equals(mine.get("myself_roster"));
     }
 
+    // ---- calls and ringing (issue 23, job 2) ----
+
+    /** A started meeting is a meeting binder named by its topic, holding its tags (a call's API_MXCallFlag). */
+    private void startedMeet(String boardId, Map<String, Object> meet, JSONArray tags) throws JSONException {
+        meet.put("is_meet", true);
+        meet.put("meet_session_key", meet.get("meet_key"));
+        if (!meet.containsKey("name")) {
+            meet.put("name", meet.get("topic"));
+        }
+        for (int i = 0; tags != null && i < tags.length(); i++) {
+            addItem(boardId, "tags", tags.getJSONObject(i));
+        }
+    }
+
     // ---- workspaces, files and pages (issue 22) ----
 
     /** The org's workflow templates (object_id the org, else the server's own), each with its properties. */
@@ -1340,19 +1381,294 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, new JSONObject().put("object_id", user).put("boards", body.get("user_boards")));
     }
 
-    /**
-     * What an entity doesn't hold itself it shows from what it stands for: a user's board from its
-     * board (name, description ...), a board's member from the user (names, email).
-     */
+    /** A board's (or org's) member shows what its user holds (names, email) and it doesn't hold itself. */
     private Object through(Map<String, Object> entity, String property) {
-        Object id = entity.containsKey("inner_board_id") ? entity.get("inner_board_id") : entity.get("user_id");
+        Object id = entity.get("user_id");
         Map<String, Map<String, Object>> target = id == null ? null : store.get(id);
-        Map<String, Object> root = target == null || target == store.get(entity.get("id")) ? null : target.get(ROOT);
-        return root == null ? null : root.get(property);
+        Map<String, Object> root = target == null ? null : target.get(ROOT);
+        return root == null || root == entity ? null : root.get(property);
+    }
+
+    /**
+     * A feed posted to a binder is stamped with its time and is the binder's last; each member's
+     * board of it changes with it, which their timelines are told.
+     */
+    private String postFeed(String boardId, JSONObject feed) throws JSONException {
+        long now = System.currentTimeMillis();
+        String id = addItem(boardId, "feeds", feed.put("timestamp", now));
+        entity(boardId, ROOT).put("last_feed_timestamp", now);
+        entity(boardId, ROOT).put("last_feed", id);
+        for (String member : new ArrayList<>(list(boardId, "users"))) {
+            String user = (String) value(boardId, member, "user_id");
+            String userBoard = user == null ? null : userBoard(user, boardId, false);
+            if (userBoard != null) {
+                notifyList(user, "user_boards", userBoard, "UPDATE");
+            }
+        }
+        return id;
+    }
+
+    /** A binder that is not a meeting's: subscribing to it gives it up to date at once. */
+    private boolean isChat(String boardId) {
+        return boardId != null && store.containsKey(boardId) && value(boardId, ROOT, "meet_key") == null;
     }
 
     private static String timelineKey(String subscriptionType, String property) {
         return "RETRIEVE_TIMELINE_V1".equals(subscriptionType) ? "boards" : property;
+    }
+
+    /**
+     * What the server answers each user for themselves: a binder's access_type is the signed-in
+     * user's own there (300 for its owner, else what the invitation gave the member: 200 editor,
+     * 100 viewer), a member is_myself when it is the signed-in user, and the user's
+     * appproxy_server_time is the server's clock. Null when none of these is asked.
+     */
+    private Object asSeenHere(String objectId, String entityId, String property) {
+        Map<String, Map<String, Object>> object = store.get(objectId);
+        boolean root = entityId == null || ROOT.equals(entityId);
+        if (object == null || userId == null) {
+            return null;
+        }
+        if ("appproxy_server_time".equals(property) && root && objectId.equals(userId)) {
+            return System.currentTimeMillis();
+        }
+        if ("is_myself".equals(property) && !root && object.get(entityId) != null
+                && object.get(entityId).containsKey("user_id")) {
+            return userId.equals(object.get(entityId).get("user_id"));
+        }
+        if ("access_type".equals(property) && root) {
+            String member = memberOf(objectId);
+            return member == null ? null
+                    : Boolean.TRUE.equals(object.get(member).get("is_owner")) ? 300 : object.get(member).get("access_type");
+        }
+        return null;
+    }
+
+    /** The signed-in user's member entity in the binder, or null. */
+    private String memberOf(String boardId) {
+        Map<String, Map<String, Object>> board = store.get(boardId);
+        Object users = board == null || board.get(ROOT) == null ? null : board.get(ROOT).get("users");
+        for (Object member : users instanceof List ? (List<?>) users : Collections.emptyList()) {
+            Map<String, Object> m = board.get(member);
+            if (m != null && userId != null && userId.equals(m.get("user_id"))) {
+                return (String) member;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A workspace kept on the server (a binder of the store that holds no meeting): its subscription
+     * is up to date at once (BOARD_STATE_UPTODATE). Meetings' subscriptions keep their answer.
+     */
+    private boolean isWorkspace(String boardId) {
+        Map<String, Map<String, Object>> board = boardId == null ? null : store.get(boardId);
+        return board != null && board.get(ROOT) != null && board.get(ROOT).containsKey("users")
+                && !board.get(ROOT).containsKey("meet_key");
+    }
+
+    /**
+     * An upload's ids: the feed that will tell of it and the file it will make (GET_UPLOAD_FEED_ID);
+     * both are only reserved here, UPLOAD_ORIGINAL_FILE makes them.
+     */
+    private JSONObject uploadIds(String requestId, String boardId) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        return success(requestId, new JSONObject().put("upload_feed_id", UUID.randomUUID().toString())
+                .put("upload_file_id", UUID.randomUUID().toString()));
+    }
+
+    /**
+     * Keeps the uploaded bytes (a file path, or a content URI with the use_file_descriptor option)
+     * as a resource of the binder, in a file of the server's own under the app's files, and makes
+     * the file (in the folder item_id names, else at the top) with its pages: one a page of a PDF
+     * (its page objects counted), one for anything else. Tells the files' subscribers.
+     */
+    private JSONObject uploadFile(String requestId, String boardId, String folderId, JSONObject data, JSONObject options)
+            throws JSONException, IOException {
+        if (boardId == null || !store.containsKey(boardId)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        String path = data.optString("path");
+        Context context = app.kit.ApplicationDelegate.getContext();
+        byte[] bytes;
+        try (InputStream in = options != null && options.optBoolean("use_file_descriptor")
+                ? context.getContentResolver().openInputStream(Uri.parse(path)) : new java.io.FileInputStream(path)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            bytes = out.toByteArray();
+        } catch (IOException | SecurityException e) {
+            return failure(requestId, 400, "can't read " + path);
+        }
+        String name = data.optString("name");
+        if (name.isEmpty()) {
+            name = Uri.parse(path).getLastPathSegment();
+        }
+        java.io.File dir = new java.io.File(context.getFilesDir(), "server-" + Math.abs(String.valueOf(server.domain).hashCode()));
+        dir.mkdirs();
+        String resourceId = UUID.randomUUID().toString();
+        java.io.File kept = new java.io.File(dir, resourceId);
+        try (OutputStream out = new java.io.FileOutputStream(kept)) {
+            out.write(bytes);
+        }
+        String url = Uri.fromFile(kept).toString();
+        Map<String, Object> resource = entity(boardId, resourceId);
+        resource.put("name", name);
+        resource.put("content_length", (long) bytes.length);
+        resource.put("url", url);
+
+        String fileId = data.optString("upload_file_id", UUID.randomUUID().toString());
+        Map<String, Object> file = entity(boardId, fileId);
+        file.put("name", name);
+        file.put("original_resource", resourceId);
+        file.put("url", url);
+        file.put("is_server_file", true);
+        file.put("created_time", System.currentTimeMillis());
+        file.put("updated_time", System.currentTimeMillis());
+        file.put("creator", memberOf(boardId));
+        file.put("sequence", ++server.sequence);
+        file.put("parent", folderId);
+        int pages = 1;
+        if (name.toLowerCase().endsWith(".pdf")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("/Type\\s*/Page[^s]")
+                    .matcher(new String(bytes, StandardCharsets.ISO_8859_1));
+            for (pages = 0; m.find(); pages++) {
+            }
+            pages = Math.max(pages, 1);
+        }
+        for (int i = 0; i < pages; i++) {
+            addItem(boardId, fileId, "pages", new JSONObject().put("name", name).put("file", fileId)
+                    .put("page_type", 0).put("order_number", i + 1).put("original_resource", resourceId).put("url", url));
+        }
+        list(boardId, folderId != null ? folderId : ROOT, "files").add(fileId);
+        notifyList(boardId, "files", fileId, "ADD");
+        return success(requestId, new JSONObject().put("file_id", fileId));
+    }
+
+    /** Renames a file of the binder (FILE_PAGE's new_name) and tells its list's subscribers. */
+    private JSONObject renameFile(String requestId, String boardId, String fileId, String name) throws JSONException {
+        String property = boardId == null || fileId == null || !store.containsKey(boardId)
+                || !store.get(boardId).containsKey(fileId) ? null : findList(boardId, fileId, false);
+        if (property == null) {
+            return failure(requestId, 404, "no such file");
+        }
+        if (name.trim().isEmpty()) {
+            return failure(requestId, 400, "new_name is required");
+        }
+        Map<String, Object> file = entity(boardId, fileId);
+        file.put("name", name);
+        file.put("updated_time", System.currentTimeMillis());
+        notifyList(boardId, property, fileId, "UPDATE");
+        return success(requestId, null);
+    }
+
+    // ---- org members and teams, contacts (issue 25) ----
+
+    /** What a subscriber of the org (SUBSCRIBE_GROUP) is told: {event: [{name}]}. */
+    private static JSONObject groupEvent(String requestId, String name) throws JSONException {
+        JSONArray events = new JSONArray().put(new JSONObject().put("name", name));
+        return success(requestId, new JSONObject().put("event", events));
+    }
+
+    /**
+     * A user who signs up on the server is a member of its org: the org's "group_users" hold one
+     * entity a member; an internal user (user_type 100) unless the sign-up gave a type.
+     */
+    private void joinOrg(String user) throws JSONException {
+        if (store.containsKey(server.orgId)) {
+            entity(user, ROOT).put("org_id", server.orgId);
+            entity(user, ROOT).putIfAbsent("user_type", 100);
+            addItem(server.orgId, "group_users", new JSONObject().put("user_id", user));
+        }
+    }
+
+    /**
+     * The members of the org, or of the team object_id names, whose name or email holds the
+     * keyword, in the order they joined, from the first after the sequence "start", at most
+     * "limit"; filter_client keeps the clients (user_type 120), filter_internal the others;
+     * user_ids, email and phone_number keep the members that are those users.
+     */
+    private JSONObject searchOrgMembers(String requestId, String objectId, JSONObject data) throws JSONException {
+        String group = objectId != null && store.containsKey(objectId) ? objectId : server.orgId;
+        String keyword = data.optString("keyword").toLowerCase();
+        int limit = data.optInt("limit", 100);
+        JSONArray ids = data.optJSONArray("user_ids");
+        JSONArray found = new JSONArray();
+        for (String member : store.containsKey(group) ? list(group, "group_users") : new ArrayList<String>()) {
+            if (found.length() >= limit || getPropertyLongValue(group, member, "sequence") <= data.optLong("start")) {
+                continue;
+            }
+            boolean client = getPropertyIntValue(group, member, "user_type") == 120;
+            if (data.optBoolean("filter_client") && !client || data.optBoolean("filter_internal") && client) {
+                continue;
+            }
+            if (ids != null && !ids.toString().contains("\"" + value(group, member, "user_id") + "\"")
+                    || data.has("email") && !data.optString("email").equalsIgnoreCase(String.valueOf(value(group, member, "email")))
+                    || data.has("phone_number") && !data.optString("phone_number").equals(value(group, member, "phone_number"))) {
+                continue;
+            }
+            String words = (value(group, member, "name") + " " + value(group, member, "first_name") + " "
+                    + value(group, member, "last_name") + " " + value(group, member, "email")).toLowerCase();
+            if (words.contains(keyword)) {
+                found.put(new JSONObject().put("id", member));
+            }
+        }
+        return success(requestId, new JSONObject().put("group_users", found));
+    }
+
+    // ---- contacts and teams ----
+
+    /**
+     * CREATE_TEAM is the org admin's request (from the web console: the app makes no teams): a team
+     * object (group_name, group_description, group_type: 10 unless "type" is given) whose
+     * "group_users" are its members, listed in the org's "org_public_teams" by an entity that
+     * points at it (group_id) and shows its name, type and member count.
+     */
+    private JSONObject createTeam(String requestId, JSONObject data) throws JSONException {
+        if (userId == null || !store.containsKey(server.orgId)) {
+            return failure(requestId, 401, "not logged in");
+        }
+        String teamId = UUID.randomUUID().toString();
+        JSONObject shown = new JSONObject().put("group_id", teamId).put("group_name", data.optString("name"))
+                .put("group_type", data.optInt("type", 10)).put("group_members_count", 0L);
+        putAll(entity(teamId, ROOT), shown);
+        entity(teamId, ROOT).put("group_description", data.optString("description", null));
+        entity(teamId, ROOT).put("org_id", server.orgId);
+        entity(teamId, ROOT).put("org_entry", addItem(server.orgId, "org_public_teams", shown));
+        return success(requestId, new JSONObject().put("id", teamId).put("group_id", teamId));
+    }
+
+    /**
+     * GROUP_ADD_MEMBER: the users (user_ids) join the team (object_id): each gets a member entity
+     * in its "group_users" and the team in the user's "groups"; the member counts follow.
+     */
+    private JSONObject addTeamMembers(String requestId, String teamId, JSONObject data) throws JSONException {
+        if (teamId == null || value(teamId, ROOT, "org_entry") == null) {
+            return failure(requestId, 404, "no such team");
+        }
+        JSONArray ids = data.optJSONArray("user_ids");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            String user = ids.getString(i);
+            boolean member = false;
+            for (String m : list(teamId, "group_users")) {
+                member |= user.equals(value(teamId, m, "user_id"));
+            }
+            if (!member && store.containsKey(user)) {
+                addItem(teamId, "group_users", new JSONObject().put("user_id", user));
+                addItem(user, "groups", new JSONObject().put("group_id", teamId)
+                        .put("group_name", value(teamId, ROOT, "group_name")).put("group_type", value(teamId, ROOT, "group_type")));
+            }
+        }
+        long count = list(teamId, "group_users").size();
+        String entry = (String) value(teamId, ROOT, "org_entry");
+        entity(teamId, ROOT).put("group_members_count", count);
+        entity(server.orgId, entry).put("group_members_count", count);
+        notifyList(server.orgId, "org_public_teams", entry, "UPDATE");
+        return success(requestId, null);
     }
 
     // ---- HTTP ----
