@@ -1386,15 +1386,22 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         Object id = entity.get("user_id");
         Map<String, Map<String, Object>> target = id == null ? null : store.get(id);
         Map<String, Object> root = target == null ? null : target.get(ROOT);
-        return root == null || root == entity ? null : root.get(property);
+        // A board member's group is its user's org.
+        return root == null || root == entity ? null : root.get("board_user_group_id".equals(property) ? "org_id" : property);
     }
 
     /**
-     * A feed posted to a binder is stamped with its time and is the binder's last; each member's
-     * board of it changes with it, which their timelines are told.
+     * A feed posted to a binder is stamped with its time and its actor (the poster's member entity)
+     * and is the binder's last; each member's board of it changes with it, which their timelines
+     * are told.
      */
     private String postFeed(String boardId, JSONObject feed) throws JSONException {
         long now = System.currentTimeMillis();
+        for (String member : list(boardId, "users")) {
+            if (userId != null && userId.equals(value(boardId, member, "user_id"))) {
+                feed.put("actor", member);
+            }
+        }
         String id = addItem(boardId, "feeds", feed.put("timestamp", now));
         entity(boardId, ROOT).put("last_feed_timestamp", now);
         entity(boardId, ROOT).put("last_feed", id);
