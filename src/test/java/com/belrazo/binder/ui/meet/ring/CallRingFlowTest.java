@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import api.json.ApiRequest;
 import api.json.JsonData;
@@ -66,6 +68,16 @@ public class CallRingFlowTest {
         // Ann hangs up: she leaves Bob's call and the screen closes.
         d.click("btn_end");
         assertTrue(d.activity.isFinishing());
+        assertFalse(MeetManager.isMeetInProgress());
+
+        // While a phone call is in progress, a call can't be taken.
+        shadowOf(d.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(d.app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        ring(d, bobCalls(ann));
+        d.click("acceptButton");
+        d.follow();
+        assertEquals(d.app.getString(com.talmelor.pestdaily.R.string.cannot_make_call),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(MeetManager.isMeetInProgress());
     }
 
