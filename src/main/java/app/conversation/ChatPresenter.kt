@@ -58,7 +58,7 @@ class ChatPresenter {
             view?.showCallNotAvailableMessage()
             return
         }
-        val others = members.filter { !it.isSelf() }
+        val others = members.filter { !it.isMyself() }
         if (others.isEmpty()) {
             view?.showNoMembersMessage()
             return

@@ -216,6 +216,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             // In a meeting the host removes rosters.
             return value(objectId, ROOT, "is_host");
         }
+        if ("user_id".equals(property) && (entityId == null || ROOT.equals(entityId)) && passwords.containsKey(objectId)) {
+            return objectId; // a user is its own user_id
+        }
         Map<String, Map<String, Object>> object = store.get(objectId);
         Map<String, Object> entity = object == null ? null : object.get(entityId == null ? ROOT : entityId);
         if (entity == null || entity.containsKey(property)) {
