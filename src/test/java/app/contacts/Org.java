@@ -84,4 +84,27 @@ public class Org {
         }
         return false;
     }
+
+    /** The shown view of that id (a screen may hold several, as the main screen's and its tab's menu rows). */
+    public static View shown(AppDriver d, String idName) {
+        int id = d.app.getResources().getIdentifier(idName, "id", d.app.getPackageName());
+        View found = find(d.activity.getWindow().getDecorView(), id);
+        if (found == null) {
+            throw new AssertionError("no shown view " + idName);
+        }
+        return found;
+    }
+
+    private static View find(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }

@@ -588,6 +588,12 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return createTeam(requestId, data);
             case "GROUP_ADD_MEMBER":
                 return addTeamMembers(requestId, objectId, data);
+            case "CREATE_RELATION":
+                return createRelation(requestId, data);
+            case "CONFIRM_RELATION":
+                return confirmRelation(requestId, data);
+            case "INVITE_INTERNAL_USER":
+                return inviteInternal(requestId, data);
             case "START_MEET":
                 return startMeet(requestId, data);
             case "JOIN_MEET":
@@ -1295,9 +1301,15 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return board == null || board.equals(entry.get("id")) || !store.containsKey(board) ? null : value((String) board, ROOT, property);
     }
 
-    /** Whether the roster is this client's own in the meeting held in the binder. */
+    /**
+     * Whether the roster is this client's own in the meeting held in the binder; a member of the
+     * binder (in its "users") is this client's own when it is the signed-in user.
+     */
     private boolean isMyself(String boardId, String roster) {
         Map<String, Object> mine = own.get(boardId);
+        if (store.containsKey(boardId) && list(boardId, "users").contains(roster)) {
+            return userId != null && userId.equals(store.get(boardId).get(roster).get("user_id"));
+        }
         return mine != null && roster.equals(mine.get("myself_roster"));
     }
 
@@ -1381,7 +1393,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 continue;
             }
             boolean client = getPropertyIntValue(group, member, "user_type") == 120;
-            if (data.optBoolean("filter_client") && !client || data.optBoolean("filter_internal") && client) {
+            boolean related = data.optBoolean("include_relation_user") && relationOf(String.valueOf(value(group, member, "user_id"))) != null;
+            if (data.optBoolean("filter_client") && !client || data.optBoolean("filter_internal") && client && !related) {
                 continue;
             }
             if (ids != null && !ids.toString().contains("\"" + value(group, member, "user_id") + "\"")
@@ -1418,6 +1431,86 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         entity(teamId, ROOT).put("org_id", server.orgId);
         entity(teamId, ROOT).put("org_entry", addItem(server.orgId, "org_public_teams", shown));
         return success(requestId, new JSONObject().put("id", teamId).put("group_id", teamId));
+    }
+
+    /**
+     * CREATE_RELATION: the signed-in user takes on a client (by email or phone number): a client
+     * user of the org (user_type 120) made for one not known yet, and a relation each way (in the
+     * users' "relations", user_id the other one); answered with the signed-in user's relation.
+     */
+    private JSONObject createRelation(String requestId, JSONObject data) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        String client = orgUser(data, 120);
+        String relation = relationOf(client);
+        if (relation == null) {
+            relation = addItem(userId, "relations", new JSONObject().put("user_id", client).put("relation_status", 10));
+            addItem(client, "relations", new JSONObject().put("user_id", userId).put("relation_status", 10));
+        }
+        return success(requestId, new JSONObject().put("relation_id", relation));
+    }
+
+    /** The user known by the data's email or phone number, else a new one of the org of the type given. */
+    private String orgUser(JSONObject data, int type) throws JSONException {
+        String login = data.optString("email", "").isEmpty() ? data.optString("phone_number") : data.optString("email");
+        String user = logins.get(login);
+        if (user == null) {
+            user = UUID.randomUUID().toString();
+            Map<String, Object> record = entity(user, ROOT);
+            for (String key : new String[]{"name", "first_name", "last_name", "email", "phone_number", "display_id"}) {
+                if (!data.optString(key, "").isEmpty()) {
+                    record.put(key, data.optString(key));
+                }
+            }
+            record.put("user_type", type);
+            record.put("created_time", System.currentTimeMillis());
+            logins.put(login, user);
+            joinOrg(user);
+        }
+        return user;
+    }
+
+    /** The signed-in user's relation with the user, if there is one. */
+    private String relationOf(String user) {
+        if (userId == null || user == null) {
+            return null;
+        }
+        for (String relation : list(userId, "relations")) {
+            if (user.equals(value(userId, relation, "user_id"))) {
+                return relation;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * CONFIRM_RELATION: the relation's chat, a binder (is_relation) of the two users in both their
+     * lists, made the first time; answered with its board_id.
+     */
+    private JSONObject confirmRelation(String requestId, JSONObject data) throws JSONException {
+        String relation = data.optString("relation_id");
+        if (userId == null || !store.get(userId).containsKey(relation)) {
+            return failure(requestId, 404, "no such relation");
+        }
+        Object boardId = value(userId, relation, "board_id");
+        if (boardId == null) {
+            JSONObject made = createBoard(requestId, new JSONObject().put("is_relation", true));
+            boardId = made.getJSONObject("data").getString("board_id");
+            invite(requestId, (String) boardId, new JSONObject().put("user_ids", new JSONArray().put(value(userId, relation, "user_id"))));
+            entity(userId, relation).put("board_id", boardId);
+            entity(userId, relation).put("relation_status", 20);
+        }
+        return success(requestId, new JSONObject().put("board_id", boardId));
+    }
+
+    /** INVITE_INTERNAL_USER: an internal user of the org (user_type 100) made for the email or phone number. */
+    private JSONObject inviteInternal(String requestId, JSONObject data) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        orgUser(data, 100);
+        return success(requestId, null);
     }
 
     /**

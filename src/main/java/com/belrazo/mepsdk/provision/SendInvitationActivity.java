@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -15,6 +17,8 @@ import com.belrazo.binder.ui.common.MXStackActivity;
  * "extra_create_blank_workflow" are handed to the screen's {@link UserProvisionViewModel}.
  */
 public class SendInvitationActivity extends MXStackActivity {
+
+    private InvitationSender sender;
 
     private static Intent createIntent(Context context, boolean isInviteInternal, String searchText) {
         Intent intent = new Intent(context, SendInvitationActivity.class);
@@ -60,5 +64,24 @@ public class SendInvitationActivity extends MXStackActivity {
         UserProvisionViewModel viewModel = new ViewModelProvider(this).get(UserProvisionViewModel.class);
         viewModel.setCreateBlankWorkflowEnabled(getIntent().getBooleanExtra("extra_create_blank_workflow", false));
         viewModel.setSendEmailNotification(!getIntent().getBooleanExtra("extra_email_off", false));
+        Bundle args = getIntent().getBundleExtra("primary_fragment_args");
+        sender = new InvitationSender(this, args != null && args.getBoolean("arg_is_invite_internal", false));
+    }
+
+    @Override
+    protected void onDestroy() {
+        sender.release();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        sender.onCreateOptionsMenu(menu, getMenuInflater());
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return sender.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 }

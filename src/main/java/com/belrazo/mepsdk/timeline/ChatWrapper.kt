@@ -23,7 +23,7 @@ class ChatWrapper private constructor(val session: UserBinder) {
     val teams: List<GroupMembership> by lazy { session.board?.teams.orEmpty() }
     val clientMembers: List<GroupMembership> by lazy { members.filter { it.isRestricted } }
     val teamIds: List<String> by lazy { teams.map { it.groupId } }
-    val client2Teams: Map<String, Set<String>> by lazy { clientMembers.associate { it.userId to it.teams.toSet() } }
+    val client2Teams: Map<String, Set<String>> by lazy { clientMembers.associate { it.userId to it.teams.orEmpty().toSet() } }
 
     /** The members a member search matched, shown on the chat's message line. */
     var selectedConversations: List<GroupMembership> = emptyList()
