@@ -29,13 +29,7 @@ public class Org {
 
     /** From the login screen, a new user signs up through the sign-up screens and reaches the main screen. */
     public static AppDriver signUp(AppDriver d, String email, String name) {
-        d.click("unlocking_signup").type("signup_email_page_email", email).click("signup_email_page_continue");
-        ViewGroup code = d.view("signup_verify_page_code");
-        for (int i = 0; i < code.getChildCount(); i++) {
-            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
-        }
-        d.follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", name)
-                .click("signup_submit_page_submit").press(DialogInterface.BUTTON_POSITIVE);
+        d.signUp(email, name);
         assertTrue(d.activity instanceof MainActivity);
         return d;
     }

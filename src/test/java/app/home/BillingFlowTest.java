@@ -36,13 +36,7 @@ public class BillingFlowTest {
     @Test
     public void canceledSubscriptionShowsTheGate() {
         AppDriver d = new AppDriver().start();
-        d.click("unlocking_signup").type("signup_email_page_email", "ann@example.com").click("signup_email_page_continue");
-        ViewGroup code = d.view("signup_verify_page_code");
-        for (int i = 0; i < code.getChildCount(); i++) {
-            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
-        }
-        d.follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", "Ann Lee")
-                .click("signup_submit_page_submit").press(DialogInterface.BUTTON_POSITIVE);
+        d.signUp("ann@example.com", "Ann Lee");
         assertTrue(d.activity instanceof MainActivity);
         assertEquals(null, ((FragmentActivity) d.activity).getSupportFragmentManager().findFragmentByTag("BillingExpiredDialog"));
         TabLayout tabs = d.view("main_tabs");

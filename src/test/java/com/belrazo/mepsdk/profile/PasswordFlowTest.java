@@ -31,10 +31,7 @@ public class PasswordFlowTest {
     @Test
     public void changePassword() {
         d = new AppDriver().start();
-        d.click("unlocking_signup").type("signup_email_page_email", "ann@example.com").click("signup_email_page_continue");
-        code("signup_verify_page_code");
-        d.follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", "Ann Lee")
-                .click("signup_submit_page_submit").press(DialogInterface.BUTTON_POSITIVE);
+        d.signUp("ann@example.com", "Ann Lee");
         Activity main = d.activity;
         TabLayout tabs = d.view("main_tabs");
         tabs.getTabAt(tabs.getTabCount() - 1).select();

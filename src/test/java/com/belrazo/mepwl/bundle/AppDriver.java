@@ -123,6 +123,17 @@ public class AppDriver {
         return follow();
     }
 
+    /** From the login screen, signs a new user up through the sign-up pages (email, code, password, name, terms). */
+    public AppDriver signUp(String email, String name) {
+        click("unlocking_signup").type("signup_email_page_email", email).click("signup_email_page_continue");
+        android.view.ViewGroup code = view("signup_verify_page_code");
+        for (int i = 0; i < code.getChildCount(); i++) {
+            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
+        }
+        return follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", name)
+                .click("signup_submit_page_submit").press(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
     /** Presses a button (DialogInterface.BUTTON_POSITIVE ...) of the dialog shown last. */
     public AppDriver press(int which) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -26,13 +26,7 @@ public class StartFlowTest {
         AppDriver d = new AppDriver().start();
         assertTrue(d.activity instanceof OnBoardingActivity);
 
-        d.click("unlocking_signup").type("signup_email_page_email", "ann@example.com").click("signup_email_page_continue");
-        ViewGroup code = d.view("signup_verify_page_code");
-        for (int i = 0; i < code.getChildCount(); i++) {
-            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
-        }
-        d.follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", "Ann Lee")
-                .click("signup_submit_page_submit").press(DialogInterface.BUTTON_POSITIVE);
+        d.signUp("ann@example.com", "Ann Lee");
         assertTrue(d.activity instanceof MainActivity);
         TabLayout tabs = d.view("main_tabs");
         assertEquals(4, tabs.getTabCount());
