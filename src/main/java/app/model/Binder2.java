@@ -893,10 +893,6 @@ public class Binder2 extends BinderEntity implements Parcelable {
       return super.getString("cover_path");
    }
 
-   public String getItemId() {
-      return super.getString("item_id");
-   }
-
    public boolean hasBanner() {
       return super.getBoolean("has_banner");
    }

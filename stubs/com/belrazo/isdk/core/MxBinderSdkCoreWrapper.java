@@ -206,7 +206,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         Map<String, Map<String, Object>> object = store.get(objectId);
         Map<String, Object> entity = object == null ? null : object.get(entityId == null ? ROOT : entityId);
-        return entity == null ? null : entity.get(property);
+        Object v = entity == null ? null : entity.get(property);
+        return v == null && entity != null ? through(entity, property) : v;
     }
 
     @Override
@@ -376,7 +377,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 try {
                     JSONObject item = new JSONObject().put("id", id).put("operation", operation);
                     JSONObject data = new JSONObject().put("object_id", objectId)
-                            .put(property, new JSONArray().put(item));
+                            .put(timelineKey(s.type, property), new JSONArray().put(item));
                     client.push(s.requestId, success(s.requestId, data));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -481,8 +482,17 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 push(requestId, success(requestId, state));
                 return success(requestId, state);
             }
+            if ("RETRIEVE_TIMELINE_V1".equals(type) && watched != null) {
+                return timeline(requestId, watched);
+            }
             if (property != null && watched != null) {
                 return listAnswer(requestId, req, watched, itemId, property);
+            }
+            if ("SUBSCRIBE_GROUP".equals(type)) {
+                return groupEvent(requestId, "GROUP_SUBSCRIBED");
+            }
+            if ("SUBSCRIBE_BOARD".equals(type) && isChat(watched)) {
+                return success(requestId, new JSONObject().put("state", "BOARD_STATE_UPTODATE"));
             }
             return success(requestId, null);
         }
@@ -582,6 +592,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "SUBMIT_TRANSCATION_STEP":
             case "REOPEN_TRANSCATION_STEP":
                 return step(type, requestId, objectId, data);
+            case "GET_USER_ROLE":
+                return userRole(requestId, objectId);
+            case "COPY_TRANSACTION":
+                return copyTransaction(requestId, objectId, data);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -599,11 +613,14 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         Map<String, Object> user = entity(id, ROOT);
         Object password = data.has("passcode") ? data.remove("passcode") : data.remove("password");
         putAll(user, data);
+        // One who signs up on the org's portal is one of its own users (type 100), not a client (120).
+        user.putIfAbsent("user_type", 100);
         if (!user.containsKey("name")) {
             user.put("name", (data.optString("first_name") + " " + data.optString("last_name")).trim());
         }
         user.put("created_time", System.currentTimeMillis());
         logins.put(login, id);
+        joinOrg(id);
         passwords.put(id, password == null ? null : String.valueOf(password));
         String token = UUID.randomUUID().toString();
         tokens.put(token, id);
@@ -1011,6 +1028,30 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, null);
     }
 
+    // ---- conversations: the timeline, chat, members, notifications, search ----
+
+    /** The timeline is the user's boards, answered and pushed under "boards". */
+    private JSONObject timeline(String requestId, String user) throws JSONException {
+        subscriptions.put(requestId, new Subscription(requestId, "RETRIEVE_TIMELINE_V1", user, "user_boards"));
+        JSONObject body = listBody(user, ROOT, "user_boards");
+        return success(requestId, new JSONObject().put("object_id", user).put("boards", body.get("user_boards")));
+    }
+
+    /**
+     * What an entity doesn't hold itself it shows from what it stands for: a user's board from its
+     * board (name, description ...), a board's member from the user (names, email).
+     */
+    private Object through(Map<String, Object> entity, String property) {
+        Object id = entity.containsKey("inner_board_id") ? entity.get("inner_board_id") : entity.get("user_id");
+        Map<String, Map<String, Object>> target = id == null ? null : store.get(id);
+        Map<String, Object> root = target == null || target == store.get(entity.get("id")) ? null : target.get(ROOT);
+        return root == null ? null : root.get(property);
+    }
+
+    private static String timelineKey(String subscriptionType, String property) {
+        return "RETRIEVE_TIMELINE_V1".equals(subscriptionType) ? "boards" : property;
+    }
+
     // ---- HTTP ----
 
     private void sendHttpLater(final String requestId, final JSONObject data) {
@@ -1092,5 +1133,92 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return body;
         }
         return success(requestId, new JSONObject().put("status_code", status).put("content", text));
+    }
+
+    // ---- to-dos, actions, approvals (issue 24) ----
+
+    /** The member of the binder that the user is, if any. */
+    private String memberOf(String boardId, String user) {
+        for (String member : list(boardId, "users")) {
+            if (user != null && user.equals(value(boardId, member, "user_id"))) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    /** An item's own properties, less what the store keeps about it (its id, lists, when and by whom). */
+    private JSONObject copyOf(String objectId, String itemId) throws JSONException {
+        JSONObject copy = new JSONObject();
+        for (Map.Entry<String, Object> e : entity(objectId, itemId).entrySet()) {
+            if (!e.getKey().matches("id|created_time|creator|sequence|parent") && !(e.getValue() instanceof List)) {
+                copy.put(e.getKey(), e.getValue());
+            }
+        }
+        return copy;
+    }
+
+    /**
+     * The transaction of the binder (object_id) is copied with its steps to to_board_id; the steps
+     * named in "steps" go to the users given (assignee_user_id), as the members they are there. The
+     * copy is posted to the binder's feeds (1221: an action was created).
+     */
+    private JSONObject copyTransaction(String requestId, String from, JSONObject data) throws JSONException {
+        String trans = data.optString("transaction_id");
+        String to = data.optString("to_board_id");
+        if (from == null || !store.containsKey(from) || !store.get(from).containsKey(trans) || !store.containsKey(to)) {
+            return failure(requestId, 404, "no such transaction or binder");
+        }
+        Map<String, String> assignees = new HashMap<>();
+        JSONArray given = data.optJSONArray("steps");
+        for (int i = 0; given != null && i < given.length(); i++) {
+            assignees.put(given.getJSONObject(i).optString("step_id"), given.getJSONObject(i).optString("assignee_user_id"));
+        }
+        JSONArray steps = new JSONArray();
+        for (String step : list(from, trans, "steps")) {
+            JSONObject copy = copyOf(from, step);
+            copy.remove("assignee");
+            String user = assignees.containsKey(step) ? assignees.get(step) : (String) value(from, step, "assignee_user_id");
+            if (user != null) {
+                copy.put("assignee_user_id", user);
+            }
+            steps.put(copy);
+        }
+        String id = addItem(to, "transactions", copyOf(from, trans));
+        steps(to, id, steps);
+        notifyList(to, "transactions", id, "UPDATE");
+        JSONObject feed = new JSONObject().put("type", 1221).put("transaction", id)
+                .put("transaction_type", value(to, id, "type")).put("actor", memberOf(to, userId));
+        addItem(to, "feeds", feed);
+        return success(requestId, new JSONObject().put("transaction_id", id));
+    }
+
+    /** What a subscriber of the org (SUBSCRIBE_GROUP) is told: {event: [{name}]}. */
+    private static JSONObject groupEvent(String requestId, String name) throws JSONException {
+        JSONArray events = new JSONArray().put(new JSONObject().put("name", name));
+        return success(requestId, new JSONObject().put("event", events));
+    }
+
+    /** A user who signs up on the server is a member of its org: the org's "group_users" hold one entity a member. */
+    private void joinOrg(String user) throws JSONException {
+        if (store.containsKey(server.orgId)) {
+            entity(user, ROOT).put("org_id", server.orgId);
+            addItem(server.orgId, "group_users", new JSONObject().put("user_id", user));
+        }
+    }
+
+    /** A binder of the store that is not a meeting's: subscribing to it answers it up to date. */
+    private boolean isChat(String boardId) {
+        return boardId != null && store.containsKey(boardId) && value(boardId, ROOT, "meet_key") == null;
+    }
+
+    /** The user's role: the privileges set on the user's record ("role"), none set when it has none. */
+    private JSONObject userRole(String requestId, String objectId) throws JSONException {
+        String user = objectId != null ? objectId : userId;
+        if (user == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        Object role = value(user, ROOT, "role");
+        return success(requestId, role instanceof JSONObject ? (JSONObject) role : new JSONObject());
     }
 }

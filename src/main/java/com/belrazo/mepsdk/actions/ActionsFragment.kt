@@ -221,11 +221,11 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
     }
 
     /**
-     * Returns false whenever BinderUtil2.isNotRestricted holds, before any session feature is
-     * checked.
+     * Returns false for a member who is restricted (deleted, or an owner delegate), before any
+     * session feature is checked.
      */
     private fun canAddActions(): Boolean {
-        if (BinderUtil2.isNotRestricted(mBinderVO)) {
+        if (!BinderUtil2.isNotRestricted(mBinderVO)) {
             return false
         }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.belrazo.binder.ui.chat.ChatFragment;
+import com.belrazo.binder.ui.conversation.BinderFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -46,8 +46,8 @@ public class OpenChat extends AsyncHandler<UserBinder, Callback<Void>> {
     }
 
     /**
-     * The chat screen: the chat fragment over the chat in the intent, with the caller's arguments
-     * and the feed to show.
+     * The chat screen: the binder's tabs (chat, files, actions) over the chat in the intent, with the
+     * caller's arguments and the feed to show.
      */
     public static class ChatActivity extends MXStackActivity {
 
@@ -62,7 +62,7 @@ public class OpenChat extends AsyncHandler<UserBinder, Callback<Void>> {
             if (!(context instanceof Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            intent.putExtra("primary_fragment_clazz", ChatFragment.class.getName());
+            intent.putExtra("primary_fragment_clazz", BinderFragment.class.getName());
             intent.putExtra("primary_fragment_args", args);
             return intent;
         }

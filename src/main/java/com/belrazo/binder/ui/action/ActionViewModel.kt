@@ -728,13 +728,13 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                     override fun onOnlineChanged(online: Boolean) {
                         // The temp binder ID is set only after load, and commit refuses to run
                         // while it is empty.
-                        tempBinder.setBoardId(result!!.id)
+                        tempBinder.setBoardId(result!!.boardId)
                         fileManager = FileManager(tempBinder, this@ActionViewModel)
                         fileUploader = FileUploader(tempBinder)
                         prepareAction()
                     }
                 })
-                tempConversation!!.fetchDetails(result!!.id, null)
+                tempConversation!!.fetchDetails(result!!.boardId, null)
             }
 
             override fun onError2(errorCode: Int, message: String?) {

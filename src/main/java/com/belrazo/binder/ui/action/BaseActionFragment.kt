@@ -204,7 +204,8 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         Log.d(TAG, "initViewModel: ")
 
         viewModel = createViewModel()
-        viewModel.prepareAction()
+        // The temp binder is made first; once it is up, the view model prepares the action in it.
+        viewModel.createTempConversation()
 
         // With no "dest_binder_id" argument the id is the empty string, never null.
         binderSelection.setId(getDestBinderId())
@@ -1099,7 +1100,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
             AndroidUtils.showYesNoAlert(
                 requireActivity(),
                 false,
-                { _, _ -> viewModel.prepareAction() },
+                { _, _ -> viewModel.createTempConversation() },
                 null
             )
         } else {
