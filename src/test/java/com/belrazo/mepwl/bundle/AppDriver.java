@@ -58,9 +58,12 @@ public class AppDriver {
     /** Runs the main thread's work, waiting for background tasks (AsyncTask) that post back to it. */
     public void idle() {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 100; i++) {
+        // Idle twice in a row: a task just handed to a new pool thread counts as active only once that thread runs.
+        for (int i = 0, idle = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+            boolean now = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            idle = now ? idle + 1 : 0;
+            if (idle == 2) {
                 return;
             }
             try {
@@ -75,11 +78,32 @@ public class AppDriver {
     @SuppressWarnings("unchecked")
     public <T extends View> T view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        View view = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
+        View view = id == 0 ? null : find(activity.getWindow().getDecorView(), id, null);
         if (view == null) {
             throw new AssertionError("no view " + idName + " on " + activity.getClass().getName());
         }
         return (T) view;
+    }
+
+    /** The view of that id that a user sees, else the first one (several screens may name the same id). */
+    private static View find(View view, int id, View first) {
+        if (view.getId() == id) {
+            if (view.isShown()) {
+                return view;
+            }
+            first = first == null ? view : first;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), id, first);
+                if (found != null && found.isShown()) {
+                    return found;
+                }
+                first = first == null ? found : first;
+            }
+        }
+        return first;
     }
 
     public AppDriver type(String idName, String text) {
@@ -90,6 +114,9 @@ public class AppDriver {
 
     public AppDriver click(String idName) {
         View view = view(idName);
+        if (!view.isShown()) {
+            throw new AssertionError(idName + " is not shown");
+        }
         if (!view.performClick()) {
             throw new AssertionError(idName + " does nothing");
         }
