@@ -1504,8 +1504,4 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     private boolean isChat(String boardId) {
         return boardId != null && store.containsKey(boardId) && value(boardId, ROOT, "meet_key") == null;
     }
-
-        Object role = value(user, ROOT, "role");
-        return success(requestId, role instanceof JSONObject ? (JSONObject) role : new JSONObject());
-    }
 }
