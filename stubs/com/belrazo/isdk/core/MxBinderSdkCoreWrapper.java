@@ -509,9 +509,6 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             if ("SUBSCRIBE_GROUP".equals(type)) {
                 return groupEvent(requestId, "GROUP_SUBSCRIBED");
             }
-            if ("SUBSCRIBE_BOARD".equals(type) && isChat(watched)) {
-                return success(requestId, new JSONObject().put("state", "BOARD_STATE_UPTODATE"));
-            }
             return success(requestId, null);
         }
         switch (type) {
@@ -1550,18 +1547,5 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     private static JSONObject groupEvent(String requestId, String name) throws JSONException {
         JSONArray events = new JSONArray().put(new JSONObject().put("name", name));
         return success(requestId, new JSONObject().put("event", events));
-    }
-
-    /** A user who signs up on the server is a member of its org: the org's "group_users" hold one entity a member. */
-    private void joinOrg(String user) throws JSONException {
-        if (store.containsKey(server.orgId)) {
-            entity(user, ROOT).put("org_id", server.orgId);
-            addItem(server.orgId, "group_users", new JSONObject().put("user_id", user));
-        }
-    }
-
-    /** A binder of the store that is not a meeting's: subscribing to it answers it up to date. */
-    private boolean isChat(String boardId) {
-        return boardId != null && store.containsKey(boardId) && value(boardId, ROOT, "meet_key") == null;
     }
 }
