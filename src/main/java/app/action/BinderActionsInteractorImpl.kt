@@ -325,10 +325,8 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
         refreshList()
     }
 
+    /** Transactions of the binder that changed (the binder interactor reports updates here). */
     override fun onListsAdded(lists: MutableList<BinderTransaction>?) {
-        lists?.let {
-            binderTransactions.addAll(it)
-        }
         refreshList()
     }
 
@@ -360,7 +358,11 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
     override fun onSyncStarted() {
     }
 
+    /** New transactions of the binder (the binder interactor reports creations here). */
     override fun onListsChanged(lists: MutableList<BinderTransaction>?) {
+        lists?.let {
+            binderTransactions.addAll(it)
+        }
         refreshList()
     }
 

@@ -630,6 +630,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return userRole(requestId);
             case "COPY_TRANSACTION":
                 return copyTransaction(requestId, objectId, data);
+            case "GET_FLOW_FROM_ITEMOBJECT":
+                return flowOf(requestId, objectId, data.optString("item_id"));
+            case "TRANSACTION_SET_REMINDER":
+                return updateTransaction(requestId, objectId, itemId, data);
             case "SUBMIT_TRANSCATION_STEP":
             case "REOPEN_TRANSCATION_STEP":
                 return step(type, requestId, objectId, data);
@@ -1068,6 +1072,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         data.put("status", type.startsWith("REOPEN") ? 10 : data.optInt("status", 20));
         putAll(entity(boardId, step), data);
         notifyList(boardId, "steps", step, "UPDATE");
+        settleTransaction(boardId, step);
         return success(requestId, null);
     }
 
@@ -1298,10 +1303,14 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return board == null || board.equals(entry.get("id")) || !store.containsKey(board) ? null : value((String) board, ROOT, property);
     }
 
-    /** Whether the roster is this client's own in the meeting held in the binder. */
+    /**
+     * Whether the roster is this client's own in the meeting held in the binder; outside a meeting,
+     * whether the binder's member is this client's user.
+     */
     private boolean isMyself(String boardId, String roster) {
         Map<String, Object> mine = own.get(boardId);
-        return mine != null && roster.equals(mine.get("myself_roster"));
+        return mine != null ? roster.equals(mine.get("myself_roster"))
+                : userId != null && userId.equals(value(boardId, roster, "user_id"));
     }
 
     // ---- workspaces, files and pages (issue 22) ----
@@ -1535,12 +1544,62 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             steps.put(copy);
         }
         String id = addItem(to, "transactions", copyOf(from, trans));
+        // Its creator is who copied it, as the member of the binder that they are.
+        entity(to, id).put("creator", memberOf(to, userId));
         steps(to, id, steps);
         notifyList(to, "transactions", id, "UPDATE");
         JSONObject feed = new JSONObject().put("type", 1221).put("transaction", id)
                 .put("transaction_type", value(to, id, "type")).put("actor", memberOf(to, userId));
         addItem(to, "feeds", feed);
         return success(requestId, new JSONObject().put("transaction_id", id));
+    }
+
+    /**
+     * The transaction a step was submitted in is completed (30) once each of its steps is done
+     * (20, 30 or 40), else it stays in progress (10); its subscribers are told either way.
+     */
+    private void settleTransaction(String boardId, String step) {
+        Object trans = value(boardId, step, "parent");
+        if (!(trans instanceof String) || !store.get(boardId).containsKey(trans)) {
+            return;
+        }
+        boolean done = true;
+        for (String s : list(boardId, (String) trans, "steps")) {
+            long status = getPropertyLongValue(boardId, s, "status");
+            done &= status == 20 || status == 30 || status == 40;
+        }
+        entity(boardId, (String) trans).put("status", done ? 30 : 10);
+        notifyList(boardId, "transactions", (String) trans, "UPDATE");
+    }
+
+    /**
+     * The flow (the thread of an item: its comments and activity) of the binder's to-do (40),
+     * signature (50) or transaction (80), made with the item's first look-up: {flow_id}.
+     */
+    private JSONObject flowOf(String requestId, String boardId, String item) throws JSONException {
+        String list = boardId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(item)
+                ? null : findList(boardId, item, false);
+        int type = "transactions".equals(list) ? 80 : "todos".equals(list) ? 40 : "signatures".equals(list) ? 50 : 0;
+        if (type == 0) {
+            return failure(requestId, 404, "no such item");
+        }
+        for (String flow : list(boardId, "flows")) {
+            if (item.equals(value(boardId, flow, "base_object"))) {
+                return success(requestId, new JSONObject().put("flow_id", flow));
+            }
+        }
+        JSONObject flow = new JSONObject().put("type", type).put("base_object", item).put("base_object_type", type);
+        return success(requestId, new JSONObject().put("flow_id", addItem(boardId, "flows", flow)));
+    }
+
+    /** Sets what the request carries (a reminder time ...) on the transaction item_id of the binder. */
+    private JSONObject updateTransaction(String requestId, String boardId, String trans, JSONObject data) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId) || trans == null || !store.get(boardId).containsKey(trans)) {
+            return failure(requestId, 404, "no such transaction");
+        }
+        putAll(entity(boardId, trans), data);
+        notifyList(boardId, "transactions", trans, "UPDATE");
+        return success(requestId, null);
     }
 
     /** What a subscriber of the org (SUBSCRIBE_GROUP) is told: {event: [{name}]}. */
