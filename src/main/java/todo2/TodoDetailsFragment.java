@@ -346,8 +346,9 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
 
     @Override
     protected TodoFlowViewHolder createDetailsView() {
-        contentView = LayoutInflater.from(getActivity()).inflate(LayoutRes.todo_details_view, recyclerView, false);
-        return new TodoFlowViewHolder(getContext(), contentView, this, getArguments());
+        // The header is a view of its own: contentView is the page, where the input bar is looked up.
+        View headerView = LayoutInflater.from(getActivity()).inflate(LayoutRes.todo_details_view, recyclerView, false);
+        return new TodoFlowViewHolder(getContext(), headerView, this, getArguments());
     }
 
     @Override

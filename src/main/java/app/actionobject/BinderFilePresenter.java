@@ -138,6 +138,11 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
             @Override
             public void onOnlineChanged(boolean online) {
                 BinderFilePresenter.this.onOnlineChanged(online);
+                // Once the binder is loaded (and the presenter has set up its object), the view
+                // shows the flow entry.
+                if (online && view != null) {
+                    view.showBinderInfo(flowItem);
+                }
             }
 
             @Override

@@ -478,9 +478,12 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
     private void submitAction(View view, Step step, StepAction action) {
         showProcessing(view);
         // Permission level 200 goes through processV2, which reports progress to updateCallback
-        // (possibly null). Other levels use processStep. The action is logged in both cases, right
-        // after the request is issued.
-        if (item.getPermissionLevel() == 200) {
+        // (possibly null), when the transaction has a callback URL to call; without one (the app's
+        // own actions) the screen submits the step. Other levels use processStep. The action is
+        // logged in every case, right after the request is issued.
+        if (item.getPermissionLevel() == 200 && TextUtils.isEmpty(item.getCallbackUrl()) && listener != null) {
+            listener.onActionWithText(step, action, -1, null, null);
+        } else if (item.getPermissionLevel() == 200) {
             TransactionProcessor.getInstance().processV2(item, step, action, updateCallback);
         } else {
             TransactionProcessor.getInstance().processStep(item, step, action);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.MenuItem;
 
 import androidx.activity.result.ActivityResult;
@@ -99,8 +100,9 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
 
     @Override
     protected TransactionProgressHolder createDetailsView() {
-        contentView = LayoutInflater.from(getHostContext()).inflate(LayoutRes.transactionDetail, null, false);
-        adapter = new TransactionProgressHolder(getContext(), contentView, this, this, isStartedFromTag());
+        // The header is a view of its own: contentView is the page, where the input bar is looked up.
+        View headerView = LayoutInflater.from(getHostContext()).inflate(LayoutRes.transactionDetail, null, false);
+        adapter = new TransactionProgressHolder(getContext(), headerView, this, this, isStartedFromTag());
         ((TransactionProgressHolder) adapter).setUpdateCallback(this);
         return (TransactionProgressHolder) adapter;
     }
@@ -215,6 +217,8 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
         if (getArguments().containsKey("BinderTransactionVO")) {
             BinderTransactionVO transactionVO = (BinderTransactionVO) org.parceler.Parcels.unwrap(getArguments().getParcelable("BinderTransactionVO"));
             binderItem = transactionVO.toBinderTransaction();
+            // Opened from a flow, the presenter keeps the flow's object instead.
+            ((TransactionPresenter) presenter).setBaseObject((BinderTransaction) binderItem);
         }
         String forcedBinderId = null;
         if (getArguments().containsKey("binderId")) {
@@ -233,7 +237,6 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
         // This registration is paired with removeListener in onDestroy, so progress callbacks stop
         // once the fragment is destroyed.
         TransactionProcessor.getInstance().addListener(this);
-        ((TransactionPresenter) presenter).setBaseObject((BinderTransaction) binderItem);
     }
 
     @Override

@@ -289,8 +289,9 @@ public class CommentFragment extends
 
     @Override
     protected AudioMessageView createDetailsView() {
-        contentView = LayoutInflater.from(getHostActivity()).inflate(LayoutRes.commentDetailsHeader, null, false);
-        AudioMessageView headerView = new AudioMessageView(getContext(), contentView, this,
+        // The header is a view of its own: contentView is the page, where the input bar is looked up.
+        View headerLayout = LayoutInflater.from(getHostActivity()).inflate(LayoutRes.commentDetailsHeader, null, false);
+        AudioMessageView headerView = new AudioMessageView(getContext(), headerLayout, this,
                 this, null, null);
         return headerView;
     }

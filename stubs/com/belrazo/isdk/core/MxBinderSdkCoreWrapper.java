@@ -1588,7 +1588,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return success(requestId, new JSONObject().put("flow_id", flow));
             }
         }
-        JSONObject flow = new JSONObject().put("type", type).put("base_object", item).put("base_object_type", type);
+        JSONObject flow = new JSONObject().put("type", type).put("base_object", item).put("base_object_type", type)
+                .put("board_id", boardId);
         return success(requestId, new JSONObject().put("flow_id", addItem(boardId, "flows", flow)));
     }
 
