@@ -46,8 +46,8 @@ public class OpenChat extends AsyncHandler<UserBinder, Callback<Void>> {
     }
 
     /**
-     * The chat screen: the binder's tabs (chat, files, actions) over the chat in the intent, with the
-     * caller's arguments and the feed to show.
+     * The chat screen: the binder's tabs (chat, files, actions, meets) over the chat in the intent,
+     * with the caller's arguments and the feed to show.
      */
     public static class ChatActivity extends MXStackActivity {
 
