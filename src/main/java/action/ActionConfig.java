@@ -21,7 +21,6 @@ public class ActionConfig {
     public String description = "";
     public long expirationDate;
     public long reminderTime;
-    public int fileLimit;
     public String customData;
     public String card;
     public session.AssigneeOrder signingOrder = session.AssigneeOrder.SEQUENTIAL;

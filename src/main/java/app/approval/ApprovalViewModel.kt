@@ -8,9 +8,9 @@ import entity.ActionTemplate
 
 class ApprovalViewModel : TransactionViewModel() {
     init {
-        // Caps how many files an approval may attach; set in init so it applies before any view
-        // reads the config.
-        actionConfig.fileLimit = 10
+        // Action type 10 marks this view model's transactions as approvals; set in init so it
+        // applies before any step is built.
+        actionConfig.type = 10
     }
 
     override fun prepareActionView() {

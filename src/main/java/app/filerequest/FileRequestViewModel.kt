@@ -38,7 +38,7 @@ class FileRequestViewModel : TransactionViewModel() {
     private var subscribed: Boolean = false
 
     init {
-        actionConfig.fileLimit = 30 // file request
+        actionConfig.type = 30 // file request
         singleStep = true
     }
 

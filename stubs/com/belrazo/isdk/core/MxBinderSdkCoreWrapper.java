@@ -2041,12 +2041,12 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return null;
     }
 
-    /** An item's own properties, less what the store keeps about it (its id, lists, when and by whom). */
+    /** An item's own properties, less what the store keeps about it (its id, its steps, when and by whom). */
     private JSONObject copyOf(String objectId, String itemId) throws JSONException {
         JSONObject copy = new JSONObject();
         for (Map.Entry<String, Object> e : entity(objectId, itemId).entrySet()) {
-            if (!e.getKey().matches("id|created_time|creator|sequence|parent") && !(e.getValue() instanceof List)) {
-                copy.put(e.getKey(), e.getValue());
+            if (!e.getKey().matches("id|created_time|creator|sequence|parent|steps")) {
+                copy.put(e.getKey(), e.getValue() instanceof List ? new JSONArray((List) e.getValue()) : e.getValue());
             }
         }
         return copy;
@@ -2093,15 +2093,37 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
      * The transaction a step was submitted in is completed (30) once each of its steps is done
      * (20, 30 or 40), else it stays in progress (10); its subscribers are told either way.
      */
-    private void settleTransaction(String boardId, String step) {
+    private void settleTransaction(String boardId, String step) throws JSONException {
         Object trans = value(boardId, step, "parent");
         if (!(trans instanceof String) || !store.get(boardId).containsKey(trans)) {
             return;
         }
+        // A group of steps done in parallel is done when its completion type says (10: anyone,
+        // 20: a majority, else all); the steps outside groups each are.
+        Map<String, Integer> completion = new HashMap<>();
+        Object groups = value(boardId, (String) trans, "step_groups");
+        for (Object group : groups instanceof List ? (List) groups : new ArrayList<>()) {
+            JSONObject g = new JSONObject(String.valueOf(group));
+            completion.put(g.optString("step_group_id"), g.optInt("completion_type"));
+        }
+        Map<String, int[]> counts = new HashMap<>();
         boolean done = true;
         for (String s : list(boardId, (String) trans, "steps")) {
             long status = getPropertyLongValue(boardId, s, "status");
-            done &= status == 20 || status == 30 || status == 40;
+            boolean stepDone = status == 20 || status == 30 || status == 40;
+            String group = getPropertyStringValue(boardId, s, "step_group_id");
+            if (group != null && completion.containsKey(group)) {
+                int[] count = counts.computeIfAbsent(group, k -> new int[2]);
+                count[0] += stepDone ? 1 : 0;
+                count[1]++;
+            } else {
+                done &= stepDone;
+            }
+        }
+        for (Map.Entry<String, int[]> e : counts.entrySet()) {
+            int type = completion.get(e.getKey());
+            int[] count = e.getValue();
+            done &= type == 10 ? count[0] >= 1 : type == 20 ? 2 * count[0] > count[1] : count[0] == count[1];
         }
         entity(boardId, (String) trans).put("status", done ? 30 : 10);
         notifyList(boardId, "transactions", (String) trans, "UPDATE");

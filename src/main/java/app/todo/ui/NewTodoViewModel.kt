@@ -51,11 +51,10 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
     var reminderTime: Long = 0
 
     /**
-     * Raises the attachment cap for this action type. isLimitEnforced returning false below is
-     * kept alongside it.
+     * Action type 200: a to-do of the binder (not a transaction).
      */
     init {
-        actionConfig.fileLimit = 200
+        actionConfig.type = 200
     }
 
     override fun isLimitEnforced() = false

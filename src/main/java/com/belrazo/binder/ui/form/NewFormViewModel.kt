@@ -11,8 +11,8 @@ import app.model.BinderTransaction
  */
 class NewFormViewModel : TransactionViewModel() {
     init {
-        // Caps uploads for form actions at 50.
-        actionConfig.fileLimit = 50;
+        // Action type 50 marks this view model's transactions as forms.
+        actionConfig.type = 50;
     }
 
     private fun addDefaultAction(step: StepDraft) {

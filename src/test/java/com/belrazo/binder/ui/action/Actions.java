@@ -1,0 +1,192 @@
+package com.belrazo.binder.ui.action;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.isdk.BinderSdkConfig;
+import com.belrazo.mepwl.bundle.AppDriver;
+import com.google.android.material.tabs.TabLayout;
+import com.talmelor.pestdaily.R;
+
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import api.json.ApiRequest;
+import api.json.JsonData;
+import app.kit.ApplicationDelegate;
+import app.sdk.client.BinderSdkClient;
+
+/**
+ * The action tests' start and their look at the screens: Bob on a second device of the server
+ * (the org's admin, who turns its to-dos on), Ann signed up through the start's screens, and a new
+ * conversation of theirs opened on its Actions tab.
+ */
+final class Actions {
+    final AppDriver d = new AppDriver().start();
+    private final BinderSdkClient bob = new BinderSdkClient();
+    /** The conversation's screen. */
+    Activity chat;
+
+    Actions() {
+        BinderSdkConfig config = new BinderSdkConfig();
+        config.cachePath = d.app.getCacheDir().getPath();
+        config.domainUrl = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
+        bob.init4(d.app, config);
+        String bobId = bob("REGISTER", null, null, "email", "bob@example.com", "passcode", "pw", "first_name", "Bob", "last_name", "Ray")
+                .getString("user_id");
+        bob("LOGIN", null, null, "email", "bob@example.com", "password", "pw");
+        String org = bob("RETRIEVE_PROPERTY", bobId, null, "property", "org_id").getString("org_id");
+        bob("UPDATE_GROUP", org, null, "group_tags", "{\"Show_Todo\":\"1\"}");
+
+        d.click("unlocking_signup").type("signup_email_page_email", "ann@example.com").click("signup_email_page_continue");
+        ViewGroup code = d.view("signup_verify_page_code");
+        for (int i = 0; i < code.getChildCount(); i++) {
+            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
+        }
+        d.follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", "Ann Lee")
+                .click("signup_submit_page_submit").press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The main screen's button makes a conversation with Bob; it opens, on its Actions tab. */
+    Actions conversation(String name) {
+        d.click("fab").click("layout_new_conversation").type("create_chat_name", name);
+        clickRow(d.view("contact_list"), R.id.txv_title, "Bob Ray");
+        d.click("btn_send");
+        chat = d.activity;
+        TabLayout tabs = d.view("tabs");
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        d.idle();
+        return this;
+    }
+
+    /** The Actions tab's add button, then the entry so named: the new action's form. */
+    Activity newAction(String entry) {
+        d.click("btn_add_actions");
+        clickRow(d.view("entryList"), R.id.item_title, entry);
+        d.follow();
+        return d.activity;
+    }
+
+    /** Back on the conversation's screen. */
+    void backToChat() {
+        d.activity = chat;
+        d.idle();
+    }
+
+    /** Adds an assignee: the picker lists the conversation's members, the one tapped comes back to the form. */
+    void pick(Activity form, String name) {
+        d.click("action_assignees_add");
+        Activity picker = d.activity;
+        clickRow(d.view("rv_member_list"), R.id.tv_item_username, name);
+        d.idle();
+        ShadowActivity result = shadowOf(picker);
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent,
+                result.getResultCode(), result.getResultIntent());
+        d.activity = form;
+        d.idle();
+    }
+
+    /** Bob's device: the conversation's action, and his step of it submitted with the button given. */
+    void bobActs(String buttonId) {
+        String board = bob("RETRIEVE_LIST", null, null, "property", "user_boards").getObjectList("user_boards").get(0).getString("board_id");
+        String action = bob("RETRIEVE_LIST", board, null, "property", "transactions").getObjectList("transactions").get(0).getString("id");
+        String bobsStep = null;
+        for (JsonData step : bob("RETRIEVE_LIST", board, action, "property", "steps").getObjectList("steps")) {
+            if (step.getString("assignee_user_id").equals(bob.getUserId())) {
+                bobsStep = step.getString("id");
+            }
+        }
+        bob("SUBMIT_TRANSCATION_STEP", board, action, "step_id", bobsStep, "btn_id", buttonId);
+        d.idle();
+    }
+
+    private JsonData bob(String type, String objectId, String itemId, String... data) {
+        ApiRequest request = new ApiRequest(type);
+        request.setRequestId(type);
+        request.setObjectId(objectId);
+        request.setItemId(itemId);
+        for (int i = 0; i < data.length; i += 2) {
+            request.putData(data[i], data[i + 1]);
+        }
+        return bob.sendRequest(request, null).getData();
+    }
+
+    /** Taps the row of the list whose text view (textId) shows the text. */
+    static void clickRow(ViewGroup list, int textId, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(textId);
+            if (label != null && label.isShown() && text.contentEquals(label.getText())) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list, textId));
+    }
+
+    /** Taps the view (textId) of the list's rows that shows the text: a button among the rows. */
+    static void clickText(ViewGroup list, int textId, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(textId);
+            if (label != null && label.isShown() && text.contentEquals(label.getText())) {
+                label.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in " + texts(list, textId));
+    }
+
+    static List<String> texts(ViewGroup list, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(textId);
+            if (label != null && label.getVisibility() == View.VISIBLE) {
+                texts.add(String.valueOf(label.getText()));
+            }
+        }
+        return texts;
+    }
+
+    /** The section headers of the Actions tab. */
+    List<String> headers() {
+        RecyclerView list = d.view("recyclerview_actions");
+        List<String> headers = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.tv_action_count) != null) {
+                headers.add(String.valueOf(((TextView) row.findViewById(R.id.tv_action_title)).getText()));
+            }
+        }
+        return headers;
+    }
+
+    /** The action rows of the Actions tab listed under the header so titled, up to the next header. */
+    List<String> rowsUnder(String header) {
+        RecyclerView list = d.view("recyclerview_actions");
+        List<String> rows = new ArrayList<>();
+        boolean under = false;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView title = row.findViewById(R.id.tv_action_title);
+            if (row.findViewById(R.id.tv_action_count) != null) {
+                under = header.contentEquals(title.getText());
+            } else if (under && row.findViewById(R.id.action_cover) != null) {
+                rows.add(String.valueOf(title.getText()));
+            }
+        }
+        return rows;
+    }
+
+    static String dialogTitle() {
+        return String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText());
+    }
+}
