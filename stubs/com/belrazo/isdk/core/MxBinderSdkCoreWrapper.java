@@ -649,6 +649,12 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return workflowTemplates(requestId, objectId);
             case "GET_USER_ROLE":
                 return userRole(requestId);
+            case "COPY_TRANSACTION":
+                return copyTransaction(requestId, objectId, data);
+            case "GET_FLOW_FROM_ITEMOBJECT":
+                return flowOf(requestId, objectId, data.optString("item_id"));
+            case "TRANSACTION_SET_REMINDER":
+                return updateTransaction(requestId, objectId, itemId, data);
             case "GET_UPLOAD_FEED_ID":
                 return uploadIds(requestId, objectId);
             case "UPLOAD_ORIGINAL_FILE":
@@ -1109,6 +1115,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         data.put("status", type.startsWith("REOPEN") ? 10 : data.optInt("status", 20));
         putAll(entity(boardId, step), data);
         notifyList(boardId, "steps", step, "UPDATE");
+        settleTransaction(boardId, step);
         return success(requestId, null);
     }
 
@@ -2020,5 +2027,136 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     private JSONObject ssoOptions(String requestId) throws JSONException {
         Object idps = value(server.orgId, ROOT, "idps");
         return success(requestId, new JSONObject().put("idps", idps instanceof JSONArray ? idps : new JSONArray()));
+    }
+
+    // ---- to-dos, actions, approvals (issue 24) ----
+
+    /** The member of the binder that the user is, if any. */
+    private String memberOf(String boardId, String user) {
+        for (String member : list(boardId, "users")) {
+            if (user != null && user.equals(value(boardId, member, "user_id"))) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    /** An item's own properties, less what the store keeps about it (its id, its steps, when and by whom). */
+    private JSONObject copyOf(String objectId, String itemId) throws JSONException {
+        JSONObject copy = new JSONObject();
+        for (Map.Entry<String, Object> e : entity(objectId, itemId).entrySet()) {
+            if (!e.getKey().matches("id|created_time|creator|sequence|parent|steps")) {
+                copy.put(e.getKey(), e.getValue() instanceof List ? new JSONArray((List) e.getValue()) : e.getValue());
+            }
+        }
+        return copy;
+    }
+
+    /**
+     * The transaction of the binder (object_id) is copied with its steps to to_board_id; the steps
+     * named in "steps" go to the users given (assignee_user_id), as the members they are there. The
+     * copy is posted to the binder's feeds (1221: an action was created).
+     */
+    private JSONObject copyTransaction(String requestId, String from, JSONObject data) throws JSONException {
+        String trans = data.optString("transaction_id");
+        String to = data.optString("to_board_id");
+        if (from == null || !store.containsKey(from) || !store.get(from).containsKey(trans) || !store.containsKey(to)) {
+            return failure(requestId, 404, "no such transaction or binder");
+        }
+        Map<String, String> assignees = new HashMap<>();
+        JSONArray given = data.optJSONArray("steps");
+        for (int i = 0; given != null && i < given.length(); i++) {
+            assignees.put(given.getJSONObject(i).optString("step_id"), given.getJSONObject(i).optString("assignee_user_id"));
+        }
+        JSONArray steps = new JSONArray();
+        for (String step : list(from, trans, "steps")) {
+            JSONObject copy = copyOf(from, step);
+            copy.remove("assignee");
+            String user = assignees.containsKey(step) ? assignees.get(step) : (String) value(from, step, "assignee_user_id");
+            if (user != null) {
+                copy.put("assignee_user_id", user);
+            }
+            steps.put(copy);
+        }
+        String id = addItem(to, "transactions", copyOf(from, trans));
+        // Its creator is who copied it, as the member of the binder that they are.
+        entity(to, id).put("creator", memberOf(to, userId));
+        steps(to, id, steps);
+        notifyList(to, "transactions", id, "UPDATE");
+        JSONObject feed = new JSONObject().put("type", 1221).put("transaction", id)
+                .put("transaction_type", value(to, id, "type")).put("actor", memberOf(to, userId));
+        addItem(to, "feeds", feed);
+        return success(requestId, new JSONObject().put("transaction_id", id));
+    }
+
+    /**
+     * The transaction a step was submitted in is completed (30) once each of its steps is done
+     * (20, 30 or 40), else it stays in progress (10); its subscribers are told either way.
+     */
+    private void settleTransaction(String boardId, String step) throws JSONException {
+        Object trans = value(boardId, step, "parent");
+        if (!(trans instanceof String) || !store.get(boardId).containsKey(trans)) {
+            return;
+        }
+        // A group of steps done in parallel is done when its completion type says (10: anyone,
+        // 20: a majority, else all); the steps outside groups each are.
+        Map<String, Integer> completion = new HashMap<>();
+        Object groups = value(boardId, (String) trans, "step_groups");
+        for (Object group : groups instanceof List ? (List) groups : new ArrayList<>()) {
+            JSONObject g = new JSONObject(String.valueOf(group));
+            completion.put(g.optString("step_group_id"), g.optInt("completion_type"));
+        }
+        Map<String, int[]> counts = new HashMap<>();
+        boolean done = true;
+        for (String s : list(boardId, (String) trans, "steps")) {
+            long status = getPropertyLongValue(boardId, s, "status");
+            boolean stepDone = status == 20 || status == 30 || status == 40;
+            String group = getPropertyStringValue(boardId, s, "step_group_id");
+            if (group != null && completion.containsKey(group)) {
+                int[] count = counts.computeIfAbsent(group, k -> new int[2]);
+                count[0] += stepDone ? 1 : 0;
+                count[1]++;
+            } else {
+                done &= stepDone;
+            }
+        }
+        for (Map.Entry<String, int[]> e : counts.entrySet()) {
+            int type = completion.get(e.getKey());
+            int[] count = e.getValue();
+            done &= type == 10 ? count[0] >= 1 : type == 20 ? 2 * count[0] > count[1] : count[0] == count[1];
+        }
+        entity(boardId, (String) trans).put("status", done ? 30 : 10);
+        notifyList(boardId, "transactions", (String) trans, "UPDATE");
+    }
+
+    /**
+     * The flow (the thread of an item: its comments and activity) of the binder's to-do (40),
+     * signature (50) or transaction (80), made with the item's first look-up: {flow_id}.
+     */
+    private JSONObject flowOf(String requestId, String boardId, String item) throws JSONException {
+        String list = boardId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(item)
+                ? null : findList(boardId, item, false);
+        int type = "transactions".equals(list) ? 80 : "todos".equals(list) ? 40 : "signatures".equals(list) ? 50 : 0;
+        if (type == 0) {
+            return failure(requestId, 404, "no such item");
+        }
+        for (String flow : list(boardId, "flows")) {
+            if (item.equals(value(boardId, flow, "base_object"))) {
+                return success(requestId, new JSONObject().put("flow_id", flow));
+            }
+        }
+        JSONObject flow = new JSONObject().put("type", type).put("base_object", item).put("base_object_type", type)
+                .put("board_id", boardId);
+        return success(requestId, new JSONObject().put("flow_id", addItem(boardId, "flows", flow)));
+    }
+
+    /** Sets what the request carries (a reminder time ...) on the transaction item_id of the binder. */
+    private JSONObject updateTransaction(String requestId, String boardId, String trans, JSONObject data) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId) || trans == null || !store.get(boardId).containsKey(trans)) {
+            return failure(requestId, 404, "no such transaction");
+        }
+        putAll(entity(boardId, trans), data);
+        notifyList(boardId, "transactions", trans, "UPDATE");
+        return success(requestId, null);
     }
 }
