@@ -61,7 +61,8 @@ public class AppDriver {
         // Idle twice in a row: a task just handed to a new pool thread counts as active only once that thread runs.
         for (int i = 0, idle = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            boolean now = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            boolean now = serialIdle() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle();
             idle = now ? idle + 1 : 0;
             if (idle == 2) {
                 return;
@@ -72,6 +73,26 @@ public class AppDriver {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    /**
+     * Whether AsyncTask's serial executor (what execute() uses) has no task running or waiting: it
+     * holds its running task (mActive) from handing it to the pool until that task has run, so no
+     * task slips by while a pool thread is still starting (the machine under load).
+     */
+    private static boolean serialIdle() {
+        Object serial = android.os.AsyncTask.SERIAL_EXECUTOR;
+        try {
+            java.lang.reflect.Field active = serial.getClass().getDeclaredField("mActive");
+            java.lang.reflect.Field tasks = serial.getClass().getDeclaredField("mTasks");
+            active.setAccessible(true);
+            tasks.setAccessible(true);
+            synchronized (serial) {
+                return active.get(serial) == null && ((java.util.Collection<?>) tasks.get(serial)).isEmpty();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
