@@ -536,7 +536,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "VERIFY_LOCAL_EMAIL_CODE":
             case "VERIFY_LOCAL_SMS_CODE":
                 return data.optString("verification_code").isEmpty()
-                        ? failure(requestId, 400, "verification code is required") : success(requestId, null);
+                        ? failure(requestId, 400, "verification code is required") : verifiedMember(requestId, data);
             case "LIST_ACCOUNT":
             case "ADD_ACCOUNT":
             case "LOGOUT_ACCOUNT":
@@ -711,6 +711,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         if (id == null) {
             return failure(requestId, 401, "invalid credentials");
+        }
+        JSONObject secondFactor = "local_user".equals(data.optString("type")) ? secondFactor(requestId, id, data) : null;
+        if (secondFactor != null) {
+            return secondFactor;
         }
         userId = id;
         accountOf(id);
@@ -1773,6 +1777,59 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         } else {
             org.put("status", status);
         }
+    }
+
+    /**
+     * An org admin's two-factor setting for the account of the login (email or phone number), made on
+     * the admin console, which the app has no screen for: only a test's own call sets it.
+     */
+    public static void setTwoFactor(String domain, String login, boolean on) {
+        Server server = servers.get(domain);
+        String user = server == null ? null : server.logins.get(login);
+        if (user == null) {
+            throw new IllegalStateException("no account " + login + " on " + domain);
+        }
+        server.store.get(user).get(ROOT).put("two_factor", on);
+    }
+
+    /**
+     * A password login to an account with two-factor on also needs a verification code (any code
+     * sent, as the verify requests take), unless it comes from a device the user trusted
+     * (remember_device on an earlier login with a code); without one it fails with 2087, its error
+     * naming where a code can go (user_id, email, phone_number).
+     */
+    private JSONObject secondFactor(String requestId, String user, JSONObject data) throws JSONException {
+        List<String> trusted = list(user, "trusted_devices");
+        String device = data.optString("device_id");
+        if (!Boolean.TRUE.equals(value(user, ROOT, "two_factor")) || (!device.isEmpty() && trusted.contains(device))) {
+            return null;
+        }
+        if (data.optString("verification_code").isEmpty()) {
+            JSONObject answer = failure(requestId, 2087, "verification code required");
+            answer.getJSONObject("error").put("user_id", user).put("email", value(user, ROOT, "email"))
+                    .put("phone_number", value(user, ROOT, "phone_number"));
+            return answer;
+        }
+        if (data.optBoolean("remember_device") && !device.isEmpty()) {
+            trusted.add(device);
+        }
+        return null;
+    }
+
+    /**
+     * A code checked for an account (user_id, or its email or phone number) answers the account's
+     * membership of the org (group_id, group_user_id); for an address with no account yet (a sign-up)
+     * there is none.
+     */
+    private JSONObject verifiedMember(String requestId, JSONObject data) throws JSONException {
+        String user = data.has("user_id") ? data.optString("user_id")
+                : logins.get(data.optString("email", data.optString("phone_number", "")));
+        for (String member : user == null ? new ArrayList<String>() : list(server.orgId, "group_users")) {
+            if (user.equals(value(server.orgId, member, "user_id"))) {
+                return success(requestId, new JSONObject().put("group_id", server.orgId).put("group_user_id", member));
+            }
+        }
+        return success(requestId, null);
     }
 
     /** Logins to an org whose subscription was canceled fail with 80000, to an expired one with 80010. */
