@@ -597,7 +597,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
         String referrerRegisterUri = (String) SharedPrefsUtil.getValue(this, "referrer_register_uri", "");
         if (!TextUtils.isEmpty(referrerRegisterUri)) {
             SharedPrefsUtil.removeValue(this, "referrer_register_uri");
-            startActivity(MoxoSchemeActivity.createIntent(this, Uri.parse(referrerRegisterUri), true));
+            startActivity(MoxoSchemeActivity.createIntent(this, Uri.parse(referrerRegisterUri), true).setAction(Intent.ACTION_VIEW));
         } else if (!(topActivity instanceof OnBoardingActivity)) {
             startActivity(OnBoardingActivity.createLogoutIntent(this, isFromLogout));
         }

@@ -9,13 +9,14 @@ import com.talmelor.pestdaily.R;
 import app.ui.base.BaseActivity2;
 
 /**
- * Reset-password link: the user enters a new password, which is set with the link's token.
+ * Reset-password link: the user enters a new password, which is set with the link's token on the
+ * link's domain.
  */
 public class SetNewPasswordActivity extends BaseActivity2 {
 
-    public static void start(Activity activity, String userId, String token) {
+    public static void start(Activity activity, String domain, String token) {
         Intent intent = new Intent(activity, SetNewPasswordActivity.class);
-        intent.putExtra("user_id", userId);
+        intent.putExtra("domain", domain);
         intent.putExtra("token", token);
         activity.startActivity(intent);
     }
@@ -27,7 +28,7 @@ public class SetNewPasswordActivity extends BaseActivity2 {
         if (savedInstanceState != null) {
             return;
         }
-        ChangePasswordFragment fragment = ChangePasswordFragment.newInstanceForToken(null,
+        ChangePasswordFragment fragment = ChangePasswordFragment.newInstanceForToken(getIntent().getStringExtra("domain"),
                 getIntent().getStringExtra("token"), changed -> finish());
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.fragment_container, fragment, "ChangePasswordFragment")
