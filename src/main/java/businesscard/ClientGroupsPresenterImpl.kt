@@ -8,6 +8,7 @@ import app.model.OrgConfig
 import app.model.UserRelation
 import app.res.MepClient
 import app.sync.SessionManager
+import session.ServiceLocator
 
 /**
  * Loads the org of the card's domain and the member its QR token (or link) names; Connect makes a
@@ -67,9 +68,25 @@ class ClientGroupsPresenterImpl(
             v.showGroupMenu(domain, groupFilter, null)
             return
         }
-        RelationInteractorImpl().retrieveTimeSlot(qrToken, object : ResultListener<Map.Entry<UserRelation, String>> {
+        val relations = RelationInteractorImpl().apply { init(ServiceLocator.getAppSession(), null) }
+        relations.retrieveTimeSlot(qrToken, object : ResultListener<Map.Entry<UserRelation, String>> {
             override fun onSuccess(result: Map.Entry<UserRelation, String>?) {
-                result?.value?.let { view?.showToast2(it) }
+                val chat = result?.value
+                val relation = result?.key
+                if (chat != null || relation == null) {
+                    chat?.let { view?.showToast2(it) }
+                    return
+                }
+                // A new relation comes without its chat (no_relation_board): it is made, as an invite's is.
+                relations.shareTimeSlot(relation, false, object : ResultListener<String> {
+                    override fun onSuccess(result: String?) {
+                        result?.let { view?.showToast2(it) }
+                    }
+
+                    override fun onError2(code: Int, message: String?) {
+                        view?.showMessage(code)
+                    }
+                })
             }
 
             override fun onError2(code: Int, message: String?) {

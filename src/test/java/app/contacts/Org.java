@@ -24,7 +24,11 @@ import session.ServiceLocator;
 public class Org {
     /** A new user signs up through the sign-up screens and reaches the main screen. */
     public static AppDriver signUp(String email, String name) {
-        AppDriver d = new AppDriver().start();
+        return signUp(new AppDriver().start(), email, name);
+    }
+
+    /** From the login screen, a new user signs up through the sign-up screens and reaches the main screen. */
+    public static AppDriver signUp(AppDriver d, String email, String name) {
         d.click("unlocking_signup").type("signup_email_page_email", email).click("signup_email_page_continue");
         ViewGroup code = d.view("signup_verify_page_code");
         for (int i = 0; i < code.getChildCount(); i++) {

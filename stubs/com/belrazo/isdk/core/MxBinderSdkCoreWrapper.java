@@ -594,6 +594,12 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return confirmRelation(requestId, data);
             case "INVITE_INTERNAL_USER":
                 return inviteInternal(requestId, data);
+            case "CREATE_QR_TOKEN":
+                return createQrToken(requestId, objectId != null ? objectId : userId);
+            case "QUERY_QR_TOKEN":
+                return queryQrToken(requestId, data);
+            case "CREATE_RELATION_VIA_QR_TOKEN":
+                return relationViaQrToken(requestId, data);
             case "START_MEET":
                 return startMeet(requestId, data);
             case "JOIN_MEET":
@@ -1502,6 +1508,66 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             entity(userId, relation).put("relation_status", 20);
         }
         return success(requestId, new JSONObject().put("board_id", boardId));
+    }
+
+    // ---- business cards: a user's QR token names them ----
+
+    /** CREATE_QR_TOKEN: the user's card token (one a user, kept on the user as qr_token). */
+    private JSONObject createQrToken(String requestId, String user) throws JSONException {
+        if (user == null || !store.containsKey(user)) {
+            return failure(requestId, 401, "not logged in");
+        }
+        Map<String, Object> record = entity(user, ROOT);
+        if (record.get("qr_token") == null) {
+            record.put("qr_token", UUID.randomUUID().toString());
+        }
+        return success(requestId, new JSONObject().put("qr_token", record.get("qr_token")));
+    }
+
+    /** The user whose card token it is, if any. */
+    private String qrTokenUser(String token) {
+        for (Map.Entry<String, Map<String, Map<String, Object>>> e : store.entrySet()) {
+            Map<String, Object> root = e.getValue().get(ROOT);
+            if (root != null && token != null && !token.isEmpty() && token.equals(root.get("qr_token"))) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * QUERY_QR_TOKEN: the org member the card token names ({group_id, group_user_id}); a token
+     * that names no one gives neither.
+     */
+    private JSONObject queryQrToken(String requestId, JSONObject data) throws JSONException {
+        String user = qrTokenUser(data.optString("token"));
+        JSONObject answer = new JSONObject();
+        for (String member : user == null ? new ArrayList<String>() : list(server.orgId, "group_users")) {
+            if (user.equals(value(server.orgId, member, "user_id"))) {
+                answer.put("group_id", server.orgId).put("group_user_id", member);
+            }
+        }
+        return success(requestId, answer);
+    }
+
+    /**
+     * CREATE_RELATION_VIA_QR_TOKEN: the signed-in user and the card's owner become relations of
+     * each other (as CREATE_RELATION makes them); answered with the signed-in user's relation and,
+     * once it has one, its chat.
+     */
+    private JSONObject relationViaQrToken(String requestId, JSONObject data) throws JSONException {
+        String owner = qrTokenUser(data.optString("qr_token"));
+        if (userId == null || owner == null || owner.equals(userId)) {
+            return failure(requestId, 404, "no such card");
+        }
+        String relation = relationOf(owner);
+        if (relation == null) {
+            relation = addItem(userId, "relations", new JSONObject().put("user_id", owner).put("relation_status", 10));
+            addItem(owner, "relations", new JSONObject().put("user_id", userId).put("relation_status", 10));
+        }
+        JSONObject answer = new JSONObject().put("relation_id", relation);
+        Object board = value(userId, relation, "board_id");
+        return success(requestId, board == null ? answer : answer.put("board_id", board));
     }
 
     /** INVITE_INTERNAL_USER: an internal user of the org (user_type 100) made for the email or phone number. */
