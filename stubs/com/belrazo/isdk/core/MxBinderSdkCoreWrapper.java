@@ -216,6 +216,14 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             // In a meeting the host removes rosters.
             return value(objectId, ROOT, "is_host");
         }
+        Object worked = userRecordValue(objectId, entityId, property);
+        if (worked != null) {
+            return worked;
+        }
+        Object seen = asSeenHere(objectId, entityId, property);
+        if (seen != null) {
+            return seen;
+        }
         Map<String, Map<String, Object>> object = store.get(objectId);
         Map<String, Object> entity = object == null ? null : object.get(entityId == null ? ROOT : entityId);
         if (entity == null || entity.containsKey(property)) {
@@ -492,6 +500,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 push(requestId, success(requestId, userState()));
                 return success(requestId, userState());
             }
+            if ("SUBSCRIBE_BOARD".equals(type) && isWorkspace(watched)) {
+                return success(requestId, new JSONObject().put("object_id", watched).put("state", "BOARD_STATE_UPTODATE"));
+            }
             if ("SUBSCIBE_NETWORK_STATE".equals(type)) {
                 JSONObject state = new JSONObject().put("state", "NETWORK_STATE_CONNECTED");
                 push(requestId, success(requestId, state));
@@ -499,6 +510,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
             if ("RETRIEVE_TIMELINE_V1".equals(type) && watched != null) {
                 return timeline(requestId, watched);
+            }
+            if ("SUBSCRIBE_BOARD".equals(type) && isChat(watched)) {
+                return success(requestId, new JSONObject().put("state", "BOARD_STATE_UPTODATE"));
             }
             if ("SUBSCRIBE_GROUP".equals(type)) {
                 return groupEvent(requestId, "GROUP_SUBSCRIBED");
@@ -567,7 +581,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "CREATE_COMMENT": {
                 // A comment is posted to the binder as a feed of type 102 that points at it.
                 JSONObject feed = new JSONObject().put("type", 102).put("board_comment", addItem(objectId, "comments", data));
-                return success(requestId, new JSONObject().put("feed_id", addItem(objectId, "feeds", feed)));
+                return success(requestId, new JSONObject().put("feed_id", postFeed(objectId, feed)));
             }
             case "CREATE_BOARD":
                 return createBoard(requestId, data);
@@ -641,9 +655,26 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return workflowTemplates(requestId, objectId);
             case "GET_USER_ROLE":
                 return userRole(requestId);
+            case "GET_UPLOAD_FEED_ID":
+                return uploadIds(requestId, objectId);
+            case "UPLOAD_ORIGINAL_FILE":
+                return uploadFile(requestId, objectId, itemId, data, req.optJSONObject("options"));
+            case "FILE_PAGE":
+                return renameFile(requestId, objectId, itemId, data.optString("new_name"));
             case "SUBMIT_TRANSCATION_STEP":
             case "REOPEN_TRANSCATION_STEP":
                 return step(type, requestId, objectId, data);
+            case "READ_SSO_OPTIONS":
+                return ssoOptions(requestId);
+            case "GET_PASSWORD_RULE":
+                return passwordRule(requestId);
+            case "RESET_PASSWORD":
+                return resetPassword(requestId, data);
+            case "UPDATE_USER_PRESENCE":
+                return updatePresence(requestId, data);
+            case "QUERY_USER_PRESENCE":
+            case "QUERY_ALL_CONTACTS_PRESENCE":
+                return queryPresence(type, requestId, data);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -661,6 +692,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         Map<String, Object> user = entity(id, ROOT);
         Object password = data.has("passcode") ? data.remove("passcode") : data.remove("password");
         putAll(user, data);
+        // One who signs up on the org's portal is one of its own users (type 100), not a client (120).
+        user.putIfAbsent("user_type", 100);
         if (!user.containsKey("name")) {
             user.put("name", (data.optString("first_name") + " " + data.optString("last_name")).trim());
         }
@@ -674,6 +707,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     private JSONObject login(String requestId, JSONObject data) throws JSONException {
+        JSONObject unpaid = unpaidOrg(requestId);
+        if (unpaid != null) {
+            return unpaid;
+        }
         String id;
         if (data.has("access_token") || "token".equals(data.optString("type"))) {
             id = tokens.get(data.optString("access_token", data.optString("token")));
@@ -860,9 +897,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         String boardId = data.optString("board_id", UUID.randomUUID().toString());
         Map<String, Object> meet = entity(boardId, ROOT);
         String meetKey = data.optString("meet_key", scheduledKey(meet));
-        data.remove("tags");
+        JSONArray tags = (JSONArray) data.remove("tags");
         putAll(meet, data);
         meet.put("meet_key", meetKey);
+        startedMeet(boardId, meet, tags);
         meet.put("host", userId);
         meet.put("start_time", System.currentTimeMillis());
         meet.remove("end_time");
@@ -1319,6 +1357,20 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return mine != null && roster.equals(mine.get("myself_roster"));
     }
 
+    // ---- calls and ringing (issue 23, job 2) ----
+
+    /** A started meeting is a meeting binder named by its topic, holding its tags (a call's API_MXCallFlag). */
+    private void startedMeet(String boardId, Map<String, Object> meet, JSONArray tags) throws JSONException {
+        meet.put("is_meet", true);
+        meet.put("meet_session_key", meet.get("meet_key"));
+        if (!meet.containsKey("name")) {
+            meet.put("name", meet.get("topic"));
+        }
+        for (int i = 0; tags != null && i < tags.length(); i++) {
+            addItem(boardId, "tags", tags.getJSONObject(i));
+        }
+    }
+
     // ---- workspaces, files and pages (issue 22) ----
 
     /** The org's workflow templates (object_id the org, else the server's own), each with its properties. */
@@ -1347,19 +1399,196 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, new JSONObject().put("object_id", user).put("boards", body.get("user_boards")));
     }
 
-    /**
-     * What an entity doesn't hold itself it shows from what it stands for: a user's board from its
-     * board (name, description ...), a board's member from the user (names, email).
-     */
+    /** A board's (or org's) member shows what its user holds (names, email) and it doesn't hold itself. */
     private Object through(Map<String, Object> entity, String property) {
-        Object id = entity.containsKey("inner_board_id") ? entity.get("inner_board_id") : entity.get("user_id");
+        Object id = entity.get("user_id");
         Map<String, Map<String, Object>> target = id == null ? null : store.get(id);
-        Map<String, Object> root = target == null || target == store.get(entity.get("id")) ? null : target.get(ROOT);
-        return root == null ? null : root.get(property);
+        Map<String, Object> root = target == null ? null : target.get(ROOT);
+        // A board member's group is its user's org.
+        return root == null || root == entity ? null : root.get("board_user_group_id".equals(property) ? "org_id" : property);
+    }
+
+    /**
+     * A feed posted to a binder is stamped with its time and its actor (the poster's member entity)
+     * and is the binder's last; each member's board of it changes with it, which their timelines
+     * are told.
+     */
+    private String postFeed(String boardId, JSONObject feed) throws JSONException {
+        long now = System.currentTimeMillis();
+        for (String member : list(boardId, "users")) {
+            if (userId != null && userId.equals(value(boardId, member, "user_id"))) {
+                feed.put("actor", member);
+            }
+        }
+        String id = addItem(boardId, "feeds", feed.put("timestamp", now));
+        entity(boardId, ROOT).put("last_feed_timestamp", now);
+        entity(boardId, ROOT).put("last_feed", id);
+        for (String member : new ArrayList<>(list(boardId, "users"))) {
+            String user = (String) value(boardId, member, "user_id");
+            String userBoard = user == null ? null : userBoard(user, boardId, false);
+            if (userBoard != null) {
+                notifyList(user, "user_boards", userBoard, "UPDATE");
+            }
+        }
+        return id;
+    }
+
+    /** A binder that is not a meeting's: subscribing to it gives it up to date at once. */
+    private boolean isChat(String boardId) {
+        return boardId != null && store.containsKey(boardId) && value(boardId, ROOT, "meet_key") == null;
     }
 
     private static String timelineKey(String subscriptionType, String property) {
         return "RETRIEVE_TIMELINE_V1".equals(subscriptionType) ? "boards" : property;
+    }
+
+    /**
+     * What the server answers each user for themselves: a binder's access_type is the signed-in
+     * user's own there (300 for its owner, else what the invitation gave the member: 200 editor,
+     * 100 viewer), a member is_myself when it is the signed-in user, and the user's
+     * appproxy_server_time is the server's clock. Null when none of these is asked.
+     */
+    private Object asSeenHere(String objectId, String entityId, String property) {
+        Map<String, Map<String, Object>> object = store.get(objectId);
+        boolean root = entityId == null || ROOT.equals(entityId);
+        if (object == null || userId == null) {
+            return null;
+        }
+        if ("appproxy_server_time".equals(property) && root && objectId.equals(userId)) {
+            return System.currentTimeMillis();
+        }
+        if ("is_myself".equals(property) && !root && object.get(entityId) != null
+                && object.get(entityId).containsKey("user_id")) {
+            return userId.equals(object.get(entityId).get("user_id"));
+        }
+        if ("access_type".equals(property) && root) {
+            String member = memberOf(objectId);
+            return member == null ? null
+                    : Boolean.TRUE.equals(object.get(member).get("is_owner")) ? 300 : object.get(member).get("access_type");
+        }
+        return null;
+    }
+
+    /** The signed-in user's member entity in the binder, or null. */
+    private String memberOf(String boardId) {
+        Map<String, Map<String, Object>> board = store.get(boardId);
+        Object users = board == null || board.get(ROOT) == null ? null : board.get(ROOT).get("users");
+        for (Object member : users instanceof List ? (List<?>) users : Collections.emptyList()) {
+            Map<String, Object> m = board.get(member);
+            if (m != null && userId != null && userId.equals(m.get("user_id"))) {
+                return (String) member;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A workspace kept on the server (a binder of the store that holds no meeting): its subscription
+     * is up to date at once (BOARD_STATE_UPTODATE). Meetings' subscriptions keep their answer.
+     */
+    private boolean isWorkspace(String boardId) {
+        Map<String, Map<String, Object>> board = boardId == null ? null : store.get(boardId);
+        return board != null && board.get(ROOT) != null && board.get(ROOT).containsKey("users")
+                && !board.get(ROOT).containsKey("meet_key");
+    }
+
+    /**
+     * An upload's ids: the feed that will tell of it and the file it will make (GET_UPLOAD_FEED_ID);
+     * both are only reserved here, UPLOAD_ORIGINAL_FILE makes them.
+     */
+    private JSONObject uploadIds(String requestId, String boardId) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        return success(requestId, new JSONObject().put("upload_feed_id", UUID.randomUUID().toString())
+                .put("upload_file_id", UUID.randomUUID().toString()));
+    }
+
+    /**
+     * Keeps the uploaded bytes (a file path, or a content URI with the use_file_descriptor option)
+     * as a resource of the binder, in a file of the server's own under the app's files, and makes
+     * the file (in the folder item_id names, else at the top) with its pages: one a page of a PDF
+     * (its page objects counted), one for anything else. Tells the files' subscribers.
+     */
+    private JSONObject uploadFile(String requestId, String boardId, String folderId, JSONObject data, JSONObject options)
+            throws JSONException, IOException {
+        if (boardId == null || !store.containsKey(boardId)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        String path = data.optString("path");
+        Context context = app.kit.ApplicationDelegate.getContext();
+        byte[] bytes;
+        try (InputStream in = options != null && options.optBoolean("use_file_descriptor")
+                ? context.getContentResolver().openInputStream(Uri.parse(path)) : new java.io.FileInputStream(path)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            bytes = out.toByteArray();
+        } catch (IOException | SecurityException e) {
+            return failure(requestId, 400, "can't read " + path);
+        }
+        String name = data.optString("name");
+        if (name.isEmpty()) {
+            name = Uri.parse(path).getLastPathSegment();
+        }
+        java.io.File dir = new java.io.File(context.getFilesDir(), "server-" + Math.abs(String.valueOf(server.domain).hashCode()));
+        dir.mkdirs();
+        String resourceId = UUID.randomUUID().toString();
+        java.io.File kept = new java.io.File(dir, resourceId);
+        try (OutputStream out = new java.io.FileOutputStream(kept)) {
+            out.write(bytes);
+        }
+        String url = Uri.fromFile(kept).toString();
+        Map<String, Object> resource = entity(boardId, resourceId);
+        resource.put("name", name);
+        resource.put("content_length", (long) bytes.length);
+        resource.put("url", url);
+
+        String fileId = data.optString("upload_file_id", UUID.randomUUID().toString());
+        Map<String, Object> file = entity(boardId, fileId);
+        file.put("name", name);
+        file.put("original_resource", resourceId);
+        file.put("url", url);
+        file.put("is_server_file", true);
+        file.put("created_time", System.currentTimeMillis());
+        file.put("updated_time", System.currentTimeMillis());
+        file.put("creator", memberOf(boardId));
+        file.put("sequence", ++server.sequence);
+        file.put("parent", folderId);
+        int pages = 1;
+        if (name.toLowerCase().endsWith(".pdf")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("/Type\\s*/Page[^s]")
+                    .matcher(new String(bytes, StandardCharsets.ISO_8859_1));
+            for (pages = 0; m.find(); pages++) {
+            }
+            pages = Math.max(pages, 1);
+        }
+        for (int i = 0; i < pages; i++) {
+            addItem(boardId, fileId, "pages", new JSONObject().put("name", name).put("file", fileId)
+                    .put("page_type", 0).put("order_number", i + 1).put("original_resource", resourceId).put("url", url));
+        }
+        list(boardId, folderId != null ? folderId : ROOT, "files").add(fileId);
+        notifyList(boardId, "files", fileId, "ADD");
+        return success(requestId, new JSONObject().put("file_id", fileId));
+    }
+
+    /** Renames a file of the binder (FILE_PAGE's new_name) and tells its list's subscribers. */
+    private JSONObject renameFile(String requestId, String boardId, String fileId, String name) throws JSONException {
+        String property = boardId == null || fileId == null || !store.containsKey(boardId)
+                || !store.get(boardId).containsKey(fileId) ? null : findList(boardId, fileId, false);
+        if (property == null) {
+            return failure(requestId, 404, "no such file");
+        }
+        if (name.trim().isEmpty()) {
+            return failure(requestId, 400, "new_name is required");
+        }
+        Map<String, Object> file = entity(boardId, fileId);
+        file.put("name", name);
+        file.put("updated_time", System.currentTimeMillis());
+        notifyList(boardId, property, fileId, "UPDATE");
+        return success(requestId, null);
     }
 
     // ---- org members and teams, contacts (issue 25) ----
@@ -1689,5 +1918,173 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return body;
         }
         return success(requestId, new JSONObject().put("status_code", status).put("content", text));
+    }
+
+    // ---- login, profile and presence, password, billing (issue 20) ----
+
+    /**
+     * The billing system's word on the org of the domain's server: its subscription status, as /group
+     * answers it (GROUP_NORMAL_SUBSCRIPTION, GROUP_CANCELED_SUBSCRIPTION, GROUP_EXPIRED_SUBSCRIPTION).
+     * An org holds none until this is called, and nothing the app sends calls it: only a test's own
+     * call, standing for billing.
+     */
+    public static void setSubscriptionStatus(String domain, String status) {
+        Server server = servers.get(domain);
+        if (server == null) {
+            throw new IllegalStateException("no server for " + domain);
+        }
+        Map<String, Object> org = server.store.get(server.orgId).get(ROOT);
+        if (status == null) {
+            org.remove("status");
+        } else {
+            org.put("status", status);
+        }
+    }
+
+    /** Logins to an org whose subscription was canceled fail with 80000, to an expired one with 80010. */
+    private JSONObject unpaidOrg(String requestId) throws JSONException {
+        Object status = value(server.orgId, ROOT, "status");
+        if ("GROUP_CANCELED_SUBSCRIPTION".equals(status)) {
+            return failure(requestId, 80000, "the org's subscription was canceled");
+        }
+        return "GROUP_EXPIRED_SUBSCRIPTION".equals(status) ? failure(requestId, 80010, "the org's subscription expired") : null;
+    }
+
+    /** The org's password rule (its record's "password_rule"); the server's own is at least 8 characters. */
+    private JSONObject passwordRule(String requestId) throws JSONException {
+        Object rule = value(server.orgId, ROOT, "password_rule");
+        return success(requestId, new JSONObject().put("rule", rule instanceof JSONObject ? rule : new JSONObject().put("character", 8)));
+    }
+
+    /**
+     * A new password for the account of the email or phone number, with the verification code sent
+     * there (the verify requests above take any code given, as no mail goes out here).
+     */
+    private JSONObject resetPassword(String requestId, JSONObject data) throws JSONException {
+        String user = logins.get(data.optString("email", data.optString("phone_number", "")));
+        if (data.optString("verification_code").isEmpty()) {
+            return failure(requestId, 400, "verification code is required");
+        }
+        if (user == null) {
+            return failure(requestId, 404, "no such account");
+        }
+        passwords.put(user, data.optString("password"));
+        return success(requestId, null);
+    }
+
+    /** What the server works out on a user's record: is_myself (the client's user), has_password, its user_id, presence. */
+    private Object userRecordValue(String objectId, String entityId, String property) {
+        if (objectId == null || (entityId != null && !ROOT.equals(entityId))) {
+            return null;
+        }
+        if ("is_myself".equals(property) && objectId.equals(userId)) {
+            return true;
+        }
+        if ("has_password".equals(property) && passwords.containsKey(objectId)) {
+            return passwords.get(objectId) != null;
+        }
+        if ("user_id".equals(property) && passwords.containsKey(objectId)) {
+            return objectId;
+        }
+        if ("is_presence_supported".equals(property) && passwords.containsKey(objectId)) {
+            return true; // this server keeps its users' presence (UPDATE/QUERY_USER_PRESENCE)
+        }
+        return null;
+    }
+
+    /**
+     * A user sets a presence status with its message (JSON of title, msg, type), or an out-of-office
+     * period with its message and backup user; the users subscribed to presence hear of it.
+     */
+    private JSONObject updatePresence(String requestId, JSONObject data) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        if (data.has("ooo_backup_user_id")) {
+            data.put("ooo_backup_user", data.remove("ooo_backup_user_id"));
+        }
+        Map<String, Object> user = entity(userId, ROOT);
+        putAll(user, data);
+        user.put("presence_updated_time", System.currentTimeMillis());
+        JSONObject change = new JSONObject().put("contacts", new JSONArray().put(presenceOf(userId)));
+        for (MxBinderSdkCoreWrapper client : new ArrayList<>(server.clients)) {
+            for (Subscription s : new ArrayList<>(client.subscriptions.values())) {
+                if ("SUBSCRIBE_USER_PRESENCE".equals(s.type)) {
+                    client.push(s.requestId, success(s.requestId, change));
+                }
+            }
+        }
+        return success(requestId, null);
+    }
+
+    /** The presence of the users asked for (user_ids), or of all the user's contacts (filter_online: those online). */
+    private JSONObject queryPresence(String type, String requestId, JSONObject data) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        List<String> users = new ArrayList<>();
+        JSONArray ids = data.optJSONArray("user_ids");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            users.add(ids.getString(i));
+        }
+        if ("QUERY_ALL_CONTACTS_PRESENCE".equals(type)) {
+            for (String contact : list(userId, "contacts")) {
+                Object user = value(userId, contact, "user_id");
+                if (user != null) {
+                    users.add(String.valueOf(user));
+                }
+            }
+        }
+        JSONArray contacts = new JSONArray();
+        for (String user : users) {
+            JSONObject presence = presenceOf(user);
+            if (!data.optBoolean("filter_online") || presence.getInt("presence_status") == 100) {
+                contacts.put(presence);
+            }
+        }
+        return success(requestId, new JSONObject().put("contacts", contacts));
+    }
+
+    /**
+     * A user's presence: out of office (400) within the period set, else the status the user set,
+     * else online (100) while signed in on a client, offline (300) when not. It counts as customized
+     * when the user set a title or message.
+     */
+    private JSONObject presenceOf(String user) throws JSONException {
+        long now = System.currentTimeMillis();
+        long oooStart = getPropertyLongValue(user, ROOT, "ooo_start_time");
+        long oooEnd = getPropertyLongValue(user, ROOT, "ooo_end_time");
+        Object set = value(user, ROOT, "presence_status");
+        int status = set != null ? (int) getPropertyLongValue(user, ROOT, "presence_status") : 300;
+        if (set == null) {
+            for (MxBinderSdkCoreWrapper client : server.clients) {
+                if (user.equals(client.userId)) {
+                    status = 100;
+                }
+            }
+        }
+        if (oooStart > 0 && oooStart <= now && (oooEnd <= 0 || now < oooEnd)) {
+            status = 400;
+        }
+        String message = getPropertyStringValue(user, ROOT, "presence_message");
+        JSONObject custom = new JSONObject();
+        try {
+            custom = message == null ? custom : new JSONObject(message);
+        } catch (JSONException e) {
+            custom.put("msg", message);
+        }
+        boolean customized = !custom.optString("title").isEmpty() || !custom.optString("msg").isEmpty();
+        return new JSONObject().put("user_id", user).put("presence_status", status)
+                .put("presence_message", message).put("ooo_message", value(user, ROOT, "ooo_message"))
+                .put("ooo_start_time", oooStart).put("ooo_end_time", oooEnd)
+                .put("ooo_backup_user", value(user, ROOT, "ooo_backup_user"))
+                .put("is_customized", customized)
+                .put("updated_time", getPropertyLongValue(user, ROOT, "presence_updated_time"));
+    }
+
+    /** The org's identity providers for single sign-on, as kept on its record ("idps"); none unless set. */
+    private JSONObject ssoOptions(String requestId) throws JSONException {
+        Object idps = value(server.orgId, ROOT, "idps");
+        return success(requestId, new JSONObject().put("idps", idps instanceof JSONArray ? idps : new JSONArray()));
     }
 }

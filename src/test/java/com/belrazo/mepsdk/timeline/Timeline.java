@@ -1,0 +1,91 @@
+package com.belrazo.mepsdk.timeline;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.bundle.AppDriver;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import api.json.ApiRequest;
+import app.kit.ApplicationDelegate;
+import app.res.IdRes;
+import app.sdk.client.BinderSdkClient;
+import com.belrazo.isdk.BinderSdkConfig;
+import session.ServiceLocator;
+
+/** The signed-up start and the conversation list's rows, for the conversation tests. */
+public final class Timeline {
+    private Timeline() {
+    }
+
+    /** Starts the program and signs up a new user through its screens; ends on the main screen. */
+    public static AppDriver signUp(String email, String name) {
+        AppDriver d = new AppDriver().start();
+        d.click("unlocking_signup").type("signup_email_page_email", email).click("signup_email_page_continue");
+        ViewGroup code = d.view("signup_verify_page_code");
+        for (int i = 0; i < code.getChildCount(); i++) {
+            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
+        }
+        d.follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", name)
+                .click("signup_submit_page_submit").press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(String.valueOf(d.activity), d.activity instanceof MainActivity);
+        return d;
+    }
+
+    /** Another user signs up on another device: a second client of the same server. */
+    public static void signsUpElsewhere(AppDriver d, String email, String firstName) {
+        BinderSdkConfig config = new BinderSdkConfig();
+        config.cachePath = d.app.getCacheDir().getPath();
+        config.domainUrl = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
+        BinderSdkClient other = new BinderSdkClient();
+        other.init4(d.app, config);
+        ApiRequest request = new ApiRequest("REGISTER");
+        request.setRequestId("REGISTER");
+        request.putData("email", email);
+        request.putData("passcode", "Secret#2026y");
+        request.putData("first_name", firstName);
+        assertTrue(other.sendRequest(request, null).isSuccess());
+    }
+
+    /** Sends a request as the signed-in user's device does. */
+    public static String send(String type, String... data) {
+        ApiRequest request = new ApiRequest(type);
+        request.setRequestId(type);
+        for (int i = 0; i < data.length; i += 2) {
+            request.putData(data[i], data[i + 1]);
+        }
+        return String.valueOf(ServiceLocator.getBinderSdkApi().sendRequest(request, null));
+    }
+
+    /** The conversation rows of the list, top first. */
+    public static List<ChatItemView> rows(AppDriver d) {
+        List<ChatItemView> rows = new ArrayList<>();
+        collect(d.view("timeline_list"), rows);
+        return rows;
+    }
+
+    public static List<String> titles(AppDriver d) {
+        List<String> titles = new ArrayList<>();
+        for (ChatItemView row : rows(d)) {
+            titles.add(String.valueOf(((TextView) row.findViewById(IdRes.tv_timeline_chat_title)).getText()));
+        }
+        return titles;
+    }
+
+    private static void collect(View view, List<ChatItemView> rows) {
+        if (view instanceof ChatItemView) {
+            rows.add((ChatItemView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), rows);
+            }
+        }
+    }
+}
