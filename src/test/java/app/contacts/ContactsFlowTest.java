@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepsdk.contact.TeamProfileDetailsActivity;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,7 +81,10 @@ public class ContactsFlowTest {
         // Clients only: the org has none.
         d.activity = contacts;
         d.click("filter_container").click("layout_filter_client");
-        d.click("btn_confirm");
+        // With presence on, clients are all clients or the available ones only.
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        d.press(DialogInterface.BUTTON_POSITIVE).click("btn_confirm");
         shadowOf(contacts).receiveResult(shadowOf(contacts).getNextStartedActivityForResult().intent,
                 shadowOf(d.activity).getResultCode(), shadowOf(d.activity).getResultIntent());
         d.activity = contacts;
