@@ -461,6 +461,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
         boolean foreground = becomeForeground;
         becomeForeground = false; // reset to false after each foreground
         Log.d("WLApp", "onActivityResumed(), activity={}, becomeForeground={}", activity.getClass().getSimpleName(), foreground);
+        runPendingActions(activity);
 
         if (activity instanceof OnBoardingActivity) {
             // billingCode is set through setErrorCode. It maps to dialog variant 1 or 2 only on
@@ -528,6 +529,17 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
             }
         }
 
+    }
+
+    /** The work queued for a screen (PendingActionQueue) runs on the first resumed activity that it takes. */
+    private static void runPendingActions(Activity activity) {
+        for (java.util.Iterator<PendingAction> it = PendingActionQueue.getInstance().getQueue().iterator(); it.hasNext(); ) {
+            PendingAction action = it.next();
+            if (action.shouldRun(activity)) {
+                it.remove();
+                action.run(activity);
+            }
+        }
     }
 
     private boolean showBillingExpired(Activity activity, int i) {

@@ -681,6 +681,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "QUERY_USER_PRESENCE":
             case "QUERY_ALL_CONTACTS_PRESENCE":
                 return queryPresence(type, requestId, data);
+            case "CONTACT_US":
+                return contactUs(requestId, data, req.optJSONObject("options"));
+            case "DELETE_MY_ACCOUNT":
+                return deleteMyAccount(requestId, data);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -2150,6 +2154,55 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     private JSONObject ssoOptions(String requestId) throws JSONException {
         Object idps = value(server.orgId, ROOT, "idps");
         return success(requestId, new JSONObject().put("idps", idps instanceof JSONArray ? idps : new JSONArray()));
+    }
+
+    // ---- issue 20: contact us, deleting one's own account ----
+
+    /** A message to the org from someone with no sign-in (name, email, message): kept in the org's "contact_messages". */
+    private JSONObject contactUs(String requestId, JSONObject data, JSONObject options) throws JSONException {
+        if (data.optString("email").isEmpty() || data.optString("message").isEmpty()) {
+            return failure(requestId, 400, "email and message are required");
+        }
+        JSONObject message = new JSONObject().put("email", data.optString("email")).put("name", data.optString("name"))
+                .put("message", data.optString("message"));
+        if (options != null && options.has("domain")) {
+            message.put("domain", options.optString("domain"));
+        }
+        return success(requestId, new JSONObject().put("id", addItem(server.orgId, "contact_messages", message)));
+    }
+
+    /**
+     * The signed-in user deletes their own account, named by its email or phone number, with a code
+     * sent to it: its logins, password and tokens go, it leaves the org, and its clients are signed out.
+     */
+    private JSONObject deleteMyAccount(String requestId, JSONObject data) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        String user = userId;
+        String login = data.optString("email", data.optString("phone_number", ""));
+        if (!user.equals(logins.get(login))) {
+            return failure(requestId, 404, "no such account");
+        }
+        if (data.optString("verification_code").isEmpty()) {
+            return failure(requestId, 400, "verification code is required");
+        }
+        logins.values().removeIf(user::equals);
+        tokens.values().removeIf(user::equals);
+        passwords.remove(user);
+        for (String member : new ArrayList<>(list(server.orgId, "group_users"))) {
+            if (user.equals(value(server.orgId, member, "user_id"))) {
+                removeItem(server.orgId, "group_users", member);
+            }
+        }
+        for (MxBinderSdkCoreWrapper client : new ArrayList<>(server.clients)) {
+            client.accounts.values().removeIf(user::equals);
+            if (user.equals(client.userId)) {
+                client.userId = null;
+                client.notifyUserState(user);
+            }
+        }
+        return success(requestId, null);
     }
 
     // ---- to-dos, actions, approvals (issue 24) ----

@@ -155,6 +155,19 @@ public class AppDriver {
                 .click("signup_submit_page_submit").press(android.content.DialogInterface.BUTTON_POSITIVE);
     }
 
+    /**
+     * Back on an activity that another one covered, once that one has finished: it comes to the front
+     * again and runs what is due now (the clock stays, so a short message it shows is still there).
+     */
+    public AppDriver returnTo(Activity under) {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(under);
+        instrumentation.callActivityOnResume(under);
+        activity = under;
+        shadowOf(Looper.getMainLooper()).idle();
+        return this;
+    }
+
     /** Presses a button (DialogInterface.BUTTON_POSITIVE ...) of the dialog shown last. */
     public AppDriver press(int which) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
