@@ -1973,7 +1973,7 @@ public final class StringRes {
     public static final int reinvite = R.string.reinvite;
     public static final int rejected_at = R.string.rejected_at;
     public static final int rejoin = R.string.rejoin;
-    public static final int relogin_dialog_icon = R.string.relogin_dialog_icon;
+    public static final int relogin_dialog_icon = R.drawable.ic_meet_warning; // setIcon: a drawable
     public static final int relogin_dialog_title = R.string.relogin_dialog_title;
     public static final int remaining_steps_format = R.string.remaining_steps_format;
     public static final int remindMeAt = R.string.remindMeAt;
