@@ -136,6 +136,12 @@ public final class GroupInfo extends OrgConfig {
 		return json.optString("id");
 	}
 
+	/** The domain the org was read from (/group of it), which the constructor keeps as groupId. */
+	@Override
+	public String getOrgDomain() {
+		return groupId != null && groupId.contains("://") ? android.net.Uri.parse(groupId).getHost() : groupId;
+	}
+
 	@Override
 	public String getSupportEmail() {
 		return JsonUtils.optObject(JsonUtils.optObject(json, "support"), "user").optString("email");

@@ -1,0 +1,58 @@
+package com.belrazo.mepwl.integration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.timeline.Timeline;
+import com.belrazo.mepwl.bundle.AppDriver;
+import com.talmelor.pestdaily.R;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.contacts.Org;
+import app.kit.ApplicationDelegate;
+import app.util5.GroupJoinLinkHandler;
+
+/** An in-app link to a conversation (of two) opens it, its message showing; a link that lacks the conversation's id is refused as invalid. */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkFlowTest {
+
+    @Test
+    public void linkOpensConversation() {
+        AppDriver d = Org.signUp("ann@example.com", "Ann Lee");
+        String board = Org.send("CREATE_BOARD", null, "name", "Alpha").getString("board_id");
+        Org.send("CREATE_BOARD", null, "name", "Beta");
+        d.idle();
+        Activity main = d.activity;
+        assertEquals(Arrays.asList("Beta", "Alpha"), Timeline.titles(d));
+        String portal = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
+
+        // As a scanned QR code or an in-app link is routed: the app's deep-link listener, WLApplication.openMoxoScheme.
+        GroupJoinLinkHandler.routeLink(d.activity, Uri.parse(portal + "/applink/binder?action=view"));
+        d.follow();
+        Dialog invalid = ShadowDialog.getLatestDialog();
+        assertTrue(Org.shows(invalid.getWindow().getDecorView(), d.app.getString(R.string.Invalid_Link)));
+        d.press(DialogInterface.BUTTON_POSITIVE);
+
+        GroupJoinLinkHandler.routeLink(d.activity, Uri.parse(portal + "/applink/binder?action=view&id=" + board));
+        d.follow();
+        assertTrue(String.valueOf(d.activity), d.activity instanceof OpenChat.ChatActivity);
+        d.type("input_message", "Plans for Alpha").click("h4");
+        assertTrue(Org.shows(d.activity.getWindow().getDecorView(), "Plans for Alpha"));
+        // The conversation written in is Alpha: it moves to the top of the list.
+        d.activity.finish();
+        d.returnTo(main).idle();
+        assertEquals(Arrays.asList("Alpha", "Beta"), Timeline.titles(d));
+    }
+}
