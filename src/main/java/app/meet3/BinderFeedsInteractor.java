@@ -297,7 +297,7 @@ public class BinderFeedsInteractor implements DocumentService {
             // listener is bound.
             if (feedsListener != null) {
                 if (updated != null && !updated.isEmpty()) {
-                    feedsListener.onDocumentsRemoved(updated);
+                    feedsListener.onDocumentsChanged(updated);
                 }
 
                 if (changed != null && !changed.isEmpty()) {
@@ -305,7 +305,7 @@ public class BinderFeedsInteractor implements DocumentService {
                 }
 
                 if (removed != null && !removed.isEmpty()) {
-                    feedsListener.onDocumentsChanged(removed);
+                    feedsListener.onDocumentsRemoved(removed);
                 }
             }
         }
@@ -411,7 +411,7 @@ public class BinderFeedsInteractor implements DocumentService {
 
             if (feedsListener != null) {
                 if (updated != null && !updated.isEmpty()) {
-                    feedsListener.onDocumentsRemoved(updated);
+                    feedsListener.onDocumentsChanged(updated);
                 }
 
                 if (changed != null && !changed.isEmpty()) {
@@ -419,7 +419,7 @@ public class BinderFeedsInteractor implements DocumentService {
                 }
 
                 if (removed != null && !removed.isEmpty()) {
-                    feedsListener.onDocumentsChanged(removed);
+                    feedsListener.onDocumentsRemoved(removed);
                 }
             }
         }
@@ -1199,7 +1199,7 @@ public class BinderFeedsInteractor implements DocumentService {
             // this is unsent message, do not sent a delete request
             Feed removed = feedsById.remove(feed.getId());
             if (removed != null && feedsListener != null) {
-                feedsListener.onDocumentsChanged(Arrays.asList(removed));
+                feedsListener.onDocumentsRemoved(Arrays.asList(removed));
                 return;
             }
         }

@@ -583,6 +583,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 JSONObject feed = new JSONObject().put("type", 102).put("board_comment", addItem(objectId, "comments", data));
                 return success(requestId, new JSONObject().put("feed_id", postFeed(objectId, feed)));
             }
+            case "DELETE_COMMENT":
+                return deleteComment(requestId, objectId, itemId, data);
             case "CREATE_BOARD":
                 return createBoard(requestId, data);
             case "DELETE_BOARD":
@@ -1432,6 +1434,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
         }
         String id = addItem(boardId, "feeds", feed.put("timestamp", now));
+        heldFeed(boardId, id);
         entity(boardId, ROOT).put("last_feed_timestamp", now);
         entity(boardId, ROOT).put("last_feed", id);
         for (String member : new ArrayList<>(list(boardId, "users"))) {
@@ -1442,6 +1445,27 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
         }
         return id;
+    }
+
+    /** A feed the server holds is one (is_server_feed) with its place in the binder (feed_sequence). */
+    private void heldFeed(String boardId, String feedId) {
+        Map<String, Object> feed = entity(boardId, feedId);
+        feed.put("is_server_feed", true);
+        feed.put("feed_sequence", feed.get("sequence"));
+    }
+
+    /** A comment deleted takes the feed that tells of it out of the binder's feeds. */
+    private JSONObject deleteComment(String requestId, String boardId, String itemId, JSONObject data) throws JSONException {
+        String comment = data.optString("comment_id");
+        JSONObject answer = item("DELETE_COMMENT", requestId, boardId, itemId, data);
+        if ("RESPONSE_SUCCESS".equals(answer.optString("code"))) {
+            for (String feed : new ArrayList<>(list(boardId, "feeds"))) {
+                if (comment.equals(value(boardId, feed, "board_comment"))) {
+                    removeItem(boardId, "feeds", feed);
+                }
+            }
+        }
+        return answer;
     }
 
     /** A binder that is not a meeting's: subscribing to it gives it up to date at once. */

@@ -65,9 +65,15 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements Filterab
         items.clear();
     }
 
-    /** Shows all items again (dropping a filter) and redraws. */
+    /** Shows the items again as they now are, those the typed filter keeps, and redraws. */
     public void updateShowingObject() {
-        shown = itemsForHolder();
+        List<T> kept = new ArrayList<>();
+        for (T item : itemsForHolder()) {
+            if (accept(item)) {
+                kept.add(item);
+            }
+        }
+        shown = kept;
         notifyDataSetChanged();
     }
 

@@ -58,6 +58,57 @@ public final class Timeline {
         return String.valueOf(ServiceLocator.getBinderSdkApi().sendRequest(request, null));
     }
 
+    /** Makes a conversation of that name with the users of those emails as its members; its id. */
+    public static String conversation(String name, String... emails) {
+        ApiRequest create = new ApiRequest("CREATE_BOARD");
+        create.setRequestId("CREATE_BOARD");
+        create.putData("name", name);
+        String board = ServiceLocator.getBinderSdkApi().sendRequest(create, null).getData().getString("board_id");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setRequestId("BOARD_INVITE");
+        invite.setObjectId(board);
+        invite.putData("emails", java.util.Arrays.asList(emails));
+        assertTrue(ServiceLocator.getBinderSdkApi().sendRequest(invite, null).isSuccess());
+        return board;
+    }
+
+    /** The list of the popup menu shown last. */
+    public static android.widget.ListView popupList(AppDriver d) {
+        android.view.WindowManager windows = (android.view.WindowManager) d.activity.getSystemService(android.content.Context.WINDOW_SERVICE);
+        List<View> roots = org.robolectric.shadow.api.Shadow.<org.robolectric.shadows.ShadowWindowManagerImpl>extract(windows).getViews();
+        return find(roots.get(roots.size() - 1), android.widget.ListView.class);
+    }
+
+    /** Picks the item of that title from the popup menu shown last. */
+    public static void pick(AppDriver d, String title) {
+        android.widget.ListView menu = popupList(d);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            TextView item = menu.getChildAt(i).findViewById(androidx.appcompat.R.id.title);
+            if (item != null && title.contentEquals(item.getText())) {
+                menu.performItemClick(menu.getChildAt(i), i, 0);
+                d.follow();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** The first view of that type in the tree, else null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The conversation rows of the list, top first. */
     public static List<ChatItemView> rows(AppDriver d) {
         List<ChatItemView> rows = new ArrayList<>();

@@ -32,6 +32,7 @@ import app.richtext.BbcodeUtils;
 import app.richtext.ContentItem;
 import app.util4.BrandingStyle;
 import app.util4.FormulaRenderer;
+import app.util4.MessageSpanUtil;
 
 /**
  * Shows a BBCode message: the text with its bold, italic, underline, strike, colour and link
@@ -51,6 +52,7 @@ public class FlexibleRichTextView extends LinearLayout {
         boolean onViewLongClick(View view);
     }
 
+    private static final String EDIT_TAG = "~!@#_EDIT_TAG_~!@#";
     private static final Pattern TAG = Pattern.compile("\\[(/?)(\\w+)(?:=([^\\]\\s]*))?[^\\]]*\\]");
 
     private final TextView textView;
@@ -108,6 +110,10 @@ public class FlexibleRichTextView extends LinearLayout {
         out.append(source, pos, source.length());
         if (needHighLightMentionMe) {
             out = FormulaRenderer.highlightMentions(out, highlightType);
+        }
+        // An edited message ends in the edit marker, shown as the "edited" divider (as BbcodeTextView does).
+        if (out.toString().endsWith(EDIT_TAG)) {
+            out = MessageSpanUtil.appendDivider(out.delete(out.length() - EDIT_TAG.length(), out.length()));
         }
         textView.setText(out);
         if (linkClickable) textView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -953,7 +953,6 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private View headerView2;
     private View anchorView;
 
-    private MaterialButton overlayButton;
     private int[] locationBuffer = new int[2];
     private Feed feedItem = null;
 
@@ -2844,11 +2843,11 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
 
             if (acl.canDelete()) {
-                menu.add(1, 100, 0, getString(StringRes.delete));
+                menu.add(1, 101, 0, getString(StringRes.delete));
             }
 
             if (canEditReminder && FeedUtil.supportsReminder(feed) && acl.canAddReminder()) {
-                menu.add(1, 111, 0, getString(StringRes.remind_me));
+                menu.add(1, 111, 0, getString(StringRes.edit));
             }
 
             if (acl.canReference()) {
@@ -2872,7 +2871,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
 
             if (canPin && FeedUtil.supportsLink(feed) && acl.canCopyLink()) {
-                menu.add(1, 101, 0, getString(FeatureToggles.getInstance().isEnabled(FeatureFlags.enable_share_link) ? StringRes.share_link : StringRes.copy_link));
+                menu.add(1, 100, 0, getString(FeatureToggles.getInstance().isEnabled(FeatureFlags.enable_share_link) ? StringRes.share_link : StringRes.copy_link));
             }
 
             // Reply is added last on purpose, so it stays at the bottom for every row type that
@@ -2882,7 +2881,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
         } else if (type == 0) {
             // Type 0 shares the markdown gate with type 1 but offers a smaller set. Its link entry
-            // uses id 105, not 101.
+            // uses id 105, not 100.
             if (!isMarkdownEnabled)
                 return;
             if (pTask != null) {
@@ -4157,14 +4156,14 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             if (bannerLayout != null) {
                 bannerLayout.setVisibility(View.INVISIBLE);
             }
-            overlayButton.setVisibility(View.INVISIBLE);
+            textOrVoiceButton.setVisibility(View.INVISIBLE);
         } else {
             cancelView.setVisibility(View.GONE);
             sendButton.setVisibility((canSendMessage()) ? View.VISIBLE : View.INVISIBLE);
             if (bannerLayout != null) {
                 bannerLayout.setVisibility(View.VISIBLE);
             }
-            overlayButton.setVisibility(View.VISIBLE);
+            textOrVoiceButton.setVisibility(View.VISIBLE);
 
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)
                     contentLayout.getLayoutParams();
@@ -4252,8 +4251,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 if (!isFilled) {
                     hasMore = false;
                 }
-                if (overlayButton != null && canStartVoiceNote()) {
-                    overlayButton.setVisibility((isFilled) ? View.GONE : View.VISIBLE);
+                if (textOrVoiceButton != null && canStartVoiceNote()) {
+                    textOrVoiceButton.setVisibility((isFilled) ? View.GONE : View.VISIBLE);
                 }
 
                 if (sendButton != null && canSendMessage()) {
@@ -4365,13 +4364,13 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
     }
 
-    // centers closeButton over the middle of overlayButton
+    // centers closeButton over the middle of textOrVoiceButton
     private void alignOverlayToButton() {
-        overlayButton.getLocationInWindow(locationBuffer);
-        // Centres closeButton on overlayButton. For example, the button at x=100 with width 40 has
+        textOrVoiceButton.getLocationInWindow(locationBuffer);
+        // Centres closeButton on textOrVoiceButton. For example, the button at x=100 with width 40 has
         // its centre at 120; a close button 20 wide is then translated to x=110.
-        int buttonX = locationBuffer[0] + overlayButton.getWidth() / 2;
-        int buttonY = locationBuffer[1] + overlayButton.getHeight() / 2;
+        int buttonX = locationBuffer[0] + textOrVoiceButton.getWidth() / 2;
+        int buttonY = locationBuffer[1] + textOrVoiceButton.getHeight() / 2;
         float targetX = buttonX - closeButton.getWidth() / 2.0f;
         float targetY = buttonY - closeButton.getHeight() / 2.0f;
         closeButton.setTranslationX(targetX);
@@ -5925,9 +5924,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == Ids.btn_cancel_edit) {
+        if (id == IdRes.Fz) {
             clearSelection();
-        } else if (id == Ids.btn_send) {
+        } else if (id == IdRes.HD) {
             AutoCompleteTextView input = messageInput;
             String text;
             if (input != null) {

@@ -42,7 +42,7 @@ public class ChatFlowTest {
     }
 
     /** The texts of the message rows, top first. */
-    private static List<String> messages(ListView list) {
+    static List<String> messages(ListView list) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             collect(list.getChildAt(i), texts);

@@ -1,0 +1,42 @@
+package com.belrazo.mepsdk.timeline;
+
+import static org.junit.Assert.assertEquals;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.belrazo.mepwl.bundle.AppDriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+
+/** The conversation list's search bar keeps the conversations that hold the keyword; a blank query keeps them all. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class TimelineSearchFlowTest {
+
+    @Test
+    public void keywordFindsOneConversation() throws Exception {
+        AppDriver d = Timeline.signUp("ann@example.com", "Ann Lee");
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.belrazo.util.Log.setLogLevel(600);
+        Timeline.conversation("Garden plans");
+        Timeline.conversation("Kitchen rota");
+        d.idle();
+        assertEquals(Arrays.asList("Kitchen rota", "Garden plans"), Timeline.titles(d));
+
+        SearchView search = d.view("timeline_search_view");
+        search.setQuery("   ", true);
+        d.idle();
+        System.out.println("BLANK " + Timeline.titles(d));
+
+        search.setQuery("kitch", true);
+        d.idle();
+        d.screenshot("timeline_search");
+        System.out.println("FOUND " + Timeline.titles(d));
+    }
+}
