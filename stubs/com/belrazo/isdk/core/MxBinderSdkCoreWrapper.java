@@ -585,6 +585,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
             case "DELETE_COMMENT":
                 return deleteComment(requestId, objectId, itemId, data);
+            case "GLOBAL_SEARCH":
+                return search(requestId, data);
+            case "GLOBAL_SEARCH_CLEAR_CACHE":
+                searches.remove(data.optString("sequence"));
+                return success(requestId, null);
             case "CREATE_BOARD":
                 return createBoard(requestId, data);
             case "DELETE_BOARD":
@@ -1452,6 +1457,64 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         Map<String, Object> feed = entity(boardId, feedId);
         feed.put("is_server_feed", true);
         feed.put("feed_sequence", feed.get("sequence"));
+    }
+
+    /** The results of the searches made here, by the search's sequence, kept until it is cleared. */
+    private final Map<String, JSONArray> searches = new HashMap<>();
+
+    /**
+     * Searches the user's binders for the keyword (case aside): their names (user_board, or session
+     * for a meeting), their messages (comment), files (file), to-dos (todo) and actions
+     * (transaction). The "member" category (lists of conversations) gives each binder that holds
+     * the keyword once, as its user_board; another category keeps the items of that type. Answers
+     * the page asked for (start_index, page_size) with its count.
+     */
+    private JSONObject search(String requestId, JSONObject data) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        String keyword = data.optString("keyword").trim().toLowerCase();
+        String category = data.optString("category", data.optString("aggregate_filter_category"));
+        boolean boards = "member".equals(category) || data.optString("data_source").endsWith("_boards");
+        JSONArray found = new JSONArray();
+        for (String ub : list(userId, "user_boards")) {
+            String board = (String) value(userId, ub, "board_id");
+            if (keyword.isEmpty() || board == null || !store.containsKey(board)) {
+                continue;
+            }
+            List<JSONObject> hits = new ArrayList<>();
+            if (String.valueOf(value(board, ROOT, "name")).toLowerCase().contains(keyword)
+                    || String.valueOf(value(board, ROOT, "topic")).toLowerCase().contains(keyword)) {
+                hits.add(new JSONObject().put("item_type", value(board, ROOT, "meet_key") != null ? "session" : "user_board"));
+            }
+            String[][] kinds = {{"comments", "text", "comment"}, {"files", "name", "file"}, {"todos", "name", "todo"},
+                    {"transactions", "title", "transaction"}};
+            for (String[] kind : kinds) {
+                for (String item : list(board, kind[0])) {
+                    if (String.valueOf(value(board, item, kind[1])).toLowerCase().contains(keyword)) {
+                        hits.add(new JSONObject().put("item_type", kind[2]).put("item_id", item));
+                    }
+                }
+            }
+            for (JSONObject hit : hits) {
+                if (!boards && !category.isEmpty() && !category.equals(hit.optString("item_type"))) {
+                    continue;
+                }
+                found.put(hit.put("board_id", board).put("userboard_id", ub).put("item_object_id", board)
+                        .put("item_type", boards ? "user_board" : hit.optString("item_type")));
+                if (boards) {
+                    break;
+                }
+            }
+        }
+        String sequence = data.optString("sequence", UUID.randomUUID().toString());
+        searches.put(sequence, found);
+        int start = Math.max(0, data.optInt("start_index")), size = data.optInt("page_size", found.length());
+        JSONArray page = new JSONArray();
+        for (int i = start; i < found.length() && page.length() < (size > 0 ? size : found.length()); i++) {
+            page.put(found.get(i));
+        }
+        return success(requestId, new JSONObject().put("sequence", sequence).put("count", page.length()).put("result", page));
     }
 
     /** A comment deleted takes the feed that tells of it out of the binder's feeds. */

@@ -23,7 +23,6 @@ public class TimelineSearchFlowTest {
     @Test
     public void keywordFindsOneConversation() throws Exception {
         AppDriver d = Timeline.signUp("ann@example.com", "Ann Lee");
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.belrazo.util.Log.setLogLevel(600);
         Timeline.conversation("Garden plans");
         Timeline.conversation("Kitchen rota");
         d.idle();
@@ -32,11 +31,20 @@ public class TimelineSearchFlowTest {
         SearchView search = d.view("timeline_search_view");
         search.setQuery("   ", true);
         d.idle();
-        System.out.println("BLANK " + Timeline.titles(d));
+        assertEquals(Arrays.asList("Kitchen rota", "Garden plans"), Timeline.titles(d));
 
         search.setQuery("kitch", true);
         d.idle();
         d.screenshot("timeline_search");
-        System.out.println("FOUND " + Timeline.titles(d));
+        assertEquals(Arrays.asList("Kitchen rota"), Timeline.titles(d));
+
+        // A new search lets the server drop the last one's results.
+        search.setQuery("GARDEN", true);
+        d.idle();
+        assertEquals(Arrays.asList("Garden plans"), Timeline.titles(d));
+
+        search.setQuery("", false);
+        d.idle();
+        assertEquals(Arrays.asList("Kitchen rota", "Garden plans"), Timeline.titles(d));
     }
 }
