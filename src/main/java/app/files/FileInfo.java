@@ -41,7 +41,10 @@ public class FileInfo {
 
     public static FileInfo fromUri(Context context, Uri uri) {
         if (uri != null && "file".equals(uri.getScheme())) {
-            return fromPath(uri.getPath());
+            // Picked by its uri, it keeps it (a local file's row shows it).
+            FileInfo info = fromPath(uri.getPath());
+            info.uri = uri;
+            return info;
         }
         FileInfo info = new FileInfo();
         info.uri = uri;

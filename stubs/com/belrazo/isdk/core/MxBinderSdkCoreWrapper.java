@@ -472,6 +472,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 sendHttpLater(requestId, req.optJSONObject("data"));
                 return new SendResult(RESULT_PENDING, "");
             }
+            if ("UPLOAD_ORIGINAL_FILE".equals(type) && !sync) {
+                uploadLater(requestId, req);
+                return new SendResult(RESULT_PENDING, "");
+            }
             JSONObject body = handle(type, requestId, req, options != null && options.optBoolean("is_subscribe"));
             return new SendResult("RESPONSE_SUCCESS".equals(body.optString("code")) ? RESULT_SUCCESS : RESULT_FAILED,
                     body.toString());
@@ -667,6 +671,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return uploadFile(requestId, objectId, itemId, data, req.optJSONObject("options"));
             case "FILE_PAGE":
                 return renameFile(requestId, objectId, itemId, data.optString("new_name"));
+            case "CREATE_TRANSACTION_ATTACHMENT_FROM_FILE":
+                return attachFiles(requestId, objectId, data);
             case "SUBMIT_TRANSCATION_STEP":
             case "REOPEN_TRANSCATION_STEP":
                 return step(type, requestId, objectId, data);
@@ -1581,7 +1587,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                     .put("page_type", 0).put("order_number", i + 1).put("original_resource", resourceId).put("url", url));
         }
         list(boardId, folderId != null ? folderId : ROOT, "files").add(fileId);
-        notifyList(boardId, "files", fileId, "ADD");
+        // The uploader has its answer (the file's id) before the new file reaches the list's subscribers.
+        mainHandler.post(() -> notifyList(boardId, "files", fileId, "ADD"));
         return success(requestId, new JSONObject().put("file_id", fileId));
     }
 
@@ -1870,6 +1877,62 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 }
             });
         }).start();
+    }
+
+    // ---- issue 24: file requests ----
+
+    /** An upload takes its time: the file is stored, and the uploader answered, after the request has been sent. */
+    private void uploadLater(final String requestId, final JSONObject req) {
+        mainHandler.post(() -> {
+            String answer;
+            try {
+                answer = handle("UPLOAD_ORIGINAL_FILE", requestId, req, false).toString();
+            } catch (JSONException | IOException e) {
+                try {
+                    answer = failure(requestId, 0, String.valueOf(e.getMessage())).toString();
+                } catch (JSONException never) {
+                    answer = "";
+                }
+            }
+            ResponseListener l = listeners.get(requestId);
+            if (l != null) {
+                l.onResponse(answer, requestId);
+            }
+        });
+    }
+
+    /**
+     * Files of the binder (object_id: a new action's own binder) become attachments of the
+     * transaction of to_board_id that transaction_sequence names: each file is copied there with its
+     * pages, under a reference (type 0) that joins the transaction's transaction_references.
+     */
+    private JSONObject attachFiles(String requestId, String from, JSONObject data) throws JSONException {
+        String to = data.optString("to_board_id");
+        String trans = null;
+        for (String t : store.containsKey(to) ? list(to, "transactions") : new ArrayList<String>()) {
+            if (String.valueOf(value(to, t, "sequence")).equals(data.optString("transaction_sequence"))) {
+                trans = t;
+            }
+        }
+        JSONArray files = data.optJSONArray("files");
+        if (from == null || !store.containsKey(from) || trans == null || files == null) {
+            return failure(requestId, 404, "no such transaction or binder");
+        }
+        JSONArray references = new JSONArray();
+        for (int i = 0; i < files.length(); i++) {
+            String file = files.getString(i);
+            if (!store.get(from).containsKey(file)) {
+                return failure(requestId, 404, "no such file: " + file);
+            }
+            String reference = addItem(to, trans, "transaction_references", new JSONObject().put("type", 0));
+            String copy = addItem(to, reference, "reference_files", copyOf(from, file));
+            for (String page : list(from, file, "pages")) {
+                addItem(to, copy, "pages", copyOf(from, page).put("file", copy));
+            }
+            references.put(reference);
+        }
+        notifyList(to, "transactions", trans, "UPDATE");
+        return success(requestId, new JSONObject().put("transaction_references", references));
     }
 
     /** Whether the request's URL is on the server's own host. */

@@ -797,9 +797,9 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                     limitReachedLiveData.value = FileLimitReachedError(files.size - addedCount)
                     return
                 }
-                // uploadedFilesMap is keyed by FileInfo uuid, not file ID, so this lookup only
-                // matches when the two happen to be equal.
-                if (uploadedFilesMap[file.id] == null) {
+                // A file this view model uploaded itself is listed already (uploadedFilesMap is
+                // keyed by FileInfo uuid, so its files are looked up by their id).
+                if (uploadedFilesMap.values.none { it.id == file.id }) {
                     addAttachmentFrom(file)
                     addedCount++
                 }

@@ -96,6 +96,21 @@ final class Actions {
         d.idle();
     }
 
+    /** Fills the role slot (index) of the assignees screen: the picker lists the conversation's members, the one tapped comes back. */
+    void slot(Activity form, int index, String name) {
+        RecyclerView slots = d.view("action_assignees_role_list");
+        slots.getChildAt(index).findViewById(R.id.layout_select).performClick();
+        d.follow();
+        Activity picker = d.activity;
+        clickRow(d.view("rv_member_list"), R.id.tv_item_username, name);
+        d.idle();
+        ShadowActivity result = shadowOf(picker);
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent,
+                result.getResultCode(), result.getResultIntent());
+        d.activity = form;
+        d.idle();
+    }
+
     /** Bob's device: the conversation's action, and his step of it submitted with the button given. */
     void bobActs(String buttonId) {
         String board = bob("RETRIEVE_LIST", null, null, "property", "user_boards").getObjectList("user_boards").get(0).getString("board_id");

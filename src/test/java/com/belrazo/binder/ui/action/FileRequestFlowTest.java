@@ -1,0 +1,128 @@
+package com.belrazo.binder.ui.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import app.filerequest.FileRequestUploadFilesFragment;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.vo.BinderFlowVO;
+import com.belrazo.binder.ui.vo.BinderTransactionVO;
+import app.model.BinderTransaction;
+import app.model.Task;
+import org.parceler.Parcels;
+import java.io.File;
+import java.nio.file.Files;
+
+import com.talmelor.pestdaily.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+/**
+ * Ann asks herself for the site photos, Bob to review them: she uploads a file into the request
+ * from its detail and submits it; it waits on Bob's review.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class FileRequestFlowTest {
+
+    @Test
+    public void uploadedAndReviewed() throws Exception {
+        Actions a = new Actions().conversation("Pest plan");
+        Activity form = a.newAction("File Request");
+        a.d.screenshot("filerequest_form");
+        a.d.type("tie_name", "Site photos").type("tie_description", "Kitchen and cellar");
+        a.d.click("btn_menu");
+        a.slot(form, 0, "Ann Lee");
+        a.slot(form, 1, "Bob Ray");
+        a.d.screenshot("filerequest_roles");
+        a.d.click("btn_menu");
+        assertEquals("Site photos", a.d.text("title_text_view"));
+        a.d.click("btn_menu");
+        assertTrue(form.isFinishing());
+
+        a.backToChat();
+        assertEquals(List.of("Site photos"), a.rowsUnder("Your turn"));
+        Actions.clickRow(a.d.view("recyclerview_actions"), R.id.tv_action_title, "Site photos");
+        a.d.follow();
+        assertEquals("Site photos", a.d.text("id_title_2"));
+        a.d.screenshot("filerequest_detail");
+
+        // Nothing opens the upload screen: it starts where the code offers it, on the request.
+        BinderTransaction request = feedTransaction(Parcels.unwrap(a.d.activity.getIntent()
+                .getBundleExtra("primary_fragment_args").getParcelable("BinderFlowVO")));
+        BinderTransactionVO vo = new BinderTransactionVO();
+        vo.copyFrom(request);
+        Bundle args = new Bundle();
+        args.putParcelable("BinderTransactionVO", Parcels.wrap(vo));
+        args.putString("dest_binder_id", request.getBinderId());
+        UiUtils.startStackActivityWithFragmentName(a.d.activity, MXStackActivity.class, FileRequestUploadFilesFragment.class.getName(), args);
+        a.d.follow();
+        Activity upload = a.d.activity;
+        // Submit waits for a file.
+        assertFalse(a.d.view("btn_menu").isEnabled());
+        pickFile(a, "kitchen.jpg");
+        a.d.idle();
+        a.d.screenshot("filerequest_upload");
+        assertEquals(List.of("kitchen.jpg"), Actions.texts(a.d.view("rv_attachments"), R.id.tv_title));
+        assertTrue(a.d.view("btn_menu").isEnabled());
+
+        // A second file still uploading when Submit is pressed: the files are not all there yet.
+        pickFile(a, "cellar.jpg");
+        a.d.view("btn_menu").performClick();
+        assertEquals(a.d.app.getString(R.string.action_no_files_alert), Actions.dialogTitle());
+        a.d.press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(List.of("kitchen.jpg", "cellar.jpg"), Actions.texts(a.d.view("rv_attachments"), R.id.tv_title));
+        a.d.click("btn_menu");
+        assertTrue(upload.isFinishing());
+
+        // Ann's part is done; the request waits on Bob's review, the two files on it.
+        a.backToChat();
+        assertEquals(List.of(), a.rowsUnder("Your turn"));
+        assertEquals(List.of("Site photos"), a.rowsUnder("Pending"));
+        Actions.clickRow(a.d.view("recyclerview_actions"), R.id.tv_action_title, "Site photos");
+        a.d.follow();
+        a.d.screenshot("filerequest_review");
+        a.backToChat();
+        a.bobActs("Button2");
+        assertEquals(List.of(), a.rowsUnder("Pending"));
+    }
+
+    /** The add-file button, its Files entry, a file of that name picked from the device's storage. */
+    private static void pickFile(Actions a, String name) throws Exception {
+        File file = new File(a.d.app.getCacheDir(), name);
+        Files.write(file.toPath(), ("the " + name).getBytes());
+        a.d.click("tv_add_file");
+        Actions.clickRow(a.d.view("entryList"), R.id.item_title, "Files");
+        a.d.idle();
+        Intent picker = shadowOf(a.d.activity).getNextStartedActivityForResult().intent;
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("files", Uri.fromFile(file)));
+        shadowOf(a.d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
+    }
+
+    /** The action a chat feed (its detail screen's argument) points at. */
+    private static BinderTransaction feedTransaction(BinderFlowVO feed) {
+        Task task = new Task();
+        task.setObjectId(feed.getObjectId());
+        task.setId(feed.getItemId());
+        return (BinderTransaction) task.getBaseObject();
+    }
+}
