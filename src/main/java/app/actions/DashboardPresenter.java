@@ -30,6 +30,28 @@ public class DashboardPresenter implements ActionItemsView {
     private TimelineView view;
     private UserMeetsInteractor meets;
     private boolean refreshing;
+    /** The user's service requests change with the timeline's binders. */
+    private final app.sync.PagedChangeListener<UserBinder> requests = new app.sync.PagedChangeListener<UserBinder>() {
+        @Override
+        public void onItemsLoaded(Collection<UserBinder> loadedItems) {
+            showRequests();
+        }
+
+        @Override
+        public void onItemsAdded(Collection<UserBinder> addedItems) {
+            showRequests();
+        }
+
+        @Override
+        public void onItemsUpdated(Collection<UserBinder> updatedItems) {
+            showRequests();
+        }
+
+        @Override
+        public void onItemsRemoved(Collection<UserBinder> removedItems) {
+            showRequests();
+        }
+    };
 
     public void initialize(Void args) {
         meets = new UserMeetsInteractor();
@@ -56,6 +78,8 @@ public class DashboardPresenter implements ActionItemsView {
     }
 
     public void startListening() {
+        app.sync.SessionManager.getInstance().getSyncManager().addListener(requests);
+        showRequests();
         long now = System.currentTimeMillis();
         meets.subscribeMeets2(now - DateUtils.DAY_IN_MILLIS, now + DateUtils.DAY_IN_MILLIS * 30, new ResultListener<Collection<Binder2>>() {
             @Override
@@ -71,6 +95,7 @@ public class DashboardPresenter implements ActionItemsView {
     }
 
     public void stopListening() {
+        app.sync.SessionManager.getInstance().getSyncManager().removeListener(requests);
         if (meets != null) {
             meets.disconnect();
         }
@@ -119,9 +144,21 @@ public class DashboardPresenter implements ActionItemsView {
         }
         list.addAll(past);
         view.showHistoryItems(list);
-        if (list.isEmpty()) {
-            showEmptyView();
+    }
+
+    /** The service-request section: shown where the org has them on, with the user's requests. */
+    private void showRequests() {
+        if (view == null) {
+            return;
         }
+        List<UserBinder> list = new ArrayList<>();
+        for (UserBinder binder : app.sync.SessionManager.getInstance().getSyncManager().getBinders()) {
+            if (binder.isSr()) {
+                list.add(binder);
+            }
+        }
+        view.setLoading(true);
+        view.showPendingItems(list);
     }
 
     @Override

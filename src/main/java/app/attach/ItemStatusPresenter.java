@@ -1,9 +1,11 @@
 package app.attach;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import app.model.UserBinder;
+import app.sync.PagedChangeListener;
 import app.sync.SessionManager;
 
 /**
@@ -14,6 +16,28 @@ public class ItemStatusPresenter implements ErrorCallback {
 
     private ItemsLoadView view;
     private String statusTag = "sr_status_open_tag";
+    /** A request created, changed or gone reloads the list. */
+    private final PagedChangeListener<UserBinder> changes = new PagedChangeListener<UserBinder>() {
+        @Override
+        public void onItemsLoaded(Collection<UserBinder> loadedItems) {
+            load();
+        }
+
+        @Override
+        public void onItemsAdded(Collection<UserBinder> addedItems) {
+            load();
+        }
+
+        @Override
+        public void onItemsUpdated(Collection<UserBinder> updatedItems) {
+            load();
+        }
+
+        @Override
+        public void onItemsRemoved(Collection<UserBinder> removedItems) {
+            load();
+        }
+    };
 
     @Override
     public void bindModel(Void model) {
@@ -22,6 +46,7 @@ public class ItemStatusPresenter implements ErrorCallback {
     @Override
     public void attachView(ItemsLoadView view) {
         this.view = view;
+        SessionManager.getInstance().getSyncManager().addListener(changes);
         load();
     }
 
@@ -52,11 +77,12 @@ public class ItemStatusPresenter implements ErrorCallback {
 
     @Override
     public void detachView() {
+        SessionManager.getInstance().getSyncManager().removeListener(changes);
         view = null;
     }
 
     @Override
     public void destroy() {
-        view = null;
+        detachView();
     }
 }

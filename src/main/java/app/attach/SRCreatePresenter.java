@@ -247,7 +247,7 @@ public class SRCreatePresenter
         // profile fetch triggered below.
         attachments = files;
 
-        TermsManager.getInstance().newFileService().createServiceRequest(name, description, channel.getBinderId(), false, true, binderId, binderName, roleMap, new ResultListener<UserBinder>() {
+        TermsManager.getInstance().newFileService().createServiceRequest(name, description, channel.getId(), false, true, binderId, binderName, roleMap, new ResultListener<UserBinder>() {
                     @Override
                     public void onSuccess(UserBinder userBinder) {
                         // With no request or no attachments there is nothing to upload, so the

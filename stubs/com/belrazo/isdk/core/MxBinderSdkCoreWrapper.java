@@ -583,6 +583,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 JSONObject feed = new JSONObject().put("type", 102).put("board_comment", addItem(objectId, "comments", data));
                 return success(requestId, new JSONObject().put("feed_id", postFeed(objectId, feed)));
             }
+            case "CREATE_SR_CHANNEL":
+                return createSrChannel(requestId, objectId != null ? objectId : server.orgId, data);
             case "CREATE_BOARD":
                 return createBoard(requestId, data);
             case "DELETE_BOARD":
@@ -801,6 +803,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         String boardId = UUID.randomUUID().toString();
         Map<String, Object> board = entity(boardId, ROOT);
         putAll(board, data);
+        routeToChannel(board);
         board.put("created_time", System.currentTimeMillis());
         String member = UUID.randomUUID().toString();
         Map<String, Object> owner = entity(boardId, member);
@@ -2150,6 +2153,33 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     private JSONObject ssoOptions(String requestId) throws JSONException {
         Object idps = value(server.orgId, ROOT, "idps");
         return success(requestId, new JSONObject().put("idps", idps instanceof JSONArray ? idps : new JSONArray()));
+    }
+
+    // ---- service requests (issue 25, job 6) ----
+
+    /**
+     * The org admin's request (web console: the app makes no channels): a request channel in the
+     * org's sr_channels, named by its sequence as the server names channels (a request's
+     * routing_channel is that number).
+     */
+    private JSONObject createSrChannel(String requestId, String orgId, JSONObject data) throws JSONException {
+        long sequence = ++server.sequence;
+        String id = String.format("00000000-0000-0000-0000-%012d", sequence);
+        Map<String, Object> channel = entity(orgId, id);
+        putAll(channel, data);
+        channel.put("sequence", sequence);
+        list(orgId, "sr_channels").add(id);
+        notifyList(orgId, "sr_channels", id, "ADD");
+        return success(requestId, new JSONObject().put("id", id).put("sequence", sequence));
+    }
+
+    /** A request made in a channel (routing_channel names the channel) keeps the channel's number. */
+    private void routeToChannel(Map<String, Object> board) {
+        Object channel = board.get("routing_channel");
+        Object sequence = channel instanceof String ? value(server.orgId, (String) channel, "sequence") : null;
+        if (sequence != null) {
+            board.put("routing_channel", sequence);
+        }
     }
 
     // ---- to-dos, actions, approvals (issue 24) ----

@@ -56,6 +56,10 @@ public class SRLayout extends LinearLayout {
 
     private void refresh() {
         removeAllViews();
+        TextView title = new TextView(getContext());
+        title.setText(com.talmelor.pestdaily.R.string.service_requests);
+        title.setTextSize(18);
+        addView(title);
         for (UserBinder binder : binders) {
             TextView row = new TextView(getContext());
             row.setText(binder.getName());

@@ -1,0 +1,89 @@
+package app.attach;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
+import com.belrazo.mepsdk.sr.SRListActivity;
+import com.belrazo.mepwl.bundle.AppDriver;
+import com.google.android.material.tabs.TabLayout;
+import com.talmelor.pestdaily.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+
+import app.contacts.Org;
+
+/**
+ * Service requests: the dashboard's requests section opens the request list; its create button
+ * opens the form (channel, name, description); two requests made there show under Open with the
+ * count, and in the dashboard's section. A request with no name is not made.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class ServiceRequestFlowTest {
+
+    @Test
+    public void serviceRequests() throws Exception {
+        AppDriver d = new AppDriver().start();
+        // As the org's admin would (web console): the dashboard and service requests on, two request channels.
+        String org = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId();
+        Org.send("UPDATE_GROUP", org, "group_settings", new JSONObject().put("enable_client_self_signup", true)
+                .put("enable_meet_auto_recording", true), "group_caps", new JSONObject().put("enable_service_request", true));
+        Org.send("CREATE_SR_CHANNEL", org, "name", "Repairs");
+        Org.send("CREATE_SR_CHANNEL", org, "name", "Billing");
+
+        d.signUp("ann@example.com", "Ann Lee");
+        assertTrue(d.activity instanceof DashboardActivity);
+        Activity dashboard = d.activity;
+        d.screenshot("sr_dashboard");
+        d.click("your_wait_for_signature_layout");
+        assertTrue(d.activity instanceof SRListActivity);
+        Activity list = d.activity;
+        d.screenshot("sr_list");
+
+        create(d, list, 0, "Leaking pipe", "Kitchen sink");
+        d.screenshot("sr_create");
+        create(d, list, 1, "Invoice question", "March invoice");
+        // No name: nothing is made and the form stays.
+        d.activity = list;
+        d.click("createButton").type("et_description", "No name");
+        Activity form = d.activity;
+        d.click("createButton");
+        assertTrue(!form.isFinishing());
+
+        d.activity = list;
+        TabLayout tabs = d.view("tabLayout");
+        assertEquals("Open (2)", String.valueOf(tabs.getTabAt(0).getText()));
+        RecyclerView rows = d.view("recyclerView");
+        assertTrue(Org.titles(rows, R.id.titleView).containsAll(Arrays.asList("Leaking pipe", "Invoice question")));
+        d.screenshot("sr_list_two");
+
+        d.activity = dashboard;
+        d.screenshot("sr_dashboard_two");
+        assertTrue(Org.shows(d.view("your_wait_for_signature_layout"), "Invoice question"));
+    }
+
+    /** The list's create button, the form filled in a channel, Create. */
+    private static void create(AppDriver d, Activity list, int channel, String name, String description) {
+        d.activity = list;
+        d.click("createButton");
+        Spinner channels = d.view("selection_spinner");
+        assertEquals(2, channels.getAdapter().getCount());
+        channels.setSelection(channel);
+        d.type("et_name", name).type("et_description", description).click("createButton");
+        assertTrue(d.activity.isFinishing());
+    }
+}
