@@ -80,6 +80,10 @@ public class DashboardPresenter implements ActionItemsView {
     public void startListening() {
         app.sync.SessionManager.getInstance().getSyncManager().addListener(requests);
         showRequests();
+        if (view != null) {
+            // The org's quick links (those the dashboard's full list shows too).
+            view.showActionLinkGroups(app.util5.QuickLinksUtil.loadQuickLinks(1));
+        }
         long now = System.currentTimeMillis();
         meets.subscribeMeets2(now - DateUtils.DAY_IN_MILLIS, now + DateUtils.DAY_IN_MILLIS * 30, new ResultListener<Collection<Binder2>>() {
             @Override

@@ -220,6 +220,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (worked != null) {
             return worked;
         }
+        Object ofOrg = orgTags(objectId, entityId, property);
+        if (ofOrg != null) {
+            return ofOrg;
+        }
         Object seen = asSeenHere(objectId, entityId, property);
         if (seen != null) {
             return seen;
@@ -610,6 +614,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return confirmRelation(requestId, data);
             case "INVITE_INTERNAL_USER":
                 return inviteInternal(requestId, data);
+            case "CREATE_JWT":
+                return createJwt(requestId, data);
+            case "GET_ACCESS_TOKEN":
+                return accessToken(requestId);
             case "CREATE_QR_TOKEN":
                 return createQrToken(requestId, objectId != null ? objectId : userId);
             case "QUERY_QR_TOKEN":
@@ -2180,6 +2188,65 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (sequence != null) {
             board.put("routing_channel", sequence);
         }
+    }
+
+    // ---- quick links (issue 25, job 4) ----
+
+    /** A user's org_tags are the tags of the user's org (its group_tags: the quick links, ...). */
+    private Object orgTags(String objectId, String entityId, String property) {
+        if (!"org_tags".equals(property) || (entityId != null && !ROOT.equals(entityId)) || !store.containsKey(objectId)) {
+            return null;
+        }
+        Object org = store.get(objectId).get(ROOT).get("org_id");
+        return org == null || store.get(org) == null ? null : value((String) org, ROOT, "group_tags");
+    }
+
+    /** Each server's key for the JWTs it signs. */
+    private static final Map<Server, byte[]> jwtKeys = new java.util.WeakHashMap<>();
+
+    /**
+     * CREATE_JWT: a JWT (HS256, signed with the server's key) of the payload given, for the user,
+     * expiring after "expire" milliseconds.
+     */
+    private JSONObject createJwt(String requestId, JSONObject data) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        JSONObject claims;
+        try {
+            claims = new JSONObject(data.optString("payload"));
+        } catch (JSONException e) {
+            return failure(requestId, 400, "invalid payload");
+        }
+        long now = System.currentTimeMillis() / 1000;
+        claims.put("sub", userId).put("iat", now).put("exp", now + data.optLong("expire") / 1000);
+        java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        String unsigned = b64.encodeToString(new JSONObject().put("alg", "HS256").put("typ", "JWT").toString()
+                .getBytes(StandardCharsets.UTF_8)) + "." + b64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8));
+        byte[] key = jwtKeys.computeIfAbsent(server, k -> UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(key, "HmacSHA256"));
+            String token = unsigned + "." + b64.encodeToString(mac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8)));
+            return success(requestId, new JSONObject().put("token", token));
+        } catch (java.security.GeneralSecurityException e) {
+            return failure(requestId, 500, e.getMessage());
+        }
+    }
+
+    /** GET_ACCESS_TOKEN: the signed-in user's access token (as login by token takes it). */
+    private JSONObject accessToken(String requestId) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        for (Map.Entry<String, String> e : tokens.entrySet()) {
+            if (userId.equals(e.getValue())) {
+                return success(requestId, new JSONObject().put("access_token", e.getKey()));
+            }
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, userId);
+        return success(requestId, new JSONObject().put("access_token", token));
     }
 
     // ---- to-dos, actions, approvals (issue 24) ----

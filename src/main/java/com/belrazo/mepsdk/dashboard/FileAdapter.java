@@ -116,7 +116,11 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new RecyclerView.ViewHolder(new TextView(context)) {};
+        TextView row = new TextView(context);
+        int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
+        row.setPadding(pad, pad, pad, pad);
+        row.setTextSize(16);
+        return new RecyclerView.ViewHolder(row) {};
     }
 
     @Override

@@ -27,6 +27,11 @@ public class QuickLinkLayout extends LinearLayout {
     public QuickLinkLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         adapter = new FileAdapter(context, 2, item -> listener.onFileClick(item));
+        setOrientation(VERTICAL);
+        android.widget.TextView title = new android.widget.TextView(context);
+        title.setText(com.talmelor.pestdaily.R.string.quick_links_item);
+        title.setTextSize(18);
+        addView(title);
         RecyclerView list = new RecyclerView(context);
         list.setLayoutManager(new LinearLayoutManager(context));
         list.setAdapter(adapter);

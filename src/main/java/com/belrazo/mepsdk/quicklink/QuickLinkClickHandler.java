@@ -220,6 +220,10 @@ public class QuickLinkClickHandler implements MepClientInternal.ChatActionListen
                         fragment.startActivityForResult(intent, 301);
                         return;
                     }
+                    if (!(QuickLinkClickHandler.this.context instanceof android.app.Activity)) {
+                        // The handler holds the application's context: no task to start into.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    }
                     QuickLinkClickHandler.this.context.startActivity(intent);
                 }
 

@@ -5,7 +5,7 @@ import app.actions.ActionLink;
 public class QuickLinkHandlerFactory {
 
     public static QuickLinkGenerator create(ActionLink actionLink) {
-        switch (actionLink.getIdentity()) {
+        switch (actionLink.getIdentity() == null ? "" : actionLink.getIdentity()) {
             case "stonehage":
                 return new SrlQuickLink();
             case "JWT":
