@@ -567,6 +567,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
             case "RETRIEVE_PROPERTY": {
                 String owner = objectId != null ? objectId : userId;
+                if (data.has("properties")) {
+                    return properties(requestId, owner, itemId, data.optJSONArray("properties"));
+                }
                 String property = data.optString("property");
                 Object v = value(owner, itemId, property);
                 return success(requestId, new JSONObject().put(property, v instanceof List ? new JSONArray((List) v) : v));
@@ -2247,6 +2250,35 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         String token = UUID.randomUUID().toString();
         tokens.put(token, userId);
         return success(requestId, new JSONObject().put("access_token", token));
+    }
+
+    // ---- branding (issue 25, job 7) ----
+
+    /**
+     * RETRIEVE_PROPERTY of several properties (BrandingProvider's "properties"): each one's value;
+     * a file's local path (an org's "branding_..._logo_path") is where this client saved the file
+     * that the object holds under the name without "_path" (the image's bytes, base64), as the
+     * core downloads it.
+     */
+    private JSONObject properties(String requestId, String owner, String itemId, JSONArray names)
+            throws JSONException, IOException {
+        JSONObject answer = new JSONObject();
+        for (int i = 0; names != null && i < names.length(); i++) {
+            String property = names.optString(i);
+            Object v = value(owner, itemId, property);
+            Object file = property.endsWith("_path") && itemId == null
+                    ? value(owner, ROOT, property.substring(0, property.length() - "_path".length())) : null;
+            if (v == null && file != null) {
+                java.io.File saved = new java.io.File(System.getProperty("java.io.tmpdir"), owner + "_" + property.replace("_path", ".png"));
+                try (OutputStream out = new java.io.FileOutputStream(saved)) {
+                    out.write(android.util.Base64.decode(String.valueOf(file), android.util.Base64.DEFAULT));
+                }
+                mine(owner).put(property, saved.getPath());
+                v = saved.getPath();
+            }
+            answer.put(property, v instanceof List ? new JSONArray((List) v) : v);
+        }
+        return success(requestId, answer);
     }
 
     // ---- to-dos, actions, approvals (issue 24) ----
