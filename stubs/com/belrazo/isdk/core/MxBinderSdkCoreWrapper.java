@@ -220,6 +220,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (worked != null) {
             return worked;
         }
+        Object ofOrg = orgTags(objectId, entityId, property);
+        if (ofOrg != null) {
+            return ofOrg;
+        }
         Object seen = asSeenHere(objectId, entityId, property);
         if (seen != null) {
             return seen;
@@ -567,6 +571,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
             case "RETRIEVE_PROPERTY": {
                 String owner = objectId != null ? objectId : userId;
+                if (data.has("properties")) {
+                    return properties(requestId, owner, itemId, data.optJSONArray("properties"));
+                }
                 String property = data.optString("property");
                 Object v = value(owner, itemId, property);
                 return success(requestId, new JSONObject().put(property, v instanceof List ? new JSONArray((List) v) : v));
@@ -594,6 +601,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "GLOBAL_SEARCH_CLEAR_CACHE":
                 searches.remove(data.optString("sequence"));
                 return success(requestId, null);
+            case "CREATE_SR_CHANNEL":
+                return createSrChannel(requestId, objectId != null ? objectId : server.orgId, data);
             case "CREATE_BOARD":
                 return createBoard(requestId, data);
             case "DELETE_BOARD":
@@ -619,6 +628,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return confirmRelation(requestId, data);
             case "INVITE_INTERNAL_USER":
                 return inviteInternal(requestId, data);
+            case "CREATE_JWT":
+                return createJwt(requestId, data);
+            case "GET_ACCESS_TOKEN":
+                return accessToken(requestId);
             case "CREATE_QR_TOKEN":
                 return createQrToken(requestId, objectId != null ? objectId : userId);
             case "QUERY_QR_TOKEN":
@@ -818,6 +831,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         String boardId = UUID.randomUUID().toString();
         Map<String, Object> board = entity(boardId, ROOT);
         putAll(board, data);
+        routeToChannel(board);
         board.put("created_time", System.currentTimeMillis());
         String member = UUID.randomUUID().toString();
         Map<String, Object> owner = entity(boardId, member);
@@ -2353,6 +2367,121 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
         }
         return success(requestId, null);
+    }
+
+    // ---- service requests (issue 25, job 6) ----
+
+    /**
+     * The org admin's request (web console: the app makes no channels): a request channel in the
+     * org's sr_channels, named by its sequence as the server names channels (a request's
+     * routing_channel is that number).
+     */
+    private JSONObject createSrChannel(String requestId, String orgId, JSONObject data) throws JSONException {
+        long sequence = ++server.sequence;
+        String id = String.format("00000000-0000-0000-0000-%012d", sequence);
+        Map<String, Object> channel = entity(orgId, id);
+        putAll(channel, data);
+        channel.put("sequence", sequence);
+        list(orgId, "sr_channels").add(id);
+        notifyList(orgId, "sr_channels", id, "ADD");
+        return success(requestId, new JSONObject().put("id", id).put("sequence", sequence));
+    }
+
+    /** A request made in a channel (routing_channel names the channel) keeps the channel's number. */
+    private void routeToChannel(Map<String, Object> board) {
+        Object channel = board.get("routing_channel");
+        Object sequence = channel instanceof String ? value(server.orgId, (String) channel, "sequence") : null;
+        if (sequence != null) {
+            board.put("routing_channel", sequence);
+        }
+    }
+
+    // ---- quick links (issue 25, job 4) ----
+
+    /** A user's org_tags are the tags of the user's org (its group_tags: the quick links, ...). */
+    private Object orgTags(String objectId, String entityId, String property) {
+        if (!"org_tags".equals(property) || (entityId != null && !ROOT.equals(entityId)) || !store.containsKey(objectId)) {
+            return null;
+        }
+        Object org = store.get(objectId).get(ROOT).get("org_id");
+        return org == null || store.get(org) == null ? null : value((String) org, ROOT, "group_tags");
+    }
+
+    /** Each server's key for the JWTs it signs. */
+    private static final Map<Server, byte[]> jwtKeys = new java.util.WeakHashMap<>();
+
+    /**
+     * CREATE_JWT: a JWT (HS256, signed with the server's key) of the payload given, for the user,
+     * expiring after "expire" milliseconds.
+     */
+    private JSONObject createJwt(String requestId, JSONObject data) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        JSONObject claims;
+        try {
+            claims = new JSONObject(data.optString("payload"));
+        } catch (JSONException e) {
+            return failure(requestId, 400, "invalid payload");
+        }
+        long now = System.currentTimeMillis() / 1000;
+        claims.put("sub", userId).put("iat", now).put("exp", now + data.optLong("expire") / 1000);
+        java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        String unsigned = b64.encodeToString(new JSONObject().put("alg", "HS256").put("typ", "JWT").toString()
+                .getBytes(StandardCharsets.UTF_8)) + "." + b64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8));
+        byte[] key = jwtKeys.computeIfAbsent(server, k -> UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(key, "HmacSHA256"));
+            String token = unsigned + "." + b64.encodeToString(mac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8)));
+            return success(requestId, new JSONObject().put("token", token));
+        } catch (java.security.GeneralSecurityException e) {
+            return failure(requestId, 500, e.getMessage());
+        }
+    }
+
+    /** GET_ACCESS_TOKEN: the signed-in user's access token (as login by token takes it). */
+    private JSONObject accessToken(String requestId) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        for (Map.Entry<String, String> e : tokens.entrySet()) {
+            if (userId.equals(e.getValue())) {
+                return success(requestId, new JSONObject().put("access_token", e.getKey()));
+            }
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, userId);
+        return success(requestId, new JSONObject().put("access_token", token));
+    }
+
+    // ---- branding (issue 25, job 7) ----
+
+    /**
+     * RETRIEVE_PROPERTY of several properties (BrandingProvider's "properties"): each one's value;
+     * a file's local path (an org's "branding_..._logo_path") is where this client saved the file
+     * that the object holds under the name without "_path" (the image's bytes, base64), as the
+     * core downloads it.
+     */
+    private JSONObject properties(String requestId, String owner, String itemId, JSONArray names)
+            throws JSONException, IOException {
+        JSONObject answer = new JSONObject();
+        for (int i = 0; names != null && i < names.length(); i++) {
+            String property = names.optString(i);
+            Object v = value(owner, itemId, property);
+            Object file = property.endsWith("_path") && itemId == null
+                    ? value(owner, ROOT, property.substring(0, property.length() - "_path".length())) : null;
+            if (v == null && file != null) {
+                java.io.File saved = new java.io.File(System.getProperty("java.io.tmpdir"), owner + "_" + property.replace("_path", ".png"));
+                try (OutputStream out = new java.io.FileOutputStream(saved)) {
+                    out.write(android.util.Base64.decode(String.valueOf(file), android.util.Base64.DEFAULT));
+                }
+                mine(owner).put(property, saved.getPath());
+                v = saved.getPath();
+            }
+            answer.put(property, v instanceof List ? new JSONArray((List) v) : v);
+        }
+        return success(requestId, answer);
     }
 
     // ---- to-dos, actions, approvals (issue 24) ----
