@@ -2156,7 +2156,21 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, new JSONObject().put("idps", idps instanceof JSONArray ? idps : new JSONArray()));
     }
 
-    // ---- issue 20: contact us, deleting one's own account ----
+    // ---- issue 20: contact us, deleting one's own account, the org's support contact ----
+
+    /**
+     * An org admin's support contact for the org (its record's support user, whose email /group
+     * answers, and its support_email), set on the admin console, which the app has no screen for: only a test's own call sets it.
+     */
+    public static void setSupportEmail(String domain, String email) throws JSONException {
+        Server server = servers.get(domain);
+        if (server == null) {
+            throw new IllegalStateException("no server for " + domain);
+        }
+        Map<String, Object> org = server.store.get(server.orgId).get(ROOT);
+        org.put("support", new JSONObject().put("user", new JSONObject().put("email", email)));
+        org.put("support_email", email); // the org object's property, as the signed-in client reads it
+    }
 
     /** A message to the org from someone with no sign-in (name, email, message): kept in the org's "contact_messages". */
     private JSONObject contactUs(String requestId, JSONObject data, JSONObject options) throws JSONException {
