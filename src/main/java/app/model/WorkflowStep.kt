@@ -35,7 +35,8 @@ open class WorkflowStep(
     // Entity referenced by "base_object", built according to the step type
     val baseObject: BinderEntity?
         get() {
-            // A new object is built on every access; an empty id or an unlisted type gives null.
+            // A new object is built on every access, the binder's item that "base_object" names; an
+            // empty id or an unlisted type gives null.
             val objectId = getString("base_object")
             if (!TextUtils.isEmpty(objectId)) {
                 when (type) {
@@ -51,20 +52,20 @@ open class WorkflowStep(
                     73 -> {
                         val transaction =
                             BinderTransaction()
-                        transaction.objectId = objectId
-                        transaction.itemId = itemId
+                        transaction.objectId = this.objectId
+                        transaction.itemId = objectId
                         return transaction
                     }
                     50 -> {
                         val transaction = SignatureFile()
-                        transaction.objectId = objectId
-                        transaction.itemId = itemId
+                        transaction.objectId = this.objectId
+                        transaction.itemId = objectId
                         return transaction
                     }
                     60 -> {
                         val transaction = BinderTodo()
-                        transaction.objectId = objectId
-                        transaction.itemId = itemId
+                        transaction.objectId = this.objectId
+                        transaction.itemId = objectId
                         return transaction
                     }
                 }

@@ -657,6 +657,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return meetsBetween(requestId, objectId != null ? objectId : userId, data);
             case "LIST_WORKFLOW_TEMPLATES":
                 return workflowTemplates(requestId, objectId);
+            case "USE_WORKFLOW_TEMPLATE":
+                return useTemplate(requestId, data);
             case "GET_USER_ROLE":
                 return userRole(requestId);
             case "COPY_TRANSACTION":
@@ -1879,6 +1881,110 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }).start();
     }
 
+    // ---- issue 24: workflows and templates ----
+
+    /**
+     * A flow conversation from a flow template (template_board_id, a binder whose "workflow" is its
+     * flow): a new binder named as asked, with the users the role variables name (variable_name
+     * to variable_value) and the viewers as members, and a copy of the flow whose steps' actions
+     * are copies of the template's, each action step going to the user of its role
+     * (assignee_var_name). The first step starts (10), the others wait (0): {board_id}.
+     */
+    private JSONObject useTemplate(String requestId, JSONObject data) throws JSONException {
+        String template = data.optString("template_board_id");
+        Object templateFlow = store.containsKey(template) ? value(template, ROOT, "workflow") : null;
+        if (!(templateFlow instanceof String) || !store.get(template).containsKey(templateFlow)) {
+            return failure(requestId, 404, "no such flow template");
+        }
+        JSONObject made = createBoard(requestId, new JSONObject().put("name", data.optString("name"))
+                .put("description", data.optString("description")));
+        if (!"RESPONSE_SUCCESS".equals(made.optString("code"))) {
+            return made;
+        }
+        String board = made.getJSONObject("data").getString("board_id");
+        Map<String, String> roles = new HashMap<>();
+        JSONArray users = new JSONArray();
+        JSONArray variables = data.optJSONArray("variables");
+        for (int i = 0; variables != null && i < variables.length(); i++) {
+            JSONObject v = variables.getJSONObject(i);
+            if (!v.has("variable_type")) {
+                roles.put(v.optString("variable_name"), v.optString("variable_value"));
+                users.put(v.optString("variable_value"));
+            }
+        }
+        JSONArray viewers = data.optJSONArray("viewers");
+        for (int i = 0; viewers != null && i < viewers.length(); i++) {
+            users.put(viewers.getString(i));
+        }
+        invite(requestId, board, new JSONObject().put("user_ids", users));
+        String flow = addItem(board, "workflows", copyOf(template, (String) templateFlow).put("status", 10));
+        entity(board, ROOT).put("workflow", flow);
+        List<String> steps = new ArrayList<>(list(template, (String) templateFlow, "steps"));
+        steps.sort((x, y) -> Long.compare(getPropertyLongValue(template, x, "order_number"),
+                getPropertyLongValue(template, y, "order_number")));
+        boolean first = true;
+        for (String step : steps) {
+            int status = first ? 10 : 0;
+            JSONObject copy = copyOf(template, step).put("status", status);
+            Object action = value(template, step, "base_object");
+            if (action instanceof String && store.get(template).containsKey(action)) {
+                JSONArray asks = new JSONArray();
+                for (String ask : list(template, (String) action, "steps")) {
+                    JSONObject a = copyOf(template, ask);
+                    String user = roles.get(a.optString("assignee_var_name"));
+                    if (user != null) {
+                        a.put("assignee_user_id", user);
+                    }
+                    asks.put(a);
+                }
+                String copied = addItem(board, "transactions", copyOf(template, (String) action).put("status", status));
+                entity(board, copied).put("creator", memberOf(board, userId));
+                steps(board, copied, asks);
+                copy.put("base_object", copied);
+            }
+            addItem(board, flow, "steps", copy);
+            first = false;
+        }
+        return success(requestId, new JSONObject().put("board_id", board));
+    }
+
+    /**
+     * The flow step whose action was just completed is done (30) and the next waiting one, with
+     * its action, starts (10); with none left the flow is completed (30).
+     */
+    private void nextFlowStep(String boardId, String action) throws JSONException {
+        Object flow = value(boardId, ROOT, "workflow");
+        if (!(flow instanceof String) || !store.get(boardId).containsKey(flow)) {
+            return;
+        }
+        List<String> steps = new ArrayList<>(list(boardId, (String) flow, "steps"));
+        steps.sort((x, y) -> Long.compare(getPropertyLongValue(boardId, x, "order_number"),
+                getPropertyLongValue(boardId, y, "order_number")));
+        boolean settled = false;
+        for (String step : steps) {
+            if (!settled) {
+                if (action.equals(value(boardId, step, "base_object"))) {
+                    entity(boardId, step).put("status", 30);
+                    notifyList(boardId, "steps", step, "UPDATE");
+                    settled = true;
+                }
+            } else if (getPropertyLongValue(boardId, step, "status") == 0) {
+                entity(boardId, step).put("status", 10);
+                notifyList(boardId, "steps", step, "UPDATE");
+                Object next = value(boardId, step, "base_object");
+                if (next instanceof String && store.get(boardId).containsKey(next)) {
+                    entity(boardId, (String) next).put("status", 10);
+                    notifyList(boardId, "transactions", (String) next, "UPDATE");
+                }
+                return;
+            }
+        }
+        if (settled) {
+            entity(boardId, (String) flow).put("status", 30);
+            notifyList(boardId, "workflows", (String) flow, "UPDATE");
+        }
+    }
+
     // ---- issue 24: file requests ----
 
     /** An upload takes its time: the file is stored, and the uploader answered, after the request has been sent. */
@@ -2313,6 +2419,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         entity(boardId, (String) trans).put("status", done ? 30 : 10);
         notifyList(boardId, "transactions", (String) trans, "UPDATE");
+        if (done) {
+            nextFlowStep(boardId, (String) trans);
+        }
     }
 
     /**

@@ -37,7 +37,8 @@ final class Actions {
     /** The conversation's screen. */
     Activity chat;
 
-    Actions() {
+    /** group: what else the admin sets on the org (UPDATE_GROUP's keys and values), if anything. */
+    Actions(Object... group) {
         BinderSdkConfig config = new BinderSdkConfig();
         config.cachePath = d.app.getCacheDir().getPath();
         config.domainUrl = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
@@ -47,6 +48,9 @@ final class Actions {
         bob("LOGIN", null, null, "email", "bob@example.com", "password", "pw");
         String org = bob("RETRIEVE_PROPERTY", bobId, null, "property", "org_id").getString("org_id");
         bob("UPDATE_GROUP", org, null, "group_tags", "{\"Show_Todo\":\"1\"}");
+        if (group.length > 0) {
+            bob("UPDATE_GROUP", org, null, group);
+        }
 
         d.click("unlocking_signup").type("signup_email_page_email", "ann@example.com").click("signup_email_page_continue");
         ViewGroup code = d.view("signup_verify_page_code");
@@ -113,25 +117,31 @@ final class Actions {
 
     /** Bob's device: the conversation's action, and his step of it submitted with the button given. */
     void bobActs(String buttonId) {
-        String board = bob("RETRIEVE_LIST", null, null, "property", "user_boards").getObjectList("user_boards").get(0).getString("board_id");
-        String action = bob("RETRIEVE_LIST", board, null, "property", "transactions").getObjectList("transactions").get(0).getString("id");
-        String bobsStep = null;
-        for (JsonData step : bob("RETRIEVE_LIST", board, action, "property", "steps").getObjectList("steps")) {
-            if (step.getString("assignee_user_id").equals(bob.getUserId())) {
-                bobsStep = step.getString("id");
-            }
-        }
-        bob("SUBMIT_TRANSCATION_STEP", board, action, "step_id", bobsStep, "btn_id", buttonId);
-        d.idle();
+        bobActs(bob("RETRIEVE_LIST", null, null, "property", "user_boards").getObjectList("user_boards").get(0).getString("board_id"), buttonId);
     }
 
-    private JsonData bob(String type, String objectId, String itemId, String... data) {
+    /** Bob's device: his step of the binder's first action that has one, submitted with the button given. */
+    void bobActs(String board, String buttonId) {
+        for (JsonData action : bob("RETRIEVE_LIST", board, null, "property", "transactions").getObjectList("transactions")) {
+            for (JsonData step : bob("RETRIEVE_LIST", board, action.getString("id"), "property", "steps").getObjectList("steps")) {
+                if (bob.getUserId().equals(step.getString("assignee_user_id"))) {
+                    bob("SUBMIT_TRANSCATION_STEP", board, action.getString("id"), "step_id", step.getString("id"), "btn_id", buttonId);
+                    d.idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no step of Bob's in " + board);
+    }
+
+    /** A request of Bob's device: its answer's data. */
+    JsonData bob(String type, String objectId, String itemId, Object... data) {
         ApiRequest request = new ApiRequest(type);
         request.setRequestId(type);
         request.setObjectId(objectId);
         request.setItemId(itemId);
         for (int i = 0; i < data.length; i += 2) {
-            request.putData(data[i], data[i + 1]);
+            request.putData((String) data[i], data[i + 1]);
         }
         return bob.sendRequest(request, null).getData();
     }
