@@ -114,7 +114,9 @@ class CreateFlowConversationActivity : BaseActivity2(), FragmentManager.OnBackSt
         } else {
             toolbar.setNavigationIcon(R.drawable.ic_nav_close)
         }
-        val current = supportFragmentManager.findFragmentById(R.id.container_main)
+        // The later steps (details, preview) go to fragment_container, over the roles' step.
+        val current = supportFragmentManager.findFragmentById(R.id.fragment_container)
+            ?: supportFragmentManager.findFragmentById(R.id.container_main)
         Log.d(TAG, "refreshToolbar: current=$current")
         val all = current is FlowPreviewFragment
         // The stub is only ever hidden here. On the preview step its visibility is left as it is.

@@ -69,10 +69,12 @@ public class FlowTemplateFlowTest {
         assertEquals(List.of("Bob Ray", "Ann Lee"), Actions.texts(a.d.view("rv_roles"), R.id.tv_user_name));
         a.d.screenshot("flow_roles");
         a.d.click("btn_menu");
+        assertEquals(a.d.app.getString(R.string.add_details), a.d.text("toolbar_title"));
         a.d.type("et_title", "Smith house").type("et_description", "Quarterly visit");
         a.d.screenshot("flow_details");
         a.d.click("btn_menu");
         assertEquals("Smith house", a.d.text("title"));
+        assertEquals(a.d.app.getString(R.string.flow_preview), a.d.text("toolbar_title"));
         a.d.screenshot("flow_preview");
         a.d.click("btn_menu");
 
