@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.belrazo.binder.ui.meet.LiveMeetPresenter;
 import com.belrazo.binder.ui.meet.MeetManager;
-import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.mepwl.bundle.AppDriver;
+import com.belrazo.mepwl.bundle.SecondDevice;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -30,7 +30,6 @@ import app.call3.CallManager;
 import app.kit.ApplicationDelegate;
 import app.model.UserBinder;
 import app.sdk.BinderSdkApi;
-import app.sdk.client.BinderSdkClient;
 import call.CallSession;
 import session.ServiceLocator;
 
@@ -40,7 +39,7 @@ import session.ServiceLocator;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DirectCallFlowTest {
-    private final BinderSdkClient bob = new BinderSdkClient();
+    private SecondDevice bob;
 
     @Test
     public void callThenHangUp() {
@@ -48,7 +47,8 @@ public class DirectCallFlowTest {
         signUp(d, "ann@example.com", "Ann Lee");
         shadowOf(d.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         String ann = ApplicationDelegate.getLastLoginUserId();
-        String bobId = bobSignsUp(d);
+        bob = new SecondDevice(d, "bob@example.com", "Bob", "Ray");
+        String bobId = bob.userId;
 
         // Their conversation.
         BinderSdkApi api = ServiceLocator.getBinderSdkApi();
@@ -58,7 +58,7 @@ public class DirectCallFlowTest {
         for (String ub : api.queryItems(ann, "", "user_boards")) {
             if (board.equals(new UserBinder(ann, ub).getBoardId())) chat = new UserBinder(ann, ub);
         }
-        int bobsBoards = bob.queryItems(bobId, "", "user_boards").size();
+        int bobsBoards = bob.client.queryItems(bobId, "", "user_boards").size();
 
         List<String> shown = new ArrayList<>();
         ChatView view = (ChatView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ChatView.class},
@@ -72,27 +72,18 @@ public class DirectCallFlowTest {
         CallSession call = CallManager.getInstance().getCall();
         assertTrue(MeetManager.isMeetInProgress());
         String meeting = MeetManager.getInstance().getBinderObject().getBinderId();
-        assertTrue(bob.queryItems(bobId, "", "user_boards").size() > bobsBoards);
-        int rosters = bob.queryItems(meeting, "", "rosters").size();
+        assertTrue(bob.client.queryItems(bobId, "", "user_boards").size() > bobsBoards);
+        int rosters = bob.client.queryItems(meeting, "", "rosters").size();
 
         // Ann hangs up before Bob answers.
         new LiveMeetPresenter(call).endCall();
         d.idle();
         assertFalse(MeetManager.isMeetInProgress());
-        assertTrue(bob.queryItems(meeting, "", "rosters").size() < rosters);
+        assertTrue(bob.client.queryItems(meeting, "", "rosters").size() < rosters);
     }
 
     private static void signUp(AppDriver d, String email, String name) {
         d.signUp(email, name);
-    }
-
-    private String bobSignsUp(AppDriver d) {
-        BinderSdkConfig config = new BinderSdkConfig();
-        config.cachePath = d.app.getCacheDir().getPath();
-        config.domainUrl = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
-        bob.init4(d.app, config);
-        send(bob, "REGISTER", null, "email", "bob@example.com", "passcode", "pw", "first_name", "Bob", "last_name", "Ray");
-        return send(bob, "LOGIN", null, "email", "bob@example.com", "password", "pw").getString("user_id");
     }
 
     private static JsonData send(BinderSdkApi client, String type, String objectId, Object... data) {

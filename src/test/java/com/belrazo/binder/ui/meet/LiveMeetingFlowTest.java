@@ -18,9 +18,9 @@ import com.belrazo.audio.AudioController;
 import com.belrazo.audio.SecondDeviceAudio;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
+import com.belrazo.mepwl.bundle.SecondDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.json.ApiRequest;
-import api.json.JsonData;
-import app.kit.ApplicationDelegate;
 import app.model.SessionRoster;
-import app.sdk.client.BinderSdkClient;
 import chat.ChatFragment;
 
 /**
@@ -43,7 +39,7 @@ import chat.ChatFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetingFlowTest {
-    private final BinderSdkClient bob = new BinderSdkClient();
+    private SecondDevice bob;
 
     @Test
     public void startJoinMuteChatLeave() {
@@ -75,7 +71,7 @@ public class LiveMeetingFlowTest {
         UiUtils.startStackActivityWithName(d.activity, Navigator.getActivityClass(8), ChatFragment.class.getName(), args, "chat");
         d.follow();
         d.type("et_message", "Gate is open").click("btn_send");
-        send("CREATE_COMMENT", meeting, "text", "On my way");
+        bob.send("CREATE_COMMENT", meeting, "text", "On my way");
         d.idle();
         assertEquals(List.of("Gate is open", "On my way"), chat(d));
 
@@ -96,25 +92,10 @@ public class LiveMeetingFlowTest {
         d.signUp(email, name);
     }
 
-    /** Bob signs up and joins the meeting on a second core of the same server; his roster id. */
+    /** Bob signs up and joins the meeting on a second device; his roster id. */
     private String bobJoins(AppDriver d, String key) {
-        BinderSdkConfig config = new BinderSdkConfig();
-        config.cachePath = d.app.getCacheDir().getPath();
-        config.domainUrl = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
-        bob.init4(d.app, config);
-        send("REGISTER", null, "email", "bob@example.com", "passcode", "pw", "first_name", "Bob", "last_name", "Ray");
-        send("LOGIN", null, "email", "bob@example.com", "password", "pw");
-        return send("JOIN_MEET", null, "meet_key", key).getString("roster_id");
-    }
-
-    private JsonData send(String type, String objectId, String... data) {
-        ApiRequest request = new ApiRequest(type);
-        request.setRequestId(type);
-        request.setObjectId(objectId);
-        for (int i = 0; i < data.length; i += 2) {
-            request.putData(data[i], data[i + 1]);
-        }
-        return bob.sendRequest(request, null).getData();
+        bob = new SecondDevice(d, "bob@example.com", "Bob", "Ray");
+        return bob.send("JOIN_MEET", null, "meet_key", key).getString("roster_id");
     }
 
     private static List<String> names(AppDriver d) {

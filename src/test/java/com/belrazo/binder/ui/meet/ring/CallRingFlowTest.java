@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.MeetManager;
-import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
+import com.belrazo.mepwl.bundle.SecondDevice;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import api.json.ApiRequest;
 import api.json.JsonData;
 import app.kit.ApplicationDelegate;
-import app.sdk.client.BinderSdkClient;
 import app.call2.RingCallManager;
 import app.meet3.ResultListener;
 import app.model.UserBinder;
@@ -39,7 +38,7 @@ import app.model.UserBinder;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallRingFlowTest {
-    private final BinderSdkClient bob = new BinderSdkClient();
+    private SecondDevice bob;
 
     @Test
     public void ringDeclineAcceptHangUp() throws Exception {
@@ -49,7 +48,7 @@ public class CallRingFlowTest {
         shadowOf(d.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         String ann = ApplicationDelegate.getLastLoginUserId();
 
-        bobSignsUp(d);
+        bob = new SecondDevice(d, "bob@example.com", "Bob", "Ray");
         String key = bobCalls(ann);
         ring(d, key);
         assertTrue(d.activity instanceof MeetRingActivity);
@@ -98,39 +97,20 @@ public class CallRingFlowTest {
         d.signUp(email, name);
     }
 
-    private void bobSignsUp(AppDriver d) {
-        BinderSdkConfig config = new BinderSdkConfig();
-        config.cachePath = d.app.getCacheDir().getPath();
-        config.domainUrl = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
-        bob.init4(d.app, config);
-        send("REGISTER", null, "email", "bob@example.com", "passcode", "pw", "first_name", "Bob", "last_name", "Ray");
-        send("LOGIN", null, "email", "bob@example.com", "password", "pw");
-    }
-
     /** Bob starts a call and invites Ann to it; its meet key. */
     private String bobCalls(String ann) throws JSONException {
         ApiRequest start = new ApiRequest("START_MEET");
         start.setRequestId("START_MEET");
         start.putData("topic", "Bob Ray");
         start.putData("tags", new JSONArray().put(new JSONObject().put("key", "API_MXCallFlag").put("value", "true")));
-        JsonData meet = bob.sendRequest(start, null).getData();
+        JsonData meet = bob.client.sendRequest(start, null).getData();
         for (String type : new String[] {"BOARD_INVITE", "MEET_INVITE_IN_MEET"}) {
             ApiRequest invite = new ApiRequest(type);
             invite.setRequestId(type);
             invite.setObjectId(meet.getString("board_id"));
             invite.putData("user_ids", new JSONArray().put(ann));
-            bob.sendRequest(invite, null);
+            bob.client.sendRequest(invite, null);
         }
         return meet.getString("meet_key");
-    }
-
-    private JsonData send(String type, String objectId, String... data) {
-        ApiRequest request = new ApiRequest(type);
-        request.setRequestId(type);
-        request.setObjectId(objectId);
-        for (int i = 0; i < data.length; i += 2) {
-            request.putData(data[i], data[i + 1]);
-        }
-        return bob.sendRequest(request, null).getData();
     }
 }
