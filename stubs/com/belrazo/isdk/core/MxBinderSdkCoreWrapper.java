@@ -21,10 +21,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import api.json.ApiRequest;
@@ -681,6 +683,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "QUERY_USER_PRESENCE":
             case "QUERY_ALL_CONTACTS_PRESENCE":
                 return queryPresence(type, requestId, data);
+            case "UPDATE_ME_BUSY_TIME":
+                return updateBusyTime(requestId, data);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -1368,6 +1372,51 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return mine != null && roster.equals(mine.get("myself_roster"));
     }
 
+    // ---- meeting requests and availability (issue 23, job 4) ----
+
+    /** The user's meeting-request availability: kept whole, as the JSON text the user's busy_time holds. */
+    private JSONObject updateBusyTime(String requestId, JSONObject data) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        entity(userId, ROOT).put("busy_time", data.toString());
+        return success(requestId, null);
+    }
+
+    /**
+     * The meeting-request service on the server's own host: query-timeslots answers the busy slots
+     * of the users asked about between start_time and end_time, their meetings scheduled in that
+     * range; other paths are not its (null).
+     */
+    private JSONObject meetingRequestHttp(String requestId, JSONObject data) throws JSONException {
+        if (!"/integration/meeting-request/query-timeslots".equals(Uri.parse(data.getString("url")).getPath())) {
+            return null;
+        }
+        String payload = data.optString("payload", "");
+        JSONObject query = new JSONObject(payload.isEmpty() ? "{}" : payload);
+        long from = query.optLong("start_time"), to = query.optLong("end_time");
+        JSONArray users = query.optJSONArray("user_ids");
+        JSONArray slots = new JSONArray();
+        Set<String> seen = new HashSet<>();
+        for (int i = 0; users != null && i < users.length(); i++) {
+            String user = users.getString(i);
+            if (!store.containsKey(user)) {
+                continue;
+            }
+            for (String ub : list(user, "meets")) {
+                String boardId = String.valueOf(value(user, ub, "board_id"));
+                long start = getPropertyLongValue(boardId, ROOT, "scheduled_start_time");
+                long end = getPropertyLongValue(boardId, ROOT, "scheduled_end_time");
+                if (start < to && end > from && seen.add(boardId)) {
+                    slots.put(new JSONObject().put("start_time", start).put("end_time", end));
+                }
+            }
+        }
+        String content = new JSONObject().put("code", "RESPONSE_OK")
+                .put("data", new JSONObject().put("timeslots", slots)).toString();
+        return success(requestId, new JSONObject().put("status_code", 200).put("content", content));
+    }
+
     // ---- calls and ringing (issue 23, job 2) ----
 
     /** A started meeting is a meeting binder named by its topic, holding its tags (a call's API_MXCallFlag). */
@@ -1892,6 +1941,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     private JSONObject http(String requestId, JSONObject data) throws JSONException, IOException {
+        JSONObject meetingRequest = isOwn(data) ? meetingRequestHttp(requestId, data) : null;
+        if (meetingRequest != null) {
+            return meetingRequest;
+        }
         if (isOwn(data)) {
             return ownHttp(requestId, Uri.parse(data.getString("url")).getPath());
         }

@@ -1,0 +1,101 @@
+package com.belrazo.mepsdk.profile.fenvaria;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import com.belrazo.mepwl.bundle.AppDriver;
+import com.google.android.material.tabs.TabLayout;
+import com.talmelor.pestdaily.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import api.json.ApiRequest;
+import app.sync.SessionManager;
+import session.ServiceLocator;
+
+/**
+ * Ann sets her meeting-request availability from her profile details: she turns the buffer time on
+ * and saves; when she opens the screen again, it shows what she saved (UPDATE_ME_BUSY_TIME read
+ * back as her busy_time).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class AvailabilityFlowTest {
+
+    @Test
+    public void saveAndReopenAvailability() throws Exception {
+        AppDriver d = new AppDriver().start();
+        // As the org's admin would (from the web console): meeting requests on.
+        ApiRequest admin = new ApiRequest("UPDATE_GROUP");
+        admin.setRequestId("admin");
+        admin.setObjectId(SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId());
+        admin.putData("group_caps", new JSONObject().put("enable_service_request", true));
+        assertTrue(ServiceLocator.getBinderSdkApi().sendRequest(admin, null).isSuccess());
+        d.signUp("ann@example.com", "Ann Lee");
+        assertTrue(d.activity instanceof MainActivity);
+        TabLayout tabs = d.view("main_tabs");
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        d.idle();
+        d.click("details_view");
+        assertTrue(d.activity instanceof ProfileDetailsActivity);
+        Activity details = d.activity;
+        d.click("meet_request_availability");
+        assertTrue(d.activity instanceof FenvaRiaAvailabilityActivity);
+        d.screenshot("availability");
+        CompoundButton buffer = d.view("switch_buffer_time");
+        assertEquals(false, buffer.isChecked());
+        buffer.performClick();
+        d.idle();
+        String duration = d.text("tv_duration");
+        assertEquals(d.app.getString(R.string.x_minutes, 15), duration);
+        clickText(d, d.app.getString(R.string.Save));
+        assertTrue(d.activity.isFinishing());
+
+        d.activity = details;
+        d.click("meet_request_availability");
+        assertTrue(d.activity instanceof FenvaRiaAvailabilityActivity);
+        buffer = d.view("switch_buffer_time");
+        assertTrue(buffer.isChecked());
+        assertEquals(duration, d.text("tv_duration"));
+
+        // Turned off and on again, nothing has changed: there is nothing to save.
+        buffer.performClick();
+        buffer.performClick();
+        d.idle();
+        assertFalse(find(d.activity.getWindow().getDecorView(), d.app.getString(R.string.Save)).isEnabled());
+    }
+
+    /** Clicks the shown view whose text is the given one. */
+    private static void clickText(AppDriver d, String text) {
+        View view = find(d.activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("nothing shows " + text);
+        assertTrue(view.performClick());
+        d.follow();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
