@@ -129,7 +129,7 @@ public class CalendarFragment extends BaseListFragment
             return;
         }
         switch (eventTag.actionType) {
-            case 1: {
+            case 0: {
                 Callback<CallInfo> joinMeetListener =
                         ((MepClientDelegate) MepClient.getClientDelegate()).getJoinMeetListener();
 
@@ -150,7 +150,7 @@ public class CalendarFragment extends BaseListFragment
                 joinMeet(eventTag.event);
                 break;
             }
-            case 0: {
+            case 1: {
                 Callback<CallInfo> joinMeetListener =
                         ((MepClientDelegate) MepClient.getClientDelegate()).getJoinMeetListener();
 
@@ -857,7 +857,7 @@ public class CalendarFragment extends BaseListFragment
                 OpenChat openChat = new OpenChat(getActivity(), null);
                 openChat.execute(binder);
             }
-        } else if (IdRes.n2 == id) {  // meet action button
+        } else if (IdRes.btn_primary == id || IdRes.btn_secondary == id || IdRes.tv_join == id) {  // meet action button
             handleButtonClick((CalendarEventViewHolder.EventTag) view.getTag());
         } else if (IdRes.bD == id || IdRes.wg == id) {
             copyMeetingInfo((CalendarEventViewHolder.EventTag) view.getTag());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -15,8 +16,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
+import com.belrazo.mepwl.bundle.SecondDevice;
 import com.google.android.material.tabs.TabLayout;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
@@ -24,6 +28,7 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.Timepoint;
 import com.talmelor.pestdaily.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,9 +39,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.contacts.Org;
+import app.kit.ApplicationDelegate;
+
 /**
  * Ann schedules two meetings from the main screen's button; a third, starting earlier today, is
- * refused; the Calendar tab lists the two.
+ * refused. Bob, on his device, schedules one and invites her. The Calendar tab lists the three;
+ * when Bob starts his, Ann joins it from its row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleFlowTest {
@@ -47,6 +56,11 @@ public class ScheduleFlowTest {
         d.signUp("ann@example.com", "Ann Lee");
         assertTrue(d.activity instanceof MainActivity);
         MainActivity main = (MainActivity) d.activity;
+        SecondDevice bob = new SecondDevice(d, "bob@example.com", "Bob", "Ray");
+        long later = System.currentTimeMillis() + Duration.ofHours(2).toMillis();
+        String fence = bob.send("SCHEDULE_MEET", null, "topic", "Fence repair", "scheduled_start_time", later,
+                "scheduled_end_time", later + Duration.ofHours(1).toMillis()).getString("board_id");
+        bob.send("MEET_INVITE", fence, "user_ids", new JSONArray().put(ApplicationDelegate.getLastLoginUserId()));
 
         for (String topic : new String[]{"Roof survey", "Gate check"}) {
             d.activity = main;
@@ -90,10 +104,23 @@ public class ScheduleFlowTest {
             d.idle();
         }
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.tv_title);
+        View bobsRow = null;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = Org.row(list, i);
+            TextView title = row.findViewById(R.id.tv_title);
             if (title != null && title.getVisibility() == View.VISIBLE) titles.add(title.getText().toString());
+            if (title != null && "Fence repair".contentEquals(title.getText())) bobsRow = row;
         }
-        assertEquals(List.of("Roof survey", "Gate check"), titles);
+        assertEquals(List.of("Roof survey", "Gate check", "Fence repair"), titles);
+
+        // Bob starts his meeting; Ann, invited, joins it from its row.
+        String key = bob.send("START_MEET", null, "board_id", fence, "topic", "Fence repair").getString("meet_key");
+        shadowOf(d.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        TextView join = bobsRow.findViewById(R.id.tv_join);
+        assertEquals("JOIN", join.getText().toString());
+        assertTrue(join.performClick());
+        d.follow();
+        assertTrue(d.activity instanceof LiveMeetActivity);
+        assertEquals(key, MeetManager.getInstance().getSessionKey());
     }
 }
