@@ -21,12 +21,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import api.json.ApiRequest;
@@ -1384,9 +1382,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     /**
-     * The meeting-request service on the server's own host: query-timeslots answers the busy slots
-     * of the users asked about between start_time and end_time, their meetings scheduled in that
-     * range; other paths are not its (null).
+     * The meeting-request service on the server's own host: query-timeslots answers the slots of
+     * the asked duration between start_time and end_time in which none of the users asked about has
+     * a meeting (their meetings in the store); other paths are not its (null).
      */
     private JSONObject meetingRequestHttp(String requestId, JSONObject data) throws JSONException {
         if (!"/integration/meeting-request/query-timeslots".equals(Uri.parse(data.getString("url")).getPath())) {
@@ -1394,10 +1392,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         String payload = data.optString("payload", "");
         JSONObject query = new JSONObject(payload.isEmpty() ? "{}" : payload);
-        long from = query.optLong("start_time"), to = query.optLong("end_time");
+        long from = query.optLong("start_time"), to = query.optLong("end_time"), duration = query.optLong("duration");
         JSONArray users = query.optJSONArray("user_ids");
-        JSONArray slots = new JSONArray();
-        Set<String> seen = new HashSet<>();
+        List<long[]> busy = new ArrayList<>();
         for (int i = 0; users != null && i < users.length(); i++) {
             String user = users.getString(i);
             if (!store.containsKey(user)) {
@@ -1405,11 +1402,18 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
             for (String ub : list(user, "meets")) {
                 String boardId = String.valueOf(value(user, ub, "board_id"));
-                long start = getPropertyLongValue(boardId, ROOT, "scheduled_start_time");
-                long end = getPropertyLongValue(boardId, ROOT, "scheduled_end_time");
-                if (start < to && end > from && seen.add(boardId)) {
-                    slots.put(new JSONObject().put("start_time", start).put("end_time", end));
-                }
+                busy.add(new long[] {getPropertyLongValue(boardId, ROOT, "scheduled_start_time"),
+                        getPropertyLongValue(boardId, ROOT, "scheduled_end_time")});
+            }
+        }
+        JSONArray slots = new JSONArray();
+        for (long start = from; duration > 0 && start + duration <= to; start += duration) {
+            boolean free = true;
+            for (long[] meeting : busy) {
+                free &= meeting[1] <= start || meeting[0] >= start + duration;
+            }
+            if (free) {
+                slots.put(new JSONObject().put("start_time", start).put("end_time", start + duration));
             }
         }
         String content = new JSONObject().put("code", "RESPONSE_OK")

@@ -15,6 +15,7 @@ import com.belrazo.mepwl.bundle.AppDriver;
 import com.google.android.material.tabs.TabLayout;
 import com.talmelor.pestdaily.R;
 
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,6 +39,11 @@ final class Actions {
     Activity chat;
 
     Actions() {
+        this(null);
+    }
+
+    /** With the org's capabilities given turned on as well (as its admin would), before Ann signs up. */
+    Actions(JSONObject groupCaps) {
         BinderSdkConfig config = new BinderSdkConfig();
         config.cachePath = d.app.getCacheDir().getPath();
         config.domainUrl = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
@@ -47,6 +53,13 @@ final class Actions {
         bob("LOGIN", null, null, "email", "bob@example.com", "password", "pw");
         String org = bob("RETRIEVE_PROPERTY", bobId, null, "property", "org_id").getString("org_id");
         bob("UPDATE_GROUP", org, null, "group_tags", "{\"Show_Todo\":\"1\"}");
+        if (groupCaps != null) {
+            ApiRequest caps = new ApiRequest("UPDATE_GROUP");
+            caps.setRequestId("UPDATE_GROUP");
+            caps.setObjectId(org);
+            caps.putData("group_caps", groupCaps);
+            bob.sendRequest(caps, null);
+        }
 
         d.click("unlocking_signup").type("signup_email_page_email", "ann@example.com").click("signup_email_page_continue");
         ViewGroup code = d.view("signup_verify_page_code");
