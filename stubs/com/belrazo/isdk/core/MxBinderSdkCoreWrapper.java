@@ -713,6 +713,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return contactUs(requestId, data, req.optJSONObject("options"));
             case "DELETE_MY_ACCOUNT":
                 return deleteMyAccount(requestId, data);
+            case "UPDATE_ME_BUSY_TIME":
+                return updateBusyTime(requestId, data);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -1399,6 +1401,57 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return userId != null && userId.equals(store.get(boardId).get(roster).get("user_id"));
         }
         return mine != null && roster.equals(mine.get("myself_roster"));
+    }
+
+    // ---- meeting requests and availability (issue 23, job 4) ----
+
+    /** The user's meeting-request availability: kept whole, as the JSON text the user's busy_time holds. */
+    private JSONObject updateBusyTime(String requestId, JSONObject data) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        entity(userId, ROOT).put("busy_time", data.toString());
+        return success(requestId, null);
+    }
+
+    /**
+     * The meeting-request service on the server's own host: query-timeslots answers the slots of
+     * the asked duration between start_time and end_time in which none of the users asked about has
+     * a meeting (their meetings in the store); other paths are not its (null).
+     */
+    private JSONObject meetingRequestHttp(String requestId, JSONObject data) throws JSONException {
+        if (!"/integration/meeting-request/query-timeslots".equals(Uri.parse(data.getString("url")).getPath())) {
+            return null;
+        }
+        String payload = data.optString("payload", "");
+        JSONObject query = new JSONObject(payload.isEmpty() ? "{}" : payload);
+        long from = query.optLong("start_time"), to = query.optLong("end_time"), duration = query.optLong("duration");
+        JSONArray users = query.optJSONArray("user_ids");
+        List<long[]> busy = new ArrayList<>();
+        for (int i = 0; users != null && i < users.length(); i++) {
+            String user = users.getString(i);
+            if (!store.containsKey(user)) {
+                continue;
+            }
+            for (String ub : list(user, "meets")) {
+                String boardId = String.valueOf(value(user, ub, "board_id"));
+                busy.add(new long[] {getPropertyLongValue(boardId, ROOT, "scheduled_start_time"),
+                        getPropertyLongValue(boardId, ROOT, "scheduled_end_time")});
+            }
+        }
+        JSONArray slots = new JSONArray();
+        for (long start = from; duration > 0 && start + duration <= to; start += duration) {
+            boolean free = true;
+            for (long[] meeting : busy) {
+                free &= meeting[1] <= start || meeting[0] >= start + duration;
+            }
+            if (free) {
+                slots.put(new JSONObject().put("start_time", start).put("end_time", start + duration));
+            }
+        }
+        String content = new JSONObject().put("code", "RESPONSE_OK")
+                .put("data", new JSONObject().put("timeslots", slots)).toString();
+        return success(requestId, new JSONObject().put("status_code", 200).put("content", content));
     }
 
     // ---- calls and ringing (issue 23, job 2) ----
@@ -2166,6 +2219,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     private JSONObject http(String requestId, JSONObject data) throws JSONException, IOException {
+        JSONObject meetingRequest = isOwn(data) ? meetingRequestHttp(requestId, data) : null;
+        if (meetingRequest != null) {
+            return meetingRequest;
+        }
         if (isOwn(data)) {
             return ownHttp(requestId, Uri.parse(data.getString("url")).getPath());
         }
