@@ -15,6 +15,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.parceler.Parcels;
 
 import java.util.List;
+import java.util.Set;
 
 import app.model.Board;
 import com.talmelor.pestdaily.R;
@@ -88,7 +89,8 @@ public class FlowTemplateFlowTest {
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         a.d.idle();
         assertEquals(List.of(), a.rowsUnder("Your turn"));
-        assertEquals(List.of("Inspect the site", "Approve the plan"), a.rowsUnder("Pending"));
+        // Newest first: both are made at once, so either may come first.
+        assertEquals(Set.of("Inspect the site", "Approve the plan"), Set.copyOf(a.rowsUnder("Pending")));
 
         // Bob's step done on his device: Ann's starts.
         a.bobActs(board, "Button1");
