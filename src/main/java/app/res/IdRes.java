@@ -458,6 +458,7 @@ public final class IdRes {
     public static final int creator_name = R.id.creator_name;
     public static final int credential_stub = R.id.credential_stub;
     public static final int crop_doc_fragment = R.id.crop_doc_fragment;
+    public static final int manage_doc_fragment = R.id.manage_doc_fragment;
     public static final int crop_image_view = R.id.crop_image_view;
     public static final int crop_toolbar = R.id.crop_toolbar;
     public static final int customButton = R.id.customButton;

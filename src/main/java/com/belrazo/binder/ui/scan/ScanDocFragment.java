@@ -32,6 +32,7 @@ import com.belrazo.android.cameraview.CameraView;
 import com.belrazo.util.Log;
 
 import androidx.core.view.ViewCompat;
+import androidx.navigation.Navigation;
 
 /**
  * Camera screen of the scan flow. The DocumentScanner view model is scoped to the activity, so its
@@ -355,7 +356,9 @@ public class ScanDocFragment extends BaseFragment2 {
     }
 
     private void animateCountView() {
+        // The pages taken so far are reviewed on the manage screen.
         ViewCompat.animate(countText)
+                .withEndAction(() -> Navigation.findNavController(countText).navigate(IdRes.manage_doc_fragment))
                 .start();
     }
 
