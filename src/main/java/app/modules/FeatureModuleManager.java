@@ -50,8 +50,14 @@ public class FeatureModuleManager {
         }
     }
 
-    /** A module is named by the class name of its service type; an unknown name has no provider. */
+    /**
+     * A module is named by its split ("QRScanner") or by the class name of its service type; an
+     * unknown name has no provider.
+     */
     public static Class getServiceType(String name) {
+        if ("QRScanner".equals(name)) {
+            return app.qrmodule.QrScanModule.class;
+        }
         try {
             return Class.forName(name);
         } catch (ClassNotFoundException e) {
