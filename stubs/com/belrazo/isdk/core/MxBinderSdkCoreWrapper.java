@@ -585,6 +585,12 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
             case "DELETE_COMMENT":
                 return deleteComment(requestId, objectId, itemId, data);
+            case "UPDATE_BOARD":
+                return updateBoard(requestId, objectId, data);
+            case "BOARD_EXPEL_USER":
+                return expel(requestId, objectId, data);
+            case "BOARD_SET_OWNER":
+                return setOwner(requestId, objectId, data.optString("boarduser_id"));
             case "GLOBAL_SEARCH":
                 return search(requestId, data);
             case "GLOBAL_SEARCH_CLEAR_CACHE":
@@ -1459,6 +1465,93 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         feed.put("feed_sequence", feed.get("sequence"));
     }
 
+    /**
+     * Changes the binder's own properties; its subscribers (SUBSCRIBE_BOARD) hear BOARD_NAME_UPDATED
+     * (or BOARD_UPDATED), and its members' timelines that their boards of it changed.
+     */
+    private JSONObject updateBoard(String requestId, String boardId, JSONObject data) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        putAll(entity(boardId, ROOT), data);
+        String event = data.has("name") ? "BOARD_NAME_UPDATED" : "BOARD_UPDATED";
+        for (MxBinderSdkCoreWrapper client : new ArrayList<>(server.clients)) {
+            for (Subscription sub : new ArrayList<>(client.subscriptions.values())) {
+                if ("SUBSCRIBE_BOARD".equals(sub.type) && boardId.equals(sub.objectId)) {
+                    JSONArray events = new JSONArray().put(new JSONObject().put("name", event));
+                    client.push(sub.requestId, success(sub.requestId, new JSONObject().put("object_id", boardId).put("event", events)));
+                }
+            }
+        }
+        for (String member : new ArrayList<>(list(boardId, "users"))) {
+            String user = (String) value(boardId, member, "user_id");
+            String userBoard = user == null ? null : userBoard(user, boardId, false);
+            if (userBoard != null) {
+                notifyList(user, "user_boards", userBoard, "UPDATE");
+            }
+        }
+        return success(requestId, null);
+    }
+
+    /** The member entity of the binder that is the one named (by its own id, or by its user's). */
+    private String memberNamed(String boardId, String id) {
+        for (String member : list(boardId, "users")) {
+            if (member.equals(id) || id.equals(value(boardId, member, "user_id"))) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Takes members (user_id, or user_ids, by member or user id) out of the binder: out of its
+     * users, their boards of it out of their timelines; the members' and timelines' subscribers are told.
+     */
+    private JSONObject expel(String requestId, String boardId, JSONObject data) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        List<String> named = new ArrayList<>();
+        if (data.has("user_id")) {
+            named.add(data.optString("user_id"));
+        }
+        for (int i = 0; data.optJSONArray("user_ids") != null && i < data.optJSONArray("user_ids").length(); i++) {
+            named.add(data.optJSONArray("user_ids").optString(i));
+        }
+        for (String id : named) {
+            String member = memberNamed(boardId, id);
+            if (member == null) {
+                return failure(requestId, 404, "no such member: " + id);
+            }
+            String user = (String) value(boardId, member, "user_id");
+            String userBoard = user == null ? null : userBoard(user, boardId, false);
+            removeItem(boardId, "users", member);
+            if (userBoard != null) {
+                removeItem(user, "user_boards", userBoard);
+            }
+        }
+        entity(boardId, ROOT).put("members_count", (long) list(boardId, "users").size());
+        return success(requestId, null);
+    }
+
+    /** Makes the member (boarduser_id) the binder's owner in place of the one who was; the members' subscribers are told. */
+    private JSONObject setOwner(String requestId, String boardId, String member) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId) || !list(boardId, "users").contains(member)) {
+            return failure(requestId, 404, "no such member");
+        }
+        for (String other : list(boardId, "users")) {
+            if (Boolean.TRUE.equals(entity(boardId, other).get("is_owner")) && !other.equals(member)) {
+                entity(boardId, other).put("is_owner", false);
+                entity(boardId, other).put("access_type", 200);
+                notifyList(boardId, "users", other, "UPDATE");
+            }
+        }
+        entity(boardId, member).put("is_owner", true);
+        entity(boardId, ROOT).put("owner", member);
+        notifyList(boardId, "users", member, "UPDATE");
+        return success(requestId, null);
+    }
+
     /** The results of the searches made here, by the search's sequence, kept until it is cleared. */
     private final Map<String, JSONArray> searches = new HashMap<>();
 
@@ -1543,7 +1636,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     /**
      * What the server answers each user for themselves: a binder's access_type is the signed-in
      * user's own there (300 for its owner, else what the invitation gave the member: 200 editor,
-     * 100 viewer), a member is_myself when it is the signed-in user, and the user's
+     * 100 viewer) and its member there (self_board_user), a member is_myself when it is the signed-in user, and the user's
      * appproxy_server_time is the server's clock. Null when none of these is asked.
      */
     private Object asSeenHere(String objectId, String entityId, String property) {
@@ -1558,6 +1651,12 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if ("is_myself".equals(property) && !root && object.get(entityId) != null
                 && object.get(entityId).containsKey("user_id")) {
             return userId.equals(object.get(entityId).get("user_id"));
+        }
+        if ("access_type".equals(property) && !root && Boolean.TRUE.equals(object.get(entityId) == null ? null : object.get(entityId).get("is_owner"))) {
+            return 300; // the binder's owner, as a member
+        }
+        if ("self_board_user".equals(property) && root) {
+            return memberOf(objectId);
         }
         if ("access_type".equals(property) && root) {
             String member = memberOf(objectId);

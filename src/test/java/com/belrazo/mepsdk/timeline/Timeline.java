@@ -58,7 +58,7 @@ public final class Timeline {
         return String.valueOf(ServiceLocator.getBinderSdkApi().sendRequest(request, null));
     }
 
-    /** Makes a conversation of that name with the users of those emails as its members; its id. */
+    /** Makes a conversation of that name with the users of those emails as its members (editors); its id. */
     public static String conversation(String name, String... emails) {
         ApiRequest create = new ApiRequest("CREATE_BOARD");
         create.setRequestId("CREATE_BOARD");
@@ -68,6 +68,7 @@ public final class Timeline {
         invite.setRequestId("BOARD_INVITE");
         invite.setObjectId(board);
         invite.putData("emails", java.util.Arrays.asList(emails));
+        invite.putData("access_type", 200);
         assertTrue(ServiceLocator.getBinderSdkApi().sendRequest(invite, null).isSuccess());
         return board;
     }
