@@ -270,15 +270,15 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
     }
 
     override fun onItemsAdded(objects: Collection<NotificationEntity>) {
-        view?.clearNotifications(objects.filter { isSupported(it) })
+        view?.addNotifications(objects.filter { isSupported(it) })
     }
 
     override fun onItemsRemoved(objects: Collection<NotificationEntity>) {
-        view?.addNotifications(objects.toList())
+        view?.removeNotifications(objects.toList())
     }
 
     override fun onItemsUpdated(objects: Collection<NotificationEntity>) {
-        view?.removeNotifications(objects.filter { isSupported(it) })
+        view?.clearNotifications(objects.filter { isSupported(it) })
     }
 
     ////////// Team Interactor ///////////////////

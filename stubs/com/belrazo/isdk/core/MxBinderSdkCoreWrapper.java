@@ -581,12 +581,16 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "CREATE_COMMENT": {
                 // A comment is posted to the binder as a feed of type 102 that points at it.
                 JSONObject feed = new JSONObject().put("type", 102).put("board_comment", addItem(objectId, "comments", data));
-                return success(requestId, new JSONObject().put("feed_id", postFeed(objectId, feed)));
+                String feedId = postFeed(objectId, feed);
+                tellMentioned(objectId, feedId, data.optJSONArray("mentioned_user_ids"));
+                return success(requestId, new JSONObject().put("feed_id", feedId));
             }
             case "DELETE_COMMENT":
                 return deleteComment(requestId, objectId, itemId, data);
             case "UPDATE_BOARD":
                 return updateBoard(requestId, objectId, data);
+            case "USER_REMOVE_NOTIFICATIONS":
+                return removeNotifications(requestId, data);
             case "BOARD_EXPEL_USER":
                 return expel(requestId, objectId, data);
             case "BOARD_SET_OWNER":
@@ -882,6 +886,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             if (userBoard(user, boardId, false) == null) {
                 addItem(boardId, "users", new JSONObject().put("user_id", user).put("access_type", data.optInt("access_type")));
                 userBoard(user, boardId, true);
+                tellUser(user, "BTOM", boardId, null);
             }
         }
         entity(boardId, ROOT).put("members_count", (long) list(boardId, "users").size());
@@ -1488,6 +1493,55 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             String userBoard = user == null ? null : userBoard(user, boardId, false);
             if (userBoard != null) {
                 notifyList(user, "user_boards", userBoard, "UPDATE");
+            }
+        }
+        return success(requestId, null);
+    }
+
+    /**
+     * What another user did that concerns a user goes to that user's notifications
+     * (user_notifications), as the push would tell it: "aps" with its alert's loc_key and loc_args
+     * (the actor's name, the binder's name), "request" with the object (the binder, and the feed).
+     * BTOM: added to a binder; MTOM: mentioned in one. The user's subscribers are told.
+     */
+    private void tellUser(String user, String locKey, String boardId, String feedId) throws JSONException {
+        if (user == null || user.equals(userId)) {
+            return;
+        }
+        String actor = userId == null ? "" : String.valueOf(value(userId, ROOT, "name"));
+        JSONObject alert = new JSONObject().put("loc_key", locKey)
+                .put("loc_args", new JSONArray().put(actor).put(String.valueOf(value(boardId, ROOT, "name"))));
+        JSONObject board = new JSONObject().put("id", boardId);
+        if (feedId != null) {
+            board.put("feeds", new JSONArray().put(new JSONObject().put("sequence", value(boardId, feedId, "sequence"))));
+        }
+        addItem(user, "user_notifications", new JSONObject()
+                .put("aps", new JSONObject().put("alert", alert).toString())
+                .put("request", new JSONObject().put("object", new JSONObject().put("board", board)).toString()));
+    }
+
+    private void tellMentioned(String boardId, String feedId, JSONArray users) throws JSONException {
+        for (int i = 0; users != null && i < users.length(); i++) {
+            tellUser(users.optString(i), "MTOM", boardId, feedId);
+        }
+    }
+
+    /** Takes the user's notifications named (notifications), or those made before before_time, away; the user's subscribers are told. */
+    private JSONObject removeNotifications(String requestId, JSONObject data) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        JSONArray named = data.optJSONArray("notifications");
+        for (String id : new ArrayList<>(list(userId, "user_notifications"))) {
+            boolean listed = false;
+            for (int i = 0; named != null && i < named.length(); i++) {
+                listed |= id.equals(named.optString(i));
+            }
+            Object created = value(userId, id, "created_time");
+            boolean before = data.has("before_time") && created instanceof Number
+                    && ((Number) created).longValue() <= data.optLong("before_time");
+            if (listed || before) {
+                removeItem(userId, "user_notifications", id);
             }
         }
         return success(requestId, null);

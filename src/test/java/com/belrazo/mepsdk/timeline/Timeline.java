@@ -33,8 +33,8 @@ public final class Timeline {
         return d;
     }
 
-    /** Another user signs up on another device: a second client of the same server. */
-    public static void signsUpElsewhere(AppDriver d, String email, String firstName) {
+    /** Another user signs up on another device: a second client of the same server; that client. */
+    public static BinderSdkClient signsUpElsewhere(AppDriver d, String email, String firstName) {
         BinderSdkConfig config = new BinderSdkConfig();
         config.cachePath = d.app.getCacheDir().getPath();
         config.domainUrl = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
@@ -46,6 +46,16 @@ public final class Timeline {
         request.putData("passcode", "Secret#2026y");
         request.putData("first_name", firstName);
         assertTrue(other.sendRequest(request, null).isSuccess());
+        return other;
+    }
+
+    /** The user of that client signs in there. */
+    public static void logsIn(BinderSdkClient client, String email) {
+        ApiRequest request = new ApiRequest("LOGIN");
+        request.setRequestId("LOGIN");
+        request.putData("email", email);
+        request.putData("password", "Secret#2026y");
+        assertTrue(client.sendRequest(request, null).isSuccess());
     }
 
     /** Sends a request as the signed-in user's device does. */
