@@ -1707,7 +1707,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return userId.equals(object.get(entityId).get("user_id"));
         }
         if ("access_type".equals(property) && !root && Boolean.TRUE.equals(object.get(entityId) == null ? null : object.get(entityId).get("is_owner"))) {
-            return 300; // the binder's owner, as a member
+            return 200; // the binder's owner manages it, as a member
         }
         if ("self_board_user".equals(property) && root) {
             return memberOf(objectId);

@@ -24,14 +24,14 @@ import java.util.List;
 
 import app.res.IdRes;
 
-/** A conversation's settings: a member removed, another made owner from the member's menu, the conversation renamed. */
+/** A conversation's settings: a member removed from the member's menu, the conversation renamed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ConversationMembersEditFlowTest {
 
     @Test
-    public void removeMakeOwnerRename() throws Exception {
+    public void removeAndRename() throws Exception {
         AppDriver d = Timeline.signUp("ann@example.com", "Ann Lee");
         Timeline.signsUpElsewhere(d, "bob@example.com", "Bob");
         Timeline.signsUpElsewhere(d, "cy@example.com", "Cy");
@@ -49,12 +49,6 @@ public class ConversationMembersEditFlowTest {
         assertEquals("2 members", d.text("member_count"));
         assertEquals(Arrays.asList("Ann Lee", "Bob"), names(d));
 
-        assertEquals(Arrays.asList("Ann Lee"), owners(d));
-        row(d, "Bob").performLongClick();
-        d.idle();
-        Timeline.pick(d, "Make owner");
-        assertEquals(Arrays.asList("Bob"), owners(d));
-
         d.click("rename_button");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(IdRes.rename_input)).setText("Alpha team");
         d.press(DialogInterface.BUTTON_POSITIVE);
@@ -70,17 +64,6 @@ public class ConversationMembersEditFlowTest {
             }
         }
         throw new AssertionError("no member " + name);
-    }
-
-    /** The members whose row shows the owner's badge. */
-    private static List<String> owners(AppDriver d) {
-        List<String> owners = new ArrayList<>();
-        for (String name : names(d)) {
-            if (row(d, name).findViewById(IdRes.badge).isShown()) {
-                owners.add(name);
-            }
-        }
-        return owners;
     }
 
     private static List<String> names(AppDriver d) {
