@@ -946,6 +946,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         meet.put("start_time", System.currentTimeMillis());
         meet.remove("end_time");
         audioConference(meet, meetKey);
+        orgDialIn(meet);
         String roster = addRoster(boardId, data, true);
         mine(boardId).put("myself_roster", roster);
         meet.put("host_roster", roster);
@@ -1164,7 +1165,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     /**
      * The meeting's audio conference, on the media server in this process: audio engines join it by
-     * its id. There is no phone bridge here, so the phone conference lists no dial-in numbers.
+     * its id. The phone conference lists no dial-in numbers unless the org holds some (orgDialIn).
      */
     private static void audioConference(Map<String, Object> meet, String meetKey) {
         meet.put("audio_conf_id", meetKey);
@@ -2393,6 +2394,17 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         Object sequence = channel instanceof String ? value(server.orgId, (String) channel, "sequence") : null;
         if (sequence != null) {
             board.put("routing_channel", sequence);
+        }
+    }
+
+    // ---- dial-in numbers (issue 25, job 5) ----
+
+    /** A started meeting's phone conference lists the dial-in numbers its host's org holds (its telephone_conf), if any. */
+    private void orgDialIn(Map<String, Object> meet) {
+        Object org = value(userId, ROOT, "org_id");
+        Object conf = org == null || store.get(org) == null ? null : value((String) org, ROOT, "telephone_conf");
+        if (conf != null) {
+            meet.put("telephone_conf", String.valueOf(conf));
         }
     }
 

@@ -9,6 +9,9 @@ import call.CallSession;
 import callinfo.CallState;
 
 import com.belrazo.binder.ui.meet.common.AbsMeetFragment;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.util.UiUtils;
+import app.location.share.ShareLocationFragment;
 
 /**
  * Presenter of the live meeting and call screens: tells the screen the call's state, that the
@@ -64,10 +67,13 @@ public class LiveMeetPresenter implements Presenter<AbsMeetFragment, Void> {
         }
     }
 
-    // 4097: the roster's menu asks to join the meeting's audio over VoIP.
+    // 4097: the roster's menu asks to join the meeting's audio over VoIP; 4098: by phone, through
+    // the dial-in screen (its numbers, dialled after a confirm).
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAudioRequest(MeetEventBus.EmptyEvent event) {
         if (event.getType() == 4097) MeetManager.getInstance().joinAudioWithVoip2(false, false, null);
+        else if (event.getType() == 4098 && view != null) UiUtils.startStackActivityWithName(view.getContext(),
+                Navigator.getActivityClass(8), ShareLocationFragment.class.getName(), null, null);
     }
 
     // 259: the meeting is joined, 257: it ended.
