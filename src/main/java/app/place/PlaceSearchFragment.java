@@ -253,7 +253,7 @@ public class PlaceSearchFragment extends PresenterFragment<PlaceSearchPresenter>
         // Each lifecycle callback forwards to the controller first and then calls super, except
         // onStart, which calls super first.
         if (controller != null) {
-            controller.onDestroyView(this);
+            controller.onDestroy(this);
         }
         super.onDestroy();
     }
@@ -268,8 +268,10 @@ public class PlaceSearchFragment extends PresenterFragment<PlaceSearchPresenter>
 
     @Override
     public void onResume() {
+        // The controller's onDestroyView gives the search field its suggestions; its onDestroy
+        // releases the map and the clients, so it belongs to onDestroy.
         if (controller != null) {
-            controller.onDestroy(this);
+            controller.onDestroyView(this);
         }
         super.onResume();
     }
@@ -277,15 +279,16 @@ public class PlaceSearchFragment extends PresenterFragment<PlaceSearchPresenter>
     @Override
     public void onStart() {
         super.onStart();
+        // addUser connects the location client, removeUser disconnects it.
         if (controller != null) {
-            controller.removeUser(this);
+            controller.addUser(this);
         }
     }
 
     @Override
     public void onStop() {
         if (controller != null) {
-            controller.addUser(this);
+            controller.removeUser(this);
         }
         super.onStop();
     }

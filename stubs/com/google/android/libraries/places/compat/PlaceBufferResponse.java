@@ -7,7 +7,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PlaceBufferResponse {
-    private final List<Place> places = new ArrayList<>();
+    private final List<Place> places;
+
+    PlaceBufferResponse(List<Place> places) {
+        this.places = new ArrayList<>(places);
+    }
+
+    public int getCount() {
+        return places.size();
+    }
 
     public Place get(int index) {
         return places.get(index);
