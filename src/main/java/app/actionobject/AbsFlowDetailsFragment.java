@@ -183,7 +183,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
     protected void onCreateViewLazy(Bundle savedInstanceState) {
         super.onCreateViewLazy(savedInstanceState);
 
-        contentView = layoutInflater.inflate(LayoutRes.flow_details_page, null, false);
+        contentView = viewInflater.inflate(LayoutRes.flow_details_page, null, false);
         setContentView2(contentView);
         onViewInflated();
 

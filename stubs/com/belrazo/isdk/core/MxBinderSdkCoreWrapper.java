@@ -632,6 +632,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return createJwt(requestId, data);
             case "GET_ACCESS_TOKEN":
                 return accessToken(requestId);
+            case "USER_CREATE_TAG":
+            case "USER_UPDATE_TAG":
+                return userTag(type, requestId, objectId != null ? objectId : userId, data);
             case "CREATE_QR_TOKEN":
                 return createQrToken(requestId, objectId != null ? objectId : userId);
             case "QUERY_QR_TOKEN":
@@ -2406,6 +2409,34 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (conf != null) {
             meet.put("telephone_conf", String.valueOf(conf));
         }
+    }
+
+    // ---- user tags (issue 25, job 4: a linked calendar's account) ----
+
+    /**
+     * A user's tags (key, value): USER_CREATE_TAG adds those given, USER_UPDATE_TAG sets the value
+     * of the one with the key; each change is pushed to the subscribers of the user's tags.
+     */
+    private JSONObject userTag(String type, String requestId, String owner, JSONObject data) throws JSONException {
+        if (owner == null || !store.containsKey(owner)) {
+            return failure(requestId, 401, "not logged in");
+        }
+        if ("USER_CREATE_TAG".equals(type)) {
+            JSONArray tags = data.optJSONArray("tags");
+            for (int i = 0; tags != null && i < tags.length(); i++) {
+                addItem(owner, "tags", new JSONObject(tags.getJSONObject(i).toString()).put("updated_time", System.currentTimeMillis()));
+            }
+            return success(requestId, null);
+        }
+        for (String id : list(owner, "tags")) {
+            if (data.optString("key").equals(value(owner, id, "key"))) {
+                entity(owner, id).put("value", data.opt("value"));
+                entity(owner, id).put("updated_time", System.currentTimeMillis());
+                notifyList(owner, "tags", id, "UPDATE");
+                return success(requestId, null);
+            }
+        }
+        return failure(requestId, 404, "no such tag");
     }
 
     // ---- quick links (issue 25, job 4) ----

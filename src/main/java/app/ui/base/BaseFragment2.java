@@ -44,7 +44,7 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
     public View contentView;
     private SoftKeyboardListener stateManager;
     private View inflatedView;
-    protected LayoutInflater layoutInflater;
+    protected LayoutInflater viewInflater;
     private ViewGroup container;
     private boolean paused;
     private FragmentManager childFragmentManager;
@@ -170,7 +170,7 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.layoutInflater = inflater;
+        this.viewInflater = inflater;
         this.container = container;
 
         // Subclasses call setContentLayout here. That relies on the inflater and container fields
@@ -188,17 +188,17 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
     }
 
     /**
-     * Valid only inside onCreateView. Outside it, layoutInflater is null.
+     * Valid only inside onCreateView. Outside it, viewInflater is null.
      */
     protected void setContentLayout(@LayoutRes int layoutId) {
-        setContentView2(layoutInflater.inflate(layoutId, container, false));
+        setContentView2(viewInflater.inflate(layoutId, container, false));
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         AndroidUtils.releaseViewResources(contentView);
-        layoutInflater = null;
+        viewInflater = null;
         container = null;
         inflatedView = null;
         // The cache is cleared here, so onAttach of a retained instance finds it null unless it
