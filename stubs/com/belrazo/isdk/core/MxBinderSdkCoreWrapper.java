@@ -642,6 +642,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return createJwt(requestId, data);
             case "GET_ACCESS_TOKEN":
                 return accessToken(requestId);
+            case "USER_CREATE_TAG":
+            case "USER_UPDATE_TAG":
+                return userTag(type, requestId, objectId != null ? objectId : userId, data);
             case "CREATE_QR_TOKEN":
                 return createQrToken(requestId, objectId != null ? objectId : userId);
             case "QUERY_QR_TOKEN":
@@ -961,6 +964,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         meet.put("start_time", System.currentTimeMillis());
         meet.remove("end_time");
         audioConference(meet, meetKey);
+        orgDialIn(meet);
         String roster = addRoster(boardId, data, true);
         mine(boardId).put("myself_roster", roster);
         meet.put("host_roster", roster);
@@ -1179,7 +1183,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     /**
      * The meeting's audio conference, on the media server in this process: audio engines join it by
-     * its id. There is no phone bridge here, so the phone conference lists no dial-in numbers.
+     * its id. The phone conference lists no dial-in numbers unless the org holds some (orgDialIn).
      */
     private static void audioConference(Map<String, Object> meet, String meetKey) {
         meet.put("audio_conf_id", meetKey);
@@ -2724,6 +2728,45 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (sequence != null) {
             board.put("routing_channel", sequence);
         }
+    }
+
+    // ---- dial-in numbers (issue 25, job 5) ----
+
+    /** A started meeting's phone conference lists the dial-in numbers its host's org holds (its telephone_conf), if any. */
+    private void orgDialIn(Map<String, Object> meet) {
+        Object org = value(userId, ROOT, "org_id");
+        Object conf = org == null || store.get(org) == null ? null : value((String) org, ROOT, "telephone_conf");
+        if (conf != null) {
+            meet.put("telephone_conf", String.valueOf(conf));
+        }
+    }
+
+    // ---- user tags (issue 25, job 4: a linked calendar's account) ----
+
+    /**
+     * A user's tags (key, value): USER_CREATE_TAG adds those given, USER_UPDATE_TAG sets the value
+     * of the one with the key; each change is pushed to the subscribers of the user's tags.
+     */
+    private JSONObject userTag(String type, String requestId, String owner, JSONObject data) throws JSONException {
+        if (owner == null || !store.containsKey(owner)) {
+            return failure(requestId, 401, "not logged in");
+        }
+        if ("USER_CREATE_TAG".equals(type)) {
+            JSONArray tags = data.optJSONArray("tags");
+            for (int i = 0; tags != null && i < tags.length(); i++) {
+                addItem(owner, "tags", new JSONObject(tags.getJSONObject(i).toString()).put("updated_time", System.currentTimeMillis()));
+            }
+            return success(requestId, null);
+        }
+        for (String id : list(owner, "tags")) {
+            if (data.optString("key").equals(value(owner, id, "key"))) {
+                entity(owner, id).put("value", data.opt("value"));
+                entity(owner, id).put("updated_time", System.currentTimeMillis());
+                notifyList(owner, "tags", id, "UPDATE");
+                return success(requestId, null);
+            }
+        }
+        return failure(requestId, 404, "no such tag");
     }
 
     // ---- quick links (issue 25, job 4) ----
