@@ -5826,8 +5826,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             if (view != null) {
                 view.setVisibility(binderObject.hasDescription() ? 0 : 8);
             }
-            // Without a description, the routing panel and the presenter refresh below are skipped
-            // too.
+            // Without a description, the routing panel below is skipped too.
             if (!binderObject.hasDescription()) {
                 return;
             }
@@ -5853,10 +5852,6 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         ChatRoutingStatusPanel panel = routingPanel;
         if (panel != null) {
             panel.updateRoutingStatus(binderObject, changed);
-        }
-        ChatPresenter presenter = this.presenter;
-        if (presenter != null) {
-            presenter.refreshBinderObject();
         }
     }
 

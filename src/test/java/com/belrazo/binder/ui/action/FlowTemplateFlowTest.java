@@ -107,7 +107,7 @@ public class FlowTemplateFlowTest {
     }
 
     /** The role's row: the picker lists the org's people, the one tapped fills the role. */
-    private static void role(Actions a, Activity create, String role, String name) throws Exception {
+    static void role(Actions a, Activity create, String role, String name) throws Exception {
         RecyclerView roles = a.d.view("rv_roles");
         for (int i = 0; i < roles.getChildCount(); i++) {
             android.widget.TextView label = roles.getChildAt(i).findViewById(R.id.tv_role_name);
@@ -131,7 +131,7 @@ public class FlowTemplateFlowTest {
      * role for the technician and one for the client, and two steps, an acknowledgement for each
      * in turn; listed in the org's workflow templates.
      */
-    private static void template(Actions a, String name) throws Exception {
+    static void template(Actions a, String name) throws Exception {
         String board = a.bob("CREATE_BOARD", null, null, "name", name, "board_type", 200).getString("board_id");
         JSONArray steps = new JSONArray();
         String[][] parts = {{"Inspect the site", "Technician"}, {"Approve the plan", "Client"}};
