@@ -71,7 +71,7 @@ public class Binder4 extends BinderEntity {
                                 // Only FILE and PAGE entries are kept; any other type is dropped
                                 // without notice.
                                 if ("FILE".equals(type)) {
-                                    BinderEntity binderFile = new Binder3();
+                                    BinderEntity binderFile = new BinderFile();
                                     binderFile.setId(id);
                                     binderFile.setObjectId(objectId);
                                     referenceFiles.add(binderFile);

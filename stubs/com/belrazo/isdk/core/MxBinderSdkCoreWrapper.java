@@ -480,6 +480,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 uploadLater(requestId, req);
                 return new SendResult(RESULT_PENDING, "");
             }
+            if ("CREATE_TRANSACTION_ATTACHMENT_FROM_FILE".equals(type) && !sync) {
+                attachLater(requestId, req);
+                return new SendResult(RESULT_PENDING, "");
+            }
             JSONObject body = handle(type, requestId, req, options != null && options.optBoolean("is_subscribe"));
             return new SendResult("RESPONSE_SUCCESS".equals(body.optString("code")) ? RESULT_SUCCESS : RESULT_FAILED,
                     body.toString());
@@ -2112,10 +2116,27 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         });
     }
 
+    /** As over the network, the attachment is answered after what the server pushed before it. */
+    private void attachLater(final String requestId, final JSONObject req) {
+        mainHandler.post(() -> {
+            String answer;
+            try {
+                answer = handle("CREATE_TRANSACTION_ATTACHMENT_FROM_FILE", requestId, req, false).toString();
+            } catch (JSONException | IOException e) {
+                answer = "";
+            }
+            ResponseListener l = listeners.get(requestId);
+            if (l != null) {
+                l.onResponse(answer, requestId);
+            }
+        });
+    }
+
     /**
      * Files of the binder (object_id: a new action's own binder) become attachments of the
      * transaction of to_board_id that transaction_sequence names: each file is copied there with its
-     * pages, under a reference (type 0) that joins the transaction's transaction_references.
+     * pages, under a reference (type 0) that joins the transaction's transaction_references; the copy
+     * is listed in the reference's reference_files as of type FILE.
      */
     private JSONObject attachFiles(String requestId, String from, JSONObject data) throws JSONException {
         String to = data.optString("to_board_id");
@@ -2136,7 +2157,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return failure(requestId, 404, "no such file: " + file);
             }
             String reference = addItem(to, trans, "transaction_references", new JSONObject().put("type", 0));
-            String copy = addItem(to, reference, "reference_files", copyOf(from, file));
+            String copy = addItem(to, reference, "reference_files", copyOf(from, file).put("type", "FILE"));
             for (String page : list(from, file, "pages")) {
                 addItem(to, copy, "pages", copyOf(from, page).put("file", copy));
             }

@@ -100,6 +100,7 @@ public class FileRequestFlowTest {
         Actions.clickRow(a.d.view("recyclerview_actions"), R.id.tv_action_title, "Site photos");
         a.d.follow();
         a.d.screenshot("filerequest_review");
+        assertEquals(List.of("kitchen.jpg", "cellar.jpg"), Actions.texts(a.d.view("id_items_container"), R.id.id_name));
         a.backToChat();
         a.bobActs("Button2");
         assertEquals(List.of(), a.rowsUnder("Pending"));
