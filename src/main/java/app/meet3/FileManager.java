@@ -18,6 +18,7 @@ import api.json.JsonResponse;
 import api.json.JsonResponse.ResponseStatus;
 import app.chatconfig.ChatDispatcher;
 import app.model.Binder3;
+import app.model.BinderFile;
 import app.model.BinderEntity;
 import app.model.Board;
 import app.model.Document2;
@@ -272,7 +273,7 @@ public class FileManager implements BinderService {
             String[] stringArray = response.getStringArray("data");
             if (stringArray != null) {
                 for (String fileId : stringArray) {
-                    Binder3 file = new Binder3();
+                    Binder3 file = new BinderFile();
                     file.setId(fileId);
                     file.setBinderId(binder.getBinderId());
 
@@ -327,7 +328,7 @@ public class FileManager implements BinderService {
                         	// so duplicate ADD notices report the same instance.
                         	Binder3 newFile = filesById.get(objectId);
                             if (newFile == null) {
-                                newFile = new Binder3();
+                                newFile = new BinderFile();
                                 newFile.setId(objectId);
                                 newFile.setBinderId(binder.getBinderId());
 

@@ -149,6 +149,7 @@ public abstract class BaseFragment2 extends Fragment implements BaseView,
 
     protected void setContentView2(View view) {
         inflatedView = view;
+        contentView = view;
     }
 
     protected View getInflatedView() {

@@ -48,6 +48,7 @@ import com.belrazo.binder.ui.widget.ChoiceDialog;
 import com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView;
 import com.belrazo.util.Log;
 import java.io.File;
+import app.util4.AppViewModelFactory;
 import app.util4.ActorNameUtils;
 import util.BinderUtils;
 import app.util4.PageDrawUtils;
@@ -4938,7 +4939,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         captureHelper = new PdfiumReader(requireContext());
 
         chatHelper = new ViewModelProvider(this,
-                ViewModelProvider.AndroidViewModelFactory.getInstance(ApplicationDelegate.getInstance().getApplication())).get(BinderViewModel.class);
+                AppViewModelFactory.obtainInstance(ApplicationDelegate.getInstance().getApplicationInstance())).get(BinderViewModel.class);
         chatHelper.switchBinder(binder.getId());
     }
 

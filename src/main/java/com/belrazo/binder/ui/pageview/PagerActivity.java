@@ -74,9 +74,8 @@ public class PagerActivity extends BaseActivity2 {
             Bundle bundle = intent != null ? intent.getExtras() : null;
             FragmentUtil.addFragmentWithTag(getSupportFragmentManager(), fragment, bundle, "PageView");
         } else {
-            // The restored fragment is found by container id, while a new one is added with the
-            // "PageView" tag. Both lookups must refer to the same fragment.
-            fragment = (BinderPageFragment) FragmentUtil.findFragmentById(getSupportFragmentManager(), IdRes.CONTENT);
+            // The restored fragment is found by the container a new one is added to.
+            fragment = (BinderPageFragment) FragmentUtil.findFragmentById(getSupportFragmentManager(), IdRes.fragment_container);
         }
     }
 
