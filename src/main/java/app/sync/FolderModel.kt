@@ -50,7 +50,7 @@ open class FolderModel constructor(val binder: Board,
                     if (entity == null) {
                         entity = BinderFile()
                         entity.id = it
-                        entity.boardId = binder.objectId
+                        entity.binderId = binder.objectId
                         files[it] = entity
                     }
                 }
@@ -93,7 +93,7 @@ open class FolderModel constructor(val binder: Board,
                         if (entity == null) {
                             entity = BinderFile()
                             entity?.id = fileId
-                            entity?.boardId = binder.objectId
+                            entity?.binderId = binder.objectId
                         }
                         // A list is created on the first matching operation but only reported when
                         // non-empty. Entities that accepts() rejects therefore trigger no call.

@@ -1576,13 +1576,39 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
             pages = Math.max(pages, 1);
         }
+        long[] size = pageSize(name, bytes);
         for (int i = 0; i < pages; i++) {
             addItem(boardId, fileId, "pages", new JSONObject().put("name", name).put("file", fileId)
-                    .put("page_type", 0).put("order_number", i + 1).put("original_resource", resourceId).put("url", url));
+                    .put("page_type", 0).put("order_number", i + 1).put("original_resource", resourceId).put("url", url)
+                    .put("width", size[0]).put("height", size[1]));
         }
         list(boardId, folderId != null ? folderId : ROOT, "files").add(fileId);
         notifyList(boardId, "files", fileId, "ADD");
         return success(requestId, new JSONObject().put("file_id", fileId));
+    }
+
+    /**
+     * The size a page of the upload is shown at: a PDF's first MediaBox (in points), an image's own
+     * pixels, else a letter page (612 x 792 points), which other documents are rendered to.
+     */
+    private static long[] pageSize(String name, byte[] bytes) {
+        if (name.toLowerCase().endsWith(".pdf")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile(
+                    "/MediaBox\\s*\\[\\s*(-?[\\d.]+)\\s+(-?[\\d.]+)\\s+(-?[\\d.]+)\\s+(-?[\\d.]+)")
+                    .matcher(new String(bytes, StandardCharsets.ISO_8859_1));
+            if (m.find()) {
+                return new long[] {Math.round(Double.parseDouble(m.group(3)) - Double.parseDouble(m.group(1))),
+                        Math.round(Double.parseDouble(m.group(4)) - Double.parseDouble(m.group(2)))};
+            }
+        } else {
+            android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
+            if (bounds.outWidth > 0 && bounds.outHeight > 0) {
+                return new long[] {bounds.outWidth, bounds.outHeight};
+            }
+        }
+        return new long[] {612, 792};
     }
 
     /** Renames a file of the binder (FILE_PAGE's new_name) and tells its list's subscribers. */

@@ -11,10 +11,17 @@ import androidx.viewpager.widget.ViewPager;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.pager.PageAdapter;
+import com.belrazo.binder.ui.pager.PagerArguments;
+import com.belrazo.binder.ui.vo.BinderFileVO;
+import com.belrazo.binder.ui.vo.BinderPageVO;
+import com.talmelor.pestdaily.R;
+
+import org.parceler.Parcels;
 
 import app.annotation.TextTagData;
 import app.model.BinderEntity;
 import app.model.Board;
+import app.signature.ui2.PageControl;
 import app.ui.base.BaseFragment2;
 
 /**
@@ -22,7 +29,7 @@ import app.ui.base.BaseFragment2;
  * adapter, and the full-screen state.
  */
 public abstract class BinderPageFragment extends BaseFragment2 implements ViewPager.OnPageChangeListener,
-        BinderPager.PageContainerListener, View.OnClickListener {
+        BinderPager.PageContainerListener, View.OnClickListener, PageControl {
     /** Edit, rotate and share stay offered while another action runs. */
     protected static final boolean PAGE_TYPE_LOADED = true;
     protected Board binder;
@@ -45,6 +52,30 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
     @Override
     protected void onInitViews(Bundle inState) {
         setContentLayout(getLayoutId());
+    }
+
+    /**
+     * The pager of the layout loads the binder's pages (its PagerArguments: the binder and the
+     * entity the screen was opened for) into the adapter, whose pages this fragment controls.
+     */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        pager = view.findViewById(R.id.pager);
+        PagerArguments args = new PagerArguments();
+        args.setBinder(binder);
+        Object entity = getArguments() == null ? null : Parcels.unwrap(getArguments().getParcelable("entity"));
+        if (entity instanceof BinderFileVO) {
+            args.setItem(((BinderFileVO) entity).toBinderFile());
+        } else if (entity instanceof BinderPageVO) {
+            args.setItem(((BinderPageVO) entity).toBinderPage());
+        }
+        pager.setTag(args);
+        pagerAdapter = new PageAdapter(getChildFragmentManager());
+        pagerAdapter.setPageController(this);
+        pager.setAdapter(pagerAdapter);
+        pager.addOnPageChangeListener(this);
+        pager.setOnPageContainerListener(this);
     }
 
     public BinderEntity getCurrentEntity() {

@@ -6315,4 +6315,189 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         onDragAction(event.getAction());
         return true;
     }
+
+    // ---- PageControl: what the pages of the pager ask of the viewer ----
+
+    @Override
+    public boolean usePresenter() {
+        // The viewer's pages load and save their elements through their own presenter.
+        return true;
+    }
+
+    @Override
+    public boolean isMeet() {
+        return false;
+    }
+
+    @Override
+    public void refreshPageInfo() {
+        updatePageIndicator();
+    }
+
+    @Override
+    public void onPageAttached() {
+        updatePageIndicator();
+    }
+
+    @Override
+    public void showMessage(String message) {
+        android.widget.Toast.makeText(ApplicationDelegate.getContext(), message, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void showPages(List<Element2> elements) {
+    }
+
+    @Override
+    public void showPage(Element2 element) {
+    }
+
+    @Override
+    public void openFile(Binder3 file) {
+        onFileSelected(file);
+    }
+
+    @Override
+    public void showPositionCommentAt(float x, float y) {
+        showCommentInputAt(x, y);
+    }
+
+    @Override
+    public void onPositionCommentClicked(PositionComment comment) {
+        onLinkClicked(comment);
+    }
+
+    @Override
+    public boolean isEditableId(String elementId) {
+        return canEdit();
+    }
+
+    @Override
+    public void updateEditingState(boolean editing) {
+        refreshPagerState();
+    }
+
+    @Override
+    public void notifyElementChanged(android.graphics.RectF bounds, ToolType toolType, boolean isLast, int depth,
+                                     boolean addDateTag, boolean grouped) {
+        refreshPagerState();
+    }
+
+    @Override
+    public void onElementSelected(app.annotation.element.SvgElement element) {
+        refreshPagerState();
+    }
+
+    @Override
+    public void onElementRemoved(String elementId) {
+        refreshPagerState();
+    }
+
+    @Override
+    public void showElementToolbar(android.graphics.RectF bounds, ToolType shape, boolean selection, int depth,
+                                   boolean matches, boolean grouped) {
+    }
+
+    @Override
+    public void hideElementToolbar() {
+    }
+
+    @Override
+    public void hideControls() {
+        hideNoteInput();
+    }
+
+    @Override
+    public void onEnterFullScreen() {
+        setFullscreenMode(true);
+    }
+
+    @Override
+    public void onExitFullScreen() {
+        setFullscreenMode(false);
+    }
+
+    @Override
+    public void onStrokeStyleChanged(Integer color, float width) {
+    }
+
+    @Override
+    public void onImageToolSelected() {
+    }
+
+    @Override
+    public void addImage() {
+    }
+
+    @Override
+    public void onInlineEditStarted(TextTagData textTagData, float x, float y) {
+        showTextStyleSelectView2(textTagData, x, y);
+    }
+
+    @Override
+    public void onInlineEditorDismissed() {
+        hideTextStyleSelectView2();
+    }
+
+    @Override
+    public void showTextInput(String text, float scaleX, float scaleY, Integer fontColor, float x, Integer textSize,
+                              float strokeWidth, android.graphics.Typeface typeface) {
+    }
+
+    @Override
+    public void showAudioBubble(app.annotation.BubbleTagData bubble) {
+    }
+
+    @Override
+    public void setAudioBubbleState(boolean removable, android.graphics.RectF bounds) {
+    }
+
+    @Override
+    public void onBubbleTagAdded(app.annotation.BubbleTagData bubble) {
+    }
+
+    @Override
+    public void updateTimestamp(String pageId, long scale, long time) {
+    }
+
+    @Override
+    public void onPointerElement(String elementId, int x, int y) {
+    }
+
+    @Override
+    public void downloadFile(String path, String signMode, String version, long size, String id, String chars) {
+    }
+
+    @Override
+    public String formatDate(java.util.Date date) {
+        return java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(date);
+    }
+
+    @Override
+    public void showDatePicker(app.signature.ui2.DateSelectCallback callback, String initDate) {
+        callback.onDateSelected(formatDate(new java.util.Date()));
+    }
+
+    @Override
+    public void showDateStamp() {
+    }
+
+    @Override
+    public void showSignatureDialog() {
+        initSignatureSettings();
+    }
+
+    @Override
+    public void onSignatureRequested() {
+        initSignatureSettings();
+    }
+
+    @Override
+    public void onInitialsRequested() {
+        initSignatureSettings();
+    }
+
+    @Override
+    public void showTextSignDialog(app.signature.ui2.StringCallback callback, String userId, String title, String message) {
+    }
 }

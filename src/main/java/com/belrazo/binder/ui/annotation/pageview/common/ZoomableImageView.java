@@ -32,6 +32,11 @@ public class ZoomableImageView extends ImageView {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
+        // Only a new size moves the picture: a layout at the same bounds (a layer's own children
+        // changed) tells the matrix listeners nothing, or each would lay the page out again.
+        if (!changed) {
+            return;
+        }
         thisWidth = right - left;
         thisHeight = bottom - top;
         fitBase();
