@@ -8,15 +8,25 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.belrazo.binder.ui.annotation.pageview.layer.PositionCommentLayer;
+import com.belrazo.binder.ui.page.PageFragment;
+import com.belrazo.binder.ui.pager.PageAdapter;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,5 +79,25 @@ public class PageViewFlowTest {
         pager.setCurrentItem(1);
         d.idle();
         assertEquals(1, pager.getCurrentItem());
+
+        // A long press on the page opens the comment box there; the comment is sent from it.
+        View page = ((PageFragment) ((PageAdapter) pager.getAdapter()).getCurrentFragment()).getPageView();
+        longPress(d, page, page.getWidth() / 2f, page.getHeight() / 2f);
+        EditText comment = d.view("comment_input");
+        assertTrue(comment.isShown());
+        comment.setText("Move the shed here");
+        comment.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        d.idle();
+        // The comment shows as a badge where it was placed.
+        assertEquals(1, FilesFlowTest.find(page, PositionCommentLayer.class).getChildCount());
+        d.screenshot("page_comment");
+    }
+
+    static void longPress(AppDriver d, View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        d.idle();
     }
 }

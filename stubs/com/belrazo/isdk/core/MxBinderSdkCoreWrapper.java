@@ -667,6 +667,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return uploadFile(requestId, objectId, itemId, data, req.optJSONObject("options"));
             case "FILE_PAGE":
                 return renameFile(requestId, objectId, itemId, data.optString("new_name"));
+            case "CREATE_PAGE_COMMENT":
+            case "CREATE_PAGE_ELEMENT":
+                return pageItem(type, requestId, objectId, itemId, data);
             case "SUBMIT_TRANSCATION_STEP":
             case "REOPEN_TRANSCATION_STEP":
                 return step(type, requestId, objectId, data);
@@ -1579,7 +1582,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         long[] size = pageSize(name, bytes);
         for (int i = 0; i < pages; i++) {
             addItem(boardId, fileId, "pages", new JSONObject().put("name", name).put("file", fileId)
-                    .put("page_type", 0).put("order_number", i + 1).put("original_resource", resourceId).put("url", url)
+                    .put("page_type", 0).put("order_number", i + 1).put("original_resource", resourceId).put("url", url).put("is_server_page", true)
                     .put("width", size[0]).put("height", size[1]));
         }
         list(boardId, folderId != null ? folderId : ROOT, "files").add(fileId);
@@ -1609,6 +1612,24 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
         }
         return new long[] {612, 792};
+    }
+
+    /**
+     * A page's element (CREATE_PAGE_ELEMENT: an annotation's svg_tag) or comment (CREATE_PAGE_COMMENT,
+     * placed at index_x/index_y: a position comment) joins the page's list that the viewer
+     * subscribes to ("elements", "page_position_comments", else "comments"); the answer names the
+     * new item by item_id.
+     */
+    private JSONObject pageItem(String type, String requestId, String boardId, String pageId, JSONObject data)
+            throws JSONException {
+        if (boardId == null || pageId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(pageId)) {
+            return failure(requestId, 404, "no such page");
+        }
+        String list = "CREATE_PAGE_ELEMENT".equals(type) ? "elements"
+                : data.has("index_x") ? "page_position_comments" : "comments";
+        String id = addItem(boardId, pageId, list, data);
+        entity(boardId, id).put("page", pageId);
+        return success(requestId, new JSONObject().put("id", id).put("item_id", id));
     }
 
     /** Renames a file of the binder (FILE_PAGE's new_name) and tells its list's subscribers. */

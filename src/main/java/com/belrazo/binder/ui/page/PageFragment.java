@@ -55,6 +55,8 @@ public class PageFragment extends Fragment implements PageListListener {
         PageFragment fragment = new PageFragment();
         Bundle arguments = new Bundle();
         arguments.putInt("position", position);
+        // The page is read under its binder's object, which the parcelled entities do not carry.
+        arguments.putString("binderId", entity == null ? null : entity.getObjectId());
         if (entity instanceof Binder3) {
             PagerItem pagerEntity = new PagerItem();
             pagerEntity.setId(entity.getId());
@@ -496,6 +498,9 @@ public class PageFragment extends Fragment implements PageListListener {
             entity = new Page();
             entity.setId(((PagerLabel) parcelable).getId());
             title = ((PagerLabel) parcelable).getTitle();
+        }
+        if (entity != null) {
+            entity.setObjectId(args.getString("binderId"));
         }
 
         // A presenter is created only if the page control was set before onCreate and asks for

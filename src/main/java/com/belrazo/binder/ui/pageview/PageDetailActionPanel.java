@@ -606,10 +606,11 @@ public class PageDetailActionPanel extends AnnotationToolbar {
     }
 
     /**
-     * Position comments are placed in annotation mode 0, when the panel is not annotating.
+     * While the panel annotates, a press on the page places no position comment (the viewer then
+     * only clears the pending marker); otherwise the comment box opens there.
      */
     public boolean isCommentMode() {
-        return !isAnnotating() && AnnotationState.getInstance().getMode() == 0;
+        return isAnnotating();
     }
 
     public boolean isSignMode() {
