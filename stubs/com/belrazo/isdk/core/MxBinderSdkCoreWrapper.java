@@ -1580,14 +1580,33 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             pages = Math.max(pages, 1);
         }
         long[] size = pageSize(name, bytes);
+        int pageType = mediaPageType(name);
         for (int i = 0; i < pages; i++) {
-            addItem(boardId, fileId, "pages", new JSONObject().put("name", name).put("file", fileId)
-                    .put("page_type", 0).put("order_number", i + 1).put("original_resource", resourceId).put("url", url).put("is_server_page", true)
-                    .put("width", size[0]).put("height", size[1]));
+            JSONObject page = new JSONObject().put("name", name).put("file", fileId)
+                    .put("page_type", pageType).put("order_number", i + 1).put("original_resource", resourceId).put("url", url).put("is_server_page", true)
+                    .put("width", size[0]).put("height", size[1]);
+            if (pageType != 0) {
+                // A media page plays the kept file itself.
+                page.put("vector_url", url).put("vector_resource_name", name);
+            }
+            addItem(boardId, fileId, "pages", page);
         }
         list(boardId, folderId != null ? folderId : ROOT, "files").add(fileId);
         notifyList(boardId, "files", fileId, "ADD");
         return success(requestId, new JSONObject().put("file_id", fileId));
+    }
+
+    /** The page a media upload makes: a video page (30), an audio page (70); else a document page (0). */
+    private static int mediaPageType(String name) {
+        String mime = java.net.URLConnection.guessContentTypeFromName(name.toLowerCase());
+        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+        if ((mime != null && mime.startsWith("video/")) || java.util.Arrays.asList("mp4", "m4v", "mov", "3gp", "webm", "mkv").contains(ext)) {
+            return 30;
+        }
+        if ((mime != null && mime.startsWith("audio/")) || java.util.Arrays.asList("mp3", "m4a", "aac", "wav", "ogg", "amr").contains(ext)) {
+            return 70;
+        }
+        return 0;
     }
 
     /**
