@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,8 +38,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A file of two pages opened from a workspace's files tab: paged through, a page comment, and two
- * shapes drawn on a page.
+ * A file of two pages opened from a workspace's files tab: paged through, a page comment (an empty
+ * one is not sent), and two rectangles drawn on a page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,12 +88,57 @@ public class PageViewFlowTest {
         longPress(d, page, page.getWidth() / 2f, page.getHeight() / 2f);
         EditText comment = d.view("comment_input");
         assertTrue(comment.isShown());
+        // Sent empty, nothing is sent and the box stays.
+        comment.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        d.idle();
+        assertEquals(View.VISIBLE, d.view("comment_container").getVisibility());
         comment.setText("Move the shed here");
         comment.onEditorAction(EditorInfo.IME_ACTION_SEND);
         d.idle();
         // The comment shows as a badge where it was placed.
         assertEquals(1, FilesFlowTest.find(page, PositionCommentLayer.class).getChildCount());
         d.screenshot("page_comment");
+
+        // Annotating: two rectangles drawn on the page, then done.
+        d.click("annotateButton");
+        assertEquals(2, app.annotation.AnnotationState.getInstance().getMode());
+        d.screenshot("page_annotate");
+        // The tool buttons are checked, not clicked: they have no click listener.
+        android.widget.Checkable rect = d.view("tool_rect");
+        ((View) rect).performClick();
+        d.idle();
+        assertTrue(rect.isChecked());
+        drag(d, page, page.getWidth() * 0.45f, page.getHeight() * 0.2f, page.getWidth() * 0.5f, page.getHeight() * 0.4f);
+        drag(d, page, page.getWidth() * 0.5f, page.getHeight() * 0.6f, page.getWidth() * 0.55f, page.getHeight() * 0.8f);
+        d.click("annotation_done_button");
+        // Both show on the page in the pen's blue, one left of the other (above the comment's badge).
+        Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(drawn));
+        int top = (int) (page.getHeight() * 0.6f);
+        assertTrue(blue(drawn, 0, drawn.getWidth() / 2, top));
+        assertTrue(blue(drawn, drawn.getWidth() / 2, drawn.getWidth(), top));
+        d.screenshot("page_annotated");
+    }
+
+    static boolean blue(Bitmap b, int fromX, int toX, int toY) {
+        for (int y = 0; y < toY; y++) {
+            for (int x = fromX; x < toX; x++) {
+                if (b.getPixel(x, y) == Color.BLUE) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static void drag(AppDriver d, View v, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 5; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+        d.idle();
     }
 
     static void longPress(AppDriver d, View v, float x, float y) {

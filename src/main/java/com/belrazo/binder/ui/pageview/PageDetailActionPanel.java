@@ -280,6 +280,9 @@ public class PageDetailActionPanel extends AnnotationToolbar {
 
     private void onAnnotateClicked(View v) {
         resetFullMode();
+        // Annotating: the tool tray replaces the main actions and the pages take drawing (mode 2).
+        showAnnotationTray();
+        AnnotationState.getInstance().setMode(2);
         if (actionListener != null) {
             actionListener.bindPageView(v);
         }

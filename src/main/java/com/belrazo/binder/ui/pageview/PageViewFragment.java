@@ -2432,11 +2432,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onToolSelected(int index) {
+    public void onToolSelected(int toolId) {
         if (getPrimaryFragment() != null) {
-            // The index selects a tool from the action panel's tool list, so it must be within
-            // that list's range.
-            getPrimaryFragment().onToolSelected(actionPanel.tools.get(index));
+            // The toolbar reports the chosen tool button's id, which its tool map resolves; the
+            // page takes drawing with it.
+            getPrimaryFragment().startEditing(true);
+            getPrimaryFragment().setTool(actionPanel.toolIds.get(toolId));
         }
     }
 
