@@ -670,6 +670,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "CREATE_PAGE_COMMENT":
             case "CREATE_PAGE_ELEMENT":
                 return pageItem(type, requestId, objectId, itemId, data);
+            case "CREATE_FILE":
+                return createFile(requestId, objectId, itemId, data);
             case "SUBMIT_TRANSCATION_STEP":
             case "REOPEN_TRANSCATION_STEP":
                 return step(type, requestId, objectId, data);
@@ -1631,6 +1633,39 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
         }
         return new long[] {612, 792};
+    }
+
+    /**
+     * A web bookmark (CREATE_FILE of type url) is a file named by its address, in the folder item_id
+     * names (else at the top), with one web link page (page_type 40) that opens the address; other
+     * kinds of CREATE_FILE are kept as sent. Tells the files' subscribers.
+     */
+    private JSONObject createFile(String requestId, String boardId, String folderId, JSONObject data)
+            throws JSONException {
+        String url = data.optString("url");
+        if (!"url".equals(data.optString("type")) || url.isEmpty()) {
+            return item("CREATE_FILE", requestId, boardId, folderId, data);
+        }
+        if (boardId == null || !store.containsKey(boardId)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        String name = data.optString("name", url);
+        String fileId = UUID.randomUUID().toString();
+        Map<String, Object> file = entity(boardId, fileId);
+        file.put("name", name);
+        file.put("url", url);
+        file.put("is_server_file", true);
+        file.put("created_time", System.currentTimeMillis());
+        file.put("updated_time", System.currentTimeMillis());
+        file.put("creator", memberOf(boardId));
+        file.put("sequence", ++server.sequence);
+        file.put("parent", folderId);
+        addItem(boardId, fileId, "pages", new JSONObject().put("name", name).put("file", fileId).put("page_type", 40)
+                .put("order_number", 1).put("vector_url", url).put("vector_resource_name", name)
+                .put("is_server_page", true).put("width", 612).put("height", 792));
+        list(boardId, folderId != null ? folderId : ROOT, "files").add(fileId);
+        notifyList(boardId, "files", fileId, "ADD");
+        return success(requestId, new JSONObject().put("file_id", fileId));
     }
 
     /**

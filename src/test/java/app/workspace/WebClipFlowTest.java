@@ -1,0 +1,69 @@
+package app.workspace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.webclip.WebClipActivity;
+import com.belrazo.mepwl.bundle.AppDriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * A web page bookmarked from the add-file sheet's web clip screen (CREATE_FILE): a new file in the
+ * workspace's files; bookmarking before any page is open makes none.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class WebClipFlowTest {
+
+    @Test
+    public void bookmark() throws Exception {
+        AppDriver d = new AppDriver().start();
+        Workspaces.allowWorkspaces();
+        Workspaces.signUp(d);
+        Intent chat = Workspaces.newWorkspace(d, d.activity, "Garden plan");
+        chat.getBundleExtra("primary_fragment_args").putInt("arg_jump_to_tab", 1);
+        d.open(chat);
+        Activity files = d.activity;
+        RecyclerView list = d.view("files_list");
+
+        // No page open yet: the bookmark makes no file.
+        int rows = list.getAdapter().getItemCount();
+        webClip(d);
+        d.click("btn_bookmark");
+        d.activity = files;
+        d.idle();
+        assertEquals(rows, list.getAdapter().getItemCount());
+
+        // A page opened from its address, then bookmarked.
+        webClip(d);
+        d.type("et_url", "https://example.org/garden");
+        ((TextView) d.view("et_url")).onEditorAction(EditorInfo.IME_ACTION_GO);
+        d.idle();
+        d.screenshot("web_clip");
+        d.click("btn_bookmark");
+        d.activity = files;
+        d.idle();
+        assertEquals(rows + 1, list.getAdapter().getItemCount());
+        FilesFlowTest.row(list, "garden");
+    }
+
+    private static void webClip(AppDriver d) {
+        d.click("btn_add_file");
+        FilesFlowTest.entry(d, "Label web clip");
+        d.follow();
+        assertTrue(d.activity instanceof WebClipActivity);
+    }
+}
