@@ -712,6 +712,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return renameFile(requestId, objectId, itemId, data.optString("new_name"));
             case "CREATE_TRANSACTION_ATTACHMENT_FROM_FILE":
                 return attachFiles(requestId, objectId, data);
+            case "CREATE_PAGE_COMMENT":
+            case "CREATE_PAGE_ELEMENT":
+                return pageItem(type, requestId, objectId, itemId, data);
+            case "CREATE_FILE":
+                return createFile(requestId, objectId, itemId, data);
             case "SUBMIT_TRANSCATION_STEP":
             case "REOPEN_TRANSCATION_STEP":
                 return step(type, requestId, objectId, data);
@@ -1903,14 +1908,110 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
             pages = Math.max(pages, 1);
         }
+        long[] size = pageSize(name, bytes);
+        int pageType = mediaPageType(name);
         for (int i = 0; i < pages; i++) {
-            addItem(boardId, fileId, "pages", new JSONObject().put("name", name).put("file", fileId)
-                    .put("page_type", 0).put("order_number", i + 1).put("original_resource", resourceId).put("url", url));
+            JSONObject page = new JSONObject().put("name", name).put("file", fileId)
+                    .put("page_type", pageType).put("order_number", i + 1).put("original_resource", resourceId).put("url", url).put("is_server_page", true)
+                    .put("width", size[0]).put("height", size[1]);
+            if (pageType != 0) {
+                // A media page plays the kept file itself.
+                page.put("vector_url", url).put("vector_resource_name", name);
+            }
+            addItem(boardId, fileId, "pages", page);
         }
         list(boardId, folderId != null ? folderId : ROOT, "files").add(fileId);
         // The uploader has its answer (the file's id) before the new file reaches the list's subscribers.
         mainHandler.post(() -> notifyList(boardId, "files", fileId, "ADD"));
         return success(requestId, new JSONObject().put("file_id", fileId));
+    }
+
+    /** The page a media upload makes: a video page (30), an audio page (70); else a document page (0). */
+    private static int mediaPageType(String name) {
+        String mime = java.net.URLConnection.guessContentTypeFromName(name.toLowerCase());
+        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+        if ((mime != null && mime.startsWith("video/")) || java.util.Arrays.asList("mp4", "m4v", "mov", "3gp", "webm", "mkv").contains(ext)) {
+            return 30;
+        }
+        if ((mime != null && mime.startsWith("audio/")) || java.util.Arrays.asList("mp3", "m4a", "aac", "wav", "ogg", "amr").contains(ext)) {
+            return 70;
+        }
+        return 0;
+    }
+
+    /**
+     * The size a page of the upload is shown at: a PDF's first MediaBox (in points), an image's own
+     * pixels, else a letter page (612 x 792 points), which other documents are rendered to.
+     */
+    private static long[] pageSize(String name, byte[] bytes) {
+        if (name.toLowerCase().endsWith(".pdf")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile(
+                    "/MediaBox\\s*\\[\\s*(-?[\\d.]+)\\s+(-?[\\d.]+)\\s+(-?[\\d.]+)\\s+(-?[\\d.]+)")
+                    .matcher(new String(bytes, StandardCharsets.ISO_8859_1));
+            if (m.find()) {
+                return new long[] {Math.round(Double.parseDouble(m.group(3)) - Double.parseDouble(m.group(1))),
+                        Math.round(Double.parseDouble(m.group(4)) - Double.parseDouble(m.group(2)))};
+            }
+        } else {
+            android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
+            if (bounds.outWidth > 0 && bounds.outHeight > 0) {
+                return new long[] {bounds.outWidth, bounds.outHeight};
+            }
+        }
+        return new long[] {612, 792};
+    }
+
+    /**
+     * A web bookmark (CREATE_FILE of type url) is a file named by its address, in the folder item_id
+     * names (else at the top), with one web link page (page_type 40) that opens the address; other
+     * kinds of CREATE_FILE are kept as sent. Tells the files' subscribers.
+     */
+    private JSONObject createFile(String requestId, String boardId, String folderId, JSONObject data)
+            throws JSONException {
+        String url = data.optString("url");
+        if (!"url".equals(data.optString("type")) || url.isEmpty()) {
+            return item("CREATE_FILE", requestId, boardId, folderId, data);
+        }
+        if (boardId == null || !store.containsKey(boardId)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        String name = data.optString("name", url);
+        String fileId = UUID.randomUUID().toString();
+        Map<String, Object> file = entity(boardId, fileId);
+        file.put("name", name);
+        file.put("url", url);
+        file.put("is_server_file", true);
+        file.put("created_time", System.currentTimeMillis());
+        file.put("updated_time", System.currentTimeMillis());
+        file.put("creator", memberOf(boardId));
+        file.put("sequence", ++server.sequence);
+        file.put("parent", folderId);
+        addItem(boardId, fileId, "pages", new JSONObject().put("name", name).put("file", fileId).put("page_type", 40)
+                .put("order_number", 1).put("vector_url", url).put("vector_resource_name", name)
+                .put("is_server_page", true).put("width", 612).put("height", 792));
+        list(boardId, folderId != null ? folderId : ROOT, "files").add(fileId);
+        notifyList(boardId, "files", fileId, "ADD");
+        return success(requestId, new JSONObject().put("file_id", fileId));
+    }
+
+    /**
+     * A page's element (CREATE_PAGE_ELEMENT: an annotation's svg_tag) or comment (CREATE_PAGE_COMMENT,
+     * placed at index_x/index_y: a position comment) joins the page's list that the viewer
+     * subscribes to ("elements", "page_position_comments", else "comments"); the answer names the
+     * new item by item_id.
+     */
+    private JSONObject pageItem(String type, String requestId, String boardId, String pageId, JSONObject data)
+            throws JSONException {
+        if (boardId == null || pageId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(pageId)) {
+            return failure(requestId, 404, "no such page");
+        }
+        String list = "CREATE_PAGE_ELEMENT".equals(type) ? "elements"
+                : data.has("index_x") ? "page_position_comments" : "comments";
+        String id = addItem(boardId, pageId, list, data);
+        entity(boardId, id).put("page", pageId);
+        return success(requestId, new JSONObject().put("id", id).put("item_id", id));
     }
 
     /** Renames a file of the binder (FILE_PAGE's new_name) and tells its list's subscribers. */

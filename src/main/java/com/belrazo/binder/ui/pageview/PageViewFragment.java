@@ -48,6 +48,7 @@ import com.belrazo.binder.ui.widget.ChoiceDialog;
 import com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView;
 import com.belrazo.util.Log;
 import java.io.File;
+import app.util4.AppViewModelFactory;
 import app.util4.ActorNameUtils;
 import util.BinderUtils;
 import app.util4.PageDrawUtils;
@@ -2431,11 +2432,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onToolSelected(int index) {
+    public void onToolSelected(int toolId) {
         if (getPrimaryFragment() != null) {
-            // The index selects a tool from the action panel's tool list, so it must be within
-            // that list's range.
-            getPrimaryFragment().onToolSelected(actionPanel.tools.get(index));
+            // The toolbar reports the chosen tool button's id, which its tool map resolves; the
+            // page takes drawing with it.
+            getPrimaryFragment().startEditing(true);
+            getPrimaryFragment().setTool(actionPanel.toolIds.get(toolId));
         }
     }
 
@@ -4938,7 +4940,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         captureHelper = new PdfiumReader(requireContext());
 
         chatHelper = new ViewModelProvider(this,
-                ViewModelProvider.AndroidViewModelFactory.getInstance(ApplicationDelegate.getInstance().getApplication())).get(BinderViewModel.class);
+                AppViewModelFactory.obtainInstance(ApplicationDelegate.getInstance().getApplicationInstance())).get(BinderViewModel.class);
         chatHelper.switchBinder(binder.getId());
     }
 
@@ -6313,5 +6315,190 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     public boolean onDrag(View v, DragEvent event) {
         onDragAction(event.getAction());
         return true;
+    }
+
+    // ---- PageControl: what the pages of the pager ask of the viewer ----
+
+    @Override
+    public boolean usePresenter() {
+        // The viewer's pages load and save their elements through their own presenter.
+        return true;
+    }
+
+    @Override
+    public boolean isMeet() {
+        return false;
+    }
+
+    @Override
+    public void refreshPageInfo() {
+        updatePageIndicator();
+    }
+
+    @Override
+    public void onPageAttached() {
+        updatePageIndicator();
+    }
+
+    @Override
+    public void showMessage(String message) {
+        android.widget.Toast.makeText(ApplicationDelegate.getContext(), message, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void showPages(List<Element2> elements) {
+    }
+
+    @Override
+    public void showPage(Element2 element) {
+    }
+
+    @Override
+    public void openFile(Binder3 file) {
+        onFileSelected(file);
+    }
+
+    @Override
+    public void showPositionCommentAt(float x, float y) {
+        showCommentInputAt(x, y);
+    }
+
+    @Override
+    public void onPositionCommentClicked(PositionComment comment) {
+        onLinkClicked(comment);
+    }
+
+    @Override
+    public boolean isEditableId(String elementId) {
+        return canEdit();
+    }
+
+    @Override
+    public void updateEditingState(boolean editing) {
+        refreshPagerState();
+    }
+
+    @Override
+    public void notifyElementChanged(android.graphics.RectF bounds, ToolType toolType, boolean isLast, int depth,
+                                     boolean addDateTag, boolean grouped) {
+        refreshPagerState();
+    }
+
+    @Override
+    public void onElementSelected(app.annotation.element.SvgElement element) {
+        refreshPagerState();
+    }
+
+    @Override
+    public void onElementRemoved(String elementId) {
+        refreshPagerState();
+    }
+
+    @Override
+    public void showElementToolbar(android.graphics.RectF bounds, ToolType shape, boolean selection, int depth,
+                                   boolean matches, boolean grouped) {
+    }
+
+    @Override
+    public void hideElementToolbar() {
+    }
+
+    @Override
+    public void hideControls() {
+        hideNoteInput();
+    }
+
+    @Override
+    public void onEnterFullScreen() {
+        setFullscreenMode(true);
+    }
+
+    @Override
+    public void onExitFullScreen() {
+        setFullscreenMode(false);
+    }
+
+    @Override
+    public void onStrokeStyleChanged(Integer color, float width) {
+    }
+
+    @Override
+    public void onImageToolSelected() {
+    }
+
+    @Override
+    public void addImage() {
+    }
+
+    @Override
+    public void onInlineEditStarted(TextTagData textTagData, float x, float y) {
+        showTextStyleSelectView2(textTagData, x, y);
+    }
+
+    @Override
+    public void onInlineEditorDismissed() {
+        hideTextStyleSelectView2();
+    }
+
+    @Override
+    public void showTextInput(String text, float scaleX, float scaleY, Integer fontColor, float x, Integer textSize,
+                              float strokeWidth, android.graphics.Typeface typeface) {
+    }
+
+    @Override
+    public void showAudioBubble(app.annotation.BubbleTagData bubble) {
+    }
+
+    @Override
+    public void setAudioBubbleState(boolean removable, android.graphics.RectF bounds) {
+    }
+
+    @Override
+    public void onBubbleTagAdded(app.annotation.BubbleTagData bubble) {
+    }
+
+    @Override
+    public void updateTimestamp(String pageId, long scale, long time) {
+    }
+
+    @Override
+    public void onPointerElement(String elementId, int x, int y) {
+    }
+
+    @Override
+    public void downloadFile(String path, String signMode, String version, long size, String id, String chars) {
+    }
+
+    @Override
+    public String formatDate(java.util.Date date) {
+        return java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(date);
+    }
+
+    @Override
+    public void showDatePicker(app.signature.ui2.DateSelectCallback callback, String initDate) {
+        callback.onDateSelected(formatDate(new java.util.Date()));
+    }
+
+    @Override
+    public void showDateStamp() {
+    }
+
+    @Override
+    public void showSignatureDialog() {
+        initSignatureSettings();
+    }
+
+    @Override
+    public void onSignatureRequested() {
+        initSignatureSettings();
+    }
+
+    @Override
+    public void onInitialsRequested() {
+        initSignatureSettings();
+    }
+
+    @Override
+    public void showTextSignDialog(app.signature.ui2.StringCallback callback, String userId, String title, String message) {
     }
 }

@@ -1,0 +1,151 @@
+package app.workspace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.belrazo.binder.ui.annotation.pageview.layer.PositionCommentLayer;
+import com.belrazo.binder.ui.page.PageFragment;
+import com.belrazo.binder.ui.pager.PageAdapter;
+import com.belrazo.binder.ui.pageview.PagerActivity;
+import com.belrazo.mepwl.bundle.AppDriver;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * A file of two pages opened from a workspace's files tab: paged through, a page comment (an empty
+ * one is not sent), and two rectangles drawn on a page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class PageViewFlowTest {
+
+    @Test
+    public void pagesCommentAndShapes() throws Exception {
+        AppDriver d = new AppDriver().start();
+        Workspaces.allowWorkspaces();
+        Workspaces.signUp(d);
+        Intent chat = Workspaces.newWorkspace(d, d.activity, "Garden plan");
+        chat.getBundleExtra("primary_fragment_args").putInt("arg_jump_to_tab", 1);
+        d.open(chat);
+        RecyclerView list = d.view("files_list");
+
+        // A file of two pages from the device's storage.
+        File pdf = new File(d.app.getCacheDir(), "plan.pdf");
+        Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R 3 0 R] /Count 2 >> endobj\n"
+                + "2 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 612 792] >> endobj\n3 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 612 792] >> endobj\n%%EOF\n").getBytes());
+        d.click("btn_add_file");
+        FilesFlowTest.entry(d, "Files");
+        Intent picker = shadowOf(d.activity).getNextStartedActivityForResult().intent;
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("files", Uri.fromFile(pdf)));
+        shadowOf(d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
+        d.idle();
+        while (shadowOf(d.app).getNextStartedActivity() != null) {
+            // The picker asked for is no screen of the program's.
+        }
+
+        // Tapped, the file opens in the page viewer on its first page; a swipe shows the second.
+
+        FilesFlowTest.row(list, "plan").performClick();
+        d.follow();
+        assertTrue(d.activity.getClass().getName(), d.activity instanceof PagerActivity);
+        ViewPager pager = d.view("pager");
+        assertEquals(2, pager.getAdapter().getCount());
+        d.screenshot("page_view");
+        pager.setCurrentItem(1);
+        d.idle();
+        assertEquals(1, pager.getCurrentItem());
+
+        // A long press on the page opens the comment box there; the comment is sent from it.
+        View page = ((PageFragment) ((PageAdapter) pager.getAdapter()).getCurrentFragment()).getPageView();
+        longPress(d, page, page.getWidth() / 2f, page.getHeight() / 2f);
+        EditText comment = d.view("comment_input");
+        assertTrue(comment.isShown());
+        // Sent empty, nothing is sent and the box stays.
+        comment.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        d.idle();
+        assertEquals(View.VISIBLE, d.view("comment_container").getVisibility());
+        comment.setText("Move the shed here");
+        comment.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        d.idle();
+        // The comment shows as a badge where it was placed.
+        assertEquals(1, FilesFlowTest.find(page, PositionCommentLayer.class).getChildCount());
+        d.screenshot("page_comment");
+
+        // Annotating: two rectangles drawn on the page, then done.
+        d.click("annotateButton");
+        assertEquals(2, app.annotation.AnnotationState.getInstance().getMode());
+        d.screenshot("page_annotate");
+        // The tool buttons are checked, not clicked: they have no click listener.
+        android.widget.Checkable rect = d.view("tool_rect");
+        ((View) rect).performClick();
+        d.idle();
+        assertTrue(rect.isChecked());
+        drag(d, page, page.getWidth() * 0.45f, page.getHeight() * 0.2f, page.getWidth() * 0.5f, page.getHeight() * 0.4f);
+        drag(d, page, page.getWidth() * 0.5f, page.getHeight() * 0.6f, page.getWidth() * 0.55f, page.getHeight() * 0.8f);
+        d.click("annotation_done_button");
+        // Both show on the page in the pen's blue, one left of the other (above the comment's badge).
+        Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(drawn));
+        int top = (int) (page.getHeight() * 0.6f);
+        assertTrue(blue(drawn, 0, drawn.getWidth() / 2, top));
+        assertTrue(blue(drawn, drawn.getWidth() / 2, drawn.getWidth(), top));
+        d.screenshot("page_annotated");
+    }
+
+    static boolean blue(Bitmap b, int fromX, int toX, int toY) {
+        for (int y = 0; y < toY; y++) {
+            for (int x = fromX; x < toX; x++) {
+                if (b.getPixel(x, y) == Color.BLUE) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static void drag(AppDriver d, View v, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 5; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+        d.idle();
+    }
+
+    static void longPress(AppDriver d, View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        d.idle();
+    }
+}
