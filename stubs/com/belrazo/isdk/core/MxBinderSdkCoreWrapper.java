@@ -88,6 +88,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 Map<String, Object> org = new HashMap<>();
                 org.put("id", orgId);
                 org.put("name", host.split("\\.")[0]);
+                org.put("display_name", org.get("name"));
+                org.put("org_domain", host);
                 org.put("tags", new JSONArray());
                 org.put("integrations", new JSONArray());
                 org.put("group_caps", new JSONObject());
@@ -711,6 +713,13 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return contactUs(requestId, data, req.optJSONObject("options"));
             case "DELETE_MY_ACCOUNT":
                 return deleteMyAccount(requestId, data);
+            case "RESEND_GLOBAL_VERIFICATION_CODE_EMAIL_SMS":
+                return globalCode(requestId, data);
+            case "LOOKUP_ORG_BY_EMAIL_SMS":
+                return orgsOf(requestId, data);
+            case "USER_CREATE_TAG":
+            case "USER_UPDATE_TAG":
+                return userTags(type, requestId, objectId != null ? objectId : userId, itemId, data);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -2318,6 +2327,52 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     private JSONObject ssoOptions(String requestId) throws JSONException {
         Object idps = value(server.orgId, ROOT, "idps");
         return success(requestId, new JSONObject().put("idps", idps instanceof JSONArray ? idps : new JSONArray()));
+    }
+
+    // ---- issue 20: portal URL help (the portals an email or phone number has an account on) ----
+
+    /** A code to the email or phone number (none goes out here: the lookup below takes any code given). */
+    private JSONObject globalCode(String requestId, JSONObject data) throws JSONException {
+        return data.optString("email", data.optString("phone_number")).isEmpty()
+                ? failure(requestId, 400, "email or phone number is required") : success(requestId, null);
+    }
+
+    /** With the code, the ids of the orgs whose servers hold an account of that email or phone number. */
+    private JSONObject orgsOf(String requestId, JSONObject data) throws JSONException {
+        if (data.optString("verification_code").isEmpty()) {
+            return failure(requestId, 400, "verification code is required");
+        }
+        String login = data.optString("email", data.optString("phone_number"));
+        JSONArray orgs = new JSONArray();
+        for (Server each : servers.values()) {
+            if (each.logins.containsKey(login)) {
+                orgs.put(each.orgId);
+            }
+        }
+        return new JSONObject().put("code", "RESPONSE_SUCCESS").put("request_id", requestId).put("data", orgs);
+    }
+
+    // ---- issue 20: the user's own tags (key and value, as the invitation message) ----
+
+    /** USER_CREATE_TAG adds each of data's tags to the user's "tags"; USER_UPDATE_TAG sets the value of the tag named. */
+    private JSONObject userTags(String type, String requestId, String user, String itemId, JSONObject data) throws JSONException {
+        if (user == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        if ("USER_UPDATE_TAG".equals(type)) {
+            Map<String, Map<String, Object>> object = store.get(user);
+            if (itemId == null || object == null || !object.containsKey(itemId)) {
+                return failure(requestId, 404, "no such tag");
+            }
+            putAll(object.get(itemId), data);
+            notifyList(user, "tags", itemId, "UPDATE");
+            return success(requestId, null);
+        }
+        JSONArray tags = data.optJSONArray("tags");
+        for (int i = 0; tags != null && i < tags.length(); i++) {
+            addItem(user, "tags", tags.getJSONObject(i));
+        }
+        return success(requestId, null);
     }
 
     // ---- issue 20: contact us, deleting one's own account, the org's support contact ----
