@@ -30,6 +30,11 @@ public class SsoOption implements Parcelable {
         this.secondaryTitle = secondaryTitle;
         this.secondaryUrl = secondaryUrl;
         this.updateTime = updateTime;
+        // The login entry's url is the org's identity provider for its users (READ_SSO_OPTIONS'
+        // normal role idp_id, kept as the login entry's url), which the portal page reads as idpId
+        // and the login screen's SSO button as ssoUrl (handed on as the idp id).
+        this.idpId = url;
+        this.ssoUrl = url;
     }
 
     protected SsoOption(Parcel in) {

@@ -2323,6 +2323,18 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 .put("updated_time", getPropertyLongValue(user, ROOT, "presence_updated_time"));
     }
 
+    /**
+     * An org admin's single sign-on set-up (the org record's identity providers: idp_name, idp_id,
+     * idp_roles), set on the admin console, which the app has no screen for: only a test's own call sets it.
+     */
+    public static void setSsoIdps(String domain, JSONArray idps) {
+        Server server = servers.get(domain);
+        if (server == null) {
+            throw new IllegalStateException("no server for " + domain);
+        }
+        server.store.get(server.orgId).get(ROOT).put("idps", idps);
+    }
+
     /** The org's identity providers for single sign-on, as kept on its record ("idps"); none unless set. */
     private JSONObject ssoOptions(String requestId) throws JSONException {
         Object idps = value(server.orgId, ROOT, "idps");

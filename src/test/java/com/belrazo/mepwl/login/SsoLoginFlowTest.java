@@ -1,0 +1,95 @@
+package com.belrazo.mepwl.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.bundle.AppDriver;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.kit.ApplicationDelegate;
+
+/**
+ * Login on a portal without single sign-on asks for the password; once the org's admin sets one
+ * identity provider for all its users (READ_SSO_OPTIONS answers it), the portal's login opens the
+ * sign-in service's page in SSOWebActivity for that provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class SsoLoginFlowTest {
+    private AppDriver d;
+
+    @Test
+    public void portalWithSsoOpensItsSignInPage() throws Exception {
+        d = new AppDriver().start();
+        d.signUp("ann@example.com", "Ann Lee");
+        logOut();
+
+        // No single sign-on: the portal asks for the password.
+        d.click("btn_login").type("login_site_name", "pestdaily").click("login_continue");
+        d.type("login_email", "ann@example.com").type("login_password", "Secret#2026x").click("login_button");
+
+        // The org's admin sets one identity provider for all its users.
+        MxBinderSdkCoreWrapper.setSsoIdps(ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret(),
+                new JSONArray().put(new JSONObject().put("idp_name", "Pest Okta").put("idp_id", "okta-7")
+                        .put("idp_roles", new JSONArray().put("ROLE_TYPE_NORMAL"))));
+        logOut();
+        // The login screen offers the org's single sign-on in place of the password login.
+        assertFalse(d.view("btn_login").isShown());
+        d.screenshot("sso_login_screen");
+        d.click("btn_shared_sso_login");
+        assertTrue(String.valueOf(d.activity), d.activity instanceof SSOWebActivity);
+        WebView web = find((ViewGroup) d.activity.getWindow().getDecorView());
+        Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        assertEquals("pestdaily.portal.example", page.getHost());
+        assertEquals(ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret(),
+                page.getScheme() + "://" + page.getHost());
+        assertEquals("/sp/startSSO", page.getPath());
+        assertEquals("okta-7", page.getQueryParameter("idpid"));
+        d.screenshot("sso_web");
+    }
+
+    private void logOut() {
+        assertTrue(String.valueOf(d.activity), d.activity instanceof MainActivity);
+        TabLayout tabs = d.view("main_tabs");
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        d.idle();
+        d.click("logout_view").press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(d.activity instanceof OnBoardingActivity);
+    }
+
+    private static WebView find(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof WebView) {
+                return (WebView) child;
+            }
+            if (child instanceof ViewGroup) {
+                WebView found = find((ViewGroup) child);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
