@@ -96,7 +96,7 @@ class GuideToLoginFragment : BaseFragment2() {
                     val loginUri = buildSsoLoginUri(
                         domain!!,
                         mM0SSOViewModel.getOrgId(),
-                        response!!.internalIdpId,
+                        response!!.idpId,
                         path
                     )
                     openSsoLogin(context!!, loginUri)

@@ -66,6 +66,14 @@ public class SsoLoginFlowTest {
         assertEquals("/sp/startSSO", page.getPath());
         assertEquals("okta-7", page.getQueryParameter("idpid"));
         d.screenshot("sso_web");
+
+        // A meeting link opened signed out: the guide's Log in goes to the same provider's page.
+        com.belrazo.mepwl.anonymous.PreJoinMeetingActivity.launchGuide(d.activity, "pestdaily.portal.example",
+                Uri.parse("https://pestdaily.portal.example/meet?action=join&sessioncode=123456789"));
+        d.follow().click("btn_login");
+        assertTrue(String.valueOf(d.activity), d.activity instanceof SSOWebActivity);
+        web = find((ViewGroup) d.activity.getWindow().getDecorView());
+        assertEquals("okta-7", Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("idpid"));
     }
 
     private void logOut() {
