@@ -88,6 +88,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 Map<String, Object> org = new HashMap<>();
                 org.put("id", orgId);
                 org.put("name", host.split("\\.")[0]);
+                org.put("display_name", org.get("name"));
+                org.put("org_domain", host);
                 org.put("tags", new JSONArray());
                 org.put("integrations", new JSONArray());
                 org.put("group_caps", new JSONObject());
@@ -737,6 +739,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return deleteMyAccount(requestId, data);
             case "UPDATE_ME_BUSY_TIME":
                 return updateBusyTime(requestId, data);
+            case "RESEND_GLOBAL_VERIFICATION_CODE_EMAIL_SMS":
+                return globalCode(requestId, data);
+            case "LOOKUP_ORG_BY_EMAIL_SMS":
+                return orgsOf(requestId, data);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -2756,10 +2762,45 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 .put("updated_time", getPropertyLongValue(user, ROOT, "presence_updated_time"));
     }
 
+    /**
+     * An org admin's single sign-on set-up (the org record's identity providers: idp_name, idp_id,
+     * idp_roles), set on the admin console, which the app has no screen for: only a test's own call sets it.
+     */
+    public static void setSsoIdps(String domain, JSONArray idps) {
+        Server server = servers.get(domain);
+        if (server == null) {
+            throw new IllegalStateException("no server for " + domain);
+        }
+        server.store.get(server.orgId).get(ROOT).put("idps", idps);
+    }
+
     /** The org's identity providers for single sign-on, as kept on its record ("idps"); none unless set. */
     private JSONObject ssoOptions(String requestId) throws JSONException {
         Object idps = value(server.orgId, ROOT, "idps");
         return success(requestId, new JSONObject().put("idps", idps instanceof JSONArray ? idps : new JSONArray()));
+    }
+
+    // ---- issue 20: portal URL help (the portals an email or phone number has an account on) ----
+
+    /** A code to the email or phone number (none goes out here: the lookup below takes any code given). */
+    private JSONObject globalCode(String requestId, JSONObject data) throws JSONException {
+        return data.optString("email", data.optString("phone_number")).isEmpty()
+                ? failure(requestId, 400, "email or phone number is required") : success(requestId, null);
+    }
+
+    /** With the code, the ids of the orgs whose servers hold an account of that email or phone number. */
+    private JSONObject orgsOf(String requestId, JSONObject data) throws JSONException {
+        if (data.optString("verification_code").isEmpty()) {
+            return failure(requestId, 400, "verification code is required");
+        }
+        String login = data.optString("email", data.optString("phone_number"));
+        JSONArray orgs = new JSONArray();
+        for (Server each : servers.values()) {
+            if (each.logins.containsKey(login)) {
+                orgs.put(each.orgId);
+            }
+        }
+        return new JSONObject().put("code", "RESPONSE_SUCCESS").put("request_id", requestId).put("data", orgs);
     }
 
     // ---- issue 20: contact us, deleting one's own account, the org's support contact ----
