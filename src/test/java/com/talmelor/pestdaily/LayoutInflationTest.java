@@ -51,7 +51,12 @@ public class LayoutInflationTest {
         for (File f : new File("src/main/res/layout").listFiles()) {
             String name = f.getName().replace(".xml", "");
             try {
+                if (new String(java.nio.file.Files.readAllBytes(f.toPath())).contains("FragmentContainerView")) {
+                    continue; // its fragment needs its activity: inflated by that screen's FlowTest
+                }
                 inflate(name);
+            } catch (java.io.IOException e) {
+                failed.add(name + ": " + e);
             } catch (RuntimeException | LinkageError e) {
                 String cls = missingClass(e);
                 if (cls != null) missing.add(name + " (" + cls + ")");
