@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
+import java.util.Set;
 
 import app.contacts.Org;
 
@@ -46,7 +47,8 @@ public class ContactSearchFlowTest {
         d.click("updates_item");
         RecyclerView list = d.view("contact_list");
         String format = d.app.getString(R.string.contact_name_format);
-        assertEquals(List.of(String.format(format, "Bob Stone"), String.format(format, "Carol Reed")), Org.titles(list, R.id.tv_contact_name));
+        // In the order the user's relations come (either first).
+        assertEquals(Set.of(String.format(format, "Bob Stone"), String.format(format, "Carol Reed")), Set.copyOf(Org.titles(list, R.id.tv_contact_name)));
         d.screenshot("contact_search");
 
         Toolbar toolbar = d.view("toolbar");
