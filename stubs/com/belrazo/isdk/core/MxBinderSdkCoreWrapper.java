@@ -818,6 +818,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             Map<String, Object> account = entity(id, ROOT);
             account.put("domain", server.domain.replaceFirst("^https?://", ""));
             account.put("user_id", user);
+            account.put("org_id", server.orgId);
             account.put("email", value(user, ROOT, "email"));
             account.put("created_time", System.currentTimeMillis());
         }
@@ -2566,6 +2567,18 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         } else {
             org.put("status", status);
         }
+    }
+
+    /**
+     * An org admin's session timeout for its users (seconds of no use before the app ends the session), set on
+     * the admin console, which the app has no screen for: only a test's own call sets it.
+     */
+    public static void setSessionTimeout(String domain, long seconds) {
+        Server server = servers.get(domain);
+        if (server == null) {
+            throw new IllegalStateException("no server for " + domain);
+        }
+        server.store.get(server.orgId).get(ROOT).put("default_sequence", seconds);
     }
 
     /**
