@@ -726,6 +726,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return ssoOptions(requestId);
             case "GET_PASSWORD_RULE":
                 return passwordRule(requestId);
+            case "GET_USER_CAP":
+                return userCap(requestId);
             case "RESET_PASSWORD":
                 return resetPassword(requestId, data);
             case "UPDATE_USER_PRESENCE":
@@ -2567,6 +2569,36 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         } else {
             org.put("status", status);
         }
+    }
+
+    /**
+     * The org's plan as billing sets it: a cap (user_boards_max, board_users_max ...) and its value. An org
+     * holds none (no limit) until this is called, and nothing the app sends calls it: only a test's own call.
+     */
+    public static void setPlanCap(String domain, String cap, long value) {
+        Server server = servers.get(domain);
+        if (server == null) {
+            throw new IllegalStateException("no server for " + domain);
+        }
+        Map<String, Object> org = server.store.get(server.orgId).get(ROOT);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> plan = (Map<String, Object>) org.computeIfAbsent("plan_caps", k -> new HashMap<String, Object>());
+        plan.put(cap, value);
+    }
+
+    /** The signed-in user's caps: those of the plan of the user's org, as its record holds them. */
+    private JSONObject userCap(String requestId) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        Object plan = server.store.get(server.orgId).get(ROOT).get("plan_caps");
+        JSONObject caps = new JSONObject();
+        if (plan instanceof Map) {
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) plan).entrySet()) {
+                caps.put(String.valueOf(e.getKey()), e.getValue());
+            }
+        }
+        return success(requestId, new JSONObject().put("user_cap", caps));
     }
 
     /**
