@@ -16,6 +16,8 @@ import com.talmelor.pestdaily.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,6 +31,8 @@ import app.kit.ApplicationDelegate;
  * and Log In leads to the login page (PreLoginInterimFragment), where the user logs in again.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class SessionExpiredFlowTest {
 
     @Test
