@@ -1785,6 +1785,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if ("appproxy_server_time".equals(property) && root && objectId.equals(userId)) {
             return System.currentTimeMillis();
         }
+        Object owner = userBoardOwner(objectId, entityId, property);
+        if (owner != null) {
+            return owner;
+        }
         if ("is_myself".equals(property) && !root && object.get(entityId) != null
                 && object.get(entityId).containsKey("user_id")) {
             return userId.equals(object.get(entityId).get("user_id"));
@@ -2989,5 +2993,18 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         putAll(entity(boardId, trans), data);
         notifyList(boardId, "transactions", trans, "UPDATE");
         return success(requestId, null);
+    }
+
+    // ---- duplicating a conversation (issue 21, job 6) ----
+
+    /** The user's board of a binder is an owner's (is_owner) when the user's member of that binder is its owner. */
+    private Object userBoardOwner(String objectId, String entityId, String property) {
+        if (!"is_owner".equals(property) || entityId == null || !objectId.equals(userId)
+                || !list(userId, "user_boards").contains(entityId)) {
+            return null;
+        }
+        Object board = value(userId, entityId, "board_id");
+        String member = board == null || !store.containsKey(board) ? null : memberOf((String) board);
+        return member == null ? null : Boolean.TRUE.equals(store.get(board).get(member).get("is_owner"));
     }
 }
