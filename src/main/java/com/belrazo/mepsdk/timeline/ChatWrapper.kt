@@ -15,7 +15,8 @@ class ChatWrapper private constructor(val session: UserBinder) {
     val binderId: String get() = id
     val name: String get() = session.name ?: ""
     val unreadCount: Int get() = session.unreadCount
-    val lastUpdateTime: Long get() = session.lastFeedTimestamp
+    /** The last feed's time; with no feed yet, when the chat was made (as Chat has it). */
+    val lastUpdateTime: Long get() = session.lastFeedTimestamp.takeIf { it > 0 } ?: session.createdTime
     val isActive: Boolean get() = session.isWorkflowChat
     /** The time of the chat's last update as its row shows it: the time today, else the date. */
     val chatKey: String get() = DateTimeUtils.formatTimeOrDate(lastUpdateTime)

@@ -61,5 +61,9 @@ public class DuplicateConversationFlowTest {
         d.activity = main;
         d.idle();
         assertEquals(Arrays.asList("Alpha copy", "Alpha"), Timeline.titles(d));
+        // A conversation with no messages yet shows when it was made.
+        String made = String.valueOf(((TextView) Timeline.rows(d).get(0).findViewById(IdRes.tv_timeline_chat_msg_time)).getText());
+        assertEquals(app.util4.DateTimeUtils.formatTimeOrDate(System.currentTimeMillis()), made);
+        d.screenshot("duplicate_list");
     }
 }
