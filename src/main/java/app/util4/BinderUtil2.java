@@ -1918,8 +1918,9 @@ public class BinderUtil2 {
         return isMeetActive(meet);
     }
 
+    /** A scheduled meet of the user's that has neither started nor ended. */
     public static boolean isMeetPending(UserBinder meet) {
-        return isPendingMeet(meet);
+        return isMeetInProgress(meet);
     }
 
     public static boolean isPrivateReplyAllowed(UserBinder binder) {

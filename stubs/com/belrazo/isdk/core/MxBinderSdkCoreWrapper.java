@@ -225,6 +225,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return ofOrg;
         }
         Object seen = asSeenHere(objectId, entityId, property);
+        if (seen == null) {
+            seen = selfSeenHere(objectId, entityId, property);
+        }
         if (seen != null) {
             return seen;
         }
@@ -519,6 +522,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             if ("RETRIEVE_TIMELINE_V1".equals(type) && watched != null) {
                 return timeline(requestId, watched);
             }
+            if ("SUBSCRIBE_BOARD".equals(type) && isScheduledMeet(watched)) {
+                return success(requestId, new JSONObject().put("object_id", watched).put("state", "BOARD_STATE_UPTODATE"));
+            }
             if ("SUBSCRIBE_BOARD".equals(type) && isChat(watched)) {
                 return success(requestId, new JSONObject().put("state", "BOARD_STATE_UPTODATE"));
             }
@@ -728,6 +734,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return deleteMyAccount(requestId, data);
             case "UPDATE_ME_BUSY_TIME":
                 return updateBusyTime(requestId, data);
+            case "UPDATE_MEET":
+                return updateMeet(requestId, objectId, data);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -2194,6 +2202,63 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 }
             });
         }).start();
+    }
+
+    // ---- issue 23: meeting details and edit ----
+
+    /**
+     * UPDATE_MEET: changes a scheduled meeting's fields (its topic is also its name, as
+     * SCHEDULE_MEET keeps it) and tells its members' meeting lists.
+     */
+    private JSONObject updateMeet(String requestId, String boardId, JSONObject data) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId) || !store.get(boardId).get(ROOT).containsKey("meet_key")) {
+            return failure(requestId, 404, "no such meeting");
+        }
+        Map<String, Object> meet = entity(boardId, ROOT);
+        data.remove("original_board_id");
+        putAll(meet, data);
+        if (data.has("topic")) {
+            meet.put("name", data.optString("topic"));
+            meet.put("meet_topic", data.optString("topic"));
+        }
+        if (data.has("agenda")) {
+            meet.put("meet_agenda", data.optString("agenda"));
+        }
+        for (String member : list(boardId, "users")) {
+            Object user = store.get(boardId).get(member) == null ? null : store.get(boardId).get(member).get("user_id");
+            String entry = user == null ? null : userBoard((String) user, boardId, false);
+            if (entry != null && list((String) user, "meets").contains(entry)) {
+                notifyList((String) user, "meets", entry, "UPDATE");
+            }
+        }
+        return success(requestId, null);
+    }
+
+    /**
+     * A scheduled meeting's binder not yet started: its subscription (the details and edit
+     * screens) is up to date at once.
+     */
+    private boolean isScheduledMeet(String boardId) {
+        Map<String, Map<String, Object>> board = boardId == null ? null : store.get(boardId);
+        return board != null && board.get(ROOT) != null && board.get(ROOT).containsKey("meet_key")
+                && board.get(ROOT).get("scheduled_start_time") != null && !board.get(ROOT).containsKey("start_time");
+    }
+
+    /**
+     * As the server answers each user: a binder's self_member is the signed-in user's member
+     * there, and an entry of their binder list is_owner when they own that binder.
+     */
+    private Object selfSeenHere(String objectId, String entityId, String property) {
+        boolean root = entityId == null || ROOT.equals(entityId);
+        if ("self_member".equals(property) && root && store.containsKey(objectId)) {
+            return memberOf(objectId);
+        }
+        if ("is_owner".equals(property) && !root && objectId.equals(userId) && store.get(objectId).get(entityId) != null) {
+            Object boardId = store.get(objectId).get(entityId).get("board_id");
+            String member = boardId == null ? null : memberOf((String) boardId);
+            return member == null ? null : Boolean.TRUE.equals(store.get(boardId).get(member).get("is_owner"));
+        }
+        return null;
     }
 
     // ---- issue 24: workflows and templates ----

@@ -1,0 +1,101 @@
+package com.belrazo.mepsdk.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.bundle.AppDriver;
+import com.google.android.material.tabs.TabLayout;
+import com.talmelor.pestdaily.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.contacts.Org;
+
+/**
+ * Ann schedules two meetings, opens one from the Calendar tab, edits its name and saves; the
+ * Calendar row shows the new name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class MeetEditFlowTest {
+
+    @Test
+    public void renameAScheduledMeetingFromItsDetails() throws Exception {
+        AppDriver d = new AppDriver().start();
+        // As the org's admin would (web console): members may edit their meetings.
+        String orgId = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId();
+        Org.send("UPDATE_GROUP", orgId, "can_edit_meet", true);
+        d.signUp("ann@example.com", "Ann Lee");
+        assertTrue(d.activity instanceof MainActivity);
+        MainActivity main = (MainActivity) d.activity;
+        for (String topic : new String[]{"Roof survey", "Gate check"}) {
+            d.activity = main;
+            d.click("fab").click("layout_schedule_meeting").type("meet_name_input", topic).click("btn_send");
+        }
+        d.activity = main;
+        RecyclerView list = calendar(d);
+        assertEquals(List.of("Roof survey", "Gate check"), titles(list));
+
+        rowOf(list, "Gate check").findViewById(R.id.xl).performClick();
+        d.follow();
+        d.screenshot("meet_details");
+        assertEquals("Gate check", d.text("meet_name"));
+        d.click("primary_button");
+        d.screenshot("meet_edit");
+        assertEquals("Gate check", d.text("Ga"));
+        d.type("Ga", "Gate repair").click("G3");
+        d.activity = main;
+        list = calendar(d);
+        assertEquals(List.of("Roof survey", "Gate repair"), titles(list));
+    }
+
+    private static RecyclerView calendar(AppDriver d) throws InterruptedException {
+        TabLayout tabs = d.view("main_tabs");
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("Calendar".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        d.idle();
+        RecyclerView list = d.view("Lk");
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(20);
+            d.idle();
+        }
+        return list;
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            TextView title = Org.row(list, i).findViewById(R.id.tv_title);
+            if (title != null && title.getVisibility() == View.VISIBLE) titles.add(title.getText().toString());
+        }
+        return titles;
+    }
+
+    private static View rowOf(RecyclerView list, String title) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = Org.row(list, i);
+            TextView t = row.findViewById(R.id.tv_title);
+            if (t != null && title.contentEquals(t.getText())) return row;
+        }
+        throw new AssertionError("no row " + title);
+    }
+}
