@@ -57,6 +57,7 @@ public class MeetEditFlowTest {
         d.follow();
         d.screenshot("meet_details");
         assertEquals("Gate check", d.text("meet_name"));
+        assertEquals("Edit", d.text("primary_button"));
         d.click("primary_button");
         d.screenshot("meet_edit");
         assertEquals("Gate check", d.text("Ga"));
