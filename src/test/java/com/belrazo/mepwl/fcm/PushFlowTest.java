@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import api.json.ApiRequest;
 import app.res.IdRes;
@@ -58,7 +59,8 @@ public class PushFlowTest {
 
         open(d, push(d, ann, "loc_key", "GIM", "body", "Bob added you"));
         d.screenshot("notifications");
-        assertEquals(Arrays.asList("mentioned you in a conversation", "added you to a conversation"), actions(d));
+        // Newest first: both come within the same moment, so either may be on top.
+        assertEquals(Set.of("mentioned you in a conversation", "added you to a conversation"), Set.copyOf(actions(d)));
 
         d.click("action_button");
         d.press(DialogInterface.BUTTON_POSITIVE);
