@@ -92,12 +92,14 @@ public class PushFlowTest {
             data.put(fields[i], fields[i + 1]);
         }
         NotificationManager manager = (NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        int before = shadowOf(manager).getAllNotifications().size();
+        List<Notification> before = shadowOf(manager).getAllNotifications();
         Robolectric.buildService(FCMService.class).create().get().onMessageReceived(new RemoteMessage(data, null));
         d.idle();
-        List<Notification> all = shadowOf(manager).getAllNotifications();
-        assertEquals(before + 1, all.size());
-        return all.get(all.size() - 1);
+        // The shadow lists them in no set order: the new one is the one not there before.
+        List<Notification> all = new ArrayList<>(shadowOf(manager).getAllNotifications());
+        all.removeAll(before);
+        assertEquals(1, all.size());
+        return all.get(0);
     }
 
     private static void open(AppDriver d, Notification notification) throws Exception {
