@@ -2661,11 +2661,13 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return failure(requestId, 401, "not logged in");
         }
         Object plan = server.store.get(server.orgId).get(ROOT).get("plan_caps");
+        if (!(plan instanceof Map)) {
+            // No plan held: no caps to answer, so the app keeps its own defaults (voip, meetings ...).
+            return success(requestId, null);
+        }
         JSONObject caps = new JSONObject();
-        if (plan instanceof Map) {
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) plan).entrySet()) {
-                caps.put(String.valueOf(e.getKey()), e.getValue());
-            }
+        for (Map.Entry<?, ?> e : ((Map<?, ?>) plan).entrySet()) {
+            caps.put(String.valueOf(e.getKey()), e.getValue());
         }
         return success(requestId, new JSONObject().put("user_cap", caps));
     }
