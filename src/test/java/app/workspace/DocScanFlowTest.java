@@ -158,18 +158,13 @@ public class DocScanFlowTest {
 
     @Test
     public void scanIntoFiles() throws Exception {
-        AppDriver d = new AppDriver().start();
-        Workspaces.allowWorkspaces();
-        Workspaces.signUp(d);
+        AppDriver d = Workspaces.filesTab("Site survey");
         // The device has a back camera, and the user lets the app use it.
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         shadowOf(d.app).grantPermissions(Manifest.permission.CAMERA);
 
-        Intent chat = Workspaces.newWorkspace(d, d.activity, "Site survey");
-        chat.getBundleExtra("primary_fragment_args").putInt("arg_jump_to_tab", 1);
-        d.open(chat);
         Activity files = d.activity;
         RecyclerView list = d.view("files_list");
 

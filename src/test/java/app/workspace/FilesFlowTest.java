@@ -47,13 +47,7 @@ public class FilesFlowTest {
 
     @Test
     public void foldersAndFiles() throws Exception {
-        AppDriver d = new AppDriver().start();
-        Workspaces.allowWorkspaces();
-        Workspaces.signUp(d);
-        Intent chat = Workspaces.newWorkspace(d, d.activity, "Garden plan");
-        // The new workspace's screen, on its files tab (tab 1: its chat tab is issue 21's).
-        chat.getBundleExtra("primary_fragment_args").putInt("arg_jump_to_tab", 1);
-        d.open(chat);
+        AppDriver d = Workspaces.filesTab("Garden plan");
         RecyclerView list = d.view("files_list");
 
         // A new folder from the add-file sheet; a blank name keeps Create off. The new folder opens.

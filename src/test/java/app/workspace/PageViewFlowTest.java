@@ -48,12 +48,7 @@ public class PageViewFlowTest {
 
     @Test
     public void pagesCommentAndShapes() throws Exception {
-        AppDriver d = new AppDriver().start();
-        Workspaces.allowWorkspaces();
-        Workspaces.signUp(d);
-        Intent chat = Workspaces.newWorkspace(d, d.activity, "Garden plan");
-        chat.getBundleExtra("primary_fragment_args").putInt("arg_jump_to_tab", 1);
-        d.open(chat);
+        AppDriver d = Workspaces.filesTab("Garden plan");
         RecyclerView list = d.view("files_list");
 
         // A file of two pages from the device's storage.

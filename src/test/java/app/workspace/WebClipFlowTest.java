@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -30,12 +29,7 @@ public class WebClipFlowTest {
 
     @Test
     public void bookmark() throws Exception {
-        AppDriver d = new AppDriver().start();
-        Workspaces.allowWorkspaces();
-        Workspaces.signUp(d);
-        Intent chat = Workspaces.newWorkspace(d, d.activity, "Garden plan");
-        chat.getBundleExtra("primary_fragment_args").putInt("arg_jump_to_tab", 1);
-        d.open(chat);
+        AppDriver d = Workspaces.filesTab("Garden plan");
         Activity files = d.activity;
         RecyclerView list = d.view("files_list");
 

@@ -42,6 +42,16 @@ final class Workspaces {
         assertTrue(d.activity instanceof MainActivity);
     }
 
+    /** From the app's start: Ann signs up and makes a workspace of that title; its screen, on its files tab (tab 1). */
+    static AppDriver filesTab(String title) throws Exception {
+        AppDriver d = new AppDriver().start();
+        allowWorkspaces();
+        signUp(d);
+        Intent chat = newWorkspace(d, d.activity, title);
+        chat.getBundleExtra("primary_fragment_args").putInt("arg_jump_to_tab", 1);
+        return d.open(chat);
+    }
+
     /** From the main screen: the button's new workspace row, the blank row, a title; the chat screen it opens. */
     static Intent newWorkspace(AppDriver d, Activity main, String title) {
         d.activity = main;
