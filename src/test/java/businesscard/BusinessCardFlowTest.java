@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -15,7 +14,6 @@ import com.belrazo.mepwl.bundle.AppDriver;
 import com.belrazo.mepwl.invitation.BusinessCardActivity;
 import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
-import com.google.android.material.tabs.TabLayout;
 import com.talmelor.pestdaily.R;
 
 import org.junit.Test;
@@ -39,10 +37,7 @@ public class BusinessCardFlowTest {
         AppDriver d = Org.signUp("ann@example.com", "Ann Lee");
         // Ann's own QR code (the request her card sends).
         String token = Org.send("CREATE_QR_TOKEN", ServiceLocator.getBinderSdkApi().getUserId()).getString("qr_token");
-        TabLayout tabs = d.view("main_tabs");
-        tabs.getTabAt(tabs.getTabCount() - 1).select();
-        d.idle();
-        d.click("logout_view").press(DialogInterface.BUTTON_POSITIVE);
+        d.logOut();
         assertTrue(d.activity instanceof OnBoardingActivity);
         Activity login = d.activity;
 

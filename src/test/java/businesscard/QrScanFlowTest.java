@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
-import com.google.android.material.tabs.TabLayout;
 import com.talmelor.pestdaily.R;
 
 import org.junit.Test;
@@ -40,10 +38,7 @@ public class QrScanFlowTest {
     public void scanCardFromLogin() throws Exception {
         AppDriver d = Org.signUp("ann@example.com", "Ann Lee");
         String token = Org.send("CREATE_QR_TOKEN", ServiceLocator.getBinderSdkApi().getUserId()).getString("qr_token");
-        TabLayout tabs = d.view("main_tabs");
-        tabs.getTabAt(tabs.getTabCount() - 1).select();
-        d.idle();
-        d.click("logout_view").press(DialogInterface.BUTTON_POSITIVE);
+        d.logOut();
         assertTrue(d.activity instanceof OnBoardingActivity);
         Activity login = d.activity;
         // The device has a back camera, and the user lets the app use it.

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
-import com.google.android.material.tabs.TabLayout;
 import com.talmelor.pestdaily.R;
 
 import org.junit.Test;
@@ -39,10 +37,7 @@ public class BillingFlowTest {
         d.signUp("ann@example.com", "Ann Lee");
         assertTrue(d.activity instanceof MainActivity);
         assertEquals(null, ((FragmentActivity) d.activity).getSupportFragmentManager().findFragmentByTag("BillingExpiredDialog"));
-        TabLayout tabs = d.view("main_tabs");
-        tabs.getTabAt(tabs.getTabCount() - 1).select();
-        d.idle();
-        d.click("logout_view").press(DialogInterface.BUTTON_POSITIVE);
+        d.logOut();
 
         // Billing's word, not the app's: the org's subscription is canceled.
         MxBinderSdkCoreWrapper.setSubscriptionStatus(

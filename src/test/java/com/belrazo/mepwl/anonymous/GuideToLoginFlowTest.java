@@ -2,12 +2,10 @@ package com.belrazo.mepwl.anonymous;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.net.Uri;
 
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +28,7 @@ public class GuideToLoginFlowTest {
     public void guideLeadsToLogin() throws Exception {
         d = new AppDriver().start();
         d.signUp("ann@example.com", "Ann Lee");
-        TabLayout tabs = d.view("main_tabs");
-        tabs.getTabAt(tabs.getTabCount() - 1).select();
-        d.idle();
-        d.click("logout_view").press(DialogInterface.BUTTON_POSITIVE);
+        d.logOut();
         assertTrue(d.activity instanceof OnBoardingActivity);
 
         PreJoinMeetingActivity.launchGuide(d.activity, "pestdaily.portal.example",

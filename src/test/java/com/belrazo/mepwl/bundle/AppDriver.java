@@ -168,6 +168,14 @@ public class AppDriver {
         return this;
     }
 
+    /** From the main screen: its last tab (Settings), Log out, confirmed. */
+    public AppDriver logOut() {
+        com.google.android.material.tabs.TabLayout tabs = view("main_tabs");
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        idle();
+        return click("logout_view").press(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
     /** Presses a button (DialogInterface.BUTTON_POSITIVE ...) of the dialog shown last. */
     public AppDriver press(int which) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();

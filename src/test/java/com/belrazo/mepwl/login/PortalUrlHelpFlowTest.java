@@ -3,7 +3,6 @@ package com.belrazo.mepwl.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -12,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
-import com.google.android.material.tabs.TabLayout;
 import com.talmelor.pestdaily.R;
 
 import org.junit.Test;
@@ -36,10 +34,7 @@ public class PortalUrlHelpFlowTest {
     public void findsThePortalOfAnEmail() throws Exception {
         d = new AppDriver().start();
         d.signUp("ann@example.com", "Ann Lee");
-        TabLayout tabs = d.view("main_tabs");
-        tabs.getTabAt(tabs.getTabCount() - 1).select();
-        d.idle();
-        d.click("logout_view").press(DialogInterface.BUTTON_POSITIVE);
+        d.logOut();
         assertTrue(d.activity instanceof OnBoardingActivity);
 
         d.click("btn_login").click("tv_portal_url_help");

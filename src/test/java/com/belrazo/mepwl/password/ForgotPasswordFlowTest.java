@@ -16,7 +16,6 @@ import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.belrazo.mepwl.contactus.ContactUsActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
-import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.talmelor.pestdaily.R;
 
@@ -49,10 +48,7 @@ public class ForgotPasswordFlowTest {
         d.screenshot("signup_required");
         d.type("signup_submit_page_full_name", "Ann Lee").click("signup_submit_page_submit").press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(d.activity instanceof MainActivity);
-        TabLayout tabs = d.view("main_tabs");
-        tabs.getTabAt(tabs.getTabCount() - 1).select();
-        d.idle();
-        d.click("logout_view").press(DialogInterface.BUTTON_POSITIVE);
+        d.logOut();
 
         d.click("btn_login").type("login_site_name", "pestdaily").click("login_continue");
         Activity login = d.activity;
