@@ -2621,6 +2621,15 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     // ---- login, profile and presence, password, billing (issue 20) ----
 
+    /** The stand-in server of the domain, which a test's admin call names. */
+    private static Server serverFor(String domain) {
+        Server server = servers.get(domain);
+        if (server == null) {
+            throw new IllegalStateException("no server for " + domain);
+        }
+        return server;
+    }
+
     /**
      * The billing system's word on the org of the domain's server: its subscription status, as /group
      * answers it (GROUP_NORMAL_SUBSCRIPTION, GROUP_CANCELED_SUBSCRIPTION, GROUP_EXPIRED_SUBSCRIPTION).
@@ -2628,10 +2637,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
      * call, standing for billing.
      */
     public static void setSubscriptionStatus(String domain, String status) {
-        Server server = servers.get(domain);
-        if (server == null) {
-            throw new IllegalStateException("no server for " + domain);
-        }
+        Server server = serverFor(domain);
         Map<String, Object> org = server.store.get(server.orgId).get(ROOT);
         if (status == null) {
             org.remove("status");
@@ -2645,10 +2651,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
      * holds none (no limit) until this is called, and nothing the app sends calls it: only a test's own call.
      */
     public static void setPlanCap(String domain, String cap, long value) {
-        Server server = servers.get(domain);
-        if (server == null) {
-            throw new IllegalStateException("no server for " + domain);
-        }
+        Server server = serverFor(domain);
         Map<String, Object> org = server.store.get(server.orgId).get(ROOT);
         @SuppressWarnings("unchecked")
         Map<String, Object> plan = (Map<String, Object>) org.computeIfAbsent("plan_caps", k -> new HashMap<String, Object>());
@@ -2677,10 +2680,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
      * the admin console, which the app has no screen for: only a test's own call sets it.
      */
     public static void setSessionTimeout(String domain, long seconds) {
-        Server server = servers.get(domain);
-        if (server == null) {
-            throw new IllegalStateException("no server for " + domain);
-        }
+        Server server = serverFor(domain);
         server.store.get(server.orgId).get(ROOT).put("default_sequence", seconds);
     }
 
@@ -2883,10 +2883,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
      * idp_roles), set on the admin console, which the app has no screen for: only a test's own call sets it.
      */
     public static void setSsoIdps(String domain, JSONArray idps) {
-        Server server = servers.get(domain);
-        if (server == null) {
-            throw new IllegalStateException("no server for " + domain);
-        }
+        Server server = serverFor(domain);
         server.store.get(server.orgId).get(ROOT).put("idps", idps);
     }
 
@@ -2926,10 +2923,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
      * answers, and its support_email), set on the admin console, which the app has no screen for: only a test's own call sets it.
      */
     public static void setSupportEmail(String domain, String email) throws JSONException {
-        Server server = servers.get(domain);
-        if (server == null) {
-            throw new IllegalStateException("no server for " + domain);
-        }
+        Server server = serverFor(domain);
         Map<String, Object> org = server.store.get(server.orgId).get(ROOT);
         org.put("support", new JSONObject().put("user", new JSONObject().put("email", email)));
         org.put("support_email", email); // the org object's property, as the signed-in client reads it
