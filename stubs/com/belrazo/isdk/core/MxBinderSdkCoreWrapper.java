@@ -725,6 +725,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return pageItem(type, requestId, objectId, itemId, data);
             case "CREATE_FILE":
                 return createFile(requestId, objectId, itemId, data);
+            case "UPDATE_PAGE_TAG":
+                return pageTag(requestId, objectId, itemId, data);
             case "SUBMIT_TRANSCATION_STEP":
             case "REOPEN_TRANSCATION_STEP":
                 return step(type, requestId, objectId, data);
@@ -1990,7 +1992,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
      * kinds of CREATE_FILE are kept as sent. Tells the files' subscribers.
      */
     private JSONObject createFile(String requestId, String boardId, String folderId, JSONObject data)
-            throws JSONException {
+            throws JSONException, IOException {
+        if ("web".equals(data.optString("type"))) {
+            return webNote(requestId, boardId, folderId, data);
+        }
         String url = data.optString("url");
         if (!"url".equals(data.optString("type")) || url.isEmpty()) {
             return item("CREATE_FILE", requestId, boardId, folderId, data);
@@ -3275,5 +3280,42 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         Object board = value(userId, entityId, "board_id");
         String member = board == null || !store.containsKey(board) ? null : memberOf((String) board);
         return member == null ? null : Boolean.TRUE.equals(store.get(board).get(member).get("is_owner"));
+    }
+
+    // ---- issue 22: web notes, whiteboards, library ----
+
+    /**
+     * A web note (CREATE_FILE of type web): its HTML file (path) is kept as an upload is, in a file
+     * whose one page is a web note page (page_type 20) showing it; the file names it its first page.
+     */
+    private JSONObject webNote(String requestId, String boardId, String folderId, JSONObject data)
+            throws JSONException, IOException {
+        JSONObject answer = uploadFile(requestId, boardId, folderId, data, null);
+        JSONObject made = answer.optJSONObject("data");
+        if (made != null) {
+            String fileId = made.getString("file_id");
+            String page = list(boardId, fileId, "pages").get(0);
+            Map<String, Object> entity = entity(boardId, page);
+            entity.put("page_type", 20);
+            entity.put("vector_url", entity.get("url"));
+            entity.put("vector_resource_name", entity.get("name"));
+            entity(boardId, fileId).put("first_page", page);
+        }
+        return answer;
+    }
+
+    /** A page's tag (UPDATE_PAGE_TAG: key, value) joins its page_tags (a JSON object); tells the pages' subscribers. */
+    private JSONObject pageTag(String requestId, String boardId, String pageId, JSONObject data) throws JSONException {
+        if (boardId == null || pageId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(pageId)) {
+            return failure(requestId, 404, "no such page");
+        }
+        Map<String, Object> page = entity(boardId, pageId);
+        JSONObject tags = new JSONObject(String.valueOf(page.getOrDefault("page_tags", "{}")));
+        if (data.has("key")) {
+            tags.put(data.getString("key"), data.optString("value"));
+        }
+        page.put("page_tags", tags.toString());
+        notifyList(boardId, "pages", pageId, "UPDATE");
+        return success(requestId, null);
     }
 }
