@@ -1996,6 +1996,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if ("web".equals(data.optString("type"))) {
             return webNote(requestId, boardId, folderId, data);
         }
+        if ("whiteboard".equals(data.optString("type"))) {
+            return whiteboard(requestId, boardId, folderId, data);
+        }
         String url = data.optString("url");
         if (!"url".equals(data.optString("type")) || url.isEmpty()) {
             return item("CREATE_FILE", requestId, boardId, folderId, data);
@@ -3299,6 +3302,25 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             entity.put("page_type", 20);
             entity.put("vector_url", entity.get("url"));
             entity.put("vector_resource_name", entity.get("name"));
+            entity(boardId, fileId).put("first_page", page);
+        }
+        return answer;
+    }
+
+    /**
+     * A whiteboard (CREATE_FILE of type whiteboard): a file of that name, in the folder item_id names
+     * (else at the top), with one blank page of the size sent, its first page.
+     */
+    private JSONObject whiteboard(String requestId, String boardId, String folderId, JSONObject data)
+            throws JSONException {
+        JSONObject answer = item("CREATE_FILE", requestId, boardId, folderId, data);
+        JSONObject made = answer.optJSONObject("data");
+        if (made != null) {
+            String fileId = made.getString("file_id");
+            entity(boardId, fileId).put("is_server_file", true);
+            String page = addItem(boardId, fileId, "pages", new JSONObject().put("name", data.optString("name"))
+                    .put("file", fileId).put("page_type", 0).put("order_number", 1).put("is_server_page", true)
+                    .put("width", data.optInt("width")).put("height", data.optInt("height")));
             entity(boardId, fileId).put("first_page", page);
         }
         return answer;
