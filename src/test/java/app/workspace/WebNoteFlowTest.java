@@ -55,7 +55,7 @@ public class WebNoteFlowTest {
     }
 
     /** A new note, typed into as the page would report it, then Done. */
-    private static void note(AppDriver d, Activity files, String html, boolean shot) throws Exception {
+    static void note(AppDriver d, Activity files, String html, boolean shot) throws Exception {
         open(d, html);
         if (shot) {
             d.screenshot("web_note");
