@@ -2580,6 +2580,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (meetingRequest != null) {
             return meetingRequest;
         }
+        JSONObject zoom = isOwn(data) ? zoomHttp(requestId, data) : null;
+        if (zoom != null) {
+            return zoom;
+        }
         if (isOwn(data)) {
             return ownHttp(requestId, Uri.parse(data.getString("url")).getPath());
         }
@@ -3275,5 +3279,136 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         Object board = value(userId, entityId, "board_id");
         String member = board == null || !store.containsKey(board) ? null : memberOf((String) board);
         return member == null ? null : Boolean.TRUE.equals(store.get(board).get(member).get("is_owner"));
+    }
+
+    // ---- issue 23: Zoom ----
+
+    /**
+     * The server's OAuth authorize page (/oauth2/authorize/SERVICE, loaded in the app's sign-in web view,
+     * which the core does not carry) signed the user of the access token in to the service's account: the
+     * server keeps that user's client token for the service. The page and the service's consent are outside
+     * the app, so only a test's own call, playing the page, makes one.
+     */
+    public static void authorizeIntegration(String domain, String accessToken, String service, String account)
+            throws JSONException {
+        Server server = serverFor(domain);
+        String user = server.tokens.get(accessToken);
+        if (user == null) {
+            throw new IllegalStateException("no user of that access token on " + domain);
+        }
+        MxBinderSdkCoreWrapper client = server.clients.get(0);
+        client.addItem(user, "client_tokens", new JSONObject().put("auth_id", UUID.randomUUID().toString())
+                .put("service", service).put("name", service).put("creator_user_id", user).put("active", true)
+                .put("updated_time", System.currentTimeMillis()).put("login_account", account));
+    }
+
+    /** A JSON answer of the server's own HTTP paths: its status and body. */
+    private static JSONObject httpAnswer(String requestId, int status, JSONObject body) throws JSONException {
+        if (status >= 400) {
+            JSONObject answer = failure(requestId, status, body.optString("code"));
+            answer.getJSONObject("error").put("original_error", body.toString());
+            return answer;
+        }
+        return success(requestId, new JSONObject().put("status_code", status).put("content", body.toString()));
+    }
+
+    /**
+     * The Zoom integration's paths on the server's own host: the user's client tokens
+     * (integration/oauth/client_tokens, by the access_token query), the connected Zoom user
+     * (integration/zoom/me) and the Zoom meetings made through it (integration/zoom/meetings: make,
+     * change, delete), by the Authorization header's access token and auth id. Null for other paths.
+     */
+    private JSONObject zoomHttp(String requestId, JSONObject data) throws JSONException {
+        Uri url = Uri.parse(data.getString("url"));
+        List<String> path = url.getPathSegments();
+        if (path.size() < 3 || !"integration".equals(path.get(0))) {
+            return null;
+        }
+        String method = data.optString("method", "GET");
+        JSONObject headers = data.optJSONObject("extra_headers");
+        String authorization = headers == null ? "" : headers.optString("Authorization");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("access_token=([^,]*), auth_id=(.*)").matcher(authorization);
+        boolean authorized = m.find();
+        String token = authorized ? m.group(1) : url.getQueryParameter("access_token");
+        String user = token == null ? null : tokens.get(token);
+        if ("oauth".equals(path.get(1)) && "client_tokens".equals(path.get(2))) {
+            if (user == null) {
+                return httpAnswer(requestId, 401, new JSONObject().put("code", "RESPONSE_ERROR_INVALID_TOKEN"));
+            }
+            if ("DELETE".equals(method) && path.size() == 4) {
+                String id = clientToken(user, path.get(3));
+                if (id == null) {
+                    return httpAnswer(requestId, 404, new JSONObject().put("code", "RESPONSE_ERROR_NOT_FOUND"));
+                }
+                removeItem(user, "client_tokens", id);
+                return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_SUCCESS"));
+            }
+            String service = url.getQueryParameter("service_type");
+            JSONArray list = new JSONArray();
+            for (String id : list(user, "client_tokens")) {
+                JSONObject item = new JSONObject(entity(user, id));
+                item.remove("zoom_meetings");
+                if (service == null || service.equals(item.optString("service"))) {
+                    list.put(item);
+                }
+            }
+            return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_SUCCESS").put("data", list));
+        }
+        if (!"zoom".equals(path.get(1))) {
+            return null;
+        }
+        String authId = authorized ? m.group(2) : null;
+        String tokenId = user == null ? null : clientToken(user, authId);
+        if (tokenId == null) {
+            return httpAnswer(requestId, 401, new JSONObject().put("code", "RESPONSE_ERROR_INVALID_TOKEN"));
+        }
+        String account = String.valueOf(value(user, tokenId, "login_account"));
+        if ("me".equals(path.get(2))) {
+            return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK").put("data", new JSONObject()
+                    .put("first_name", value(user, ROOT, "first_name")).put("last_name", value(user, ROOT, "last_name"))
+                    .put("email", account)));
+        }
+        if (!"meetings".equals(path.get(2))) {
+            return null;
+        }
+        JSONObject body = new JSONObject(data.optString("payload", "").isEmpty() ? "{}" : data.getString("payload"));
+        if ("POST".equals(method)) {
+            String id = addItem(user, tokenId, "zoom_meetings", body);
+            Map<String, Object> meeting = entity(user, id);
+            String number = String.valueOf(meeting.get("sequence"));
+            meeting.put("meeting_id", number);
+            meeting.put("join_url", "https://" + server.host + "/integration/zoom/j/" + number);
+            meeting.put("start_url", "https://" + server.host + "/integration/zoom/s/" + number);
+            return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK")
+                    .put("data", new JSONObject().put("email", account).put("url", meeting.get("start_url")))
+                    .put("info", new JSONObject().put("location", meeting.get("join_url")).put("dial_info", number)
+                            .put("sharing_info", body.optString("topic") + "\n" + meeting.get("join_url"))));
+        }
+        String id = null;
+        for (String each : path.size() == 4 ? list(user, tokenId, "zoom_meetings") : Collections.<String>emptyList()) {
+            if (path.get(3).equals(value(user, each, "meeting_id"))) {
+                id = each;
+            }
+        }
+        if (id == null) {
+            return httpAnswer(requestId, 404, new JSONObject().put("code", "RESPONSE_ERROR_NOT_FOUND"));
+        }
+        if ("DELETE".equals(method)) {
+            store.get(user).remove(id);
+            list(user, tokenId, "zoom_meetings").remove(id);
+        } else {
+            putAll(entity(user, id), body);
+        }
+        return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK"));
+    }
+
+    /** The entity of the user's client token of that auth id, else null. */
+    private String clientToken(String user, String authId) {
+        for (String id : list(user, "client_tokens")) {
+            if (authId != null && authId.equals(value(user, id, "auth_id"))) {
+                return id;
+            }
+        }
+        return null;
     }
 }

@@ -147,7 +147,7 @@ class ZoomSchedulerFragment : AbsSchedulerFragment() {
         viewModel.scheduleResult.observe(viewLifecycleOwner, { result -> onScheduleResult(result) })
         viewModel.userInfoResult.observe(viewLifecycleOwner, { result -> onRecordResult(result) })
 
-        menuItem = toolbar.menu.findItem(IdRes.menu_item_btn)
+        menuItem = toolbar.menu.findItem(IdRes.menu_item_save)
 
         normalMeetInfo = view.findViewById(IdRes.layout_normal_meet_info)
         // hide normal meet info UI.
