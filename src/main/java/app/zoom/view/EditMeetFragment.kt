@@ -265,7 +265,7 @@ class EditMeetFragment : MeetFlowEditFragment() {
             viewModel?.userInfoResult?.observe(viewLifecycleOwner, { result -> handleRecordResult(result) })
         }
         addRecordView(view)
-        menuItem = toolbar.menu.findItem(IdRes.menu_item_btn)
+        menuItem = toolbar.menu.findItem(IdRes.fm)
         normalMeetInfo = view.findViewById(IdRes.layout_normal_meet_info)
         normalMeetInfo.isVisible = false
         autoRecordSwitch = view.findViewById(IdRes.switch_auto_record_vendor)

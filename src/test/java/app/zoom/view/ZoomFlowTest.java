@@ -43,7 +43,7 @@ import app.kit.ApplicationDelegate;
 /**
  * With the org's meetings on Zoom, Ann schedules from the main screen's button: the scheduler first asks
  * her to connect her Zoom account (leaving the sign-in page connects nothing); connected, she schedules
- * two Zoom meetings, which the Calendar tab lists; Meet Now makes an instant Zoom meeting and opens its
+ * two Zoom meetings, which the Calendar tab lists, and renames one from its edit screen; Meet Now makes an instant Zoom meeting and opens its
  * start page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,8 +54,9 @@ public class ZoomFlowTest {
     @Test
     public void zoomMeetings() throws Exception {
         AppDriver d = new AppDriver().start();
-        // As the org's admin would (web console): the org's meetings run on Zoom.
+        // As the org's admin would (web console): the org's meetings run on Zoom, members may edit theirs.
         String orgId = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId();
+        Org.send("UPDATE_GROUP", orgId, "can_edit_meet", true);
         Org.send("UPDATE_GROUP", orgId, "group_tags", new JSONObject().put("Session_Service_Type", "SERVICE_ZOOM").toString());
         Org.signUp(d, "ann@example.com", "Ann Lee");
         MainActivity main = (MainActivity) d.activity;
@@ -97,24 +98,26 @@ public class ZoomFlowTest {
         assertEquals(d.app.getString(R.string.meet_scheduled), ShadowToast.getTextOfLatestToast());
 
         d.activity = main;
-        TabLayout tabs = d.view("main_tabs");
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("Calendar".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        d.idle();
+        assertEquals(List.of("Roof survey", "Gate check"), calendar(d));
         RecyclerView list = d.view("Lk");
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
-            Thread.sleep(20);
-            d.idle();
-        }
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            TextView title = Org.row(list, i).findViewById(R.id.tv_title);
-            if (title != null && title.getVisibility() == View.VISIBLE) titles.add(title.getText().toString());
-        }
-        assertEquals(List.of("Roof survey", "Gate check"), titles);
         d.screenshot("zoom_calendar");
+
+        // A change: the Zoom meeting's edit screen (its details' Edit) renames it.
+        View gate = null;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = Org.row(list, i);
+            TextView t = row.findViewById(R.id.tv_title);
+            if (t != null && "Gate check".contentEquals(t.getText())) gate = row;
+        }
+        gate.findViewById(R.id.xl).performClick();
+        d.follow();
+        d.click("primary_button");
+        d.screenshot("zoom_edit");
+        assertEquals("ann@zoom.example", d.text("tv_credential"));
+        assertEquals("Gate check", d.text("Ga"));
+        d.type("Ga", "Gate repair").click("G3");
+        d.activity = main;
+        assertEquals(List.of("Roof survey", "Gate repair"), calendar(d));
 
         // Meet Now: an instant Zoom meeting, whose start page opens.
         d.click("fab").click("layout_start_meeting");
@@ -135,6 +138,28 @@ public class ZoomFlowTest {
         assertEquals(Intent.ACTION_VIEW, start.getAction());
         assertTrue(String.valueOf(start.getData()), start.getData().getPath().startsWith("/integration/zoom/s/"));
         assertTrue(callNow.isFinishing());
+    }
+
+    /** The Calendar tab's meeting titles, in order. */
+    private static List<String> calendar(AppDriver d) throws InterruptedException {
+        TabLayout tabs = d.view("main_tabs");
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("Calendar".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        }
+        // The calendar reloads itself every five minutes, on a background dispatcher.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        d.idle();
+        RecyclerView list = d.view("Lk");
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(20);
+            d.idle();
+        }
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            TextView title = Org.row(list, i).findViewById(R.id.tv_title);
+            if (title != null && title.getVisibility() == View.VISIBLE) titles.add(title.getText().toString());
+        }
+        return titles;
     }
 
     /** The sign-in screen's result goes back to the screen that opened it. */
