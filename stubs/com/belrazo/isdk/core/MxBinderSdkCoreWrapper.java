@@ -753,6 +753,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return orgsOf(requestId, data);
             case "UPDATE_MEET":
                 return updateMeet(requestId, objectId, data);
+            case "GET_FEEDS_BY_PAGINATION":
+                return feedsPage(requestId, objectId, data);
+            case "UPDATE_USERBOARD":
+                return updateUserBoard(type, requestId, objectId, itemId, data);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -1566,6 +1570,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             String user = (String) value(boardId, member, "user_id");
             String userBoard = user == null ? null : userBoard(user, boardId, false);
             if (userBoard != null) {
+                unreadFeed(user, userBoard);
                 notifyList(user, "user_boards", userBoard, "UPDATE");
             }
         }
@@ -2320,6 +2325,50 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 }
             });
         }).start();
+    }
+
+    // ---- issue 21: reply/to-do/filter ----
+
+    /**
+     * A page of the binder's feeds, oldest first: the prev_count feeds before start_feed (a feed
+     * sequence; without it, the newest) and the next_count feeds after it.
+     */
+    private JSONObject feedsPage(String requestId, String boardId, JSONObject data) throws JSONException {
+        long start = data.optLong("start_feed", Long.MAX_VALUE);
+        List<String> before = new ArrayList<>();
+        List<String> after = new ArrayList<>();
+        for (String id : list(boardId, "feeds")) {
+            long sequence = ((Number) value(boardId, id, "sequence")).longValue();
+            (sequence < start ? before : sequence > start ? after : new ArrayList<String>()).add(id);
+        }
+        JSONArray feeds = new JSONArray();
+        for (String id : before.subList(Math.max(0, before.size() - data.optInt("prev_count", 0)), before.size())) {
+            feeds.put(new JSONObject().put("id", id));
+        }
+        for (String id : after.subList(0, Math.min(after.size(), data.optInt("next_count", 0)))) {
+            feeds.put(new JSONObject().put("id", id));
+        }
+        return success(requestId, new JSONObject().put("feeds", feeds));
+    }
+
+    /** A user board changes, and its change is pushed, only where a value differs from the one held: the same value again changes nothing. */
+    private JSONObject updateUserBoard(String type, String requestId, String objectId, String itemId, JSONObject data) throws JSONException {
+        String owner = objectId != null ? objectId : userId;
+        for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (owner == null || itemId == null || !String.valueOf(data.get(key)).equals(String.valueOf(value(owner, itemId, key)))) {
+                return item(type, requestId, objectId, itemId, data);
+            }
+        }
+        return success(requestId, null);
+    }
+
+    /** A feed posted by another member is one more unread feed on that member's board (USER_CLEAR_USERBOARD_UNREAD_BADGE clears it). */
+    private void unreadFeed(String user, String userBoard) {
+        if (!user.equals(userId)) {
+            Object count = value(user, userBoard, "feed_unread_count");
+            entity(user, userBoard).put("feed_unread_count", (count instanceof Number ? ((Number) count).intValue() : 0) + 1);
+        }
     }
 
     // ---- issue 23: meeting details and edit ----

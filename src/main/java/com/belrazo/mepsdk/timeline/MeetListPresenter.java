@@ -59,7 +59,7 @@ public class MeetListPresenter implements TimelineView {
                 }
             }
             if (!list.isEmpty()) {
-                chatController.filterIds(list, false, null);
+                chatController.filterIds(list, true, null);
             }
         }
 

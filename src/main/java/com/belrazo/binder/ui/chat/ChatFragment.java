@@ -1675,7 +1675,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 }
                 break;
             }
-            case 102:
+            case 141:
                 startReply(feedItem, true);
                 break;
             case 103: {
@@ -1929,7 +1929,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 moveFile(binderFile);
                 break;
             }
-            case 141: {
+            case 102: {
                 if (feed == null)
                     break;
                 if (newMessagesLayout != null) {
