@@ -755,6 +755,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return updateMeet(requestId, objectId, data);
             case "GET_FEEDS_BY_PAGINATION":
                 return feedsPage(requestId, objectId, data);
+            case "BOARD_COPY_TODO":
+                return copyTodo(requestId, objectId, data);
             case "UPDATE_USERBOARD":
                 return updateUserBoard(type, requestId, objectId, itemId, data);
             default:
@@ -2349,6 +2351,33 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             feeds.put(new JSONObject().put("id", id));
         }
         return success(requestId, new JSONObject().put("feeds", feeds));
+    }
+
+    /**
+     * The to-do (todo_id) of the binder (object_id) is copied to to_board_id, with the due and
+     * reminder times given and to the assignee given (assignee_user_id, as the member they are
+     * there); the copy is told in that binder's feeds (600: a to-do was created).
+     */
+    private JSONObject copyTodo(String requestId, String from, JSONObject data) throws JSONException {
+        String todo = data.optString("todo_id");
+        String to = data.optString("to_board_id");
+        if (from == null || !store.containsKey(from) || !store.get(from).containsKey(todo) || !store.containsKey(to)) {
+            return failure(requestId, 404, "no such to-do or binder");
+        }
+        JSONObject copy = copyOf(from, todo);
+        copy.remove("assignee");
+        for (String key : new String[] {"due_time", "reminder_time"}) {
+            if (data.has(key)) {
+                copy.put(key, data.get(key));
+            }
+        }
+        String assignee = memberOf(to, data.optString("assignee_user_id", null));
+        if (assignee != null) {
+            copy.put("assignee", assignee);
+        }
+        String id = addItem(to, "todos", copy);
+        postFeed(to, new JSONObject().put("type", 600).put("todo", id));
+        return success(requestId, new JSONObject().put("todo_id", id));
     }
 
     /** A user board changes, and its change is pushed, only where a value differs from the one held: the same value again changes nothing. */

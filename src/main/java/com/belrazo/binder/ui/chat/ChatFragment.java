@@ -971,9 +971,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private View descriptionContainer;
     private View statusPanel;
     private MaterialCardView descriptionCard;
-    private Button toolbarButton;
     private ChatRoutingStatusPanel routingPanel;
-    private LinearLayout toolbarLayout;
     private MemberProfileView memberProfileView;
     private BinderViewModel membersViewModel;
     private String initMessage;
@@ -5534,18 +5532,18 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
      * and the toolbar layout follows it.
      */
     private void showToolbar(boolean show) {
-        Button button = toolbarButton;
+        Button button = sendButton;
         if (button != null) {
             button.setSelected(show);
         }
-        LinearLayout layout = toolbarLayout;
+        LinearLayout layout = actionsLayout;
         if (layout != null) {
             layout.setVisibility(show ? View.VISIBLE : View.GONE);
         }
     }
 
     public void toggleToolbar() {
-        Button button = toolbarButton;
+        Button button = sendButton;
         if (button != null) {
             showToolbar(!button.isSelected());
         }
@@ -5757,19 +5755,19 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 panel.setVisibility(8);
             }
         }
-        LinearLayout layout = toolbarLayout;
+        LinearLayout layout = actionsLayout;
         boolean toolbarShown;
         if (layout != null) {
             // The toolbar's shown state is kept across refreshes. It is hidden when writing is no
             // longer allowed, but never opened here if it was closed.
             toolbarShown = layout.getVisibility() == 0;
             if (toolbarShown) {
-                toolbarLayout.setVisibility(canWrite ? 0 : hiddenVisibility);
+                actionsLayout.setVisibility(canWrite ? 0 : hiddenVisibility);
             }
         } else {
             toolbarShown = false;
         }
-        Button button = toolbarButton;
+        Button button = sendButton;
         if (button != null) {
             // The button is re-enabled every time, and showToolbar is called with the preserved
             // state, so the button and the layout stay in step.
@@ -5965,8 +5963,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
             // The toolbar layout is hidden while the button stays selected. showToolbar(false)
             // then resets the button state.
-            if (toolbarButton.isSelected()) {
-                toolbarLayout.setVisibility(8);
+            if (sendButton.isSelected()) {
+                actionsLayout.setVisibility(8);
             }
             showToolbar(false);
         } else if (id == Ids.btn_jump) {
@@ -6184,7 +6182,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        Button button = toolbarButton;
+        Button button = sendButton;
         if (button != null) {
             // The toolbar state is saved under "ToolbarState".
             bundle.putBoolean("ToolbarState", button.isSelected());

@@ -240,7 +240,6 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     HashMap<String, AsyncTask> loadingTasks = new HashMap<>();
     private boolean busy = false;
     private int currentIndex = 0;
-    private Context mContext;
     private ColorFilter tintFilter;
     protected ChatListCallback callback;
 	private Bitmap firstIconBitmap;
@@ -1911,7 +1910,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
 
         // The deadline goes through formatFileSize, not a date formatter.
-        String messageText = mContext.getString(StringRes.duePrefixFormat, AndroidUtils.formatFileSize(deadline));
+        String messageText = context.getString(StringRes.duePrefixFormat, AndroidUtils.formatFileSize(deadline));
 
         messageText += name;
 
@@ -1923,7 +1922,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
         // Greys everything before the name part. With an empty name (no to-do and no flow) the
         // whole string is greyed.
-        feedDesc.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColor(mContext, ColorRes.secondaryTextColor, 0)), 0, messageText.length() - name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        feedDesc.setSpan(new ForegroundColorSpan(ThemeUtils.getThemeColor(context, ColorRes.secondaryTextColor, 0)), 0, messageText.length() - name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (completed) {
             feedDesc.setSpan(new StrikethroughSpan(), messageText.length() - nameLength, messageText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
@@ -1964,7 +1963,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
         if (workflowTask != null) {
             vh.iconImage.setImageResource(DrawableResources.todoIcon);
-            vh.subjectText.setText(mContext.getString(StringRes.workflowSubject));
+            vh.subjectText.setText(context.getString(StringRes.workflowSubject));
             if (vh.titleText != null) {
                 vh.titleText.setText(workflowTask.getName());
             }
@@ -2052,7 +2051,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     if (vh.signerText != null) {
                         vh.signerText.setVisibility(View.VISIBLE);
                         vh.signerText.setTag(item);
-                        vh.signerText.setText(mContext.getString(StringRes.assigneeLabel));
+                        vh.signerText.setText(context.getString(StringRes.assigneeLabel));
                     }
                 } else {
                     vh.transactionProgress.setVisibility(View.VISIBLE);
@@ -2082,7 +2081,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             if (dueDate > 0) {
                 if (vh.quoteText != null) {
                     vh.quoteText.setTextColor(ThemeUtils.getViewColor(vh.quoteText, ColorRes.secondaryTextColor));
-                    vh.quoteText.setText(DateTimeUtils.formatLastSeen(mContext, dueDate,
+                    vh.quoteText.setText(DateTimeUtils.formatLastSeen(context, dueDate,
                         workflowTask.isCompleted()));
                 }
             }
@@ -6158,6 +6157,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.titleText = contentView.findViewById(IdRes.title_text);
                 holder.subjectText = contentView.findViewById(IdRes.subject);
                 holder.playIcon = contentView.findViewById(IdRes.play);
+                holder.iconImage = contentView.findViewById(IdRes.itemIcon);
                 holder.descriptionText = contentView.findViewById(IdRes.description);
                 holder.quoteText = contentView.findViewById(IdRes.quote);
                 holder.signerText = contentView.findViewById(IdRes.signer);
