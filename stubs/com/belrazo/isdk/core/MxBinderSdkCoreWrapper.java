@@ -755,6 +755,12 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return orgsOf(requestId, data);
             case "UPDATE_MEET":
                 return updateMeet(requestId, objectId, data);
+            case "GET_FEEDS_BY_PAGINATION":
+                return feedsPage(requestId, objectId, data);
+            case "BOARD_COPY_TODO":
+                return copyTodo(requestId, objectId, data);
+            case "UPDATE_USERBOARD":
+                return updateUserBoard(type, requestId, objectId, itemId, data);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -1568,6 +1574,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             String user = (String) value(boardId, member, "user_id");
             String userBoard = user == null ? null : userBoard(user, boardId, false);
             if (userBoard != null) {
+                unreadFeed(user, userBoard);
                 notifyList(user, "user_boards", userBoard, "UPDATE");
             }
         }
@@ -2328,6 +2335,77 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 }
             });
         }).start();
+    }
+
+    // ---- issue 21: reply/to-do/filter ----
+
+    /**
+     * A page of the binder's feeds, oldest first: the prev_count feeds before start_feed (a feed
+     * sequence; without it, the newest) and the next_count feeds after it.
+     */
+    private JSONObject feedsPage(String requestId, String boardId, JSONObject data) throws JSONException {
+        long start = data.optLong("start_feed", Long.MAX_VALUE);
+        List<String> before = new ArrayList<>();
+        List<String> after = new ArrayList<>();
+        for (String id : list(boardId, "feeds")) {
+            long sequence = ((Number) value(boardId, id, "sequence")).longValue();
+            (sequence < start ? before : sequence > start ? after : new ArrayList<String>()).add(id);
+        }
+        JSONArray feeds = new JSONArray();
+        for (String id : before.subList(Math.max(0, before.size() - data.optInt("prev_count", 0)), before.size())) {
+            feeds.put(new JSONObject().put("id", id));
+        }
+        for (String id : after.subList(0, Math.min(after.size(), data.optInt("next_count", 0)))) {
+            feeds.put(new JSONObject().put("id", id));
+        }
+        return success(requestId, new JSONObject().put("feeds", feeds));
+    }
+
+    /**
+     * The to-do (todo_id) of the binder (object_id) is copied to to_board_id, with the due and
+     * reminder times given and to the assignee given (assignee_user_id, as the member they are
+     * there); the copy is told in that binder's feeds (600: a to-do was created).
+     */
+    private JSONObject copyTodo(String requestId, String from, JSONObject data) throws JSONException {
+        String todo = data.optString("todo_id");
+        String to = data.optString("to_board_id");
+        if (from == null || !store.containsKey(from) || !store.get(from).containsKey(todo) || !store.containsKey(to)) {
+            return failure(requestId, 404, "no such to-do or binder");
+        }
+        JSONObject copy = copyOf(from, todo);
+        copy.remove("assignee");
+        for (String key : new String[] {"due_time", "reminder_time"}) {
+            if (data.has(key)) {
+                copy.put(key, data.get(key));
+            }
+        }
+        String assignee = memberOf(to, data.optString("assignee_user_id", null));
+        if (assignee != null) {
+            copy.put("assignee", assignee);
+        }
+        String id = addItem(to, "todos", copy);
+        postFeed(to, new JSONObject().put("type", 600).put("todo", id));
+        return success(requestId, new JSONObject().put("todo_id", id));
+    }
+
+    /** A user board changes, and its change is pushed, only where a value differs from the one held: the same value again changes nothing. */
+    private JSONObject updateUserBoard(String type, String requestId, String objectId, String itemId, JSONObject data) throws JSONException {
+        String owner = objectId != null ? objectId : userId;
+        for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (owner == null || itemId == null || !String.valueOf(data.get(key)).equals(String.valueOf(value(owner, itemId, key)))) {
+                return item(type, requestId, objectId, itemId, data);
+            }
+        }
+        return success(requestId, null);
+    }
+
+    /** A feed posted by another member is one more unread feed on that member's board (USER_CLEAR_USERBOARD_UNREAD_BADGE clears it). */
+    private void unreadFeed(String user, String userBoard) {
+        if (!user.equals(userId)) {
+            Object count = value(user, userBoard, "feed_unread_count");
+            entity(user, userBoard).put("feed_unread_count", (count instanceof Number ? ((Number) count).intValue() : 0) + 1);
+        }
     }
 
     // ---- issue 23: meeting details and edit ----
