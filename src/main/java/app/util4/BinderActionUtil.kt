@@ -160,7 +160,7 @@ object BinderActionUtil {
         todoListInteractor.retrieveOpenedTodoList2(
             object : ResultListener<List<Base>> {
                 override fun onSuccess(todos: List<Base>) {
-                    hasPending = todos.any { checkTodoForUser(it as BinderTodo, userId) }
+                    hasPending = todos.any { checkTodoForUser(it, userId) }
                 }
 
                 override fun onError(errCode: Int, errMsg: String?) {
@@ -199,7 +199,7 @@ object BinderActionUtil {
         return hasPending
     }
 
-    private fun checkTodoForUser(todo: BinderTodo, userId: String): Boolean {
+    private fun checkTodoForUser(todo: Base, userId: String): Boolean {
         return !todo.isCompleted && todo.assignee?.userId.equals(userId)
     }
 

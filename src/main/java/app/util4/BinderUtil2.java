@@ -350,7 +350,7 @@ public class BinderUtil2 {
     }
 
     /**
-     * False when the self member is expired or is an owner delegate. A null board or a missing
+     * False when the self member is deleted or is an owner delegate. A null board or a missing
      * self member counts as not restricted.
      */
     public static boolean isNotRestricted(Board relation) {
@@ -358,7 +358,7 @@ public class BinderUtil2 {
         boolean currentBoardUserOwnerDelegate = false;
         if (relation != null) {
             GroupMembership selfBoardUser = relation.getSelfBoardUser();
-            currentBoardUserDeleted = selfBoardUser != null && selfBoardUser.isExpired();
+            currentBoardUserDeleted = selfBoardUser != null && selfBoardUser.isBoardUserDeleted();
             currentBoardUserOwnerDelegate = selfBoardUser != null && selfBoardUser.isOwnerDelegate();
         }
         return !(currentBoardUserDeleted || currentBoardUserOwnerDelegate);

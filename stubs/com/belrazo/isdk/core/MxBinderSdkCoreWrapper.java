@@ -1820,7 +1820,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return userId.equals(object.get(entityId).get("user_id"));
         }
         if ("access_type".equals(property) && !root && Boolean.TRUE.equals(object.get(entityId) == null ? null : object.get(entityId).get("is_owner"))) {
-            return 200; // the binder's owner manages it, as a member
+            return 300; // the binder's owner (GroupMembership.isExpired reads 300 as the owner)
         }
         if ("self_board_user".equals(property) && root) {
             return memberOf(objectId);
