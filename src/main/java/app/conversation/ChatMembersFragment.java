@@ -1214,8 +1214,8 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         inviteButton.setOnClickListener(this::onInviteActionClick);
 
         shareButton = view.findViewById(IdRes.share_button);
-        // The share button opens the delete confirmation.
-        shareButton.setOnClickListener(this::onDeleteClick);
+        shareButton.setOnClickListener(this::onShareLinkClick);
+        deleteView.setOnClickListener(this::onDeleteClick);
 
         deactivateButton = view.findViewById(IdRes.deactivate_button);
         // The deactivate button shows only when canInviteUsers is true and the binder's owner is

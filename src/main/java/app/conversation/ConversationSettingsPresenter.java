@@ -1064,7 +1064,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             GroupMembership gm =
                     conversation.getOwner();
             if (gm != null) {
-                return gm.isSelf();
+                return gm.isHost();
             }
         }
         return binder.isOwner();

@@ -470,13 +470,16 @@ public class BinderInteractorImpl implements BoardApi {
         send(req, callback, null);
     }
 
-    /** Archives (unarchive false) or unarchives the given user boards; answers the ids changed. */
+    /**
+     * Archives (archive true: the settings' toggle on a conversation not archived) or unarchives (false: the
+     * timeline's archived conversations with unread messages) the given user boards; answers the ids changed.
+     */
     @Override
-    public void filterIds(List<String> ids, boolean unarchive, ResultListener<List<String>> callback) {
+    public void filterIds(List<String> ids, boolean archive, ResultListener<List<String>> callback) {
         List<String> changed = new ArrayList<>();
         int[] answered = {0};
         for (String id : ids) {
-            updateItem(item(id), "is_archive", !unarchive, new ResultListener<Void>() {
+            updateItem(item(id), "is_archive", archive, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     changed.add(id);

@@ -121,6 +121,78 @@ public class UnreadBinderIndex {
     }
 
     public void removeListener(PagedChangeListener<UserBinder> listener) {
-        timeline.removeListener(listener);
+        PagedChangeListener<UserBinder> only = archiveFilters.remove(listener);
+        timeline.removeListener(only != null ? only : listener);
+    }
+
+    /** The listeners of one side only (ListenerRegistry: the archived binders; BinderEventRegistry: the others), by the listener given. */
+    private final Map<PagedChangeListener<UserBinder>, PagedChangeListener<UserBinder>> archiveFilters = new java.util.HashMap<>();
+
+    /**
+     * The listener hears of the archived binders only (archived true) or of the others only: a binder
+     * archived or unarchived leaves one side (removed) and comes to the other (added).
+     */
+    public void addListener(final PagedChangeListener<UserBinder> listener, final boolean archived) {
+        PagedChangeListener<UserBinder> only = new PagedChangeListener<UserBinder>() {
+            private final Set<UserBinder> shown = new java.util.HashSet<>();
+
+            @Override
+            public void onItemsLoaded(Collection<UserBinder> items) {
+                shown.clear();
+                for (UserBinder b : items) {
+                    if (b.isArchive() == archived) {
+                        shown.add(b);
+                    }
+                }
+                listener.onItemsLoaded(new java.util.ArrayList<>(shown));
+            }
+
+            @Override
+            public void onItemsAdded(Collection<UserBinder> items) {
+                onItemsUpdated(items);
+            }
+
+            @Override
+            public void onItemsUpdated(Collection<UserBinder> items) {
+                java.util.List<UserBinder> added = new java.util.ArrayList<>();
+                java.util.List<UserBinder> updated = new java.util.ArrayList<>();
+                java.util.List<UserBinder> removed = new java.util.ArrayList<>();
+                for (UserBinder b : items) {
+                    if (b.isArchive() != archived) {
+                        if (shown.remove(b)) {
+                            removed.add(b);
+                        }
+                    } else if (shown.add(b)) {
+                        added.add(b);
+                    } else {
+                        updated.add(b);
+                    }
+                }
+                if (!removed.isEmpty()) {
+                    listener.onItemsRemoved(removed);
+                }
+                if (!updated.isEmpty()) {
+                    listener.onItemsUpdated(updated);
+                }
+                if (!added.isEmpty()) {
+                    listener.onItemsAdded(added);
+                }
+            }
+
+            @Override
+            public void onItemsRemoved(Collection<UserBinder> items) {
+                java.util.List<UserBinder> removed = new java.util.ArrayList<>();
+                for (UserBinder b : items) {
+                    if (shown.remove(b)) {
+                        removed.add(b);
+                    }
+                }
+                if (!removed.isEmpty()) {
+                    listener.onItemsRemoved(removed);
+                }
+            }
+        };
+        archiveFilters.put(listener, only);
+        timeline.addListener(only);
     }
 }

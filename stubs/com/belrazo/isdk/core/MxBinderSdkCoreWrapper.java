@@ -347,11 +347,13 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     private boolean removeItem(String objectId, String property, String id) {
         Map<String, Map<String, Object>> object = store.get(objectId);
-        if (object == null || object.remove(id) == null) {
+        if (object == null || object.get(id) == null) {
             return false;
         }
         list(objectId, property).remove(id);
+        // The subscribers still read the item's properties (a user board's board_id) while told of its removal.
         notifyList(objectId, property, id, "DELETE");
+        object.remove(id);
         return true;
     }
 
@@ -618,6 +620,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return expel(requestId, objectId, data);
             case "BOARD_SET_OWNER":
                 return setOwner(requestId, objectId, data.optString("boarduser_id"));
+            case "RENEW_WORKSPACE_ID":
+                return renewAccess(requestId, objectId, "access_id", "workspace_id");
+            case "RESET_INVITE_CODE":
+                return renewAccess(requestId, objectId, "access_password", "invite_code");
             case "GLOBAL_SEARCH":
                 return search(requestId, data);
             case "GLOBAL_SEARCH_CLEAR_CACHE":
@@ -633,7 +639,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "USER_QUERY_USERBOARD_BY_MEET_KEY":
                 return queryUserBoard(type, requestId, objectId, data);
             case "BOARD_INVITE":
-                return invite(requestId, objectId, data);
+                return inviteWithPending(requestId, objectId, data);
+            case "RESEND_INVITATION_EMAIL_SMS":
+                return resendInvitation(requestId, objectId, data.optString("user_id"));
             case "USER_CLEAR_USERBOARD_UNREAD_BADGE":
                 putAll(entity(objectId, data.optString("userboard_id")), new JSONObject().put("feed_unread_count", 0));
                 notifyList(objectId, "user_boards", data.optString("userboard_id"), "UPDATE");
@@ -891,6 +899,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     private JSONObject deleteBoard(String requestId, String boardId) throws JSONException {
+        if (leaves(boardId)) {
+            return expel(requestId, boardId, new JSONObject().put("user_id", userId));
+        }
         if (boardId == null || store.remove(boardId) == null) {
             return failure(requestId, 404, "no such binder");
         }
@@ -3275,5 +3286,62 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         Object board = value(userId, entityId, "board_id");
         String member = board == null || !store.containsKey(board) ? null : memberOf((String) board);
         return member == null ? null : Boolean.TRUE.equals(store.get(board).get(member).get("is_owner"));
+    }
+
+    // ---- issue 21: owner/archive/share ----
+
+    /**
+     * RENEW_WORKSPACE_ID gives the binder a new access id, RESET_INVITE_CODE a new access password (what its
+     * share link is made of); the binder's subscribers and members are told, and the new value answered.
+     */
+    private JSONObject renewAccess(String requestId, String boardId, String property, String answerKey) throws JSONException {
+        String value = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        JSONObject answer = updateBoard(requestId, boardId, new JSONObject().put(property, value));
+        return !"RESPONSE_SUCCESS".equals(answer.optString("code")) ? answer : success(requestId, new JSONObject().put(answerKey, value));
+    }
+
+    /** DELETE_BOARD by a member who doesn't own the binder is leaving it: the binder stays for the others. */
+    private boolean leaves(String boardId) {
+        String member = boardId == null || !store.containsKey(boardId) ? null : memberOf(boardId);
+        return member != null && !Boolean.TRUE.equals(store.get(boardId).get(member).get("is_owner"));
+    }
+
+    /**
+     * BOARD_INVITE of an email no one has signed up with: the server makes the invitee a user of the org
+     * (with no password yet) and a member who is invited and not joined yet (status 10).
+     */
+    private JSONObject inviteWithPending(String requestId, String boardId, JSONObject data) throws JSONException {
+        JSONArray emails = data.optJSONArray("emails");
+        List<String> invitees = new ArrayList<>();
+        for (int i = 0; boardId != null && store.containsKey(boardId) && emails != null && i < emails.length(); i++) {
+            if (!logins.containsKey(emails.optString(i))) {
+                invitees.add(orgUser(new JSONObject().put("email", emails.optString(i)), 100));
+            }
+        }
+        JSONObject answer = invite(requestId, boardId, data);
+        for (String user : invitees) {
+            String member = memberNamed(boardId, user);
+            if (member != null) {
+                entity(boardId, member).put("status", 10);
+                entity(boardId, member).put("invited_time", System.currentTimeMillis());
+                notifyList(boardId, "users", member, "UPDATE");
+            }
+        }
+        return answer;
+    }
+
+    /** The invitation to a member who hasn't joined yet (status 10) goes out again: its time is now; the invitee is told. */
+    private JSONObject resendInvitation(String requestId, String boardId, String user) throws JSONException {
+        String member = boardId == null || !store.containsKey(boardId) ? null : memberNamed(boardId, user);
+        if (member == null) {
+            return failure(requestId, 404, "no such member");
+        }
+        if (!Integer.valueOf(10).equals(value(boardId, member, "status"))) {
+            return failure(requestId, 400, "the member has joined");
+        }
+        entity(boardId, member).put("invited_time", System.currentTimeMillis());
+        notifyList(boardId, "users", member, "UPDATE");
+        tellUser(user, "BTOM", boardId, null);
+        return success(requestId, null);
     }
 }

@@ -377,7 +377,7 @@ class ArchivedSearchViewModel : ViewModel() {
      */
     fun unarchiveItems(itemIds: List<String>) {
         actionState.value = 1
-        itemActions.filterIds(itemIds, true, object : ResultListener<List<String>> {
+        itemActions.filterIds(itemIds, false, object : ResultListener<List<String>> {
             override fun onSuccess(successItemIds: List<String>) {
                 // Success is judged only by the count of returned ids matching the count
                 // requested.

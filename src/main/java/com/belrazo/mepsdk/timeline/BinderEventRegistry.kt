@@ -13,7 +13,7 @@ object BinderEventRegistry : ChatListManager() {
     override fun subscribe(listener: PagedChangeListener<UserBinder>) {
         SessionManager.getInstance()
             .syncManager
-            .addListener(listener)
+            .addListener(listener, false)
     }
 
     override fun unsubscribe(listener: PagedChangeListener<UserBinder>) {

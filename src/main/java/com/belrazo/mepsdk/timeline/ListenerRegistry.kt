@@ -10,7 +10,7 @@ import app.sync.SessionManager
  */
 object ListenerRegistry : ChatListManager() {
     override fun subscribe(listener: PagedChangeListener<UserBinder>) {
-        SessionManager.getInstance().syncManager.addListener(listener)
+        SessionManager.getInstance().syncManager.addListener(listener, true)
     }
 
     override fun unsubscribe(listener: PagedChangeListener<UserBinder>) {

@@ -1,0 +1,85 @@
+package com.belrazo.mepsdk.timeline;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belrazo.mepwl.bundle.AppDriver;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.res.IdRes;
+
+/**
+ * Two conversations archived from their settings leave the conversation list and show among the archived
+ * conversations (Settings tab, Archived); the one not archived stays.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class ArchivedConversationsFlowTest {
+
+    @Test
+    public void twoArchived() throws Exception {
+        AppDriver d = Timeline.signUp("ann@example.com", "Ann Lee");
+        Timeline.send("CREATE_BOARD", "name", "Alpha");
+        Timeline.send("CREATE_BOARD", "name", "Beta");
+        Timeline.send("CREATE_BOARD", "name", "Gamma");
+        d.idle();
+        Activity main = d.activity;
+        assertEquals(3, Timeline.rows(d).size());
+
+        archive(d, main, "Alpha");
+        archive(d, main, "Beta");
+        assertEquals(Arrays.asList("Gamma"), Timeline.titles(d));
+
+        TabLayout tabs = d.view("main_tabs");
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        d.idle();
+        d.click("archived_item");
+        d.screenshot("archived_conversations");
+        List<String> archived = new ArrayList<>();
+        texts(d.view("archived_binders_list"), archived);
+        assertEquals(archived.toString(), true, archived.containsAll(Arrays.asList("Alpha", "Beta")));
+        assertEquals(archived.toString(), false, archived.contains("Gamma"));
+    }
+
+    /** From the list: the conversation's settings (long-press, Open chat), Archive, back to the list. */
+    private static void archive(AppDriver d, Activity main, String title) throws Exception {
+        Timeline.rows(d).get(Timeline.titles(d).indexOf(title)).performLongClick();
+        d.idle();
+        Timeline.pick(d, "Open chat");
+        d.click("archive_toggle");
+        if (org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()) {
+            d.screenshot("archive_settings");
+            d.press(DialogInterface.BUTTON_POSITIVE);
+        }
+        d.activity.finish();
+        d.returnTo(main);
+        d.idle();
+    }
+
+    private static void texts(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
