@@ -404,6 +404,11 @@ public class WorkflowUtil {
         return canEditContent(baseObject);
     }
 
+    /** A workflow is editable by whom may edit it (the project screen's edit item). */
+    public static boolean isEditable(Workflow flow) {
+        return allowUserToEditFlow(flow);
+    }
+
     public static int getStepPosition(Board board, BinderEntity step) {
         return getStepOrdinal(board, step);
     }

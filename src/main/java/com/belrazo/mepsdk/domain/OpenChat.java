@@ -64,6 +64,8 @@ public class OpenChat extends AsyncHandler<UserBinder, Callback<Void>> {
             }
             intent.putExtra("primary_fragment_clazz", BinderFragment.class.getName());
             intent.putExtra("primary_fragment_args", args);
+            // The project screens (AndroidUtils.createChatIntent) read the chat and feed from the intent itself.
+            intent.putExtras(args);
             return intent;
         }
 
