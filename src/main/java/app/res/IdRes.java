@@ -1378,7 +1378,7 @@ public final class IdRes {
     public static final int roster_name = R.id.roster_name;
     public static final int roster_name_view = R.id.roster_name_view;
     public static final int rr = R.id.rr;
-    public static final int rt = R.id.rt;
+    public static final int rt = R.id.search_mag_icon;
     public static final int rv_attachments = R.id.rv_attachments;
     public static final int rv_history = R.id.rv_history;
     public static final int rv_member_list = R.id.rv_member_list;

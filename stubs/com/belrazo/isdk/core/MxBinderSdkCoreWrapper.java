@@ -753,6 +753,12 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return orgsOf(requestId, data);
             case "UPDATE_MEET":
                 return updateMeet(requestId, objectId, data);
+            case "BOARD_MOVE_FILE":
+                return moveFiles(requestId, objectId, data);
+            case "BOARD_COPY_FILE":
+                return copyFiles(requestId, objectId, data);
+            case "GET_PAGES_FILES_FOLDERS_PUBLIC_URL":
+                return publicUrl(requestId, objectId, data);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -3275,5 +3281,144 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         Object board = value(userId, entityId, "board_id");
         String member = board == null || !store.containsKey(board) ? null : memberOf((String) board);
         return member == null ? null : Boolean.TRUE.equals(store.get(board).get(member).get("is_owner"));
+    }
+
+    // ---- issue 22: workspace settings and file moves ----
+
+    /**
+     * BOARD_MOVE_FILE: each file of "files" leaves its folder's list for the list of to_folder_id
+     * (else the top) of to_board_id; into another binder it goes as a copy, the original removed.
+     * Tells the files' subscribers of both binders.
+     */
+    private JSONObject moveFiles(String requestId, String boardId, JSONObject data) throws JSONException {
+        String toBoard = data.optString("to_board_id", boardId);
+        if (boardId == null || !store.containsKey(boardId) || !store.containsKey(toBoard)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        String toFolder = data.optString("to_folder_id", null);
+        JSONArray ids = data.optJSONArray("files");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            String fileId = ids.optString(i);
+            if (!store.get(boardId).containsKey(fileId)) {
+                return failure(requestId, 404, "no such file");
+            }
+            if (!toBoard.equals(boardId)) {
+                copyFile(boardId, fileId, toBoard, toFolder, fileName(data, i));
+                findList(boardId, fileId, true);
+                store.get(boardId).remove(fileId);
+                notifyList(boardId, "files", fileId, "DELETE");
+                continue;
+            }
+            findList(boardId, fileId, true);
+            Map<String, Object> file = entity(boardId, fileId);
+            file.put("parent", toFolder);
+            file.put("updated_time", System.currentTimeMillis());
+            file.put("sequence", ++server.sequence);
+            if (fileName(data, i) != null) {
+                file.put("name", fileName(data, i));
+            }
+            list(boardId, toFolder != null ? toFolder : ROOT, "files").add(fileId);
+            // Out of the folder it was listed in, into the new one.
+            notifyList(boardId, "files", fileId, "DELETE");
+            notifyList(boardId, "files", fileId, "ADD");
+        }
+        return success(requestId, null);
+    }
+
+    /** BOARD_COPY_FILE: a copy of each file of "files" (its pages too) in to_folder_id of to_board_id; the answer lists the copies. */
+    private JSONObject copyFiles(String requestId, String boardId, JSONObject data) throws JSONException {
+        String toBoard = data.optString("to_board_id", boardId);
+        if (boardId == null || !store.containsKey(boardId) || !store.containsKey(toBoard)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        String toFolder = data.optString("to_folder_id", null);
+        JSONArray ids = data.optJSONArray("files");
+        JSONArray copies = new JSONArray();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (!store.get(boardId).containsKey(ids.optString(i))) {
+                return failure(requestId, 404, "no such file");
+            }
+            copies.put(new JSONObject().put("id", copyFile(boardId, ids.optString(i), toBoard, toFolder, fileName(data, i))));
+        }
+        return success(requestId, new JSONObject().put("files", copies));
+    }
+
+    private static String fileName(JSONObject data, int i) {
+        JSONArray names = data.optJSONArray("file_names");
+        return names == null || names.isNull(i) || names.optString(i).isEmpty() ? null : names.optString(i);
+    }
+
+    /** A new file in the target binder's folder with the file's fields and copies of its pages; its id. */
+    private String copyFile(String boardId, String fileId, String toBoard, String toFolder, String name) {
+        String copyId = UUID.randomUUID().toString();
+        Map<String, Object> copy = entity(toBoard, copyId);
+        for (Map.Entry<String, Object> e : store.get(boardId).get(fileId).entrySet()) {
+            if (!"pages".equals(e.getKey())) {
+                copy.put(e.getKey(), e.getValue() instanceof List ? new ArrayList<>((List<?>) e.getValue()) : e.getValue());
+            }
+        }
+        copy.put("id", copyId);
+        copy.put("parent", toFolder);
+        copy.put("creator", memberOf(toBoard));
+        copy.put("created_time", System.currentTimeMillis());
+        copy.put("updated_time", System.currentTimeMillis());
+        copy.put("sequence", ++server.sequence);
+        if (name != null) {
+            copy.put("name", name);
+        }
+        for (String pageId : new ArrayList<>(list(boardId, fileId, "pages"))) {
+            Map<String, Object> page = store.get(boardId).get(pageId);
+            if (page == null) {
+                continue;
+            }
+            String copyPage = UUID.randomUUID().toString();
+            Map<String, Object> pageCopy = entity(toBoard, copyPage);
+            for (Map.Entry<String, Object> e : page.entrySet()) {
+                pageCopy.put(e.getKey(), e.getValue() instanceof List ? new ArrayList<>((List<?>) e.getValue()) : e.getValue());
+            }
+            pageCopy.put("id", copyPage);
+            pageCopy.put("file", copyId);
+            pageCopy.put("parent", copyId);
+            pageCopy.put("sequence", ++server.sequence);
+            list(toBoard, copyId, "pages").add(copyPage);
+            notifyList(toBoard, "pages", copyPage, "ADD");
+        }
+        list(toBoard, toFolder != null ? toFolder : ROOT, "files").add(copyId);
+        notifyList(toBoard, "files", copyId, "ADD");
+        return copyId;
+    }
+
+    /**
+     * GET_PAGES_FILES_FOLDERS_PUBLIC_URL: a view token kept on the binder (its "view_tokens") for the
+     * files, pages or folders named; the answer is the server's address for that token (url), and for
+     * one file or page its kept resource (picture_url, download_url).
+     */
+    private JSONObject publicUrl(String requestId, String boardId, JSONObject data) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        JSONArray items = new JSONArray();
+        for (String kind : new String[] {"files", "pages", "folders"}) {
+            JSONArray ids = data.optJSONArray(kind);
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                if (!store.get(boardId).containsKey(ids.optString(i))) {
+                    return failure(requestId, 404, "no such item");
+                }
+                items.put(ids.optString(i));
+            }
+        }
+        if (items.length() == 0) {
+            return failure(requestId, 400, "nothing to share");
+        }
+        String token = UUID.randomUUID().toString().replace("-", "");
+        addItem(boardId, "view_tokens", new JSONObject().put("token", token).put("items", items));
+        String host = String.valueOf(server.domain);
+        String url = (host.startsWith("http") ? host : "https://" + host) + "/view/" + token;
+        JSONObject answer = new JSONObject().put("url", url);
+        Object resource = items.length() == 1 ? store.get(boardId).get(items.optString(0)).get("url") : null;
+        if (resource != null) {
+            answer.put("picture_url", resource).put("download_url", resource);
+        }
+        return success(requestId, answer);
     }
 }

@@ -33,7 +33,8 @@ public abstract class SelectableAdapter<T, VH extends RecyclerView.ViewHolder> e
     }
 
     public T getItemAt(int position) {
-        return getItem(position);
+        // The list itself: subclasses' getItem overrides read through this one.
+        return items.get(position);
     }
 
     @Override

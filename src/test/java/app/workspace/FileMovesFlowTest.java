@@ -1,0 +1,92 @@
+package app.workspace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepwl.bundle.AppDriver;
+import com.talmelor.pestdaily.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class FileMovesFlowTest {
+
+    @Test
+    public void moveCopySort() throws Exception {
+        AppDriver d = Workspaces.filesTab("Garden plan");
+        Activity files = d.activity;
+        RecyclerView list = d.view("files_list");
+        d.click("btn_add_file");
+        FilesFlowTest.entry(d, "New folder");
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.folder_name_edit)).setText("Photos");
+        d.press(DialogInterface.BUTTON_POSITIVE);
+        d.click("folder_back");
+
+        File a = new File(d.app.getCacheDir(), "notes.txt");
+        File b = new File(d.app.getCacheDir(), "plan.txt");
+        Files.write(a.toPath(), "the notes".getBytes());
+        Files.write(b.toPath(), "the plan".getBytes());
+        d.click("btn_add_file");
+        FilesFlowTest.entry(d, "Files");
+        Intent picker = shadowOf(d.activity).getNextStartedActivityForResult().intent;
+        ClipData clip = ClipData.newRawUri("files", Uri.fromFile(a));
+        clip.addItem(new ClipData.Item(Uri.fromFile(b)));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        shadowOf(d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
+        d.idle();
+        assertEquals("[Photos][Files][plan][notes]", FilesFlowTest.titles(list));
+
+        // notes moved into Photos from its menu: the folder picker, Photos, Move.
+        FilesFlowTest.row(list, "notes").findViewById(R.id.actionButton).performClick();
+        FilesFlowTest.menu(d, "Move");
+        openStack(d);
+        d.screenshot("fm_move");
+        RecyclerView folders = d.view("Ir");
+        assertEquals("[Photos][plan]", FilesFlowTest.titles(folders));
+        FilesFlowTest.row(folders, "Photos").performClick();
+        d.idle();
+        d.click("n2");
+        d.idle();
+        assertTrue(d.activity.isFinishing());
+        d.activity = files;
+        d.idle();
+        assertEquals("[Photos][Files][plan]", FilesFlowTest.titles(list));
+        FilesFlowTest.row(list, "Photos").performClick();
+        d.idle();
+        assertEquals("[Files][notes]", FilesFlowTest.titles(list));
+        d.click("folder_back");
+    }
+
+    /** Opens the stack screen started last (the progress alert the files screen starts too is left). */
+    static void openStack(AppDriver d) {
+        d.idle();
+        Intent stack = null;
+        for (Intent i; (i = shadowOf(d.app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().endsWith("MXStackActivity")) {
+                stack = i;
+            }
+        }
+        d.open(stack);
+    }
+}
