@@ -67,7 +67,7 @@ public class MeetEditFlowTest {
         assertEquals(List.of("Roof survey", "Gate repair"), titles(list));
     }
 
-    private static RecyclerView calendar(AppDriver d) throws InterruptedException {
+    static RecyclerView calendar(AppDriver d) throws InterruptedException {
         TabLayout tabs = d.view("main_tabs");
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if ("Calendar".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
@@ -82,7 +82,7 @@ public class MeetEditFlowTest {
         return list;
     }
 
-    private static List<String> titles(RecyclerView list) {
+    static List<String> titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             TextView title = Org.row(list, i).findViewById(R.id.tv_title);
@@ -91,7 +91,7 @@ public class MeetEditFlowTest {
         return titles;
     }
 
-    private static View rowOf(RecyclerView list, String title) {
+    static View rowOf(RecyclerView list, String title) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = Org.row(list, i);
             TextView t = row.findViewById(R.id.tv_title);
