@@ -2364,12 +2364,20 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     /**
      * As the server answers each user: a binder's self_member is the signed-in user's member
-     * there, and an entry of their binder list is_owner when they own that binder.
+     * there, its user_board the signed-in user's entry of it in their binder list, and an entry of
+     * their binder list is_owner when they own that binder.
      */
     private Object selfSeenHere(String objectId, String entityId, String property) {
         boolean root = entityId == null || ROOT.equals(entityId);
         if ("self_member".equals(property) && root && store.containsKey(objectId)) {
             return memberOf(objectId);
+        }
+        if ("user_board".equals(property) && root && userId != null && store.containsKey(objectId)) {
+            for (String ub : list(userId, "user_boards")) {
+                if (objectId.equals(value(userId, ub, "board_id"))) {
+                    return ub;
+                }
+            }
         }
         if ("is_owner".equals(property) && !root && objectId.equals(userId) && store.get(objectId).get(entityId) != null) {
             Object boardId = store.get(objectId).get(entityId).get("board_id");

@@ -22,7 +22,6 @@ import kotlin.math.min
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import org.json.JSONObject
 import app.fenvaria.CreateFenvaRia
 import app.fenvaria.MeetInputData
 import app.fenvaria.MrAvailability
@@ -416,10 +415,8 @@ class FenvaRiaViewModel : TransactionViewModel() {
     override fun getCustomData(): String {
         val request = fenvaRia
         if (request != null) {
-            val root = JSONObject()
-            // The output has the shape {"fenvaRia":{...}}.
-            root.put("fenvaRia", JSONObject(Gson().toJson(request)))
-            return root.toString()
+            // The shape that initFenvaRiaData and isDataChanged read back: the request itself.
+            return Gson().toJson(request)
         }
         // This is used when buildFenvaRia has not run yet.
         return super.getCustomData()
