@@ -108,7 +108,7 @@ public class FilesFlowTest {
         return b.toString();
     }
 
-    static View row(RecyclerView list, String title) {
+    public static View row(RecyclerView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView t = list.getChildAt(i).findViewById(R.id.title);
             if (t != null && title.contentEquals(t.getText())) {
@@ -119,7 +119,7 @@ public class FilesFlowTest {
     }
 
     /** Presses the add-file sheet's entry of that label, scrolling the sheet to it. */
-    static void entry(AppDriver d, String label) {
+    public static void entry(AppDriver d, String label) {
         RecyclerView entries = d.view("entryList");
         for (int i = 0; i < entries.getAdapter().getItemCount(); i++) {
             entries.scrollToPosition(i);
@@ -136,7 +136,7 @@ public class FilesFlowTest {
     }
 
     /** Taps the item of that title in the popup menu shown last (the newest window's list). */
-    static void menu(AppDriver d, String title) throws Exception {
+    public static void menu(AppDriver d, String title) throws Exception {
         Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
         views.setAccessible(true);
         List<?> roots = (List<?>) views.get(WindowManagerGlobal.getInstance());
@@ -154,7 +154,7 @@ public class FilesFlowTest {
         throw new AssertionError("no menu item " + title + " in " + titles);
     }
 
-    static <T> T find(View v, Class<T> type) {
+    public static <T> T find(View v, Class<T> type) {
         if (type.isInstance(v)) {
             return type.cast(v);
         }

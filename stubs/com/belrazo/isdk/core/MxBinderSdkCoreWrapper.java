@@ -753,6 +753,12 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return orgsOf(requestId, data);
             case "UPDATE_MEET":
                 return updateMeet(requestId, objectId, data);
+            case "CREATE_BOARD_SIGNATURE":
+                return createSignature(requestId, objectId, data);
+            case "BATCH_UPDATE_SIGNATURE_SIGNEES":
+                return signees(requestId, objectId, itemId, data);
+            case "GET_ORG_GROUP_CAP":
+                return orgGroupCap(requestId, data.optString("group_id"));
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -3262,6 +3268,107 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         putAll(entity(boardId, trans), data);
         notifyList(boardId, "transactions", trans, "UPDATE");
         return success(requestId, null);
+    }
+
+    // ---- issue 24: e-sign ----
+
+    /**
+     * CREATE_BOARD_SIGNATURE: a signature file made from a file of the binder (original_file), under
+     * the name given, with copies of its pages; it joins the binder's signatures, answered by its
+     * signature_id.
+     */
+    private JSONObject createSignature(String requestId, String boardId, JSONObject data) throws JSONException {
+        String original = data.optString("original_file");
+        if (boardId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(original)) {
+            return failure(requestId, 404, "no such file");
+        }
+        Map<String, Object> file = store.get(boardId).get(original);
+        String name = data.optString("new_file_name", String.valueOf(file.get("name")));
+        String id = addItem(boardId, "signatures", new JSONObject().put("name", name).put("original_file", original)
+                .put("status", 0).put("is_template", false).put("original_file_name", file.get("name")));
+        for (String page : new ArrayList<>(list(boardId, original, "pages"))) {
+            JSONObject copy = new JSONObject(new HashMap<>(store.get(boardId).get(page)));
+            for (String own : new String[]{"id", "created_time", "creator", "sequence", "parent", "elements", "comments"}) {
+                copy.remove(own);
+            }
+            addItem(boardId, id, "pages", copy.put("file", id));
+        }
+        return success(requestId, new JSONObject().put("signature_id", id));
+    }
+
+    /**
+     * BATCH_UPDATE_SIGNATURE_SIGNEES: the signature's signees (its "signee" list) added (a board
+     * member, the actor, with the page elements they are to fill), updated (their elements set or
+     * cleared, their user or order changed) and deleted.
+     */
+    private JSONObject signees(String requestId, String boardId, String signatureId, JSONObject data) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(signatureId)) {
+            return failure(requestId, 404, "no such signature");
+        }
+        JSONArray adds = data.optJSONArray("ADD");
+        for (int i = 0; adds != null && i < adds.length(); i++) {
+            JSONObject signee = adds.getJSONObject(i);
+            String actor = memberOf(boardId, signee.optString("user_id"));
+            if (actor == null) {
+                return failure(requestId, 404, "not a member: " + signee.optString("user_id"));
+            }
+            signee.put("actor", actor);
+            if (!signee.has("elements")) {
+                signee.put("elements", new JSONArray());
+            }
+            addItem(boardId, signatureId, "signee", signee);
+        }
+        JSONArray updates = data.optJSONArray("UPDATE");
+        for (int i = 0; updates != null && i < updates.length(); i++) {
+            JSONObject signee = updates.getJSONObject(i);
+            String id = (String) signee.remove("signee_id");
+            if (!list(boardId, signatureId, "signee").contains(id)) {
+                return failure(requestId, 404, "no such signee");
+            }
+            if (signee.optBoolean("clear_signee_elements")) {
+                signee.remove("clear_signee_elements");
+                signee.put("elements", new JSONArray());
+            }
+            if (signee.has("user_id")) {
+                signee.put("actor", memberOf(boardId, signee.optString("user_id")));
+            }
+            putAll(entity(boardId, id), signee);
+            notifyList(boardId, "signee", id, "UPDATE");
+        }
+        JSONArray deletes = data.optJSONArray("DELETE");
+        for (int i = 0; deletes != null && i < deletes.length(); i++) {
+            String id = deletes.getJSONObject(i).optString("signee_id");
+            if (list(boardId, signatureId, "signee").remove(id)) {
+                store.get(boardId).remove(id);
+                notifyList(boardId, "signee", id, "DELETE");
+            }
+        }
+        notifyList(boardId, "signatures", signatureId, "UPDATE");
+        return success(requestId, null);
+    }
+
+    /**
+     * GET_ORG_GROUP_CAP: the org's capabilities as its admin set them (group_caps), with its tags
+     * (group_tags); board privileges the admin set none of are those of a new org.
+     */
+    private JSONObject orgGroupCap(String requestId, String orgId) throws JSONException {
+        if (!store.containsKey(orgId)) {
+            return failure(requestId, 404, "no such org");
+        }
+        Object caps = value(orgId, ROOT, "group_caps");
+        JSONObject cap = new JSONObject(caps == null ? "{}" : String.valueOf(caps));
+        String[] privileges = {"board_owner_privileges", "board_editor_privileges", "board_viewer_privileges"};
+        long[] ofNewOrg = {16380L, 16364L, 12288L};
+        for (int i = 0; i < privileges.length; i++) {
+            if (!cap.has(privileges[i])) {
+                cap.put(privileges[i], ofNewOrg[i]);
+            }
+        }
+        Object tags = value(orgId, ROOT, "group_tags");
+        if (tags != null) {
+            cap.put("tags", String.valueOf(tags));
+        }
+        return success(requestId, new JSONObject().put("group_cap", cap));
     }
 
     // ---- duplicating a conversation (issue 21, job 6) ----

@@ -2472,6 +2472,9 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                     if (map.containsKey("board_viewer_privileges")) {
                         boardViewerPrivileges = (ViewerSettings) map.get("board_viewer_privileges");
                     }
+                    if (map.containsKey("tags")) {
+                        tags = (Map<String, String>) map.get("tags");
+                    }
                     if (view != null) {
                         view.refreshPermissions();
                     }

@@ -1459,7 +1459,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             }
 
             case 22:
-                invalidatePrimaryPage();
+                selectSignTarget(getCurrentEntity());
                 break;
 
             default:
@@ -5059,8 +5059,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             long endTime = BinderUtil2.getStateTimeLimit(annotationConfig);
 
             boolean hasPage = hasPageModel();
-            if (entity instanceof BinderPage) {
-                BinderPage page = (BinderPage) entity;
+            if (entity instanceof Page) {
+                Page page = (Page) entity;
                 BinderFile pb = page.getFile();
                 menu.add(Menu.NONE, -10, 0, Strings.pageInfo);
                 if (hasPage && canEdit() && canSignItem(page)) {

@@ -1,0 +1,111 @@
+package com.belrazo.binder.ui.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.pageview.PagerActivity;
+import com.belrazo.binder.ui.pageview.sign.ESignActivity;
+import com.talmelor.pestdaily.R;
+import com.google.android.material.tabs.TabLayout;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.workspace.FilesFlowTest;
+
+/**
+ * Ann asks Bob and herself to sign a contract of the conversation: from the page viewer, two signers
+ * with a field each, sent; the request shows in the chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class ESignFlowTest {
+
+    @Test
+    public void signatureRequest() throws Exception {
+        // The admin lets members ask for signatures; the page viewer leaves pages read-only unless
+        // the org's Show_Share tag is "0" (PagerPresenter.isReadOnly).
+        Actions a = new Actions("group_tags", "{\"Show_Todo\":\"1\",\"Show_Share\":\"0\"}",
+                "user_role", new org.json.JSONObject().put("file", new org.json.JSONObject().put("can_create_sign", true))).conversation("Lease");
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.belrazo.util.Log.setLogLevel(600);
+        TabLayout tabs = a.d.view("tabs");
+        tabs.getTabAt(1).select();
+        a.d.idle();
+        File pdf = new File(a.d.app.getCacheDir(), "lease.pdf");
+        Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R] /Count 1 >> endobj\n"
+                + "2 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 612 792] >> endobj\n%%EOF\n").getBytes());
+        a.d.click("btn_add_file");
+        FilesFlowTest.entry(a.d, "Files");
+        Intent picker = shadowOf(a.d.activity).getNextStartedActivityForResult().intent;
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("files", Uri.fromFile(pdf)));
+        shadowOf(a.d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
+        a.d.idle();
+        while (shadowOf(a.d.app).getNextStartedActivity() != null) {
+            // The picker asked for is no screen of the program's.
+        }
+        FilesFlowTest.row(a.d.view("files_list"), "lease").performClick();
+        a.d.follow();
+        assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof PagerActivity);
+        a.d.screenshot("esign_file");
+        menuItem(a, "Menu More");
+        FilesFlowTest.menu(a.d, a.d.app.getString(com.talmelor.pestdaily.R.string.signDocument));
+        a.d.follow();
+        assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof ESignActivity);
+        Activity signers = a.d.activity;
+        addSigner(a, signers, "Bob Ray");
+        addSigner(a, signers, "Ann Lee");
+        RecyclerView signerList = a.d.view("signer_list");
+        assertEquals(java.util.List.of("Bob", "Ann"), Actions.texts(signerList, R.id.signer_title));
+        a.d.screenshot("esign_signers");
+        menuItem(a, a.d.app.getString(R.string.next));
+        a.d.follow();
+        System.out.println("ACT2 " + a.d.activity + " " + a.d.activity.getIntent().getExtras());
+        a.d.screenshot("esign_next");
+    }
+
+    /** The signers screen's add button, the member tapped in the picker comes back to it. */
+    static void addSigner(Actions a, Activity form, String name) {
+        a.d.click("add_signer_button");
+        Activity picker = a.d.activity;
+        Actions.clickRow(a.d.view("rv_member_list"), R.id.tv_item_username, name);
+        a.d.idle();
+        org.robolectric.shadows.ShadowActivity result = shadowOf(picker);
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent,
+                result.getResultCode(), result.getResultIntent());
+        a.d.activity = form;
+        a.d.idle();
+    }
+
+    /** Taps the toolbar's menu item (or its action view) that shows the title. */
+    static void menuItem(Actions a, String title) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        a.d.activity.getWindow().getDecorView().findViewsWithText(found, title, android.view.View.FIND_VIEWS_WITH_TEXT);
+        for (android.view.View v : found) {
+            // The item's own view, or the button of its action view, on the toolbar's menu.
+            for (android.view.ViewParent p = v.getParent(); v.isShown() && v.isClickable() && p != null; p = p.getParent()) {
+                if (p instanceof androidx.appcompat.widget.ActionMenuView) {
+                    v.performClick();
+                    a.d.idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+}
