@@ -3274,8 +3274,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     /**
      * CREATE_BOARD_SIGNATURE: a signature file made from a file of the binder (original_file), under
-     * the name given, with copies of its pages; it joins the binder's signatures, answered by its
-     * signature_id.
+     * the name given, with copies of its pages and one reference (what the viewer loads the pages
+     * through); it joins the binder's signatures, answered by its signature_id.
      */
     private JSONObject createSignature(String requestId, String boardId, JSONObject data) throws JSONException {
         String original = data.optString("original_file");
@@ -3286,6 +3286,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         String name = data.optString("new_file_name", String.valueOf(file.get("name")));
         String id = addItem(boardId, "signatures", new JSONObject().put("name", name).put("original_file", original)
                 .put("status", 0).put("is_template", false).put("original_file_name", file.get("name")));
+        // Its one reference (a section of the file) refers to the signature file itself.
+        entity(boardId, id).put("type", "FILE");
+        String reference = addItem(boardId, id, "references", new JSONObject().put("type", 0));
+        list(boardId, reference, "reference_files").add(id);
         for (String page : new ArrayList<>(list(boardId, original, "pages"))) {
             JSONObject copy = new JSONObject(new HashMap<>(store.get(boardId).get(page)));
             for (String own : new String[]{"id", "created_time", "creator", "sequence", "parent", "elements", "comments"}) {

@@ -70,6 +70,11 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
         } else if (entity instanceof BinderPageVO) {
             args.setItem(((BinderPageVO) entity).toBinderPage());
         }
+        // The signing screens open the signature file (BinderFileVO): the pager loads its pages.
+        Object signature = getArguments() == null ? null : Parcels.unwrap(getArguments().getParcelable("BinderFileVO"));
+        if (signature instanceof BinderFileVO) {
+            args.setOptions(((BinderFileVO) signature).toSignatureFile());
+        }
         pager.setTag(args);
         pagerAdapter = new PageAdapter(getChildFragmentManager());
         pagerAdapter.setPageController(this);

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,9 @@ import org.robolectric.annotation.GraphicsMode;
 import app.workspace.FilesFlowTest;
 
 /**
- * Ann asks Bob and herself to sign a contract of the conversation: from the page viewer, two signers
- * with a field each, sent; the request shows in the chat.
+ * Ann asks Bob and herself to sign a lease of their conversation: from the page viewer's menu, Sign
+ * document makes the signature file, the two are added as its signers (no Next before there is
+ * one), and the file opens for their fields. On the way: placing the fields, sending, signing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +44,6 @@ public class ESignFlowTest {
         // the org's Show_Share tag is "0" (PagerPresenter.isReadOnly).
         Actions a = new Actions("group_tags", "{\"Show_Todo\":\"1\",\"Show_Share\":\"0\"}",
                 "user_role", new org.json.JSONObject().put("file", new org.json.JSONObject().put("can_create_sign", true))).conversation("Lease");
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.belrazo.util.Log.setLogLevel(600);
         TabLayout tabs = a.d.view("tabs");
         tabs.getTabAt(1).select();
         a.d.idle();
@@ -68,6 +69,8 @@ public class ESignFlowTest {
         a.d.follow();
         assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof ESignActivity);
         Activity signers = a.d.activity;
+        // No Next before there is a signer.
+        assertFalse(a.d.view("btn_menu").isEnabled());
         addSigner(a, signers, "Bob Ray");
         addSigner(a, signers, "Ann Lee");
         RecyclerView signerList = a.d.view("signer_list");
@@ -75,8 +78,16 @@ public class ESignFlowTest {
         a.d.screenshot("esign_signers");
         menuItem(a, a.d.app.getString(R.string.next));
         a.d.follow();
-        System.out.println("ACT2 " + a.d.activity + " " + a.d.activity.getIntent().getExtras());
+        assertEquals(1, a.d.activity.getIntent().getIntExtra("arg_type", 0));
         a.d.screenshot("esign_next");
+        // The signature file's page, to place the signers' fields on, with its Next.
+        assertEquals(1, this.<androidx.viewpager.widget.ViewPager>view(a, "pager").getAdapter().getCount());
+        assertTrue(a.d.view("btn_menu").isShown());
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends android.view.View> T view(Actions a, String id) {
+        return (T) a.d.view(id);
     }
 
     /** The signers screen's add button, the member tapped in the picker comes back to it. */
