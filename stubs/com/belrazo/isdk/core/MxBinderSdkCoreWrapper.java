@@ -753,6 +753,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return orgsOf(requestId, data);
             case "UPDATE_MEET":
                 return updateMeet(requestId, objectId, data);
+            case "GET_FEEDS_BY_PAGINATION":
+                return feedsPage(requestId, objectId, data);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -3275,5 +3277,59 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         Object board = value(userId, entityId, "board_id");
         String member = board == null || !store.containsKey(board) ? null : memberOf((String) board);
         return member == null ? null : Boolean.TRUE.equals(store.get(board).get(member).get("is_owner"));
+    }
+
+    // ---- issue 25: cards, branding, QR ----
+
+    /**
+     * An org's integration (through the server's own API, which the app has no screen for) posts
+     * an action to a binder as its user there (a member of the binder): the transaction (its title,
+     * its card: the card's components as JSON) joins the binder's transactions, in progress, and
+     * its feed (1220) the binder's feeds; their subscribers are told. Only a test's own call,
+     * standing for the integration; the transaction's id.
+     */
+    public static String postAction(String domain, String boardId, String user, String title, String card)
+            throws JSONException {
+        MxBinderSdkCoreWrapper core = serverFor(domain).clients.get(0);
+        String member = core.memberOf(boardId, user);
+        if (member == null) {
+            throw new IllegalStateException(user + " is no member of " + boardId);
+        }
+        JSONObject transaction = new JSONObject().put("type", 0).put("status", 10).put("title", title).put("card", card);
+        String id = core.addItem(boardId, "transactions", transaction);
+        core.entity(boardId, id).put("creator", member);
+        // The feed opens the transaction's flow (its thread).
+        String flow = core.flowOf(null, boardId, id).getJSONObject("data").getString("flow_id");
+        JSONObject feed = new JSONObject().put("type", 1220).put("transaction", id).put("transaction_type", 0).put("flow", flow);
+        String feedId = core.postFeed(boardId, feed);
+        core.entity(boardId, feedId).put("creator", member);
+        core.entity(boardId, feedId).put("actor", member);
+        return id;
+    }
+
+    /**
+     * A page of a binder's feeds, oldest first, around start_feed (a feed's sequence; none: the
+     * last): up to prev_count of them to it and next_count after it; each {id, sequence}.
+     */
+    private JSONObject feedsPage(String requestId, String boardId, JSONObject data) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        List<String> feeds = list(boardId, "feeds");
+        int at = feeds.size();
+        if (data.has("start_feed")) {
+            long start = data.optLong("start_feed");
+            at = 0;
+            while (at < feeds.size() && getPropertyLongValue(boardId, feeds.get(at), "sequence") <= start) {
+                at++;
+            }
+        }
+        int from = Math.max(0, at - data.optInt("prev_count", 0));
+        int to = Math.min(feeds.size(), at + data.optInt("next_count", 0));
+        JSONArray page = new JSONArray();
+        for (String feed : feeds.subList(from, to)) {
+            page.put(new JSONObject().put("id", feed).put("sequence", value(boardId, feed, "sequence")));
+        }
+        return success(requestId, new JSONObject().put("object_id", boardId).put("feeds", page));
     }
 }

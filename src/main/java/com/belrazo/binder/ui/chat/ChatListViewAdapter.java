@@ -1851,6 +1851,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         holder.locationText = convertView.findViewById(IdRes.locationText);
         holder.nameTimeText = convertView.findViewById(IdRes.nameTimeText);
         holder.pageImage = convertView.findViewById(IdRes.pageImage);
+        // The page's image, which bindImageMessage names imageView.
+        holder.imageView = holder.pageImage;
         if (holder.pageImage != null) {
             holder.pageImage.setOnClickListener(this);
         }
@@ -3267,10 +3269,10 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         // Only transaction feeds get the card, progress and due-date bindings. A feed without a
         // transaction gets just the media.
         if (transaction != null) {
-            //content
-            String content = transaction.getContent();
-            // Non-empty content renders as a card in the footer and uses step-based progress.
-            // Without content the title is shown in the body and request-style progress is used.
+            // The card (its components, as the transaction's detail reads them)
+            String content = transaction.getCard();
+            // A card renders in the footer and uses step-based progress. Without one the title is
+            // shown in the body and request-style progress is used.
             if (!TextUtils.isEmpty(content)) {
                 bindTransactionProgress(holder, item);
                 holder.bodyText.setVisibility(View.GONE);
@@ -6796,7 +6798,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             } else {
                 action = ActionType.PAGE;
             }
-        } else if (id == IdRes.item_container || id == IdRes.bubble_container) {
+        } else if (id == IdRes.item_container || id == IdRes.bubble_container || id == IdRes.contentContainer) {
             // The item has been removed
             if (viewItem.isRemoved()) {
                 return;

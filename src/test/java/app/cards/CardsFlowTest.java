@@ -1,0 +1,75 @@
+package app.cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepsdk.timeline.Timeline;
+import com.belrazo.mepwl.bundle.AppDriver;
+import com.github.mikephil.charting.charts.LineChart;
+import com.talmelor.pestdaily.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.contacts.Org;
+import app.kit.ApplicationDelegate;
+
+/**
+ * Two actions with cards that the org's integration posts to a conversation show their cards in
+ * its chat rows and their details; a graph component is drawn as a line chart. A component of a
+ * kind the app doesn't know is left out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class CardsFlowTest {
+
+    @Test
+    public void cardsAndChart() throws Exception {
+        AppDriver d = Timeline.signUp("ann@example.com", "Ann Lee");
+        // The org's integration posts as its user, a member of the conversation.
+        String bot = Org.register("orders-bot@example.com", "Orders", "Bot");
+        String board = Timeline.conversation("Orders", "orders-bot@example.com");
+        String domain = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
+        MxBinderSdkCoreWrapper.postAction(domain, board, bot, "Invoice",
+                "{\"data\":[{\"id\":\"HF1\",\"title\":\"Invoice 42\"},{\"id\":\"BA1\",\"title\":\"Due on Friday\"},"
+                        + "{\"id\":\"ZZ9\",\"title\":\"Unknown kind\"}]}");
+        MxBinderSdkCoreWrapper.postAction(domain, board, bot, "Sales",
+                "{\"data\":[{\"id\":\"HF1\",\"title\":\"Sales this week\"},{\"id\":\"MA1\",\"type\":\"graph\",\"model\":\"line\","
+                        + "\"graph\":{\"title\":\"Sales\",\"axis_x\":\"Day\",\"label_x\":[\"Mon\",\"Tue\",\"Wed\"],"
+                        + "\"groups\":[{\"subtitle\":\"Shop\",\"color\":\"blue\",\"data\":[[\"1\",\"4\"],[\"2\",\"7\"],[\"3\",\"5\"]]}]}}]}");
+        d.idle();
+        Timeline.rows(d).get(0).performClick();
+        d.follow();
+        d.screenshot("cards_chat");
+
+        ListView list = d.view("al");
+        View invoice = list.getChildAt(0);
+        View sales = list.getChildAt(1);
+        assertTrue(Org.shows(invoice, "Invoice 42"));
+        assertTrue(Org.shows(invoice, "Due on Friday"));
+        assertFalse(Org.shows(invoice, "Unknown kind"));
+        assertTrue(Org.shows(sales, "Sales this week"));
+        LineChart chart = Timeline.find(sales, LineChart.class);
+        assertTrue(chart.isShown() && chart.getHeight() > 0);
+        assertEquals(3, chart.getData().getDataSetByIndex(0).getEntryCount());
+
+        // Its detail shows the card too.
+        invoice.findViewById(R.id.contentContainer).performClick();
+        d.follow();
+        d.screenshot("cards_detail");
+        assertEquals("Invoice", d.text("id_title_2"));
+        View card = d.view("id_tran_attachments_container");
+        assertTrue(Org.shows(card, "Invoice 42"));
+        assertTrue(Org.shows(card, "Due on Friday"));
+        assertFalse(Org.shows(card, "Unknown kind"));
+    }
+}
