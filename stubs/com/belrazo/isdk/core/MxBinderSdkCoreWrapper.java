@@ -755,6 +755,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return updateMeet(requestId, objectId, data);
             case "GET_FEEDS_BY_PAGINATION":
                 return feedsPage(requestId, objectId, data);
+            case "READ_APP_CONFIG":
+                return appConfig(requestId);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -3331,5 +3333,19 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             page.put(new JSONObject().put("id", feed).put("sequence", value(boardId, feed, "sequence")));
         }
         return success(requestId, new JSONObject().put("object_id", boardId).put("feeds", page));
+    }
+
+    /**
+     * The app configuration of the org's web app, as its record holds it (webapp_id,
+     * webapp_client_id, webapp_name); an org holds no universal app (is_universal) unless its
+     * record says so.
+     */
+    private JSONObject appConfig(String requestId) throws JSONException {
+        Map<String, Object> org = store.get(server.orgId).get(ROOT);
+        JSONObject config = new JSONObject().put("is_universal", Boolean.TRUE.equals(org.get("is_universal")));
+        for (String key : new String[]{"webapp_id", "webapp_client_id", "webapp_name"}) {
+            config.putOpt(key, org.get(key));
+        }
+        return success(requestId, config);
     }
 }
