@@ -781,6 +781,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return signees(requestId, objectId, itemId, data);
             case "GET_ORG_GROUP_CAP":
                 return orgGroupCap(requestId, data.optString("group_id"));
+            case "READ_APP_CONFIG":
+                return appConfig(requestId);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -3884,5 +3886,47 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             answer.put("picture_url", resource).put("download_url", resource);
         }
         return success(requestId, answer);
+    }
+
+    // ---- issue 25: cards, branding, QR ----
+
+    /**
+     * An org's integration (through the server's own API, which the app has no screen for) posts
+     * an action to a binder as its user there (a member of the binder): the transaction (its title,
+     * its card: the card's components as JSON) joins the binder's transactions, in progress, and
+     * its feed (1220) the binder's feeds; their subscribers are told. Only a test's own call,
+     * standing for the integration; the transaction's id.
+     */
+    public static String postAction(String domain, String boardId, String user, String title, String card)
+            throws JSONException {
+        MxBinderSdkCoreWrapper core = serverFor(domain).clients.get(0);
+        String member = core.memberOf(boardId, user);
+        if (member == null) {
+            throw new IllegalStateException(user + " is no member of " + boardId);
+        }
+        JSONObject transaction = new JSONObject().put("type", 0).put("status", 10).put("title", title).put("card", card);
+        String id = core.addItem(boardId, "transactions", transaction);
+        core.entity(boardId, id).put("creator", member);
+        // The feed opens the transaction's flow (its thread).
+        String flow = core.flowOf(null, boardId, id).getJSONObject("data").getString("flow_id");
+        JSONObject feed = new JSONObject().put("type", 1220).put("transaction", id).put("transaction_type", 0).put("flow", flow);
+        String feedId = core.postFeed(boardId, feed);
+        core.entity(boardId, feedId).put("creator", member);
+        core.entity(boardId, feedId).put("actor", member);
+        return id;
+    }
+
+    /**
+     * The app configuration of the org's web app, as its record holds it (webapp_id,
+     * webapp_client_id, webapp_name); an org holds no universal app (is_universal) unless its
+     * record says so.
+     */
+    private JSONObject appConfig(String requestId) throws JSONException {
+        Map<String, Object> org = store.get(server.orgId).get(ROOT);
+        JSONObject config = new JSONObject().put("is_universal", Boolean.TRUE.equals(org.get("is_universal")));
+        for (String key : new String[]{"webapp_id", "webapp_client_id", "webapp_name"}) {
+            config.putOpt(key, org.get(key));
+        }
+        return success(requestId, config);
     }
 }
