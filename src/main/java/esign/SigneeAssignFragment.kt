@@ -346,14 +346,20 @@ open class SigneeAssignFragment : PageViewFragment() {
         AnnotationState.getInstance().clearCollections()
     }
 
-    /** Readies the loaded file for a next step: its signees become the shapes to place, the first one current. */
+    /**
+     * Readies the loaded file for a next step: its signees become the shapes to place, the first
+     * one current; the viewer is at the step of placing their fields (mode 1, whose sign menu goes
+     * on to the create-sign screen, which sets it back on its way out).
+     */
     fun prepareNext(file: Document2) {
         prepareSignees(file)
+        AnnotationState.getInstance().setMode(1)
     }
 
-    /** As prepareNext, for the screen that finishes the file. */
+    /** As prepareNext, for the screen that finishes the file: the step of signing it (mode 4). */
     fun prepareFinish(file: Document2) {
         prepareSignees(file)
+        AnnotationState.getInstance().setMode(4)
     }
 
     private fun prepareSignees(file: Document2) {

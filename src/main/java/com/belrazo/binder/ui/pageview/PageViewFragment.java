@@ -6370,7 +6370,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public boolean isEditableId(String elementId) {
-        return canEdit();
+        return elementId != null && canEdit();
     }
 
     @Override

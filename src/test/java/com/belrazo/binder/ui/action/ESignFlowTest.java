@@ -31,7 +31,8 @@ import app.workspace.FilesFlowTest;
 /**
  * Ann asks Bob and herself to sign a lease of their conversation: from the page viewer's menu, Sign
  * document makes the signature file, the two are added as its signers (no Next before there is
- * one), and the file opens for their fields. On the way: placing the fields, sending, signing.
+ * one), and the file opens for their fields; its Next before they have fields says the request
+ * can't be made yet. On the way: placing the fields, sending, signing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +66,7 @@ public class ESignFlowTest {
         assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof PagerActivity);
         a.d.screenshot("esign_file");
         menuItem(a, "Menu More");
-        FilesFlowTest.menu(a.d, a.d.app.getString(com.talmelor.pestdaily.R.string.signDocument));
+        FilesFlowTest.menu(a.d, a.d.app.getString(R.string.signDocument));
         a.d.follow();
         assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof ESignActivity);
         Activity signers = a.d.activity;
@@ -83,6 +84,9 @@ public class ESignFlowTest {
         // The signature file's page, to place the signers' fields on, with its Next.
         assertEquals(1, this.<androidx.viewpager.widget.ViewPager>view(a, "pager").getAdapter().getCount());
         assertTrue(a.d.view("btn_menu").isShown());
+        // Next before the signers have fields: the request can't be made yet.
+        a.d.click("btn_menu");
+        assertEquals(a.d.app.getString(R.string.create_signature_unavailable_title), Actions.dialogTitle());
     }
 
     @SuppressWarnings("unchecked")
