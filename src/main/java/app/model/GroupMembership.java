@@ -260,8 +260,9 @@ public class GroupMembership extends UserProfile {
         return isSelf() && isJoined();
     }
 
+    /** Can edit: an editor (200) or the owner (300), as the member permissions ask an owner to be an editor too. */
     public boolean isEditor() {
-        return getAccessType() == 200;
+        return getAccessType() >= 200;
     }
 
     public boolean isViewer() {
