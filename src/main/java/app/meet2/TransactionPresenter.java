@@ -344,6 +344,30 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
         }
     }
 
+    /**
+     * A meeting request (action type 40): the request its custom data holds and the free times of
+     * its host and assignee within its window, shown for the assignee to pick one.
+     */
+    public void loadFenvaRia(kotlinx.coroutines.CoroutineScope scope, BinderTransaction transaction) {
+        app.fenvaria.CreateFenvaRia request = new com.google.gson.Gson().fromJson(transaction.getCustomData(), app.fenvaria.CreateFenvaRia.class);
+        List<String> userIds = new ArrayList<>();
+        if (request.getHost() != null && !TextUtils.isEmpty(request.getHost().getId())) {
+            userIds.add(request.getHost().getId());
+        }
+        String assignee = transaction.fetchSteps().get(0).getAssignee().getUserId();
+        if (!userIds.contains(assignee)) {
+            userIds.add(assignee);
+        }
+        long start = System.currentTimeMillis();
+        app.fenvaria.FenvaRiaUtilKt.queryBusyTime(scope, userIds, start, start + request.getScheduleWindow(), request.getDuration(),
+                availabilities -> {
+                    if (view != null) {
+                        view.openTransactionEditor(request, availabilities, null, false, false, null, false);
+                    }
+                    return kotlin.Unit.INSTANCE;
+                }, (code, message) -> kotlin.Unit.INSTANCE);
+    }
+
     public void markBinderViewed() {
         if (binderObject != null && !readOnly) {
             binderObject.getUserBoard().markAsRead3(null);

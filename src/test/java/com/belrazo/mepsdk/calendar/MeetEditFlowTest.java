@@ -67,7 +67,7 @@ public class MeetEditFlowTest {
         assertEquals(List.of("Roof survey", "Gate repair"), titles(list));
     }
 
-    static RecyclerView calendar(AppDriver d) throws InterruptedException {
+    public static RecyclerView calendar(AppDriver d) throws InterruptedException {
         TabLayout tabs = d.view("main_tabs");
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if ("Calendar".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
@@ -82,7 +82,7 @@ public class MeetEditFlowTest {
         return list;
     }
 
-    static List<String> titles(RecyclerView list) {
+    public static List<String> titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             TextView title = Org.row(list, i).findViewById(R.id.tv_title);

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.action
 import app.chat.item.ContactInfo
 
 /**
- * Notified when the action's contacts change or the action is removed.
+ * Notified when the action's contacts change or a meeting request is confirmed.
  */
 interface ActionDataListener {
     /**
@@ -13,8 +13,8 @@ interface ActionDataListener {
     fun onItemsUpdated(items: List<ContactInfo<*>>?)
 
     /**
-     * On action deleted callback
-     * @param id The deleted action id
+     * A meeting request is confirmed: its meeting is booked at this start time
+     * @param id The start time picked (ms)
      */
     fun onActionDeleted(id: Long)
 }

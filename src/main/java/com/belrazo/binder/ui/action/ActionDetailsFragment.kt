@@ -148,11 +148,12 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
      * it is returned, because later callbacks read it through the holder field.
      */
     override fun createDetailsView(): TransactionV3ViewHolder {
-        contentView = LayoutInflater.from(activity)
+        // The header is a view of its own: contentView stays the page, where the input bar is looked up.
+        val headerView = LayoutInflater.from(activity)
             .inflate(R.layout.action_details, recyclerView, false)
         val holder = ActionDetailsViewHolder(
             context,
-            contentView, this, this, isStartedFromTag, this, this, this, requireArguments()
+            headerView, this, this, isStartedFromTag, this, this, this, requireArguments()
         )
         pageView = holder
         holder.bindFragment(this)
@@ -399,6 +400,10 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
         }
         if (binderItem != null && pageView != null && isDetailsView) {
             pageView.setItem(binderItem)
+        }
+        // A meeting request: its times to pick from come to openTransactionEditor.
+        if (binderItem != null && binderItem.type == 40) {
+            (presenter as TransactionPresenter).loadFenvaRia(lifecycleScope, binderItem)
         }
 
         if (isDetailsView) {

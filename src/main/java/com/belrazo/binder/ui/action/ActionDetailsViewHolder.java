@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.belrazo.binder.ui.common.ProgressDialogManager;
+import com.belrazo.binder.ui.meetingrequest.MrDatePickerView;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.talmelor.pestdaily.R;
 
@@ -59,6 +60,9 @@ public class ActionDetailsViewHolder extends TransactionProgressHolder {
     protected List<MrAvailability> availabilities;
     protected UserBinder host;
     protected List<ContactInfo<?>> assignedMembers;
+    /** A meeting request's times to pick from, and the start time picked (0 while none is). */
+    protected final MrDatePickerView timePicker;
+    protected long pickedTime;
 
     public ActionDetailsViewHolder(Context context, View view, FeedItemViewHolder.ItemActionListener actionListener,
                                    TransactionActionListener transactionActionListener, boolean startedFromTag,
@@ -71,6 +75,7 @@ public class ActionDetailsViewHolder extends TransactionProgressHolder {
         this.dataListener = dataListener;
         this.arguments = arguments;
         stepGroupLabel = (TextView) view.findViewById(R.id.id_step_group_label);
+        timePicker = (MrDatePickerView) view.findViewById(R.id.calendar);
     }
 
     public void bindFragment(Fragment fragment) {
@@ -124,6 +129,22 @@ public class ActionDetailsViewHolder extends TransactionProgressHolder {
         if (item != null) {
             bindSpecific();
         }
+        if (fenvaRia != null && timePicker != null) {
+            timePicker.setVisibility(View.VISIBLE);
+            timePicker.setFragmentManager(fragment.getChildFragmentManager());
+            timePicker.setSelectable(true);
+            timePicker.setMListener(new MrDatePickerView.MrDatePickerListener() {
+                @Override
+                public void onTimeSelected(long timeInMillis) {
+                    pickedTime = timeInMillis;
+                }
+
+                @Override
+                public void onRetry() {
+                }
+            });
+            timePicker.setAvailabilities(availabilities);
+        }
     }
 
     /**
@@ -154,6 +175,13 @@ public class ActionDetailsViewHolder extends TransactionProgressHolder {
 
     public static void handleButtonClick(ActionDetailsViewHolder controller, Button button, BinderTransaction item,
                                          BinderTransaction.Step step, BinderTransaction.StepAction action, View view) {
+        // A meeting request is confirmed with the time picked, which books the meeting.
+        if (controller.fenvaRia != null) {
+            if (controller.pickedTime == 0) {
+                return;
+            }
+            controller.dataListener.onActionDeleted(controller.pickedTime);
+        }
         controller.handleActionButton(button, item, step, action);
     }
 

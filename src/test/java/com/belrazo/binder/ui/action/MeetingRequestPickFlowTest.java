@@ -1,0 +1,106 @@
+package com.belrazo.binder.ui.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepsdk.calendar.MeetEditFlowTest;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.timeline.Timeline;
+import com.google.android.material.tabs.TabLayout;
+import com.talmelor.pestdaily.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+
+import app.contacts.Org;
+
+/**
+ * Ann asks Bob for a meeting (as MeetingRequestFlowTest does) and logs out; Bob logs in, opens the
+ * request and picks one of the free times: the meeting is booked and shows in his calendar and,
+ * once she is back, in Ann's. Confirming before a time is picked does nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class MeetingRequestPickFlowTest {
+
+    @Test
+    public void bobPicksATime() throws Exception {
+        Actions a = new Actions("group_caps", new JSONObject().put("enable_service_request", true));
+        a.conversation("Ann and Bob");
+        Activity form = a.newAction("Meeting Request");
+        a.d.type("tie_name", "Site visit").click("btn_menu");
+        a.d.click("layout_select");
+        Activity picker = a.d.activity;
+        Actions.clickRow(a.d.view("rv_member_list"), R.id.tv_item_username, "Bob Ray");
+        a.d.idle();
+        ShadowActivity result = shadowOf(picker);
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent,
+                result.getResultCode(), result.getResultIntent());
+        a.d.activity = form;
+        a.d.idle();
+        a.d.click("btn_menu").click("btn_menu").click("btn_menu");
+        a.backToChat();
+        assertEquals(List.of("Site visit"), a.rowsUnder("Pending"));
+
+        a.chat.finish();
+        a.d.open(new Intent(a.d.app, MainActivity.class)).logOut();
+        logIn(a, "bob@example.com", "pw");
+        Timeline.rows(a.d).get(0).performClick();
+        a.d.follow();
+        TabLayout tabs = a.d.view("tabs");
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        a.d.idle();
+        assertEquals(List.of("Site visit"), a.rowsUnder("Your turn"));
+        Actions.clickRow(a.d.view("recyclerview_actions"), R.id.tv_action_title, "Site visit");
+        a.d.follow();
+        // Navigator's screen for a custom-typed action (nothing sets custom_type): ActionDetailsFragment.
+        Intent details = new Intent(a.d.activity.getIntent());
+        details.putExtra("primary_fragment_clazz", ActionDetailsFragment.class.getName());
+        a.d.activity.finish();
+        a.d.open(details);
+        RecyclerView slots = a.d.view("rv_time_slots");
+        a.d.screenshot("meeting_request_pick");
+        assertTrue(slots.getAdapter().getItemCount() > 0);
+
+        // Confirm with no time picked: nothing is booked.
+        Actions.clickText(a.d.view("id_buttons_container"), R.id.id_transaction_button, "Confirm");
+        a.d.idle();
+        assertEquals("0/1", a.d.text("id_transaction_participants_progress"));
+
+        View first = Org.row(slots, 0);
+        first.performClick();
+        a.d.idle();
+        Actions.clickText(a.d.view("id_buttons_container"), R.id.id_transaction_button, "Confirm");
+        a.d.idle();
+        assertEquals(a.d.app.getString(R.string.statusDone), a.d.text("id_transaction_participants_progress"));
+
+        a.d.activity.finish();
+        a.d.open(new Intent(a.d.app, MainActivity.class));
+        assertEquals(List.of("Site visit"), MeetEditFlowTest.titles(MeetEditFlowTest.calendar(a.d)));
+        a.d.logOut();
+        logIn(a, "ann@example.com", "Secret#2026x");
+        assertEquals(List.of("Site visit"), MeetEditFlowTest.titles(MeetEditFlowTest.calendar(a.d)));
+    }
+
+    private static void logIn(Actions a, String email, String password) {
+        a.d.click("btn_login").type("login_site_name", "pestdaily").click("login_continue");
+        a.d.type("login_email", email).type("login_password", password).click("login_button");
+        assertTrue(a.d.activity instanceof MainActivity);
+    }
+}
