@@ -14,6 +14,8 @@ class HiddenViewFragmentA:ContactsFragment() {
         super.onCreate(savedInstanceState)
         // Set after super.onCreate so it overrides any value the base class assigns there.
         contactFilterType = 10
+        // The mask the list loads with (reload reads supportContactType, not the filter bar's type).
+        supportContactType = contactFilterType
     }
 
     override fun setInfoVisible(visible: Boolean) {
