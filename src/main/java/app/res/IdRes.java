@@ -1422,7 +1422,7 @@ public final class IdRes {
     public static final int search_empty_link = R.id.search_empty_link;
     public static final int search_history_list = R.id.search_history_list;
     public static final int search_history_panel = R.id.search_history_panel;
-    public static final int search_icon = R.id.search_icon;
+    public static final int search_icon = R.id.search_mag_icon;
     public static final int search_menu_item = R.id.search_menu_item;
     public static final int search_progress = R.id.search_progress;
     public static final int search_result_cover = R.id.search_result_cover;

@@ -2149,8 +2149,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         String client = orgUser(data, 120);
         String relation = relationOf(client);
         if (relation == null) {
-            relation = addItem(userId, "relations", new JSONObject().put("user_id", client).put("relation_status", 10));
-            addItem(client, "relations", new JSONObject().put("user_id", userId).put("relation_status", 10));
+            relation = addItem(userId, "relations", relationItem(client));
+            addItem(client, "relations", relationItem(userId));
         }
         return success(requestId, new JSONObject().put("relation_id", relation));
     }
@@ -2203,7 +2203,6 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             boardId = made.getJSONObject("data").getString("board_id");
             invite(requestId, (String) boardId, new JSONObject().put("user_ids", new JSONArray().put(value(userId, relation, "user_id"))));
             entity(userId, relation).put("board_id", boardId);
-            entity(userId, relation).put("relation_status", 20);
         }
         return success(requestId, new JSONObject().put("board_id", boardId));
     }
@@ -2260,8 +2259,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         String relation = relationOf(owner);
         if (relation == null) {
-            relation = addItem(userId, "relations", new JSONObject().put("user_id", owner).put("relation_status", 10));
-            addItem(owner, "relations", new JSONObject().put("user_id", userId).put("relation_status", 10));
+            relation = addItem(userId, "relations", relationItem(owner));
+            addItem(owner, "relations", relationItem(userId));
         }
         JSONObject answer = new JSONObject().put("relation_id", relation);
         Object board = value(userId, relation, "board_id");
@@ -2328,6 +2327,21 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 }
             });
         }).start();
+    }
+
+    // ---- issue 25: pending invites ----
+
+    /**
+     * A relation item naming the other user: relation_status 200 (as the app reads it) and
+     * group_user_status 40 (accepted in the org) once that user has an account of their own
+     * (signed up), else 100, an invitation pending since invited_time.
+     */
+    private JSONObject relationItem(String other) throws JSONException {
+        JSONObject item = new JSONObject().put("user_id", other);
+        if (passwords.containsKey(other)) {
+            return item.put("relation_status", 200).put("group_user_status", 40);
+        }
+        return item.put("relation_status", 100).put("invited_time", System.currentTimeMillis());
     }
 
     // ---- issue 23: meeting details and edit ----
