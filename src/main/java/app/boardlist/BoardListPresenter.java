@@ -284,7 +284,7 @@ public class BoardListPresenter extends BasePresenter<BoardListView, Void> imple
     public void loadBindersByAction(final int action) {
         // Auto-archived binders are removed from the result in place before display, so the
         // collection handed back must be mutable.
-        model.listArchivedItems(true, new ResultListener<Collection<UserBinder>>() {
+        model.listItems(true, new ResultListener<Collection<UserBinder>>() {
             @Override
             public void onSuccess(Collection<UserBinder> result) {
                 Iterator<UserBinder> it = result.iterator();

@@ -18,6 +18,9 @@ import com.talmelor.pestdaily.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +36,14 @@ public class FileMovesFlowTest {
 
     @Test
     public void moveCopySort() throws Exception {
-        AppDriver d = Workspaces.filesTab("Garden plan");
+        AppDriver d = new AppDriver().start();
+        Workspaces.allowWorkspaces();
+        Workspaces.signUp(d);
+        Activity main = d.activity;
+        Intent kitchen = Workspaces.newWorkspace(d, main, "Kitchen job");
+        Intent garden = Workspaces.newWorkspace(d, main, "Garden plan");
+        garden.getBundleExtra("primary_fragment_args").putInt("arg_jump_to_tab", 1);
+        d.open(garden);
         Activity files = d.activity;
         RecyclerView list = d.view("files_list");
         d.click("btn_add_file");
@@ -76,6 +86,39 @@ public class FileMovesFlowTest {
         d.idle();
         assertEquals("[Files][notes]", FilesFlowTest.titles(list));
         d.click("folder_back");
+
+        // plan copied to the other workspace: the workspace picker, Kitchen job, its top, Copy.
+        FilesFlowTest.row(list, "plan").findViewById(R.id.actionButton).performClick();
+        FilesFlowTest.menu(d, "Copy");
+        openStack(d);
+        d.screenshot("fm_copy");
+        RecyclerView binders = (RecyclerView) ((android.view.ViewGroup) d.view("fragment_container")).getChildAt(0);
+        List<String> names = new ArrayList<>();
+        TextView target = null;
+        for (int i = 0; i < binders.getChildCount(); i++) {
+            TextView row = (TextView) binders.getChildAt(i);
+            names.add(row.getText().toString());
+            target = "Kitchen job".contentEquals(row.getText()) ? row : target;
+        }
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("Kitchen job", "Garden plan")));
+        target.performClick();
+        openStack(d);
+        d.screenshot("fm_copy_folder");
+        assertEquals("Copy", d.text("n2"));
+        assertEquals("", FilesFlowTest.titles((RecyclerView) d.view("Ir")));
+        d.click("n2");
+        d.idle();
+        // The target is asked for once more.
+        d.press(DialogInterface.BUTTON_POSITIVE);
+        d.idle();
+        assertTrue(d.activity.isFinishing());
+        // Kitchen job's files show the copy; Garden plan keeps its own.
+        d.activity = files;
+        d.idle();
+        assertEquals("[Photos][Files][plan]", FilesFlowTest.titles(list));
+        kitchen.getBundleExtra("primary_fragment_args").putInt("arg_jump_to_tab", 1);
+        d.open(kitchen);
+        System.out.println("KITCHEN " + FilesFlowTest.titles((RecyclerView) d.view("files_list")));
     }
 
     /** Opens the stack screen started last (the progress alert the files screen starts too is left). */
