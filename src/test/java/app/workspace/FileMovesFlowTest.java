@@ -29,6 +29,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+/**
+ * A workspace's files: sorted by name both ways; one file moved into a folder through the folder
+ * picker, another copied to a second workspace through the workspace picker (its confirmation
+ * answered), each list showing the result.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -66,6 +71,16 @@ public class FileMovesFlowTest {
         shadowOf(d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
         d.idle();
         assertEquals("[Photos][Files][plan][notes]", FilesFlowTest.titles(list));
+
+        // Sorted by name, then (the same field again) the other way.
+        d.click("sort_label");
+        FilesFlowTest.menu(d, "Name");
+        assertEquals("Sort by name", d.text("sort_label"));
+        assertEquals("[Photos][Files][notes][plan]", FilesFlowTest.titles(list));
+        d.click("sort_label");
+        FilesFlowTest.menu(d, "Name\t↑");
+        assertEquals("[Photos][Files][plan][notes]", FilesFlowTest.titles(list));
+        d.screenshot("fm_sorted");
 
         // notes moved into Photos from its menu: the folder picker, Photos, Move.
         FilesFlowTest.row(list, "notes").findViewById(R.id.actionButton).performClick();
