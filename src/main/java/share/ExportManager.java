@@ -191,12 +191,12 @@ public class ExportManager<T> implements DoneListener {
             return;
         }
 
-        // For a List target no options are added, so array stays empty and the dialog is never
-        // shown.
+        // A List target is offered its link only.
         if (target instanceof List) {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
             builder.setTitle(StringRes.SHARE_DIALOG_TITLE);
             SparseIntArray array = new SparseIntArray();
+            array.put(MENU_SHARE_LINK, StringRes.SHARE_LINK);
             final ArrayAdapter adapter = AndroidUtils.createChoiceAdapter(activity, array);
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 @Override
@@ -224,6 +224,7 @@ public class ExportManager<T> implements DoneListener {
             builder.setTitle(StringRes.SHARE_DIALOG_TITLE);
 
             SparseIntArray array = new SparseIntArray();
+            array.put(MENU_SHARE_LINK, StringRes.SHARE_LINK);
             if (exportAll) {
                 array.put(MENU_EXPORT_ALL, StringRes.EXPORT_ALL);
             }
