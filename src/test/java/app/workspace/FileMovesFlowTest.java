@@ -133,7 +133,7 @@ public class FileMovesFlowTest {
         assertEquals("[Photos][Files][plan]", FilesFlowTest.titles(list));
         kitchen.getBundleExtra("primary_fragment_args").putInt("arg_jump_to_tab", 1);
         d.open(kitchen);
-        System.out.println("KITCHEN " + FilesFlowTest.titles((RecyclerView) d.view("files_list")));
+        assertEquals("[Files][plan]", FilesFlowTest.titles((RecyclerView) d.view("files_list")));
     }
 
     /** Opens the stack screen started last (the progress alert the files screen starts too is left). */
