@@ -74,6 +74,9 @@ public class ScheduleFlowTest {
         d.click("start_date_layout");
         FragmentManager fm = ((FragmentActivity) d.activity).getSupportFragmentManager();
         DatePickerDialog date = (DatePickerDialog) fm.findFragmentByTag("Datepickerdialog");
+        // Today in the meeting's zone (the picker's earliest day): the proposed start may be tomorrow's.
+        java.util.Calendar today = date.getMinDate();
+        date.onDayOfMonthSelected(today.get(java.util.Calendar.YEAR), today.get(java.util.Calendar.MONTH), today.get(java.util.Calendar.DAY_OF_MONTH));
         date.getDialog().findViewById(R.id.mdtp_ok).performClick();
         d.idle();
         TimePickerDialog time = (TimePickerDialog) fm.findFragmentByTag("Timepickerdialog");
