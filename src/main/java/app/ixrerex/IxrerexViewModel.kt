@@ -129,13 +129,13 @@ class IxrerexViewModel : TransactionViewModel() {
 
     override fun prepareActionView() {
         actionConfig.steps.clear()
-        // Assignees without an id get no step, so each step index counts only the assignees that
+        // Assignees without a user get no step, so each step index counts only the assignees that
         // have one.
         assignees.filterIndexed { _, assignee ->
-            assignee.id != null
+            assignee.user != null
         }.forEachIndexed { index, assignee ->
             actionConfig.steps.add(StepDraft().apply {
-                assigneeId = assignee.id
+                member = assignee.user
                 // Orders are spaced by 100, starting at 100 for the first assignee with an id.
                 order = (index + 1) * 100
                 type = 0

@@ -78,10 +78,10 @@ class WorkflowSettingsFragment : BaseFragment2() {
         contentView.clearFocus()
         viewModel.prepareActionView()
         // add rather than replace keeps this fragment and its field state underneath; back returns
-        // to it.
+        // to it. Added over the whole form, as the schedule inputs step adds it.
         parentFragmentManager.beginTransaction()
                 .add(
-                        R.id.action_container,
+                        R.id.fragment_container,
                         ActionPreviewFragment.newInstance(viewModel),
                         "action_preview_fragment"
                 )

@@ -2592,6 +2592,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (zoom != null) {
             return zoom;
         }
+        JSONObject ixrerex = isOwn(data) ? ixrerexHttp(requestId, data) : null;
+        if (ixrerex != null) {
+            return ixrerex;
+        }
         if (isOwn(data)) {
             return ownHttp(requestId, Uri.parse(data.getString("url")).getPath());
         }
@@ -3474,5 +3478,59 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
         }
         return null;
+    }
+
+    // ---- issue 24: integration action ----
+
+    /**
+     * The identity-verification vendor (Ixrerex) keeps an account of the org: its API client id and secret
+     * in a region. The vendor's side of that is outside the app, so only a test's own call, playing the
+     * vendor's admin, makes one.
+     */
+    public static void addIxrerexAccount(String domain, String region, String clientId, String clientSecret) {
+        Server server = serverFor(domain);
+        Map<String, Object> org = server.store.get(server.orgId).get(ROOT);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> accounts = (Map<String, Object>) org.computeIfAbsent("ixrerex_accounts", k -> new HashMap<String, Object>());
+        accounts.put(clientId, new String[]{region, clientSecret});
+    }
+
+    /**
+     * The Ixrerex integration's transaction path on the server's own host
+     * (integration/apps/ixrerex/apis/transaction/invoke, by the Authorization header's access token): the
+     * inputs' client id, secret and region are checked against the org's vendor accounts; a match gives the
+     * inputs back as the server keeps them (secrets dropped, a vendor token for the account added), no
+     * steps of its own. Null for other paths.
+     */
+    private JSONObject ixrerexHttp(String requestId, JSONObject data) throws JSONException {
+        if (!"/integration/apps/ixrerex/apis/transaction/invoke".equals(Uri.parse(data.getString("url")).getPath())) {
+            return null;
+        }
+        JSONObject headers = data.optJSONObject("extra_headers");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("access_token=(.*)")
+                .matcher(headers == null ? "" : headers.optString("Authorization"));
+        if (!m.find() || tokens.get(m.group(1)) == null) {
+            return httpAnswer(requestId, 401, new JSONObject().put("code", "RESPONSE_ERROR_INVALID_TOKEN"));
+        }
+        JSONObject inputs = new JSONObject(data.optString("payload", "").isEmpty() ? "{}" : data.getString("payload"))
+                .optJSONObject("inputs");
+        if (inputs == null) {
+            inputs = new JSONObject();
+        }
+        String region = inputs.optJSONObject("region") == null ? "" : inputs.getJSONObject("region").optString("value");
+        String clientId = inputs.optJSONObject("client_id") == null ? "" : inputs.getJSONObject("client_id").optString("value");
+        String secret = inputs.optJSONObject("client_secret") == null ? "" : inputs.getJSONObject("client_secret").optString("value");
+        Object accounts = server.store.get(server.orgId).get(ROOT).get("ixrerex_accounts");
+        Object account = accounts instanceof Map ? ((Map<?, ?>) accounts).get(clientId) : null;
+        if (!(account instanceof String[]) || !((String[]) account)[0].equals(region) || !((String[]) account)[1].equals(secret)) {
+            return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_ERROR_IXREREX_TOKEN_INVALID")
+                    .put("message", "no vendor account of that client in " + region));
+        }
+        inputs.remove("client_id");
+        inputs.remove("client_secret");
+        inputs.put("token", new JSONObject().put("value", UUID.nameUUIDFromBytes((clientId + ":" + secret).getBytes(StandardCharsets.UTF_8)).toString())
+                .put("is_secret", true));
+        return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK")
+                .put("data", new JSONObject().put("inputs", inputs).put("steps", new JSONArray())));
     }
 }
