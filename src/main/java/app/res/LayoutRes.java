@@ -225,6 +225,7 @@ public final class LayoutRes {
     public static final int fragment_flow_template_list = R.layout.fragment_flow_template_list;
     public static final int fragment_form = R.layout.fragment_form;
     public static final int fragment_global_search = R.layout.fragment_global_search;
+    public static final int fragment_global_search_result = R.layout.fragment_global_search_result;
     public static final int fragment_input_user_info = R.layout.fragment_input_user_info;
     public static final int fragment_instant_call = R.layout.fragment_instant_call;
     public static final int fragment_invite_members = R.layout.fragment_invite_members;

@@ -191,7 +191,7 @@ public class SearchPresenterImpl implements SearchPresenter {
                     // The offset grows by the total count when items come back, and by 0 when the
                     // page is empty.
                     offset += (result.getItems().size() == 0 ? result.getItems().size() : result.getTotalCount());
-                    if (nextPage) {
+                    if (!nextPage) {
                         view.showKeyword(keyword);
                         view.showResults(result.getItems());
                     } else {

@@ -607,6 +607,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 // A comment is posted to the binder as a feed of type 102 that points at it.
                 JSONObject feed = new JSONObject().put("type", 102).put("board_comment", addItem(objectId, "comments", data));
                 String feedId = postFeed(objectId, feed);
+                writtenBy(objectId, feed.getString("board_comment"), feed.optString("actor", null));
                 tellMentioned(objectId, feedId, data.optJSONArray("mentioned_user_ids"));
                 return success(requestId, new JSONObject().put("feed_id", feedId));
             }
@@ -1787,7 +1788,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 }
             }
             for (JSONObject hit : hits) {
-                if (!boards && !category.isEmpty() && !category.equals(hit.optString("item_type"))) {
+                if (!boards && !category.isEmpty() && !inSearchCategory(category, hit.optString("item_type"))) {
                     continue;
                 }
                 found.put(hit.put("board_id", board).put("userboard_id", ub).put("item_object_id", board)
@@ -1805,6 +1806,31 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             page.put(found.get(i));
         }
         return success(requestId, new JSONObject().put("sequence", sequence).put("count", page.length()).put("result", page));
+    }
+
+    // ---- issue 21: global search, leave ----
+
+    /**
+     * Whether a search category holds items of that type: the category may list several kinds
+     * (the actions tab's "esign,todo,transaction,..."); "message" holds the comments and
+     * "meeting" the meetings (sessions).
+     */
+    private static boolean inSearchCategory(String category, String itemType) {
+        for (String kind : category.split(",")) {
+            kind = kind.trim();
+            if (kind.equals(itemType) || ("message".equals(kind) && "comment".equals(itemType))
+                    || ("meeting".equals(kind) && "session".equals(itemType))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A comment tells who wrote it (the writer's member of the binder, as its feed) and when, as a search hit shows it. */
+    private void writtenBy(String boardId, String commentId, String member) {
+        Map<String, Object> comment = entity(boardId, commentId);
+        comment.put("actor", member);
+        comment.put("updated_time", comment.get("created_time"));
     }
 
     /** A comment deleted takes the feed that tells of it out of the binder's feeds. */

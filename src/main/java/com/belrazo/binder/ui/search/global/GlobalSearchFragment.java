@@ -374,7 +374,7 @@ public class GlobalSearchFragment extends PresenterFragment<SearchPresenter> imp
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.fragment_global_search, container, false);
+        return inflater.inflate(LayoutRes.fragment_global_search_result, container, false);
     }
 
     public void setCallback(SearchCallback callback) {

@@ -296,7 +296,7 @@ public class SearchFragment extends PresenterFragment<SearchFragment.ResultsPres
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == IdRes.btn_filter) {
+        if (id == IdRes.filter_title) {
             Bundle bundle = new Bundle();
             if (sharedInFilter != null) {
                 // The filter screen is seeded with the current selections so it opens in the same
@@ -320,7 +320,7 @@ public class SearchFragment extends PresenterFragment<SearchFragment.ResultsPres
                 bundle.putBoolean("binder_search", true);
             }
             UiUtils.launchStackActivity(getBaseActivity(), filterLauncher, MXStackActivity.class, FilterFragment.class.getName(), bundle);
-        } else if (id == IdRes.btn_reset_search) {
+        } else if (id == IdRes.search_empty_button) {
             // Reset goes back to the conditions page and drops every filter and the query.
             // setQuery("") also fires onQueryTextChange, which clears again without harm.
             showPage(0);

@@ -1,0 +1,117 @@
+package com.belrazo.binder.ui.search.global;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.google.android.material.tabs.TabLayout;
+
+import com.belrazo.mepsdk.domain.OpenGlobalSearch;
+import com.belrazo.mepsdk.timeline.Timeline;
+import com.belrazo.mepwl.bundle.AppDriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import api.json.ApiRequest;
+import app.res.IdRes;
+import session.ServiceLocator;
+
+/**
+ * Global search (opened by nothing: started at GlobalSearchActivity.createIntent): a keyword that is in one of two
+ * conversations finds its message and its file, counted in the tabs' labels; a blank query runs no search.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class GlobalSearchFlowTest {
+
+    @Test
+    public void keywordFindsTheMessageAndFileOfOneConversation() throws Exception {
+        AppDriver d = Timeline.signUp("ann@example.com", "Ann Lee");
+        String garden = Timeline.conversation("Garden plans");
+        String kitchen = Timeline.conversation("Kitchen rota");
+        send("CREATE_COMMENT", garden, "text", "Tulip bulbs go in on Friday");
+        send("CREATE_COMMENT", kitchen, "text", "Ann cooks on Monday");
+        send("CREATE_FILE", garden, "name", "tulip-beds.pdf");
+        d.idle();
+
+        d.open(OpenGlobalSearch.GlobalSearchActivity.createIntent(d.activity));
+        d.screenshot("global_search");
+        SearchView search = d.view("menu_search");
+        ViewFlipper pages = d.view("view_flipper");
+        search.setQuery("   ", true);
+        d.idle();
+        assertEquals(0, pages.getDisplayedChild());
+        assertEquals(Arrays.asList("Messages(-)", "Files(-)", "Actions(-)", "Meetings(-)"), tabs(d));
+
+        search.setQuery("tulip", true);
+        d.idle();
+        d.screenshot("global_search_results");
+        assertEquals(1, pages.getDisplayedChild());
+        assertEquals(Arrays.asList("Messages(1)", "Files(1)", "Actions(0)", "Meetings(0)"), tabs(d));
+        ViewPager results = d.view("view_pager");
+        List<String> messages = texts(results.getChildAt(0));
+        assertTrue(messages.toString(), messages.containsAll(Arrays.asList("Garden plans", "Ann Lee", "Tulip bulbs go in on Friday")));
+        assertFalse(messages.contains("Kitchen rota"));
+        assertTrue(texts(results.getChildAt(1)).containsAll(Arrays.asList("Garden plans", "tulip-beds.pdf")));
+
+        // The results' filter opens the filter screen; an empty tab's button starts over.
+        d.activity.findViewById(IdRes.filter_title).performClick();
+        assertEquals(MXStackActivity.class.getName(), shadowOf(d.activity).getNextStartedActivity().getComponent().getClassName());
+        results.setCurrentItem(2);
+        d.idle();
+        results.getChildAt(2).findViewById(IdRes.search_empty_button).performClick();
+        d.idle();
+        assertEquals(0, pages.getDisplayedChild());
+        assertEquals("", search.getQuery().toString());
+    }
+
+    private static List<String> tabs(AppDriver d) {
+        TabLayout tabs = d.view("tab_layout");
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            labels.add(String.valueOf(((TextView) tabs.getTabAt(i).getCustomView().findViewById(IdRes.tab_label)).getText()));
+        }
+        return labels;
+    }
+
+    private static void send(String type, String board, String... data) {
+        ApiRequest request = new ApiRequest(type);
+        request.setRequestId(type);
+        request.setObjectId(board);
+        for (int i = 0; i < data.length; i += 2) {
+            request.putData(data[i], data[i + 1]);
+        }
+        assertTrue(ServiceLocator.getBinderSdkApi().sendRequest(request, null).isSuccess());
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(String.valueOf(((TextView) view).getText()));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
