@@ -1914,7 +1914,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
     @Override
     public boolean isInviteVisible() {
-        return canResendInvite();
+        return canLeave();
     }
 
     /** The share button shows while members can be added to a binder that is not read-only. */
