@@ -19,6 +19,11 @@ import app.model.BinderEntity
 import app.model.BinderTransaction
 import app.model.Board
 import app.model.WorkflowTask
+import app.meet3.FileManager
+import app.meet3.ResultListener
+import app.meetings.model.BusEvent
+import com.belrazo.binder.ui.vo.BinderFolderVO
+import org.greenrobot.eventbus.EventBus
 import app.ui.base.BaseFragment2
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UiUtils
@@ -76,23 +81,26 @@ open class ContentLibraryListFragment : BaseFragment2(), ContentListListener, Fi
         })
         updateNavigation()
         initPresenter()
+        presenter?.let { allowKinds(it) }
         presenter?.attachView(this)
     }
 
-    /**
-     * The library presenter, with the item kinds the opener allowed in its arguments; files are
-     * always listed.
-     */
+    /** The library presenter; a board's content list (ContentListFragment) makes its own. */
     open fun initPresenter() {
+        presenter = ContentLibraryPresenter().also { it.bindModel(null) }
+    }
+
+    /**
+     * The item kinds the opener allowed in its arguments, on the library's presenter and on a
+     * board's alike; files are always listed.
+     */
+    private fun allowKinds(presenter: ContentListView) {
         val args = arguments
         val supportTransaction = args?.getBoolean("arg_is_support_transaction", false) ?: false
-        presenter = ContentLibraryPresenter().also {
-            it.bindModel(null)
-            it.setEmptyVisible(true)
-            it.setProgressVisible(supportTransaction)
-            it.setListVisible(supportTransaction)
-            it.setRefreshing(args?.getBoolean("arg_enable_todo_in_content_library", false) ?: false)
-        }
+        presenter.setEmptyVisible(true)
+        presenter.setProgressVisible(supportTransaction)
+        presenter.setListVisible(supportTransaction)
+        presenter.setRefreshing(args?.getBoolean("arg_enable_todo_in_content_library", false) ?: false)
     }
 
     open fun updateNavigation() {
@@ -171,9 +179,34 @@ open class ContentLibraryListFragment : BaseFragment2(), ContentListListener, Fi
         getHostActivity()?.finish()
     }
 
+    /**
+     * A picked file is copied into the conversation (and folder) the opener names, as the page
+     * viewer copies a content library file into its destination; the library screens then close
+     * on the file's bus event (213), as after the page viewer's copy. With no destination it goes
+     * back to the opener.
+     */
     override fun onFileClick(file: Binder3?) {
         file ?: return
-        finishWith("BinderFileVO", BinderFileVO().also { it.copyFrom(file) })
+        val dstBinderId = arguments?.getString("binder_id")
+        if (dstBinderId.isNullOrEmpty()) {
+            finishWith("BinderFileVO", BinderFileVO().also { it.copyFrom(file) })
+            return
+        }
+        val folderVO: BinderFolderVO? = Parcels.unwrap(arguments?.getParcelable("BinderFolderVO"))
+        val copier = FileManager()
+        copier.initWithListeners(Board(file.objectId), null, null)
+        copier.copyFiles(listOf(file), dstBinderId, folderVO?.toBinderFolder(), listOf(file.name), true, false, null,
+            object : ResultListener<List<Binder3>> {
+                override fun onSuccess(result: List<Binder3>?) {
+                    copier.release()
+                    EventBus.getDefault().post(BusEvent(file, 213))
+                }
+
+                override fun onError2(code: Int, message: String?) {
+                    copier.release()
+                    onError(code, message)
+                }
+            })
     }
 
     override fun onTransactionClick(transaction: BinderTransaction?) {

@@ -1,0 +1,124 @@
+package app.workspace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepwl.bundle.AppDriver;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Adding from the content library: a workspace's add-file sheet, Content Library, the other
+ * workspace, its file; the file is copied into the first workspace and shows in its files.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class ContentLibraryFlowTest {
+
+    @Test
+    public void addFromLibrary() throws Exception {
+        AppDriver d = new AppDriver().start();
+        Workspaces.allowWorkspaces();
+        Workspaces.signUp(d);
+        Activity main = d.activity;
+        Intent kitchen = Workspaces.newWorkspace(d, main, "Kitchen job");
+        Intent garden = Workspaces.newWorkspace(d, main, "Garden plan");
+        kitchen.getBundleExtra("primary_fragment_args").putInt("arg_jump_to_tab", 1);
+        garden.getBundleExtra("primary_fragment_args").putInt("arg_jump_to_tab", 1);
+        d.open(kitchen);
+        File a = new File(d.app.getCacheDir(), "notes.txt");
+        File b = new File(d.app.getCacheDir(), "plan.txt");
+        Files.write(a.toPath(), "the notes".getBytes());
+        Files.write(b.toPath(), "the plan".getBytes());
+        d.click("btn_add_file");
+        FilesFlowTest.entry(d, "Files");
+        Intent picker = shadowOf(d.activity).getNextStartedActivityForResult().intent;
+        ClipData clip = ClipData.newRawUri("files", Uri.fromFile(a));
+        clip.addItem(new ClipData.Item(Uri.fromFile(b)));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        shadowOf(d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
+        d.idle();
+        assertEquals("[Files][plan][notes]", FilesFlowTest.titles(d.view("files_list")));
+
+        d.open(garden);
+        Activity files = d.activity;
+        RecyclerView list = d.view("files_list");
+        d.idle();
+        d.click("btn_add_file");
+        FilesFlowTest.entry(d, "Content Library");
+        FileMovesFlowTest.openStack(d);
+        d.screenshot("cl_library");
+        Activity library = d.activity;
+        RecyclerView rows = d.view("content_library_list");
+        assertEquals("[Garden plan;][Kitchen job;]", dump(rows));
+        row(rows, "Kitchen job").performClick();
+        FileMovesFlowTest.openStack(d);
+        rows = d.view("content_library_list");
+        d.screenshot("cl_workspace");
+        assertEquals("[plan.txt;][notes.txt;]", dump(rows));
+        // A search key naming no file shows none; the file's name finds it.
+        d.type("content_library_search", "invoice");
+        d.idle();
+        assertEquals("", dump(rows));
+        d.type("content_library_search", "notes");
+        d.idle();
+        assertEquals("[notes.txt;]", dump(rows));
+        row(rows, "notes.txt").performClick();
+        d.idle();
+        // The picked file is copied in; both library screens close on it.
+        assertTrue(d.activity.isFinishing());
+        assertTrue(library.isFinishing());
+        d.activity = files;
+        d.idle();
+        assertEquals("[Files][notes]", FilesFlowTest.titles(list));
+        d.open(kitchen);
+        assertEquals("[Files][plan][notes]", FilesFlowTest.titles(d.view("files_list")));
+    }
+
+    static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).equals(title + ";")) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title + " in " + dump(list));
+    }
+
+    static String dump(RecyclerView list) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            b.append('[').append(texts(list.getChildAt(i))).append(']');
+        }
+        return b.toString();
+    }
+
+    static String texts(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + ";";
+        }
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
+    }
+}
