@@ -5,12 +5,20 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.belrazo.mepwl.anonymous.PreJoinMeetingActivity;
+import androidx.lifecycle.ViewModelProvider;
 
+import app.meeting.MeetingLinkUtils;
+import app.meeting.join.JoinMeetingViewModel;
+import app.model.UserBinder;
+import app.resource.LoadResult;
 import app.ui.base.BaseActivity2;
+import app.util4.AppViewModelFactory;
 
 /**
- * Takes a meet link and hands it to the join screen, then closes.
+ * Takes a meet link, looks its meeting up by the link's session code and hands the meeting on as a
+ * meeting binder is (MeetingLinkUtils.handleMeetingBinder2: signed-in users join, or go to the
+ * password or waiting room; others to the join screen); a meeting not found shows so. Closes once
+ * the next screen covers it.
  */
 public class HandleJoinMeetActivity extends BaseActivity2 {
 
@@ -37,9 +45,29 @@ public class HandleJoinMeetActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Uri uri = getIntent().getData();
-        if (uri != null) {
-            PreJoinMeetingActivity.launchInfoInput(this, uri.getHost(), uri, null, false, false);
+        String sessionCode = uri != null ? uri.getQueryParameter("sessioncode") : null;
+        if (sessionCode == null) {
+            finish();
+            return;
         }
+        JoinMeetingViewModel model = new ViewModelProvider(this, AppViewModelFactory.getDefault()).get(JoinMeetingViewModel.class);
+        model.getMeetingStatusLiveData().observe(this, result -> {
+            if (result.getState() == LoadResult.LoadState.COMPLETED) {
+                MeetingLinkUtils.handleMeetingBinder2(this, uri.getHost(), uri, (UserBinder) result.getData());
+            } else if (result.getState() == LoadResult.LoadState.FAILED) {
+                if (result.getErrorCode() == 2083) {
+                    MeetingLinkUtils.showUnableToJoinDialog(this);
+                } else {
+                    MeetingLinkUtils.showMeetingNotFoundDialog(this);
+                }
+            }
+        });
+        model.queryMeetingById(sessionCode);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
         finish();
     }
 }
