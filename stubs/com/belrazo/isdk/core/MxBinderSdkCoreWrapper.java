@@ -692,6 +692,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return meetAction(type, requestId, objectId, data);
             case "MEET_INVITE_IN_MEET":
                 return inviteInMeet(requestId, objectId, data);
+            case "CREATE_WAITING_USER":
+            case "UPDATE_WAITING_USER":
+            case "DELETE_WAITING_USER":
+                return waitingUser(type, requestId, objectId, data);
             case "POST_LOG":
             case "STOP_PAGE_SHARING":
             case "VIDEO_UPDATE_STATUS":
@@ -1474,7 +1478,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (store.containsKey(boardId) && list(boardId, "users").contains(roster)) {
             return userId != null && userId.equals(store.get(boardId).get(roster).get("user_id"));
         }
-        return mine != null && roster.equals(mine.get("myself_roster"));
+        return mine != null && (roster.equals(mine.get("myself_roster")) || roster.equals(mine.get("myself_waiting_user")));
     }
 
     // ---- meeting requests and availability (issue 23, job 4) ----
@@ -2510,6 +2514,52 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return member == null ? null : Boolean.TRUE.equals(store.get(boardId).get(member).get("is_owner"));
         }
         return null;
+    }
+
+    // ---- issue 23: join by link, waiting room ----
+
+    /**
+     * The waiting room of a meeting whose enable_waiting_room is set: CREATE_WAITING_USER puts the
+     * client's user (or a guest by name and email) in its waiting_users, pending (10), found by the
+     * binder or by meet_key; UPDATE_WAITING_USER lets the host set the listed waiting users'
+     * waiting_user_status (20 approved, 30 blocked); DELETE_WAITING_USER takes the waiting user
+     * (object_id) out. Each change is told to the list's subscribers.
+     */
+    private JSONObject waitingUser(String type, String requestId, String objectId, JSONObject data) throws JSONException {
+        if ("DELETE_WAITING_USER".equals(type)) {
+            for (String boardId : new ArrayList<>(store.keySet())) {
+                if (list(boardId, "waiting_users").contains(objectId)) {
+                    removeItem(boardId, "waiting_users", objectId);
+                    return success(requestId, null);
+                }
+            }
+            return failure(requestId, 404, "no such waiting user");
+        }
+        String boardId = objectId != null ? objectId : findMeet(data.optString("meet_key", null));
+        if (boardId == null || !store.containsKey(boardId) || value(boardId, ROOT, "meet_key") == null) {
+            return failure(requestId, 404, "no such meeting");
+        }
+        if ("CREATE_WAITING_USER".equals(type)) {
+            String name = data.optString("name", null);
+            JSONObject user = new JSONObject().put("waiting_user_status", 10).put("user_id", userId)
+                    .put("first_name", name != null || userId == null ? name : value(userId, ROOT, "first_name"))
+                    .put("last_name", name != null || userId == null ? null : value(userId, ROOT, "last_name"))
+                    .put("display_email", data.optString("email", null));
+            mine(boardId).put("myself_waiting_user", addItem(boardId, "waiting_users", user));
+            return success(requestId, null);
+        }
+        if (userId == null || !userId.equals(value(boardId, ROOT, "host"))) {
+            return failure(requestId, 403, "only the host lets people in");
+        }
+        JSONArray ids = data.optJSONArray("waiting_users");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            String id = ids.getString(i);
+            if (list(boardId, "waiting_users").contains(id)) {
+                entity(boardId, id).put("waiting_user_status", data.optInt("waiting_user_status"));
+                notifyList(boardId, "waiting_users", id, "UPDATE");
+            }
+        }
+        return success(requestId, null);
     }
 
     // ---- issue 24: workflows and templates ----

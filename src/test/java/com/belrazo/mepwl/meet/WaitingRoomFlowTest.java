@@ -1,0 +1,68 @@
+package com.belrazo.mepwl.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.net.Uri;
+
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
+import com.belrazo.mepwl.bundle.AppDriver;
+import com.belrazo.mepwl.bundle.SecondDevice;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+import api.json.JsonData;
+import app.config.DomainConfig;
+import app.link.LinkUtils;
+
+/**
+ * Ann, on a second device, starts a meeting with its waiting room on; Bob opens its link and waits
+ * in the waiting room until Ann lets him in, then he is in the meeting with her.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class WaitingRoomFlowTest {
+    @Test
+    public void waitThenAdmitted() throws Exception {
+        AppDriver d = new AppDriver().start();
+        d.signUp("bob@example.com", "Bob Ray");
+        assertTrue(d.activity instanceof MainActivity);
+        shadowOf(d.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+        SecondDevice ann = new SecondDevice(d, "ann@example.com", "Ann", "Lee");
+        JsonData meet = ann.send("START_MEET", null, "topic", "Gate check", "enable_waiting_room", true);
+        String board = meet.getString("board_id");
+        Uri link = Uri.parse(LinkUtils.formatMeetUrl(DomainConfig.getInstance().getDomain(), meet.getString("meet_key"), false));
+        HandleJoinMeetActivity.start(d.activity, link);
+        d.follow();
+        assertTrue(d.activity instanceof WaitingRoomActivity);
+        assertEquals("Gate check", d.text("waiting_room_meet_name"));
+        d.screenshot("waiting_room");
+
+        // Opening the link again while waiting: still waiting, once.
+        HandleJoinMeetActivity.start(d.activity, link);
+        d.follow();
+        assertTrue(d.activity instanceof WaitingRoomActivity);
+        List<JsonData> waiting = ann.send("RETRIEVE_LIST", board, "property", "waiting_users").getList("waiting_users");
+        assertEquals(1, waiting.size());
+
+        // Ann lets Bob in, as her waiting room's admit does; Bob is in the meeting with her.
+        ann.send("UPDATE_WAITING_USER", board, "waiting_user_status", 20,
+                "waiting_users", new JSONArray().put(waiting.get(0).getString("id")));
+        d.follow();
+        assertTrue(d.activity instanceof LiveMeetActivity);
+        assertEquals(List.of("Bob Ray me", "Ann Lee"), JoinByLinkFlowTest.names(d));
+    }
+}
