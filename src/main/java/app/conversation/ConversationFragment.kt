@@ -175,7 +175,15 @@ open class ConversationFragment : Fragment(), WorkflowView {
             val step = steps[position]
             holder.title.text = step.name
             val members = getStepMembers(step).filterNotNull().joinToString(", ") { it.name }
-            holder.subtitle.text = if (members.isEmpty()) step.subtitle else members
+            // Who the step is for, then (outside a template's preview) how far it is: a running
+            // flow's steps start in turn.
+            val state = if (isPreviewMode()) null else when (step.status) {
+                10 -> getString(R.string.in_progress)
+                20, 30, 50 -> getString(R.string.completed)
+                else -> getString(R.string.Not_Started)
+            }
+            val whom = if (members.isEmpty()) step.subtitle else members
+            holder.subtitle.text = if (state == null) whom else "$whom · $state"
             holder.itemView.setOnClickListener { onStepClicked(step) }
             holder.itemView.setOnLongClickListener {
                 if (isStepEditable()) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.belrazo.binder.ui.freemium.ClientProjectActivity;
+import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
 
@@ -15,13 +16,14 @@ import com.talmelor.pestdaily.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A flow conversation (made from the org's template) on its project screen: its workflow steps
- * under the header, the chat in the bottom sheet its tab opens.
+ * under the header, Bob's step done starting Ann's there; the chat in the bottom sheet its tab opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,8 +56,16 @@ public class WorkflowStepsFlowTest {
         a.d.open(ClientProjectActivity.createIntent(a.d.app).putExtras(a.d.activity.getIntent()));
         a.d.screenshot("project");
         assertEquals(List.of("Inspect the site", "Approve the plan"), Actions.texts(a.d.view("rvSteps"), android.R.id.text1));
-        assertEquals(List.of("For the technician", "For the client"), Actions.texts(a.d.view("rvSteps"), android.R.id.text2));
+        assertEquals(List.of("For the technician · In progress", "For the client · Not started"), Actions.texts(a.d.view("rvSteps"), android.R.id.text2));
         assertTrue(a.d.view("btn_share").isShown());
+
+        // Bob's step done on his device: Ann's starts, shown on the steps page.
+        String board = ((UserBinderVO) Parcels.unwrap(a.d.activity.getIntent().getParcelableExtra("UserBinderVO"))).toUserBinder().getBoardId();
+        a.bobActs(board, "Button1");
+        a.d.idle();
+        a.d.screenshot("project_next");
+        assertEquals(List.of("For the technician · Completed", "For the client · In progress"), Actions.texts(a.d.view("rvSteps"), android.R.id.text2));
+
         // The chat tab opens the bottom sheet over the steps, with the chat in it.
         TabLayout tabs = a.d.view("tabs");
         tabs.getTabAt(0).select();
