@@ -349,11 +349,13 @@ open class SigneeAssignFragment : PageViewFragment() {
     /**
      * Readies the loaded file for a next step: its signees become the shapes to place, the first
      * one current; the viewer is at the step of placing their fields (mode 1, whose sign menu goes
-     * on to the create-sign screen, which sets it back on its way out).
+     * on to the create-sign screen, which sets it back on its way out), with the file and its
+     * signees' strip, whose signee picks the fields to place (once the pager shows its page).
      */
     fun prepareNext(file: Document2) {
         prepareSignees(file)
         AnnotationState.getInstance().setMode(1)
+        view?.post { signAndStart(file) }
     }
 
     /** As prepareNext, for the screen that finishes the file: the step of signing it (mode 4). */

@@ -113,12 +113,15 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
         return fullscreenMode;
     }
 
-    /** Full screen hides the action bar. */
+    /**
+     * Full screen hides the action bar, but not in the sign steps (annotation mode not 0): they
+     * go full screen and then title the bar and set its menu (Next, Done).
+     */
     public void setFullscreenMode(boolean fullscreen) {
         fullscreenMode = fullscreen;
         ActionBar bar = getActivity() instanceof AppCompatActivity ? ((AppCompatActivity) getActivity()).getSupportActionBar() : null;
         if (bar != null) {
-            if (fullscreen) {
+            if (fullscreen && app.annotation.AnnotationState.getInstance().getMode() == 0) {
                 bar.hide();
             } else {
                 bar.show();

@@ -5339,6 +5339,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         bottomBarView = rootView.findViewById(R.id.llBottomBar);
         bottomLayout = (LinearLayout) rootView.findViewById(R.id.bottomLayout);
         bottomLayout.setOnDragListener(this);
+        pager.setOnDragListener(this);
         pageListLayout = (LinearLayout) rootView.findViewById(R.id.rPageMenuList);
         pageRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_page_menu);
         LinearLayoutManager layoutManager = new LinearLayoutManager(ApplicationDelegate.getContext());
@@ -6313,6 +6314,20 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public boolean onDrag(View v, DragEvent event) {
+        // A sign field dropped on the page is placed there for the current signee: the kind its
+        // clip names (60 signature, 70 initials, 80 date, 90 text, 100 checkbox), as large as its
+        // drag shadow; its button is enabled again.
+        if (v == pager && event.getAction() == DragEvent.ACTION_DROP && getPrimaryFragment() != null) {
+            int kind = 60 + 10 * java.util.Arrays.asList("signature", "ab", "date", "text", "checkbox")
+                    .indexOf(String.valueOf(event.getClipData().getItemAt(0).getText()));
+            float height = ApplicationDelegate.getDimensionPixelSize2(DimenIds.drag_shadow_default_height)
+                    * AnnotationState.getInstance().getZoom();
+            float width = kind == 70 || kind == 90 ? height * 5.0f : height;
+            getPrimaryFragment().pageView.setElementBounds(kind, event.getX() - width / 2, event.getY() - height / 2, width, height);
+            isBusy = false;
+            onDragAction(kind);
+            return true;
+        }
         onDragAction(event.getAction());
         return true;
     }

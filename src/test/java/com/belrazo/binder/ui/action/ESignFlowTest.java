@@ -32,7 +32,8 @@ import app.workspace.FilesFlowTest;
  * Ann asks Bob and herself to sign a lease of their conversation: from the page viewer's menu, Sign
  * document makes the signature file, the two are added as its signers (no Next before there is
  * one), and the file opens for their fields; its Next before they have fields says the request
- * can't be made yet. On the way: placing the fields, sending, signing.
+ * can't be made yet. Bob, picked on the signees' strip, gets a signature field dragged onto the
+ * page. On the way: saving the fields, sending, signing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +88,46 @@ public class ESignFlowTest {
         // Next before the signers have fields: the request can't be made yet.
         a.d.click("btn_menu");
         assertEquals(a.d.app.getString(R.string.create_signature_unavailable_title), Actions.dialogTitle());
+        a.d.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        // The signees' strip, Bob picked first: his signature field dragged from the field
+        // buttons onto the page.
+        RecyclerView strip = a.d.view("recycler_page_menu");
+        assertEquals(java.util.List.of("Bob Ray", "Ann Lee"), Actions.texts(strip, R.id.titleView));
+        placeField(a, strip, 0, 0, "signature");
+        a.d.screenshot("esign_fields");
+    }
+
+    /** Picks the strip's signee, long-presses the field's button and drops it on the page. */
+    static void placeField(Actions a, RecyclerView strip, int signee, int button, String kind) {
+        strip.findViewHolderForAdapterPosition(signee).itemView.performClick();
+        a.d.idle();
+        android.view.View field = ((android.view.ViewGroup) a.d.view("rPageMenuList")).getChildAt(button);
+        assertTrue(field.isShown() && field.performLongClick());
+        android.view.View pager = a.d.view("pager");
+        ClipData clip = ClipData.newPlainText(kind, kind);
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        for (int action : new int[]{android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DROP}) {
+            pager.getRootView().dispatchDragEvent(android.view.DragEvent.obtain(action, at[0] + pager.getWidth() / (2f + signee),
+                    at[1] + pager.getHeight() / 3f, 0, 0, 0, null, clip.getDescription(), clip, null, null, false));
+        }
+        a.d.idle();
+        assertTrue(field.isEnabled());
+        // The field placed on the page, its button on again.
+        assertTrue(drawn(pager));
+    }
+
+    /** Whether the page shows a field being placed (its draw layer holds it). */
+    static boolean drawn(android.view.View v) {
+        if (v instanceof com.belrazo.binder.ui.annotation.pageview.layer.DrawLayer) {
+            return ((com.belrazo.binder.ui.annotation.pageview.layer.DrawLayer) v).getCurrentSvgElement() != null;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            if (drawn(((android.view.ViewGroup) v).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")
