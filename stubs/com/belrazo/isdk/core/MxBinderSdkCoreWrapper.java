@@ -779,6 +779,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return createSignature(requestId, objectId, data);
             case "BATCH_UPDATE_SIGNATURE_SIGNEES":
                 return signees(requestId, objectId, itemId, data);
+            case "CREATE_PAGE_SIGNATURE_ELEMENT":
+                return signatureElement(requestId, objectId, itemId, data);
+            case "ASSIGN_PAGE_SIGNATURE_ELEMENT":
+                return assignElement(requestId, objectId, itemId, data.optString("signee_id"));
             case "GET_ORG_GROUP_CAP":
                 return orgGroupCap(requestId, data.optString("group_id"));
             case "READ_APP_CONFIG":
@@ -3478,7 +3482,50 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 notifyList(boardId, "signee", id, "DELETE");
             }
         }
+        for (String signee : list(boardId, signatureId, "signee")) {
+            entity(boardId, signee).put("elements_count", (long) list(boardId, signee, "elements").size());
+        }
         notifyList(boardId, "signatures", signatureId, "UPDATE");
+        return success(requestId, null);
+    }
+
+    /**
+     * CREATE_PAGE_SIGNATURE_ELEMENT: a sign field (svg_tag, its type) joins the page's elements,
+     * answered by its element_id.
+     */
+    private JSONObject signatureElement(String requestId, String boardId, String pageId, JSONObject data) throws JSONException {
+        if (boardId == null || pageId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(pageId)) {
+            return failure(requestId, 404, "no such page");
+        }
+        String id = addItem(boardId, pageId, "elements", data);
+        entity(boardId, id).put("page", pageId);
+        return success(requestId, new JSONObject().put("element_id", id));
+    }
+
+    /**
+     * ASSIGN_PAGE_SIGNATURE_ELEMENT: the field is the signee's to fill; it leaves any other signee
+     * of its signature, and each keeps the count of their fields (elements_count).
+     */
+    private JSONObject assignElement(String requestId, String boardId, String elementId, String signeeId) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(elementId)
+                || !store.get(boardId).containsKey(signeeId)) {
+            return failure(requestId, 404, "no such element or signee");
+        }
+        for (String signature : list(boardId, "signatures")) {
+            if (list(boardId, signature, "signee").contains(signeeId)) {
+                for (String signee : list(boardId, signature, "signee")) {
+                    List<String> elements = list(boardId, signee, "elements");
+                    elements.remove(elementId);
+                    if (signee.equals(signeeId)) {
+                        elements.add(elementId);
+                    }
+                    entity(boardId, signee).put("elements_count", (long) elements.size());
+                    notifyList(boardId, "signee", signee, "UPDATE");
+                }
+                entity(boardId, elementId).put("signee", signeeId);
+                notifyList(boardId, "signatures", signature, "UPDATE");
+            }
+        }
         return success(requestId, null);
     }
 

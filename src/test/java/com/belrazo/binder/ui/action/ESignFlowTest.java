@@ -31,9 +31,9 @@ import app.workspace.FilesFlowTest;
 /**
  * Ann asks Bob and herself to sign a lease of their conversation: from the page viewer's menu, Sign
  * document makes the signature file, the two are added as its signers (no Next before there is
- * one), and the file opens for their fields; its Next before they have fields says the request
- * can't be made yet. Bob, picked on the signees' strip, gets a signature field dragged onto the
- * page. On the way: saving the fields, sending, signing.
+ * one), and the file opens for their fields. On the signees' strip Bob gets a signature field dragged onto the page;
+ * Next while Ann has none says the request can't be made yet; with hers, Next goes on to the
+ * request's details. On the way: sending, signing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,16 +85,22 @@ public class ESignFlowTest {
         // The signature file's page, to place the signers' fields on, with its Next.
         assertEquals(1, this.<androidx.viewpager.widget.ViewPager>view(a, "pager").getAdapter().getCount());
         assertTrue(a.d.view("btn_menu").isShown());
-        // Next before the signers have fields: the request can't be made yet.
-        a.d.click("btn_menu");
-        assertEquals(a.d.app.getString(R.string.create_signature_unavailable_title), Actions.dialogTitle());
-        a.d.press(android.content.DialogInterface.BUTTON_POSITIVE);
         // The signees' strip, Bob picked first: his signature field dragged from the field
         // buttons onto the page.
         RecyclerView strip = a.d.view("recycler_page_menu");
         assertEquals(java.util.List.of("Bob Ray", "Ann Lee"), Actions.texts(strip, R.id.titleView));
         placeField(a, strip, 0, 0, "signature");
         a.d.screenshot("esign_fields");
+        // Next while Ann has no field: the request can't be made yet (Bob's field is saved).
+        a.d.click("btn_menu");
+        assertEquals(a.d.app.getString(R.string.create_signature_unavailable_title), Actions.dialogTitle());
+        a.d.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        placeField(a, strip, 1, 0, "signature");
+        // Each has a field: Next goes on to the request's details.
+        a.d.click("btn_menu");
+        a.d.follow();
+        assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof com.belrazo.binder.ui.pageview.sign.CreateSignActivity);
+        a.d.screenshot("esign_create");
     }
 
     /** Picks the strip's signee, long-presses the field's button and drops it on the page. */
@@ -108,8 +114,8 @@ public class ESignFlowTest {
         int[] at = new int[2];
         pager.getLocationInWindow(at);
         for (int action : new int[]{android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DROP}) {
-            pager.getRootView().dispatchDragEvent(android.view.DragEvent.obtain(action, at[0] + pager.getWidth() / (2f + signee),
-                    at[1] + pager.getHeight() / 3f, 0, 0, 0, null, clip.getDescription(), clip, null, null, false));
+            pager.getRootView().dispatchDragEvent(android.view.DragEvent.obtain(action, at[0] + pager.getWidth() / 2f,
+                    at[1] + pager.getHeight() / (3f + signee), 0, 0, 0, null, clip.getDescription(), clip, null, null, false));
         }
         a.d.idle();
         assertTrue(field.isEnabled());
