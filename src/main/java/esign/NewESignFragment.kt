@@ -70,7 +70,7 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
             // so back returns to the details form.
             val fragment = ESignPreviewDetailFragment.newInstance(viewModel.targetBinder?.objectId, viewModel.signatureFile)
             parentFragmentManager.beginTransaction()
-                .add(IdRes.fragment_container, fragment, "Esign_preview")
+                .add(IdRes.container, fragment, "Esign_preview")
                 .addToBackStack(null).commit()
         }
     }

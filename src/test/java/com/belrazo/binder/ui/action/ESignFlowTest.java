@@ -33,7 +33,7 @@ import app.workspace.FilesFlowTest;
  * document makes the signature file, the two are added as its signers (no Next before there is
  * one), and the file opens for their fields. On the signees' strip Bob gets a signature field dragged onto the page;
  * Next while Ann has none says the request can't be made yet; with hers, Next goes on to the
- * request's details. On the way: sending, signing.
+ * request's details, whose Next previews it (0/2 signed). On the way: sending, signing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,6 +101,12 @@ public class ESignFlowTest {
         a.d.follow();
         assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof com.belrazo.binder.ui.pageview.sign.CreateSignActivity);
         a.d.screenshot("esign_create");
+        // Next saves them and previews the request: none of the two has signed yet.
+        menuItem(a, a.d.app.getString(R.string.next));
+        a.d.screenshot("esign_preview");
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        a.d.activity.getWindow().getDecorView().findViewsWithText(found, "0/2", android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
     }
 
     /** Picks the strip's signee, long-presses the field's button and drops it on the page. */
