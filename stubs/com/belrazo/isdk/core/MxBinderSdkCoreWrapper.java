@@ -781,6 +781,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return signees(requestId, objectId, itemId, data);
             case "CREATE_PAGE_SIGNATURE_ELEMENT":
                 return signatureElement(requestId, objectId, itemId, data);
+            case "START_SIGNATURE":
+                return startSignature(requestId, objectId, itemId);
             case "ASSIGN_PAGE_SIGNATURE_ELEMENT":
                 return assignElement(requestId, objectId, itemId, data.optString("signee_id"));
             case "GET_ORG_GROUP_CAP":
@@ -3486,6 +3488,21 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             entity(boardId, signee).put("elements_count", (long) list(boardId, signee, "elements").size());
         }
         notifyList(boardId, "signatures", signatureId, "UPDATE");
+        return success(requestId, null);
+    }
+
+    /**
+     * START_SIGNATURE: the signature request goes out to its signees: in progress (status 20),
+     * posted to the binder's chat as its feed (type 1200, feed_signature_file).
+     */
+    private JSONObject startSignature(String requestId, String boardId, String signatureId) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId) || !list(boardId, "signatures").contains(signatureId)) {
+            return failure(requestId, 404, "no such signature");
+        }
+        entity(boardId, signatureId).put("status", 20);
+        entity(boardId, signatureId).put("started_time", System.currentTimeMillis());
+        notifyList(boardId, "signatures", signatureId, "UPDATE");
+        postFeed(boardId, new JSONObject().put("type", 1200).put("feed_signature_file", signatureId));
         return success(requestId, null);
     }
 
