@@ -1,5 +1,6 @@
 package com.belrazo.mepwl.anonymous;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -40,10 +41,11 @@ public class GuideToLoginFlowTest {
         assertTrue(String.valueOf(d.activity), d.activity instanceof OnBoardingActivity);
         d.screenshot("guide_login_page");
         d.type("login_email", "ann@example.com").type("login_password", "Secret#2026x").click("login_button");
-        // Signed in, the meeting link is handed on: its join page.
+        // Signed in, the meeting link is handed on: its meeting is looked up (this one doesn't exist).
         assertTrue(!android.text.TextUtils.isEmpty(app.session.SessionManager.getInstance().getUserId()));
-        assertTrue(String.valueOf(d.activity), d.activity instanceof PreJoinMeetingActivity);
-        assertTrue(((PreJoinMeetingActivity) d.activity).getSupportFragmentManager()
-                .findFragmentByTag("InfoInputBeforeJoinMeetingFragment") != null);
+        assertTrue(String.valueOf(d.activity), d.activity instanceof com.belrazo.mepwl.meet.HandleJoinMeetActivity);
+        assertEquals(d.app.getString(com.talmelor.pestdaily.R.string.Meeting_Doesnt_Exist),
+                ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                        .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
 }
