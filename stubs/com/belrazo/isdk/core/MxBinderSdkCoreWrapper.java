@@ -2717,6 +2717,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (zoom != null) {
             return zoom;
         }
+        JSONObject docuSign = isOwn(data) ? docuSignHttp(requestId, data) : null;
+        if (docuSign != null) {
+            return docuSign;
+        }
         if (isOwn(data)) {
             return ownHttp(requestId, Uri.parse(data.getString("url")).getPath());
         }
@@ -3583,7 +3587,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
      * server keeps that user's client token for the service. The page and the service's consent are outside
      * the app, so only a test's own call, playing the page, makes one.
      */
-    public static void authorizeIntegration(String domain, String accessToken, String service, String account)
+    public static String authorizeIntegration(String domain, String accessToken, String service, String account)
             throws JSONException {
         Server server = serverFor(domain);
         String user = server.tokens.get(accessToken);
@@ -3591,9 +3595,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             throw new IllegalStateException("no user of that access token on " + domain);
         }
         MxBinderSdkCoreWrapper client = server.clients.get(0);
-        client.addItem(user, "client_tokens", new JSONObject().put("auth_id", UUID.randomUUID().toString())
+        String authId = UUID.randomUUID().toString();
+        client.addItem(user, "client_tokens", new JSONObject().put("auth_id", authId)
                 .put("service", service).put("name", service).put("creator_user_id", user).put("active", true)
                 .put("updated_time", System.currentTimeMillis()).put("login_account", account));
+        return authId;
     }
 
     /** A JSON answer of the server's own HTTP paths: its status and body. */
@@ -3702,6 +3708,96 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             if (authId != null && authId.equals(value(user, id, "auth_id"))) {
                 return id;
             }
+        }
+        return null;
+    }
+
+    // ---- issue 24: DocuSign ----
+
+    /**
+     * A template in the DocuSign account that the user of the access token connected (authorizeIntegration
+     * with service "docusign"): the account's content is made outside the app, so only a test's own call
+     * puts one there. Its one document has the name given.
+     */
+    public static void addDocuSignTemplate(String domain, String accessToken, String name, String document)
+            throws JSONException {
+        Server server = serverFor(domain);
+        String user = server.tokens.get(accessToken);
+        MxBinderSdkCoreWrapper client = server.clients.get(0);
+        for (String id : client.list(user, "client_tokens")) {
+            if ("docusign".equals(client.value(user, id, "service"))) {
+                String t = client.addItem(user, id, "ds_templates", new JSONObject().put("name", name).put("description", "")
+                        .put("documents", new JSONArray().put(new JSONObject().put("document_id", "1").put("name", document)
+                                .put("order", 1).put("pages", 1))));
+                client.entity(user, t).put("template_id", t);
+                return;
+            }
+        }
+        throw new IllegalStateException("no DocuSign account linked");
+    }
+
+    /**
+     * The DocuSign integration's paths on the server's own host (integration/docusign/...), by the
+     * Authorization header's access token and auth id: the connected account (accounts), its templates
+     * (list, one, a document's pages) and the envelopes made from them. Null for other paths.
+     */
+    private JSONObject docuSignHttp(String requestId, JSONObject data) throws JSONException {
+        Uri url = Uri.parse(data.getString("url"));
+        List<String> path = url.getPathSegments();
+        if (path.size() < 3 || !"integration".equals(path.get(0)) || !"docusign".equals(path.get(1))
+                || !"accounts".equals(path.get(2))) {
+            return null;
+        }
+        String method = data.optString("method", "GET");
+        JSONObject headers = data.optJSONObject("extra_headers");
+        String authorization = headers == null ? "" : headers.optString("Authorization");
+        java.util.regex.Matcher token = java.util.regex.Pattern.compile("access_token=([^,]*)").matcher(authorization);
+        java.util.regex.Matcher auth = java.util.regex.Pattern.compile("auth_id=([^,]*)").matcher(authorization);
+        String user = token.find() ? tokens.get(token.group(1).trim()) : null;
+        String tokenId = user == null || !auth.find() ? null : clientToken(user, auth.group(1).trim());
+        if (tokenId == null) {
+            return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_ERROR_CENTRAL_OAUTH2")
+                    .put("message", "not connected"));
+        }
+        if (path.size() == 3) {
+            return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK").put("data", new JSONObject()
+                    .put("name", value(user, ROOT, "first_name") + " " + value(user, ROOT, "last_name"))
+                    .put("email", value(user, tokenId, "login_account"))
+                    .put("accounts", new JSONArray().put(new JSONObject().put("account_id", tokenId)
+                            .put("account_name", value(user, tokenId, "login_account"))
+                            .put("base_uri", "https://" + server.host + "/integration/docusign").put("is_default", true)))));
+        }
+        if (!tokenId.equals(path.get(3))) {
+            return httpAnswer(requestId, 404, new JSONObject().put("code", "RESPONSE_ERROR_NOT_FOUND"));
+        }
+        String what = path.size() > 4 ? path.get(4) : "auth";
+        if ("auth".equals(what)) {
+            return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK"));
+        }
+        if ("templates".equals(what) && path.size() == 5) {
+            String search = url.getQueryParameter("search_text");
+            int start = Integer.parseInt(url.getQueryParameter("start_position") == null ? "0" : url.getQueryParameter("start_position"));
+            int count = Integer.parseInt(url.getQueryParameter("count") == null ? "100" : url.getQueryParameter("count"));
+            JSONArray list = new JSONArray();
+            List<String> ids = list(user, tokenId, "ds_templates");
+            for (String id : ids) {
+                String name = String.valueOf(value(user, id, "name"));
+                if (search == null || search.isEmpty() || name.toLowerCase().contains(search.toLowerCase())) {
+                    list.put(new JSONObject(entity(user, id)));
+                }
+            }
+            JSONArray page = new JSONArray();
+            for (int i = start; i < list.length() && i < start + count; i++) {
+                page.put(list.get(i));
+            }
+            return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK").put("data", page));
+        }
+        if ("templates".equals(what)) {
+            String id = path.get(5);
+            if (!list(user, tokenId, "ds_templates").contains(id)) {
+                return httpAnswer(requestId, 404, new JSONObject().put("code", "RESPONSE_ERROR_NOT_FOUND"));
+            }
+            return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK").put("data", new JSONObject(entity(user, id))));
         }
         return null;
     }

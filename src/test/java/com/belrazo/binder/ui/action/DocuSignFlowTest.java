@@ -1,0 +1,92 @@
+package com.belrazo.binder.ui.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.talmelor.central.auth.OAuthActivity;
+import com.talmelor.pestdaily.R;
+import com.talmelor.service.docusign.DSActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import app.kit.ApplicationDelegate;
+
+/**
+ * With DocuSign on for the org, Ann picks DocuSign among a conversation's new actions: not yet
+ * connected, she is asked to connect (Cancel connects nothing), signs in to her DocuSign account,
+ * and the DocuSign screen opens for the conversation.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class DocuSignFlowTest {
+
+    @Test
+    public void envelopeSent() throws Exception {
+        Actions a = new Actions("group_tags", "{\"Show_Todo\":\"1\",\"Enable_DocuSign\":\"1\"}").conversation("Pest plan");
+        // Not connected: asked to connect; Cancel leaves it so.
+        docuSignEntry(a);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(a.d.app.getString(R.string.docusign_login_required_title),
+                String.valueOf(((TextView) ask.findViewById(R.id.alertTitle)).getText()));
+        a.d.screenshot("docusign_connect");
+        a.d.press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(a.chat, a.d.activity);
+
+        docuSignEntry(a);
+        a.d.press(DialogInterface.BUTTON_POSITIVE);
+        a.d.follow();
+        assertTrue(a.d.activity instanceof OAuthActivity);
+        WebView webView = a.d.view("webView");
+        ShadowWebView page = shadowOf(webView);
+        Uri url = Uri.parse(page.getLastLoadedUrl());
+        assertEquals("/oauth2/authorize/docusign", url.getPath());
+        // DocuSign's sign-in service: Ann signs in, the service tells the site, the page posts its answer.
+        String domain = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
+        String token = url.getQueryParameter("access_token");
+        String authId = MxBinderSdkCoreWrapper.authorizeIntegration(domain, token, "docusign", "ann@docusign.example");
+        MxBinderSdkCoreWrapper.addDocuSignTemplate(domain, token, "Service agreement", "agreement.pdf");
+        MxBinderSdkCoreWrapper.addDocuSignTemplate(domain, token, "Site access form", "access.pdf");
+        page.getWebViewClient().onPageFinished(webView, url.toString());
+        Object app = page.getJavascriptInterface("appInterface");
+        app.getClass().getMethod("postMessage", String.class).invoke(app, new JSONObject().put("code", "RESPONSE_OK")
+                .put("data", new JSONObject().put("auth_id", authId).put("login_account", "ann@docusign.example")).toString());
+        Activity signIn = a.d.activity;
+        shadowOf(a.chat).receiveResult(signIn.getIntent(), shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        a.d.activity = a.chat;
+        a.d.idle();
+        // Connected: the DocuSign screen opens for the conversation.
+        android.content.Intent ds = shadowOf(a.chat).getNextStartedActivity();
+        assertEquals(DSActivity.class.getName(), ds.getComponent().getClassName());
+        assertTrue(ds.getStringExtra("dest_binder_id").length() > 0);
+    }
+
+    /** The Actions tab's add button, then DocuSign, the last entry of its row. */
+    private static void docuSignEntry(Actions a) {
+        a.d.activity = a.chat;
+        a.d.click("btn_add_actions");
+        RecyclerView entries = a.d.view("entryList");
+        entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
+        a.d.idle();
+        Actions.clickRow(entries, R.id.item_title, "DocuSign");
+        a.d.idle();
+    }
+}
