@@ -32,7 +32,7 @@ import app.kit.ApplicationDelegate;
 /**
  * With DocuSign on for the org, Ann picks DocuSign among a conversation's new actions: not yet
  * connected, she is asked to connect (Cancel connects nothing), signs in to her DocuSign account,
- * and the DocuSign screen opens for the conversation.
+ * and the DocuSign screen opens for the conversation with its template folders.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +77,11 @@ public class DocuSignFlowTest {
         android.content.Intent ds = shadowOf(a.chat).getNextStartedActivity();
         assertEquals(DSActivity.class.getName(), ds.getComponent().getClassName());
         assertTrue(ds.getStringExtra("dest_binder_id").length() > 0);
+        a.d.open(ds);
+        for (int i = 0; i < 50; i++) { Thread.sleep(20); a.d.idle(); }
+        a.d.screenshot("docusign_folders");
+        RecyclerView folders = a.d.view("docusign_templates_recyclerview");
+        assertEquals(4, Actions.texts(folders, R.id.docu_sign_title).size());
     }
 
     /** The Actions tab's add button, then DocuSign, the last entry of its row. */
