@@ -32,7 +32,8 @@ import app.kit.ApplicationDelegate;
 /**
  * With DocuSign on for the org, Ann picks DocuSign among a conversation's new actions: not yet
  * connected, she is asked to connect (Cancel connects nothing), signs in to her DocuSign account,
- * and the DocuSign screen opens for the conversation with its template folders.
+ * and the DocuSign screen opens for the conversation: its folders, and All templates lists the two
+ * templates of her DocuSign account.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +83,13 @@ public class DocuSignFlowTest {
         a.d.screenshot("docusign_folders");
         RecyclerView folders = a.d.view("docusign_templates_recyclerview");
         assertEquals(4, Actions.texts(folders, R.id.docu_sign_title).size());
+        Actions.clickRow(folders, R.id.docu_sign_title, Actions.texts(folders, R.id.docu_sign_title).get(3));
+        for (int i = 0; i < 50; i++) { Thread.sleep(20); a.d.idle(); }
+        a.d.follow();
+        a.d.screenshot("docusign_templates");
+        // All templates: the two of her DocuSign account.
+        assertEquals(java.util.List.of("Service agreement", "Site access form"),
+                Actions.texts(a.d.view("rv_templates"), R.id.txtTitle));
     }
 
     /** The Actions tab's add button, then DocuSign, the last entry of its row. */
