@@ -3717,7 +3717,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     /**
      * A template in the DocuSign account that the user of the access token connected (authorizeIntegration
      * with service "docusign"): the account's content is made outside the app, so only a test's own call
-     * puts one there. Its one document has the name given.
+     * puts one there. Its one document has the name given; it has two signer roles, Client and Inspector.
      */
     public static void addDocuSignTemplate(String domain, String accessToken, String name, String document)
             throws JSONException {
@@ -3726,9 +3726,14 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         MxBinderSdkCoreWrapper client = server.clients.get(0);
         for (String id : client.list(user, "client_tokens")) {
             if ("docusign".equals(client.value(user, id, "service"))) {
+                // The store keeps the template's documents and signer roles as their JSON text.
                 String t = client.addItem(user, id, "ds_templates", new JSONObject().put("name", name).put("description", "")
                         .put("documents", new JSONArray().put(new JSONObject().put("document_id", "1").put("name", document)
-                                .put("order", 1).put("pages", 1))));
+                                .put("order", 1).put("pages", 1)).toString())
+                        .put("signers", new JSONArray()
+                                .put(new JSONObject().put("recipient_id", "1").put("role_name", "Client").put("routing_order", "1"))
+                                .put(new JSONObject().put("recipient_id", "2").put("role_name", "Inspector").put("routing_order", "2"))
+                                .toString()));
                 client.entity(user, t).put("template_id", t);
                 return;
             }
@@ -3783,7 +3788,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             for (String id : ids) {
                 String name = String.valueOf(value(user, id, "name"));
                 if (search == null || search.isEmpty() || name.toLowerCase().contains(search.toLowerCase())) {
-                    list.put(new JSONObject(entity(user, id)));
+                    list.put(new JSONObject().put("template_id", id).put("name", name).put("description", value(user, id, "description")));
                 }
             }
             JSONArray page = new JSONArray();
@@ -3797,7 +3802,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             if (!list(user, tokenId, "ds_templates").contains(id)) {
                 return httpAnswer(requestId, 404, new JSONObject().put("code", "RESPONSE_ERROR_NOT_FOUND"));
             }
-            return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK").put("data", new JSONObject(entity(user, id))));
+            JSONObject template = new JSONObject(entity(user, id));
+            template.put("documents", new JSONArray(template.getString("documents")));
+            template.put("signers", new JSONArray(template.getString("signers")));
+            return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK").put("data", template));
         }
         return null;
     }

@@ -33,7 +33,7 @@ import app.kit.ApplicationDelegate;
  * With DocuSign on for the org, Ann picks DocuSign among a conversation's new actions: not yet
  * connected, she is asked to connect (Cancel connects nothing), signs in to her DocuSign account,
  * and the DocuSign screen opens for the conversation: its folders, and All templates lists the two
- * templates of her DocuSign account.
+ * templates of her DocuSign account; one opens on its preview.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,6 +90,30 @@ public class DocuSignFlowTest {
         // All templates: the two of her DocuSign account.
         assertEquals(java.util.List.of("Service agreement", "Site access form"),
                 Actions.texts(a.d.view("rv_templates"), R.id.txtTitle));
+        Actions.clickRow(a.d.view("rv_templates"), R.id.txtTitle, "Service agreement");
+        for (int i = 0; i < 50; i++) { Thread.sleep(20); a.d.idle(); }
+        a.d.follow();
+        // Its preview: the template's name and its document.
+        a.d.screenshot("docusign_preview");
+        android.view.View root = a.d.activity.getWindow().getDecorView();
+        assertTrue(shows(root, "Service agreement"));
+        assertTrue(shows(root, "agreement.pdf"));
+    }
+
+    /** Whether a text view under the view shows the text. */
+    private static boolean shows(android.view.View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The Actions tab's add button, then DocuSign, the last entry of its row. */
