@@ -33,7 +33,8 @@ import app.kit.ApplicationDelegate;
  * With DocuSign on for the org, Ann picks DocuSign among a conversation's new actions: not yet
  * connected, she is asked to connect (Cancel connects nothing), signs in to her DocuSign account,
  * and the DocuSign screen opens for the conversation: its folders, and All templates lists the two
- * templates of her DocuSign account; one opens on its preview.
+ * templates of her DocuSign account; one opens on its preview. The account tab shows her DocuSign
+ * account; disconnected, DocuSign asks her to connect again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,7 +79,7 @@ public class DocuSignFlowTest {
         android.content.Intent ds = shadowOf(a.chat).getNextStartedActivity();
         assertEquals(DSActivity.class.getName(), ds.getComponent().getClassName());
         assertTrue(ds.getStringExtra("dest_binder_id").length() > 0);
-        a.d.open(ds);
+        Activity dsScreen = a.d.open(ds).activity;
         for (int i = 0; i < 50; i++) { Thread.sleep(20); a.d.idle(); }
         a.d.screenshot("docusign_folders");
         RecyclerView folders = a.d.view("docusign_templates_recyclerview");
@@ -98,6 +99,28 @@ public class DocuSignFlowTest {
         android.view.View root = a.d.activity.getWindow().getDecorView();
         assertTrue(shows(root, "Service agreement"));
         assertTrue(shows(root, "agreement.pdf"));
+
+        // The account tab: her DocuSign account; disconnected, the DocuSign entry asks to connect again.
+        a.d.activity = dsScreen;
+        com.google.android.material.tabs.TabLayout tabs = null;
+        for (android.view.View v : dsScreen.getWindow().getDecorView().getTouchables()) {
+            if (v.getParent() != null && v.getParent().getParent() instanceof com.google.android.material.tabs.TabLayout) {
+                tabs = (com.google.android.material.tabs.TabLayout) v.getParent().getParent();
+            }
+        }
+        tabs.getTabAt(1).select();
+        for (int i = 0; i < 20; i++) { Thread.sleep(20); a.d.idle(); }
+        a.d.screenshot("docusign_account");
+        assertEquals("ann@docusign.example", a.d.text("tv_account"));
+        a.d.click("btn_disconnect");
+        a.d.press(DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 20; i++) { Thread.sleep(20); a.d.idle(); }
+        assertTrue(a.d.view("ds_connect_button").isShown());
+        assertTrue(!a.d.view("btn_disconnect").isShown());
+        a.d.screenshot("docusign_disconnected");
+        docuSignEntry(a);
+        assertEquals(a.d.app.getString(R.string.docusign_login_required_title),
+                String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText()));
     }
 
     /** Whether a text view under the view shows the text. */
