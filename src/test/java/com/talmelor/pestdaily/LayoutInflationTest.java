@@ -181,12 +181,13 @@ public class LayoutInflationTest {
                     + "status_section=View subtitle_text=TextView toolbar=androidx.appcompat.widget.Toolbar"},
             {"fragment_global_search", "app_bar_layout=com.google.android.material.appbar.AppBarLayout search_button_icon=ImageView "
                     + "search_condition_layout=com.belrazo.binder.ui.search.global.GlobalSearchConditionLayout "
-                    + "search_content=View search_empty_button=com.google.android.material.button.MaterialButton "
-                    + "search_empty_hint=TextView search_empty_layout=androidx.constraintlayout.widget.ConstraintLayout "
-                    + "search_empty_link=TextView search_plate=View search_progress=ProgressBar "
+                    + "search_content=View search_plate=View "
                     + "search_result_layout=com.belrazo.binder.ui.search.global.GlobalSearchResultLayout "
-                    + "search_result_list=androidx.recyclerview.widget.RecyclerView "
                     + "toolbar=androidx.appcompat.widget.Toolbar view_flipper=ViewFlipper"},
+            {"fragment_global_search_result", "search_empty_button=com.google.android.material.button.MaterialButton "
+                    + "search_empty_hint=TextView search_empty_layout=androidx.constraintlayout.widget.ConstraintLayout "
+                    + "search_empty_link=TextView search_progress=ProgressBar "
+                    + "search_result_list=androidx.recyclerview.widget.RecyclerView"},
     };
 
     /** Every view that a screen's code looks up is found, of the class the code casts it to. */
