@@ -2,21 +2,15 @@ package app.workspace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepwl.bundle.AppDriver;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,19 +38,7 @@ public class ContentLibraryFlowTest {
         kitchen.getBundleExtra("primary_fragment_args").putInt("arg_jump_to_tab", 1);
         garden.getBundleExtra("primary_fragment_args").putInt("arg_jump_to_tab", 1);
         d.open(kitchen);
-        File a = new File(d.app.getCacheDir(), "notes.txt");
-        File b = new File(d.app.getCacheDir(), "plan.txt");
-        Files.write(a.toPath(), "the notes".getBytes());
-        Files.write(b.toPath(), "the plan".getBytes());
-        d.click("btn_add_file");
-        FilesFlowTest.entry(d, "Files");
-        Intent picker = shadowOf(d.activity).getNextStartedActivityForResult().intent;
-        ClipData clip = ClipData.newRawUri("files", Uri.fromFile(a));
-        clip.addItem(new ClipData.Item(Uri.fromFile(b)));
-        Intent picked = new Intent();
-        picked.setClipData(clip);
-        shadowOf(d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
-        d.idle();
+        Workspaces.addTwoFiles(d);
         assertEquals("[Files][plan][notes]", FilesFlowTest.titles(d.view("files_list")));
 
         d.open(garden);

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.talmelor.pestdaily.R;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,19 +53,7 @@ public class FileMovesFlowTest {
         d.press(DialogInterface.BUTTON_POSITIVE);
         d.click("folder_back");
 
-        File a = new File(d.app.getCacheDir(), "notes.txt");
-        File b = new File(d.app.getCacheDir(), "plan.txt");
-        Files.write(a.toPath(), "the notes".getBytes());
-        Files.write(b.toPath(), "the plan".getBytes());
-        d.click("btn_add_file");
-        FilesFlowTest.entry(d, "Files");
-        Intent picker = shadowOf(d.activity).getNextStartedActivityForResult().intent;
-        ClipData clip = ClipData.newRawUri("files", Uri.fromFile(a));
-        clip.addItem(new ClipData.Item(Uri.fromFile(b)));
-        Intent picked = new Intent();
-        picked.setClipData(clip);
-        shadowOf(d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
-        d.idle();
+        Workspaces.addTwoFiles(d);
         assertEquals("[Photos][Files][plan][notes]", FilesFlowTest.titles(list));
 
         // Sorted by name, then (the same field again) the other way.

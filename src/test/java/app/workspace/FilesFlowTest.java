@@ -3,13 +3,8 @@ package app.workspace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ClipData;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.talmelor.pestdaily.R;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -66,19 +59,7 @@ public class FilesFlowTest {
         assertEquals("Photos", d.text("folder_title"));
 
         // Two files picked from the device's storage go into it.
-        File a = new File(d.app.getCacheDir(), "notes.txt");
-        File b = new File(d.app.getCacheDir(), "plan.txt");
-        Files.write(a.toPath(), "the notes".getBytes());
-        Files.write(b.toPath(), "the plan".getBytes());
-        d.click("btn_add_file");
-        entry(d, "Files");
-        Intent picker = shadowOf(d.activity).getNextStartedActivityForResult().intent;
-        ClipData clip = ClipData.newRawUri("files", Uri.fromFile(a));
-        clip.addItem(new ClipData.Item(Uri.fromFile(b)));
-        Intent picked = new Intent();
-        picked.setClipData(clip);
-        shadowOf(d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
-        d.idle();
+        Workspaces.addTwoFiles(d);
         row(list, "notes");
 
         // Rename one, delete the other, from their menus.

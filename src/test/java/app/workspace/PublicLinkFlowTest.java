@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ClipData;
 import android.content.Intent;
-import android.net.Uri;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
@@ -19,9 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.talmelor.pestdaily.R;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,19 +38,7 @@ public class PublicLinkFlowTest {
     public void shareLink() throws Exception {
         AppDriver d = Workspaces.filesTab("Garden plan");
         RecyclerView list = d.view("files_list");
-        File a = new File(d.app.getCacheDir(), "notes.txt");
-        File b = new File(d.app.getCacheDir(), "plan.txt");
-        Files.write(a.toPath(), "the notes".getBytes());
-        Files.write(b.toPath(), "the plan".getBytes());
-        d.click("btn_add_file");
-        FilesFlowTest.entry(d, "Files");
-        Intent picker = shadowOf(d.activity).getNextStartedActivityForResult().intent;
-        ClipData clip = ClipData.newRawUri("files", Uri.fromFile(a));
-        clip.addItem(new ClipData.Item(Uri.fromFile(b)));
-        Intent picked = new Intent();
-        picked.setClipData(clip);
-        shadowOf(d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
-        d.idle();
+        Workspaces.addTwoFiles(d);
         // Share from the file's menu, cancelled: nothing goes out.
         FilesFlowTest.row(list, "plan").findViewById(R.id.actionButton).performClick();
         FilesFlowTest.menu(d, "Share");

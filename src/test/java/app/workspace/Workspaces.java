@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -15,6 +17,9 @@ import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
 
 import org.json.JSONObject;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import api.json.ApiRequest;
 import session.ServiceLocator;
@@ -66,5 +71,22 @@ final class Workspaces {
         d.view("btn_menu").performClick();
         d.idle();
         return shadowOf(d.app).getNextStartedActivity();
+    }
+
+    /** Two files (notes.txt, plan.txt) picked from the device's storage through the files tab's Add file, Files. */
+    static void addTwoFiles(AppDriver d) throws Exception {
+        File a = new File(d.app.getCacheDir(), "notes.txt");
+        File b = new File(d.app.getCacheDir(), "plan.txt");
+        Files.write(a.toPath(), "the notes".getBytes());
+        Files.write(b.toPath(), "the plan".getBytes());
+        d.click("btn_add_file");
+        FilesFlowTest.entry(d, "Files");
+        Intent picker = shadowOf(d.activity).getNextStartedActivityForResult().intent;
+        ClipData clip = ClipData.newRawUri("files", Uri.fromFile(a));
+        clip.addItem(new ClipData.Item(Uri.fromFile(b)));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        shadowOf(d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
+        d.idle();
     }
 }
