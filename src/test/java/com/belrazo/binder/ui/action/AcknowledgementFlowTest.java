@@ -2,7 +2,6 @@ package com.belrazo.binder.ui.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
@@ -37,14 +35,7 @@ public class AcknowledgementFlowTest {
         assertEquals(a.d.app.getString(R.string.roles_not_assigned_title), Actions.dialogTitle());
         a.d.press(DialogInterface.BUTTON_POSITIVE);
 
-        a.d.click("layout_select");
-        Activity picker = a.d.activity;
-        Actions.clickRow(a.d.view("rv_member_list"), R.id.tv_item_username, "Bob Ray");
-        a.d.idle();
-        ShadowActivity result = shadowOf(picker);
-        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, result.getResultCode(), result.getResultIntent());
-        a.d.activity = form;
-        a.d.idle();
+        a.pick(form, "layout_select", "Bob Ray");
         assertEquals("Bob", a.d.text("tv_user_name"));
         a.d.click("btn_menu");
         assertEquals("Treatment plan", a.d.text("title_text_view"));

@@ -90,15 +90,13 @@ final class Actions {
 
     /** Adds an assignee: the picker lists the conversation's members, the one tapped comes back to the form. */
     void pick(Activity form, String name) {
-        d.click("action_assignees_add");
-        Activity picker = d.activity;
-        clickRow(d.view("rv_member_list"), R.id.tv_item_username, name);
-        d.idle();
-        ShadowActivity result = shadowOf(picker);
-        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent,
-                result.getResultCode(), result.getResultIntent());
-        d.activity = form;
-        d.idle();
+        pick(form, "action_assignees_add", name);
+    }
+
+    /** Taps the form's control (opener) of the member picker; the member tapped there comes back to the form. */
+    void pick(Activity form, String opener, String name) {
+        d.click(opener);
+        picked(form, name);
     }
 
     /** Fills the role slot (index) of the assignees screen: the picker lists the conversation's members, the one tapped comes back. */
@@ -106,6 +104,11 @@ final class Actions {
         RecyclerView slots = d.view("action_assignees_role_list");
         slots.getChildAt(index).findViewById(R.id.layout_select).performClick();
         d.follow();
+        picked(form, name);
+    }
+
+    /** In the member picker on screen: the member tapped, and the picker's result handed back to the form. */
+    private void picked(Activity form, String name) {
         Activity picker = d.activity;
         clickRow(d.view("rv_member_list"), R.id.tv_item_username, name);
         d.idle();

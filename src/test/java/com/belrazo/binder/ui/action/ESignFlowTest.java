@@ -73,8 +73,8 @@ public class ESignFlowTest {
         Activity signers = a.d.activity;
         // No Next before there is a signer.
         assertFalse(a.d.view("btn_menu").isEnabled());
-        addSigner(a, signers, "Bob Ray");
-        addSigner(a, signers, "Ann Lee");
+        a.pick(signers, "add_signer_button", "Bob Ray");
+        a.pick(signers, "add_signer_button", "Ann Lee");
         RecyclerView signerList = a.d.view("signer_list");
         assertEquals(java.util.List.of("Bob", "Ann"), Actions.texts(signerList, R.id.signer_title));
         a.d.screenshot("esign_signers");
@@ -145,19 +145,6 @@ public class ESignFlowTest {
     @SuppressWarnings("unchecked")
     private <T extends android.view.View> T view(Actions a, String id) {
         return (T) a.d.view(id);
-    }
-
-    /** The signers screen's add button, the member tapped in the picker comes back to it. */
-    static void addSigner(Actions a, Activity form, String name) {
-        a.d.click("add_signer_button");
-        Activity picker = a.d.activity;
-        Actions.clickRow(a.d.view("rv_member_list"), R.id.tv_item_username, name);
-        a.d.idle();
-        org.robolectric.shadows.ShadowActivity result = shadowOf(picker);
-        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent,
-                result.getResultCode(), result.getResultIntent());
-        a.d.activity = form;
-        a.d.idle();
     }
 
     /** Taps the toolbar's menu item (or its action view) that shows the title. */

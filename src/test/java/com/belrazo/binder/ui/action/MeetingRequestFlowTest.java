@@ -2,7 +2,6 @@ package com.belrazo.binder.ui.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
@@ -54,15 +52,7 @@ public class MeetingRequestFlowTest {
         a.d.type("tie_name", "Site visit").click("btn_menu");
 
         // The assignee: the picker lists the conversation's members; Bob comes back to the form.
-        a.d.click("layout_select");
-        Activity picker = a.d.activity;
-        Actions.clickRow(a.d.view("rv_member_list"), R.id.tv_item_username, "Bob Ray");
-        a.d.idle();
-        ShadowActivity result = shadowOf(picker);
-        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent,
-                result.getResultCode(), result.getResultIntent());
-        a.d.activity = form;
-        a.d.idle();
+        a.pick(form, "layout_select", "Bob Ray");
         assertEquals("Bob", a.d.text("tv_user_name"));
 
         // Its time: half an hour, within the next 30 days; Ann hosts and Bob is asked.

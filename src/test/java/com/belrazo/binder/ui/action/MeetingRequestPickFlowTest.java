@@ -2,7 +2,6 @@ package com.belrazo.binder.ui.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
@@ -45,15 +43,7 @@ public class MeetingRequestPickFlowTest {
         a.conversation("Ann and Bob");
         Activity form = a.newAction("Meeting Request");
         a.d.type("tie_name", "Site visit").click("btn_menu");
-        a.d.click("layout_select");
-        Activity picker = a.d.activity;
-        Actions.clickRow(a.d.view("rv_member_list"), R.id.tv_item_username, "Bob Ray");
-        a.d.idle();
-        ShadowActivity result = shadowOf(picker);
-        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent,
-                result.getResultCode(), result.getResultIntent());
-        a.d.activity = form;
-        a.d.idle();
+        a.pick(form, "layout_select", "Bob Ray");
         a.d.click("btn_menu").click("btn_menu").click("btn_menu");
         a.backToChat();
         assertEquals(List.of("Site visit"), a.rowsUnder("Pending"));
