@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -18,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.calendar.MeetEditFlowTest;
 import com.belrazo.mepwl.bundle.AppDriver;
-import com.google.android.material.tabs.TabLayout;
 import com.talmelor.central.auth.OAuthActivity;
 import com.talmelor.pestdaily.R;
 
@@ -33,8 +32,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.contacts.Org;
@@ -98,7 +95,7 @@ public class ZoomFlowTest {
         assertEquals(d.app.getString(R.string.meet_scheduled), ShadowToast.getTextOfLatestToast());
 
         d.activity = main;
-        assertEquals(List.of("Roof survey", "Gate check"), calendar(d));
+        assertEquals(List.of("Roof survey", "Gate check"), MeetEditFlowTest.titles(MeetEditFlowTest.calendar(d)));
         RecyclerView list = d.view("Lk");
         d.screenshot("zoom_calendar");
 
@@ -117,7 +114,7 @@ public class ZoomFlowTest {
         assertEquals("Gate check", d.text("Ga"));
         d.type("Ga", "Gate repair").click("G3");
         d.activity = main;
-        assertEquals(List.of("Roof survey", "Gate repair"), calendar(d));
+        assertEquals(List.of("Roof survey", "Gate repair"), MeetEditFlowTest.titles(MeetEditFlowTest.calendar(d)));
 
         // Meet Now: an instant Zoom meeting, whose start page opens.
         d.click("fab").click("layout_start_meeting");
@@ -138,28 +135,6 @@ public class ZoomFlowTest {
         assertEquals(Intent.ACTION_VIEW, start.getAction());
         assertTrue(String.valueOf(start.getData()), start.getData().getPath().startsWith("/integration/zoom/s/"));
         assertTrue(callNow.isFinishing());
-    }
-
-    /** The Calendar tab's meeting titles, in order. */
-    private static List<String> calendar(AppDriver d) throws InterruptedException {
-        TabLayout tabs = d.view("main_tabs");
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("Calendar".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
-        }
-        // The calendar reloads itself every five minutes, on a background dispatcher.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        d.idle();
-        RecyclerView list = d.view("Lk");
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
-            Thread.sleep(20);
-            d.idle();
-        }
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            TextView title = Org.row(list, i).findViewById(R.id.tv_title);
-            if (title != null && title.getVisibility() == View.VISIBLE) titles.add(title.getText().toString());
-        }
-        return titles;
     }
 
     /** The sign-in screen's result goes back to the screen that opened it. */
