@@ -180,7 +180,7 @@ public class BoardSearchPresenter implements SettingsView, BoardApi.ItemListener
     @Override
     public void attachView(SectionView view) {
         this.view = view;
-        this.repository.listArchivedItems(true, new ResultListener<Collection<UserBinder>>() {
+        ResultListener<Collection<UserBinder>> loaded = new ResultListener<Collection<UserBinder>>() {
             @Override
             public void onSuccess(Collection<UserBinder> set) {
                 ArrayList<UserBinder> list = new ArrayList<>(set);
@@ -191,7 +191,12 @@ public class BoardSearchPresenter implements SettingsView, BoardApi.ItemListener
             public void onError2(int code, String message) {
 
             }
-        });
+        };
+        if (archivedOnly) {
+            this.repository.listArchivedItems(true, loaded);
+        } else {
+            this.repository.listItems(true, loaded);
+        }
     }
 
     @Override

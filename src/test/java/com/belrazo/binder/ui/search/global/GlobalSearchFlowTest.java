@@ -103,7 +103,7 @@ public class GlobalSearchFlowTest {
         assertTrue(ServiceLocator.getBinderSdkApi().sendRequest(request, null).isSuccess());
     }
 
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view instanceof TextView && view.isShown()) {
             texts.add(String.valueOf(((TextView) view).getText()));
