@@ -49,13 +49,20 @@ public class MepClient {
 
     /**
      * Points the client at the server of the base domain, then starts the application delegate;
-     * the session keeps the domain as the site host (read through getUserId).
+     * the session keeps the domain as the site host (read through getUserId). Without a config (an
+     * account switch) the app's own is used; once the session runs, another domain than its
+     * server's (an account switch) sets the SDK core up again on that domain's server.
      */
     public static void setupDomain2(String domain, DomainConfig config) {
-        config.setDomain(domain);
+        (config != null ? config : DomainConfig.getInstance()).setDomain(domain);
+        app.kit.ConfigProvider previous = ApplicationDelegate.getInstance().getBizServerFactoryInstance();
         ApplicationDelegate.getInstance().setBizServerFactory(new ServerConfig(domain));
         ApplicationDelegate.getInstance().initializeWithApplication(application);
         app.session.SessionManager.getInstance().setUserId(domain);
+        String server = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
+        if (sessionPrepared && previous != null && !server.equals(previous.getConfig().getSecret())) {
+            SdkManager.getInstance().initSdk(application, ApplicationDelegate.getInstance().getBizServerFactoryInstance());
+        }
     }
 
     public static ClientDelegate getClientDelegate() {

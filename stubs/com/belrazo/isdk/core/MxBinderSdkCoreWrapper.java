@@ -134,6 +134,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         String domain = config.domainUrl == null ? "" : config.domainUrl;
         if (!domain.equals(server.domain)) {
+            Server previous = server;
             leaveServer();
             server = servers.get(domain);
             if (server == null) {
@@ -145,6 +146,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             logins = server.logins;
             passwords = server.passwords;
             tokens = server.tokens;
+            accountsFollow(previous);
         }
         return true;
     }
@@ -479,7 +481,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             requestId = req.optString("request_id", null);
             String type = req.optString("type");
             JSONObject options = req.optJSONObject("options");
-            if ("SEND_HTTP_REQUEST".equals(type) && !sync && !isOwn(req.optJSONObject("data"))) {
+            if ("SEND_HTTP_REQUEST".equals(type) && !sync && !isOwn(req.optJSONObject("data"))
+                    && otherServer(req.optJSONObject("data") == null ? null : req.optJSONObject("data").optString("url")) == null) {
                 sendHttpLater(requestId, req.optJSONObject("data"));
                 return new SendResult(RESULT_PENDING, "");
             }
@@ -884,6 +887,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 list.put(new JSONObject().put("id", id));
             }
             return success(requestId, new JSONObject().put("accounts", list));
+        }
+        if ("ADD_ACCOUNT".equals(type) && otherServer(data.optString("domain")) != null) {
+            return addAccountOn(otherServer(data.optString("domain")), requestId, data);
         }
         if ("ADD_ACCOUNT".equals(type)) {
             JSONObject answer = login(requestId, data);
@@ -2810,6 +2816,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (isOwn(data)) {
             return ownHttp(requestId, Uri.parse(data.getString("url")).getPath());
         }
+        JSONObject portal = otherPortalHttp(requestId, data);
+        if (portal != null) {
+            return portal;
+        }
         HttpURLConnection connection = (HttpURLConnection) new URL(data.getString("url")).openConnection();
         connection.setRequestMethod(data.optString("method", "GET"));
         JSONObject headers = data.optJSONObject("extra_headers");
@@ -4244,5 +4254,105 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 .put("is_secret", true));
         return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK")
                 .put("data", new JSONObject().put("inputs", inputs).put("steps", new JSONArray())));
+    }
+
+    // ---- issue 20: accounts on other portals, switching between them ----
+
+    /** The server in this process of the domain or URL (with or without its scheme), when it is not this core's; else null. */
+    private Server otherServer(String domain) {
+        String host = domain == null || domain.isEmpty() ? null
+                : Uri.parse(domain.contains("://") ? domain : "https://" + domain).getHost();
+        for (Server other : servers.values()) {
+            if (other != server && other.host != null && other.host.equalsIgnoreCase(host)) {
+                return other;
+            }
+        }
+        return null;
+    }
+
+    /** A request to another portal's host reaches that server as over the network: /group is its org. */
+    private JSONObject otherPortalHttp(String requestId, JSONObject data) throws JSONException {
+        Server other = otherServer(data.optString("url"));
+        if (other == null) {
+            return null;
+        }
+        if (!"/group".equals(Uri.parse(data.optString("url")).getPath())) {
+            return failure(requestId, 404, "Not Found");
+        }
+        JSONObject group = new JSONObject(other.store.get(other.orgId).get(ROOT));
+        String content = new JSONObject().put("object", new JSONObject().put("group", group)).toString();
+        return success(requestId, new JSONObject().put("status_code", 200).put("content", content));
+    }
+
+    /**
+     * An account added on another portal (its domain, email or phone number and password, checked by that
+     * portal's server): kept with this client's accounts, its record on that server; the signed-in user
+     * here stays until the app switches to it.
+     */
+    private JSONObject addAccountOn(Server other, String requestId, JSONObject data) throws JSONException {
+        String user = other.logins.get(data.optString("email", data.optString("phone_number", "")));
+        String password = user == null ? null : other.passwords.get(user);
+        if (user == null || (password != null && !password.equals(data.optString("password")))) {
+            return failure(requestId, 401, "invalid credentials");
+        }
+        String id = null;
+        for (Map.Entry<String, String> e : accounts.entrySet()) {
+            Map<String, Map<String, Object>> record = other.store.get(e.getKey());
+            if (user.equals(e.getValue()) && record != null) {
+                id = e.getKey();
+            }
+        }
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            accounts.put(id, user);
+            Map<String, Object> account = new HashMap<>();
+            account.put("id", id);
+            account.put("domain", other.host);
+            account.put("user_id", user);
+            account.put("org_id", other.orgId);
+            account.put("email", other.store.get(user).get(ROOT).get("email"));
+            account.put("created_time", System.currentTimeMillis());
+            other.store.put(id, new HashMap<>(Collections.singletonMap(ROOT, account)));
+        }
+        other.store.get(id).get(ROOT).put("status", "LOGGED_IN");
+        // This client reads its accounts, and their orgs, whichever server it is connected to.
+        store.put(id, other.store.get(id));
+        store.putIfAbsent(other.orgId, other.store.get(other.orgId));
+        return success(requestId, new JSONObject().put("account_id", id));
+    }
+
+    /**
+     * The core connected to another server (set up for another account's domain): this client's accounts
+     * and their orgs stay readable, and the signed-in user is that of its logged-in account on this
+     * server (none if it has none); the user state's subscribers hear of the change.
+     */
+    private void accountsFollow(Server previous) {
+        if (previous.domain == null) {
+            return;
+        }
+        String before = userId;
+        userId = null;
+        for (Map.Entry<String, String> e : accounts.entrySet()) {
+            Map<String, Map<String, Object>> record = store.containsKey(e.getKey()) ? store.get(e.getKey()) : previous.store.get(e.getKey());
+            if (record == null) {
+                continue;
+            }
+            store.put(e.getKey(), record);
+            Map<String, Object> account = record.get(ROOT);
+            if (String.valueOf(previous.host).equalsIgnoreCase(String.valueOf(account.get("domain")))) {
+                servers.putIfAbsent(previous.domain, previous); // its accounts' server stays while they do
+            }
+            Object org = account.get("org_id");
+            if (org != null && !store.containsKey(String.valueOf(org)) && previous.store.containsKey(String.valueOf(org))) {
+                store.put(String.valueOf(org), previous.store.get(String.valueOf(org)));
+            }
+            if (String.valueOf(server.host).equalsIgnoreCase(String.valueOf(account.get("domain")))
+                    && "LOGGED_IN".equals(account.get("status"))) {
+                userId = e.getValue();
+            }
+        }
+        if (before != null ? !before.equals(userId) : userId != null) {
+            notifyUserState(before);
+        }
     }
 }

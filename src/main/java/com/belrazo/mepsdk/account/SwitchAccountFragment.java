@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talmelor.pestdaily.R;
 
 import app.account.SimpleCallback;
+import app.resource.LoadResult;
 import app.ui.base.BaseFragment2;
 import app.util4.AppViewModelFactory;
 
@@ -48,6 +49,13 @@ public class SwitchAccountFragment extends BaseFragment2 {
             }
         });
         viewModel.getAccountList().observe(getViewLifecycleOwner(), result -> adapter.setItems(result.getData()));
+        // Switched: the loading screen opens the main screen on that account, as after an added account's switch.
+        viewModel.getSwitchResult().observe(getViewLifecycleOwner(), result -> {
+            if (result.getState() == LoadResult.LoadState.COMPLETED) {
+                LoadingActivity.start(requireActivity(), result.getData());
+                requireActivity().finish();
+            }
+        });
         viewModel.retrieveAccountList2();
     }
 }

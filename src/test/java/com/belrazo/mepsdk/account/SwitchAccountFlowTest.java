@@ -1,0 +1,124 @@
+package com.belrazo.mepsdk.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.isdk.BinderSdkConfig;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.timeline.Timeline;
+import com.belrazo.mepwl.bundle.AppDriver;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import api.json.ApiRequest;
+import app.sdk.client.BinderSdkClient;
+import app.util5.LoginNavigator;
+
+/**
+ * Ann, signed in on the pestdaily portal, adds Bob's account on his org's portal (acme): the app
+ * switches to it and the main screen shows Bob. In the account list (AccountActivity: nothing opens
+ * it, so its own entry) a tap on Bob's own row is refused (he is the one in use), a tap on Ann's
+ * switches back to her, and one on Bob's again to him.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class SwitchAccountFlowTest {
+    private AppDriver d;
+
+    @Test
+    public void switchBetweenAccountsOfTwoPortals() throws Exception {
+        d = Timeline.signUp("ann@example.com", "Ann Lee");
+        signsUpOnPortal("https://acme.portal.example", "bob@example.com", "Bob");
+
+        d.open(LoginNavigator.createDefaultIntent(d.activity));
+        d.type("login_site_name", "acme").click("login_continue");
+        d.type("login_email", "bob@example.com").type("login_password", "Secret#2026y").click("login_button");
+        assertEquals("Bob", profileName());
+
+        RecyclerView accounts = accountList();
+        assertEquals(2, accounts.getAdapter().getItemCount());
+        d.screenshot("switch_account_list");
+        tap(accounts, "bob@example.com"); // the account in use: refused, the list stays
+        d.follow();
+        assertTrue(String.valueOf(d.activity), d.activity instanceof AccountActivity);
+
+        tap(accounts, "ann@example.com");
+        loadingScreen("switch_loading");
+        assertEquals("Ann Lee", profileName());
+        d.screenshot("switch_main_ann");
+
+        tap(accountList(), "bob@example.com");
+        d.follow();
+        assertEquals("Bob", profileName());
+    }
+
+    /** Someone signs up on the portal of that domain from a device of their own. */
+    private void signsUpOnPortal(String domain, String email, String firstName) {
+        BinderSdkConfig config = new BinderSdkConfig();
+        config.cachePath = d.app.getCacheDir().getPath();
+        config.domainUrl = domain;
+        BinderSdkClient other = new BinderSdkClient();
+        other.init4(d.app, config);
+        ApiRequest request = new ApiRequest("REGISTER");
+        request.setRequestId("REGISTER");
+        request.putData("email", email);
+        request.putData("passcode", "Secret#2026y");
+        request.putData("first_name", firstName);
+        assertTrue(other.sendRequest(request, null).isSuccess());
+    }
+
+    private RecyclerView accountList() {
+        AccountActivity.start(d.activity);
+        d.follow();
+        return d.view("account_list");
+    }
+
+    private static void tap(RecyclerView accounts, String email) {
+        for (int i = 0; i < accounts.getChildCount(); i++) {
+            View row = accounts.getChildAt(i);
+            if (email.contentEquals(((TextView) row.findViewById(android.R.id.text2)).getText())) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no account row " + email);
+    }
+
+    /** The loading screen the switch opens, looked at before it hands over to the main screen. */
+    private void loadingScreen(String name) throws Exception {
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(d.app).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertEquals(LoadingActivity.class.getName(), next.getComponent().getClassName());
+        d.activity = Robolectric.buildActivity(LoadingActivity.class, next).setup().get();
+        d.screenshot(name);
+        d.follow();
+    }
+
+    /** The name on the main screen's last tab (the profile). */
+    private String profileName() {
+        assertTrue(String.valueOf(d.activity), d.activity instanceof MainActivity);
+        TabLayout tabs = d.view("main_tabs");
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        d.idle();
+        return d.text("name_text");
+    }
+}
