@@ -2976,7 +2976,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     /** Logins to an org whose subscription was canceled fail with 80000, to an expired one with 80010. */
     private JSONObject unpaidOrg(String requestId) throws JSONException {
-        Object status = value(server.orgId, ROOT, "status");
+        return unpaidOrg(requestId, value(server.orgId, ROOT, "status"));
+    }
+
+    private JSONObject unpaidOrg(String requestId, Object status) throws JSONException {
         if ("GROUP_CANCELED_SUBSCRIPTION".equals(status)) {
             return failure(requestId, 80000, "the org's subscription was canceled");
         }
@@ -4286,10 +4289,14 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     /**
      * An account added on another portal (its domain, email or phone number and password, checked by that
-     * portal's server): kept with this client's accounts, its record on that server; the signed-in user
+     * portal's server, whose org refuses it unpaid as at login): kept with this client's accounts, its record on that server; the signed-in user
      * here stays until the app switches to it.
      */
     private JSONObject addAccountOn(Server other, String requestId, JSONObject data) throws JSONException {
+        JSONObject unpaid = unpaidOrg(requestId, other.store.get(other.orgId).get(ROOT).get("status"));
+        if (unpaid != null) {
+            return unpaid;
+        }
         String user = other.logins.get(data.optString("email", data.optString("phone_number", "")));
         String password = user == null ? null : other.passwords.get(user);
         if (user == null || (password != null && !password.equals(data.optString("password")))) {
