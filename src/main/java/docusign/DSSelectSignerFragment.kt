@@ -234,7 +234,7 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
                     } else {
                         parentFragmentManager
                             .beginTransaction()
-                            .add(IdRes.fragment_container, EnvelopeFragment.newInstance(viewModel.docTitle), "fragment_new_envelope")
+                            .add(IdRes.container, EnvelopeFragment.newInstance(viewModel.docTitle), "fragment_new_envelope")
                             .addToBackStack(null)
                             .commit()
                     }

@@ -44,6 +44,9 @@ class DSTemplatePreviewFragment : BaseFragment2() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setHasOptionsMenu(true)
+        // MXStackActivity has no action bar of its own: the options menu (Next) shows on this toolbar.
+        val toolbar = view.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        (requireActivity() as androidx.appcompat.app.AppCompatActivity).setSupportActionBar(toolbar)
         viewModel = ViewModelProvider(this).get(DSTemplateListViewModel::class.java)
         val args = arguments
         template = if (Build.VERSION.SDK_INT >= 33) {

@@ -3861,7 +3861,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     /**
      * A template in the DocuSign account that the user of the access token connected (authorizeIntegration
      * with service "docusign"): the account's content is made outside the app, so only a test's own call
-     * puts one there. Its one document has the name given; it has two signer roles, Client and Inspector.
+     * puts one there. Its one document has the name given; it has two signer roles, Client and Inspector (so named).
      */
     public static void addDocuSignTemplate(String domain, String accessToken, String name, String document)
             throws JSONException {
@@ -3875,8 +3875,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                         .put("documents", new JSONArray().put(new JSONObject().put("document_id", "1").put("name", document)
                                 .put("order", 1).put("pages", 1)).toString())
                         .put("signers", new JSONArray()
-                                .put(new JSONObject().put("recipient_id", "1").put("role_name", "Client").put("routing_order", "1"))
-                                .put(new JSONObject().put("recipient_id", "2").put("role_name", "Inspector").put("routing_order", "2"))
+                                .put(new JSONObject().put("recipient_id", "1").put("role_name", "Client").put("name", "Client").put("routing_order", "1"))
+                                .put(new JSONObject().put("recipient_id", "2").put("role_name", "Inspector").put("name", "Inspector").put("routing_order", "2"))
                                 .toString()));
                 client.entity(user, t).put("template_id", t);
                 return;
@@ -3950,6 +3950,66 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             template.put("documents", new JSONArray(template.getString("documents")));
             template.put("signers", new JSONArray(template.getString("signers")));
             return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK").put("data", template));
+        }
+        if ("envelopes".equals(what)) {
+            return docuSignEnvelope(requestId, user, tokenId, method, path, data);
+        }
+        return null;
+    }
+
+    /**
+     * The account's envelopes (integration/docusign/accounts/{account}/envelopes...): POST makes one from the
+     * body's template, with its documents and signer roles, the body's signers (by recipient id) naming who
+     * signs, and the body's status ("created" for a draft); GET .../recipients answers its signers, GET
+     * .../documents its documents; PUT changes it (a status, a reason).
+     */
+    private JSONObject docuSignEnvelope(String requestId, String user, String tokenId, String method, List<String> path,
+                                        JSONObject data) throws JSONException {
+        JSONObject body = new JSONObject(data.optString("payload", "").isEmpty() ? "{}" : data.getString("payload"));
+        List<String> envelopes = list(user, tokenId, "ds_envelopes");
+        if (path.size() == 5 && "POST".equals(method)) {
+            String template = body.optString("template_id");
+            if (!list(user, tokenId, "ds_templates").contains(template)) {
+                return httpAnswer(requestId, 404, new JSONObject().put("code", "RESPONSE_ERROR_NOT_FOUND"));
+            }
+            JSONArray signers = new JSONArray(String.valueOf(value(user, template, "signers")));
+            JSONArray named = body.optJSONArray("signers");
+            JSONObject ids = new JSONObject();
+            for (int i = 0; i < signers.length(); i++) {
+                JSONObject signer = signers.getJSONObject(i);
+                for (int j = 0; named != null && j < named.length(); j++) {
+                    JSONObject who = named.getJSONObject(j);
+                    if (signer.getString("recipient_id").equals(who.optString("recipient_id"))) {
+                        signer.put("name", who.opt("name")).put("email", who.opt("email")).put("client_user_id", who.opt("client_user_id"));
+                    }
+                }
+                ids.put(signer.getString("recipient_id"), signer.getString("recipient_id"));
+            }
+            body.remove("signers");
+            String id = addItem(user, tokenId, "ds_envelopes", body.put("status", body.optString("status", "created"))
+                    .put("signers", signers.toString()).put("documents", String.valueOf(value(user, template, "documents"))));
+            return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK")
+                    .put("data", new JSONObject().put("envelope_id", id).put("recipient_ids", ids)));
+        }
+        String id = path.size() > 5 && envelopes.contains(path.get(5)) ? path.get(5) : null;
+        if (id == null) {
+            return httpAnswer(requestId, 404, new JSONObject().put("code", "RESPONSE_ERROR_NOT_FOUND"));
+        }
+        String part = path.size() > 6 ? path.get(6) : "";
+        if ("recipients".equals(part) && "GET".equals(method)) {
+            return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK").put("data", new JSONObject()
+                    .put("signers", new JSONArray(String.valueOf(value(user, id, "signers"))))));
+        }
+        if ("documents".equals(part) && path.size() == 7 && "GET".equals(method)) {
+            JSONArray documents = new JSONArray(String.valueOf(value(user, id, "documents")));
+            for (int i = 0; i < documents.length(); i++) {
+                documents.getJSONObject(i).put("page_count", documents.getJSONObject(i).opt("pages"));
+            }
+            return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK").put("data", documents));
+        }
+        if (path.size() == 6 && "PUT".equals(method)) {
+            putAll(entity(user, id), body);
+            return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK"));
         }
         return null;
     }

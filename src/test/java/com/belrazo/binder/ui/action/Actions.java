@@ -108,7 +108,7 @@ final class Actions {
     }
 
     /** In the member picker on screen: the member tapped, and the picker's result handed back to the form. */
-    private void picked(Activity form, String name) {
+    void picked(Activity form, String name) {
         Activity picker = d.activity;
         clickRow(d.view("rv_member_list"), R.id.tv_item_username, name);
         d.idle();

@@ -33,8 +33,10 @@ import app.kit.ApplicationDelegate;
  * With DocuSign on for the org, Ann picks DocuSign among a conversation's new actions: not yet
  * connected, she is asked to connect (Cancel connects nothing), signs in to her DocuSign account,
  * and the DocuSign screen opens for the conversation: its folders, and All templates lists the two
- * templates of her DocuSign account; one opens on its preview. The account tab shows her DocuSign
- * account; disconnected, DocuSign asks her to connect again.
+ * templates of her DocuSign account; one opens on its preview. Its Next makes a draft envelope of it:
+ * its two signers (Next with no one picked says to assign them; she picks Bob and herself),
+ * the envelope's details and preview, Send; the envelope shows among the conversation's actions. The
+ * account tab shows her DocuSign account; disconnected, DocuSign asks her to connect again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,6 +101,43 @@ public class DocuSignFlowTest {
         android.view.View root = a.d.activity.getWindow().getDecorView();
         assertTrue(shows(root, "Service agreement"));
         assertTrue(shows(root, "agreement.pdf"));
+
+        // Next: a draft envelope from the template; its two signers are picked.
+        ESignFlowTest.menuItem(a, a.d.app.getString(R.string.Next));
+        for (int i = 0; i < 50; i++) { Thread.sleep(20); a.d.idle(); }
+        a.d.follow();
+        a.d.screenshot("docusign_signers");
+        Activity envelope = a.d.activity;
+        RecyclerView signers = a.d.view("select_signers_recyclerview");
+        assertEquals(java.util.List.of("Client", "Inspector"), Actions.texts(signers, R.id.select_signer_title));
+        // Next with no one picked: signers must be assigned (her org, not a freemium one, can't assign them all to her).
+        ESignFlowTest.menuItem(a, a.d.app.getString(R.string.Next));
+        assertEquals(a.d.app.getString(R.string.assign_signers_error_title), Actions.dialogTitle());
+        a.d.press(DialogInterface.BUTTON_NEGATIVE);
+        String select = a.d.app.getString(R.string.select_recipient);
+        Actions.clickText(signers, R.id.select_signer_subtitle, select);
+        a.d.follow();
+        a.picked(envelope, "Bob Ray");
+        Actions.clickText(signers, R.id.select_signer_subtitle, select);
+        a.d.follow();
+        a.picked(envelope, "Ann Lee");
+        a.d.screenshot("docusign_signers");
+        assertEquals(java.util.List.of("Bob Ray", "Ann Lee"), Actions.texts(signers, R.id.select_signer_subtitle));
+        // The envelope's details, named after the template; its preview, then Send.
+        ESignFlowTest.menuItem(a, a.d.app.getString(R.string.Next));
+        a.d.screenshot("docusign_envelope");
+        assertEquals("Service agreement", a.d.text("tie_name"));
+        a.d.type("tie_description", "Yearly service");
+        a.d.click("btn_menu");
+        for (int i = 0; i < 20; i++) { Thread.sleep(20); a.d.idle(); }
+        a.d.screenshot("docusign_envelope_preview");
+        assertTrue(shows(a.d.activity.getWindow().getDecorView(), "agreement.pdf"));
+        a.d.click("btn_menu");
+        for (int i = 0; i < 20; i++) { Thread.sleep(20); a.d.idle(); }
+        assertTrue(envelope.isFinishing());
+        // The envelope in the conversation: Bob signs first, so Ann's turn is still to come.
+        a.backToChat();
+        assertEquals(java.util.List.of("Service agreement"), a.rowsUnder("Pending"));
 
         // The account tab: her DocuSign account; disconnected, the DocuSign entry asks to connect again.
         a.d.activity = dsScreen;
