@@ -4275,6 +4275,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
      * steps of its own. Null for other paths.
      */
     private JSONObject ixrerexHttp(String requestId, JSONObject data) throws JSONException {
+        if ("/integration/apps/ixrerex/apis/action/invoke".equals(Uri.parse(data.getString("url")).getPath())) {
+            return ixrerexAction(requestId, data);
+        }
         if (!"/integration/apps/ixrerex/apis/transaction/invoke".equals(Uri.parse(data.getString("url")).getPath())) {
             return null;
         }
@@ -4304,5 +4307,43 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 .put("is_secret", true));
         return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK")
                 .put("data", new JSONObject().put("inputs", inputs).put("steps", new JSONArray())));
+    }
+
+    /**
+     * integration/apps/ixrerex/apis/action/invoke (by the Authorization header's access token): a step's
+     * button of a verification action. The inputs' vendor token must be one of an org's vendor account in
+     * the inputs' region; the vendor then starts a verification for the board's transaction step (kept in
+     * the org's ixrerex_verifications), and the answer's action opens its page.
+     */
+    private JSONObject ixrerexAction(String requestId, JSONObject data) throws JSONException {
+        JSONObject headers = data.optJSONObject("extra_headers");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("access_token=(.*)")
+                .matcher(headers == null ? "" : headers.optString("Authorization"));
+        if (!m.find() || tokens.get(m.group(1)) == null) {
+            return httpAnswer(requestId, 401, new JSONObject().put("code", "RESPONSE_ERROR_INVALID_TOKEN"));
+        }
+        JSONObject body = new JSONObject(data.optString("payload", "").isEmpty() ? "{}" : data.getString("payload"));
+        JSONObject inputs = body.optJSONObject("inputs") == null ? new JSONObject() : body.getJSONObject("inputs");
+        String region = inputs.optJSONObject("region") == null ? "" : inputs.getJSONObject("region").optString("value");
+        String token = inputs.optJSONObject("token") == null ? "" : inputs.getJSONObject("token").optString("value");
+        Object accounts = server.store.get(server.orgId).get(ROOT).get("ixrerex_accounts");
+        boolean known = false;
+        for (Map.Entry<?, ?> account : accounts instanceof Map ? ((Map<?, ?>) accounts).entrySet() : Collections.<Map.Entry<?, ?>>emptySet()) {
+            String[] value = (String[]) account.getValue();
+            known |= value[0].equals(region) && UUID.nameUUIDFromBytes((account.getKey() + ":" + value[1])
+                    .getBytes(StandardCharsets.UTF_8)).toString().equals(token);
+        }
+        if (!known) {
+            return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_ERROR_IXREREX_TOKEN_INVALID")
+                    .put("message", "no vendor account of that token in " + region));
+        }
+        String id = addItem(server.orgId, "ixrerex_verifications", new JSONObject().put("board_id", body.opt("board_id"))
+                .put("transaction_sequence", body.opt("transaction_sequence")).put("step_sequence", body.opt("step_sequence"))
+                .put("button_id", body.opt("button_id")).put("region", region)
+                .put("workflow_type", inputs.optJSONObject("workflow_type") == null ? null : inputs.getJSONObject("workflow_type").opt("value"))
+                .put("status", "STARTED"));
+        return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK").put("data", new JSONObject()
+                .put("actions", new JSONArray().put(new JSONObject().put("type", "open_url").put("style", "branding")
+                        .put("url", "https://" + server.host + "/integration/apps/ixrerex/verifications/" + id)))));
     }
 }

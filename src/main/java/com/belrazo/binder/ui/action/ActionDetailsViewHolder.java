@@ -182,6 +182,12 @@ public class ActionDetailsViewHolder extends TransactionProgressHolder {
             }
             controller.dataListener.onActionDeleted(controller.pickedTime);
         }
+        // An integration action's step (Ixrerex's Start Verification, an app's form) goes through its service.
+        JSONObject integration = item.getIntegrationData();
+        if (item.getType() == 78 && integration != null) {
+            controller.repository.sendRequest(integration, item.getSubType(), step, action);
+            return;
+        }
         controller.handleActionButton(button, item, step, action);
     }
 

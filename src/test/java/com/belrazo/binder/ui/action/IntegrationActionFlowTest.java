@@ -27,7 +27,8 @@ import app.kit.ApplicationDelegate;
 /**
  * The org's admin turns its identity-verification integration (Ixrerex) on; Ann sends two
  * verification actions from a conversation with Bob, one for Bob and one for herself, with the
- * org's vendor account. Wrong credentials are turned away by the vendor. Ann opens hers.
+ * org's vendor account. Wrong credentials are turned away by the vendor. Ann opens hers and starts
+ * the verification: her step is done and the vendor's verification page opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,8 +84,18 @@ public class IntegrationActionFlowTest {
 
         Actions.clickRow(a.d.view("recyclerview_actions"), R.id.tv_action_title, "Verify Ann");
         a.d.follow();
-        a.d.screenshot("integration_detail");
         assertEquals("Verify Ann", a.d.text("id_title_2"));
+        // Start Verification: her step is submitted and the vendor's verification page opens.
+        a.actionDetails();
+        a.d.screenshot("integration_detail");
+        assertEquals("0/1", a.d.text("id_transaction_participants_progress"));
+        Actions.clickText(a.d.view("id_buttons_container"), R.id.id_transaction_button, "Start Verification");
+        for (int i = 0; i < 30; i++) { Thread.sleep(20); a.d.idle(); }
+        android.content.Intent page = org.robolectric.Shadows.shadowOf(a.d.activity).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, page.getAction());
+        assertTrue(page.getData().getPath().startsWith("/integration/apps/ixrerex/verifications/"));
+        a.d.screenshot("integration_started");
+        assertEquals(a.d.app.getString(R.string.statusDone), a.d.text("id_transaction_participants_progress"));
     }
 
     /** The Actions tab's add button, its Integration entry (last of the row, scrolled to): the new action's form. */
