@@ -108,7 +108,7 @@ final class Actions {
     }
 
     /** In the member picker on screen: the member tapped, and the picker's result handed back to the form. */
-    private void picked(Activity form, String name) {
+    void picked(Activity form, String name) {
         Activity picker = d.activity;
         clickRow(d.view("rv_member_list"), R.id.tv_item_username, name);
         d.idle();
@@ -117,6 +117,17 @@ final class Actions {
                 result.getResultCode(), result.getResultIntent());
         d.activity = form;
         d.idle();
+    }
+
+    /**
+     * The action's detail open on screen, shown again as Navigator shows a custom-typed action
+     * (nothing sets custom_type): ActionDetailsFragment.
+     */
+    void actionDetails() {
+        android.content.Intent details = new android.content.Intent(d.activity.getIntent());
+        details.putExtra("primary_fragment_clazz", ActionDetailsFragment.class.getName());
+        d.activity.finish();
+        d.open(details);
     }
 
     /** Bob's device: the conversation's action, and his step of it submitted with the button given. */
