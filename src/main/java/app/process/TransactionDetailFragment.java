@@ -101,7 +101,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
     @Override
     protected TransactionProgressHolder createDetailsView() {
         // The header is a view of its own: contentView is the page, where the input bar is looked up.
-        View headerView = LayoutInflater.from(getHostContext()).inflate(LayoutRes.transactionDetail, null, false);
+        View headerView = LayoutInflater.from(getHostContext()).inflate(LayoutRes.transactionDetail, recyclerView, false);
         adapter = new TransactionProgressHolder(getContext(), headerView, this, this, isStartedFromTag());
         ((TransactionProgressHolder) adapter).setUpdateCallback(this);
         return (TransactionProgressHolder) adapter;

@@ -25,7 +25,7 @@ import app.kit.ApplicationDelegate;
 /**
  * Two actions with cards that the org's integration posts to a conversation show their cards in
  * its chat rows and their details; a graph component is drawn as a line chart. A component of a
- * kind the app doesn't know is left out.
+ * kind the app doesn't know is left out. The chart's detail shows the chart whole.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,7 +62,17 @@ public class CardsFlowTest {
         assertTrue(chart.isShown() && chart.getHeight() > 0);
         assertEquals(3, chart.getData().getDataSetByIndex(0).getEntryCount());
 
-        // Its detail shows the card too.
+        // Its detail shows the card too, and the chart's detail the whole chart.
+        android.app.Activity chat = d.activity;
+        sales.findViewById(R.id.contentContainer).performClick();
+        d.follow();
+        d.screenshot("cards_chart_detail");
+        View salesCard = d.view("id_tran_attachments_container");
+        LineChart detailChart = Timeline.find(salesCard, LineChart.class);
+        assertTrue(detailChart.isShown() && detailChart.getHeight() > detailChart.getWidth() / 2);
+        assertTrue(salesCard.getHeight() > detailChart.getHeight());
+        d.activity.finish();
+        d.returnTo(chat);
         invoice.findViewById(R.id.contentContainer).performClick();
         d.follow();
         d.screenshot("cards_detail");
