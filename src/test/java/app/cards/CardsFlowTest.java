@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
@@ -25,7 +27,7 @@ import app.kit.ApplicationDelegate;
 /**
  * Two actions with cards that the org's integration posts to a conversation show their cards in
  * its chat rows and their details; a graph component is drawn as a line chart. A component of a
- * kind the app doesn't know is left out. The chart's detail shows the chart whole.
+ * kind the app doesn't know is left out; an amount in the brand's colour shows in the org's branding colour. The chart's detail shows the chart whole.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,7 +36,11 @@ public class CardsFlowTest {
 
     @Test
     public void cardsAndChart() throws Exception {
-        AppDriver d = Timeline.signUp("ann@example.com", "Ann Lee");
+        AppDriver d = new AppDriver().start();
+        // As the org's admin would (web console): the org's branding colour.
+        String orgId = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId();
+        Org.send("UPDATE_GROUP", orgId, "group_tags", "{\"B_Branding_Color\":\"#FF8800\"}");
+        Org.signUp(d, "ann@example.com", "Ann Lee");
         // The org's integration posts as its user, a member of the conversation.
         String bot = Org.register("orders-bot@example.com", "Orders", "Bot");
         String board = Timeline.conversation("Orders", "orders-bot@example.com");
@@ -46,6 +52,8 @@ public class CardsFlowTest {
                 "{\"data\":[{\"id\":\"HF1\",\"title\":\"Sales this week\"},{\"id\":\"MA1\",\"type\":\"graph\",\"model\":\"line\","
                         + "\"graph\":{\"title\":\"Sales\",\"axis_x\":\"Day\",\"label_x\":[\"Mon\",\"Tue\",\"Wed\"],"
                         + "\"groups\":[{\"subtitle\":\"Shop\",\"color\":\"blue\",\"data\":[[\"1\",\"4\"],[\"2\",\"7\"],[\"3\",\"5\"]]}]}}]}");
+        MxBinderSdkCoreWrapper.postAction(domain, board, bot, "Total",
+                "{\"data\":[{\"id\":\"BG1\",\"title\":\"Total due\",\"currency\":\"USD\",\"amount\":\"120\",\"amount_color\":\"brand\"}]}");
         d.idle();
         Timeline.rows(d).get(0).performClick();
         d.follow();
@@ -81,5 +89,15 @@ public class CardsFlowTest {
         assertTrue(Org.shows(card, "Invoice 42"));
         assertTrue(Org.shows(card, "Due on Friday"));
         assertFalse(Org.shows(card, "Unknown kind"));
+
+        // Back in the chat, the third action's amount in the brand's colour takes the org's branding colour.
+        d.activity.finish();
+        d.returnTo(chat);
+        list.setSelection(2);
+        d.idle();
+        TextView amount = list.getChildAt(2 - list.getFirstVisiblePosition()).findViewById(R.id.amount);
+        d.screenshot("cards_brand_amount");
+        assertTrue(amount.isShown() && "120".contentEquals(amount.getText()));
+        assertEquals(Color.rgb(0xFF, 0x88, 0x00), amount.getCurrentTextColor());
     }
 }

@@ -258,7 +258,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private BitmapDrawable fileDrawable2;
     private Bitmap bitmap;
 
-    private int dividerSpacing = 0;
+    // The cards' brand colour (CardViewFactory.setDividerSpacing): the org's branding colour.
+    private int dividerSpacing = OrgBranding.getInstance().getBrandingColor2();
 
     public static final Pattern BELRAZO_LINK_PATTERN =
             Pattern.compile(String.format("%s://\\S*", "belrazo"));
@@ -3275,8 +3276,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             if (!TextUtils.isEmpty(content)) {
                 bindTransactionProgress(holder, item);
                 holder.bodyText.setVisibility(View.GONE);
-                // The spacing is set on the factory before createFeedView, so it applies to the
-                // card built next.
+                // The brand colour is set on the factory before createFeedView, so it applies to
+                // the card built next.
                 CardViewFactory.setDividerSpacing(dividerSpacing);
                 View cardView = CardViewFactory.createFeedView(context, content, true, null);
                 // Old cards are removed first, so a recycled footer never holds more than one
