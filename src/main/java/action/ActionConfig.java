@@ -22,6 +22,8 @@ public class ActionConfig {
     public long expirationDate;
     public long reminderTime;
     public String customData;
+    /** Nonzero for an action that opens its own details screen (Navigator: ActionDetailsFragment). */
+    public int customType;
     public String card;
     public session.AssigneeOrder signingOrder = session.AssigneeOrder.SEQUENTIAL;
     public session.AssigneeOption assigneeOptions = session.AssigneeOption.ALL;

@@ -287,6 +287,9 @@ public class TransactionInteractor implements FeedSyncInteractor {
         if (!TextUtils.isEmpty(data.customData)) {
             request.putData("custom_data", data.customData);
         }
+        if (data.customType != 0) {
+            request.putData("custom_type", data.customType);
+        }
         if (!TextUtils.isEmpty(data.card)) {
             request.putData("card", data.card);
         }

@@ -39,6 +39,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
 
     init {
         actionConfig.type = 40
+        actionConfig.customType = 40
     }
 
     fun initFenvaRiaData() {

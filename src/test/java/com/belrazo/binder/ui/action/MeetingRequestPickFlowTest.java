@@ -59,11 +59,8 @@ public class MeetingRequestPickFlowTest {
         assertEquals(List.of("Site visit"), a.rowsUnder("Your turn"));
         Actions.clickRow(a.d.view("recyclerview_actions"), R.id.tv_action_title, "Site visit");
         a.d.follow();
-        // Navigator's screen for a custom-typed action (nothing sets custom_type): ActionDetailsFragment.
-        Intent details = new Intent(a.d.activity.getIntent());
-        details.putExtra("primary_fragment_clazz", ActionDetailsFragment.class.getName());
-        a.d.activity.finish();
-        a.d.open(details);
+        // A typed action (a meeting request) opens its details with the time slots.
+        assertEquals(ActionDetailsFragment.class.getName(), a.d.activity.getIntent().getStringExtra("primary_fragment_clazz"));
         RecyclerView slots = a.d.view("rv_time_slots");
         a.d.screenshot("meeting_request_pick");
         assertTrue(slots.getAdapter().getItemCount() > 0);
