@@ -37,7 +37,7 @@ public class MeetJoinHandler extends AsyncHandler<MeetJoinHandler.MeetJoinParams
         if (MepClient.isLinked()) {
             MepClientInternal.joinMeet(params.meetId, params.userName, callback2);
         } else {
-            MeetManager.getInstance().joinAnonymousMeet(params.meetId, params.password, params.meetToken, params.userName, new MeetManager.JoinListener() {
+            MeetManager.getInstance().joinAnonymousMeet(params.meetId, params.userName, params.email, params.password, new MeetManager.JoinListener() {
                 @Override
                 public void onWaiting(MeetManager.JoinState joinState) {
 

@@ -46,12 +46,12 @@ public class BinderOpener {
      * Unlike openUserBinder, the isFlag check is skipped here, and the session arguments come from
      * the caller instead of the binder.
      */
-    public static boolean openBinderWithArgs(UserBinder userBinder, Context context, String sessionKey, String title, String password, String extra) {
+    public static boolean openBinderWithArgs(UserBinder userBinder, Context context, String email, String name, String password, String sessionKey) {
         if (!SessionManager.getInstance().getMessageManager().isMeetEnabled()) {
             return false;
         }
         if ((new MeetSessionInfo(userBinder).getOwner().isMyself() && userBinder.canOwnerJoin()) || (!new MeetSessionInfo(userBinder).getOwner().isMyself() && userBinder.canMemberJoin()) || userBinder.isMeetInProgress()) {
-            UiUtils.startStackActivityWithFragmentClass(context, MXStackActivity.class, MeetSessionHolder.class, MeetSessionHolder.newArguments(sessionKey, title, password, extra));
+            UiUtils.startStackActivityWithFragmentClass(context, MXStackActivity.class, MeetSessionHolder.class, MeetSessionHolder.newArguments(email, name, password, sessionKey));
             return true;
         }
         return false;

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import app.meet3.ResultListener;
+import app.res.MepClientInternal;
+import app.ui.listener.ResultCallback;
 import app.model.UserBinder;
 import app.ui.base.BaseFragment2;
 import call.CallInfo;
@@ -19,28 +21,29 @@ import org.parceler.Parcels;
 
 /**
  * Joins the meet it is opened for, either from a "UserBinderVO" argument or from a session key
- * (see newArguments), and hands over to the live meet or audio call screen. While it is on screen
+ * with the joiner's email, name and password (see newArguments, in the order BinderOpener's
+ * callers give them), and hands over to the live meet or audio call screen. While it is on screen
  * the meet is held in currentMeet, so pushes for the same meet are not raised again.
  */
 public class MeetSessionHolder extends BaseFragment2 implements MeetJoinView {
     private static final String TAG = "MeetSessionHolder";
 
     private static final String ARG_SESSION_KEY = "session_key";
-    private static final String ARG_TITLE = "title";
+    private static final String ARG_NAME = "name";
     private static final String ARG_PASSWORD = "password";
-    private static final String ARG_EXTRA = "extra";
+    private static final String ARG_EMAIL = "email";
 
     /** The meet being joined or shown, or null. */
     public static UserBinder currentMeet;
 
     private MeetJoinPresenter presenter;
 
-    public static Bundle newArguments(String sessionKey, String title, String password, String extra) {
+    public static Bundle newArguments(String email, String name, String password, String sessionKey) {
         Bundle args = new Bundle();
-        args.putString(ARG_SESSION_KEY, sessionKey);
-        args.putString(ARG_TITLE, title);
+        args.putString(ARG_EMAIL, email);
+        args.putString(ARG_NAME, name);
         args.putString(ARG_PASSWORD, password);
-        args.putString(ARG_EXTRA, extra);
+        args.putString(ARG_SESSION_KEY, sessionKey);
         return args;
     }
 
@@ -51,10 +54,6 @@ public class MeetSessionHolder extends BaseFragment2 implements MeetJoinView {
         Bundle args = getArguments();
         if (args == null) {
             return;
-        }
-        String title = args.getString(ARG_TITLE);
-        if (!TextUtils.isEmpty(title) && getActivity() != null) {
-            getActivity().setTitle(title);
         }
         Parcelable wrapped = args.getParcelable("UserBinderVO");
         if (wrapped != null) {
@@ -72,7 +71,8 @@ public class MeetSessionHolder extends BaseFragment2 implements MeetJoinView {
             @Override
             public void onSuccess(UserBinder binder) {
                 hideProgress();
-                bindMeet(binder);
+                currentMeet = binder;
+                joinAs(sessionKey, args.getString(ARG_EMAIL), args.getString(ARG_NAME), args.getString(ARG_PASSWORD));
             }
 
             @Override
@@ -87,7 +87,33 @@ public class MeetSessionHolder extends BaseFragment2 implements MeetJoinView {
         currentMeet = binder;
         presenter.bindModel(binder);
         presenter.attachView(this);
-        presenter.joinMeet(null, false);
+        if (binder.isMxCallFlagOn()) {
+            presenter.joinAudioCall(null, false);
+        } else {
+            presenter.joinMeet(null, false);
+        }
+    }
+
+    /**
+     * Joins by the meet's key under the email, name and password given, through the join with
+     * details, which serves a signed-in user and one with no account alike; the joined meet opens
+     * its screen.
+     */
+    private void joinAs(String sessionKey, String email, String name, String password) {
+        showProgress();
+        MepClientInternal.joinMeetAnonymously(sessionKey, name, email, password, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                hideProgress();
+                finish();
+            }
+
+            @Override
+            public void onError2(int errorCode, String errorMsg) {
+                hideProgress();
+                onError(errorCode, errorMsg);
+            }
+        });
     }
 
     @Override
@@ -127,7 +153,8 @@ public class MeetSessionHolder extends BaseFragment2 implements MeetJoinView {
 
     @Override
     public void onAudioCallJoined(CallInfo info, Bundle args) {
-        Navigator.navigateToAudioCall(getContext(), info, args);
+        // A call joined here is one already going on (a ring accepted): its ongoing call screen.
+        Navigator.startLiveMeetKindOne(getContext(), args, 0);
         finish();
     }
 

@@ -203,6 +203,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     // ---- object store ----
 
     private Object value(String objectId, String entityId, String property) {
+        if (objectId == null && userId == null) {
+            objectId = guestId; // what a guest reads is its guest user's
+        }
         Map<String, Object> mine = entityId == null || ROOT.equals(entityId) ? own.get(objectId) : null;
         if (mine != null && ("is_host".equals(property) || "is_presenter".equals(property))) {
             Object roster = value(objectId, ROOT, property.substring(3) + "_roster");
@@ -506,6 +509,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             data = new JSONObject();
         }
         String objectId = req.optString("object_id", null);
+        if (objectId == null && userId == null) {
+            objectId = guestId; // a guest's requests are about its guest user
+        }
         String itemId = req.optString("item_id", null);
         if (type.startsWith("UNSUBSCRIBE_") || type.startsWith("UNSUBSCIBE_")) {
             subscriptions.remove(requestId);
@@ -636,6 +642,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return createBoard(requestId, data);
             case "DELETE_BOARD":
                 return deleteBoard(requestId, objectId != null ? objectId : data.optString("object_id"));
+            case "GET_ANOYMOUS_USER":
+                return anonymousUser(requestId);
             case "USER_QUERY_USERBOARD_BY_BOARD_ID":
             case "USER_QUERY_USERBOARD_BY_MEET_KEY":
                 return queryUserBoard(type, requestId, objectId, data);
@@ -958,10 +966,16 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return add ? addItem(user, "user_boards", new JSONObject().put("board_id", boardId).put("inner_board_id", boardId)) : null;
     }
 
-    /** By board id only a member's board is found; by meet key anyone may look the meeting up. */
+    /**
+     * By board id only a member's board is found; by meet key anyone may look the meeting up: a
+     * guest (no user signed in) by the guest user its device was given (device_id).
+     */
     private JSONObject queryUserBoard(String type, String requestId, String user, JSONObject data) throws JSONException {
         boolean byKey = type.endsWith("MEET_KEY");
         String boardId = byKey ? findMeet(data.optString("meet_key")) : data.optString("id");
+        if (byKey && user == null && userId == null) {
+            user = guest(data.optString("device_id"));
+        }
         String id = user == null || boardId == null || !store.containsKey(boardId) ? null : userBoard(user, boardId, byKey);
         return id == null ? failure(requestId, 404, "no such binder") : success(requestId, new JSONObject().put("id", id));
     }
@@ -1073,6 +1087,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         if (end || list(boardId, "rosters").isEmpty()) {
             entity(boardId, ROOT).put("end_time", System.currentTimeMillis());
+            entity(boardId, ROOT).put("is_meet_started", false);
+            entity(boardId, ROOT).put("is_meet_ended", true);
         }
         own.remove(boardId);
         return success(requestId, null);
@@ -1250,6 +1266,28 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     // ---- live meetings, calls and calendar (issue 23) ----
+
+    /** This device's guest user (GET_ANOYMOUS_USER), made on the first ask. */
+    private String guestId;
+
+    /**
+     * GET_ANOYMOUS_USER: one with no account who joins a meeting by its link is a guest user of the
+     * server, one a device, with no login and no org.
+     */
+    private JSONObject anonymousUser(String requestId) throws JSONException {
+        if (guestId == null) {
+            guestId = UUID.randomUUID().toString();
+            Map<String, Object> guest = entity(guestId, ROOT);
+            guest.put("is_anonymous", true);
+            guest.put("created_time", System.currentTimeMillis());
+        }
+        return success(requestId, new JSONObject().put("user_id", guestId));
+    }
+
+    /** The guest user of that id, else null. */
+    private String guest(String id) {
+        return id != null && Boolean.TRUE.equals(value(id, ROOT, "is_anonymous")) ? id : null;
+    }
 
     /**
      * The meeting's audio conference, on the media server in this process: audio engines join it by
@@ -1544,6 +1582,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     /** A started meeting is a meeting binder named by its topic, holding its tags (a call's API_MXCallFlag). */
     private void startedMeet(String boardId, Map<String, Object> meet, JSONArray tags) throws JSONException {
         meet.put("is_meet", true);
+        meet.put("is_meet_started", true);
         meet.put("meet_session_key", meet.get("meet_key"));
         if (!meet.containsKey("name")) {
             meet.put("name", meet.get("topic"));

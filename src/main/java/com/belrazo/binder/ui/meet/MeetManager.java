@@ -136,8 +136,8 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     /** Set by the meeting screen while it waits to reset its views. */
     public boolean mPendingReset;
 
-    private String mSessionKey;
-    private long mStartTime;
+    String mSessionKey;
+    long mStartTime;
     private boolean mLegacy;
     private boolean mVideoJoining;
     private boolean mInCall;

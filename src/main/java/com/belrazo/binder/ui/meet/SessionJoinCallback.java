@@ -32,6 +32,8 @@ class SessionJoinCallback implements Callback<MeetSdk> {
         // join ends in waiting.
         this.anonymousCallback.meetManager.mForeground.addListener(this.anonymousCallback.meetManager);
         this.anonymousCallback.meetManager.mSession = (MeetSessionProvider) param;
+        this.anonymousCallback.meetManager.mSessionKey = this.anonymousCallback.meetManager.mSession.getSessionId();
+        this.anonymousCallback.meetManager.mStartTime = System.currentTimeMillis();
         this.anonymousCallback.meetManager.mSession.setPresenterListener(this.anonymousCallback.meetManager.mPresenterListener);
         this.anonymousCallback.meetManager.mSession.setSessionListener(this.anonymousCallback.meetManager.mSessionListener);
         Board controlBinder = this.anonymousCallback.meetManager.mSession.getMeetSession();

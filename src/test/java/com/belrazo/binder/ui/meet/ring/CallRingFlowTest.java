@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.MeetManager;
@@ -23,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import api.json.ApiRequest;
 import api.json.JsonData;
@@ -75,8 +74,7 @@ public class CallRingFlowTest {
         ring(d, bobCalls(ann));
         d.click("acceptButton");
         d.follow();
-        assertEquals(d.app.getString(com.talmelor.pestdaily.R.string.cannot_make_call),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(d.app.getString(com.talmelor.pestdaily.R.string.phoneCallInProgress), ShadowToast.getTextOfLatestToast());
         assertFalse(MeetManager.isMeetInProgress());
     }
 
