@@ -121,7 +121,7 @@ final class Actions {
 
     /**
      * The action's detail open on screen, shown again as Navigator shows a custom-typed action
-     * (nothing sets custom_type): ActionDetailsFragment.
+     * (only meeting requests set custom_type): ActionDetailsFragment.
      */
     void actionDetails() {
         android.content.Intent details = new android.content.Intent(d.activity.getIntent());
