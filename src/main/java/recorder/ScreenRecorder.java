@@ -96,11 +96,12 @@ public class ScreenRecorder implements CameraRecorder {
     }
 
     /**
-     * The screen is the source, so no camera is opened; the recorder is ready at once.
+     * The screen is the source, so no camera is opened; the recorder is ready at once. A camera
+     * view attached or taken away while recording changes nothing.
      */
     @Override
     public void attachCameraView(CameraView cameraView) {
-        if (listener != null) {
+        if (listener != null && !recording) {
             listener.onCameraReady();
         }
     }

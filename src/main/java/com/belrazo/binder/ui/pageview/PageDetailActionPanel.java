@@ -588,12 +588,6 @@ public class PageDetailActionPanel extends AnnotationToolbar {
         return isClipPanelShowing() && isAnnotating();
     }
 
-    /** The main actions are hidden while a recording runs. */
-    public void hideForRecording() {
-        setActionsEnabled(false);
-        setSignContainerVisible(false);
-    }
-
     /** Shows the annotation tools in place of the main actions. */
     public void showAnnotationTray() {
         setActionsEnabled(false);

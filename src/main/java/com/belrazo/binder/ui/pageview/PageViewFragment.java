@@ -4151,7 +4151,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         AndroidUtils.disableFullScreen(true, getHostActivity());
         PageDetailActionPanel panel = actionPanel;
         if (panel != null) {
-            panel.hideForRecording();
+            panel.enableAnnotating();
         }
         // Remembers the page showing when recording began.
         currentItem = getCurrentEntity();
