@@ -10,14 +10,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.SystemClock;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -26,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.clip2.RecordService;
 import com.belrazo.binder.ui.pageview.PagerActivity;
+import com.belrazo.binder.ui.player.PlayerActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
 
 import org.junit.Test;
@@ -38,11 +42,18 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +68,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = {ClipFlowTest.ScreenCapture.class,
-        ClipFlowTest.Projection.class, ClipFlowTest.MirrorDisplay.class, ClipFlowTest.Recorder.class})
+        ClipFlowTest.Projection.class, ClipFlowTest.MirrorDisplay.class, ClipFlowTest.Recorder.class, ClipFlowTest.Reader.class})
 public class ClipFlowTest {
 
     /** The device's screen capture consent: the projection it grants. */
@@ -103,17 +114,21 @@ public class ClipFlowTest {
 
     /**
      * The device's recorder: the frames the mirrored screen shows into its surface while it records,
-     * written to its output file (one JPEG a frame) when it stops.
+     * written to its output file when it stops, each with its time (microseconds from the start)
+     * and length before its JPEG.
      */
     @Implements(MediaRecorder.class)
     public static class Recorder extends ShadowMediaRecorder {
         static Surface mirrored;
         private final List<Bitmap> frames = new ArrayList<>();
+        private final List<Long> times = new ArrayList<>();
+        private long started;
 
         @Implementation
         @Override
         protected void start() {
             super.start();
+            started = SystemClock.uptimeMillis();
             frame();
         }
 
@@ -122,9 +137,13 @@ public class ClipFlowTest {
         protected void stop() {
             frame();
             super.stop();
-            try (OutputStream out = new FileOutputStream(getOutputPath())) {
-                for (Bitmap f : frames) {
-                    f.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            try (DataOutputStream out = new DataOutputStream(new FileOutputStream(getOutputPath()))) {
+                for (int i = 0; i < frames.size(); i++) {
+                    ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                    frames.get(i).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+                    out.writeLong(times.get(i));
+                    out.writeInt(jpeg.size());
+                    jpeg.writeTo(out);
                 }
             } catch (IOException e) {
                 throw new IllegalStateException(e);
@@ -148,9 +167,88 @@ public class ClipFlowTest {
                     ((View) root).draw(canvas);
                 }
                 frames.add(frame);
+                times.add((SystemClock.uptimeMillis() - started) * 1000);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** The device's media reader: a recording's frames, size and length, as the recorder wrote them. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Reader extends ShadowMediaMetadataRetriever {
+        private final List<Long> times = new ArrayList<>();
+        private final List<byte[]> frames = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            try (InputStream in = new FileInputStream(path)) {
+                read(in);
+            } catch (IOException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void setDataSource(FileDescriptor fd, long offset, long length) {
+            read(new FileInputStream(fd));
+        }
+
+        private void read(InputStream in) {
+            DataInputStream data = new DataInputStream(in);
+            try {
+                while (true) {
+                    long time = data.readLong();
+                    byte[] jpeg = new byte[data.readInt()];
+                    data.readFully(jpeg);
+                    times.add(time);
+                    frames.add(jpeg);
+                }
+            } catch (IOException end) {
+                // the last frame read
+            }
+        }
+
+        @Implementation
+        @Override
+        protected String extractMetadata(int key) {
+            if (frames.isEmpty()) {
+                return null;
+            }
+            Bitmap first = frame(0);
+            switch (key) {
+                case MediaMetadataRetriever.METADATA_KEY_DURATION:
+                    return String.valueOf(times.get(times.size() - 1) / 1000);
+                case MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH:
+                    return String.valueOf(first.getWidth());
+                case MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT:
+                    return String.valueOf(first.getHeight());
+                default:
+                    return null;
+            }
+        }
+
+        /** The frame shown at that time (the first for a time before it, or none given). */
+        @Implementation
+        @Override
+        protected Bitmap getFrameAtTime(long timeUs, int option) {
+            int shown = 0;
+            for (int i = 0; i < times.size() && times.get(i) <= timeUs; i++) {
+                shown = i;
+            }
+            return frames.isEmpty() ? null : frame(shown);
+        }
+
+        @Implementation
+        @Override
+        protected Bitmap getFrameAtTime() {
+            return getFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        }
+
+        private Bitmap frame(int i) {
+            return BitmapFactory.decodeByteArray(frames.get(i), 0, frames.get(i).length);
         }
     }
 
@@ -171,7 +269,12 @@ public class ClipFlowTest {
 
         record(d, true);
         d.click("btn_post_clip");
+        // The posted clip opens in the page viewer: its page, with the recording's first frame, plays it.
         assertTrue(d.activity instanceof PagerActivity);
+        d.screenshot("clip_page");
+        d.click("play_button");
+        assertTrue(d.activity instanceof PlayerActivity);
+        assertTrue(new File(d.activity.getIntent().getData().getPath()).length() > 0);
         d.activity = files;
         d.idle();
         assertEquals(rows + 1, list.getAdapter().getItemCount());

@@ -740,6 +740,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return createFile(requestId, objectId, itemId, data);
             case "UPDATE_PAGE_TAG":
                 return pageTag(requestId, objectId, itemId, data);
+            case "UPDATE_PROPERTY":
+                return pageImage(requestId, objectId, itemId, data);
             case "SUBMIT_TRANSCATION_STEP":
             case "REOPEN_TRANSCATION_STEP":
                 return step(type, requestId, objectId, data);
@@ -2066,6 +2068,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         if ("whiteboard".equals(data.optString("type"))) {
             return whiteboard(requestId, boardId, folderId, data);
+        }
+        if ("note".equals(data.optString("type")) && !data.optString("path").isEmpty()) {
+            return clip(requestId, boardId, folderId, data);
         }
         String url = data.optString("url");
         if (!"url".equals(data.optString("type")) || url.isEmpty()) {
@@ -3706,6 +3711,67 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             entity(boardId, fileId).put("first_page", page);
         }
         return answer;
+    }
+
+    // ---- issue 22: screen-recording clips ----
+
+    /**
+     * A screen-recording clip (CREATE_FILE of type note): its recording (path) is kept as an upload
+     * is, in a file whose one page is a note page (page_type 70) playing it, of the size and length
+     * sent; the file names it its first page.
+     */
+    private JSONObject clip(String requestId, String boardId, String folderId, JSONObject data)
+            throws JSONException, IOException {
+        JSONObject answer = uploadFile(requestId, boardId, folderId, data, null);
+        JSONObject made = answer.optJSONObject("data");
+        if (made != null) {
+            String fileId = made.getString("file_id");
+            String page = list(boardId, fileId, "pages").get(0);
+            Map<String, Object> entity = entity(boardId, page);
+            entity.put("page_type", 70);
+            entity.put("vector_url", entity.get("url"));
+            entity.put("vector_resource_name", entity.get("name"));
+            entity.put("media_length", data.optLong("media_length"));
+            for (String picture : new String[] {"background_path", "thumbnail_path"}) {
+                if (!data.optString(picture).isEmpty() && new java.io.File(data.optString(picture)).isFile()) {
+                    entity.put("kept_" + picture, keep(java.nio.file.Files.readAllBytes(new java.io.File(data.optString(picture)).toPath())));
+                }
+            }
+            if (data.optInt("width") > 0 && data.optInt("height") > 0) {
+                entity.put("width", (long) data.optInt("width"));
+                entity.put("height", (long) data.optInt("height"));
+            }
+            entity(boardId, fileId).put("first_page", page);
+        }
+        return answer;
+    }
+
+    /**
+     * A page's background or thumbnail asked for (UPDATE_PROPERTY of background_path or
+     * thumbnail_path, a key of the client's): the answer names the picture kept for the page under
+     * that key, where there is one; other properties are set on the item as sent.
+     */
+    private JSONObject pageImage(String requestId, String boardId, String itemId, JSONObject data) throws JSONException {
+        Map<String, Object> entity = boardId == null || itemId == null || !store.containsKey(boardId)
+                ? null : store.get(boardId).get(itemId);
+        for (String picture : new String[] {"background_path", "thumbnail_path"}) {
+            if (entity != null && data.has(picture) && entity.get("kept_" + picture) != null) {
+                return success(requestId, new JSONObject().put(picture, entity.get("kept_" + picture)));
+            }
+        }
+        return item("UPDATE_PROPERTY", requestId, boardId, itemId, data);
+    }
+
+    /** Bytes kept in a file of the server's own under the app's files, as uploads are; its path. */
+    private String keep(byte[] bytes) throws IOException {
+        Context context = app.kit.ApplicationDelegate.getContext();
+        java.io.File dir = new java.io.File(context.getFilesDir(), "server-" + Math.abs(String.valueOf(server.domain).hashCode()));
+        dir.mkdirs();
+        java.io.File kept = new java.io.File(dir, UUID.randomUUID().toString());
+        try (OutputStream out = new java.io.FileOutputStream(kept)) {
+            out.write(bytes);
+        }
+        return kept.getPath();
     }
 
     /** A page's tag (UPDATE_PAGE_TAG: key, value) joins its page_tags (a JSON object); tells the pages' subscribers. */
