@@ -53,6 +53,15 @@ public class ZoomableImageView extends ImageView {
         setImageMatrix(getImageViewMatrix());
     }
 
+    /** A picture given by its address is fitted as a bitmap given directly is. */
+    @Override
+    public void setImageURI(android.net.Uri uri) {
+        super.setImageURI(uri);
+        if (getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
+            setImageBitmap(((android.graphics.drawable.BitmapDrawable) getDrawable()).getBitmap(), true, 0);
+        }
+    }
+
     private void fitBase() {
         baseMatrix.reset();
         if (bitmapDisplayed.getBitmap() == null || thisWidth <= 0) return;
