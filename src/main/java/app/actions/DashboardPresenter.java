@@ -150,19 +150,25 @@ public class DashboardPresenter implements ActionItemsView {
         view.showHistoryItems(list);
     }
 
-    /** The service-request section: shown where the org has them on, with the user's requests. */
+    /** The service-request section: shown where the org has them on, with the user's requests; and the recent conversations. */
     private void showRequests() {
         if (view == null) {
             return;
         }
-        List<UserBinder> list = new ArrayList<>();
+        List<UserBinder> list = new ArrayList<>(), recents = new ArrayList<>();
+        int unread = 0;
         for (UserBinder binder : app.sync.SessionManager.getInstance().getSyncManager().getBinders()) {
             if (binder.isSr()) {
                 list.add(binder);
+            } else if (binder.isRegularBoard()) {
+                recents.add(binder);
+                unread += binder.getUnreadCount();
             }
         }
         view.setLoading(true);
         view.showPendingItems(list);
+        // The recent conversations, their count and unread messages (the dashboard's link to the conversation search).
+        view.showItemsPage(recents, recents.size(), unread);
     }
 
     @Override

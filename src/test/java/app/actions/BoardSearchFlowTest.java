@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
 
@@ -22,7 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 import java.util.List;
 
-import com.belrazo.binder.ui.common.Navigator;
+import app.contacts.Org;
+import org.json.JSONObject;
 import com.belrazo.binder.ui.search.global.GlobalSearchFlowTest;
 
 /**
@@ -36,12 +37,20 @@ public class BoardSearchFlowTest {
 
     @Test
     public void keywordKeepsOneConversation() throws Exception {
-        AppDriver d = Timeline.signUp("ann@example.com", "Ann Lee");
+        AppDriver d = new AppDriver().start();
+        // As the org's admin would (web console): the dashboard on (it is the root screen with auto record).
+        String org = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId();
+        Org.send("UPDATE_GROUP", org, "group_settings", new JSONObject().put("enable_meet_auto_recording", true));
+        d.signUp("ann@example.com", "Ann Lee");
+        assertTrue(String.valueOf(d.activity), d.activity instanceof DashboardActivity);
+        // No conversation yet: the dashboard shows no link to them.
+        assertEquals(View.GONE, d.view("recent_binders_title").getVisibility());
         Timeline.conversation("Garden plans");
         Timeline.conversation("Kitchen rota");
         d.idle();
+        d.screenshot("board_search_dashboard");
 
-        UiUtils.startStackActivityWithName(d.activity, Navigator.getActivityClass(8), BoardSearchFragment.class.getName(), null, BoardSearchFragment.TAG);
+        d.click("recent_binders_title");
         d.follow();
         d.screenshot("board_search");
         RecyclerView list = d.view("board_list");
