@@ -21,7 +21,7 @@ import java.util.UUID;
  * getters issue a fresh request each call, so results are never kept between calls except for the
  * creator, original resource and workflow step.
  */
-public class Document2 extends Binder3 implements Parcelable {
+public class Document2 extends BinderFile implements Parcelable {
     private static final String TAG = Document2.class.getSimpleName();
 
 

@@ -790,6 +790,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return startSignature(requestId, objectId, itemId);
             case "ASSIGN_PAGE_SIGNATURE_ELEMENT":
                 return assignElement(requestId, objectId, itemId, data.optString("signee_id"));
+            case "UPDATE_PROPERTY":
+                return updateProperty(requestId, objectId, itemId, data);
             case "GET_ORG_GROUP_CAP":
                 return orgGroupCap(requestId, data.optString("group_id"));
             case "READ_APP_CONFIG":
@@ -3573,6 +3575,16 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         notifyList(boardId, "signatures", signatureId, "UPDATE");
         return success(requestId, null);
+    }
+
+    /**
+     * UPDATE_PROPERTY: the entity's properties set (as UPDATE_x does), answered by the values set,
+     * which the entity's ResponseHandler reads back (a page's thumbnail_path).
+     */
+    private JSONObject updateProperty(String requestId, String objectId, String itemId, JSONObject data) throws JSONException {
+        JSONObject set = new JSONObject(data.toString());
+        JSONObject answer = item("UPDATE_PROPERTY", requestId, objectId, itemId, data);
+        return answer.has("error") ? answer : success(requestId, set);
     }
 
     /**

@@ -15,7 +15,6 @@ import app.annotation.TextTagData;
 import app.annotation.ToolType;
 import annotation.ToolItem;
 import app.res.StringRes;
-import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.annotation.element.SvgElement;
 import app.ui.listener.ResultCallback;
 import app.meet3.ResultListener;
@@ -740,14 +739,12 @@ public class PageFragment extends Fragment implements PageListListener {
         }
     }
 
+    /**
+     * On entering sign mode at once (PageViewFragment.startSignNowDeferred): the page's actions,
+     * which startSignNow shows at the same step through showAdjacentPageToast(true).
+     */
     public void showUnsupportedFileDialog() {
-        if (getContext() == null) {
-            return;
-        }
-        new MaterialAlertDialogBuilder(requireContext())
-                .setMessage(StringRes.unsupported_file_message)
-                .setPositiveButton(StringRes.ok, null)
-                .show();
+        showAdjacentPageToast(true);
     }
 
     /** Drops the current selection before the annotation tools come up. */

@@ -107,6 +107,14 @@ public class ESignFlowTest {
         java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
         a.d.activity.getWindow().getDecorView().findViewsWithText(found, "0/2", android.view.View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, found.size());
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.belrazo.util.Log.setLogLevel(600);
+        menuItem(a, a.d.app.getString(R.string.Send));
+        a.d.follow();
+        a.d.screenshot("esign_sent");
+        System.out.println("AFTER SEND " + a.d.activity + " " + a.d.activity.isFinishing());
+        a.backToChat();
+        a.d.screenshot("esign_chat");
+        System.out.println("DIALOG " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
     }
 
     /** Picks the strip's signee, long-presses the field's button and drops it on the page. */
