@@ -63,7 +63,10 @@ public class SignatureFragment extends AbsFlowDetailsFragment<BinderFilePresente
     @Override
     protected TodoFlowViewHolder createDetailsView() {
         View view = LayoutInflater.from(getActivity()).inflate(LayoutRes.item_signee, recyclerView, false);
-        return new TodoFlowViewHolder(getContext(), view, this, getArguments());
+        TodoFlowViewHolder holder = new TodoFlowViewHolder(getContext(), view, this, getArguments());
+        // The card shows the file given (the list binds it before the binder has loaded).
+        holder.setItem(binderItem);
+        return holder;
     }
 
     public TodoFlowViewHolder getSignatureViewHolder() {

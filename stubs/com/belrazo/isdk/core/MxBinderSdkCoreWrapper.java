@@ -788,6 +788,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return signatureElement(requestId, objectId, itemId, data);
             case "START_SIGNATURE":
                 return startSignature(requestId, objectId, itemId);
+            case "LOCAL_UPDATE_SIGNATURE_ELEMENT":
+                return fillElement(requestId, objectId, itemId, data);
+            case "SUBMIT_SIGNED_SIGNATURE_ELEMENTS":
+                return submitSigned(requestId, objectId, itemId);
             case "ASSIGN_PAGE_SIGNATURE_ELEMENT":
                 return assignElement(requestId, objectId, itemId, data.optString("signee_id"));
             case "UPDATE_PROPERTY":
@@ -3539,7 +3543,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             if (actor == null) {
                 return failure(requestId, 404, "not a member: " + signee.optString("user_id"));
             }
-            signee.put("actor", actor);
+            signee.put("actor", actor).put("current_signature", signatureId);
             if (!signee.has("elements")) {
                 signee.put("elements", new JSONArray());
             }
@@ -3599,6 +3603,57 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         entity(boardId, signatureId).put("started_time", System.currentTimeMillis());
         notifyList(boardId, "signatures", signatureId, "UPDATE");
         postFeed(boardId, new JSONObject().put("type", 1200).put("feed_signature_file", signatureId));
+        return success(requestId, null);
+    }
+
+    /**
+     * LOCAL_UPDATE_SIGNATURE_ELEMENT: a signee's field filled (its svg_tag, is_signed), told to its
+     * page's subscribers.
+     */
+    private JSONObject fillElement(String requestId, String boardId, String elementId, JSONObject data) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(elementId)) {
+            return failure(requestId, 404, "no such element");
+        }
+        data.remove("suppress_updated_event");
+        putAll(entity(boardId, elementId), data);
+        notifyList(boardId, "elements", elementId, "UPDATE");
+        return success(requestId, null);
+    }
+
+    /**
+     * SUBMIT_SIGNED_SIGNATURE_ELEMENTS: the signed-in user's signee of the signature submits
+     * (is_submitted, with the count of the fields it signed); once all have, the file is signed
+     * (status 30).
+     */
+    private JSONObject submitSigned(String requestId, String boardId, String signatureId) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId) || !list(boardId, "signatures").contains(signatureId)) {
+            return failure(requestId, 404, "no such signature");
+        }
+        String actor = memberOf(boardId, userId);
+        boolean all = true;
+        String mine = null;
+        for (String signee : list(boardId, signatureId, "signee")) {
+            if (mine == null && !Boolean.TRUE.equals(value(boardId, signee, "is_submitted")) && actor != null
+                    && actor.equals(value(boardId, signee, "actor"))) {
+                mine = signee;
+                long signed = 0;
+                for (String element : list(boardId, signee, "elements")) {
+                    signed += Boolean.TRUE.equals(value(boardId, element, "is_signed")) ? 1 : 0;
+                }
+                entity(boardId, signee).put("is_submitted", true);
+                entity(boardId, signee).put("submitted_elements_count", signed);
+                entity(boardId, signee).put("updated_time", System.currentTimeMillis());
+                notifyList(boardId, "signee", signee, "UPDATE");
+            }
+            all &= Boolean.TRUE.equals(value(boardId, signee, "is_submitted"));
+        }
+        if (mine == null) {
+            return failure(requestId, 403, "not a signee to sign");
+        }
+        if (all) {
+            entity(boardId, signatureId).put("status", 30);
+        }
+        notifyList(boardId, "signatures", signatureId, "UPDATE");
         return success(requestId, null);
     }
 
