@@ -33,7 +33,9 @@ import app.workspace.FilesFlowTest;
  * document makes the signature file, the two are added as its signers (no Next before there is
  * one), and the file opens for their fields. On the signees' strip Bob gets a signature field dragged onto the page;
  * Next while Ann has none says the request can't be made yet; with hers, Next goes on to the
- * request's details, whose Next previews it (0/2 signed). On the way: sending, signing.
+ * request's details, whose Next previews it (0/2 signed). Send posts it: Ann's Actions tab lists it
+ * as pending; once Bob's device has signed his field it is her turn, and its card shows the file,
+ * 1/2 signed and both signers. On the way: Ann signing on her screens, the signers' status screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +84,9 @@ public class ESignFlowTest {
         a.d.follow();
         assertEquals(1, a.d.activity.getIntent().getIntExtra("arg_type", 0));
         a.d.screenshot("esign_next");
+        // The sign step opens on the page, with no alert (it showed an unsupported-file one).
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertFalse(shown != null && shown.isShowing());
         // The signature file's page, to place the signers' fields on, with its Next.
         assertEquals(1, this.<androidx.viewpager.widget.ViewPager>view(a, "pager").getAdapter().getCount());
         assertTrue(a.d.view("btn_menu").isShown());
@@ -107,14 +112,39 @@ public class ESignFlowTest {
         java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
         a.d.activity.getWindow().getDecorView().findViewsWithText(found, "0/2", android.view.View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, found.size());
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.belrazo.util.Log.setLogLevel(600);
+        // Send: the request goes out; its screens close, back on the conversation.
         menuItem(a, a.d.app.getString(R.string.Send));
         a.d.follow();
-        a.d.screenshot("esign_sent");
-        System.out.println("AFTER SEND " + a.d.activity + " " + a.d.activity.isFinishing());
+        assertTrue(a.d.activity.isFinishing());
         a.backToChat();
-        a.d.screenshot("esign_chat");
-        System.out.println("DIALOG " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        // On Ann's Actions tab it waits for Bob; once his device has signed his field, it is her turn.
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        a.d.idle();
+        assertEquals(java.util.List.of("lease"), a.rowsUnder("Pending"));
+        bobSigns(a);
+        assertEquals(java.util.List.of("lease"), a.rowsUnder("Your turn"));
+        a.d.screenshot("esign_yourturn");
+        // Its card: the file, one of two signed, both signers.
+        Actions.clickRow(a.d.view("recyclerview_actions"), R.id.tv_action_title, "lease");
+        a.d.follow();
+        a.d.screenshot("esign_card");
+        assertEquals("1/2", a.d.text("flow_progress"));
+        assertEquals(java.util.List.of("Bob Ray", "Ann Lee"), Actions.texts(a.d.view("flow_signees"), R.id.signee_name));
+        android.view.ViewGroup file = a.d.view("flow_attachments");
+        assertEquals("lease", String.valueOf(((android.widget.TextView) file.getChildAt(0).findViewById(R.id.file_name)).getText()));
+    }
+
+    /** Bob's device: his fields of the conversation's signature filled and submitted. */
+    static void bobSigns(Actions a) {
+        String board = a.bob("RETRIEVE_LIST", null, null, "property", "user_boards").getObjectList("user_boards").get(0).getString("board_id");
+        String signature = a.bob("RETRIEVE_LIST", board, null, "property", "signatures").getObjectList("signatures").get(0).getString("id");
+        // His signee is the first, picked first.
+        api.json.JsonData signee = a.bob("RETRIEVE_LIST", board, signature, "property", "signee").getObjectList("signee").get(0);
+        for (String element : signee.getStringList("elements")) {
+            a.bob("LOCAL_UPDATE_SIGNATURE_ELEMENT", board, element, "svg_tag", "<path d=\"M0 0 L10 10\"/>", "is_signed", true);
+        }
+        a.bob("SUBMIT_SIGNED_SIGNATURE_ELEMENTS", board, signature);
+        a.d.idle();
     }
 
     /** Picks the strip's signee, long-presses the field's button and drops it on the page. */
