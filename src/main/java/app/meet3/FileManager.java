@@ -19,6 +19,7 @@ import api.json.JsonResponse.ResponseStatus;
 import app.chatconfig.ChatDispatcher;
 import app.model.Binder3;
 import app.model.BinderFile;
+import app.model.SignatureFile;
 import app.model.BinderEntity;
 import app.model.Board;
 import app.model.Document2;
@@ -623,7 +624,7 @@ public class FileManager implements BinderService {
                 if (signatureNodes != null) {
                     for (final JsonData node : signatureNodes) {
                         String signatureId = node.getString("id");
-                        Document2 sigFile = new Document2();
+                        Document2 sigFile = new SignatureFile();
                         sigFile.setId(signatureId);
                         sigFile.setBinderId(binder.getBinderId());
 
@@ -675,7 +676,7 @@ public class FileManager implements BinderService {
                             // files, a new signature is always indexed, with no folder check.
                             Document2 newSignature = signaturesById.get(signatureId);
                             if (newSignature == null) {
-                                newSignature = new Document2();
+                                newSignature = new SignatureFile();
                                 newSignature.setId(signatureId);
                                 newSignature.setBinderId(binder.getBinderId());
                                 signaturesById.put(signatureId, newSignature);

@@ -132,6 +132,36 @@ public class ESignFlowTest {
         assertEquals(java.util.List.of("Bob Ray", "Ann Lee"), Actions.texts(a.d.view("flow_signees"), R.id.signee_name));
         android.view.ViewGroup file = a.d.view("flow_attachments");
         assertEquals("lease", String.valueOf(((android.widget.TextView) file.getChildAt(0).findViewById(R.id.file_name)).getText()));
+        // Ann signs: the Files tab's e-sign folder lists the request; it opens on its page, its
+        // card over it; past the card, Sign asks for her signature (MXSignActivity).
+        a.backToChat();
+        tabs.getTabAt(1).select();
+        a.d.idle();
+        FilesFlowTest.row(a.d.view("files_list"), "App folder name").performClick();
+        a.d.follow();
+        FilesFlowTest.row(a.d.view("files_list"), "lease").performClick();
+        a.d.follow();
+        assertEquals("1/2", a.d.text("flow_progress"));
+        a.d.activity.onBackPressed();
+        a.d.returnTo(started(PagerActivity.class));
+        a.d.screenshot("esign_signview");
+        found.clear();
+        a.d.activity.getWindow().getDecorView().findViewsWithText(found, "lease", android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(found.isEmpty());
+        a.d.click("rightActionButton");
+        assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof com.belrazo.binder.ui.pageview.sign.MXSignActivity);
+        a.d.screenshot("esign_mysignature");
+    }
+
+    /** The activity of that type that the program started last (one that another covers). */
+    static Activity started(Class<? extends Activity> type) {
+        Activity found = null;
+        for (androidx.test.runner.lifecycle.Stage stage : androidx.test.runner.lifecycle.Stage.values()) {
+            for (Activity started : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                found = type.isInstance(started) ? started : found;
+            }
+        }
+        return found;
     }
 
     /** Bob's device: his fields of the conversation's signature filled and submitted. */
