@@ -792,6 +792,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return fillElement(requestId, objectId, itemId, data);
             case "SUBMIT_SIGNED_SIGNATURE_ELEMENTS":
                 return submitSigned(requestId, objectId, itemId);
+            case "BOARD_REQUEST_UPLOAD_SIGNEE_SIGNATURE":
+                return signeeSignature(requestId, objectId, itemId, data);
             case "ASSIGN_PAGE_SIGNATURE_ELEMENT":
                 return assignElement(requestId, objectId, itemId, data.optString("signee_id"));
             case "UPDATE_PROPERTY":
@@ -3617,6 +3619,20 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         data.remove("suppress_updated_event");
         putAll(entity(boardId, elementId), data);
         notifyList(boardId, "elements", elementId, "UPDATE");
+        return success(requestId, null);
+    }
+
+    /**
+     * BOARD_REQUEST_UPLOAD_SIGNEE_SIGNATURE: the signee's own signature (the image at
+     * resource_path, its name, initials_text, signature_style) kept on the signee, told to the
+     * signee list's subscribers.
+     */
+    private JSONObject signeeSignature(String requestId, String boardId, String signeeId, JSONObject data) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(signeeId)) {
+            return failure(requestId, 404, "no such signee");
+        }
+        putAll(entity(boardId, signeeId), data);
+        notifyList(boardId, "signee", signeeId, "UPDATE");
         return success(requestId, null);
     }
 

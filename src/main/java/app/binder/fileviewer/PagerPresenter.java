@@ -2790,9 +2790,16 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         return BinderUtil2.isEditableChat(binder) && !BinderUtil2.isSocialBoard(binder);
     }
 
+    /**
+     * Reads the signee's fields again; the sign start's callback (which asks for this refresh once
+     * signing has started) is not told again.
+     */
     @Override
     public void refreshSignElements() {
+        ResultListener<Void> started = signatureCallback;
+        signatureCallback = null;
         startMySign();
+        signatureCallback = started;
     }
 
     @Override

@@ -35,7 +35,9 @@ import app.workspace.FilesFlowTest;
  * Next while Ann has none says the request can't be made yet; with hers, Next goes on to the
  * request's details, whose Next previews it (0/2 signed). Send posts it: Ann's Actions tab lists it
  * as pending; once Bob's device has signed his field it is her turn, and its card shows the file,
- * 1/2 signed and both signers. On the way: Ann signing on her screens, the signers' status screen.
+ * 1/2 signed and both signers. Ann opens it from the Files tab's e-sign folder; Sign asks for her
+ * signature (no Done before one), her typed one is kept on her signee and the file opens for her
+ * to sign. On the way: her field filled and submitted, the signers' status screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -150,7 +152,29 @@ public class ESignFlowTest {
         assertFalse(found.isEmpty());
         a.d.click("rightActionButton");
         assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof com.belrazo.binder.ui.pageview.sign.MXSignActivity);
+        a.d.type("et_name", "Ann Lee").type("et_initials", "AL");
         a.d.screenshot("esign_mysignature");
+        // No Done before there is a signature.
+        assertFalse(a.d.view("btn_done").isEnabled());
+        // Her typed signature, picked on the signature pad's screen, comes back to it: Done saves
+        // it as her signee's signature and the file opens again for her to sign.
+        Activity initials = a.d.activity;
+        a.d.click("tv_signature_bg");
+        Activity pad = a.d.activity;
+        a.d.click("fontTextOne");
+        a.d.screenshot("esign_signaturepad");
+        a.d.click("doneButton");
+        shadowOf(initials).receiveResult(shadowOf(initials).getNextStartedActivityForResult().intent,
+                shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        a.d.activity = initials;
+        a.d.idle();
+        a.d.click("btn_done");
+        assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof PagerActivity);
+        a.d.screenshot("esign_signing");
+        assertTrue(a.d.view("rightActionButton").isShown());
+        String board = a.bob("RETRIEVE_LIST", null, null, "property", "user_boards").getObjectList("user_boards").get(0).getString("board_id");
+        String signature = a.bob("RETRIEVE_LIST", board, null, "property", "signatures").getObjectList("signatures").get(0).getString("id");
+        assertEquals("AL", a.bob("RETRIEVE_LIST", board, signature, "property", "signee").getObjectList("signee").get(1).getString("initials_text"));
     }
 
     /** The activity of that type that the program started last (one that another covers). */
