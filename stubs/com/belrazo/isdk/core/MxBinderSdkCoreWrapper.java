@@ -809,8 +809,6 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return signeeSignature(requestId, objectId, itemId, data);
             case "ASSIGN_PAGE_SIGNATURE_ELEMENT":
                 return assignElement(requestId, objectId, itemId, data.optString("signee_id"));
-            case "UPDATE_PROPERTY":
-                return updateProperty(requestId, objectId, itemId, data);
             case "GET_ORG_GROUP_CAP":
                 return orgGroupCap(requestId, data.optString("group_id"));
             case "READ_APP_CONFIG":
@@ -3884,7 +3882,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     /**
      * A page's background or thumbnail asked for (UPDATE_PROPERTY of background_path or
      * thumbnail_path, a key of the client's): the answer names the picture kept for the page under
-     * that key, where there is one; other properties are set on the item as sent.
+     * that key, where there is one; other properties are set as updateProperty sets them.
      */
     private JSONObject pageImage(String requestId, String boardId, String itemId, JSONObject data) throws JSONException {
         Map<String, Object> entity = boardId == null || itemId == null || !store.containsKey(boardId)
@@ -3894,7 +3892,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return success(requestId, new JSONObject().put(picture, entity.get("kept_" + picture)));
             }
         }
-        return item("UPDATE_PROPERTY", requestId, boardId, itemId, data);
+        return updateProperty(requestId, boardId, itemId, data);
     }
 
     /** Bytes kept in a file of the server's own under the app's files, as uploads are; its path. */
