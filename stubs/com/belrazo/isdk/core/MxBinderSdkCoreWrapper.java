@@ -205,6 +205,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     // ---- object store ----
 
     private Object value(String objectId, String entityId, String property) {
+        Server accountServer = accountServer(objectId);
+        if (accountServer != null) {
+            String object = objectId;
+            return onServerOf(accountServer, () -> value(object, entityId, property));
+        }
         if (objectId == null && userId == null) {
             objectId = guestId; // what a guest reads is its guest user's
         }
@@ -980,6 +985,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
      */
     private JSONObject queryUserBoard(String type, String requestId, String user, JSONObject data) throws JSONException {
         boolean byKey = type.endsWith("MEET_KEY");
+        Server accountServer = byKey ? accountServer(user) : null;
+        String account = user;
+        if (accountServer != null) {
+            return onServerOf(accountServer, () -> queryUserBoard(type, requestId, account, data));
+        }
         String boardId = byKey ? findMeet(data.optString("meet_key")) : data.optString("id");
         if (byKey && user == null && userId == null) {
             user = guest(data.optString("device_id"));
@@ -4463,6 +4473,36 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK").put("data", new JSONObject()
                 .put("actions", new JSONArray().put(new JSONObject().put("type", "open_url").put("style", "branding")
                         .put("url", "https://" + server.host + "/integration/apps/ixrerex/verifications/" + id)))));
+    }
+
+    // ---- issue 23: ringing for another signed-in account ----
+
+    /** The server of another portal on which the user is one of this client's signed-in accounts; else null. */
+    private Server accountServer(String user) {
+        if (user == null || !accounts.containsValue(user) || store.containsKey(user)) {
+            return null;
+        }
+        for (Server other : servers.values()) {
+            if (other != server && other.store.containsKey(user)) {
+                return other;
+            }
+        }
+        return null;
+    }
+
+    /** The request's work done on that server's store, as that account's own core would. */
+    private <T> T onServerOf(Server other, java.util.concurrent.Callable<T> work) {
+        Map<String, Map<String, Map<String, Object>>> mine = store;
+        store = other.store;
+        try {
+            return work.call();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            store = mine;
+        }
     }
 
     // ---- issue 20: accounts on other portals, switching between them ----

@@ -8,19 +8,16 @@ import app.model.Call;
 public class MeetBinderObjectVO extends EntityVO {
     public static final String KEY = "MeetBinderObjectVO";
 
-    /**
-     * Only objectId is copied; itemId stays null.
-     */
     public static MeetBinderObjectVO copyFrom(Call call) {
         MeetBinderObjectVO vo = new MeetBinderObjectVO();
         vo.setObjectId(call.getObjectId());
+        vo.setItemId(call.getItemId());
         return vo;
     }
 
-    /**
-     * The returned Call carries only the objectId; itemId is dropped.
-     */
     public Call toMeetBinderObject() {
-        return new Call(getObjectId());
+        Call call = new Call(getObjectId());
+        call.setItemId(getItemId());
+        return call;
     }
 }
