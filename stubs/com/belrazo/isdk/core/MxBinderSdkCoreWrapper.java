@@ -652,6 +652,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return deleteBoard(requestId, objectId != null ? objectId : data.optString("object_id"));
             case "GET_ANOYMOUS_USER":
                 return anonymousUser(requestId);
+            case "UPDATE_RSVP_STATUS_BY_ACCOUNT":
+                return rsvpByAccount(requestId, data);
             case "USER_QUERY_USERBOARD_BY_BOARD_ID":
             case "USER_QUERY_USERBOARD_BY_MEET_KEY":
                 return queryUserBoard(type, requestId, objectId, data);
@@ -4493,7 +4495,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     /** The request's work done on that server's store, as that account's own core would. */
     private <T> T onServerOf(Server other, java.util.concurrent.Callable<T> work) {
         Map<String, Map<String, Map<String, Object>>> mine = store;
+        Server connected = server;
         store = other.store;
+        server = other;
         try {
             return work.call();
         } catch (RuntimeException e) {
@@ -4502,6 +4506,38 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             throw new IllegalStateException(e);
         } finally {
             store = mine;
+            server = connected;
+        }
+    }
+
+    /**
+     * An account's answer to a meeting's ring (declined, ...): the status on its user's board of the
+     * meeting (named by the board or by that user board), on its portal's server; the user's board list
+     * hears of it.
+     */
+    private JSONObject rsvpByAccount(String requestId, JSONObject data) throws JSONException {
+        String user = data.has("account_id") ? accounts.get(data.optString("account_id")) : userId;
+        if (user == null) {
+            return failure(requestId, 404, "no such account");
+        }
+        Server other = accountServer(user);
+        java.util.concurrent.Callable<JSONObject> work = () -> {
+            String board = data.optString("board_id");
+            String ub = list(user, "user_boards").contains(board) ? board
+                    : store.containsKey(board) ? userBoard(user, board, false) : null;
+            if (ub == null) {
+                return failure(requestId, 404, "no such binder");
+            }
+            entity(user, ub).put("rsvp_status", data.optInt("rsvp_status"));
+            notifyList(user, "user_boards", ub, "UPDATE");
+            return success(requestId, null);
+        };
+        try {
+            return other != null ? onServerOf(other, work) : work.call();
+        } catch (JSONException | RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -122,7 +122,7 @@ public class MultiMeetRingActivity extends CallScreenActivity {
     @Override
     protected boolean isSilencedCall() {
         AccountEntity accountEntity = new AccountListInteractor().findFlow(getAccountId());
-        return accountEntity != null && accountEntity.getState() == AccountEntity.AccountStatus.LOGGED_OUT;
+        return accountEntity != null && accountEntity.getStatus() == AccountEntity.AccountStatus.LOGGED_OUT;
     }
 
     /**
