@@ -654,6 +654,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return anonymousUser(requestId);
             case "UPDATE_RSVP_STATUS_BY_ACCOUNT":
                 return rsvpByAccount(requestId, data);
+            case "QUERY_MEET_STATUS_BY_ACCOUNT":
+                return meetStatusByAccount(requestId, data);
             case "USER_QUERY_USERBOARD_BY_BOARD_ID":
             case "USER_QUERY_USERBOARD_BY_MEET_KEY":
                 return queryUserBoard(type, requestId, objectId, data);
@@ -4529,8 +4531,56 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return failure(requestId, 404, "no such binder");
             }
             entity(user, ub).put("rsvp_status", data.optInt("rsvp_status"));
+            entity(user, ub).put("rsvp_updated_time", System.currentTimeMillis());
             notifyList(user, "user_boards", ub, "UPDATE");
             return success(requestId, null);
+        };
+        try {
+            return other != null ? onServerOf(other, work) : work.call();
+        } catch (JSONException | RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Where an account (by its id, or by its portal's domain) stands in a meeting it was rung for: the
+     * meeting ended, the account's user in it (online roster), or not (yet) joined, with the answer it
+     * gave to the ring (its rsvp) and when.
+     */
+    private JSONObject meetStatusByAccount(String requestId, JSONObject data) throws JSONException {
+        String named = data.optString("account_id", null);
+        String user = named == null ? userId : accounts.get(named);
+        for (Map.Entry<String, String> e : accounts.entrySet()) {
+            Map<String, Map<String, Object>> record = store.get(e.getKey());
+            Object domain = record == null ? null : record.get(ROOT).get("domain");
+            if (user == null && domain != null && String.valueOf(domain).equalsIgnoreCase(named)) {
+                user = e.getValue();
+            }
+        }
+        if (user == null) {
+            return failure(requestId, 404, "no such account");
+        }
+        String account = user;
+        Server other = accountServer(user);
+        java.util.concurrent.Callable<JSONObject> work = () -> {
+            String boardId = findMeet(data.optString("meet_key"));
+            JSONObject status = new JSONObject().put("board_id", boardId);
+            if (boardId == null || value(boardId, ROOT, "end_time") != null) {
+                return success(requestId, status.put("meet_status", "MEET_ENDED"));
+            }
+            String joined = "MEET_STATUS_USER_NOT_JOINED";
+            for (String roster : list(boardId, "rosters")) {
+                if (account.equals(value(boardId, roster, "user_id")) && Boolean.TRUE.equals(value(boardId, roster, "isonline"))) {
+                    joined = "MEET_STATUS_USER_DID_JOINED";
+                }
+            }
+            String ub = userBoard(account, boardId, false);
+            Object rsvp = ub == null ? null : entity(account, ub).get("rsvp_status");
+            Object time = ub == null ? null : entity(account, ub).get("rsvp_updated_time");
+            return success(requestId, status.put("meet_status", joined).put("aosm_status", rsvp == null ? 0 : rsvp)
+                    .put("aosm_status_updated_time", time == null ? 0 : time));
         };
         try {
             return other != null ? onServerOf(other, work) : work.call();
