@@ -79,6 +79,7 @@ public class MultiAccountRingFlowTest {
         assertEquals(ann, ServiceLocator.getBinderSdkApi().getUserId());
         assertEquals(call, MeetManager.getInstance().getSessionKey());
         assertTrue(String.valueOf(d.activity), d.activity instanceof LiveMeetActivity);
+        d.screenshot("multi_account_ring_joined");
     }
 
     /** Carl starts a call and invites Ann to it; its meet key. */
