@@ -205,6 +205,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     // ---- object store ----
 
     private Object value(String objectId, String entityId, String property) {
+        Server accountServer = accountServer(objectId);
+        if (accountServer != null) {
+            String object = objectId;
+            return onServerOf(accountServer, () -> value(object, entityId, property));
+        }
         if (objectId == null && userId == null) {
             objectId = guestId; // what a guest reads is its guest user's
         }
@@ -647,6 +652,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return deleteBoard(requestId, objectId != null ? objectId : data.optString("object_id"));
             case "GET_ANOYMOUS_USER":
                 return anonymousUser(requestId);
+            case "UPDATE_RSVP_STATUS_BY_ACCOUNT":
+                return rsvpByAccount(requestId, data);
+            case "QUERY_MEET_STATUS_BY_ACCOUNT":
+                return meetStatusByAccount(requestId, data);
             case "USER_QUERY_USERBOARD_BY_BOARD_ID":
             case "USER_QUERY_USERBOARD_BY_MEET_KEY":
                 return queryUserBoard(type, requestId, objectId, data);
@@ -986,6 +995,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
      */
     private JSONObject queryUserBoard(String type, String requestId, String user, JSONObject data) throws JSONException {
         boolean byKey = type.endsWith("MEET_KEY");
+        Server accountServer = byKey ? accountServer(user) : null;
+        String account = user;
+        if (accountServer != null) {
+            return onServerOf(accountServer, () -> queryUserBoard(type, requestId, account, data));
+        }
         String boardId = byKey ? findMeet(data.optString("meet_key")) : data.optString("id");
         if (byKey && user == null && userId == null) {
             user = guest(data.optString("device_id"));
@@ -4544,6 +4558,118 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return httpAnswer(requestId, 200, new JSONObject().put("code", "RESPONSE_OK").put("data", new JSONObject()
                 .put("actions", new JSONArray().put(new JSONObject().put("type", "open_url").put("style", "branding")
                         .put("url", "https://" + server.host + "/integration/apps/ixrerex/verifications/" + id)))));
+    }
+
+    // ---- issue 23: ringing for another signed-in account ----
+
+    /** The server of another portal on which the user is one of this client's signed-in accounts; else null. */
+    private Server accountServer(String user) {
+        if (user == null || !accounts.containsValue(user) || store.containsKey(user)) {
+            return null;
+        }
+        for (Server other : servers.values()) {
+            if (other != server && other.store.containsKey(user)) {
+                return other;
+            }
+        }
+        return null;
+    }
+
+    /** The request's work done on that server's store, as that account's own core would. */
+    private <T> T onServerOf(Server other, java.util.concurrent.Callable<T> work) {
+        Map<String, Map<String, Map<String, Object>>> mine = store;
+        Server connected = server;
+        store = other.store;
+        server = other;
+        try {
+            return work.call();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            store = mine;
+            server = connected;
+        }
+    }
+
+    /**
+     * An account's answer to a meeting's ring (declined, ...): the status on its user's board of the
+     * meeting (named by the board or by that user board), on its portal's server; the user's board list
+     * hears of it.
+     */
+    private JSONObject rsvpByAccount(String requestId, JSONObject data) throws JSONException {
+        String user = data.has("account_id") ? accounts.get(data.optString("account_id")) : userId;
+        if (user == null) {
+            return failure(requestId, 404, "no such account");
+        }
+        Server other = accountServer(user);
+        java.util.concurrent.Callable<JSONObject> work = () -> {
+            String board = data.optString("board_id");
+            String ub = list(user, "user_boards").contains(board) ? board
+                    : store.containsKey(board) ? userBoard(user, board, false) : null;
+            if (ub == null) {
+                return failure(requestId, 404, "no such binder");
+            }
+            entity(user, ub).put("rsvp_status", data.optInt("rsvp_status"));
+            entity(user, ub).put("rsvp_updated_time", System.currentTimeMillis());
+            notifyList(user, "user_boards", ub, "UPDATE");
+            return success(requestId, null);
+        };
+        try {
+            return other != null ? onServerOf(other, work) : work.call();
+        } catch (JSONException | RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Where an account (by its id, or by its portal's domain) stands in a meeting it was rung for: the
+     * meeting ended, the account's user in it (online roster), or not (yet) joined, with the answer it
+     * gave to the ring (its rsvp) and when.
+     */
+    private JSONObject meetStatusByAccount(String requestId, JSONObject data) throws JSONException {
+        String named = data.optString("account_id", null);
+        String user = named == null ? userId : accounts.get(named);
+        for (Map.Entry<String, String> e : accounts.entrySet()) {
+            Map<String, Map<String, Object>> record = store.get(e.getKey());
+            Object domain = record == null ? null : record.get(ROOT).get("domain");
+            if (user == null && domain != null && String.valueOf(domain).equalsIgnoreCase(named)) {
+                user = e.getValue();
+            }
+        }
+        if (user == null) {
+            return failure(requestId, 404, "no such account");
+        }
+        String account = user;
+        Server other = accountServer(user);
+        java.util.concurrent.Callable<JSONObject> work = () -> {
+            String boardId = findMeet(data.optString("meet_key"));
+            JSONObject status = new JSONObject().put("board_id", boardId);
+            if (boardId == null || value(boardId, ROOT, "end_time") != null) {
+                return success(requestId, status.put("meet_status", "MEET_ENDED"));
+            }
+            String joined = "MEET_STATUS_USER_NOT_JOINED";
+            for (String roster : list(boardId, "rosters")) {
+                if (account.equals(value(boardId, roster, "user_id")) && Boolean.TRUE.equals(value(boardId, roster, "isonline"))) {
+                    joined = "MEET_STATUS_USER_DID_JOINED";
+                }
+            }
+            String ub = userBoard(account, boardId, false);
+            Object rsvp = ub == null ? null : entity(account, ub).get("rsvp_status");
+            Object time = ub == null ? null : entity(account, ub).get("rsvp_updated_time");
+            return success(requestId, status.put("meet_status", joined).put("aosm_status", rsvp == null ? 0 : rsvp)
+                    .put("aosm_status_updated_time", time == null ? 0 : time));
+        };
+        try {
+            return other != null ? onServerOf(other, work) : work.call();
+        } catch (JSONException | RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---- issue 20: accounts on other portals, switching between them ----
