@@ -612,8 +612,12 @@ public final class GroupManager {
     }
 
     public void setGroupId(String groupId) {
-        // Only the first non-empty id is applied; later calls do nothing once group is set.
-        if (!TextUtils.isEmpty(groupId) && group == null) {
+        // A non-empty id other than the group's moves the group to that org (the previous one is
+        // released); the same id or an empty one changes nothing.
+        if (!TextUtils.isEmpty(groupId) && (group == null || !groupId.equals(group.getOrgId()))) {
+            if (group != null) {
+                group.release();
+            }
             group = new OrgConfig(client, groupId, true);
         }
     }

@@ -231,6 +231,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (ofOrg != null) {
             return ofOrg;
         }
+        Object billed = orgSubscriptionStatus(objectId, entityId, property);
+        if (billed != null) {
+            return billed;
+        }
         Object seen = asSeenHere(objectId, entityId, property);
         if (seen == null) {
             seen = selfSeenHere(objectId, entityId, property);
@@ -4466,6 +4470,20 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     // ---- issue 20: accounts on other portals, switching between them ----
+
+    /**
+     * An org's subscription_status (as its object is read) is its status as billing keeps it and /group
+     * answers it: 100 normal, 200 canceled, 300 expired; none when the org holds no status.
+     */
+    private Object orgSubscriptionStatus(String objectId, String entityId, String property) {
+        if (!"subscription_status".equals(property) || (entityId != null && !ROOT.equals(entityId)) || !store.containsKey(objectId)
+                || store.get(objectId).get(ROOT) == null) {
+            return null;
+        }
+        int i = java.util.Arrays.asList("GROUP_NORMAL_SUBSCRIPTION", "GROUP_CANCELED_SUBSCRIPTION", "GROUP_EXPIRED_SUBSCRIPTION")
+                .indexOf(String.valueOf(store.get(objectId).get(ROOT).get("status")));
+        return i < 0 ? null : 100 * (i + 1);
+    }
 
     /** The server in this process of the domain or URL (with or without its scheme), when it is not this core's; else null. */
     private Server otherServer(String domain) {

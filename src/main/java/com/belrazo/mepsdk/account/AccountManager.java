@@ -1115,6 +1115,8 @@ public class AccountManager {
         SharedPrefsUtil.putValue(ApplicationDelegate.getContext(), "key_pref_app_base_domain",
                 domain);
         AccountManager.getInstance().updateCurrentAccount();
+        // the org info (header, billing gate) follows to the org of the account switched to
+        app.sync.SessionManager.getInstance().getMessageCache().setGroupId(MyProfileInteractorImpl.getInstance().getTitle());
         // fetch terms
         TermsManager.getInstance().fetchTerms(offline, callback);
 

@@ -1,21 +1,29 @@
 package com.belrazo.mepsdk.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.isdk.BinderSdkConfig;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.google.android.material.tabs.TabLayout;
+
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +40,9 @@ import app.util5.LoginNavigator;
  * Ann, signed in on the pestdaily portal, adds Bob's account on his org's portal (acme): the app
  * switches to it and the main screen shows Bob. In the account list (AccountActivity: nothing opens
  * it, so its own entry) a tap on Bob's own row is refused (he is the one in use), a tap on Ann's
- * switches back to her, and one on Bob's again to him.
+ * switches back to her, and one on Bob's again to him. The Settings header names the org of the
+ * account in use (acme for Bob, pestdaily for Ann); once billing cancels acme's subscription, the
+ * switch to Bob meets the billing-expired gate (Ann's org is not gated).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +59,7 @@ public class SwitchAccountFlowTest {
         d.type("login_site_name", "acme").click("login_continue");
         d.type("login_email", "bob@example.com").type("login_password", "Secret#2026y").click("login_button");
         assertEquals("Bob", profileName());
+        assertEquals("acme", d.text("title_text")); // the Settings header names the org of the account in use
 
         RecyclerView accounts = accountList();
         assertEquals(2, accounts.getAdapter().getItemCount());
@@ -60,11 +71,26 @@ public class SwitchAccountFlowTest {
         tap(accounts, "ann@example.com");
         loadingScreen("switch_loading");
         assertEquals("Ann Lee", profileName());
+        assertEquals("pestdaily", d.text("title_text"));
         d.screenshot("switch_main_ann");
 
+        // Billing cancels acme's subscription: Ann's org is not gated, Bob's is once switched to.
+        MxBinderSdkCoreWrapper.setSubscriptionStatus("https://acme.portal.example", "GROUP_CANCELED_SUBSCRIPTION");
         tap(accountList(), "bob@example.com");
         d.follow();
         assertEquals("Bob", profileName());
+        assertEquals("acme", d.text("title_text"));
+        d.screenshot("switch_main_bob");
+        DialogFragment gate = (DialogFragment) ((FragmentActivity) d.activity).getSupportFragmentManager()
+                .findFragmentByTag("BillingExpiredDialog");
+        assertNotNull(gate);
+        assertTrue(gate.getDialog().isShowing());
+        View shown = gate.getDialog().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
+        shown.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/switch_billing_expired.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** Someone signs up on the portal of that domain from a device of their own. */
