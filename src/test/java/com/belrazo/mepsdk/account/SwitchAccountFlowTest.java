@@ -2,6 +2,7 @@ package com.belrazo.mepsdk.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,21 +69,21 @@ public class SwitchAccountFlowTest {
         d.follow();
         assertTrue(String.valueOf(d.activity), d.activity instanceof AccountActivity);
 
+        // Billing cancels acme's subscription: Ann's org is not gated, Bob's is once switched to.
+        MxBinderSdkCoreWrapper.setSubscriptionStatus("https://acme.portal.example", "GROUP_CANCELED_SUBSCRIPTION");
         tap(accounts, "ann@example.com");
         loadingScreen("switch_loading");
         assertEquals("Ann Lee", profileName());
         assertEquals("pestdaily", d.text("title_text"));
         d.screenshot("switch_main_ann");
 
-        // Billing cancels acme's subscription: Ann's org is not gated, Bob's is once switched to.
-        MxBinderSdkCoreWrapper.setSubscriptionStatus("https://acme.portal.example", "GROUP_CANCELED_SUBSCRIPTION");
+        assertNull(gate()); // acme's subscription is canceled, Ann's org's is not
         tap(accountList(), "bob@example.com");
         d.follow();
         assertEquals("Bob", profileName());
         assertEquals("acme", d.text("title_text"));
         d.screenshot("switch_main_bob");
-        DialogFragment gate = (DialogFragment) ((FragmentActivity) d.activity).getSupportFragmentManager()
-                .findFragmentByTag("BillingExpiredDialog");
+        DialogFragment gate = gate();
         assertNotNull(gate);
         assertTrue(gate.getDialog().isShowing());
         View shown = gate.getDialog().getWindow().getDecorView();
@@ -91,6 +92,10 @@ public class SwitchAccountFlowTest {
         try (FileOutputStream out = new FileOutputStream("target/switch_billing_expired.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    private DialogFragment gate() {
+        return (DialogFragment) ((FragmentActivity) d.activity).getSupportFragmentManager().findFragmentByTag("BillingExpiredDialog");
     }
 
     /** Someone signs up on the portal of that domain from a device of their own. */
