@@ -16,6 +16,8 @@ import app.meet3.ApiClient;
 import app.meet3.BinderActionsFactory;
 import app.meet3.BinderFeedsInteractor;
 import app.meet3.BinderWorkflowInteractor;
+import app.meet3.BoardFlowManager;
+import app.meet3.BoardFlowService;
 import app.meet3.DocumentService;
 import app.meet3.FileManager;
 import app.meet3.FileUploadManager;
@@ -64,6 +66,7 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
     protected FileUploadManager uploadService;
     /** Comment edits and deletes in the binder, made on first use. */
     protected DocumentService commentService;
+    private BoardFlowService flowService;
     /** The binder's members, listed when the binder is opened; the screens hand them to the ping-user alert. */
     protected List<GroupMembership> items = new ArrayList<>();
     /** The flow entry the object was opened from (initBinderObjects); null when opened on its own. */
@@ -169,6 +172,55 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
         });
     }
 
+    /**
+     * Lists the feeds (comments ...) of the flow the object was opened from and keeps adding the
+     * new ones as the server posts them.
+     */
+    protected void subscribeFlowFeeds() {
+        if (flowItem == null) {
+            return;
+        }
+        if (flowService != null) {
+            flowService.release();
+        }
+        flowService = new BoardFlowManager();
+        flowService.subscribe(flowItem, null, new BoardFlowService.ActivityListener() {
+            @Override
+            public void onActivitiesAdded(List<Feed> feeds) {
+                if (view != null) {
+                    view.showFeeds(feeds);
+                }
+            }
+
+            @Override
+            public void onActivitiesUpdated(List<Feed> feeds) {
+                if (view != null) {
+                    view.appendFeeds(feeds);
+                }
+            }
+
+            @Override
+            public void onActivitiesDeleted(List<Feed> feeds) {
+                if (view != null) {
+                    view.showSearchResults(feeds);
+                }
+            }
+        });
+        flowService.loadActivities(new ResultListener<List<Feed>>() {
+            @Override
+            public void onSuccess(List<Feed> feeds) {
+                if (view != null) {
+                    view.showFeeds(feeds);
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.w(TAG, "subscribeFlowFeeds: errorCode={}, message={}", errorCode, message);
+            }
+        });
+    }
+
     /** The binder's feeds changed: the view shows them anew. */
     public void onEventsChanged(List<Feed> feeds) {
         if (view != null) {
@@ -220,6 +272,10 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
         if (commentService != null) {
             commentService.close();
             commentService = null;
+        }
+        if (flowService != null) {
+            flowService.release();
+            flowService = null;
         }
     }
     public void setVisible(boolean visible) {

@@ -49,6 +49,56 @@ public class PageViewFlowTest {
     @Test
     public void pagesCommentAndShapes() throws Exception {
         AppDriver d = Workspaces.filesTab("Garden plan");
+        ViewPager pager = openPlan(d);
+        d.screenshot("page_view");
+        pager.setCurrentItem(1);
+        d.idle();
+        assertEquals(1, pager.getCurrentItem());
+
+        // A long press on the page opens the comment box there; the comment is sent from it.
+        View page = ((PageFragment) ((PageAdapter) pager.getAdapter()).getCurrentFragment()).getPageView();
+        longPress(d, page, page.getWidth() / 2f, page.getHeight() / 2f);
+        EditText comment = d.view("comment_input");
+        assertTrue(comment.isShown());
+        // Sent empty, nothing is sent and the box stays.
+        comment.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        d.idle();
+        assertEquals(View.VISIBLE, d.view("comment_container").getVisibility());
+        comment.setText("Move the shed here");
+        comment.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        d.idle();
+        // The comment shows as a badge where it was placed.
+        assertEquals(1, FilesFlowTest.find(page, PositionCommentLayer.class).getChildCount());
+        d.screenshot("page_comment");
+
+        // Annotating: two rectangles drawn on the page, then done.
+        Activity viewer = d.activity;
+        d.click("annotateButton");
+        // The button also opens the page's comments over the viewer (HalfFlowFlowTest); closed, the
+        // viewer is annotating.
+        d.click("closeButton");
+        d.returnTo(viewer);
+        assertEquals(2, app.annotation.AnnotationState.getInstance().getMode());
+        d.screenshot("page_annotate");
+        // The tool buttons are checked, not clicked: they have no click listener.
+        android.widget.Checkable rect = d.view("tool_rect");
+        ((View) rect).performClick();
+        d.idle();
+        assertTrue(rect.isChecked());
+        drag(d, page, page.getWidth() * 0.45f, page.getHeight() * 0.2f, page.getWidth() * 0.5f, page.getHeight() * 0.4f);
+        drag(d, page, page.getWidth() * 0.5f, page.getHeight() * 0.6f, page.getWidth() * 0.55f, page.getHeight() * 0.8f);
+        d.click("annotation_done_button");
+        // Both show on the page in the pen's blue, one left of the other (above the comment's badge).
+        Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(drawn));
+        int top = (int) (page.getHeight() * 0.6f);
+        assertTrue(blue(drawn, 0, drawn.getWidth() / 2, top));
+        assertTrue(blue(drawn, drawn.getWidth() / 2, drawn.getWidth(), top));
+        d.screenshot("page_annotated");
+    }
+
+    /** Uploads a file of two pages to the workspace's files tab and opens it in the page viewer. */
+    static ViewPager openPlan(AppDriver d) throws Exception {
         RecyclerView list = d.view("files_list");
 
         // A file of two pages from the device's storage.
@@ -73,46 +123,7 @@ public class PageViewFlowTest {
         assertTrue(d.activity.getClass().getName(), d.activity instanceof PagerActivity);
         ViewPager pager = d.view("pager");
         assertEquals(2, pager.getAdapter().getCount());
-        d.screenshot("page_view");
-        pager.setCurrentItem(1);
-        d.idle();
-        assertEquals(1, pager.getCurrentItem());
-
-        // A long press on the page opens the comment box there; the comment is sent from it.
-        View page = ((PageFragment) ((PageAdapter) pager.getAdapter()).getCurrentFragment()).getPageView();
-        longPress(d, page, page.getWidth() / 2f, page.getHeight() / 2f);
-        EditText comment = d.view("comment_input");
-        assertTrue(comment.isShown());
-        // Sent empty, nothing is sent and the box stays.
-        comment.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        d.idle();
-        assertEquals(View.VISIBLE, d.view("comment_container").getVisibility());
-        comment.setText("Move the shed here");
-        comment.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        d.idle();
-        // The comment shows as a badge where it was placed.
-        assertEquals(1, FilesFlowTest.find(page, PositionCommentLayer.class).getChildCount());
-        d.screenshot("page_comment");
-
-        // Annotating: two rectangles drawn on the page, then done.
-        d.click("annotateButton");
-        assertEquals(2, app.annotation.AnnotationState.getInstance().getMode());
-        d.screenshot("page_annotate");
-        // The tool buttons are checked, not clicked: they have no click listener.
-        android.widget.Checkable rect = d.view("tool_rect");
-        ((View) rect).performClick();
-        d.idle();
-        assertTrue(rect.isChecked());
-        drag(d, page, page.getWidth() * 0.45f, page.getHeight() * 0.2f, page.getWidth() * 0.5f, page.getHeight() * 0.4f);
-        drag(d, page, page.getWidth() * 0.5f, page.getHeight() * 0.6f, page.getWidth() * 0.55f, page.getHeight() * 0.8f);
-        d.click("annotation_done_button");
-        // Both show on the page in the pen's blue, one left of the other (above the comment's badge).
-        Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-        page.draw(new Canvas(drawn));
-        int top = (int) (page.getHeight() * 0.6f);
-        assertTrue(blue(drawn, 0, drawn.getWidth() / 2, top));
-        assertTrue(blue(drawn, drawn.getWidth() / 2, drawn.getWidth(), top));
-        d.screenshot("page_annotated");
+        return pager;
     }
 
     static boolean blue(Bitmap b, int fromX, int toX, int toY) {

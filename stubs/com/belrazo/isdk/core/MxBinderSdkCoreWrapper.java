@@ -745,6 +745,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "CREATE_TRANSACTION_ATTACHMENT_FROM_FILE":
                 return attachFiles(requestId, objectId, data);
             case "CREATE_PAGE_COMMENT":
+                return pageComment(requestId, objectId, itemId, data);
             case "CREATE_PAGE_ELEMENT":
                 return pageItem(type, requestId, objectId, itemId, data);
             case "CREATE_FILE":
@@ -3524,7 +3525,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     private JSONObject flowOf(String requestId, String boardId, String item) throws JSONException {
         String list = boardId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(item)
                 ? null : findList(boardId, item, false);
-        int type = "transactions".equals(list) ? 80 : "todos".equals(list) ? 40 : "signatures".equals(list) ? 50 : 0;
+        int type = "transactions".equals(list) ? 80 : "todos".equals(list) ? 40 : "signatures".equals(list) ? 50
+                : "pages".equals(list) ? 20 : "files".equals(list) ? 70 : "page_position_comments".equals(list) ? 30 : 0;
         if (type == 0) {
             return failure(requestId, 404, "no such item");
         }
@@ -3532,6 +3534,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             if (item.equals(value(boardId, flow, "base_object"))) {
                 return success(requestId, new JSONObject().put("flow_id", flow));
             }
+        }
+        if (type == 20 || type == 70 || type == 30) {
+            // A page's (file's) flow is begun by the first comment on it (pageComment).
+            return failure(requestId, 404, "no flow");
         }
         JSONObject flow = new JSONObject().put("type", type).put("base_object", item).put("base_object_type", type)
                 .put("board_id", boardId);
@@ -3546,6 +3552,28 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         putAll(entity(boardId, trans), data);
         notifyList(boardId, "transactions", trans, "UPDATE");
         return success(requestId, null);
+    }
+
+    // ---- issue 24: half-screen flow details (page comments) ----
+
+    /**
+     * CREATE_PAGE_COMMENT: the comment joins the page (pageItem); the binder gets a feed of it (type
+     * 260, page_comment), which is also an activity of the page's flow (begun by its first comment),
+     * pushed to that list's subscribers.
+     */
+    private JSONObject pageComment(String requestId, String boardId, String pageId, JSONObject data) throws JSONException {
+        JSONObject answer = pageItem("CREATE_PAGE_COMMENT", requestId, boardId, pageId, data);
+        if (!"RESPONSE_SUCCESS".equals(answer.optString("code"))) {
+            return answer;
+        }
+        String comment = answer.getJSONObject("data").getString("id");
+        String feed = postFeed(boardId, new JSONObject().put("type", 260).put("page_comment", comment).put("page", pageId));
+        JSONObject found = flowOf(requestId, boardId, pageId);
+        String flow = found.has("data") ? found.getJSONObject("data").getString("flow_id") : addItem(boardId, "flows",
+                new JSONObject().put("type", 20).put("base_object", pageId).put("base_object_type", 20).put("board_id", boardId));
+        list(boardId, flow, "activities").add(feed);
+        notifyList(boardId, "activities", feed, "ADD");
+        return answer;
     }
 
     // ---- issue 24: e-sign ----

@@ -77,6 +77,7 @@ public class PageCommentPresenter extends FileSharePresenter<Page> {
         commentService = new PageManager();
         commentService.bindListener(baseObject, null);
         commentService.registerListener(MepClientDelegate.getCustomContentProvider());
+        subscribeFlowFeeds();
     }
 
     @Override
