@@ -41,8 +41,9 @@ public class HalfFlowFlowTest {
         comment(d, page, 0.3f, "Move the shed here");
         comment(d, page, 0.7f, "Plant roses there");
 
+        // The viewer's comments button (annotateButton: it restores the page's comments) opens the
+        // page's flow over the viewer.
         d.click("annotateButton");
-        d.follow();
         assertTrue(d.activity.getClass().getName(), d.activity instanceof HalfFlowDetailActivity);
         d.screenshot("half_flow");
         // Both comments are listed below the page's header, in the order they were made.
@@ -55,6 +56,10 @@ public class HalfFlowFlowTest {
         // Sent empty, nothing is added.
         d.click("sendButton");
         assertEquals(3, list.getAdapter().getItemCount());
+
+        // Closed, the flow details end (the viewer lies under them).
+        d.click("closeButton");
+        assertTrue(d.activity.isFinishing());
     }
 
     private static String content(View row) {
