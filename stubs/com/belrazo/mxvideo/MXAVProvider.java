@@ -4,7 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.ViewGroup;
 
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mxtp.NetworkProxy;
+import com.belrazo.mxtp.TPConfig;
 
 /**
  * Stand-in for the native video engine mxvideo (a camera and a renderer): no frames are captured,
@@ -16,6 +18,8 @@ class MXAVProvider extends AVProvider {
     private MXVideoStatus status = MXVideoStatus.kAVVideoStatusNone;
     private boolean myVideoStarted;
     private int cameraId = -1;
+    /** The video conference joined and this device's roster in it. */
+    private TPConfig conference;
 
     MXAVProvider(Context context, IAVProviderSink sink) {
         this.sink = sink;
@@ -34,6 +38,8 @@ class MXAVProvider extends AVProvider {
         }
         setStatus(MXVideoStatus.kAVVideoStatusJoining);
         setStatus(MXVideoStatus.kAVVideoStatusJoined);
+        conference = config.tpConfig;
+        tellServer();
         ok(apiCallback);
     }
 
@@ -46,6 +52,7 @@ class MXAVProvider extends AVProvider {
         if (myVideoStarted) stopMyVideo(null);
         setStatus(MXVideoStatus.KAVVideoStatusLeaving);
         setStatus(MXVideoStatus.KAVVideoStatusLeft);
+        tellServer();
         ok(apiCallback);
     }
 
@@ -78,6 +85,7 @@ class MXAVProvider extends AVProvider {
         }
         this.cameraId = cameraId;
         myVideoStarted = true;
+        tellServer();
         if (sink != null) sink.onAVSelfVideoEnabled(this, true);
         ok(apiCallback);
     }
@@ -85,6 +93,7 @@ class MXAVProvider extends AVProvider {
     @Override
     public void stopMyVideo(ApiCallback apiCallback) {
         myVideoStarted = false;
+        tellServer();
         if (sink != null) sink.onAVSelfVideoEnabled(this, false);
         ok(apiCallback);
     }
@@ -125,6 +134,14 @@ class MXAVProvider extends AVProvider {
 
     @Override
     public void setVVBSoPath(String vvbSoPath) {
+    }
+
+    /** Tells the video server (of the stand-in core, in this process) this device's state in the conference. */
+    private void tellServer() {
+        if (conference != null) {
+            MxBinderSdkCoreWrapper.videoRoster(conference.meetId, conference.rosterId,
+                    status == MXVideoStatus.kAVVideoStatusJoined, myVideoStarted);
+        }
     }
 
     private void setStatus(MXVideoStatus newStatus) {

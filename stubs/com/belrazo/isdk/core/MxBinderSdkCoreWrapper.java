@@ -1081,6 +1081,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         meet.put("start_time", System.currentTimeMillis());
         meet.remove("end_time");
         audioConference(meet, meetKey);
+        meet.put("video_conf_id", meetKey);
         orgDialIn(meet);
         String roster = addRoster(boardId, data, true);
         mine(boardId).put("myself_roster", roster);
@@ -1557,6 +1558,26 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return userId != null && userId.equals(store.get(boardId).get(roster).get("user_id"));
         }
         return mine != null && (roster.equals(mine.get("myself_roster")) || roster.equals(mine.get("myself_waiting_user")));
+    }
+
+    // ---- issue 23: a live meeting's video ----
+
+    /**
+     * The video server's word on a roster of the meeting whose video conference is confId (the
+     * video engine, mxvideo, joins it in this process): whether it is in the video session and
+     * sends its camera, set on the meeting's roster and pushed to the roster list's subscribers.
+     */
+    public static void videoRoster(String confId, String rosterId, boolean inSession, boolean broadcasting) {
+        for (Server s : servers.values()) {
+            for (Map.Entry<String, Map<String, Map<String, Object>>> board : s.store.entrySet()) {
+                Map<String, Object> meet = board.getValue().get(ROOT);
+                if (meet != null && confId != null && confId.equals(meet.get("video_conf_id")) && !s.clients.isEmpty()) {
+                    s.clients.get(0).setRoster(board.getKey(), rosterId, "is_in_video_session", inSession);
+                    s.clients.get(0).setRoster(board.getKey(), rosterId, "is_broadcast", broadcasting);
+                    return;
+                }
+            }
+        }
     }
 
     // ---- meeting requests and availability (issue 23, job 4) ----

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -18,7 +17,6 @@ import com.belrazo.audio.AudioController;
 import com.belrazo.audio.SecondDeviceAudio;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.belrazo.mepwl.bundle.SecondDevice;
 
@@ -39,21 +37,14 @@ import chat.ChatFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetingFlowTest {
-    private SecondDevice bob;
-
     @Test
     public void startJoinMuteChatLeave() {
-        AppDriver d = new AppDriver().start();
-        signUp(d, "ann@example.com", "Ann Lee");
-        assertTrue(d.activity instanceof MainActivity);
-        shadowOf(d.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-
-        d.click("fab").click("layout_start_meeting").type("meet_name_input", "Gate check").click("menu_item_btn");
-        assertTrue(d.activity instanceof LiveMeetActivity);
-        String key = MeetManager.getInstance().getSessionKey();
-        String ann = MeetManager.getInstance().getMyRoster().getDisplayName();
-
-        String bobRoster = bobJoins(d, key);
+        LiveMeeting m = new LiveMeeting("Gate check");
+        AppDriver d = m.d;
+        SecondDevice bob = m.bob;
+        String key = m.key;
+        String ann = m.ann;
+        String bobRoster = m.bobRoster;
         AudioController bobAudio = SecondDeviceAudio.join(d.app, key, bobRoster);
         d.idle();
         assertEquals(List.of("Ann Lee me", "Bob Ray"), names(d));
@@ -85,17 +76,6 @@ public class LiveMeetingFlowTest {
         d.open(LiveMeetActivity.createCallIntent(d.app, null, 2));
         assertEquals(d.app.getString(com.talmelor.pestdaily.R.string.meetEnded),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-    }
-
-    /** Signs up through the start's screens. */
-    private static void signUp(AppDriver d, String email, String name) {
-        d.signUp(email, name);
-    }
-
-    /** Bob signs up and joins the meeting on a second device; his roster id. */
-    private String bobJoins(AppDriver d, String key) {
-        bob = new SecondDevice(d, "bob@example.com", "Bob", "Ray");
-        return bob.send("JOIN_MEET", null, "meet_key", key).getString("roster_id");
     }
 
     private static List<String> names(AppDriver d) {
