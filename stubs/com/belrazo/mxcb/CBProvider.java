@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,17 +24,23 @@ public class CBProvider {
     private String title;
     private int page;
 
-    public CBProvider(Context context) {
+    /** The meeting whose co-browse server this engine shares its browser on. */
+    private final String meeting;
+
+    public CBProvider(Context context, String meeting) {
         view = new FrameLayout(context);
+        this.meeting = meeting;
     }
 
     /** Opens the shared browser on url (the first tab). */
     public void open(String name, String url) {
         title = name;
         if (url != null) addTab(new MxItem(name, url, null));
+        if (url != null) MxBinderSdkCoreWrapper.coBrowse(meeting, url);
     }
 
     public void close() {
+        MxBinderSdkCoreWrapper.coBrowse(meeting, null);
         tabs.clear();
         page = 0;
     }

@@ -29,7 +29,7 @@ public class CoBrowseProvider implements MeetView, SessionComponent {
     private boolean paused;
 
     public CoBrowseProvider(Context context, BinderSdkApi api, LiveSessionInteractor session) {
-        engine = new CBProvider(context);
+        engine = new CBProvider(context, session.getBinderId());
     }
 
     /** Starts co-browsing config's page for the meeting. */

@@ -1580,6 +1580,38 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
     }
 
+    /**
+     * The co-browse server's word on the meeting held in boardId (the co-browse engine, mxcb,
+     * shares its browser there): while a page is co-browsed, the meeting shares a desktop page
+     * (page_type 80) of it, marked as co-browsing; when it closes, the page sharing stops.
+     */
+    public static void coBrowse(String boardId, String url) {
+        for (Server s : servers.values()) {
+            if (boardId != null && s.store.containsKey(boardId) && !s.clients.isEmpty()) {
+                s.clients.get(0).coBrowsePage(boardId, url);
+                return;
+            }
+        }
+    }
+
+    private void coBrowsePage(String boardId, String url) {
+        Map<String, Object> meet = entity(boardId, ROOT);
+        try {
+            if (url != null) {
+                String page = addItem(boardId, "pages", new JSONObject().put("page_type", 80).put("url", url).put("name", url));
+                meet.put("page_share_is_started", true);
+                meet.put("page_share_sharing_page", page);
+                meet.put("desktop_share__is_cobrowsing", true);
+            } else if (Boolean.TRUE.equals(meet.remove("desktop_share__is_cobrowsing"))) {
+                meet.remove("page_share_is_started");
+                meet.remove("page_share_sharing_page");
+                boardEvent(boardId, new JSONObject().put("name", "MEET_PAGE_SHARING_STOPPED"));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     // ---- meeting requests and availability (issue 23, job 4) ----
 
     /** The user's meeting-request availability: kept whole, as the JSON text the user's busy_time holds. */

@@ -144,8 +144,9 @@ class StartCoBrowseFragment : BaseFragment2() {
             override fun afterTextChanged(s: Editable) {}
         })
 
-        val startBrowsingCallback = object : Callback<Void?> {
-            override fun onCompleted(result: Void?) {
+        // Any: the same callback takes start's MeetView and rename's Void.
+        val startBrowsingCallback = object : Callback<Any?> {
+            override fun onCompleted(result: Any?) {
                 val act: Activity? = this@StartCoBrowseFragment.getHostActivity()
                 act?.setResult(Activity.RESULT_OK)
                 act?.finish()
@@ -179,7 +180,7 @@ class StartCoBrowseFragment : BaseFragment2() {
                 // provider, no request is sent and the button stays in loading state.
                 if (openUrl) {
                     MeetManager.getInstance().getCoBrowseProvider()
-                            ?.rename(url, startBrowsingCallback)
+                            ?.rename(url, startBrowsingCallback as Callback<Void>)
                 } else {
                     val config = MeetConfig.createWithUrl(ActorNameUtils.getFallbackName(MeetManager.getInstance().getMyRoster()), ThemeUtils.getColorEx(requireContext(), R.color.colorPrimary, 0), url)
                     @Suppress("UNCHECKED_CAST")

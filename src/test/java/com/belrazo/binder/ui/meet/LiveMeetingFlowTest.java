@@ -50,10 +50,10 @@ public class LiveMeetingFlowTest {
         assertEquals(List.of("Ann Lee me", "Bob Ray"), names(d));
 
         // Ann's own menu joins her to the audio; then Bob's row offers to mute him, and he is muted.
-        menu(d, ann, "Call using voip");
-        assertTrue(menu(d, bobRoster, "Mute").contains("Remove participant"));
+        LiveMeeting.menu(d, ann, "Call using voip");
+        assertTrue(LiveMeeting.menu(d, bobRoster, "Mute").contains("Remove participant"));
         assertTrue(bobAudio.isMuted());
-        assertFalse(menu(d, bobRoster, null).contains("Mute"));
+        assertFalse(LiveMeeting.menu(d, bobRoster, null).contains("Mute"));
 
         // The meeting's chat: Ann writes, Bob answers from his device.
         String meeting = MeetManager.getInstance().getBinderObject().getBinderId();
@@ -86,30 +86,6 @@ public class LiveMeetingFlowTest {
             if (name.getVisibility() == android.view.View.VISIBLE) names.add(name.getText().toString());
         }
         return names;
-    }
-
-    /** Opens the roster row's menu and picks the item so titled (none when null); the titles offered. */
-    private static List<String> menu(AppDriver d, String rosterId, String pick) {
-        AbsListView grid = d.activity.findViewById(android.R.id.list);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (rosterId.equals(((SessionRoster) grid.getAdapter().getItem(i)).getDisplayName())) {
-                grid.performItemClick(grid.getChildAt(i), i, i);
-                d.idle();
-                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-                ListView items = dialog.getListView();
-                for (int k = 0; k < items.getAdapter().getCount(); k++) {
-                    titles.add(String.valueOf(items.getAdapter().getItem(k)));
-                }
-                if (titles.contains(pick)) {
-                    items.performItemClick(null, titles.indexOf(pick), 0);
-                } else {
-                    dialog.dismiss();
-                }
-                d.idle();
-            }
-        }
-        return titles;
     }
 
     private static List<String> chat(AppDriver d) {
