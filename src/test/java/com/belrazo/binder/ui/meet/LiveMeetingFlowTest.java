@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -18,7 +17,6 @@ import com.belrazo.audio.AudioController;
 import com.belrazo.audio.SecondDeviceAudio;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.belrazo.mepwl.bundle.SecondDevice;
 
@@ -39,30 +37,23 @@ import chat.ChatFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetingFlowTest {
-    private SecondDevice bob;
-
     @Test
     public void startJoinMuteChatLeave() {
-        AppDriver d = new AppDriver().start();
-        signUp(d, "ann@example.com", "Ann Lee");
-        assertTrue(d.activity instanceof MainActivity);
-        shadowOf(d.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-
-        d.click("fab").click("layout_start_meeting").type("meet_name_input", "Gate check").click("menu_item_btn");
-        assertTrue(d.activity instanceof LiveMeetActivity);
-        String key = MeetManager.getInstance().getSessionKey();
-        String ann = MeetManager.getInstance().getMyRoster().getDisplayName();
-
-        String bobRoster = bobJoins(d, key);
+        LiveMeeting m = new LiveMeeting("Gate check");
+        AppDriver d = m.d;
+        SecondDevice bob = m.bob;
+        String key = m.key;
+        String ann = m.ann;
+        String bobRoster = m.bobRoster;
         AudioController bobAudio = SecondDeviceAudio.join(d.app, key, bobRoster);
         d.idle();
         assertEquals(List.of("Ann Lee me", "Bob Ray"), names(d));
 
         // Ann's own menu joins her to the audio; then Bob's row offers to mute him, and he is muted.
-        menu(d, ann, "Call using voip");
-        assertTrue(menu(d, bobRoster, "Mute").contains("Remove participant"));
+        LiveMeeting.menu(d, ann, "Call using voip");
+        assertTrue(LiveMeeting.menu(d, bobRoster, "Mute").contains("Remove participant"));
         assertTrue(bobAudio.isMuted());
-        assertFalse(menu(d, bobRoster, null).contains("Mute"));
+        assertFalse(LiveMeeting.menu(d, bobRoster, null).contains("Mute"));
 
         // The meeting's chat: Ann writes, Bob answers from his device.
         String meeting = MeetManager.getInstance().getBinderObject().getBinderId();
@@ -87,17 +78,6 @@ public class LiveMeetingFlowTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
-    /** Signs up through the start's screens. */
-    private static void signUp(AppDriver d, String email, String name) {
-        d.signUp(email, name);
-    }
-
-    /** Bob signs up and joins the meeting on a second device; his roster id. */
-    private String bobJoins(AppDriver d, String key) {
-        bob = new SecondDevice(d, "bob@example.com", "Bob", "Ray");
-        return bob.send("JOIN_MEET", null, "meet_key", key).getString("roster_id");
-    }
-
     private static List<String> names(AppDriver d) {
         AbsListView grid = d.activity.findViewById(android.R.id.list);
         List<String> names = new ArrayList<>();
@@ -106,30 +86,6 @@ public class LiveMeetingFlowTest {
             if (name.getVisibility() == android.view.View.VISIBLE) names.add(name.getText().toString());
         }
         return names;
-    }
-
-    /** Opens the roster row's menu and picks the item so titled (none when null); the titles offered. */
-    private static List<String> menu(AppDriver d, String rosterId, String pick) {
-        AbsListView grid = d.activity.findViewById(android.R.id.list);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (rosterId.equals(((SessionRoster) grid.getAdapter().getItem(i)).getDisplayName())) {
-                grid.performItemClick(grid.getChildAt(i), i, i);
-                d.idle();
-                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-                ListView items = dialog.getListView();
-                for (int k = 0; k < items.getAdapter().getCount(); k++) {
-                    titles.add(String.valueOf(items.getAdapter().getItem(k)));
-                }
-                if (titles.contains(pick)) {
-                    items.performItemClick(null, titles.indexOf(pick), 0);
-                } else {
-                    dialog.dismiss();
-                }
-                d.idle();
-            }
-        }
-        return titles;
     }
 
     private static List<String> chat(AppDriver d) {
