@@ -36,6 +36,7 @@ public class CallLogInteractorImpl implements CallLogInteractor {
 
     public CallLogInteractorImpl() {
         sdk = ServiceLocator.getSdk();
+        currentUser = MyProfileInteractorImpl.getInstance().getConfig();
     }
 
     /**

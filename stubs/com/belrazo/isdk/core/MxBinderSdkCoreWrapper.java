@@ -688,6 +688,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "GET_ACCESS_TOKEN":
                 return accessToken(requestId);
             case "USER_CREATE_TAG":
+            case "USER_UPDATE_CALL_LOG":
+                return updateCallLog(requestId, objectId, itemId, data);
             case "USER_UPDATE_TAG":
                 return userTag(type, requestId, objectId != null ? objectId : userId, data);
             case "CREATE_QR_TOKEN":
@@ -4820,5 +4822,39 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (before != null ? !before.equals(userId) : userId != null) {
             notifyUserState(before);
         }
+    }
+
+    // ---- issue 23: phone-system call ----
+
+    /**
+     * The phone system (PBX) rings a user of the org: a call log of the call, ringing (status 10), from the caller,
+     * joins the user's call_logs and its subscribers are told. The phone system is outside the app, so only a test's
+     * own call, standing for it; the call's id (the call_id its push names).
+     */
+    public static String ringPhoneCall(String domain, String user, String firstName, String lastName) throws JSONException {
+        MxBinderSdkCoreWrapper core = serverFor(domain).clients.get(0);
+        String callId = UUID.randomUUID().toString();
+        JSONObject log = new JSONObject().put("call_id", callId).put("status", 10).put("type", 1)
+                .put("start_time", System.currentTimeMillis()).put("peer_first_name", firstName).put("peer_last_name", lastName);
+        core.addItem(user, "call_logs", log);
+        return callId;
+    }
+
+    /** A user's call log takes the call's new status (and the meeting it went on in, when given); subscribers told. */
+    private JSONObject updateCallLog(String requestId, String owner, String itemId, JSONObject data) throws JSONException {
+        Map<String, Map<String, Object>> object = store.get(owner);
+        if (object == null || itemId == null || object.get(itemId) == null) {
+            return failure(requestId, 404, "call log not found");
+        }
+        Map<String, Object> log = object.get(itemId);
+        log.put("status", data.getInt("call_status"));
+        if (data.has("session_key")) {
+            log.put("session_key", data.getString("session_key"));
+        }
+        if (data.has("board_id")) {
+            log.put("board_id", data.getString("board_id"));
+        }
+        notifyList(owner, "call_logs", itemId, "UPDATE");
+        return success(requestId, null);
     }
 }

@@ -1,0 +1,63 @@
+package app.call4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepsdk.timeline.Timeline;
+import com.belrazo.mepwl.bundle.AppDriver;
+import com.belrazo.binder.ui.notification.MXRemoteNotificationActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import app.kit.ApplicationDelegate;
+import session.ServiceLocator;
+
+/**
+ * The phone system rings Ann: its push (ACA) opens the incoming-call screen with the caller's name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class PhoneCallFlowTest {
+
+    @Test
+    public void phoneCallRings() throws Exception {
+        AppDriver d = Timeline.signUp("ann@example.com", "Ann Lee");
+        shadowOf(d.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The device plays the app's ring sound (its raw resources) as any sound file.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        String ann = ServiceLocator.getBinderSdkApi().getUserId();
+        String domain = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
+
+        ring(d, ann, MxBinderSdkCoreWrapper.ringPhoneCall(domain, ann, "Dan", "Moss"), "Dan Moss");
+        assertTrue(String.valueOf(d.activity), d.activity instanceof IncomingCallActivity);
+        assertEquals("Dan Moss", d.text("peerNameText"));
+        d.screenshot("incoming_phone_call");
+    }
+
+    /**
+     * The phone system's push for the user (its call log named by call id), opened at the push trampoline that hands
+     * it to PushActionHandler (MXRemoteNotificationActivity: nothing in this app opens it, see the report).
+     */
+    private static void ring(AppDriver d, String user, String callId, String caller) throws Exception {
+        JSONObject request = new JSONObject().put("object", new JSONObject().put("user",
+                new JSONObject().put("call_logs", new JSONArray().put(new JSONObject().put("call_id", callId)))));
+        Intent push = new Intent(d.app, MXRemoteNotificationActivity.class)
+                .putExtra("belrazo", "1").putExtra("user_id", user).putExtra("action_loc_key", "ACA")
+                .putExtra("arg1", caller).putExtra("request", request.toString());
+        d.open(push);
+        d.follow();
+    }
+}
