@@ -1,12 +1,16 @@
 package app.call4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
@@ -25,7 +29,8 @@ import app.kit.ApplicationDelegate;
 import session.ServiceLocator;
 
 /**
- * The phone system rings Ann: its push (ACA) opens the incoming-call screen with the caller's name.
+ * The phone system rings Ann: its push (ACA) opens the incoming-call screen with the caller's name. She declines
+ * Dan's call (a late copy of its push rings no more) and accepts Eve's, which goes on in the call screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,15 +41,35 @@ public class PhoneCallFlowTest {
     public void phoneCallRings() throws Exception {
         AppDriver d = Timeline.signUp("ann@example.com", "Ann Lee");
         shadowOf(d.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // The device plays the app's ring sound (its raw resources) as any sound file.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // The device plays the app's ring sound (its raw resources) as any sound file (an hour long: the ring loops).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         String ann = ServiceLocator.getBinderSdkApi().getUserId();
         String domain = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
 
-        ring(d, ann, MxBinderSdkCoreWrapper.ringPhoneCall(domain, ann, "Dan", "Moss"), "Dan Moss");
+        String callId = MxBinderSdkCoreWrapper.ringPhoneCall(domain, ann, "Dan", "Moss");
+        ring(d, ann, callId, "Dan Moss");
         assertTrue(String.valueOf(d.activity), d.activity instanceof IncomingCallActivity);
         assertEquals("Dan Moss", d.text("peerNameText"));
         d.screenshot("incoming_phone_call");
+        // Decline sends the declined state; the screen is left for the call's end event to close (nothing posts one
+        // while a call only rings), so Ann goes back from it.
+        Activity declined = d.activity;
+        d.click("declineButton");
+        declined.onBackPressed();
+        assertTrue(declined.isFinishing());
+
+        // The same push again (a late copy): the call is no longer ringing, so nothing rings.
+        ring(d, ann, callId, "Dan Moss");
+        assertFalse(String.valueOf(d.activity), d.activity instanceof IncomingCallActivity);
+
+        ring(d, ann, MxBinderSdkCoreWrapper.ringPhoneCall(domain, ann, "Eve", "Stone"), "Eve Stone");
+        assertEquals("Eve Stone", d.text("peerNameText"));
+        d.click("acceptButton");
+        d.follow();
+        assertTrue(String.valueOf(d.activity), d.activity instanceof LiveMeetActivity);
+        assertTrue(((LiveMeetActivity) d.activity).getSupportFragmentManager().findFragmentByTag("OngoingCallFragment") != null);
+        assertTrue(MeetManager.isMeetInProgress());
+        d.screenshot("phone_call_accepted");
     }
 
     /**
