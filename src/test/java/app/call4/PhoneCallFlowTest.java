@@ -74,7 +74,8 @@ public class PhoneCallFlowTest {
 
     /**
      * The phone system's push for the user (its call log named by call id), opened at the push trampoline that hands
-     * it to PushActionHandler (MXRemoteNotificationActivity: nothing in this app opens it, see the report).
+     * it to PushActionHandler (MXRemoteNotificationActivity: the app's own notifications open MEPNotificationActivity,
+     * which has no ACA branch, so nothing here opens it).
      */
     private static void ring(AppDriver d, String user, String callId, String caller) throws Exception {
         JSONObject request = new JSONObject().put("object", new JSONObject().put("user",
