@@ -971,8 +971,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (pageController != null) {
             BinderEntity entity = getPrimaryFragment().getEntity();
             if (entity instanceof Page) {
-                // For a page, the original file is exported rather than the page's current file.
-                pageController.exportFile(((Page) entity).getOriginalResource().getResourceFile(), comment);
+                // For a page, its file (the signature file) as a Document2.
+                pageController.exportFile(((Page) entity).getSvgFile(), comment);
             } else if (entity instanceof BinderFile) {
                 pageController.exportFile((BinderFile) entity, comment);
             }
