@@ -37,7 +37,8 @@ import app.workspace.FilesFlowTest;
  * as pending; once Bob's device has signed his field it is her turn, and its card shows the file,
  * 1/2 signed and both signers. Ann opens it from the Files tab's e-sign folder; Sign asks for her
  * signature (no Done before one), her typed one is kept on her signee and the file opens for her
- * to sign. On the way: her field filled and submitted, the signers' status screen.
+ * to sign. Sign, confirmed, submits: the card says all have signed, nothing is left on her
+ * Actions tab, and the e-sign folder's row opens the file's Sign status screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -175,6 +176,30 @@ public class ESignFlowTest {
         String board = a.bob("RETRIEVE_LIST", null, null, "property", "user_boards").getObjectList("user_boards").get(0).getString("board_id");
         String signature = a.bob("RETRIEVE_LIST", board, null, "property", "signatures").getObjectList("signatures").get(0).getString("id");
         assertEquals("AL", a.bob("RETRIEVE_LIST", board, signature, "property", "signee").getObjectList("signee").get(1).getString("initials_text"));
+        // Sign, once confirmed, submits her fields: all have signed, its card says so.
+        menuItem(a, "Menu Sign");
+        assertEquals(a.d.app.getString(R.string.sign_confirm_message), String.valueOf(((android.widget.TextView)
+                org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
+        a.d.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        a.d.follow();
+        a.d.screenshot("esign_signed");
+        assertEquals(a.d.app.getString(R.string.workflow_esign_signature_all_signed), a.d.text("flow_progress"));
+        // It leaves her turn on the Actions tab; its row in the e-sign folder opens its Sign status.
+        a.backToChat();
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        a.d.idle();
+        assertEquals(java.util.List.of(), a.rowsUnder("Your turn"));
+        assertEquals(java.util.List.of(), a.rowsUnder("Pending"));
+        tabs.getTabAt(1).select();
+        a.d.idle();
+        FilesFlowTest.row(a.d.view("files_list"), "lease").findViewById(R.id.actionButton).performClick();
+        FilesFlowTest.menu(a.d, a.d.app.getString(R.string.sign_status));
+        a.d.follow();
+        a.d.screenshot("esign_status");
+        found.clear();
+        a.d.activity.getWindow().getDecorView().findViewsWithText(found, "lease", android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(found.isEmpty());
+        assertTrue(a.d.activity.findViewById(android.R.id.list).isShown());
     }
 
     /** The activity of that type that the program started last (one that another covers). */
