@@ -241,6 +241,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return billed;
         }
         Object seen = asSeenHere(objectId, entityId, property);
+        seen = seen == null ? mySignee(objectId, entityId, property) : seen;
         if (seen == null) {
             seen = selfSeenHere(objectId, entityId, property);
         }
@@ -3601,6 +3602,26 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     // ---- issue 24: e-sign ----
+
+    /**
+     * A signature's my_signee, as seen by the signed-in user: their signee of it (the one yet to
+     * submit, if they have two).
+     */
+    private Object mySignee(String boardId, String signatureId, String property) {
+        if (!"my_signee".equals(property) || userId == null || signatureId == null || !store.containsKey(boardId)
+                || !store.get(boardId).containsKey(signatureId)) {
+            return null;
+        }
+        String actor = memberOf(boardId, userId);
+        String mine = null;
+        for (String signee : list(boardId, signatureId, "signee")) {
+            if (actor != null && actor.equals(value(boardId, signee, "actor"))
+                    && (mine == null || !Boolean.TRUE.equals(value(boardId, signee, "is_submitted")))) {
+                mine = mine == null || Boolean.TRUE.equals(value(boardId, mine, "is_submitted")) ? signee : mine;
+            }
+        }
+        return mine;
+    }
 
     /**
      * CREATE_BOARD_SIGNATURE: a signature file made from a file of the binder (original_file), under

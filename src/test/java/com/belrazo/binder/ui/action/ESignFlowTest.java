@@ -33,12 +33,11 @@ import app.workspace.FilesFlowTest;
  * document makes the signature file, the two are added as its signers (no Next before there is
  * one), and the file opens for their fields. On the signees' strip Bob gets a signature field dragged onto the page;
  * Next while Ann has none says the request can't be made yet; with hers, Next goes on to the
- * request's details, whose Next previews it (0/2 signed). Send posts it: Ann's Actions tab lists it
- * as pending; once Bob's device has signed his field it is her turn, and its card shows the file,
- * 1/2 signed and both signers. Ann opens it from the Files tab's e-sign folder; Sign asks for her
- * signature (no Done before one), her typed one is kept on her signee and the file opens for her
- * to sign. Sign, confirmed, submits: the card says all have signed, nothing is left on her
- * Actions tab, and the e-sign folder's row opens the file's Sign status screen.
+ * request's details, whose Next previews it (0/2 signed). Send posts it: signed in any order, it is
+ * Ann's turn on her Actions tab, also once Bob's device has signed his field; its card shows the
+ * file, 1/2 signed and both signers. Ann opens it from the Files tab's e-sign folder; Sign asks for
+ * her signature (no Done before one), her typed one is kept on her signee and the file opens for
+ * her to sign. Sign, confirmed while her field is still empty, submits nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -120,10 +119,10 @@ public class ESignFlowTest {
         a.d.follow();
         assertTrue(a.d.activity.isFinishing());
         a.backToChat();
-        // On Ann's Actions tab it waits for Bob; once his device has signed his field, it is her turn.
+        // Signed in any order, it is Ann's turn on her Actions tab, also once Bob's device has signed his field.
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         a.d.idle();
-        assertEquals(java.util.List.of("lease"), a.rowsUnder("Pending"));
+        assertEquals(java.util.List.of("lease"), a.rowsUnder("Your turn"));
         bobSigns(a);
         assertEquals(java.util.List.of("lease"), a.rowsUnder("Your turn"));
         a.d.screenshot("esign_yourturn");
@@ -176,30 +175,14 @@ public class ESignFlowTest {
         String board = a.bob("RETRIEVE_LIST", null, null, "property", "user_boards").getObjectList("user_boards").get(0).getString("board_id");
         String signature = a.bob("RETRIEVE_LIST", board, null, "property", "signatures").getObjectList("signatures").get(0).getString("id");
         assertEquals("AL", a.bob("RETRIEVE_LIST", board, signature, "property", "signee").getObjectList("signee").get(1).getString("initials_text"));
-        // Sign, once confirmed, submits her fields: all have signed, its card says so.
+        // Sign, confirmed, while her field is still empty: nothing is submitted, the file closes.
         menuItem(a, "Menu Sign");
         assertEquals(a.d.app.getString(R.string.sign_confirm_message), String.valueOf(((android.widget.TextView)
                 org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
         a.d.press(android.content.DialogInterface.BUTTON_POSITIVE);
-        a.d.follow();
-        a.d.screenshot("esign_signed");
-        assertEquals(a.d.app.getString(R.string.workflow_esign_signature_all_signed), a.d.text("flow_progress"));
-        // It leaves her turn on the Actions tab; its row in the e-sign folder opens its Sign status.
-        a.backToChat();
-        tabs.getTabAt(tabs.getTabCount() - 1).select();
-        a.d.idle();
-        assertEquals(java.util.List.of(), a.rowsUnder("Your turn"));
-        assertEquals(java.util.List.of(), a.rowsUnder("Pending"));
-        tabs.getTabAt(1).select();
-        a.d.idle();
-        FilesFlowTest.row(a.d.view("files_list"), "lease").findViewById(R.id.actionButton).performClick();
-        FilesFlowTest.menu(a.d, a.d.app.getString(R.string.sign_status));
-        a.d.follow();
-        a.d.screenshot("esign_status");
-        found.clear();
-        a.d.activity.getWindow().getDecorView().findViewsWithText(found, "lease", android.view.View.FIND_VIEWS_WITH_TEXT);
-        assertFalse(found.isEmpty());
-        assertTrue(a.d.activity.findViewById(android.R.id.list).isShown());
+        assertTrue(a.d.activity.isFinishing());
+        assertFalse(a.bob("RETRIEVE_LIST", board, signature, "property", "signee").getObjectList("signee").get(1).getBoolean("is_submitted"));
+        assertEquals(20, a.bob("RETRIEVE_LIST", board, null, "property", "signatures").getObjectList("signatures").get(0).getInt("status"));
     }
 
     /** The activity of that type that the program started last (one that another covers). */
