@@ -3796,15 +3796,17 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     /**
-     * CREATE_PAGE_SIGNATURE_ELEMENT: a sign field (svg_tag, its type) joins the page's elements,
-     * answered by its element_id.
+     * CREATE_PAGE_SIGNATURE_ELEMENT: a sign field (svg_tag, its type, kept as its svg_tag_type)
+     * joins the page's elements, answered by its element_id.
      */
     private JSONObject signatureElement(String requestId, String boardId, String pageId, JSONObject data) throws JSONException {
         if (boardId == null || pageId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(pageId)) {
             return failure(requestId, 404, "no such page");
         }
         String id = addItem(boardId, pageId, "elements", data);
+        // Its type (signature 60, initials 70, ...) is the element's svg_tag_type.
         entity(boardId, id).put("page", pageId);
+        entity(boardId, id).put("svg_tag_type", data.opt("type"));
         return success(requestId, new JSONObject().put("element_id", id));
     }
 
@@ -3828,7 +3830,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                     entity(boardId, signee).put("elements_count", (long) elements.size());
                     notifyList(boardId, "signee", signee, "UPDATE");
                 }
-                entity(boardId, elementId).put("signee", signeeId);
+                entity(boardId, elementId).put("element_signature_signee", signeeId);
                 notifyList(boardId, "signatures", signature, "UPDATE");
             }
         }

@@ -203,7 +203,7 @@ public class ESignFlowTest {
         // His signee is the first, picked first.
         api.json.JsonData signee = a.bob("RETRIEVE_LIST", board, signature, "property", "signee").getObjectList("signee").get(0);
         for (String element : signee.getStringList("elements")) {
-            a.bob("LOCAL_UPDATE_SIGNATURE_ELEMENT", board, element, "svg_tag", "<path d=\"M0 0 L10 10\"/>", "is_signed", true);
+            a.bob("LOCAL_UPDATE_SIGNATURE_ELEMENT", board, element, "svg_tag", "<image x=\"234\" y=\"192\" width=\"144\" height=\"144\" xlink:href=\"bob.png\"/>", "is_signed", true);
         }
         a.bob("SUBMIT_SIGNED_SIGNATURE_ELEMENTS", board, signature);
         a.d.idle();
