@@ -241,6 +241,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return billed;
         }
         Object seen = asSeenHere(objectId, entityId, property);
+        seen = seen == null ? mySignee(objectId, entityId, property) : seen;
         if (seen == null) {
             seen = selfSeenHere(objectId, entityId, property);
         }
@@ -3658,6 +3659,26 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     // ---- issue 24: e-sign ----
 
     /**
+     * A signature's my_signee, as seen by the signed-in user: their signee of it (the one yet to
+     * submit, if they have two).
+     */
+    private Object mySignee(String boardId, String signatureId, String property) {
+        if (!"my_signee".equals(property) || userId == null || signatureId == null || !store.containsKey(boardId)
+                || !store.get(boardId).containsKey(signatureId)) {
+            return null;
+        }
+        String actor = memberOf(boardId, userId);
+        String mine = null;
+        for (String signee : list(boardId, signatureId, "signee")) {
+            if (actor != null && actor.equals(value(boardId, signee, "actor"))
+                    && (mine == null || !Boolean.TRUE.equals(value(boardId, signee, "is_submitted")))) {
+                mine = mine == null || Boolean.TRUE.equals(value(boardId, mine, "is_submitted")) ? signee : mine;
+            }
+        }
+        return mine;
+    }
+
+    /**
      * CREATE_BOARD_SIGNATURE: a signature file made from a file of the binder (original_file), under
      * the name given, with copies of its pages and one reference (what the viewer loads the pages
      * through); it joins the binder's signatures, answered by its signature_id.
@@ -3830,15 +3851,17 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     /**
-     * CREATE_PAGE_SIGNATURE_ELEMENT: a sign field (svg_tag, its type) joins the page's elements,
-     * answered by its element_id.
+     * CREATE_PAGE_SIGNATURE_ELEMENT: a sign field (svg_tag, its type, kept as its svg_tag_type)
+     * joins the page's elements, answered by its element_id.
      */
     private JSONObject signatureElement(String requestId, String boardId, String pageId, JSONObject data) throws JSONException {
         if (boardId == null || pageId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(pageId)) {
             return failure(requestId, 404, "no such page");
         }
         String id = addItem(boardId, pageId, "elements", data);
+        // Its type (signature 60, initials 70, ...) is the element's svg_tag_type.
         entity(boardId, id).put("page", pageId);
+        entity(boardId, id).put("svg_tag_type", data.opt("type"));
         return success(requestId, new JSONObject().put("element_id", id));
     }
 
@@ -3862,7 +3885,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                     entity(boardId, signee).put("elements_count", (long) elements.size());
                     notifyList(boardId, "signee", signee, "UPDATE");
                 }
-                entity(boardId, elementId).put("signee", signeeId);
+                entity(boardId, elementId).put("element_signature_signee", signeeId);
                 notifyList(boardId, "signatures", signature, "UPDATE");
             }
         }

@@ -33,11 +33,11 @@ import app.workspace.FilesFlowTest;
  * document makes the signature file, the two are added as its signers (no Next before there is
  * one), and the file opens for their fields. On the signees' strip Bob gets a signature field dragged onto the page;
  * Next while Ann has none says the request can't be made yet; with hers, Next goes on to the
- * request's details, whose Next previews it (0/2 signed). Send posts it: Ann's Actions tab lists it
- * as pending; once Bob's device has signed his field it is her turn, and its card shows the file,
- * 1/2 signed and both signers. Ann opens it from the Files tab's e-sign folder; Sign asks for her
- * signature (no Done before one), her typed one is kept on her signee and the file opens for her
- * to sign. On the way: her field filled and submitted, the signers' status screen.
+ * request's details, whose Next previews it (0/2 signed). Send posts it: signed in any order, it is
+ * Ann's turn on her Actions tab, also once Bob's device has signed his field; its card shows the
+ * file, 1/2 signed and both signers. Ann opens it from the Files tab's e-sign folder; Sign asks for
+ * her signature (no Done before one), her typed one is kept on her signee and the file opens for
+ * her to sign. Sign, confirmed while her field is still empty, submits nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,10 +119,10 @@ public class ESignFlowTest {
         a.d.follow();
         assertTrue(a.d.activity.isFinishing());
         a.backToChat();
-        // On Ann's Actions tab it waits for Bob; once his device has signed his field, it is her turn.
+        // Signed in any order, it is Ann's turn on her Actions tab, also once Bob's device has signed his field.
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         a.d.idle();
-        assertEquals(java.util.List.of("lease"), a.rowsUnder("Pending"));
+        assertEquals(java.util.List.of("lease"), a.rowsUnder("Your turn"));
         bobSigns(a);
         assertEquals(java.util.List.of("lease"), a.rowsUnder("Your turn"));
         a.d.screenshot("esign_yourturn");
@@ -175,6 +175,14 @@ public class ESignFlowTest {
         String board = a.bob("RETRIEVE_LIST", null, null, "property", "user_boards").getObjectList("user_boards").get(0).getString("board_id");
         String signature = a.bob("RETRIEVE_LIST", board, null, "property", "signatures").getObjectList("signatures").get(0).getString("id");
         assertEquals("AL", a.bob("RETRIEVE_LIST", board, signature, "property", "signee").getObjectList("signee").get(1).getString("initials_text"));
+        // Sign, confirmed, while her field is still empty: nothing is submitted, the file closes.
+        menuItem(a, "Menu Sign");
+        assertEquals(a.d.app.getString(R.string.sign_confirm_message), String.valueOf(((android.widget.TextView)
+                org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
+        a.d.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(a.d.activity.isFinishing());
+        assertFalse(a.bob("RETRIEVE_LIST", board, signature, "property", "signee").getObjectList("signee").get(1).getBoolean("is_submitted"));
+        assertEquals(20, a.bob("RETRIEVE_LIST", board, null, "property", "signatures").getObjectList("signatures").get(0).getInt("status"));
     }
 
     /** The activity of that type that the program started last (one that another covers). */
@@ -195,7 +203,7 @@ public class ESignFlowTest {
         // His signee is the first, picked first.
         api.json.JsonData signee = a.bob("RETRIEVE_LIST", board, signature, "property", "signee").getObjectList("signee").get(0);
         for (String element : signee.getStringList("elements")) {
-            a.bob("LOCAL_UPDATE_SIGNATURE_ELEMENT", board, element, "svg_tag", "<path d=\"M0 0 L10 10\"/>", "is_signed", true);
+            a.bob("LOCAL_UPDATE_SIGNATURE_ELEMENT", board, element, "svg_tag", "<image x=\"234\" y=\"192\" width=\"144\" height=\"144\" xlink:href=\"bob.png\"/>", "is_signed", true);
         }
         a.bob("SUBMIT_SIGNED_SIGNATURE_ELEMENTS", board, signature);
         a.d.idle();
