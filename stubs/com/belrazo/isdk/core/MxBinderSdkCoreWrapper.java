@@ -688,9 +688,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return createJwt(requestId, data);
             case "GET_ACCESS_TOKEN":
                 return accessToken(requestId);
-            case "USER_CREATE_TAG":
             case "USER_UPDATE_CALL_LOG":
                 return updateCallLog(requestId, objectId, itemId, data);
+            case "USER_CREATE_TAG":
             case "USER_UPDATE_TAG":
                 return userTag(type, requestId, objectId != null ? objectId : userId, data);
             case "CREATE_QR_TOKEN":
