@@ -43,7 +43,7 @@ import app.util5.LoginNavigator;
  * it, so its own entry) a tap on Bob's own row is refused (he is the one in use), a tap on Ann's
  * switches back to her, and one on Bob's again to him. The Settings header names the org of the
  * account in use (acme for Bob, pestdaily for Ann); once billing cancels acme's subscription, the
- * switch to Bob meets the billing-expired gate (Ann's org is not gated).
+ * switch to Bob meets the billing-expired gate (Ann's org is not gated). The list's Edit logs an account out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,6 +92,16 @@ public class SwitchAccountFlowTest {
         try (FileOutputStream out = new FileOutputStream("target/switch_billing_expired.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+
+        // The list's Edit: a tap on Ann's row logs her account out, and the list reads again without her.
+        accountList();
+        d.click("account_list_action");
+        RecyclerView edit = d.view("account_list");
+        assertEquals(2, edit.getAdapter().getItemCount());
+        d.screenshot("switch_edit_accounts");
+        tap(edit, "ann@example.com");
+        d.idle();
+        assertEquals(1, ((RecyclerView) d.view("account_list")).getAdapter().getItemCount());
     }
 
     private DialogFragment gate() {
