@@ -6,6 +6,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import app.model.Binder3;
@@ -15,7 +17,7 @@ import app.model.Folder;
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
     @Test
-    public void listsAndDeletesTheFilesOfAFolder() {
+    public void listsAndDeletesTheFilesOfAFolder() throws Exception {
         SignedInUser user = new SignedInUser("ed@example.com");
         Board board = user.newBoard("Plans");
         FileManager files = new FileManager();
@@ -24,8 +26,8 @@ public class FileManagerTest {
         Folder folder = (Folder) user.results.remove(0);
         FileUploadManager uploads = new FileUploadManager();
         uploads.setBinder(board);
-        uploads.createClipFile2(folder, "/clips/roof.mp4", "Ridge", 640, 480, null, null, 9000, false, null, user.keep());
-        uploads.createClipFile2(null, "/clips/yard.mp4", "Yard", 640, 480, null, null, 9000, false, null, user.keep());
+        uploads.createClipFile2(folder, clip("roof"), "Ridge", 640, 480, null, null, 9000, false, null, user.keep());
+        uploads.createClipFile2(null, clip("yard"), "Yard", 640, 480, null, null, 9000, false, null, user.keep());
         user.results.clear();
 
         files.subscribeSubFiles4(folder, user.keep());
@@ -36,5 +38,12 @@ public class FileManagerTest {
         files.deleteFiles(inFolder, user.keep());
         files.subscribeSubFiles4(folder, user.keep());
         assertEquals("[null, []]", user.results.toString());
+    }
+
+    /** A recorded clip's file on the device (the server keeps what is uploaded). */
+    public static String clip(String name) throws Exception {
+        File file = File.createTempFile(name, ".mp4");
+        Files.write(file.toPath(), new byte[] {0, 0, 0, 24});
+        return file.getPath();
     }
 }

@@ -42,7 +42,7 @@ public class BinderEntityTest {
         transactions.createTransaction(action, user.keep());
         FileUploadManager files = new FileUploadManager();
         files.setBinder(board);
-        files.createClipFile2(null, "/clips/walk.mp4", "Site walk", 640, 480, null, null, 9000, false, null, user.keep());
+        files.createClipFile2(null, app.meet3.FileManagerTest.clip("walk"), "Site walk", 640, 480, null, null, 9000, false, null, user.keep());
         BinderTodoListInteractor todos = new BinderTodoListInteractor();
         todos.subscribeTodos(board, null);
         todos.createTodoFull("Fix the gate", null, null, -1, -1, false, user.keep());
