@@ -824,6 +824,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return submitSigned(requestId, objectId, itemId);
             case "BOARD_REQUEST_UPLOAD_SIGNEE_SIGNATURE":
                 return signeeSignature(requestId, objectId, itemId, data);
+            case "UPDATE_ME_UPDATE_SIGNATURE":
+                return mySignature(requestId, data);
+            case "UPLOAD_PAGE_SIGNATURE_ELEMENT_RESOURCE":
+                return fieldResource(requestId, objectId, itemId, data);
             case "ASSIGN_PAGE_SIGNATURE_ELEMENT":
                 return assignElement(requestId, objectId, itemId, data.optString("signee_id"));
             case "GET_ORG_GROUP_CAP":
@@ -3657,6 +3661,30 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     // ---- issue 24: e-sign ----
+
+    /**
+     * UPLOAD_PAGE_SIGNATURE_ELEMENT_RESOURCE: the image a signer's field shows (resource_name at
+     * resource_path) joins the page's resources.
+     */
+    private JSONObject fieldResource(String requestId, String boardId, String pageId, JSONObject data) throws JSONException {
+        if (boardId == null || pageId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(pageId)) {
+            return failure(requestId, 404, "no such page");
+        }
+        return success(requestId, new JSONObject().put("id", addItem(boardId, pageId, "resources", data)));
+    }
+
+    /**
+     * UPDATE_ME_UPDATE_SIGNATURE: the signed-in user's own signature (its image, signature_style)
+     * kept on their profile, which then has_signature.
+     */
+    private JSONObject mySignature(String requestId, JSONObject data) throws JSONException {
+        if (userId == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        putAll(entity(userId, ROOT), data);
+        entity(userId, ROOT).put("has_signature", true);
+        return success(requestId, null);
+    }
 
     /**
      * A signature's my_signee, as seen by the signed-in user: their signee of it (the one yet to

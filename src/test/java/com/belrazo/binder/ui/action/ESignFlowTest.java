@@ -37,7 +37,8 @@ import app.workspace.FilesFlowTest;
  * Ann's turn on her Actions tab, also once Bob's device has signed his field; its card shows the
  * file, 1/2 signed and both signers. Ann opens it from the Files tab's e-sign folder; Sign asks for
  * her signature (no Done before one), her typed one is kept on her signee and the file opens for
- * her to sign. Sign, confirmed while her field is still empty, submits nothing.
+ * her to sign: she taps her field, a second tap fills it, and Sign, confirmed, submits it: the file
+ * is signed and its card says all signed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -175,14 +176,40 @@ public class ESignFlowTest {
         String board = a.bob("RETRIEVE_LIST", null, null, "property", "user_boards").getObjectList("user_boards").get(0).getString("board_id");
         String signature = a.bob("RETRIEVE_LIST", board, null, "property", "signatures").getObjectList("signatures").get(0).getString("id");
         assertEquals("AL", a.bob("RETRIEVE_LIST", board, signature, "property", "signee").getObjectList("signee").get(1).getString("initials_text"));
-        // Sign, confirmed, while her field is still empty: nothing is submitted, the file closes.
+        // A tap picks her field on the page, a second one fills it with her signature.
+        fillField(a);
+        a.d.screenshot("esign_filled");
+        // Sign, confirmed: her field is submitted, the file is signed by both (status 30) and its
+        // card says so.
         menuItem(a, "Menu Sign");
         assertEquals(a.d.app.getString(R.string.sign_confirm_message), String.valueOf(((android.widget.TextView)
                 org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
         a.d.press(android.content.DialogInterface.BUTTON_POSITIVE);
-        assertTrue(a.d.activity.isFinishing());
-        assertFalse(a.bob("RETRIEVE_LIST", board, signature, "property", "signee").getObjectList("signee").get(1).getBoolean("is_submitted"));
-        assertEquals(20, a.bob("RETRIEVE_LIST", board, null, "property", "signatures").getObjectList("signatures").get(0).getInt("status"));
+        a.d.follow();
+        a.d.screenshot("esign_signed");
+        assertTrue(a.bob("RETRIEVE_LIST", board, signature, "property", "signee").getObjectList("signee").get(1).getBoolean("is_submitted"));
+        assertEquals(30, a.bob("RETRIEVE_LIST", board, null, "property", "signatures").getObjectList("signatures").get(0).getInt("status"));
+        found.clear();
+        a.d.activity.getWindow().getDecorView().findViewsWithText(found, a.d.app.getString(R.string.workflow_esign_signature_all_signed),
+                android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(a.d.activity.getClass().getName(), !found.isEmpty() && found.get(0).isShown());
+    }
+
+    /** Taps the page where Ann's field was dropped (a quarter down its middle) twice: picks it, then fills it. */
+    static void fillField(Actions a) {
+        android.view.View pager = a.d.view("pager");
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        float x = at[0] + pager.getWidth() / 2f, y = at[1] + pager.getHeight() / 4f;
+        for (int tap = 0; tap < 2; tap++) {
+            long t = android.os.SystemClock.uptimeMillis();
+            for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + (action == 0 ? 0 : 50), action, x, y, 0);
+                pager.getRootView().dispatchTouchEvent(e);
+                e.recycle();
+            }
+            a.d.idle();
+        }
     }
 
     /** The activity of that type that the program started last (one that another covers). */
