@@ -193,6 +193,12 @@ public class ESignFlowTest {
         a.d.activity.getWindow().getDecorView().findViewsWithText(found, a.d.app.getString(R.string.workflow_esign_signature_all_signed),
                 android.view.View.FIND_VIEWS_WITH_TEXT);
         assertTrue(a.d.activity.getClass().getName(), !found.isEmpty() && found.get(0).isShown());
+        // Back on the conversation, the Actions tab no longer has it as her turn.
+        a.backToChat();
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        a.d.idle();
+        a.d.screenshot("esign_actions_signed");
+        assertEquals(java.util.List.of(), a.rowsUnder("Your turn"));
     }
 
     /** Taps the page where Ann's field was dropped (a quarter down its middle) twice: picks it, then fills it. */
