@@ -3966,17 +3966,24 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     private JSONObject webNote(String requestId, String boardId, String folderId, JSONObject data)
             throws JSONException, IOException {
         JSONObject answer = uploadFile(requestId, boardId, folderId, data, null);
-        JSONObject made = answer.optJSONObject("data");
-        if (made != null) {
-            String fileId = made.getString("file_id");
-            String page = list(boardId, fileId, "pages").get(0);
-            Map<String, Object> entity = entity(boardId, page);
-            entity.put("page_type", 20);
-            entity.put("vector_url", entity.get("url"));
-            entity.put("vector_resource_name", entity.get("name"));
-            entity(boardId, fileId).put("first_page", page);
-        }
+        uploadedPage(answer, boardId, 20);
         return answer;
+    }
+
+    /** The one page of a file just uploaded (answer), made a page of that type showing the upload, the file's first page; null if none was made. */
+    private Map<String, Object> uploadedPage(JSONObject answer, String boardId, int pageType) throws JSONException {
+        JSONObject made = answer.optJSONObject("data");
+        if (made == null) {
+            return null;
+        }
+        String fileId = made.getString("file_id");
+        String page = list(boardId, fileId, "pages").get(0);
+        Map<String, Object> entity = entity(boardId, page);
+        entity.put("page_type", pageType);
+        entity.put("vector_url", entity.get("url"));
+        entity.put("vector_resource_name", entity.get("name"));
+        entity(boardId, fileId).put("first_page", page);
+        return entity;
     }
 
     /**
@@ -4008,14 +4015,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     private JSONObject clip(String requestId, String boardId, String folderId, JSONObject data)
             throws JSONException, IOException {
         JSONObject answer = uploadFile(requestId, boardId, folderId, data, null);
-        JSONObject made = answer.optJSONObject("data");
-        if (made != null) {
-            String fileId = made.getString("file_id");
-            String page = list(boardId, fileId, "pages").get(0);
-            Map<String, Object> entity = entity(boardId, page);
-            entity.put("page_type", 70);
-            entity.put("vector_url", entity.get("url"));
-            entity.put("vector_resource_name", entity.get("name"));
+        Map<String, Object> entity = uploadedPage(answer, boardId, 70);
+        if (entity != null) {
             entity.put("media_length", data.optLong("media_length"));
             for (String picture : new String[] {"background_path", "thumbnail_path"}) {
                 if (!data.optString(picture).isEmpty() && new java.io.File(data.optString(picture)).isFile()) {
@@ -4026,7 +4027,6 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 entity.put("width", (long) data.optInt("width"));
                 entity.put("height", (long) data.optInt("height"));
             }
-            entity(boardId, fileId).put("first_page", page);
         }
         return answer;
     }

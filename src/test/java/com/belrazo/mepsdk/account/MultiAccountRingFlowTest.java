@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.MeetManager;
-import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.belrazo.mepwl.bundle.SecondDevice;
@@ -34,9 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import api.json.ApiRequest;
 import app.res.MepClientInternal;
-import app.sdk.client.BinderSdkClient;
 import app.util5.LoginNavigator;
 import session.ServiceLocator;
 
@@ -60,7 +57,7 @@ public class MultiAccountRingFlowTest {
         MepClientInternal.setMeetManager(new FcmPushService());
         String ann = ServiceLocator.getBinderSdkApi().getUserId();
         carl = new SecondDevice(d, "carl@example.com", "Carl", "Moe");
-        signsUpOnPortal("https://acme.portal.example", "bob@example.com", "Bob");
+        Timeline.signsUpElsewhere(d, "https://acme.portal.example", "bob@example.com", "Bob");
         d.open(LoginNavigator.createDefaultIntent(d.activity));
         d.type("login_site_name", "acme").click("login_continue");
         d.type("login_email", "bob@example.com").type("login_password", "Secret#2026y").click("login_button");
@@ -112,18 +109,4 @@ public class MultiAccountRingFlowTest {
         d.follow();
     }
 
-    /** Someone signs up on the portal of that domain from a device of their own. */
-    private void signsUpOnPortal(String domain, String email, String firstName) {
-        BinderSdkConfig config = new BinderSdkConfig();
-        config.cachePath = d.app.getCacheDir().getPath();
-        config.domainUrl = domain;
-        BinderSdkClient other = new BinderSdkClient();
-        other.init4(d.app, config);
-        ApiRequest request = new ApiRequest("REGISTER");
-        request.setRequestId("REGISTER");
-        request.putData("email", email);
-        request.putData("passcode", "Secret#2026y");
-        request.putData("first_name", firstName);
-        assertTrue(other.sendRequest(request, null).isSuccess());
-    }
 }

@@ -17,7 +17,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.timeline.Timeline;
@@ -33,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import api.json.ApiRequest;
-import app.sdk.client.BinderSdkClient;
 import app.util5.LoginNavigator;
 
 /**
@@ -54,7 +51,7 @@ public class SwitchAccountFlowTest {
     @Test
     public void switchBetweenAccountsOfTwoPortals() throws Exception {
         d = Timeline.signUp("ann@example.com", "Ann Lee");
-        signsUpOnPortal("https://acme.portal.example", "bob@example.com", "Bob");
+        Timeline.signsUpElsewhere(d, "https://acme.portal.example", "bob@example.com", "Bob");
 
         d.open(LoginNavigator.createDefaultIntent(d.activity));
         d.type("login_site_name", "acme").click("login_continue");
@@ -108,20 +105,6 @@ public class SwitchAccountFlowTest {
         return (DialogFragment) ((FragmentActivity) d.activity).getSupportFragmentManager().findFragmentByTag("BillingExpiredDialog");
     }
 
-    /** Someone signs up on the portal of that domain from a device of their own. */
-    private void signsUpOnPortal(String domain, String email, String firstName) {
-        BinderSdkConfig config = new BinderSdkConfig();
-        config.cachePath = d.app.getCacheDir().getPath();
-        config.domainUrl = domain;
-        BinderSdkClient other = new BinderSdkClient();
-        other.init4(d.app, config);
-        ApiRequest request = new ApiRequest("REGISTER");
-        request.setRequestId("REGISTER");
-        request.putData("email", email);
-        request.putData("passcode", "Secret#2026y");
-        request.putData("first_name", firstName);
-        assertTrue(other.sendRequest(request, null).isSuccess());
-    }
 
     private RecyclerView accountList() {
         AccountActivity.start(d.activity);

@@ -35,9 +35,14 @@ public final class Timeline {
 
     /** Another user signs up on another device: a second client of the same server; that client. */
     public static BinderSdkClient signsUpElsewhere(AppDriver d, String email, String firstName) {
+        return signsUpElsewhere(d, ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret(), email, firstName);
+    }
+
+    /** Another user signs up on another device, on the portal of that domain; that client. */
+    public static BinderSdkClient signsUpElsewhere(AppDriver d, String domain, String email, String firstName) {
         BinderSdkConfig config = new BinderSdkConfig();
         config.cachePath = d.app.getCacheDir().getPath();
-        config.domainUrl = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
+        config.domainUrl = domain;
         BinderSdkClient other = new BinderSdkClient();
         other.init4(d.app, config);
         ApiRequest request = new ApiRequest("REGISTER");
