@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-import api.json.ApiRequest;
 import app.sdk.client.BinderSdkClient;
 
 /**
@@ -43,16 +42,7 @@ public class ConversationLeaveFlowTest {
         AppDriver d = Timeline.signUp("bob@example.com", "Bob");
         BinderSdkClient ann = Timeline.signsUpElsewhere(d, "ann@example.com", "Ann Lee");
         Timeline.logsIn(ann, "ann@example.com");
-        ApiRequest create = new ApiRequest("CREATE_BOARD");
-        create.setRequestId("CREATE_BOARD");
-        create.putData("name", "Garden plans");
-        String garden = ann.sendRequest(create, null).getData().getString("board_id");
-        ApiRequest invite = new ApiRequest("BOARD_INVITE");
-        invite.setRequestId("BOARD_INVITE");
-        invite.setObjectId(garden);
-        invite.putData("emails", Arrays.asList("bob@example.com"));
-        invite.putData("access_type", 200);
-        assertTrue(ann.sendRequest(invite, null).isSuccess());
+        Timeline.conversation(ann, "Garden plans", "bob@example.com");
         Timeline.send("CREATE_BOARD", "name", "Kitchen rota");
         d.idle();
         Activity main = d.activity;

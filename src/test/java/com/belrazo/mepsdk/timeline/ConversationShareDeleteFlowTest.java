@@ -34,7 +34,7 @@ public class ConversationShareDeleteFlowTest {
         Activity main = d.activity;
         assertEquals(2, Timeline.rows(d).size());
 
-        settings(d, "Alpha");
+        Timeline.settings(d, "Alpha");
         d.click("share_button");
         String link = String.valueOf(((ClipboardManager) d.app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
         assertTrue(link, link.matches("(?s).*https://\\S+/ws\\?id=\\w+&pwd=\\S+.*"));
@@ -49,12 +49,5 @@ public class ConversationShareDeleteFlowTest {
         d.returnTo(main);
         d.idle();
         assertEquals(Arrays.asList("Beta"), Timeline.titles(d));
-    }
-
-    /** From the list: the conversation's settings (long-press, Open chat). */
-    private static void settings(AppDriver d, String title) {
-        Timeline.rows(d).get(Timeline.titles(d).indexOf(title)).performLongClick();
-        d.idle();
-        Timeline.pick(d, "Open chat");
     }
 }

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import api.json.ApiRequest;
 import app.res.IdRes;
 import app.sdk.client.BinderSdkClient;
 
@@ -38,22 +37,13 @@ public class LeaveConversationFlowTest {
         BinderSdkClient ann = Timeline.signsUpElsewhere(d, "ann@example.com", "Ann Lee");
         Timeline.signsUpElsewhere(d, "cy@example.com", "Cy");
         Timeline.logsIn(ann, "ann@example.com");
-        ApiRequest create = new ApiRequest("CREATE_BOARD");
-        create.setRequestId("CREATE_BOARD");
-        create.putData("name", "Garden plans");
-        String garden = ann.sendRequest(create, null).getData().getString("board_id");
-        ApiRequest invite = new ApiRequest("BOARD_INVITE");
-        invite.setRequestId("BOARD_INVITE");
-        invite.setObjectId(garden);
-        invite.putData("emails", Arrays.asList("bob@example.com", "cy@example.com"));
-        invite.putData("access_type", 200);
-        assertTrue(ann.sendRequest(invite, null).isSuccess());
+        Timeline.conversation(ann, "Garden plans", "bob@example.com", "cy@example.com");
         Timeline.send("CREATE_BOARD", "name", "Kitchen rota");
         d.idle();
         Activity main = d.activity;
         assertEquals(Arrays.asList("Garden plans", "Kitchen rota"), sorted(Timeline.titles(d)));
 
-        settings(d, "Garden plans");
+        Timeline.settings(d, "Garden plans");
         assertEquals("3 members", d.text("member_count"));
         d.screenshot("conversation_settings_member");
         // Leave, then Cancel: Bob stays.
@@ -71,16 +61,9 @@ public class LeaveConversationFlowTest {
         d.click("btn_login").type("login_site_name", "pestdaily").click("login_continue");
         d.type("login_email", "ann@example.com").type("login_password", "Secret#2026y").click("login_button");
         assertTrue(String.valueOf(d.activity), d.activity instanceof MainActivity);
-        settings(d, "Garden plans");
+        Timeline.settings(d, "Garden plans");
         assertEquals("2 members", d.text("member_count"));
         assertEquals(Arrays.asList("Ann Lee", "Cy"), names(d.view("member_list")));
-    }
-
-    /** From the list: the conversation's settings (long-press, Open chat). */
-    private static void settings(AppDriver d, String title) {
-        Timeline.rows(d).get(Timeline.titles(d).indexOf(title)).performLongClick();
-        d.idle();
-        Timeline.pick(d, "Open chat");
     }
 
     private static List<String> sorted(List<String> list) {

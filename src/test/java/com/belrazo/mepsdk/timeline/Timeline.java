@@ -75,17 +75,29 @@ public final class Timeline {
 
     /** Makes a conversation of that name with the users of those emails as its members (editors); its id. */
     public static String conversation(String name, String... emails) {
+        return conversation(ServiceLocator.getBinderSdkApi(), name, emails);
+    }
+
+    /** The user of that client makes a conversation of that name with those members (editors); its id. */
+    public static String conversation(app.sdk.BinderSdkApi client, String name, String... emails) {
         ApiRequest create = new ApiRequest("CREATE_BOARD");
         create.setRequestId("CREATE_BOARD");
         create.putData("name", name);
-        String board = ServiceLocator.getBinderSdkApi().sendRequest(create, null).getData().getString("board_id");
+        String board = client.sendRequest(create, null).getData().getString("board_id");
         ApiRequest invite = new ApiRequest("BOARD_INVITE");
         invite.setRequestId("BOARD_INVITE");
         invite.setObjectId(board);
         invite.putData("emails", java.util.Arrays.asList(emails));
         invite.putData("access_type", 200);
-        assertTrue(ServiceLocator.getBinderSdkApi().sendRequest(invite, null).isSuccess());
+        assertTrue(client.sendRequest(invite, null).isSuccess());
         return board;
+    }
+
+    /** From the list: the conversation's settings (long-press, Open chat). */
+    public static void settings(AppDriver d, String title) {
+        rows(d).get(titles(d).indexOf(title)).performLongClick();
+        d.idle();
+        pick(d, "Open chat");
     }
 
     /** The list of the popup menu shown last. */
