@@ -61,7 +61,7 @@ public class JoinByLinkFlowTest {
         d.screenshot("join_link_roster");
     }
 
-    private static Uri link(String meetingId) {
+    static Uri link(String meetingId) {
         return Uri.parse(LinkUtils.formatMeetUrl(DomainConfig.getInstance().getDomain(), meetingId, false));
     }
 

@@ -23,8 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 
 import api.json.JsonData;
-import app.config.DomainConfig;
-import app.link.LinkUtils;
 
 /**
  * Ann, on a second device, starts a meeting with its waiting room on; Bob opens its link and waits
@@ -44,7 +42,7 @@ public class WaitingRoomFlowTest {
         SecondDevice ann = new SecondDevice(d, "ann@example.com", "Ann", "Lee");
         JsonData meet = ann.send("START_MEET", null, "topic", "Gate check", "enable_waiting_room", true);
         String board = meet.getString("board_id");
-        Uri link = Uri.parse(LinkUtils.formatMeetUrl(DomainConfig.getInstance().getDomain(), meet.getString("meet_key"), false));
+        Uri link = JoinByLinkFlowTest.link(meet.getString("meet_key"));
         HandleJoinMeetActivity.start(d.activity, link);
         d.follow();
         assertTrue(d.activity instanceof WaitingRoomActivity);
