@@ -16,6 +16,7 @@ import app.model.UserBinder
 import app.model.UserProfile
 import app.model.WorkflowMilestone
 import app.model.WorkflowStep
+import app.model.toWorkflowStep
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.talmelor.pestdaily.R
 import org.parceler.Parcels
@@ -111,7 +112,9 @@ open class ConversationFragment : Fragment(), WorkflowView {
     }
 
     override fun showSteps(milestones: List<WorkflowMilestone>, steps: List<WorkflowStep>, animate: Boolean) {
-        adapter.steps = steps
+        // The milestones sit among the steps by their order numbers, as MilestoneViewModel places them.
+        adapter.milestones = milestones.associateBy { it.id }
+        adapter.steps = (steps + milestones.map { it.toWorkflowStep() }).sortedBy { it.orderNumber }
         adapter.notifyDataSetChanged()
         if (steps.isEmpty()) {
             onStepCleared()
@@ -162,6 +165,7 @@ open class ConversationFragment : Fragment(), WorkflowView {
 
     private inner class StepAdapter : RecyclerView.Adapter<StepHolder>() {
         var steps: List<WorkflowStep> = emptyList()
+        var milestones: Map<String, WorkflowMilestone> = emptyMap()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StepHolder {
             val view = LayoutInflater.from(parent.context)
@@ -174,6 +178,14 @@ open class ConversationFragment : Fragment(), WorkflowView {
         override fun onBindViewHolder(holder: StepHolder, position: Int) {
             val step = steps[position]
             holder.title.text = step.name
+            // A milestone's row: its name and description.
+            val milestone = milestones[step.id]
+            if (milestone != null) {
+                holder.subtitle.text = milestone.description
+                holder.itemView.setOnClickListener(null)
+                holder.itemView.setOnLongClickListener(null)
+                return
+            }
             val members = getStepMembers(step).filterNotNull().joinToString(", ") { it.name }
             // Who the step is for, then (outside a template's preview) how far it is: a running
             // flow's steps start in turn.

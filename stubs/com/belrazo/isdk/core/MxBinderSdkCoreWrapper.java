@@ -744,6 +744,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return workflowTemplates(requestId, objectId);
             case "USE_WORKFLOW_TEMPLATE":
                 return useTemplate(requestId, data);
+            case "ADD_WORKFLOW_MILESTONE":
+                return addMilestone(requestId, objectId, itemId, data);
+            case "BATCH_UPDATE_WORKFLOW_STEP":
+                return stepOrders(requestId, objectId, data);
             case "GET_USER_ROLE":
                 return userRole(requestId);
             case "COPY_TRANSACTION":
@@ -2734,8 +2738,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     /**
      * A flow conversation from a flow template (template_board_id, a binder whose "workflow" is its
      * flow): a new binder named as asked, with the users the role variables name (variable_name
-     * to variable_value) and the viewers as members, and a copy of the flow whose steps' actions
-     * are copies of the template's, each action step going to the user of its role
+     * to variable_value) and the viewers as members, and a copy of the flow whose steps (each
+     * naming it as its "workflow") have actions that are copies of the template's, each action step going to the user of its role
      * (assignee_var_name). The first step starts (10), the others wait (0): {board_id}.
      */
     private JSONObject useTemplate(String requestId, JSONObject data) throws JSONException {
@@ -2773,7 +2777,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         boolean first = true;
         for (String step : steps) {
             int status = first ? 10 : 0;
-            JSONObject copy = copyOf(template, step).put("status", status);
+            JSONObject copy = copyOf(template, step).put("status", status).put("workflow", flow);
             Object action = value(template, step, "base_object");
             if (action instanceof String && store.get(template).containsKey(action)) {
                 JSONArray asks = new JSONArray();
@@ -2831,6 +2835,42 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             entity(boardId, (String) flow).put("status", 30);
             notifyList(boardId, "workflows", (String) flow, "UPDATE");
         }
+    }
+
+    // ---- issue 24: milestones ----
+
+    /**
+     * A milestone of the binder's flow (item_id): its name (one without a name is refused), its
+     * description (empty when none is given), its place among the flow's steps (order_number); the
+     * flow's milestone subscribers are told: {id}.
+     */
+    private JSONObject addMilestone(String requestId, String boardId, String flow, JSONObject data) throws JSONException {
+        if (boardId == null || flow == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(flow)) {
+            return failure(requestId, 404, "no such flow");
+        }
+        if (data.optString("name").trim().isEmpty()) {
+            return failure(requestId, 400, "a milestone needs a name");
+        }
+        data.put("order_number", data.optDouble("order_number", 0)).put("workflow", flow)
+                .put("description", data.optString("description"));
+        return success(requestId, new JSONObject().put("id", addItem(boardId, flow, "milestones", data)));
+    }
+
+    /** The flow's steps and milestones named (steps: [{step_id, order_number}]) take their new places. */
+    private JSONObject stepOrders(String requestId, String boardId, JSONObject data) throws JSONException {
+        JSONArray steps = data.optJSONArray("steps");
+        for (int i = 0; steps != null && i < steps.length(); i++) {
+            String id = steps.getJSONObject(i).optString("step_id");
+            if (boardId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(id)) {
+                return failure(requestId, 404, "no such step");
+            }
+        }
+        for (int i = 0; steps != null && i < steps.length(); i++) {
+            String id = steps.getJSONObject(i).optString("step_id");
+            entity(boardId, id).put("order_number", steps.getJSONObject(i).optDouble("order_number"));
+            notifyList(boardId, findList(boardId, id, false), id, "UPDATE");
+        }
+        return success(requestId, null);
     }
 
     // ---- issue 24: file requests ----

@@ -131,7 +131,7 @@ public class FlowTemplateFlowTest {
     /**
      * As the org's admin makes one on the web: a template binder (board_type 200) whose flow has a
      * role for the technician and one for the client, and two steps, an acknowledgement for each
-     * in turn; listed in the org's workflow templates.
+     * in turn (numbered 100 apart, as the app places steps); listed in the org's workflow templates.
      */
     static void template(Actions a, String name) throws Exception {
         String board = a.bob("CREATE_BOARD", null, null, "name", name, "board_type", 200).getString("board_id");
@@ -145,7 +145,7 @@ public class FlowTemplateFlowTest {
             String action = a.bob("CREATE_TRANSACTION", board, null, "title", parts[i][0], "sub_title", "For the " + parts[i][1].toLowerCase(), "type", 20, "status", 0,
                     "steps", new JSONArray().put(ask)).getString("id");
             steps.put(new JSONObject().put("name", parts[i][0]).put("type", 41).put("base_object", action)
-                    .put("order_number", i + 1).put("assignees_var_name", new JSONArray().put(parts[i][1])));
+                    .put("order_number", (i + 1) * 100).put("assignees_var_name", new JSONArray().put(parts[i][1])));
         }
         JSONObject roles = new JSONObject().put("Technician", "Technician").put("Client", "Client");
         String flow = a.bob("CREATE_WORKFLOW", board, null, "name", name, "role_labels", roles.toString(), "steps", steps)

@@ -32,28 +32,7 @@ public class WorkflowStepsFlowTest {
 
     @Test
     public void steps() throws Exception {
-        Actions a = new Actions("group_settings", new JSONObject().put("enable_flow_template_library", true),
-                "group_caps", new JSONObject().put("is_freemium", true),
-                "user_role", new JSONObject().put("chat", new JSONObject().put("can_start_chat", true).put("can_invite_from_contact", true)));
-        FlowTemplateFlowTest.template(a, "Pest control visit");
-        Activity main = a.d.activity;
-        a.d.click("fab");
-        if (a.d.activity == main) {
-            a.d.click("layout_new_flow_conversation");
-        }
-        Actions.clickRow(a.d.view("rv_templates"), R.id.title, "Pest control visit");
-        a.d.follow();
-        a.d.click("btn_menu");
-        Activity create = a.d.activity;
-        FlowTemplateFlowTest.role(a, create, "Technician", "Bob Ray");
-        FlowTemplateFlowTest.role(a, create, "Client", "Ann Lee");
-        a.d.click("btn_menu");
-        a.d.type("et_title", "Smith house");
-        a.d.click("btn_menu");
-        a.d.click("btn_menu");
-
-        // The project screen (opened by nothing: its own entry, with the chat's intent): the flow's steps under its header.
-        a.d.open(ClientProjectActivity.createIntent(a.d.app).putExtras(a.d.activity.getIntent()));
+        Actions a = projectOfFlow();
         a.d.screenshot("project");
         assertEquals(List.of("Inspect the site", "Approve the plan"), Actions.texts(a.d.view("rvSteps"), android.R.id.text1));
         assertEquals(List.of("For the technician · In progress", "For the client · Not started"), Actions.texts(a.d.view("rvSteps"), android.R.id.text2));
@@ -75,4 +54,32 @@ public class WorkflowStepsFlowTest {
         assertTrue(a.d.view("chat_container").isShown());
     }
 
+    /**
+     * The org's template "Pest control visit" used from the main screen's button, its roles given
+     * to Bob and Ann, the flow conversation "Smith house" made; then its project screen (opened by
+     * nothing: its own entry, with the chat's intent), the flow's steps under its header.
+     */
+    static Actions projectOfFlow() throws Exception {
+        Actions a = new Actions("group_settings", new JSONObject().put("enable_flow_template_library", true),
+                "group_caps", new JSONObject().put("is_freemium", true),
+                "user_role", new JSONObject().put("chat", new JSONObject().put("can_start_chat", true).put("can_invite_from_contact", true)));
+        FlowTemplateFlowTest.template(a, "Pest control visit");
+        Activity main = a.d.activity;
+        a.d.click("fab");
+        if (a.d.activity == main) {
+            a.d.click("layout_new_flow_conversation");
+        }
+        Actions.clickRow(a.d.view("rv_templates"), R.id.title, "Pest control visit");
+        a.d.follow();
+        a.d.click("btn_menu");
+        Activity create = a.d.activity;
+        FlowTemplateFlowTest.role(a, create, "Technician", "Bob Ray");
+        FlowTemplateFlowTest.role(a, create, "Client", "Ann Lee");
+        a.d.click("btn_menu");
+        a.d.type("et_title", "Smith house");
+        a.d.click("btn_menu");
+        a.d.click("btn_menu");
+        a.d.open(ClientProjectActivity.createIntent(a.d.app).putExtras(a.d.activity.getIntent()));
+        return a;
+    }
 }
