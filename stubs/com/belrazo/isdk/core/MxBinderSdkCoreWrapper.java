@@ -2739,8 +2739,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
      * A flow conversation from a flow template (template_board_id, a binder whose "workflow" is its
      * flow): a new binder named as asked, with the users the role variables name (variable_name
      * to variable_value) and the viewers as members, and a copy of the flow whose steps (each
-     * naming it as its "workflow") have actions that are copies of the template's, each action step going to the user of its role
-     * (assignee_var_name). The first step starts (10), the others wait (0): {board_id}.
+     * naming it as its "workflow") have actions that are copies of the template's, each action
+     * step going to the user of its role (assignee_var_name). The first step starts (10), the others wait (0): {board_id}.
      */
     private JSONObject useTemplate(String requestId, JSONObject data) throws JSONException {
         String template = data.optString("template_board_id");
