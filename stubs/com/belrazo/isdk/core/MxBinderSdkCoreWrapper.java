@@ -1201,8 +1201,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 meet.put("is_locked", "MEET_LOCK".equals(type));
                 break;
             default:
+                // SWITCH_PAGE: the meeting shares the page, by the sender's roster; its subscribers hear of it.
+                meet.put("page_share_is_started", true);
                 meet.put("page_share_sharing_page", data.optString("page_id"));
-                meet.put("page_share_actor_id", userId);
+                meet.put("page_share_actor_id", mine(boardId).get("myself_roster"));
+                boardEvent(boardId, new JSONObject().put("name", "MEET_PAGE_SHARING_SWITCHED"));
         }
         return success(requestId, null);
     }
@@ -1423,6 +1426,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return success(requestId, null);
             }
             case "STOP_PAGE_SHARING":
+                meet.remove("page_share_is_started");
                 meet.remove("page_share_sharing_page");
                 meet.remove("page_share_actor_id");
                 boardEvent(boardId, new JSONObject().put("name", "MEET_PAGE_SHARING_STOPPED"));
@@ -2141,7 +2145,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 // A media page plays the kept file itself.
                 page.put("vector_url", url).put("vector_resource_name", name);
             }
-            addItem(boardId, fileId, "pages", page);
+            String made = addItem(boardId, fileId, "pages", page);
+            file.putIfAbsent("first_page", made);
         }
         list(boardId, folderId != null ? folderId : ROOT, "files").add(fileId);
         // The uploader has its answer (the file's id) before the new file reaches the list's subscribers.
