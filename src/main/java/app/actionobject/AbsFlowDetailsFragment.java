@@ -306,7 +306,8 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         });
 
         findView(IdRes.replyCancelButton).setOnClickListener(this);
-        sendButton = findView(IdRes.sendButton);
+        // The edit bar's send (replyLayout); the comment bar's own send is the input bar's.
+        sendButton = replyLayout.findViewById(IdRes.sendButton);
         sendButton.setOnClickListener(this);
 
         if (attachmentController != null) {

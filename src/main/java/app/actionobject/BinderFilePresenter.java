@@ -242,7 +242,12 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
     public void onSubscribeEvent(BusEvent event) {
     }
 
+    /** A comment on the object, posted to its binder (DocumentService's sendTextMessage, with the object as original). */
     public void sendTextMessage(String text, List<String> mentions) {
+        DocumentService service = getCommentService();
+        if (service != null) {
+            service.createDocumentFromTemplate(text, null, mentions, null, baseObject, null, logCallback("sendTextMessage"));
+        }
     }
 
     public void sendMediaMessage(String path, long duration, String text) {
@@ -548,10 +553,10 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
         };
     }
 
-    private ResultListener<Void> logCallback(final String op) {
-        return new ResultListener<Void>() {
+    private <R> ResultListener<R> logCallback(final String op) {
+        return new ResultListener<R>() {
             @Override
-            public void onSuccess(Void result) {
+            public void onSuccess(R result) {
                 Log.d(TAG, "{}: done", op);
             }
 

@@ -342,6 +342,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
         if (baseObject != null) {
             feedInteractor.attach((BinderTransaction) baseObject, this); //rebinding listener for transaction object
         }
+        subscribeFlowFeeds();
     }
 
     /**

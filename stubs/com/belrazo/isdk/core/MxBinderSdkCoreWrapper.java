@@ -628,6 +628,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 String feedId = postFeed(objectId, feed);
                 writtenBy(objectId, feed.getString("board_comment"), feed.optString("actor", null));
                 tellMentioned(objectId, feedId, data.optJSONArray("mentioned_user_ids"));
+                flowComment(requestId, objectId, feedId, data);
                 return success(requestId, new JSONObject().put("feed_id", feedId));
             }
             case "DELETE_COMMENT":
@@ -3658,6 +3659,23 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         list(boardId, flow, "activities").add(feed);
         notifyList(boardId, "activities", feed, "ADD");
         return answer;
+    }
+
+    // ---- issue 24: flow comments ----
+
+    /**
+     * A comment made on an action (CREATE_COMMENT with original_transaction or original_signature,
+     * as the action's details send it) is also an activity of that item's flow, pushed to that
+     * list's subscribers.
+     */
+    private void flowComment(String requestId, String boardId, String feedId, JSONObject data) throws JSONException {
+        String item = data.optString("original_transaction", data.optString("original_signature", ""));
+        JSONObject found = item.isEmpty() ? null : flowOf(requestId, boardId, item);
+        if (found == null || !found.has("data")) {
+            return;
+        }
+        list(boardId, found.getJSONObject("data").getString("flow_id"), "activities").add(feedId);
+        notifyList(boardId, "activities", feedId, "ADD");
     }
 
     // ---- issue 24: e-sign ----
