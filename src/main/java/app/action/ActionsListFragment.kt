@@ -328,6 +328,8 @@ open class ActionsListFragment : PresenterFragment<ActionListPresenter>(), Actio
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
         mToolbar = view.findViewById(IdRes.toolbar)
+        // The layout is also the conversation's Actions tab, which keeps its toolbar hidden.
+        mToolbar.visibility = View.VISIBLE
         setupToolbar()
         mEmptyView = view.findViewById(IdRes.layout_empty)
         mEmptyText = view.findViewById(IdRes.completed_empty_textview)

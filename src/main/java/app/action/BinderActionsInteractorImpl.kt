@@ -463,6 +463,9 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
         }
     }
 
+    /** The binder's completed list comes whole (no pages): its first page is the completed-only load. */
+    override fun loadMoreCompleted() = onLoadAll()
+
     override fun setSortType(newCriteria: SortType) {
         sortType = newCriteria
         refreshList()

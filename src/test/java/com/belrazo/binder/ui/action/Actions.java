@@ -149,6 +149,43 @@ final class Actions {
         throw new AssertionError("no step of Bob's in " + board);
     }
 
+    /** A to-do named so, for the assignees given, made through the Actions tab's form and sent. */
+    void newTodo(String name, String... assignees) {
+        Activity form = newAction("To-Do");
+        d.type("tie_name", name).click("btn_menu");
+        for (String assignee : assignees) {
+            pick(form, assignee);
+        }
+        d.click("btn_menu").click("btn_menu");
+        backToChat();
+    }
+
+    /** The Actions tab's last row, "View completed" (action rows use the same id for their body): the completed list. */
+    Activity viewCompleted() {
+        RecyclerView list = d.view("recyclerview_actions");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i).findViewById(R.id.action_bottom);
+            if (row instanceof TextView && d.app.getString(R.string.action_view_completed).contentEquals(((TextView) row).getText())) {
+                row.performClick();
+                return d.follow().activity;
+            }
+        }
+        throw new AssertionError("no View completed");
+    }
+
+    /** Bob's device: each step of his in the conversation's actions submitted with the button given. */
+    void bobActsOnEach(String buttonId) {
+        String board = bob("RETRIEVE_LIST", null, null, "property", "user_boards").getObjectList("user_boards").get(0).getString("board_id");
+        for (JsonData action : bob("RETRIEVE_LIST", board, null, "property", "transactions").getObjectList("transactions")) {
+            for (JsonData step : bob("RETRIEVE_LIST", board, action.getString("id"), "property", "steps").getObjectList("steps")) {
+                if (bob.getUserId().equals(step.getString("assignee_user_id"))) {
+                    bob("SUBMIT_TRANSCATION_STEP", board, action.getString("id"), "step_id", step.getString("id"), "btn_id", buttonId);
+                }
+            }
+        }
+        d.idle();
+    }
+
     /** A request of Bob's device: its answer's data. */
     JsonData bob(String type, String objectId, String itemId, Object... data) {
         ApiRequest request = new ApiRequest(type);
