@@ -828,6 +828,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return mySignature(requestId, data);
             case "UPLOAD_PAGE_SIGNATURE_ELEMENT_RESOURCE":
                 return fieldResource(requestId, objectId, itemId, data);
+            case "UPDATE_BOARD_SIGNATURE":
+                return updateSignature(type, requestId, objectId, itemId, data);
+            case "GET_RESOURCE_PATH":
+                return resourcePath(requestId, objectId, itemId, data.optString("resource_name"));
             case "ASSIGN_PAGE_SIGNATURE_ELEMENT":
                 return assignElement(requestId, objectId, itemId, data.optString("signee_id"));
             case "GET_ORG_GROUP_CAP":
@@ -3751,6 +3755,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return failure(requestId, 404, "not a member: " + signee.optString("user_id"));
             }
             signee.put("actor", actor).put("current_signature", signatureId);
+            signeeDueDate(boardId, signatureId, signee);
             if (!signee.has("elements")) {
                 signee.put("elements", new JSONArray());
             }
@@ -4960,5 +4965,59 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         notifyList(owner, "call_logs", itemId, "UPDATE");
         return success(requestId, null);
+    }
+
+    // ---- issue 24: sign status ----
+
+    /**
+     * UPDATE_BOARD_SIGNATURE: the signature's values set (as UPDATE_x does); a due date set on it
+     * is handed to each of its signees (SignatureRequest.getDueDate, which the signers' status
+     * lists by), told to the signee list's subscribers.
+     */
+    private JSONObject updateSignature(String type, String requestId, String boardId, String signatureId, JSONObject data)
+            throws JSONException {
+        Object due = data.opt("due_date");
+        JSONObject answer = item(type, requestId, boardId, signatureId, data);
+        if (answer.has("error") || due == null) {
+            return answer;
+        }
+        for (String signee : list(boardId, signatureId, "signee")) {
+            entity(boardId, signee).put("due_date", due);
+            notifyList(boardId, "signee", signee, "UPDATE");
+        }
+        return answer;
+    }
+
+    /** A signee added to a signature takes the signature's due date, if it has one. */
+    private void signeeDueDate(String boardId, String signatureId, JSONObject signee) throws JSONException {
+        Object due = value(boardId, signatureId, "due_date");
+        if (due != null) {
+            signee.put("due_date", due);
+        }
+    }
+
+    /**
+     * GET_RESOURCE_PATH: where the file of an element's resource (resource_name, as its svg_tag
+     * names it) is: the resource of that name among its page's resources, answered by its
+     * resource_path under properties.
+     */
+    private JSONObject resourcePath(String requestId, String boardId, String elementId, String name) throws JSONException {
+        if (boardId == null || elementId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(elementId)) {
+            return failure(requestId, 404, "no such element");
+        }
+        Object page = value(boardId, elementId, "page");
+        for (Map.Entry<String, Map<String, Object>> e : store.get(boardId).entrySet()) {
+            Object elements = e.getValue().get("elements");
+            if (page == null && elements instanceof List && ((List<?>) elements).contains(elementId)) {
+                page = e.getKey();
+            }
+        }
+        for (String resource : page == null ? new ArrayList<String>() : list(boardId, (String) page, "resources")) {
+            Object path = value(boardId, resource, "resource_path");
+            if (name.equals(value(boardId, resource, "resource_name")) && path != null) {
+                return success(requestId, new JSONObject().put("properties", new JSONObject().put("resource_path", path)));
+            }
+        }
+        return failure(requestId, 404, "no such resource: " + name);
     }
 }

@@ -35,7 +35,8 @@ import app.workspace.FilesFlowTest;
  * Next while Ann has none says the request can't be made yet; with hers, Next goes on to the
  * request's details, whose Next previews it (0/2 signed). Send posts it: signed in any order, it is
  * Ann's turn on her Actions tab, also once Bob's device has signed his field; its card shows the
- * file, 1/2 signed and both signers. Ann opens it from the Files tab's e-sign folder; Sign asks for
+ * file, 1/2 signed and both signers. Ann opens it from the Files tab's e-sign folder, Bob's
+ * signature on its page; Sign asks for
  * her signature (no Done before one), her typed one is kept on her signee and the file opens for
  * her to sign: she taps her field, a second tap fills it, and Sign, confirmed, submits it: the file
  * is signed and its card says all signed.
@@ -52,24 +53,7 @@ public class ESignFlowTest {
         Actions a = new Actions("group_tags", "{\"Show_Todo\":\"1\",\"Show_Share\":\"0\"}",
                 "user_role", new org.json.JSONObject().put("file", new org.json.JSONObject().put("can_create_sign", true))).conversation("Lease");
         TabLayout tabs = a.d.view("tabs");
-        tabs.getTabAt(1).select();
-        a.d.idle();
-        File pdf = new File(a.d.app.getCacheDir(), "lease.pdf");
-        Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R] /Count 1 >> endobj\n"
-                + "2 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 612 792] >> endobj\n%%EOF\n").getBytes());
-        a.d.click("btn_add_file");
-        FilesFlowTest.entry(a.d, "Files");
-        Intent picker = shadowOf(a.d.activity).getNextStartedActivityForResult().intent;
-        Intent picked = new Intent();
-        picked.setClipData(ClipData.newRawUri("files", Uri.fromFile(pdf)));
-        shadowOf(a.d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
-        a.d.idle();
-        while (shadowOf(a.d.app).getNextStartedActivity() != null) {
-            // The picker asked for is no screen of the program's.
-        }
-        FilesFlowTest.row(a.d.view("files_list"), "lease").performClick();
-        a.d.follow();
-        assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof PagerActivity);
+        openLease(a);
         a.d.screenshot("esign_file");
         menuItem(a, "Menu More");
         FilesFlowTest.menu(a.d, a.d.app.getString(R.string.signDocument));
@@ -148,6 +132,8 @@ public class ESignFlowTest {
         a.d.activity.onBackPressed();
         a.d.returnTo(started(PagerActivity.class));
         a.d.screenshot("esign_signview");
+        // Bob's signature shows on his field: the page finds its image's file (GET_RESOURCE_PATH).
+        assertTrue(shows(a.d.view("pager"), android.graphics.Color.RED));
         found.clear();
         a.d.activity.getWindow().getDecorView().findViewsWithText(found, "lease", android.view.View.FIND_VIEWS_WITH_TEXT);
         assertFalse(found.isEmpty());
@@ -201,6 +187,29 @@ public class ESignFlowTest {
         assertEquals(java.util.List.of(), a.rowsUnder("Your turn"));
     }
 
+    /** On the conversation's Files tab, Ann adds lease.pdf (a one-page PDF) and opens it in the page viewer. */
+    static void openLease(Actions a) throws java.io.IOException {
+        TabLayout tabs = a.d.view("tabs");
+        tabs.getTabAt(1).select();
+        a.d.idle();
+        File pdf = new File(a.d.app.getCacheDir(), "lease.pdf");
+        Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R] /Count 1 >> endobj\n"
+                + "2 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 612 792] >> endobj\n%%EOF\n").getBytes());
+        a.d.click("btn_add_file");
+        FilesFlowTest.entry(a.d, "Files");
+        Intent picker = shadowOf(a.d.activity).getNextStartedActivityForResult().intent;
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("files", Uri.fromFile(pdf)));
+        shadowOf(a.d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
+        a.d.idle();
+        while (shadowOf(a.d.app).getNextStartedActivity() != null) {
+            // The picker asked for is no screen of the program's.
+        }
+        FilesFlowTest.row(a.d.view("files_list"), "lease").performClick();
+        a.d.follow();
+        assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof PagerActivity);
+    }
+
     /** Taps the page where Ann's field was dropped (a quarter down its middle) twice: picks it, then fills it. */
     static void fillField(Actions a) {
         android.view.View pager = a.d.view("pager");
@@ -229,10 +238,21 @@ public class ESignFlowTest {
         return found;
     }
 
-    /** Bob's device: his fields of the conversation's signature filled and submitted. */
-    static void bobSigns(Actions a) {
+    /**
+     * Bob's device: his fields of the conversation's signature filled with his signature (a red
+     * square, bob.png, uploaded to the page as the resource his fields show) and submitted.
+     */
+    static void bobSigns(Actions a) throws java.io.IOException {
         String board = a.bob("RETRIEVE_LIST", null, null, "property", "user_boards").getObjectList("user_boards").get(0).getString("board_id");
         String signature = a.bob("RETRIEVE_LIST", board, null, "property", "signatures").getObjectList("signatures").get(0).getString("id");
+        File png = new File(a.d.app.getCacheDir(), "bob-signature.png");
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(144, 144, android.graphics.Bitmap.Config.ARGB_8888);
+        image.eraseColor(android.graphics.Color.RED);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            image.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String page = a.bob("RETRIEVE_LIST", board, signature, "property", "pages").getObjectList("pages").get(0).getString("id");
+        a.bob("UPLOAD_PAGE_SIGNATURE_ELEMENT_RESOURCE", board, page, "resource_name", "bob.png", "resource_path", png.getPath());
         // His signee is the first, picked first.
         api.json.JsonData signee = a.bob("RETRIEVE_LIST", board, signature, "property", "signee").getObjectList("signee").get(0);
         for (String element : signee.getStringList("elements")) {
@@ -260,6 +280,20 @@ public class ESignFlowTest {
         assertTrue(field.isEnabled());
         // The field placed on the page, its button on again.
         assertTrue(drawn(pager));
+    }
+
+    /** Whether the view, drawn, shows that colour. */
+    static boolean shows(android.view.View v, int color) {
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        v.draw(new android.graphics.Canvas(drawn));
+        for (int x = 0; x < drawn.getWidth(); x += 4) {
+            for (int y = 0; y < drawn.getHeight(); y += 4) {
+                if (drawn.getPixel(x, y) == color) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Whether the page shows a field being placed (its draw layer holds it). */
