@@ -48,14 +48,14 @@ public class CallRingFlowTest {
         String ann = ApplicationDelegate.getLastLoginUserId();
 
         bob = new SecondDevice(d, "bob@example.com", "Bob", "Ray");
-        String key = bobCalls(ann);
+        String key = bobCalls(bob, ann);
         ring(d, key);
         assertTrue(d.activity instanceof MeetRingActivity);
         assertEquals("Bob Ray", d.text("peerNameText"));
         d.click("declineButton");
         assertTrue(d.activity.isFinishing());
 
-        String call = bobCalls(ann);
+        String call = bobCalls(bob, ann);
         ring(d, call);
         assertTrue(d.view("acceptButton").isEnabled());
         d.click("acceptButton");
@@ -71,7 +71,7 @@ public class CallRingFlowTest {
         // While a phone call is in progress, a call can't be taken.
         shadowOf(d.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(d.app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        ring(d, bobCalls(ann));
+        ring(d, bobCalls(bob, ann));
         d.click("acceptButton");
         d.follow();
         assertEquals(d.app.getString(com.talmelor.pestdaily.R.string.phoneCallInProgress), ShadowToast.getTextOfLatestToast());
@@ -79,7 +79,7 @@ public class CallRingFlowTest {
     }
 
     /** Rings as the push for the signed-in account does: the meet by its key, then its ring screen. */
-    private static void ring(AppDriver d, String key) {
+    static void ring(AppDriver d, String key) {
         MeetManager.getInstance().queryMeetAndRetrieve(key, true, new ResultListener<UserBinder>() {
             @Override
             public void onSuccess(UserBinder meet) {
@@ -96,7 +96,7 @@ public class CallRingFlowTest {
     }
 
     /** Bob starts a call and invites Ann to it; its meet key. */
-    private String bobCalls(String ann) throws JSONException {
+    static String bobCalls(SecondDevice bob, String ann) throws JSONException {
         ApiRequest start = new ApiRequest("START_MEET");
         start.setRequestId("START_MEET");
         start.putData("topic", "Bob Ray");
