@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.google.android.material.tabs.TabLayout;
 import com.talmelor.central.auth.OAuthActivity;
@@ -23,12 +25,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.contacts.Org;
+import app.kit.ApplicationDelegate;
 import app.meet3.MyProfileInteractorImpl;
 
 /**
  * Linking an Outlook calendar: the availability screen's Add calendar, the Outlook card; the
  * sign-in screen loads the authorize page with the user's access token and returns what the page
- * posts; the calendar shows as linked. Leaving the sign-in screen links nothing.
+ * posts; the calendar shows as linked;
+ * its card then disconnects it. Leaving the sign-in screen links nothing; Cancel keeps the link.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,17 +78,32 @@ public class OAuthFlowTest {
         assertTrue(url.getQueryParameter("access_token").length() > 0);
         d.screenshot("oauth_page");
 
-        // The authorize page, once signed in, posts its answer to the app.
+        // The authorize page, once signed in (the server keeps the client token), posts its answer to the app.
+        String domain = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
+        String authId = MxBinderSdkCoreWrapper.authorizeIntegration(domain, url.getQueryParameter("access_token"),
+                "outlook_calendar", "ann@outlook.example");
         page.getWebViewClient().onPageFinished(web, url.toString());
         Object app = page.getJavascriptInterface("appInterface");
         app.getClass().getMethod("postMessage", String.class).invoke(app, new JSONObject().put("code", "RESPONSE_OK")
-                .put("data", new JSONObject().put("auth_id", "a-1").put("access_token", "t-1").put("refresh_token", "r-1")
+                .put("data", new JSONObject().put("auth_id", authId).put("access_token", "t-1").put("refresh_token", "r-1")
                         .put("login_account", "ann@outlook.example")).toString());
         assertTrue(d.activity.isFinishing());
         back(d, calendars);
         assertEquals(View.VISIBLE, linked.getVisibility());
         assertTrue(MyProfileInteractorImpl.getInstance().findEntryByKey("moxo_outlook_calendar").getValue().contains("ann@outlook.example"));
         d.screenshot("oauth_linked");
+
+        // The linked card opens its account: Cancel keeps it linked, Disconnect unlinks it.
+        outlook.performClick();
+        d.idle();
+        assertEquals("ann@outlook.example", d.text("tv_subtitle"));
+        d.screenshot("oauth_disconnect");
+        d.click("btn_disconnect").press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, linked.getVisibility());
+        d.click("btn_disconnect").press(DialogInterface.BUTTON_POSITIVE);
+        d.idle();
+        assertEquals(View.GONE, linked.getVisibility());
+        d.screenshot("oauth_unlinked");
     }
 
     /** The sign-in screen's result goes back to the calendars screen. */
