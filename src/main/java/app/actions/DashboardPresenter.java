@@ -53,6 +53,24 @@ public class DashboardPresenter implements ActionItemsView {
         }
     };
 
+    /** The user's actions (the dashboard's link to them, settled and not) change with their transaction boards. */
+    private final app.sync.ItemChangeListener<app.model.Transaction> actions = new app.sync.ItemChangeListener<app.model.Transaction>() {
+        @Override
+        public void onItemsAdded(Collection<app.model.Transaction> addedItems) {
+            showActions();
+        }
+
+        @Override
+        public void onItemsUpdated(Collection<app.model.Transaction> updatedItems) {
+            showActions();
+        }
+
+        @Override
+        public void onItemsRemoved(Collection<app.model.Transaction> removedItems) {
+            showActions();
+        }
+    };
+
     public void initialize(Void args) {
         meets = new UserMeetsInteractor();
     }
@@ -80,6 +98,8 @@ public class DashboardPresenter implements ActionItemsView {
     public void startListening() {
         app.sync.SessionManager.getInstance().getSyncManager().addListener(requests);
         showRequests();
+        app.sync.SessionManager.getInstance().getUserManager().addListener(actions);
+        showActions();
         if (view != null) {
             // The org's quick links (those the dashboard's full list shows too).
             view.showActionLinkGroups(app.util5.QuickLinksUtil.loadQuickLinks(1));
@@ -100,6 +120,7 @@ public class DashboardPresenter implements ActionItemsView {
 
     public void stopListening() {
         app.sync.SessionManager.getInstance().getSyncManager().removeListener(requests);
+        app.sync.SessionManager.getInstance().getUserManager().removeListener(actions);
         if (meets != null) {
             meets.disconnect();
         }
@@ -169,6 +190,12 @@ public class DashboardPresenter implements ActionItemsView {
         view.showPendingItems(list);
         // The recent conversations, their count and unread messages (the dashboard's link to the conversation search).
         view.showItemsPage(recents, recents.size(), unread);
+    }
+
+    private void showActions() {
+        if (view != null) {
+            view.showItemGroups(app.util5.BinderTransactionUtils.groupTransactions(app.sync.SessionManager.getInstance().getUserManager().retrieve()));
+        }
     }
 
     @Override

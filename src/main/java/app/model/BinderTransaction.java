@@ -1322,7 +1322,7 @@ public class BinderTransaction extends BinderEntity implements Parcelable {
     }
 
     public int getState() {
-        return getInt("state");
+        return getInt("status");
     }
 
     public int getPendingCount() {

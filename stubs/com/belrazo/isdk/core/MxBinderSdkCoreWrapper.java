@@ -417,6 +417,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     /** Tells the subscribers of the list, on every client of the server. */
     private void notifyList(String objectId, String property, String id, String operation) {
+        if ("transactions".equals(property)) {
+            notifyTransactionBoards(objectId, id);
+        }
         for (MxBinderSdkCoreWrapper client : new ArrayList<>(server.clients)) {
             for (Subscription s : new ArrayList<>(client.subscriptions.values())) {
                 boolean watches = objectId.equals(s.objectId) && (s.property == null || s.property.equals(property));
@@ -474,6 +477,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     private JSONObject listAnswer(String requestId, JSONObject req, String objectId, String entityId, String property)
             throws JSONException {
         String filters = String.valueOf(req.opt("filters"));
+        if ("transaction_boards".equals(property)) {
+            return success(requestId, transactionBoards(objectId));
+        }
         if (property.matches("todos|files|folders|feeds") && !filters.contains("is_load_pages")) {
             List<String> ids = new ArrayList<>(list(objectId, entityId == null ? ROOT : entityId, property));
             if (filters.contains("is_open")) {
@@ -4960,5 +4966,41 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         notifyList(owner, "call_logs", itemId, "UPDATE");
         return success(requestId, null);
+    }
+
+    // ---- issues 23/24: settled list, calendar disconnect ----
+
+    /** A user's transaction boards: the user's binders (their user_boards items) that hold actions (transactions). */
+    private JSONObject transactionBoards(String user) throws JSONException {
+        JSONArray items = new JSONArray();
+        for (String ub : list(user, "user_boards")) {
+            Object board = value(user, ub, "board_id");
+            if (board instanceof String && store.containsKey(board) && !list((String) board, "transactions").isEmpty()) {
+                items.put(new JSONObject().put("id", ub).put("operation", "ADD"));
+            }
+        }
+        return new JSONObject().put("object_id", user).put("transaction_boards", items);
+    }
+
+    /**
+     * An action of the binder changed: the server stamps its updated_time, and the transaction board of it
+     * changed for each user who watches theirs.
+     */
+    private void notifyTransactionBoards(String boardId, String action) {
+        if (store.containsKey(boardId) && store.get(boardId).containsKey(action)) {
+            store.get(boardId).get(action).put("updated_time", System.currentTimeMillis());
+        }
+        java.util.Set<String> users = new java.util.HashSet<>();
+        for (MxBinderSdkCoreWrapper client : new ArrayList<>(server.clients)) {
+            for (Subscription s : new ArrayList<>(client.subscriptions.values())) {
+                if ("transaction_boards".equals(s.property) && users.add(s.objectId)) {
+                    for (String ub : new ArrayList<>(list(s.objectId, "user_boards"))) {
+                        if (boardId.equals(value(s.objectId, ub, "board_id"))) {
+                            notifyList(s.objectId, "transaction_boards", ub, "UPDATE");
+                        }
+                    }
+                }
+            }
+        }
     }
 }
