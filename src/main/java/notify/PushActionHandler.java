@@ -798,6 +798,10 @@ public class PushActionHandler {
                                 // loop stops at the first id match either way.
                                 if (info.getState() == CallState.RINGING) {
                                     Navigator.navigateToIncomingCall(context, info, null);
+                                } else if (info.equals(app.call4.CallManager.getInstance().getLastRingCall())) {
+                                    // The ringing call was declined, answered or given up: its ring screen closes.
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new app.call4.CallManager.CallStateEvent(
+                                            null, app.call4.CallManager.CallEventType.ENDED));
                                 }
                                 break;
                             }

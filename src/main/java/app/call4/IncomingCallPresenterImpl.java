@@ -39,7 +39,8 @@ public class IncomingCallPresenterImpl implements IncomingCallPresenter {
 
     @Override
     public void rejectCall() {
-        // After a successful reject the view is left open. Only an error dismisses it from here.
+        // After a successful reject the call log's change closes the view (onCallEvent). Only an
+        // error dismisses it from here.
         app.call5.CallManager.getInstance().rejectCall2(callItem, new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void ret) {
@@ -69,7 +70,8 @@ public class IncomingCallPresenterImpl implements IncomingCallPresenter {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCallEvent(CallManager.CallStateEvent event) {
-        // The call ended (the caller gave up or it was taken elsewhere): the ring screen closes.
+        // The call ended, was declined, answered or given up (PushActionHandler posts it when the
+        // ringing call's log leaves RINGING): the ring screen closes.
         if (event.getState() == CallManager.CallEventType.ENDED && view != null) {
             view.dismiss();
         }

@@ -146,15 +146,23 @@ public class CallLogInteractorImpl implements CallLogInteractor {
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(currentUser.getUserId());
         request.putData("property", "call_logs");
+        request.setSubscribe(true);
 
         Log.i(TAG, "subscribeCallLogs: req={}", request);
-        // Success and failure both go through handleCallLogsResponse, which also fills the cache.
-        sdk.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        // The list and each later change of it (a log added or its status changed) go through
+        // handleCallLogsResponse, which also fills the cache.
+        sdk.addSubscription(request.getRequestId(), new BinderSdkApi.ProgressListener() {
             @Override
-            public void onError(JsonResponse response, String content) {
+            public void onProgress(JsonResponse response, String requestId) {
+                handleCallLogsResponse(response, callback);
+            }
+
+            @Override
+            public void onError(JsonResponse response, String requestId) {
                 handleCallLogsResponse(response, callback);
             }
         });
+        sdk.subscribe(request);
     }
 
     /**

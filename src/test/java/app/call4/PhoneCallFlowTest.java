@@ -30,7 +30,8 @@ import session.ServiceLocator;
 
 /**
  * The phone system rings Ann: its push (ACA) opens the incoming-call screen with the caller's name. She declines
- * Dan's call (a late copy of its push rings no more) and accepts Eve's, which goes on in the call screen.
+ * Dan's call, which closes the screen (a late copy of its push rings no more); Fay gives up ringing, which closes it
+ * too; Ann accepts Eve's, which goes on in the call screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,16 +52,23 @@ public class PhoneCallFlowTest {
         assertTrue(String.valueOf(d.activity), d.activity instanceof IncomingCallActivity);
         assertEquals("Dan Moss", d.text("peerNameText"));
         d.screenshot("incoming_phone_call");
-        // Decline sends the declined state; the screen is left for the call's end event to close (nothing posts one
-        // while a call only rings), so Ann goes back from it.
+        // Decline sends the declined state; the call log's change closes the screen.
         Activity declined = d.activity;
         d.click("declineButton");
-        declined.onBackPressed();
         assertTrue(declined.isFinishing());
 
         // The same push again (a late copy): the call is no longer ringing, so nothing rings.
         ring(d, ann, callId, "Dan Moss");
         assertFalse(String.valueOf(d.activity), d.activity instanceof IncomingCallActivity);
+
+        // Fay gives up while it rings: the screen closes.
+        String fay = MxBinderSdkCoreWrapper.ringPhoneCall(domain, ann, "Fay", "Hart");
+        ring(d, ann, fay, "Fay Hart");
+        assertEquals("Fay Hart", d.text("peerNameText"));
+        Activity given = d.activity;
+        MxBinderSdkCoreWrapper.hangUpPhoneCall(domain, ann, fay);
+        d.idle();
+        assertTrue(given.isFinishing());
 
         ring(d, ann, MxBinderSdkCoreWrapper.ringPhoneCall(domain, ann, "Eve", "Stone"), "Eve Stone");
         assertEquals("Eve Stone", d.text("peerNameText"));

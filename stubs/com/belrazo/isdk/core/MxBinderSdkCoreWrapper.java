@@ -4961,4 +4961,16 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         notifyList(owner, "call_logs", itemId, "UPDATE");
         return success(requestId, null);
     }
+
+    // ---- issue 23: calls ----
+
+    /** The caller gives up a phone-system call still ringing (a test's own, as ringPhoneCall): its log is canceled. */
+    public static void hangUpPhoneCall(String domain, String user, String callId) throws JSONException {
+        MxBinderSdkCoreWrapper core = serverFor(domain).clients.get(0);
+        for (String id : core.list(user, "call_logs")) {
+            if (callId.equals(core.value(user, id, "call_id"))) {
+                core.updateCallLog(null, user, id, new JSONObject().put("call_status", 50));
+            }
+        }
+    }
 }
