@@ -17,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * In Ann's live meeting, her camera is turned on the way the live meeting screen does it (the
- * camera switch and its permission) and then off; Bob's device sees her roster's video on, then off.
+ * meeting's camera-on option and its permission) and then off by the screen's End; Bob's device sees
+ * her roster's video on, then off.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,8 +46,8 @@ public class LiveMeetVideoFlowTest {
         assertEquals("true", video(m));
         d.screenshot("live_meet_video_on");
 
-        MeetManager.getInstance().getVideoProvider().getAvProvider().stopMyVideo(null);
-        d.idle();
+        // The screen has no camera switch (MeetVideoFragment only shows the video): its End stops her video too.
+        d.click("btn_end");
         assertEquals("false", video(m));
     }
 
