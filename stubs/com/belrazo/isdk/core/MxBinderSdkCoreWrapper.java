@@ -5125,4 +5125,16 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
         }
     }
+
+    // ---- issue 23: calls ----
+
+    /** The caller gives up a phone-system call still ringing (a test's own, as ringPhoneCall): its log is canceled. */
+    public static void hangUpPhoneCall(String domain, String user, String callId) throws JSONException {
+        MxBinderSdkCoreWrapper core = serverFor(domain).clients.get(0);
+        for (String id : core.list(user, "call_logs")) {
+            if (callId.equals(core.value(user, id, "call_id"))) {
+                core.updateCallLog(null, user, id, new JSONObject().put("call_status", 50));
+            }
+        }
+    }
 }
