@@ -25,6 +25,7 @@ class IxrerexViewModel : TransactionViewModel() {
     init {
         actionConfig.type = 78
         actionConfig.subType = "Ixrerex"
+        actionConfig.customType = 78
     }
 
     private fun applyResultJson(json: String) {

@@ -119,17 +119,6 @@ final class Actions {
         d.idle();
     }
 
-    /**
-     * The action's detail open on screen, shown again as Navigator shows a custom-typed action
-     * (only meeting requests set custom_type): ActionDetailsFragment.
-     */
-    void actionDetails() {
-        android.content.Intent details = new android.content.Intent(d.activity.getIntent());
-        details.putExtra("primary_fragment_clazz", ActionDetailsFragment.class.getName());
-        d.activity.finish();
-        d.open(details);
-    }
-
     /** Bob's device: the conversation's action, and his step of it submitted with the button given. */
     void bobActs(String buttonId) {
         bobActs(bob("RETRIEVE_LIST", null, null, "property", "user_boards").getObjectList("user_boards").get(0).getString("board_id"), buttonId);

@@ -82,12 +82,13 @@ public class IntegrationActionFlowTest {
         assertEquals(List.of("Verify Ann"), a.rowsUnder("Your turn"));
         assertEquals(List.of("Verify Bob"), a.rowsUnder("Pending"));
 
+        // Her row opens the integration action's own details screen.
         Actions.clickRow(a.d.view("recyclerview_actions"), R.id.tv_action_title, "Verify Ann");
         a.d.follow();
+        assertEquals(ActionDetailsFragment.class.getName(), a.d.activity.getIntent().getStringExtra("primary_fragment_clazz"));
         assertEquals("Verify Ann", a.d.text("id_title_2"));
-        // Start Verification: her step is submitted and the vendor's verification page opens.
-        a.actionDetails();
         a.d.screenshot("integration_detail");
+        // Start Verification: her step is submitted and the vendor's verification page opens.
         assertEquals("0/1", a.d.text("id_transaction_participants_progress"));
         Actions.clickText(a.d.view("id_buttons_container"), R.id.id_transaction_button, "Start Verification");
         for (int i = 0; i < 30; i++) { Thread.sleep(20); a.d.idle(); }
