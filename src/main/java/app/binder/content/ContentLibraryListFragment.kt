@@ -31,13 +31,16 @@ import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.binder.ui.vo.BinderTodoVO
 import com.belrazo.binder.ui.vo.BinderTransactionVO
+import com.belrazo.binder.ui.vo.WorkflowStepVO
+import com.belrazo.binder.ui.form.FormActivity
+import com.belrazo.binder.ui.form.FormViewType
 import com.talmelor.pestdaily.R
 import org.parceler.Parcels
 
 /**
  * The content library screen: lists the boards, files, transactions and to-dos the presenter
  * loads, filters them by a search key, and hands a picked item back to the activity that opened
- * it. ContentListFragment narrows it to one board.
+ * it (a form opens its template preview). ContentListFragment narrows it to one board.
  */
 open class ContentLibraryListFragment : BaseFragment2(), ContentListListener, FileListAdapter.ItemListener {
     protected var presenter: ContentListView? = null
@@ -211,6 +214,14 @@ open class ContentLibraryListFragment : BaseFragment2(), ContentListListener, Fi
 
     override fun onTransactionClick(transaction: BinderTransaction?) {
         transaction ?: return
+        // A form opens its template preview (FormActivity closes with the library on 213); its Use
+        // starts the new form in the opener's conversation, or in its flow step at its position.
+        if (transaction.type == 50) {
+            val stepVO = Parcels.unwrap<Any>(arguments?.getParcelable("WorkflowStepVO")) as WorkflowStepVO?
+            startActivity(FormActivity.newIntent(requireContext(), FormViewType.TEMPLATE_PREVIEW, arguments?.getString("binder_id") ?: "",
+                transaction, stepVO?.toWorkflowStep(), newPosition = arguments?.getInt("step_position", 100) ?: 100))
+            return
+        }
         finishWith("BinderTransactionVO", BinderTransactionVO().also { it.copyFrom(transaction) })
     }
 

@@ -46,8 +46,9 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      */
     private var stepActionsTemplate: ActionTemplate? = null
 
-    // INIT while a template is loaded or copied, then SUCCESS or FAILURE.
-    val loadStateLiveData = MutableLiveData<ActionState>()
+    // INIT while a template is loaded or copied, then SUCCESS or FAILURE: the flow state the
+    // action's form observes (which then fills its fields from the template).
+    val loadStateLiveData get() = flowStateLiveData
 
     /**
      * Whether the action supports multiple assignees (steps, step groups, signing order): it does
@@ -104,19 +105,9 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
                     val interactor = TransactionInteractor()
                     interactor.setBinder(conversation?.session)
-                    interactor.copyTransaction(
-                        sourceObjectToken,
-                        tempBinder,
-                        true,
-                        object : ResultListener<BinderTransaction> {
-                            override fun onSuccess(response: BinderTransaction?) {
-                                loadStateLiveData.setValue(ActionState.SUCCESS)
-                            }
-
-                            override fun onError2(errorCode: Int, message: String?) {
-                                loadStateLiveData.setValue(ActionState.FAILURE)
-                            }
-                        })
+                    // The copy in the temp binder is kept (resultObject, which the form preview
+                    // opens), the template's data read into the new action, then SUCCESS.
+                    interactor.copyTransaction(sourceObjectToken, tempBinder, true, CopyTemplateCallback(this@TransactionViewModel, sourceObjectToken))
                 }
 
                 // Any warning while loading the source binder is treated as a load failure; no

@@ -119,6 +119,16 @@ final class Actions {
         d.idle();
     }
 
+    /** The action whose detail screen is on screen: the one its chat feed (the screen's argument) points at. */
+    app.model.BinderTransaction shownAction() {
+        com.belrazo.binder.ui.vo.BinderFlowVO feed = org.parceler.Parcels.unwrap(d.activity.getIntent()
+                .getBundleExtra("primary_fragment_args").getParcelable("BinderFlowVO"));
+        app.model.Task task = new app.model.Task();
+        task.setObjectId(feed.getObjectId());
+        task.setId(feed.getItemId());
+        return (app.model.BinderTransaction) task.getBaseObject();
+    }
+
     /** Bob's device: the conversation's action, and his step of it submitted with the button given. */
     void bobActs(String buttonId) {
         bobActs(bob("RETRIEVE_LIST", null, null, "property", "user_boards").getObjectList("user_boards").get(0).getString("board_id"), buttonId);
@@ -136,6 +146,11 @@ final class Actions {
             }
         }
         throw new AssertionError("no step of Bob's in " + board);
+    }
+
+    /** Bob's user id. */
+    String bobId() {
+        return bob.getUserId();
     }
 
     /** A request of Bob's device: its answer's data. */

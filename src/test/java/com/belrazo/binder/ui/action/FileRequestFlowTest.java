@@ -16,10 +16,8 @@ import android.os.Bundle;
 import app.filerequest.FileRequestUploadFilesFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.binder.ui.vo.BinderFlowVO;
 import com.belrazo.binder.ui.vo.BinderTransactionVO;
 import app.model.BinderTransaction;
-import app.model.Task;
 import org.parceler.Parcels;
 import java.io.File;
 import java.nio.file.Files;
@@ -66,8 +64,7 @@ public class FileRequestFlowTest {
         a.d.screenshot("filerequest_detail");
 
         // Nothing opens the upload screen: it starts where the code offers it, on the request.
-        BinderTransaction request = feedTransaction(Parcels.unwrap(a.d.activity.getIntent()
-                .getBundleExtra("primary_fragment_args").getParcelable("BinderFlowVO")));
+        BinderTransaction request = a.shownAction();
         BinderTransactionVO vo = new BinderTransactionVO();
         vo.copyFrom(request);
         Bundle args = new Bundle();
@@ -117,13 +114,5 @@ public class FileRequestFlowTest {
         Intent picked = new Intent();
         picked.setClipData(ClipData.newRawUri("files", Uri.fromFile(file)));
         shadowOf(a.d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
-    }
-
-    /** The action a chat feed (its detail screen's argument) points at. */
-    private static BinderTransaction feedTransaction(BinderFlowVO feed) {
-        Task task = new Task();
-        task.setObjectId(feed.getObjectId());
-        task.setId(feed.getItemId());
-        return (BinderTransaction) task.getBaseObject();
     }
 }
