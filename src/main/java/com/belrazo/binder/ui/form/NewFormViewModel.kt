@@ -41,7 +41,7 @@ class NewFormViewModel : TransactionViewModel() {
         actionConfig.steps.clear()
         val configStep = StepDraft()
         // Requires at least one assignee; an empty list throws here.
-        configStep.assigneeId = assignees[0].id
+        configStep.member = assignees[0].user
         // copy actions from the source template if there is one, otherwise create a default button action
         val source = sourceObject
         if (source != null) { // create form from template

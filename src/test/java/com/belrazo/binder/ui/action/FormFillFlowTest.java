@@ -75,6 +75,7 @@ public class FormFillFlowTest {
         a.slot(form, 0, "Ann Lee");
         a.d.click("btn_menu");
         assertEquals("Site survey for Ann", a.d.text("title_text_view"));
+        assertEquals("Ann", a.d.text("mActionName"));
         a.d.screenshot("form_send_preview");
 
         // The preview's form link shows the form as it will be filled.
