@@ -119,15 +119,14 @@ final class Actions {
         d.idle();
     }
 
-    /**
-     * The action's detail open on screen, shown again as Navigator shows a custom-typed action
-     * (only meeting requests set custom_type): ActionDetailsFragment.
-     */
-    void actionDetails() {
-        android.content.Intent details = new android.content.Intent(d.activity.getIntent());
-        details.putExtra("primary_fragment_clazz", ActionDetailsFragment.class.getName());
-        d.activity.finish();
-        d.open(details);
+    /** The action whose detail screen is on screen: the one its chat feed (the screen's argument) points at. */
+    app.model.BinderTransaction shownAction() {
+        com.belrazo.binder.ui.vo.BinderFlowVO feed = org.parceler.Parcels.unwrap(d.activity.getIntent()
+                .getBundleExtra("primary_fragment_args").getParcelable("BinderFlowVO"));
+        app.model.Task task = new app.model.Task();
+        task.setObjectId(feed.getObjectId());
+        task.setId(feed.getItemId());
+        return (app.model.BinderTransaction) task.getBaseObject();
     }
 
     /** Bob's device: the conversation's action, and his step of it submitted with the button given. */
@@ -184,6 +183,11 @@ final class Actions {
             }
         }
         d.idle();
+    }
+
+    /** Bob's user id. */
+    String bobId() {
+        return bob.getUserId();
     }
 
     /** A request of Bob's device: its answer's data. */
