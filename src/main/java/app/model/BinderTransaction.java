@@ -1322,7 +1322,7 @@ public class BinderTransaction extends BinderEntity implements Parcelable {
     }
 
     public int getState() {
-        return getInt("status");
+        return getInt("state");
     }
 
     public int getPendingCount() {

@@ -40,7 +40,7 @@ public class BinderTransactionUtils {
             Transaction transaction = iterator.next();
             if (transaction.isOverdue()) {
                 overdue.add(transaction);
-            } else if (!transaction.isActive() || transaction.getState() != 10) {
+            } else if (!transaction.isActive() || transaction.getStatus() != 10) {
                 completed.add(transaction);
                 // Counts archived, not-overdue completed items into overdueCount, and their
                 // pending counts into inProgressCount. Callers read these fields under those
@@ -85,7 +85,7 @@ public class BinderTransactionUtils {
             Transaction transaction = iterator.next();
             if (transaction.isOverdue()) {
                 overdue.add(transaction);
-            } else if (!transaction.isActive() || transaction.getState() != 10) {
+            } else if (!transaction.isActive() || transaction.getStatus() != 10) {
                 completed.add(transaction);
             } else {
                 inProgress.add(transaction);
@@ -121,7 +121,7 @@ public class BinderTransactionUtils {
      * @return first actionable step, or null
      */
     public static final BinderTransaction.Step findActionableStep(Transaction action) {
-        if (action.getState() != 10) {
+        if (action.getStatus() != 10) {
             return null;
         }
         Iterator<BinderTransaction.Step> iterator = action.fetchSteps().iterator();
