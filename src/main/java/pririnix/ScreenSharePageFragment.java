@@ -30,6 +30,8 @@ public class ScreenSharePageFragment extends PageFragment {
         ScreenSharePageFragment f = new ScreenSharePageFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("position", position);
+        // The page is read under its binder's object, as PageFragment.newInstance hands it on.
+        bundle.putString("binderId", page == null ? null : page.getObjectId());
         if (page instanceof Page) {
             PagerLabel label = new PagerLabel();
             label.setId(page.getId());

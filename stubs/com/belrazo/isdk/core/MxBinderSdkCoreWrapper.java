@@ -420,6 +420,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if ("transactions".equals(property)) {
             notifyTransactionBoards(objectId, id);
         }
+        if ("pages".equals(property)) {
+            notifyFilePages(objectId, id, operation);
+        }
         for (MxBinderSdkCoreWrapper client : new ArrayList<>(server.clients)) {
             for (Subscription s : new ArrayList<>(client.subscriptions.values())) {
                 boolean watches = objectId.equals(s.objectId) && (s.property == null || s.property.equals(property));
@@ -479,6 +482,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         String filters = String.valueOf(req.opt("filters"));
         if ("transaction_boards".equals(property)) {
             return success(requestId, transactionBoards(objectId));
+        }
+        if ("files".equals(property) && filters.contains("is_load_pages")) {
+            return filesWithPages(requestId, req, objectId);
         }
         if (property.matches("todos|files|folders|feeds") && !filters.contains("is_load_pages")) {
             List<String> ids = new ArrayList<>(list(objectId, entityId == null ? ROOT : entityId, property));
@@ -1586,6 +1592,51 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return mine != null && (roster.equals(mine.get("myself_roster")) || roster.equals(mine.get("myself_waiting_user")));
     }
 
+    // ---- issue 23: page sharing ----
+
+    /** The binder files lists asked for with their pages (is_load_pages), by request id. */
+    private final java.util.Set<String> pageLoads = new java.util.HashSet<>();
+
+    /**
+     * A binder's files with their pages (RETRIEVE_LIST of files filtered is_load_pages, as a
+     * meeting's file viewer asks); its subscriber is then told of pages made and removed.
+     */
+    private JSONObject filesWithPages(String requestId, JSONObject req, String boardId) throws JSONException {
+        JSONObject options = req.optJSONObject("options");
+        if (options != null && options.optBoolean("is_subscribe")) {
+            pageLoads.add(requestId);
+        }
+        JSONArray files = new JSONArray();
+        for (String fileId : list(boardId, "files")) {
+            JSONArray pages = new JSONArray();
+            for (String page : list(boardId, fileId, "pages")) {
+                pages.put(new JSONObject().put("id", page));
+            }
+            files.put(new JSONObject().put("id", fileId).put("pages", pages));
+        }
+        return success(requestId, new JSONObject().put("object_id", boardId).put("files", files));
+    }
+
+    /** A page made (ADD) or removed (DELETE): PAGE_CREATE/PAGE_DELETE of its file to the files-with-pages subscribers. */
+    private void notifyFilePages(String boardId, String pageId, String operation) {
+        Object fileId = value(boardId, pageId, "file");
+        String change = "ADD".equals(operation) ? "PAGE_CREATE" : "DELETE".equals(operation) ? "PAGE_DELETE" : "PAGE_UPDATE";
+        for (MxBinderSdkCoreWrapper client : new ArrayList<>(server.clients)) {
+            for (Subscription s : new ArrayList<>(client.subscriptions.values())) {
+                if (fileId == null || !client.pageLoads.contains(s.requestId) || !boardId.equals(s.objectId)) {
+                    continue;
+                }
+                try {
+                    JSONObject item = new JSONObject().put("id", fileId).put("operation", change).put("page_id", pageId);
+                    JSONObject data = new JSONObject().put("object_id", boardId).put("files", new JSONArray().put(item));
+                    client.push(s.requestId, success(s.requestId, data));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
     // ---- issue 23: a live meeting's video ----
 
     /**
@@ -2156,7 +2207,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             JSONObject page = new JSONObject().put("name", name).put("file", fileId)
                     .put("page_type", pageType).put("order_number", i + 1).put("original_resource", resourceId).put("url", url).put("is_server_page", true)
                     .put("width", size[0]).put("height", size[1]);
-            if (pageType != 0) {
+            if (pageType == 10) {
+                // An image page shows the kept image itself.
+                page.put("kept_background_path", kept.getPath());
+            } else if (pageType != 0) {
                 // A media page plays the kept file itself.
                 page.put("vector_url", url).put("vector_resource_name", name);
             }
@@ -2169,7 +2223,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, new JSONObject().put("file_id", fileId));
     }
 
-    /** The page a media upload makes: a video page (30), an audio page (70); else a document page (0). */
+    /** The page a media upload makes: a video page (30), an audio page (70), an image page (10); else a document page (0). */
     private static int mediaPageType(String name) {
         String mime = java.net.URLConnection.guessContentTypeFromName(name.toLowerCase());
         String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
@@ -2178,6 +2232,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         if ((mime != null && mime.startsWith("audio/")) || java.util.Arrays.asList("mp3", "m4a", "aac", "wav", "ogg", "amr").contains(ext)) {
             return 70;
+        }
+        if (mime != null && mime.startsWith("image/")) {
+            return 10;
         }
         return 0;
     }

@@ -906,6 +906,12 @@ public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
         progressBar.setVisibility(View.GONE);
 
         fragmentContainer = view.findViewById(IdRes.fragment_container);
+        // The shared file's viewer shows its pages in the container.
+        ViewerController viewer = MeetManager.getInstance().getFilePresenter();
+        Fragment page = viewer == null ? null : viewer.getFragment();
+        if (page != null) {
+            getChildFragmentManager().beginTransaction().replace(IdRes.fragment_container, page).commit();
+        }
         videoFrame = view.findViewById(IdRes.video_frame);
         fragmentContainer.setMotionEventListener(new LiveMeetFragmentContainer.MotionEventListener() {
             @Override

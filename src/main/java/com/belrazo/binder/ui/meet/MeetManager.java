@@ -689,7 +689,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     }
 
     public ViewerController getFilePresenter() {
-        return mFilePresenter;
+        return mSession == null ? null : mSession.getTalvaViaProvider();
     }
 
     public boolean isTalvaVia() {

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -32,8 +36,11 @@ import app.talvavia.MeetPresenter;
 /**
  * In Ann's live meeting (Bob joined on his device) she presents a file through the session's file
  * viewer, the entry the meeting offers (no screen opens it): sharing a file the meeting already has
- * is refused while it has none (784); she adds a plan, its first page is shared and Bob's device
- * sees it; her page view shows its sharing tools; she stops and the sharing ends for both.
+ * is refused while it has none (784); she adds a plan (a blue picture), its first page is shared and
+ * Bob's device sees it; her page view (opened by nothing: its entry) shows the page and its sharing
+ * tools; she stops and the sharing ends for both. Then Bob shares his map (green) from his device:
+ * Ann's app joins its viewer and her page view shows his page; he stops and her app's viewer ends.
+ * Pages are read from the screen: the colour drawn in the middle of the page view's page area.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,20 +76,16 @@ public class LiveMeetShareFlowTest {
         assertEquals(Arrays.asList(784), results);
         assertEquals("", shared(m));
 
-        File plan = new File(d.app.getCacheDir(), "plan.pdf");
-        try (FileOutputStream out = new FileOutputStream(plan)) {
-            out.write("%PDF-1.4 /Type /Page /MediaBox [0 0 612 792]".getBytes());
-        }
-        viewer[0].addFile(plan.getPath(), keep());
+        viewer[0].addFile(picture(d, "plan.png", BLUE), keep());
         d.idle();
         assertEquals(Arrays.asList(784, "ok"), results);
         String page = MeetManager.getInstance().getSharingPage().getId();
         assertTrue(MeetManager.getInstance().isTalvaVia());
         assertEquals(page, shared(m));
-        assertEquals("plan.pdf", m.bob.client.getStringValue(m.meeting, page, "name"));
+        assertEquals("plan.png", m.bob.client.getStringValue(m.meeting, page, "name"));
 
-        UiUtils.startStackActivityWithName(d.activity, Navigator.getActivityClass(8), MeetSessionException.class.getName(), new Bundle(), "page");
-        d.follow();
+        Activity meeting = d.activity;
+        assertEquals(BLUE, pageShown(d));
         assertEquals(View.VISIBLE, d.view("action_panel").getVisibility());
         d.screenshot("live_meet_page_view");
 
@@ -91,6 +94,51 @@ public class LiveMeetShareFlowTest {
         assertEquals(Arrays.asList(784, "ok", "ok"), results);
         assertFalse(MeetManager.getInstance().isTalvaVia());
         assertEquals("", shared(m));
+
+        d.activity.finish();
+        d.returnTo(meeting);
+        String map = "bob-map";
+        m.bob.send("UPLOAD_ORIGINAL_FILE", m.meeting, "path", picture(d, "map.png", GREEN), "name", "map.png", "upload_file_id", map);
+        d.idle();
+        String bobPage = m.bob.client.getStringValue(m.meeting, map, "first_page");
+        m.bob.send("SWITCH_PAGE", m.meeting, "page_id", bobPage);
+        d.idle();
+        assertTrue(MeetManager.getInstance().isTalvaVia());
+        assertEquals(bobPage, MeetManager.getInstance().getSharingPage().getId());
+        assertEquals(GREEN, pageShown(d));
+        d.screenshot("live_meet_page_view_bob");
+
+        m.bob.send("STOP_PAGE_SHARING", m.meeting);
+        d.idle();
+        assertFalse(MeetManager.getInstance().isTalvaVia());
+        assertEquals(null, MeetManager.getInstance().getFilePresenter());
+        // The page view open keeps his last page (nothing tells it the sharing ended); opened again it shows none.
+        d.activity.finish();
+        d.returnTo(meeting);
+        assertEquals(0, pageShown(d));
+    }
+
+    private static final int BLUE = Color.rgb(30, 90, 200), GREEN = Color.rgb(40, 160, 60);
+
+    /** A picture of one colour, kept as NAME; its path. */
+    private static String picture(AppDriver d, String name, int color) throws Exception {
+        File file = new File(d.app.getCacheDir(), name);
+        Bitmap image = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        image.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    /** Opens the meeting's page view (its entry: nothing opens it); the colour drawn at the middle of its page area. */
+    private static int pageShown(AppDriver d) {
+        UiUtils.startStackActivityWithName(d.activity, Navigator.getActivityClass(8), MeetSessionException.class.getName(), new Bundle(), "page");
+        d.follow();
+        View page = d.view("fragment_container");
+        Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(drawn));
+        return drawn.getPixel(page.getWidth() / 2, page.getHeight() / 2);
     }
 
     private Callback<Void> keep() {
