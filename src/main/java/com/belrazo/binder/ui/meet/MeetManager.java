@@ -1187,7 +1187,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     /** A shared file started: join its viewer, which getFilePresenter hands to the screens. */
     @Override
     public void onFeatureStarted(MeetSdk sender, MeetSdk.MeetFeature feature) {
-        if (feature != MeetSdk.MeetFeature.TalvaVia || mSession == null || mFilePresenter != null) return;
+        if (feature != MeetSdk.MeetFeature.TalvaVia || mSession == null || getFilePresenter() != null) return;
         try {
             mSession.joinTalvaVia(new ViewerController.ViewerListener() {
                 @Override

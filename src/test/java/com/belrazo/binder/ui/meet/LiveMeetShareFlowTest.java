@@ -39,7 +39,8 @@ import app.talvavia.MeetPresenter;
  * is refused while it has none (784); she adds a plan (a blue picture), its first page is shared and
  * Bob's device sees it; her page view (opened by nothing: its entry) shows the page and its sharing
  * tools; she stops and the sharing ends for both. Then Bob shares his map (green) from his device:
- * Ann's app joins its viewer and her page view shows his page; he stops and her app's viewer ends.
+ * Ann's app joins its viewer and her page view shows his page; he stops and her app's viewer ends;
+ * he shares it again and her page view shows it again.
  * Pages are read from the screen: the colour drawn in the middle of the page view's page area.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +117,12 @@ public class LiveMeetShareFlowTest {
         d.activity.finish();
         d.returnTo(meeting);
         assertEquals(0, pageShown(d));
+        // He shares it again: her app joins a viewer again.
+        d.activity.finish();
+        d.returnTo(meeting);
+        m.bob.send("SWITCH_PAGE", m.meeting, "page_id", bobPage);
+        d.idle();
+        assertEquals(GREEN, pageShown(d));
     }
 
     private static final int BLUE = Color.rgb(30, 90, 200), GREEN = Color.rgb(40, 160, 60);
