@@ -833,6 +833,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return fillElement(requestId, objectId, itemId, data);
             case "SUBMIT_SIGNED_SIGNATURE_ELEMENTS":
                 return submitSigned(requestId, objectId, itemId);
+            case "DECLINE_SIGNATURE_ELEMENTS":
+                return declineSigned(requestId, objectId, itemId, data.optString("message", null));
+            case "REORDER_SIGNATURE_SIGNEE":
+                return reorderSignees(requestId, objectId, itemId, data.optJSONArray("signees"));
             case "BOARD_REQUEST_UPLOAD_SIGNEE_SIGNATURE":
                 return signeeSignature(requestId, objectId, itemId, data);
             case "UPDATE_ME_UPDATE_SIGNATURE":
@@ -5088,6 +5092,62 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
         }
         return failure(requestId, 404, "no such resource: " + name);
+    }
+
+    // ---- issue 24: e-sign decline, reorder ----
+
+    /**
+     * DECLINE_SIGNATURE_ELEMENTS: the signed-in user's signee of the signature declines: it is
+     * submitted with none of its fields signed, the reason given kept as its msg; the signature is
+     * then declined (status 40). Told to the signee and signature lists' subscribers.
+     */
+    private JSONObject declineSigned(String requestId, String boardId, String signatureId, String message) throws JSONException {
+        Object mine = mySignee(boardId, signatureId, "my_signee");
+        if (mine == null || Boolean.TRUE.equals(value(boardId, (String) mine, "is_submitted"))) {
+            return failure(requestId, 403, "not a signee to sign");
+        }
+        Map<String, Object> signee = entity(boardId, (String) mine);
+        signee.put("is_submitted", true);
+        signee.put("submitted_elements_count", 0L);
+        signee.put("updated_time", System.currentTimeMillis());
+        if (message != null) {
+            signee.put("msg", message);
+        }
+        notifyList(boardId, "signee", (String) mine, "UPDATE");
+        entity(boardId, signatureId).put("status", 40);
+        notifyList(boardId, "signatures", signatureId, "UPDATE");
+        return success(requestId, null);
+    }
+
+    /**
+     * REORDER_SIGNATURE_SIGNEE: the signature's signees put in the order given (their ids), each
+     * numbered by its place (order_number, from 1). Told to the signee list's subscribers.
+     */
+    private JSONObject reorderSignees(String requestId, String boardId, String signatureId, JSONArray ids) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId) || !list(boardId, "signatures").contains(signatureId)) {
+            return failure(requestId, 404, "no such signature");
+        }
+        List<String> signees = list(boardId, signatureId, "signee");
+        List<String> ordered = new ArrayList<>();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (!signees.contains(ids.getString(i))) {
+                return failure(requestId, 404, "no such signee: " + ids.getString(i));
+            }
+            ordered.add(ids.getString(i));
+        }
+        for (String rest : signees) {
+            if (!ordered.contains(rest)) {
+                ordered.add(rest);
+            }
+        }
+        signees.clear();
+        signees.addAll(ordered);
+        for (int i = 0; i < ordered.size(); i++) {
+            entity(boardId, ordered.get(i)).put("order_number", String.valueOf(i + 1));
+            notifyList(boardId, "signee", ordered.get(i), "UPDATE");
+        }
+        notifyList(boardId, "signatures", signatureId, "UPDATE");
+        return success(requestId, null);
     }
 
     // ---- issues 23/24: settled list, calendar disconnect ----

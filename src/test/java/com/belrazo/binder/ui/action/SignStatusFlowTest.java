@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -30,7 +31,8 @@ import app.workspace.FilesFlowTest;
  * Ann asks Bob and herself to sign a lease, due today, and looks at each signer's state: the
  * request, opened from the e-sign folder, has a Signature status in the page viewer's menu, which
  * lists both with their state (the lease itself, no signature file, offers none in its row's
- * menu); once Bob's device has signed, his state there changes.
+ * menu); once Bob's device has signed, his state there changes; Ann then declines, with a reason,
+ * and her row says so.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,6 +100,34 @@ public class SignStatusFlowTest {
         a.d.screenshot("sign_status_bob_signed");
         assertEquals(List.of("Bob Ray: " + a.d.app.getString(R.string.sign_status_declined),
                 "Ann Lee: " + a.d.app.getString(R.string.sign_status_completed_by_host)), rows(a));
+        // Ann declines instead of signing: back on the page, Decline asks her reason; her row
+        // then says declined, with it, and Bob's stays.
+        a.d.activity.onBackPressed();
+        Activity viewer = ESignFlowTest.started(com.belrazo.binder.ui.pageview.PagerActivity.class);
+        a.d.returnTo(viewer);
+        a.d.click("leftActionButton");
+        a.d.type("et_decline_reason", "Wrong address");
+        a.d.screenshot("sign_status_decline");
+        Activity decline = a.d.activity;
+        ESignFlowTest.menuItem(a, a.d.app.getString(R.string.Decline));
+        shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivityForResult().intent,
+                shadowOf(decline).getResultCode(), shadowOf(decline).getResultIntent());
+        // The request's card opens over the page: declined.
+        a.d.follow();
+        a.d.screenshot("sign_status_declined_card");
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        a.d.activity.getWindow().getDecorView().findViewsWithText(found,
+                a.d.app.getString(R.string.workflow_esign_signature_sign_rejected), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(!found.isEmpty() && found.get(0).isShown());
+        a.d.activity.onBackPressed();
+        a.d.returnTo(viewer);
+        ESignFlowTest.menuItem(a, "Menu More");
+        FilesFlowTest.menu(a.d, a.d.app.getString(R.string.signature_status));
+        a.d.follow();
+        a.d.screenshot("sign_status_declined");
+        assertEquals(List.of("Bob Ray: " + a.d.app.getString(R.string.sign_status_declined),
+                "Ann Lee: " + a.d.app.getString(R.string.sign_status_rejected)), rows(a));
+        assertEquals("\"Wrong address\"", a.d.text("comment_text"));
     }
 
     /** Draws a dialog's window to target/NAME.png. */
