@@ -28,9 +28,9 @@ import java.util.List;
 import app.workspace.FilesFlowTest;
 
 /**
- * Ann asks Bob and herself to sign a lease, due today, and looks at each signer's state: the
+ * Ann asks Bob and herself to sign a lease in that order, due today, and looks at each signer's state: the
  * request, opened from the e-sign folder, has a Signature status in the page viewer's menu, which
- * lists both with their state (the lease itself, no signature file, offers none in its row's
+ * lists both with their state, Ann's turn after Bob's (the lease itself, no signature file, offers none in its row's
  * menu); once Bob's device has signed, his state there changes; Ann then declines, with a reason,
  * and her row says so.
  */
@@ -50,6 +50,10 @@ public class SignStatusFlowTest {
         Activity signers = a.d.activity;
         a.pick(signers, "add_signer_button", "Bob Ray");
         a.pick(signers, "add_signer_button", "Ann Lee");
+        // They sign in order, Bob first, as listed.
+        a.d.click("toggle_switch");
+        assertTrue(((android.widget.CompoundButton) a.d.view("toggle_switch")).isChecked());
+        a.d.screenshot("sign_status_order");
         ESignFlowTest.menuItem(a, a.d.app.getString(R.string.next));
         a.d.follow();
         RecyclerView strip = a.d.view("recycler_page_menu");
@@ -94,7 +98,7 @@ public class SignStatusFlowTest {
         a.d.follow();
         a.d.screenshot("sign_status");
         assertEquals(List.of("Bob Ray: " + a.d.app.getString(R.string.sign_status_completed),
-                "Ann Lee: " + a.d.app.getString(R.string.sign_status_completed_by_host)), rows(a));
+                "Ann Lee: " + a.d.app.getString(R.string.sign_status_assigned)), rows(a));
         // Bob's device signs his field: his row's state changes, Ann's stays.
         ESignFlowTest.bobSigns(a);
         a.d.screenshot("sign_status_bob_signed");
