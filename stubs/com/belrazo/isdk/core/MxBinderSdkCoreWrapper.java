@@ -837,8 +837,6 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return declineSigned(requestId, objectId, itemId, data.optString("message", null));
             case "REORDER_SIGNATURE_SIGNEE":
                 return reorderSignees(requestId, objectId, itemId, data.optJSONArray("signees"));
-            case "ASSIGN_TODO":
-                return assignTodo(requestId, objectId, itemId, data.optString("assignee_user_id", null));
             case "BOARD_REQUEST_UPLOAD_SIGNEE_SIGNATURE":
                 return signeeSignature(requestId, objectId, itemId, data);
             case "UPDATE_ME_UPDATE_SIGNATURE":
@@ -5149,28 +5147,6 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             notifyList(boardId, "signee", ordered.get(i), "UPDATE");
         }
         notifyList(boardId, "signatures", signatureId, "UPDATE");
-        return success(requestId, null);
-    }
-
-    /**
-     * ASSIGN_TODO: the binder's to-do (item_id) goes to the user given (assignee_user_id), as the
-     * member of the binder they are; without one it has no assignee. Told to the to-do list's
-     * subscribers.
-     */
-    private JSONObject assignTodo(String requestId, String boardId, String todo, String user) throws JSONException {
-        if (boardId == null || todo == null || !store.containsKey(boardId) || !list(boardId, "todos").contains(todo)) {
-            return failure(requestId, 404, "no such to-do");
-        }
-        String assignee = user == null ? null : memberOf(boardId, user);
-        if (user != null && assignee == null) {
-            return failure(requestId, 404, "not a member: " + user);
-        }
-        if (assignee == null) {
-            entity(boardId, todo).remove("assignee");
-        } else {
-            entity(boardId, todo).put("assignee", assignee);
-        }
-        notifyList(boardId, "todos", todo, "UPDATE");
         return success(requestId, null);
     }
 
