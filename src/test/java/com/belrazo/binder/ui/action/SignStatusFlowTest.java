@@ -110,8 +110,8 @@ public class SignStatusFlowTest {
         Activity viewer = ESignFlowTest.started(com.belrazo.binder.ui.pageview.PagerActivity.class);
         a.d.returnTo(viewer);
         a.d.click("leftActionButton");
-        a.d.type("et_decline_reason", "Wrong address");
         a.d.screenshot("sign_status_decline");
+        a.d.type("et_decline_reason", "Wrong address");
         Activity decline = a.d.activity;
         ESignFlowTest.menuItem(a, a.d.app.getString(R.string.Decline));
         shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivityForResult().intent,
