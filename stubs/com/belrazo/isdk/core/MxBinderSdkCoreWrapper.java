@@ -834,6 +834,34 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return orgGroupCap(requestId, data.optString("group_id"));
             case "READ_APP_CONFIG":
                 return appConfig(requestId);
+            case "GET_COMMENT_ROSTER":
+                return commentRoster(requestId, objectId, data.optString("comment_id"));
+            case "UPDATE_RSVP_STATUS":
+                return rsvpStatus(requestId, objectId, data);
+            case "QUERY_RSVP_STATUS":
+                return queryRsvp(requestId, objectId, data);
+            case "DISMISS_MEET":
+                return dismissMeet(requestId, objectId != null ? objectId : userId, data);
+            case "RESET_MEET_LOG_SEND_STATUS":
+                return meetLogSending(requestId, data);
+            case "USER_LOAD_DURATION_SCHEDULED_BOARDS":
+                return scheduledBoards(requestId, objectId != null ? objectId : userId, data);
+            case "GET_MEET_OWNER_USER_CAP":
+                return meetOwnerCap(requestId, data);
+            case "BOARD_GET_BOTS":
+                return boardBots(requestId, objectId);
+            case "GET_WORKFLOW_STEP_BY_BASE_OBJECT":
+                return stepOf(requestId, objectId, data.optString("base_object_id"));
+            case "QUERY_OBJECT_BY_SEQUENCE":
+                return bySequence(requestId, objectId, data);
+            case "POST_USER_ACTIVITY":
+                return userActivity(requestId, objectId != null ? objectId : userId, data);
+            case "enter_foreground":
+                return enteredForeground(requestId);
+            case "GET_DEFAULT_AVATAR":
+                return defaultAvatar(requestId, data.optString("initials"));
+            case "READ_ORG_BY_DOMAIN":
+                return orgByDomain(requestId, data.optString("domain", null));
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -4960,5 +4988,222 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         notifyList(owner, "call_logs", itemId, "UPDATE");
         return success(requestId, null);
+    }
+
+    // ---- issues 23/24: requests the jobs send ----
+
+    /** The roster of the meeting held in the binder that wrote the comment (the roster of its creator): {roster_id}. */
+    private JSONObject commentRoster(String requestId, String boardId, String comment) throws JSONException {
+        Object creator = boardId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(comment)
+                ? null : value(boardId, comment, "creator");
+        for (String roster : creator == null ? new ArrayList<String>() : list(boardId, "rosters")) {
+            if (creator.equals(value(boardId, roster, "user_id"))) {
+                return success(requestId, new JSONObject().put("roster_id", roster));
+            }
+        }
+        return failure(requestId, 404, "no roster wrote this comment");
+    }
+
+    /**
+     * UPDATE_RSVP_STATUS (object_id the binder): the signed-in user's answer to the meeting, kept on
+     * their own board of it as an account's answer is (rsvpByAccount), with the times it was for.
+     */
+    private JSONObject rsvpStatus(String requestId, String boardId, JSONObject data) throws JSONException {
+        JSONObject answer = rsvpByAccount(requestId, new JSONObject().put("board_id", boardId)
+                .put("rsvp_status", data.optInt("rsvp_status")));
+        String ub = userId == null || boardId == null || !store.containsKey(boardId) ? null : userBoard(userId, boardId, false);
+        if (ub != null && data.has("dtstart")) {
+            entity(userId, ub).put("rsvp_dtstart", data.optLong("dtstart"));
+            entity(userId, ub).put("rsvp_dtend", data.optLong("dtend"));
+        }
+        return answer;
+    }
+
+    /** Each asked user's answer to the meeting held in the binder (0 none yet), for those who have it in their list: {rsvps}. */
+    private JSONObject queryRsvp(String requestId, String boardId, JSONObject data) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        JSONArray rsvps = new JSONArray();
+        JSONArray users = data.optJSONArray("user_ids");
+        for (int i = 0; users != null && i < users.length(); i++) {
+            String user = users.optString(i);
+            String ub = store.containsKey(user) ? userBoard(user, boardId, false) : null;
+            if (ub != null) {
+                Object status = entity(user, ub).get("rsvp_status");
+                rsvps.put(new JSONObject().put("user_id", user).put("rsvp_status", status == null ? 0 : status));
+            }
+        }
+        return success(requestId, new JSONObject().put("rsvps", rsvps));
+    }
+
+    /** The user's board of the meeting (board_id) takes the time it was dismissed; their lists hear of it. */
+    private JSONObject dismissMeet(String requestId, String user, JSONObject data) throws JSONException {
+        String board = data.optString("board_id");
+        String ub = user == null || !store.containsKey(user) || !store.containsKey(board) ? null : userBoard(user, board, false);
+        if (ub == null) {
+            return failure(requestId, 404, "no such binder");
+        }
+        entity(user, ub).put("dismissed_time", data.optLong("dismissed_time"));
+        notifyList(user, "user_boards", ub, "UPDATE");
+        if (list(user, "meets").contains(ub)) {
+            notifyList(user, "meets", ub, "UPDATE");
+        }
+        return success(requestId, null);
+    }
+
+    /** Whether the server takes this client's logs of the meeting (meet_key): kept on its roster there. */
+    private JSONObject meetLogSending(String requestId, JSONObject data) throws JSONException {
+        String boardId = findMeet(data.optString("meet_key"));
+        if (boardId == null) {
+            return failure(requestId, 404, "no such meeting");
+        }
+        Object roster = mine(boardId).get("myself_roster");
+        if (roster != null && store.get(boardId).containsKey(roster)) {
+            entity(boardId, (String) roster).put("is_log_send_stopped", data.optBoolean("is_stop"));
+        }
+        return success(requestId, null);
+    }
+
+    /**
+     * The user's binders that are scheduled (a scheduled_start_time, not meetings, which
+     * USER_LOAD_DURATION_MEETINGS answers) to start in the range if one is given, and made from the
+     * binder original_board_id if that is given: {scheduled_boards}.
+     */
+    private JSONObject scheduledBoards(String requestId, String user, JSONObject data) throws JSONException {
+        if (user == null) {
+            return failure(requestId, 401, "not logged in");
+        }
+        long from = data.optLong("from_timestamp"), to = data.optLong("to_timestamp");
+        String original = data.optString("original_board_id", null);
+        JSONArray boards = new JSONArray();
+        for (String ub : list(user, "user_boards")) {
+            String boardId = String.valueOf(value(user, ub, "board_id"));
+            long start = getPropertyLongValue(boardId, ROOT, "scheduled_start_time");
+            if (start > 0 && !Boolean.TRUE.equals(value(boardId, ROOT, "is_meet")) && (from <= 0 || (start >= from && start < to))
+                    && (original == null || original.equals(value(boardId, ROOT, "original_board_id")))) {
+                boards.put(new JSONObject().put("id", ub));
+            }
+        }
+        return success(requestId, new JSONObject().put("scheduled_boards", boards));
+    }
+
+    /**
+     * The caps of the owner of the meeting (session_key; its password if it has one): the plan of the
+     * org its host belongs to, as GET_USER_CAP answers one's own; none held, no caps.
+     */
+    private JSONObject meetOwnerCap(String requestId, JSONObject data) throws JSONException {
+        String boardId = findMeet(data.optString("session_key"));
+        if (boardId == null) {
+            return failure(requestId, 404, "no such meeting");
+        }
+        Object password = value(boardId, ROOT, "password");
+        if (password != null && !password.equals(data.optString("password"))) {
+            return failure(requestId, 403, "wrong meeting password");
+        }
+        Object plan = server.store.get(server.orgId).get(ROOT).get("plan_caps");
+        if (!(plan instanceof Map)) {
+            return success(requestId, null);
+        }
+        JSONObject caps = new JSONObject();
+        for (Map.Entry<?, ?> e : ((Map<?, ?>) plan).entrySet()) {
+            caps.put(String.valueOf(e.getKey()), e.getValue());
+        }
+        return success(requestId, new JSONObject().put("user_cap", caps));
+    }
+
+    /** The binder's members that are bots, by name and address: {bots}. */
+    private JSONObject boardBots(String requestId, String boardId) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        JSONArray bots = new JSONArray();
+        for (String member : list(boardId, "users")) {
+            Object user = value(boardId, member, "user_id");
+            if (user != null && Boolean.TRUE.equals(value(String.valueOf(user), ROOT, "is_bot"))) {
+                bots.put(new JSONObject().put("name", value(String.valueOf(user), ROOT, "name"))
+                        .put("url", value(String.valueOf(user), ROOT, "url")));
+            }
+        }
+        return success(requestId, new JSONObject().put("bots", bots));
+    }
+
+    /** The step of the binder's flows whose action (base_object) is the item: {workflow_id, step_id}. */
+    private JSONObject stepOf(String requestId, String boardId, String item) throws JSONException {
+        for (String flow : boardId == null || !store.containsKey(boardId) ? new ArrayList<String>() : list(boardId, "workflows")) {
+            for (String step : list(boardId, flow, "steps")) {
+                if (item.equals(value(boardId, step, "base_object"))) {
+                    return success(requestId, new JSONObject().put("workflow_id", flow).put("step_id", step));
+                }
+            }
+        }
+        return failure(requestId, 404, "no workflow step is based on this item");
+    }
+
+    /** The binder's item of the type (feed, page, todo, flow, file, signature, transaction) that has the sequence: {item_id}. */
+    private JSONObject bySequence(String requestId, String boardId, JSONObject data) throws JSONException {
+        if (boardId == null || !store.containsKey(boardId)) {
+            return failure(requestId, 404, "no such binder");
+        }
+        long sequence = data.optLong("sequence");
+        for (String id : list(boardId, listOf(data.optString("type")))) {
+            if (getPropertyLongValue(boardId, id, "sequence") == sequence) {
+                return success(requestId, new JSONObject().put("item_id", id));
+            }
+        }
+        return failure(requestId, 404, "no item has this sequence");
+    }
+
+    /** An activity the user reports (what they did, where, from which platform) joins their activities. */
+    private JSONObject userActivity(String requestId, String user, JSONObject data) throws JSONException {
+        if (user == null || !store.containsKey(user)) {
+            return failure(requestId, 401, "not logged in");
+        }
+        addItem(user, "user_activities", data);
+        return success(requestId, null);
+    }
+
+    /** The app came to the foreground: the signed-in user's record keeps when. */
+    private JSONObject enteredForeground(String requestId) throws JSONException {
+        if (userId != null) {
+            entity(userId, ROOT).put("foreground_time", System.currentTimeMillis());
+        }
+        return success(requestId, null);
+    }
+
+    /** The server's image of the initials (a white letter pair on grey), drawn once and kept: {default_avatar} its file. */
+    private JSONObject defaultAvatar(String requestId, String initials) throws JSONException, IOException {
+        if (initials.isEmpty() || !initials.matches("[\\p{L}\\p{N}]+")) {
+            return failure(requestId, 400, "initials are required");
+        }
+        Context context = app.kit.ApplicationDelegate.getContext();
+        java.io.File dir = new java.io.File(context.getFilesDir(), "server-" + Math.abs(String.valueOf(server.domain).hashCode()));
+        dir.mkdirs();
+        java.io.File image = new java.io.File(dir, "initials-" + initials + ".png");
+        if (!image.isFile()) {
+            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(128, 128, android.graphics.Bitmap.Config.ARGB_8888);
+            android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+            canvas.drawColor(0xFF9E9E9E);
+            android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(0xFFFFFFFF);
+            paint.setTextSize(56);
+            paint.setTextAlign(android.graphics.Paint.Align.CENTER);
+            canvas.drawText(initials.toUpperCase(), 64, 64 - (paint.descent() + paint.ascent()) / 2, paint);
+            try (OutputStream out = new java.io.FileOutputStream(image)) {
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        return success(requestId, new JSONObject().put("default_avatar", image.getPath()));
+    }
+
+    /** The org whose portal the domain is: this server's own (no domain given, or its host), or another portal's server's: {org_id}. */
+    private JSONObject orgByDomain(String requestId, String domain) throws JSONException {
+        String host = domain == null || domain.isEmpty() ? server.host
+                : Uri.parse(domain.contains("://") ? domain : "https://" + domain).getHost();
+        if (server.host != null && server.host.equalsIgnoreCase(host)) {
+            return success(requestId, new JSONObject().put("org_id", server.orgId));
+        }
+        Server other = otherServer(domain);
+        return other == null ? failure(requestId, 404, "no org has this domain") : success(requestId, new JSONObject().put("org_id", other.orgId));
     }
 }
