@@ -129,7 +129,7 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
             if (showName) {
                 if (roster != null) {
                     vh.timeText.setText(ApplicationDelegate.getFormattedString(StringRes.chat_name_and_time,
-                            roster.getDisplayName(), DateFormatter.formatDateTimeLocal(item.getCreatedTime())));
+                            roster.getFullName(), DateFormatter.formatDateTimeLocal(item.getCreatedTime())));
                 }
             } else {
                 vh.timeText.setText(DateFormatter.formatDateTimeLocal(item.getCreatedTime()));

@@ -65,6 +65,9 @@ public class LiveMeetingFlowTest {
         bob.send("CREATE_COMMENT", meeting, "text", "On my way");
         d.idle();
         assertEquals(List.of("Gate is open", "On my way"), chat(d));
+        // Bob's line names him: the roster that wrote it.
+        ListView lines = d.activity.findViewById(android.R.id.list);
+        assertTrue(((TextView) lines.getChildAt(1).findViewById(com.talmelor.pestdaily.R.id.chat_time)).getText().toString().contains("Bob Ray"));
 
         d.activity.finish();
         d.open(LiveMeetActivity.createCallIntent(d.app, null, 2));
