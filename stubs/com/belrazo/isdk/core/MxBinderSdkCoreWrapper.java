@@ -533,7 +533,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (subscribe || type.startsWith("SUBSCRIBE_") || type.startsWith("SUBSCIBE_")) {
             String property = data.optString("property", "RETRIEVE_BOARD_FEEDS_V1".equals(type) ? "feeds" : null);
             String watched = objectId != null ? objectId : userId;
-            subscriptions.put(requestId, new Subscription(requestId, type, watched, property));
+            // The network's state is no object's: its subscriber hears of no list's changes.
+            subscriptions.put(requestId, new Subscription(requestId, type, "SUBSCIBE_NETWORK_STATE".equals(type) ? null : watched, property));
             if ("SUBSCRIBE_USER_STATE".equals(type)) {
                 push(requestId, success(requestId, userState()));
                 return success(requestId, userState());
@@ -836,8 +837,6 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return appConfig(requestId);
             case "GET_COMMENT_ROSTER":
                 return commentRoster(requestId, objectId, data.optString("comment_id"));
-            case "UPDATE_RSVP_STATUS":
-                return rsvpStatus(requestId, objectId, data);
             case "QUERY_RSVP_STATUS":
                 return queryRsvp(requestId, objectId, data);
             case "DISMISS_MEET":
@@ -5004,21 +5003,6 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return failure(requestId, 404, "no roster wrote this comment");
     }
 
-    /**
-     * UPDATE_RSVP_STATUS (object_id the binder): the signed-in user's answer to the meeting, kept on
-     * their own board of it as an account's answer is (rsvpByAccount), with the times it was for.
-     */
-    private JSONObject rsvpStatus(String requestId, String boardId, JSONObject data) throws JSONException {
-        JSONObject answer = rsvpByAccount(requestId, new JSONObject().put("board_id", boardId)
-                .put("rsvp_status", data.optInt("rsvp_status")));
-        String ub = userId == null || boardId == null || !store.containsKey(boardId) ? null : userBoard(userId, boardId, false);
-        if (ub != null && data.has("dtstart")) {
-            entity(userId, ub).put("rsvp_dtstart", data.optLong("dtstart"));
-            entity(userId, ub).put("rsvp_dtend", data.optLong("dtend"));
-        }
-        return answer;
-    }
-
     /** Each asked user's answer to the meeting held in the binder (0 none yet), for those who have it in their list: {rsvps}. */
     private JSONObject queryRsvp(String requestId, String boardId, JSONObject data) throws JSONException {
         if (boardId == null || !store.containsKey(boardId)) {
@@ -5130,7 +5114,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     /** The step of the binder's flows whose action (base_object) is the item: {workflow_id, step_id}. */
     private JSONObject stepOf(String requestId, String boardId, String item) throws JSONException {
-        for (String flow : boardId == null || !store.containsKey(boardId) ? new ArrayList<String>() : list(boardId, "workflows")) {
+        Object flows = boardId == null || !store.containsKey(boardId) ? null : entity(boardId, ROOT).get("workflows");
+        for (String flow : flows instanceof List ? new ArrayList<>((List<String>) flows) : new ArrayList<String>()) {
             for (String step : list(boardId, flow, "steps")) {
                 if (item.equals(value(boardId, step, "base_object"))) {
                     return success(requestId, new JSONObject().put("workflow_id", flow).put("step_id", step));
@@ -5146,7 +5131,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return failure(requestId, 404, "no such binder");
         }
         long sequence = data.optLong("sequence");
-        for (String id : list(boardId, listOf(data.optString("type")))) {
+        Object items = entity(boardId, ROOT).get(listOf(data.optString("type")));
+        for (String id : items instanceof List ? new ArrayList<>((List<String>) items) : new ArrayList<String>()) {
             if (getPropertyLongValue(boardId, id, "sequence") == sequence) {
                 return success(requestId, new JSONObject().put("item_id", id));
             }
