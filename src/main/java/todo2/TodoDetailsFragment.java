@@ -549,6 +549,9 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
         }
         feedSequence = getArguments().getLong("feed_sequence",0);
         ((TodoPresenter) presenter).setBaseObject(binderItem);
+        if (binderItem != null) {
+            presenter.setBinderId(binderItem.getObjectId());
+        }
 
         if (getArguments().containsKey("arg_start_from_tag")) {
             int fromTag = getArguments().getInt("arg_start_from_tag");

@@ -242,6 +242,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         Object seen = asSeenHere(objectId, entityId, property);
         seen = seen == null ? mySignee(objectId, entityId, property) : seen;
+        seen = seen == null ? heldIn(objectId, entityId, property) : seen;
         if (seen == null) {
             seen = selfSeenHere(objectId, entityId, property);
         }
@@ -859,6 +860,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return orgGroupCap(requestId, data.optString("group_id"));
             case "READ_APP_CONFIG":
                 return appConfig(requestId);
+            case "UPDATE_TODO":
+                return todoUpdated(requestId, objectId, itemId, data);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -2808,6 +2811,36 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
         }
         return success(requestId, null);
+    }
+
+    // ---- issue 24: to-do details ----
+
+    /** An item's binder_id is the binder it is kept in (a to-do's, read by its details screen). */
+    private Object heldIn(String objectId, String entityId, String property) {
+        Map<String, Map<String, Object>> object = store.get(objectId);
+        return "binder_id".equals(property) && entityId != null && !ROOT.equals(entityId)
+                && object != null && object.containsKey(entityId) ? objectId : null;
+    }
+
+    /**
+     * UPDATE_TODO changes the to-do as any item, then tells its watchers (SUBSCRIBE_BOARD_TODO on its
+     * binder, on every client) TODO_UPDATED, which the to-do's details screen rebinds on.
+     */
+    private JSONObject todoUpdated(String requestId, String boardId, String itemId, JSONObject data)
+            throws JSONException {
+        JSONObject answer = item("UPDATE_TODO", requestId, boardId, itemId, data);
+        if ("RESPONSE_SUCCESS".equals(answer.optString("code"))) {
+            JSONObject event = new JSONObject().put("name", "TODO_UPDATED").put("todo_id", itemId);
+            for (MxBinderSdkCoreWrapper client : new ArrayList<>(server.clients)) {
+                for (Subscription sub : new ArrayList<>(client.subscriptions.values())) {
+                    if ("SUBSCRIBE_BOARD_TODO".equals(sub.type) && boardId != null && boardId.equals(sub.objectId)) {
+                        JSONObject body = new JSONObject().put("object_id", boardId).put("event", new JSONArray().put(event));
+                        client.push(sub.requestId, success(sub.requestId, body));
+                    }
+                }
+            }
+        }
+        return answer;
     }
 
     // ---- issue 24: workflows and templates ----

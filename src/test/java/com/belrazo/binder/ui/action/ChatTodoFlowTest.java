@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * In an org without workflows, the chat input's "+" panel makes a to-do (CREATE_TODO) twice; both
- * show in the chat and on the Actions tab.
+ * show in the chat and on the Actions tab; Ann opens hers from its row and marks it completed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +48,17 @@ public class ChatTodoFlowTest {
         a.d.screenshot("chat_todos_actions");
         assertEquals(List.of("Refill traps"), a.rowsUnder("Your turn"));
         assertEquals(List.of("Check bait stations"), a.rowsUnder("Pending"));
+
+        // Ann opens hers from its row, sees its name and herself as assignee, and completes it.
+        Actions.clickRow(a.d.view("recyclerview_actions"), R.id.tv_action_title, "Refill traps");
+        a.d.follow();
+        a.d.screenshot("todo_details");
+        List<String> details = texts(a.d.activity.getWindow().getDecorView());
+        assertTrue(details.toString(), details.contains("Refill traps") && details.contains("Ann Lee"));
+        assertTrue(a.d.view("action_btn").isEnabled());
+        a.d.click("action_btn");
+        a.d.screenshot("todo_details_done");
+        assertEquals("Completed", a.d.text("state_text"));
     }
 
     /** The chat input's "+" panel, its To-Do entry, the form filled and sent; back on the chat. */
