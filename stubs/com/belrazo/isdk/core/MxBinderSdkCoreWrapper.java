@@ -862,6 +862,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return appConfig(requestId);
             case "UPDATE_TODO":
                 return todoUpdated(requestId, objectId, itemId, data);
+            case "CREATE_TODO_COMMENT":
+                return todoComment(requestId, objectId, itemId, data);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -2820,6 +2822,25 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         Map<String, Map<String, Object>> object = store.get(objectId);
         return "binder_id".equals(property) && entityId != null && !ROOT.equals(entityId)
                 && object != null && object.containsKey(entityId) ? objectId : null;
+    }
+
+    /**
+     * A comment on a to-do is kept with the binder's comments and posted as a feed of type 605
+     * (todo_comment) that is also an activity of the to-do (its todo_activities), pushed to that
+     * list's subscribers, as the to-do's details list them.
+     */
+    private JSONObject todoComment(String requestId, String boardId, String todoId, JSONObject data)
+            throws JSONException {
+        if (boardId == null || todoId == null || store.get(boardId) == null || !store.get(boardId).containsKey(todoId)) {
+            return failure(requestId, 404, "no such item");
+        }
+        String comment = addItem(boardId, "comments", data);
+        JSONObject feed = new JSONObject().put("type", 605).put("todo_comment", comment).put("todo", todoId);
+        String feedId = postFeed(boardId, feed);
+        writtenBy(boardId, comment, feed.optString("actor", null));
+        list(boardId, todoId, "todo_activities").add(feedId);
+        notifyList(boardId, "todo_activities", feedId, "ADD");
+        return success(requestId, new JSONObject().put("item_id", comment).put("feed_id", feedId));
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -55,10 +56,30 @@ public class ChatTodoFlowTest {
         a.d.screenshot("todo_details");
         List<String> details = texts(a.d.activity.getWindow().getDecorView());
         assertTrue(details.toString(), details.contains("Refill traps") && details.contains("Ann Lee"));
+        // A blank comment adds nothing; a comment is listed below the to-do.
+        RecyclerView page = a.d.view("mainPage");
+        a.d.type("inputText", "   ").click("sendButton");
+        assertEquals(1, page.getAdapter().getItemCount());
+        a.d.type("inputText", "Two traps refilled").click("sendButton");
+        a.d.screenshot("todo_comment");
+        assertEquals(2, page.getAdapter().getItemCount());
+        assertTrue(texts(page.getChildAt(1)).contains("Two traps refilled"));
         assertTrue(a.d.view("action_btn").isEnabled());
         a.d.click("action_btn");
         a.d.screenshot("todo_details_done");
         assertEquals("Completed", a.d.text("state_text"));
+        a.backToChat();
+        // Off the Actions tab's open rows, listed under View completed.
+        assertEquals(List.of(), a.rowsUnder("Your turn"));
+        assertEquals(List.of("Check bait stations"), a.rowsUnder("Pending"));
+        RecyclerView actions = a.d.view("recyclerview_actions");
+        View viewCompleted = actions.getChildAt(actions.getChildCount() - 1).findViewById(R.id.action_bottom);
+        assertEquals("View completed", String.valueOf(((android.widget.TextView) viewCompleted).getText()));
+        viewCompleted.performClick();
+        a.d.follow();
+        a.d.screenshot("todos_completed");
+        List<String> completed = texts(a.d.activity.getWindow().getDecorView());
+        assertTrue(completed.toString(), completed.contains("Refill traps") && !completed.contains("Check bait stations"));
     }
 
     /** The chat input's "+" panel, its To-Do entry, the form filled and sent; back on the chat. */
