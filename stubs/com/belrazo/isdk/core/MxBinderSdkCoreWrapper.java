@@ -242,6 +242,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         Object seen = asSeenHere(objectId, entityId, property);
         seen = seen == null ? mySignee(objectId, entityId, property) : seen;
+        seen = seen == null ? heldIn(objectId, entityId, property) : seen;
         if (seen == null) {
             seen = selfSeenHere(objectId, entityId, property);
         }
@@ -886,6 +887,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return defaultAvatar(requestId, data.optString("initials"));
             case "READ_ORG_BY_DOMAIN":
                 return orgByDomain(requestId, data.optString("domain", null));
+            case "UPDATE_TODO":
+                return todoUpdated(requestId, objectId, itemId, data);
+            case "CREATE_TODO_COMMENT":
+                return todoComment(requestId, objectId, itemId, data);
             default:
                 return item(type, requestId, objectId, itemId, data);
         }
@@ -2835,6 +2840,55 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
         }
         return success(requestId, null);
+    }
+
+    // ---- issue 24: to-do details ----
+
+    /** An item's binder_id is the binder it is kept in (a to-do's, read by its details screen). */
+    private Object heldIn(String objectId, String entityId, String property) {
+        Map<String, Map<String, Object>> object = store.get(objectId);
+        return "binder_id".equals(property) && entityId != null && !ROOT.equals(entityId)
+                && object != null && object.containsKey(entityId) ? objectId : null;
+    }
+
+    /**
+     * A comment on a to-do is kept with the binder's comments and posted as a feed of type 605
+     * (todo_comment) that is also an activity of the to-do (its todo_activities), pushed to that
+     * list's subscribers, as the to-do's details list them.
+     */
+    private JSONObject todoComment(String requestId, String boardId, String todoId, JSONObject data)
+            throws JSONException {
+        if (boardId == null || todoId == null || store.get(boardId) == null || !store.get(boardId).containsKey(todoId)) {
+            return failure(requestId, 404, "no such item");
+        }
+        String comment = addItem(boardId, "comments", data);
+        JSONObject feed = new JSONObject().put("type", 605).put("todo_comment", comment).put("todo", todoId);
+        String feedId = postFeed(boardId, feed);
+        writtenBy(boardId, comment, feed.optString("actor", null));
+        list(boardId, todoId, "todo_activities").add(feedId);
+        notifyList(boardId, "todo_activities", feedId, "ADD");
+        return success(requestId, new JSONObject().put("item_id", comment).put("feed_id", feedId));
+    }
+
+    /**
+     * UPDATE_TODO changes the to-do as any item, then tells its watchers (SUBSCRIBE_BOARD_TODO on its
+     * binder, on every client) TODO_UPDATED, which the to-do's details screen rebinds on.
+     */
+    private JSONObject todoUpdated(String requestId, String boardId, String itemId, JSONObject data)
+            throws JSONException {
+        JSONObject answer = item("UPDATE_TODO", requestId, boardId, itemId, data);
+        if ("RESPONSE_SUCCESS".equals(answer.optString("code"))) {
+            JSONObject event = new JSONObject().put("name", "TODO_UPDATED").put("todo_id", itemId);
+            for (MxBinderSdkCoreWrapper client : new ArrayList<>(server.clients)) {
+                for (Subscription sub : new ArrayList<>(client.subscriptions.values())) {
+                    if ("SUBSCRIBE_BOARD_TODO".equals(sub.type) && boardId != null && boardId.equals(sub.objectId)) {
+                        JSONObject body = new JSONObject().put("object_id", boardId).put("event", new JSONArray().put(event));
+                        client.push(sub.requestId, success(sub.requestId, body));
+                    }
+                }
+            }
+        }
+        return answer;
     }
 
     // ---- issue 24: workflows and templates ----
