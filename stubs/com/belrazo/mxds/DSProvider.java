@@ -7,14 +7,17 @@ import android.media.projection.MediaProjection;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mxtp.NetworkProxy;
+import com.belrazo.mxtp.TPConfig;
 
 import java.util.List;
 
 /**
  * Stand-in for the native screen-share engine (a screen capturer and a renderer): nothing is
  * captured, sent or drawn. It keeps whether this device presents or attends a share and reports
- * the state changes to the listener as the engine would.
+ * the state changes to the listener as the engine would; a presenter's start and stop reach the
+ * desktop-share server (the stand-in core).
  */
 public class DSProvider {
 
@@ -46,6 +49,8 @@ public class DSProvider {
     private final OnDSEventListener listener;
     private DSStatus status = DSStatus.None;
     private boolean presenter;
+    /** The desktop-share conference joined (its meeting and roster), reported to the server as it presents. */
+    private TPConfig conference;
 
     private DSProvider(Context context, OnDSEventListener listener) {
         this.context = context;
@@ -78,15 +83,18 @@ public class DSProvider {
             return;
         }
         presenter = asPresenter;
+        conference = config.tpConfig;
         setStatus(DSStatus.NetworkConnecting);
         setStatus(DSStatus.NetworkConnected);
         setStatus(started);
+        if (asPresenter) MxBinderSdkCoreWrapper.desktopShare(conference.meetId, conference.rosterId, true);
         if (callback != null) callback.onSuccess();
     }
 
     public void stopDSConference(ApiCallback callback) {
+        if (presenter) MxBinderSdkCoreWrapper.desktopShare(conference.meetId, conference.rosterId, false);
         presenter = false;
-        setStatus(DSStatus.PresenterOrAttendeeStopped);
+        if (status != DSStatus.PresenterOrAttendeeStopped) setStatus(DSStatus.PresenterOrAttendeeStopped);
         if (callback != null) callback.onSuccess();
     }
 

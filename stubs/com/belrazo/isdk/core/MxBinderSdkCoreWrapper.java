@@ -1146,6 +1146,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         meet.remove("end_time");
         audioConference(meet, meetKey);
         meet.put("video_conf_id", meetKey);
+        desktopShareConf(meet, meetKey);
         orgDialIn(meet);
         String roster = addRoster(boardId, data, true);
         mine(boardId).put("myself_roster", roster);
@@ -1719,6 +1720,52 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 meet.remove("page_share_is_started");
                 meet.remove("page_share_sharing_page");
                 boardEvent(boardId, new JSONObject().put("name", "MEET_PAGE_SHARING_STOPPED"));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- issue 23: screen share ----
+
+    /** The meeting's desktop-share conference (the screen-share engine, mxds, presents and attends there). */
+    private static void desktopShareConf(Map<String, Object> meet, String meetKey) {
+        meet.put("desktop_share_id", meetKey);
+        meet.put("desktop_share_conf_id", meetKey);
+    }
+
+    /**
+     * The desktop-share server's word on the meeting whose desktop-share conference is confId (the
+     * screen-share engine, mxds, joins it in this process): while rosterId presents, the meeting
+     * shares a desktop page (page_type 80) and its desktop share is in progress; when it stops, the
+     * sharing ends. Each change is pushed to the meeting's subscribers as a desktop-share status.
+     */
+    public static void desktopShare(String confId, String rosterId, boolean presenting) {
+        for (Server s : servers.values()) {
+            for (Map.Entry<String, Map<String, Map<String, Object>>> board : s.store.entrySet()) {
+                Map<String, Object> meet = board.getValue().get(ROOT);
+                if (meet != null && confId != null && confId.equals(meet.get("desktop_share_conf_id")) && !s.clients.isEmpty()) {
+                    s.clients.get(0).desktopSharePage(board.getKey(), rosterId, presenting);
+                    return;
+                }
+            }
+        }
+    }
+
+    private void desktopSharePage(String boardId, String rosterId, boolean presenting) {
+        Map<String, Object> meet = entity(boardId, ROOT);
+        try {
+            if (presenting) {
+                String page = addItem(boardId, "pages", new JSONObject().put("page_type", 80).put("name", "Screen share"));
+                meet.put("desktop_share_is_in_progress", true);
+                meet.put("page_share_is_started", true);
+                meet.put("page_share_sharing_page", page);
+                meet.put("page_share_actor_id", rosterId);
+                boardEvent(boardId, new JSONObject().put("name", "MEET_DS_STATUS_UPDATED").put("status", 10).put("page_id", page));
+            } else if (Boolean.TRUE.equals(meet.remove("desktop_share_is_in_progress"))) {
+                Object page = meet.remove("page_share_sharing_page");
+                meet.remove("page_share_is_started");
+                boardEvent(boardId, new JSONObject().put("name", "MEET_DS_STATUS_UPDATED").put("status", 0).put("page_id", page));
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);

@@ -73,15 +73,15 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
      * id read just before.
      */
     private MXDSConfConfig createDSConfig() {
-        String server = preferences.getStringValue(session.getSessionId(), "", "desktop_share_conf_address");
-        String url = preferences.getStringValue(session.getSessionId(), "", "desktop_share_conf_url");
+        String server = preferences.getStringValue(session.getBinderId(), "", "desktop_share_conf_address");
+        String url = preferences.getStringValue(session.getBinderId(), "", "desktop_share_conf_url");
         // The long setting is narrowed to int, so a value over Integer.MAX_VALUE would wrap.
-        int port = (int) preferences.getLongValue(session.getSessionId(), "", "desktop_share_conf_port");
-        String token = preferences.getStringValue(session.getSessionId(), "", "desktop_share_conf_token");
+        int port = (int) preferences.getLongValue(session.getBinderId(), "", "desktop_share_conf_port");
+        String token = preferences.getStringValue(session.getBinderId(), "", "desktop_share_conf_token");
 
         MXDSConfConfig cfg = new MXDSConfConfig();
-        cfg.dsId         = preferences.getStringValue(session.getSessionId(), "", "desktop_share_id");
-        cfg.tpConfig.meetId = preferences.getStringValue(session.getSessionId(), "", "desktop_share_conf_id");
+        cfg.dsId         = preferences.getStringValue(session.getBinderId(), "", "desktop_share_id");
+        cfg.tpConfig.meetId = preferences.getStringValue(session.getBinderId(), "", "desktop_share_conf_id");
         cfg.tpConfig.rosterId = session.getMyRoster().getParticipantId();
         cfg.tpConfig.serverAddr = String.format("wss://%s/ds", server);
         cfg.tpConfig.serverUrl = url;
@@ -329,7 +329,7 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
         }
 
         if (screenCapture == null) {
-            screenCapture = new MeetSessionSubscriber(preferences, session.getSessionId());
+            screenCapture = new MeetSessionSubscriber(preferences, session.getBinderId());
             screenCapture.setDocumentShareListener(screenShareListener);
             screenCapture.subscribeEvents();
         }
@@ -693,7 +693,7 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
     }
 
     private boolean isScreenShareInProgress() {
-        return preferences != null && session != null && preferences.checkPermission(session.getSessionId(), "", "desktop_share_is_in_progress");
+        return preferences != null && session != null && preferences.checkPermission(session.getBinderId(), "", "desktop_share_is_in_progress");
     }
 
     /**
