@@ -37,15 +37,7 @@ public class FlowIllustrationFlowTest {
         Actions a = new Actions("group_settings", new JSONObject().put("enable_flow_template_library", true),
                 "user_role", new JSONObject().put("chat", new JSONObject().put("can_start_chat", true)));
         FlowTemplateFlowTest.template(a, "Pest control visit");
-        Activity main = a.d.activity;
-        a.d.click("fab");
-        if (a.d.activity == main) {
-            a.d.click("layout_new_flow_conversation");
-        }
-        Actions.clickRow(a.d.view("rv_templates"), R.id.title, "Pest control visit");
-        a.d.follow();
-        a.d.click("btn_menu");
-        Activity create = a.d.activity;
+        Activity create = FlowTemplateFlowTest.useTemplate(a, "Pest control visit");
 
         a.d.click("btn_menu");
         assertEquals(a.d.app.getString(R.string.no_assigned_roles_title), Actions.dialogTitle());

@@ -108,6 +108,19 @@ public class FlowTemplateFlowTest {
         assertEquals(List.of(), a.rowsUnder("Pending"));
     }
 
+    /** From the main screen: the button's flow library, the template of that name, Use; the screen it opens. */
+    static Activity useTemplate(Actions a, String name) {
+        Activity main = a.d.activity;
+        a.d.click("fab");
+        if (a.d.activity == main) {
+            a.d.click("layout_new_flow_conversation");
+        }
+        Actions.clickRow(a.d.view("rv_templates"), R.id.title, name);
+        a.d.follow();
+        a.d.click("btn_menu");
+        return a.d.activity;
+    }
+
     /** The role's row: the picker lists the org's people, the one tapped fills the role. */
     static void role(Actions a, Activity create, String role, String name) throws Exception {
         RecyclerView roles = a.d.view("rv_roles");

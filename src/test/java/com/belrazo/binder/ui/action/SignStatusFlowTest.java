@@ -93,10 +93,7 @@ public class SignStatusFlowTest {
         a.d.follow();
         a.d.activity.onBackPressed();
         a.d.returnTo(ESignFlowTest.started(com.belrazo.binder.ui.pageview.PagerActivity.class));
-        ESignFlowTest.menuItem(a, "Menu More");
-        FilesFlowTest.menu(a.d, a.d.app.getString(R.string.signature_status));
-        a.d.follow();
-        a.d.screenshot("sign_status");
+        openStatus(a, "sign_status");
         assertEquals(List.of("Bob Ray: " + a.d.app.getString(R.string.sign_status_completed),
                 "Ann Lee: " + a.d.app.getString(R.string.sign_status_assigned)), rows(a));
         // Bob's device signs his field: his row's state changes, Ann's stays.
@@ -125,10 +122,7 @@ public class SignStatusFlowTest {
         assertTrue(!found.isEmpty() && found.get(0).isShown());
         a.d.activity.onBackPressed();
         a.d.returnTo(viewer);
-        ESignFlowTest.menuItem(a, "Menu More");
-        FilesFlowTest.menu(a.d, a.d.app.getString(R.string.signature_status));
-        a.d.follow();
-        a.d.screenshot("sign_status_declined");
+        openStatus(a, "sign_status_declined");
         assertEquals(List.of("Bob Ray: " + a.d.app.getString(R.string.sign_status_declined),
                 "Ann Lee: " + a.d.app.getString(R.string.sign_status_rejected)), rows(a));
         assertEquals("\"Wrong address\"", a.d.text("comment_text"));
@@ -154,5 +148,13 @@ public class SignStatusFlowTest {
                     + ((TextView) row.findViewById(R.id.status_text)).getText());
         }
         return rows;
+    }
+
+    /** The page viewer's More menu, Signature status: the signers' status screen. */
+    private static void openStatus(Actions a, String screenshot) throws Exception {
+        ESignFlowTest.menuItem(a, "Menu More");
+        FilesFlowTest.menu(a.d, a.d.app.getString(R.string.signature_status));
+        a.d.follow();
+        a.d.screenshot(screenshot);
     }
 }

@@ -64,15 +64,7 @@ public class WorkflowStepsFlowTest {
                 "group_caps", new JSONObject().put("is_freemium", true),
                 "user_role", new JSONObject().put("chat", new JSONObject().put("can_start_chat", true).put("can_invite_from_contact", true)));
         FlowTemplateFlowTest.template(a, "Pest control visit");
-        Activity main = a.d.activity;
-        a.d.click("fab");
-        if (a.d.activity == main) {
-            a.d.click("layout_new_flow_conversation");
-        }
-        Actions.clickRow(a.d.view("rv_templates"), R.id.title, "Pest control visit");
-        a.d.follow();
-        a.d.click("btn_menu");
-        Activity create = a.d.activity;
+        Activity create = FlowTemplateFlowTest.useTemplate(a, "Pest control visit");
         FlowTemplateFlowTest.role(a, create, "Technician", "Bob Ray");
         FlowTemplateFlowTest.role(a, create, "Client", "Ann Lee");
         a.d.click("btn_menu");
