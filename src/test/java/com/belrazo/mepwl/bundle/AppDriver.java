@@ -45,6 +45,20 @@ public class AppDriver {
         return follow();
     }
 
+    /**
+     * Opens a link as the system hands one on from a browser or mail app: the one activity that
+     * the package manager resolves for it.
+     */
+    public AppDriver openLink(android.net.Uri uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE);
+        java.util.List<android.content.pm.ResolveInfo> found = app.getPackageManager()
+                .queryIntentActivities(view, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+        if (found.size() != 1) {
+            throw new AssertionError("activities for " + uri + ": " + found);
+        }
+        return open(view.setClassName(app, found.get(0).activityInfo.name));
+    }
+
     /** Lets the posted work run, then opens the activity that was started last, if any. */
     public AppDriver follow() {
         idle();

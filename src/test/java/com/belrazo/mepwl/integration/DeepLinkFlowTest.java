@@ -24,7 +24,7 @@ import app.contacts.Org;
 import app.kit.ApplicationDelegate;
 import app.util5.GroupJoinLinkHandler;
 
-/** An in-app link to a conversation (of two) opens it, its message showing; a link that lacks the conversation's id is refused as invalid. */
+/** A link to a conversation (of two), handed on from outside the app, opens it, its message showing; an in-app link that lacks the conversation's id is refused as invalid. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkFlowTest {
 
@@ -45,8 +45,8 @@ public class DeepLinkFlowTest {
         assertTrue(Org.shows(invalid.getWindow().getDecorView(), d.app.getString(R.string.Invalid_Link)));
         d.press(DialogInterface.BUTTON_POSITIVE);
 
-        GroupJoinLinkHandler.routeLink(d.activity, Uri.parse(portal + "/applink/binder?action=view&id=" + board));
-        d.follow();
+        // The same link handed on from a mail app, as the system resolves it.
+        d.openLink(Uri.parse(portal + "/applink/binder?action=view&id=" + board));
         assertTrue(String.valueOf(d.activity), d.activity instanceof OpenChat.ChatActivity);
         d.type("input_message", "Plans for Alpha").click("h4");
         assertTrue(Org.shows(d.activity.getWindow().getDecorView(), "Plans for Alpha"));

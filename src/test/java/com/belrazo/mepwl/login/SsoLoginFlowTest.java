@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,7 @@ import android.webkit.WebView;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
+import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
 import org.json.JSONArray;
@@ -63,6 +66,10 @@ public class SsoLoginFlowTest {
                 page.getScheme() + "://" + page.getHost());
         assertEquals("/sp/startSSO", page.getPath());
         assertEquals("okta-7", page.getQueryParameter("idpid"));
+        // The provider sends the sign-in back to the target, a link of the app's scheme that its scheme activity takes.
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getQueryParameter("target"))).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MoxoSchemeActivity.class.getName(),
+                d.app.getPackageManager().resolveActivity(back, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
         d.screenshot("sso_web");
 
         // A meeting link opened signed out: the guide's Log in goes to the same provider's page.

@@ -29,7 +29,7 @@ import app.link.LinkUtils;
 
 /**
  * Ann, on a second device, starts a meeting; Bob opens its link (its meeting id as the session code)
- * and is in the meeting with her. A link with a wrong id says the meeting doesn't exist.
+ * from his mail and is in the meeting with her. A link with a wrong id says the meeting doesn't exist.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,8 +54,8 @@ public class JoinByLinkFlowTest {
         SecondDevice ann = new SecondDevice(d, "ann@example.com", "Ann", "Lee");
         String key = ann.send("START_MEET", null, "topic", "Gate check").getString("meet_key");
         d.returnTo(main);
-        HandleJoinMeetActivity.start(d.activity, link(key));
-        d.follow();
+        // The link handed on from a mail app, as the system resolves it.
+        d.openLink(link(key));
         assertTrue(d.activity instanceof LiveMeetActivity);
         assertEquals(List.of("Bob Ray me", "Ann Lee"), names(d));
         d.screenshot("join_link_roster");
