@@ -50,7 +50,7 @@ public class ClientsTabFlowTest {
         for (int i = 0; i < tabs.getTabCount(); i++) {
             titles.add(String.valueOf(tabs.getTabAt(i).getText()));
         }
-        assertEquals(Arrays.asList("Conversations", "Clients", "Calendar", "Settings"), titles);
+        assertEquals(Arrays.asList(d.app.getString(R.string.V4), d.app.getString(R.string.l4), d.app.getString(R.string.p3), d.app.getString(R.string.g)), titles);
         tabs.getTabAt(1).select();
         d.idle();
         d.screenshot("clients_tab");

@@ -103,7 +103,7 @@ public class FileMovesFlowTest {
         target.performClick();
         openStack(d);
         d.screenshot("fm_copy_folder");
-        assertEquals("Copy", d.text("n2"));
+        assertEquals(d.app.getString(R.string.b5), d.text("n2"));
         assertEquals("", FilesFlowTest.titles((RecyclerView) d.view("Ir")));
         d.click("n2");
         d.idle();

@@ -16,6 +16,7 @@ import com.belrazo.binder.ui.search.global.GlobalSearchFlowTest;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
+import com.talmelor.pestdaily.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,9 +61,9 @@ public class ConversationLeaveFlowTest {
         d.click("Z2");
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(GlobalSearchFlowTest.texts(dialog.getWindow().getDecorView()).containsAll(
-                Arrays.asList("Leave conversation", "You will no longer see this conversation.")));
+                Arrays.asList(d.app.getString(R.string.me), d.app.getString(R.string.Hu))));
         d.press(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("Leave", ((TextView) ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).getText().toString());
+        assertEquals(d.app.getString(R.string.ke), ((TextView) ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).getText().toString());
         d.click("Z2");
         d.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(d.activity.isFinishing());

@@ -70,7 +70,7 @@ public class MeetEditFlowTest {
     public static RecyclerView calendar(AppDriver d) throws InterruptedException {
         TabLayout tabs = d.view("main_tabs");
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("Calendar".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+            if (d.app.getString(R.string.p3).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         d.idle();

@@ -95,7 +95,7 @@ public class ScheduleFlowTest {
         d.activity = main;
         TabLayout tabs = d.view("main_tabs");
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("Calendar".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+            if (d.app.getString(R.string.p3).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
         }
         // The calendar reloads itself every five minutes.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
