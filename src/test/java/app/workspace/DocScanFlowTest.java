@@ -178,11 +178,11 @@ public class DocScanFlowTest {
         // Two pages: each capture leads to the pages taken so far; Add page goes back to the camera.
         d.click("scanCaptureButton");
         waitFor(d, () -> d.view("doc_pager").isShown());
-        assertEquals("Page indicator format: 1, 1", d.text("page_indicator"));
+        assertEquals(d.app.getString(R.string.page_indicator_format, 1, 1), d.text("page_indicator"));
         d.click("btn_add_page");
         d.click("scanCaptureButton");
         waitFor(d, () -> d.view("doc_pager").isShown() && d.text("page_indicator").endsWith(", 2"));
-        assertEquals("Page indicator format: 1, 2", d.text("page_indicator"));
+        assertEquals(d.app.getString(R.string.page_indicator_format, 1, 2), d.text("page_indicator"));
 
         // Back with pages taken asks first; staying keeps the pages.
         scanner.onBackPressed();
@@ -190,7 +190,7 @@ public class DocScanFlowTest {
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());
         d.press(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("Page indicator format: 1, 2", d.text("page_indicator"));
+        assertEquals(d.app.getString(R.string.page_indicator_format, 1, 2), d.text("page_indicator"));
 
         // The first page cropped, the document renamed.
         d.click("btn_crop");
