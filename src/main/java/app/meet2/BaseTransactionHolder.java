@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.form.FormActivity;
+import com.belrazo.binder.ui.form.FormViewType;
 import com.belrazo.binder.ui.util.FeedUtil;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderTransactionVO;
@@ -29,6 +31,7 @@ import app.cards.view.CardViewFactory;
 import app.chat3.ChatController;
 import app.core.KeyValueCache;
 import app.data.HttpRequest;
+import app.filerequest.FileRequestUploadFilesFragment;
 import app.kit.ApplicationDelegate;
 import app.meet3.ResultListener;
 import app.model.Binder4;
@@ -650,7 +653,9 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
 
     /**
      * A cancelled transaction only shows an alert. Actions with mandatory read attachments go to
-     * the step detail screen instead of submitting, and that path skips the in-flight guard.
+     * the step detail screen instead of submitting, and that path skips the in-flight guard. An
+     * upload opens the upload screen (which submits the step with its files) and a form opens to
+     * be filled, instead of submitting.
      */
     protected void handleActionButton(final Button button, final BinderTransaction transaction, final Step step, final StepAction action) {
         if (transaction.getStatus() == 50) {
@@ -659,6 +664,19 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
         }
         List<ReadAttachment> mReadAttachments = transaction.getMandatoryReadAttachments(step, action);
         if (mReadAttachments == null || mReadAttachments.isEmpty()) {
+            if ("ACTION_TYPE_UPLOAD".equals(action.type)) {
+                BinderTransactionVO vo = new BinderTransactionVO();
+                vo.copyFrom(transaction);
+                Bundle args = new Bundle();
+                args.putParcelable(BinderTransactionVO.NAME, Parcels.wrap(vo));
+                args.putString("dest_binder_id", transaction.getBinderId());
+                UiUtils.startStackActivityWithFragmentName(context, MXStackActivity.class, FileRequestUploadFilesFragment.class.getName(), args);
+                return;
+            }
+            if ("ACTION_TYPE_FILL_FORM".equals(action.type)) {
+                context.startActivity(FormActivity.Companion.newIntent(context, FormViewType.FORM_FILLING, "", transaction, null, false, 100));
+                return;
+            }
             if (requestInFlight) {
                 return;
             }

@@ -11,14 +11,7 @@ import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 
-import app.filerequest.FileRequestUploadFilesFragment;
-import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.binder.ui.vo.BinderTransactionVO;
-import app.model.BinderTransaction;
-import org.parceler.Parcels;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -63,14 +56,8 @@ public class FileRequestFlowTest {
         assertEquals("Site photos", a.d.text("id_title_2"));
         a.d.screenshot("filerequest_detail");
 
-        // Nothing opens the upload screen: it starts where the code offers it, on the request.
-        BinderTransaction request = a.shownAction();
-        BinderTransactionVO vo = new BinderTransactionVO();
-        vo.copyFrom(request);
-        Bundle args = new Bundle();
-        args.putParcelable("BinderTransactionVO", Parcels.wrap(vo));
-        args.putString("dest_binder_id", request.getBinderId());
-        UiUtils.startStackActivityWithFragmentName(a.d.activity, MXStackActivity.class, FileRequestUploadFilesFragment.class.getName(), args);
+        // Upload Files opens the upload screen.
+        Actions.clickText(a.d.view("id_buttons_container"), R.id.id_transaction_button, "Upload Files");
         a.d.follow();
         Activity upload = a.d.activity;
         // Submit waits for a file.

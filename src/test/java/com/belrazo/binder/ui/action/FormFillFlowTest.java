@@ -11,8 +11,6 @@ import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.ui.form.FormActivity;
-import com.belrazo.binder.ui.form.FormViewType;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.talmelor.pestdaily.R;
 
@@ -97,9 +95,10 @@ public class FormFillFlowTest {
         a.d.screenshot("form_detail");
         assertEquals(List.of("Fill Out Form"), Actions.texts(a.d.view("id_buttons_container"), R.id.id_transaction_button));
 
-        // Nothing opens the form to fill: it starts where the code offers it, on the action.
+        // Fill Out Form opens the form to fill.
         BinderTransaction sent = a.shownAction();
-        a.d.open(FormActivity.Companion.newIntent(a.d.app, FormViewType.FORM_FILLING, "", sent, null, false, 100));
+        Actions.clickText(a.d.view("id_buttons_container"), R.id.id_transaction_button, "Fill Out Form");
+        a.d.follow();
         a.d.screenshot("form_fill");
         assertEquals(a.d.app.getString(R.string.finish_form), title(a));
         assertEquals(site + board + "&transactionSeq=" + sent.getSequence() + "&requestType=FILL_FORM", page(a));
