@@ -39,8 +39,7 @@ public class BoardSearchFlowTest {
     public void keywordKeepsOneConversation() throws Exception {
         AppDriver d = new AppDriver().start();
         // As the org's admin would (web console): the dashboard on (it is the root screen with auto record).
-        String org = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId();
-        Org.send("UPDATE_GROUP", org, "group_settings", new JSONObject().put("enable_meet_auto_recording", true));
+        Org.admin(d, "group_settings", new JSONObject().put("enable_meet_auto_recording", true));
         d.signUp("ann@example.com", "Ann Lee");
         assertTrue(String.valueOf(d.activity), d.activity instanceof DashboardActivity);
         // No conversation yet: the dashboard shows no link to them.

@@ -40,7 +40,7 @@ public class ServiceRequestFlowTest {
         AppDriver d = new AppDriver().start();
         // As the org's admin would (web console): the dashboard and service requests on, two request channels.
         String org = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId();
-        Org.send("UPDATE_GROUP", org, "group_settings", new JSONObject().put("enable_client_self_signup", true)
+        Org.admin(d, "group_settings", new JSONObject().put("enable_client_self_signup", true)
                 .put("enable_meet_auto_recording", true), "group_caps", new JSONObject().put("enable_service_request", true));
         Org.send("CREATE_SR_CHANNEL", org, "name", "Repairs");
         Org.send("CREATE_SR_CHANNEL", org, "name", "Billing");

@@ -43,8 +43,7 @@ public class OAuthFlowTest {
     public void linkOutlook() throws Exception {
         AppDriver d = new AppDriver().start();
         // As the org's admin would (web console): service requests on, which meeting requests (availability) need.
-        String orgId = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId();
-        Org.send("UPDATE_GROUP", orgId, "group_caps", new JSONObject().put("enable_service_request", true));
+        Org.admin(d, "group_caps", new JSONObject().put("enable_service_request", true));
         Org.signUp(d, "ann@example.com", "Ann Lee");
         TabLayout tabs = d.view("main_tabs");
         tabs.getTabAt(tabs.getTabCount() - 1).select();

@@ -34,12 +34,11 @@ public class BrandingFlowTest {
     public void orgLogo() throws Exception {
         AppDriver d = new AppDriver().start();
         // As the org's admin would (web console): an orange square logo.
-        String orgId = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId();
         Bitmap logo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         logo.eraseColor(Color.rgb(0xFF, 0x88, 0x00));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         logo.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Org.send("UPDATE_GROUP", orgId, "branding_main_color_square_logo", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+        Org.admin(d, "branding_main_color_square_logo", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
 
         d.signUp("ann@example.com", "Ann Lee");
         TabLayout tabs = d.view("main_tabs");

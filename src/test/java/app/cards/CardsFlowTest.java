@@ -38,8 +38,7 @@ public class CardsFlowTest {
     public void cardsAndChart() throws Exception {
         AppDriver d = new AppDriver().start();
         // As the org's admin would (web console): the org's branding colour.
-        String orgId = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId();
-        Org.send("UPDATE_GROUP", orgId, "group_tags", "{\"B_Branding_Color\":\"#FF8800\"}");
+        Org.admin(d, "group_tags", "{\"B_Branding_Color\":\"#FF8800\"}");
         Org.signUp(d, "ann@example.com", "Ann Lee");
         // The org's integration posts as its user, a member of the conversation.
         String bot = Org.register("orders-bot@example.com", "Orders", "Bot");

@@ -9,8 +9,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
+import com.belrazo.mepwl.bundle.SecondDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +20,7 @@ import java.util.UUID;
 
 import api.json.ApiRequest;
 import api.json.JsonData;
+import app.kit.ApplicationDelegate;
 import session.ServiceLocator;
 
 /** The org's people for the flow tests: a user signed up through the screens, others through the same requests, and reading lists. */
@@ -38,6 +41,23 @@ public class Org {
     public static String register(String email, String first, String last) {
         return send("REGISTER", null, "email", email, "passcode", "Secret#2026x", "first_name", first, "last_name", last)
                 .getString("user_id");
+    }
+
+    /**
+     * The org's admin (made so by the vendor) sets the org's settings, UPDATE_GROUP's keys and values, from
+     * the admin's own device: a second client, signed in.
+     */
+    public static void admin(AppDriver d, Object... settings) {
+        SecondDevice admin = new SecondDevice(d, "admin@example.com", "Ada", "Admin");
+        MxBinderSdkCoreWrapper.setOrgAdmin(ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret(),
+                "admin@example.com");
+        ApiRequest r = new ApiRequest("UPDATE_GROUP");
+        r.setRequestId(UUID.randomUUID().toString());
+        r.setObjectId(admin.send("RETRIEVE_PROPERTY", admin.userId, "property", "org_id").getString("org_id"));
+        for (int i = 0; i < settings.length; i += 2) {
+            r.putData((String) settings[i], settings[i + 1]);
+        }
+        assertTrue(admin.client.sendRequest(r, null).isSuccess());
     }
 
     public static JsonData send(String type, String objectId, Object... data) {

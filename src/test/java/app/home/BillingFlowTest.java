@@ -1,6 +1,7 @@
 package app.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
@@ -22,11 +24,14 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
+import api.json.ApiRequest;
 import app.kit.ApplicationDelegate;
+import app.sdk.client.BinderSdkClient;
+import app.sync.SessionManager;
 
 /**
- * The billing gate: once billing cancels the org's subscription, a login is refused (80000) and, with the org
- * read again, the billing-expired dialog shows.
+ * The billing gate: once billing cancels the org's subscription, a client's update of the org does not lift it,
+ * a login is refused (80000) and, with the org read again, the billing-expired dialog shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingFlowTest {
@@ -40,8 +45,19 @@ public class BillingFlowTest {
         d.logOut();
 
         // Billing's word, not the app's: the org's subscription is canceled.
-        MxBinderSdkCoreWrapper.setSubscriptionStatus(
-                ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret(), "GROUP_CANCELED_SUBSCRIPTION");
+        String domain = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
+        MxBinderSdkCoreWrapper.setSubscriptionStatus(domain, "GROUP_CANCELED_SUBSCRIPTION");
+        // A client with no one signed in can't lift it: its update of the org is refused.
+        BinderSdkConfig config = new BinderSdkConfig();
+        config.cachePath = d.app.getCacheDir().getPath();
+        config.domainUrl = domain;
+        BinderSdkClient other = new BinderSdkClient();
+        other.init4(d.app, config);
+        ApiRequest lift = new ApiRequest("UPDATE_GROUP");
+        lift.setRequestId("lift");
+        lift.setObjectId(SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId());
+        lift.putData("status", "GROUP_NORMAL_SUBSCRIPTION");
+        assertFalse(other.sendRequest(lift, null).isSuccess());
         // A day on, the app's org record (kept for a day) is read again.
         ShadowSystemClock.advanceBy(Duration.ofDays(1));
 

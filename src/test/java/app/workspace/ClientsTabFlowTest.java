@@ -35,8 +35,7 @@ public class ClientsTabFlowTest {
     public void ownersSeeTheirClients() throws Exception {
         AppDriver d = new AppDriver().start();
         // As the org's admin would: the free plan (workspaces).
-        String org = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId();
-        Org.send("UPDATE_GROUP", org, "group_caps", new JSONObject().put("is_freemium", true));
+        Org.admin(d, "group_caps", new JSONObject().put("is_freemium", true));
         // Two clients and a colleague on the org.
         for (String[] client : new String[][]{{"dan@example.com", "Dan", "Ford"}, {"eve@example.com", "Eve", "Hill"}}) {
             Org.send("REGISTER", null, "email", client[0], "passcode", "Secret#2026x", "first_name", client[1],

@@ -30,7 +30,7 @@ public class ContentLibraryFlowTest {
     @Test
     public void addFromLibrary() throws Exception {
         AppDriver d = new AppDriver().start();
-        Workspaces.allowWorkspaces();
+        Workspaces.allowWorkspaces(d);
         Workspaces.signUp(d);
         Activity main = d.activity;
         Intent kitchen = Workspaces.newWorkspace(d, main, "Kitchen job");

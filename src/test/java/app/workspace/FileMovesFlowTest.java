@@ -38,7 +38,7 @@ public class FileMovesFlowTest {
     @Test
     public void moveCopySort() throws Exception {
         AppDriver d = new AppDriver().start();
-        Workspaces.allowWorkspaces();
+        Workspaces.allowWorkspaces(d);
         Workspaces.signUp(d);
         Activity main = d.activity;
         Intent kitchen = Workspaces.newWorkspace(d, main, "Kitchen job");

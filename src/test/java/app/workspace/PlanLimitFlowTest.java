@@ -33,7 +33,7 @@ public class PlanLimitFlowTest {
         // Billing's word: the org's plan holds one conversation per user.
         MxBinderSdkCoreWrapper.setPlanCap(
                 ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret(), "user_boards_max", 1);
-        Workspaces.allowWorkspaces();
+        Workspaces.allowWorkspaces(d);
         Workspaces.signUp(d);
         Activity main = d.activity;
 

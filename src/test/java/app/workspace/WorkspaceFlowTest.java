@@ -39,7 +39,7 @@ public class WorkspaceFlowTest {
     @Test
     public void twoBlankWorkspaces() throws Exception {
         AppDriver d = new AppDriver().start();
-        Workspaces.allowWorkspaces();
+        Workspaces.allowWorkspaces(d);
         Workspaces.signUp(d);
         Activity main = d.activity;
 

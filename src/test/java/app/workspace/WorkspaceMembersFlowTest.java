@@ -27,9 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import api.json.ApiRequest;
+import app.contacts.Org;
 import app.res.IdRes;
-import session.ServiceLocator;
 
 /**
  * A workspace's members, from its project screen's header: Bob and Cy invited show in the list,
@@ -43,13 +42,9 @@ public class WorkspaceMembersFlowTest {
     @Test
     public void inviteAndRemove() throws Exception {
         AppDriver d = new AppDriver().start();
-        Workspaces.allowWorkspaces();
-        // As the org's admin would: the org enabled (MeetFeatures.isEnabled), which sharing a workspace needs.
-        ApiRequest admin = new ApiRequest("UPDATE_GROUP");
-        admin.setRequestId("enable");
-        admin.setObjectId(app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId());
-        admin.putData("enabled", true);
-        assertTrue(ServiceLocator.getBinderSdkApi().sendRequest(admin, null).isSuccess());
+        Workspaces.allowWorkspaces(d);
+        // The org's admin: the org enabled (MeetFeatures.isEnabled), which sharing a workspace needs.
+        Org.admin(d, "enabled", true);
         Workspaces.signUp(d);
         Timeline.signsUpElsewhere(d, "bob@example.com", "Bob");
         Timeline.signsUpElsewhere(d, "cy@example.com", "Cy");

@@ -40,7 +40,7 @@ public class WorkspaceSettingsFlowTest {
     @Test
     public void rename() throws Exception {
         AppDriver d = new AppDriver().start();
-        Workspaces.allowWorkspaces();
+        Workspaces.allowWorkspaces(d);
         Workspaces.signUp(d);
         Activity main = d.activity;
         Intent chat = Workspaces.newWorkspace(d, main, "Garden plan");

@@ -21,8 +21,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.nio.file.Files;
 
-import api.json.ApiRequest;
-import session.ServiceLocator;
+import app.contacts.Org;
 
 /** The steps the workspace jobs share: an org that allows workspaces, a signed-up user, a new workspace. */
 final class Workspaces {
@@ -30,16 +29,11 @@ final class Workspaces {
     private Workspaces() {
     }
 
-    /** As the org's admin would: the flow template library on, members may start conversations. */
-    static void allowWorkspaces() throws Exception {
-        ApiRequest admin = new ApiRequest("UPDATE_GROUP");
-        admin.setRequestId("admin");
-        admin.setObjectId(app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId());
-        admin.putData("group_settings", new JSONObject().put("enable_flow_template_library", true));
-        admin.putData("group_caps", new JSONObject().put("is_freemium", true));
-        admin.putData("user_role", new JSONObject().put("chat",
-                new JSONObject().put("can_start_chat", true).put("can_invite_from_contact", true)));
-        assertTrue(ServiceLocator.getBinderSdkApi().sendRequest(admin, null).isSuccess());
+    /** The org's admin: the flow template library on, the free plan, members may start conversations. */
+    static void allowWorkspaces(AppDriver d) throws Exception {
+        Org.admin(d, "group_settings", new JSONObject().put("enable_flow_template_library", true),
+                "group_caps", new JSONObject().put("is_freemium", true), "user_role", new JSONObject().put("chat",
+                        new JSONObject().put("can_start_chat", true).put("can_invite_from_contact", true)));
     }
 
     static void signUp(AppDriver d) {
@@ -50,7 +44,7 @@ final class Workspaces {
     /** From the app's start: Ann signs up and makes a workspace of that title; its screen, on its files tab (tab 1). */
     static AppDriver filesTab(String title) throws Exception {
         AppDriver d = new AppDriver().start();
-        allowWorkspaces();
+        allowWorkspaces(d);
         signUp(d);
         Intent chat = newWorkspace(d, d.activity, title);
         chat.getBundleExtra("primary_fragment_args").putInt("arg_jump_to_tab", 1);

@@ -75,6 +75,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         final Map<String, String> logins = new HashMap<>();
         final Map<String, String> passwords = new HashMap<>();
         final Map<String, String> tokens = new HashMap<>();
+        /** The last verification code sent to each email or phone number (its mailbox or phone). */
+        final Map<String, String> codes = new HashMap<>();
         final List<MxBinderSdkCoreWrapper> clients = new ArrayList<>();
         /** The server's running number of the items it creates. */
         long sequence;
@@ -577,6 +579,14 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             }
             return success(requestId, null);
         }
+        JSONObject refused = server.orgId.equals(objectId) && type.matches("(UPDATE|DELETE)_.*") ? notOrgAdmin(requestId, data) : null;
+        if (refused != null) {
+            return refused;
+        }
+        String code = data.optString("verification_code");
+        if (!code.isEmpty() && !code.equals(server.codes.get(codeAddress(type, data)))) {
+            return failure(requestId, 400, "incorrect verification code"); // a code given is the one sent there
+        }
         switch (type) {
             case "REGISTER":
             case "REGISTER_USER_WITH_VERIFICATION_CODE":
@@ -586,8 +596,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return login(requestId, data);
             case "RESEND_LOCAL_VERIFICATION_CODE_EMAIL":
             case "RESEND_LOCAL_VERIFICATION_CODE_SMS":
-                // No mail or text goes out here: the verify requests below take any code given.
-                return success(requestId, null);
+                return sendCode(type, requestId, data);
             case "VERIFY_LOCAL_EMAIL_CODE":
             case "VERIFY_LOCAL_SMS_CODE":
                 return data.optString("verification_code").isEmpty()
@@ -812,7 +821,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             case "UPDATE_ME_BUSY_TIME":
                 return updateBusyTime(requestId, data);
             case "RESEND_GLOBAL_VERIFICATION_CODE_EMAIL_SMS":
-                return globalCode(requestId, data);
+                return sendCode(type, requestId, data);
             case "LOOKUP_ORG_BY_EMAIL_SMS":
                 return orgsOf(requestId, data);
             case "UPDATE_MEET":
@@ -3269,6 +3278,34 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         plan.put(cap, value);
     }
 
+    /**
+     * An update of the org comes from a signed-in member who is its admin, as the admin's own device
+     * sends it; the subscription status and plan caps it carries are billing's (setSubscriptionStatus,
+     * setPlanCap) and stay as they are. Null when it may go on.
+     */
+    private JSONObject notOrgAdmin(String requestId, JSONObject data) throws JSONException {
+        if (userId == null || !server.orgId.equals(value(userId, ROOT, "org_id")) || !Boolean.TRUE.equals(value(userId, ROOT, "is_org_admin"))) {
+            return failure(requestId, 403, "only the org's admin updates the org");
+        }
+        data.remove("status");
+        data.remove("plan_caps");
+        return null;
+    }
+
+    /**
+     * Who administers the domain's org: the account of the login (email or phone number) becomes its
+     * admin (is_org_admin), as the vendor or another admin makes one on the admin console, which the app
+     * has no screen for: only a test's own call sets it.
+     */
+    public static void setOrgAdmin(String domain, String login) {
+        Server server = serverFor(domain);
+        String user = server.logins.get(login);
+        if (user == null) {
+            throw new IllegalStateException("no account " + login + " on " + domain);
+        }
+        server.store.get(user).get(ROOT).put("is_org_admin", true);
+    }
+
     /** The signed-in user's caps: those of the plan of the user's org, as its record holds them. */
     private JSONObject userCap(String requestId) throws JSONException {
         if (userId == null) {
@@ -3309,10 +3346,40 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     /**
-     * A password login to an account with two-factor on also needs a verification code (any code
-     * sent, as the verify requests take), unless it comes from a device the user trusted
-     * (remember_device on an earlier login with a code); without one it fails with 2087, its error
-     * naming where a code can go (user_id, email, phone_number).
+     * A code sent to the email or phone number: random digits, as many as the app's code field
+     * takes (MXVerifyCodeView's four), kept as the last one sent there.
+     */
+    private JSONObject sendCode(String type, String requestId, JSONObject data) throws JSONException {
+        String address = codeAddress(type, data);
+        if (address == null) {
+            return failure(requestId, 400, "email or phone number is required");
+        }
+        server.codes.put(address, String.format(java.util.Locale.ROOT, "%04d", new java.security.SecureRandom().nextInt(10000)));
+        return success(requestId, null);
+    }
+
+    /** Where a code goes or was sent: the email or phone number named, else that of the account user_id names. */
+    private String codeAddress(String type, JSONObject data) {
+        String address = data.optString("email", data.optString("phone_number"));
+        if (address.isEmpty() && data.has("user_id")) {
+            address = String.valueOf(value(data.optString("user_id"), ROOT, type.contains("SMS") ? "phone_number" : "email"));
+        }
+        return address.isEmpty() ? null : address;
+    }
+
+    /**
+     * The last code the domain's server sent to the email or phone number (null if none): what its
+     * owner reads in the mailbox or on the phone, read by a test's own call.
+     */
+    public static String codeSentTo(String domain, String address) {
+        return serverFor(domain).codes.get(address);
+    }
+
+    /**
+     * A password login to an account with two-factor on also needs the verification code sent to
+     * it, unless it comes from a device the user trusted (remember_device on an earlier login with
+     * a code); without one it fails with 2087, its error naming where a code can go (user_id, email,
+     * phone_number).
      */
     private JSONObject secondFactor(String requestId, String user, JSONObject data) throws JSONException {
         List<String> trusted = list(user, "trusted_devices");
@@ -3368,7 +3435,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     /**
      * A new password for the account of the email or phone number, with the verification code sent
-     * there (the verify requests above take any code given, as no mail goes out here).
+     * there.
      */
     private JSONObject resetPassword(String requestId, JSONObject data) throws JSONException {
         String user = logins.get(data.optString("email", data.optString("phone_number", "")));
@@ -3509,13 +3576,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     // ---- issue 20: portal URL help (the portals an email or phone number has an account on) ----
 
-    /** A code to the email or phone number (none goes out here: the lookup below takes any code given). */
-    private JSONObject globalCode(String requestId, JSONObject data) throws JSONException {
-        return data.optString("email", data.optString("phone_number")).isEmpty()
-                ? failure(requestId, 400, "email or phone number is required") : success(requestId, null);
-    }
-
-    /** With the code, the ids of the orgs whose servers hold an account of that email or phone number. */
+    /** With the code sent there, the ids of the orgs whose servers hold an account of that email or phone number. */
     private JSONObject orgsOf(String requestId, JSONObject data) throws JSONException {
         if (data.optString("verification_code").isEmpty()) {
             return failure(requestId, 400, "verification code is required");

@@ -47,12 +47,11 @@ public class DialInFlowTest {
         AppDriver d = Org.signUp("ann@example.com", "Ann Lee");
         shadowOf(d.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // As the org's admin would (web console): its phone bridge's numbers.
-        String orgId = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId();
         JSONArray numbers = new JSONArray()
                 .put(new JSONObject().put("location", "Boston").put("number", "+1 617 555 0100").put("is_default", true))
                 .put(new JSONObject().put("location", "London").put("number", "+44 20 7946 0000"))
                 .put(new JSONObject().put("location", "Nowhere").put("number", ""));
-        Org.send("UPDATE_GROUP", orgId, "telephone_conf", new JSONObject().put("numbers", numbers).toString());
+        Org.admin(d, "telephone_conf", new JSONObject().put("numbers", numbers).toString());
 
         d.click("fab").click("layout_start_meeting").type("meet_name_input", "Gate check").click("menu_item_btn");
         assertTrue(d.activity instanceof LiveMeetActivity);

@@ -52,9 +52,7 @@ public class ZoomFlowTest {
     public void zoomMeetings() throws Exception {
         AppDriver d = new AppDriver().start();
         // As the org's admin would (web console): the org's meetings run on Zoom, members may edit theirs.
-        String orgId = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId();
-        Org.send("UPDATE_GROUP", orgId, "can_edit_meet", true);
-        Org.send("UPDATE_GROUP", orgId, "group_tags", new JSONObject().put("Session_Service_Type", "SERVICE_ZOOM").toString());
+        Org.admin(d, "can_edit_meet", true, "group_tags", new JSONObject().put("Session_Service_Type", "SERVICE_ZOOM").toString());
         Org.signUp(d, "ann@example.com", "Ann Lee");
         MainActivity main = (MainActivity) d.activity;
 

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
@@ -37,11 +35,7 @@ public class DeleteAccountFlowTest {
         d.screenshot("delete_account_verify");
         d.click("btn_request_verification_code");
         assertTrue(d.text("verify_message").contains("ann@example.com"));
-        ViewGroup code = d.view("verify_code_view");
-        for (int i = 0; i < code.getChildCount(); i++) {
-            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
-        }
-        d.idle();
+        d.code("verify_code_view", d.codeSentTo("ann@example.com")).idle();
 
         toggle("switch_delete_account_note1");
         toggle("switch_delete_account_note2");

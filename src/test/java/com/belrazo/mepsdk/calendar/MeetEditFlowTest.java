@@ -40,8 +40,7 @@ public class MeetEditFlowTest {
     public void renameAScheduledMeetingFromItsDetails() throws Exception {
         AppDriver d = new AppDriver().start();
         // As the org's admin would (web console): members may edit their meetings.
-        String orgId = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId();
-        Org.send("UPDATE_GROUP", orgId, "can_edit_meet", true);
+        Org.admin(d, "can_edit_meet", true);
         d.signUp("ann@example.com", "Ann Lee");
         assertTrue(d.activity instanceof MainActivity);
         MainActivity main = (MainActivity) d.activity;

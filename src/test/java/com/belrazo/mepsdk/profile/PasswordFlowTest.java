@@ -42,8 +42,7 @@ public class PasswordFlowTest {
         assertEquals(d.app.getString(R.string.change_password), d.<ViewGroup>view("password_row").<TextView>findViewById(R.id.title).getText().toString());
         d.click("password_row");
         assertTrue(d.activity instanceof ChangePasswordActivity);
-        code("verify_code_view");
-        d.idle();
+        d.code("verify_code_view", d.codeSentTo("ann@example.com")).idle();
         d.type("passwordEditText", "short");
         submit();
         assertFalse(d.activity.isFinishing()); // too short for the org's rule: nothing sent
@@ -60,13 +59,6 @@ public class PasswordFlowTest {
         assertEquals(d.app.getString(R.string.Incorrect_Email_Or_Password), d.text("text_error_msg"));
         d.type("login_password", "NewSecret#2027").click("login_button");
         assertTrue(d.activity instanceof MainActivity);
-    }
-
-    private void code(String id) {
-        ViewGroup code = d.view(id);
-        for (int i = 0; i < code.getChildCount(); i++) {
-            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
-        }
     }
 
     private void submit() {

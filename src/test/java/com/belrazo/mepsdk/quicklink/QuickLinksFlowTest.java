@@ -44,14 +44,13 @@ public class QuickLinksFlowTest {
     public void quickLinks() throws Exception {
         AppDriver d = new AppDriver().start();
         // As the org's admin would (web console): three quick links for the org's own users.
-        String orgId = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId();
         JSONArray links = new JSONArray()
                 .put(new JSONObject().put("name", "Price list").put("url", "https://example.com/prices").put("order_number", 1))
                 .put(new JSONObject().put("name", "Field portal").put("url", "https://example.com/portal")
                         .put("identity", "JWT").put("order_number", 2))
                 .put(new JSONObject().put("name", "Reports").put("url", "https://pestdaily.portal.example/reports?t=$srltoken")
                         .put("identity", "stonehage").put("order_number", 3));
-        Org.send("UPDATE_GROUP", orgId, "group_tags", new JSONObject().put("Quick_Links_Internal", links.toString()).toString());
+        Org.admin(d, "group_tags", new JSONObject().put("Quick_Links_Internal", links.toString()).toString());
 
         d.signUp("ann@example.com", "Ann Lee");
         Activity main = d.activity;
@@ -93,7 +92,7 @@ public class QuickLinksFlowTest {
         d.press(DialogInterface.BUTTON_POSITIVE);
 
         // The admin turns the dashboard on; Ann logs in again and sees it, with the links.
-        Org.send("UPDATE_GROUP", orgId, "group_settings", new JSONObject().put("enable_client_self_signup", true)
+        Org.admin(d, "group_settings", new JSONObject().put("enable_client_self_signup", true)
                 .put("enable_meet_auto_recording", true));
         d.activity = main;
         d.click("logout_view").press(DialogInterface.BUTTON_POSITIVE);

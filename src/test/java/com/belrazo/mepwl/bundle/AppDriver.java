@@ -19,6 +19,8 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import app.kit.ApplicationDelegate;
+
 /**
  * Drives the program as a user would: starts it from its launcher, follows each activity that a
  * screen starts, and finds, types into and presses controls by their resource names.
@@ -147,12 +149,27 @@ public class AppDriver {
     /** From the login screen, signs a new user up through the sign-up pages (email, code, password, name, terms). */
     public AppDriver signUp(String email, String name) {
         click("unlocking_signup").type("signup_email_page_email", email).click("signup_email_page_continue");
-        android.view.ViewGroup code = view("signup_verify_page_code");
-        for (int i = 0; i < code.getChildCount(); i++) {
-            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
+        return code("signup_verify_page_code", codeSentTo(email)).follow().type("passwordEditText", "Secret#2026x")
+                .type("signup_submit_page_full_name", name).click("signup_submit_page_submit")
+                .press(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The last verification code the server sent to the email or phone number: what its owner reads there. */
+    public String codeSentTo(String address) {
+        return com.belrazo.isdk.core.MxBinderSdkCoreWrapper.codeSentTo(
+                ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret(), address);
+    }
+
+    /** Types the code into the code field of that id, a digit a box, once what it held is deleted. */
+    public AppDriver code(String idName, String code) {
+        android.view.ViewGroup field = view(idName);
+        for (int i = field.getChildCount() - 1; i >= 0; i--) {
+            ((TextView) field.getChildAt(i)).setText("");
         }
-        return follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", name)
-                .click("signup_submit_page_submit").press(android.content.DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < field.getChildCount(); i++) {
+            ((TextView) field.getChildAt(i)).setText(code.substring(i, i + 1));
+        }
+        return this;
     }
 
     /**

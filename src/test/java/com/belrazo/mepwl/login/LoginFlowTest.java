@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -74,11 +73,7 @@ public class LoginFlowTest {
 
     private void signUp(String email, String name) {
         d.click("unlocking_signup").type("signup_email_page_email", email).click("signup_email_page_continue");
-        ViewGroup code = d.view("signup_verify_page_code");
-        for (int i = 0; i < code.getChildCount(); i++) {
-            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
-        }
-        d.follow().type("passwordEditText", "Secret#2026" + email.charAt(0)).type("signup_submit_page_full_name", name)
+        d.code("signup_verify_page_code", d.codeSentTo(email)).follow().type("passwordEditText", "Secret#2026" + email.charAt(0)).type("signup_submit_page_full_name", name)
                 .click("signup_submit_page_submit").press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(String.valueOf(d.activity), d.activity instanceof MainActivity);
     }

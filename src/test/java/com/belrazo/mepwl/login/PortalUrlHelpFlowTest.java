@@ -3,7 +3,6 @@ package com.belrazo.mepwl.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -70,10 +69,6 @@ public class PortalUrlHelpFlowTest {
     private void findPortals(String email) throws Exception {
         d.type("et_retrieve_portal_url_email", email).click("btn_retrieve_portal_url_continue");
         d.screenshot("portal_url_code");
-        ViewGroup code = d.view("verify_code_view");
-        for (int i = 0; i < code.getChildCount(); i++) {
-            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
-        }
-        d.follow();
+        d.code("verify_code_view", d.codeSentTo(email)).follow();
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -41,8 +39,8 @@ public class ForgotPasswordFlowTest {
     public void signUpForgotPasswordContactUs() throws Exception {
         d = new AppDriver().start();
         d.click("unlocking_signup").type("signup_email_page_email", "ann@example.com").click("signup_email_page_continue");
-        code("signup_verify_page_code");
-        d.follow().type("passwordEditText", "Secret#2026x").click("signup_submit_page_submit");
+        d.code("signup_verify_page_code", d.codeSentTo("ann@example.com")).follow().type("passwordEditText", "Secret#2026x")
+                .click("signup_submit_page_submit");
         TextInputLayout fullName = d.view("signup_submit_page_full_name_group");
         assertTrue(String.valueOf(fullName.getError()).endsWith(d.app.getString(R.string.Required_field)));
         d.screenshot("signup_required");
@@ -61,8 +59,7 @@ public class ForgotPasswordFlowTest {
         d.click("btn_forgot_password_send");
         assertTrue(d.text("verify_message").contains("ann@example.com"));
         d.screenshot("reset_code");
-        code("verify_code_view");
-        d.idle();
+        d.code("verify_code_view", d.codeSentTo("ann@example.com")).idle();
         d.type("passwordEditText", "NewSecret#2027");
         Toolbar toolbar = d.view("change_password_toolbar");
         assertTrue(toolbar.getMenu().findItem(R.id.menu_submit).getActionView().findViewById(R.id.btn_menu).performClick());
@@ -84,12 +81,5 @@ public class ForgotPasswordFlowTest {
         assertEquals(d.app.getString(R.string.Incorrect_Email_Or_Password), d.text("text_error_msg"));
         d.type("login_password", "NewSecret#2027").click("login_button");
         assertTrue(d.activity instanceof MainActivity);
-    }
-
-    private void code(String id) {
-        ViewGroup code = d.view(id);
-        for (int i = 0; i < code.getChildCount(); i++) {
-            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
-        }
     }
 }

@@ -1,15 +1,15 @@
 package com.belrazo.mepwl.twofa;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import com.talmelor.pestdaily.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import app.kit.ApplicationDelegate;
 
 /**
- * Two-factor login: with two-factor on for her account, Ann's password login asks for a code sent to her email;
- * once she trusts the device, the password is enough there.
+ * Two-factor login: with two-factor on for her account, Ann's password login asks for the code sent to her email
+ * (a wrong one is refused); once she trusts the device, the password is enough there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TwoFactorFlowTest {
@@ -28,10 +28,7 @@ public class TwoFactorFlowTest {
     @Test
     public void passwordThenCode() {
         d = new AppDriver().start();
-        d.click("unlocking_signup").type("signup_email_page_email", "ann@example.com").click("signup_email_page_continue");
-        code("signup_verify_page_code");
-        d.follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", "Ann Lee")
-                .click("signup_submit_page_submit").press(DialogInterface.BUTTON_POSITIVE);
+        d.signUp("ann@example.com", "Ann Lee");
         logOut();
 
         // The org admin turns two-factor on for Ann's account.
@@ -42,7 +39,12 @@ public class TwoFactorFlowTest {
         d.type("login_email", "ann@example.com").type("login_password", "Secret#2026x").click("login_button");
         assertTrue(d.activity instanceof TwoFAActivity);
         assertTrue(d.text("tv_verify_verification_code_subtitle").endsWith("ann@example.com"));
-        code("verify_code_view");
+        // A wrong code is refused with the app's message; the one sent to her email lets her in.
+        String sent = d.codeSentTo("ann@example.com");
+        d.code("verify_code_view", sent.equals("0000") ? "1111" : "0000").idle();
+        assertEquals(d.app.getString(R.string.Incorrect_verification_code_Please_try_again), d.text("tv_verify_verification_code_error"));
+        assertTrue(d.view("tv_verify_verification_code_error").isShown());
+        d.code("verify_code_view", sent).idle();
         d.press(DialogInterface.BUTTON_POSITIVE); // trust this device
         assertTrue(d.activity instanceof MainActivity);
 
@@ -56,12 +58,5 @@ public class TwoFactorFlowTest {
     private void logOut() {
         d.logOut();
         assertTrue(d.activity instanceof OnBoardingActivity);
-    }
-
-    private void code(String id) {
-        ViewGroup code = d.view(id);
-        for (int i = 0; i < code.getChildCount(); i++) {
-            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
-        }
     }
 }

@@ -3,7 +3,6 @@ package com.belrazo.binder.ui.action;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.isdk.BinderSdkConfig;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.google.android.material.tabs.TabLayout;
 import com.talmelor.pestdaily.R;
@@ -46,6 +46,7 @@ final class Actions {
         bob.init4(d.app, config);
         String bobId = bob("REGISTER", null, null, "email", "bob@example.com", "passcode", "pw", "first_name", "Bob", "last_name", "Ray")
                 .getString("user_id");
+        MxBinderSdkCoreWrapper.setOrgAdmin(config.domainUrl, "bob@example.com"); // the org's admin, as the vendor made him
         bob("LOGIN", null, null, "email", "bob@example.com", "password", "pw");
         String org = bob("RETRIEVE_PROPERTY", bobId, null, "property", "org_id").getString("org_id");
         bob("UPDATE_GROUP", org, null, "group_tags", "{\"Show_Todo\":\"1\"}");
@@ -53,13 +54,7 @@ final class Actions {
             bob("UPDATE_GROUP", org, null, group);
         }
 
-        d.click("unlocking_signup").type("signup_email_page_email", "ann@example.com").click("signup_email_page_continue");
-        ViewGroup code = d.view("signup_verify_page_code");
-        for (int i = 0; i < code.getChildCount(); i++) {
-            ((TextView) code.getChildAt(i)).setText(String.valueOf(i + 1));
-        }
-        d.follow().type("passwordEditText", "Secret#2026x").type("signup_submit_page_full_name", "Ann Lee")
-                .click("signup_submit_page_submit").press(DialogInterface.BUTTON_POSITIVE);
+        d.signUp("ann@example.com", "Ann Lee");
     }
 
     /** The main screen's button makes a conversation with Bob; it opens, on its Actions tab. */

@@ -23,9 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import api.json.ApiRequest;
-import app.sync.SessionManager;
-import session.ServiceLocator;
+import app.contacts.Org;
 
 /**
  * Ann sets her meeting-request availability from her profile details: she turns the buffer time on
@@ -41,11 +39,7 @@ public class AvailabilityFlowTest {
     public void saveAndReopenAvailability() throws Exception {
         AppDriver d = new AppDriver().start();
         // As the org's admin would (from the web console): meeting requests on.
-        ApiRequest admin = new ApiRequest("UPDATE_GROUP");
-        admin.setRequestId("admin");
-        admin.setObjectId(SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId());
-        admin.putData("group_caps", new JSONObject().put("enable_service_request", true));
-        assertTrue(ServiceLocator.getBinderSdkApi().sendRequest(admin, null).isSuccess());
+        Org.admin(d, "group_caps", new JSONObject().put("enable_service_request", true));
         d.signUp("ann@example.com", "Ann Lee");
         assertTrue(d.activity instanceof MainActivity);
         TabLayout tabs = d.view("main_tabs");

@@ -38,8 +38,7 @@ public class CannotMakeCallFlowTest {
     @Test
     public void callDuringPhoneCall() throws Exception {
         AppDriver d = new AppDriver().start();
-        String org = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId();
-        Org.send("UPDATE_GROUP", org, "group_tags", "{\"UI_Enable_Schedule_Meeting\":\"0\"}");
+        Org.admin(d, "group_tags", "{\"UI_Enable_Schedule_Meeting\":\"0\"}");
         d.signUp("ann@example.com", "Ann Lee");
         shadowOf(d.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
         shadowOf(d.app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
