@@ -14,7 +14,7 @@ import java.util.TimeZone
 class MrAvailability(
     val date: String,
     val slots: List<String>,
-    private val timezone: String
+    val timezone: String
 ) {
     /**
      * Slots are parsed in the zone they were written in, then shown in the device zone by

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.meetingrequest
 
 import androidx.recyclerview.selection.SelectionTracker
-import app.availability.parseTimeToCalendar
-import java.util.Calendar
+import java.text.SimpleDateFormat
+import java.util.TimeZone
 
 internal class TimeSlotSelectionCallback(private val view: MrDatePickerView) :
         SelectionTracker.SelectionObserver<String>() {
@@ -16,11 +16,11 @@ internal class TimeSlotSelectionCallback(private val view: MrDatePickerView) :
             val data = view.timeSlotAdapter.differ.currentList.find {
                 it == identifier
             } ?: return // Not found
-            val timeInMillis = parseTimeToCalendar(data).apply {
-                set(Calendar.YEAR, view.calendar[Calendar.YEAR])
-                set(Calendar.MONTH, view.calendar[Calendar.MONTH])
-                set(Calendar.DAY_OF_MONTH, view.calendar[Calendar.DAY_OF_MONTH])
-            }.timeInMillis
+            // The slot and its day are in the zone the slots were offered in, as the slot shows.
+            val day = view.timeSlotAdapter.slotData ?: return
+            val timeInMillis = SimpleDateFormat("yyyyMMddHHmmss").apply {
+                timeZone = TimeZone.getTimeZone(day.timezone)
+            }.parse(day.date + data)!!.time
             view.mListener?.onTimeSelected(timeInMillis)
         } else {
             // Zero means no slot is selected.

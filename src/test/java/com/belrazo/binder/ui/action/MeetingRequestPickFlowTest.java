@@ -71,6 +71,7 @@ public class MeetingRequestPickFlowTest {
         assertEquals("0/1", a.d.text("id_transaction_participants_progress"));
 
         View first = Org.row(slots, 0);
+        String picked = String.valueOf(((TextView) first.findViewById(R.id.title)).getText());
         first.performClick();
         a.d.idle();
         Actions.clickText(a.d.view("id_buttons_container"), R.id.id_transaction_button, "Confirm");
@@ -79,10 +80,25 @@ public class MeetingRequestPickFlowTest {
 
         a.d.activity.finish();
         a.d.open(new Intent(a.d.app, MainActivity.class));
-        assertEquals(List.of("Site visit"), MeetEditFlowTest.titles(MeetEditFlowTest.calendar(a.d)));
+        RecyclerView calendar = MeetEditFlowTest.calendar(a.d);
+        assertEquals(List.of("Site visit"), MeetEditFlowTest.titles(calendar));
+        // Booked at the time picked (the slots are offered in the org's zone, not the device's).
+        assertEquals(picked, start(calendar));
         a.d.logOut();
         logIn(a, "ann@example.com", "Secret#2026x");
         assertEquals(List.of("Site visit"), MeetEditFlowTest.titles(MeetEditFlowTest.calendar(a.d)));
+    }
+
+    /** The start that the Calendar tab lists for the meeting. */
+    private static String start(RecyclerView calendar) {
+        for (int i = 0; i < calendar.getAdapter().getItemCount(); i++) {
+            View row = Org.row(calendar, i);
+            TextView title = row.findViewById(R.id.tv_title);
+            if (title != null && "Site visit".contentEquals(title.getText())) {
+                return String.valueOf(((TextView) row.findViewById(R.id.tv_time)).getText()).replace('\u202f', ' ');
+            }
+        }
+        return null;
     }
 
     private static void logIn(Actions a, String email, String password) {
