@@ -22,6 +22,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import api.json.ApiRequest;
@@ -36,6 +38,8 @@ import app.model.UserBinder;
  * Ann declines the first call; she accepts the second, talks, and hangs up.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class CallRingFlowTest {
     private SecondDevice bob;
 
@@ -52,6 +56,7 @@ public class CallRingFlowTest {
         ring(d, key);
         assertTrue(d.activity instanceof MeetRingActivity);
         assertEquals("Bob Ray", d.text("peerNameText"));
+        d.screenshot("call_ring");
         d.click("declineButton");
         assertTrue(d.activity.isFinishing());
 
