@@ -70,6 +70,15 @@ public class ServiceRequestFlowTest {
         RecyclerView rows = d.view("recyclerView");
         assertTrue(Org.titles(rows, R.id.titleView).containsAll(Arrays.asList("Leaking pipe", "Invoice question")));
         d.screenshot("sr_list_two");
+        // A request opens on its conversation.
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            android.widget.TextView title = Org.row(rows, i).findViewById(R.id.titleView);
+            if (title != null && "Leaking pipe".contentEquals(title.getText())) {
+                Org.row(rows, i).performClick();
+            }
+        }
+        d.follow();
+        d.screenshot("sr_conversation");
 
         d.activity = dashboard;
         d.screenshot("sr_dashboard_two");
