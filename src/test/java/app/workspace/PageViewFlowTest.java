@@ -60,6 +60,7 @@ public class PageViewFlowTest {
         longPress(d, page, page.getWidth() / 2f, page.getHeight() / 2f);
         EditText comment = d.view("comment_input");
         assertTrue(comment.isShown());
+        d.screenshot("page_comment_box");
         // Sent empty, nothing is sent and the box stays.
         comment.onEditorAction(EditorInfo.IME_ACTION_SEND);
         d.idle();
