@@ -1866,8 +1866,14 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, new JSONObject().put("object_id", user).put("boards", body.get("user_boards")));
     }
 
-    /** A board's (or org's) member shows what its user holds (names, email) and it doesn't hold itself. */
+    /**
+     * A board's (or org's) member shows what its user holds (names, email) and it doesn't hold itself;
+     * a user's display_email (the address it shows) is its email.
+     */
     private Object through(Map<String, Object> entity, String property) {
+        if ("display_email".equals(property)) {
+            return entity.containsKey("email") ? entity.get("email") : through(entity, "email");
+        }
         Object id = entity.get("user_id");
         Map<String, Map<String, Object>> target = id == null ? null : store.get(id);
         Map<String, Object> root = target == null ? null : target.get(ROOT);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.belrazo.binder.ui.search.global.GlobalSearchFlowTest;
 import com.belrazo.mepwl.bundle.AppDriver;
 
 import org.junit.Test;
@@ -14,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-/** The conversation list's search bar keeps the conversations that hold the keyword; a blank query keeps them all. */
+/** The conversation list's search bar keeps the conversations that hold the keyword (in a name or a message); a blank query keeps them all. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -23,7 +24,7 @@ public class TimelineSearchFlowTest {
     @Test
     public void keywordFindsOneConversation() throws Exception {
         AppDriver d = Timeline.signUp("ann@example.com", "Ann Lee");
-        Timeline.conversation("Garden plans");
+        String garden = Timeline.conversation("Garden plans");
         Timeline.conversation("Kitchen rota");
         d.idle();
         assertEquals(Arrays.asList("Kitchen rota", "Garden plans"), Timeline.titles(d));
@@ -43,8 +44,14 @@ public class TimelineSearchFlowTest {
         d.idle();
         assertEquals(Arrays.asList("Garden plans"), Timeline.titles(d));
 
+        // A word only a message holds finds the conversation of that message.
+        GlobalSearchFlowTest.send("CREATE_COMMENT", garden, "text", "Tulip bulbs go in on Friday");
+        search.setQuery("tulip", true);
+        d.idle();
+        assertEquals(Arrays.asList("Garden plans"), Timeline.titles(d));
+
         search.setQuery("", false);
         d.idle();
-        assertEquals(Arrays.asList("Kitchen rota", "Garden plans"), Timeline.titles(d));
+        assertEquals(Arrays.asList("Garden plans", "Kitchen rota"), Timeline.titles(d));
     }
 }

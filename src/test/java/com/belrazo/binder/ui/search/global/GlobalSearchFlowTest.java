@@ -93,7 +93,7 @@ public class GlobalSearchFlowTest {
         return labels;
     }
 
-    private static void send(String type, String board, String... data) {
+    public static void send(String type, String board, String... data) {
         ApiRequest request = new ApiRequest(type);
         request.setRequestId(type);
         request.setObjectId(board);
