@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 
 import app.contacts.Org;
+import app.util4.DateTimeUtils;
 
 /**
  * Service requests: the dashboard's requests section opens the request list; its create button
@@ -70,6 +73,20 @@ public class ServiceRequestFlowTest {
         RecyclerView rows = d.view("recyclerView");
         assertTrue(Org.titles(rows, R.id.titleView).containsAll(Arrays.asList("Leaking pipe", "Invoice question")));
         d.screenshot("sr_list_two");
+        // A new request was last updated today, and it opens open: its button closes it.
+        String today = d.activity.getString(R.string.Calendar_lastUpdatedRecentLabel,
+                DateTimeUtils.formatDateTimeFull(System.currentTimeMillis(), false, false));
+        View row = null;
+        for (int i = 0; row == null; i++) {
+            TextView title = Org.row(rows, i).findViewById(R.id.titleView);
+            row = title != null && "Leaking pipe".contentEquals(title.getText()) ? Org.row(rows, i) : null;
+        }
+        String date = ((TextView) row.findViewById(R.id.dateView)).getText().toString();
+        assertTrue(date, date.startsWith(today));
+        row.performClick();
+        d.follow();
+        d.screenshot("sr_opened");
+        assertEquals(d.activity.getString(R.string.close), d.text("btn_menu"));
 
         d.activity = dashboard;
         d.screenshot("sr_dashboard_two");

@@ -1017,6 +1017,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         putAll(board, data);
         routeToChannel(board);
         board.put("created_time", System.currentTimeMillis());
+        if (data.optBoolean("is_sr")) {
+            // A new service request is open (10), last updated when it is made.
+            board.put("acd_sr_status", 10);
+            board.put("last_feed_timestamp", board.get("created_time"));
+        }
         String member = UUID.randomUUID().toString();
         Map<String, Object> owner = entity(boardId, member);
         owner.put("user_id", userId);
