@@ -2302,8 +2302,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                     .put("page_type", pageType).put("order_number", i + 1).put("original_resource", resourceId).put("url", url).put("is_server_page", true)
                     .put("width", size[0]).put("height", size[1]);
             if (pageType == 10) {
-                // An image page shows the kept image itself.
-                page.put("kept_background_path", kept.getPath());
+                // An image page shows the kept image itself, as its picture and its thumbnail.
+                page.put("kept_background_path", kept.getPath()).put("kept_thumbnail_path", kept.getPath());
             } else if (pageType != 0) {
                 // A media page plays the kept file itself.
                 page.put("vector_url", url).put("vector_resource_name", name);
@@ -2312,6 +2312,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             file.putIfAbsent("first_page", made);
         }
         list(boardId, folderId != null ? folderId : ROOT, "files").add(fileId);
+        if (options == null || !options.optBoolean("supress_feed")) {
+            // The file's feed (pages created: 200), as the binder's chat lists a file.
+            postFeed(boardId, new JSONObject().put("type", 200).put("file", fileId).put("first_page", file.get("first_page"))
+                    .put("resource", resourceId));
+        }
         // The uploader has its answer (the file's id) before the new file reaches the list's subscribers.
         mainHandler.post(() -> notifyList(boardId, "files", fileId, "ADD"));
         return success(requestId, new JSONObject().put("file_id", fileId));

@@ -2,6 +2,13 @@ package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,17 +21,30 @@ import com.belrazo.mepwl.bundle.AppDriver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Messages typed into a conversation show in its list; a blank one sends nothing. */
+import app.workspace.FilesFlowTest;
+import com.talmelor.pestdaily.R;
+
+/**
+ * Messages typed into a conversation show in its list; a blank one sends nothing. Two pictures attached from the
+ * input (its add-file sheet, Files) show there too.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ChatFlowTest {
 
     @Test
-    public void sentMessagesShow() {
+    public void sentMessagesShow() throws Exception {
         AppDriver d = Timeline.signUp("ann@example.com", "Ann Lee");
         Timeline.send("CREATE_BOARD", "name", "Alpha");
         d.idle();
@@ -39,6 +59,47 @@ public class ChatFlowTest {
         d.click("h4");
 
         assertEquals(Arrays.asList("Hello there", "Second note"), messages(d.view("al")));
+
+        d.type("input_message", "").click("btn_send");
+        FilesFlowTest.entry(d, "Files");
+        Intent picker = Shadows.shadowOf(d.activity).getNextStartedActivityForResult().intent;
+        ClipData clip = ClipData.newRawUri("files", picture(d, "kitchen.png", Color.RED));
+        clip.addItem(new ClipData.Item(picture(d, "garden.png", Color.BLUE)));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        Shadows.shadowOf(d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
+        // The pictures load, then fade in while time passes.
+        List<Integer> attached = Arrays.asList(Color.RED, Color.BLUE);
+        for (int i = 0; i < 20 && !attached.equals(pictures(d.view("al"))); i++) {
+            d.idle();
+        }
+        d.screenshot("chat_files");
+        assertEquals(attached, pictures(d.view("al")));
+    }
+
+    /** A picture of one colour, kept as NAME; its address. */
+    private static Uri picture(AppDriver d, String name, int color) throws Exception {
+        File file = new File(d.app.getCacheDir(), name);
+        Bitmap image = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        image.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** The colours of the pictures that the rows show (the middle of each one's page), top first. */
+    private static List<Integer> pictures(ListView list) {
+        List<Integer> colours = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View page = list.getChildAt(i).findViewById(R.id.pageImage);
+            if (page != null && page.isShown()) {
+                Bitmap shown = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+                page.draw(new Canvas(shown));
+                colours.add(shown.getPixel(page.getWidth() / 2, page.getHeight() / 2));
+            }
+        }
+        return colours;
     }
 
     /** The texts of the message rows, top first. */
