@@ -1026,6 +1026,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         putAll(board, data);
         routeToChannel(board);
         board.put("created_time", System.currentTimeMillis());
+        if (data.optBoolean("is_sr")) {
+            // A new service request is open (10), last updated when it is made.
+            board.put("acd_sr_status", 10);
+            board.put("last_feed_timestamp", board.get("created_time"));
+        }
         String member = UUID.randomUUID().toString();
         Map<String, Object> owner = entity(boardId, member);
         owner.put("user_id", userId);
@@ -1875,8 +1880,14 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, new JSONObject().put("object_id", user).put("boards", body.get("user_boards")));
     }
 
-    /** A board's (or org's) member shows what its user holds (names, email) and it doesn't hold itself. */
+    /**
+     * A board's (or org's) member shows what its user holds (names, email) and it doesn't hold itself;
+     * a user's display_email (the address it shows) is its email.
+     */
     private Object through(Map<String, Object> entity, String property) {
+        if ("display_email".equals(property)) {
+            return entity.containsKey("email") ? entity.get("email") : through(entity, "email");
+        }
         Object id = entity.get("user_id");
         Map<String, Map<String, Object>> target = id == null ? null : store.get(id);
         Map<String, Object> root = target == null ? null : target.get(ROOT);
@@ -2300,8 +2311,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                     .put("page_type", pageType).put("order_number", i + 1).put("original_resource", resourceId).put("url", url).put("is_server_page", true)
                     .put("width", size[0]).put("height", size[1]);
             if (pageType == 10) {
-                // An image page shows the kept image itself.
-                page.put("kept_background_path", kept.getPath());
+                // An image page shows the kept image itself, as its picture and its thumbnail.
+                page.put("kept_background_path", kept.getPath()).put("kept_thumbnail_path", kept.getPath());
             } else if (pageType != 0) {
                 // A media page plays the kept file itself.
                 page.put("vector_url", url).put("vector_resource_name", name);
@@ -2310,6 +2321,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             file.putIfAbsent("first_page", made);
         }
         list(boardId, folderId != null ? folderId : ROOT, "files").add(fileId);
+        if (options == null || !options.optBoolean("supress_feed")) {
+            // The file's feed (pages created: 200), as the binder's chat lists a file.
+            postFeed(boardId, new JSONObject().put("type", 200).put("file", fileId).put("first_page", file.get("first_page"))
+                    .put("resource", resourceId));
+        }
         // The uploader has its answer (the file's id) before the new file reaches the list's subscribers.
         mainHandler.post(() -> notifyList(boardId, "files", fileId, "ADD"));
         return success(requestId, new JSONObject().put("file_id", fileId));
