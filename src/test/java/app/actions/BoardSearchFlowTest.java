@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
+import com.talmelor.pestdaily.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,8 +62,8 @@ public class BoardSearchFlowTest {
         d.idle();
         d.screenshot("board_search_results");
         List<String> hits = GlobalSearchFlowTest.texts(list);
-        assertTrue(hits.toString(), hits.contains("Garden plans"));
-        assertFalse(hits.toString(), hits.contains("Kitchen rota"));
+        assertTrue(hits.toString(), hits.contains(d.app.getString(R.string.BE, "Garden plans")));
+        assertFalse(hits.toString(), hits.contains(d.app.getString(R.string.BE, "Kitchen rota")));
 
         // A keyword in neither conversation: the empty view says so.
         search.setQuery("tulip", true);

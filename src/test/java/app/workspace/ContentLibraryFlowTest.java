@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepwl.bundle.AppDriver;
+import com.talmelor.pestdaily.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,8 +52,9 @@ public class ContentLibraryFlowTest {
         d.screenshot("cl_library");
         Activity library = d.activity;
         RecyclerView rows = d.view("content_library_list");
-        assertEquals("[Garden plan;][Kitchen job;]", dump(rows));
-        row(rows, "Kitchen job").performClick();
+        String gardenRow = d.app.getString(R.string.BE, "Garden plan"), kitchenRow = d.app.getString(R.string.BE, "Kitchen job");
+        assertEquals("[" + gardenRow + ";][" + kitchenRow + ";]", dump(rows));
+        row(rows, kitchenRow).performClick();
         FileMovesFlowTest.openStack(d);
         rows = d.view("content_library_list");
         d.screenshot("cl_workspace");

@@ -48,7 +48,7 @@ public class FormFillFlowTest {
 
         // Content Library, the conversation, its form: the form's template preview.
         a.newAction("Content Library");
-        Actions.clickRow(a.d.view("content_library_list"), R.id.titleView, "Pest plan");
+        Actions.clickRow(a.d.view("content_library_list"), R.id.titleView, a.d.app.getString(R.string.BE, "Pest plan"));
         a.d.follow();
         Actions.clickRow(a.d.view("content_library_list"), R.id.titleView, "Site survey");
         a.d.follow();

@@ -19,6 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.belrazo.mepsdk.domain.OpenGlobalSearch;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
+import com.talmelor.pestdaily.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,9 +70,9 @@ public class GlobalSearchFlowTest {
         assertEquals(Arrays.asList("Messages(1)", "Files(1)", "Actions(0)", "Meetings(0)"), tabs(d));
         ViewPager results = d.view("view_pager");
         List<String> messages = texts(results.getChildAt(0));
-        assertTrue(messages.toString(), messages.containsAll(Arrays.asList("Garden plans", "Ann Lee", "Tulip bulbs go in on Friday")));
-        assertFalse(messages.contains("Kitchen rota"));
-        assertTrue(texts(results.getChildAt(1)).containsAll(Arrays.asList("Garden plans", "tulip-beds.pdf")));
+        assertTrue(messages.toString(), messages.containsAll(Arrays.asList(d.app.getString(R.string.BE, "Garden plans"), "Ann Lee", "Tulip bulbs go in on Friday")));
+        assertFalse(messages.contains(d.app.getString(R.string.BE, "Kitchen rota")));
+        assertTrue(texts(results.getChildAt(1)).containsAll(Arrays.asList(d.app.getString(R.string.BE, "Garden plans"), "tulip-beds.pdf")));
 
         // The results' filter opens the filter screen; an empty tab's button starts over.
         d.activity.findViewById(IdRes.filter_title).performClick();
