@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.talmelor.pestdaily.R;
@@ -48,11 +48,7 @@ public class BillingFlowTest {
         String domain = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
         MxBinderSdkCoreWrapper.setSubscriptionStatus(domain, "GROUP_CANCELED_SUBSCRIPTION");
         // A client with no one signed in can't lift it: its update of the org is refused.
-        BinderSdkConfig config = new BinderSdkConfig();
-        config.cachePath = d.app.getCacheDir().getPath();
-        config.domainUrl = domain;
-        BinderSdkClient other = new BinderSdkClient();
-        other.init4(d.app, config);
+        BinderSdkClient other = Timeline.device(d, domain);
         ApiRequest lift = new ApiRequest("UPDATE_GROUP");
         lift.setRequestId("lift");
         lift.setObjectId(SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId());

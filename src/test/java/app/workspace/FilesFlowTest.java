@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.ClipData;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.talmelor.pestdaily.R;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -114,6 +119,18 @@ public class FilesFlowTest {
             }
         }
         throw new AssertionError("no entry " + label);
+    }
+
+    /** The device's file picker, started last by the screen, hands these files back to it. */
+    public static void pick(AppDriver d, File... files) {
+        Intent picker = org.robolectric.Shadows.shadowOf(d.activity).getNextStartedActivityForResult().intent;
+        ClipData clip = ClipData.newRawUri("files", Uri.fromFile(files[0]));
+        for (int i = 1; i < files.length; i++) {
+            clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        }
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        org.robolectric.Shadows.shadowOf(d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
     }
 
     /** Taps the item of that title in the popup menu shown last (the newest window's list). */

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.content.ClipData;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
@@ -70,12 +68,7 @@ public class MediaFlowTest {
         Files.write(audio.toPath(), wav(3));
         d.click("btn_add_file");
         FilesFlowTest.entry(d, "Files");
-        Intent picker = shadowOf(d.activity).getNextStartedActivityForResult().intent;
-        ClipData clip = ClipData.newRawUri("files", Uri.fromFile(video));
-        clip.addItem(new ClipData.Item(Uri.fromFile(audio)));
-        Intent picked = new Intent();
-        picked.setClipData(clip);
-        shadowOf(d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
+        FilesFlowTest.pick(d, video, audio);
         d.idle();
         while (shadowOf(d.app).getNextStartedActivity() != null) {
             // The picker asked for is no screen of the program's.

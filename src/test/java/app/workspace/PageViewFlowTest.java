@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipData;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -108,10 +105,7 @@ public class PageViewFlowTest {
                 + "2 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 612 792] >> endobj\n3 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 612 792] >> endobj\n%%EOF\n").getBytes());
         d.click("btn_add_file");
         FilesFlowTest.entry(d, "Files");
-        Intent picker = shadowOf(d.activity).getNextStartedActivityForResult().intent;
-        Intent picked = new Intent();
-        picked.setClipData(ClipData.newRawUri("files", Uri.fromFile(pdf)));
-        shadowOf(d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
+        FilesFlowTest.pick(d, pdf);
         d.idle();
         while (shadowOf(d.app).getNextStartedActivity() != null) {
             // The picker asked for is no screen of the program's.

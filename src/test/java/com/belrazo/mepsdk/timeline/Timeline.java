@@ -40,17 +40,23 @@ public final class Timeline {
 
     /** Another user signs up on another device, on the portal of that domain; that client. */
     public static BinderSdkClient signsUpElsewhere(AppDriver d, String domain, String email, String firstName) {
-        BinderSdkConfig config = new BinderSdkConfig();
-        config.cachePath = d.app.getCacheDir().getPath();
-        config.domainUrl = domain;
-        BinderSdkClient other = new BinderSdkClient();
-        other.init4(d.app, config);
+        BinderSdkClient other = device(d, domain);
         ApiRequest request = new ApiRequest("REGISTER");
         request.setRequestId("REGISTER");
         request.putData("email", email);
         request.putData("passcode", "Secret#2026y");
         request.putData("first_name", firstName);
         assertTrue(other.sendRequest(request, null).isSuccess());
+        return other;
+    }
+
+    /** Another device on the portal of that domain, no one signed in there: its client. */
+    public static BinderSdkClient device(AppDriver d, String domain) {
+        BinderSdkConfig config = new BinderSdkConfig();
+        config.cachePath = d.app.getCacheDir().getPath();
+        config.domainUrl = domain;
+        BinderSdkClient other = new BinderSdkClient();
+        other.init4(d.app, config);
         return other;
     }
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.Intent;
-import android.net.Uri;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -197,10 +195,7 @@ public class ESignFlowTest {
                 + "2 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 612 792] >> endobj\n%%EOF\n").getBytes());
         a.d.click("btn_add_file");
         FilesFlowTest.entry(a.d, "Files");
-        Intent picker = shadowOf(a.d.activity).getNextStartedActivityForResult().intent;
-        Intent picked = new Intent();
-        picked.setClipData(ClipData.newRawUri("files", Uri.fromFile(pdf)));
-        shadowOf(a.d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
+        FilesFlowTest.pick(a.d, pdf);
         a.d.idle();
         while (shadowOf(a.d.app).getNextStartedActivity() != null) {
             // The picker asked for is no screen of the program's.

@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import app.workspace.FilesFlowTest;
 import com.talmelor.pestdaily.R;
 
 import org.junit.Test;
@@ -97,9 +94,6 @@ public class FileRequestFlowTest {
         a.d.click("tv_add_file");
         Actions.clickRow(a.d.view("entryList"), R.id.item_title, "Files");
         a.d.idle();
-        Intent picker = shadowOf(a.d.activity).getNextStartedActivityForResult().intent;
-        Intent picked = new Intent();
-        picked.setClipData(ClipData.newRawUri("files", Uri.fromFile(file)));
-        shadowOf(a.d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
+        FilesFlowTest.pick(a.d, file);
     }
 }

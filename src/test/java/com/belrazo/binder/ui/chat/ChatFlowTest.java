@@ -2,18 +2,15 @@ package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-import android.content.ClipData;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belrazo.binder.ui.meet.LiveMeetShareFlowTest;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
@@ -21,12 +18,10 @@ import com.belrazo.mepwl.bundle.AppDriver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,12 +57,8 @@ public class ChatFlowTest {
 
         d.type("input_message", "").click("btn_send");
         FilesFlowTest.entry(d, "Files");
-        Intent picker = Shadows.shadowOf(d.activity).getNextStartedActivityForResult().intent;
-        ClipData clip = ClipData.newRawUri("files", picture(d, "kitchen.png", Color.RED));
-        clip.addItem(new ClipData.Item(picture(d, "garden.png", Color.BLUE)));
-        Intent picked = new Intent();
-        picked.setClipData(clip);
-        Shadows.shadowOf(d.activity).receiveResult(picker, Activity.RESULT_OK, picked);
+        FilesFlowTest.pick(d, new File(LiveMeetShareFlowTest.picture(d, "kitchen.png", Color.RED)),
+                new File(LiveMeetShareFlowTest.picture(d, "garden.png", Color.BLUE)));
         // The pictures load, then fade in while time passes.
         List<Integer> attached = Arrays.asList(Color.RED, Color.BLUE);
         for (int i = 0; i < 20 && !attached.equals(pictures(d.view("al"))); i++) {
@@ -75,17 +66,6 @@ public class ChatFlowTest {
         }
         d.screenshot("chat_files");
         assertEquals(attached, pictures(d.view("al")));
-    }
-
-    /** A picture of one colour, kept as NAME; its address. */
-    private static Uri picture(AppDriver d, String name, int color) throws Exception {
-        File file = new File(d.app.getCacheDir(), name);
-        Bitmap image = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-        image.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
     }
 
     /** The colours of the pictures that the rows show (the middle of each one's page), top first. */

@@ -128,7 +128,7 @@ public class LiveMeetShareFlowTest {
     private static final int BLUE = Color.rgb(30, 90, 200), GREEN = Color.rgb(40, 160, 60);
 
     /** A picture of one colour, kept as NAME; its path. */
-    private static String picture(AppDriver d, String name, int color) throws Exception {
+    public static String picture(AppDriver d, String name, int color) throws Exception {
         File file = new File(d.app.getCacheDir(), name);
         Bitmap image = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         image.eraseColor(color);
