@@ -5394,11 +5394,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             workflowPreviewType = getArguments().getInt(ARG_WORKFLOW_TYPE, 102);
         }
         canPositionComments = getArguments().getBoolean(ARG_CAN_POSITION_COMMENTS, false);
-        viewOnly = getArguments().getBoolean(ARG_IS_VIEW_ONLY, false);
-        showMoreButton = getArguments().getBoolean(ARG_IS_SHOW_MORE_BUTTON, true);
+        actionInProgress = viewOnly = getArguments().getBoolean(ARG_IS_VIEW_ONLY, false);
+        allowSignMenu = showMoreButton = getArguments().getBoolean(ARG_IS_SHOW_MORE_BUTTON, true);
         feedSequence = getArguments().getLong(ARG_FILE_PAGE_FEED_SEQUENCE, -1L);
         showOptionsMenu = getArguments().getBoolean(ARG_SHOW_OPTIONS_MENU, true);
-        transactionTc = getArguments().getBoolean(ARG_IS_TRANSACTION_TC, false);
+        closeAllowed = transactionTc = getArguments().getBoolean(ARG_IS_TRANSACTION_TC, false);
         // Transaction T&C pages are always view-only. Otherwise view-only applies only while
         // isLoaded is false.
         actionPanel.setViewOnly(transactionTc || (viewOnly && !isLoaded));
