@@ -3166,7 +3166,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return failure(requestId, 404, "no such file: " + file);
             }
             String reference = addItem(to, trans, "transaction_references", new JSONObject().put("type", 0));
-            String copy = addItem(to, reference, "reference_files", copyOf(from, file).put("type", "FILE"));
+            String copy = addItem(to, reference, "reference_files", copyOf(from, file).put("type", "FILE").put("pages", new JSONArray()));
             for (String page : list(from, file, "pages")) {
                 addItem(to, copy, "pages", copyOf(from, page).put("file", copy));
             }

@@ -12,13 +12,18 @@ import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.pager.PageAdapter;
 import com.belrazo.binder.ui.pager.PagerArguments;
+import com.belrazo.binder.ui.pager.PagerView;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.BinderPageVO;
+import com.belrazo.binder.ui.vo.BinderTransactionVO;
 import com.talmelor.pestdaily.R;
 
 import org.parceler.Parcels;
 
+import java.util.List;
+
 import app.annotation.TextTagData;
+import app.model.Binder3;
 import app.model.BinderEntity;
 import app.model.Board;
 import app.signature.ui2.PageControl;
@@ -75,12 +80,37 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
         if (signature instanceof BinderFileVO) {
             args.setOptions(((BinderFileVO) signature).toSignatureFile());
         }
+        // An action's attachment (the action as BinderTransactionVO): the pager loads its references.
+        Object transaction = getArguments() == null ? null : Parcels.unwrap(getArguments().getParcelable("transaction"));
+        if (transaction instanceof BinderTransactionVO) {
+            args.setSettings(((BinderTransactionVO) transaction).toBinderTransaction());
+        }
         pager.setTag(args);
         pagerAdapter = new PageAdapter(getChildFragmentManager());
         pagerAdapter.setPageController(this);
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(this);
         pager.setOnPageContainerListener(this);
+        // The pager reports the page it shows once its pages are loaded (a position it was already
+        // at raises no page change): the viewer handles it as a page selected.
+        pager.setOnCorePagerListener(new PagerView.PagerViewListener() {
+            public void onRefresh() {
+            }
+
+            public void onPageChanged(int page) {
+                onPageSelected(page);
+            }
+
+            public boolean isPageLocked() {
+                return false;
+            }
+
+            public void onPagesShown(List<BinderEntity> pages) {
+            }
+
+            public void onFileSelected(Binder3 file) {
+            }
+        });
     }
 
     public BinderEntity getCurrentEntity() {

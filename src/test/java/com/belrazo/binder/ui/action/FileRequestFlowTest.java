@@ -7,11 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import app.workspace.FilesFlowTest;
+import com.belrazo.binder.ui.meet.LiveMeetShareFlowTest;
 import com.talmelor.pestdaily.R;
 
 import org.junit.Test;
@@ -82,6 +83,14 @@ public class FileRequestFlowTest {
         a.d.follow();
         a.d.screenshot("filerequest_review");
         assertEquals(List.of("kitchen.jpg", "cellar.jpg"), Actions.texts(a.d.view("id_items_container"), R.id.id_name));
+        // A file opens from the details in the page viewer: its page shows, titled by its name.
+        Actions.clickRow(a.d.view("id_items_container"), R.id.id_name, "kitchen.jpg");
+        a.d.follow();
+        assertTrue(a.d.activity instanceof com.belrazo.binder.ui.pageview.PagerActivity);
+        a.d.screenshot("filerequest_file");
+        assertTrue(ESignFlowTest.shows(a.d.view("pager"), Color.BLUE));
+        assertEquals("kitchen.jpg", ((androidx.appcompat.app.AppCompatActivity) a.d.activity).getSupportActionBar().getTitle().toString());
+        a.d.activity.onBackPressed();
         a.backToChat();
         a.bobActs("Button2");
         assertEquals(List.of(), a.rowsUnder("Pending"));
@@ -89,8 +98,7 @@ public class FileRequestFlowTest {
 
     /** The add-file button, its Files entry, a file of that name picked from the device's storage. */
     private static void pickFile(Actions a, String name) throws Exception {
-        File file = new File(a.d.app.getCacheDir(), name);
-        Files.write(file.toPath(), ("the " + name).getBytes());
+        File file = new File(LiveMeetShareFlowTest.picture(a.d, name, Color.BLUE));
         a.d.click("tv_add_file");
         Actions.clickRow(a.d.view("entryList"), R.id.item_title, "Files");
         a.d.idle();
