@@ -94,20 +94,25 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
         // The pager reports the page it shows once its pages are loaded (a position it was already
         // at raises no page change): the viewer handles it as a page selected.
         pager.setOnCorePagerListener(new PagerView.PagerViewListener() {
+            @Override
             public void onRefresh() {
             }
 
+            @Override
             public void onPageChanged(int page) {
                 onPageSelected(page);
             }
 
+            @Override
             public boolean isPageLocked() {
                 return false;
             }
 
+            @Override
             public void onPagesShown(List<BinderEntity> pages) {
             }
 
+            @Override
             public void onFileSelected(Binder3 file) {
             }
         });
