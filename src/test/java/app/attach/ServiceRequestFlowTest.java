@@ -31,7 +31,8 @@ import app.util4.DateTimeUtils;
 /**
  * Service requests: the dashboard's requests section opens the request list; its create button
  * opens the form (channel, name, description); two requests made there show under Open with the
- * count, and in the dashboard's section. A request with no name is not made.
+ * count, and in the dashboard's section; two messages in a request's conversation are rows under its header.
+ * A request with no name is not made.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,7 +86,14 @@ public class ServiceRequestFlowTest {
         assertTrue(date, date.startsWith(today));
         row.performClick();
         d.follow();
+        d.type("input_text", "Water under the sink").click("send_button").type("input_text", "Since Monday").click("send_button");
         d.screenshot("sr_conversation");
+        // The header and the two messages, each a row of the conversation, not a screen.
+        RecyclerView messages = d.view("recycler_view");
+        assertEquals(3, messages.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(messages.getChildAt(i).getHeight() < messages.getHeight() / 4);
+        }
         assertEquals(d.activity.getString(R.string.close), d.text("btn_menu"));
 
         d.activity = dashboard;
