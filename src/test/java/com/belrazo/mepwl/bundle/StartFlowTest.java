@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,13 +17,17 @@ import com.talmelor.pestdaily.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The program's start: a new user signs up, reaches the main screen, logs out and logs in again. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class StartFlowTest {
 
     @Test
-    public void signUpLogOutLogIn() {
+    public void signUpLogOutLogIn() throws Exception {
         AppDriver d = new AppDriver().start();
         assertTrue(d.activity instanceof OnBoardingActivity);
 
@@ -30,6 +35,11 @@ public class StartFlowTest {
         assertTrue(d.activity instanceof MainActivity);
         TabLayout tabs = d.view("main_tabs");
         assertEquals(4, tabs.getTabCount());
+        d.screenshot("main_signed_up");
+        // The main screen's button and the conversations tab's own both show; neither covers the other.
+        Rect home = new Rect(), fab = new Rect();
+        assertTrue(d.view("fab_home").getGlobalVisibleRect(home) && d.view("fab").getGlobalVisibleRect(fab));
+        assertTrue(!Rect.intersects(home, fab));
 
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         d.idle();
