@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.belrazo.mepwl.bundle.AppDriver;
 import com.google.android.material.tabs.TabLayout;
 import com.talmelor.pestdaily.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,8 +30,8 @@ import java.util.List;
 import app.contacts.Org;
 
 /**
- * Ann schedules two meetings, opens one from the Calendar tab, edits its name and saves; the
- * Calendar row shows the new name.
+ * Ann schedules two meetings, opens one from the Calendar tab, shares its invitation (its name and
+ * link), edits its name and saves; the Calendar row shows the new name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,8 +41,8 @@ public class MeetEditFlowTest {
     @Test
     public void renameAScheduledMeetingFromItsDetails() throws Exception {
         AppDriver d = new AppDriver().start();
-        // As the org's admin would (web console): members may edit their meetings.
-        Org.admin(d, "can_edit_meet", true);
+        // As the org's admin would (web console): members may edit their meetings, which take passwords.
+        Org.admin(d, "can_edit_meet", true, "group_settings", new JSONObject().put("enable_meet_password", true));
         d.signUp("ann@example.com", "Ann Lee");
         assertTrue(d.activity instanceof MainActivity);
         MainActivity main = (MainActivity) d.activity;
@@ -56,6 +58,10 @@ public class MeetEditFlowTest {
         d.follow();
         d.screenshot("meet_details");
         assertEquals("Gate check", d.text("meet_name"));
+        d.view("link_icon").performClick();
+        d.idle();
+        String invite = shadowOf(d.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(invite, invite.startsWith("Join online conference: Gate check, https://pestdaily.portal.example/meet?action=join&sessioncode="));
         assertEquals("Edit", d.text("primary_button"));
         d.click("primary_button");
         d.screenshot("meet_edit");

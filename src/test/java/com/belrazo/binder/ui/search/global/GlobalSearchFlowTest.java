@@ -71,6 +71,7 @@ public class GlobalSearchFlowTest {
         ViewPager results = d.view("view_pager");
         List<String> messages = texts(results.getChildAt(0));
         assertTrue(messages.toString(), messages.containsAll(Arrays.asList(d.app.getString(R.string.BE, "Garden plans"), "Ann Lee", "Tulip bulbs go in on Friday")));
+        assertTrue(messages.toString(), messages.contains("Result count single: 1"));
         assertFalse(messages.contains(d.app.getString(R.string.BE, "Kitchen rota")));
         assertTrue(texts(results.getChildAt(1)).containsAll(Arrays.asList(d.app.getString(R.string.BE, "Garden plans"), "tulip-beds.pdf")));
 
