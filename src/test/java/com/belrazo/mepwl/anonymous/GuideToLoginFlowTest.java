@@ -2,6 +2,7 @@ package com.belrazo.mepwl.anonymous;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 
@@ -37,6 +38,9 @@ public class GuideToLoginFlowTest {
         d.follow();
         assertTrue(String.valueOf(d.activity), d.activity instanceof PreJoinMeetingActivity);
         d.screenshot("guide_to_login");
+        // Its "powered by" logo opens the portal's site.
+        d.view("iv_powered_by_belrazo").performClick();
+        assertEquals("https://pestdaily.portal.example", shadowOf(d.app).getNextStartedActivity().getDataString());
         d.click("btn_login");
         assertTrue(String.valueOf(d.activity), d.activity instanceof OnBoardingActivity);
         d.screenshot("guide_login_page");
