@@ -1,6 +1,7 @@
 package app.workspace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +70,7 @@ public class PageViewFlowTest {
         assertEquals(1, FilesFlowTest.find(page, PositionCommentLayer.class).getChildCount());
         d.screenshot("page_comment");
 
-        // Annotating: two rectangles drawn on the page, then done.
+        // Annotating: a rectangle and an ellipse drawn on the page, then done.
         Activity viewer = d.activity;
         d.click("annotateButton");
         // The button also opens the page's comments over the viewer (HalfFlowFlowTest); closed, the
@@ -83,15 +84,24 @@ public class PageViewFlowTest {
         ((View) rect).performClick();
         d.idle();
         assertTrue(rect.isChecked());
-        drag(d, page, page.getWidth() * 0.45f, page.getHeight() * 0.2f, page.getWidth() * 0.5f, page.getHeight() * 0.4f);
-        drag(d, page, page.getWidth() * 0.5f, page.getHeight() * 0.6f, page.getWidth() * 0.55f, page.getHeight() * 0.8f);
+        float w = page.getWidth(), h = page.getHeight();
+        drag(d, page, w * 0.2f, h * 0.3f, w * 0.45f, h * 0.4f);
+        ((View) d.view("tool_ellipse")).performClick();
+        d.idle();
+        drag(d, page, w * 0.55f, h * 0.5f, w * 0.8f, h * 0.6f);
         d.click("annotation_done_button");
-        // Both show on the page in the pen's blue, one left of the other (above the comment's badge).
+        // Each is drawn where it was dragged (the window as seen, over the page's box): the
+        // rectangle's edges and the ellipse's leftmost and topmost points are inked in the
+        // toolbar's blue, the corner of the ellipse's box and both insides are not.
         Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-        page.draw(new Canvas(drawn));
-        int top = (int) (page.getHeight() * 0.6f);
-        assertTrue(blue(drawn, 0, drawn.getWidth() / 2, top));
-        assertTrue(blue(drawn, drawn.getWidth() / 2, drawn.getWidth(), top));
+        Canvas canvas = new Canvas(drawn);
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        canvas.translate(-at[0], -at[1]);
+        d.activity.getWindow().getDecorView().draw(canvas);
+        assertTrue(inked(drawn, w * 0.2f, h * 0.35f) && inked(drawn, w * 0.3f, h * 0.4f));
+        assertTrue(inked(drawn, w * 0.55f, h * 0.55f) && inked(drawn, w * 0.675f, h * 0.5f));
+        assertFalse(inked(drawn, w * 0.55f, h * 0.5f) || inked(drawn, w * 0.3f, h * 0.35f) || inked(drawn, w * 0.675f, h * 0.55f));
         d.screenshot("page_annotated");
     }
 
@@ -121,10 +131,12 @@ public class PageViewFlowTest {
         return pager;
     }
 
-    static boolean blue(Bitmap b, int fromX, int toX, int toY) {
-        for (int y = 0; y < toY; y++) {
-            for (int x = fromX; x < toX; x++) {
-                if (b.getPixel(x, y) == Color.BLUE) {
+    /** A pixel near (x, y) in the toolbar's blue. */
+    static boolean inked(Bitmap b, float x, float y) {
+        for (int i = -4; i <= 4; i++) {
+            for (int j = -4; j <= 4; j++) {
+                int c = b.getPixel((int) x + i, (int) y + j);
+                if (Color.blue(c) > 200 && Color.red(c) < 100) {
                     return true;
                 }
             }

@@ -777,10 +777,4 @@ public class PageFragment extends Fragment implements PageListListener {
             pageControl.refreshPageInfo();
         }
     }
-
-    public void applyRotation(int rotation) {
-        if (pageView != null) {
-            pageView.setRotation(rotation);
-        }
-    }
 }

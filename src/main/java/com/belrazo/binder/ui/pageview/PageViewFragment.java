@@ -6017,8 +6017,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onColorChanged(int rotation) {
-        getPrimaryFragment().applyRotation(rotation);
+    public void onColorChanged(int color) {
+        getPrimaryFragment().setColor(color);
     }
 
     @Override
