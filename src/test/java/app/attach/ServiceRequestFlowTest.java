@@ -76,21 +76,37 @@ public class ServiceRequestFlowTest {
         // A new request was last updated today, and it opens open: its button closes it.
         String today = d.activity.getString(R.string.Calendar_lastUpdatedRecentLabel,
                 DateTimeUtils.formatDateTimeFull(System.currentTimeMillis(), false, false));
-        View row = null;
-        for (int i = 0; row == null; i++) {
-            TextView title = Org.row(rows, i).findViewById(R.id.titleView);
-            row = title != null && "Leaking pipe".contentEquals(title.getText()) ? Org.row(rows, i) : null;
-        }
+        View row = row(rows, "Leaking pipe");
         String date = ((TextView) row.findViewById(R.id.dateView)).getText().toString();
         assertTrue(date, date.startsWith(today));
         row.performClick();
         d.follow();
         d.screenshot("sr_conversation");
         assertEquals(d.activity.getString(R.string.close), d.text("btn_menu"));
+        // Closed (confirmed): the list counts it under Closed; opened from there, it reads closed.
+        d.click("btn_menu").press(android.content.DialogInterface.BUTTON_POSITIVE);
+        d.activity = list;
+        assertEquals("Closed (1)", String.valueOf(tabs.getTabAt(1).getText()));
+        tabs.getTabAt(1).select();
+        d.idle();
+        row(rows, "Leaking pipe").performClick();
+        d.follow();
+        d.screenshot("sr_closed");
+        assertEquals(d.activity.getString(R.string.request_closed_message), d.text("status_text"));
 
         d.activity = dashboard;
         d.screenshot("sr_dashboard_two");
         assertTrue(Org.shows(d.view("your_wait_for_signature_layout"), "Invoice question"));
+    }
+
+    /** The list's row of that title. */
+    private static View row(RecyclerView rows, String name) {
+        for (int i = 0; ; i++) {
+            TextView title = Org.row(rows, i).findViewById(R.id.titleView);
+            if (title != null && name.contentEquals(title.getText())) {
+                return Org.row(rows, i);
+            }
+        }
     }
 
     /** The list's create button, the form filled in a channel, Create. */

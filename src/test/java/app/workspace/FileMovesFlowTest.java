@@ -73,6 +73,9 @@ public class FileMovesFlowTest {
         d.screenshot("fm_move");
         RecyclerView folders = d.view("Ir");
         assertEquals("[Photos][plan]", FilesFlowTest.titles(folders));
+        // The new folder reads as updated when it was made (not at time 0).
+        String updated = ((TextView) FilesFlowTest.row(folders, "Photos").findViewById(R.id.details)).getText().toString();
+        assertTrue(updated, updated.startsWith("Updated ") && !updated.contains("1970"));
         FilesFlowTest.row(folders, "Photos").performClick();
         d.idle();
         d.click("n2");

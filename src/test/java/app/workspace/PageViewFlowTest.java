@@ -67,6 +67,9 @@ public class PageViewFlowTest {
         d.idle();
         // The comment shows as a badge where it was placed.
         assertEquals(1, FilesFlowTest.find(page, PositionCommentLayer.class).getChildCount());
+        View badge = FilesFlowTest.find(page, PositionCommentLayer.class).getChildAt(0);
+        assertEquals(page.getWidth() / 2f, badge.getLeft() + badge.getWidth() / 2f, badge.getWidth());
+        assertEquals(page.getHeight() / 2f, badge.getTop() + badge.getHeight() / 2f, badge.getHeight());
         d.screenshot("page_comment");
 
         // Annotating: two rectangles drawn on the page, then done.

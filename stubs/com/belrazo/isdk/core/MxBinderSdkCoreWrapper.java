@@ -355,7 +355,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         Map<String, Object> item = entity(objectId, id);
         putAll(item, data);
         item.put("created_time", System.currentTimeMillis());
-        item.put("creator", userId);
+        String member = memberOf(objectId);
+        item.put("creator", member != null ? member : userId); // made in a conversation: by a member of it
         item.put("sequence", ++server.sequence);
         item.put("parent", ROOT.equals(parent) ? null : parent);
         list(objectId, parent, property).add(id);
@@ -658,6 +659,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return deleteComment(requestId, objectId, itemId, data);
             case "UPDATE_BOARD":
                 return updateBoard(requestId, objectId, data);
+            case "ACD_SR_UPDATE_REQUEST":
+                // A service request's update names its binder by board_id; its status is the binder's acd_sr_status.
+                data.put("acd_sr_status", data.remove("status"));
+                return updateBoard(requestId, (String) data.remove("board_id"), data);
             case "USER_REMOVE_NOTIFICATIONS":
                 return removeNotifications(requestId, data);
             case "BOARD_EXPEL_USER":
@@ -1307,6 +1312,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         JSONArray steps = data.optJSONArray("steps");
         data.remove("steps");
         if ("CREATE".equals(verb)) {
+            if ("FOLDER".equals(kind)) {
+                data.put("updated_time", System.currentTimeMillis()); // a new folder was last updated when made
+            }
             String id = addItem(owner, itemId != null ? itemId : ROOT, listOf(kind), data);
             steps(owner, id, steps);
             return success(requestId, new JSONObject().put("id", id).put(name + "_id", id));
@@ -2426,6 +2434,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         String list = "CREATE_PAGE_ELEMENT".equals(type) ? "elements"
                 : data.has("index_x") ? "page_position_comments" : "comments";
+        if (data.has("index_x")) {
+            // Sent as index_x/index_y, a pin's place is read as x/y; pins are numbered in the page's order.
+            data.put("x", data.remove("index_x")).put("y", data.remove("index_y"))
+                    .put("position_comment_index", list(boardId, pageId, list).size() + 1);
+        }
         String id = addItem(boardId, pageId, list, data);
         entity(boardId, id).put("page", pageId);
         return success(requestId, new JSONObject().put("id", id).put("item_id", id));
@@ -3168,7 +3181,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             String reference = addItem(to, trans, "transaction_references", new JSONObject().put("type", 0));
             String copy = addItem(to, reference, "reference_files", copyOf(from, file).put("type", "FILE").put("pages", new JSONArray()));
             for (String page : list(from, file, "pages")) {
-                addItem(to, copy, "pages", copyOf(from, page).put("file", copy));
+                String made = addItem(to, copy, "pages", copyOf(from, page).put("file", copy));
+                if (page.equals(value(from, file, "first_page"))) {
+                    entity(to, copy).put("first_page", made);
+                }
             }
             references.put(reference);
         }

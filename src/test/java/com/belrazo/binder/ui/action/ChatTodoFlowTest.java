@@ -80,6 +80,8 @@ public class ChatTodoFlowTest {
         a.d.screenshot("todos_completed");
         List<String> completed = texts(a.d.activity.getWindow().getDecorView());
         assertTrue(completed.toString(), completed.contains("Refill traps") && !completed.contains("Check bait stations"));
+        // Its row tells who made it.
+        assertTrue(completed.toString(), completed.stream().anyMatch(t -> t.endsWith(" • Ann Lee")));
     }
 
     /** The chat input's "+" panel, its To-Do entry, the form filled and sent; back on the chat. */

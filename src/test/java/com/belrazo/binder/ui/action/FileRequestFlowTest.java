@@ -83,13 +83,13 @@ public class FileRequestFlowTest {
         a.d.follow();
         a.d.screenshot("filerequest_review");
         assertEquals(List.of("kitchen.jpg", "cellar.jpg"), Actions.texts(a.d.view("id_items_container"), R.id.id_name));
-        // A file opens from the details in the page viewer: its page shows, titled by its name.
-        Actions.clickRow(a.d.view("id_items_container"), R.id.id_name, "kitchen.jpg");
+        // A file (the second) opens from the details in the page viewer: its page shows, titled by its name.
+        Actions.clickRow(a.d.view("id_items_container"), R.id.id_name, "cellar.jpg");
         a.d.follow();
         assertTrue(a.d.activity instanceof com.belrazo.binder.ui.pageview.PagerActivity);
         a.d.screenshot("filerequest_file");
         assertTrue(ESignFlowTest.shows(a.d.view("pager"), Color.BLUE));
-        assertEquals("kitchen.jpg", ((androidx.appcompat.app.AppCompatActivity) a.d.activity).getSupportActionBar().getTitle().toString());
+        assertEquals("cellar.jpg", ((androidx.appcompat.app.AppCompatActivity) a.d.activity).getSupportActionBar().getTitle().toString());
         a.d.activity.onBackPressed();
         a.backToChat();
         a.bobActs("Button2");
