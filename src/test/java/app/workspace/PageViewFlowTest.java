@@ -25,9 +25,12 @@ import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +51,11 @@ public class PageViewFlowTest {
         AppDriver d = Workspaces.filesTab("Garden plan");
         ViewPager pager = openPlan(d);
         d.screenshot("page_view");
+        // The page shows its picture, rendered from the PDF: the green rectangle in its middle.
+        View first = ((PageFragment) ((PageAdapter) pager.getAdapter()).getCurrentFragment()).getPageView();
+        Bitmap shown = Bitmap.createBitmap(first.getWidth(), first.getHeight(), Bitmap.Config.ARGB_8888);
+        first.draw(new Canvas(shown));
+        assertEquals(Color.rgb(0, 153, 0), shown.getPixel(first.getWidth() / 2, first.getHeight() / 2));
         pager.setCurrentItem(1);
         d.idle();
         assertEquals(1, pager.getCurrentItem());
@@ -99,10 +107,20 @@ public class PageViewFlowTest {
     static ViewPager openPlan(AppDriver d) throws Exception {
         RecyclerView list = d.view("files_list");
 
-        // A file of two pages from the device's storage.
+        // A PDF of two pages, each a green rectangle, from the device's storage.
         File pdf = new File(d.app.getCacheDir(), "plan.pdf");
-        Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R 3 0 R] /Count 2 >> endobj\n"
-                + "2 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 612 792] >> endobj\n3 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 612 792] >> endobj\n%%EOF\n").getBytes());
+        try (PDDocument doc = new PDDocument()) {
+            for (int i = 0; i < 2; i++) {
+                PDPage p = new PDPage(PDRectangle.LETTER);
+                doc.addPage(p);
+                try (PDPageContentStream s = new PDPageContentStream(doc, p)) {
+                    s.setNonStrokingColor(0f, 0.6f, 0f);
+                    s.addRect(100, 250, 412, 300);
+                    s.fill();
+                }
+            }
+            doc.save(pdf);
+        }
         d.click("btn_add_file");
         FilesFlowTest.entry(d, "Files");
         FilesFlowTest.pick(d, pdf);

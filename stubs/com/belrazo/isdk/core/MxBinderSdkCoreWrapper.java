@@ -2247,7 +2247,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
      * Keeps the uploaded bytes (a file path, or a content URI with the use_file_descriptor option)
      * as a resource of the binder, in a file of the server's own under the app's files, and makes
      * the file (in the folder item_id names, else at the top) with its pages: one a page of a PDF
-     * (its page objects counted), one for anything else. Tells the files' subscribers.
+     * (counted and rendered by PDFBox), one for anything else. Tells the files' subscribers.
      */
     private JSONObject uploadFile(String requestId, String boardId, String folderId, JSONObject data, JSONObject options)
             throws JSONException, IOException {
@@ -2297,15 +2297,23 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         file.put("sequence", ++server.sequence);
         file.put("parent", folderId);
         int pages = 1;
+        java.util.List<String> pictures = new java.util.ArrayList<>();
         if (name.toLowerCase().endsWith(".pdf")) {
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("/Type\\s*/Page[^s]")
-                    .matcher(new String(bytes, StandardCharsets.ISO_8859_1));
-            for (pages = 0; m.find(); pages++) {
+            // A PDF's pages (50) show their pictures, rendered by PDFBox; one it can't render stays as it was.
+            try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.Loader.loadPDF(bytes)) {
+                pages = Math.max(pdf.getNumberOfPages(), 1);
+                org.apache.pdfbox.rendering.PDFRenderer renderer = new org.apache.pdfbox.rendering.PDFRenderer(pdf);
+                for (int i = 0; i < pdf.getNumberOfPages(); i++) {
+                    ByteArrayOutputStream png = new ByteArrayOutputStream();
+                    javax.imageio.ImageIO.write(renderer.renderImage(i, 2), "png", png);
+                    pictures.add(keep(png.toByteArray()));
+                }
+            } catch (IOException e) {
+                pictures.clear();
             }
-            pages = Math.max(pages, 1);
         }
         long[] size = pageSize(name, bytes);
-        int pageType = mediaPageType(name);
+        int pageType = pictures.isEmpty() ? mediaPageType(name) : 50;
         for (int i = 0; i < pages; i++) {
             JSONObject page = new JSONObject().put("name", name).put("file", fileId)
                     .put("page_type", pageType).put("order_number", i + 1).put("original_resource", resourceId).put("url", url).put("is_server_page", true)
@@ -2313,6 +2321,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             if (pageType == 10) {
                 // An image page shows the kept image itself, as its picture and its thumbnail.
                 page.put("kept_background_path", kept.getPath()).put("kept_thumbnail_path", kept.getPath());
+            } else if (pageType == 50) {
+                page.put("kept_background_path", pictures.get(i)).put("kept_thumbnail_path", pictures.get(i));
             } else if (pageType != 0) {
                 // A media page plays the kept file itself.
                 page.put("vector_url", url).put("vector_resource_name", name);
