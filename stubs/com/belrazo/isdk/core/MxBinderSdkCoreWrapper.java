@@ -638,6 +638,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 if (userId == null) {
                     return failure(requestId, 401, "not logged in");
                 }
+                data.remove("is_org_admin"); // the admin console's (setOrgAdmin), not the user's own
                 putAll(entity(userId, ROOT), data);
                 return success(requestId, null);
             case "ADD_CONTACT":
@@ -916,6 +917,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         String id = UUID.randomUUID().toString();
         Map<String, Object> user = entity(id, ROOT);
         Object password = data.has("passcode") ? data.remove("passcode") : data.remove("password");
+        data.remove("is_org_admin"); // the admin console's (setOrgAdmin), not the user's own
         putAll(user, data);
         // One who signs up on the org's portal is one of its own users (type 100), not a client (120).
         user.putIfAbsent("user_type", 100);
