@@ -13,6 +13,7 @@ import com.belrazo.mepwl.bundle.AppDriver;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.talmelor.pestdaily.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +28,7 @@ import session.ServiceLocator;
 /**
  * The login screen's Scan: the QR scanner module starts the camera's view finder, and the code read
  * is routed as a link. Ann's card code shows her card; a code whose token names no one shows an
- * invalid QR code.
+ * invalid QR code (the org's admin having changed another of its settings).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +38,8 @@ public class QrScanFlowTest {
     @Test
     public void scanCardFromLogin() throws Exception {
         AppDriver d = Org.signUp("ann@example.com", "Ann Lee");
+        // The org's admin turns another setting on: its others (clients may sign themselves up) stay.
+        Org.admin(d, "group_settings", new JSONObject().put("enable_flow_template_library", true));
         String token = Org.send("CREATE_QR_TOKEN", ServiceLocator.getBinderSdkApi().getUserId()).getString("qr_token");
         d.logOut();
         assertTrue(d.activity instanceof OnBoardingActivity);

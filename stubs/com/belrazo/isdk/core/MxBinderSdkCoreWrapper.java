@@ -1335,6 +1335,16 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             } else if (object == null || !object.containsKey(id)) {
                 return failure(requestId, 404, "no such item");
             } else {
+                JSONObject settings = data.optJSONObject("group_settings");
+                Object kept = object.get(id).get("group_settings");
+                if (settings != null && kept instanceof JSONObject) {
+                    // The org's settings an update carries join those it has.
+                    for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+                        String k = keys.next();
+                        ((JSONObject) kept).put(k, settings.get(k));
+                    }
+                    data.remove("group_settings");
+                }
                 putAll(object.get(id), data);
                 steps(owner, id, steps);
             }
