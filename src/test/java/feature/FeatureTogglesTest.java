@@ -1,8 +1,10 @@
 package feature;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.belrazo.isdk.BinderSdkConfig;
 
@@ -40,6 +42,7 @@ public class FeatureTogglesTest {
         sdk.init4(app, config);
         send("REGISTER", "email", "ann@example.com", "passcode", "pw");
         send("LOGIN", "type", "local_user", "email", "ann@example.com", "password", "pw");
+        shadowOf(Looper.getMainLooper()).idle(); // the core reports the user signed in once the login has returned
         SessionManager.getInstance().start(app, sdk.getUserId());
         FeatureToggles toggles = FeatureToggles.getInstance();
         toggles.init(app);

@@ -457,7 +457,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                     if (userId == null && previousUser != null) {
                         data.put("user_id", previousUser);
                     }
-                    push(s.requestId, success(s.requestId, data));
+                    // Reported after the call that changed it has returned, as a core's pushes are.
+                    JSONObject body = success(s.requestId, data);
+                    mainHandler.post(() -> push(s.requestId, body));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -3,6 +3,9 @@ package app.sdk.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,6 +65,7 @@ public class BinderSdkClientTest {
 
         assertTrue(send("LOGIN", null, "type", "local_user", "email", "ann@example.com",
                 "password", "s3cret").isSuccess());
+        shadowOf(Looper.getMainLooper()).idle(); // the core reports the state once the login has returned
         assertEquals(BinderSdkApi.SyncState.ONLINE, client.getSyncState());
         String userId = client.getUserId();
         assertEquals("Ann", client.getStringValue(userId, "", "first_name"));
