@@ -458,7 +458,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                     if (userId == null && previousUser != null) {
                         data.put("user_id", previousUser);
                     }
-                    push(s.requestId, success(s.requestId, data));
+                    // Reported after the call that changed it has returned, as a core's pushes are.
+                    JSONObject body = success(s.requestId, data);
+                    mainHandler.post(() -> push(s.requestId, body));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -639,6 +641,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 if (userId == null) {
                     return failure(requestId, 401, "not logged in");
                 }
+                data.remove("is_org_admin"); // the admin console's (setOrgAdmin), not the user's own
                 putAll(entity(userId, ROOT), data);
                 return success(requestId, null);
             case "ADD_CONTACT":
@@ -921,6 +924,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         String id = UUID.randomUUID().toString();
         Map<String, Object> user = entity(id, ROOT);
         Object password = data.has("passcode") ? data.remove("passcode") : data.remove("password");
+        data.remove("is_org_admin"); // the admin console's (setOrgAdmin), not the user's own
         putAll(user, data);
         // One who signs up on the org's portal is one of its own users (type 100), not a client (120).
         user.putIfAbsent("user_type", 100);
@@ -1341,6 +1345,16 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             } else if (object == null || !object.containsKey(id)) {
                 return failure(requestId, 404, "no such item");
             } else {
+                JSONObject settings = data.optJSONObject("group_settings");
+                Object kept = object.get(id).get("group_settings");
+                if (settings != null && kept instanceof JSONObject) {
+                    // The org's settings an update carries join those it has.
+                    for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+                        String k = keys.next();
+                        ((JSONObject) kept).put(k, settings.get(k));
+                    }
+                    data.remove("group_settings");
+                }
                 putAll(object.get(id), data);
                 steps(owner, id, steps);
             }
