@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ import app.util4.DateTimeUtils;
 /**
  * Service requests: the dashboard's requests section opens the request list; its create button
  * opens the form (channel, name, description); two requests made there show under Open with the
- * count, and in the dashboard's section; two messages in a request's conversation are rows under its header.
+ * count, and in the dashboard's section; two messages in a request's conversation are rows, with their avatars, under its header.
  * A request with no name is not made.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +42,7 @@ public class ServiceRequestFlowTest {
 
     @Test
     public void serviceRequests() throws Exception {
-        AppDriver d = new AppDriver().start();
+        AppDriver d = new AppDriver().pictures().start();
         // As the org's admin would (web console): the dashboard and service requests on, two request channels.
         String org = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId();
         Org.admin(d, "group_settings", new JSONObject().put("enable_client_self_signup", true)
@@ -88,11 +89,12 @@ public class ServiceRequestFlowTest {
         d.follow();
         d.type("input_text", "Water under the sink").click("send_button").type("input_text", "Since Monday").click("send_button");
         d.screenshot("sr_conversation");
-        // The header and the two messages, each a row of the conversation, not a screen.
+        // The header and the two messages, each a row of the conversation, not a screen; a message shows its avatar.
         RecyclerView messages = d.view("recycler_view");
         assertEquals(3, messages.getChildCount());
         for (int i = 0; i < 3; i++) {
             assertTrue(messages.getChildAt(i).getHeight() < messages.getHeight() / 4);
+            assertTrue(i == 0 || ((ImageView) messages.getChildAt(i).findViewById(R.id.cover_image)).getDrawable() != null);
         }
         assertEquals(d.activity.getString(R.string.close), d.text("btn_menu"));
 

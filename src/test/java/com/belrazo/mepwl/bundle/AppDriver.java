@@ -16,6 +16,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.executor.GlideExecutor;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,6 +38,19 @@ public class AppDriver {
         // As at a device's process start: the manifest's startup provider (the app's foreground state).
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Before start(): Glide loads pictures (an avatar, a cover) on the pool idle() waits for, so they show once idle. */
+    public AppDriver pictures() {
+        try {
+            java.lang.reflect.Constructor<GlideExecutor> pool = GlideExecutor.class.getDeclaredConstructor(java.util.concurrent.ExecutorService.class);
+            pool.setAccessible(true);
+            GlideExecutor executor = pool.newInstance(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+            Glide.init(app, new GlideBuilder().setSourceExecutor(executor).setDiskCacheExecutor(executor));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return this;
     }
 
     /** Opens the activity of the intent, then follows what it starts. */
