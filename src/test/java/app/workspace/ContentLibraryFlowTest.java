@@ -30,7 +30,7 @@ public class ContentLibraryFlowTest {
 
     @Test
     public void addFromLibrary() throws Exception {
-        AppDriver d = new AppDriver().start();
+        AppDriver d = new AppDriver().pictures().start();
         Workspaces.allowWorkspaces(d);
         Workspaces.signUp(d);
         Activity main = d.activity;
