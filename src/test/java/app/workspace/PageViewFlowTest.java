@@ -99,7 +99,7 @@ public class PageViewFlowTest {
         drag(d, page, w * 0.2f, h * 0.3f, w * 0.45f, h * 0.4f);
         ((View) d.view("tool_ellipse")).performClick();
         d.idle();
-        drag(d, page, w * 0.55f, h * 0.5f, w * 0.8f, h * 0.6f);
+        drag(d, page, w * 0.6f, h * 0.6f, w * 0.85f, h * 0.7f);
         d.click("annotation_done_button");
         // Each is drawn where it was dragged (the window as seen, over the page's box): the
         // rectangle's edges and the ellipse's leftmost and topmost points are inked in the
@@ -111,8 +111,8 @@ public class PageViewFlowTest {
         canvas.translate(-at[0], -at[1]);
         d.activity.getWindow().getDecorView().draw(canvas);
         assertTrue(inked(drawn, w * 0.2f, h * 0.35f) && inked(drawn, w * 0.3f, h * 0.4f));
-        assertTrue(inked(drawn, w * 0.55f, h * 0.55f) && inked(drawn, w * 0.675f, h * 0.5f));
-        assertFalse(inked(drawn, w * 0.55f, h * 0.5f) || inked(drawn, w * 0.3f, h * 0.35f) || inked(drawn, w * 0.675f, h * 0.55f));
+        assertTrue(inked(drawn, w * 0.6f, h * 0.65f) && inked(drawn, w * 0.725f, h * 0.6f));
+        assertFalse(inked(drawn, w * 0.6f, h * 0.6f) || inked(drawn, w * 0.3f, h * 0.35f) || inked(drawn, w * 0.725f, h * 0.65f));
         d.screenshot("page_annotated");
     }
 
