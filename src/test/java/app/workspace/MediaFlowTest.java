@@ -127,22 +127,35 @@ public class MediaFlowTest {
         assertTrue(player.getCurrentTracks().isTypeSelected(track));
         assertEquals(length, d.text("exo_duration"));
 
-        // Paused, then played: it plays on (Robolectric's audio output takes a sound's samples at
-        // once, so a sound plays straight to its end); paused again, it stays where it is.
-        d.view("exo_pause").performClick();
-        assertFalse(player.getPlayWhenReady());
-        d.view("exo_play").performClick();
+        // Paused, then played: it plays on; paused again, it stays where it is. Robolectric's audio
+        // output takes a sound's samples at once, so a sound has played straight to its end: it
+        // shows Play (which plays it again from its start), not Pause.
+        boolean video = track == C.TRACK_TYPE_VIDEO;
+        if (video) {
+            tap(d, player, "exo_pause");
+            assertFalse(player.getPlayWhenReady());
+        }
+        tap(d, player, "exo_play");
         assertTrue(player.getPlayWhenReady());
         long from = player.getCurrentPosition();
         await(player, () -> player.isPlaying() || player.getPlaybackState() == Player.STATE_ENDED);
         run(player, 1000);
-        d.view("exo_pause").performClick();
+        if (video) {
+            tap(d, player, "exo_pause");
+        }
         run(player, 100);
         long at = player.getCurrentPosition();
         assertTrue(from + " " + at, at > from);
         run(player, 1000);
         assertFalse(player.isPlaying());
         assertEquals(at, player.getCurrentPosition());
+    }
+
+    /** Taps the player's control once the screen has caught up with the player: it must be shown. */
+    private static void tap(AppDriver d, ExoPlayer player, String id) {
+        run(player, 10);
+        assertTrue(id + " is not shown", d.view(id).isShown());
+        d.view(id).performClick();
     }
 
     /** Lets the player run for that long: the clock moves in 10 ms steps, its thread and the screen keep up. */

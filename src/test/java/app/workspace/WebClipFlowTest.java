@@ -1,6 +1,7 @@
 package app.workspace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -33,12 +34,12 @@ public class WebClipFlowTest {
         Activity files = d.activity;
         RecyclerView list = d.view("files_list");
 
-        // No page open yet: the bookmark makes no file.
+        // No page open yet: the bookmark is off (the screen is left without a file made).
         int rows = list.getAdapter().getItemCount();
         webClip(d);
-        d.click("btn_bookmark");
-        d.activity = files;
-        d.idle();
+        assertFalse(d.view("btn_bookmark").isEnabled());
+        d.activity.finish();
+        d.returnTo(files);
         assertEquals(rows, list.getAdapter().getItemCount());
 
         // A page opened from its address, then bookmarked.

@@ -151,8 +151,8 @@ public class AppDriver {
 
     public AppDriver click(String idName) {
         View view = view(idName);
-        if (!view.isShown()) {
-            throw new AssertionError(idName + " is not shown");
+        if (!view.isShown() || !view.isEnabled()) {
+            throw new AssertionError(idName + (view.isShown() ? " is not enabled" : " is not shown"));
         }
         if (!view.performClick()) {
             throw new AssertionError(idName + " does nothing");
@@ -210,13 +210,18 @@ public class AppDriver {
     /** Presses a button (DialogInterface.BUTTON_POSITIVE ...) of the dialog shown last. */
     public AppDriver press(int which) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View button;
         if (dialog instanceof androidx.appcompat.app.AlertDialog) {
-            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+            button = ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
         } else if (dialog instanceof android.app.AlertDialog) {
-            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+            button = ((android.app.AlertDialog) dialog).getButton(which);
         } else {
             throw new AssertionError("no alert dialog shown: " + dialog);
         }
+        if (!button.isShown() || !button.isEnabled()) {
+            throw new AssertionError("dialog button " + which + (button.isShown() ? " is not enabled" : " is not shown"));
+        }
+        button.performClick();
         return follow();
     }
 

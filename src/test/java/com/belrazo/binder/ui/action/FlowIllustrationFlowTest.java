@@ -41,7 +41,7 @@ public class FlowIllustrationFlowTest {
 
         a.d.click("btn_menu");
         assertEquals(a.d.app.getString(R.string.no_assigned_roles_title), Actions.dialogTitle());
-        a.d.press(DialogInterface.BUTTON_POSITIVE);
+        a.d.press(DialogInterface.BUTTON_NEGATIVE);
 
         FlowTemplateFlowTest.role(a, create, "Technician", "Bob Ray");
         FlowTemplateFlowTest.role(a, create, "Client", "Ann Lee");

@@ -1,10 +1,10 @@
 package com.belrazo.binder.ui.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 
 import com.talmelor.pestdaily.R;
 
@@ -30,10 +30,8 @@ public class TodoFlowTest {
         a.d.type("tie_name", "Check bait stations").type("tie_description", "All twelve, north side first");
         a.d.click("btn_menu");
 
-        // Next with nobody assigned offers to assign yourself; cancelled, nothing moves on.
-        a.d.click("btn_menu");
-        assertEquals(a.d.app.getString(R.string.Assign_yourself), Actions.dialogTitle());
-        a.d.press(DialogInterface.BUTTON_NEGATIVE);
+        // Next is off while nobody is assigned.
+        assertFalse(a.d.view("btn_menu").isEnabled());
 
         a.pick(form, "Bob Ray");
         a.pick(form, "Ann Lee");
