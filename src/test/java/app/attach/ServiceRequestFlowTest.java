@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -31,7 +32,8 @@ import app.util4.DateTimeUtils;
 /**
  * Service requests: the dashboard's requests section opens the request list; its create button
  * opens the form (channel, name, description); two requests made there show under Open with the
- * count, and in the dashboard's section. A request with no name is not made.
+ * count, and in the dashboard's section; two messages in a request's conversation are rows, with their avatars, under its header.
+ * A request with no name is not made.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +42,7 @@ public class ServiceRequestFlowTest {
 
     @Test
     public void serviceRequests() throws Exception {
-        AppDriver d = new AppDriver().start();
+        AppDriver d = new AppDriver().pictures().start();
         // As the org's admin would (web console): the dashboard and service requests on, two request channels.
         String org = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId();
         Org.admin(d, "group_settings", new JSONObject().put("enable_client_self_signup", true)
@@ -76,21 +78,45 @@ public class ServiceRequestFlowTest {
         // A new request was last updated today, and it opens open: its button closes it.
         String today = d.activity.getString(R.string.Calendar_lastUpdatedRecentLabel,
                 DateTimeUtils.formatDateTimeFull(System.currentTimeMillis(), false, false));
-        View row = null;
-        for (int i = 0; row == null; i++) {
-            TextView title = Org.row(rows, i).findViewById(R.id.titleView);
-            row = title != null && "Leaking pipe".contentEquals(title.getText()) ? Org.row(rows, i) : null;
-        }
+        View row = row(rows, "Leaking pipe");
         String date = ((TextView) row.findViewById(R.id.dateView)).getText().toString();
         assertTrue(date, date.startsWith(today));
         row.performClick();
         d.follow();
+        d.type("input_text", "Water under the sink").click("send_button").type("input_text", "Since Monday").click("send_button");
         d.screenshot("sr_conversation");
+        // The header and the two messages, each a row of the conversation, not a screen; a message shows its avatar.
+        RecyclerView messages = d.view("recycler_view");
+        assertEquals(3, messages.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(messages.getChildAt(i).getHeight() < messages.getHeight() / 4);
+            assertTrue(i == 0 || ((ImageView) messages.getChildAt(i).findViewById(R.id.cover_image)).getDrawable() != null);
+        }
         assertEquals(d.activity.getString(R.string.close), d.text("btn_menu"));
+        // Closed (confirmed): the list counts it under Closed; opened from there, it reads closed.
+        d.click("btn_menu").press(android.content.DialogInterface.BUTTON_POSITIVE);
+        d.activity = list;
+        assertEquals("Closed (1)", String.valueOf(tabs.getTabAt(1).getText()));
+        tabs.getTabAt(1).select();
+        d.idle();
+        row(rows, "Leaking pipe").performClick();
+        d.follow();
+        d.screenshot("sr_closed");
+        assertEquals(d.activity.getString(R.string.request_closed_message), d.text("status_text"));
 
         d.activity = dashboard;
         d.screenshot("sr_dashboard_two");
         assertTrue(Org.shows(d.view("your_wait_for_signature_layout"), "Invoice question"));
+    }
+
+    /** The list's row of that title. */
+    private static View row(RecyclerView rows, String name) {
+        for (int i = 0; ; i++) {
+            TextView title = Org.row(rows, i).findViewById(R.id.titleView);
+            if (title != null && name.contentEquals(title.getText())) {
+                return Org.row(rows, i);
+            }
+        }
     }
 
     /** The list's create button, the form filled in a channel, Create. */

@@ -1,6 +1,7 @@
 package app.workspace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +26,12 @@ import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +52,11 @@ public class PageViewFlowTest {
         AppDriver d = Workspaces.filesTab("Garden plan");
         ViewPager pager = openPlan(d);
         d.screenshot("page_view");
+        // The page shows its picture, rendered from the PDF: the green rectangle in its middle.
+        View first = ((PageFragment) ((PageAdapter) pager.getAdapter()).getCurrentFragment()).getPageView();
+        Bitmap shown = Bitmap.createBitmap(first.getWidth(), first.getHeight(), Bitmap.Config.ARGB_8888);
+        first.draw(new Canvas(shown));
+        assertEquals(Color.rgb(0, 153, 0), shown.getPixel(first.getWidth() / 2, first.getHeight() / 2));
         pager.setCurrentItem(1);
         d.idle();
         assertEquals(1, pager.getCurrentItem());
@@ -67,9 +76,12 @@ public class PageViewFlowTest {
         d.idle();
         // The comment shows as a badge where it was placed.
         assertEquals(1, FilesFlowTest.find(page, PositionCommentLayer.class).getChildCount());
+        View badge = FilesFlowTest.find(page, PositionCommentLayer.class).getChildAt(0);
+        assertEquals(page.getWidth() / 2f, badge.getLeft() + badge.getWidth() / 2f, badge.getWidth());
+        assertEquals(page.getHeight() / 2f, badge.getTop() + badge.getHeight() / 2f, badge.getHeight());
         d.screenshot("page_comment");
 
-        // Annotating: two rectangles drawn on the page, then done.
+        // Annotating: a rectangle and an ellipse drawn on the page, then done.
         Activity viewer = d.activity;
         d.click("annotateButton");
         // The button also opens the page's comments over the viewer (HalfFlowFlowTest); closed, the
@@ -83,15 +95,24 @@ public class PageViewFlowTest {
         ((View) rect).performClick();
         d.idle();
         assertTrue(rect.isChecked());
-        drag(d, page, page.getWidth() * 0.45f, page.getHeight() * 0.2f, page.getWidth() * 0.5f, page.getHeight() * 0.4f);
-        drag(d, page, page.getWidth() * 0.5f, page.getHeight() * 0.6f, page.getWidth() * 0.55f, page.getHeight() * 0.8f);
+        float w = page.getWidth(), h = page.getHeight();
+        drag(d, page, w * 0.2f, h * 0.3f, w * 0.45f, h * 0.4f);
+        ((View) d.view("tool_ellipse")).performClick();
+        d.idle();
+        drag(d, page, w * 0.6f, h * 0.6f, w * 0.85f, h * 0.7f);
         d.click("annotation_done_button");
-        // Both show on the page in the pen's blue, one left of the other (above the comment's badge).
+        // Each is drawn where it was dragged (the window as seen, over the page's box): the
+        // rectangle's edges and the ellipse's leftmost and topmost points are inked in the
+        // toolbar's blue, the corner of the ellipse's box and both insides are not.
         Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-        page.draw(new Canvas(drawn));
-        int top = (int) (page.getHeight() * 0.6f);
-        assertTrue(blue(drawn, 0, drawn.getWidth() / 2, top));
-        assertTrue(blue(drawn, drawn.getWidth() / 2, drawn.getWidth(), top));
+        Canvas canvas = new Canvas(drawn);
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        canvas.translate(-at[0], -at[1]);
+        d.activity.getWindow().getDecorView().draw(canvas);
+        assertTrue(inked(drawn, w * 0.2f, h * 0.35f) && inked(drawn, w * 0.3f, h * 0.4f));
+        assertTrue(inked(drawn, w * 0.6f, h * 0.65f) && inked(drawn, w * 0.725f, h * 0.6f));
+        assertFalse(inked(drawn, w * 0.6f, h * 0.6f) || inked(drawn, w * 0.3f, h * 0.35f) || inked(drawn, w * 0.725f, h * 0.65f));
         d.screenshot("page_annotated");
     }
 
@@ -99,10 +120,20 @@ public class PageViewFlowTest {
     static ViewPager openPlan(AppDriver d) throws Exception {
         RecyclerView list = d.view("files_list");
 
-        // A file of two pages from the device's storage.
+        // A PDF of two pages, each a green rectangle, from the device's storage.
         File pdf = new File(d.app.getCacheDir(), "plan.pdf");
-        Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R 3 0 R] /Count 2 >> endobj\n"
-                + "2 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 612 792] >> endobj\n3 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 612 792] >> endobj\n%%EOF\n").getBytes());
+        try (PDDocument doc = new PDDocument()) {
+            for (int i = 0; i < 2; i++) {
+                PDPage p = new PDPage(PDRectangle.LETTER);
+                doc.addPage(p);
+                try (PDPageContentStream s = new PDPageContentStream(doc, p)) {
+                    s.setNonStrokingColor(0f, 0.6f, 0f);
+                    s.addRect(100, 250, 412, 300);
+                    s.fill();
+                }
+            }
+            doc.save(pdf);
+        }
         d.click("btn_add_file");
         FilesFlowTest.entry(d, "Files");
         FilesFlowTest.pick(d, pdf);
@@ -121,10 +152,12 @@ public class PageViewFlowTest {
         return pager;
     }
 
-    static boolean blue(Bitmap b, int fromX, int toX, int toY) {
-        for (int y = 0; y < toY; y++) {
-            for (int x = fromX; x < toX; x++) {
-                if (b.getPixel(x, y) == Color.BLUE) {
+    /** A pixel near (x, y) in the toolbar's blue. */
+    static boolean inked(Bitmap b, float x, float y) {
+        for (int i = -4; i <= 4; i++) {
+            for (int j = -4; j <= 4; j++) {
+                int c = b.getPixel((int) x + i, (int) y + j);
+                if (Color.blue(c) > 200 && Color.red(c) < 100) {
                     return true;
                 }
             }

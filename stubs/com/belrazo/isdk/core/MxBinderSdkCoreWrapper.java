@@ -355,7 +355,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         Map<String, Object> item = entity(objectId, id);
         putAll(item, data);
         item.put("created_time", System.currentTimeMillis());
-        item.put("creator", userId);
+        String member = memberOf(objectId);
+        item.put("creator", member != null ? member : userId); // made in a conversation: by a member of it
         item.put("sequence", ++server.sequence);
         item.put("parent", ROOT.equals(parent) ? null : parent);
         list(objectId, parent, property).add(id);
@@ -457,7 +458,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                     if (userId == null && previousUser != null) {
                         data.put("user_id", previousUser);
                     }
-                    push(s.requestId, success(s.requestId, data));
+                    // Reported after the call that changed it has returned, as a core's pushes are.
+                    JSONObject body = success(s.requestId, data);
+                    mainHandler.post(() -> push(s.requestId, body));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -638,6 +641,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 if (userId == null) {
                     return failure(requestId, 401, "not logged in");
                 }
+                data.remove("is_org_admin"); // the admin console's (setOrgAdmin), not the user's own
                 putAll(entity(userId, ROOT), data);
                 return success(requestId, null);
             case "ADD_CONTACT":
@@ -658,6 +662,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return deleteComment(requestId, objectId, itemId, data);
             case "UPDATE_BOARD":
                 return updateBoard(requestId, objectId, data);
+            case "ACD_SR_UPDATE_REQUEST":
+                // A service request's update names its binder by board_id; its status is the binder's acd_sr_status.
+                data.put("acd_sr_status", data.remove("status"));
+                return updateBoard(requestId, (String) data.remove("board_id"), data);
             case "USER_REMOVE_NOTIFICATIONS":
                 return removeNotifications(requestId, data);
             case "BOARD_EXPEL_USER":
@@ -916,6 +924,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         String id = UUID.randomUUID().toString();
         Map<String, Object> user = entity(id, ROOT);
         Object password = data.has("passcode") ? data.remove("passcode") : data.remove("password");
+        data.remove("is_org_admin"); // the admin console's (setOrgAdmin), not the user's own
         putAll(user, data);
         // One who signs up on the org's portal is one of its own users (type 100), not a client (120).
         user.putIfAbsent("user_type", 100);
@@ -1307,6 +1316,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         JSONArray steps = data.optJSONArray("steps");
         data.remove("steps");
         if ("CREATE".equals(verb)) {
+            if ("FOLDER".equals(kind)) {
+                data.put("updated_time", System.currentTimeMillis()); // a new folder was last updated when made
+            }
             String id = addItem(owner, itemId != null ? itemId : ROOT, listOf(kind), data);
             steps(owner, id, steps);
             return success(requestId, new JSONObject().put("id", id).put(name + "_id", id));
@@ -1333,6 +1345,16 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             } else if (object == null || !object.containsKey(id)) {
                 return failure(requestId, 404, "no such item");
             } else {
+                JSONObject settings = data.optJSONObject("group_settings");
+                Object kept = object.get(id).get("group_settings");
+                if (settings != null && kept instanceof JSONObject) {
+                    // The org's settings an update carries join those it has.
+                    for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+                        String k = keys.next();
+                        ((JSONObject) kept).put(k, settings.get(k));
+                    }
+                    data.remove("group_settings");
+                }
                 putAll(object.get(id), data);
                 steps(owner, id, steps);
             }
@@ -2247,7 +2269,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
      * Keeps the uploaded bytes (a file path, or a content URI with the use_file_descriptor option)
      * as a resource of the binder, in a file of the server's own under the app's files, and makes
      * the file (in the folder item_id names, else at the top) with its pages: one a page of a PDF
-     * (its page objects counted), one for anything else. Tells the files' subscribers.
+     * (counted and rendered by PDFBox), one for anything else. Tells the files' subscribers.
      */
     private JSONObject uploadFile(String requestId, String boardId, String folderId, JSONObject data, JSONObject options)
             throws JSONException, IOException {
@@ -2297,15 +2319,23 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         file.put("sequence", ++server.sequence);
         file.put("parent", folderId);
         int pages = 1;
+        java.util.List<String> pictures = new java.util.ArrayList<>();
         if (name.toLowerCase().endsWith(".pdf")) {
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("/Type\\s*/Page[^s]")
-                    .matcher(new String(bytes, StandardCharsets.ISO_8859_1));
-            for (pages = 0; m.find(); pages++) {
+            // A PDF's pages (50) show their pictures, rendered by PDFBox; one it can't render stays as it was.
+            try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.Loader.loadPDF(bytes)) {
+                pages = Math.max(pdf.getNumberOfPages(), 1);
+                org.apache.pdfbox.rendering.PDFRenderer renderer = new org.apache.pdfbox.rendering.PDFRenderer(pdf);
+                for (int i = 0; i < pdf.getNumberOfPages(); i++) {
+                    ByteArrayOutputStream png = new ByteArrayOutputStream();
+                    javax.imageio.ImageIO.write(renderer.renderImage(i, 2), "png", png);
+                    pictures.add(keep(png.toByteArray()));
+                }
+            } catch (IOException e) {
+                pictures.clear();
             }
-            pages = Math.max(pages, 1);
         }
         long[] size = pageSize(name, bytes);
-        int pageType = mediaPageType(name);
+        int pageType = pictures.isEmpty() ? mediaPageType(name) : 50;
         for (int i = 0; i < pages; i++) {
             JSONObject page = new JSONObject().put("name", name).put("file", fileId)
                     .put("page_type", pageType).put("order_number", i + 1).put("original_resource", resourceId).put("url", url).put("is_server_page", true)
@@ -2313,6 +2343,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             if (pageType == 10) {
                 // An image page shows the kept image itself, as its picture and its thumbnail.
                 page.put("kept_background_path", kept.getPath()).put("kept_thumbnail_path", kept.getPath());
+            } else if (pageType == 50) {
+                page.put("kept_background_path", pictures.get(i)).put("kept_thumbnail_path", pictures.get(i));
             } else if (pageType != 0) {
                 // A media page plays the kept file itself.
                 page.put("vector_url", url).put("vector_resource_name", name);
@@ -2426,6 +2458,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         String list = "CREATE_PAGE_ELEMENT".equals(type) ? "elements"
                 : data.has("index_x") ? "page_position_comments" : "comments";
+        if (data.has("index_x")) {
+            // Sent as index_x/index_y, a pin's place is read as x/y; pins are numbered in the page's order.
+            data.put("x", data.remove("index_x")).put("y", data.remove("index_y"))
+                    .put("position_comment_index", list(boardId, pageId, list).size() + 1);
+        }
         String id = addItem(boardId, pageId, list, data);
         entity(boardId, id).put("page", pageId);
         return success(requestId, new JSONObject().put("id", id).put("item_id", id));
@@ -3168,7 +3205,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             String reference = addItem(to, trans, "transaction_references", new JSONObject().put("type", 0));
             String copy = addItem(to, reference, "reference_files", copyOf(from, file).put("type", "FILE").put("pages", new JSONArray()));
             for (String page : list(from, file, "pages")) {
-                addItem(to, copy, "pages", copyOf(from, page).put("file", copy));
+                String made = addItem(to, copy, "pages", copyOf(from, page).put("file", copy));
+                if (page.equals(value(from, file, "first_page"))) {
+                    entity(to, copy).put("first_page", made);
+                }
             }
             references.put(reference);
         }
