@@ -1,6 +1,7 @@
 package app.workspace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.contacts.Org;
+
 /**
  * Two comments placed on a page of a file; the page's flow then opens over the viewer in the
  * half-screen flow details, listing both comments.
@@ -36,6 +39,8 @@ public class HalfFlowFlowTest {
     @Test
     public void pageCommentsInHalfFlow() throws Exception {
         AppDriver d = Workspaces.filesTab("Garden plan");
+        // The admin lets members edit pages: they are read-only unless the org's Show_Share tag is "0".
+        Org.admin(d, "group_tags", "{\"Show_Share\":\"0\"}");
         ViewPager pager = PageViewFlowTest.openPlan(d);
         View page = ((PageFragment) ((PageAdapter) pager.getAdapter()).getCurrentFragment()).getPageView();
         comment(d, page, 0.3f, "Move the shed here");
@@ -53,9 +58,8 @@ public class HalfFlowFlowTest {
         assertEquals("Plant roses there", content(list.getChildAt(2)));
         assertTrue(text(list.getChildAt(1), "nameAndTimeView").startsWith("Ann Lee"));
 
-        // Sent empty, nothing is added.
-        d.click("sendButton");
-        assertEquals(3, list.getAdapter().getItemCount());
+        // Empty, there is nothing to send: Send is off.
+        assertFalse(d.<View>view("sendButton").isEnabled());
 
         // Closed, the flow details end (the viewer lies under them).
         d.click("closeButton");

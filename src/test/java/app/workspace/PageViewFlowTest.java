@@ -38,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.contacts.Org;
+
 /**
  * A file of two pages opened from a workspace's files tab: paged through, a page comment (an empty
  * one is not sent), and two rectangles drawn on a page.
@@ -50,6 +52,8 @@ public class PageViewFlowTest {
     @Test
     public void pagesCommentAndShapes() throws Exception {
         AppDriver d = Workspaces.filesTab("Garden plan");
+        // The admin lets members edit pages: they are read-only unless the org's Show_Share tag is "0".
+        Org.admin(d, "group_tags", "{\"Show_Share\":\"0\"}");
         ViewPager pager = openPlan(d);
         d.screenshot("page_view");
         // The page shows its picture, rendered from the PDF: the green rectangle in its middle.
@@ -83,6 +87,8 @@ public class PageViewFlowTest {
 
         // Annotating: a rectangle and an ellipse drawn on the page, then done.
         Activity viewer = d.activity;
+        // The page can be clipped too (the camera is on).
+        assertTrue(d.<View>view("cameraButton").isEnabled());
         d.click("annotateButton");
         // The button also opens the page's comments over the viewer (HalfFlowFlowTest); closed, the
         // viewer is annotating.

@@ -130,8 +130,13 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
         return getPrimaryFragment() != null;
     }
 
+    /**
+     * The page tools (annotate, clip, recording) are offered in a binder that is not locked, as a
+     * page selected sets the annotate button, whether or not the pager holds pages yet (a binder's
+     * clip records before there are any).
+     */
     protected boolean isBinderEmpty() {
-        return pagerAdapter == null || pagerAdapter.getCount() == 0;
+        return !binder.isLocked();
     }
 
     /** Moves the focus to the view; null takes it off the page. */

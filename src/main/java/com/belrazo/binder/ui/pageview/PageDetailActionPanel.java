@@ -561,10 +561,12 @@ public class PageDetailActionPanel extends AnnotationToolbar {
         setSignContainerVisible(true);
     }
 
+    /** A binder's clip (the screen opened to record, no page yet) shows the camera button, usable. */
     public void setClipVisible(boolean visible) {
         if (cameraButton != null) {
             cameraButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
+        setCameraEnabled(visible);
     }
 
     /** Flips the tool panel back from the clip panel to the main tools. */

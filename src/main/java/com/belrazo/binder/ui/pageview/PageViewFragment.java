@@ -6147,7 +6147,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     /** The action panel is brought up to date when there are pages to act on. */
     private boolean shouldExpandPanel() {
-        return !isBinderEmpty();
+        return pagerAdapter != null && pagerAdapter.getCount() > 0;
     }
 
     /** Pages may be switched unless the primary page is being edited. */
