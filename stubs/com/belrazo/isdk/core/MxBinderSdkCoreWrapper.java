@@ -1328,6 +1328,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             // Marked done as is_complete, read as is_completed.
             data.put("is_completed", data.remove("is_complete"));
         }
+        for (String axis : new String[] {"x", "y"}) {
+            if (data.has("index_" + axis)) {
+                data.put(axis, data.remove("index_" + axis)); // a pin moved (sent as index_x/index_y) is read as x/y
+            }
+        }
         JSONArray ids = !"DELETE".equals(verb) ? null
                 : data.has(listOf(kind)) ? data.optJSONArray(listOf(kind)) : data.optJSONArray(listOf(last));
         if (ids == null) {
