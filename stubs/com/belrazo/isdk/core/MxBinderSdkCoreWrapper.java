@@ -1328,11 +1328,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             // Marked done as is_complete, read as is_completed.
             data.put("is_completed", data.remove("is_complete"));
         }
-        for (String axis : new String[] {"x", "y"}) {
-            if (data.has("index_" + axis)) {
-                data.put(axis, data.remove("index_" + axis)); // a pin moved (sent as index_x/index_y) is read as x/y
-            }
-        }
+        pinPlace(data); // a pin moved
         JSONArray ids = !"DELETE".equals(verb) ? null
                 : data.has(listOf(kind)) ? data.optJSONArray(listOf(kind)) : data.optJSONArray(listOf(last));
         if (ids == null) {
@@ -2464,9 +2460,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         String list = "CREATE_PAGE_ELEMENT".equals(type) ? "elements"
                 : data.has("index_x") ? "page_position_comments" : "comments";
         if (data.has("index_x")) {
-            // Sent as index_x/index_y, a pin's place is read as x/y; pins are numbered in the page's order.
-            data.put("x", data.remove("index_x")).put("y", data.remove("index_y"))
-                    .put("position_comment_index", list(boardId, pageId, list).size() + 1);
+            // Pins are numbered in the page's order.
+            pinPlace(data).put("position_comment_index", list(boardId, pageId, list).size() + 1);
         }
         String id = addItem(boardId, pageId, list, data);
         entity(boardId, id).put("page", pageId);
@@ -3879,6 +3874,16 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     /** An item's own properties, less what the store keeps about it (its id, its steps, when and by whom). */
+    /** A pin's place, sent as index_x/index_y (each only when given), is kept as x/y, where PositionComment reads it. */
+    private static JSONObject pinPlace(JSONObject data) throws JSONException {
+        for (String axis : new String[] {"x", "y"}) {
+            if (data.has("index_" + axis)) {
+                data.put(axis, data.remove("index_" + axis));
+            }
+        }
+        return data;
+    }
+
     private JSONObject copyOf(String objectId, String itemId) throws JSONException {
         JSONObject copy = new JSONObject();
         for (Map.Entry<String, Object> e : entity(objectId, itemId).entrySet()) {
