@@ -1823,7 +1823,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     /**
      * The meeting-request service on the server's own host: query-timeslots answers the slots of
      * the asked duration between start_time and end_time in which none of the users asked about has
-     * a meeting (their meetings in the store); other paths are not its (null).
+     * a meeting (their meetings in the store, widened by their buffer time) and which lie within the
+     * working hours of each one who saved an availability (busy_time); the slots follow the working
+     * hours of the first such user (the host). Other paths are not its (null).
      */
     private JSONObject meetingRequestHttp(String requestId, JSONObject data) throws JSONException {
         if (!"/integration/meeting-request/query-timeslots".equals(Uri.parse(data.getString("url")).getPath())) {
@@ -1834,30 +1836,85 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         long from = query.optLong("start_time"), to = query.optLong("end_time"), duration = query.optLong("duration");
         JSONArray users = query.optJSONArray("user_ids");
         List<long[]> busy = new ArrayList<>();
+        List<List<long[]>> hours = new ArrayList<>();
         for (int i = 0; users != null && i < users.length(); i++) {
             String user = users.getString(i);
             if (!store.containsKey(user)) {
                 continue;
             }
+            Object saved = entity(user, ROOT).get("busy_time");
+            JSONObject availability = saved == null ? null : new JSONObject(String.valueOf(saved));
+            long buffer = availability == null ? 0 : availability.optLong("meeting_buffer_time") * 60000;
             for (String ub : list(user, "meets")) {
                 String boardId = String.valueOf(value(user, ub, "board_id"));
-                busy.add(new long[] {getPropertyLongValue(boardId, ROOT, "scheduled_start_time"),
-                        getPropertyLongValue(boardId, ROOT, "scheduled_end_time")});
+                busy.add(new long[] {getPropertyLongValue(boardId, ROOT, "scheduled_start_time") - buffer,
+                        getPropertyLongValue(boardId, ROOT, "scheduled_end_time") + buffer});
+            }
+            if (availability != null) {
+                hours.add(workingHours(availability, query.optString("timezone"), from, to));
             }
         }
         JSONArray slots = new JSONArray();
-        for (long start = from; duration > 0 && start + duration <= to; start += duration) {
-            boolean free = true;
-            for (long[] meeting : busy) {
-                free &= meeting[1] <= start || meeting[0] >= start + duration;
-            }
-            if (free) {
-                slots.put(new JSONObject().put("start_time", start).put("end_time", start + duration));
+        for (long[] range : hours.isEmpty() ? List.of(new long[] {from, to}) : hours.get(0)) {
+            for (long start = range[0]; duration > 0 && start + duration <= range[1]; start += duration) {
+                boolean free = start >= from && start + duration <= to;
+                for (long[] meeting : busy) {
+                    free &= meeting[1] <= start || meeting[0] >= start + duration;
+                }
+                for (List<long[]> ofUser : hours) {
+                    boolean within = false;
+                    for (long[] open : ofUser) {
+                        within |= open[0] <= start && start + duration <= open[1];
+                    }
+                    free &= within;
+                }
+                if (free) {
+                    slots.put(new JSONObject().put("start_time", start).put("end_time", start + duration));
+                }
             }
         }
         String content = new JSONObject().put("code", "RESPONSE_OK")
                 .put("data", new JSONObject().put("timeslots", slots)).toString();
         return success(requestId, new JSONObject().put("status_code", 200).put("content", content));
+    }
+
+    /**
+     * The working hours (start and end) that a saved availability gives from the day of from to
+     * before to, in its time zone (else zone): on each day the hours of its special day for that
+     * date ("yyyyMMdd"), else those of its weekday (day_of_week, 0 Sunday); times are "HHmmss",
+     * and a closed day has none.
+     */
+    private static List<long[]> workingHours(JSONObject availability, String zone, long from, long to) throws JSONException {
+        java.time.ZoneId zoneId = java.time.ZoneId.of(availability.optString("timezone", zone));
+        List<long[]> hours = new ArrayList<>();
+        for (java.time.LocalDate day = java.time.Instant.ofEpochMilli(from).atZone(zoneId).toLocalDate();
+                day.atStartOfDay(zoneId).toInstant().toEpochMilli() < to; day = day.plusDays(1)) {
+            for (String key : new String[] {"special_days", "weekdays"}) {
+                JSONArray entries = availability.optJSONArray(key);
+                boolean listed = false;
+                for (int i = 0; entries != null && i < entries.length(); i++) {
+                    JSONObject entry = entries.getJSONObject(i);
+                    if (key.equals("weekdays") ? entry.optInt("day_of_week", -1) == day.getDayOfWeek().getValue() % 7
+                            : day.format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE).equals(entry.optString("date"))) {
+                        listed = true;
+                        if (!entry.optBoolean("is_close") && entry.has("start_time") && entry.has("end_time")) {
+                            hours.add(new long[] {timeOf(day, entry.getString("start_time"), zoneId),
+                                    timeOf(day, entry.getString("end_time"), zoneId)});
+                        }
+                    }
+                }
+                if (listed) {
+                    break;
+                }
+            }
+        }
+        return hours;
+    }
+
+    /** The time of a day that "HHmmss" names (240000: its end) in the zone. */
+    private static long timeOf(java.time.LocalDate day, String time, java.time.ZoneId zone) {
+        int t = Integer.parseInt(time);
+        return day.atStartOfDay().plusSeconds(t / 10000 * 3600 + t / 100 % 100 * 60 + t % 100).atZone(zone).toInstant().toEpochMilli();
     }
 
     // ---- calls and ringing (issue 23, job 2) ----

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepsdk.calendar.MeetEditFlowTest;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.profile.fenvaria.AvailabilityFlowTest;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.google.android.material.tabs.TabLayout;
 import com.talmelor.pestdaily.R;
@@ -23,14 +25,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.contacts.Org;
 
 /**
- * Ann asks Bob for a meeting (as MeetingRequestFlowTest does) and logs out; Bob logs in, opens the
- * request and picks one of the free times: the meeting is booked and shows in his calendar and,
- * once she is back, in Ann's. Confirming before a time is picked does nothing.
+ * Ann asks Bob for a meeting (as MeetingRequestFlowTest does), saves her availability and logs out;
+ * Bob logs in, opens the request and picks one of the free times, all within her working hours: the
+ * meeting is booked and shows in his calendar and, once she is back, in Ann's. Confirming before a
+ * time is picked does nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +46,8 @@ public class MeetingRequestPickFlowTest {
 
     @Test
     public void bobPicksATime() throws Exception {
+        // The phone is in the org's zone (the app's default, as Ann's availability is): times read the same.
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/Los_Angeles"));
         Actions a = new Actions("group_caps", new JSONObject().put("enable_service_request", true));
         a.conversation("Ann and Bob");
         Activity form = a.newAction("Meeting Request");
@@ -49,7 +58,15 @@ public class MeetingRequestPickFlowTest {
         assertEquals(List.of("Site visit"), a.rowsUnder("Pending"));
 
         a.chat.finish();
-        a.d.open(new Intent(a.d.app, MainActivity.class)).logOut();
+        // Ann, the host, saves her availability (Mon-Fri 9-5, as the screen offers it, with a buffer).
+        Activity main = a.d.open(new Intent(a.d.app, MainActivity.class)).activity;
+        TabLayout settings = a.d.view("main_tabs");
+        settings.getTabAt(settings.getTabCount() - 1).select();
+        a.d.idle();
+        a.d.click("details_view").click("meet_request_availability").view("switch_buffer_time").performClick();
+        AvailabilityFlowTest.clickText(a.d, a.d.app.getString(R.string.Save));
+        a.d.activity = main;
+        a.d.logOut();
         logIn(a, "bob@example.com", "pw");
         Timeline.rows(a.d).get(0).performClick();
         a.d.follow();
@@ -64,6 +81,18 @@ public class MeetingRequestPickFlowTest {
         RecyclerView slots = a.d.view("rv_time_slots");
         a.d.screenshot("meeting_request_pick");
         assertTrue(slots.getAdapter().getItemCount() > 0);
+        // Only half hours within her working hours are offered, up to the last one ending at 5 PM.
+        List<String> open = new ArrayList<>();
+        for (LocalTime t = LocalTime.of(9, 0); t.isBefore(LocalTime.of(17, 0)); t = t.plusMinutes(30)) {
+            open.add(t.format(DateTimeFormatter.ofPattern("h:mm a", Locale.US)));
+        }
+        if (a.d.view("tv_show_more").isShown()) {
+            a.d.click("tv_show_more");
+        }
+        List<String> offered = Org.titles(slots, R.id.title).stream().map(t -> t.replace('\u202f', ' ')).toList();
+        assertTrue(offered.toString(), open.containsAll(offered));
+        assertEquals("4:30 PM", offered.get(offered.size() - 1));
+        assertFalse(a.d.text("btn_day"), a.d.text("btn_day").matches("(?i)(sat|sun).*"));
 
         // Confirm with no time picked: nothing is booked.
         Actions.clickText(a.d.view("id_buttons_container"), R.id.id_transaction_button, "Confirm");

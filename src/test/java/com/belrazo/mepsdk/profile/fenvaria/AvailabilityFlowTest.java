@@ -75,7 +75,7 @@ public class AvailabilityFlowTest {
     }
 
     /** Clicks the shown view whose text is the given one. */
-    private static void clickText(AppDriver d, String text) {
+    public static void clickText(AppDriver d, String text) {
         View view = find(d.activity.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("nothing shows " + text);
         assertTrue(view.performClick());
