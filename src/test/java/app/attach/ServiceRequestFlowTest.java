@@ -33,7 +33,7 @@ import app.util4.DateTimeUtils;
  * Service requests: the dashboard's requests section opens the request list; its create button
  * opens the form (channel, name, description); two requests made there show under Open with the
  * count, and in the dashboard's section; two messages in a request's conversation are rows, with their avatars, under its header.
- * A request with no name is not made.
+ * A request with no name is not made. Closed and opened again, the request's conversation still holds its messages.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,6 +103,7 @@ public class ServiceRequestFlowTest {
         d.follow();
         d.screenshot("sr_closed");
         assertEquals(d.activity.getString(R.string.request_closed_message), d.text("status_text"));
+        assertEquals(3, d.<RecyclerView>view("recycler_view").getChildCount()); // its header and its two messages
 
         d.activity = dashboard;
         d.screenshot("sr_dashboard_two");

@@ -21,24 +21,25 @@ import org.robolectric.annotation.GraphicsMode;
 import app.kit.ApplicationDelegate;
 import plan.limit.ReachMaxBoardsLimitFragment;
 
-/** The org's plan allows one conversation: the first is made, a second one is stopped by the plan's limit page. */
+/** The org's plan allows two conversations: both are made, a third one is stopped by the plan's limit page, naming the earliest. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class PlanLimitFlowTest {
 
     @Test
-    public void secondConversationHitsThePlanLimit() throws Exception {
+    public void thirdConversationHitsThePlanLimit() throws Exception {
         AppDriver d = new AppDriver().start();
-        // Billing's word: the org's plan holds one conversation per user.
+        // Billing's word: the org's plan holds two conversations per user.
         MxBinderSdkCoreWrapper.setPlanCap(
-                ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret(), "user_boards_max", 1);
+                ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret(), "user_boards_max", 2);
         Workspaces.allowWorkspaces(d);
         Workspaces.signUp(d);
         Activity main = d.activity;
 
         Intent chat = Workspaces.newWorkspace(d, main, "Garden plan");
-        assertNotNull(chat); // under the limit, it is made
+        assertNotNull(chat); // under the limit, they are made
+        assertNotNull(Workspaces.newWorkspace(d, main, "Kitchen plan"));
 
         d.activity = main;
         d.click("fab");
@@ -53,6 +54,6 @@ public class PlanLimitFlowTest {
         assertTrue(shown);
         d.screenshot("plan_limit");
         assertEquals(d.app.getString(com.talmelor.pestdaily.R.string.boards_limit_reached_description, "Garden plan"), d.text("tv_description"));
-        assertEquals(d.app.getString(com.talmelor.pestdaily.R.string.boards_limit_member_instructions, 1), d.text("tv_instructions"));
+        assertEquals(d.app.getString(com.talmelor.pestdaily.R.string.boards_limit_member_instructions, 2), d.text("tv_instructions"));
     }
 }

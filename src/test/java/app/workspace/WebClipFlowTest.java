@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.webclip.WebClipActivity;
@@ -21,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A web page bookmarked from the add-file sheet's web clip screen (CREATE_FILE): a new file in the
- * workspace's files; bookmarking before any page is open makes none.
+ * workspace's files; bookmarking before any page is open makes none. A second one, tapped, opens on its own page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +54,18 @@ public class WebClipFlowTest {
         d.idle();
         assertEquals(rows + 1, list.getAdapter().getItemCount());
         FilesFlowTest.row(list, "garden");
+
+        // A second one; tapped, it opens on its own page.
+        webClip(d);
+        d.type("et_url", "https://example.org/pond");
+        ((TextView) d.view("et_url")).onEditorAction(EditorInfo.IME_ACTION_GO);
+        d.idle();
+        d.click("btn_bookmark");
+        d.activity = files;
+        d.idle();
+        FilesFlowTest.row(list, "pond").performClick();
+        d.follow();
+        assertEquals("https://example.org/pond", String.valueOf(d.<Toolbar>view("toolbar").getTitle()));
     }
 
     private static void webClip(AppDriver d) {

@@ -1035,10 +1035,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         putAll(board, data);
         routeToChannel(board);
         board.put("created_time", System.currentTimeMillis());
+        // A new binder is last updated when it is made.
+        board.put("last_feed_timestamp", board.get("created_time"));
         if (data.optBoolean("is_sr")) {
-            // A new service request is open (10), last updated when it is made.
+            // A new service request is open (10).
             board.put("acd_sr_status", 10);
-            board.put("last_feed_timestamp", board.get("created_time"));
         }
         String member = UUID.randomUUID().toString();
         Map<String, Object> owner = entity(boardId, member);
@@ -2406,7 +2407,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     /**
      * A web bookmark (CREATE_FILE of type url) is a file named by its address, in the folder item_id
-     * names (else at the top), with one web link page (page_type 40) that opens the address; other
+     * names (else at the top), with one web link page (page_type 40, its first page) that opens the address; other
      * kinds of CREATE_FILE are kept as sent. Tells the files' subscribers.
      */
     private JSONObject createFile(String requestId, String boardId, String folderId, JSONObject data)
@@ -2438,9 +2439,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         file.put("creator", memberOf(boardId));
         file.put("sequence", ++server.sequence);
         file.put("parent", folderId);
-        addItem(boardId, fileId, "pages", new JSONObject().put("name", name).put("file", fileId).put("page_type", 40)
+        file.put("first_page", addItem(boardId, fileId, "pages", new JSONObject().put("name", name).put("file", fileId).put("page_type", 40)
                 .put("order_number", 1).put("vector_url", url).put("vector_resource_name", name)
-                .put("is_server_page", true).put("width", 612).put("height", 792));
+                .put("is_server_page", true).put("width", 612).put("height", 792)));
         list(boardId, folderId != null ? folderId : ROOT, "files").add(fileId);
         notifyList(boardId, "files", fileId, "ADD");
         return success(requestId, new JSONObject().put("file_id", fileId));
@@ -2758,10 +2759,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     /**
      * A page of the binder's feeds, oldest first: the prev_count feeds before start_feed (a feed
-     * sequence; without it, the newest) and the next_count feeds after it.
+     * sequence; without it or 0, the newest) and the next_count feeds after it.
      */
     private JSONObject feedsPage(String requestId, String boardId, JSONObject data) throws JSONException {
-        long start = data.optLong("start_feed", Long.MAX_VALUE);
+        long start = data.optLong("start_feed", 0) == 0 ? Long.MAX_VALUE : data.optLong("start_feed");
         List<String> before = new ArrayList<>();
         List<String> after = new ArrayList<>();
         for (String id : list(boardId, "feeds")) {
@@ -3581,7 +3582,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     /**
      * A user's presence: out of office (400) within the period set, else the status the user set,
      * else online (100) while signed in on a client, offline (300) when not. It counts as customized
-     * when the user set a title or message.
+     * when the user set the status; the one computed here (online or offline) is not.
      */
     private JSONObject presenceOf(String user) throws JSONException {
         long now = System.currentTimeMillis();
@@ -3600,18 +3601,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             status = 400;
         }
         String message = getPropertyStringValue(user, ROOT, "presence_message");
-        JSONObject custom = new JSONObject();
-        try {
-            custom = message == null ? custom : new JSONObject(message);
-        } catch (JSONException e) {
-            custom.put("msg", message);
-        }
-        boolean customized = !custom.optString("title").isEmpty() || !custom.optString("msg").isEmpty();
         return new JSONObject().put("user_id", user).put("presence_status", status)
                 .put("presence_message", message).put("ooo_message", value(user, ROOT, "ooo_message"))
                 .put("ooo_start_time", oooStart).put("ooo_end_time", oooEnd)
                 .put("ooo_backup_user", value(user, ROOT, "ooo_backup_user"))
-                .put("is_customized", customized)
+                .put("is_customized", set != null)
                 .put("updated_time", getPropertyLongValue(user, ROOT, "presence_updated_time"));
     }
 
@@ -3873,7 +3867,6 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return null;
     }
 
-    /** An item's own properties, less what the store keeps about it (its id, its steps, when and by whom). */
     /** A pin's place, sent as index_x/index_y (each only when given), is kept as x/y, where PositionComment reads it. */
     private static JSONObject pinPlace(JSONObject data) throws JSONException {
         for (String axis : new String[] {"x", "y"}) {
@@ -3884,6 +3877,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return data;
     }
 
+    /** An item's own properties, less what the store keeps about it (its id, its steps, when and by whom). */
     private JSONObject copyOf(String objectId, String itemId) throws JSONException {
         JSONObject copy = new JSONObject();
         for (Map.Entry<String, Object> e : entity(objectId, itemId).entrySet()) {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The profile tab: the user's details, and a presence status picked twice, each read back onto the tab. */
+/** The profile tab: the user's details, and presence statuses picked in turn (the list still open to a pick after each), read back onto the tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFlowTest {
     private AppDriver d;
@@ -42,6 +42,7 @@ public class ProfileFlowTest {
 
         pickPresence(2);
         assertEquals(d.app.getString(R.string.presence_preset_away_title), presence.getText().toString());
+        pickPresence(1);
         pickPresence(0);
         assertEquals(d.app.getString(R.string.statusOnline), presence.getText().toString());
     }
