@@ -1174,6 +1174,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         String roster = addRoster(boardId, data, true);
         mine(boardId).put("myself_roster", roster);
         meet.put("host_roster", roster);
+        userBoard(userId, boardId, true); // the host's entry of it, where the meeting's screens read its link
         return success(requestId, new JSONObject().put("board_id", boardId).put("meet_key", meetKey)
                 .put("roster_id", roster));
     }
@@ -1186,7 +1187,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (Boolean.TRUE.equals(value(boardId, ROOT, "is_locked"))) {
             return failure(requestId, 423, "meeting is locked");
         }
-        Object password = value(boardId, ROOT, "password");
+        // Its password is asked only of those not invited (not members of its binder), as the join screen asks it.
+        Object password = memberOf(boardId) != null ? null : value(boardId, ROOT, "password");
         if (password != null && !password.equals(data.optString("password"))) {
             return failure(requestId, 403, "wrong meeting password");
         }
@@ -1587,6 +1589,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         String key = scheduledKey(meet);
         JSONArray tags = (JSONArray) data.remove("tags");
         putAll(meet, data);
+        meetPassword(meet);
         meet.put("name", data.optString("topic"));
         meet.put("meet_topic", data.optString("topic"));
         meet.put("meet_agenda", data.optString("agenda"));
@@ -1608,6 +1611,18 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         String entry = listMeeting(userId, boardId);
         return success(requestId, new JSONObject().put("id", entry).put("board_id", boardId).put("meet_key", key));
+    }
+
+    /**
+     * A password-protected meeting's password is the server's to make (the app sends none for a
+     * new meeting, only the one it has when a meeting is scheduled again); unprotected, it has none.
+     */
+    private static void meetPassword(Map<String, Object> meet) {
+        if (!Boolean.TRUE.equals(meet.get("is_password_protected"))) {
+            meet.remove("password");
+        } else if (meet.get("password") == null) {
+            meet.put("password", String.valueOf(100000 + (long) (Math.random() * 900000)));
+        }
     }
 
     /** The meeting's entry in the user's list of binders, also listed in their meetings ("meets"). */
@@ -1862,11 +1877,17 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     // ---- calls and ringing (issue 23, job 2) ----
 
-    /** A started meeting is a meeting binder named by its topic, holding its tags (a call's API_MXCallFlag). */
+    /**
+     * A started meeting is a meeting binder named by its topic, holding its tags (a call's
+     * API_MXCallFlag), with its join link (meet_url) as the details screen builds it from its key.
+     */
     private void startedMeet(String boardId, Map<String, Object> meet, JSONArray tags) throws JSONException {
         meet.put("is_meet", true);
         meet.put("is_meet_started", true);
         meet.put("meet_session_key", meet.get("meet_key"));
+        meet.put("meet_url", String.format(Boolean.TRUE.equals(value(server.orgId, ROOT, "is_universal"))
+                ? "https://%s/universal/meet?action=join&sessioncode=%s&universal=true" : "https://%s/meet?action=join&sessioncode=%s",
+                server.domain.replaceFirst("^https?://", ""), meet.get("meet_key")));
         if (!meet.containsKey("name")) {
             meet.put("name", meet.get("topic"));
         }
@@ -2853,6 +2874,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         Map<String, Object> meet = entity(boardId, ROOT);
         data.remove("original_board_id");
         putAll(meet, data);
+        meetPassword(meet);
         if (data.has("topic")) {
             meet.put("name", data.optString("topic"));
             meet.put("meet_topic", data.optString("topic"));
@@ -2871,13 +2893,14 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     /**
-     * A scheduled meeting's binder not yet started: its subscription (the details and edit
-     * screens) is up to date at once.
+     * A scheduled meeting's binder not in progress (not yet started, or ended): its subscription
+     * (the details and edit screens) is up to date at once.
      */
     private boolean isScheduledMeet(String boardId) {
         Map<String, Map<String, Object>> board = boardId == null ? null : store.get(boardId);
         return board != null && board.get(ROOT) != null && board.get(ROOT).containsKey("meet_key")
-                && board.get(ROOT).get("scheduled_start_time") != null && !board.get(ROOT).containsKey("start_time");
+                && board.get(ROOT).get("scheduled_start_time") != null
+                && (!board.get(ROOT).containsKey("start_time") || board.get(ROOT).get("end_time") != null);
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.google.android.material.tabs.TabLayout;
@@ -31,7 +33,9 @@ import app.contacts.Org;
 
 /**
  * Ann schedules two meetings, opens one from the Calendar tab, shares its invitation (its name and
- * link), edits its name and saves; the Calendar row shows the new name.
+ * link), edits its name and saves; the Calendar row shows the new name. The org's meetings take
+ * passwords: the details show the one the meeting was given. She starts it ahead of its time from
+ * its details and ends it: its details still name her as its creator.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +62,7 @@ public class MeetEditFlowTest {
         d.follow();
         d.screenshot("meet_details");
         assertEquals("Gate check", d.text("meet_name"));
+        assertTrue(d.text("notice_text"), d.text("notice_text").matches("Meet password notice: \\d+"));
         d.view("link_icon").performClick();
         d.idle();
         String invite = shadowOf(d.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
@@ -70,6 +75,23 @@ public class MeetEditFlowTest {
         d.activity = main;
         list = calendar(d);
         assertEquals(List.of("Roof survey", "Gate repair"), titles(list));
+
+        rowOf(list, "Gate repair").findViewById(R.id.xl).performClick();
+        d.follow();
+        Activity details = d.activity;
+        d.click("secondary_button");
+        // The details hand the start to the Calendar that opened them.
+        shadowOf(main).receiveResult(details.getIntent(), Activity.RESULT_OK, shadowOf(details).getResultIntent());
+        d.activity = main;
+        d.follow();
+        assertTrue(d.activity instanceof LiveMeetActivity);
+        d.click("btn_end");
+        d.activity = main;
+        rowOf(calendar(d), "Gate repair").findViewById(R.id.xl).performClick();
+        d.follow();
+        assertEquals("Created by: Ann Lee", d.text("creator_name"));
+        // Ended before its scheduled end: the app offers to start it again (its restart).
+        assertEquals("Join early", d.text("secondary_button"));
     }
 
     public static RecyclerView calendar(AppDriver d) throws InterruptedException {

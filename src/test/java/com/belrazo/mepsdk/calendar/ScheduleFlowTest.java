@@ -45,7 +45,7 @@ import app.kit.ApplicationDelegate;
 /**
  * Ann schedules two meetings from the main screen's button; a third, starting earlier today, is
  * refused. Bob, on his device, schedules one and invites her. The Calendar tab lists the three;
- * when Bob starts his, Ann joins it from its row.
+ * when Bob starts his (password protected), Ann, invited, joins it from its row without its password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleFlowTest {
@@ -59,7 +59,7 @@ public class ScheduleFlowTest {
         SecondDevice bob = new SecondDevice(d, "bob@example.com", "Bob", "Ray");
         long later = System.currentTimeMillis() + Duration.ofHours(2).toMillis();
         String fence = bob.send("SCHEDULE_MEET", null, "topic", "Fence repair", "scheduled_start_time", later,
-                "scheduled_end_time", later + Duration.ofHours(1).toMillis()).getString("board_id");
+                "scheduled_end_time", later + Duration.ofHours(1).toMillis(), "is_password_protected", true).getString("board_id");
         bob.send("MEET_INVITE", fence, "user_ids", new JSONArray().put(ApplicationDelegate.getLastLoginUserId()));
 
         for (String topic : new String[]{"Roof survey", "Gate check"}) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -33,7 +34,8 @@ import chat.ChatFragment;
 
 /**
  * Ann starts a meeting from the main screen's button; Bob, on a second device, joins it with his
- * audio. Ann sees both, joins the audio, mutes Bob, both chat, and Ann leaves.
+ * audio. Ann sees both, shares the meeting's link, joins the audio, mutes Bob, both chat, and Ann
+ * leaves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetingFlowTest {
@@ -48,6 +50,10 @@ public class LiveMeetingFlowTest {
         AudioController bobAudio = SecondDeviceAudio.join(d.app, key, bobRoster);
         d.idle();
         assertEquals(List.of("Ann Lee me", "Bob Ray"), names(d));
+        // Share offers the meeting's join link.
+        d.view("btn_share").performClick();
+        Intent share = shadowOf(d.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://pestdaily.portal.example/meet?action=join&sessioncode=" + key, share.getStringExtra(Intent.EXTRA_TEXT));
 
         // Ann's own menu joins her to the audio; then Bob's row offers to mute him, and he is muted.
         LiveMeeting.menu(d, ann, "Call using voip");
