@@ -1700,6 +1700,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     private void updatePageViewForStatus(Document2 doc) {
+        // The file's signing status is its status2 (0, 20 in progress, 30 signed, 40 declined).
+        boolean myTurn = doc.getPendingSignee() != null && !doc.getPendingSignee().hasSigned()
+                && doc.getPendingSignee().getUser().isMyself() && doc.getStatus2() == 20;
+        // Sign is offered only on the current user's turn (in ordered signing, a later signee's
+        // Sign would sign the pending signee's fields).
+        actionPanel.findViewById(IdRes.rightActionButton).setEnabled(myTurn);
         if (binder.isCompleted()) {
             this.updateMenuItems(true);
             return;
@@ -1710,21 +1716,20 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             AnnotationState.getInstance().setSigner(MyProfileInteractorImpl.getInstance().getCurrentUser());
             if (isSigningInProgress()) {
                 this.updateMenuItems(true);
-            } else if (doc.getStatus() == 30 || doc.getStatus() == 40 || doc.getStatus() == 0 || doc.getStatus() == 20) {
+            } else if (doc.getStatus2() == 30 || doc.getStatus2() == 40 || doc.getStatus2() == 0 || doc.getStatus2() == 20) {
                 actionPanel.setCameraEnabled(false);
                 updateMenuVisibility();
             }
-        } else if (doc.getPendingSignee() != null && !doc.getPendingSignee().hasSigned()
-                && doc.getPendingSignee().getUser().isMyself() && doc.getStatus() == 20) {
+        } else if (myTurn) {
             // It is the current user's turn to sign
             actionPanel.setCameraEnabled(canShowCameraButton());
             updateMenuVisibility();
         } else {
-            Log.i(TAG, "status===" + doc.getStatus());
+            Log.i(TAG, "status===" + doc.getStatus2());
             // Statuses 30, 40 and 0 always disable the camera. Status 20 disables it only when the
             // current signee is someone else or has already signed.
-            if (doc.getStatus() != 30 && doc.getStatus() != 40 && doc.getStatus() != 0) {
-                if (doc.getStatus() == 20 && doc.getPendingSignee() != null
+            if (doc.getStatus2() != 30 && doc.getStatus2() != 40 && doc.getStatus2() != 0) {
+                if (doc.getStatus2() == 20 && doc.getPendingSignee() != null
                         && (!doc.getPendingSignee().getUser().isMyself() || doc.getPendingSignee().hasSigned())) {
                     actionPanel.setCameraEnabled(false);
                     updateMenuVisibility();
@@ -2916,6 +2921,10 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     @Override
     public void onItemSelected(final SignatureRequest request, final int index, boolean added) {
         if (getPrimaryFragment() != null) {
+            // A field placed for the signee picked before is kept for them, as Next keeps it.
+            if (getPrimaryFragment().hasPendingChanges() && !request.equals(AnnotationState.getInstance().getCurrentShape())) {
+                getPrimaryFragment().savePendingChanges(null);
+            }
             // When the page is ready and the request was just added, the tools are built from the
             // ready callback; errors from that wait are ignored.
             if (getPrimaryFragment().isReady() && added) {
@@ -6323,6 +6332,10 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             float height = ApplicationDelegate.getDimensionPixelSize2(DimenIds.drag_shadow_default_height)
                     * AnnotationState.getInstance().getZoom();
             float width = kind == 70 || kind == 90 ? height * 5.0f : height;
+            // A field placed before and still pending is kept (placing this one starts a new tool).
+            if (getPrimaryFragment().hasPendingChanges()) {
+                getPrimaryFragment().savePendingChanges(null);
+            }
             getPrimaryFragment().pageView.setElementBounds(kind, event.getX() - width / 2, event.getY() - height / 2, width, height);
             isBusy = false;
             onDragAction(kind);

@@ -29,9 +29,9 @@ import app.workspace.FilesFlowTest;
 /**
  * Ann asks Bob and herself to sign a lease of their conversation: from the page viewer's menu, Sign
  * document makes the signature file, the two are added as its signers (no Next before there is
- * one), and the file opens for their fields. On the signees' strip Bob gets a signature field dragged onto the page;
- * Next while Ann has none says the request can't be made yet; with hers, Next goes on to the
- * request's details, whose Next previews it (0/2 signed). Send posts it: signed in any order, it is
+ * one), and the file opens for their fields; Next before they have fields says the request can't be
+ * made yet. On the signees' strip Bob gets a signature field dragged onto the page, then Ann (his is
+ * kept); Next goes on to the request's details, whose Next previews it (0/2 signed). Send posts it: signed in any order, it is
  * Ann's turn on her Actions tab, also once Bob's device has signed his field; its card shows the
  * file, 1/2 signed and both signers. Ann opens it from the Files tab's e-sign folder, Bob's
  * signature on its page; Sign asks for
@@ -75,16 +75,16 @@ public class ESignFlowTest {
         // The signature file's page, to place the signers' fields on, with its Next.
         assertEquals(1, this.<androidx.viewpager.widget.ViewPager>view(a, "pager").getAdapter().getCount());
         assertTrue(a.d.view("btn_menu").isShown());
+        // Next before the signers have fields: the request can't be made yet.
+        a.d.click("btn_menu");
+        assertEquals(a.d.app.getString(R.string.create_signature_unavailable_title), Actions.dialogTitle());
+        a.d.press(android.content.DialogInterface.BUTTON_POSITIVE);
         // The signees' strip, Bob picked first: his signature field dragged from the field
-        // buttons onto the page.
+        // buttons onto the page, then Ann's (Bob's is kept).
         RecyclerView strip = a.d.view("recycler_page_menu");
         assertEquals(java.util.List.of("Bob Ray", "Ann Lee"), Actions.texts(strip, R.id.titleView));
         placeField(a, strip, 0, 0, "signature");
         a.d.screenshot("esign_fields");
-        // Next while Ann has no field: the request can't be made yet (Bob's field is saved).
-        a.d.click("btn_menu");
-        assertEquals(a.d.app.getString(R.string.create_signature_unavailable_title), Actions.dialogTitle());
-        a.d.press(android.content.DialogInterface.BUTTON_POSITIVE);
         placeField(a, strip, 1, 0, "signature");
         // Each has a field: Next goes on to the request's details.
         a.d.click("btn_menu");

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,7 @@ import app.workspace.FilesFlowTest;
  * Ann asks Bob and herself to sign a lease in that order, due today, and looks at each signer's state: the
  * request, opened from the e-sign folder, has a Signature status in the page viewer's menu, which
  * lists both with their state, Ann's turn after Bob's (the lease itself, no signature file, offers none in its row's
- * menu); once Bob's device has signed, his state there changes; Ann then declines, with a reason,
+ * menu), and no Sign for her before it; once Bob's device has signed, his state there changes; Ann then declines, with a reason,
  * and her row says so.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,8 @@ public class SignStatusFlowTest {
         a.d.follow();
         a.d.activity.onBackPressed();
         a.d.returnTo(ESignFlowTest.started(com.belrazo.binder.ui.pageview.PagerActivity.class));
+        // Bob signs first: Ann isn't offered Sign before her turn.
+        assertFalse(a.d.view("rightActionButton").isEnabled());
         openStatus(a, "sign_status");
         assertEquals(List.of("Bob Ray: " + a.d.app.getString(R.string.sign_status_completed),
                 "Ann Lee: " + a.d.app.getString(R.string.sign_status_assigned)), rows(a));
