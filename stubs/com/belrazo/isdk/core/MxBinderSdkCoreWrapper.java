@@ -3897,7 +3897,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     /**
      * The transaction of the binder (object_id) is copied with its steps to to_board_id; the steps
      * named in "steps" go to the users given (assignee_user_id), as the members they are there. The
-     * copy is posted to the binder's feeds (1221: an action was created).
+     * copy is posted to the binder's feeds (1221: an action was created, with its title).
      */
     private JSONObject copyTransaction(String requestId, String from, JSONObject data) throws JSONException {
         String trans = data.optString("transaction_id");
@@ -3926,8 +3926,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         steps(to, id, steps);
         notifyList(to, "transactions", id, "UPDATE");
         JSONObject feed = new JSONObject().put("type", 1221).put("transaction", id)
-                .put("transaction_type", value(to, id, "type")).put("actor", memberOf(to, userId));
-        addItem(to, "feeds", feed);
+                .put("transaction_type", value(to, id, "type")).put("title", value(to, id, "title"));
+        postFeed(to, feed);
         return success(requestId, new JSONObject().put("transaction_id", id));
     }
 
@@ -4190,7 +4190,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     /**
      * START_SIGNATURE: the signature request goes out to its signees: in progress (status 20),
-     * posted to the binder's chat as its feed (type 1200, feed_signature_file).
+     * posted to the binder's chat as its feed (type 1200, feed_signature_file and, the file the
+     * chat's row names and opens, feed_original_signature_file).
      */
     private JSONObject startSignature(String requestId, String boardId, String signatureId) throws JSONException {
         if (boardId == null || !store.containsKey(boardId) || !list(boardId, "signatures").contains(signatureId)) {
@@ -4199,7 +4200,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         entity(boardId, signatureId).put("status", 20);
         entity(boardId, signatureId).put("started_time", System.currentTimeMillis());
         notifyList(boardId, "signatures", signatureId, "UPDATE");
-        postFeed(boardId, new JSONObject().put("type", 1200).put("feed_signature_file", signatureId));
+        postFeed(boardId, new JSONObject().put("type", 1200).put("feed_signature_file", signatureId)
+                .put("feed_original_signature_file", signatureId));
         return success(requestId, null);
     }
 

@@ -1614,7 +1614,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         String signInfoStr = "";
         // Feed types 1200, 1204, 1205, 1208 and 1201 each build their own sentence. Any other type
         // leaves signInfoText empty.
-        switch (signFeed.getType()) {
+        switch (signFeed.getFeedType()) {
             case 1200:
                 if (signDocument == null) {
                     Log.w("ChatListViewAdapter", "setSignInfo: FEED_SIGNATURE_STATUS_UPDATE. Invalid signature file!!");
@@ -6047,6 +6047,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // state left from recycling.
                 applyBubbleColor(item, holder);
                 findViews(holder, contentView);
+                // The sender's name and time over the picture, which bindNameAndTime and
+                // bindImageMessage name headerView.
+                holder.headerView = holder.nameTimeText;
                 if (holder.contentContainer != null) {
                     holder.contentContainer.setOnClickListener(this);
                     holder.contentContainer.setOnLongClickListener(this);
@@ -6542,6 +6545,11 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.volumeIcon = contentView.findViewById(IdRes.volume_icon);
                 holder.footnoteText = contentView.findViewById(IdRes.notification_subtitle);
                 holder.commentText = contentView.findViewById(IdRes.notification_comment);
+                // The same title, icon and line under it, as the workflow (33) and signature (35)
+                // binds name them.
+                holder.subjectText = holder.signTitleText = holder.counterText;
+                holder.subjectIcon = holder.signIcon = holder.volumeIcon;
+                holder.signInfoText = holder.footnoteText;
 
                 // The notification bubble is assigned here so the listeners can be attached before
                 // findViews runs.

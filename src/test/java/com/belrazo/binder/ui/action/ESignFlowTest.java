@@ -32,8 +32,10 @@ import app.workspace.FilesFlowTest;
  * one), and the file opens for their fields. On the signees' strip Bob gets a signature field dragged onto the page;
  * Next while Ann has none says the request can't be made yet; with hers, Next goes on to the
  * request's details, whose Next previews it (0/2 signed). Send posts it: signed in any order, it is
- * Ann's turn on her Actions tab, also once Bob's device has signed his field; its card shows the
- * file, 1/2 signed and both signers. Ann opens it from the Files tab's e-sign folder, Bob's
+ * Ann's turn on her Actions tab. With a to-do for Bob made there, the Chat tab's rows tell who
+ * started the request and name its file and the to-do, dated today (not 1970), with no empty button.
+ * It stays her turn once Bob's device has signed his field; its card shows the file, 1/2 signed and
+ * both signers. Ann opens it from the Files tab's e-sign folder, Bob's
  * signature on its page; Sign asks for
  * her signature (no Done before one), her typed one is kept on her signee and the file opens for
  * her to sign: she taps her field, a second tap fills it, and Sign, confirmed, submits it: the file
@@ -106,6 +108,21 @@ public class ESignFlowTest {
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         a.d.idle();
         assertEquals(java.util.List.of("lease"), a.rowsUnder("Your turn"));
+        // A to-do for Bob too: the Chat tab's rows of the request and the to-do say what they are.
+        a.newTodo("Check bait stations", "Bob Ray");
+        tabs.getTabAt(0).select();
+        a.d.idle();
+        a.d.screenshot("esign_chat");
+        android.widget.ListView chat = a.d.view("al");
+        java.util.List<String> rows = ChatTodoFlowTest.texts(chat);
+        assertTrue(rows.toString(), rows.containsAll(java.util.List.of("lease", "Check bait stations", a.d.app.getString(
+                R.string.X_START_SECURE_TRANSACTION, a.d.app.getString(R.string.Nt)))) && !rows.toString().contains("1970"));
+        for (int i = 0; i < chat.getChildCount(); i++) {
+            android.view.View button = chat.getChildAt(i).findViewById(R.id.btn_clear);
+            assertFalse(button != null && button.isShown());
+        }
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        a.d.idle();
         bobSigns(a);
         assertEquals(java.util.List.of("lease"), a.rowsUnder("Your turn"));
         a.d.screenshot("esign_yourturn");
