@@ -74,6 +74,9 @@ public class ServiceRequestFlowTest {
         assertEquals("Open (2)", String.valueOf(tabs.getTabAt(0).getText()));
         RecyclerView rows = d.view("recyclerView");
         assertTrue(Org.titles(rows, R.id.titleView).containsAll(Arrays.asList("Leaking pipe", "Invoice question")));
+        // The tip above them is a row of its picture, not a screen.
+        View tip = Org.row(rows, 0);
+        assertTrue(tip.findViewById(R.id.titleView) == null && tip.getHeight() < rows.getHeight() / 4);
         d.screenshot("sr_list_two");
         // A new request was last updated today, and it opens open: its button closes it.
         String today = d.activity.getString(R.string.Calendar_lastUpdatedRecentLabel,

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -53,14 +56,23 @@ public class MeetEditFlowTest {
         d.activity = main;
         RecyclerView list = calendar(d);
         assertEquals(List.of("Roof survey", "Gate check"), titles(list));
+        // The day header over the list's top: its words stand out from its strip (contrast 4.5:1 at least).
+        Bitmap shot = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
+        list.draw(new Canvas(shot));
+        double strip = Color.luminance(shot.getPixel(list.getWidth() - 2, 2)), contrast = 1;
+        for (int x = 0; x < list.getWidth(); x++) {
+            for (int y = 0; y < list.getChildAt(0).getTop(); y++) {
+                double l = Color.luminance(shot.getPixel(x, y));
+                contrast = Math.max(contrast, (Math.max(l, strip) + 0.05) / (Math.min(l, strip) + 0.05));
+            }
+        }
+        assertTrue("header contrast " + contrast, contrast >= 4.5);
 
         rowOf(list, "Gate check").findViewById(R.id.xl).performClick();
         d.follow();
         d.screenshot("meet_details");
         assertEquals("Gate check", d.text("meet_name"));
-        d.view("link_icon").performClick();
-        d.idle();
-        String invite = shadowOf(d.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        String invite = d.click("link_icon").handedOn.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(invite, invite.startsWith("Join online conference: Gate check, https://pestdaily.portal.example/meet?action=join&sessioncode="));
         assertEquals("Edit", d.text("primary_button"));
         d.click("primary_button");

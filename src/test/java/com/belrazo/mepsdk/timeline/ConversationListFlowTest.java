@@ -36,6 +36,10 @@ public class ConversationListFlowTest {
         d.idle();
 
         assertEquals(Arrays.asList("Beta", "Alpha"), Timeline.titles(d));
+        // Each row spans the list (its title and time not cut short).
+        for (ChatItemView row : Timeline.rows(d)) {
+            assertEquals(d.view("timeline_list").getWidth(), row.getWidth());
+        }
     }
 
     /** FAB, then "new conversation": a name and a member picked from the list, then done. */

@@ -32,6 +32,8 @@ import app.kit.ApplicationDelegate;
 public class AppDriver {
     public final Application app = RuntimeEnvironment.getApplication();
     public Activity activity;
+    /** The last intent that names no activity of the app (a share, a dial ...): what the system hands to another app. */
+    public Intent handedOn;
 
     /** Starts the launcher activity and follows the activities it hands over to. */
     public AppDriver start() {
@@ -85,6 +87,7 @@ public class AppDriver {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             next = i;
         }
+        handedOn = next != null && next.getComponent() == null ? next : handedOn;
         return next != null && next.getComponent() != null ? open(next) : this;
     }
 
@@ -168,13 +171,20 @@ public class AppDriver {
 
     public AppDriver click(String idName) {
         View view = view(idName);
-        if (!view.isShown() || !view.isEnabled()) {
-            throw new AssertionError(idName + (view.isShown() ? " is not enabled" : " is not shown"));
-        }
+        pressable(view, idName);
         if (!view.performClick()) {
             throw new AssertionError(idName + " does nothing");
         }
         return follow();
+    }
+
+    /** What a user can press: shown, enabled and with a size (a control of width or height 0 can't be tapped). */
+    private static void pressable(View view, String name) {
+        shadowOf(Looper.getMainLooper()).idle(); // as a user sees it: the screen laid out since it changed
+        if (!view.isShown() || !view.isEnabled() || view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new AssertionError(name + (!view.isShown() ? " is not shown" : !view.isEnabled() ? " is not enabled"
+                    : " has no size: " + view.getWidth() + "x" + view.getHeight()));
+        }
     }
 
     /** From the login screen, signs a new user up through the sign-up pages (email, code, password, name, terms). */
@@ -235,9 +245,7 @@ public class AppDriver {
         } else {
             throw new AssertionError("no alert dialog shown: " + dialog);
         }
-        if (!button.isShown() || !button.isEnabled()) {
-            throw new AssertionError("dialog button " + which + (button.isShown() ? " is not enabled" : " is not shown"));
-        }
+        pressable(button, "dialog button " + which);
         button.performClick();
         return follow();
     }
