@@ -2,7 +2,6 @@ package com.belrazo.mepwl.anonymous;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 
@@ -39,8 +38,7 @@ public class GuideToLoginFlowTest {
         assertTrue(String.valueOf(d.activity), d.activity instanceof PreJoinMeetingActivity);
         d.screenshot("guide_to_login");
         // Its "powered by" logo opens the portal's site.
-        d.view("iv_powered_by_belrazo").performClick();
-        assertEquals("https://pestdaily.portal.example", shadowOf(d.app).getNextStartedActivity().getDataString());
+        assertEquals("https://pestdaily.portal.example", d.click("iv_powered_by_belrazo").handedOn.getDataString());
         d.click("btn_login");
         assertTrue(String.valueOf(d.activity), d.activity instanceof OnBoardingActivity);
         d.screenshot("guide_login_page");

@@ -3,7 +3,6 @@ package com.belrazo.binder.ui.meet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -51,8 +50,7 @@ public class LiveMeetingFlowTest {
         d.idle();
         assertEquals(List.of("Ann Lee me", "Bob Ray"), names(d));
         // Share offers the meeting's join link.
-        d.view("btn_share").performClick();
-        Intent share = shadowOf(d.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = d.click("btn_share").handedOn.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://pestdaily.portal.example/meet?action=join&sessioncode=" + key, share.getStringExtra(Intent.EXTRA_TEXT));
 
         // Ann's own menu joins her to the audio; then Bob's row offers to mute him, and he is muted.
