@@ -3,9 +3,11 @@ package app.workspace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -22,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A web page bookmarked from the add-file sheet's web clip screen (CREATE_FILE): a new file in the
- * workspace's files; bookmarking before any page is open makes none. A second one, tapped, opens on its own page.
+ * workspace's files; bookmarking before any page is open makes none. A second one, tapped, opens on its own page
+ * as a web page loading its address.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +69,9 @@ public class WebClipFlowTest {
         FilesFlowTest.row(list, "pond").performClick();
         d.follow();
         assertEquals("https://example.org/pond", String.valueOf(d.<Toolbar>view("toolbar").getTitle()));
+        // It opens as a web page on its address.
+        WebView web = FilesFlowTest.find(d.activity.getWindow().getDecorView(), WebView.class);
+        assertEquals("https://example.org/pond", shadowOf(web).getLastLoadedUrl());
     }
 
     private static void webClip(AppDriver d) {

@@ -2485,7 +2485,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     /**
      * A web bookmark (CREATE_FILE of type url) is a file named by its address, in the folder item_id
-     * names (else at the top), with one web link page (page_type 40, its first page) that opens the address; other
+     * names (else at the top), with one web link page (page_type 60, its first page) whose url is the address; other
      * kinds of CREATE_FILE are kept as sent. Tells the files' subscribers.
      */
     private JSONObject createFile(String requestId, String boardId, String folderId, JSONObject data)
@@ -2517,8 +2517,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         file.put("creator", memberOf(boardId));
         file.put("sequence", ++server.sequence);
         file.put("parent", folderId);
-        file.put("first_page", addItem(boardId, fileId, "pages", new JSONObject().put("name", name).put("file", fileId).put("page_type", 40)
-                .put("order_number", 1).put("vector_url", url).put("vector_resource_name", name)
+        file.put("first_page", addItem(boardId, fileId, "pages", new JSONObject().put("name", name).put("file", fileId).put("page_type", 60)
+                .put("order_number", 1).put("url", url).put("vector_resource_name", name)
                 .put("is_server_page", true).put("width", 612).put("height", 792)));
         list(boardId, folderId != null ? folderId : ROOT, "files").add(fileId);
         notifyList(boardId, "files", fileId, "ADD");
