@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Two web notes written from the add-file sheet (CREATE_FILE): each a new file in the workspace's
- * files, holding what was typed; a note left with Back after typing is discarded when asked.
+ * files, holding what was typed, which its page shows when opened; a note left with Back after typing is
+ * discarded when asked.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,7 +53,12 @@ public class WebNoteFlowTest {
         note(d, files, "<p>Prune the apple tree</p>", false);
         assertEquals(rows + 2, list.getAdapter().getItemCount());
         FilesFlowTest.row(list, "NOTE");
-        FilesFlowTest.row(list, "NOTE_1");
+        FilesFlowTest.row(list, "NOTE_1").performClick();
+        d.follow();
+        // Opened, the note's page loads what was typed (the page's address is the kept file).
+        WebView web = FilesFlowTest.find(d.activity.getWindow().getDecorView(), WebView.class);
+        String shown = new String(Files.readAllBytes(new File(Uri.parse(shadowOf(web).getLastLoadedUrl()).getPath()).toPath()), "UTF-8");
+        assertTrue(shown, shown.contains("<p>Prune the apple tree</p>"));
     }
 
     /** A new note, typed into as the page would report it, then Done. */

@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import session.ServiceLocator;
 
 import app.model.BinderFile;
-import app.model.BinderPage;
+import app.model.Page;
 
 import app.meet3.MyProfileInteractorImpl;
 
@@ -289,8 +289,8 @@ public class WebPageContainer extends PageView implements WebPageView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         Object tag = getTag();
-        if (tag instanceof BinderPage) {
-            this.currentElement = (BinderPage) tag;
+        if (tag instanceof Page) {
+            this.currentElement = (Page) tag;
         } else if (tag instanceof BinderFile) {
             this.currentElement = ((BinderFile) tag).getFirstPage();
         }
