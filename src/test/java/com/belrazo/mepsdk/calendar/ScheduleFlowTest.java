@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,7 +45,8 @@ import app.contacts.Org;
 import app.kit.ApplicationDelegate;
 
 /**
- * Ann schedules two meetings from the main screen's button; a third, starting earlier today, is
+ * Ann schedules two meetings from the main screen's button, the first password protected (picked
+ * in the security picker; its details show its password); a third, starting earlier today, is
  * refused. Bob, on his device, schedules one and invites her. The Calendar tab lists the three;
  * when Bob starts his (password protected), Ann, invited, joins it from its row without its password.
  */
@@ -64,7 +67,19 @@ public class ScheduleFlowTest {
 
         for (String topic : new String[]{"Roof survey", "Gate check"}) {
             d.activity = main;
-            d.click("fab").click("layout_schedule_meeting").type("meet_name_input", topic).click("btn_send");
+            d.click("fab").click("layout_schedule_meeting").type("meet_name_input", topic);
+            if (topic.equals("Roof survey")) {
+                // Picked in the security picker (the org sets no meeting passwords): its row, then back.
+                Activity form = d.activity;
+                d.click("security_layout").click("security_password");
+                assertTrue(d.<RadioButton>view("security_password_rb").isChecked());
+                d.activity.onBackPressed();
+                shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent,
+                        Activity.RESULT_OK, shadowOf(d.activity).getResultIntent());
+                d.activity = form;
+                assertEquals("Password protected", d.text("security_text"));
+            }
+            d.click("btn_send");
             assertEquals(d.app.getString(R.string.meet_scheduled), ShadowToast.getTextOfLatestToast());
         }
 
@@ -115,6 +130,11 @@ public class ScheduleFlowTest {
             if (title != null && "Fence repair".contentEquals(title.getText())) bobsRow = row;
         }
         assertEquals(List.of("Roof survey", "Gate check", "Fence repair"), titles);
+        // Its details read back the password Roof survey was given.
+        MeetEditFlowTest.rowOf(list, "Roof survey").findViewById(R.id.xl).performClick();
+        d.follow();
+        assertTrue(d.text("notice_text"), d.text("notice_text").matches("Meet password notice: \\d+"));
+        d.activity = main;
 
         // Bob starts his meeting; Ann, invited, joins it from its row.
         String key = bob.send("START_MEET", null, "board_id", fence, "topic", "Fence repair").getString("meet_key");
