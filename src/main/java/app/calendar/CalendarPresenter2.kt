@@ -62,8 +62,6 @@ class CalendarPresenter2 : AbstractCalendarPresenter(), ItemListener {
     override fun attachView(viewRef: CalendarView) {
         super.attachView(viewRef)
         // Starts the live listener feed separately from the ranged page load below.
-        // The feed is the user's scheduled boards only; meetings come from the page load, run as the
-        // calendar opens, so one scheduled with the user while it is open is listed when it opens again.
         mScheduledWorkspacesInteractor.retrieveAll(null)
         loadNextMeets()
     }
