@@ -1188,8 +1188,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (Boolean.TRUE.equals(value(boardId, ROOT, "is_locked"))) {
             return failure(requestId, 423, "meeting is locked");
         }
-        // Its password is asked only of those not invited (not members of its binder), as the join screen asks it.
-        Object password = memberOf(boardId) != null ? null : value(boardId, ROOT, "password");
+        // The join screens check its password themselves and send it only as typed (a signed-in user's join
+        // sends none, MeetJoinHandler; a guest's link screen asks none): one sent is checked, none is not refused.
+        Object password = data.has("password") ? value(boardId, ROOT, "password") : null;
         if (password != null && !password.equals(data.optString("password"))) {
             return failure(requestId, 403, "wrong meeting password");
         }
@@ -2963,7 +2964,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     /**
      * As the server answers each user: a binder's self_member is the signed-in user's member
-     * there, its user_board the signed-in user's entry of it in their binder list, and an entry of
+     * there, its user_board the signed-in user's (or guest's) entry of it in their binder list, and an entry of
      * their binder list is_owner when they own that binder.
      */
     private Object selfSeenHere(String objectId, String entityId, String property) {
@@ -2971,9 +2972,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if ("self_member".equals(property) && root && store.containsKey(objectId)) {
             return memberOf(objectId);
         }
-        if ("user_board".equals(property) && root && userId != null && store.containsKey(objectId)) {
-            for (String ub : list(userId, "user_boards")) {
-                if (objectId.equals(value(userId, ub, "board_id"))) {
+        String me = userId != null ? userId : guestId; // a guest's entries are its guest user's
+        if ("user_board".equals(property) && root && me != null && store.containsKey(objectId)) {
+            for (String ub : list(me, "user_boards")) {
+                if (objectId.equals(value(me, ub, "board_id"))) {
                     return ub;
                 }
             }

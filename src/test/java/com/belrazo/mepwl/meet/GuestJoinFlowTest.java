@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -29,9 +30,9 @@ import app.config.DomainConfig;
 import app.link.LinkUtils;
 
 /**
- * Ann, signed in on her device, starts a meeting; on the login screen, with no account, a guest
- * opens its link, gives a name and is in the meeting with Ann. A wrong meeting id is not found;
- * joining without a name asks for one.
+ * Ann, signed in on her device, starts a password-protected meeting; on the login screen, with no
+ * account, a guest opens its link (which asks no password), gives a name and is in the meeting with
+ * Ann, where Share hands on its link. A wrong meeting id is not found; joining without a name asks for one.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,7 +44,10 @@ public class GuestJoinFlowTest {
         assertTrue(d.activity instanceof OnBoardingActivity);
         shadowOf(d.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         SecondDevice ann = new SecondDevice(d, "ann@example.com", "Ann", "Lee");
-        String key = ann.send("START_MEET", null, "topic", "Gate check").getString("meet_key");
+        long now = System.currentTimeMillis();
+        String board = ann.send("SCHEDULE_MEET", null, "topic", "Gate check", "scheduled_start_time", now,
+                "scheduled_end_time", now + 3_600_000, "is_password_protected", true).getString("board_id");
+        String key = ann.send("START_MEET", null, "board_id", board, "topic", "Gate check").getString("meet_key");
 
         HandleJoinMeetActivity.start(d.activity, link("999000111"));
         d.follow();
@@ -62,6 +66,9 @@ public class GuestJoinFlowTest {
         assertTrue(d.activity instanceof LiveMeetActivity);
         assertEquals(List.of("Gil Guest me", "Ann Lee"), JoinByLinkFlowTest.names(d));
         d.screenshot("guest_join_roster");
+        // Share hands on the meeting's link, for the guest as for the host.
+        Intent share = d.click("btn_share").handedOn.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(link(key).toString(), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private static Uri link(String meetingId) {
