@@ -78,7 +78,7 @@ public class MeetSessionHolder extends BaseFragment2 implements MeetJoinView {
             @Override
             public void onError2(int errorCode, String message) {
                 hideProgress();
-                onError(errorCode, message);
+                MeetSessionHolder.this.onError(errorCode, message);
             }
         });
     }
@@ -111,7 +111,7 @@ public class MeetSessionHolder extends BaseFragment2 implements MeetJoinView {
             @Override
             public void onError2(int errorCode, String errorMsg) {
                 hideProgress();
-                onError(errorCode, errorMsg);
+                MeetSessionHolder.this.onError(errorCode, errorMsg);
             }
         });
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +31,10 @@ import app.config.DomainConfig;
 import app.link.LinkUtils;
 
 /**
- * Ann, on a second device, starts a meeting; Bob opens its link (its meeting id as the session code)
- * from his mail and is in the meeting with her. A link with a wrong id says the meeting doesn't exist.
+ * Ann, on a second device, starts a password-protected meeting; Bob, not invited, opens its link (its
+ * meeting id as the session code) from his mail and gives its password: while Ann has it locked he is
+ * refused and told so; once unlocked he is in the meeting with her, where Share hands on its link. A
+ * link with a wrong id says the meeting doesn't exist.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,14 +56,31 @@ public class JoinByLinkFlowTest {
         d.screenshot("join_link_not_found");
         d.press(android.content.DialogInterface.BUTTON_POSITIVE);
 
+        // Ann's meeting is password protected: she tells Bob its password, and locks the meeting for now.
         SecondDevice ann = new SecondDevice(d, "ann@example.com", "Ann", "Lee");
-        String key = ann.send("START_MEET", null, "topic", "Gate check").getString("meet_key");
+        long now = System.currentTimeMillis();
+        String board = ann.send("SCHEDULE_MEET", null, "topic", "Gate check", "scheduled_start_time", now,
+                "scheduled_end_time", now + 3_600_000, "is_password_protected", true).getString("board_id");
+        String key = ann.send("START_MEET", null, "board_id", board, "topic", "Gate check").getString("meet_key");
+        String password = ann.client.getStringValue(board, "", "password");
+        ann.send("MEET_LOCK", board);
         d.returnTo(main);
-        // The link handed on from a mail app, as the system resolves it.
+        // The link handed on from a mail app, as the system resolves it; Bob, not invited, gives the password.
         d.openLink(link(key));
+        Activity asked = d.activity;
+        assertTrue(d.view("edit_password").isShown());
+        d.type("edit_password", password).click("btn_join");
+        // The locked meeting refuses him: he is told (the app has no words of its own for that refusal), and the join closes.
+        assertEquals("Unknown error", ShadowToast.getTextOfLatestToast());
+        assertTrue(d.activity.isFinishing());
+        ann.send("MEET_UNLOCK", board);
+        d.returnTo(asked).click("btn_join");
         assertTrue(d.activity instanceof LiveMeetActivity);
         assertEquals(List.of("Bob Ray me", "Ann Lee"), names(d));
         d.screenshot("join_link_roster");
+        // Share, for him as for the host, hands on the meeting's link.
+        Intent share = d.click("btn_share").handedOn.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(link(key).toString(), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     static Uri link(String meetingId) {
