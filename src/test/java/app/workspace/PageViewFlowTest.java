@@ -56,6 +56,8 @@ public class PageViewFlowTest {
         Org.admin(d, "group_tags", "{\"Show_Share\":\"0\"}");
         ViewPager pager = openPlan(d);
         d.screenshot("page_view");
+        // A plain file, under no signature: its viewer offers no Decline or Sign.
+        assertFalse(d.<View>view("leftActionButton").isShown() || d.<View>view("rightActionButton").isShown());
         // The page shows its picture, rendered from the PDF: the green rectangle in its middle.
         View first = ((PageFragment) ((PageAdapter) pager.getAdapter()).getCurrentFragment()).getPageView();
         Bitmap shown = Bitmap.createBitmap(first.getWidth(), first.getHeight(), Bitmap.Config.ARGB_8888);

@@ -4057,12 +4057,13 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         updatePageIndicator();
         // Anonymous signers who are not in a mock workflow step get only the sign action; everyone
-        // else gets the full panel.
+        // else gets the full panel, its sign container (Decline, Sign) with it.
         if (binder != null && binder.isAnonymousSign() && !isMockWorkflowStep()) {
             actionPanel.showSignOnly();
         } else {
             setActionPanelEnabled(true);
             updateActionButtons(doc);
+            actionPanel.setSignContainerVisible(true);
         }
         // Applied after a short delay so the pages loaded above are in place before their status
         // is drawn.
