@@ -4352,10 +4352,10 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if (boardId == null || pageId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(pageId)) {
             return failure(requestId, 404, "no such page");
         }
+        // Its type (signature 60, initials 70, ...) is the element's svg_tag_type, kept before the
+        // page's subscribers are told of it (they read it then).
+        data.put("page", pageId).put("svg_tag_type", data.opt("type"));
         String id = addItem(boardId, pageId, "elements", data);
-        // Its type (signature 60, initials 70, ...) is the element's svg_tag_type.
-        entity(boardId, id).put("page", pageId);
-        entity(boardId, id).put("svg_tag_type", data.opt("type"));
         return success(requestId, new JSONObject().put("element_id", id));
     }
 

@@ -31,7 +31,7 @@ import app.workspace.FilesFlowTest;
  * document makes the signature file, the two are added as its signers (no Next before there is
  * one), and the file opens for their fields; Next before they have fields says the request can't be
  * made yet. On the signees' strip Bob gets a signature field dragged onto the page, then Ann (his is
- * kept); Next goes on to the request's details, whose Next previews it (0/2 signed). Send posts it:
+ * kept and drawn); Next goes on to the request's details, whose Next previews it (0/2 signed). Send posts it:
  * signed in any order, it is Ann's turn on her Actions tab. With a to-do for Bob made there, the Chat
  * tab's rows tell who started the request and name its file and the to-do, dated today (not 1970),
  * with no empty button. It stays her turn once Bob's device has signed his field; its card shows the
@@ -86,8 +86,11 @@ public class ESignFlowTest {
         RecyclerView strip = a.d.view("recycler_page_menu");
         assertEquals(java.util.List.of("Bob Ray", "Ann Lee"), Actions.texts(strip, R.id.titleView));
         placeField(a, strip, 0, 0, "signature");
-        a.d.screenshot("esign_fields");
         placeField(a, strip, 1, 0, "signature");
+        a.d.screenshot("esign_fields");
+        // Bob's field, kept when the strip switched to Ann, is still drawn, in his colour (#E53935).
+        int bob = colourAt(a.d.view("pager"), 0);
+        assertTrue(Integer.toHexString(bob), android.graphics.Color.red(bob) > 0xC0 && android.graphics.Color.green(bob) < 0x80);
         // Each has a field: Next goes on to the request's details.
         a.d.click("btn_menu");
         a.d.follow();
@@ -173,7 +176,7 @@ public class ESignFlowTest {
         a.d.click("btn_done");
         assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof PagerActivity);
         a.d.screenshot("esign_signing");
-        assertTrue(a.d.view("rightActionButton").isShown());
+        assertTrue(a.d.view("bottom_bar_layout").isShown());
         String board = a.bob("RETRIEVE_LIST", null, null, "property", "user_boards").getObjectList("user_boards").get(0).getString("board_id");
         String signature = a.bob("RETRIEVE_LIST", board, null, "property", "signatures").getObjectList("signatures").get(0).getString("id");
         assertEquals("AL", a.bob("RETRIEVE_LIST", board, signature, "property", "signee").getObjectList("signee").get(1).getString("initials_text"));
@@ -306,6 +309,13 @@ public class ESignFlowTest {
             }
         }
         return false;
+    }
+
+    /** The colour drawn on the page just below the middle of where placeField dropped the signee's field. */
+    static int colourAt(android.view.View pager, int signee) {
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(pager.getWidth(), pager.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        pager.draw(new android.graphics.Canvas(drawn));
+        return drawn.getPixel(pager.getWidth() / 2, (int) (pager.getHeight() / (3f + signee)) + 60);
     }
 
     /** Whether the page shows a field being placed (its draw layer holds it). */
