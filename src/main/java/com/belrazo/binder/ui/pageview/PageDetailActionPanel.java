@@ -616,9 +616,10 @@ public class PageDetailActionPanel extends AnnotationToolbar {
         return signMode;
     }
 
+    /** Placing or filling fields: the main actions are hidden; the step's own bottom bar and menu sign. */
     public void enterSignMode() {
         signMode = true;
-        showSignActions();
+        setActionsEnabled(false);
     }
 
     /** Whether the position comment tips have been shown (they show at most once per install). */
