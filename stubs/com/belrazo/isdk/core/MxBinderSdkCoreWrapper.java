@@ -2386,6 +2386,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         resource.put("name", name);
         resource.put("content_length", (long) bytes.length);
         resource.put("url", url);
+        resource.put("kept_content_path", kept.getPath());
 
         String fileId = data.optString("upload_file_id", UUID.randomUUID().toString());
         Map<String, Object> file = entity(boardId, fileId);
@@ -4498,14 +4499,15 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     /**
-     * A page's background or thumbnail asked for (UPDATE_PROPERTY of background_path or
-     * thumbnail_path, a key of the client's): the answer names the picture kept for the page under
-     * that key, where there is one; other properties are set as updateProperty sets them.
+     * A page's background or thumbnail, or a resource's content, asked for (UPDATE_PROPERTY of
+     * background_path, thumbnail_path or content_path, a key of the client's): the answer names the
+     * local file kept for it under that key, where there is one; other properties are set as
+     * updateProperty sets them.
      */
     private JSONObject pageImage(String requestId, String boardId, String itemId, JSONObject data) throws JSONException {
         Map<String, Object> entity = boardId == null || itemId == null || !store.containsKey(boardId)
                 ? null : store.get(boardId).get(itemId);
-        for (String picture : new String[] {"background_path", "thumbnail_path"}) {
+        for (String picture : new String[] {"background_path", "thumbnail_path", "content_path"}) {
             if (entity != null && data.has(picture) && entity.get("kept_" + picture) != null) {
                 return success(requestId, new JSONObject().put(picture, entity.get("kept_" + picture)));
             }
