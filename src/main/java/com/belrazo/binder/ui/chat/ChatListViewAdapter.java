@@ -3255,6 +3255,10 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
 
         bindImageMessage(holder, item, true);
+        if (holder.titleText != null) {
+            // A file with no preview (and no card) draws a blank page: its name says which file it is.
+            holder.titleText.setText(StatusMessages.isPlaceholder(feed) ? StatusMessages.getSourceName(feed) : "");
+        }
         bindAvatar(holder, item);
         updateStatusVisibility(holder, feed);
     }
@@ -6417,6 +6421,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.avatarImage = contentView.findViewById(IdRes.center_avatar);
                 holder.todoText = contentView.findViewById(IdRes.todo_text);
                 holder.amountText = contentView.findViewById(IdRes.amount_text);
+                // The contact card's views, which bindAttachment and loadVCard fill (or, for no card, turn to a file row).
+                holder.contactNameText = contentView.findViewById(IdRes.contact_name_text);
+                holder.contactAvatar = contentView.findViewById(IdRes.contact_avatar);
                 if (holder.amountText != null) {
                     holder.amountText.setOnClickListener(this);
                 }

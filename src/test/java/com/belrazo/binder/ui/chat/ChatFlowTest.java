@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import com.belrazo.binder.ui.meet.LiveMeetShareFlowTest;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
+import com.belrazo.mepwl.bundle.SecondDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +34,8 @@ import com.talmelor.pestdaily.R;
 
 /**
  * Messages typed into a conversation show in its list; a blank one sends nothing. Two pictures attached from the
- * input (its add-file sheet, Files) show there too.
+ * input (its add-file sheet, Files) show there too; a file with no preview (.csv) shows its name, a contact card (.vcf)
+ * its card's name, the user's own and a member's.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +45,8 @@ public class ChatFlowTest {
     @Test
     public void sentMessagesShow() throws Exception {
         AppDriver d = Timeline.signUp("ann@example.com", "Ann Lee");
-        Timeline.send("CREATE_BOARD", "name", "Alpha");
+        SecondDevice bob = new SecondDevice(d, "bob@example.com", "Bob", "Ray");
+        String alpha = Timeline.conversation("Alpha", "bob@example.com");
         d.idle();
         Timeline.rows(d).get(0).performClick();
         d.follow();
@@ -66,6 +71,49 @@ public class ChatFlowTest {
         }
         d.screenshot("chat_files");
         assertEquals(attached, pictures(d.view("al")));
+
+        // A file with no preview shows as a file row with its name, a contact card as the card's name: Ann's, then Bob's.
+        d.type("input_message", "").click("btn_send");
+        FilesFlowTest.entry(d, "Files");
+        FilesFlowTest.pick(d, file(d, "prices.csv", "item,price\nrake,12\n"), file(d, "bob.vcf", card("Bob Stone")));
+        assertTrue(shownAtEnd(d, "chat_csv_vcf").containsAll(Arrays.asList("prices.csv", "Bob Stone")));
+        bob.send("UPLOAD_ORIGINAL_FILE", alpha, "path", file(d, "stock.csv", "item,count\nhoe,3\n").getPath(), "name", "stock.csv");
+        bob.send("UPLOAD_ORIGINAL_FILE", alpha, "path", file(d, "cara.vcf", card("Cara Diaz")).getPath(), "name", "cara.vcf");
+        assertTrue(shownAtEnd(d, "chat_csv_vcf_bob").containsAll(Arrays.asList("stock.csv", "Cara Diaz")));
+    }
+
+    private static File file(AppDriver d, String name, String text) throws Exception {
+        File file = new File(d.app.getCacheDir(), name);
+        Files.write(file.toPath(), text.getBytes());
+        return file;
+    }
+
+    private static String card(String name) {
+        return "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + name + "\r\nEND:VCARD\r\n";
+    }
+
+    /** The texts that the conversation's list shows once scrolled to its end (a screenshot saved under that name). */
+    private static List<String> shownAtEnd(AppDriver d, String screenshot) throws Exception {
+        d.idle();
+        ListView list = d.view("al");
+        // A row that turns from card to file refreshes the list, which can undo a scroll made before it.
+        for (int i = 0; i < 5 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            list.setSelection(list.getCount() - 1);
+            d.idle();
+        }
+        d.screenshot(screenshot);
+        return shown(list, new ArrayList<>());
+    }
+
+    /** The texts of the shown text views under view. */
+    private static List<String> shown(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(String.valueOf(((TextView) view).getText()));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            shown(((ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
     }
 
     /** The colours of the pictures that the rows show (the middle of each one's page), top first. */
