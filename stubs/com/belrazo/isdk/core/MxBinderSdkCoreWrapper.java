@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -2174,8 +2175,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
      * Searches the user's binders for the keyword (case aside): their names (user_board, or session
      * for a meeting), their messages (comment), files (file), to-dos (todo) and actions
      * (transaction). The "member" category (lists of conversations) gives each binder that holds
-     * the keyword once, as its user_board; another category keeps the items of that type. Answers
-     * the page asked for (start_index, page_size) with its count.
+     * the keyword once, as its user_board; another category keeps the items of that type. Given
+     * binders (board_id, "a,b,"), only those are searched. Answers the page asked for
+     * (start_index, page_size) with its count.
      */
     private JSONObject search(String requestId, JSONObject data) throws JSONException {
         if (userId == null) {
@@ -2185,9 +2187,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         String category = data.optString("category", data.optString("aggregate_filter_category"));
         boolean boards = "member".equals(category) || data.optString("data_source").endsWith("_boards");
         JSONArray found = new JSONArray();
+        List<String> only = Arrays.asList(data.optString("board_id").split(","));
         for (String ub : list(userId, "user_boards")) {
             String board = (String) value(userId, ub, "board_id");
-            if (keyword.isEmpty() || board == null || !store.containsKey(board)) {
+            if (keyword.isEmpty() || board == null || !store.containsKey(board)
+                    || !data.optString("board_id").isEmpty() && !only.contains(board)) {
                 continue;
             }
             List<JSONObject> hits = new ArrayList<>();

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,6 +89,53 @@ public class GlobalSearchFlowTest {
         d.idle();
         assertEquals(0, pages.getDisplayedChild());
         assertEquals("", search.getQuery().toString());
+
+        // Filter -> Shared in one conversation: only its hits are counted and listed.
+        search.setQuery("day", true);
+        d.idle();
+        assertEquals("Messages(2)", tabs(d).get(0));
+        Activity searching = d.activity;
+        d.click("filter_title");
+        Activity filter = d.activity;
+        int filterAsked = asked(d);
+        d.click("shared_in_row");
+        Activity channels = d.activity;
+        int channelsAsked = asked(d);
+        RecyclerView list = d.view("binders_list");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("Kitchen rota".contentEquals(((TextView) list.getChildAt(i).findViewById(IdRes.binder_name)).getText())) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        d.idle();
+        Menu menu = ((Toolbar) d.view("toolbar")).getMenu();
+        assertTrue(menu.findItem(IdRes.doneItem).isVisible() && menu.findItem(IdRes.doneItem).isEnabled());
+        menu.performIdentifierAction(IdRes.doneItem, 0);
+        handBack(d, filter, channels, channelsAsked);
+        assertEquals("Kitchen rota", d.text("shared_in_text"));
+        d.click("apply_button");
+        handBack(d, searching, filter, filterAsked);
+        assertEquals(Arrays.asList("Messages(1)", "Files(0)", "Actions(0)", "Meetings(0)"), tabs(d));
+        messages = texts(results.getChildAt(0));
+        assertEquals("1", messages.get(messages.indexOf("Filter") + 1));
+        assertTrue(messages.toString(), messages.containsAll(Arrays.asList(d.app.getString(R.string.BE, "Kitchen rota"), "Ann cooks on Monday")));
+        assertFalse(messages.toString(), messages.contains("Tulip bulbs go in on Friday"));
+    }
+
+    /** The request code of the screen the last press opened for a result. */
+    private static int asked(AppDriver d) {
+        int code = -1;
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(d.activity).getNextStartedActivityForResult()) != null; ) {
+            code = next.requestCode >= 0 ? next.requestCode : code;
+        }
+        return code;
+    }
+
+    /** The screen on top finished: the one under it gets its result and is shown again. */
+    private static void handBack(AppDriver d, Activity under, Activity top, int asked) {
+        shadowOf(under).callOnActivityResult(asked, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+        d.activity = under;
+        d.idle();
     }
 
     private static List<String> tabs(AppDriver d) {
