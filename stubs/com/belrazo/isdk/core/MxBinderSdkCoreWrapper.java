@@ -1395,17 +1395,39 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
     }
 
-    /** A submitted step takes the status sent, else 20 (done); a reopened one is back at 10. */
+    /**
+     * A submitted step takes the status sent, else 20 (done); a reopened one is back at 10. One
+     * submitted with its decline button is declined (30), and so is its transaction (50).
+     */
     private JSONObject step(String type, String requestId, String boardId, JSONObject data) throws JSONException {
         String step = data.optString("step_id");
         if (boardId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(step)) {
             return failure(requestId, 404, "no such step");
         }
-        data.put("status", type.startsWith("REOPEN") ? 10 : data.optInt("status", 20));
+        boolean decline = !type.startsWith("REOPEN") && declines(boardId, step, data.optString("btn_id"));
+        data.put("status", type.startsWith("REOPEN") ? 10 : decline ? 30 : data.optInt("status", 20));
         putAll(entity(boardId, step), data);
         notifyList(boardId, "steps", step, "UPDATE");
-        settleTransaction(boardId, step);
+        if (decline) {
+            String transaction = (String) value(boardId, step, "parent");
+            entity(boardId, transaction).put("status", 50);
+            notifyList(boardId, "transactions", transaction, "UPDATE");
+        } else {
+            settleTransaction(boardId, step);
+        }
         return success(requestId, null);
+    }
+
+    /** Whether the step's button of that id is its decline: of type ACTION_TYPE_DECLINE among the step's actions. */
+    private boolean declines(String boardId, String step, String button) throws JSONException {
+        Object actions = value(boardId, step, "actions");
+        JSONArray buttons = new JSONArray(actions instanceof String ? (String) actions : "[]");
+        for (int i = 0; i < buttons.length(); i++) {
+            if (button.equals(buttons.getJSONObject(i).optString("id"))) {
+                return "ACTION_TYPE_DECLINE".equals(buttons.getJSONObject(i).optString("type"));
+            }
+        }
+        return false;
     }
 
     // ---- live meetings, calls and calendar (issue 23) ----

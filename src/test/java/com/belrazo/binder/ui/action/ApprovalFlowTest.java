@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Ann asks Bob and herself to approve a quote, anyone of them enough; Bob is slow, Ann approves it
- * from its detail and the approval is settled.
+ * from its detail and the approval is settled. One she declines reads as declined (cancelled), not done.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -64,5 +64,17 @@ public class ApprovalFlowTest {
         a.backToChat();
         assertEquals(List.of(), a.rowsUnder("Your turn"));
         assertEquals(List.of(), a.rowsUnder("Pending"));
+
+        // Ann's own, declined with its Decline button: the detail reads it so, not done.
+        form = a.newAction("Approval");
+        a.d.type("tie_name", "Buy a 24-foot extension ladder").click("btn_menu");
+        a.pick(form, "Ann Lee");
+        a.d.click("btn_menu").click("btn_menu");
+        a.backToChat();
+        Actions.clickRow(a.d.view("recyclerview_actions"), R.id.tv_action_title, "Buy a 24-foot extension ladder");
+        a.d.follow();
+        Actions.clickText(a.d.view("id_buttons_container"), R.id.id_transaction_button, "Decline");
+        a.d.idle();
+        assertEquals(a.d.app.getString(R.string.statusCancelled), a.d.text("id_transaction_participants_progress"));
     }
 }
