@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1395,17 +1396,39 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
     }
 
-    /** A submitted step takes the status sent, else 20 (done); a reopened one is back at 10. */
+    /**
+     * A submitted step takes the status sent, else 20 (done); a reopened one is back at 10. One
+     * submitted with its decline button is declined (30), and so is its transaction (50).
+     */
     private JSONObject step(String type, String requestId, String boardId, JSONObject data) throws JSONException {
         String step = data.optString("step_id");
         if (boardId == null || !store.containsKey(boardId) || !store.get(boardId).containsKey(step)) {
             return failure(requestId, 404, "no such step");
         }
-        data.put("status", type.startsWith("REOPEN") ? 10 : data.optInt("status", 20));
+        boolean decline = !type.startsWith("REOPEN") && declines(boardId, step, data.optString("btn_id"));
+        data.put("status", type.startsWith("REOPEN") ? 10 : decline ? 30 : data.optInt("status", 20));
         putAll(entity(boardId, step), data);
         notifyList(boardId, "steps", step, "UPDATE");
-        settleTransaction(boardId, step);
+        if (decline) {
+            String transaction = (String) value(boardId, step, "parent");
+            entity(boardId, transaction).put("status", 50);
+            notifyList(boardId, "transactions", transaction, "UPDATE");
+        } else {
+            settleTransaction(boardId, step);
+        }
         return success(requestId, null);
+    }
+
+    /** Whether the step's button of that id is its decline: of type ACTION_TYPE_DECLINE among the step's actions. */
+    private boolean declines(String boardId, String step, String button) throws JSONException {
+        Object actions = value(boardId, step, "actions");
+        JSONArray buttons = new JSONArray(actions instanceof String ? (String) actions : "[]");
+        for (int i = 0; i < buttons.length(); i++) {
+            if (button.equals(buttons.getJSONObject(i).optString("id"))) {
+                return "ACTION_TYPE_DECLINE".equals(buttons.getJSONObject(i).optString("type"));
+            }
+        }
+        return false;
     }
 
     // ---- live meetings, calls and calendar (issue 23) ----
@@ -2175,8 +2198,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
      * Searches the user's binders for the keyword (case aside): their names (user_board, or session
      * for a meeting), their messages (comment), files (file), to-dos (todo) and actions
      * (transaction). The "member" category (lists of conversations) gives each binder that holds
-     * the keyword once, as its user_board; another category keeps the items of that type. Answers
-     * the page asked for (start_index, page_size) with its count.
+     * the keyword once, as its user_board; another category keeps the items of that type. Given
+     * binders (board_id, "a,b,"), only those are searched. Answers the page asked for
+     * (start_index, page_size) with its count.
      */
     private JSONObject search(String requestId, JSONObject data) throws JSONException {
         if (userId == null) {
@@ -2186,9 +2210,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         String category = data.optString("category", data.optString("aggregate_filter_category"));
         boolean boards = "member".equals(category) || data.optString("data_source").endsWith("_boards");
         JSONArray found = new JSONArray();
+        List<String> only = Arrays.asList(data.optString("board_id").split(","));
         for (String ub : list(userId, "user_boards")) {
             String board = (String) value(userId, ub, "board_id");
-            if (keyword.isEmpty() || board == null || !store.containsKey(board)) {
+            if (keyword.isEmpty() || board == null || !store.containsKey(board)
+                    || !data.optString("board_id").isEmpty() && !only.contains(board)) {
                 continue;
             }
             List<JSONObject> hits = new ArrayList<>();
