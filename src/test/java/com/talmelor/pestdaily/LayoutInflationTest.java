@@ -175,7 +175,8 @@ public class LayoutInflationTest {
                     + "extra_item=com.belrazo.mepsdk.widget.MXProfileDetailItemView "
                     + "fab=com.google.android.material.floatingactionbutton.FloatingActionButton "
                     + "linked_account_item=View name_text=TextView notification_group=RadioGroup "
-                    + "notification_level_10_radio=RadioButton password_item=View phone_edit_button=ImageView "
+                    + "notification_level_10_radio=RadioButton password_item=com.belrazo.mepsdk.widget.MXProfileItemView2 "
+                    + "phone_edit_button=ImageView "
                     + "phone_item=com.belrazo.mepsdk.widget.MXProfileDetailItemView "
                     + "presence_text=com.belrazo.mepsdk.widget.MXPresenceTextView settings_item=View "
                     + "status_section=View subtitle_text=TextView toolbar=androidx.appcompat.widget.Toolbar"},

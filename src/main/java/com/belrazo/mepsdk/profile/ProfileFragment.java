@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
+import com.belrazo.mepsdk.account.AccountActivity;
 import com.belrazo.mepsdk.account.DeleteAccountActivity;
 import com.belrazo.mepsdk.profile.editor.EditEmailPhoneActivity;
 import com.belrazo.mepsdk.profile.password.ChangePasswordActivity;
@@ -386,6 +387,7 @@ public class ProfileFragment extends BaseFragment2 implements ItemListView {
         phoneEditButton.setOnClickListener(this::launchPhoneEdit);
         extraItem = view.findViewById(IdRes.extra_item);
         View accountItemView = view.findViewById(IdRes.account_item);
+        accountItemView.setOnClickListener(v -> AccountActivity.start(getContext()));
 
         passwordView = view.findViewById(IdRes.password_item);
         // Account and password rows depend on the interactor's config at view creation. showBinder

@@ -53,9 +53,8 @@ public class AddAccountFlowTest {
         d.idle();
         assertEquals("Bob", d.text("name_text"));
 
-        // The account list (AccountActivity: nothing opens it, so its own entry).
-        AccountActivity.start(d.activity);
-        d.follow();
+        // The account list: the account profile's Accounts row.
+        SwitchAccountFlowTest.profileRow(d, "account_item");
         RecyclerView accounts = d.view("account_list");
         assertEquals(1, accounts.getAdapter().getItemCount());
         assertTrue(Org.shows(accounts, "bob@example.com"));

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.CompoundButton;
 
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
@@ -16,6 +16,7 @@ import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.talmelor.pestdaily.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +25,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import api.json.ApiRequest;
 import app.contacts.Org;
+import app.kit.ApplicationDelegate;
+import app.sdk.client.BinderSdkClient;
 import app.util5.LoginNavigator;
 
 /**
- * A user deletes their own account with a code sent to their email: with another account on the device the
- * app switches to it; the last one deleted, the app shows the login screens and the account's login is refused.
+ * A user of an org that lets its users delete their account deletes theirs from the account profile, with a
+ * code sent to their email: with another account on the device the app switches to it; the last one deleted,
+ * the app shows the login screens and the account's login is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,8 +45,10 @@ public class DeleteAccountFlowTest {
     @Test
     public void deleteOwnAccount() throws Exception {
         d = Org.signUp("ann@example.com", "Ann Lee");
+        deletionAllowed(ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret());
         // Bob's account on his org's portal is added too, and is the one in use: deleted, the app switches to Ann's.
         Timeline.signsUpElsewhere(d, "https://acme.portal.example", "bob@example.com", "Bob");
+        deletionAllowed("https://acme.portal.example");
         ActivityController<AddAccountActivity> add = Robolectric.buildActivity(AddAccountActivity.class,
                 LoginNavigator.createDefaultIntent(d.activity)).setup();
         d.activity = add.get();
@@ -68,10 +75,9 @@ public class DeleteAccountFlowTest {
         assertEquals(d.app.getString(R.string.Incorrect_Email_Or_Password), d.text("text_error_msg"));
     }
 
-    /** The signed-in user deletes their account: the code sent to their email, the three notes, Delete. */
+    /** The signed-in user deletes their account from the account profile's row: the code sent to their email, the three notes, Delete. */
     private void delete(String email) throws Exception {
-        // ProfileFragment's delete_account_item sends this intent; an internal user's profile has no such row.
-        d.open(new Intent(d.activity, DeleteAccountActivity.class));
+        SwitchAccountFlowTest.profileRow(d, "delete_account_item");
         d.screenshot("delete_account_verify");
         d.click("btn_request_verification_code");
         assertTrue(d.text("verify_message").contains(email));
@@ -83,6 +89,22 @@ public class DeleteAccountFlowTest {
         toggle("switch_delete_account_note3");
         d.screenshot("delete_account");
         d.click("btn_delete_account_delete");
+    }
+
+    /** The admin of the org of that portal lets its users delete their account (the admin console's setting). */
+    private void deletionAllowed(String domain) throws Exception {
+        BinderSdkClient admin = Timeline.signsUpElsewhere(d, domain, "admin@example.com", "Ada");
+        MxBinderSdkCoreWrapper.setOrgAdmin(domain, "admin@example.com");
+        Timeline.logsIn(admin, "admin@example.com");
+        ApiRequest update = new ApiRequest("UPDATE_GROUP");
+        update.setRequestId("UPDATE_GROUP");
+        ApiRequest org = new ApiRequest("RETRIEVE_PROPERTY");
+        org.setRequestId("RETRIEVE_PROPERTY");
+        org.putData("property", "org_id");
+        update.setObjectId(admin.sendRequest(org, null).getData().getString("org_id"));
+        update.putData("group_caps", new JSONObject().put("enable_client_delete_account", true));
+        assertTrue(admin.sendRequest(update, null).isSuccess());
+        d.idle();
     }
 
     /** A switch pressed: it turns on (it has a change listener, not a click listener). */

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.google.android.material.tabs.TabLayout;
@@ -32,12 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.meet3.MyProfileInteractorImpl;
 import app.util5.LoginNavigator;
 
 /**
  * Ann, signed in on the pestdaily portal, adds Bob's account on his org's portal (acme): the app
- * switches to it and the main screen shows Bob. In the account list (AccountActivity: nothing opens
- * it, so its own entry) a tap on Bob's own row is refused (he is the one in use), a tap on Ann's
+ * switches to it and the main screen shows Bob. In the account list (the account profile's Accounts row)
+ * a tap on Bob's own row is refused (he is the one in use), a tap on Ann's
  * switches back to her, and one on Bob's again to him. The Settings header names the org of the
  * account in use (acme for Bob, pestdaily for Ann); once billing cancels acme's subscription, the
  * switch to Bob meets the billing-expired gate (Ann's org is not gated). The list's Edit logs an account out.
@@ -107,9 +109,17 @@ public class SwitchAccountFlowTest {
 
 
     private RecyclerView accountList() {
-        AccountActivity.start(d.activity);
-        d.follow();
+        profileRow(d, "account_item");
         return d.view("account_list");
+    }
+
+    /**
+     * The account profile (ProfileFragment), from the cover of the client settings page (ProfileDetailsActivity's
+     * show_external: nothing in the app sends it, so its own entry), and its row of that id pressed.
+     */
+    static void profileRow(AppDriver d, String row) {
+        d.open(ProfileDetailsActivity.newExternalIntent(d.activity, MyProfileInteractorImpl.getInstance().getCurrentUser()));
+        d.click("client_profile_cover").click(row);
     }
 
     private static void tap(RecyclerView accounts, String email) {
