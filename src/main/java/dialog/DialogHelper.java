@@ -5,6 +5,7 @@ import android.app.Dialog;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.talmelor.pestdaily.R;
+import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
@@ -34,7 +35,7 @@ public class DialogHelper {
     }
 
     public static boolean isMainViewAbsent(Activity activity) {
-        return !hasOpen(MainActivity.class, DashboardActivity.class);
+        return !hasOpen(MainActivity.class, Navigator.resolveActivityClass(DashboardActivity.class));
     }
 
     private static boolean hasOpen(Class<?> type, Class<?> other) {

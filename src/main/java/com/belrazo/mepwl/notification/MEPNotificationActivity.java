@@ -877,15 +877,15 @@ public class MEPNotificationActivity extends AppCompatActivity {
 
         boolean mainViewAbsent = DialogHelper.isMainViewAbsent(this);
         Log.d(TAG, "onCreate: mainViewAbsent={}", mainViewAbsent);
-        // Without a main window, the intent is queued until MainActivity or DashboardActivity
-        // appears, and splash is started to reach it.
+        // Without a main window, the intent is queued until MainActivity or the dashboard's class
+        // (ClientProjectActivity for a freemium org) appears, and splash is started to reach it.
         if (mainViewAbsent) {
             PendingActionQueue.getInstance().enqueue(new PendingAction(intent) {
                 @Override
                 public boolean shouldRun(Activity activity) {
                     Log.d(TAG, "match: activity={}", activity);
                     return activity instanceof MainActivity
-                            || activity instanceof DashboardActivity;
+                            || Navigator.resolveActivityClass(DashboardActivity.class).isInstance(activity);
                 }
 
                 @Override

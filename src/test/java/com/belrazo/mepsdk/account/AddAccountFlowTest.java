@@ -7,13 +7,13 @@ import android.content.DialogInterface;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.binder.ui.freemium.ClientProjectActivity;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.belrazo.mepwl.login.AddAccountActivity;
-import com.google.android.material.tabs.TabLayout;
 import com.talmelor.pestdaily.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +26,9 @@ import app.util5.LoginNavigator;
 
 /**
  * Signed in as Ann, an account is added (Navigator 23, AddAccountActivity): on the portal she is signed in
- * to, the app first asks to log her out; then Bob logs in, and the account list holds his account.
+ * to, the app first asks to log her out; then Bob, a client of her org (on the free plan, the dashboard its
+ * home), logs in and lands on his projects' screen (ClientProjectActivity, none yet): his profile's settings,
+ * its cover, the Accounts row, and the account list holds his account.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +39,10 @@ public class AddAccountFlowTest {
     @Test
     public void addAccountOnSignedInPortal() throws Exception {
         d = Timeline.signUp("ann@example.com", "Ann Lee");
-        Timeline.signsUpElsewhere(d, "bob@example.com", "Bob");
+        // As the org's admin would: the free plan (workspaces), the dashboard as home, clients may delete their account.
+        Org.admin(d, "group_caps", new JSONObject().put("is_freemium", true).put("enable_client_delete_account", true),
+                "group_settings", new JSONObject().put("enable_meet_auto_recording", true));
+        Org.send("REGISTER", null, "email", "bob@example.com", "passcode", "Secret#2026y", "first_name", "Bob", "user_type", 120);
 
         d.open(LoginNavigator.createDefaultIntent(d.activity));
         assertTrue(String.valueOf(d.activity), d.activity instanceof AddAccountActivity);
@@ -47,14 +52,14 @@ public class AddAccountFlowTest {
                 d.app.getString(R.string.You_are_already_logged_in)));
         d.press(DialogInterface.BUTTON_POSITIVE); // Log out
         d.type("login_email", "bob@example.com").type("login_password", "Secret#2026y").click("login_button");
-        assertTrue(String.valueOf(d.activity), d.activity instanceof MainActivity);
-        TabLayout tabs = d.view("main_tabs");
-        tabs.getTabAt(tabs.getTabCount() - 1).select();
-        d.idle();
-        assertEquals("Bob", d.text("name_text"));
+        assertTrue(String.valueOf(d.activity), d.activity instanceof ClientProjectActivity);
+        d.screenshot("client_landing");
 
-        // The account list: the account profile's Accounts row.
-        SwitchAccountFlowTest.profileRow(d, "account_item");
+        // The account list: the profile's settings, its cover (the account profile), its Accounts row.
+        assertEquals(d.app.getString(R.string.view_profile), d.text("profile_settings"));
+        d.click("profile_settings").click("client_profile_cover");
+        assertTrue(d.view("delete_account_item").isShown());
+        d.click("account_item");
         RecyclerView accounts = d.view("account_list");
         assertEquals(1, accounts.getAdapter().getItemCount());
         assertTrue(Org.shows(accounts, "bob@example.com"));

@@ -114,8 +114,9 @@ public class SwitchAccountFlowTest {
     }
 
     /**
-     * The account profile (ProfileFragment), from the cover of the client settings page (ProfileDetailsActivity's
-     * show_external: nothing in the app sends it, so its own entry), and its row of that id pressed.
+     * The account profile (ProfileFragment), from the cover of the client settings page, and its row of that id
+     * pressed. A client reaches that page from the landing screen's profile_settings (AddAccountFlowTest walks it);
+     * these users are not clients, so the page is opened at ProfileDetailsActivity's show_external (its own entry).
      */
     static void profileRow(AppDriver d, String row) {
         d.open(ProfileDetailsActivity.newExternalIntent(d.activity, MyProfileInteractorImpl.getInstance().getCurrentUser()));

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
+import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.mepsdk.dashboard.DashboardFragment2;
 
 import app.ui.base.BaseActivity2;
@@ -20,8 +21,9 @@ import app.ui.base.BaseActivity2;
 public class DashboardActivity extends BaseActivity2 {
     private static final String FRAGMENT_TAG = "DashboardFragment";
 
+    /** The class the org resolves (ClientProjectActivity on the free plan), the one showMepWindow lands on. */
     public static Intent newIntent(Context context) {
-        return new Intent(context, DashboardActivity.class);
+        return new Intent(context, Navigator.resolveActivityClass(DashboardActivity.class));
     }
 
     public static Intent newIntentWithTag(Context context, String tag) {
