@@ -103,11 +103,15 @@ public class GlobalSearchFlowTest {
         int channelsAsked = asked(d);
         RecyclerView list = d.view("binders_list");
         for (int i = 0; i < list.getChildCount(); i++) {
-            if ("Kitchen rota".contentEquals(((TextView) list.getChildAt(i).findViewById(IdRes.binder_name)).getText())) {
+            TextView name = list.getChildAt(i).findViewById(IdRes.binder_name);
+            View box = list.getChildAt(i).findViewById(IdRes.cb_binder);
+            assertTrue("a row's box and name on one line", box.getTop() < name.getBottom() && name.getTop() < box.getBottom());
+            if ("Kitchen rota".contentEquals(name.getText())) {
                 list.getChildAt(i).performClick();
             }
         }
         d.idle();
+        d.screenshot("global_search_picker");
         Menu menu = ((Toolbar) d.view("toolbar")).getMenu();
         assertTrue(menu.findItem(IdRes.doneItem).isVisible() && menu.findItem(IdRes.doneItem).isEnabled());
         menu.performIdentifierAction(IdRes.doneItem, 0);
@@ -118,6 +122,7 @@ public class GlobalSearchFlowTest {
         assertEquals(Arrays.asList("Messages(1)", "Files(0)", "Actions(0)", "Meetings(0)"), tabs(d));
         messages = texts(results.getChildAt(0));
         assertEquals("1", messages.get(messages.indexOf("Filter") + 1));
+        assertTrue("the badge beside the word", results.getChildAt(0).findViewById(IdRes.filter_count).getLeft() >= results.getChildAt(0).findViewById(IdRes.filter_title).getRight());
         assertTrue(messages.toString(), messages.containsAll(Arrays.asList(d.app.getString(R.string.BE, "Kitchen rota"), "Ann cooks on Monday")));
         assertFalse(messages.toString(), messages.contains("Tulip bulbs go in on Friday"));
     }
