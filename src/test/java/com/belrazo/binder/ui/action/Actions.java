@@ -77,6 +77,17 @@ final class Actions {
         return d.activity;
     }
 
+    /** A new approval of that name assigned to one member, sent, then its detail opened from the Actions tab. */
+    void openNewApproval(String name, String assignee) {
+        Activity form = newAction("Approval");
+        d.type("tie_name", name).click("btn_menu");
+        pick(form, assignee);
+        d.click("btn_menu").click("btn_menu");
+        backToChat();
+        clickRow(d.view("recyclerview_actions"), R.id.tv_action_title, name);
+        d.follow();
+    }
+
     /** Back on the conversation's screen. */
     void backToChat() {
         d.activity = chat;

@@ -66,13 +66,7 @@ public class ApprovalFlowTest {
         assertEquals(List.of(), a.rowsUnder("Pending"));
 
         // Ann's own, declined with its Decline button: the detail reads it so, not done.
-        form = a.newAction("Approval");
-        a.d.type("tie_name", "Buy a 24-foot extension ladder").click("btn_menu");
-        a.pick(form, "Ann Lee");
-        a.d.click("btn_menu").click("btn_menu");
-        a.backToChat();
-        Actions.clickRow(a.d.view("recyclerview_actions"), R.id.tv_action_title, "Buy a 24-foot extension ladder");
-        a.d.follow();
+        a.openNewApproval("Buy a 24-foot extension ladder", "Ann Lee");
         Actions.clickText(a.d.view("id_buttons_container"), R.id.id_transaction_button, "Decline");
         a.d.idle();
         assertEquals(a.d.app.getString(R.string.statusCancelled), a.d.text("id_transaction_participants_progress"));

@@ -3,7 +3,6 @@ package com.belrazo.binder.ui.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,13 +34,7 @@ public class FlowCommentFlowTest {
     @Test
     public void commentInApprovalDetail() throws Exception {
         Actions a = new Actions().conversation("Pest plan");
-        Activity form = a.newAction("Approval");
-        a.d.type("tie_name", "Quote for March").click("btn_menu");
-        a.pick(form, "Bob Ray");
-        a.d.click("btn_menu").click("btn_menu");
-        a.backToChat();
-        Actions.clickRow(a.d.view("recyclerview_actions"), R.id.tv_action_title, "Quote for March");
-        a.d.follow();
+        a.openNewApproval("Quote for March", "Bob Ray");
         RecyclerView list = a.d.view("mainPage");
         assertEquals(1, list.getAdapter().getItemCount());
 
