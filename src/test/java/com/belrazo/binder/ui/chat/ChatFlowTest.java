@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrazo.binder.ui.meet.LiveMeetShareFlowTest;
+import com.belrazo.binder.ui.search.global.GlobalSearchFlowTest;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
@@ -102,18 +103,7 @@ public class ChatFlowTest {
             d.idle();
         }
         d.screenshot(screenshot);
-        return shown(list, new ArrayList<>());
-    }
-
-    /** The texts of the shown text views under view. */
-    private static List<String> shown(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown()) {
-            texts.add(String.valueOf(((TextView) view).getText()));
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            shown(((ViewGroup) view).getChildAt(i), texts);
-        }
-        return texts;
+        return GlobalSearchFlowTest.texts(list);
     }
 
     /** The colours of the pictures that the rows show (the middle of each one's page), top first. */
