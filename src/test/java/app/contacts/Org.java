@@ -48,9 +48,13 @@ public class Org {
      * the admin's own device: a second client, signed in.
      */
     public static void admin(AppDriver d, Object... settings) {
-        SecondDevice admin = new SecondDevice(d, "admin@example.com", "Ada", "Admin");
-        MxBinderSdkCoreWrapper.setOrgAdmin(ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret(),
-                "admin@example.com");
+        adminOn(d, ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret(), settings);
+    }
+
+    /** The same for the org of the portal of that domain. */
+    public static void adminOn(AppDriver d, String domain, Object... settings) {
+        SecondDevice admin = new SecondDevice(d, domain, "admin@example.com", "Ada", "Admin");
+        MxBinderSdkCoreWrapper.setOrgAdmin(domain, "admin@example.com");
         ApiRequest r = new ApiRequest("UPDATE_GROUP");
         r.setRequestId(UUID.randomUUID().toString());
         r.setObjectId(admin.send("RETRIEVE_PROPERTY", admin.userId, "property", "org_id").getString("org_id"));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.widget.CompoundButton;
 
-import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
@@ -25,10 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import api.json.ApiRequest;
 import app.contacts.Org;
 import app.kit.ApplicationDelegate;
-import app.sdk.client.BinderSdkClient;
 import app.util5.LoginNavigator;
 
 /**
@@ -93,17 +90,7 @@ public class DeleteAccountFlowTest {
 
     /** The admin of the org of that portal lets its users delete their account (the admin console's setting). */
     private void deletionAllowed(String domain) throws Exception {
-        BinderSdkClient admin = Timeline.signsUpElsewhere(d, domain, "admin@example.com", "Ada");
-        MxBinderSdkCoreWrapper.setOrgAdmin(domain, "admin@example.com");
-        Timeline.logsIn(admin, "admin@example.com");
-        ApiRequest update = new ApiRequest("UPDATE_GROUP");
-        update.setRequestId("UPDATE_GROUP");
-        ApiRequest org = new ApiRequest("RETRIEVE_PROPERTY");
-        org.setRequestId("RETRIEVE_PROPERTY");
-        org.putData("property", "org_id");
-        update.setObjectId(admin.sendRequest(org, null).getData().getString("org_id"));
-        update.putData("group_caps", new JSONObject().put("enable_client_delete_account", true));
-        assertTrue(admin.sendRequest(update, null).isSuccess());
+        Org.adminOn(d, domain, "group_caps", new JSONObject().put("enable_client_delete_account", true));
         d.idle();
     }
 

@@ -13,9 +13,14 @@ public class SecondDevice {
     public final String userId;
 
     public SecondDevice(AppDriver d, String email, String firstName, String lastName) {
+        this(d, ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret(), email, firstName, lastName);
+    }
+
+    /** The same on the portal of that domain. */
+    public SecondDevice(AppDriver d, String domain, String email, String firstName, String lastName) {
         BinderSdkConfig config = new BinderSdkConfig();
         config.cachePath = d.app.getCacheDir().getPath();
-        config.domainUrl = ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret();
+        config.domainUrl = domain;
         client.init4(d.app, config);
         send("REGISTER", null, "email", email, "passcode", "pw", "first_name", firstName, "last_name", lastName);
         userId = send("LOGIN", null, "email", email, "password", "pw").getString("user_id");
