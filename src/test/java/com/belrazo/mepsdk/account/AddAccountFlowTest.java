@@ -25,6 +25,8 @@ import app.contacts.Org;
 import app.util5.LoginNavigator;
 
 /**
+ * Ann, an internal user of an org on the free plan with the dashboard as home, logs in again and lands on the
+ * projects' screen (ClientProjectActivity), whose View profile opens her profile (ToolbarFragment).
  * Signed in as Ann, an account is added (Navigator 23, AddAccountActivity): on the portal she is signed in
  * to, the app first asks to log her out; then Bob, a client of her org (on the free plan, the dashboard its
  * home), logs in and lands on his projects' screen (ClientProjectActivity, none yet): his profile's settings,
@@ -43,6 +45,14 @@ public class AddAccountFlowTest {
         Org.admin(d, "group_caps", new JSONObject().put("is_freemium", true).put("enable_client_delete_account", true),
                 "group_settings", new JSONObject().put("enable_meet_auto_recording", true));
         Org.send("REGISTER", null, "email", "bob@example.com", "passcode", "Secret#2026y", "first_name", "Bob", "user_type", 120);
+        d.logOut().click("btn_login").type("login_site_name", "pestdaily").click("login_continue");
+        d.type("login_email", "ann@example.com").type("login_password", "Secret#2026x").click("login_button");
+        assertTrue(String.valueOf(d.activity), d.activity instanceof ClientProjectActivity);
+        d.click("profile_settings");
+        assertEquals("Ann Lee", d.text("name_text"));
+        d.screenshot("client_landing_profile");
+        d.click("details_view");
+        assertEquals("Ann Lee", d.text("display_name_text"));
 
         d.open(LoginNavigator.createDefaultIntent(d.activity));
         assertTrue(String.valueOf(d.activity), d.activity instanceof AddAccountActivity);
