@@ -16,10 +16,11 @@ import app.account.SimpleCallback;
 import app.resource.LoadResult;
 import app.ui.base.BaseFragment2;
 import app.util4.AppViewModelFactory;
+import app.util5.LoginNavigator;
 
 /**
  * Lists the signed-in accounts; a tap switches to that account, the edit button tells the host
- * (a SimpleCallback) to open the edit screen.
+ * (a SimpleCallback) to open the edit screen, the add button opens the add-account screen.
  */
 public class SwitchAccountFragment extends BaseFragment2 {
     private MultiAccountViewModel viewModel;
@@ -48,6 +49,9 @@ public class SwitchAccountFragment extends BaseFragment2 {
                 ((SimpleCallback) getActivity()).onComplete();
             }
         });
+        View addButton = view.findViewById(R.id.add_button);
+        addButton.setVisibility(View.VISIBLE);
+        addButton.setOnClickListener(v -> startActivity(LoginNavigator.createDefaultIntent(requireContext())));
         viewModel.getAccountList().observe(getViewLifecycleOwner(), result -> adapter.setItems(result.getData()));
         // Switched: the loading screen opens the main screen on that account, as after an added account's switch.
         viewModel.getSwitchResult().observe(getViewLifecycleOwner(), result -> {

@@ -34,10 +34,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.meet3.MyProfileInteractorImpl;
-import app.util5.LoginNavigator;
 
 /**
- * Ann, signed in on the pestdaily portal, adds Bob's account on his org's portal (acme): the app
+ * Ann, signed in on the pestdaily portal, adds Bob's account on his org's portal (acme) with the account list's Add: the app
  * switches to it and the main screen shows Bob. In the account list (the account profile's Accounts row)
  * a tap on Bob's own row is refused (he is the one in use), a tap on Ann's
  * switches back to her, and one on Bob's again to him. The Settings header names the org of the
@@ -55,7 +54,8 @@ public class SwitchAccountFlowTest {
         d = Timeline.signUp("ann@example.com", "Ann Lee");
         Timeline.signsUpElsewhere(d, "https://acme.portal.example", "bob@example.com", "Bob");
 
-        d.open(LoginNavigator.createDefaultIntent(d.activity));
+        accountList();
+        d.click("add_button"); // the account list's Add
         d.type("login_site_name", "acme").click("login_continue");
         d.type("login_email", "bob@example.com").type("login_password", "Secret#2026y").click("login_button");
         assertEquals("Bob", profileName());
