@@ -58,6 +58,8 @@ public class AddAccountFlowTest {
         assertEquals(d.app.getString(R.string.view_profile), d.text("profile_settings"));
         d.click("profile_settings").click("client_profile_cover");
         assertTrue(d.view("delete_account_item").isShown());
+        assertEquals(d.app.getString(R.string.None), d.text("notification_level_0_radio"));
+        assertEquals(d.app.getString(R.string.All), d.text("notification_level_20_radio"));
         d.click("account_item");
         RecyclerView accounts = d.view("account_list");
         assertEquals(1, accounts.getAdapter().getItemCount());

@@ -201,9 +201,13 @@ public class AppDriver {
                 ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret(), address);
     }
 
-    /** Types the code into the code field of that id, a digit a box, once what it held is deleted. */
+    /** Types the code into the code field of that id, a digit a box, once what it held is deleted; its digits read at 20sp or more. */
     public AppDriver code(String idName, String code) {
         android.view.ViewGroup field = view(idName);
+        float size = ((TextView) field.getChildAt(0)).getTextSize();
+        if (size < android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_SP, 20, app.getResources().getDisplayMetrics())) {
+            throw new AssertionError(idName + "'s digits are too small to read: " + size + "px");
+        }
         for (int i = field.getChildCount() - 1; i >= 0; i--) {
             ((TextView) field.getChildAt(i)).setText("");
         }
