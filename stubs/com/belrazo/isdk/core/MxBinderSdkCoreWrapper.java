@@ -2375,8 +2375,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     /**
      * Keeps the uploaded bytes (a file path, or a content URI with the use_file_descriptor option)
      * as a resource of the binder, in a file of the server's own under the app's files, and makes
-     * the file (in the folder item_id names, else at the top) with its pages: one a page of a PDF
-     * (counted and rendered by PDFBox), one for anything else. Tells the files' subscribers.
+     * the file (in the folder item_id names, else at the top) with its pages: one a page of a PDF or
+     * of a text document (written into one; counted and rendered by PDFBox), one for anything else.
+     * Tells the files' subscribers.
      */
     private JSONObject uploadFile(String requestId, String boardId, String folderId, JSONObject data, JSONObject options)
             throws JSONException, IOException {
@@ -2428,9 +2429,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         file.put("parent", folderId);
         int pages = 1;
         java.util.List<String> pictures = new java.util.ArrayList<>();
-        if (name.toLowerCase().endsWith(".pdf")) {
-            // A PDF's pages (50) show their pictures, rendered by PDFBox; one it can't render stays as it was.
-            try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.Loader.loadPDF(bytes)) {
+        boolean text = name.toLowerCase().endsWith(".txt");
+        if (name.toLowerCase().endsWith(".pdf") || text) {
+            // A PDF's pages (50) show their pictures, rendered by PDFBox, and so do those of a PDF that a text
+            // document is written into; one it can't render (or write) stays as it was.
+            try (org.apache.pdfbox.pdmodel.PDDocument pdf = text ? textPdf(bytes) : org.apache.pdfbox.Loader.loadPDF(bytes)) {
                 pages = Math.max(pdf.getNumberOfPages(), 1);
                 org.apache.pdfbox.rendering.PDFRenderer renderer = new org.apache.pdfbox.rendering.PDFRenderer(pdf);
                 for (int i = 0; i < pdf.getNumberOfPages(); i++) {
@@ -2438,7 +2441,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                     javax.imageio.ImageIO.write(renderer.renderImage(i, 2), "png", png);
                     pictures.add(keep(png.toByteArray()));
                 }
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 pictures.clear();
             }
         }
@@ -2485,6 +2488,46 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             return 10;
         }
         return 0;
+    }
+
+    /**
+     * A text document (UTF-8) written into a PDF of letter pages: Helvetica 11 on a leading of 13, within
+     * margins of 72 points, its lines wrapped at a space (else at a letter), 50 lines a page.
+     */
+    private static org.apache.pdfbox.pdmodel.PDDocument textPdf(byte[] bytes) throws IOException {
+        org.apache.pdfbox.pdmodel.font.PDType1Font font = new org.apache.pdfbox.pdmodel.font.PDType1Font(
+                org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName.HELVETICA);
+        List<String> lines = new ArrayList<>();
+        for (String line : new String(bytes, StandardCharsets.UTF_8).replace("\t", "    ").split("\r?\n")) {
+            do {
+                int end = Math.min(line.length(), 1);
+                while (end < line.length() && font.getStringWidth(line.substring(0, end + 1)) * 11 / 1000 <= 468) {
+                    end++;
+                }
+                if (end < line.length() && line.lastIndexOf(' ', end) > 0) {
+                    end = line.lastIndexOf(' ', end);
+                }
+                lines.add(line.substring(0, end));
+                line = line.substring(end).trim();
+            } while (!line.isEmpty());
+        }
+        org.apache.pdfbox.pdmodel.PDDocument pdf = new org.apache.pdfbox.pdmodel.PDDocument();
+        for (int i = 0; i < lines.size(); i += 50) {
+            org.apache.pdfbox.pdmodel.PDPage page = new org.apache.pdfbox.pdmodel.PDPage(org.apache.pdfbox.pdmodel.common.PDRectangle.LETTER);
+            pdf.addPage(page);
+            try (org.apache.pdfbox.pdmodel.PDPageContentStream s = new org.apache.pdfbox.pdmodel.PDPageContentStream(pdf, page)) {
+                s.beginText();
+                s.setFont(font, 11);
+                s.setLeading(13);
+                s.newLineAtOffset(72, 720);
+                for (String line : lines.subList(i, Math.min(i + 50, lines.size()))) {
+                    s.showText(line);
+                    s.newLine();
+                }
+                s.endText();
+            }
+        }
+        return pdf;
     }
 
     /**

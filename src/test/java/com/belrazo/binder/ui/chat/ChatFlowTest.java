@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,9 +12,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
 import com.belrazo.binder.ui.meet.LiveMeetShareFlowTest;
 import com.belrazo.binder.ui.search.global.GlobalSearchFlowTest;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
+import com.belrazo.binder.ui.page.PageFragment;
+import com.belrazo.binder.ui.pager.PageAdapter;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.belrazo.mepwl.bundle.SecondDevice;
@@ -36,7 +43,7 @@ import com.talmelor.pestdaily.R;
 /**
  * Messages typed into a conversation show in its list; a blank one sends nothing. Two pictures attached from the
  * input (its add-file sheet, Files) show there too; a file with no preview (.csv) shows its name, a contact card (.vcf)
- * its card's name, the user's own and a member's.
+ * its card's name, a text document (.txt) its first page with the text, the user's own and a member's.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,6 +88,29 @@ public class ChatFlowTest {
         bob.send("UPLOAD_ORIGINAL_FILE", alpha, "path", file(d, "stock.csv", "item,count\nhoe,3\n").getPath(), "name", "stock.csv");
         bob.send("UPLOAD_ORIGINAL_FILE", alpha, "path", file(d, "cara.vcf", card("Cara Diaz")).getPath(), "name", "cara.vcf");
         assertTrue(shownAtEnd(d, "chat_csv_vcf_bob").containsAll(Arrays.asList("stock.csv", "Cara Diaz")));
+
+        // A text document shows its first page, its text dark on it: Ann's, then Bob's; opened from Files, in the page viewer.
+        d.type("input_message", "").click("btn_send");
+        FilesFlowTest.entry(d, "Files");
+        FilesFlowTest.pick(d, file(d, "notes.txt", "Water the roses\nMow the lawn\n"));
+        bob.send("UPLOAD_ORIGINAL_FILE", alpha, "path", file(d, "plan.txt", "Dig the beds\n").getPath(), "name", "plan.txt");
+        shownAtEnd(d, "chat_txt");
+        List<View> pages = pages(d.view("al"));
+        View ann = pages.get(pages.size() - 2), bobs = pages.get(pages.size() - 1);
+        for (int i = 0; i < 20 && !(inked(ann) && inked(bobs)); i++) {
+            d.idle();
+        }
+        d.screenshot("chat_txt");
+        assertTrue(inked(ann) && inked(bobs));
+        d.<TabLayout>view("tabs").getTabAt(1).select();
+        d.idle();
+        while (shadowOf(d.app).getNextStartedActivity() != null) {
+            // The pickers asked for before are no screen of the program's.
+        }
+        FilesFlowTest.row(d.view("files_list"), "plan").performClick();
+        d.follow();
+        d.screenshot("page_txt");
+        assertTrue(inked(((PageFragment) ((PageAdapter) d.<ViewPager>view("pager").getAdapter()).getCurrentFragment()).getPageView()));
     }
 
     private static File file(AppDriver d, String name, String text) throws Exception {
@@ -109,15 +139,42 @@ public class ChatFlowTest {
     /** The colours of the pictures that the rows show (the middle of each one's page), top first. */
     private static List<Integer> pictures(ListView list) {
         List<Integer> colours = new ArrayList<>();
+        for (View page : pages(list)) {
+            colours.add(drawn(page).getPixel(page.getWidth() / 2, page.getHeight() / 2));
+        }
+        return colours;
+    }
+
+    /** The pages (pictures) that the rows show, top first. */
+    private static List<View> pages(ListView list) {
+        List<View> pages = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View page = list.getChildAt(i).findViewById(R.id.pageImage);
             if (page != null && page.isShown()) {
-                Bitmap shown = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-                page.draw(new Canvas(shown));
-                colours.add(shown.getPixel(page.getWidth() / 2, page.getHeight() / 2));
+                pages.add(page);
             }
         }
-        return colours;
+        return pages;
+    }
+
+    private static Bitmap drawn(View view) {
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        return shown;
+    }
+
+    /** Whether the view draws dark pixels (text). */
+    private static boolean inked(View view) {
+        Bitmap shown = drawn(view);
+        for (int x = 0; x < shown.getWidth(); x++) {
+            for (int y = 0; y < shown.getHeight(); y++) {
+                int c = shown.getPixel(x, y);
+                if (Color.alpha(c) > 200 && Color.red(c) + Color.green(c) + Color.blue(c) < 200) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The texts of the message rows, top first. */
