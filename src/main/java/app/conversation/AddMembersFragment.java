@@ -192,7 +192,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactsView.Co
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(MenuRes.menu_search, menu);
-        searchMenuItem = menu.findItem(IdRes.item_search);
+        searchMenuItem = menu.findItem(IdRes.item_search).setVisible(true);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         View closeButton = searchView.findViewById(DialogIds.search_plate);
         if (closeButton != null) {

@@ -173,7 +173,7 @@ class FlowTemplateListFragment : BaseFragment2() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(MenuRes.menu_search, menu)
-        val menuItem = menu.findItem(IdRes.search)
+        val menuItem = menu.findItem(IdRes.search).setVisible(true)
         val searchView = menuItem.actionView as SearchView
         // The search field is expanded from the start, and its close button is hidden and blanked,
         // so the only way to leave search is collapsing the menu item.

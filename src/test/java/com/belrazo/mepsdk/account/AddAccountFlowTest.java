@@ -53,6 +53,7 @@ public class AddAccountFlowTest {
         d.press(DialogInterface.BUTTON_POSITIVE); // Log out
         d.type("login_email", "bob@example.com").type("login_password", "Secret#2026y").click("login_button");
         assertTrue(String.valueOf(d.activity), d.activity instanceof ClientProjectActivity);
+        d.screenshot("client_landing");
 
         // The account list: the profile's settings, its cover (the account profile), its Accounts row.
         assertEquals(d.app.getString(R.string.view_profile), d.text("profile_settings"));

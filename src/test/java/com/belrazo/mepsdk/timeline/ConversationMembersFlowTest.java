@@ -9,14 +9,18 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.binder.ui.search.global.GlobalSearchFlowTest;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.belrazo.mepwl.bundle.AppDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -26,12 +30,17 @@ import java.util.List;
 
 import app.res.IdRes;
 
-/** A conversation's settings, from the row's long-press menu: two members added show in its member list. */
+/**
+ * A conversation's settings, from the row's long-press menu: two members added (through the add screen, whose bar
+ * shows its one search) show in its member list.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ConversationMembersFlowTest {
 
     @Test
-    public void twoMembersAdded() {
+    public void twoMembersAdded() throws Exception {
         AppDriver d = Timeline.signUp("ann@example.com", "Ann Lee");
         Timeline.signsUpElsewhere(d, "bob@example.com", "Bob");
         Timeline.signsUpElsewhere(d, "cy@example.com", "Cy");
@@ -46,8 +55,10 @@ public class ConversationMembersFlowTest {
         d.follow();
         assertTrue(d.activity instanceof OpenChatSetting.ChatSettingActivity);
         assertEquals("1 member", d.text("member_count"));
+        d.screenshot("chat_members");
 
         d.click("add_fab");
+        assertEquals(Arrays.asList("Item search"), GlobalSearchFlowTest.shown(((Toolbar) d.view("toolbar")).getMenu()));
         RecyclerView contacts = d.view("contact_list");
         for (int i = 0; i < contacts.getChildCount(); i++) {
             TextView title = contacts.getChildAt(i).findViewById(IdRes.txv_title);

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.flowlibrary.FlowLibraryActivity;
+import com.belrazo.binder.ui.search.global.GlobalSearchFlowTest;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.google.android.material.tabs.TabLayout;
 
@@ -51,6 +53,7 @@ public class FlowTemplateFlowTest {
         }
         assertTrue(a.d.activity instanceof FlowLibraryActivity);
         a.d.screenshot("flow_library");
+        assertEquals(List.of("Search"), GlobalSearchFlowTest.shown(((Toolbar) a.d.view("toolbar")).getMenu()));
         Actions.clickRow(a.d.view("rv_templates"), R.id.title, "Pest control visit");
         a.d.follow();
         // The template's steps, before it is used.

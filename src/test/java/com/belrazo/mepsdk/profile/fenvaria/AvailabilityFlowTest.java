@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.belrazo.binder.ui.search.global.GlobalSearchFlowTest;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
@@ -51,6 +52,9 @@ public class AvailabilityFlowTest {
         d.click("meet_request_availability");
         assertTrue(d.activity instanceof FenvaRiaAvailabilityActivity);
         d.screenshot("availability");
+        // The bar's title reads on it, and so does its Save, disabled while nothing has changed.
+        assertTrue(GlobalSearchFlowTest.contrast(d.view("app_bar_layout"), d.text("toolbar_title")) >= 4.5);
+        assertTrue(GlobalSearchFlowTest.contrast(d.view("app_bar_layout"), d.app.getString(R.string.Save)) >= 3);
         CompoundButton buffer = d.view("switch_buffer_time");
         assertEquals(false, buffer.isChecked());
         buffer.performClick();

@@ -79,6 +79,8 @@ public class BinderListAdapter extends RecyclerView.Adapter<BinderListAdapter.Bi
             super(itemView);
             nameView = itemView.findViewById(IdRes.channel_name);
             removeButton = itemView.findViewById(IdRes.channel_remove);
+            // The layout is also the picker's rows, which have no remove control.
+            removeButton.setVisibility(View.VISIBLE);
             removeButton.setOnClickListener(this);
         }
 

@@ -164,7 +164,7 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         inflater.inflate(MenuRes.menu_search, menu);
-        searchItem = menu.findItem(IdRes.searchItem);
+        searchItem = menu.findItem(IdRes.searchItem).setVisible(true);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
@@ -214,7 +214,7 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
                 return true;
             }
         });
-        doneItem = menu.findItem(IdRes.doneItem);
+        doneItem = menu.findItem(IdRes.doneItem).setVisible(true);
         // Done stays disabled until the selection differs from the initial arguments.
         doneItem.setEnabled(hasSelectionChanged());
         super.onCreateOptionsMenu(menu, inflater);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.android.material.tabs.TabLayout;
 
 import com.belrazo.mepsdk.domain.OpenGlobalSearch;
@@ -106,13 +108,26 @@ public class GlobalSearchFlowTest {
             TextView name = list.getChildAt(i).findViewById(IdRes.binder_name);
             View box = list.getChildAt(i).findViewById(IdRes.cb_binder);
             assertTrue("a row's box and name on one line", box.getTop() < name.getBottom() && name.getTop() < box.getBottom());
-            if ("Kitchen rota".contentEquals(name.getText())) {
+            if (Arrays.asList("Kitchen rota", "Garden plans").contains(name.getText().toString())) {
                 list.getChildAt(i).performClick();
             }
         }
         d.idle();
         d.screenshot("global_search_picker");
-        Menu menu = ((Toolbar) d.view("toolbar")).getMenu();
+        // The bar: its one search and the Done word, readable; Garden plans' chip pressed away by its remove control.
+        Toolbar bar = d.view("toolbar");
+        Menu menu = bar.getMenu();
+        assertEquals(Arrays.asList(d.app.getString(R.string.done), "Search Item"), shown(menu));
+        assertTrue(texts(bar).toString(), texts(bar).contains(d.app.getString(R.string.done)));
+        assertTrue(contrast(d.view("appBar"), d.app.getString(R.string.app_name)) >= 4.5);
+        RecyclerView chips = (RecyclerView) ((ViewGroup) d.view("channels_layout")).getChildAt(0);
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            View remove = chips.getChildAt(i).findViewById(IdRes.channel_remove);
+            assertTrue("a chip's remove control shows", remove.isShown() && remove.getWidth() > 0 && remove.getHeight() > 0);
+            if (texts(chips.getChildAt(i)).contains("Garden plans")) remove.performClick();
+        }
+        d.idle();
+        assertEquals(1, chips.getAdapter().getItemCount());
         assertTrue(menu.findItem(IdRes.doneItem).isVisible() && menu.findItem(IdRes.doneItem).isEnabled());
         menu.performIdentifierAction(IdRes.doneItem, 0);
         handBack(d, filter, channels, channelsAsked);
@@ -160,6 +175,24 @@ public class GlobalSearchFlowTest {
             request.putData(data[i], data[i + 1]);
         }
         assertTrue(ServiceLocator.getBinderSdkApi().sendRequest(request, null).isSuccess());
+    }
+
+    /** The titles of the menu's shown items. */
+    public static List<String> shown(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) titles.add(String.valueOf(menu.getItem(i).getTitle()));
+        }
+        return titles;
+    }
+
+    /** The contrast of the bar's shown word (a text view holding it) against the bar's colour. */
+    public static double contrast(View bar, String word) {
+        ArrayList<View> found = new ArrayList<>();
+        bar.findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+        double b = Color.luminance(((MaterialShapeDrawable) bar.getBackground()).getFillColor().getDefaultColor());
+        double w = Color.luminance(((TextView) found.get(0)).getCurrentTextColor());
+        return (Math.max(b, w) + 0.05) / (Math.min(b, w) + 0.05);
     }
 
     public static List<String> texts(View view) {
