@@ -69,6 +69,7 @@ class AvailabilityFragment : BaseFragment2() {
                 setText(getString(R.string.Save))
                 setOnClickListener { save() }
             }.also { item.actionView = it }
+            item.isVisible = true
         }
         super.onCreateOptionsMenu(menu, inflater)
     }

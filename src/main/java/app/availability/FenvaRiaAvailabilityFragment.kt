@@ -394,6 +394,7 @@ class FenvaRiaAvailabilityFragment : BaseFragment2() {
                 it.setOnClickListener { v: View -> onSaveClicked(v) }
             }
             saveMenuItem?.setActionView(button)
+            saveMenuItem?.isVisible = true
         }
 
         updateSaveButton()

@@ -88,6 +88,7 @@ class WeekScheduleFragment : BaseFragment2() {
                 setText(getString(StringRes.Save))
                 setOnClickListener { validateAndSave() }
             }.also { item.actionView = it }
+            item.isVisible = true
         }
 
         refreshSaveButton()

@@ -111,6 +111,7 @@ class WorkflowStepEditFragment : BaseFragment2(), TextWatcher {
         menuButton.setOnClickListener { v: View -> this.onSaveClicked(v) }
         // The item must exist in menu_save, or this non-null assertion throws.
         saveMenuItem!!.actionView = menuButton
+        saveMenuItem!!.isVisible = true
         clearState()
         // This calls onCreateOptionsMenu itself, and setHasOptionsMenu is only called after the
         // view exists, so the view model is set up before the button label reads it.

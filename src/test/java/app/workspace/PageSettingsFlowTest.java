@@ -49,7 +49,7 @@ public class PageSettingsFlowTest {
         assertTrue(d.<RadioButton>view("rb_disable").isChecked());
         check(d, "rb_enable");
         d.screenshot("note_auto_save");
-        d.click("action_save");
+        d.click("btn_menu");
         assertTrue(d.activity.isFinishing());
         d.open(NoteAutoSaveSettingsActivity.createIntent(d.activity, page));
         assertTrue(d.<RadioButton>view("rb_enable").isChecked());

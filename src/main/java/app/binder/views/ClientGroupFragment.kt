@@ -184,6 +184,7 @@ class ClientGroupFragment : BaseFragment2() {
                     saveButton.setText(text)
                     saveButton.setOnClickListener { v -> onSaveClick() }
                     saveMenu.actionView = saveButton
+                    saveMenu.isVisible = true
                     // Save starts disabled because nothing has been changed yet.
                     setSaveEnabled(false)
                 }

@@ -132,7 +132,7 @@ class InstantCallFragment : BaseFragment2() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(MenuRes.menu_action_button, menu)
-        val item = menu.findItem(IdRes.menu_item_btn)
+        val item = menu.findItem(IdRes.menu_item_btn).setVisible(true)
         // The Start button lives in the item's action view, so taps go to its click listener
         // rather than onOptionsItemSelected.
         val actionView = item.actionView as View

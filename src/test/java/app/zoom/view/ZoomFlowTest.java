@@ -13,8 +13,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.binder.ui.search.global.GlobalSearchFlowTest;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.calendar.MeetEditFlowTest;
@@ -118,6 +120,8 @@ public class ZoomFlowTest {
         d.click("fab").click("layout_start_meeting");
         assertEquals("ann@zoom.example", d.text("tv_credential"));
         d.screenshot("zoom_call_now");
+        // Its bar holds its own button alone (menu_action_button's other item, which it doesn't wire, hidden).
+        assertEquals(1, GlobalSearchFlowTest.shown(d.<Toolbar>view("toolbar").getMenu()).size());
         Activity callNow = d.activity;
         // A browser to open the start page in.
         ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");

@@ -106,6 +106,7 @@ open class CallNowFragment : BaseFragment2(), RosterView, MemberListController.L
         toolbar.inflateMenu(MenuRes.menu_action_button)
         val callItem = toolbar.menu.findItem(IdRes.menu_item_btn)
         callItem.setTitle(StringRes.call)
+        callItem.isVisible = true
         toolbar.setOnMenuItemClickListener { item ->
             if (item.itemId == IdRes.menu_item_btn) {
                 onCallButtonClicked()

@@ -137,7 +137,7 @@ class NoteAutoSaveSettingsActivity : BaseActivity2() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(MenuRes.menu_save, menu)
-        val actionView = menu.findItem(IdRes.menu_save).actionView
+        val actionView = menu.findItem(IdRes.menu_save).setVisible(true).actionView
         saveButton = actionView!!.findViewById(IdRes.btn_menu) as Button
         saveButton.text = getText(StringRes.save)
         saveButton.setOnClickListener { view -> onSaveClick(view) }

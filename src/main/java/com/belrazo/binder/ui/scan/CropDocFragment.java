@@ -103,7 +103,7 @@ public class CropDocFragment extends Fragment {
 
         inflater.inflate(MenuRes.menu_action_button, menu);
 
-        MenuItem item = menu.findItem(IdRes.menu_item_action);
+        MenuItem item = menu.findItem(IdRes.menu_item_action).setVisible(true);
         confirmButton = item.getActionView().findViewById(IdRes.action_button);
         confirmButton.setText(StringRes.crop_confirm);
         confirmButton.setOnClickListener(this::onConfirmClicked);

@@ -209,7 +209,7 @@ public class ManageDocFragment extends BaseFragment2 {
 
         inflater.inflate(MenuRes.menu_action_button, menu);
 
-        MenuItem item = menu.findItem(IdRes.menu_item_action);
+        MenuItem item = menu.findItem(IdRes.menu_item_action).setVisible(true);
         Button button = item.getActionView().findViewById(IdRes.action_button);
         button.setText(StringRes.scan_done);
         button.setOnClickListener(this::onScanClicked);

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.mepsdk.profile.fenvaria.AvailabilityFlowTest;
 import com.talmelor.pestdaily.R;
 
 import org.json.JSONObject;
@@ -19,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
+import java.util.Set;
 
 import app.contacts.Org;
 
@@ -58,6 +61,13 @@ public class MeetingRequestFlowTest {
         // Its time: half an hour, within the next 30 days; Ann hosts and Bob is asked.
         a.d.click("btn_menu");
         assertEquals(a.d.app.getString(R.string.duration_minutes, 30), a.d.text("tv_duration"));
+        // Host video's switch shows its state: a thumb apart from the track, on and off drawn differently.
+        CompoundButton video = a.d.view("switch_host_video_on");
+        Set<Integer> before = AvailabilityFlowTest.colours(video);
+        video.performClick();
+        a.d.idle();
+        Set<Integer> after = AvailabilityFlowTest.colours(video);
+        assertTrue(before + " " + after, before.size() > 1 && after.size() > 1 && !before.equals(after));
         a.d.screenshot("meeting_request");
         // Free half hours in the window, from the meeting-request service (neither has a meeting).
         assertEquals(a.d.app.getString(R.string.available_time_slots, "99+"), a.d.text("tv_result"));

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.search.global.GlobalSearchFlowTest;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -23,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import app.contacts.Org;
 
@@ -55,6 +64,19 @@ public class AvailabilityFlowTest {
         // The bar's title reads on it, and so does its Save, disabled while nothing has changed.
         assertTrue(GlobalSearchFlowTest.contrast(d.view("app_bar_layout"), d.text("toolbar_title")) >= 4.5);
         assertTrue(GlobalSearchFlowTest.contrast(d.view("app_bar_layout"), d.app.getString(R.string.Save)) >= 3);
+        // Week schedule: its bar holds its Save alone; Sunday's switch shows its state (a thumb apart from the track, off and on
+        // drawn differently), switched on and saved from the bar it shows on Availability.
+        d.click("tv_edit_work_hours");
+        assertEquals(1, GlobalSearchFlowTest.shown(d.<Toolbar>view("toolbar").getMenu()).size());
+        CompoundButton sunday = d.<RecyclerView>view("recyclerview_week").getChildAt(0).findViewById(R.id.switch_view);
+        Set<Integer> off = colours(sunday);
+        sunday.performClick();
+        d.idle();
+        Set<Integer> on = colours(sunday);
+        assertTrue(off + " " + on, off.size() > 1 && on.size() > 1 && !off.equals(on));
+        d.screenshot("week_schedule");
+        clickText(d, d.app.getString(R.string.Save));
+        assertTrue(sundayHours(d));
         CompoundButton buffer = d.view("switch_buffer_time");
         assertEquals(false, buffer.isChecked());
         buffer.performClick();
@@ -70,12 +92,30 @@ public class AvailabilityFlowTest {
         buffer = d.view("switch_buffer_time");
         assertTrue(buffer.isChecked());
         assertEquals(duration, d.text("tv_duration"));
+        assertTrue(sundayHours(d));
 
         // Turned off and on again, nothing has changed: there is nothing to save.
         buffer.performClick();
         buffer.performClick();
         d.idle();
         assertFalse(find(d.activity.getWindow().getDecorView(), d.app.getString(R.string.Save)).isEnabled());
+    }
+
+    private static boolean sundayHours(AppDriver d) {
+        return GlobalSearchFlowTest.texts(d.<RecyclerView>view("recyclerview_week").getChildAt(0)).contains("9:00 AM - 5:00 PM");
+    }
+
+    /** The colours of the view's opaque pixels as drawn. */
+    public static Set<Integer> colours(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        Set<Integer> colours = new HashSet<>();
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                if (Color.alpha(bitmap.getPixel(x, y)) == 255) colours.add(bitmap.getPixel(x, y));
+            }
+        }
+        return colours;
     }
 
     /** Clicks the shown view whose text is the given one. */
