@@ -224,7 +224,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         drawerLayout.addDrawerListener(actionBarDrawerToggle)
 
         // Setup NavigationDrawable.
-        badgeNavigationDrawable = BadgeNavigationDrawable(this, DrawableResources.ic_navigation_badge)
+        badgeNavigationDrawable = BadgeNavigationDrawable(toolbar.context, DrawableResources.ic_navigation_badge)
         actionBarDrawerToggle.setDrawerArrowDrawable(badgeNavigationDrawable)
 
         // Initialize helper for setting header data
@@ -982,7 +982,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
             if (viewModel.project == null) Log.w(
                 TAG, "onOptionsItemSelected: click settings menu, invalid user board!"
             )
-        } else if (id == IdRes.menu_workspace) {
+        } else if (id == IdRes.menu_workspace && viewModel.board != null) {
             val bundle = Bundle()
             val binderObjectVO = BinderObjectVO()
             binderObjectVO.copyFrom(viewModel.board)

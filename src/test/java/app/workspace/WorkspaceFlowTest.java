@@ -8,16 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.flowlibrary.FlowLibraryActivity;
+import com.belrazo.binder.ui.freemium.ClientProjectActivity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepwl.bundle.AppDriver;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
@@ -25,11 +31,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+
+import app.contacts.Org;
 import app.model.Board;
 
 /**
  * Two blank workspaces made from the main screen's button (flow library, its blank row, the new
- * workspace screen), each opened on its chat screen.
+ * workspace screen), each opened on its chat screen. With the dashboard as her home (the org's admin
+ * turns auto recording on), Ann logs in again and lands on the project screen (ClientProjectActivity),
+ * no workspace open: its drawer button stands out on the dark bar, Menu workspace leaves her there, and
+ * the drawer's Garden plan opens that workspace.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,5 +88,54 @@ public class WorkspaceFlowTest {
             assertNotEquals(first, boardId);
             first = boardId;
         }
+
+        Org.admin(d, "group_settings", new JSONObject().put("enable_meet_auto_recording", true));
+        d.activity = main;
+        d.logOut().click("btn_login").type("login_site_name", "pestdaily").click("login_continue");
+        d.type("login_email", "ann@example.com").type("login_password", "Secret#2026x").click("login_button");
+        assertTrue(String.valueOf(d.activity), d.activity instanceof ClientProjectActivity);
+        Toolbar bar = d.view("ws_toolbar");
+        View drawerButton = find(bar, bar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertTrue("drawer button contrast", contrast(drawerButton) >= 3);
+        d.screenshot("project_landing");
+        find(bar, "Menu workspace", View.FIND_VIEWS_WITH_TEXT).performClick();
+        d.follow();
+        assertTrue(String.valueOf(d.activity), d.activity instanceof ClientProjectActivity);
+
+        drawerButton.performClick();
+        d.idle();
+        View row = find(d.view("navigation_drawer"), "Garden plan", View.FIND_VIEWS_WITH_TEXT);
+        while (!row.performClick()) {
+            row = (View) row.getParent();
+        }
+        d.idle();
+        drawerButton.performClick(); // the drawer closed
+        d.idle();
+        // Its chat and files under the bar (the tabs of the project's sheet, which the landing had not shown).
+        assertTrue(Org.shows(d.view("tabs"), d.app.getString(com.talmelor.pestdaily.R.string.chat_tab)));
+    }
+
+    private static View find(View in, CharSequence text, int flags) {
+        ArrayList<View> found = new ArrayList<>();
+        in.findViewsWithText(found, text, flags);
+        assertFalse("no " + text, found.isEmpty());
+        return found.get(0);
+    }
+
+    /** The view's most contrasting pixel against its corner's (the bar behind it), as the screen draws it. */
+    private static double contrast(View view) {
+        View root = view.getRootView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        double back = Color.luminance(shot.getPixel(at[0] + 1, at[1] + 1)), contrast = 1;
+        for (int x = at[0]; x < at[0] + view.getWidth(); x++) {
+            for (int y = at[1]; y < at[1] + view.getHeight(); y++) {
+                double l = Color.luminance(shot.getPixel(x, y));
+                contrast = Math.max(contrast, (Math.max(l, back) + 0.05) / (Math.min(l, back) + 0.05));
+            }
+        }
+        return contrast;
     }
 }

@@ -21,9 +21,12 @@ import app.ui.base.BaseActivity2;
 public class DashboardActivity extends BaseActivity2 {
     private static final String FRAGMENT_TAG = "DashboardFragment";
 
-    /** The class the org resolves (ClientProjectActivity on the free plan), the one showMepWindow lands on. */
+    /**
+     * The class the org resolves (ClientProjectActivity on the free plan), the one showMepWindow lands on; with
+     * extras (none set here), which the project screen copies into its fragments' arguments.
+     */
     public static Intent newIntent(Context context) {
-        return new Intent(context, Navigator.resolveActivityClass(DashboardActivity.class));
+        return new Intent(context, Navigator.resolveActivityClass(DashboardActivity.class)).putExtras(new Bundle());
     }
 
     public static Intent newIntentWithTag(Context context, String tag) {
