@@ -216,6 +216,7 @@ class WeekScheduleFragment : BaseFragment2() {
             holder.timesLayout.removeAllViews()
 
             // Setup Switch status
+            holder.switchView.visibility = View.VISIBLE
             holder.switchView.isChecked = !weekday.isClose
             // Visibility is driven by the switch just set from isClose, so a closed day hides both
             // its rows and the add button.

@@ -77,6 +77,8 @@ public class AvailabilityFlowTest {
         d.screenshot("week_schedule");
         clickText(d, d.app.getString(R.string.Save));
         assertTrue(sundayHours(d));
+        // Availability's own week list shows the hours alone: the day row's switch is the Week schedule's.
+        assertFalse(d.<RecyclerView>view("recyclerview_week").getChildAt(0).findViewById(R.id.switch_view).isShown());
         CompoundButton buffer = d.view("switch_buffer_time");
         assertEquals(false, buffer.isChecked());
         buffer.performClick();
