@@ -87,6 +87,10 @@ public class DialInFlowTest {
         Intent dial = shadowOf(d.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+44 20 7946 0000,,," + key + "#,," + me + "#", dial.getData().toString().replace("%23", "#"));
+        // The bar's back control closes the screen.
+        d.activity = share;
+        assertEquals(d.app.getString(com.talmelor.pestdaily.R.string.call_in_title), d.back("toolbar"));
+        assertTrue(share.isFinishing());
     }
 
     /** Picks the list's row; the list screen's result goes back to the dial-in screen. */

@@ -254,6 +254,23 @@ public class AppDriver {
         return follow();
     }
 
+    /** The bar's title; its back control (shown, sized, with its picture) pressed. */
+    public String back(String toolbarId) {
+        androidx.appcompat.widget.Toolbar bar = view(toolbarId);
+        pressable(bar, toolbarId);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View button = bar.getChildAt(i);
+            if (bar.getNavigationIcon() != null && button instanceof android.widget.ImageButton
+                    && ((android.widget.ImageButton) button).getDrawable() == bar.getNavigationIcon()) {
+                pressable(button, toolbarId + "'s back");
+                button.performClick();
+                follow();
+                return String.valueOf(bar.getTitle());
+            }
+        }
+        throw new AssertionError(toolbarId + " has no back control");
+    }
+
     public String text(String idName) {
         return String.valueOf(this.<TextView>view(idName).getText());
     }

@@ -93,6 +93,14 @@ public class DocuSignFlowTest {
         // All templates: the two of her DocuSign account.
         assertEquals(java.util.List.of("Service agreement", "Site access form"),
                 Actions.texts(a.d.view("rv_templates"), R.id.txtTitle));
+        // Its bar's back control closes it; All templates again.
+        Activity templates = a.d.activity;
+        assertEquals(a.d.app.getString(R.string.allTitle), a.d.back("toolbar"));
+        assertTrue(templates.isFinishing());
+        a.d.activity = dsScreen;
+        Actions.clickRow(folders, R.id.docu_sign_title, Actions.texts(folders, R.id.docu_sign_title).get(3));
+        for (int i = 0; i < 50; i++) { Thread.sleep(20); a.d.idle(); }
+        a.d.follow();
         Actions.clickRow(a.d.view("rv_templates"), R.id.txtTitle, "Service agreement");
         for (int i = 0; i < 50; i++) { Thread.sleep(20); a.d.idle(); }
         a.d.follow();

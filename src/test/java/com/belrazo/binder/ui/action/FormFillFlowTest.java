@@ -97,6 +97,7 @@ public class FormFillFlowTest {
 
         // Fill Out Form opens the form to fill.
         BinderTransaction sent = a.shownAction();
+        Activity detail = a.d.activity;
         Actions.clickText(a.d.view("id_buttons_container"), R.id.id_transaction_button, "Fill Out Form");
         a.d.follow();
         a.d.screenshot("form_fill");
@@ -105,6 +106,12 @@ public class FormFillFlowTest {
         // The page's own close message ends it.
         Object bridge = shadowOf((WebView) a.d.view("webView")).getJavascriptInterface("moxo");
         bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, "closeWindow");
+        assertTrue(a.d.activity.isFinishing());
+        // Opened again: its bar's back control closes it.
+        a.d.activity = detail;
+        Actions.clickText(a.d.view("id_buttons_container"), R.id.id_transaction_button, "Fill Out Form");
+        a.d.follow();
+        assertEquals(a.d.app.getString(R.string.finish_form), a.d.back("toolbar"));
         assertTrue(a.d.activity.isFinishing());
     }
 
