@@ -59,6 +59,11 @@ final class Actions {
 
     /** The main screen's button makes a conversation with Bob; it opens, on its Actions tab. */
     Actions conversation(String name) {
+        // The fab's rows are decided on its press from Ann's role (HomeFabHelper: isMeetActive), which her session
+        // takes once she is online (MeetFeatures built with GET_USER_ROLE's answer): until then the row is left out.
+        for (int i = 0; i < 20 && !app.res.MepClientInternal.isMeetActive(); i++) {
+            d.idle();
+        }
         d.click("fab").click("layout_new_conversation").type("create_chat_name", name);
         clickRow(d.view("contact_list"), R.id.txv_title, "Bob Ray");
         d.click("btn_send");
