@@ -31,8 +31,10 @@ class ChatPresenter {
         this.binder = binder
     }
 
+    /** The view shows the workspace it is attached for (its title, header, members and menu). */
     fun attachView(view: ChatView) {
         this.view = view
+        view.updateUI()
     }
 
     fun detachView() {

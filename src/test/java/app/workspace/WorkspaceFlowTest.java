@@ -22,6 +22,7 @@ import com.belrazo.binder.ui.freemium.ClientProjectActivity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepwl.bundle.AppDriver;
+import com.google.android.material.appbar.SubtitleCollapsingToolbarLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -113,6 +114,7 @@ public class WorkspaceFlowTest {
         d.idle();
         // Its chat and files under the bar (the tabs of the project's sheet, which the landing had not shown).
         assertTrue(Org.shows(d.view("tabs"), d.app.getString(com.talmelor.pestdaily.R.string.chat_tab)));
+        assertEquals("Garden plan", String.valueOf(d.<SubtitleCollapsingToolbarLayout>view("toolbar_layout").getTitle()));
     }
 
     private static View find(View in, CharSequence text, int flags) {
