@@ -2465,9 +2465,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         list(boardId, folderId != null ? folderId : ROOT, "files").add(fileId);
         if (options == null || !options.optBoolean("supress_feed")) {
-            // The file's feed (pages created: 200), as the binder's chat lists a file.
+            // The file's feed (pages created: 200, with its pages), as the binder's chat lists a file and opens its page.
             postFeed(boardId, new JSONObject().put("type", 200).put("file", fileId).put("first_page", file.get("first_page"))
-                    .put("resource", resourceId));
+                    .put("pages", new JSONArray(list(boardId, fileId, "pages"))).put("resource", resourceId));
         }
         // The uploader has its answer (the file's id) before the new file reaches the list's subscribers.
         mainHandler.post(() -> notifyList(boardId, "files", fileId, "ADD"));

@@ -6801,7 +6801,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
         if (id == IdRes.audio_layout) {
             action = ActionType.AUDIO;
-        } else if (id == IdRes.file_preview || id == IdRes.image_preview || id == IdRes.page_preview) {
+        } else if (id == IdRes.pageImage || id == IdRes.file_preview || id == IdRes.image_preview || id == IdRes.page_preview) {
             // Feed type 250 is ignored on preview and container clicks.
             if (feed.getType() == 250) {
                 return;

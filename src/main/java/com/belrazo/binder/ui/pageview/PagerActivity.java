@@ -484,7 +484,7 @@ public class PagerActivity extends BaseActivity2 {
                 entity.setItemId(data.getId());
 
                 intent.putExtra("entity", Parcels.wrap(entity));
-            } else if (data instanceof BinderPage) {
+            } else if (data instanceof Page) {
                 BinderPageVO entity = new BinderPageVO();
                 entity.setObjectId(data.getObjectId());
                 entity.setItemId(data.getId());

@@ -43,7 +43,8 @@ import com.talmelor.pestdaily.R;
 /**
  * Messages typed into a conversation show in its list; a blank one sends nothing. Two pictures attached from the
  * input (its add-file sheet, Files) show there too; a file with no preview (.csv) shows its name, a contact card (.vcf)
- * its card's name, a text document (.txt) its first page with the text, the user's own and a member's.
+ * its card's name, a text document (.txt) its first page with the text, the user's own and a member's; a tap on that
+ * page opens the file in the page viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,15 +103,31 @@ public class ChatFlowTest {
         }
         d.screenshot("chat_txt");
         assertTrue(inked(ann) && inked(bobs));
-        d.<TabLayout>view("tabs").getTabAt(1).select();
-        d.idle();
+        // A tap on a row's page opens that file in the page viewer: Ann's own, then Bob's.
         while (shadowOf(d.app).getNextStartedActivity() != null) {
             // The pickers asked for before are no screen of the program's.
         }
+        android.app.Activity chat = d.activity;
+        for (String name : Arrays.asList("notes.txt", "plan.txt")) {
+            pages = pages(d.view("al"));
+            pages.get(pages.size() - (name.equals("notes.txt") ? 2 : 1)).performClick();
+            d.follow();
+            d.screenshot("chat_txt_opened");
+            assertTrue(GlobalSearchFlowTest.texts(d.activity.getWindow().getDecorView()).contains(name) && inked(shownPage(d)));
+            d.activity.finish();
+            d.returnTo(chat);
+        }
+        d.<TabLayout>view("tabs").getTabAt(1).select();
+        d.idle();
         FilesFlowTest.row(d.view("files_list"), "plan").performClick();
         d.follow();
         d.screenshot("page_txt");
-        assertTrue(inked(((PageFragment) ((PageAdapter) d.<ViewPager>view("pager").getAdapter()).getCurrentFragment()).getPageView()));
+        assertTrue(inked(shownPage(d)));
+    }
+
+    /** The page that the page viewer shows. */
+    private static View shownPage(AppDriver d) {
+        return ((PageFragment) ((PageAdapter) d.<ViewPager>view("pager").getAdapter()).getCurrentFragment()).getPageView();
     }
 
     private static File file(AppDriver d, String name, String text) throws Exception {
