@@ -135,10 +135,7 @@ public class FilesFlowTest {
 
     /** Taps the item of that title in the popup menu shown last (the newest window's list). */
     public static void menu(AppDriver d, String title) throws Exception {
-        Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<?> roots = (List<?>) views.get(WindowManagerGlobal.getInstance());
-        ListView items = find((View) roots.get(roots.size() - 1), ListView.class);
+        ListView items = popup();
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             MenuItem item = (MenuItem) items.getAdapter().getItem(i);
@@ -150,6 +147,14 @@ public class FilesFlowTest {
             }
         }
         throw new AssertionError("no menu item " + title + " in " + titles);
+    }
+
+    /** The list of the popup menu shown last (the newest window's). */
+    public static ListView popup() throws Exception {
+        Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<?> roots = (List<?>) views.get(WindowManagerGlobal.getInstance());
+        return find((View) roots.get(roots.size() - 1), ListView.class);
     }
 
     public static <T> T find(View v, Class<T> type) {

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -41,8 +42,9 @@ import org.robolectric.annotation.GraphicsMode;
 import app.contacts.Org;
 
 /**
- * A file of two pages opened from a workspace's files tab: paged through, a page comment (an empty
- * one is not sent), and two rectangles drawn on a page.
+ * A file of two pages opened from a workspace's files tab: the tool row's annotation mode, paged
+ * through, a page comment (an empty one is not sent), two rectangles drawn on a page,
+ * then its More menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +58,10 @@ public class PageViewFlowTest {
         Org.admin(d, "group_tags", "{\"Show_Share\":\"0\"}");
         ViewPager pager = openPlan(d);
         d.screenshot("page_view");
+        // The tool row's Annotation mode switches the tools to a picked one: its Done shows, which goes back.
+        d.click("mode_image");
+        assertTrue(d.<View>view("annotation_done_button").isShown());
+        d.click("annotation_done_button");
         // A plain file, under no signature: its viewer offers no Decline or Sign.
         assertFalse(d.<View>view("leftActionButton").isShown() || d.<View>view("rightActionButton").isShown());
         // The page shows its picture, rendered from the PDF: the green rectangle in its middle.
@@ -122,6 +128,9 @@ public class PageViewFlowTest {
         assertTrue(inked(drawn, w * 0.6f, h * 0.65f) && inked(drawn, w * 0.725f, h * 0.6f));
         assertFalse(inked(drawn, w * 0.6f, h * 0.6f) || inked(drawn, w * 0.3f, h * 0.35f) || inked(drawn, w * 0.725f, h * 0.65f));
         d.screenshot("page_annotated");
+        // More opens the page's own actions, as before the drawing.
+        d.click("menuMore");
+        assertEquals("Page info", String.valueOf(((MenuItem) FilesFlowTest.popup().getAdapter().getItem(0)).getTitle()));
     }
 
     /** Uploads a file of two pages to the workspace's files tab and opens it in the page viewer. */

@@ -5043,9 +5043,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
         if (id == Ids.menuMore) {
             View v = getHostActivity().findViewById(Ids.menuMore);
-            // In signing stages 2 and 3 the overflow shows the signing popup instead of the
-            // regular page actions.
-            if (SignStage.getInstance().getStage() == 3 || SignStage.getInstance().getStage() == 2) {
+            // In signing stages 2 and 3 of a signature file (as Home below) the overflow shows the
+            // signing popup instead of the regular page actions; annotating a plain file is mode 2 too.
+            if (pageController.getSignDocument() != null && (SignStage.getInstance().getStage() == 3 || SignStage.getInstance().getStage() == 2)) {
                 actionPanel.showDefaultPanels();
                 showSignPopupMenu(v, feedSequence != -1);
                 return true;
@@ -6084,11 +6084,13 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         loadEntity(entity);
     }
 
+    /**
+     * The pages' PageControl: a page container tells its control its selection was cleared (as the
+     * meeting's page controls take it, doing nothing); the page's own clearSelection asks it, so
+     * nothing goes back to the page.
+     */
     @Override
     public void clearSelection() {
-        if (getPrimaryFragment() != null) {
-            getPrimaryFragment().clearSelection();
-        }
     }
 
     @Override
