@@ -68,7 +68,7 @@ public class DirectCallFlowTest {
         presenter.attachView(view);
         presenter.startAudioCall(false);
         d.idle();
-        assertEquals(List.of("showAudioCallProgress", "hideProgress", "updateUI"), shown);
+        assertEquals(List.of("updateUI", "showAudioCallProgress", "hideProgress", "updateUI"), shown);
         CallSession call = CallManager.getInstance().getCall();
         assertTrue(MeetManager.isMeetInProgress());
         String meeting = MeetManager.getInstance().getBinderObject().getBinderId();

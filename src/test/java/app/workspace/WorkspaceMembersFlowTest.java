@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.freemium.ClientProjectActivity;
 import com.belrazo.binder.ui.freemium.memberlist.WorkspaceMembersActivity;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.talmelor.pestdaily.R;
@@ -28,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.contacts.Org;
+import app.kit.ApplicationDelegate;
 import app.res.IdRes;
 
 /**
@@ -46,6 +48,8 @@ public class WorkspaceMembersFlowTest {
         // The org's admin: the org enabled (MeetFeatures.isEnabled), which sharing a workspace needs.
         Org.admin(d, "enabled", true);
         Workspaces.signUp(d);
+        // Ann administers the org, as the vendor made her: the project screen's Share is for an org admin who edits members.
+        MxBinderSdkCoreWrapper.setOrgAdmin(ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret(), "ann@example.com");
         Timeline.signsUpElsewhere(d, "bob@example.com", "Bob");
         Timeline.signsUpElsewhere(d, "cy@example.com", "Cy");
         Intent chat = Workspaces.newWorkspace(d, d.activity, "Garden plan");
@@ -59,8 +63,8 @@ public class WorkspaceMembersFlowTest {
         assertEquals(Arrays.asList("Ann Lee (host)"), names(list));
         d.screenshot("ws_members");
 
-        // The internal members' Edit: Bob and Cy picked.
-        actions(list).get(1).performClick();
+        // The internal members' Edit (the last action; an admin's list starts with its Share): Bob and Cy picked.
+        actions(list).get(actions(list).size() - 1).performClick();
         d.idle();
         RecyclerView contacts = d.view("contact_list");
         for (int i = 0; i < contacts.getChildCount(); i++) {

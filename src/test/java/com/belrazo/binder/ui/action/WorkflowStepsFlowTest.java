@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -36,7 +37,8 @@ public class WorkflowStepsFlowTest {
         a.d.screenshot("project");
         assertEquals(List.of("Inspect the site", "Approve the plan"), Actions.texts(a.d.view("rvSteps"), android.R.id.text1));
         assertEquals(List.of("For the technician · In progress", "For the client · Not started"), Actions.texts(a.d.view("rvSteps"), android.R.id.text2));
-        assertTrue(a.d.view("btn_share").isShown());
+        // Its Share is for an org admin who edits members: Ann is not the org's admin (Bob is).
+        assertFalse(a.d.view("btn_share").isShown());
 
         // Bob's step done on his device: Ann's starts, shown on the steps page.
         String board = ((UserBinderVO) Parcels.unwrap(a.d.activity.getIntent().getParcelableExtra("UserBinderVO"))).toUserBinder().getBoardId();
