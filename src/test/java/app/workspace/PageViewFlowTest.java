@@ -58,6 +58,10 @@ public class PageViewFlowTest {
         Org.admin(d, "group_tags", "{\"Show_Share\":\"0\"}");
         ViewPager pager = openPlan(d);
         d.screenshot("page_view");
+        // A plain file has no signing step: its bar offers no Sign.
+        java.util.ArrayList<View> sign = new java.util.ArrayList<>();
+        d.activity.getWindow().getDecorView().findViewsWithText(sign, "Menu Sign", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(sign.isEmpty());
         // The tool row's Annotation mode switches the tools to a picked one: its Done shows, which goes back.
         d.click("mode_image");
         assertTrue(d.<View>view("annotation_done_button").isShown());

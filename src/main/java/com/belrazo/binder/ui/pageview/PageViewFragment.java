@@ -4976,6 +4976,10 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         } else if (!allowSignMenu) {
             secondaryMenuItem.setVisible(false);
         }
+        // The sign item acts at a signing stage (onOptionsItemSelected): a plain file's (0) has none.
+        if (!binder.isSignBinder() && SignStage.getInstance().getStage() == 0) {
+            signMenuItem.setVisible(false);
+        }
     }
 
     @Override
