@@ -209,8 +209,8 @@ public class AddFilePresenter<V extends RequestCallback> extends BasePresenter<V
     }
 
     private ResultListener<Binder3> uploadCallback(final String op) {
-        pendingFileCount++;
-        if (view != null) {
+        // One waiting alert stands for all pending uploads: onReady closes one, once they all end.
+        if (pendingFileCount++ == 0 && view != null) {
             view.onDismiss();
         }
         return new ResultListener<Binder3>() {

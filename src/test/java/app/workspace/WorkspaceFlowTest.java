@@ -42,7 +42,7 @@ import app.model.Board;
  * workspace screen), each opened on its chat screen. With the dashboard as her home (the org's admin
  * turns auto recording on), Ann logs in again and lands on the project screen (ClientProjectActivity),
  * no workspace open: its drawer button stands out on the dark bar, Menu workspace leaves her there, and
- * the drawer's Garden plan opens that workspace.
+ * the drawer's Garden plan opens that workspace, then Kitchen job and Garden plan again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,18 +103,21 @@ public class WorkspaceFlowTest {
         d.follow();
         assertTrue(String.valueOf(d.activity), d.activity instanceof ClientProjectActivity);
 
-        drawerButton.performClick();
-        d.idle();
-        View row = find(d.view("navigation_drawer"), "Garden plan", View.FIND_VIEWS_WITH_TEXT);
-        while (!row.performClick()) {
-            row = (View) row.getParent();
+        // Garden plan, then Kitchen job, then Garden plan again: each switch opens that workspace.
+        for (String title : new String[] {"Garden plan", "Kitchen job", "Garden plan"}) {
+            drawerButton.performClick();
+            d.idle();
+            View row = find(d.view("navigation_drawer"), title, View.FIND_VIEWS_WITH_TEXT);
+            while (!row.performClick()) {
+                row = (View) row.getParent();
+            }
+            d.idle();
+            drawerButton.performClick(); // the drawer closed
+            d.idle();
+            // Its chat and files under the bar (the tabs of the project's sheet, which the landing had not shown).
+            assertTrue(Org.shows(d.view("tabs"), d.app.getString(com.talmelor.pestdaily.R.string.chat_tab)));
+            assertEquals(title, String.valueOf(d.<SubtitleCollapsingToolbarLayout>view("toolbar_layout").getTitle()));
         }
-        d.idle();
-        drawerButton.performClick(); // the drawer closed
-        d.idle();
-        // Its chat and files under the bar (the tabs of the project's sheet, which the landing had not shown).
-        assertTrue(Org.shows(d.view("tabs"), d.app.getString(com.talmelor.pestdaily.R.string.chat_tab)));
-        assertEquals("Garden plan", String.valueOf(d.<SubtitleCollapsingToolbarLayout>view("toolbar_layout").getTitle()));
     }
 
     private static View find(View in, CharSequence text, int flags) {

@@ -2728,6 +2728,12 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         }
     }
 
+    /** A destroyed presenter is cleaned up too: its listeners would go on calling a view that is gone. */
+    @Override
+    public void destroy() {
+        cleanup();
+    }
+
     /**
      * Detaches every listener and service, stops the daily timer and unregisters from the bus, so
      * that no callback reaches this presenter afterwards.

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,6 +22,7 @@ import com.belrazo.binder.ui.meet.LiveMeetShareFlowTest;
 import com.belrazo.binder.ui.search.global.GlobalSearchFlowTest;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.binder.ui.page.PageFragment;
+import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.pager.PageAdapter;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
@@ -27,6 +30,7 @@ import com.belrazo.mepwl.bundle.SecondDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,9 +46,9 @@ import com.talmelor.pestdaily.R;
 
 /**
  * Messages typed into a conversation show in its list; a blank one sends nothing. Two pictures attached from the
- * input (its add-file sheet, Files) show there too; a file with no preview (.csv) shows its name, a contact card (.vcf)
- * its card's name, a text document (.txt) its first page with the text, the user's own and a member's; a tap on that
- * page opens the file in the page viewer.
+ * input (its add-file sheet, Files) show there too, with no waiting alert left over the chat; a file with no preview
+ * (.csv) shows its name, a contact card (.vcf) its card's name, a text document (.txt) its first page with the text,
+ * the user's own and a member's; a tap on that page opens the file in the page viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,7 +75,7 @@ public class ChatFlowTest {
 
         d.type("input_message", "").click("btn_send");
         FilesFlowTest.entry(d, "Files");
-        FilesFlowTest.pick(d, new File(LiveMeetShareFlowTest.picture(d, "kitchen.png", Color.RED)),
+        post(d, new File(LiveMeetShareFlowTest.picture(d, "kitchen.png", Color.RED)),
                 new File(LiveMeetShareFlowTest.picture(d, "garden.png", Color.BLUE)));
         // The pictures load, then fade in while time passes.
         List<Integer> attached = Arrays.asList(Color.RED, Color.BLUE);
@@ -84,7 +88,7 @@ public class ChatFlowTest {
         // A file with no preview shows as a file row with its name, a contact card as the card's name: Ann's, then Bob's.
         d.type("input_message", "").click("btn_send");
         FilesFlowTest.entry(d, "Files");
-        FilesFlowTest.pick(d, file(d, "prices.csv", "item,price\nrake,12\n"), file(d, "bob.vcf", card("Bob Stone")));
+        post(d, file(d, "prices.csv", "item,price\nrake,12\n"), file(d, "bob.vcf", card("Bob Stone")));
         assertTrue(shownAtEnd(d, "chat_csv_vcf").containsAll(Arrays.asList("prices.csv", "Bob Stone")));
         bob.send("UPLOAD_ORIGINAL_FILE", alpha, "path", file(d, "stock.csv", "item,count\nhoe,3\n").getPath(), "name", "stock.csv");
         bob.send("UPLOAD_ORIGINAL_FILE", alpha, "path", file(d, "cara.vcf", card("Cara Diaz")).getPath(), "name", "cara.vcf");
@@ -93,7 +97,7 @@ public class ChatFlowTest {
         // A text document shows its first page, its text dark on it: Ann's, then Bob's; opened from Files, in the page viewer.
         d.type("input_message", "").click("btn_send");
         FilesFlowTest.entry(d, "Files");
-        FilesFlowTest.pick(d, file(d, "notes.txt", "Water the roses\nMow the lawn\n"));
+        post(d, file(d, "notes.txt", "Water the roses\nMow the lawn\n"));
         bob.send("UPLOAD_ORIGINAL_FILE", alpha, "path", file(d, "plan.txt", "Dig the beds\n").getPath(), "name", "plan.txt");
         shownAtEnd(d, "chat_txt");
         List<View> pages = pages(d.view("al"));
@@ -123,6 +127,24 @@ public class ChatFlowTest {
         d.follow();
         d.screenshot("page_txt");
         assertTrue(inked(shownPage(d)));
+    }
+
+    /**
+     * Picks the files in the device's picker. The waiting alerts that their uploads start open as screens of their own,
+     * and none is left once the uploads end.
+     */
+    private static void post(AppDriver d, File... files) {
+        FilesFlowTest.pick(d, files);
+        List<Activity> alerts = new ArrayList<>();
+        for (Intent i; (i = shadowOf(d.app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(MXAlertDialog.class.getName())) {
+                alerts.add(Robolectric.buildActivity(MXAlertDialog.class, i).setup().get());
+            }
+        }
+        d.idle();
+        for (Activity alert : alerts) {
+            assertTrue("an alert left over the chat", alert.isFinishing());
+        }
     }
 
     /** The page that the page viewer shows. */

@@ -74,11 +74,13 @@ public class AvailabilityFlowTest {
         d.idle();
         Set<Integer> on = colours(sunday);
         assertTrue(off + " " + on, off.size() > 1 && on.size() > 1 && !off.equals(on));
+        assertTrue(d.<RecyclerView>view("recyclerview_week").getChildAt(0).findViewById(R.id.ed_start).isShown());
         d.screenshot("week_schedule");
         clickText(d, d.app.getString(R.string.Save));
         assertTrue(sundayHours(d));
-        // Availability's own week list shows the hours alone: the day row's switch is the Week schedule's.
-        assertFalse(d.<RecyclerView>view("recyclerview_week").getChildAt(0).findViewById(R.id.switch_view).isShown());
+        // Availability's own week list shows the hours alone: the day row's switch and time fields are the Week schedule's.
+        View sundayRow = d.<RecyclerView>view("recyclerview_week").getChildAt(0);
+        assertFalse(sundayRow.findViewById(R.id.switch_view).isShown() || sundayRow.findViewById(R.id.ed_start).isShown());
         CompoundButton buffer = d.view("switch_buffer_time");
         assertEquals(false, buffer.isChecked());
         buffer.performClick();
