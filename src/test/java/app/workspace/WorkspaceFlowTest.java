@@ -115,6 +115,12 @@ public class WorkspaceFlowTest {
         // Its chat and files under the bar (the tabs of the project's sheet, which the landing had not shown).
         assertTrue(Org.shows(d.view("tabs"), d.app.getString(com.talmelor.pestdaily.R.string.chat_tab)));
         assertEquals("Garden plan", String.valueOf(d.<SubtitleCollapsingToolbarLayout>view("toolbar_layout").getTitle()));
+
+        // Her profile's details (View profile): Out of office, whose bar's back control closes it.
+        d.click("btn_profile").click("status_row");
+        Activity ooo = d.activity;
+        assertEquals(d.app.getString(com.talmelor.pestdaily.R.string.status_row), d.back("toolbar_ooo_settings"));
+        assertTrue(ooo.isFinishing());
     }
 
     private static View find(View in, CharSequence text, int flags) {

@@ -53,6 +53,13 @@ public class DialInFlowTest {
                 .put(new JSONObject().put("location", "Nowhere").put("number", ""));
         Org.admin(d, "telephone_conf", new JSONObject().put("numbers", numbers).toString());
 
+        // Meet Now's bar's back control closes it; opened again, it starts the meeting.
+        Activity main = d.activity;
+        d.click("fab").click("layout_start_meeting");
+        Activity callNow = d.activity;
+        d.back("toolbar");
+        assertTrue(callNow.isFinishing());
+        d.activity = main;
         d.click("fab").click("layout_start_meeting").type("meet_name_input", "Gate check").click("menu_item_btn");
         assertTrue(d.activity instanceof LiveMeetActivity);
         String key = MeetManager.getInstance().getSessionKey();
@@ -78,6 +85,12 @@ public class DialInFlowTest {
         d.click("location_picker");
         pick(d, share, d.activity.findViewById(android.R.id.list), 2);
         assertEquals("+44 20 7946 0000", d.text("tv_number"));
+        // The picker's bar's back control closes it, back to the dial-in screen.
+        d.click("location_picker");
+        Activity picker = d.activity;
+        d.back("list_toolbar");
+        assertTrue(picker.isFinishing());
+        d.activity = share;
 
         // The number dials after a confirm, with the meeting's code and Ann's participant number.
         d.click("tv_number");

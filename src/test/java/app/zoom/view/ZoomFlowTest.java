@@ -120,6 +120,12 @@ public class ZoomFlowTest {
         d.click("fab").click("layout_start_meeting");
         assertEquals("ann@zoom.example", d.text("tv_credential"));
         d.screenshot("zoom_call_now");
+        // Its bar's back control closes it; Meet Now again.
+        Activity first = d.activity;
+        d.back("toolbar");
+        assertTrue(first.isFinishing());
+        d.activity = main;
+        d.click("fab").click("layout_start_meeting");
         // Its bar holds its own button alone (menu_action_button's other item, which it doesn't wire, hidden).
         assertEquals(1, GlobalSearchFlowTest.shown(d.<Toolbar>view("toolbar").getMenu()).size());
         Activity callNow = d.activity;
