@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -45,6 +46,11 @@ public class ProfileFlowTest {
         pickPresence(1);
         pickPresence(0);
         assertEquals(d.app.getString(R.string.statusOnline), presence.getText().toString());
+
+        // Presence's New status holds no stray button.
+        d.click("details_view").click("presence_row").click("add_presence_button");
+        assertEquals(d.app.getString(R.string.new_presence_title), String.valueOf(d.<Toolbar>view("edit_presence_toolbar").getTitle()));
+        assertEquals(null, d.activity.findViewById(R.id.btn_clear));
     }
 
     /** Opens the details, from there the presence list, picks the status at the position, and goes back to the tab. */
