@@ -42,7 +42,8 @@ import app.model.Board;
  * workspace screen), each opened on its chat screen. With the dashboard as her home (the org's admin
  * turns auto recording on), Ann logs in again and lands on the project screen (ClientProjectActivity),
  * no workspace open: its drawer button stands out on the dark bar, Menu workspace leaves her there, and
- * the drawer's Garden plan opens that workspace, then Kitchen job and Garden plan again.
+ * the drawer's Garden plan opens that workspace, then Kitchen job and Garden plan again. Out of office, from
+ * View profile, closes from its bar's back control.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -118,6 +119,12 @@ public class WorkspaceFlowTest {
             assertTrue(Org.shows(d.view("tabs"), d.app.getString(com.talmelor.pestdaily.R.string.chat_tab)));
             assertEquals(title, String.valueOf(d.<SubtitleCollapsingToolbarLayout>view("toolbar_layout").getTitle()));
         }
+
+        // Her profile's details (View profile): Out of office, whose bar's back control closes it.
+        d.click("btn_profile").click("status_row");
+        Activity ooo = d.activity;
+        assertEquals(d.app.getString(com.talmelor.pestdaily.R.string.status_row), d.back("toolbar_ooo_settings"));
+        assertTrue(ooo.isFinishing());
     }
 
     private static View find(View in, CharSequence text, int flags) {

@@ -22,7 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The profile tab: the user's details, and presence statuses picked in turn (the list still open to a pick after each), read back onto the tab. */
+/**
+ * The profile tab: the user's details, and presence statuses picked in turn (the list still open to a pick after each),
+ * read back onto the tab; New status from the list closes from its bar's back control.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFlowTest {
     private AppDriver d;
@@ -45,6 +48,12 @@ public class ProfileFlowTest {
         pickPresence(1);
         pickPresence(0);
         assertEquals(d.app.getString(R.string.statusOnline), presence.getText().toString());
+
+        // Presence's New status holds no stray button, and its bar's back control closes it, back to the list.
+        d.click("details_view").click("presence_row").click("add_presence_button");
+        assertEquals(null, d.activity.findViewById(R.id.btn_clear));
+        assertEquals(d.app.getString(R.string.new_presence_title), d.back("edit_presence_toolbar"));
+        assertTrue(d.view("presence_list").isShown());
     }
 
     /** Opens the details, from there the presence list, picks the status at the position, and goes back to the tab. */
