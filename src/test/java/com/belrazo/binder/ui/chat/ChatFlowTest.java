@@ -108,10 +108,7 @@ public class ChatFlowTest {
         d.screenshot("chat_txt");
         assertTrue(inked(ann) && inked(bobs));
         // A tap on a row's page opens that file in the page viewer: Ann's own, then Bob's.
-        while (shadowOf(d.app).getNextStartedActivity() != null) {
-            // The pickers asked for before are no screen of the program's.
-        }
-        android.app.Activity chat = d.activity;
+        Activity chat = d.activity;
         for (String name : Arrays.asList("notes.txt", "plan.txt")) {
             pages = pages(d.view("al"));
             pages.get(pages.size() - (name.equals("notes.txt") ? 2 : 1)).performClick();
