@@ -326,10 +326,11 @@ class WeekScheduleFragment : BaseFragment2() {
             val endEd: EditText = view.findViewById(IdRes.ed_end)
             val startLayout: TextInputLayout = view.findViewById(IdRes.input_start)
             val endLayout: TextInputLayout = view.findViewById(IdRes.input_end)
-            // The row's fields start gone: Availability's read-only list shares the layout.
+            // The row's fields and delete control start gone: Availability's read-only list shares the layout.
             startLayout.visibility = View.VISIBLE
             endLayout.visibility = View.VISIBLE
             val deleteButton: ImageView = view.findViewById(IdRes.iv_close)
+            deleteButton.visibility = View.VISIBLE
             val errorTxt: TextView = view.findViewById(IdRes.tv_error)
 
             deleteButton.setOnClickListener {

@@ -75,9 +75,33 @@ public class AvailabilityFlowTest {
         Set<Integer> on = colours(sunday);
         assertTrue(off + " " + on, off.size() > 1 && on.size() > 1 && !off.equals(on));
         assertTrue(d.<RecyclerView>view("recyclerview_week").getChildAt(0).findViewById(R.id.ed_start).isShown());
+        // Sunday takes a second slot through its Add (5 PM to 6 PM) and loses its first through that slot's delete control.
+        d.click("tv_add");
+        assertEquals(2, sundaySlots(d));
         d.screenshot("week_schedule");
+        d.click("iv_close");
+        assertEquals(1, sundaySlots(d));
+        // Monday to Friday closed, Sunday's slot is the week's only one: it can't go (the conflict dialog).
+        RecyclerView week = d.view("recyclerview_week");
+        for (int day = 1; day <= 5; day++) {
+            week.scrollToPosition(day);
+            d.idle();
+            week.findViewHolderForAdapterPosition(day).itemView.findViewById(R.id.switch_view).performClick();
+            d.idle();
+        }
+        week.scrollToPosition(0);
+        d.click("iv_close");
+        assertEquals(d.app.getString(R.string.time_slot_conflict_message),
+                String.valueOf(org.robolectric.shadows.ShadowDialog.getLatestDialog().<TextView>findViewById(android.R.id.message).getText()));
+        d.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, sundaySlots(d));
         clickText(d, d.app.getString(R.string.Save));
         assertTrue(sundayHours(d));
+        // A special day, added with its editor's defaults.
+        d.click("tv_add_special_hours");
+        clickText(d, d.app.getString(R.string.Save));
+        assertEquals(1, d.<RecyclerView>view("recyclerview_special_hours").getChildCount());
+        d.screenshot("availability_special_day");
         // Availability's own week list shows the hours alone: the day row's switch and time fields are the Week schedule's.
         View sundayRow = d.<RecyclerView>view("recyclerview_week").getChildAt(0);
         assertFalse(sundayRow.findViewById(R.id.switch_view).isShown() || sundayRow.findViewById(R.id.ed_start).isShown());
@@ -97,6 +121,14 @@ public class AvailabilityFlowTest {
         assertTrue(buffer.isChecked());
         assertEquals(duration, d.text("tv_duration"));
         assertTrue(sundayHours(d));
+        assertEquals(d.app.getString(R.string.Closed), GlobalSearchFlowTest.texts(d.<RecyclerView>view("recyclerview_week").getChildAt(1)).get(1));
+        // The special day deleted from its row, and saved.
+        d.click("iv_close");
+        assertEquals(0, d.<RecyclerView>view("recyclerview_special_hours").getChildCount());
+        clickText(d, d.app.getString(R.string.Save));
+        d.activity = details;
+        d.click("meet_request_availability");
+        assertEquals(0, d.<RecyclerView>view("recyclerview_special_hours").getChildCount());
 
         // Turned off and on again, nothing has changed: there is nothing to save.
         buffer.performClick();
@@ -106,7 +138,12 @@ public class AvailabilityFlowTest {
     }
 
     private static boolean sundayHours(AppDriver d) {
-        return GlobalSearchFlowTest.texts(d.<RecyclerView>view("recyclerview_week").getChildAt(0)).contains("9:00 AM - 5:00 PM");
+        return GlobalSearchFlowTest.texts(d.<RecyclerView>view("recyclerview_week").getChildAt(0)).contains("5:00 PM - 6:00 PM");
+    }
+
+    /** Sunday's slot rows on the Week schedule. */
+    private static int sundaySlots(AppDriver d) {
+        return ((ViewGroup) d.<RecyclerView>view("recyclerview_week").getChildAt(0).findViewById(R.id.layout_times)).getChildCount();
     }
 
     /** The colours of the view's opaque pixels as drawn. */
