@@ -102,9 +102,9 @@ public class AvailabilityFlowTest {
         clickText(d, d.app.getString(R.string.Save));
         assertEquals(1, d.<RecyclerView>view("recyclerview_special_hours").getChildCount());
         d.screenshot("availability_special_day");
-        // Availability's own week list shows the hours alone: the day row's switch and time fields are the Week schedule's.
+        // Availability's own week list shows the hours alone: the day row's switch, Add, time fields and delete control are the Week schedule's.
         View sundayRow = d.<RecyclerView>view("recyclerview_week").getChildAt(0);
-        assertFalse(sundayRow.findViewById(R.id.switch_view).isShown() || sundayRow.findViewById(R.id.ed_start).isShown());
+        for (int id : new int[] {R.id.switch_view, R.id.tv_add, R.id.ed_start, R.id.iv_close}) assertFalse(sundayRow.findViewById(id).isShown());
         CompoundButton buffer = d.view("switch_buffer_time");
         assertEquals(false, buffer.isChecked());
         buffer.performClick();
