@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,7 +46,9 @@ import app.model.Board;
  * turns auto recording on), Ann logs in again and lands on the project screen (ClientProjectActivity),
  * no workspace open: its drawer button stands out on the dark bar, Menu workspace leaves her there, and
  * the drawer's Garden plan opens that workspace, then Kitchen job and Garden plan again. Out of office, from
- * View profile, closes from its bar's back control.
+ * View profile, closes from its bar's back control; opened again and switched on, a message is added (the
+ * editor's back control returns first), edited and deleted, and Ada chosen as the backup user the org requires
+ * is saved.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,7 +96,8 @@ public class WorkspaceFlowTest {
             first = boardId;
         }
 
-        Org.admin(d, "group_settings", new JSONObject().put("enable_meet_auto_recording", true));
+        Org.admin(d, "group_settings", new JSONObject().put("enable_meet_auto_recording", true),
+                "group_tags", new JSONObject().put("OOO_Mandate_Backup_User", "1").toString());
         d.activity = main;
         d.logOut().click("btn_login").type("login_site_name", "pestdaily").click("login_continue");
         d.type("login_email", "ann@example.com").type("login_password", "Secret#2026x").click("login_button");
@@ -121,10 +127,79 @@ public class WorkspaceFlowTest {
         }
 
         // Her profile's details (View profile): Out of office, whose bar's back control closes it.
-        d.click("btn_profile").click("status_row");
+        d.click("btn_profile");
+        Activity details = d.activity;
+        d.click("status_row");
         Activity ooo = d.activity;
         assertEquals(d.app.getString(com.talmelor.pestdaily.R.string.status_row), d.back("toolbar_ooo_settings"));
         assertTrue(ooo.isFinishing());
+
+        // Out of office again, its switch (with its word) on: New ooo message, a control of its own size with its word,
+        // opens the editor, whose bar's back control returns; a message added, edited and deleted from its "more" control.
+        d.activity = details;
+        d.click("status_row");
+        ooo = d.activity;
+        SwitchCompat on = d.view("switch_ooo");
+        assertEquals(d.app.getString(com.talmelor.pestdaily.R.string.status_row), on.getText().toString());
+        on.performClick();
+        d.idle();
+        View add = d.view("btn_add_ooo_message");
+        assertTrue(Org.shows(add, d.app.getString(com.talmelor.pestdaily.R.string.new_ooo_message)));
+        assertTrue(add.getWidth() < ((View) add.getParent()).getWidth());
+        d.click("btn_add_ooo_message");
+        assertEquals(d.app.getString(com.talmelor.pestdaily.R.string.new_ooo_message), d.back("toolbar_ooo_message"));
+        assertTrue(d.view("switch_ooo").isShown());
+        d.click("btn_add_ooo_message").type("et_ooo_title", "Away").type("et_ooo_message", "Back Monday").click("menu_save");
+        d.screenshot("ooo_settings");
+        more(d, "Away", "Presence menu edit");
+        d.type("et_ooo_message", "Back Tuesday").click("menu_save");
+        assertTrue(Org.shows(d.view("rv_ooo_messages"), "Back Tuesday"));
+        more(d, "Away", "Presence menu delete");
+        d.press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(Org.shows(d.view("rv_ooo_messages"), "Away"));
+
+        // The org requires a backup user (its title marked so): Save asks for one; Ada chosen, Save keeps her.
+        assertEquals(d.app.getString(com.talmelor.pestdaily.R.string.tv_backup_user_title) + "*", d.text("tv_backup_user_title"));
+        d.click("menu_save");
+        assertEquals(d.app.getString(com.talmelor.pestdaily.R.string.backup_user_required), d.text("tv_backup_user_error"));
+        d.click("tv_select_backup_user");
+        Activity picker = d.activity;
+        RecyclerView contacts = d.view("contact_list");
+        View ada = find(contacts, "Ada Admin", View.FIND_VIEWS_WITH_TEXT);
+        while (!ada.performClick()) {
+            ada = (View) ada.getParent();
+        }
+        d.idle();
+        shadowOf(ooo).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        d.activity = ooo;
+        d.idle();
+        assertTrue(Org.shows(d.view("backup_user_item"), "Ada"));
+        d.click("menu_save");
+        assertTrue(ooo.isFinishing());
+        // Her details show her out of office from today; the server holds Ada as her backup user.
+        d.activity = details;
+        d.idle();
+        assertTrue(d.text("time_range_text").startsWith(d.app.getString(com.talmelor.pestdaily.R.string.presence_from_date, "")));
+        String backup = Org.send("RETRIEVE_PROPERTY", null, "property", "ooo_backup_user").getString("ooo_backup_user");
+        assertEquals("Ada", Org.send("RETRIEVE_PROPERTY", backup, "property", "first_name").getString("first_name"));
+    }
+
+    /** The "more" control (shown, sized, with its picture) of Out of office's message of that title, pressed; its menu's item. */
+    private static void more(AppDriver d, String title, String item) throws Exception {
+        RecyclerView list = d.view("rv_ooo_messages");
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = Org.row(list, i);
+            if (Org.shows(row, title)) {
+                ImageView more = row.findViewById(com.talmelor.pestdaily.R.id.presence_message_more);
+                assertTrue("more " + more.getWidth() + "x" + more.getHeight(), more.isShown() && more.getWidth() > 0 && more.getHeight() > 0 && more.getDrawable() != null);
+                more.performClick();
+                d.idle();
+                FilesFlowTest.menu(d, item);
+                d.follow();
+                return;
+            }
+        }
+        throw new AssertionError("no message " + title);
     }
 
     private static View find(View in, CharSequence text, int flags) {
