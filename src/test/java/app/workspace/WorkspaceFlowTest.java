@@ -176,12 +176,13 @@ public class WorkspaceFlowTest {
         assertTrue(Org.shows(d.view("backup_user_item"), "Ada"));
         d.click("menu_save");
         assertTrue(ooo.isFinishing());
-        // Her details show her out of office from today; the server holds Ada as her backup user.
+        // Her details show her out of office from today; opened again, Out of office shows it on, with Ada.
         d.activity = details;
         d.idle();
         assertTrue(d.text("time_range_text").startsWith(d.app.getString(com.talmelor.pestdaily.R.string.presence_from_date, "")));
-        String backup = Org.send("RETRIEVE_PROPERTY", null, "property", "ooo_backup_user").getString("ooo_backup_user");
-        assertEquals("Ada", Org.send("RETRIEVE_PROPERTY", backup, "property", "first_name").getString("first_name"));
+        d.click("status_row");
+        assertTrue(d.<SwitchCompat>view("switch_ooo").isChecked());
+        assertTrue(Org.shows(d.view("backup_user_item"), "Ada"));
     }
 
     /** The "more" control (shown, sized, with its picture) of Out of office's message of that title, pressed; its menu's item. */

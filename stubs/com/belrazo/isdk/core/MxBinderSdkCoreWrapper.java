@@ -3675,6 +3675,16 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if ("is_presence_supported".equals(property) && passwords.containsKey(objectId)) {
             return true; // this server keeps its users' presence (UPDATE/QUERY_USER_PRESENCE)
         }
+        if (property.startsWith("out_of_office_") && passwords.containsKey(objectId)) {
+            // the record's out-of-office period, message and backup user: what UPDATE_USER_PRESENCE set (ooo_*)
+            return value(objectId, ROOT, "out_of_office_backup_user_id".equals(property) ? "ooo_backup_user" : "ooo_" + property.substring(14));
+        }
+        if ("presence_status".equals(property) && passwords.containsKey(objectId)) {
+            long now = System.currentTimeMillis();
+            long start = getPropertyLongValue(objectId, ROOT, "ooo_start_time");
+            long end = getPropertyLongValue(objectId, ROOT, "ooo_end_time");
+            return start > 0 && start <= now && (end <= 0 || now < end) ? 400 : null; // out of office within its period
+        }
         return null;
     }
 
