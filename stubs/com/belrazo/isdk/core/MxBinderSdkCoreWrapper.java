@@ -3679,13 +3679,18 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             // the record's out-of-office period, message and backup user: what UPDATE_USER_PRESENCE set (ooo_*)
             return value(objectId, ROOT, "out_of_office_backup_user_id".equals(property) ? "ooo_backup_user" : "ooo_" + property.substring(14));
         }
-        if ("presence_status".equals(property) && passwords.containsKey(objectId)) {
-            long now = System.currentTimeMillis();
-            long start = getPropertyLongValue(objectId, ROOT, "ooo_start_time");
-            long end = getPropertyLongValue(objectId, ROOT, "ooo_end_time");
-            return start > 0 && start <= now && (end <= 0 || now < end) ? 400 : null; // out of office within its period
+        if ("presence_status".equals(property) && passwords.containsKey(objectId) && outOfOffice(objectId)) {
+            return 400;
         }
         return null;
+    }
+
+    /** Whether now falls within the out-of-office period the user set (no end: from its start on). */
+    private boolean outOfOffice(String user) {
+        long now = System.currentTimeMillis();
+        long start = getPropertyLongValue(user, ROOT, "ooo_start_time");
+        long end = getPropertyLongValue(user, ROOT, "ooo_end_time");
+        return start > 0 && start <= now && (end <= 0 || now < end);
     }
 
     /**
@@ -3747,7 +3752,6 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
      * when the user set the status; the one computed here (online or offline) is not.
      */
     private JSONObject presenceOf(String user) throws JSONException {
-        long now = System.currentTimeMillis();
         long oooStart = getPropertyLongValue(user, ROOT, "ooo_start_time");
         long oooEnd = getPropertyLongValue(user, ROOT, "ooo_end_time");
         Object set = value(user, ROOT, "presence_status");
@@ -3759,7 +3763,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 }
             }
         }
-        if (oooStart > 0 && oooStart <= now && (oooEnd <= 0 || now < oooEnd)) {
+        if (outOfOffice(user)) {
             status = 400;
         }
         String message = getPropertyStringValue(user, ROOT, "presence_message");
