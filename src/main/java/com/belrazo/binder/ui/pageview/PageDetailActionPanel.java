@@ -555,10 +555,12 @@ public class PageDetailActionPanel extends AnnotationToolbar {
         }
     }
 
-    /** While a sign action is in progress the sign container replaces the main actions. */
+    /**
+     * A view-only file or binder hides the main actions. The sign container (Decline, Sign) is
+     * shown only for a file under signature (showSignOnly, setSignContainerVisible).
+     */
     public void showSignActions() {
         setActionsEnabled(false);
-        setSignContainerVisible(true);
     }
 
     /** A binder's clip (the screen opened to record, no page yet) shows the camera button, usable. */

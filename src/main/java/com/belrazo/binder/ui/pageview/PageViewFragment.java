@@ -1706,6 +1706,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // Sign is offered only on the current user's turn (in ordered signing, a later signee's
         // Sign would sign the pending signee's fields).
         actionPanel.findViewById(IdRes.rightActionButton).setEnabled(myTurn);
+        // Decline and Sign show only while the signing is open; a signed or declined file has
+        // neither.
+        actionPanel.setSignContainerVisible(doc.getStatus2() == 20);
         if (binder.isCompleted()) {
             this.updateMenuItems(true);
             return;
@@ -4057,7 +4060,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         updatePageIndicator();
         // Anonymous signers who are not in a mock workflow step get only the sign action; everyone
-        // else gets the full panel, its sign container (Decline, Sign) with it.
+        // else gets the full panel, its sign container (Decline, Sign) with it while the signing is
+        // open (updatePageViewForStatus).
         if (binder != null && binder.isAnonymousSign() && !isMockWorkflowStep()) {
             actionPanel.showSignOnly();
         } else {

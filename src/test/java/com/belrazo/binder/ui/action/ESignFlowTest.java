@@ -39,7 +39,7 @@ import app.workspace.FilesFlowTest;
  * signature on its page; Sign asks for
  * her signature (no Done before one), her typed one is kept on her signee and the file opens for
  * her to sign: she taps her field, a second tap fills it, and Sign, confirmed, submits it: the file
- * is signed and its card says all signed.
+ * is signed and its card says all signed; opened again, it offers neither Decline nor Sign.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -203,6 +203,15 @@ public class ESignFlowTest {
         a.d.idle();
         a.d.screenshot("esign_actions_signed");
         assertEquals(java.util.List.of(), a.rowsUnder("Your turn"));
+        // Opened again from the e-sign folder, the signed file offers neither Decline nor Sign.
+        tabs.getTabAt(1).select();
+        a.d.idle();
+        FilesFlowTest.row(a.d.view("files_list"), "lease").performClick();
+        a.d.follow();
+        a.d.activity.onBackPressed();
+        a.d.returnTo(started(PagerActivity.class));
+        a.d.screenshot("esign_signed_reopened");
+        assertFalse(a.d.<android.view.View>view("leftActionButton").isShown() || a.d.<android.view.View>view("rightActionButton").isShown());
     }
 
     /** On the conversation's Files tab, Ann adds lease.pdf (a one-page PDF) and opens it in the page viewer. */

@@ -90,6 +90,8 @@ public class FileRequestFlowTest {
         a.d.screenshot("filerequest_file");
         assertTrue(ESignFlowTest.shows(a.d.view("pager"), Color.BLUE));
         assertEquals("cellar.jpg", ((androidx.appcompat.app.AppCompatActivity) a.d.activity).getSupportActionBar().getTitle().toString());
+        // Opened view-only, it is no file under signature: neither Decline nor Sign.
+        assertFalse(a.d.<android.view.View>view("leftActionButton").isShown() || a.d.<android.view.View>view("rightActionButton").isShown());
         a.d.activity.onBackPressed();
         a.backToChat();
         a.bobActs("Button2");
