@@ -6129,7 +6129,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void showNoNetwork() {
-        UiUtils.showShortToastRes(ApplicationDelegate.getContext(), R.string.No_network_connection);
+        // PagerPresenter.onSignaturesUpdated calls this in signing mode (3) when the sign file has
+        // changed: the view follows its new status.
+        updatePageViewForStatus(pageController.getSignDocument());
     }
 
     @Override

@@ -33,7 +33,7 @@ import app.workspace.FilesFlowTest;
  * request, opened from the e-sign folder, has a Signature status in the page viewer's menu, which
  * lists both with their state, Ann's turn after Bob's (the lease itself, no signature file, offers none in its row's
  * menu), and no Sign for her before it; once Bob's device has signed, his state there changes; Ann then declines, with a reason,
- * and her row says so.
+ * and her row says so; the page then offers neither Decline nor Sign.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -125,6 +125,8 @@ public class SignStatusFlowTest {
         assertTrue(!found.isEmpty() && found.get(0).isShown());
         a.d.activity.onBackPressed();
         a.d.returnTo(viewer);
+        // Her signing is over: the page offers neither Decline nor Sign.
+        assertFalse(a.d.<View>view("leftActionButton").isShown() || a.d.<View>view("rightActionButton").isShown());
         openStatus(a, "sign_status_declined");
         assertEquals(List.of("Bob Ray: " + a.d.app.getString(R.string.sign_status_declined),
                 "Ann Lee: " + a.d.app.getString(R.string.sign_status_rejected)), rows(a));
