@@ -4060,14 +4060,13 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
         updatePageIndicator();
         // Anonymous signers who are not in a mock workflow step get only the sign action; everyone
-        // else gets the full panel, its sign container (Decline, Sign) with it while the signing is
-        // open (updatePageViewForStatus).
+        // else gets the full panel, whose sign container (Decline, Sign) updatePageViewForStatus
+        // shows while the signing is open.
         if (binder != null && binder.isAnonymousSign() && !isMockWorkflowStep()) {
             actionPanel.showSignOnly();
         } else {
             setActionPanelEnabled(true);
             updateActionButtons(doc);
-            actionPanel.setSignContainerVisible(true);
         }
         // Applied after a short delay so the pages loaded above are in place before their status
         // is drawn.
