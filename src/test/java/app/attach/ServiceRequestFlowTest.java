@@ -2,6 +2,7 @@ package app.attach;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -96,6 +97,33 @@ public class ServiceRequestFlowTest {
             assertTrue(i == 0 || ((ImageView) messages.getChildAt(i).findViewById(R.id.cover_image)).getDrawable() != null);
         }
         assertEquals(d.activity.getString(R.string.close), d.text("btn_menu"));
+        // "+" shows the add-file sheet; a picture picked from the device's storage is posted in the request, a row.
+        Activity request = d.activity;
+        d.click("attach_button");
+        d.screenshot("sr_add_file");
+        app.workspace.FilesFlowTest.entry(d, "Files");
+        app.workspace.FilesFlowTest.pick(d, new java.io.File(com.belrazo.binder.ui.meet.LiveMeetShareFlowTest.picture(d, "sink.jpg", android.graphics.Color.BLUE)));
+        d.idle();
+        while (shadowOf(d.app).getNextStartedActivity() != null) {
+            // The picker asked for is no screen of the program's.
+        }
+        assertEquals(4, messages.getChildCount());
+        // The picture opens from its row on its own page; the bar's arrow, then the Back key, return to the request.
+        for (int leave = 0; leave < 2; leave++) {
+            d.click("link_text");
+            Activity viewer = d.activity;
+            assertEquals("sink.jpg", String.valueOf(((androidx.appcompat.app.AppCompatActivity) viewer).getSupportActionBar().getTitle()));
+            if (leave == 0) {
+                d.screenshot("sr_file");
+                d.back("toolbar");
+            } else {
+                // The first press shows the viewer's tool strip (the overlay takes it), the second leaves.
+                viewer.onBackPressed();
+                viewer.onBackPressed();
+            }
+            assertTrue(viewer.isFinishing());
+            d.returnTo(request);
+        }
         // Closed (confirmed): the list counts it under Closed; opened from there, it reads closed.
         d.click("btn_menu").press(android.content.DialogInterface.BUTTON_POSITIVE);
         d.activity = list;
@@ -106,7 +134,7 @@ public class ServiceRequestFlowTest {
         d.follow();
         d.screenshot("sr_closed");
         assertEquals(d.activity.getString(R.string.request_closed_message), d.text("status_text"));
-        assertEquals(3, d.<RecyclerView>view("recycler_view").getChildCount()); // its header and its two messages
+        assertEquals(4, d.<RecyclerView>view("recycler_view").getChildCount()); // its header, its two messages and the picture
 
         d.activity = dashboard;
         d.screenshot("sr_dashboard_two");

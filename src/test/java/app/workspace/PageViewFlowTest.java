@@ -56,6 +56,7 @@ public class PageViewFlowTest {
         AppDriver d = Workspaces.filesTab("Garden plan");
         // The admin lets members edit pages: they are read-only unless the org's Show_Share tag is "0".
         Org.admin(d, "group_tags", "{\"Show_Share\":\"0\"}");
+        Activity files = d.activity;
         ViewPager pager = openPlan(d);
         d.screenshot("page_view");
         // A plain file has no signing step: its bar offers no Sign.
@@ -135,6 +136,17 @@ public class PageViewFlowTest {
         // More opens the page's own actions, as before the drawing.
         d.click("menuMore");
         assertEquals("Page info", String.valueOf(((MenuItem) FilesFlowTest.popup().getAdapter().getItem(0)).getTitle()));
+        // The bar's arrow returns to the files tab; opened again, so does the Back key, its first press
+        // taken by the tool strip.
+        d.back("toolbar");
+        assertTrue(viewer.isFinishing());
+        d.returnTo(files);
+        FilesFlowTest.row(d.view("files_list"), "plan").performClick();
+        d.follow();
+        Activity again = d.activity;
+        again.onBackPressed();
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
     }
 
     /** Uploads a file of two pages to the workspace's files tab and opens it in the page viewer. */

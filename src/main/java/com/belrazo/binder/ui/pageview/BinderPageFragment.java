@@ -139,12 +139,19 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
         return !binder.isLocked();
     }
 
-    /** Moves the focus to the view; null takes it off the page. */
+    /** Moves the focus to the view; null leaves the viewer (the bar's arrow, a finished sign step). */
     protected void onViewFocus(View view) {
-        View focused = getView() == null ? null : getView().findFocus();
         if (view != null) {
             view.requestFocus();
-        } else if (focused != null) {
+        } else if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
+    /** Takes the focus off the page. */
+    private void clearPageFocus() {
+        View focused = getView() == null ? null : getView().findFocus();
+        if (focused != null) {
             focused.clearFocus();
         }
     }
@@ -195,7 +202,7 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
 
     @Override
     public void onPageSelected(int position) {
-        onViewFocus(null);
+        clearPageFocus();
     }
 
     @Override
@@ -239,6 +246,6 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
 
     /** Leaving the text style choice takes the focus off the page. */
     public void hideTextStyleSelectView2() {
-        onViewFocus(null);
+        clearPageFocus();
     }
 }

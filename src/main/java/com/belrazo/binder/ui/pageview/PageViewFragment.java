@@ -5509,6 +5509,14 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         return true;
     }
 
+    /**
+     * Whether the viewer keeps the Back press (PagerActivity closes otherwise): a transaction's
+     * terms answer it with their dialogs (handleBackPressed); any other file lets the viewer close.
+     */
+    public boolean isStorageReady() {
+        return transactionTc && handleBackPressed();
+    }
+
     public void doneSelectedElement(final View view) {
         // Without network or business access, nothing happens.
         if (!AndroidUtils.checkNetworkAndBiz(getContext())) {

@@ -231,8 +231,8 @@ public class PagerActivity extends BaseActivity2 {
     @Override
     public void onBackPressed() {
         // Back first hides note input. If an overlay is showing, back only refreshes the view, and
-        // in fullscreen mode it does nothing. Otherwise the activity closes only when the fragment
-        // reports that storage is not ready.
+        // in fullscreen mode it does nothing. Otherwise the activity closes unless the fragment keeps
+        // the press (isStorageReady).
         if (fragment != null) {
             ((PageViewFragment) fragment).hideNoteInput();
             if (((PageViewFragment) fragment).isOverlayVisible()) {
@@ -242,7 +242,7 @@ public class PagerActivity extends BaseActivity2 {
             if (fragment.isFullscreenMode()) {
                 return;
             }
-            if (!((PageViewFragment) fragment).handleBackPressed()) {
+            if (!((PageViewFragment) fragment).isStorageReady()) {
                 super.onBackPressed();
             }
         }
