@@ -404,6 +404,8 @@ open class SigneeAssignFragment : PageViewFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The bar's arrow leaves the screen as its onBackClicked does, not through the viewer's Home.
+        actionPanel.toolbar.setNavigationOnClickListener(::onBackClicked)
         val binderFileVO = Parcels.unwrap<BinderFileVO>(arguments?.let {
             // From API 33 on, the typed getParcelable overload is used. The older call covers
             // earlier releases.

@@ -527,6 +527,12 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return new SendResult(RESULT_PENDING, "");
             }
             JSONObject body = handle(type, requestId, req, options != null && options.optBoolean("is_subscribe"));
+            if ("UPDATE_BOARD_SIGNATURE".equals(type) && !sync) {
+                // As over the network, the update is answered after the call that sent it has returned.
+                String id = requestId;
+                mainHandler.post(() -> push(id, body));
+                return new SendResult(RESULT_PENDING, "");
+            }
             return new SendResult("RESPONSE_SUCCESS".equals(body.optString("code")) ? RESULT_SUCCESS : RESULT_FAILED,
                     body.toString());
         } catch (JSONException | IOException e) {

@@ -29,9 +29,10 @@ import app.workspace.FilesFlowTest;
 /**
  * Ann asks Bob and herself to sign a lease of their conversation: from the page viewer's menu, Sign
  * document makes the signature file, the two are added as its signers (no Next before there is
- * one), and the file opens for their fields; Next before they have fields says the request can't be
+ * one), and the file opens for their fields (its bar's arrow goes back to them); Next before they have fields says the request can't be
  * made yet. On the signees' strip Bob gets a signature field dragged onto the page, then Ann (his is
- * kept and drawn); Next goes on to the request's details, whose Next previews it (0/2 signed). Send posts it:
+ * kept and drawn); Next goes on to the request's details (Back and its arrow return to the fields, what was typed
+ * kept), whose Next previews it (0/2 signed). Send posts it:
  * signed in any order, it is Ann's turn on her Actions tab. With a to-do for Bob made there, the Chat
  * tab's rows tell who started the request and name its file and the to-do, dated today (not 1970),
  * with no empty button. It stays her turn once Bob's device has signed his field; its card shows the
@@ -71,6 +72,12 @@ public class ESignFlowTest {
         a.d.follow();
         assertEquals(1, a.d.activity.getIntent().getIntExtra("arg_type", 0));
         a.d.screenshot("esign_next");
+        // The bar's arrow goes back to the signers, whose Next opens the fields' page again.
+        a.d.back("toolbar");
+        assertTrue(a.d.activity.isFinishing());
+        a.d.returnTo(signers);
+        menuItem(a, a.d.app.getString(R.string.next));
+        a.d.follow();
         // The sign step opens on the page, with no alert (it showed an unsupported-file one).
         android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertFalse(shown != null && shown.isShowing());
@@ -92,9 +99,18 @@ public class ESignFlowTest {
         int bob = colourAt(a.d.view("pager"), 0);
         assertTrue(Integer.toHexString(bob), android.graphics.Color.red(bob) > 0xC0 && android.graphics.Color.green(bob) < 0x80);
         // Each has a field: Next goes on to the request's details.
+        Activity fields = a.d.activity;
         a.d.click("btn_menu");
         a.d.follow();
         assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof com.belrazo.binder.ui.pageview.sign.CreateSignActivity);
+        // Back, then the bar's arrow, leave the details for the fields' page, what was typed kept.
+        a.d.type("tie_description", "By Friday").activity.onBackPressed();
+        a.d.idle();
+        assertTrue(a.d.activity.isFinishing());
+        a.d.returnTo(fields).click("btn_menu").back("toolbar");
+        assertTrue(a.d.activity.isFinishing());
+        a.d.returnTo(fields).click("btn_menu");
+        assertEquals("By Friday", a.d.text("tie_description"));
         a.d.screenshot("esign_create");
         // Next saves them and previews the request: none of the two has signed yet.
         menuItem(a, a.d.app.getString(R.string.next));
