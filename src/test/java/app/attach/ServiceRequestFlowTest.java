@@ -34,6 +34,7 @@ import app.util4.DateTimeUtils;
  * Service requests: the dashboard's requests section opens the request list; its create button
  * opens the form (channel, name, description); two requests made there show under Open with the
  * count, and in the dashboard's section; two messages in a request's conversation are rows, with their avatars, under its header.
+ * A picture attached with "+" is posted there, opens on its own page, and is left by its bar's arrow and the Back key.
  * A request with no name is not made. Closed and opened again, the request's conversation still holds its messages.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,17 +112,9 @@ public class ServiceRequestFlowTest {
         // The picture opens from its row on its own page; the bar's arrow, then the Back key, return to the request.
         for (int leave = 0; leave < 2; leave++) {
             d.click("link_text");
-            Activity viewer = d.activity;
-            assertEquals("sink.jpg", String.valueOf(((androidx.appcompat.app.AppCompatActivity) viewer).getSupportActionBar().getTitle()));
-            if (leave == 0) {
-                d.screenshot("sr_file");
-                d.back("toolbar");
-            } else {
-                // The first press shows the viewer's tool strip (the overlay takes it), the second leaves.
-                viewer.onBackPressed();
-                viewer.onBackPressed();
-            }
-            assertTrue(viewer.isFinishing());
+            d.screenshot("sr_file");
+            assertEquals("sink.jpg", String.valueOf(((androidx.appcompat.app.AppCompatActivity) d.activity).getSupportActionBar().getTitle()));
+            app.workspace.PageViewFlowTest.leave(d, leave == 0);
             d.returnTo(request);
         }
         // Closed (confirmed): the list counts it under Closed; opened from there, it reads closed.

@@ -44,7 +44,7 @@ import app.contacts.Org;
 /**
  * A file of two pages opened from a workspace's files tab: the tool row's annotation mode, paged
  * through, a page comment (an empty one is not sent), two rectangles drawn on a page,
- * then its More menu.
+ * then its More menu. Its bar's arrow, and the Back key, return to the files tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -136,17 +136,24 @@ public class PageViewFlowTest {
         // More opens the page's own actions, as before the drawing.
         d.click("menuMore");
         assertEquals("Page info", String.valueOf(((MenuItem) FilesFlowTest.popup().getAdapter().getItem(0)).getTitle()));
-        // The bar's arrow returns to the files tab; opened again, so does the Back key, its first press
-        // taken by the tool strip.
-        d.back("toolbar");
-        assertTrue(viewer.isFinishing());
+        // The bar's arrow returns to the files tab; opened again, so does the Back key.
+        leave(d, true);
         d.returnTo(files);
         FilesFlowTest.row(d.view("files_list"), "plan").performClick();
         d.follow();
-        Activity again = d.activity;
-        again.onBackPressed();
-        again.onBackPressed();
-        assertTrue(again.isFinishing());
+        leave(d, false);
+    }
+
+    /** Leaves the page viewer by its bar's arrow, or by the Back key (its first press taken by the tool strip): it closes. */
+    public static void leave(AppDriver d, boolean arrow) {
+        Activity viewer = d.activity;
+        if (arrow) {
+            d.back("toolbar");
+        } else {
+            viewer.onBackPressed();
+            viewer.onBackPressed();
+        }
+        assertTrue(viewer.isFinishing());
     }
 
     /** Uploads a file of two pages to the workspace's files tab and opens it in the page viewer. */

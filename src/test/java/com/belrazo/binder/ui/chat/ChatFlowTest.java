@@ -48,7 +48,8 @@ import com.talmelor.pestdaily.R;
  * Messages typed into a conversation show in its list; a blank one sends nothing. Two pictures attached from the
  * input (its add-file sheet, Files) show there too, with no waiting alert left over the chat; a file with no preview
  * (.csv) shows its name, a contact card (.vcf) its card's name, a text document (.txt) its first page with the text,
- * the user's own and a member's; a tap on that page opens the file in the page viewer.
+ * the user's own and a member's; a tap on that page opens the file in the page viewer, which its bar's arrow and the
+ * Back key leave.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,7 +116,8 @@ public class ChatFlowTest {
             d.follow();
             d.screenshot("chat_txt_opened");
             assertTrue(GlobalSearchFlowTest.texts(d.activity.getWindow().getDecorView()).contains(name) && inked(shownPage(d)));
-            d.activity.finish();
+            // Left by the bar's arrow (Ann's), then by the Back key (Bob's).
+            app.workspace.PageViewFlowTest.leave(d, name.equals("notes.txt"));
             d.returnTo(chat);
         }
         d.<TabLayout>view("tabs").getTabAt(1).select();
