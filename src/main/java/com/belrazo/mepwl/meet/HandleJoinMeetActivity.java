@@ -7,6 +7,9 @@ import android.os.Bundle;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import com.belrazo.binder.ui.util.AndroidUtils;
+import com.talmelor.pestdaily.R;
+
 import app.meeting.MeetingLinkUtils;
 import app.meeting.join.JoinMeetingViewModel;
 import app.model.UserBinder;
@@ -18,7 +21,7 @@ import app.util4.AppViewModelFactory;
  * Takes a meet link, looks its meeting up by the link's session code and hands the meeting on as a
  * meeting binder is (MeetingLinkUtils.handleMeetingBinder2: signed-in users join, or go to the
  * password or waiting room; others to the join screen); a meeting not found shows so. Closes once
- * the next screen covers it.
+ * the next screen covers it, or when that dialog is dismissed.
  */
 public class HandleJoinMeetActivity extends BaseActivity2 {
 
@@ -58,7 +61,7 @@ public class HandleJoinMeetActivity extends BaseActivity2 {
                 if (result.getErrorCode() == 2083) {
                     MeetingLinkUtils.showUnableToJoinDialog(this);
                 } else {
-                    MeetingLinkUtils.showMeetingNotFoundDialog(this);
+                    AndroidUtils.showAlertDialog(this, R.string.Meeting_Doesnt_Exist, R.string.This_meeting_was_likely_canceled_by_the_host, R.string.Dismiss, (di, id) -> finish(), 0, null, false);
                 }
             }
         });

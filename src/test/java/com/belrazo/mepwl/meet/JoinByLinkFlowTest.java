@@ -34,7 +34,7 @@ import app.link.LinkUtils;
  * Ann, on a second device, starts a password-protected meeting; Bob, not invited, opens its link (its
  * meeting id as the session code) from his mail and gives its password: while Ann has it locked he is
  * refused and told so; once unlocked he is in the meeting with her, where Share hands on its link. A
- * link with a wrong id says the meeting doesn't exist.
+ * link with a wrong id says the meeting doesn't exist, and its Dismiss takes him back where he was.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +55,9 @@ public class JoinByLinkFlowTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         d.screenshot("join_link_not_found");
         d.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        // Dismissed, the link's screen closes: Bob is back where he was.
+        assertTrue(d.activity.isFinishing());
+        destroy(d.activity);
 
         // Ann's meeting is password protected: she tells Bob its password, and locks the meeting for now.
         SecondDevice ann = new SecondDevice(d, "ann@example.com", "Ann", "Lee");
@@ -81,6 +84,14 @@ public class JoinByLinkFlowTest {
         // Share, for him as for the host, hands on the meeting's link.
         Intent share = d.click("btn_share").handedOn.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(link(key).toString(), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** As a device does with a finished activity. */
+    static void destroy(Activity finished) {
+        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(finished);
+        in.callActivityOnStop(finished);
+        in.callActivityOnDestroy(finished);
     }
 
     static Uri link(String meetingId) {
