@@ -40,7 +40,7 @@ public class UserLookup {
      */
     public static void getUser(String uniqueId, final ResultCallback<UserBinder> callback)
     {
-        TermsManager.getInstance().newFileService().getItemById(uniqueId, new ResultListener<UserBinder>() {
+        TermsManager.getInstance().newFileService().queryMeet(uniqueId, new ResultListener<UserBinder>() {
 
             @Override
             public void onSuccess(UserBinder binder) {

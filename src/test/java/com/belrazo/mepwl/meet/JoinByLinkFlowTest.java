@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.belrazo.mepwl.bundle.SecondDevice;
 
@@ -33,8 +34,9 @@ import app.link.LinkUtils;
 /**
  * Ann, on a second device, starts a password-protected meeting; Bob, not invited, opens its link (its
  * meeting id as the session code) from his mail and gives its password: while Ann has it locked he is
- * refused and told so; once unlocked he is in the meeting with her, where Share hands on its link. A
- * link with a wrong id says the meeting doesn't exist, and its Dismiss takes him back where he was.
+ * refused and told so; once unlocked he is in the meeting with her, where Share hands on its link;
+ * neither join adds a conversation to his list. A link with a wrong id says the meeting doesn't
+ * exist, and its Dismiss takes him back where he was.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,10 +74,14 @@ public class JoinByLinkFlowTest {
         d.openLink(link(key));
         Activity asked = d.activity;
         assertTrue(d.view("edit_password").isShown());
+        // His conversations once the link's meeting is looked up: neither the refused join nor the one let in adds any.
+        List<String> chats = Timeline.titles(d.returnTo(main));
+        d.returnTo(asked);
         d.type("edit_password", password).click("btn_join");
         // The locked meeting refuses him: he is told (the app has no words of its own for that refusal), and the join closes.
         assertEquals("Unknown error", ShadowToast.getTextOfLatestToast());
         assertTrue(d.activity.isFinishing());
+        assertEquals(chats, Timeline.titles(d.returnTo(main)));
         ann.send("MEET_UNLOCK", board);
         d.returnTo(asked).click("btn_join");
         assertTrue(d.activity instanceof LiveMeetActivity);
@@ -84,6 +90,7 @@ public class JoinByLinkFlowTest {
         // Share, for him as for the host, hands on the meeting's link.
         Intent share = d.click("btn_share").handedOn.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(link(key).toString(), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(chats, Timeline.titles(d.returnTo(main)));
     }
 
     /** As a device does with a finished activity. */
