@@ -3000,7 +3000,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     /**
      * UPDATE_MEET: changes a scheduled meeting's fields (its topic is also its name, as
-     * SCHEDULE_MEET keeps it) and tells its members' meeting lists.
+     * SCHEDULE_MEET keeps it) and tells its members' meeting lists and scheduled binders (the
+     * Calendar's).
      */
     private JSONObject updateMeet(String requestId, String boardId, JSONObject data) throws JSONException {
         if (boardId == null || !store.containsKey(boardId) || !store.get(boardId).get(ROOT).containsKey("meet_key")) {
@@ -3022,6 +3023,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             String entry = user == null ? null : userBoard((String) user, boardId, false);
             if (entry != null && list((String) user, "meets").contains(entry)) {
                 notifyList((String) user, "meets", entry, "UPDATE");
+                notifyList((String) user, "scheduled_boards", entry, "UPDATE");
             }
         }
         return success(requestId, null);

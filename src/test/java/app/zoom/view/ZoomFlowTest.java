@@ -42,7 +42,7 @@ import app.kit.ApplicationDelegate;
 /**
  * With the org's meetings on Zoom, Ann schedules from the main screen's button: the scheduler first asks
  * her to connect her Zoom account (leaving the sign-in page connects nothing); connected, she schedules
- * two Zoom meetings, which the Calendar tab lists, and renames one from its edit screen; Meet Now makes an instant Zoom meeting and opens its
+ * two Zoom meetings, which the Calendar tab lists, and renames one from its edit screen (the Calendar row follows); Meet Now makes an instant Zoom meeting and opens its
  * start page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,14 +107,18 @@ public class ZoomFlowTest {
             if (t != null && "Gate check".contentEquals(t.getText())) gate = row;
         }
         gate.findViewById(R.id.xl).performClick();
-        d.follow();
-        d.click("primary_button");
+        Activity details = d.follow().activity;
+        Activity edit = d.click("primary_button").activity;
         d.screenshot("zoom_edit");
         assertEquals("ann@zoom.example", d.text("tv_credential"));
         assertEquals("Gate check", d.text("Ga"));
         d.type("Ga", "Gate repair").click("G3");
+        // Saved and Back on the details: the Calendar's row has the new name.
+        details.onBackPressed();
+        MeetEditFlowTest.destroy(edit, details);
         d.activity = main;
-        assertEquals(List.of("Roof survey", "Gate repair"), MeetEditFlowTest.titles(MeetEditFlowTest.calendar(d)));
+        d.idle();
+        assertEquals(List.of("Roof survey", "Gate repair"), MeetEditFlowTest.titles(list));
 
         // Meet Now: an instant Zoom meeting, whose start page opens.
         d.click("fab").click("layout_start_meeting");

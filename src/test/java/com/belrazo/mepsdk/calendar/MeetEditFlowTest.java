@@ -36,7 +36,7 @@ import app.contacts.Org;
 
 /**
  * Ann schedules two meetings, opens one from the Calendar tab, shares its invitation (its name and
- * link), edits its name and saves; the Calendar row shows the new name. The org's meetings take
+ * link), edits its name and saves; back from the details, the Calendar row shows the new name. The org's meetings take
  * passwords: the details show the one the meeting was given. She starts it ahead of its time from
  * its details and ends it: its details still name her as its creator.
  */
@@ -74,6 +74,7 @@ public class MeetEditFlowTest {
 
         rowOf(list, "Gate check").findViewById(R.id.xl).performClick();
         d.follow();
+        Activity details = d.activity;
         d.screenshot("meet_details");
         assertEquals("Gate check", d.text("meet_name"));
         assertTrue(d.text("notice_text"), d.text("notice_text").matches("Meet password notice: \\d+"));
@@ -81,16 +82,22 @@ public class MeetEditFlowTest {
         assertTrue(invite, invite.startsWith("Join online conference: Gate check, https://pestdaily.portal.example/meet?action=join&sessioncode="));
         assertEquals("Edit", d.text("primary_button"));
         d.click("primary_button");
+        Activity edit = d.activity;
         d.screenshot("meet_edit");
         assertEquals("Gate check", d.text("Ga"));
         d.type("Ga", "Gate repair").click("G3");
+        // Saved, the edit screen closes; Back on the details: the Calendar's row has the new name.
+        assertTrue(edit.isFinishing());
+        details.onBackPressed();
+        assertTrue(details.isFinishing());
+        destroy(edit, details);
         d.activity = main;
-        list = calendar(d);
+        d.idle();
         assertEquals(List.of("Roof survey", "Gate repair"), titles(list));
 
         rowOf(list, "Gate repair").findViewById(R.id.xl).performClick();
         d.follow();
-        Activity details = d.activity;
+        details = d.activity;
         d.click("secondary_button");
         // The details hand the start to the Calendar that opened them.
         shadowOf(main).receiveResult(details.getIntent(), Activity.RESULT_OK, shadowOf(details).getResultIntent());
@@ -104,6 +111,16 @@ public class MeetEditFlowTest {
         assertEquals("Created by: Ann Lee", d.text("creator_name"));
         // Ended before its scheduled end: the app offers to start it again (its restart).
         assertEquals("Join early", d.text("secondary_button"));
+    }
+
+    /** As a device does with finished screens: they are destroyed. */
+    public static void destroy(Activity... screens) {
+        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        for (Activity screen : screens) {
+            in.callActivityOnPause(screen);
+            in.callActivityOnStop(screen);
+            in.callActivityOnDestroy(screen);
+        }
     }
 
     public static RecyclerView calendar(AppDriver d) throws InterruptedException {
