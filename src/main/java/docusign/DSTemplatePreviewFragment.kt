@@ -28,7 +28,7 @@ import com.talmelor.pestdaily.R
 /**
  * Preview of a DocuSign template picked in TemplateListFragment: its name, description and
  * documents. A document opens in DocPreviewFragment once downloaded; Next creates an envelope
- * draft from the template and starts NewEnvelopeActivity with it and its recipients.
+ * draft from the template and starts NewEnvelopeActivity with it and its recipients in its place.
  */
 class DSTemplatePreviewFragment : BaseFragment2() {
 
@@ -47,6 +47,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
         // MXStackActivity has no action bar of its own: the options menu (Next) shows on this toolbar.
         val toolbar = view.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
         (requireActivity() as androidx.appcompat.app.AppCompatActivity).setSupportActionBar(toolbar)
+        toolbar.setNavigationOnClickListener { requireActivity().onBackPressed() }
         viewModel = ViewModelProvider(this).get(DSTemplateListViewModel::class.java)
         val args = arguments
         template = if (Build.VERSION.SDK_INT >= 33) {
@@ -135,6 +136,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
                         template?.description
                     )
                 )
+                requireActivity().finish()
             }
             LoadResult.LoadState.FAILED -> {
                 hideProgress()

@@ -33,9 +33,9 @@ import app.kit.ApplicationDelegate;
  * With DocuSign on for the org, Ann picks DocuSign among a conversation's new actions: not yet
  * connected, she is asked to connect (Cancel connects nothing), signs in to her DocuSign account,
  * and the DocuSign screen opens for the conversation: its folders, and All templates lists the two
- * templates of her DocuSign account; one opens on its preview. Its Next makes a draft envelope of it:
+ * templates of her DocuSign account; one opens on its preview, whose bar's arrow goes back. Its Next makes a draft envelope of it:
  * its two signers (Next with no one picked says to assign them; she picks Bob and herself),
- * the envelope's details and preview, Send; the envelope shows among the conversation's actions. The
+ * the envelope's details and preview, Send: back on the conversation, the envelope among its actions. The
  * account tab shows her DocuSign account; disconnected, DocuSign asks her to connect again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,9 +101,20 @@ public class DocuSignFlowTest {
         Actions.clickRow(folders, R.id.docu_sign_title, Actions.texts(folders, R.id.docu_sign_title).get(3));
         for (int i = 0; i < 50; i++) { Thread.sleep(20); a.d.idle(); }
         a.d.follow();
+        Activity list = a.d.activity;
         Actions.clickRow(a.d.view("rv_templates"), R.id.txtTitle, "Service agreement");
         for (int i = 0; i < 50; i++) { Thread.sleep(20); a.d.idle(); }
         a.d.follow();
+        // Its preview's bar arrow goes back to the templates; the template opens it again.
+        Activity preview = a.d.activity;
+        a.d.back("toolbar");
+        assertTrue(preview.isFinishing());
+        destroy(preview);
+        a.d.activity = list;
+        Actions.clickRow(a.d.view("rv_templates"), R.id.txtTitle, "Service agreement");
+        for (int i = 0; i < 50; i++) { Thread.sleep(20); a.d.idle(); }
+        a.d.follow();
+        preview = a.d.activity;
         // Its preview: the template's name and its document.
         a.d.screenshot("docusign_preview");
         android.view.View root = a.d.activity.getWindow().getDecorView();
@@ -143,12 +154,19 @@ public class DocuSignFlowTest {
         a.d.click("btn_menu");
         for (int i = 0; i < 20; i++) { Thread.sleep(20); a.d.idle(); }
         assertTrue(envelope.isFinishing());
+        // Sent: the DocuSign screens are closed, back on the conversation where DocuSign was opened.
+        assertTrue(preview.isFinishing() && list.isFinishing() && dsScreen.isFinishing());
+        destroy(envelope, preview, list, dsScreen);
         // The envelope in the conversation: Bob signs first, so Ann's turn is still to come.
         a.backToChat();
         assertEquals(java.util.List.of("Service agreement"), a.rowsUnder("Pending"));
 
-        // The account tab: her DocuSign account; disconnected, the DocuSign entry asks to connect again.
-        a.d.activity = dsScreen;
+        // DocuSign again; the account tab: her DocuSign account; disconnected, the DocuSign entry asks to connect again.
+        docuSignEntry(a);
+        for (int i = 0; i < 50; i++) { Thread.sleep(20); a.d.idle(); }
+        dsScreen = a.d.follow().activity;
+        assertTrue(dsScreen instanceof DSActivity);
+        for (int i = 0; i < 50; i++) { Thread.sleep(20); a.d.idle(); }
         com.google.android.material.tabs.TabLayout tabs = null;
         for (android.view.View v : dsScreen.getWindow().getDecorView().getTouchables()) {
             if (v.getParent() != null && v.getParent().getParent() instanceof com.google.android.material.tabs.TabLayout) {
@@ -168,6 +186,16 @@ public class DocuSignFlowTest {
         docuSignEntry(a);
         assertEquals(a.d.app.getString(R.string.docusign_login_required_title),
                 String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText()));
+    }
+
+    /** As a device does with finished screens: they are destroyed. */
+    private static void destroy(Activity... screens) {
+        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        for (Activity screen : screens) {
+            in.callActivityOnPause(screen);
+            in.callActivityOnStop(screen);
+            in.callActivityOnDestroy(screen);
+        }
     }
 
     /** Whether a text view under the view shows the text. */
