@@ -144,13 +144,12 @@ public class PageViewFlowTest {
         leave(d, false);
     }
 
-    /** Leaves the page viewer by its bar's arrow, or by the Back key (its first press taken by the tool strip): it closes. */
+    /** Leaves the page viewer by its bar's arrow, or by one press of the Back key: it closes. */
     public static void leave(AppDriver d, boolean arrow) {
         Activity viewer = d.activity;
         if (arrow) {
             d.back("toolbar");
         } else {
-            viewer.onBackPressed();
             viewer.onBackPressed();
         }
         assertTrue(viewer.isFinishing());

@@ -40,7 +40,7 @@ import app.workspace.FilesFlowTest;
  * signature on its page; Sign asks for
  * her signature (no Done before one), her typed one is kept on her signee and the file opens for
  * her to sign: she taps her field, a second tap fills it, and Sign, confirmed, submits it: the file
- * is signed and its card says all signed; opened again, it offers neither Decline nor Sign.
+ * is signed; opened again, it offers neither Decline nor Sign.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -153,8 +153,8 @@ public class ESignFlowTest {
         assertEquals(java.util.List.of("Bob Ray", "Ann Lee"), Actions.texts(a.d.view("flow_signees"), R.id.signee_name));
         android.view.ViewGroup file = a.d.view("flow_attachments");
         assertEquals("lease", String.valueOf(((android.widget.TextView) file.getChildAt(0).findViewById(R.id.file_name)).getText()));
-        // Ann signs: the Files tab's e-sign folder lists the request; it opens on its page, its
-        // card over it; past the card, Sign asks for her signature (MXSignActivity).
+        // Ann signs: the Files tab's e-sign folder lists the request; it opens on its page, where
+        // Sign asks for her signature (MXSignActivity).
         a.backToChat();
         tabs.getTabAt(1).select();
         a.d.idle();
@@ -162,9 +162,7 @@ public class ESignFlowTest {
         a.d.follow();
         FilesFlowTest.row(a.d.view("files_list"), "lease").performClick();
         a.d.follow();
-        assertEquals("1/2", a.d.text("flow_progress"));
-        a.d.activity.onBackPressed();
-        a.d.returnTo(started(PagerActivity.class));
+        assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof PagerActivity);
         a.d.screenshot("esign_signview");
         // Bob's signature shows on his field: the page finds its image's file (GET_RESOURCE_PATH).
         assertTrue(shows(a.d.view("pager"), android.graphics.Color.RED));
@@ -199,8 +197,7 @@ public class ESignFlowTest {
         // A tap picks her field on the page, a second one fills it with her signature.
         fillField(a);
         a.d.screenshot("esign_filled");
-        // Sign, confirmed: her field is submitted, the file is signed by both (status 30) and its
-        // card says so.
+        // Sign, confirmed: her field is submitted, the file is signed by both (status 30).
         menuItem(a, "Menu Sign");
         assertEquals(a.d.app.getString(R.string.sign_confirm_message), String.valueOf(((android.widget.TextView)
                 org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
@@ -209,10 +206,6 @@ public class ESignFlowTest {
         a.d.screenshot("esign_signed");
         assertTrue(a.bob("RETRIEVE_LIST", board, signature, "property", "signee").getObjectList("signee").get(1).getBoolean("is_submitted"));
         assertEquals(30, a.bob("RETRIEVE_LIST", board, null, "property", "signatures").getObjectList("signatures").get(0).getInt("status"));
-        found.clear();
-        a.d.activity.getWindow().getDecorView().findViewsWithText(found, a.d.app.getString(R.string.workflow_esign_signature_all_signed),
-                android.view.View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(a.d.activity.getClass().getName(), !found.isEmpty() && found.get(0).isShown());
         // Back on the conversation, the Actions tab no longer has it as her turn.
         a.backToChat();
         tabs.getTabAt(tabs.getTabCount() - 1).select();
@@ -224,8 +217,6 @@ public class ESignFlowTest {
         a.d.idle();
         FilesFlowTest.row(a.d.view("files_list"), "lease").performClick();
         a.d.follow();
-        a.d.activity.onBackPressed();
-        a.d.returnTo(started(PagerActivity.class));
         a.d.screenshot("esign_signed_reopened");
         assertFalse(a.d.<android.view.View>view("leftActionButton").isShown() || a.d.<android.view.View>view("rightActionButton").isShown());
     }

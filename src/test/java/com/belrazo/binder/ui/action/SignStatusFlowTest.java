@@ -85,15 +85,12 @@ public class SignStatusFlowTest {
         } catch (AssertionError expected) {
             // Its menu lists none.
         }
-        // The request in the e-sign folder opens on its page, its card over it; past the card, the
-        // viewer's menu has its Signature status.
+        // The request in the e-sign folder opens on its page, whose menu has its Signature status.
         FilesFlowTest.row(a.d.view("files_list"), "App folder name").performClick();
         a.d.follow();
         a.d.screenshot("sign_status_folder");
         FilesFlowTest.row(a.d.view("files_list"), "lease").performClick();
         a.d.follow();
-        a.d.activity.onBackPressed();
-        a.d.returnTo(ESignFlowTest.started(com.belrazo.binder.ui.pageview.PagerActivity.class));
         // Bob signs first: Ann isn't offered Sign before her turn.
         assertFalse(a.d.view("rightActionButton").isEnabled());
         openStatus(a, "sign_status");
@@ -116,15 +113,7 @@ public class SignStatusFlowTest {
         ESignFlowTest.menuItem(a, a.d.app.getString(R.string.Decline));
         shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivityForResult().intent,
                 shadowOf(decline).getResultCode(), shadowOf(decline).getResultIntent());
-        // The request's card opens over the page: declined.
-        a.d.follow();
-        a.d.screenshot("sign_status_declined_card");
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        a.d.activity.getWindow().getDecorView().findViewsWithText(found,
-                a.d.app.getString(R.string.workflow_esign_signature_sign_rejected), View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(!found.isEmpty() && found.get(0).isShown());
-        a.d.activity.onBackPressed();
-        a.d.returnTo(viewer);
+        a.d.follow().returnTo(viewer);
         // Her signing is over: the page offers neither Decline nor Sign.
         assertFalse(a.d.<View>view("leftActionButton").isShown() || a.d.<View>view("rightActionButton").isShown());
         openStatus(a, "sign_status_declined");
