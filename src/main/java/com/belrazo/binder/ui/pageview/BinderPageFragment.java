@@ -161,14 +161,15 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
     }
 
     /**
-     * Full screen hides the action bar, but not in the sign steps (annotation mode not 0): they
-     * go full screen and then title the bar and set its menu (Next, Done).
+     * Full screen hides the action bar, but not in the sign steps (annotation mode not 0, or a
+     * viewer opened on a signature file, whose step sets the mode only once it has started): they
+     * go full screen and then title the bar and set its menu (Next, Done, Sign).
      */
     public void setFullscreenMode(boolean fullscreen) {
         fullscreenMode = fullscreen;
         ActionBar bar = getActivity() instanceof AppCompatActivity ? ((AppCompatActivity) getActivity()).getSupportActionBar() : null;
         if (bar != null) {
-            if (fullscreen && app.annotation.AnnotationState.getInstance().getMode() == 0) {
+            if (fullscreen && app.annotation.AnnotationState.getInstance().getMode() == 0 && !getActivity().getIntent().hasExtra("entity_file")) {
                 bar.hide();
             } else {
                 bar.show();

@@ -39,8 +39,9 @@ import app.workspace.FilesFlowTest;
  * file, 1/2 signed and both signers. Ann opens it from the Files tab's e-sign folder, Bob's
  * signature on its page; Sign asks for
  * her signature (no Done before one), her typed one is kept on her signee and the file opens for
- * her to sign: she taps her field, a second tap fills it, and Sign, confirmed, submits it: the file
- * is signed; opened again, it offers neither Decline nor Sign.
+ * her to sign (the viewer she left taken down, as a device does): she taps her field, a second tap
+ * fills it, and Sign, confirmed, submits it: the file is signed; opened again, it offers neither
+ * Decline nor Sign.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -169,8 +170,12 @@ public class ESignFlowTest {
         found.clear();
         a.d.activity.getWindow().getDecorView().findViewsWithText(found, "lease", android.view.View.FIND_VIEWS_WITH_TEXT);
         assertFalse(found.isEmpty());
+        Activity viewer = a.d.activity;
         a.d.click("rightActionButton");
         assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof com.belrazo.binder.ui.pageview.sign.MXSignActivity);
+        // The viewer, finished as the signature screen opens, is taken down as a device does.
+        assertTrue(viewer.isFinishing());
+        destroy(viewer);
         a.d.type("et_name", "Ann Lee").type("et_initials", "AL");
         a.d.screenshot("esign_mysignature");
         // No Done before there is a signature.
@@ -256,6 +261,15 @@ public class ESignFlowTest {
             }
             a.d.idle();
         }
+    }
+
+    /** Takes a finished activity down as a device does (Robolectric keeps it alive). */
+    static void destroy(Activity finished) {
+        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(finished);
+        in.callActivityOnStop(finished);
+        in.callActivityOnDestroy(finished);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** The activity of that type that the program started last (one that another covers). */
