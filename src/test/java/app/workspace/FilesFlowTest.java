@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A workspace's files tab: a new folder (a blank name keeps Create off), two files from the
- * device's storage uploaded into it, one renamed and one deleted from their menus.
+ * device's storage uploaded into it, one renamed and one deleted from their menus. Opened, a file
+ * at the top, in the folder or in a folder of it shows its own page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,10 +81,52 @@ public class FilesFlowTest {
         // Back at the top: the folder.
         d.click("folder_back");
         assertEquals("[Photos][Files]", titles(list));
+
+        // Files at the top too. A file opened shows its own page, named on the viewer's bar: one at
+        // the top, the folder's (not one of the top's), and one of a folder in the folder.
+        Workspaces.addTwoFiles(d);
+        assertEquals("plan.txt", open(d, "plan"));
+        row(list, "Photos").performClick();
+        d.idle();
+        assertEquals("garden plan.txt", open(d, "garden plan"));
+        d.click("btn_add_file");
+        entry(d, "New folder");
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.folder_name_edit)).setText("Sheds");
+        d.press(DialogInterface.BUTTON_POSITIVE);
+        File shed = new File(d.app.getCacheDir(), "shed.txt");
+        java.nio.file.Files.write(shed.toPath(), "the shed".getBytes());
+        d.click("btn_add_file");
+        entry(d, "Files");
+        pick(d, shed);
+        d.idle();
+        assertEquals("shed.txt", open(d, "shed"));
+    }
+
+    /** Opens the row's file in the page viewer: the name on its bar, whose arrow leaves it (taken down as a device does). */
+    static String open(AppDriver d, String title) {
+        Activity files = d.activity;
+        while (org.robolectric.Shadows.shadowOf(d.app).getNextStartedActivity() != null) {
+            // The file pickers asked for are no screens of the program's.
+        }
+        row(d.view("files_list"), title).performClick();
+        Activity viewer = d.follow().activity;
+        String shown = d.back("toolbar");
+        destroy(viewer);
+        d.returnTo(files);
+        return shown;
+    }
+
+    /** Takes a finished activity down as a device does (Robolectric keeps it alive). */
+    public static void destroy(Activity finished) {
+        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(finished);
+        in.callActivityOnStop(finished);
+        in.callActivityOnDestroy(finished);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** The names shown in the list, in order. */
-    static String titles(RecyclerView list) {
+    public static String titles(RecyclerView list) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView t = list.getChildAt(i).findViewById(R.id.title);

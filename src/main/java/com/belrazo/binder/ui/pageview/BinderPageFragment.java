@@ -60,8 +60,9 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
     }
 
     /**
-     * The pager of the layout loads the binder's pages (its PagerArguments: the binder and the
-     * entity the screen was opened for) into the adapter, whose pages this fragment controls.
+     * The pager of the layout loads the binder's pages (its PagerArguments: the binder, the entity
+     * the screen was opened for and, for a file, the folder it stands in) into the adapter, whose
+     * pages this fragment controls.
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -72,6 +73,7 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
         Object entity = getArguments() == null ? null : Parcels.unwrap(getArguments().getParcelable("entity"));
         if (entity instanceof BinderFileVO) {
             args.setItem(((BinderFileVO) entity).toBinderFile());
+            args.setFolder(((BinderFileVO) entity).toBinderFile().getParent());
         } else if (entity instanceof BinderPageVO) {
             args.setItem(((BinderPageVO) entity).toBinderPage());
         }
