@@ -59,7 +59,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Document2>
     @Override
     public void attachView(SignatureView view) {
         this.view = view;
-        binderInteractor.fetchDetails(document.getId(), null);
+        binderInteractor.fetchDetails(document.getObjectId(), null);
     }
 
     /**

@@ -27,7 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 import app.workspace.FilesFlowTest;
 
 /**
- * Ann asks Bob and herself to sign a lease of their conversation: from the page viewer's menu, Sign
+ * Ann signs a lease of their conversation at once (the page viewer's More, Share) and, on her
+ * signature screen, cancels: its signature file is deleted. She asks Bob and herself to sign the
+ * lease: from the page viewer's menu, Sign
  * document makes the signature file, the two are added as its signers (no Next before there is
  * one), and the file opens for their fields (its bar's arrow goes back to them); Next before they have fields says the request can't be
  * made yet. On the signees' strip Bob gets a signature field dragged onto the page, then Ann (his is
@@ -56,6 +58,24 @@ public class ESignFlowTest {
         TabLayout tabs = a.d.view("tabs");
         openLease(a);
         a.d.screenshot("esign_file");
+        // Signing it at once (More, Share) opens her signature screen, whose Back asks to cancel
+        // the signing: Discard deletes the signature file made for it and the screen closes, back on
+        // the viewer. The Files tab lists no signature file.
+        Activity lease = a.d.activity;
+        menuItem(a, "Menu More");
+        FilesFlowTest.menu(a.d, a.d.app.getString(R.string.share));
+        Activity signNow = a.d.follow().activity;
+        signNow.onBackPressed();
+        assertEquals(a.d.app.getString(R.string.cancel_eSign_process), Actions.dialogTitle());
+        a.d.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(signNow.isFinishing());
+        FilesFlowTest.destroy(signNow);
+        a.d.returnTo(lease).back("toolbar");
+        FilesFlowTest.destroy(lease);
+        a.d.returnTo(a.chat);
+        assertEquals("[Files][lease]", FilesFlowTest.titles(a.d.view("files_list")));
+        FilesFlowTest.row(a.d.view("files_list"), "lease").performClick();
+        a.d.follow();
         menuItem(a, "Menu More");
         FilesFlowTest.menu(a.d, a.d.app.getString(R.string.signDocument));
         a.d.follow();
@@ -272,7 +292,7 @@ public class ESignFlowTest {
         Activity found = null;
         for (androidx.test.runner.lifecycle.Stage stage : androidx.test.runner.lifecycle.Stage.values()) {
             for (Activity started : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
-                found = type.isInstance(started) ? started : found;
+                found = type.isInstance(started) && stage != androidx.test.runner.lifecycle.Stage.DESTROYED ? started : found;
             }
         }
         return found;
