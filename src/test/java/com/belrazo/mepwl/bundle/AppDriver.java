@@ -37,7 +37,10 @@ public class AppDriver {
 
     /** Starts the launcher activity and follows the activities it hands over to. */
     public AppDriver start() {
-        // As at a device's process start: the manifest's startup provider (the app's foreground state).
+        // As at a device's process start: the app's process named for its package, as the package manager
+        // names it (WorkManager runs work only there), and the manifest's startup provider (the app's
+        // foreground state, WorkManager).
+        app.getApplicationInfo().processName = app.getPackageName();
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }

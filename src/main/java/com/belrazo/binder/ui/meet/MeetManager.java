@@ -4,9 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Toast;
+
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.meetsdk.AudioSession;
@@ -48,6 +52,8 @@ import app.model.Page;
 import app.model.SessionRoster;
 import app.model.UserBinder;
 import app.repository.Fetcher;
+import app.res.MepClientInternal;
+import app.res.StringRes;
 import app.sdk.BinderSdkApi;
 import app.ui.listener.ResultCallback;
 import app.video.VideoProvider;
@@ -165,6 +171,8 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
 
     public static void init(Application application) {
         getInstance().mApplication = application;
+        // The channel MeetWorker posts the in-meeting notification to.
+        MepClientInternal.createNotificationChannel(application, application.getPackageName() + "$meet", application.getString(StringRes.meetings));
         try {
             MeetSdk.initialize(application);
         } catch (Exception e) {
@@ -423,8 +431,16 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         return null;
     }
 
+    /** Posts the in-meeting notification, which leads back to the meeting until it is left or ended. */
     public void startMeetService2(Activity activity) {
-        activity.startService(new Intent(activity, ScreenShareService.class));
+        notifyMeet(true);
+    }
+
+    /** Has MeetWorker post (show) or cancel the in-meeting notification, after those asked before. */
+    private void notifyMeet(boolean show) {
+        WorkManager.getInstance(mApplication).enqueueUniqueWork("meet_notification", ExistingWorkPolicy.APPEND_OR_REPLACE,
+                new OneTimeWorkRequest.Builder(MeetWorker.class)
+                        .setInputData(new Data.Builder().putBoolean("show_notification", show).build()).build());
     }
 
     private void attach(MeetSessionProvider session) {
@@ -438,6 +454,7 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
     }
 
     private void reset() {
+        notifyMeet(false);
         mForeground.removeListener(this);
         mSession = null;
         mSessionKey = null;

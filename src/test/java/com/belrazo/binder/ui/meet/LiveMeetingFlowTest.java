@@ -2,9 +2,16 @@ package com.belrazo.binder.ui.meet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,6 +19,11 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 
 import com.belrazo.audio.AudioController;
 import com.belrazo.audio.SecondDeviceAudio;
@@ -33,13 +45,13 @@ import chat.ChatFragment;
 
 /**
  * Ann starts a meeting from the main screen's button; Bob, on a second device, joins it with his
- * audio. Ann sees both, shares the meeting's link, joins the audio, mutes Bob, both chat, and Ann
- * leaves.
+ * audio. Ann sees both, shares the meeting's link, joins the audio, mutes Bob, both chat; Ann goes
+ * back from the meeting, returns to it by its notification, and ends it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetingFlowTest {
     @Test
-    public void startJoinMuteChatLeave() {
+    public void startJoinMuteChatLeave() throws Exception {
         LiveMeeting m = new LiveMeeting("Gate check");
         AppDriver d = m.d;
         SecondDevice bob = m.bob;
@@ -60,6 +72,7 @@ public class LiveMeetingFlowTest {
         assertFalse(LiveMeeting.menu(d, bobRoster, null).contains("Mute"));
 
         // The meeting's chat: Ann writes, Bob answers from his device.
+        Activity screen = d.activity;
         String meeting = MeetManager.getInstance().getBinderObject().getBinderId();
         Bundle args = new Bundle();
         args.putString("binder_id", meeting);
@@ -73,16 +86,45 @@ public class LiveMeetingFlowTest {
         ListView lines = d.activity.findViewById(android.R.id.list);
         assertTrue(((TextView) lines.getChildAt(1).findViewById(com.talmelor.pestdaily.R.id.chat_time)).getText().toString().contains("Bob Ray"));
 
-        d.activity.finish();
-        d.open(LiveMeetActivity.createCallIntent(d.app, null, 2));
+        // Back from the chat and from the meeting: it goes on, and its notification leads back to it.
+        back(d.activity);
+        back(screen);
+        assertTrue(MeetManager.isMeetInProgress());
+        Notification going = notification(d);
+        assertNotNull(going);
+        assertNotNull(d.app.getSystemService(NotificationManager.class).getNotificationChannel(going.getChannelId()));
+        going.contentIntent.send();
+        d.follow();
+        assertTrue(d.activity instanceof LiveMeetActivity);
+        assertEquals(List.of("Ann Lee me", "Bob Ray"), names(d));
         d.click("btn_end");
         assertTrue(d.activity.isFinishing());
         assertFalse(MeetManager.isMeetInProgress());
+        assertNull(notification(d));
 
         // With no meeting, the screen says it has ended.
         d.open(LiveMeetActivity.createCallIntent(d.app, null, 2));
         assertEquals(d.app.getString(com.talmelor.pestdaily.R.string.meetEnded),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Back on the screen: it closes and, as on a device, is destroyed. */
+    private static void back(Activity screen) {
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(screen);
+        in.callActivityOnStop(screen);
+        in.callActivityOnDestroy(screen);
+    }
+
+    /** The in-meeting notification once the work asked for so far has run, or null. */
+    private static Notification notification(AppDriver d) throws Exception {
+        WorkQuery unfinished = WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED);
+        for (int i = 0; i < 50 && !WorkManager.getInstance(d.app).getWorkInfos(unfinished).get().isEmpty(); i++) {
+            d.idle();
+        }
+        return shadowOf(d.app.getSystemService(NotificationManager.class)).getNotification(-1001);
     }
 
     private static List<String> names(AppDriver d) {
