@@ -141,12 +141,12 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
         return !binder.isLocked();
     }
 
-    /** Moves the focus to the view; null leaves the viewer (the bar's arrow, a finished sign step). */
+    /** Moves the focus to the view; null takes it off the page. */
     protected void onViewFocus(View view) {
         if (view != null) {
             view.requestFocus();
-        } else if (getActivity() != null) {
-            getActivity().finish();
+        } else {
+            clearPageFocus();
         }
     }
 

@@ -5204,7 +5204,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             return true;
         } else if (id == android.R.id.home) {
             // With a signature file, Home acts on the signing stage (1 and 4 clear the selection,
-            // 2 and 3 show popups) instead of just dropping focus.
+            // 2 and 3 show popups) instead of dropping focus and closing the viewer.
             if (pageController.getSignDocument() != null) {
                 int stage = SignStage.getInstance().getStage();
                 switch (stage) {
@@ -5220,9 +5220,11 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                         break;
                     default:
                         onViewFocus(null);
+                        requireActivity().finish();
                 }
             } else {
                 onViewFocus(null);
+                requireActivity().finish();
             }
             return true;
         } else if (id == Ids.menuSign) {

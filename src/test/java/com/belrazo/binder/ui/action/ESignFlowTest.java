@@ -71,6 +71,7 @@ public class ESignFlowTest {
         a.d.press(android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(signNow.isFinishing());
         FilesFlowTest.destroy(signNow);
+        assertFalse(lease.isFinishing());
         a.d.returnTo(lease).back("toolbar");
         FilesFlowTest.destroy(lease);
         a.d.returnTo(a.chat);
