@@ -111,18 +111,9 @@ public class FilesFlowTest {
         row(d.view("files_list"), title).performClick();
         Activity viewer = d.follow().activity;
         String shown = d.back("toolbar");
-        destroy(viewer);
+        AppDriver.destroy(viewer);
         d.returnTo(files);
         return shown;
-    }
-
-    /** Takes a finished activity down as a device does (Robolectric keeps it alive). */
-    public static void destroy(Activity finished) {
-        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        in.callActivityOnPause(finished);
-        in.callActivityOnStop(finished);
-        in.callActivityOnDestroy(finished);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** The names shown in the list, in order. */

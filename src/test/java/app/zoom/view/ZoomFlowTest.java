@@ -115,7 +115,7 @@ public class ZoomFlowTest {
         d.type("Ga", "Gate repair").click("G3");
         // Saved and Back on the details: the Calendar's row has the new name.
         details.onBackPressed();
-        MeetEditFlowTest.destroy(edit, details);
+        AppDriver.destroy(edit, details);
         d.activity = main;
         d.idle();
         assertEquals(List.of("Roof survey", "Gate repair"), MeetEditFlowTest.titles(list));

@@ -90,7 +90,7 @@ public class MeetEditFlowTest {
         assertTrue(edit.isFinishing());
         details.onBackPressed();
         assertTrue(details.isFinishing());
-        destroy(edit, details);
+        AppDriver.destroy(edit, details);
         d.activity = main;
         d.idle();
         assertEquals(List.of("Roof survey", "Gate repair"), titles(list));
@@ -111,16 +111,6 @@ public class MeetEditFlowTest {
         assertEquals("Created by: Ann Lee", d.text("creator_name"));
         // Ended before its scheduled end: the app offers to start it again (its restart).
         assertEquals("Join early", d.text("secondary_button"));
-    }
-
-    /** As a device does with finished screens: they are destroyed. */
-    public static void destroy(Activity... screens) {
-        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        for (Activity screen : screens) {
-            in.callActivityOnPause(screen);
-            in.callActivityOnStop(screen);
-            in.callActivityOnDestroy(screen);
-        }
     }
 
     public static RecyclerView calendar(AppDriver d) throws InterruptedException {

@@ -233,6 +233,17 @@ public class AppDriver {
         return this;
     }
 
+    /** Takes finished screens down as a device does (Robolectric keeps a finished activity alive). */
+    public static void destroy(Activity... finished) {
+        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        for (Activity screen : finished) {
+            in.callActivityOnPause(screen);
+            in.callActivityOnStop(screen);
+            in.callActivityOnDestroy(screen);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** From the main screen: its last tab (Settings), Log out, confirmed. */
     public AppDriver logOut() {
         com.google.android.material.tabs.TabLayout tabs = view("main_tabs");

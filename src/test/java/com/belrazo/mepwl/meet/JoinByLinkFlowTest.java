@@ -59,7 +59,7 @@ public class JoinByLinkFlowTest {
         d.press(android.content.DialogInterface.BUTTON_POSITIVE);
         // Dismissed, the link's screen closes: Bob is back where he was.
         assertTrue(d.activity.isFinishing());
-        destroy(d.activity);
+        AppDriver.destroy(d.activity);
 
         // Ann's meeting is password protected: she tells Bob its password, and locks the meeting for now.
         SecondDevice ann = new SecondDevice(d, "ann@example.com", "Ann", "Lee");
@@ -91,14 +91,6 @@ public class JoinByLinkFlowTest {
         Intent share = d.click("btn_share").handedOn.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(link(key).toString(), share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(chats, Timeline.titles(d.returnTo(main)));
-    }
-
-    /** As a device does with a finished activity. */
-    static void destroy(Activity finished) {
-        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        in.callActivityOnPause(finished);
-        in.callActivityOnStop(finished);
-        in.callActivityOnDestroy(finished);
     }
 
     static Uri link(String meetingId) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
+import com.belrazo.mepwl.bundle.AppDriver;
 import com.talmelor.central.auth.OAuthActivity;
 import com.talmelor.pestdaily.R;
 import com.talmelor.service.docusign.DSActivity;
@@ -109,7 +110,7 @@ public class DocuSignFlowTest {
         Activity preview = a.d.activity;
         a.d.back("toolbar");
         assertTrue(preview.isFinishing());
-        destroy(preview);
+        AppDriver.destroy(preview);
         a.d.activity = list;
         Actions.clickRow(a.d.view("rv_templates"), R.id.txtTitle, "Service agreement");
         for (int i = 0; i < 50; i++) { Thread.sleep(20); a.d.idle(); }
@@ -156,7 +157,7 @@ public class DocuSignFlowTest {
         assertTrue(envelope.isFinishing());
         // Sent: the DocuSign screens are closed, back on the conversation where DocuSign was opened.
         assertTrue(preview.isFinishing() && list.isFinishing() && dsScreen.isFinishing());
-        destroy(envelope, preview, list, dsScreen);
+        AppDriver.destroy(envelope, preview, list, dsScreen);
         // The envelope in the conversation: Bob signs first, so Ann's turn is still to come.
         a.backToChat();
         assertEquals(java.util.List.of("Service agreement"), a.rowsUnder("Pending"));
@@ -186,16 +187,6 @@ public class DocuSignFlowTest {
         docuSignEntry(a);
         assertEquals(a.d.app.getString(R.string.docusign_login_required_title),
                 String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText()));
-    }
-
-    /** As a device does with finished screens: they are destroyed. */
-    private static void destroy(Activity... screens) {
-        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        for (Activity screen : screens) {
-            in.callActivityOnPause(screen);
-            in.callActivityOnStop(screen);
-            in.callActivityOnDestroy(screen);
-        }
     }
 
     /** Whether a text view under the view shows the text. */

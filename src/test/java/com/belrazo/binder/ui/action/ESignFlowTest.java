@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.binder.ui.pageview.sign.ESignActivity;
+import com.belrazo.mepwl.bundle.AppDriver;
 import com.talmelor.pestdaily.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -70,10 +71,10 @@ public class ESignFlowTest {
         assertEquals(a.d.app.getString(R.string.cancel_eSign_process), Actions.dialogTitle());
         a.d.press(android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(signNow.isFinishing());
-        FilesFlowTest.destroy(signNow);
+        AppDriver.destroy(signNow);
         assertFalse(lease.isFinishing());
         a.d.returnTo(lease).back("toolbar");
-        FilesFlowTest.destroy(lease);
+        AppDriver.destroy(lease);
         a.d.returnTo(a.chat);
         assertEquals("[Files][lease]", FilesFlowTest.titles(a.d.view("files_list")));
         FilesFlowTest.row(a.d.view("files_list"), "lease").performClick();
@@ -196,7 +197,7 @@ public class ESignFlowTest {
         assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof com.belrazo.binder.ui.pageview.sign.MXSignActivity);
         // The viewer, finished as the signature screen opens, is taken down as a device does.
         assertTrue(viewer.isFinishing());
-        destroy(viewer);
+        AppDriver.destroy(viewer);
         a.d.type("et_name", "Ann Lee").type("et_initials", "AL");
         a.d.screenshot("esign_mysignature");
         // No Done before there is a signature.
@@ -282,15 +283,6 @@ public class ESignFlowTest {
             }
             a.d.idle();
         }
-    }
-
-    /** Takes a finished activity down as a device does (Robolectric keeps it alive). */
-    static void destroy(Activity finished) {
-        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        in.callActivityOnPause(finished);
-        in.callActivityOnStop(finished);
-        in.callActivityOnDestroy(finished);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** The activity of that type that the program started last (one that another covers). */
