@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.pm.PackageManager;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
@@ -15,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belrazo.binder.ui.player.PlayerActivity;
 import com.belrazo.binder.ui.pageview.PagerActivity;
@@ -89,10 +87,7 @@ public class MediaFlowTest {
         d.screenshot("player");
         // Closed: the player lets its cache go.
         d.click("close_button");
-        Instrumentation in = InstrumentationRegistry.getInstrumentation();
-        in.callActivityOnPause(d.activity);
-        in.callActivityOnStop(d.activity);
-        in.callActivityOnDestroy(d.activity);
+        AppDriver.destroy(d.activity);
         play(d.returnTo(files), list, "birdsong", audio, C.TRACK_TYPE_AUDIO, "00:03");
         d.screenshot("player_audio");
     }

@@ -25,6 +25,7 @@ import java.util.List;
 import app.annotation.TextTagData;
 import app.model.Binder3;
 import app.model.BinderEntity;
+import app.model.BinderFile;
 import app.model.Board;
 import app.signature.ui2.PageControl;
 import app.ui.base.BaseFragment2;
@@ -72,8 +73,9 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
         args.setBinder(binder);
         Object entity = getArguments() == null ? null : Parcels.unwrap(getArguments().getParcelable("entity"));
         if (entity instanceof BinderFileVO) {
-            args.setItem(((BinderFileVO) entity).toBinderFile());
-            args.setFolder(((BinderFileVO) entity).toBinderFile().getParent());
+            BinderFile file = ((BinderFileVO) entity).toBinderFile();
+            args.setItem(file);
+            args.setFolder(file.getParent());
         } else if (entity instanceof BinderPageVO) {
             args.setItem(((BinderPageVO) entity).toBinderPage());
         }

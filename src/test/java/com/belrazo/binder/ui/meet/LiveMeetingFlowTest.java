@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -20,7 +19,6 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
@@ -112,10 +110,7 @@ public class LiveMeetingFlowTest {
     private static void back(Activity screen) {
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
-        Instrumentation in = InstrumentationRegistry.getInstrumentation();
-        in.callActivityOnPause(screen);
-        in.callActivityOnStop(screen);
-        in.callActivityOnDestroy(screen);
+        AppDriver.destroy(screen);
     }
 
     /** The in-meeting notification once the work asked for so far has run, or null. */
