@@ -341,8 +341,14 @@ open class SigneeAssignFragment : PageViewFragment() {
         pageAdapter.requestRefresh()
     }
 
-    /** Leaving the screen drops the signees placed for assignment. */
+    /**
+     * Leaving the screen keeps the field being placed (as a switch of signee or Next does) and
+     * drops the signees placed for assignment.
+     */
     fun beforeBack() {
+        if (primaryFragment?.hasPendingChanges() == true) {
+            primaryFragment.savePendingChanges(null)
+        }
         AnnotationState.getInstance().clearCollections()
     }
 

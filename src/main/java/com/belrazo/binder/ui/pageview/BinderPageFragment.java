@@ -143,12 +143,12 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
         return !binder.isLocked();
     }
 
-    /** Moves the focus to the view; null takes it off the page. */
+    /** Moves the focus to the view; null ends the viewer's step: the viewer closes. */
     protected void onViewFocus(View view) {
         if (view != null) {
             view.requestFocus();
-        } else {
-            clearPageFocus();
+        } else if (getActivity() != null) {
+            getActivity().finish();
         }
     }
 

@@ -3985,7 +3985,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // leaving, and signing state is left untouched.
         if (binder.isAnonymousSign() && isSigningInProgress()) {
             PopupWindow window = AndroidUtils.createSignPopup(getHostActivity(), this);
-            signPopup = window;
+            popupWindow = window;
             if (window != null) {
                 // 81 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, which anchors the popup at the
                 // bottom centre of the anchor view's window.
@@ -4730,7 +4730,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     public void confirmExitSigning() {
         if (binder.isAnonymousSign()) {
             PopupWindow window = AndroidUtils.createSignPopup(getHostActivity(), this);
-            signPopup = window;
+            popupWindow = window;
             if (window != null) {
                 window.showAtLocation(contentView.<View>findViewById(IdRes.popup_anchor), 81, 0, 0);
             }
@@ -5204,7 +5204,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             return true;
         } else if (id == android.R.id.home) {
             // With a signature file, Home acts on the signing stage (1 and 4 clear the selection,
-            // 2 and 3 show popups) instead of dropping focus and closing the viewer.
+            // 2 and 3 show popups) instead of closing the viewer.
             if (pageController.getSignDocument() != null) {
                 int stage = SignStage.getInstance().getStage();
                 switch (stage) {
@@ -5220,11 +5220,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                         break;
                     default:
                         onViewFocus(null);
-                        requireActivity().finish();
                 }
             } else {
                 onViewFocus(null);
-                requireActivity().finish();
             }
             return true;
         } else if (id == Ids.menuSign) {
@@ -6333,7 +6331,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     /** Stage 3: the sign popup, as when signing is left. */
     private void showEsignPopup() {
         PopupWindow window = AndroidUtils.createSignPopup(getHostActivity(), this);
-        signPopup = window;
+        popupWindow = window;
         if (window != null) {
             window.showAtLocation(contentView.<View>findViewById(IdRes.popup_anchor), 81, 0, 0);
         }

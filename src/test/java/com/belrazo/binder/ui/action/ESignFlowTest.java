@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,19 +33,21 @@ import app.workspace.FilesFlowTest;
  * signature screen, cancels: its signature file is deleted. She asks Bob and herself to sign the
  * lease: from the page viewer's menu, Sign
  * document makes the signature file, the two are added as its signers (no Next before there is
- * one), and the file opens for their fields (its bar's arrow goes back to them); Next before they have fields says the request can't be
+ * one), and the file opens for their fields; Next before they have fields says the request can't be
  * made yet. On the signees' strip Bob gets a signature field dragged onto the page, then Ann (his is
- * kept and drawn); Next goes on to the request's details (Back and its arrow return to the fields, what was typed
+ * kept and drawn); the bar's arrow goes back to the signers, and their Next to the fields, both
+ * kept; Next goes on to the request's details (Back and its arrow return to the fields, what was typed
  * kept), whose Next previews it (0/2 signed). Send posts it:
  * signed in any order, it is Ann's turn on her Actions tab. With a to-do for Bob made there, the Chat
  * tab's rows tell who started the request and name its file and the to-do, dated today (not 1970),
  * with no empty button. It stays her turn once Bob's device has signed his field; its card shows the
- * file, 1/2 signed and both signers. Ann opens it from the Files tab's e-sign folder, Bob's
+ * file, 1/2 signed and both signers. Ann opens it from the Files tab's e-sign folder: the bar's
+ * arrow offers Decline (its screen opens) or Close (the viewer closes). Opened again, Bob's
  * signature on its page; Sign asks for
  * her signature (no Done before one), her typed one is kept on her signee and the file opens for
  * her to sign (the viewer she left taken down, as a device does): she taps her field, a second tap
- * fills it, and Sign, confirmed, submits it: the file is signed; opened again, it offers neither
- * Decline nor Sign.
+ * fills it, and Sign, confirmed, submits it: the file is signed, shown in the signing viewer's
+ * place and left by Back; opened again, it offers neither Decline nor Sign.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,21 +63,20 @@ public class ESignFlowTest {
         TabLayout tabs = a.d.view("tabs");
         openLease(a);
         a.d.screenshot("esign_file");
-        // Signing it at once (More, Share) opens her signature screen, whose Back asks to cancel
-        // the signing: Discard deletes the signature file made for it and the screen closes, back on
-        // the viewer. The Files tab lists no signature file.
+        // Signing it at once (More, Share) opens her signature screen in the viewer's place, whose
+        // Back asks to cancel the signing: Discard deletes the signature file made for it and the
+        // screen closes. The Files tab lists no signature file.
         Activity lease = a.d.activity;
         menuItem(a, "Menu More");
         FilesFlowTest.menu(a.d, a.d.app.getString(R.string.share));
         Activity signNow = a.d.follow().activity;
+        assertTrue(lease.isFinishing());
+        AppDriver.destroy(lease);
         signNow.onBackPressed();
         assertEquals(a.d.app.getString(R.string.cancel_eSign_process), Actions.dialogTitle());
         a.d.press(android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(signNow.isFinishing());
         AppDriver.destroy(signNow);
-        assertFalse(lease.isFinishing());
-        a.d.returnTo(lease).back("toolbar");
-        AppDriver.destroy(lease);
         a.d.returnTo(a.chat);
         assertEquals("[Files][lease]", FilesFlowTest.titles(a.d.view("files_list")));
         FilesFlowTest.row(a.d.view("files_list"), "lease").performClick();
@@ -95,12 +97,6 @@ public class ESignFlowTest {
         a.d.follow();
         assertEquals(1, a.d.activity.getIntent().getIntExtra("arg_type", 0));
         a.d.screenshot("esign_next");
-        // The bar's arrow goes back to the signers, whose Next opens the fields' page again.
-        a.d.back("toolbar");
-        assertTrue(a.d.activity.isFinishing());
-        a.d.returnTo(signers);
-        menuItem(a, a.d.app.getString(R.string.next));
-        a.d.follow();
         // The sign step opens on the page, with no alert (it showed an unsupported-file one).
         android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertFalse(shown != null && shown.isShowing());
@@ -121,6 +117,14 @@ public class ESignFlowTest {
         // Bob's field, kept when the strip switched to Ann, is still drawn, in his colour (#E53935).
         int bob = colourAt(a.d.view("pager"), 0);
         assertTrue(Integer.toHexString(bob), android.graphics.Color.red(bob) > 0xC0 && android.graphics.Color.green(bob) < 0x80);
+        // The bar's arrow goes back to the signers, whose Next opens the fields' page again, Ann's
+        // field just placed kept.
+        a.d.back("toolbar");
+        assertTrue(a.d.activity.isFinishing());
+        AppDriver.destroy(a.d.activity);
+        a.d.returnTo(signers);
+        menuItem(a, a.d.app.getString(R.string.next));
+        a.d.follow();
         // Each has a field: Next goes on to the request's details.
         Activity fields = a.d.activity;
         a.d.click("btn_menu");
@@ -183,6 +187,23 @@ public class ESignFlowTest {
         a.d.idle();
         FilesFlowTest.row(a.d.view("files_list"), "App folder name").performClick();
         a.d.follow();
+        Activity folder = a.d.activity;
+        // At her turn the viewer's arrow offers Decline or Close: Decline opens the decline screen,
+        // Close leaves the viewer, the popup gone each time.
+        FilesFlowTest.row(a.d.view("files_list"), "lease").performClick();
+        Activity viewer = a.d.follow().activity;
+        a.d.back("toolbar");
+        signPopup(R.id.signNowButton).performClick();
+        assertTrue(a.d.follow().activity.getClass().getName(), a.d.activity instanceof com.belrazo.binder.ui.common.MXStackActivity);
+        assertNull(signPopup(R.id.signNowButton));
+        a.d.activity.onBackPressed();
+        AppDriver.destroy(a.d.activity);
+        a.d.returnTo(viewer).back("toolbar");
+        signPopup(R.id.signCloseButton).performClick();
+        assertTrue(viewer.isFinishing());
+        AppDriver.destroy(viewer);
+        assertNull(signPopup(R.id.signCloseButton));
+        a.d.returnTo(folder);
         FilesFlowTest.row(a.d.view("files_list"), "lease").performClick();
         a.d.follow();
         assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof PagerActivity);
@@ -192,7 +213,7 @@ public class ESignFlowTest {
         found.clear();
         a.d.activity.getWindow().getDecorView().findViewsWithText(found, "lease", android.view.View.FIND_VIEWS_WITH_TEXT);
         assertFalse(found.isEmpty());
-        Activity viewer = a.d.activity;
+        viewer = a.d.activity;
         a.d.click("rightActionButton");
         assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof com.belrazo.binder.ui.pageview.sign.MXSignActivity);
         // The viewer, finished as the signature screen opens, is taken down as a device does.
@@ -224,13 +245,21 @@ public class ESignFlowTest {
         // A tap picks her field on the page, a second one fills it with her signature.
         fillField(a);
         a.d.screenshot("esign_filled");
-        // Sign, confirmed: her field is submitted, the file is signed by both (status 30).
+        // Sign, confirmed: her field is submitted, the file is signed by both (status 30); the signed
+        // file's viewer takes the signing one's place, and leaving it returns to the e-sign folder.
+        Activity signing = a.d.activity;
         menuItem(a, "Menu Sign");
         assertEquals(a.d.app.getString(R.string.sign_confirm_message), String.valueOf(((android.widget.TextView)
                 org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
         a.d.press(android.content.DialogInterface.BUTTON_POSITIVE);
         a.d.follow();
         a.d.screenshot("esign_signed");
+        assertTrue(a.d.activity != signing && signing.isFinishing() && initials.isFinishing());
+        AppDriver.destroy(signing, initials);
+        a.d.activity.onBackPressed();
+        assertTrue(a.d.activity.isFinishing());
+        AppDriver.destroy(a.d.activity);
+        a.d.returnTo(folder);
         assertTrue(a.bob("RETRIEVE_LIST", board, signature, "property", "signee").getObjectList("signee").get(1).getBoolean("is_submitted"));
         assertEquals(30, a.bob("RETRIEVE_LIST", board, null, "property", "signatures").getObjectList("signatures").get(0).getInt("status"));
         // Back on the conversation, the Actions tab no longer has it as her turn.
@@ -283,6 +312,19 @@ public class ESignFlowTest {
             }
             a.d.idle();
         }
+    }
+
+    /** The button of the sign popup shown over the viewer, null when none shows. */
+    static android.view.View signPopup(int button) throws Exception {
+        java.lang.reflect.Field views = android.view.WindowManagerGlobal.class.getDeclaredField("mViews");
+        views.setAccessible(true);
+        for (Object root : (java.util.List<?>) views.get(android.view.WindowManagerGlobal.getInstance())) {
+            android.view.View found = ((android.view.View) root).findViewById(button);
+            if (found != null && found.isShown()) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The activity of that type that the program started last (one that another covers). */
