@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.core.TermsManager
 import app.meet3.ApiClient
+import app.meet3.MeetSessionSubscriber
 import app.meet3.ResultListener
 import app.model.SessionRoster
 import app.model.UserBinder
@@ -16,15 +17,17 @@ import com.belrazo.util.Log
 import com.talmelor.pestdaily.R
 import meet.join2.MeetJoiner
 import session.RosterStatus
+import session.ServiceLocator
 
 /**
  * Where a user waits to be let into a meet. It joins the meet's binder, follows the waiting room
  * rosters and, by the user's own roster, joins the meet once approved or shows the error dialog
- * once blocked. Back leaves the waiting room.
+ * once blocked. Back, or the meet's end by its host, leaves the waiting room.
  */
 class WaitingRoomFragment : Fragment() {
     private val apiClient: ApiClient = TermsManager.getInstance().newBinderService()
     private var meet: UserBinder? = null
+    private var meetEvents: MeetSessionSubscriber? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_waiting_room, container, false)
@@ -50,6 +53,20 @@ class WaitingRoomFragment : Fragment() {
                 // Rosters taken out of the waiting room; nothing to act on here.
             }
         })
+        // The meet's end by its host (MEET_ENDED on its binder) leaves the waiting room.
+        meetEvents = MeetSessionSubscriber(ServiceLocator.getBinderSdkApi(), meet.board.id).apply {
+            setMeetingStateListener(object : MeetSessionSubscriber.MeetingStateListener {
+                override fun onSessionEnded() = handleBackPress()
+                override fun onConferenceStarted() {}
+                override fun onSessionReady() {}
+                override fun onSessionExpired() {}
+                override fun onHostChanged() {}
+                override fun onPresenterChanged() {}
+                override fun onElapsedTime(elapsedTime: Long) {}
+                override fun onLockStatusChanged() {}
+            })
+            subscribeEvents()
+        }
         apiClient.listLists(object : ResultListener<List<SessionRoster>> {
             override fun onSuccess(rosters: List<SessionRoster>) {
                 checkMyRoster(rosters)
@@ -83,6 +100,7 @@ class WaitingRoomFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         apiClient.disconnect()
+        meetEvents?.cleanup()
     }
 
     companion object {

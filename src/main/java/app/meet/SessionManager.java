@@ -566,6 +566,20 @@ public class SessionManager implements MeetSdk.MeetSdkListener
 		}
 	}
 
+	/**
+	 * This API is used to handle the session's end by another (its host), told as an error.
+	 *
+	 * @param session is session instance
+	 */
+	@Override
+	public void onSessionError(final MeetSdk session)
+	{
+		Log.w(TAG, "onSessionError");
+		if (null != listener) {
+			listener.onSessionError(session);
+		}
+	}
+
 	public void checkGhostMeets() {
 		Log.d(TAG, "checkGhostMeets");
 		if (sessionApi != null && sessionApi.getConnectionState() == BinderSdkApi.ConnectionState.CONNECTED) {

@@ -1223,6 +1223,9 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             entity(boardId, ROOT).put("is_meet_started", false);
             entity(boardId, ROOT).put("is_meet_ended", true);
         }
+        if (end) {
+            boardEvent(boardId, new JSONObject().put("name", "MEET_ENDED")); // the host's end, to its members
+        }
         own.remove(boardId);
         return success(requestId, null);
     }

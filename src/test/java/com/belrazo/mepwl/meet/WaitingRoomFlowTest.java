@@ -1,13 +1,19 @@
 package com.belrazo.mepwl.meet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.net.Uri;
 
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.meet.LiveMeetingFlowTest;
+import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
@@ -26,7 +32,8 @@ import api.json.JsonData;
 
 /**
  * Ann, on a second device, starts a meeting with its waiting room on; Bob opens its link and waits
- * in the waiting room until Ann lets him in, then he is in the meeting with her.
+ * in the waiting room until Ann lets him in, then he is in the meeting with her. Ann ends it, and
+ * Bob's meeting ends; she ends her next meeting while he waits in its waiting room, and it closes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +44,7 @@ public class WaitingRoomFlowTest {
         AppDriver d = new AppDriver().start();
         d.signUp("bob@example.com", "Bob Ray");
         assertTrue(d.activity instanceof MainActivity);
+        Activity main = d.activity;
         shadowOf(d.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 
         SecondDevice ann = new SecondDevice(d, "ann@example.com", "Ann", "Lee");
@@ -62,5 +70,25 @@ public class WaitingRoomFlowTest {
         d.follow();
         assertTrue(d.activity instanceof LiveMeetActivity);
         assertEquals(List.of("Bob Ray me", "Ann Lee"), JoinByLinkFlowTest.names(d));
+
+        // Ann ends the meeting on her device: Bob's meeting screen closes, and his meeting and its notification are gone.
+        Activity meeting = d.activity;
+        assertNotNull(LiveMeetingFlowTest.notification(d));
+        ann.send("END_MEET", board, "meet_key", meet.getString("meet_key"));
+        d.idle();
+        assertTrue(meeting.isFinishing());
+        AppDriver.destroy(meeting);
+        assertFalse(MeetManager.isMeetInProgress());
+        assertNull(LiveMeetingFlowTest.notification(d));
+
+        // Bob waits in the waiting room of Ann's next meeting; she ends it: his waiting room closes.
+        JsonData next = ann.send("START_MEET", null, "topic", "Yard check", "enable_waiting_room", true);
+        HandleJoinMeetActivity.start(d.returnTo(main).activity, JoinByLinkFlowTest.link(next.getString("meet_key")));
+        d.follow();
+        assertTrue(d.activity instanceof WaitingRoomActivity);
+        ann.send("END_MEET", next.getString("board_id"), "meet_key", next.getString("meet_key"));
+        d.idle();
+        assertTrue(d.activity.isFinishing());
+        AppDriver.destroy(d.activity);
     }
 }

@@ -1197,8 +1197,10 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         postLifecycle(264, mSessionKey);
     }
 
+    /** The session's provider tells an end this client didn't ask for (the host's) here. */
     @Override
     public void onSessionError(MeetSdk sender) {
+        onSessionEnded(sender);
     }
 
     /** A shared file started: join its viewer, which getFilePresenter hands to the screens. */

@@ -44,7 +44,7 @@ import chat.ChatFragment;
 /**
  * Ann starts a meeting from the main screen's button; Bob, on a second device, joins it with his
  * audio. Ann sees both, shares the meeting's link, joins the audio, mutes Bob, both chat; Ann goes
- * back from the meeting, returns to it by its notification, and ends it.
+ * back from the meeting, returns to it by its notification; Bob leaves, hers goes on, and she ends it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetingFlowTest {
@@ -95,6 +95,11 @@ public class LiveMeetingFlowTest {
         d.follow();
         assertTrue(d.activity instanceof LiveMeetActivity);
         assertEquals(List.of("Ann Lee me", "Bob Ray"), names(d));
+        // Bob only leaves: Ann's meeting goes on.
+        bob.send("LEAVE_MEET", null, "meet_key", key);
+        d.idle();
+        assertFalse(d.activity.isFinishing());
+        assertTrue(MeetManager.isMeetInProgress());
         d.click("btn_end");
         assertTrue(d.activity.isFinishing());
         assertFalse(MeetManager.isMeetInProgress());
@@ -114,7 +119,7 @@ public class LiveMeetingFlowTest {
     }
 
     /** The in-meeting notification once the work asked for so far has run, or null. */
-    private static Notification notification(AppDriver d) throws Exception {
+    public static Notification notification(AppDriver d) throws Exception {
         WorkQuery unfinished = WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED);
         for (int i = 0; i < 50 && !WorkManager.getInstance(d.app).getWorkInfos(unfinished).get().isEmpty(); i++) {
             d.idle();
