@@ -185,10 +185,15 @@ public class FilesFlowTest {
 
     /** The list of the popup menu shown last (the newest window's). */
     public static ListView popup() throws Exception {
+        List<?> roots = windows();
+        return find((View) roots.get(roots.size() - 1), ListView.class);
+    }
+
+    /** The root views of the windows shown, oldest first (popups included). */
+    public static List<?> windows() throws Exception {
         Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
         views.setAccessible(true);
-        List<?> roots = (List<?>) views.get(WindowManagerGlobal.getInstance());
-        return find((View) roots.get(roots.size() - 1), ListView.class);
+        return (List<?>) views.get(WindowManagerGlobal.getInstance());
     }
 
     public static <T> T find(View v, Class<T> type) {

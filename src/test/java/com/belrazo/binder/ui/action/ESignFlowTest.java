@@ -316,9 +316,7 @@ public class ESignFlowTest {
 
     /** The button of the sign popup shown over the viewer, null when none shows. */
     static android.view.View signPopup(int button) throws Exception {
-        java.lang.reflect.Field views = android.view.WindowManagerGlobal.class.getDeclaredField("mViews");
-        views.setAccessible(true);
-        for (Object root : (java.util.List<?>) views.get(android.view.WindowManagerGlobal.getInstance())) {
+        for (Object root : FilesFlowTest.windows()) {
             android.view.View found = ((android.view.View) root).findViewById(button);
             if (found != null && found.isShown()) {
                 return found;
