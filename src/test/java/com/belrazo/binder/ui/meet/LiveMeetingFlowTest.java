@@ -44,7 +44,8 @@ import chat.ChatFragment;
 /**
  * Ann starts a meeting from the main screen's button; Bob, on a second device, joins it with his
  * audio. Ann sees both, shares the meeting's link, joins the audio, mutes Bob, both chat; Ann goes
- * back from the meeting, returns to it by its notification; Bob leaves, hers goes on, and she ends it.
+ * back from the meeting, returns to it by its notification; Bob leaves, hers goes on; he joins again, and
+ * her end control ends it for him too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetingFlowTest {
@@ -100,10 +101,12 @@ public class LiveMeetingFlowTest {
         d.idle();
         assertFalse(d.activity.isFinishing());
         assertTrue(MeetManager.isMeetInProgress());
+        bob.send("JOIN_MEET", null, "meet_key", key);
         d.click("btn_end");
         assertTrue(d.activity.isFinishing());
         assertFalse(MeetManager.isMeetInProgress());
         assertNull(notification(d));
+        assertEquals("true", bob.client.getStringValue(m.meeting, "", "is_meet_ended"));
 
         // With no meeting, the screen says it has ended.
         d.open(LiveMeetActivity.createCallIntent(d.app, null, 2));

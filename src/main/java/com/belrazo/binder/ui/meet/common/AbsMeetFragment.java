@@ -240,7 +240,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 {
     }
 
     void finishWithoutSaving() {
-        MeetManager.getInstance().leaveMeetSafely(new Callback<Void>() {
+        MeetManager.getInstance().leaveOrEndMeet(true, new Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 onMeetFinish();
