@@ -557,7 +557,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         if (subscribe || type.startsWith("SUBSCRIBE_") || type.startsWith("SUBSCIBE_")) {
             String property = data.optString("property", "RETRIEVE_BOARD_FEEDS_V1".equals(type) ? "feeds" : null);
-            String watched = objectId != null ? objectId : userId;
+            String watched = objectId != null ? objectId
+                    : "SUBSCRIBE_MEET_JOIN_STATUS".equals(type) ? findMeet(data.optString("meet_key")) : userId;
             // The network's state is no object's: its subscriber hears of no list's changes.
             subscriptions.put(requestId, new Subscription(requestId, type, "SUBSCIBE_NETWORK_STATE".equals(type) ? null : watched, property));
             if ("SUBSCRIBE_USER_STATE".equals(type)) {
@@ -1222,6 +1223,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             entity(boardId, ROOT).put("end_time", System.currentTimeMillis());
             entity(boardId, ROOT).put("is_meet_started", false);
             entity(boardId, ROOT).put("is_meet_ended", true);
+            boardEvent(boardId, "SUBSCRIBE_MEET_JOIN_STATUS", new JSONObject().put("name", "MEET_ENDED")); // its rings close
         }
         if (end) {
             boardEvent(boardId, new JSONObject().put("name", "MEET_ENDED")); // the host's end, to its members
@@ -1532,9 +1534,14 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     /** Board events (SUBSCRIBE_BOARD) to the meeting's subscribers on every client: {event: [{name, ...}]}. */
     private void boardEvent(String boardId, JSONObject event) throws JSONException {
+        boardEvent(boardId, "SUBSCRIBE_BOARD", event);
+    }
+
+    /** The same to the meeting's subscribers of that type (SUBSCRIBE_MEET_JOIN_STATUS: by its meet_key). */
+    private void boardEvent(String boardId, String type, JSONObject event) throws JSONException {
         for (MxBinderSdkCoreWrapper client : new ArrayList<>(server.clients)) {
             for (Subscription sub : new ArrayList<>(client.subscriptions.values())) {
-                if ("SUBSCRIBE_BOARD".equals(sub.type) && boardId.equals(sub.objectId)) {
+                if (type.equals(sub.type) && boardId.equals(sub.objectId)) {
                     JSONObject body = new JSONObject().put("object_id", boardId).put("event", new JSONArray().put(event));
                     client.push(sub.requestId, success(sub.requestId, body));
                 }

@@ -2,10 +2,12 @@ package com.belrazo.binder.ui.meet.ring;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
@@ -35,7 +37,8 @@ import app.model.UserBinder;
 
 /**
  * Bob, on a second device, calls Ann; the push reaches Ann's app, which rings with Bob's name.
- * Ann declines the first call; she accepts the second, talks, and hangs up.
+ * Ann declines the first call; Bob hangs up the second while it rings, and its ring closes; she accepts
+ * the third, talks, and hangs up: she leaves, and Bob's call goes on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +63,16 @@ public class CallRingFlowTest {
         d.click("declineButton");
         assertTrue(d.activity.isFinishing());
 
+        // Bob hangs up while it rings: alone in his call, his hang-up ends it (END_MEET); the ring closes at once.
+        String hungUp = bobCalls(bob, ann);
+        ring(d, hungUp);
+        Activity ringing = d.activity;
+        bob.send("END_MEET", null, "meet_key", hungUp);
+        d.idle();
+        assertTrue(ringing.isFinishing());
+        AppDriver.destroy(ringing);
+        assertFalse(MeetManager.isMeetInProgress());
+
         String call = bobCalls(bob, ann);
         ring(d, call);
         assertTrue(d.view("acceptButton").isEnabled());
@@ -68,10 +81,12 @@ public class CallRingFlowTest {
         assertTrue(d.activity instanceof LiveMeetActivity);
         assertTrue(((LiveMeetActivity) d.activity).getSupportFragmentManager().findFragmentByTag("OngoingCallFragment") != null);
 
-        // Ann hangs up: she leaves Bob's call and the screen closes.
+        // Ann hangs up: she leaves Bob's call, which goes on, and the screen closes.
+        String board = MeetManager.getInstance().getBinderObject().getBinderId();
         d.click("btn_end");
         assertTrue(d.activity.isFinishing());
         assertFalse(MeetManager.isMeetInProgress());
+        assertNull(bob.client.getStringValue(board, "", "is_meet_ended"));
 
         // While a phone call is in progress, a call can't be taken.
         shadowOf(d.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
