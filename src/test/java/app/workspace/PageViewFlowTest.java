@@ -59,6 +59,12 @@ public class PageViewFlowTest {
         Activity files = d.activity;
         ViewPager pager = openPlan(d);
         d.screenshot("page_view");
+        // A tap on the page shows it full screen, its bar hidden; a second tap brings the bar back.
+        androidx.appcompat.app.ActionBar bar = ((androidx.appcompat.app.AppCompatActivity) d.activity).getSupportActionBar();
+        tap(d, pager, pager.getWidth() / 2f, pager.getHeight() / 2f);
+        assertFalse(bar.isShowing());
+        tap(d, pager, pager.getWidth() / 2f, pager.getHeight() / 2f);
+        assertTrue(bar.isShowing());
         // A plain file has no signing step: its bar offers no Sign.
         java.util.ArrayList<View> sign = new java.util.ArrayList<>();
         d.activity.getWindow().getDecorView().findViewsWithText(sign, "Menu Sign", View.FIND_VIEWS_WITH_TEXT);
@@ -211,6 +217,14 @@ public class PageViewFlowTest {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+        d.idle();
+    }
+
+    /** A single tap at (x, y) on the view, confirmed once no second tap follows. */
+    public static void tap(AppDriver d, View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         d.idle();
     }
 

@@ -27,7 +27,7 @@ import app.signature.ui2.PageControl;
 
 import app.annotation.element.SvgElement;
 
-import app.meetings.model.BusEvent;
+import app.meetings.model.BusEvent2;
 
 import java.util.List;
 
@@ -87,7 +87,7 @@ public abstract class PageView extends FrameLayout
         lastTouchY = (int) motionEvent.getY();
 
         // Tap coordinates are kept so handlers of event 501 can read where the tap landed.
-        BusEvent event = BusEvent.create(this, 501, motionEvent);
+        BusEvent2 event = BusEvent2.obtainWithObject(this, 501, motionEvent);
         EventBus.getDefault().post(event);
     }
 
