@@ -368,6 +368,7 @@ open class SigneeAssignFragment : PageViewFragment() {
     fun prepareFinish(file: Document2) {
         prepareSignees(file)
         AnnotationState.getInstance().setMode(4)
+        view?.post { signAndStart(file) }
     }
 
     private fun prepareSignees(file: Document2) {

@@ -857,6 +857,8 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 return createSignature(requestId, objectId, data);
             case "BATCH_UPDATE_SIGNATURE_SIGNEES":
                 return signees(requestId, objectId, itemId, data);
+            case "CREATE_SIGNATURE_SIGNEE":
+                return createSignee(requestId, objectId, itemId, data);
             case "CREATE_PAGE_SIGNATURE_ELEMENT":
                 return signatureElement(requestId, objectId, itemId, data);
             case "START_SIGNATURE":
@@ -4347,6 +4349,16 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
         notifyList(boardId, "signatures", signatureId, "UPDATE");
         return success(requestId, null);
+    }
+
+    /**
+     * CREATE_SIGNATURE_SIGNEE: a member (user_id) added to the signature's signees as
+     * BATCH_UPDATE_SIGNATURE_SIGNEES adds one, answered by its signee_id.
+     */
+    private JSONObject createSignee(String requestId, String boardId, String signatureId, JSONObject data) throws JSONException {
+        JSONObject answer = signees(requestId, boardId, signatureId, new JSONObject().put("ADD", new JSONArray().put(data)));
+        List<String> all = answer.has("error") ? null : list(boardId, signatureId, "signee");
+        return all == null ? answer : success(requestId, new JSONObject().put("signee_id", all.get(all.size() - 1)));
     }
 
     /**

@@ -1774,9 +1774,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             if (pageController != null) {
                 BinderEntity entity = getPrimaryFragment().getEntity();
                 if (entity instanceof Page) {
-                    pageController.exportFile(((Page) entity).getFile(), comments);
+                    pageController.showFileInfo(((Page) entity).getSvgFile(), comments);
                 } else if (entity instanceof BinderFile) {
-                    pageController.exportFile((BinderFile) entity, comments);
+                    pageController.showFileInfo((BinderFile) entity, comments);
                 }
             }
         } else {

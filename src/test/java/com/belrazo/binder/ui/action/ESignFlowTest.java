@@ -225,17 +225,7 @@ public class ESignFlowTest {
         assertFalse(a.d.view("btn_done").isEnabled());
         // Her typed signature, picked on the signature pad's screen, comes back to it: Done saves
         // it as her signee's signature and the file opens again for her to sign.
-        Activity initials = a.d.activity;
-        a.d.click("tv_signature_bg");
-        Activity pad = a.d.activity;
-        a.d.click("fontTextOne");
-        a.d.screenshot("esign_signaturepad");
-        a.d.click("doneButton");
-        shadowOf(initials).receiveResult(shadowOf(initials).getNextStartedActivityForResult().intent,
-                shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
-        a.d.activity = initials;
-        a.d.idle();
-        a.d.click("btn_done");
+        Activity initials = typedSignature(a);
         assertTrue(a.d.activity.getClass().getName(), a.d.activity instanceof PagerActivity);
         a.d.screenshot("esign_signing");
         assertTrue(a.d.view("bottom_bar_layout").isShown());
@@ -275,6 +265,25 @@ public class ESignFlowTest {
         a.d.follow();
         a.d.screenshot("esign_signed_reopened");
         assertFalse(a.d.<android.view.View>view("leftActionButton").isShown() || a.d.<android.view.View>view("rightActionButton").isShown());
+    }
+
+    /**
+     * On her signature screen, Ann's typed signature, picked on the signature pad's screen, comes
+     * back to it, and Done saves it; answers the signature screen.
+     */
+    static Activity typedSignature(Actions a) throws java.io.IOException {
+        Activity initials = a.d.activity;
+        a.d.click("tv_signature_bg");
+        Activity pad = a.d.activity;
+        a.d.click("fontTextOne");
+        a.d.screenshot("esign_signaturepad");
+        a.d.click("doneButton");
+        shadowOf(initials).receiveResult(shadowOf(initials).getNextStartedActivityForResult().intent,
+                shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        a.d.activity = initials;
+        a.d.idle();
+        a.d.click("btn_done");
+        return initials;
     }
 
     /** On the conversation's Files tab, Ann adds lease.pdf (a one-page PDF) and opens it in the page viewer. */
