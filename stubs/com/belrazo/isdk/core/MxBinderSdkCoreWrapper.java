@@ -4364,8 +4364,11 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
      */
     private JSONObject createSignee(String requestId, String boardId, String signatureId, JSONObject data) throws JSONException {
         JSONObject answer = signees(requestId, boardId, signatureId, new JSONObject().put("ADD", new JSONArray().put(data)));
-        List<String> all = answer.has("error") ? null : list(boardId, signatureId, "signee");
-        return all == null ? answer : success(requestId, new JSONObject().put("signee_id", all.get(all.size() - 1)));
+        if (!"RESPONSE_SUCCESS".equals(answer.optString("code"))) {
+            return answer;
+        }
+        List<String> all = list(boardId, signatureId, "signee");
+        return success(requestId, new JSONObject().put("signee_id", all.get(all.size() - 1)));
     }
 
     /**

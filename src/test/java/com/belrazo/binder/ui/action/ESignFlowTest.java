@@ -313,13 +313,7 @@ public class ESignFlowTest {
         pager.getLocationInWindow(at);
         float x = at[0] + pager.getWidth() / 2f, y = at[1] + pager.getHeight() / 4f;
         for (int tap = 0; tap < 2; tap++) {
-            long t = android.os.SystemClock.uptimeMillis();
-            for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-                android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + (action == 0 ? 0 : 50), action, x, y, 0);
-                pager.getRootView().dispatchTouchEvent(e);
-                e.recycle();
-            }
-            a.d.idle();
+            app.workspace.PageViewFlowTest.tap(a.d, pager.getRootView(), x, y);
         }
     }
 
