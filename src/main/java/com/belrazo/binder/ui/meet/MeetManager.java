@@ -483,13 +483,13 @@ public class MeetManager implements Foreground.ForegroundListener, MeetSdk.MeetS
         Callback<Void> done = new Callback<Void>() {
             @Override
             public void onSuccess(Void v) {
-                reset();
+                onSessionEnded(mSession);
                 if (callback != null) callback.onSuccess(null);
             }
 
             @Override
             public void onError(ListItem error) {
-                reset();
+                onSessionEnded(mSession);
                 if (callback != null) callback.onError(error);
             }
         };

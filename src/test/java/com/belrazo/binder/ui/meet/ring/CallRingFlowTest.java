@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.meet.LiveMeetingFlowTest;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
@@ -38,7 +39,8 @@ import app.model.UserBinder;
 /**
  * Bob, on a second device, calls Ann; the push reaches Ann's app, which rings with Bob's name.
  * Ann declines the first call; Bob hangs up the second while it rings, and its ring closes; she accepts
- * the third, talks, and hangs up: she leaves, and Bob's call goes on.
+ * the third, talks, and hangs up: she leaves, and Bob's call goes on. Bob hangs up, or leaves, a call she took:
+ * her call screen closes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +89,22 @@ public class CallRingFlowTest {
         assertTrue(d.activity.isFinishing());
         assertFalse(MeetManager.isMeetInProgress());
         assertNull(bob.client.getStringValue(board, "", "is_meet_ended"));
+        AppDriver.destroy(d.activity);
+
+        // Bob hangs up a call Ann took (END_MEET), then leaves one (LEAVE_MEET): her call screen closes at once.
+        for (String hangUp : new String[] {"END_MEET", "LEAVE_MEET"}) {
+            String taken = bobCalls(bob, ann);
+            ring(d, taken);
+            ringing = d.activity;
+            d.click("acceptButton");
+            Activity callScreen = d.activity;
+            bob.send(hangUp, null, "meet_key", taken);
+            d.idle();
+            assertTrue(callScreen.isFinishing());
+            AppDriver.destroy(callScreen, ringing); // the ring under it closed with the call
+            assertFalse(MeetManager.isMeetInProgress());
+            assertNull(LiveMeetingFlowTest.notification(d));
+        }
 
         // While a phone call is in progress, a call can't be taken.
         shadowOf(d.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
