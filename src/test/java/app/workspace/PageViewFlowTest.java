@@ -63,6 +63,9 @@ public class PageViewFlowTest {
         androidx.appcompat.app.ActionBar bar = ((androidx.appcompat.app.AppCompatActivity) d.activity).getSupportActionBar();
         tap(d, pager, pager.getWidth() / 2f, pager.getHeight() / 2f);
         assertFalse(bar.isShowing());
+        // The first tap also shows the tool strip: the tool list's tools (its defaults), no meeting's Pointer.
+        assertEquals("[Pen, Highlight, Arrow, Eraser, Text, Rectangle]", offered(d).toString());
+        d.screenshot("page_tools");
         tap(d, pager, pager.getWidth() / 2f, pager.getHeight() / 2f);
         assertTrue(bar.isShowing());
         // A plain file has no signing step: its bar offers no Sign.
@@ -148,6 +151,18 @@ public class PageViewFlowTest {
         FilesFlowTest.row(d.view("files_list"), "plan").performClick();
         d.follow();
         leave(d, false);
+    }
+
+    /** The words of the tool strip's tools shown. */
+    static java.util.List<CharSequence> offered(AppDriver d) {
+        java.util.List<CharSequence> words = new java.util.ArrayList<>();
+        android.view.ViewGroup tools = d.view("tools");
+        for (int i = 0; i < tools.getChildCount(); i++) {
+            if (tools.getChildAt(i).isShown()) {
+                words.add(((android.widget.TextView) tools.getChildAt(i)).getText());
+            }
+        }
+        return words;
     }
 
     /** Leaves the page viewer by its bar's arrow, or by one press of the Back key: it closes. */

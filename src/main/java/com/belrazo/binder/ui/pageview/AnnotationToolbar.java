@@ -590,6 +590,7 @@ public abstract class AnnotationToolbar
     /**
      * A non-empty list reselects and reopens colors only while the color scroller is already open.
      * An empty or null list hides every tool and simulates a tap on Done, leaving tool mode.
+     * A non-empty list shows only the tools it checks, as selectInitialTool does.
      */
     private void updateToolList(List<ToolItem> toolItems) {
         if (toolsLayout == null) {
@@ -598,6 +599,10 @@ public abstract class AnnotationToolbar
         boolean isScrollerDisplayed =
                 colorScroller != null && colorScroller.getVisibility() == View.VISIBLE;
         if (toolItems != null && !toolItems.isEmpty()) {
+            for (int i = 0; i < toolsLayout.getChildCount(); ++i) {
+                View tool = toolsLayout.getChildAt(i);
+                tool.setVisibility(containsTool(tool, toolItems) ? View.VISIBLE : View.GONE);
+            }
             if (isScrollerDisplayed) {
                 selectInitialTool();
                 showColorScroller();
