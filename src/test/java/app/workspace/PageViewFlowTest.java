@@ -42,7 +42,8 @@ import org.robolectric.annotation.GraphicsMode;
 import app.contacts.Org;
 
 /**
- * A file of two pages opened from a workspace's files tab: the tool row's annotation mode, paged
+ * A file of two pages opened from a workspace's files tab, read-only (a tap offers no drawing tool),
+ * then again with pages editable: the tool row's annotation mode, paged
  * through, a page comment (an empty one is not sent), two rectangles drawn on a page,
  * then its More menu. Its bar's arrow, and the Back key, return to the files tab.
  */
@@ -54,10 +55,16 @@ public class PageViewFlowTest {
     @Test
     public void pagesCommentAndShapes() throws Exception {
         AppDriver d = Workspaces.filesTab("Garden plan");
-        // The admin lets members edit pages: they are read-only unless the org's Show_Share tag is "0".
-        Org.admin(d, "group_tags", "{\"Show_Share\":\"0\"}");
         Activity files = d.activity;
+        // Pages are read-only (Annotate off) unless the org's Show_Share tag is "0": a tap offers no drawing tool.
         ViewPager pager = openPlan(d);
+        tap(d, pager, pager.getWidth() / 2f, pager.getHeight() / 2f);
+        assertFalse(d.<View>view("tool_points").isShown());
+        tap(d, pager, pager.getWidth() / 2f, pager.getHeight() / 2f);
+        leave(d, true);
+        // The admin lets members edit pages.
+        Org.admin(d, "group_tags", "{\"Show_Share\":\"0\"}");
+        pager = reopen(d, files);
         d.screenshot("page_view");
         // A tap on the page shows it full screen, its bar hidden; a second tap brings the bar back.
         androidx.appcompat.app.ActionBar bar = ((androidx.appcompat.app.AppCompatActivity) d.activity).getSupportActionBar();
@@ -147,10 +154,16 @@ public class PageViewFlowTest {
         assertEquals("Page info", String.valueOf(((MenuItem) FilesFlowTest.popup().getAdapter().getItem(0)).getTitle()));
         // The bar's arrow returns to the files tab; opened again, so does the Back key.
         leave(d, true);
+        reopen(d, files);
+        leave(d, false);
+    }
+
+    /** Back on the files tab, the finished viewer taken down, opens the plan again. */
+    static ViewPager reopen(AppDriver d, Activity files) {
+        AppDriver.destroy(d.activity);
         d.returnTo(files);
         FilesFlowTest.row(d.view("files_list"), "plan").performClick();
-        d.follow();
-        leave(d, false);
+        return d.follow().view("pager");
     }
 
     /** The words of the tool strip's tools shown. */

@@ -578,11 +578,14 @@ public class PageDetailActionPanel extends AnnotationToolbar {
         }
     }
 
-    /** A tap on the page shows the panel when it is hidden and hides it when shown. */
+    /**
+     * A tap on the page shows the panel when it is hidden and hides it when shown. The panel holds
+     * the drawing tools: a page whose Annotate is off (read-only) is not offered them.
+     */
     public void onPageTapped() {
         if (isPrimaryVisible()) {
             dismissActionPanel();
-        } else if (canShowPanel()) {
+        } else if (canShowPanel() && annotateButton.isEnabled()) {
             updatePanels(true);
         }
     }
