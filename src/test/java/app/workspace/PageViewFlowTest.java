@@ -152,9 +152,12 @@ public class PageViewFlowTest {
         // More opens the page's own actions, as before the drawing.
         d.click("menuMore");
         assertEquals("Page info", String.valueOf(((MenuItem) FilesFlowTest.popup().getAdapter().getItem(0)).getTitle()));
-        // The bar's arrow returns to the files tab; opened again, so does the Back key.
+        // The bar's arrow returns to the files tab; opened again, so does the Back key, annotating
+        // after a tap too (the tap keeps the bar, and what Back does).
         leave(d, true);
-        reopen(d, files);
+        pager = reopen(d, files);
+        d.click("annotateButton");
+        tap(d, pager, pager.getWidth() / 2f, pager.getHeight() / 2f);
         leave(d, false);
     }
 

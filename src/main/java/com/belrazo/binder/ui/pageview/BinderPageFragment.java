@@ -173,12 +173,17 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
         fullscreenMode = fullscreen;
         ActionBar bar = getActivity() instanceof AppCompatActivity ? ((AppCompatActivity) getActivity()).getSupportActionBar() : null;
         if (bar != null) {
-            if (fullscreen && app.annotation.AnnotationState.getInstance().getMode() == 0 && !getActivity().getIntent().hasExtra("entity_file")) {
+            if (fullscreen && !keepsBar()) {
                 bar.hide();
             } else {
                 bar.show();
             }
         }
+    }
+
+    /** Full screen keeps the bar in the sign steps (mode 2 is also annotating) and a signature file's viewer. */
+    protected boolean keepsBar() {
+        return app.annotation.AnnotationState.getInstance().getMode() != 0 || getActivity().getIntent().hasExtra("entity_file");
     }
 
     protected void updateMenuItems(boolean visible) {
@@ -224,7 +229,11 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
 
     @Override
     public void onSingleTapConfirmed(MotionEvent event) {
-        setFullscreenMode(!fullscreenMode);
+        // A tap hides the bar or brings it back; where the bar stays, it leaves full screen (what
+        // Back does) as it is.
+        if (!keepsBar()) {
+            setFullscreenMode(!fullscreenMode);
+        }
     }
 
     @Override

@@ -2982,6 +2982,10 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void onToolbarReset() {
+        // A tool's Done brings the bar back (resetToolbar): full screen, which hid it, is over.
+        if (isFullscreenMode() && !keepsBar()) {
+            setFullscreenMode(false);
+        }
         if (pageController != null) {
             BinderEntity entity = getCurrentEntity();
             if (entity instanceof Page) {
