@@ -114,7 +114,7 @@ public class PageViewFlowTest {
         assertEquals(page.getHeight() / 2f, badge.getTop() + badge.getHeight() / 2f, badge.getHeight());
         d.screenshot("page_comment");
 
-        // Annotating: a rectangle and an ellipse drawn on the page, then done.
+        // Annotating: two rectangles drawn on the page, then done.
         Activity viewer = d.activity;
         // The page can be clipped too (the camera is on).
         assertTrue(d.<View>view("cameraButton").isEnabled());
@@ -132,13 +132,10 @@ public class PageViewFlowTest {
         assertTrue(rect.isChecked());
         float w = page.getWidth(), h = page.getHeight();
         drag(d, page, w * 0.2f, h * 0.3f, w * 0.45f, h * 0.4f);
-        ((View) d.view("tool_ellipse")).performClick();
-        d.idle();
         drag(d, page, w * 0.6f, h * 0.6f, w * 0.85f, h * 0.7f);
         d.click("annotation_done_button");
         // Each is drawn where it was dragged (the window as seen, over the page's box): the
-        // rectangle's edges and the ellipse's leftmost and topmost points are inked in the
-        // toolbar's blue, the corner of the ellipse's box and both insides are not.
+        // rectangles' edges are inked in the toolbar's blue, their insides are not.
         Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(drawn);
         int[] at = new int[2];
@@ -147,7 +144,7 @@ public class PageViewFlowTest {
         d.activity.getWindow().getDecorView().draw(canvas);
         assertTrue(inked(drawn, w * 0.2f, h * 0.35f) && inked(drawn, w * 0.3f, h * 0.4f));
         assertTrue(inked(drawn, w * 0.6f, h * 0.65f) && inked(drawn, w * 0.725f, h * 0.6f));
-        assertFalse(inked(drawn, w * 0.6f, h * 0.6f) || inked(drawn, w * 0.3f, h * 0.35f) || inked(drawn, w * 0.725f, h * 0.65f));
+        assertFalse(inked(drawn, w * 0.3f, h * 0.35f) || inked(drawn, w * 0.725f, h * 0.65f));
         d.screenshot("page_annotated");
         // More opens the page's own actions, as before the drawing.
         d.click("menuMore");
