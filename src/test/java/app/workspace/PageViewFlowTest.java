@@ -42,7 +42,8 @@ import org.robolectric.annotation.GraphicsMode;
 import app.contacts.Org;
 
 /**
- * A file of two pages opened from a workspace's files tab: the tool row's annotation mode, paged
+ * A file of two pages opened from a workspace's files tab, read-only (a tap offers no drawing tool),
+ * then again with pages editable: the tool row's annotation mode, paged
  * through, a page comment (an empty one is not sent), two rectangles drawn on a page,
  * then its More menu. Its bar's arrow, and the Back key, return to the files tab.
  */
@@ -54,15 +55,24 @@ public class PageViewFlowTest {
     @Test
     public void pagesCommentAndShapes() throws Exception {
         AppDriver d = Workspaces.filesTab("Garden plan");
-        // The admin lets members edit pages: they are read-only unless the org's Show_Share tag is "0".
-        Org.admin(d, "group_tags", "{\"Show_Share\":\"0\"}");
         Activity files = d.activity;
+        // Pages are read-only (Annotate off) unless the org's Show_Share tag is "0": a tap offers no drawing tool.
         ViewPager pager = openPlan(d);
+        tap(d, pager, pager.getWidth() / 2f, pager.getHeight() / 2f);
+        assertFalse(d.<View>view("tool_points").isShown());
+        tap(d, pager, pager.getWidth() / 2f, pager.getHeight() / 2f);
+        leave(d, true);
+        // The admin lets members edit pages.
+        Org.admin(d, "group_tags", "{\"Show_Share\":\"0\"}");
+        pager = reopen(d, files);
         d.screenshot("page_view");
         // A tap on the page shows it full screen, its bar hidden; a second tap brings the bar back.
         androidx.appcompat.app.ActionBar bar = ((androidx.appcompat.app.AppCompatActivity) d.activity).getSupportActionBar();
         tap(d, pager, pager.getWidth() / 2f, pager.getHeight() / 2f);
         assertFalse(bar.isShowing());
+        // The first tap also shows the tool strip: the tool list's tools (its defaults), no meeting's Pointer.
+        assertEquals("[Pen, Highlight, Arrow, Eraser, Text, Rectangle]", offered(d).toString());
+        d.screenshot("page_tools");
         tap(d, pager, pager.getWidth() / 2f, pager.getHeight() / 2f);
         assertTrue(bar.isShowing());
         // A plain file has no signing step: its bar offers no Sign.
@@ -104,7 +114,7 @@ public class PageViewFlowTest {
         assertEquals(page.getHeight() / 2f, badge.getTop() + badge.getHeight() / 2f, badge.getHeight());
         d.screenshot("page_comment");
 
-        // Annotating: a rectangle and an ellipse drawn on the page, then done.
+        // Annotating: two rectangles drawn on the page, then done.
         Activity viewer = d.activity;
         // The page can be clipped too (the camera is on).
         assertTrue(d.<View>view("cameraButton").isEnabled());
@@ -122,13 +132,10 @@ public class PageViewFlowTest {
         assertTrue(rect.isChecked());
         float w = page.getWidth(), h = page.getHeight();
         drag(d, page, w * 0.2f, h * 0.3f, w * 0.45f, h * 0.4f);
-        ((View) d.view("tool_ellipse")).performClick();
-        d.idle();
         drag(d, page, w * 0.6f, h * 0.6f, w * 0.85f, h * 0.7f);
         d.click("annotation_done_button");
         // Each is drawn where it was dragged (the window as seen, over the page's box): the
-        // rectangle's edges and the ellipse's leftmost and topmost points are inked in the
-        // toolbar's blue, the corner of the ellipse's box and both insides are not.
+        // rectangles' edges are inked in the toolbar's blue, their insides are not.
         Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(drawn);
         int[] at = new int[2];
@@ -137,17 +144,38 @@ public class PageViewFlowTest {
         d.activity.getWindow().getDecorView().draw(canvas);
         assertTrue(inked(drawn, w * 0.2f, h * 0.35f) && inked(drawn, w * 0.3f, h * 0.4f));
         assertTrue(inked(drawn, w * 0.6f, h * 0.65f) && inked(drawn, w * 0.725f, h * 0.6f));
-        assertFalse(inked(drawn, w * 0.6f, h * 0.6f) || inked(drawn, w * 0.3f, h * 0.35f) || inked(drawn, w * 0.725f, h * 0.65f));
+        assertFalse(inked(drawn, w * 0.3f, h * 0.35f) || inked(drawn, w * 0.725f, h * 0.65f));
         d.screenshot("page_annotated");
         // More opens the page's own actions, as before the drawing.
         d.click("menuMore");
         assertEquals("Page info", String.valueOf(((MenuItem) FilesFlowTest.popup().getAdapter().getItem(0)).getTitle()));
-        // The bar's arrow returns to the files tab; opened again, so does the Back key.
+        // The bar's arrow returns to the files tab; opened again, so does the Back key, annotating
+        // after a tap too (the tap keeps the bar, and what Back does).
         leave(d, true);
+        pager = reopen(d, files);
+        d.click("annotateButton");
+        tap(d, pager, pager.getWidth() / 2f, pager.getHeight() / 2f);
+        leave(d, false);
+    }
+
+    /** Back on the files tab, the finished viewer taken down, opens the plan again. */
+    static ViewPager reopen(AppDriver d, Activity files) {
+        AppDriver.destroy(d.activity);
         d.returnTo(files);
         FilesFlowTest.row(d.view("files_list"), "plan").performClick();
-        d.follow();
-        leave(d, false);
+        return d.follow().view("pager");
+    }
+
+    /** The words of the tool strip's tools shown. */
+    static java.util.List<CharSequence> offered(AppDriver d) {
+        java.util.List<CharSequence> words = new java.util.ArrayList<>();
+        android.view.ViewGroup tools = d.view("tools");
+        for (int i = 0; i < tools.getChildCount(); i++) {
+            if (tools.getChildAt(i).isShown()) {
+                words.add(((android.widget.TextView) tools.getChildAt(i)).getText());
+            }
+        }
+        return words;
     }
 
     /** Leaves the page viewer by its bar's arrow, or by one press of the Back key: it closes. */
