@@ -1,6 +1,8 @@
 package app.annotation.element;
 
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 
@@ -15,9 +17,9 @@ import app.annotation.ToolType;
  * close), which are also its handles.
  */
 public class PathElement extends SvgElement {
-    protected final List<PathSegment> segments = new ArrayList<>();
+    protected List<PathSegment> segments = new ArrayList<>();
     /** The same list as segments, under the name the freehand path fills. */
-    protected final List<PathSegment> handles = segments;
+    protected List<PathSegment> handles = segments;
 
     public List<PathSegment> getSegments() {
         return segments;
@@ -72,6 +74,23 @@ public class PathElement extends SvgElement {
     }
 
     @Override
+    public void drawContent(Canvas canvas) {
+        if (!isDrawable()) return;
+        if (path == null) {
+            updatePath();
+        }
+
+        Paint fillPaint = createFillPaint();
+        if (fillPaint != null) {
+            canvas.drawPath(path, fillPaint);
+        }
+        Paint borderPaint = createStrokePaint();
+        if (borderPaint != null) {
+            canvas.drawPath(path, borderPaint);
+        }
+    }
+
+    @Override
     public void translate2(float dx, float dy) {
         for (PathSegment segment : segments) {
             segment.offset2(dx, dy);
@@ -91,7 +110,7 @@ public class PathElement extends SvgElement {
     public void copyFrom(SvgElement original) {
         super.copyFrom(original);
         if (original instanceof PathElement) {
-            segments.clear();
+            segments = handles = new ArrayList<>();
             for (PathSegment segment : ((PathElement) original).segments) {
                 segments.add(copyOf(segment));
             }
