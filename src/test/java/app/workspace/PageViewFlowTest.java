@@ -136,12 +136,7 @@ public class PageViewFlowTest {
         d.click("annotation_done_button");
         // Each is drawn where it was dragged (the window as seen, over the page's box): the
         // rectangles' edges are inked in the toolbar's blue, their insides are not.
-        Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(drawn);
-        int[] at = new int[2];
-        page.getLocationInWindow(at);
-        canvas.translate(-at[0], -at[1]);
-        d.activity.getWindow().getDecorView().draw(canvas);
+        Bitmap drawn = shown(d, page);
         assertTrue(inked(drawn, w * 0.2f, h * 0.35f) && inked(drawn, w * 0.3f, h * 0.4f));
         assertTrue(inked(drawn, w * 0.6f, h * 0.65f) && inked(drawn, w * 0.725f, h * 0.6f));
         assertFalse(inked(drawn, w * 0.3f, h * 0.35f) || inked(drawn, w * 0.725f, h * 0.65f));
@@ -223,6 +218,17 @@ public class PageViewFlowTest {
         ViewPager pager = d.view("pager");
         assertEquals(2, pager.getAdapter().getCount());
         return pager;
+    }
+
+    /** The window as seen over the view's box. */
+    static Bitmap shown(AppDriver d, View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(b);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        canvas.translate(-at[0], -at[1]);
+        d.activity.getWindow().getDecorView().draw(canvas);
+        return b;
     }
 
     /** A pixel near (x, y) in the toolbar's blue. */

@@ -149,9 +149,9 @@ public class ArrowLine extends PathElement {
      * Scales all points of the element.
      */
     @Override
-    public void scale(float multiplier) {
+    public void scale3(float multiplier) {
         // The element's points are scaled after the base class, and only when both exist.
-        super.scale(multiplier);
+        super.scale3(multiplier);
         if (startPoint == null || endPoint == null) {
             return;
         }
