@@ -2982,10 +2982,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void onToolbarReset() {
-        // A tool's Done brings the bar back (resetToolbar): full screen, which hid it, is over.
+        // A tool's Done brings the bar back (resetToolbar): full screen, which hid it, is over,
+        // and so is drawing (a tap shows or hides the bar again).
         if (isFullscreenMode() && !keepsBar()) {
             setFullscreenMode(false);
         }
+        exitEditMode();
         if (pageController != null) {
             BinderEntity entity = getCurrentEntity();
             if (entity instanceof Page) {
@@ -4438,7 +4440,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     @Override
     public void exitEditMode() {
         if (getPrimaryFragment() != null) {
-            getPrimaryFragment().cancelEditing();
+            // The page leaves drawing, what it drew kept (cancelEditing's page hook does nothing).
+            getPrimaryFragment().resetTool(true);
         }
     }
 
