@@ -9,6 +9,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import app.annotation.AnnotationState;
 import app.annotation.element.TextAreaElement;
+import app.media2.MediaUtils;
 import callback.DrawCallback;
 
 /**
@@ -41,6 +42,17 @@ public class ScaledEditText extends AppCompatEditText {
                 if (actionListener != null) post(actionListener::onAction);
             }
         });
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // A box that is no form field (those keep their own size) takes its editor's: one a tap
+        // made has none, and a box of no width draws no text.
+        if (!MediaUtils.isValidQualityLevel(annotation.getDepth())) {
+            annotation.setWidth(w);
+            annotation.setHeight(h);
+        }
     }
 
     public void setScale(float scale) {

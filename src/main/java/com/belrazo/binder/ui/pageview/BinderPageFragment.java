@@ -250,12 +250,11 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
         return pagerAdapter == null ? -1 : pagerAdapter.getPagePosition(entity);
     }
 
-    /** The primary page takes the text style of the text tag being edited. */
+    /**
+     * A text tag's editing starts. Its style is its own already: set on the page again, it would size the tag's
+     * editor to the tag, which one made by a tap has no width for.
+     */
     public void showTextStyleSelectView2(TextTagData textTagData, float x, float y) {
-        PageFragment page = getPrimaryFragment();
-        if (page != null) {
-            page.setTextTagData(textTagData);
-        }
     }
 
     /** Leaving the text style choice takes the focus off the page. */
