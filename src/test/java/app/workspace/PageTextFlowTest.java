@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -122,12 +121,7 @@ public class PageTextFlowTest {
 
     /** Black (text) in the window as seen, within 200 px right of and 100 px below (x, y) on the page. */
     static boolean dark(AppDriver d, View page, float x, float y) {
-        Bitmap b = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(b);
-        int[] at = new int[2];
-        page.getLocationInWindow(at);
-        canvas.translate(-at[0], -at[1]);
-        d.activity.getWindow().getDecorView().draw(canvas);
+        Bitmap b = PageViewFlowTest.shown(d, page);
         for (int i = 0; i < 200; i++) {
             for (int j = 0; j < 100; j++) {
                 int c = b.getPixel((int) x + i, (int) y + j);
