@@ -14,7 +14,7 @@ import callback.DrawCallback;
 
 /**
  * The inline editor of a text box: shows the box's text (its placeholder in mode 1) in the box's font, sized by
- * the page zoom, and tells its listener when the text changes.
+ * the page zoom; what is typed becomes the box's text as it is typed, and its listener is told.
  */
 public class ScaledEditText extends AppCompatEditText {
     public interface ActionListener {
@@ -39,6 +39,13 @@ public class ScaledEditText extends AppCompatEditText {
 
             @Override
             public void afterTextChanged(Editable s) {
+                // As the keyboard's Done does (InlineTextEditLayer.onEditorAction): a multi-line box's keyboard
+                // may offer no Done, and the strip's Done keeps what the box holds.
+                if (AnnotationState.getInstance().getMode() == 1)
+                    annotation.setPlaceholder(s.toString());
+                else
+                    annotation.setValue(s.toString());
+                drawCallback.invalidateDrawLayer();
                 if (actionListener != null) post(actionListener::onAction);
             }
         });

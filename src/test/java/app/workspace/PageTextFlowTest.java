@@ -41,7 +41,7 @@ import app.span.ScaledEditText;
 
 /**
  * The plan of PageViewFlowTest, its pages editable: the strip's Text, a tap on the page opens a field there to
- * type in; after Done its words are kept and show where it was tapped, again when the file is opened again.
+ * type in; after the strip's Done its words are kept and show where it was tapped, again when the file is opened again.
  * After a tool's Done, taps draw nothing and hide the bar or bring it back, as before any tool was picked.
  * (A class of its own: a flow test runs from the program's start in a process of its own.)
  */
@@ -67,8 +67,8 @@ public class PageTextFlowTest {
         tap(d, page, w * 0.2f, h * 0.25f);
         EditText field = FilesFlowTest.find(page, ScaledEditText.class);
         assertTrue(field.isShown() && field.isFocused() && field.getWidth() > 0);
-        field.setText("Roses by the gate");
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // Typed as a keyboard types, which offers Enter here, not Done: the strip's Done keeps the words.
+        field.onCreateInputConnection(new EditorInfo()).commitText("Roses by the gate", 1);
         d.click("annotation_done_button");
         // Done: the field is gone, its words are the page's and show where it was tapped.
         assertFalse(field.isShown());
