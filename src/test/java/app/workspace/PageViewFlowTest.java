@@ -186,8 +186,6 @@ public class PageViewFlowTest {
 
     /** Uploads a file of two pages to the workspace's files tab and opens it in the page viewer. */
     static ViewPager openPlan(AppDriver d) throws Exception {
-        RecyclerView list = d.view("files_list");
-
         // A PDF of two pages, each a green rectangle, from the device's storage.
         File pdf = new File(d.app.getCacheDir(), "plan.pdf");
         try (PDDocument doc = new PDDocument()) {
@@ -202,6 +200,14 @@ public class PageViewFlowTest {
             }
             doc.save(pdf);
         }
+        ViewPager pager = open(d, pdf);
+        assertEquals(2, pager.getAdapter().getCount());
+        return pager;
+    }
+
+    /** Uploads the PDF to the workspace's files tab from the device's storage and opens it in the page viewer. */
+    static ViewPager open(AppDriver d, File pdf) throws Exception {
+        RecyclerView list = d.view("files_list");
         d.click("btn_add_file");
         FilesFlowTest.entry(d, "Files");
         FilesFlowTest.pick(d, pdf);
@@ -210,14 +216,12 @@ public class PageViewFlowTest {
             // The picker asked for is no screen of the program's.
         }
 
-        // Tapped, the file opens in the page viewer on its first page; a swipe shows the second.
+        // Tapped, the file opens in the page viewer on its first page.
 
-        FilesFlowTest.row(list, "plan").performClick();
+        FilesFlowTest.row(list, pdf.getName().replace(".pdf", "")).performClick();
         d.follow();
         assertTrue(d.activity.getClass().getName(), d.activity instanceof PagerActivity);
-        ViewPager pager = d.view("pager");
-        assertEquals(2, pager.getAdapter().getCount());
-        return pager;
+        return d.view("pager");
     }
 
     /** The window as seen over the view's box. */

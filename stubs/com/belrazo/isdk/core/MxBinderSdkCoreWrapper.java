@@ -2447,6 +2447,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         file.put("parent", folderId);
         int pages = 1;
         java.util.List<String> pictures = new java.util.ArrayList<>();
+        java.util.List<long[]> sizes = new java.util.ArrayList<>();
         boolean text = name.toLowerCase().endsWith(".txt");
         if (name.toLowerCase().endsWith(".pdf") || text) {
             // A PDF's pages (50) show their pictures, rendered by PDFBox, and so do those of a PDF that a text
@@ -2458,9 +2459,16 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                     ByteArrayOutputStream png = new ByteArrayOutputStream();
                     javax.imageio.ImageIO.write(renderer.renderImage(i, 2), "png", png);
                     pictures.add(keep(png.toByteArray()));
+                    // Each page's own size, as its picture is rendered: its crop box, turned by its rotation.
+                    org.apache.pdfbox.pdmodel.PDPage p = pdf.getPage(i);
+                    org.apache.pdfbox.pdmodel.common.PDRectangle box = p.getCropBox();
+                    boolean turned = p.getRotation() % 180 != 0;
+                    sizes.add(new long[] {Math.round(turned ? box.getHeight() : box.getWidth()),
+                            Math.round(turned ? box.getWidth() : box.getHeight())});
                 }
             } catch (IOException | IllegalArgumentException e) {
                 pictures.clear();
+                sizes.clear();
             }
         }
         long[] size = pageSize(name, bytes);
@@ -2468,7 +2476,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         for (int i = 0; i < pages; i++) {
             JSONObject page = new JSONObject().put("name", name).put("file", fileId)
                     .put("page_type", pageType).put("order_number", i + 1).put("original_resource", resourceId).put("url", url).put("is_server_page", true)
-                    .put("width", size[0]).put("height", size[1]);
+                    .put("width", sizes.isEmpty() ? size[0] : sizes.get(i)[0]).put("height", sizes.isEmpty() ? size[1] : sizes.get(i)[1]);
             if (pageType == 10) {
                 // An image page shows the kept image itself, as its picture and its thumbnail.
                 page.put("kept_background_path", kept.getPath()).put("kept_thumbnail_path", kept.getPath());
@@ -2549,7 +2557,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
     }
 
     /**
-     * The size a page of the upload is shown at: a PDF's first MediaBox (in points), an image's own
+     * The size a page of the upload is shown at where PDFBox can't read its pages: a PDF's first MediaBox (in points), an image's own
      * pixels, else a letter page (612 x 792 points), which other documents are rendered to.
      */
     private static long[] pageSize(String name, byte[] bytes) {
