@@ -2471,12 +2471,14 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                 sizes.clear();
             }
         }
-        long[] size = pageSize(name, bytes);
+        if (sizes.isEmpty()) {
+            sizes.addAll(java.util.Collections.nCopies(pages, pageSize(name, bytes)));
+        }
         int pageType = pictures.isEmpty() ? mediaPageType(name) : 50;
         for (int i = 0; i < pages; i++) {
             JSONObject page = new JSONObject().put("name", name).put("file", fileId)
                     .put("page_type", pageType).put("order_number", i + 1).put("original_resource", resourceId).put("url", url).put("is_server_page", true)
-                    .put("width", sizes.isEmpty() ? size[0] : sizes.get(i)[0]).put("height", sizes.isEmpty() ? size[1] : sizes.get(i)[1]);
+                    .put("width", sizes.get(i)[0]).put("height", sizes.get(i)[1]);
             if (pageType == 10) {
                 // An image page shows the kept image itself, as its picture and its thumbnail.
                 page.put("kept_background_path", kept.getPath()).put("kept_thumbnail_path", kept.getPath());
