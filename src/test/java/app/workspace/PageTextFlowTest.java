@@ -41,7 +41,8 @@ import app.span.ScaledEditText;
 
 /**
  * The plan of PageViewFlowTest, its pages editable: the strip's Text, a tap on the page opens a field there to
- * type in; after the strip's Done its words are kept and show where it was tapped, again when the file is opened again.
+ * type in; after the strip's Done its words are kept and show where it was tapped, on that page only, again when the
+ * file is opened again.
  * After a tool's Done, taps draw nothing and hide the bar or bring it back, as before any tool was picked.
  * (A class of its own: a flow test runs from the program's start in a process of its own.)
  */
@@ -75,6 +76,10 @@ public class PageTextFlowTest {
         assertEquals("Roses by the gate", words(page));
         assertTrue(dark(d, page, w * 0.2f, h * 0.25f));
         d.screenshot("page_text");
+        // The next page holds none of them.
+        pager.setCurrentItem(1, false);
+        d.idle();
+        assertTrue(elements(page(pager)).isEmpty());
         leave(d, false);
         pager = reopen(d, files);
         page = page(pager);

@@ -49,18 +49,20 @@ import app.util.TimeCalculator;
  */
 public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
-    /** One subscription: the request that asked, and what it watches (a list, or a state). */
+    /** One subscription: the request that asked, and what it watches (a list, of the object or of its item; or a state). */
     private static class Subscription {
         final String requestId;
         final String type;
         final String objectId;
         final String property;
+        final String itemId;
 
-        Subscription(String requestId, String type, String objectId, String property) {
+        Subscription(String requestId, String type, String objectId, String property, String itemId) {
             this.requestId = requestId;
             this.type = type;
             this.objectId = objectId;
             this.property = property;
+            this.itemId = itemId;
         }
     }
 
@@ -428,9 +430,14 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         if ("pages".equals(property)) {
             notifyFilePages(objectId, id, operation);
         }
+        // An item's list (a page's elements) hears of the entities under that item only. A removal is told
+        // to every list of the object: a file moved out of a folder is already under its new one when told.
+        Map<String, Object> entity = store.containsKey(objectId) ? store.get(objectId).get(id) : null;
+        Object parent = entity == null || "DELETE".equals(operation) ? null : entity.get("parent");
         for (MxBinderSdkCoreWrapper client : new ArrayList<>(server.clients)) {
             for (Subscription s : new ArrayList<>(client.subscriptions.values())) {
-                boolean watches = objectId.equals(s.objectId) && (s.property == null || s.property.equals(property));
+                boolean watches = objectId.equals(s.objectId) && (s.property == null || s.property.equals(property))
+                        && (s.itemId == null || parent == null || s.itemId.equals(parent) || s.itemId.equals(id));
                 if (!watches) {
                     continue;
                 }
@@ -560,7 +567,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
             String watched = objectId != null ? objectId
                     : "SUBSCRIBE_MEET_JOIN_STATUS".equals(type) ? findMeet(data.optString("meet_key")) : userId;
             // The network's state is no object's: its subscriber hears of no list's changes.
-            subscriptions.put(requestId, new Subscription(requestId, type, "SUBSCIBE_NETWORK_STATE".equals(type) ? null : watched, property));
+            subscriptions.put(requestId, new Subscription(requestId, type, "SUBSCIBE_NETWORK_STATE".equals(type) ? null : watched, property, itemId));
             if ("SUBSCRIBE_USER_STATE".equals(type)) {
                 push(requestId, success(requestId, userState()));
                 return success(requestId, userState());
@@ -2019,7 +2026,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
 
     /** The timeline is the user's boards, answered and pushed under "boards". */
     private JSONObject timeline(String requestId, String user) throws JSONException {
-        subscriptions.put(requestId, new Subscription(requestId, "RETRIEVE_TIMELINE_V1", user, "user_boards"));
+        subscriptions.put(requestId, new Subscription(requestId, "RETRIEVE_TIMELINE_V1", user, "user_boards", null));
         JSONObject body = listBody(user, ROOT, "user_boards");
         return success(requestId, new JSONObject().put("object_id", user).put("boards", body.get("user_boards")));
     }
