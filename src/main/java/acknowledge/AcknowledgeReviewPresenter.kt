@@ -44,17 +44,17 @@ class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, Attachme
 
             override fun onFeedsAdded(attachments: MutableList<Binder4>?) {
 
-                view.onAttachmentsAdded(attachments);
+                view?.onAttachmentsAdded(attachments);
             }
 
             override fun onFeedsUpdated(attachments: MutableList<Binder4>?) {
 
-                view.onAttachmentsUpdated(attachments)
+                view?.onAttachmentsUpdated(attachments)
             }
 
             override fun onFeedsDeleted(attachments: MutableList<Binder4>?) {
 
-                view.onAttachmentsRemoved(attachments)
+                view?.onAttachmentsRemoved(attachments)
             }
         })
     }
