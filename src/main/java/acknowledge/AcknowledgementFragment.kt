@@ -125,6 +125,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgeReviewPresenter>(),
         // in selectedIds.
         loadPreselectedIds()
         adapter.notifyDataSetChanged()
+        updateSubmitButton()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -279,10 +280,14 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgeReviewPresenter>(),
         }
 
         private fun bindItem(holder: AttachmentViewHolder, item: Binder4) {
-            // Only the first referenced file is shown; an item with no files is left unbound and
-            // keeps whatever a recycled holder showed.
+            // Only the first referenced file is shown; an item with no files gets a cleared row
+            // with no click action.
             item.fetchReferenceFiles()?.takeIf { it.isNotEmpty() }?.let { files ->
                 bindFile(holder, files[0], item)
+            } ?: run {
+                holder.title.setText("")
+                holder.subtitle.setVisibility(View.INVISIBLE)
+                holder.itemView.setOnClickListener(null)
             }
         }
 
