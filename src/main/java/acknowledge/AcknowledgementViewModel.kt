@@ -25,8 +25,8 @@ class AcknowledgementViewModel : TransactionViewModel() {
 
     override fun retrieveDataFromTemplate(template: BinderTransaction) {
         super.retrieveDataFromTemplate(template)
-        // Every step is visited, so the last step having actions decides forceReading.
-        template.fetchSteps().forEach { step ->
+        // Only the first step's first action decides forceReading.
+        template.fetchSteps().firstOrNull()?.let { step ->
             step.actions.firstOrNull()?.let { action ->
                 forceReading = action.forceRead
                 Log.d(TAG, "retrieveDataFromTemplate: forceReading=$forceReading")
@@ -35,8 +35,7 @@ class AcknowledgementViewModel : TransactionViewModel() {
     }
 
     override fun stepsChanged(transaction: BinderTransaction): Boolean {
-        // Only the first step's first action is compared, unlike retrieveDataFromTemplate, which
-        // reads every step.
+        // Only the first step's first action is compared, as in retrieveDataFromTemplate.
         if (transaction.fetchSteps().isEmpty()) return false
         val actions = transaction.fetchSteps()[0].actions
         if (actions.isEmpty()) {
