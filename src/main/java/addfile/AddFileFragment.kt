@@ -80,8 +80,8 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
 
     /**
      * Holds the folder chosen when a whiteboard is started from FILES, so the later broadcast can
-     * create the file in that folder. It is only assigned in that branch, so a CHAT whiteboard, or
-     * the first FILES one, may see null or the folder of an earlier request.
+     * create the file in that folder. A CHAT whiteboard resets it to null, so its file is created
+     * in the binder root.
      */
     private var pendingFolder: Folder? = null
     /**
@@ -598,7 +598,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
         else if (310 == entryId) pickVideos2()
         else if (60 == entryId) {
             // Whiteboards are created only for CHAT and FILES requests; any other origin does
-            // nothing. Only FILES records pendingFolder, which the receiver uses later.
+            // nothing. FILES records pendingFolder and CHAT clears it; the receiver uses it later.
             val requestFrom = args!!.getString("REQUEST_FROM")
             val title = ApplicationDelegate.getStringResource(
                 R.string.whiteboard_title_prefix
@@ -607,6 +607,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
                 AndroidUtils.getScreenSize(requireActivity().getApplication())
             if (presenter != null) {
                 if ("CHAT" == requestFrom) {
+                    this.pendingFolder = null
                     presenter!!.syncLocalBoard(null, scnSize[0], scnSize[1], title)
                 } else if ("FILES" == requestFrom) {
                     this.pendingFolder = binderFolder
