@@ -474,10 +474,9 @@ public final class AddFileUtils {
                     JSONObject optionJson = new JSONObject(json);
                     for (int i = 0, size = optionNames.size(); i < size; i++) {
                         String option = optionNames.valueAt(i);
-                        // A key with a non-numeric value makes getInt throw, which aborts the
-                        // loop; options cleared before that point stay cleared and later ones stay
-                        // set.
-                        if (optionJson.has(option) && !TextUtils.isEmpty(optionJson.getString(option)) && optionJson.getInt(option) == 0) {
+                        // A key with a non-numeric value leaves that option set and the loop
+                        // continues with the remaining options.
+                        if (optionJson.has(option) && !TextUtils.isEmpty(optionJson.getString(option)) && optionJson.optInt(option, 1) == 0) {
                             // The SparseArray key is the option's bit, so clearing uses the key
                             // itself; for example "plusCamera":0 clears 1 << 2 and turns 0xFFFFF
                             // into 0xFFFFB.
@@ -564,9 +563,10 @@ public final class AddFileUtils {
             String[] idItems = ids.split(";");
             SparseBooleanArray idSet = new SparseBooleanArray(idItems.length);
             for (String id : idItems) {
-                // Integer.parseInt throws on an empty or non-numeric item, so an empty "ids"
-                // string throws rather than yielding an empty set.
-                idSet.put(fromPrefId(Integer.parseInt(id)), true);
+                // Empty items are skipped, so an empty "ids" string yields an empty set.
+                if (!TextUtils.isEmpty(id)) {
+                    idSet.put(fromPrefId(Integer.parseInt(id)), true);
+                }
             }
             return idSet;
         }
