@@ -98,7 +98,9 @@ class EntryAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                     MyProfileInteractorImpl.getInstance().lookupName(url.substring(index + 1), new ResultListener<String>() {
                         @Override
                         public void onSuccess(String userId) {
-                            if(!TextUtils.isEmpty(userId)){
+                            int boundPosition = holder.getAdapterPosition();
+                            if(!TextUtils.isEmpty(userId) && boundPosition != RecyclerView.NO_POSITION
+                                    && boundPosition < entries.length && entries[boundPosition] == entry){
                                  ((RequestBuilder) com.bumptech.glide.Glide.with(ApplicationDelegate.getContext()).applyDefaultRequestOptions(options)
                                     .load(userId).placeholder(DrawableResources.lowerDrawableQ5).error(DrawableResources.lowerDrawableQ5)).into(holder.iconView);
                             }

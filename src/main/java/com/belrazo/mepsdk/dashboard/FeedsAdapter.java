@@ -276,7 +276,9 @@ public class FeedsAdapter extends RecyclerView.Adapter<FeedsAdapter.FeedViewHold
                 BinderUtil2.downloadBinderResource(item.getBoardId(), path, new ResultListener<String>() {
                     @Override
                     public void onSuccess(String s) {
-                        showIcon(s);
+                        if (itemView.getTag() == item) {
+                            showIcon(s);
+                        }
                     }
 
                     @Override
@@ -289,7 +291,9 @@ public class FeedsAdapter extends RecyclerView.Adapter<FeedsAdapter.FeedViewHold
                 MyProfileInteractorImpl.getInstance().lookupName(path, new ResultListener<String>() {
                     @Override
                     public void onSuccess(String s) {
-                        showIcon(s);
+                        if (itemView.getTag() == item) {
+                            showIcon(s);
+                        }
                     }
 
                     @Override
