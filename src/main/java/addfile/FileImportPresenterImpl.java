@@ -181,6 +181,9 @@ public class FileImportPresenterImpl implements FileImportPresenter,
         if (TextUtils.isEmpty(binderId)) {
             reloadEntries();
         } else {
+            if (loader != null) {
+                loader.disconnect();
+            }
             loader = new BinderActionsFactory();
             loader.setEventListener(this);
             loader.fetchDetails(binderId, null);
