@@ -42,16 +42,17 @@ class EventTrackManager private constructor() {
     }
 
     /**
-     * Nothing is sent when no events were added; the buffer is cleared only after the server
+     * Nothing is sent when no events were added; the sent counts are removed only after the server
      * reports success, so failed uploads are retried with accumulated counts.
      */
     private fun postEvents() {
         Log.v(TAG, "postEvents()")
         if (jsonObject.length() > 0) {
-            eventSender?.updateAppStatistics2(jsonObject.toString(), object : ResultListener<Boolean> {
+            val snapshot = jsonObject.toString()
+            eventSender?.updateAppStatistics2(snapshot, object : ResultListener<Boolean> {
                 override fun onSuccess(`object`: Boolean) {
                     Log.v(TAG, "postEvents() onCompleted")
-                    clear()
+                    removeSent(JSONObject(snapshot))
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
@@ -59,6 +60,22 @@ class EventTrackManager private constructor() {
                 }
             })
         } else Log.v(TAG, "No event data")
+    }
+
+    private fun removeSent(sent: JSONObject) {
+        val cats = sent.keys()
+        while (cats.hasNext()) {
+            val cat = cats.next()
+            val sentCat = sent.optJSONObject(cat) ?: continue
+            val catObj = jsonObject.optJSONObject(cat) ?: continue
+            val acts = sentCat.keys()
+            while (acts.hasNext()) {
+                val act = acts.next()
+                val left = catObj.optInt(act) - sentCat.optInt(act)
+                if (left > 0) catObj.put(act, left) else catObj.remove(act)
+            }
+            if (catObj.length() == 0) jsonObject.remove(cat)
+        }
     }
 
     /**
