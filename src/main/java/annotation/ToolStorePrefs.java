@@ -7,6 +7,7 @@ import android.util.SparseBooleanArray;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ToolStorePrefs implements ToolStore {
@@ -63,13 +64,23 @@ public class ToolStorePrefs implements ToolStore {
     @Override
     public List<ToolItem> loadSelection() {
         List<ToolItem> items = new ArrayList<>();
-        // Reads the stored flags, not the saved "ids" string, so every enabled type comes back
-        // ticked.
+        // Ticks each enabled type found in the saved "ids" string; with nothing saved, or no
+        // context attached, every enabled type comes back ticked.
+        String saved = null;
+        if (context != null) {
+            SharedPreferences prefs = context.getSharedPreferences("annotation_tools", Context
+                    .MODE_PRIVATE);
+            if (prefs != null) saved = prefs.getString("ids", null);
+        }
+        List<String> savedIds = new ArrayList<>();
+        if (saved != null) savedIds.addAll(Arrays.asList(saved.split(";")));
         for (int i = 0; i < enabledTypes.size(); i++) {
             // get(i) looks up key i rather than position i; this matches only while the keys stay
             // 0 to size-1 in order.
             if (enabledTypes.get(i)) {
-                ToolItem item = new ToolItem(enabledTypes.keyAt(i), true);
+                int type = enabledTypes.keyAt(i);
+                boolean checked = saved == null || savedIds.contains(String.valueOf(type));
+                ToolItem item = new ToolItem(type, checked);
                 items.add(item);
             }
         }
