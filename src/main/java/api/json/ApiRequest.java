@@ -67,7 +67,7 @@ public class ApiRequest {
             }
 
             // wrap converts collections, arrays and maps into JSON types before storing.
-            dataObject.put(key, JSONObject.wrap(data));
+            dataObject.put(key, data == NULL_VALUE ? JSONObject.NULL : JSONObject.wrap(data));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -114,7 +114,7 @@ public class ApiRequest {
                 optionObject = request.getJSONObject("options");
             }
 
-            optionObject.put(key, JSONObject.wrap(data));
+            optionObject.put(key, data == NULL_VALUE ? JSONObject.NULL : JSONObject.wrap(data));
         } catch (JSONException e) {
             e.printStackTrace();
         }
