@@ -87,12 +87,14 @@ class PreLoginInterimFragment : Fragment() {
                 override fun onSuccess(response: OrgConfig) {
                     Log.d("PreLoginInterimFragment", "retrieveMockGroup() onCompleted")
                     hideProgress()
+                    if (!isAdded) return
                     launchNextActivity(domain!!, response.createOrgInfo())
                 }
 
                 override fun onError2(errorCode: Int, message: String?) {
                     Log.w("PreLoginInterimFragment", "retrieveMockGroup() onError, errorCode=$errorCode, message=$message")
                     hideProgress()
+                    if (!isAdded) return
                     launchNextActivity(domain!!, null)
                 }
             })
