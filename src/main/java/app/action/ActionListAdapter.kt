@@ -242,13 +242,14 @@ class ActionListAdapter(
                     holder.overdueView?.visibility = View.GONE
                 }
                 // The due view shows for read or completed rows; it gets a completion date and
-                // icon only when completedDate is set, otherwise the icon is cleared and the
-                // previous text stays.
+                // icon only when completedDate is set, otherwise the icon and text are
+                // cleared.
                 if (actionEntity.read == true || completedDate > 0) {
                     if (completedDate > 0) {
                         holder.dueView?.text = DateTimeUtils.formatShortDate(completedDate)
                         holder.dueView?.setCompoundDrawablesWithIntrinsicBounds(DrawableResources.ic_action_completed, 0, 0, 0)
                     } else {
+                        holder.dueView?.text = ""
                         holder.dueView?.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                     }
                     holder.dueView?.visibility = View.VISIBLE
