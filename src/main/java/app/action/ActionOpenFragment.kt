@@ -95,8 +95,11 @@ class ActionOpenFragment : ActionsListFragment() {
             entityId = binderTransaction.sequence
             entityType = "transaction"
         }
-        // With no binder id no request is made, and the progress dialog opened above stays until
-        // the user cancels it.
+        // With no binder id no request is made, so the progress dialog opened above is dismissed.
+        if (actionEntity.binderId == null) {
+            ProgressDialogManager.dismissDialog()
+            return
+        }
         actionEntity.binderId?.let { binderId ->
             pendingRequest =
                 ConversationBinderLoader(
@@ -138,7 +141,7 @@ class ActionOpenFragment : ActionsListFragment() {
                             } else if (entity is WorkflowTask) {
                                 val bundle = Bundle()
                                 val vo = BinderTodoVO()
-                                vo.copyFrom(actionEntity.entity as WorkflowTask?)
+                                vo.copyFrom(entity as WorkflowTask?)
                                 bundle.putParcelable("BinderTodoVO", Parcels.wrap(vo))
                                 bundle.putInt("arg_start_from_tag", 4)
                                 val feedSequence = actionEntity.feedSequence
@@ -174,12 +177,17 @@ class ActionOpenFragment : ActionsListFragment() {
                                             )
                                         }
 
-                                        // A failed flow load is ignored, so the tap has no visible
-                                        // result.
+                                        // A failed flow load shows the error dialog, whose retry
+                                        // runs the whole action again.
                                         override fun onError(
                                             errorCode: Int,
                                             errorMessage: String?
                                         ) {
+                                            showErrorDialog { dialog, which ->
+                                                onActionSelected(
+                                                    actionEntity
+                                                )
+                                            }
                                         }
                                     })
                             }
