@@ -104,8 +104,8 @@ class ActionOverviewFragment : ActionsFragment() {
             entityId = entity.sequence
             type = "transaction"
         }
-        // With no binderId nothing is created, pendingRequest stays null and the load on the last
-        // line does nothing, while the progress dialog shown above stays up.
+        // With no binderId nothing is created and pendingRequest stays null, so the progress
+        // dialog shown above is dismissed and the "conversation not found" dialog is shown.
         pendingRequest = actionEntity.binderId?.let {
             ConversationBinderLoader(it, type, entityId, object : ResultListener<BinderEntity?> {
                 override fun onSuccess(binderEntity: BinderEntity?) {
@@ -194,9 +194,12 @@ class ActionOverviewFragment : ActionsFragment() {
                                             )
                                         }
 
-                                        // A failure to load transaction details shows nothing, and
-                                        // the progress dialog is already gone.
+                                        // A failure to load transaction details offers a retry of
+                                        // the whole selection; the progress dialog is already gone.
                                         override fun onError2(error: Int, message: String) {
+                                            showSecondaryDialog(DialogInterface.OnClickListener { _, _ ->
+                                                onActionSelected(actionEntity)
+                                            })
                                         }
                                     })
                             }
@@ -234,6 +237,11 @@ class ActionOverviewFragment : ActionsFragment() {
                     }
                 }
             })
+        }
+        if (pendingRequest == null) {
+            ProgressDialogManager.dismissDialog()
+            showInfoDialog()
+            return
         }
         pendingRequest?.load()
     }
