@@ -25,6 +25,7 @@ class ActionsPresenter : ActionListPresenter, ActionsInteractor.ActionsCallback 
         var mi = smallState
         // A new interactor is only created when the current one serves a different binder
         if (mi == null || mi.session.boardId != transaction?.binderId) {
+            mi?.disconnect()
             smallState = BinderActionsFactory()
             smallState!!.setEventListener(null)
             // With a null transaction the interactor is still replaced, but nothing is fetched.
