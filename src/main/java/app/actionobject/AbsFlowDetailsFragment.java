@@ -165,6 +165,8 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
 
     private boolean addButtonVisible = true;
 
+    private FragmentManager.OnBackStackChangedListener backStackListener;
+
     /**
      * Retained across configuration changes, so fields such as presenter and binderFlow survive
      * rotation while views are rebuilt in setupViews.
@@ -319,9 +321,9 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
             presenter.loadBinder(this);
         }
 
-        // The listener is added on every setupViews call and never removed, so it resets the input
-        // bar on any back stack change in the activity.
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        // The listener is added on every setupViews call and removed in onDestroyView; it resets the
+        // input bar on any back stack change in the activity.
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 Log.i(TAG, "onBackStackChanged");
@@ -329,7 +331,8 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
                     inputBar.reset();
                 }
             }
-        });
+        };
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
 
     protected boolean shouldShowToolbar() {
@@ -413,6 +416,12 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         if (presenter != null) {
             presenter.detachView();
         }
+
+        if (backStackListener != null && getActivity() != null) {
+            getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+            backStackListener = null;
+        }
+        userPicker = null;
 
         super.onDestroyView();
     }
@@ -590,10 +599,10 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
             recyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Scrolling to getItemCount() is one past the last index; the 600 ms delay
+                    // Scrolling to getItemCount() - 1 reaches the last index; the 600 ms delay
                     // lets the new rows lay out first, and the flag is cleared so only the first
                     // batch after sending scrolls.
-                    recyclerView.scrollToPosition(feedAdapter.getItemCount());
+                    recyclerView.scrollToPosition(feedAdapter.getItemCount() - 1);
                 }
             }, 600);
             scrollToEnd = false;
