@@ -90,6 +90,7 @@ class ActionObjectSubscriber {
         // Seed from the current state so only a later false to true transition posts the status
         // event.
         todoCompleted = (mBaseObject as WorkflowTask).isCompleted()
+        todoSubscription?.release()
         todoSubscription = TodoProfileInteractor()
         todoSubscription!!.bindSessionListener(mBaseObject as WorkflowTask, object : SessionInteractor2.SessionListener {
 
@@ -129,6 +130,8 @@ class ActionObjectSubscriber {
     private var signatureFileStatus: Int = 0
     private fun subscribeSignatureFile() {
         Log.d(TAG, "subscribeSignatureFile")
+        signatureFileStatus = (mBaseObject as Document2).getStatus2()
+        signatureSubscription?.release()
         val bs = FileManager().also {
             signatureSubscription = it
         }
@@ -227,6 +230,7 @@ class ActionObjectSubscriber {
             // changes later.
             val step = workflowStep!!
             workflowStepStatus = step.status
+            workflowInteractor?.close()
             workflowInteractor = BinderWorkflowInteractor()
             workflowInteractor!!.configure(mBinderObject.getLastWorkflow(), object : StepListener {
 
