@@ -60,6 +60,7 @@ public class FeedItemViewHolder2 extends BaseViewHolder implements View.OnClickL
     private int viewType = 0;
 
     private MXAvatarImageView avatar;
+    private GroupMembership boundActor;
     private ImageView badge;
     private TextView subtitle;
     private TextView timeText;
@@ -246,7 +247,7 @@ public class FeedItemViewHolder2 extends BaseViewHolder implements View.OnClickL
 
         Binder4 entity = null;
         // Only feed types 606, 1206 and 1231 carry a referenced item; for any other type entity
-        // stays null, the title text is left as previously bound and the item is treated as not
+        // stays null, the title text is cleared and the item is treated as not
         // deleted.
         if (feed.getType() == 606) {
             //Todo reference
@@ -258,11 +259,14 @@ public class FeedItemViewHolder2 extends BaseViewHolder implements View.OnClickL
         }
 
         boolean isDeleted = false;
+        if (titleText != null) {
+            titleText.setText("");
+        }
         if (entity != null) {
             //bind title text and check whether the referenced item is deleted
             isDeleted = entity.isDeleted();
             String title = PageListUtils.getFirstPageText(entity);
-            // An empty first-page text leaves whatever title the recycled view already showed.
+            // An empty first-page text leaves the title cleared.
             if (titleText != null && !TextUtils.isEmpty(title)) {
                 titleText.setText(title);
             }
@@ -314,6 +318,7 @@ public class FeedItemViewHolder2 extends BaseViewHolder implements View.OnClickL
         // The actor may be null; the badge, avatar initials and avatar lookup all receive that
         // null.
         GroupMembership user = feed.getActor();
+        boundActor = user;
         String imgPath = null;
         if (user != null) {
             imgPath = AvatarUtil.getAvatarName(user);
@@ -332,8 +337,10 @@ public class FeedItemViewHolder2 extends BaseViewHolder implements View.OnClickL
                     @Override
                     public void onStringProperty(String arg0, String imgPath) {
                         // The callback may arrive after this holder has been recycled for another
-                        // row, and it still writes to the same avatar view.
-                        avatar.showAvatarImage(imgPath, ActorNameUtils.getAvatarInitials(self));
+                        // row, so it writes only while the same actor is still bound.
+                        if (boundActor == self) {
+                            avatar.showAvatarImage(imgPath, ActorNameUtils.getAvatarInitials(self));
+                        }
                     }
 
                     @Override
@@ -343,7 +350,9 @@ public class FeedItemViewHolder2 extends BaseViewHolder implements View.OnClickL
 
                     @Override
                     public void onIntProperty(String arg0, int arg1, String arg2) {
-                        avatar.showAvatarImage("", ActorNameUtils.getAvatarInitials(self));
+                        if (boundActor == self) {
+                            avatar.showAvatarImage("", ActorNameUtils.getAvatarInitials(self));
+                        }
                     }
                 });
             } else {
@@ -408,13 +417,13 @@ public class FeedItemViewHolder2 extends BaseViewHolder implements View.OnClickL
 
         if (feed.getType() == 1200) {
             Document2 document = feed.getFeedSignatureFile();
-            // document is dereferenced without a null check here, unlike bindAttachmentItem;
+            // A missing document or request shows no quote;
             // status 40 with at least one signee is the only case that shows the request message
             // in quotes.
-            if (document.getStatus2() == 40
+            if (document != null && document.getStatus2() == 40
                     && document.getSignees() != null && !document.getSignees().isEmpty()) {
                 SignatureRequest request = feed.getFeedSignatureSignee();
-                String sigReqMessage = request.getMessage();
+                String sigReqMessage = request != null ? request.getMessage() : null;
 
                 if (quoteText != null && !TextUtils.isEmpty(sigReqMessage)) {
                     quoteText.setVisibility(View.VISIBLE);
@@ -451,8 +460,7 @@ public class FeedItemViewHolder2 extends BaseViewHolder implements View.OnClickL
      * viewType == 105
      */
     private void bindTypeIcon(Feed feed) {
-        // resId 0 means no icon for this type; the image view then keeps whatever icon it showed
-        // before.
+        // resId 0 means no icon for this type; the image view is then cleared.
         int resId = 0;
         boolean applyTint = true;
         switch (feed.getType()) {
@@ -503,12 +511,13 @@ public class FeedItemViewHolder2 extends BaseViewHolder implements View.OnClickL
                 break;
         }
 
-        if (typeIcon != null && resId != 0) {
+        if (typeIcon != null) {
             typeIcon.setImageResource(resId);
-            // A tint set for an earlier row is never cleared here, so a recycled icon may keep a
-            // color filter from a tinted type.
+            // A tint set for an earlier row is cleared for untinted types.
             if (applyTint) {
                 typeIcon.setColorFilter(ThemeUtils.resolveColor(typeIcon, ColorRes.defaultTextColor));
+            } else {
+                typeIcon.clearColorFilter();
             }
         }
     }
