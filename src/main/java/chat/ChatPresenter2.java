@@ -239,7 +239,7 @@ public class ChatPresenter2 implements ChatPresenter,Lifecycle {
         }
         if (!canEdit) {
             if (fileName.contains(".")) {
-                fileName = fileName.substring(0, fileName.indexOf("."));
+                fileName = fileName.substring(0, fileName.lastIndexOf("."));
             }
             fileName = fileName + ".pdf";
         }

@@ -72,10 +72,13 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
     }
 
     /**
-     * Creates a new FileManager on every call, including each online change, without releasing the
-     * one it replaces.
+     * Creates a new FileManager on every call, including each online change, releasing the one it
+     * replaces.
      */
     public void initFileManager() {
+        if (fileManager != null) {
+            fileManager.release();
+        }
         fileManager = new FileManager();
         fileManager.initWithListeners(binderObject, this, null);
         fileManager.setListener(MepClientDelegate.getCustomContentProvider());
@@ -223,9 +226,9 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
             fileName = fileName + ".mp4";
         }
         if (!isOriginal) {
-            // Cuts at the first dot, so "a.b.png" becomes "a.pdf".
+            // Cuts at the last dot, so "a.b.png" becomes "a.b.pdf".
             if (fileName.contains(".")) {
-                fileName = fileName.substring(0, fileName.indexOf("."));
+                fileName = fileName.substring(0, fileName.lastIndexOf("."));
             }
             fileName = fileName + ".pdf";
         }

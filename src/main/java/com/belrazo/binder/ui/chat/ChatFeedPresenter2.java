@@ -1891,12 +1891,12 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             if (page.getPageType() == 20) {
                 name = name + ".html";
             }
-            // A non-original download is renamed to .pdf by cutting at the first dot. "a.b.docx"
-            // becomes "a.pdf". The .mp4 and .html suffixes added just above are replaced in the
+            // A non-original download is renamed to .pdf by cutting at the last dot. "a.b.docx"
+            // becomes "a.b.pdf". The .mp4 and .html suffixes added just above are replaced in the
             // same way.
             if (!original) {
                 if (name.contains(".")) {
-                    name = name.substring(0, name.indexOf("."));
+                    name = name.substring(0, name.lastIndexOf("."));
                 }
                 name = name + ".pdf";
             }
