@@ -622,7 +622,10 @@ public class FlowShareFileHelper {
                         int idx = cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
                         // A missing LOOKUP_KEY column ends the whole request-code branch without
                         // trying the fallback export.
-                        if (idx == -1) break;
+                        if (idx == -1) {
+                            cursor.close();
+                            break;
+                        }
                         String id = cursor.getString(idx);
                         Uri vCardUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, id);
 
@@ -632,14 +635,18 @@ public class FlowShareFileHelper {
                         try {
                             fd = fragment.getActivity().getContentResolver().openAssetFileDescriptor(vCardUri, "r");
                             input = fd.createInputStream();
-                            // The buffer is sized from the declared length and filled by one read
-                            // call, so the vCard text is whatever that single read returned; a
+                            // The buffer is sized from the declared length and filled by reading
+                            // until it is full or the stream ends; a
                             // declared length of -1 (unknown) makes the array allocation throw,
                             // which falls into the catch below.
                             byte[] buf = new byte[(int) fd.getDeclaredLength()];
-                            input.read(buf);
+                            int total = 0;
+                            int n;
+                            while (total < buf.length && (n = input.read(buf, total, buf.length - total)) > 0) {
+                                total += n;
+                            }
                             input.close();
-                            String vCard = new String(buf);
+                            String vCard = new String(buf, 0, total);
                             ezvcard.VCard vcard = Ezvcard.parse(vCard).first();
                             String fileName = vcard.getFormattedName().getValue() + ".vcf";
                             String dataDir = ApplicationDelegate.getDataPath() + File.separator;
@@ -668,6 +675,7 @@ public class FlowShareFileHelper {
                             IOUtilsCompat.closeQuietly(output);
                         }
                     }
+                    cursor.close();
                 }
                 break;
             default:
