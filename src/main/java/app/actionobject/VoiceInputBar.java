@@ -919,7 +919,13 @@ public class VoiceInputBar {
 
     public void stopIfRecording() {
         if (pressHeld || locked) {
-            startRecording();
+            pressHeld = false;
+            locked = false;
+            tapped = false;
+            if (recording) {
+                stopRecording();
+            }
+            setRecordingState(false);
         }
     }
 
