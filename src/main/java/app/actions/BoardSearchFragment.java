@@ -165,6 +165,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
 
     @Override
     public void showMerged(List<UserBinder> result, List<UserBinder> pending) {
+        if (searchView != null && TextUtils.isEmpty(searchView.getQuery())) return;
         // A null list counts as empty. The empty view shows only when both lists have nothing.
         if ((result == null || result.isEmpty())
                 && (pending == null || pending.isEmpty())) {
