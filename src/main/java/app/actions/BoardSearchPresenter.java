@@ -189,7 +189,8 @@ public class BoardSearchPresenter implements SettingsView, BoardApi.ItemListener
 
             @Override
             public void onError2(int code, String message) {
-
+                if (view != null)
+                    view.showToast(message);
             }
         };
         if (archivedOnly) {
@@ -223,6 +224,7 @@ public class BoardSearchPresenter implements SettingsView, BoardApi.ItemListener
             for (UserBinder board : results) {
                 if (binder.getBoardId().equals(board.getBoardId())) {
                     iterator.remove();
+                    break;
                 }
             }
         }
@@ -278,6 +280,7 @@ public class BoardSearchPresenter implements SettingsView, BoardApi.ItemListener
                                         for (UserBinder board : result) {
                                             if (item.getBoardId().equals(board.getBoardId())) {
                                                 iterator.remove();
+                                                break;
                                             }
                                         }
                                     }
