@@ -257,6 +257,9 @@ public class DashboardPresenter implements ActionItemsView {
             @Override
             public void onError(int code, String message) {
                 dismissDialog();
+                if (view != null) {
+                    view.showToast(message);
+                }
             }
 
             @Override
