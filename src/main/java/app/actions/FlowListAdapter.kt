@@ -186,7 +186,7 @@ class FlowListAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
     }
 
     fun showLoadMore(show: Boolean) {
-        loadMoreVisible = true
+        loadMoreVisible = show
         notifyDataSetChanged()
     }
 
