@@ -65,8 +65,10 @@ class FlowListPresenter : FlowsPresenter {
 
         override fun onItemsUpdated(items: MutableCollection<UserBinder>?) {
             if (items == null) return
+            val flowsRemoved = flows.removeAll(items)
             val filteredItems = items.filter { isValidFlow(it) && matchesArchived(it) }
-            if (flows.addAll(filteredItems)) sortFlows()
+            val flowsAdded = flows.addAll(filteredItems)
+            if (flowsAdded || flowsRemoved) sortFlows()
         }
 
         override fun onItemsRemoved(items: MutableCollection<UserBinder>?) {
@@ -196,6 +198,7 @@ class FlowListPresenter : FlowsPresenter {
                     for (flow in matchedFlows) {
                         if (filteredItem.boardId == flow.boardId) {
                             iterator.remove()
+                            break
                         }
                     }
                 }
