@@ -107,9 +107,8 @@ public class ItemListFragment extends BaseFragment2 implements
 
     @Override
     public void onDestroyView() {
-        // statusChanged is only set after state restore, so the queue is flushed unless the
-        // fragment is being recreated.
-        if (!statusChanged) {
+        // The queue is flushed unless the activity is being recreated for a configuration change.
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
             MyProfileInteractorImpl.getInstance().flushQueue();
         }
         super.onDestroyView();
@@ -128,7 +127,7 @@ public class ItemListFragment extends BaseFragment2 implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("show_guide_message", (Boolean) SharedPrefsUtil.getValue(getContext(), "show_guide_message", false));
-        // Always true so a restored instance skips the flush in onDestroyView.
+        // Always true; read back into statusChanged in onCreate.
         outState.putBoolean("is_status_changed", true);
     }
 
