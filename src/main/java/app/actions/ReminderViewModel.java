@@ -214,6 +214,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
     public void onItemsAdded(Collection<UserBinder> items) {
         // Drops any pending tick so the 60 s interval starts again from this change.
         refreshHandler.removeCallbacksAndMessages(null);
+        itemsLiveData.getValue().addAll(items);
         refresh(false);
         refreshHandler.sendEmptyMessageDelayed(0, 60000);
     }
@@ -221,8 +222,8 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
     @Override
     public void onItemsUpdated(Collection<UserBinder> items) {
         refreshHandler.removeCallbacksAndMessages(null);
-        // Appends updated items without removing earlier copies, so the same item can be added
-        // more than once.
+        // Replaces earlier copies of the updated items with the new ones.
+        itemsLiveData.getValue().removeAll(items);
         itemsLiveData.getValue().addAll(items);
         refresh(false);
         refreshHandler.sendEmptyMessageDelayed(0, 60000);
