@@ -124,7 +124,7 @@ public class ImageElement extends SvgElement {
                 (int)center.y));
         buffer.append(getStyleString());
         buffer.append("xlink:href=\"");
-        buffer.append((fileName == null )? "":fileName);
+        buffer.append((fileName == null )? "":XmlEscape.escape(fileName));
         buffer.append("\" ");
 
         String formAttr = getFormAttributes();
@@ -181,6 +181,8 @@ public class ImageElement extends SvgElement {
         if ( y + height > bounds.bottom) {
             y = bounds.bottom - height;
         }
+        updateCenter();
+        updatePath();
     }
 
 
@@ -295,6 +297,7 @@ public class ImageElement extends SvgElement {
         y = originalY;
         width = originalWidth;
         height = originalHeight;
+        updateCenter();
         updatePath();
     }
 
@@ -356,10 +359,10 @@ public class ImageElement extends SvgElement {
 
             if (first) {
                 first = false;
-                buffer.append(String.format(Locale.US," %s=\"%s\" ",key,value));
+                buffer.append(String.format(Locale.US," %s=\"%s\" ",key,XmlEscape.escape(value)));
 
             } else {
-                buffer.append(String.format(Locale.US,"%s=\"%s\" ",key,value));
+                buffer.append(String.format(Locale.US,"%s=\"%s\" ",key,XmlEscape.escape(value)));
             }
         }
         return buffer.toString();
@@ -462,9 +465,8 @@ public class ImageElement extends SvgElement {
         width = ((ImageElement)element).width;
         height = ((ImageElement)element).height;
         rotation = ((ImageElement)element).rotation;
-        // The centre PointF object is shared with the source, so moving one element's centre moves
-        // the other's.
-        center = ((ImageElement)element).center;
+        // The centre is copied into a new PointF, so the two elements' centres stay independent.
+        center = new PointF(((ImageElement)element).center.x, ((ImageElement)element).center.y);
         fileName = ((ImageElement)element).fileName;
         filePath = ((ImageElement)element).filePath;
         scaled = ((ImageElement)element).scaled;
