@@ -120,8 +120,8 @@ public abstract class SvgElement extends AppSession implements Serializable {
 
     /**
      * Calls listener.onSuccess once every child has reported success, or at once when there are no
-     * children. A child that reports an error is only logged, so the count never reaches the child
-     * total and the listener is never called. The counter is reset on each call, so overlapping
+     * children. A child that reports an error is logged and the error is passed on to the
+     * listener. The counter is reset on each call, so overlapping
      * calls on the same element share it.
      */
     public void completeChildren(final ResultListener<Void> listener) {
@@ -146,6 +146,7 @@ public abstract class SvgElement extends AppSession implements Serializable {
                     @Override
                     public void onError(int i, String s) {
                         Log.d(TAG, "onError() called with: errorCode = [" + i + "], message = [" + s + "]");
+                        listener.onError(i, s);
                     }
 
                 });
@@ -251,7 +252,7 @@ public abstract class SvgElement extends AppSession implements Serializable {
     }
 
     /**
-     * Style, cachedBounds, path and colors are shared with the original, not copied. Children are
+     * Style and colors are shared with the original; cachedBounds and path are copied. Children are
      * cloned one by one and re-parented to this object, which therefore must be a GroupElement
      * whenever the original has children.
      */
@@ -260,16 +261,16 @@ public abstract class SvgElement extends AppSession implements Serializable {
         this.elementId = original.elementId;
         this.uniqueId = original.uniqueId;
         this.style = original.style;
-        // The same RectF instance: setPath on either element rewrites the bounds seen by both.
-        this.cachedBounds = original.cachedBounds;
+        // A separate RectF, so setPath on either element leaves the other's bounds alone.
+        this.cachedBounds = original.cachedBounds != null ? new RectF(original.cachedBounds) : null;
         this.strokeColor = original.strokeColor;
         this.strokeAlpha = original.strokeAlpha;
         this.strokeCap = original.strokeCap;
         this.strokeWidth = original.strokeWidth;
         this.fillColor = original.fillColor;
-        // Shared Path: updatePath() in subclasses rewinds it in place, which also changes the
-        // original's shape.
-        this.path = original.path;
+        // A separate Path, so updatePath() in subclasses rewinding it leaves the original's shape
+        // alone.
+        this.path = original.path != null ? new Path(original.path) : null;
         this.hidden = original.hidden;
         if (original.children != null) {
 
@@ -486,7 +487,7 @@ public abstract class SvgElement extends AppSession implements Serializable {
 
     /**
      * Identity is the unique id alone, which may come from a parent. Elements without an id never
-     * equal anything, not even themselves, while the inherited hashCode stays identity-based.
+     * equal anything but themselves, while the inherited hashCode stays identity-based.
      */
     @Override
     public boolean equals(Object object) {
@@ -494,7 +495,7 @@ public abstract class SvgElement extends AppSession implements Serializable {
             return false;
         }
         if (getUniqueId() == null) {
-            return false;
+            return object == this;
         }
         return object != null && getUniqueId().equals(((SvgElement) object).getUniqueId());
     }
@@ -763,10 +764,14 @@ public abstract class SvgElement extends AppSession implements Serializable {
                 Integer parsedIntValue = null;
 
                 try {
-                    // Hex values above 0x7FFFFFFF, such as "#ff000000", do not fit in int and
-                    // throw, so this returns null. Short forms like "#f00" parse to 0xF00 without
-                    // being expanded.
-                    parsedIntValue = Integer.parseInt(value.substring(1), 16);
+                    // Parsed as long so values above 0x7FFFFFFF, such as "#ff000000", keep their
+                    // alpha. Short forms like "#f00" are expanded to "#ff0000" first.
+                    String hex = value.substring(1);
+                    if (hex.length() == 3) {
+                        hex = "" + hex.charAt(0) + hex.charAt(0) + hex.charAt(1) + hex.charAt(1)
+                                + hex.charAt(2) + hex.charAt(2);
+                    }
+                    parsedIntValue = (int) Long.parseLong(hex, 16);
                 } catch (NumberFormatException e) {
                     return null;
                 }
