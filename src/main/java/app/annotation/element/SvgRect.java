@@ -89,13 +89,17 @@ public class SvgRect extends SvgElement {
         if (radius <= 0) radius = 0;
 
         String result;
+        float left = Math.min(x, x + width);
+        float top = Math.min(y, y + height);
+        float w = Math.abs(width);
+        float h = Math.abs(height);
 
         // Checks the raw rx and ry fields. When rounded, the capped rx radius is written for both
         // rx and ry, and ry itself is never used.
         if (rx == 0 && ry == 0) {
-            result = String.format(Locale.US, "<rect x=\"%d\" y=\"%d\"  width=\"%d\" height=\"%d\" %s/>", (int) x, (int) y, (int) width, (int) height, getStyleString());
+            result = String.format(Locale.US, "<rect x=\"%d\" y=\"%d\"  width=\"%d\" height=\"%d\" %s/>", (int) left, (int) top, (int) w, (int) h, getStyleString());
         }else {
-            result = String.format(Locale.US, "<rect x=\"%d\" y=\"%d\" rx=\"%d\" ry=\"%d\"  width=\"%d\" height=\"%d\" %s/>", (int) x, (int) y, (int) radius, (int) radius, (int) width, (int) height, getStyleString());
+            result = String.format(Locale.US, "<rect x=\"%d\" y=\"%d\" rx=\"%d\" ry=\"%d\"  width=\"%d\" height=\"%d\" %s/>", (int) left, (int) top, (int) radius, (int) radius, (int) w, (int) h, getStyleString());
 
         }
         return result;
