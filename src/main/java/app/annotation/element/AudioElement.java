@@ -7,6 +7,7 @@ import java.util.Map;
 
 import app.annotation.ToolType;
 import app.meet3.ResultListener;
+import xml.XmlEscape;
 
 /**
  *      <audio x="100" y="100" width="10" height="10"
@@ -75,7 +76,7 @@ public class AudioElement extends SvgElement
                 .append("\" ");
 
         sb.append(String.format(Locale.US, "type=\"%s\" ",getMimeType()));
-        sb.append(String.format(Locale.US,"xlink:href=\"%s\" ", getHref() != null ? getHref() : ""));
+        sb.append(String.format(Locale.US,"xlink:href=\"%s\" ", XmlEscape.escape(getHref())));
 
         sb.append(" />");
         return sb.toString();
@@ -104,7 +105,7 @@ public class AudioElement extends SvgElement
         final StringBuffer sb = new StringBuffer();
         for (final Map.Entry<String, String> entry : attributes.entrySet()) {
             final Object key = entry.getKey();
-            final String value = entry.getValue();
+            final String value = XmlEscape.escape(entry.getValue());
 
             if (first) {
                 sb.append(String.format(Locale.US," %s=\"%s\" ", key, value));

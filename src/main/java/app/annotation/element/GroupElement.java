@@ -7,6 +7,7 @@ import android.graphics.RectF;
 import android.view.View;
 
 import app.annotation.ToolType;
+import xml.XmlEscape;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -171,7 +172,7 @@ public class GroupElement extends SvgElement {
         while (iterator.hasNext()) {
             Map.Entry<String, String> entry = iterator.next();
             Object key       = entry.getKey();
-            String value     = entry.getValue();
+            String value     = XmlEscape.escape(entry.getValue());
 
             if (first) {
                 first = false;

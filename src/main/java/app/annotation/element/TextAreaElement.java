@@ -144,11 +144,10 @@ public class TextAreaElement extends SvgElement {
         }
         StringBuffer b = new StringBuffer();
         boolean f = true;
-        // Values are written without escaping, unlike the field attributes, so a value containing
-        // a quote ends the attribute early.
+        // Values are escaped in the same way as the field attributes.
         for (Map.Entry<String, String> entry : attributes.entrySet()) {
             Object key = entry.getKey();
-            String value = entry.getValue();
+            String value = XmlEscape.escape(entry.getValue());
             if (f) {
                 f = false;
                 b.append(String.format(Locale.US, " %s=\"%s\" ", key, value));
@@ -203,7 +202,7 @@ public class TextAreaElement extends SvgElement {
         sb.append(String.format(Locale.US, "style=\"fill:%s;stroke:%s;stroke-width:%s;stroke-opacity:%f;font-family:%s;font-weight:%s;font-style:%s;" +
                         "font-size:%d;vertical-align:%s;text-align:%s\"", Style.toRgbString(getFillColor()),
                 outline, getStrokeWidth() + "px", getStrokeAlpha() / 255f, emptyIfNull(getFontFamily()), emptyIfNull(getFontWeight()), emptyIfNull(getFontStyle()),
-                (int) Math.round(isGroupFlagged() ? getTextSize() : getFontSize()), getVerticalAlign(), emptyIfNull(getTextAlign())));
+                (int) Math.round(isGroupFlagged() ? getTextSize() : getFontSize()), emptyIfNull(getVerticalAlign()), emptyIfNull(getTextAlign())));
         return sb.toString();
     }
 
@@ -531,8 +530,8 @@ public class TextAreaElement extends SvgElement {
     }
 
     /**
-     * Throws ClassCastException unless the source is a TextAreaElement. Paint, alignment, autoWrap
-     * and ellipsize are not copied.
+     * Throws ClassCastException unless the source is a TextAreaElement. Paint, autoWrap and
+     * ellipsize are not copied.
      */
     @Override
     public void copyFrom(SvgElement svgElement) {
@@ -544,6 +543,7 @@ public class TextAreaElement extends SvgElement {
         textHeight = o.textHeight;
         fontFamily = o.fontFamily;
         textAlign = o.textAlign;
+        alignment = o.alignment;
         fontWeight = o.fontWeight;
         fontStyle = o.fontStyle;
         fontSize = o.fontSize;
