@@ -41,8 +41,8 @@ public class TextBox extends TextAreaElement{
         editable and the drag points appear */
     private boolean handlesEnabled = true;
     /**
-     * Zero until setOverrideColor is called; the cached stroke paint reads it only once, so a
-     * later call has no effect after the first draw outside mode 1.
+     * Zero until setOverrideColor is called; the stroke paint reads it on every call outside
+     * mode 1.
      */
     private int overrideColor;
 
@@ -102,10 +102,11 @@ public class TextBox extends TextAreaElement{
 
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        // shrink the text in steps of 2 until the placeholder fits the width
+        // shrink the text in steps of 2 until the placeholder fits the width or a further step
+        // would leave no positive size
         float textSize = textHeight * 0.3f;
         textPaint.setTextSize(textSize);
-        while (textPaint.measureText(getPlaceholder()) >= textWidth) {
+        while (textSize > 2 && textPaint.measureText(getPlaceholder()) >= textWidth) {
             textSize-=2;
             textPaint.setTextSize(textSize);
         }
@@ -166,28 +167,28 @@ public class TextBox extends TextAreaElement{
 
     // cached, half transparent outline; outside mode 1 it uses the override color
     private Paint getStrokePaint() {
-        // Built once, so changes to the mode, the model color or overrideColor after the first
-        // call do not show until strokePaint2 is cleared.
+        // Built once; the color and alpha are refreshed on every call, so changes to the mode,
+        // the model color or overrideColor show on the next draw.
         if (strokePaint2 == null) {
             strokePaint2 = new Paint();
-            int color = lookupIntValue(model.getUniqueId());
-            if (AnnotationState.getInstance().getMode() != 1) {
-                color = overrideColor;
-            }
-            strokePaint2.setColor(color == -1 ? AnnotationState.getInstance().getMaxLines() : color);
             strokePaint2.setAntiAlias(true);
             strokePaint2.setStyle(Paint.Style.STROKE);
-            // Alpha is set after the color, so it replaces whatever alpha the color carried.
-            strokePaint2.setAlpha(127);
             strokePaint2.setStrokeWidth(AnnotationState.getInstance().getResources().getDimensionPixelSize(Dimens.STROKE_WIDTH));
         }
+        int color = lookupIntValue(model.getUniqueId());
+        if (AnnotationState.getInstance().getMode() != 1) {
+            color = overrideColor;
+        }
+        strokePaint2.setColor(color == -1 ? AnnotationState.getInstance().getMaxLines() : color);
+        // Alpha is set after the color, so it replaces whatever alpha the color carried.
+        strokePaint2.setAlpha(127);
         return strokePaint2;
     }
 
     // always builds a new opaque outline paint
     private Paint createStrokePaint2() {
-        // Replaces the cached field as well, so a later getStrokePaint call returns this opaque
-        // paint rather than the half transparent one.
+        // Replaces the cached field as well; a later getStrokePaint call resets its color and
+        // makes it half transparent again.
         strokePaint2 = new Paint();
         int color = lookupIntValue(model.getUniqueId());
         strokePaint2.setColor(color == -1 ? AnnotationState.getInstance().getMaxLines() : color);
@@ -353,18 +354,20 @@ public class TextBox extends TextAreaElement{
             AnnotationState state = AnnotationState.getInstance();
             String iconFile = isLanguageIcon ? state.getLanguage() : state.getCaption();
 
-            // decodeFile returns null when the file cannot be decoded, and the next line then
-            // throws.
+            // decodeFile returns null when the file cannot be decoded, and then no image is
+            // drawn.
             Bitmap img = BitmapFactory.decodeFile(iconFile);
 
-            int width = img.getWidth(), height = img.getHeight();
-            Rect src = new Rect(0,0, width, height);
-            canvas.drawBitmap(img, src, new Rect(
-                            (int)(rect.left + padding),
-                            (int)(rect.top + padding),
-                            (int)(rect.right - padding),
-                            (int)(rect.bottom - padding)),
-                    new Paint());
+            if (img != null) {
+                int width = img.getWidth(), height = img.getHeight();
+                Rect src = new Rect(0,0, width, height);
+                canvas.drawBitmap(img, src, new Rect(
+                                (int)(rect.left + padding),
+                                (int)(rect.top + padding),
+                                (int)(rect.right - padding),
+                                (int)(rect.bottom - padding)),
+                        new Paint());
+            }
         }  else {
 
             int cornerRadius = (int)(2.0f * this.scale);
@@ -482,14 +485,16 @@ public class TextBox extends TextAreaElement{
 
             Bitmap img = BitmapFactory.decodeFile(iconFile);
 
-            int width = img.getWidth(), height = img.getHeight();
-            Rect src = new Rect(0,0, width, height);
-            canvas.drawBitmap(img, src, new Rect(
-                            (int)(rect.left + padding),
-                            (int)(rect.top + padding),
-                            (int)(rect.right - padding),
-                            (int)(rect.bottom - padding)),
-                    new Paint());
+            if (img != null) {
+                int width = img.getWidth(), height = img.getHeight();
+                Rect src = new Rect(0,0, width, height);
+                canvas.drawBitmap(img, src, new Rect(
+                                (int)(rect.left + padding),
+                                (int)(rect.top + padding),
+                                (int)(rect.right - padding),
+                                (int)(rect.bottom - padding)),
+                        new Paint());
+            }
         }  else {
 
             int cornerRadius = (int)(2.0f * this.scale);
