@@ -49,7 +49,8 @@ public class SvgParser {
     public static SvgParser parse(String svg) throws XmlPullParserException, IOException {
         SvgParser result = new SvgParser();
         XmlPullParser xml = XmlPullParserFactory.newInstance().newPullParser();
-        xml.setInput(new StringReader("<svg>" + svg + "</svg>"));
+        String body = svg == null ? "" : svg.replaceFirst("^\\s*(<\\?xml[^>]*\\?>)?\\s*(<!DOCTYPE[^>\\[]*(\\[[^\\]]*\\])?\\s*>)?", "");
+        xml.setInput(new StringReader("<svg>" + body + "</svg>"));
         Deque<GroupElement> groups = new ArrayDeque<>();
         TextAreaElement text = null;
         for (int event = xml.getEventType(); event != XmlPullParser.END_DOCUMENT; event = xml.next()) {
@@ -57,7 +58,7 @@ public class SvgParser {
                 text.setValue(text.getValue() + xml.getText());
             } else if (event == XmlPullParser.END_TAG) {
                 if (xml.getName().equals("g")) groups.pop();
-                text = null;
+                if (xml.getName().equals("text") || xml.getName().equals("textArea")) text = null;
             } else if (event == XmlPullParser.START_TAG) {
                 Map<String, String> a = new HashMap<>();
                 for (int i = 0; i < xml.getAttributeCount(); i++) {
