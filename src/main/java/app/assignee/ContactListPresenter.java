@@ -85,8 +85,8 @@ public class ContactListPresenter implements MemberPickerView, ApiClient.EventLi
      */
     private boolean firstLoad = true;
     /**
-     * Only ever grows: each load appends again, so repeated loads leave duplicates and presence
-     * updates touch every copy.
+     * Holds the items of the latest load; each load replaces the previous ones, so presence
+     * updates touch the items now shown.
      */
     private List<UserProfile> loadedItems = new ArrayList<>();
     private final Comparator<GroupMembership> nameComparator = new Comparator<GroupMembership>() {
@@ -196,10 +196,13 @@ public class ContactListPresenter implements MemberPickerView, ApiClient.EventLi
                     if (grouped) {
                         queryPresenceGroups(list2);
                     } else {
-                        // Progress is not hidden on this path, and view is not null-checked here
-                        // as it is in the other callbacks.
-                        view.setListItems(list2);
+                        // The view is null-checked here as it is in the other callbacks; progress
+                        // is hidden by the view's presence refresh after setListItems.
+                        if (view != null) {
+                            view.setListItems(list2);
+                        }
                     }
+                    loadedItems.clear();
                     loadedItems.addAll(list2);
                 }
 

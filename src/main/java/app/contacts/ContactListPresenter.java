@@ -356,6 +356,9 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
                 if (view != null) {
                     view.hideProgress();
                 }
+                if (listener != null) {
+                    listener.onError2(resCode, errorMsg);
+                }
             }
 
             @Override
@@ -1158,6 +1161,7 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
 
         Log.d(TAG, "loadClientsNextPage: start");
 
+        final long previousRequestedSequence = lastRequestedSequence;
         lastRequestedSequence = nextStartSequence;
 
         retrieveClientsPage(lastRequestedSequence, showResultOnlyIfNoAnyMatchingContacts, new ResultListener<List<UserProfile>>() {
@@ -1171,7 +1175,7 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
 
             @Override
             public void onError2(int errorCode, String errorMessage) {
-                //do nothing
+                lastRequestedSequence = previousRequestedSequence;
             }
         });
     }
