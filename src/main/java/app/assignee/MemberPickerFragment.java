@@ -141,10 +141,10 @@ public class MemberPickerFragment extends PresenterFragment<MemberPickerView> im
         if (getArguments().containsKey("extra_invited_members")) {
             invitedMembers = (List<Object>) Parcels.unwrap(getArguments().getParcelable("extra_invited_members"));
         }
-        // Each entry is removed from the unwrapped list once handled, so the list is consumed as
-        // it is read.
+        // Each entry is removed from a copy of the unwrapped list once handled, so the argument
+        // list stays intact for later reads.
         if (invitedMembers != null && !invitedMembers.isEmpty()) {
-            Iterator<Object> invitedIter = invitedMembers.iterator();
+            Iterator<Object> invitedIter = new ArrayList<>(invitedMembers).iterator();
             while (invitedIter.hasNext()) {
                 Object vo = invitedIter.next();
                 if (vo instanceof UserObjectVO) {
