@@ -69,9 +69,9 @@ public class BinderItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public Feed getSelectedItem() {
         // selectedPosition is written from getAdapterPosition(), which counts the header row, so
-        // this indexes items one past the row that was pressed, and may be -1 after a removed row.
-        if (selectedPosition >= 0 && items != null && selectedPosition < items.size()) {
-            Feed feed = items.get(selectedPosition);
+        // one is subtracted before indexing items; it may be -1 after a removed row.
+        if (selectedPosition >= 1 && items != null && selectedPosition - 1 < items.size()) {
+            Feed feed = items.get(selectedPosition - 1);
             if (feed.getType() == 102) {
                 return feed;
             }

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -45,10 +51,11 @@ public class ServiceRequestFlowTest {
     @Test
     public void serviceRequests() throws Exception {
         AppDriver d = new AppDriver().pictures().start();
-        // As the org's admin would (web console): the dashboard and service requests on, two request channels.
+        // As the org's admin would (web console): the dashboard and service requests on, messages editable and
+        // deletable at any time, two request channels.
         String org = app.sync.SessionManager.getInstance().getMessageCache().getOrgConfig().getOrgId();
         Org.admin(d, "group_settings", new JSONObject().put("enable_client_self_signup", true)
-                .put("enable_meet_auto_recording", true), "group_caps", new JSONObject().put("enable_service_request", true));
+                .put("enable_meet_auto_recording", true).put("content_editable_interval", -1), "group_caps", new JSONObject().put("enable_service_request", true));
         Org.send("CREATE_SR_CHANNEL", org, "name", "Repairs");
         Org.send("CREATE_SR_CHANNEL", org, "name", "Billing");
 
@@ -88,10 +95,23 @@ public class ServiceRequestFlowTest {
         assertTrue(date, date.startsWith(today));
         row.performClick();
         d.follow();
+        d.type("input_text", "Wrong request").click("send_button");
         d.type("input_text", "Water under the sink").click("send_button").type("input_text", "Since Monday").click("send_button");
+        // The first message, long-pressed, offers Delete in its menu: confirmed, that message goes and the two after
+        // it stay.
+        RecyclerView messages = d.view("recycler_view");
+        messages.getChildAt(1).performLongClick();
+        d.idle();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int delete = 0;
+        while (!d.activity.getString(R.string.delete).contentEquals(((MenuItem) menu.getAdapter().getItem(delete)).getTitle())) {
+            delete++;
+        }
+        menu.performItemClick(menu.getChildAt(delete), delete, 0);
+        d.follow().press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Water under the sink", "Since Monday"), Arrays.asList(message(messages, 1), message(messages, 2)));
         d.screenshot("sr_conversation");
         // The header and the two messages, each a row of the conversation, not a screen; a message shows its avatar.
-        RecyclerView messages = d.view("recycler_view");
         assertEquals(3, messages.getChildCount());
         for (int i = 0; i < 3; i++) {
             assertTrue(messages.getChildAt(i).getHeight() < messages.getHeight() / 4);
@@ -142,6 +162,12 @@ public class ServiceRequestFlowTest {
                 return Org.row(rows, i);
             }
         }
+    }
+
+    /** The text of the conversation's row at that position. */
+    private static String message(RecyclerView messages, int row) {
+        ViewGroup text = messages.getChildAt(row).findViewById(R.id.rich_text);
+        return ((TextView) text.getChildAt(0)).getText().toString();
     }
 
     /** The list's create button, the form filled in a channel, Create. */
