@@ -423,9 +423,9 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
 
     @Override
     public void showNoChannels() {
-        // This sets mode to 40 and shows a snackbar on the container chosen in initViews. It does
-        // not rebuild the menu or call updateState.
-        mode = 40;
+        // This sets mode to 40 through showAttachmentCount, which rebuilds the menu and calls
+        // updateState, and shows a snackbar on the container chosen in initViews.
+        showAttachmentCount(40);
         if (rootView != null) {
             SnackbarUtils.showStringResAtBottom(rootView, StringRes.request_closed_toast, Snackbar.LENGTH_LONG);
         }
