@@ -806,9 +806,8 @@ public class FeedPresenter implements SRAttachmentView,
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "subscribeSubFiles(), errorCode={}, message={}", errorCode, message);
-                // A listing failure is passed on as a null name rather than as an error, so
-                // callers see the same result as when no sub-file service exists.
-                callback.onCompleted(null);
+                // A listing failure is passed on to the caller as an error.
+                callback.onError(errorCode, message);
             }
         });
     }
