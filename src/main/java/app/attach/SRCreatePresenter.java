@@ -107,6 +107,9 @@ public class SRCreatePresenter
             @Override
             public void onError2(int error, String msg) {
                 Log.e(TAG, "retrieveSRChannels: errorCode={}, message={}", error, msg);
+                if (view != null){
+                    view.onError(error, msg);
+                }
             }
         });
     }
@@ -269,7 +272,8 @@ public class SRCreatePresenter
                     @Override
                     public void onError2(int errorCode, String message) {
                         if (view != null){
-                            view.onFinished();
+                            view.hideProgress();
+                            view.onError(errorCode, message);
                         }
                     }
         });
