@@ -291,7 +291,7 @@ public class ServiceRequestListFragment extends PresenterFragment<ErrorCallback>
             sortOldestText.setTextColor(ThemeUtils.resolveColor(sortOldestText, ColorRes.colorSelected));
         } else {
             sortNewestArrow.setVisibility(View.INVISIBLE);
-            sortNewestItemLayoutBackground.setColor(0xFFFFFFFF);
+            sortNewestItemLayoutBackground.setColor(ThemeUtils.resolveColor(sortNewestArrow, ColorRes.colorSurface));
             sortNewestItemLayoutBackground.setAlpha(0x13);
             sortNewestText.setTextColor(ThemeUtils.resolveColor(sortNewestText, ColorRes.colorUnselected));
 
@@ -321,9 +321,9 @@ public class ServiceRequestListFragment extends PresenterFragment<ErrorCallback>
             }
         });
 
-        // The listener sits on the text rather than the whole row, unlike the first option. It
+        // The listener sits on the whole row, as for the first option. It
         // toggles between 2 and 4 in the same way.
-        sortOldestText.setOnClickListener(new View.OnClickListener() {
+        sortOldestItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int sortType = (int) SharedPrefsUtil.getValue(getContext(), MyProfileInteractorImpl.getInstance().getConfig().getUserId() + "_sr_sort_type", 1);
