@@ -103,6 +103,9 @@ public class ShareFragment extends PresenterFragment<BinderMember.BinderItemList
     @Override
     public void onError(int errorCode, String message) {
         AndroidUtils.handleErrorCode(getContext(), errorCode, message);
+        if (createButton != null) {
+            createButton.setEnabled(!channels.isEmpty());
+        }
     }
 
     @Override
