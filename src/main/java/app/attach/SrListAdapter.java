@@ -178,10 +178,10 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             Binder2 channel = new Binder2();
             channel.setOrgName(MyProfileInteractorImpl.getInstance().getTitle());
             long itemChannelId = item.getRoutingChannel();
-            // A zero routing channel falls back to the first retrieved channel. This throws if
+            // A zero routing channel falls back to the first retrieved channel. It stays zero if
             // srChannels is still empty, for example when retrieval failed or has not delivered
             // yet.
-            if (itemChannelId == 0) {
+            if (itemChannelId == 0 && !srChannels.isEmpty()) {
                 itemChannelId = srChannels.get(0).getSequence();
             }
             // The channel sequence is zero-padded to twelve digits to form the id used to match in
@@ -189,8 +189,8 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             channel.setId(String.format("00000000-0000-0000-0000-%012d", itemChannelId));
             int index = srChannels.indexOf(channel);
             // indexOf returns -1 when no channel matches. Java's remainder keeps that negative, so
-            // the palette lookup would throw rather than wrap.
-            String hexColor = UiConstants.paletteHexColors[index % UiConstants.paletteHexColors.length];
+            // the index is clamped to zero before the palette lookup.
+            String hexColor = UiConstants.paletteHexColors[Math.max(index, 0) % UiConstants.paletteHexColors.length];
             viewHolder.typeBadge.setTypeColor(Color.parseColor(hexColor));
             viewHolder.typeBadge.setText(channel.getName());
 
@@ -300,6 +300,8 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if (channels != null) {
                     srChannels.addAll(channels);
                 }
+                Collections.sort(srChannels, ItemComparatorHolder.timeComparator);
+                notifyDataSetChanged();
             }
 
             @Override
@@ -308,7 +310,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         });
         // This sorts whatever srChannels holds right now. Channels delivered later by the listener
-        // are appended unsorted, unless the callback runs synchronously.
+        // are sorted again there and the rows refreshed.
         Collections.sort(srChannels, ItemComparatorHolder.timeComparator);
 
         sortItems();
