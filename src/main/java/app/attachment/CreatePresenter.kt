@@ -166,10 +166,14 @@ class CreatePresenter : AttachmentListener, ChatLoader {
         val name = file.name
         subscribeSubFiles(folder, name, object : ResultListener<String?> {
             override fun onSuccess(uniqueName: String?) {
-                // A null or empty unique name returns without decrementing pendingCount, so this
-                // file never counts as finished and neither attachFiles nor onCancel is reached
-                // for the batch.
-                if (uniqueName.isNullOrEmpty()) return
+                // A null or empty unique name counts this file as finished without uploading it.
+                if (uniqueName.isNullOrEmpty()) {
+                    pendingCount--
+                    if (pendingCount <= 0) {
+                        if (uploadedFiles.isEmpty()) mView.onCancel() else attachFiles()
+                    }
+                    return
+                }
                 val listener: ResultListener<Binder3> =
                     object : ResultListener<Binder3> {
                         override fun onSuccess(data: Binder3) {
@@ -197,7 +201,7 @@ class CreatePresenter : AttachmentListener, ChatLoader {
                             )
                             pendingCount--
                             if (pendingCount <= 0) {
-                                mView.onCancel()
+                                if (uploadedFiles.isEmpty()) mView.onCancel() else attachFiles()
                             }
                             mView.onResult(errorCode, message)
                             callback?.onError2(errorCode, message)
@@ -296,6 +300,7 @@ class CreatePresenter : AttachmentListener, ChatLoader {
                 // Disconnect first so that a listener left from an earlier submit stops receiving
                 // events before the new one is set.
                 mBinderInteractor.disconnect()
+                var taskRequested = false
                 mBinderInteractor.setEventListener(object : ApiClient.EventListener2 {
                     override fun onConnected() {
 
@@ -305,9 +310,11 @@ class CreatePresenter : AttachmentListener, ChatLoader {
 
                     }
 
-                    // The task is built on every online change, so a connection that toggles more
-                    // than once can create the task more than once.
+                    // The task is built once, on the first online change (READY gives false, a
+                    // first UPTODATE gives true).
                     override fun onOnlineChanged(online: Boolean) {
+                        if (taskRequested) return
+                        taskRequested = true
                         //create SR workflow task
                         val config = MyProfileInteractorImpl.getInstance().currentUser
                         val sb = java.lang.StringBuffer()
@@ -357,7 +364,7 @@ class CreatePresenter : AttachmentListener, ChatLoader {
                                 }
 
                                 override fun onError2(errorCode: Int, message: String?) {
-
+                                    taskRequested = false
                                     mView.setLoading(errorCode == 3000)
                                 }
                             })
