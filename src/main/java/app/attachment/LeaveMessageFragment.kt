@@ -89,8 +89,12 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
      * here.
      */
     private fun resetSendState() {
-        mSend.actionView = null
+        val menuButton = MenuButton(requireContext())
+        menuButton.setText(getString(R.string.Send))
+        menuButton.setOnClickListener { onOptionsItemSelected(mSend) }
+        mSend.actionView = menuButton
         setFormEnabled(true)
+        setSendEnabled(isFormValid())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -185,6 +189,10 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
         mMessageAttachmentList.layoutManager = LinearLayoutManager(context)
         mAdapter = AttachmentAdapter()
         mMessageAttachmentList.adapter = mAdapter
+        savedInstanceState?.getStringArrayList("paths")?.forEach { p ->
+            val uri = Uri.parse(p)
+            mAdapter.addFile(if (uri.scheme != null) FileInfo.fromUri(context, uri) else FileInfo.fromPath(p))
+        }
 
         // Restores a file selector left open in the child fragment manager, for example after
         // rotation.
