@@ -580,9 +580,12 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
             @Override
             public void onFailed(AudioErrorCode code) {
                 logAudio("unmuteSelf failed with errorCode=" + code);
-                // A failed unmute still reports success to the caller, and the tracked state is
+                // A failed unmute reports the mapped error to the caller, and the tracked state is
                 // left unchanged.
-                if (callback != null) callback.onSuccess(null);
+                if (callback != null) {
+                    ListItem errItem = AudioErrorMapper.mapError(MeetFeature.Audio, 0, code.getValue());
+                    callback.onError(errItem);
+                }
             }
         });
     }
