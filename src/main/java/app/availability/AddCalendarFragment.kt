@@ -224,7 +224,7 @@ class AddCalendarFragment : BaseFragment2 {
     private fun performGoogleLogin() {
         Log.d(TAG, "performGoogleLogin: ")
         // The user's access token is fetched first because it is placed in the auth URL; errors
-        // are ignored, so a failed fetch does nothing.
+        // are logged and their message shown, and the login does not start.
         MyProfileInteractorImpl.getAccessToken(object : ResultListener<String> {
             override fun onSuccess(accessToken: String?) {
                 val service: String = OAuthViewModel.SERVICE_GOOGLE_CALENDAR
@@ -239,6 +239,9 @@ class AddCalendarFragment : BaseFragment2 {
             }
 
             override fun onError2(errorCode: Int, message: String?) {
+                Log.e(TAG, "performGoogleLogin: getAccessToken failed: errorCode=$errorCode, message=$message")
+                val decorView = activity?.window?.decorView ?: return
+                if (!message.isNullOrEmpty()) SnackbarUtils.showText(decorView, message, -1).show()
             }
         })
     }
@@ -257,6 +260,9 @@ class AddCalendarFragment : BaseFragment2 {
             }
 
             override fun onError2(errorCode: Int, message: String?) {
+                Log.e(TAG, "performOutlookLogin: getAccessToken failed: errorCode=$errorCode, message=$message")
+                val decorView = activity?.window?.decorView ?: return
+                if (!message.isNullOrEmpty()) SnackbarUtils.showText(decorView, message, -1).show()
             }
         })
     }
