@@ -484,6 +484,7 @@ class WeekScheduleFragment : BaseFragment2() {
 
         persistWeek()
         weekAdapter.notifyDataSetChanged()
+        refreshSaveButton()
     }
 
     private fun persistWeek() {

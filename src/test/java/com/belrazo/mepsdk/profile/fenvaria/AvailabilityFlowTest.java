@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.search.global.GlobalSearchFlowTest;
@@ -22,6 +23,9 @@ import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.google.android.material.tabs.TabLayout;
 import com.talmelor.pestdaily.R;
+import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -135,6 +139,20 @@ public class AvailabilityFlowTest {
         buffer.performClick();
         d.idle();
         assertFalse(find(d.activity.getWindow().getDecorView(), d.app.getString(R.string.Save)).isEnabled());
+
+        // Week schedule: only Sunday's end time changed, to 7 PM in its picker, turns Save on;
+        // saved, Availability shows it.
+        d.click("tv_edit_work_hours");
+        assertFalse(find(d.activity.getWindow().getDecorView(), d.app.getString(R.string.Save)).isEnabled());
+        assertTrue(d.<RecyclerView>view("recyclerview_week").getChildAt(0).findViewById(R.id.ed_end).performClick());
+        d.idle();
+        TimePickerDialog time = (TimePickerDialog) ((FragmentActivity) d.activity).getSupportFragmentManager().findFragmentByTag("Timepickerdialog");
+        ((RadialPickerLayout) time.getDialog().findViewById(R.id.mdtp_time_picker)).setTime(new Timepoint(19, 0));
+        time.getDialog().findViewById(R.id.mdtp_ok).performClick();
+        d.idle();
+        assertTrue(find(d.activity.getWindow().getDecorView(), d.app.getString(R.string.Save)).isEnabled());
+        clickText(d, d.app.getString(R.string.Save));
+        assertTrue(GlobalSearchFlowTest.texts(d.<RecyclerView>view("recyclerview_week").getChildAt(0)).contains("5:00 PM - 7:00 PM"));
     }
 
     private static boolean sundayHours(AppDriver d) {
