@@ -49,7 +49,7 @@ public final class MaxiCodeReader implements Reader {
       int iy = (y * height + height / 2) / matrixHeight + top;
       for (int x = 0; x < matrixWidth; x++) {
         // odd rows are shifted by half a module
-        int ix = (x * width + width / 2 + (y & 1) * width / 2) / matrixWidth + left;
+        int ix = Math.min((x * width + width / 2 + (y & 1) * width / 2) / matrixWidth, width - 1) + left;
         if (image.get(ix, iy)) {
           matrix.set(x, y);
         }
