@@ -53,7 +53,8 @@ public class ContentLibraryFlowTest {
         Activity library = d.activity;
         RecyclerView rows = d.view("content_library_list");
         String gardenRow = d.app.getString(R.string.BE, "Garden plan"), kitchenRow = d.app.getString(R.string.BE, "Kitchen job");
-        assertEquals("[" + gardenRow + ";][" + kitchenRow + ";]", dump(rows));
+        // Both workspaces have the same times here, so they keep the order they are listed in.
+        assertEquals("[" + kitchenRow + ";][" + gardenRow + ";]", dump(rows));
         row(rows, kitchenRow).performClick();
         FileMovesFlowTest.openStack(d);
         rows = d.view("content_library_list");

@@ -73,9 +73,8 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
 
     /**
      * Sort order is: the gallery placeholder first, then the new-action placeholder, then the
-     * folder header, then boards, then everything else. Later or equal timestamps come first
-     * within the boards and within the rest. The comparator never returns 0, so two entities with
-     * equal timestamps each compare as less than the other.
+     * folder header, then boards, then everything else. Later timestamps come first within the
+     * boards and within the rest. Two entities with equal timestamps compare as 0.
      */
     private val itemComparator = Comparator<BinderEntity> { u, u2 ->
         if (u == contentGalleryPlaceholder && u2 != contentGalleryPlaceholder) {
@@ -96,7 +95,7 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
             1
         } else if (u is Board && u2 is Board) {
             // Boards sort by updatedTime, newest first. A tie falls through to getEntityTimestamp,
-            // which returns 0 for a Board, so tied boards compare as -1 in both directions.
+            // which returns 0 for a Board, so tied boards compare as 0.
             if (u.updatedTime < u2.updatedTime) {
                 1
             } else if (u.updatedTime > u2.updatedTime) {
@@ -110,8 +109,10 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
                     1
                 } else if (getEntityTimestamp(u) < getEntityTimestamp(u2)) {
                     1
-                } else {
+                } else if (getEntityTimestamp(u) > getEntityTimestamp(u2)) {
                     -1
+                } else {
+                    0
                 }
             }
         } else if (u == filePlaceholder && u2 != filePlaceholder) { // files overriding tasks/actions
@@ -120,8 +121,10 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
             1
         } else if (getEntityTimestamp(u) < getEntityTimestamp(u2)) {
             1
-        } else {
+        } else if (getEntityTimestamp(u) > getEntityTimestamp(u2)) {
             -1
+        } else {
+            0
         }
     }
 
