@@ -437,15 +437,16 @@ public class BinderItemViewHolder extends BaseViewHolder
                                         primaryButton.setEnabled(true);
                                         primaryButton.setTextColor(ThemeUtils.getColor(primaryButton, ColorRes.primaryText));
                                     } else {
-                                        // When there are no viewer settings, the enabled state of
-                                        // the buttons is left as it was from a previous bind; only
-                                        // the text color is reset.
+                                        // When there are no viewer settings, the buttons are
+                                        // enabled and the text color is reset.
                                         if (viewerSettings != null) {
                                             secondaryButton.setEnabled(viewerSettings.isSigningEnabled());
                                             primaryButton.setEnabled(viewerSettings.isSigningEnabled());
                                             primaryButton.setTextColor(ThemeUtils.getColor(primaryButton,
                                                     viewerSettings.isSigningEnabled() ? ColorRes.primaryText : ColorRes.disabledText));
                                         } else {
+                                            secondaryButton.setEnabled(true);
+                                            primaryButton.setEnabled(true);
                                             primaryButton.setTextColor(ThemeUtils.getColor(primaryButton, ColorRes.primaryText));
                                         }
                                     }
@@ -588,7 +589,7 @@ public class BinderItemViewHolder extends BaseViewHolder
                 listener.onItemChosen(itemView, super.getLayoutPosition(), getItemId());
             }
         } else {
-            if (selection.toggleSelection(this) && (item.isEditable() || selection.allowsAnySelection())) {
+            if ((item.isEditable() || selection.allowsAnySelection()) && selection.toggleSelection(this)) {
                 if (checkBox != null) {
                     checkBox.setChecked(super.isSelected());
                 }
