@@ -534,12 +534,12 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                 fileName = fileName + ".html";
             }
 
-            // When the result is not a file, everything from the first dot onward is replaced with
-            // ".pdf". For example, "report.v2.docx" becomes "report.pdf", and "12" becomes
+            // When the result is not a file, everything from the last dot onward is replaced with
+            // ".pdf". For example, "report.v2.docx" becomes "report.v2.pdf", and "12" becomes
             // "12.pdf".
             if (!isFile) {
                 if (fileName.contains(".")) {
-                    fileName = fileName.substring(0, fileName.indexOf("."));
+                    fileName = fileName.substring(0, fileName.lastIndexOf("."));
                 }
 
                 fileName += ".pdf";
@@ -685,6 +685,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             @Override
             public void onError(int errCode, String reason) {
                 Log.d(TAG, "subscribeSubFolders: errorCode={}, message={}", errCode, reason);
+                listener.onError(errCode, reason);
 
                 filesToCopy = null;
                 hideProgress();
@@ -792,16 +793,20 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                                     @Override
                                     public void onSuccess(Void response) {
                                         Log.d(TAG, "emailPublicViewUrl onCompleted");
-                                        selectedFiles.clear();
-                                        selectedFolders.clear();
-                                        selectedElements.clear();
+                                        if (selectedFiles != null) {
+                                            selectedFiles.clear();
+                                            selectedFolders.clear();
+                                            selectedElements.clear();
+                                        }
                                     }
 
                                     @Override
                                     public void onError(int errCode, String reason) {
-                                        selectedFiles.clear();
-                                        selectedFolders.clear();
-                                        selectedElements.clear();
+                                        if (selectedFiles != null) {
+                                            selectedFiles.clear();
+                                            selectedFolders.clear();
+                                            selectedElements.clear();
+                                        }
                                         Log.e(TAG, "emailPublicViewUrl errorCode = {}, message = {}", errCode, reason);
                                     }
                                 });
@@ -862,6 +867,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                     targetClient.setEventListener(new ApiClient.FullListenerAdapter() {
                         @Override
                         public void onFailure(int op, String error) {
+                            targetClient.disconnect();
                             filesToCopy = null;
                             hideProgress();
                             if (filesView != null) {
@@ -871,6 +877,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
 
                         @Override
                         public void onWarning(int op, String error) {
+                            targetClient.disconnect();
                             filesToCopy = null;
                             hideProgress();
                             if (filesView != null) {
@@ -1112,8 +1119,13 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
-                                ResponseBody resourceBody = response.body();
-                                RawFile resFile = new Gson().fromJson(resourceBody.string(), RawFile.class);
+                                RawFile resFile = null;
+                                try {
+                                    ResponseBody resourceBody = response.body();
+                                    resFile = new Gson().fromJson(resourceBody.string(), RawFile.class);
+                                } catch (IOException | RuntimeException e) {
+                                    e.printStackTrace();
+                                }
                                 // A response without a usable data code adds nothing to the copied
                                 // list, but it still counts as finished for this file.
                                 if (resFile != null && resFile.getData() != null && !TextUtils.isEmpty(resFile.getData().getLocalFilePath())) {
@@ -1122,7 +1134,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                                     // A first page of type 0 or 20, or any first page with
                                     // elements, is shared under a ".pdf" name.
                                     if (firstPage != null && (firstPage.getPageType() == 0 || firstPage.getPageType() == 20 || firstPage.hasElements())) {
-                                        name = name + FileNameUtils.getBaseName(name) + ".pdf";
+                                        name = FileNameUtils.getBaseName(name) + ".pdf";
                                     }
                                     String dataPath = ApplicationDelegate.getDataPath();
                                     File src = new File(resFile.getData().getLocalFilePath());
