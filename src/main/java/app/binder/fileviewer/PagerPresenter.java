@@ -476,8 +476,9 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         final List<String> pageIdDelete = new ArrayList<>();
 
         // One fetch is made per page, and each fetch fills the lists when its result arrives.
-        // signatureCallback below runs straight after the requests are sent, so it can fire before
-        // any elements have been collected.
+        // The sign start's callback runs once every fetch has reported back.
+        final ResultListener<Void> callback = signatureCallback;
+        final int[] remaining = {pages.size()};
         for (final Page page : pages) {
             BoardInteractor bi = new PageManager();
             bi.bindListener(page, null);
@@ -509,22 +510,31 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                             }
                         }
                     }
+                    countDownSignFetch(remaining, callback);
                 }
 
                 @Override
                 public void onError2(int errorCode, String message) {
                     Log.e(PAGER_PRESENTER, "subscribeElements - onError() called with: errorCode = {}, message = {}", errorCode, message);
+                    countDownSignFetch(remaining, callback);
                 }
             });
 
         }
 
-        if (signatureCallback != null) {
-            signatureCallback.onSuccess(null);
+        if (pages.isEmpty() && callback != null) {
+            callback.onSuccess(null);
         }
 
     }
 
+
+    private void countDownSignFetch(int[] remaining, ResultListener<Void> callback) {
+        remaining[0]--;
+        if (remaining[0] == 0 && callback != null) {
+            callback.onSuccess(null);
+        }
+    }
 
     private void refreshBookmarks(Task task) {
         if (bookmarkSubscription != null) {
@@ -1023,10 +1033,10 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         } catch (IOException e1) {
             e1.printStackTrace();
         }
-        try {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(sFile));
+        try (FileOutputStream out = new FileOutputStream(sFile)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             AnnotationState.getInstance().setHyperlink(path);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -1428,6 +1438,9 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         if (view != null) {
             view.showProgress();
         }
+        if (pageSubscription != null) {
+            pageSubscription.cleanup();
+        }
         pageSubscription = new ActionObjectSubscriber();
         pageSubscription.subscribe(signatureFile);
         pageSubscriptionTask.subscribePages(annotatedFile,
@@ -1744,8 +1757,8 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         // Shared pages are exported as PDF unless the original format is kept
         if (!keepFormat) {
             if (fileName.contains(".")) {
-                // Everything from the first dot onward is removed, so "a.b.docx" becomes "a.pdf".
-                fileName = fileName.substring(0, fileName.indexOf("."));
+                // Everything from the last dot onward is removed, so "a.b.docx" becomes "a.b.pdf".
+                fileName = fileName.substring(0, fileName.lastIndexOf("."));
             }
             fileName = fileName + ".pdf";
         }
@@ -1837,7 +1850,9 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
             if (this.emailPublicLinkFile == null) {
                 this.emailPublicLinkFile = file.getOriginalResource();
             }
-            this.view.showFileAttributes(file, emailPublicLinkFile.getUrl(), emailPublicLinkFile.getUrl(), emailPublicLinkFile.getUrl());
+            if (view != null && emailPublicLinkFile != null) {
+                this.view.showFileAttributes(file, emailPublicLinkFile.getUrl(), emailPublicLinkFile.getUrl(), emailPublicLinkFile.getUrl());
+            }
         } else {
             if (view != null) {
                 view.showProgress();
@@ -1892,8 +1907,8 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     }
 
     /**
-     * Sends bus events to their handlers by action code. Only action 221 uses the view without
-     * checking it for null.
+     * Sends bus events to their handlers by action code. The view is used only while it is
+     * attached.
      */
     @Subscribe
     public void onSubscribeEvent(BusEvent event) {
@@ -1921,7 +1936,9 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                 break;
             }
             case 221: {
-                view.finishEditing();
+                if (view != null) {
+                    view.finishEditing();
+                }
 
                 break;
             }
@@ -2241,7 +2258,9 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                 if (view != null && item != null) {
                     view.setPage(item.getBaseObjectCommentCount());
                 }
-                refreshBookmarks(item);
+                if (item != null) {
+                    refreshBookmarks(item);
+                }
             }
 
             @Override
