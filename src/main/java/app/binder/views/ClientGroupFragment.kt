@@ -194,7 +194,7 @@ class ClientGroupFragment : BaseFragment2() {
                 // click listener instead.
                 return true
             }
-        })
+        }, viewLifecycleOwner)
 
         /** Initializes observers in viewModel */
         viewModel.saveStatus.observe(viewLifecycleOwner, { result ->
