@@ -248,6 +248,10 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgConfig.OrgListener {
                 } else if (status.getState() == LoadResult.LoadState.FAILED) {
                     super@ClientGroupProfileFragment.hideProgress()
                     AndroidUtils.showOperationFailedAlert(requireContext(), null)
+                    val team = userTeamArg
+                    if (team != null) {
+                        viewModel.loadMemberAndManagers(team)
+                    }
                 } else {
                     Log.d(TAG, "removeMembersStatusObserve: handle " + status.getState())
                 }
@@ -508,7 +512,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgConfig.OrgListener {
 
                 // The member is dropped from the shared list before the request is sent. The
                 // remove observer relies on this for the count and the client rows, and on failure
-                // the local list does not restore the member.
+                // the lists are reloaded from the team.
                 2 -> {
                     viewModel.members.remove(member)
                     viewModel.removeMember(member)
@@ -547,6 +551,11 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgConfig.OrgListener {
 
     private fun refreshSharedConversationAdapter() {
         sharedConversationAdapter.setConversations(viewModel.pendingUsers)
+    }
+
+    override fun onDestroyView() {
+        SessionManager.getInstance().getMessageCache().getOrgConfig().removeListener(this)
+        super.onDestroyView()
     }
 
     override fun onSubscribed() {
