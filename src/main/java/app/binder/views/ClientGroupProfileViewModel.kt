@@ -27,6 +27,7 @@ import app.util4.ActorNameUtils
 import call.CallSession
 import com.belrazo.binder.ui.meet.MeetManager
 import com.belrazo.util.Log
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
@@ -45,6 +46,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     val pendingUsers = ArrayList<UserBinder>()
 
     val loadStatus = MutableLiveData<LoadResult<Boolean>>()
+    private var loadJob: Job? = null
 
     val removeStatus = MutableLiveData<LoadResult<Boolean>>()
     val addStatus = MutableLiveData<LoadResult<Boolean>>()
@@ -189,13 +191,14 @@ class ClientGroupProfileViewModel : ViewModel() {
      */
     fun loadMemberAndManagers(team: Group2) {
         this.team = team
+        loadJob?.cancel()
         members.clear()
         otherMembers.clear()
         pendingUsers.clear()
         // COMPLETED is posted even when both fetches failed, so COMPLETED can mean empty lists
         // rather than success.
         loadStatus.setValue(LoadResult(LoadResult.LoadState.REQUESTING))
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             val memberList = fetchMembers()
             if (memberList != null) {
                 for (member in memberList) {
