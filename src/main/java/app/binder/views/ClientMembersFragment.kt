@@ -126,12 +126,14 @@ open class ClientMembersFragment : BaseFragment2() {
                             // Open edit group fragment
                             val fragment =
                                 parentFragmentManager.findFragmentByTag("EditClientFragment") ?: InviteMembersFragment.create()
-                            // Hands the edit fragment the same arguments as this one, so flags
-                            // such as key_is_manager and key_can_open_client_profile carry over.
-                            fragment.arguments = this@ClientMembersFragment.arguments
-                            parentFragmentManager.beginTransaction()
-                                .add(IdRes.fragment_container, fragment, "EditClientFragment")
-                                .addToBackStack(null).commit()
+                            if (!fragment.isAdded) {
+                                // Hands the edit fragment the same arguments as this one, so flags
+                                // such as key_is_manager and key_can_open_client_profile carry over.
+                                fragment.arguments = this@ClientMembersFragment.arguments
+                                parentFragmentManager.beginTransaction()
+                                    .add(IdRes.fragment_container, fragment, "EditClientFragment")
+                                    .addToBackStack(null).commit()
+                            }
                         }
                         // Returns true for every item, so no other menu provider gets a selection
                         // made while this one is registered.
