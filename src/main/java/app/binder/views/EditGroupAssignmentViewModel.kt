@@ -41,8 +41,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
     }
 
     /**
-     * Bridges the callback API into a suspend call. The result is true unless the error code is
-     * 3000.
+     * Bridges the callback API into a suspend call. The result is true only on success.
      */
     private suspend fun addUserToGroup(user: UserProfile?, groupInfo: Group2?): Boolean {
         return suspendCancellableCoroutine { continuation ->
@@ -51,8 +50,8 @@ class EditGroupAssignmentViewModel : ViewModel() {
                 groupInfo,
                 object : ResultListener<Void?> {
                     override fun onError2(errorCode: Int, errorDetails: String?) {
-                        // only error code 3000 counts as a failure
-                        continuation.resume(errorCode != 3000)
+                        // any error code counts as a failure
+                        continuation.resume(false)
                     }
 
                     override fun onSuccess(v: Void?) {
@@ -70,9 +69,9 @@ class EditGroupAssignmentViewModel : ViewModel() {
                 group,
                 object : ResultListener<Void?> {
                     override fun onError2(errorCode: Int, errorDetails: String?) {
-                        // Any error code other than 3000 is treated as success, just as in
+                        // Any error code is treated as a failure, just as in
                         // addUserToGroup.
-                        continuation.resume(errorCode != 3000)
+                        continuation.resume(false)
                     }
 
                     override fun onSuccess(v: Void?) {
