@@ -27,6 +27,7 @@ import app.meet3.MyProfileInteractorImpl;
 public class PrivacySettingsFragment extends PresenterFragment {
     private Toolbar toolbar;
     private SwitchCompat switchView;
+    private boolean resetting;
 
     /**
      * Queued profile changes are flushed before finishing, as on the other settings screen.
@@ -43,12 +44,14 @@ public class PrivacySettingsFragment extends PresenterFragment {
     }
 
     private void onSwitchToggled() {
-        if (switchView == null)
+        if (switchView == null || resetting)
             return;
 
         // Without a connection the switch is reset from the stored state and nothing is sent.
         if (!AndroidUtils.isNetworkConnected(getActivity())) {
+            resetting = true;
             refreshSwitch();
+            resetting = false;
             AndroidUtils.showErrorDialog(getActivity(), null);
             return;
         }
