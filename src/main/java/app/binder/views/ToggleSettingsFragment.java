@@ -31,6 +31,7 @@ import app.meet3.ResultListener;
 public class ToggleSettingsFragment extends PresenterFragment {
     private Toolbar toolbar;
     private SwitchCompat switchView;
+    private boolean refreshing;
 
     private void setupToolbar() {
         if (getActivity() == null)
@@ -43,16 +44,18 @@ public class ToggleSettingsFragment extends PresenterFragment {
 
     /**
      * Reads the stored flag, not the UI, so calling it after a failed write undoes the user's
-     * toggle. It can fire the checked-change listener, and with it onSwitchToggled.
+     * toggle. It can fire the checked-change listener, but onSwitchToggled ignores that call.
      */
     private void refreshSwitch() {
         if (switchView != null) {
+            refreshing = true;
             switchView.setChecked(MyProfileInteractorImpl.getInstance().getConfig().isAutoSync());
+            refreshing = false;
         }
     }
 
     private void onSwitchToggled() {
-        if (switchView == null)
+        if (switchView == null || refreshing)
             return;
 
         // Offline: the switch is put back to the stored value before the error dialog, so the UI
