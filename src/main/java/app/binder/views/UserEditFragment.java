@@ -53,12 +53,12 @@ public class UserEditFragment extends PresenterFragment<UserEditPresenter> imple
     private UserProfile userObject;
 
     /**
-     * Save is enabled only when the trimmed input differs from the first name. This needs
+     * Save is enabled only when the trimmed input differs from the full name. This needs
      * userObject to be non-null.
      */
     private void updateSaveState() {
         String input = nameInput.getText().toString().trim();
-        String userName = userObject.getFirstName();
+        String userName = userObject.getFullName();
         if (input.equals(userName)) {
             setSaveEnabled(false);
         } else {
