@@ -223,7 +223,7 @@ public class BoardListPresenter extends BasePresenter<BoardListView, Void> imple
         // With flow disabled the callback gets a copy of the binder list. With flow enabled,
         // connected flows whose board ID matches a workspace binder ID are appended; a workspace
         // load error falls back to the plain list. If the binder list itself fails, the callback
-        // is never called.
+        // receives the error.
         model.listItems(true, new ResultListener<Collection<UserBinder>>() {
             @Override
             public void onSuccess(Collection<UserBinder> result) {
@@ -271,6 +271,9 @@ public class BoardListPresenter extends BasePresenter<BoardListView, Void> imple
             @Override
             public void onError2(int errorCode, String description) {
                 Log.e(TAG, "Error when retrieveBinders: errorCode = {}, message = {}", errorCode, description);
+                if (callback != null) {
+                    callback.onError2(errorCode, description);
+                }
             }
         });
     }
