@@ -166,7 +166,9 @@ public abstract class AbstractCalendarPresenter extends BasePresenter<CalendarVi
         long today = getTodayStartMillis();
         int todayPos = 0;
         long end = refresh ? Math.max(mReqEndTime, getWindowEndMillis()) : mReqEndTime;
-        for (long day = mReqStartTime; day < end; day += DateUtils.DAY_IN_MILLIS) {
+        Calendar cursor = Calendar.getInstance();
+        cursor.setTimeInMillis(mReqStartTime);
+        for (long day = mReqStartTime; day < end; cursor.add(Calendar.DAY_OF_MONTH, 1), day = cursor.getTimeInMillis()) {
             String dateString = DateUtils3.formatDate(day);
             if (day < today) {
                 todayPos++;
