@@ -34,7 +34,9 @@ class QueryBinderCallback implements ResultListener<UserBinder> {
     @Override
     public void onError2(int errorCode, String errorMessage) {
         Log.e(SchedulePresenterImpl.TAG, "queryBinder: errorCode={}, message={}", errorCode, errorMessage);
-        // Only the progress is hidden; no error is shown to the user.
+        // Only the progress is hidden; no error is shown to the user. The flag is cleared so a
+        // retry syncs again.
+        syncBoardCallback.presenter.scheduling = false;
         if (syncBoardCallback.presenter.view != null) {
             syncBoardCallback.presenter.view.hideProgress();
         }

@@ -50,7 +50,8 @@ public class SchedulePresenterImpl implements SchedulePresenter, PresenceManager
     private long startTime = 0;
     private List<UserProfile> mContacts = new ArrayList<UserProfile>();
 
-    private boolean scheduling;
+    // Package-private: SyncBoardCallback and QueryBinderCallback clear it when the sync fails.
+    boolean scheduling;
 
     /**
      * Moves the start to the next half hour from now, on the day of startTime, and makes the meet
@@ -170,6 +171,8 @@ public class SchedulePresenterImpl implements SchedulePresenter, PresenceManager
             scheduling = true;
             ContactRequest.syncLocalBoard(chatData.getBoardId(), new SyncBoardCallback(this, chatData, meetingInfo, contacts, groupMembers));
         } else {
+            boolean synced = scheduling;
+            scheduling = false;
             if (meetingInfo == null) {
                 return;
             }
@@ -179,7 +182,7 @@ public class SchedulePresenterImpl implements SchedulePresenter, PresenceManager
                 return;
 
             // After a sync, progress is already showing, so it is not shown a second time.
-            if (view != null && !scheduling) {
+            if (view != null && !synced) {
                 view.showProgress();
             }
 

@@ -38,8 +38,8 @@ class SyncBoardCallback implements ResultListener<String> {
     @Override
     public void onError2(int errorCode, String errorMessage) {
         Log.e(SchedulePresenterImpl.TAG, "syncLocalBoard: errorCode={}, message={}", errorCode, errorMessage);
-        // The scheduling flag stays set after a failure, so a later retry with this presenter
-        // skips the sync.
+        // The scheduling flag is cleared after a failure, so a later retry syncs again.
+        presenter.scheduling = false;
         if (presenter.view != null) {
             presenter.view.hideProgress();
         }
