@@ -235,12 +235,11 @@ class ScheduledWorkspaceViewModel : ViewModel(), PresenceListListener {
     private class MemberComparator : Comparator<GroupMembership> {
         override fun compare(u1: GroupMembership, u2: GroupMembership): Int {
             //1. hosts come first
-            if (u1.isHost()) {
-                // When both are hosts this returns -1 both ways, so hosts keep no defined order
-                // among themselves.
+            if (u1.isHost() && !u2.isHost()) {
+                // When both are hosts they fall through to the remaining rules below.
                 return -1
             }
-            if (u2.isHost()) {
+            if (u2.isHost() && !u1.isHost()) {
                 return 1
             }
 
