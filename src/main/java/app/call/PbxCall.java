@@ -277,8 +277,7 @@ public class PbxCall extends AbstractCallSession {
 
         CallState oldState = call.getState();
         Log.i(TAG, "hangup: old state={}", oldState);
-        // The host only updates the call log and does not call super.hangup2, so the listener is
-        // not invoked on this path.
+        // The host updates the call log and then calls super.hangup2, which invokes the listener.
         if(MeetManager.getInstance().isHost()) {
             if(oldState == CallState.CONNECTED) {
                 updateCallLogStatus(call, CallState.ENDED, null);
@@ -287,6 +286,7 @@ public class PbxCall extends AbstractCallSession {
             if(oldState == CallState.INITIALIZED || oldState == CallState.RINGING || oldState == CallState.CONNECTING) {
                 updateCallLogStatus(call, CallState.CANCELED, null);
             }
+            super.hangup2(listener);
         } else {
             // A non-host records ENDED only while still in the call. super.hangup2 runs for every
             // state.

@@ -14,6 +14,7 @@ import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.timeline.Timeline;
 import com.belrazo.mepwl.bundle.AppDriver;
+import com.belrazo.mepwl.bundle.SecondDevice;
 import com.belrazo.binder.ui.notification.MXRemoteNotificationActivity;
 
 import org.json.JSONArray;
@@ -31,7 +32,8 @@ import session.ServiceLocator;
 /**
  * The phone system rings Ann: its push (ACA) opens the incoming-call screen with the caller's name. She declines
  * Dan's call, which closes the screen (a late copy of its push rings no more); Fay gives up ringing, which closes it
- * too; Ann accepts Eve's, which goes on in the call screen.
+ * too; Ann accepts Eve's, which goes on in the call screen; when Bob, who joined its meeting, leaves, she is alone
+ * and the call ends.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +80,18 @@ public class PhoneCallFlowTest {
         assertTrue(((LiveMeetActivity) d.activity).getSupportFragmentManager().findFragmentByTag("OngoingCallFragment") != null);
         assertTrue(MeetManager.isMeetInProgress());
         d.screenshot("phone_call_accepted");
+        // Bob joins the call's meeting, then leaves: Ann, its host, is left alone in it, so her call hangs up by itself,
+        // ending the meeting and closing the call screen.
+        Activity call = d.activity;
+        String key = MeetManager.getInstance().getSessionKey();
+        SecondDevice bob = new SecondDevice(d, "bob@example.com", "Bob", "Ray");
+        bob.send("JOIN_MEET", null, "meet_key", key);
+        d.idle();
+        assertTrue(MeetManager.isMeetInProgress());
+        bob.send("LEAVE_MEET", null, "meet_key", key);
+        d.idle();
+        assertFalse(MeetManager.isMeetInProgress());
+        assertTrue(call.isFinishing());
     }
 
     /**
