@@ -128,12 +128,17 @@ public class CallFragment extends AbsMeetFragment {
                     }
                     finishDelayed(0, 2 * 1000);
                     break;
-                // Unlike ENDED, a declined call clears the start time but does not schedule
-                // finishing.
+                // Like ENDED, a declined call clears the start time and schedules finishing;
+                // as with NO_ANSWER, the screen stays open while files wait to be saved.
                 case DECLINED:
                     meetStartTime = 0;
                     if (statusView != null) {
                         statusView.setText(StringRes.call_declined);
+                    }
+                    if (MeetManager.getInstance().hasFilesToSave() && MeetFeatureConfig.isOverrideEnabled()) {
+                        releaseRingtone();
+                    } else {
+                        finishDelayed(0, 2 * 1000);
                     }
                     break;
                 case FAILED:
