@@ -49,7 +49,7 @@ public class IncomingCallPresenterImpl implements IncomingCallPresenter {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                Log.e(TAG, "rejectCall: errorCode={}, errorMsg", errorCode, errorMsg);
+                Log.e(TAG, "rejectCall: errorCode={}, errorMsg={}", errorCode, errorMsg);
                 // The view may already be detached if the reject fails after the screen is gone.
                 if (view != null) {
                     view.dismiss();
