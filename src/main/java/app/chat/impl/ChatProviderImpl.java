@@ -49,17 +49,16 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
     private MeetingService fileService;
     private QuitCallback quitCallback;
     /**
-     * Orders by getSequence ascending; equal sequences of distinct objects compare as 1 both ways,
-     * so the order among ties is not stable and the contract is not symmetric.
+     * Orders by getSequence ascending; equal sequences compare as 0, so ties keep their order.
      */
     private final Comparator<Participant> chatComparator = new Comparator<Participant>() {
         @Override
         public int compare(Participant o1, Participant o2) {
             if (o1.getSequence() < o2.getSequence())
                 return -1;
-            if (o1 == o2)
-                return 0;
-            return 1;
+            if (o1.getSequence() > o2.getSequence())
+                return 1;
+            return 0;
         }
     };
 
@@ -219,10 +218,12 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
             String operation = data.getString("operation");
             Participant chat = chatsById.get(id);
 
-            // An id not seen before is treated as an add whatever its operation says, and an
-            // explicit ADD for a known id replaces the stored entry while the old one stays in
-            // chatList.
-            if (chat == null || "ADD".equals(operation)) {
+            // An id not seen before is treated as an add unless it is a DELETE, and an explicit
+            // ADD for a known id replaces the stored entry in both chatsById and chatList.
+            if ("ADD".equals(operation) || (chat == null && !"DELETE".equals(operation))) {
+                if (chat != null) {
+                    chatList.remove(chat);
+                }
                 chat = new Comment(binderSdk, sessionId, id, 1);
                 added.add(chat);
                 chatsById.put(id, chat);
