@@ -415,6 +415,8 @@ public class ContactInfo<T> implements Parcelable {
             UserTeamVO userTeamVO = new UserTeamVO();
             userTeamVO.copyFrom((Group2)value);
             out.writeParcelable(Parcels.wrap(userTeamVO), flags);
+        } else {
+            out.writeParcelable(null, flags);
         }
     }
 
