@@ -522,12 +522,12 @@ public class DecoratedFeed {
         DecoratedFeed rhs = (DecoratedFeed) obj;
         // Equality and hashCode depend only on the wrapped feed. Two wrappers of the same feed are
         // equal even if their type or selection differ.
-        return this.feed.equals(rhs.feed);
+        return this.feed == null ? rhs.feed == null : this.feed.equals(rhs.feed);
     }
 
     @Override
     public int hashCode() {
-        return this.feed.hashCode();
+        return this.feed == null ? 0 : this.feed.hashCode();
     }
 
     public boolean isChatItem() {
