@@ -53,9 +53,7 @@ public class MeetingInfo implements Parcelable {
 
 
     /**
-     * The read order must match writeToParcel exactly. Fields that are not written, such as topic,
-     * duration, webUrl, privateMeeting and passwordProtected, keep their field defaults after
-     * unparceling.
+     * The read order must match writeToParcel exactly.
      */
     public MeetingInfo(Parcel in) {
 
@@ -78,6 +76,11 @@ public class MeetingInfo implements Parcelable {
         dialInfo = in.readString();
         joinPermission = in.readString();
         layout = in.readInt();
+        topic = in.readString();
+        duration = in.readLong();
+        webUrl = in.readString();
+        privateMeeting = in.readInt() != 0;
+        passwordProtected = in.readInt() != 0;
 
     }
 
@@ -104,6 +107,11 @@ public class MeetingInfo implements Parcelable {
         dest.writeString(dialInfo);
         dest.writeString(joinPermission);
         dest.writeInt(layout);
+        dest.writeString(topic);
+        dest.writeLong(duration);
+        dest.writeString(webUrl);
+        dest.writeInt((privateMeeting) ? 1 : 0);
+        dest.writeInt((passwordProtected) ? 1 : 0);
     }
 
     public MeetingInfo() {
