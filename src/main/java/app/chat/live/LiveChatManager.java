@@ -210,12 +210,16 @@ public class LiveChatManager implements ItemChangeListener<UserBinder>, Workspac
 
             @Override
             public void onError2(int errorCode, String errorMessage) {
-
+                subscribed = false;
+                handler.removeMessages(100);
             }
         });
 
-        // Polling starts immediately, even before the channel load has answered.
-        handler.sendEmptyMessageDelayed(100, 5000);
+        // Polling starts immediately, even before the channel load has answered, unless the load
+        // has already failed (an error at once clears subscribed).
+        if (subscribed) {
+            handler.sendEmptyMessageDelayed(100, 5000);
+        }
     }
 
     @Override
@@ -223,7 +227,7 @@ public class LiveChatManager implements ItemChangeListener<UserBinder>, Workspac
         Log.d(TAG, "onACDChannelDeleted: ");
         if (channels != null) {
             for (Binder2 channel : channels) {
-                this.channels.remove(channel.getId());
+                this.channels.put(channel.getId(), channel);
             }
         }
     }
@@ -295,6 +299,7 @@ public class LiveChatManager implements ItemChangeListener<UserBinder>, Workspac
                 for (UserBinder acdContact : acdContacts) {
                     Binder2 channel = findChannel(acdContact.getBoardId());
                     if (channel != null) {
+                        channel.setAcdContact(acdContact);
                         boolean statusChanged = false;
                         StatusItem liveChat = liveChats.get(channel.getId());
                         if (liveChat == null) {
