@@ -133,9 +133,10 @@ public class Chat implements ChatItem {
         if (o == null || getClass() != o.getClass()) return false;
         Chat chat = (Chat) o;
         // Equality and hashCode use only the binder, so two snapshots of one binder with different
-        // revisions are equal. A Chat built from a Board has a null binder and throws
-        // NullPointerException here.
-        return userBinder.equals(chat.userBinder);
+        // revisions are equal. A Chat built from a Board has a null binder and is compared by
+        // chat id.
+        return userBinder != null ? userBinder.equals(chat.userBinder)
+                : chat.userBinder == null && Objects.equals(chatId, chat.chatId);
     }
 
     @Override
@@ -146,8 +147,8 @@ public class Chat implements ChatItem {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The order here must match the reads in CREATOR.
-        dest.writeString(userBinder.getId());
-        dest.writeString(userBinder.getBoardId());
+        dest.writeString(userBinder == null ? null : userBinder.getId());
+        dest.writeString(userBinder == null ? chatId : userBinder.getBoardId());
     }
 
     /**
