@@ -47,6 +47,7 @@ public class ChatController implements CompletionCallback {
      * constructor and onComplete.
      */
     private final ChatItem chat;
+    private final boolean registered;
     private Callback<ResultCallback<Boolean>> loading;
     private ChatConfig handler;
     private ChatLoader settings;
@@ -174,8 +175,15 @@ public class ChatController implements CompletionCallback {
         this.setEditPolicy(null);
         this.setLinkHandler(null);
         this.setMemberClickHandler(null);
-        // This removes the entry even when the constructor was called with register set to false.
-        KeyValueCache.getInstance().remove(chat.getId(), ChatController.class.getSimpleName());
+        this.setAddFileHandler(null);
+        this.setCopyHandler(null);
+        this.setMoveHandler(null);
+        this.setShareHandler(null);
+        this.setCallback(null);
+        // The entry is removed only when the constructor was called with register set to true.
+        if (registered) {
+            KeyValueCache.getInstance().remove(chat.getId(), ChatController.class.getSimpleName());
+        }
         this.fragment = null;
         this.members = null;
         this.items = null;
@@ -187,6 +195,7 @@ public class ChatController implements CompletionCallback {
      */
     public ChatController(ChatItem item, boolean register) {
         this.chat = item;
+        this.registered = register;
         if (register) {
             // The key pairs the chat id with this class's simple name, so each chat holds one
             // ChatController entry; a second registered controller for the same chat replaces the
@@ -452,8 +461,11 @@ public class ChatController implements CompletionCallback {
             Log.w(ChatController.class.getSimpleName(), "switchTab: invalid tab index!!");
             return;
         }
-        // Unlike the open methods, this does not check for a missing fragment, so calling it
-        // before createChatFragment throws NullPointerException.
+        // Like the open methods, a call without a fragment is logged and dropped.
+        if (this.fragment == null) {
+            Log.i(ChatController.class.getSimpleName(), "switchTab(), BinderFragment is null");
+            return;
+        }
         this.fragment.selectTab(tabIndex);
     }
 
