@@ -101,6 +101,10 @@ public class CoBrowseProvider implements MeetView, SessionComponent {
 
     @Override
     public void rename(String newTitle, Callback<Void> callback) {
+        if (!active || paused) {
+            done(callback);
+            return;
+        }
         engine.setTitle(newTitle);
         for (MeetViewListener listener : new ArrayList<>(listeners)) listener.onTitleChanged(newTitle);
         done(callback);
