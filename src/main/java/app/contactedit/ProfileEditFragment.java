@@ -33,6 +33,7 @@ import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.files.FileInfo;
@@ -345,12 +346,12 @@ public class ProfileEditFragment extends PresenterFragment<AccountPresenter> imp
                 }
             } else if (requestCode == 2) {
                 if (this.getActivity() != null) {
-                    // Only the name's ending is checked, and it is case-sensitive, so "photo.JPG"
-                    // is rejected as unsupported.
+                    // Only the name's ending is checked, ignoring case, so "photo.JPG" is
+                    // accepted.
                     String photoName = FileInfo.fromUri(this.getActivity(), data.getData()).getName();
                     Log.d(TAG, "onActivityResult(), pick \"{}\"", photoName);
 
-                    if (photoName != null && (photoName.endsWith("jpg") || photoName.endsWith("jpeg") || photoName.endsWith("png"))) {
+                    if (photoName != null && (photoName.toLowerCase(Locale.ROOT).endsWith("jpg") || photoName.toLowerCase(Locale.ROOT).endsWith("jpeg") || photoName.toLowerCase(Locale.ROOT).endsWith("png"))) {
                         // A gallery image must be at least 400x400 before cropping, matching the
                         // size given in the too-small message.
                         if (BitmapUtil.isLargeEnough(this.getActivity(), data.getData(), 400, 400)) {
