@@ -22,6 +22,10 @@ public final class ProfileEditPresenterImpl implements AccountPresenter {
      * Number of save requests still outstanding; reset on every save.
      */
     private int pending = 0;
+    /**
+     * Incremented on every save; replies from an earlier save are ignored.
+     */
+    private int generation = 0;
 
     private final EntryStore service;
     private final Member profile;
@@ -72,6 +76,7 @@ public final class ProfileEditPresenterImpl implements AccountPresenter {
         String firstName = null;
         String lastName = null;
         this.pending = 0;
+        final ResultListener<Void> saveCb = forSave(++this.generation);
 
         // Fields that did not change are sent as null so only edited fields are updated.
         if (name == null || name.equals(this.profile.getFullName())) {
@@ -111,14 +116,30 @@ public final class ProfileEditPresenterImpl implements AccountPresenter {
         } else {
             this.view.showProgress();
             if (hasNameChanged) {
-                this.service.updateEntryFields(name, firstName, lastName, title, null, null, cb);
+                this.service.updateEntryFields(name, firstName, lastName, title, null, null, saveCb);
             }
 
             if (hasAvatarChange) {
-                service.moveEntry(thumbnailAvatar, mediumAvatar, largeAvatar, this.cb);
+                service.moveEntry(thumbnailAvatar, mediumAvatar, largeAvatar, saveCb);
             }
         }
 
+    }
+
+    private ResultListener<Void> forSave(final int gen) {
+        return new ResultListener<Void>() {
+            public void onSuccess(Void response) {
+                if (gen == ProfileEditPresenterImpl.this.generation) {
+                    ProfileEditPresenterImpl.this.cb.onSuccess(response);
+                }
+            }
+
+            public void onError2(int code, String message) {
+                if (gen == ProfileEditPresenterImpl.this.generation) {
+                    ProfileEditPresenterImpl.this.cb.onError2(code, message);
+                }
+            }
+        };
     }
 
     @Override
