@@ -114,6 +114,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             }
 
+            for (ContactItem t : teams) {
+                t.setUseCachedName(false);
+            }
             contacts.removeAll(teams);
         }
 
