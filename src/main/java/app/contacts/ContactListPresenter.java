@@ -645,6 +645,7 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
                 contactsById = new HashMap<>();
             }
             contactsById.clear();
+            lastRequestedSequence = 0L;
 
             retrieveClientsPage(0L, showResultOnlyIfNoAnyMatchingContacts, listener);
         }
@@ -702,6 +703,7 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
         if (dataSource != null) {
             // A new search always restarts from the first page.
             nextStartSequence = 0L;
+            lastRequestedSequence = 0L;
             if (currentType == ContactScope.EXTERNAL) {
                 availableOnly = availableClients;
                 if (view != null) {
@@ -780,6 +782,7 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
 
         contactType = currentType;
         nextStartSequence = 0;
+        lastRequestedSequence = 0L;
 
         boolean includeSelf = isAllContactType();
         boolean includeCollaborator = shouldIncludeCollaborators();
@@ -1107,6 +1110,7 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
         Log.d(TAG, "loadNextPage: start");
         // Record the sequence before the async call so a second call arriving before the page
         // returns hits the guard above.
+        final long previousRequestedSequence = lastRequestedSequence;
         lastRequestedSequence = nextStartSequence;
 
         boolean includeSelf2 = isAllContactType();
@@ -1115,6 +1119,7 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
         dataSource.searchContacts(new RelationFilter(includeSelf2), nextStartSequence, includeSelf2, includeCollaborator, new ResultCallback() {
             @Override
             public void onError(int resCode, String errorMsg) {
+                lastRequestedSequence = previousRequestedSequence;
                 if (view != null) {
                     view.hideProgress();
                 }
@@ -1205,15 +1210,15 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
 
         Log.d(TAG, "loadSearchNextPage: start keyword = " + keyword);
 
+        final long previousRequestedSequence = lastRequestedSequence;
         lastRequestedSequence = nextStartSequence;
         this.keyword = keyword;
-        RelationFilter filter;
+        UserFilter filter;
         boolean searchExternal, searchInternal, includeRelation, includeCollaborator;
 
         if (contactType == ContactScope.EXTERNAL) {
-            // External search pages pass no filter, unlike the first external page, which uses
-            // ActiveContactFilter.
-            filter = null;
+            // External search pages use ActiveContactFilter, like the first external page.
+            filter = new ActiveContactFilter();
             includeCollaborator = !SessionManager.getInstance().getMessageCache().getSettings().isCollaboratorConversationCreationDisabled();
             searchExternal = true;
             searchInternal = false;
@@ -1230,7 +1235,11 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
         dataSource.searchUsers(keyword, filter, nextStartSequence, searchExternal, searchInternal, includeRelation, includeCollaborator, new AbstractTeamAction(ContactListPresenter.this.keyword, contactType) {
             @Override
             public void onError(int resCode, String errorMsg) {
-
+                lastRequestedSequence = previousRequestedSequence;
+                if (view != null) {
+                    view.hideProgress();
+                    view.showErrorMessage(resCode, errorMsg);
+                }
             }
 
             @Override
