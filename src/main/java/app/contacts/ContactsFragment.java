@@ -288,7 +288,7 @@ public class ContactsFragment extends BaseListFragment implements
 
         // The visible range must lie inside the displayed items before subList is called. A
         // negative start is clamped to 0, but a negative or too-large end skips the presence query
-        // entirely.
+        // entirely. lastPos equals items.size() when the load-more footer is the last visible row.
         if (lastPos < 0 || lastPos > items.size()) {
             return;
         }
@@ -296,7 +296,7 @@ public class ContactsFragment extends BaseListFragment implements
         Log.d(TAG, "queryPresence firstPos = {} lastPos = {}", firstPos, lastPos);
 
         List<UserProfile> userProfileList = new ArrayList<>();
-        List<ContactItem> visibleItems = items.subList(firstPos, lastPos);
+        List<ContactItem> visibleItems = items.subList(firstPos, Math.min(lastPos + 1, items.size()));
         for (ContactItem item : visibleItems) {
             BinderEntity binderEntity = item.getItem();
             if (binderEntity instanceof UserProfile) {
