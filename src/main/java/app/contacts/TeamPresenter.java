@@ -47,15 +47,16 @@ public class TeamPresenter implements Presenter<TeamListView2, Group2>, BoardApi
             if ((leftUser.isRelation() && leftUser.getSocialType() != 0) &&
                     (rightUser.isRelation() && rightUser.getSocialType() != 0)) {
                 return Long.compare(rightUser.getLastFeedTimestamp(), leftUser.getLastFeedTimestamp());
-            } else if ((leftUser.isConversation() && (rightUser.isRelation() && rightUser.getSocialType() == 0))
-                    || rightUser.isConversation()) {
+            } else if (leftUser.isConversation() && ((rightUser.isRelation() && rightUser.getSocialType() == 0)
+                    || rightUser.isConversation())) {
                 return Long.compare(rightUser.getLastFeedTimestamp(), leftUser.getLastFeedTimestamp());
             } else if ((leftUser.isRelation() && leftUser.getSocialType() == 0)
-                    && (rightUser.isRelation() && rightUser.getSocialType() == 0)
-                    || rightUser.isConversation()) {
+                    && ((rightUser.isRelation() && rightUser.getSocialType() == 0)
+                    || rightUser.isConversation())) {
                 return Long.compare(rightUser.getLastFeedTimestamp(), leftUser.getLastFeedTimestamp());
-            } else if ((leftUser.isConversation())
-                    || (leftUser.isRelation() && leftUser.getSocialType() == 0)) {
+            } else if ((leftUser.isRelation() && leftUser.getSocialType() != 0)
+                    || ((leftUser.isConversation() || (leftUser.isRelation() && leftUser.getSocialType() == 0))
+                    && !rightUser.isConversation() && !rightUser.isRelation())) {
                 return -1;
             } else if (!leftUser.isConversation() && !leftUser.isRelation()
                     && !rightUser.isConversation() && !rightUser.isRelation()) {
@@ -63,7 +64,7 @@ public class TeamPresenter implements Presenter<TeamListView2, Group2>, BoardApi
             } else if (!leftUser.isConversation() && !leftUser.isRelation()) {
                 return 1;
             } else {
-                return 0;
+                return 1;
             }
         }
     };
