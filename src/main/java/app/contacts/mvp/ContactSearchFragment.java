@@ -167,6 +167,10 @@ public class ContactSearchFragment extends PresenterFragment<ContactListPresente
     }
 
     private void onBackClicked(View v) {
+        if (backListener != null) {
+            backListener.onBack();
+            return;
+        }
         this.getActivity().finish();
     }
 
