@@ -59,9 +59,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public int compare(ContactInfo contactItem1, ContactInfo contactItem2) {
-            if (contactItem1.isVerified()) {
+            if (contactItem1.isVerified() && !contactItem2.isVerified()) {
                 return -1;
-            } else if (contactItem2.isVerified()) {
+            } else if (contactItem2.isVerified() && !contactItem1.isVerified()) {
                 return 1;
             }
             return contactItem1.getDisplayName().toLowerCase().compareTo(contactItem2.getDisplayName().toLowerCase());
@@ -77,6 +77,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void bindSearchHolder(SearchHolder holder) {
+        holder.inputField.removeTextChangedListener(holder.watcher);
         String hintText = ApplicationDelegate.getStringResource(MyProfileInteractorImpl.getInstance().getConfig().usesAlternateSearchHint() ? StringRes.search_hint_alternate : StringRes.search_hint);
         holder.inputLayout.setHint(hintText);
         if (!TextUtils.isEmpty(searchText)) {
@@ -87,7 +88,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.inputField.requestFocus();
             focusRequested = false;
         }
-        holder.inputField.addTextChangedListener(new TextWatcher() {
+        holder.watcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -105,7 +106,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     searchListener.onSearchFilled(s.toString().trim().length() > 0);
                 }
             }
-        });
+        };
+        holder.inputField.addTextChangedListener(holder.watcher);
         holder.inputLayout.setEnabled(enabled);
     }
     private void bindInviteHolder(InviteHolder holder) {
@@ -229,6 +231,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         private TextInputLayout inputLayout;
         private TextInputEditText inputField;
+        private TextWatcher watcher;
         public SearchHolder(@NonNull View itemView) {
             super(itemView);
             inputLayout = itemView.findViewById(IdRes.contact_search_contact_input_layout);
