@@ -114,7 +114,10 @@ public class ContactPickerFragment extends BaseListFragment implements ContactsP
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         if (args != null && args.containsKey("arg_list")) {
-            contacts = getArguments().getParcelableArrayList("arg_list");
+            ArrayList<ContactInfo> selected = getArguments().getParcelableArrayList("arg_list");
+            if (selected != null) {
+                contacts = new ArrayList<>(selected);
+            }
         }
         if (contacts == null) {
             contacts = new ArrayList<>();
