@@ -694,7 +694,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         int overlayColor1 = Color.argb(a, Color.red(toolbarColor), Color.green(toolbarColor), Color.blue(toolbarColor));
         // Double the alpha frequency
         int hiddenRange = Math.max(appbarRange - offset, 0);
-        int overlayColor2 = Color.argb(hiddenRange * 2, Color.red(toolbarColor), Color.green(toolbarColor), Color.blue(toolbarColor));
+        int overlayColor2 = Color.argb((int) ((float) hiddenRange * 2 / appbarRange * 255), Color.red(toolbarColor), Color.green(toolbarColor), Color.blue(toolbarColor));
         // The second overlay is recoloured only past the halfway point. Below that, only the third
         // overlay's visibility changes, so overlayView2 keeps the colour it was last given.
         if (offset > appbarRange / 2) {
