@@ -1,6 +1,7 @@
 package app.conversation;
 
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
@@ -226,8 +227,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 public int compare(MemberItem me1, MemberItem me2) {
                     // The current-user checks come first, so the user stays on top whatever the
                     // active state or name.
-                    if (me1.isVerified()) return -1;
-                    if (me2.isVerified()) return 1;
+                    if (me1.isVerified() != me2.isVerified()) return me1.isVerified() ? -1 : 1;
                     if (me1.isBlocked() && !me2.isBlocked()) {
                         return -1;
                     } else if (!me1.isBlocked() && me2.isBlocked()) {
@@ -259,6 +259,9 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 // status. Any later duplicates in the same batch are ignored.
                 @Override
                 public void onItemsAdded(Collection<UserBinder> items) {
+                    if (view == null) {
+                        return;
+                    }
                     for (UserBinder object : items) {
                         if (object.getBoardId().equals(binder.getBoardId())) {
                             view.updateArchiveButton(object.isArchive(), object.isAutoArchive());
@@ -269,6 +272,9 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
                 @Override
                 public void onItemsUpdated(Collection<UserBinder> items) {
+                    if (view == null) {
+                        return;
+                    }
                     for (UserBinder object : items) {
                         if (object.getBoardId().equals(binder.getBoardId())) {
                             view.updateArchiveButton(object.isArchive(), object.isAutoArchive());
@@ -539,7 +545,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
     /**
      * Builds the access link. The access id goes in as it is. The password goes in as the Base64
-     * of its UTF-8 bytes, using Android's default Base64 flags. Callers check that both values are
+     * of its UTF-8 bytes, on one line and URL-encoded. Callers check that both values are
      * non-empty first.
      */
     private static String getWebSocketUrl(Board binder) {
@@ -547,7 +553,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 "https://%s/ws?id=%s&pwd=%s",
                 DomainConfig.getInstance().getDomain(),
                 binder.getAccessId(),
-                Base64.encodeToString(binder.getAccessPassword().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+                Uri.encode(Base64.encodeToString(binder.getAccessPassword().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
     }
 
     /**
@@ -1455,6 +1461,13 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
                     @Override
                     public void onError2(int errorCode, String message) {
+                        if (view != null) {
+                            view.showConfirmDialog(
+                                    errorCode,
+                                    (dialog, which) -> {
+                                        updateBinderOption(enabled);
+                                    });
+                        }
                     }
                 });
     }
@@ -1480,7 +1493,9 @@ public class ConversationSettingsPresenter implements MemberListContract,
                     new ResultListener<List<String>>() {
                         @Override
                         public void onSuccess(List<String> nids) {
-                            view.onArchiveSuccess();
+                            if (view != null) {
+                                view.onArchiveSuccess();
+                            }
                         }
 
                         private void retry(boolean accept, DialogInterface dialog, int which) {
@@ -1489,8 +1504,10 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
                         @Override
                         public void onError2(int errorCode, String message) {
-                            view.showConfirmDialog(
-                                    errorCode, (dialog, which) -> retry(accept, dialog, which));
+                            if (view != null) {
+                                view.showConfirmDialog(
+                                        errorCode, (dialog, which) -> retry(accept, dialog, which));
+                            }
                         }
                     });
         }
@@ -1516,15 +1533,22 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
     @Override
     public void deleteMember(final GroupMembership member) {
-        this.view.showProgress();
+        if (this.view != null) {
+            this.view.showProgress();
+        }
         this.binderService.markRead(member, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
-                ConversationSettingsPresenter.this.view.hideProgress();
+                if (ConversationSettingsPresenter.this.view != null) {
+                    ConversationSettingsPresenter.this.view.hideProgress();
+                }
             }
 
             @Override
             public void onError2(int code, String desc) {
+                if (ConversationSettingsPresenter.this.view == null) {
+                    return;
+                }
                 ConversationSettingsPresenter.this.view.hideProgress();
                 ConversationSettingsPresenter.this.view.showConfirmDialog(
                         code, new DialogInterface.OnClickListener() {
@@ -1635,6 +1659,13 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
             @Override
             public void onError2(int errorCode, String message) {
+                if (view != null) {
+                    view.showConfirmDialog(
+                            errorCode,
+                            (dialog, which) -> {
+                                loadWebSocketUrl();
+                            });
+                }
             }
         };
         boolean hasId = !TextUtils.isEmpty(conversation.getAccessId());

@@ -38,6 +38,8 @@ public class ConversationShareDeleteFlowTest {
         d.click("share_button");
         String link = String.valueOf(((ClipboardManager) d.app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
         assertTrue(link, link.matches("(?s).*https://\\S+/ws\\?id=\\w+&pwd=\\S+.*"));
+        // The password ends the link percent-encoded: no line break and no bare '+', '/' or '='.
+        assertTrue(link, link.matches("(?s).*&pwd=[\\w%.~'()*!-]+"));
         d.screenshot("conversation_settings_owner");
         // Delete, then Cancel: nothing goes.
         d.click("delete");
