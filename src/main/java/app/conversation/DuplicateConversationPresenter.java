@@ -51,8 +51,11 @@ public class DuplicateConversationPresenter implements Presenter<DuplicateConver
             @Override
             public void onError2(int errorCode, String message) {
                 Log.e("DuplicateConversationContract.Presenter", "errorCode {} message {}", Integer.valueOf(errorCode), message);
+                BoardApi boardApi = DuplicateConversationPresenter.this.conversationService;
+                if (boardApi != null) {
+                    boardApi.archiveItem(binder, null);
+                }
                 if (DuplicateConversationPresenter.this.view != null) {
-                    DuplicateConversationPresenter.this.conversationService.archiveItem(binder, null);
                     DuplicateConversationPresenter.this.view.onError(errorCode, message);
                 }
             }
@@ -70,6 +73,9 @@ public class DuplicateConversationPresenter implements Presenter<DuplicateConver
 
                 @Override
                 public void onSuccess(UserBinder binder) {
+                    if (DuplicateConversationPresenter.this.conversationService == null) {
+                        return;
+                    }
                     DuplicateConversationPresenter.this.createConversation(binder, checkedList);
                 }
 
