@@ -150,7 +150,10 @@ public class InviteMembersFragment extends BaseListFragment implements ContactsP
             }
         }
         if (getArguments() != null && getArguments().containsKey("arg_list")) {
-            members = getArguments().getParcelableArrayList("arg_list");
+            ArrayList<ContactInfo> passed = getArguments().getParcelableArrayList("arg_list");
+            if (passed != null) {
+                members = new ArrayList<>(passed);
+            }
         }
         if (members == null) {
             members = new ArrayList<>();
@@ -158,8 +161,8 @@ public class InviteMembersFragment extends BaseListFragment implements ContactsP
 
         // The current user always heads the member list
         ContactInfo myInfo = new ContactInfo(MyProfileInteractorImpl.getInstance().getConfig());
-        // Inserting at index 0 shifts any passed members down by one. Because the list comes from
-        // the arguments, onCreate adds the user once on each call.
+        // Inserting at index 0 shifts any passed members down by one. Because the list is a copy of
+        // the arguments, the user is added once to each new list.
         members.add(0, myInfo);
 
         adapter = new ContactListAdapter(getContext(), members);
