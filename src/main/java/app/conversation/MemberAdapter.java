@@ -126,10 +126,10 @@ class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberViewHolder>
             boolean showOoo = false;
             /* enable user presence or not? */
             if (member.isDeclined() || member.isBoardUserDeleted()) {
-                if (!member.isBoardUserDeleted()) {
-                    holder.status.setText(StringRes.textNotJoined);
-                } else if (member.isDeclined()) {
+                if (member.isDeclined()) {
                     holder.status.setText(StringRes.textDeclined);
+                } else {
+                    holder.status.setText(StringRes.textNotJoined);
                 }
                 holder.itemView.setAlpha(0.5F);
             } else {
