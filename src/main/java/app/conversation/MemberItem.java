@@ -112,9 +112,11 @@ public class MemberItem<T extends GroupMembership> {
 
     @Override
     public int hashCode() {
-        // Identity hash, while equals compares group or user ids, so equal items can hash
-        // differently and hashed collections will not treat them as duplicates.
-        return super.hashCode();
+        // Hashes the same id that equals compares: group id for self entries, user id otherwise.
+        if (member == null) {
+            return 0;
+        }
+        return member.isSelf() ? Objects.hashCode(member.getGroupId()) : Objects.hashCode(member.getUserId());
     }
 
     @Override
@@ -124,7 +126,10 @@ public class MemberItem<T extends GroupMembership> {
             T member1 = getMember();
             T member2 = ((MemberItem<T>) obj).getMember();
             // Self entries match by group id and others by user id; a self entry never equals a
-            // non-self entry. A null member throws here.
+            // non-self entry. Items with a null member only equal each other.
+            if (member1 == null || member2 == null) {
+                return member1 == member2;
+            }
             if (member1.isSelf() && member2.isSelf()) {
                 return Objects.equals(member1.getGroupId(), member2.getGroupId());
             } else if (!member1.isSelf() && !member2.isSelf()) {
