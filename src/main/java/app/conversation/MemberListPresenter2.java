@@ -60,7 +60,9 @@ class MemberListPresenter2 implements
     private final Comparator<MemberItem> memberOrder = new Comparator<MemberItem>() {
         @Override
         public int compare(MemberItem lhs, MemberItem rhs) {
-            if (lhs.isVerified()) {
+            if (lhs.isVerified() && rhs.isVerified()) {
+                return lhs.getDisplayName().compareToIgnoreCase(rhs.getDisplayName());
+            } else if (lhs.isVerified()) {
                 return -1;
             } else if (rhs.isVerified()) {
                 return 1;
@@ -440,8 +442,9 @@ class MemberListPresenter2 implements
     }
 
     private void loadTeams() {
-        // Clears at once, but replaces the list only on success and does not redraw. The new teams
-        // show on the next rebuild.
+        // Clears at once, restores the previous list on error, and replaces it only on success. It
+        // does not redraw. The new teams show on the next rebuild.
+        final List<GroupMembership> previous = new ArrayList<>(teams);
         teams.clear();
         memberService.listDrafts(new ResultListener<List<GroupMembership>>() {
             @Override
@@ -452,7 +455,7 @@ class MemberListPresenter2 implements
 
             @Override
             public void onError2(int code, String message) {
-
+                teams = previous;
             }
         });
     }
