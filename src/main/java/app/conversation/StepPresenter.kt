@@ -81,9 +81,9 @@ class StepPresenter : Presenter<StepView, UserBinder>, ApiClient.StatusListener
 		if (event.type == 220) {
 			val binders = event.data as Collection<UserBinder>
 			if (binders.contains(binder) && binder?.isBoardType100!!) {
-				// workflow!! throws if a binder update arrives before reInitWorkflow has found a
+				// Nothing is shown if a binder update arrives before reInitWorkflow has found a
 				// workflow.
-				view?.showWorkflow(workflow!!)
+				workflow?.let { view?.showWorkflow(it) }
 			}
 		}
 	}
