@@ -251,6 +251,7 @@ class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, ApiClient.StatusL
 			}
 			override fun onError2(error: Int, message: String?) {
 				view?.hideProgress()
+				view?.showError(error, message)
 			}
 		})
 
