@@ -248,10 +248,10 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
         val maskColor =
             Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color))
         // The collapse mask fades in the opposite direction, with alpha twice the remaining scroll
-        // in pixels, so it only reaches zero at full collapse; a remaining distance above 127
-        // pixels would exceed the 0..255 alpha range.
+        // in pixels, so it only reaches zero at full collapse; the value is clamped to the 0..255
+        // alpha range.
         val collapseColor = Color.argb(
-            (scrollRange - offset).coerceAtLeast(0) * 2,
+            ((scrollRange - offset) * 2).coerceIn(0, 255),
             Color.red(color), Color.green(color), Color.blue(color)
         )
         // The collapsed cover group stays hidden until the bar has scrolled past half its range,

@@ -351,7 +351,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity2(), AppBarLayout.OnOffset
         // The mask fades out as the bar collapses, at two alpha units per pixel of remaining
         // range. For example, with a range of 300 and an offset of 200, coverAlpha is (300 - 200)
         // * 2 = 200.
-        val coverAlpha = Integer.max(scrollRange - deltaY, 0) * 2
+        val coverAlpha = (Integer.max(scrollRange - deltaY, 0) * 2).coerceAtMost(255)
         val themeColorWithoutAlpha = Color.argb(
             coverAlpha, Color.red(themeColor),
             Color.green(themeColor), Color.blue(themeColor)
