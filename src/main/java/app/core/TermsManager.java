@@ -180,8 +180,7 @@ public class TermsManager {
 
             Log.d("TermReplacementTask", "replaceFromFile: {} - {}B", termFile.getName(), termFile.length());
 
-            try {
-                FileReader fr = new FileReader(termFile);
+            try (FileReader fr = new FileReader(termFile)) {
                 String content = IOUtils.toString(fr);
                 JSONObject rootObj = new JSONObject(content);
                 fr.close();
@@ -333,6 +332,7 @@ public class TermsManager {
                 try {
                     URL url = new URL(fileUrl);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    try {
                     connection.setIfModifiedSince(lastModified); // do not update if not modified
                     // Writes only when the server copy is newer and 200 is returned; a 304 keeps
                     // the local file.
@@ -346,7 +346,9 @@ public class TermsManager {
                             }
                         }
                     }
-                    connection.disconnect();
+                    } finally {
+                        connection.disconnect();
+                    }
 
                 } catch (Exception e) {
                     Log.e("TermReplacementTask", "process " + fileUrl + " failed", e);
