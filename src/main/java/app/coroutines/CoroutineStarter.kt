@@ -6,6 +6,7 @@ package app.coroutines
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.internal.resumeCancellableWith
 
 /**
@@ -17,9 +18,14 @@ internal fun <R, T> (suspend (R) -> T).startCoroutineCancellable(
     completion: Continuation<T>,
     onCancellation: ((cause: Throwable) -> Unit)? = null
 ) = runSafely(completion) {
+    // Coroutines 1.10's resumeCancellableWith takes no handler: the job calls it when it ends
+    // cancelled before the block has started.
+    val handle = onCancellation?.let { handler -> completion.context[Job]?.invokeOnCompletion { it?.let(handler) } }
+    val block = this
+    val start: suspend (R) -> T = { handle?.dispose(); block(it) }
     // intercepted() sends the first resume through the context's dispatcher instead of running the
     // block on the calling thread.
-    createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(Result.success(Unit))
+    start.createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(Result.success(Unit))
 }
 
 /**
