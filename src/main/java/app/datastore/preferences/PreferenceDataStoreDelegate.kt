@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class PreferenceDataStoreDelegate(
     private val fileName: String,
-    corruptionHandler: ReplaceFileCorruptionHandler<Preferences>?,
+    private val corruptionHandler: ReplaceFileCorruptionHandler<Preferences>?,
     private val migrationsProducer: (Context) -> List<DataMigration<Preferences>>,
     private val scope: CoroutineScope
 ) : ReadOnlyProperty<Context, DataStore<Preferences>> {
@@ -38,6 +38,7 @@ internal class PreferenceDataStoreDelegate(
                 // context such as an Activity.
                 val applicationContext = thisRef.applicationContext
                 dataStore = PreferenceDataStoreFactory.create(
+                    corruptionHandler = corruptionHandler,
                     produceFile = { applicationContext.getPreferencesFile(fileName) },
                     migrations = migrationsProducer(applicationContext),
                     scope = scope
