@@ -20,7 +20,7 @@ class MrAvailability(
      * Slots are parsed in the zone they were written in, then shown in the device zone by
      * localTimeFormatter.
      */
-    private val timeParser = SimpleDateFormat("HHmmss").also {
+    private val timeParser = SimpleDateFormat("yyyyMMddHHmmss").also {
         it.timeZone = TimeZone.getTimeZone(timezone)
     }
 
@@ -43,7 +43,7 @@ class MrAvailability(
     var selected = false
 
     fun formatTime(slot: String): String {
-        timeParser.parse(slot).also {
+        timeParser.parse(date + slot).also {
             return localTimeFormatter.format(it)
         }
     }
