@@ -69,8 +69,8 @@ class MrTimeSlotAdapter : RecyclerView.Adapter<MrTimeSlotAdapter.SlotViewHolder>
     }
 
     override fun onBindViewHolder(holder: SlotViewHolder, position: Int) {
-        // Binds from slotData.slots, which matches currentList by position because the first 10
-        // entries are identical.
+        // Binds the slot from currentList, which matches getItemCount; slotData supplies the
+        // time formatting.
         holder.bind(slotData, position)
     }
 
@@ -97,7 +97,7 @@ class MrTimeSlotAdapter : RecyclerView.Adapter<MrTimeSlotAdapter.SlotViewHolder>
         }
 
         fun bind(availability: MrAvailability?, position: Int) {
-            val item = availability?.slots?.get(position)
+            val item = availability?.let { differ.currentList.getOrNull(position) }
             // Stored so the click handler and getSelectionKey use the slot bound to this holder.
             slot = item
             item?.let {
