@@ -348,6 +348,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
                     holder.externalIndicator.visibility = View.GONE
                 }
                 isHostOrAssignee = false
+                holder.itemRoot.alpha = 1f
             }
 
             if (showLongPress) {
@@ -401,6 +402,11 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
                                     }
                                 }
                                 participantAdapter.notifyDataSetChanged()
+                                val total = viewModel.inputData.participantsWithAssignee.size
+                                val availabilities = viewModel.busySlots
+                                updateNextButton(
+                                    availabilities != null && availabilities.isNotEmpty() && total > 1
+                                )
                                 showToast()
                             }
                         } else if (itemId == 2) {

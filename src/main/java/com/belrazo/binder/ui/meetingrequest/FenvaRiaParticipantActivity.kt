@@ -162,6 +162,7 @@ class FenvaRiaParticipantActivity : BaseActivity2() {
 
             // Holders are recycled, so the subtitle is made visible again on every bind.
             holder.subtitleView.visibility = View.VISIBLE
+            holder.itemRoot.alpha = 1f
             if (value is UserProfile) {
                 holder.titleView.text = ActorNameUtils.getNameOrEmpty(value)
                 holder.externalIndicator.visibility =
