@@ -294,6 +294,7 @@ class FileRequestViewModel : TransactionViewModel() {
             return
         }
         // Always submits the first action of the first step.
+        val transaction = template!!
         val step = template!!.fetchSteps()[0]
         val action = step.actions[0]
         val interactor = TransactionInteractor2()
@@ -304,6 +305,8 @@ class FileRequestViewModel : TransactionViewModel() {
                 override fun onSuccess(response: Void?) {
                     Log.i(TAG, "submitStep onCompleted")
                     commitStateLiveData.value = CommitStatus.COMMITTED
+                    // Sent only once the submit has succeeded.
+                    TransactionPresenter.sendRequestToCallbackUrl(transaction, step, action)
                 }
 
                 override fun onError(errorCode: Int, message: String) {
@@ -316,9 +319,6 @@ class FileRequestViewModel : TransactionViewModel() {
                     }
                 }
             })
-
-        // Sent right after the submit is started, without waiting for its result.
-        TransactionPresenter.sendRequestToCallbackUrl(template!!, step, action)
     }
 
     fun subscribeTransactionBinderFileUpdate(folder: Folder) {
@@ -449,8 +449,8 @@ class FileRequestViewModel : TransactionViewModel() {
                             // The local map entry for the attached file is replaced by the file
                             // from the returned reference, so later removal finds it in the
                             // template's references.
-                            if (binderFile == serverFile) {
-                                uploadedFilesMap[uid] = item as BinderFile
+                            if (binderFile == serverFile && item is BinderFile) {
+                                uploadedFilesMap[uid] = item
                             }
                         }
                     }
