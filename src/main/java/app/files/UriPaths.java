@@ -11,7 +11,7 @@ public class UriPaths {
 
     /**
      * Returns the first row's data column, or null when the query yields no cursor. The cursor is
-     * not closed here.
+     * closed before returning.
      */
     public static String getDataColumn(Context context, Uri uri) {
         String path = null;
@@ -22,24 +22,32 @@ public class UriPaths {
         Cursor cursor = fileLoader.loadInBackground();
         if (cursor != null) {
             int column_index = cursor.getColumnIndexOrThrow(selectionColumn);
-            cursor.moveToFirst();
-            path = cursor.getString(column_index);
+            if (cursor.moveToFirst()) {
+                path = cursor.getString(column_index);
+            }
+            cursor.close();
         }
         return path;
     }
 
     public static String getPath(final Context context, final Uri uri) {
         String path = "";
-        // Any URI whose text contains "documents" is treated as a document ID of the form type:id;
-        // an ID without ':' throws ArrayIndexOutOfBoundsException. Example: "image:42" looks up
-        // media row 42.
-        if (String.valueOf(uri).contains("documents")) {
+        // A document URI whose text contains "documents" is treated as a document ID of the form
+        // type:id; an ID without ':' throws ArrayIndexOutOfBoundsException. Example: "image:42"
+        // looks up media row 42.
+        if (String.valueOf(uri).contains("documents") && DocumentsContract.isDocumentUri(context, uri)) {
             final String docId = DocumentsContract.getDocumentId(uri);
             final String[] split = docId.split(":");
             final String id = split[1];
             String[] projection = {MediaStore.Images.Media.DATA};
+            Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            if ("video".equals(split[0])) {
+                contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+            } else if ("audio".equals(split[0])) {
+                contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            }
             Cursor cursor = context.getContentResolver().query(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
+                    contentUri, projection,
                     MediaStore.Images.Media._ID + "=?", new String[]{id}, null);
             int column_index = cursor.getColumnIndex(projection[0]);
             // An empty string is returned when no media row matches.
