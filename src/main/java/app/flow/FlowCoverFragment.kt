@@ -73,8 +73,8 @@ class FlowCoverFragment : BaseFragment2() {
                 override fun onStringProperty(requestId: String, path: String?) {
                     // A completed download with a null path leaves the logo unchanged.
                     if (path != null) {
-                        val bitmap = BitmapFactory.decodeFile(path)
-                        setLogoBitmap(bitmap)
+                        val bitmap: Bitmap? = BitmapFactory.decodeFile(path)
+                        if (bitmap != null) setLogoBitmap(bitmap) else generateColorRectLogo()
                     }
                 }
 
@@ -89,8 +89,12 @@ class FlowCoverFragment : BaseFragment2() {
                 override fun onLongProperty(requestId: String, totalSize: Long, downloadedSize: Long) {}
             })
         } else {
-            val bitmap = BitmapFactory.decodeFile(mainLogoPath)
-            setLogoBitmap(bitmap)
+            val bitmap: Bitmap? = BitmapFactory.decodeFile(mainLogoPath)
+            if (bitmap != null) {
+                setLogoBitmap(bitmap)
+            } else {
+                generateColorRectLogo()
+            }
         }
     }
 
