@@ -116,10 +116,15 @@ class FlowPreviewFragment : BaseFragment2() {
             val viewPager = view.findViewById<ViewPager2>(R.id.vpContent)
             val fList = ArrayList<Fragment>()
 
-            // The guest path creates a new preview tab on every view creation, so previewTab
-            // always refers to the instance handed to the pager here.
-            previewTab = PreviewTabFragment()
-            previewTab.arguments = arguments
+            // The guest path reuses a preview tab restored by the pager after recreation, else
+            // creates a new one, so previewTab refers to the instance the pager shows.
+            val restoredTab = childFragmentManager.fragments.firstOrNull { it is PreviewTabFragment } as? PreviewTabFragment
+            if (restoredTab != null) {
+                previewTab = restoredTab
+            } else {
+                previewTab = PreviewTabFragment()
+                previewTab.arguments = arguments
+            }
             fList.add(previewTab)
             // Order matters: position 0 is the preview and position 1 the cover page, matching the
             // titles set in configureTab.
