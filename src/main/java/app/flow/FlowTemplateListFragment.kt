@@ -373,6 +373,7 @@ class FlowTemplateListFragment : BaseFragment2() {
 
                     // Owner
                     badgeView?.visibility = View.GONE
+                    subtitleView?.text = ""
                     template.item?.also {
                         val ownerName = when {
                             // The group name is shown when the board user was deleted or the item
@@ -395,7 +396,7 @@ class FlowTemplateListFragment : BaseFragment2() {
                     countView?.text = resources.getQuantityString(
                         PluralRes.steps_count,
                         stepsCount,
-                        template.workflow?.steps?.size
+                        stepsCount
                     )
 
                     // Cover
