@@ -312,10 +312,12 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
     public void onErrorCode(int code, String msg) {
         Log.d("BinderPresenterImpl", "onBinderUpToDateFailed, code={}, msg={}", code, msg);
         // Code 3000 is the only up-to-date failure that arms a retry; any other code is just
-        // logged. A second 3000 overwrites pendingRetry without unregistering the earlier
-        // observer.
+        // logged. A second 3000 unregisters the earlier observer before replacing it.
         if (code == 3000) {
             // wait until the observer reports state 1, then reload the binder once
+            if (pendingRetry != null) {
+                pendingRetry.unregister();
+            }
             pendingRetry = new ConnectionStateObserver();
             pendingRetry.register(new ResultListener<Integer>() {
                 @Override
