@@ -90,8 +90,9 @@ public class PendingInvitesPresenter implements ItemPresenter, PagedChangeListen
                     }
                     items.add(resultItem);
                 }
-                // The view only refreshes when something pending was added; removals alone in this
-                // batch do not trigger a redraw.
+            }
+            // The view refreshes for any non-empty batch, so removals alone also trigger a redraw.
+            if (relations.size() > 0) {
                 refreshView();
             }
         }
@@ -132,11 +133,11 @@ public class PendingInvitesPresenter implements ItemPresenter, PagedChangeListen
         @Override
         public void onItemsRemoved(Collection<UserRelation> relations) {
             Log.d(TAG, "onDeleted(), relationList={}", relations);
-            // An empty batch skips the refresh; non-pending relations are ignored, since they were
-            // never added as items.
+            // An empty batch skips the refresh; every deleted relation drops its item, whatever its
+            // current state.
             if (relations.size() > 0) {
                 for (UserRelation relation : relations) {
-                    if (isPendingRelation(relation)) {
+                    if (relation != null) {
                         ResultItem resultItem = new ResultItem(relation);
                         items.remove(resultItem);
                     }
@@ -279,6 +280,8 @@ public class PendingInvitesPresenter implements ItemPresenter, PagedChangeListen
             GroupMembership relation = getPendingRelation(contact);
             if (relation != null) {
                 items.add(new ResultItem(contact, relation));
+            } else {
+                items.remove(new ResultItem(contact, null));
             }
         }
         refreshView();
@@ -327,6 +330,7 @@ public class PendingInvitesPresenter implements ItemPresenter, PagedChangeListen
         // Clearing view makes pending callbacks skip UI work; results may still arrive after this.
         this.view = null;
         contactManager.removeListener(this);
+        relationSource.removeUserObserver(relationListener);
         if (requestHelper != null) {
             requestHelper.reset();
             this.requestHelper = null;
@@ -397,14 +401,15 @@ public class PendingInvitesPresenter implements ItemPresenter, PagedChangeListen
     }
 
     /**
-     * Not a total ordering: equal counts return -1 both ways, and null returns 0. E.g. counts 5
+     * Equal counts return 0, and null returns 0. E.g. counts 5
      * and 3 give 5 first.
      */
     private static int compareByDate(ResultItem left, ResultItem right) {
         if (left == null || right == null) {
             return 0;
         }
-        return left.getTotalCount() < right.getTotalCount() ? 1 : -1;
+        return left.getTotalCount() < right.getTotalCount() ? 1
+                : (left.getTotalCount() > right.getTotalCount() ? -1 : 0);
     }
 
     /**
