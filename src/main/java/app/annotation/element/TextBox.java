@@ -336,6 +336,29 @@ public class TextBox extends TextAreaElement{
     }
 
 
+    /** Draws the language or caption icon inside rect, inset by a third of the text width. */
+    private void drawIcon(Canvas canvas, RectF rect) {
+        int padding = (int)((((double)textWidth*0.33)) / 2);
+        /* language icon flag */
+        boolean isLanguageIcon = (getFlags() & 0x8000) == 0x8000;
+        AnnotationState state = AnnotationState.getInstance();
+        String iconFile = isLanguageIcon ? state.getLanguage() : state.getCaption();
+
+        // decodeFile returns null when the file cannot be decoded, and then no image is drawn.
+        Bitmap img = BitmapFactory.decodeFile(iconFile);
+
+        if (img != null) {
+            int width = img.getWidth(), height = img.getHeight();
+            Rect src = new Rect(0,0, width, height);
+            canvas.drawBitmap(img, src, new Rect(
+                            (int)(rect.left + padding),
+                            (int)(rect.top + padding),
+                            (int)(rect.right - padding),
+                            (int)(rect.bottom - padding)),
+                    new Paint());
+        }
+    }
+
     @Override
     public void drawContent(Canvas canvas){
 
@@ -347,27 +370,7 @@ public class TextBox extends TextAreaElement{
             int cornerRadius = (int)(1* this.scale);
             canvas.drawRoundRect(rect, cornerRadius, cornerRadius, getBackgroundPaint());
 
-            /* we have to draw the image now */
-            int padding = (int)((((double)textWidth*0.33)) / 2);
-            /* language icon flag */
-            boolean isLanguageIcon = (getFlags() & 0x8000) == 0x8000;
-            AnnotationState state = AnnotationState.getInstance();
-            String iconFile = isLanguageIcon ? state.getLanguage() : state.getCaption();
-
-            // decodeFile returns null when the file cannot be decoded, and then no image is
-            // drawn.
-            Bitmap img = BitmapFactory.decodeFile(iconFile);
-
-            if (img != null) {
-                int width = img.getWidth(), height = img.getHeight();
-                Rect src = new Rect(0,0, width, height);
-                canvas.drawBitmap(img, src, new Rect(
-                                (int)(rect.left + padding),
-                                (int)(rect.top + padding),
-                                (int)(rect.right - padding),
-                                (int)(rect.bottom - padding)),
-                        new Paint());
-            }
+            drawIcon(canvas, rect);
         }  else {
 
             int cornerRadius = (int)(2.0f * this.scale);
@@ -476,25 +479,7 @@ public class TextBox extends TextAreaElement{
             canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, getShadowPaint());
             canvas.drawRoundRect(getBounds(), cornerRadius, cornerRadius, getStrokePaint());
 
-            /* we have to draw the image now */
-            int padding = (int)((((double)textWidth*0.33)) / 2);
-            /* language icon flag */
-            boolean isLanguageIcon = (getFlags() & 0x8000) == 0x8000;
-            AnnotationState state = AnnotationState.getInstance();
-            String iconFile = isLanguageIcon ? state.getLanguage() : state.getCaption();
-
-            Bitmap img = BitmapFactory.decodeFile(iconFile);
-
-            if (img != null) {
-                int width = img.getWidth(), height = img.getHeight();
-                Rect src = new Rect(0,0, width, height);
-                canvas.drawBitmap(img, src, new Rect(
-                                (int)(rect.left + padding),
-                                (int)(rect.top + padding),
-                                (int)(rect.right - padding),
-                                (int)(rect.bottom - padding)),
-                        new Paint());
-            }
+            drawIcon(canvas, rect);
         }  else {
 
             int cornerRadius = (int)(2.0f * this.scale);
