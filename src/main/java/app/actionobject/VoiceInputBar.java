@@ -179,13 +179,7 @@ public class VoiceInputBar {
                 case MSG_TIMER_CANCEL:
                     timerHandler.removeMessages(MSG_TIMER_CANCEL);
                     if (locked) return;
-                    pressHeld = false;
-                    locked = false;
-                    tapped = false;
-                    if (recording) {
-                        stopRecording();
-                    }
-                    setRecordingState(false);
+                    endRecording();
                     break;
             }
         }
@@ -487,13 +481,7 @@ public class VoiceInputBar {
                     // A single tap during a locked recording ends and keeps it; otherwise the tap
                     // only enters record mode and shows the hint.
                     if (locked) {
-                        pressHeld = false;
-                        locked = false;
-                        tapped = false;
-                        if (recording) {
-                            stopRecording();
-                        }
-                        setRecordingState(false);
+                        endRecording();
                     } else {
                         setRecordingState(true);
                     }
@@ -919,14 +907,19 @@ public class VoiceInputBar {
 
     public void stopIfRecording() {
         if (pressHeld || locked) {
-            pressHeld = false;
-            locked = false;
-            tapped = false;
-            if (recording) {
-                stopRecording();
-            }
-            setRecordingState(false);
+            endRecording();
         }
+    }
+
+    /** Clears the gesture flags, stops and keeps a running recording, and leaves record mode. */
+    private void endRecording() {
+        pressHeld = false;
+        locked = false;
+        tapped = false;
+        if (recording) {
+            stopRecording();
+        }
+        setRecordingState(false);
     }
 
     public void setKeyboardSelected(boolean selected) {
