@@ -402,11 +402,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
                                     }
                                 }
                                 participantAdapter.notifyDataSetChanged()
-                                val total = viewModel.inputData.participantsWithAssignee.size
-                                val availabilities = viewModel.busySlots
-                                updateNextButton(
-                                    availabilities != null && availabilities.isNotEmpty() && total > 1
-                                )
+                                refreshNextButton()
                                 showToast()
                             }
                         } else if (itemId == 2) {
@@ -756,13 +752,8 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
                     }
                 }
                 participantAdapter.notifyDataSetChanged()
-                val total = viewModel.inputData.participantsWithAssignee.size
-                val availabilities = viewModel.busySlots
-                // Same enabling rule as in onCreateOptionsMenu, reapplied because the host just
-                // changed.
-                updateNextButton(
-                    availabilities != null && availabilities.isNotEmpty() && total > 1
-                )
+                // The enabling rule is reapplied because the host just changed.
+                refreshNextButton()
                 showToast()
                 dialog.dismiss()
             }
@@ -815,8 +806,14 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
         menuButton.setOnClickListener { proceedToPreview() }
         menuItem.setActionView(menuButton)
         nextMenuItem = menuItem
-        // Next needs at least one availability match and more than one participant including the
-        // assignee; e.g. one participant keeps it disabled even with matches.
+        refreshNextButton()
+    }
+
+    /**
+     * Next needs at least one availability match and more than one participant including the
+     * assignee; e.g. one participant keeps it disabled even with matches.
+     */
+    private fun refreshNextButton() {
         val total = viewModel.inputData.participantsWithAssignee.size
         val availabilities = viewModel.busySlots
         updateNextButton(
