@@ -89,11 +89,19 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
      * here.
      */
     private fun resetSendState() {
+        showSendButton()
+        setFormEnabled(true)
+    }
+
+    /**
+     * A custom button is used as the Send item's action view, so its clicks are routed to
+     * onOptionsItemSelected. Its enabled state starts from the current form validity.
+     */
+    private fun showSendButton() {
         val menuButton = MenuButton(requireContext())
         menuButton.setText(getString(R.string.Send))
         menuButton.setOnClickListener { onOptionsItemSelected(mSend) }
         mSend.actionView = menuButton
-        setFormEnabled(true)
         setSendEnabled(isFormValid())
     }
 
@@ -214,13 +222,7 @@ class LeaveMessageFragment : PresenterFragment<AttachmentListener>(), TextWatche
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.menu_leave_message, menu)
         mSend = menu.findItem(R.id.menu_leave_message_send)
-        // A custom button is used as the action view, so its clicks are routed to
-        // onOptionsItemSelected. Its enabled state starts from the current form validity.
-        val menuButton = MenuButton(requireContext())
-        menuButton.setText(getString(R.string.Send))
-        menuButton.setOnClickListener { onOptionsItemSelected(mSend) }
-        mSend.actionView = menuButton
-        setSendEnabled(isFormValid())
+        showSendButton()
         super.onCreateOptionsMenu(menu, inflater)
     }
 
