@@ -159,6 +159,17 @@ class CreatePresenter : AttachmentListener, ChatLoader {
             })
     }
 
+    /**
+     * Counts one file of the batch as finished; after the last one the uploaded files are attached
+     * to the SR created on server side, or, with none uploaded, the batch is cancelled.
+     */
+    private fun countDownFile() {
+        pendingCount--
+        if (pendingCount <= 0) {
+            if (uploadedFiles.isEmpty()) mView.onCancel() else attachFiles()
+        }
+    }
+
     private fun uploadFile(
         folder: Folder?, file: FileInfo,
         callback: ResultListener<Binder3>?
@@ -168,10 +179,7 @@ class CreatePresenter : AttachmentListener, ChatLoader {
             override fun onSuccess(uniqueName: String?) {
                 // A null or empty unique name counts this file as finished without uploading it.
                 if (uniqueName.isNullOrEmpty()) {
-                    pendingCount--
-                    if (pendingCount <= 0) {
-                        if (uploadedFiles.isEmpty()) mView.onCancel() else attachFiles()
-                    }
+                    countDownFile()
                     return
                 }
                 val listener: ResultListener<Binder3> =
@@ -185,11 +193,7 @@ class CreatePresenter : AttachmentListener, ChatLoader {
                             // pendingCount is set to the number of files before any upload starts;
                             // every success and every failure decrements it once, so the last file
                             // to finish, in either way, triggers the final step.
-                            pendingCount--
-                            if (pendingCount <= 0) {
-                                //attach uploaded resources to the SR created on server side
-                                attachFiles()
-                            }
+                            countDownFile()
                             callback?.onSuccess(data)
                         }
 
@@ -199,10 +203,7 @@ class CreatePresenter : AttachmentListener, ChatLoader {
                                 "onError(), errorCode={}, message={}",
                                 errorCode, message
                             )
-                            pendingCount--
-                            if (pendingCount <= 0) {
-                                if (uploadedFiles.isEmpty()) mView.onCancel() else attachFiles()
-                            }
+                            countDownFile()
                             mView.onResult(errorCode, message)
                             callback?.onError2(errorCode, message)
                         }
