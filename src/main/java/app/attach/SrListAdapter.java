@@ -300,6 +300,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if (channels != null) {
                     srChannels.addAll(channels);
                 }
+                // srChannels is filled only here, so it is sorted here, and the rows refreshed.
                 Collections.sort(srChannels, ItemComparatorHolder.timeComparator);
                 notifyDataSetChanged();
             }
@@ -309,9 +310,6 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 Log.e(ServiceRequestListFragment.TAG, "retrieveSRChannels: errorCode={}, message={}", errorCode, message);
             }
         });
-        // This sorts whatever srChannels holds right now. Channels delivered later by the listener
-        // are sorted again there and the rows refreshed.
-        Collections.sort(srChannels, ItemComparatorHolder.timeComparator);
 
         sortItems();
     }
