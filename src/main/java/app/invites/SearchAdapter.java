@@ -243,15 +243,15 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                 }
             });
 
-            // Only the last row gets extra bottom margin; recycled holders keep it, since it is
-            // never reset here.
-            if (position == getItemCount() - 1) {
-                RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
-                lp.bottomMargin = holder.itemView.getResources().getDimensionPixelSize(DimenIds.list_bottom_margin);
-                holder.itemView.setLayoutParams(lp);
-            }
+            // Only the last row gets extra bottom margin; other rows reset it to zero.
+            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
+            lp.bottomMargin = position == getItemCount() - 1 ? holder.itemView.getResources().getDimensionPixelSize(DimenIds.list_bottom_margin) : 0;
+            holder.itemView.setLayoutParams(lp);
         } else {
             holder.actionButton.setVisibility(View.GONE);
+            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
+            lp.bottomMargin = 0;
+            holder.itemView.setLayoutParams(lp);
         }
 
 
@@ -323,31 +323,32 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
     }
 
     /**
-     * Writes visibleItems directly on the filter's worker thread under the lock, instead of
-     * handing a copy back to publishResults.
+     * Builds the filtered list on the filter's worker thread and hands it to publishResults,
+     * which copies it into visibleItems on the UI thread.
      */
     class ItemFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
+            List<ResultItem> filtered = new ArrayList<>();
             if (constraint == null || constraint.length() == 0) {
                 synchronized (SearchAdapter.this.lock) {
                     // In search mode an empty query shows nothing, while in normal mode it shows
                     // every item.
                     if (showAll) {
-                        visibleItems.clear();
+                        filtered.clear();
                     } else {
-                        visibleItems.clear();
-                        visibleItems.addAll(allItems);
+                        filtered.clear();
+                        filtered.addAll(allItems);
                     }
                 }
             } else {
                 synchronized (SearchAdapter.this.lock) {
-                    visibleItems.clear();
+                    filtered.clear();
                     for (int i = 0; i < allItems.size(); i++) {
                         ResultItem resultItem = allItems.get(i);
                         if (matchesQuery(resultItem)) {
-                            visibleItems.add(resultItem);
+                            filtered.add(resultItem);
                         }
                     }
                 }
@@ -356,18 +357,20 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
             // The header is added outside the lock, after filtering, and only when something
             // matched.
-            if (visibleItems != null && visibleItems.size() > 0 && !showAll) {
-                visibleItems.add(0, new ResultItem());
+            if (filtered.size() > 0 && !showAll) {
+                filtered.add(0, new ResultItem());
             }
 
-            results.values = visibleItems;
-            results.count = visibleItems.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             synchronized (SearchAdapter.this.lock) {
+                visibleItems.clear();
+                visibleItems.addAll((List<ResultItem>) results.values);
                 notifyDataSetChanged();
                 if (resultListener != null) {
                     // The second argument is true only for an empty result from a non-empty query.
