@@ -77,12 +77,16 @@ class InputListFragment : BaseFragment2() {
         viewModel.inputListState.observe(viewLifecycleOwner) {
             onInputListState(progressBar, this, inputsContainer, it)
         }
-        // Preview results are only observed while no preview exists yet; once one exists, Next
-        // navigates directly without a new request.
-        if (!viewModel.hasPreviewData) {
-            viewModel.previewDataState.observe(viewLifecycleOwner) {
-                onPreviewDataState(progressBar, this, it)
+        // When a preview already exists, its stored result is skipped once so returning here does
+        // not navigate again; later results from a new request are still handled.
+        var stalePreview = if (viewModel.hasPreviewData) viewModel.previewDataState.value else null
+        viewModel.previewDataState.observe(viewLifecycleOwner) {
+            if (stalePreview != null && it === stalePreview) {
+                stalePreview = null
+                return@observe
             }
+            stalePreview = null
+            onPreviewDataState(progressBar, this, it)
         }
         // When the list is already cached this posts COMPLETED immediately, so returning to this
         // screen rebuilds the inputs from the saved field values.
@@ -179,8 +183,7 @@ class InputListFragment : BaseFragment2() {
     }
 
     /**
-     * FAILED has no branch here, so the progress bar stays visible after a failed input list
-     * request.
+     * FAILED hides the progress bar and shows the default error.
      */
     private fun onInputListState(
         progressBar: ProgressBar,
@@ -195,6 +198,10 @@ class InputListFragment : BaseFragment2() {
             LoadResult.LoadState.COMPLETED -> {
                 progressBar.visibility = View.GONE
                 fragment.populateInputs(inputsContainer)
+            }
+            LoadResult.LoadState.FAILED -> {
+                progressBar.visibility = View.GONE
+                AndroidUtils.showDefaultError(fragment.requireContext(), null)
             }
             else -> {
                 Log.d("InputList", "getInputListObserver: unknown state -> ${inputListState.state}")
