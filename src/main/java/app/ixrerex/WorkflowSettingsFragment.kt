@@ -246,6 +246,11 @@ class WorkflowSettingsFragment : BaseFragment2() {
             }
 
             override fun afterTextChanged(s: Editable?) {
+                if (!credentialsEdited && viewModel.hasToken() &&
+                        dataCenterFromLabel(s.toString()) != viewModel.region) {
+                    clientIdView.text = ""
+                    clientSecretView.text = ""
+                }
                 updateNextEnabled()
             }
 
