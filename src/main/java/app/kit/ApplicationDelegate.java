@@ -358,7 +358,7 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
         final EditText userField = (EditText) contentView.findViewById(IdRes.proxy_user_name);
         TextView messageView = contentView.findViewById(IdRes.proxy_message);
         messageView.setText(getFormattedString(StringRes.proxy_auth_message,
-                ProxyConfig.getInstance().getProxy(), ProxyConfig.getInstance().getProxy().port));
+                ProxyConfig.getInstance().getProxy().proxy, ProxyConfig.getInstance().getProxy().port));
         passField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         MXProxyAuthorizationDialog.showCustomViewDialog(getContext(), getStringResource(StringRes.proxy_auth_title),
                 contentView, StringRes.proxy_auth_confirm,
@@ -1014,12 +1014,12 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
     }
 
     /**
-     * The editor is cleared but never committed or applied, so the stored last user id remains on
-     * disk.
+     * Clears the stored last user id.
      */
     private static void clearUserPrefs(Context context) {
         SharedPreferences.Editor editor = context.getSharedPreferences("last_user", Context.MODE_PRIVATE).edit();
         editor.clear();
+        editor.apply();
     }
 
     private String getNativeLibraryDir() {
