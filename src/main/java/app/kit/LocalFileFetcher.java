@@ -52,10 +52,16 @@ public class LocalFileFetcher implements DataFetcher<InputStream> {
                             stream = new FileInputStream(filePath);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            if (null != callback) {
+                                callback.onLoadFailed(e);
+                            }
+                            return;
                         }
                         if (null != callback) {
                             callback.onDataReady(stream);
                         }
+                    } else if (null != callback) {
+                        callback.onLoadFailed(new GlideException("Empty thumbnail path"));
                     }
                 }
             });
