@@ -49,7 +49,7 @@ public class WebViewFragment extends BaseFragment2 {
 
         final String bbcode = getBbcode();
         if (!TextUtils.isEmpty(bbcode)) {
-            webView.loadData(bbcode, "text/html", "utf-8");
+            webView.loadDataWithBaseURL(null, bbcode, "text/html", "utf-8", null);
         } else {
             final String url = getImageUrl();
             if (!TextUtils.isEmpty(url)) {
