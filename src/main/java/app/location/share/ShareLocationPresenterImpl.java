@@ -31,8 +31,10 @@ public class ShareLocationPresenterImpl implements ShareLocationPresenter {
         String encoded = Uri.encode("#");
         // Each comma is a dial pause; "#" is URI-encoded so it survives in a tel: URI, e.g.
         // "+15550100,,,123456789%23,,42%23".
-        String contact = number + ",,," + MeetManager.getInstance().getSessionKey() + encoded + ",," +
-                MeetManager.getInstance().getMyRoster().getParticipantId() + encoded;
+        String contact = number + ",,," + MeetManager.getInstance().getSessionKey() + encoded;
+        if (MeetManager.getInstance().getMyRoster() != null) {
+            contact += ",," + MeetManager.getInstance().getMyRoster().getParticipantId() + encoded;
+        }
         Log.d(TAG, "Call " + contact);
 
         if (view != null) {
