@@ -92,11 +92,10 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
     private OnCompleteListener<PlaceBufferResponse> placeDetailsCallback = new OnCompleteListener<PlaceBufferResponse>() {
         @Override
         public void onComplete(Task<PlaceBufferResponse> task) {
-            // The result is read before checking success, so it may be null on failure and is
-            // released only when present.
-            PlaceBufferResponse places = task.getResult();
+            // The result is read only on success; a failed task has none to release.
+            PlaceBufferResponse places = task.isSuccessful() ? task.getResult() : null;
             if (!task.isSuccessful()) {
-                Log.e(TAG, "Place query did not complete. Error: " + task.getResult().toString());
+                Log.e(TAG, "Place query did not complete. Error: " + task.getException());
                 if (places != null) {
                     places.release();
                 }
@@ -553,9 +552,9 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
                                 // "%7C" is the URL-encoded pipe separating the marker style from
                                 // its coordinates; zoom and the 600x400 size match the Glide
                                 // download size below.
-                                mapUrl = String.format("https://maps.googleapis.com/maps/api/staticmap?center=%s,%s&markers=color:red%s%s,%s&zoom=12&size=600x400",
+                                mapUrl = String.format("https://maps.googleapis.com/maps/api/staticmap?center=%s,%s&markers=color:red%s%s,%s&zoom=12&size=600x400&key=%s",
                                         place.getLatitude(), place.getLongitude(),
-                                        "%7C", place.getLatitude(), place.getLongitude());
+                                        "%7C", place.getLatitude(), place.getLongitude(), apiKey);
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                                 mapUrl = "";
@@ -616,7 +615,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
                     }
                 }).build();
 
-        apiClient.disconnect();
+        apiClient.connect();
     }
 
     @Override
@@ -634,11 +633,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
         // lastLatLng is still used.
         if (googleMap != null) {
             if (apiClient.isConnected()) {
-                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, LOCATION_REQUEST, new LocationListener() {
-                    @Override
-                    public void onLocationChanged(Location location) {
-                    }
-                });
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, LOCATION_REQUEST, this);
                 Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 if (location != null) {
                     double latitude = location.getLatitude();
