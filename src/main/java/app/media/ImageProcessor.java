@@ -70,8 +70,8 @@ public class ImageProcessor extends AsyncTask<Message, Integer, Message> {
 
     /**
      * Copies the uri content into targetPath in 1 KB chunks and overwrites any existing file. A
-     * null stream returns early without creating the file. Any exception is only printed, and a
-     * partial file may remain. Both streams are always closed.
+     * null stream returns early without creating the file. Any exception is printed, and the
+     * target file is removed so no partial copy remains. Both streams are always closed.
      */
     public static void copyUriToFile(
             Context context,
@@ -99,6 +99,8 @@ public class ImageProcessor extends AsyncTask<Message, Integer, Message> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            IOUtilsCompat.closeQuietly(out);
+            new File(targetPath).delete();
         } finally {
             IOUtilsCompat.closeQuietly(in);
             IOUtilsCompat.closeQuietly(out);
@@ -213,13 +215,17 @@ public class ImageProcessor extends AsyncTask<Message, Integer, Message> {
                 BitmapFactory.decodeStream(in, null, bitmapOptions);
                 // Originals and GIFs are kept byte for byte, so the uri content is copied to a
                 // cache file. info.path then points at that copy, and the copy becomes imagePath
-                // when no rotation is needed.
+                // when no rotation is needed. When the copy fails, path and imagePath stay unset.
                 if (bOriginal || isGif) {
 
 
                     info.path = ApplicationDelegate.getContext().getCacheDir() + "/" + info.fileName;
 
                     copyUriToFile(context, info.uri, info.path);
+                    if (!new File(info.path).exists()) {
+                        info.path = null;
+                        return;
+                    }
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -411,6 +417,10 @@ public class ImageProcessor extends AsyncTask<Message, Integer, Message> {
                             break;
                         }
                         processBitmap2(info, false, true, bOriginal);
+                        // A picture whose copy failed has no imagePath and is left out.
+                        if (info.imagePath == null) {
+                            infoList.remove(info);
+                        }
                     } else {
                         Log.e(TAG, "ACTION_PICK_PHOTOS - file path is invalid");
                     }
