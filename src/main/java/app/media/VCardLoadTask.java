@@ -114,11 +114,15 @@ public class VCardLoadTask extends AsyncTask<String, Void, VCard> {
                  */
                 String base64String = photo.substring(photo.indexOf(":"), photo.length());
                 byte[] base64Bytes = Base64.decodeBase64(base64String.getBytes());
-                Bitmap decodePhoto = BitmapFactory.decodeByteArray(base64Bytes, 0, base64Bytes.length);
+                BitmapFactory.Options photoOptions = new BitmapFactory.Options();
+                Bitmap decodePhoto = BitmapFactory.decodeByteArray(base64Bytes, 0, base64Bytes.length, photoOptions);
+                ImageType photoType = "image/png".equals(photoOptions.outMimeType) ? ImageType.PNG
+                        : "image/gif".equals(photoOptions.outMimeType) ? ImageType.GIF : ImageType.JPEG;
                 if (decodePhoto != null && (decodePhoto.getWidth() > 360 || decodePhoto.getHeight() > 360)) {
                     // Need scale the Bitmap image.
                     Bitmap scaledBitmap = BitmapUtils.scaleBitmap(decodePhoto, 360, 360);
                     base64Bytes = BitmapUtils.toPngBytes(scaledBitmap);
+                    photoType = ImageType.PNG;
                     if (scaledBitmap != null) {
                         scaledBitmap.recycle();
                     }
@@ -127,12 +131,12 @@ public class VCardLoadTask extends AsyncTask<String, Void, VCard> {
                     decodePhoto.recycle();
                 }
 
-                Photo photoVCardProperty = new Photo(base64Bytes, ImageType.JPEG);
+                Photo photoVCardProperty = new Photo(base64Bytes, photoType);
                 vCard.addPhoto(photoVCardProperty);
             }
         } else {
-            // Also reached for a file with no photo line. Only the first photo is scaled, and it
-            // keeps its content type.
+            // Also reached for a file with no photo line. Only the first photo is scaled, and a
+            // scaled photo is stored as PNG.
             List<Photo> photos = vCard.getPhotos();
             if (photos != null && !photos.isEmpty()) {  // Process the photo property.
                 Photo photoVCardProperty = photos.get(0);
@@ -146,7 +150,7 @@ public class VCardLoadTask extends AsyncTask<String, Void, VCard> {
                         // Need scale the Bitmap image.
                         Bitmap scaledBitmap = BitmapUtils.scaleBitmap(decodedBitmap, 360, 360);
                         decodedByte = BitmapUtils.toPngBytes(scaledBitmap);
-                        photoVCardProperty.setData(decodedByte, type);
+                        photoVCardProperty.setData(decodedByte, ImageType.PNG);
 
                         if (scaledBitmap != null) {
                             scaledBitmap.recycle();
