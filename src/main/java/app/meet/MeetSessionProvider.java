@@ -198,10 +198,11 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,LiveSes
             this.videoProvider = null;
         }
 
-        // Screen share is only quit here and its field is not nulled. It is dropped
+        // Screen share is quit here and its field is nulled. It is dropped
         // from the providers list through clear() below.
         if(this.screenShareProvider != null) {
             this.screenShareProvider.quitShare(null);
+            this.screenShareProvider = null;
         }
 
         if(this.talvaViaProvider != null) {
@@ -869,11 +870,11 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,LiveSes
             }
             @Override
             public void onError2(int errorCode, String message) {
-                // A reclaim failure is also reported to the callback as success. The error is only
+                // A reclaim failure is reported to the callback as an error. The error is only
                 // logged when there is no callback.
                 if(callback != null) {
 
-                    callback.onSuccess(null);
+                    callback.onError(MeetError.fromCodeAndMessage(errorCode, message));
                 } else {
                     Log.e("MxSessionProvider", "reclaimHost onError code=" + errorCode + " message=" + message);
                 }
@@ -1219,9 +1220,11 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,LiveSes
             this.resetCoBrowseProvider();
         }
 
-        // sessionListener is not null-checked here. A component stopping after cleanup() or before
-        // joinSession2 would throw.
-        this.sessionListener.onFeatureStopped(this, type);
+        // sessionListener is null-checked here, since a component may stop after cleanup() or
+        // before joinSession2.
+        if(this.sessionListener != null) {
+            this.sessionListener.onFeatureStopped(this, type);
+        }
     }
 
     public Page getMeetRoom() {
@@ -1245,10 +1248,13 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,LiveSes
             Log.e("MxSessionProvider", "Start recording failed because of invalid session");
         } else {
             Log.w("MxSessionProvider", "startRecording callback=" + callback);
-            // A non-STOPPED recording reports error 1793 but does not return. The STARTED request
-            // below is still sent, so the callback can receive both an error and a later result.
-            if(SessionState.fromValue(this.sessionCore.getRecordingStatus()) != SessionState.STOPPED && callback != null) {
-                callback.onError(MeetError.fromCode(1793));
+            // A non-STOPPED recording reports error 1793 and returns without sending the STARTED
+            // request.
+            if(SessionState.fromValue(this.sessionCore.getRecordingStatus()) != SessionState.STOPPED) {
+                if(callback != null) {
+                    callback.onError(MeetError.fromCode(1793));
+                }
+                return;
             }
 
             this.setRecordingState(SessionState.STARTED, new Callback<Void>() {
@@ -1319,9 +1325,9 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,LiveSes
             if(jsonStringPhoneNumbers.length() > 0) {
                 try {
                     JSONObject json = new JSONObject(jsonStringPhoneNumbers);
-                    // A missing "numbers" key throws a NullPointerException, which the
-                    // JSONException catch does not handle.
-                    JSONArray numbers = (JSONArray)json.opt("numbers");
+                    // A missing "numbers" key throws a JSONException, which the catch below
+                    // handles.
+                    JSONArray numbers = json.getJSONArray("numbers");
 
                     for(int i = 0; i < numbers.length(); ++i) {
                         KeyValuePair num = new KeyValuePair();
@@ -1709,7 +1715,7 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,LiveSes
     }
 
     public boolean isSessionHost() {
-        return this.sessionCore != null?this.sessionCore.isLocked():false;
+        return this.sessionCore != null?this.sessionCore.isHost():false;
     }
 
     public boolean isOnceJoinedAudio() {
@@ -1867,9 +1873,11 @@ public class MeetSessionProvider extends MeetSdk implements SessionTypes,LiveSes
                         callback.onSuccess(MeetSessionProvider.this.chatProvider);
                         MeetSessionProvider.this.logWithLevel(500, "joinChat completed");
                     }
-                    // Unlike the other joins, a chat failure neither resets the provider nor calls
-                    // the callback. chatProvider stays set, and later joins get 1537.
+                    // As in the other joins, a chat failure resets the provider and calls the
+                    // callback.
                     public void onError(ListItem error) {
+                        MeetSessionProvider.this.resetChatProvider();
+                        callback.onError(error);
                         MeetSessionProvider.this.logWithLevel(200, "joinChat failed");
                     }
                 });
