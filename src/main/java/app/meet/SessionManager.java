@@ -47,6 +47,36 @@ public class SessionManager implements MeetSdk.MeetSdkListener
 	private AnonJoinTask anonJoinTask = null;
 	private BinderSdkApi.ConnectionState connectionState = BinderSdkApi.ConnectionState.DISCONNECTED;
 	private BinderSdkApi.SyncState userState = BinderSdkApi.SyncState.NONE;
+	/**
+	 * One listener each, handed to the api on every join: the api keeps a listener once and calls
+	 * it at once with the current state, and its shutdown drops them all.
+	 */
+	private final BinderSdkApi.ConnectionListener anonJoinListener = new BinderSdkApi.ConnectionListener() {
+		@Override
+		public void onConnectionChanged(BinderSdkApi.ConnectionState connState, BinderSdkApi.ProxyError proxyError, BinderSdkApi.ErrorType errorType) {
+			Log.i(TAG, "connectionState is " + connState);
+			if (connState == BinderSdkApi.ConnectionState.CONNECTED && anonJoinTask != null) {
+				anonJoinTask.run();
+				anonJoinTask = null;
+			}
+		}
+	};
+	private final BinderSdkApi.ConnectionListener connectionStateListener = new BinderSdkApi.ConnectionListener() {
+		@Override
+		public void onConnectionChanged(final BinderSdkApi.ConnectionState connectionState, final BinderSdkApi.ProxyError proxyError, final BinderSdkApi.ErrorType errorType) {
+			SessionManager.this.connectionState = connectionState;
+			Log.w(TAG, "onConnectionStateChanged state=" + connectionState);
+		}
+	};
+	private final BinderSdkApi.SyncListener syncStateListener = new BinderSdkApi.SyncListener() {
+		@Override
+		public void onSyncStateChanged(final BinderSdkApi.SyncState syncState, final int progress) {
+			Log.w(TAG, "onUserStateChanged state=" + syncState);
+			if (syncState != null) {
+				userState = syncState;
+			}
+		}
+	};
     /**
      * Holds at most five sessions that could not be ended.
      */
@@ -131,8 +161,8 @@ public class SessionManager implements MeetSdk.MeetSdkListener
 
 	/**
 	 * Sends END_MEET when this user hosted the ghost session and LEAVE_MEET otherwise. The request
-	 * goes out only if the binder lookup succeeds and the binder has the call flag; in every other
-	 * case the callback is never invoked.
+	 * goes out only if the binder lookup succeeds and the binder has the call flag. A failed lookup
+	 * queues the session again and reports the error; a binder without the call flag reports success.
 	 */
 	private void leaveGhostSession(final MeetSdk.GhostSession session, final ResultListener<Void> callback) {
 		if (session == null) {
@@ -161,11 +191,17 @@ public class SessionManager implements MeetSdk.MeetSdkListener
 								}
 							}
 						});
+					} else {
+						callback.onSuccess(null);
 					}
 				}
 
 				@Override
 				public void onError(int errorCode, String errorDescription) {
+					if (!ghostQueue.contains(session)) {
+						ghostQueue.offer(session);
+					}
+					callback.onError(errorCode, errorDescription);
 				}
 			});
 		}
@@ -321,16 +357,7 @@ public class SessionManager implements MeetSdk.MeetSdkListener
 		// 30 * 1000 ms = 30 seconds for the whole connect-and-join to finish.
 		handler.postDelayed(timeoutTask, 30 * 1000);
 
-		api.addConnectionListener(new BinderSdkApi.ConnectionListener() {
-			@Override
-			public void onConnectionChanged(BinderSdkApi.ConnectionState connState, BinderSdkApi.ProxyError proxyError, BinderSdkApi.ErrorType errorType) {
-				Log.i(TAG, "connectionState is " + connState);
-				if (connState == BinderSdkApi.ConnectionState.CONNECTED && anonJoinTask != null) {
-					anonJoinTask.run();
-					anonJoinTask = null;
-				}
-			}
-		});
+		api.addConnectionListener(anonJoinListener);
     }
 
     /**
@@ -354,24 +381,10 @@ public class SessionManager implements MeetSdk.MeetSdkListener
         this.sessionApi = api;
         this.application = context;
 
-        // These listeners are added again on every call. The fields they update are shared across
-        // calls.
-        api.addConnectionListener(new BinderSdkApi.ConnectionListener() {
-            @Override
-            public void onConnectionChanged(final BinderSdkApi.ConnectionState connectionState, final BinderSdkApi.ProxyError proxyError, final BinderSdkApi.ErrorType errorType) {
-                SessionManager.this.connectionState = connectionState;
-                Log.w(TAG, "onConnectionStateChanged state=" + connectionState);
-            }
-        });
-        api.addSyncListener(new BinderSdkApi.SyncListener() {
-            @Override
-            public void onSyncStateChanged(final BinderSdkApi.SyncState syncState, final int progress) {
-                Log.w(TAG, "onUserStateChanged state=" + syncState);
-                if (syncState != null) {
-                    userState = syncState;
-                }
-            }
-        });
+        // The same two listeners on every call: the api adds each once and reports the current
+        // state to it right away, so the fields below are up to date.
+        api.addConnectionListener(connectionStateListener);
+        api.addSyncListener(syncStateListener);
 
         // isOnline reads userState, which only a sync listener updates. The branch then picks
         // error 272 when not connected and 273 when connected but not synced online.
