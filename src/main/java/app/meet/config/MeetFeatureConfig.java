@@ -407,13 +407,13 @@ public class MeetFeatureConfig {
             result = result && callbackHolder.getDialog().isTelephonyEnabled();
         }
         Log.i(TAG, "hasTelephony bizPkg = " + bizPkg + " branding = " + branding + " tagSetting = " + settings + " result = " + result);
-        // When the tag is set, the result is rebuilt without the session controller, so only the
-        // not-set case honours its answer.
+        // When the tag is set, the result keeps the session controller's answer and also requires
+        // the tag to allow.
         if (settings == 2) {
             return result;
         } else {
-            // the session controller's answer is not part of this check
-            result = bizPkg && branding && (settings == 0);
+            // the session controller's answer is part of this check
+            result = result && (settings == 0);
         }
         return result;
     }
