@@ -20,14 +20,14 @@ public class MeetSettings {
         public boolean shareScreenEnabled = true;
         public boolean shareDocumentEnabled = true;
         public boolean meetRecordingEnabled = true;
-        private boolean scheduleMeetEnabled = false;
+        public boolean scheduleMeetEnabled = false;
         public boolean autoJoinVOIP = false;
         public boolean autoStartVideo = false;
         public boolean autoJoinVideoDisabled = false;
         public boolean inviteParticipants = true;
         public boolean inviteForAttendee = true;
         public boolean inviteViaSMS = true;
-        private boolean inviteViaEmail = true;
+        public boolean inviteViaEmail = true;
         public boolean meetLinkEnabled = true;
         public boolean enableAnnotateOfParticipants = true;
 
