@@ -214,6 +214,8 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment2 implements
 
                 @Override
                 public void onError2(int errorCode, String errorMessage) {
+                    hideProgress();
+                    showJoinError(errorCode, errorMessage);
                 }
             });
         } else {
