@@ -124,8 +124,8 @@ public class JoinMeetingPresenter extends BasePresenter<JoinView, Board> impleme
                 }
             });
         } else {
-            // Only a failure is logged here; the query result reaches the view through
-            // AnonymousLoginTask and its callbacks.
+            // Only a failure is handled here, by logging it and hiding the progress; the query
+            // result reaches the view through AnonymousLoginTask and its callbacks.
             pendingQuery = new BizConnectionHelper(new BizConnectionHelper.ConnectionCallback() {
                 @Override
                 public void onStart() {
@@ -136,6 +136,9 @@ public class JoinMeetingPresenter extends BasePresenter<JoinView, Board> impleme
                 public void onFinished(boolean success) {
                     if (!success) {
                         Log.e(TAG, "queryMeetById failed.");
+                        if (view != null) {
+                            view.hideProgress();
+                        }
                     }
                 }
 
