@@ -65,7 +65,7 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
 
     /**
      * Clears the team list before the fetch, so until the callback arrives refreshMembersList sees
-     * no team entries. Errors are ignored, which leaves the team list empty.
+     * no team entries. On error the team list stays empty and the members are shown without it.
      */
     private void subscribeTeams() {
         teamMembers.clear();
@@ -82,7 +82,8 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
 
             @Override
             public void onError2(int errorCode,  String message) {
-
+                Log.d(TAG, "subscribeTeams error, errorCode={}, message={}", errorCode, message);
+                refreshMembersList();
             }
         });
     }
