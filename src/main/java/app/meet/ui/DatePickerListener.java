@@ -1,7 +1,6 @@
 package app.meet.ui;
 
 import android.os.Build;
-import android.text.format.DateUtils;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -31,8 +30,9 @@ class DatePickerListener implements DatePickerDialog.OnDateSetListener {
         Calendar baseTime = Calendar.getInstance(this.fragment.timeZone.getTimeZone());
         baseTime.setTime(TimeUtils.roundToNextHalfHour(baseTime.getTime()));
         // For today, the earliest time is the next half hour in the meet zone. Any other day is
-        // open from midnight. isToday checks against the device clock.
-        if (DateUtils.isToday(calendar.getTimeInMillis())) {
+        // open from midnight. Today is taken from the clock in the meet zone.
+        Calendar now = Calendar.getInstance(this.fragment.timeZone.getTimeZone());
+        if (calendar.get(Calendar.YEAR) == now.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
             tpd.setMinTime(baseTime.get(Calendar.HOUR_OF_DAY), baseTime.get(Calendar.MINUTE), baseTime.get(Calendar.SECOND));
         } else {
             tpd.setMinTime(0, 0, 0);
