@@ -6,8 +6,8 @@ import com.belrazo.util.Log
 import kotlinx.coroutines.CancellableContinuation
 
 /**
- * Resumes the waiting coroutine with null when the delete succeeds. On error it only logs the
- * message.
+ * Resumes the waiting coroutine with null when the delete succeeds. On error it logs the
+ * message and also resumes the waiting coroutine with null.
  */
 class DeleteNormalMeetCallback(private val continuation: CancellableContinuation<Void?>) :
     ResultListener<Binder2> {
@@ -18,5 +18,6 @@ class DeleteNormalMeetCallback(private val continuation: CancellableContinuation
 
     override fun onError2(errorCode: Int, message: String) {
         Log.d("MeetFlowEditPresenterImpl", "deleteNormalMeetNew onError {}", message)
+        continuation.resume(null, null)
     }
 }
