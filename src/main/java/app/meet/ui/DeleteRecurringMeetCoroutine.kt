@@ -15,8 +15,11 @@ internal suspend fun deleteRecurringMeet(presenter: MeetFlowEditPresenter) {
         val meetInfo = callToMeetInfo(presenter, presenter.mMeet)
         meetInfo.hostId = null
         meetInfo.recordingUrl = ""
-        // A null schedule result returns here, before progress is hidden or the view is closed.
-        val binder = callScheduleMeet(presenter = presenter, meetInfo = meetInfo) ?: return
+        // A null schedule result hides progress and returns here, before the view is closed.
+        val binder = callScheduleMeet(presenter = presenter, meetInfo = meetInfo) ?: run {
+            presenter.view?.hideProgress()
+            return
+        }
         val accepts = mutableListOf<ContactInfo<*>>()
         val declines = mutableListOf<ContactInfo<*>>()
         // Disabled members and hosts are left out of both lists
