@@ -5,7 +5,7 @@ import app.model.GroupMembership
 import kotlinx.coroutines.CancellableContinuation
 
 /**
- * Resumes with the attendee list on success. Errors are ignored.
+ * Resumes with the attendee list on success. Errors resume the caller with an empty list.
  */
 class FetchAttendeesAltCallback(private val continuation: CancellableContinuation<List<GroupMembership>>) :
     ResultListener<List<GroupMembership>> {
@@ -13,5 +13,7 @@ class FetchAttendeesAltCallback(private val continuation: CancellableContinuatio
         continuation.resume(response, null)
     }
 
-    override fun onError2(errorCode: Int, message: String) {}
+    override fun onError2(errorCode: Int, message: String) {
+        continuation.resume(emptyList(), null)
+    }
 }
