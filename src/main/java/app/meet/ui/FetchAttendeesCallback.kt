@@ -5,7 +5,7 @@ import app.model.GroupMembership
 import kotlinx.coroutines.CancellableContinuation
 
 /**
- * Resumes with the attendee list on success. Errors are ignored.
+ * Resumes with the attendee list on success, or with an empty list on error.
  */
 class FetchAttendeesCallback(private val continuation: CancellableContinuation<List<GroupMembership>>) :
     ResultListener<List<GroupMembership>> {
@@ -13,5 +13,7 @@ class FetchAttendeesCallback(private val continuation: CancellableContinuation<L
         continuation.resume(response, null)
     }
 
-    override fun onError2(errorCode: Int, message: String) {}
+    override fun onError2(errorCode: Int, message: String) {
+        continuation.resume(emptyList(), null)
+    }
 }
