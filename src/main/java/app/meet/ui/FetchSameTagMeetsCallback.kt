@@ -6,7 +6,7 @@ import com.belrazo.util.Log
 import kotlinx.coroutines.CancellableContinuation
 
 /**
- * Resumes the waiting coroutine with the fetched collection on success. On error it only logs.
+ * Resumes the waiting coroutine with the fetched collection on success. On error it logs and resumes with null.
  */
 class FetchSameTagMeetsCallback(private val continuation: CancellableContinuation<Collection<Binder2>?>) :
     ResultListener<Collection<Binder2>> {
@@ -17,5 +17,6 @@ class FetchSameTagMeetsCallback(private val continuation: CancellableContinuatio
 
     override fun onError2(errorCode: Int, message: String) {
         Log.d("MeetFlowEditPresenterImpl", "fetchAllMeetsHasSameMeetTag onError{}", message)
+        continuation.resume(null, null)
     }
 }
