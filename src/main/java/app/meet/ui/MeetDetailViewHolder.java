@@ -765,7 +765,7 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
         } else if (id == IdRes.status_text) {
             showMenu(v);
         } else if (id == IdRes.notice_icon) {
-            // The password is shown in a toast next to the "copied" snackbar.
+            // ToastUtils.showToast copies the password to the clipboard; the snackbar says so.
             ToastUtils.showToast(context, item.getPassword());
             SnackbarUtils.showStringResAtBottom(rootView, StringRes.password_copied, 0);
         } else {
@@ -847,9 +847,9 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
                     itemType = positionType;
                     itemView = null;
                 }
-                // Calls the base getView, not the override, so the width is measured on the raw
-                // row layout before the accept or decline text is set.
-                itemView = super.getView(i, itemView, parent);
+                // Calls the override, so the width is measured on the row with the accept or
+                // decline text set.
+                itemView = getView(i, itemView, parent);
                 itemView.measure(widthMeasureSpec, heightMeasureSpec);
                 final int itemWidth = itemView.getMeasuredWidth();
                 if (itemWidth > maxWidth) {
