@@ -53,10 +53,13 @@ internal suspend fun MeetFlowEditPresenter.callRemoveMembers(meet: Binder2, memb
             memberIds.add(member.id)
         }
     }
-    suspendCancellableCoroutine<Void?> { continuation ->
-        interactor.removeMembers(memberIds, teamIds, RemoveMemberCallback(continuation))
+    try {
+        suspendCancellableCoroutine<Void?> { continuation ->
+            interactor.removeMembers(memberIds, teamIds, RemoveMemberCallback(continuation))
+        }
+    } finally {
+        interactor.disconnect()
     }
-    interactor.disconnect()
 }
 
 internal suspend fun MeetFlowEditPresenter.callPreInviteMember(
@@ -237,19 +240,22 @@ internal suspend fun callUpdateOriginalSessionKeyPre(presenter: MeetFlowEditPres
     val interactor = loadInteractor(meet)
     val attrs: MutableMap<String, String?> = HashMap()
     attrs["API_originalSessionKey"] = sessionKey
-    suspendCancellableCoroutine<Void?> { continuation ->
-        interactor.saveMap(attrs, object : ResultListener<Void> {
-            override fun onSuccess(result: Void?) {
-                presenter.meetUrl = presenter.binder.meetSessionKey
-                continuation.resume(null)
-            }
+    try {
+        suspendCancellableCoroutine<Void?> { continuation ->
+            interactor.saveMap(attrs, object : ResultListener<Void> {
+                override fun onSuccess(result: Void?) {
+                    presenter.meetUrl = presenter.binder.meetSessionKey
+                    continuation.resume(null)
+                }
 
-            override fun onError2(errorCode: Int, message: String?) {
-                continuation.resume(null)
-            }
-        })
+                override fun onError2(errorCode: Int, message: String?) {
+                    continuation.resume(null)
+                }
+            })
+        }
+    } finally {
+        interactor.disconnect()
     }
-    interactor.disconnect()
 }
 
 internal fun callSuperOnMeetEvent(presenter: MeetFlowEditPresenter, view: MembersView?) {
