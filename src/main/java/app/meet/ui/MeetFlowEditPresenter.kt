@@ -122,7 +122,8 @@ class MeetFlowEditPresenter : BaseMembersPresenter() {
                     // check meeting duration limitation
                     if (UserCapUtil.checkMeetDurationLimit(meetInfo.endDate.time - meetInfo.startDate.time)) {
                         // When the duration check is true, the method returns before any change is
-                        // sent, with progress still showing.
+                        // sent, after hiding progress.
+                        view?.hideProgress()
                         return@launch
                     }
 
@@ -177,7 +178,7 @@ class MeetFlowEditPresenter : BaseMembersPresenter() {
                 val removeMemberships: MutableList<GroupMembership> = ArrayList()
                 removeMemberships.addAll(attendees)
 
-                // This flag is set before scheduling and is not reset on any early return below.
+                // This flag is set before scheduling and is reset if scheduling gives no binder.
                 restarting = true
                 view?.showProgress()
 
@@ -188,9 +189,11 @@ class MeetFlowEditPresenter : BaseMembersPresenter() {
                 meetingInfo.hostId = null
                 meetingInfo.recordingUrl = ""
                 val meetBinder: Binder2? = callScheduleMeet(meetingInfo)
-                // If scheduling gives no binder, the method returns with progress still showing
-                // and the view left open.
+                // If scheduling gives no binder, the method hides progress and returns with the
+                // view left open.
                 if (meetBinder == null) {
+                    restarting = false
+                    view?.hideProgress()
                     return@launch
                 }
                 val postInvite: MutableList<ContactInfo<*>> =

@@ -1,10 +1,13 @@
 package com.belrazo.mepsdk.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,12 +16,19 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.util.MXAlertDialog;
+import com.belrazo.isdk.core.MxBinderSdkCoreWrapper;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.google.android.material.tabs.TabLayout;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.date.MonthAdapter;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.talmelor.pestdaily.R;
 
 import org.json.JSONObject;
@@ -27,12 +37,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import app.contacts.Org;
+import app.kit.ApplicationDelegate;
 
 /**
  * Ann schedules two meetings, opens one from the Calendar tab, shares its invitation (its name and
@@ -50,6 +64,9 @@ public class MeetEditFlowTest {
         AppDriver d = new AppDriver().start();
         // As the org's admin would (web console): members may edit their meetings, which take passwords.
         Org.admin(d, "can_edit_meet", true, "group_settings", new JSONObject().put("enable_meet_password", true));
+        // Billing's word: the org's meetings last two hours at most.
+        MxBinderSdkCoreWrapper.setPlanCap(ApplicationDelegate.getInstance().getBizServerFactoryInstance().getConfig().getSecret(),
+                "meet_duration_max", Duration.ofHours(2).toMillis());
         d.signUp("ann@example.com", "Ann Lee");
         assertTrue(d.activity instanceof MainActivity);
         MainActivity main = (MainActivity) d.activity;
@@ -85,6 +102,19 @@ public class MeetEditFlowTest {
         Activity edit = d.activity;
         d.screenshot("meet_edit");
         assertEquals("Gate check", d.text("Ga"));
+        // She moves its end a day later (past the plan's two hours) and saves: the cap shows, no progress stays, the editor stays open.
+        endDayLater(d, (FragmentActivity) edit, 1);
+        d.click("G3");
+        assertTrue(d.activity instanceof MXAlertDialog);
+        assertEquals(d.app.getString(R.string.duration_alert_format, 2),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse("progress still shown", shown.isShowing() && shown.findViewById(R.id.progressMessage) != null);
+        }
+        assertFalse(edit.isFinishing());
+        d.press(DialogInterface.BUTTON_POSITIVE);
+        d.activity = edit;
+        endDayLater(d, (FragmentActivity) edit, -1);
         d.type("Ga", "Gate repair").click("G3");
         // Saved, the edit screen closes; Back on the details: the Calendar's row has the new name.
         assertTrue(edit.isFinishing());
@@ -111,6 +141,20 @@ public class MeetEditFlowTest {
         assertEquals("Created by: Ann Lee", d.text("creator_name"));
         // Ended before its scheduled end: the app offers to start it again (its restart).
         assertEquals("Join early", d.text("secondary_button"));
+    }
+
+    /** Picks the editor's end date the given days from the one shown, keeping its time. */
+    private static void endDayLater(AppDriver d, FragmentActivity edit, int days) {
+        d.click("Ki");
+        FragmentManager fm = edit.getSupportFragmentManager();
+        DatePickerDialog date = (DatePickerDialog) fm.findFragmentByTag("Datepickerdialog");
+        MonthAdapter.CalendarDay day = date.getSelectedDay();
+        Calendar end = new GregorianCalendar(day.getYear(), day.getMonth(), day.getDay() + days);
+        date.onDayOfMonthSelected(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
+        date.getDialog().findViewById(R.id.mdtp_ok).performClick();
+        d.idle();
+        ((TimePickerDialog) fm.findFragmentByTag("Timepickerdialog")).getDialog().findViewById(R.id.mdtp_ok).performClick();
+        d.idle();
     }
 
     public static RecyclerView calendar(AppDriver d) throws InterruptedException {
