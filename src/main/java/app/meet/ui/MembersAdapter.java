@@ -34,7 +34,7 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.MemberVi
     List<MemberItem> items = new ArrayList<>();
     /**
      * Owner delegates sort first, then names in case-insensitive order. When both items are
-     * delegates the left one wins, which makes the ordering inconsistent for two delegates.
+     * delegates they are ordered by name.
      */
     private static Comparator<MemberItem> memberComparator = new Comparator<MemberItem>() {
 
@@ -42,13 +42,15 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.MemberVi
         public int compare(MemberItem lhs, MemberItem rhs) {
 
             UserProfile lm = lhs.getEntity();
-            if(lm instanceof GroupMembership && ((GroupMembership)lm).isOwnerDelegate())
+            if(lm instanceof GroupMembership && ((GroupMembership)lm).isOwnerDelegate()
+                    && !(rhs.getEntity() instanceof GroupMembership && ((GroupMembership)rhs.getEntity()).isOwnerDelegate()))
             {
                 return -1;
             }
 
             UserProfile rm = rhs.getEntity();
-            if(rm instanceof GroupMembership && ((GroupMembership)rm).isOwnerDelegate())
+            if(rm instanceof GroupMembership && ((GroupMembership)rm).isOwnerDelegate()
+                    && !(lm instanceof GroupMembership && ((GroupMembership)lm).isOwnerDelegate()))
             {
                 return 1;
             }
@@ -91,7 +93,7 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.MemberVi
         boolean isAvailabilityEnabled = FeatureConfig.isShowOooOnly();
         CoverImageHelper.setMemberCover(holder.avatar, profile, isPresenceEnabled && !isAvailabilityEnabled);
         // An explicit RSVP flag takes priority over the membership access level. Status text is
-        // not reset on the other paths, so a recycled row can keep stale text.
+        // cleared when neither applies.
         if (member.getRsvp() != null) {
             if(profile instanceof GroupMembership && ((GroupMembership) profile).isOwnerDelegate())
             {
@@ -115,6 +117,9 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.MemberVi
             else {
                 holder.statusView.setText(String.format("%s ", ApplicationDelegate.getStringResource(StringRes.rsvp_no_response)));
             }
+        }
+        else {
+            holder.statusView.setText("");
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
