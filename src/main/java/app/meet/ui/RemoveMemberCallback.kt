@@ -5,7 +5,7 @@ import com.belrazo.util.Log
 import kotlinx.coroutines.CancellableContinuation
 
 /**
- * Resumes with null on success. On error it only logs the code and message.
+ * Resumes with null on success. On error it logs the code and message, then resumes with null.
  */
 class RemoveMemberCallback(private val continuation: CancellableContinuation<Void?>) :
     ResultListener<Void> {
@@ -20,5 +20,6 @@ class RemoveMemberCallback(private val continuation: CancellableContinuation<Voi
             errorCode,
             message
         )
+        continuation.resume(null, null)
     }
 }
