@@ -21,9 +21,10 @@ class ScheduleMeetCallback(
             errorCode,
             message
         )
-        // Only error 413 refreshes the view. Other errors are just logged.
+        // Only error 413 refreshes the view. Other errors are logged without a refresh.
         if (errorCode == 413) {
             presenter.view.refresh()
         }
+        continuation.resume(null, null)
     }
 }
