@@ -18,7 +18,8 @@ class TimePickerListener implements TimeSetListenerProxy.TimeSetCallback {
         datePickerListener.calendar.set(Calendar.HOUR_OF_DAY, hour);
         datePickerListener.calendar.set(Calendar.MINUTE, minute);
         // This is read before the update so the day change can be detected below.
-        long oldStartTime = datePickerListener.fragment.meetInfo.getStartDate().getTime();
+        long oldStartTime = datePickerListener.fragment.meetInfo != null
+                ? datePickerListener.fragment.meetInfo.getStartDate().getTime() : 0L;
         datePickerListener.fragment.showStartTime(datePickerListener.calendar.getTimeInMillis());
         if (datePickerListener.fragment.meetInfo != null) {
             datePickerListener.fragment.meetInfo.setStartDate(datePickerListener.calendar.getTime());
@@ -29,7 +30,8 @@ class TimePickerListener implements TimeSetListenerProxy.TimeSetCallback {
             datePickerListener.fragment.meetInfo.setEndDate(new Date(endTime));
         }
         // The repeat days are recomputed only when the start moved to another day.
-        if (!DateFormatter.isSameDay(datePickerListener.fragment.meetInfo.getStartDate().getTime(), oldStartTime)) {
+        if (datePickerListener.fragment.meetInfo != null
+                && !DateFormatter.isSameDay(datePickerListener.fragment.meetInfo.getStartDate().getTime(), oldStartTime)) {
             datePickerListener.fragment.refreshRepeatInfo();
         }
     }
