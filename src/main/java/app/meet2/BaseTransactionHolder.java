@@ -263,6 +263,8 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
             bindDescription();
             bindStatus();
             bindSpecific();
+        } else {
+            itemView.setVisibility(View.GONE);
         }
     }
 
