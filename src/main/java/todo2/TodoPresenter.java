@@ -392,14 +392,18 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
 
                     @Override
                     public void onError2(int errorCode, String errorMessage) {
-
+                        if (view != null) {
+                            view.showErrorMessage(errorCode, errorMessage);
+                        }
                     }
                 });
             }
 
             @Override
             public void onError2(int errorCode, String errorMessage) {
-
+                if (view != null) {
+                    view.showErrorMessage(errorCode, errorMessage);
+                }
             }
         });
     }

@@ -324,14 +324,18 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
 
                     @Override
                     public void onError2(int errorCode, String errorMessage) {
-
+                        if (view != null) {
+                            view.showErrorMessage(errorCode, errorMessage);
+                        }
                     }
                 });
             }
 
             @Override
             public void onError2(int errorCode, String errorMessage) {
-
+                if (view != null) {
+                    view.showErrorMessage(errorCode, errorMessage);
+                }
             }
         });
     }
@@ -366,7 +370,12 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
                         view.openTransactionEditor(request, availabilities, null, false, false, null, false);
                     }
                     return kotlin.Unit.INSTANCE;
-                }, (code, message) -> kotlin.Unit.INSTANCE);
+                }, (code, message) -> {
+                    if (view != null) {
+                        view.showErrorMessage(code, message);
+                    }
+                    return kotlin.Unit.INSTANCE;
+                });
     }
 
     public void markBinderViewed() {
