@@ -774,15 +774,13 @@ public class AuthApiClient implements FileApi {
             @Override
             public void onResponse(JsonResponse resp, String id) {
                 Log.d(TAG, "getPasswordRule(), response={}", resp);
-                // When the response succeeds, the listener is only reached if a data object
-                // exists. The rule passed to it may itself be null.
+                // When the response succeeds, the listener is reached even without a data
+                // object. The rule passed to it may itself be null.
                 if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     final JsonData data = resp.getData();
-                    if (data != null) {
-                        final JsonData rule = data.getObject("rule");
-                        if (listener != null) {
-                            listener.onSuccess(rule);
-                        }
+                    final JsonData rule = data != null ? data.getObject("rule") : null;
+                    if (listener != null) {
+                        listener.onSuccess(rule);
                     }
                 } else {
                     if (listener != null) {
