@@ -443,6 +443,7 @@ public class BinderActionsFactory implements ApiClient {
 		if (!TextUtils.isEmpty(requestingUsersRequestId)) {
 			client.removeSubscription(requestingUsersRequestId);
 			requestingUsersRequestId = null;
+			requestingUsersCallbacks.clear();
 			Log.d("BinderInteractor", "unsubscribeRequestingUsers, unsubscribed");
 		}
 	}
@@ -1668,7 +1669,15 @@ public class BinderActionsFactory implements ApiClient {
 		if (!TextUtils.isEmpty(requestingUsersRequestId)) {
 			// already subscribed: a newly added callback only gets the current list
 			if (requestingUsersCallbacks.add(callback)) {
-				callback.onItemsLoaded(retrieveRequestingUsers());
+				ApiRequest listReq = new ApiRequest("RETRIEVE_LIST");
+				listReq.setRequestId(UUID.randomUUID().toString());
+				listReq.setObjectId(mBinder.getObjectId());
+				listReq.addDataItem("property", "requesting_users");
+				client.sendRequest(listReq, (resp, reqId) -> {
+					if (resp.isSuccess()) {
+						callback.onItemsLoaded(parseRequestingUsers(resp, mBinder.getObjectId()));
+					}
+				});
 			}
 			return;
 		}
