@@ -1369,6 +1369,7 @@ public class BinderFeedsInteractor implements DocumentService {
         feedsListener = null;
         messageInterceptor = null;
         cancelSubscribeAll();
+        cancelSubscribePending();
         cancelPendingRequest();
     }
 
