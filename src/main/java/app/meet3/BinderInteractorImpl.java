@@ -478,6 +478,9 @@ public class BinderInteractorImpl implements BoardApi {
     public void filterIds(List<String> ids, boolean archive, ResultListener<List<String>> callback) {
         List<String> changed = new ArrayList<>();
         int[] answered = {0};
+        if (ids.isEmpty() && callback != null) {
+            callback.onSuccess(changed);
+        }
         for (String id : ids) {
             updateItem(item(id), "is_archive", archive, new ResultListener<Void>() {
                 @Override
