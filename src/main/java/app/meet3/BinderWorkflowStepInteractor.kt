@@ -94,13 +94,13 @@ internal class BinderWorkflowStepInteractor : WorkflowStepInteractor {
                 }
             }
             if (!addedFeeds.isEmpty()) {
-                callback?.onAssigneesRemoved(addedFeeds)
+                callback?.onAssigneesAdded(addedFeeds)
             }
             if (!updatedFeeds.isEmpty()) {
-                callback?.onAssigneesAdded(updatedFeeds)
+                callback?.onAssigneesChanged(updatedFeeds)
             }
             if (!deletedFeeds.isEmpty()) {
-                callback?.onAssigneesChanged(deletedFeeds)
+                callback?.onAssigneesRemoved(deletedFeeds)
             }
         }
     }
