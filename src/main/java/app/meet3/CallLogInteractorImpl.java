@@ -142,6 +142,10 @@ public class CallLogInteractorImpl implements CallLogInteractor {
 
     @Override
     public void subscribeCallLogs(ResultCallback<List<UserCallLog>> callback) {
+        if (!isUserValid()) {
+            return;
+        }
+
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(currentUser.getUserId());
