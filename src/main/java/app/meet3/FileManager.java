@@ -1351,9 +1351,7 @@ public class FileManager implements BinderService {
             request.putData("dest_file_name", newFileName);
         }
         if (destFolder != null) {
-            // The Folder object itself is put into the data, not its ID, and the same holds in
-            // checkFileExists.
-            request.putData("dest_folder", destFolder);
+            request.putData("dest_folder", destFolder.getId());
         }
 
         // The initial capacity of 5 is only a size hint; the list grows as needed.
@@ -1399,7 +1397,7 @@ public class FileManager implements BinderService {
         request.setObjectId(binder.getBinderId());
 
         if (destFolder != null) {
-            request.putData("parent_folder_id", destFolder);
+            request.putData("parent_folder_id", destFolder.getId());
         }
 
         request.putData("name", newFileName);
