@@ -1143,7 +1143,8 @@ public class FileUploadManager implements MeetingService {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         Log.i(TAG, "generateUploadFileFeed(), req={}", req);
-        apiClient.sendRequest(req, onExecutor(new BinderSdkApi.ErrorListener() {
+        // Run where the response arrives: the upload methods read the ids as soon as this returns.
+        apiClient.sendRequest(req, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse result, String errMsg) {
                 ResponseStatus status = result.getStatus();
@@ -1157,7 +1158,7 @@ public class FileUploadManager implements MeetingService {
                     }
                 }
             }
-        }));
+        });
     }
 
     // Each helper below copies the custom info onto the message and repeats the request with it.
