@@ -121,8 +121,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 if (participantState.getJoinStatus() == ParticipantState.JoinStatus.InCameraOn) {
                     isVideoStarted = true;
                 }
-                if (participantState.getVideoStatus() != ParticipantState.VideoStatus.None ||
-                        participantState.getAudioStatus() != ParticipantState.AudioStatus.None) {
+                if (participantState.getAudioStatus() != ParticipantState.AudioStatus.None) {
                     isAudioStarted = true;
                 }
             }
@@ -1901,6 +1900,9 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             meetClient.sendRequest(request, new BinderSdkApi.ErrorListener() {
                 @Override
                 public void onError(JsonResponse response, String requestId) {
+                    if (callback == null) {
+                        return;
+                    }
                     if (!response.isSuccess() && !response.isIgnorableError()) {
                         callback.onError(response.getErrorCode(), response.getErrorDescription());
                     } else {
