@@ -133,5 +133,6 @@ public class MeetStatusPoller implements MeetStatusSubscriber {
     @Override
     public void release() {
         unsubscribe();
+        listener = null;
     }
 }
