@@ -49,7 +49,7 @@ public class MyProfileInteractorImpl implements EntryStore {
     private Member currentUser;
     private List<EntryEvents> listeners;
     /**
-     * Role sinks are told about every USER_ROLE_UPDATED event. release() clears them.
+     * Role sinks are told each time a fetched role arrives. release() clears them.
      */
     private Set<EntryStore.EntrySink> roleListeners = new androidx.collection.ArraySet<>();
     private Set<EntryStore.EntryObserver> tagListeners = new androidx.collection.ArraySet<>();
@@ -249,17 +249,20 @@ public class MyProfileInteractorImpl implements EntryStore {
      * as a user id exists and no subscription is active.
      */
     public static EntryStore getInstance() {
-        if (instance == null) {
+        EntryStore store = instance;
+        if (store == null) {
             synchronized (MyProfileInteractorImpl.class) {
-                if (instance == null) {
-                    instance = new MyProfileInteractorImpl();
+                store = instance;
+                if (store == null) {
+                    store = new MyProfileInteractorImpl();
+                    instance = store;
                 }
             }
         }
-        // Run outside the lock. Two threads calling at once can both see subscribed as false and
-        // subscribe twice.
-        instance.close();
-        return instance;
+        // Run outside the class lock. close() holds the instance lock, so two threads calling at
+        // once subscribe only once.
+        store.close();
+        return store;
     }
 
     /**
@@ -407,15 +410,8 @@ public class MyProfileInteractorImpl implements EntryStore {
                         } else if ("ORG_UPTODATE".equals(action)) {
                             notifyOrgUpToDate();
                         } else if ("USER_ROLE_UPDATED".equals(action)) {
-                            // A new role is fetched only if a role was already loaded. The sinks
-                            // below get the role as held at this moment, because the fetch answers
-                            // later.
-                            if (userRole != null) {
-                                retrieveUserRole();
-                            }
-                            for (EntrySink sink : roleListeners) {
-                                sink.accept(userRole);
-                            }
+                            // A new role is fetched. The sinks are told once the fetch answers.
+                            retrieveUserRole();
                         } else if ("USER_LOADING".equals(action)) {
                             // Session syncing stops while the user reloads. USER_LOAD_COMPLETE
                             // restarts it.
@@ -461,7 +457,7 @@ public class MyProfileInteractorImpl implements EntryStore {
      * Nothing happens when there is no user id or a subscription is already active.
      */
     @Override
-    public void close() {
+    public synchronized void close() {
         String clientId = sdk.getUserId();
         if (!TextUtils.isEmpty(clientId) && !subscribed) {
             Log.d(TAG, "subscribe: ");
@@ -486,11 +482,15 @@ public class MyProfileInteractorImpl implements EntryStore {
         tagListeners.clear();
         roleListeners.clear();
         unsubscribeUser();
-        // Only the meet room key of the current personal room is unsubscribed. Other entries in
-        // meetRoomKeys stay.
+        cancelRetrieveTags();
+        // The meet room key of the current personal room is unsubscribed, then every other entry
+        // in meetRoomKeys.
         UserBinder user = getAccount();
         if (user != null) {
             setSessionToken(user.getMeetSessionKey());
+        }
+        for (String meetKey : new ArrayList<>(meetRoomKeys.keySet())) {
+            setSessionToken(meetKey);
         }
         instance = null;
     }
@@ -892,8 +892,8 @@ public class MyProfileInteractorImpl implements EntryStore {
         Log.d(TAG, "onTagsRetrieved: data={}", data);
 
         List<JsonData> tagInfo = data.getObjectList("tags");
-        // getObjectList may return null if "tags" is absent, and this loop does not check for
-        // that.
+        // getObjectList may return null if "tags" is absent, and then there is nothing to load.
+        if (tagInfo == null) return;
         for (JsonData info : tagInfo) {
             String tagId = info.getString("id");
 
@@ -932,6 +932,7 @@ public class MyProfileInteractorImpl implements EntryStore {
         Log.d(TAG, "onTagsUpdated: data={}", data);
 
         List<JsonData> tagInfo = data.getObjectList("tags");
+        if (tagInfo == null) return;
         for (JsonData info : tagInfo) {
             String tagId = info.getString("id");
             String operation = info.getString("operation");
@@ -1069,6 +1070,9 @@ public class MyProfileInteractorImpl implements EntryStore {
                         Member member = getConfig();
                         userRole = UserRole.fromJson(json, member != null && member.isOwner());
                         Log.d(TAG, "retrieve user role, " + userRole);
+                        for (EntrySink sink : roleListeners) {
+                            sink.accept(userRole);
+                        }
                     }
                 } else {
                     Log.i(TAG, "retrieve user role failed!");
@@ -1111,13 +1115,13 @@ public class MyProfileInteractorImpl implements EntryStore {
     @Override
     public void setPreference(final String key, final String tagValue, final ResultListener<Void> callback) {
         Log.d(TAG, "createUserTag(), key={}, value={}", key, tagValue);
-        // An empty key or value makes onError2(400) but does not return, so the request is still
-        // sent.
+        // An empty key or value makes onError2(400) and returns, so no request is sent.
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(tagValue)) {
             if (callback != null) {
                 callback.onError2(400, "Invalid request");
             }
             Log.w(TAG, "invalid key or tagValue");
+            return;
         }
         ApiRequest req = new ApiRequest("USER_CREATE_TAG");
         req.setRequestId(UUID.randomUUID().toString());
@@ -1589,8 +1593,9 @@ public class MyProfileInteractorImpl implements EntryStore {
             public void onError(JsonResponse response, String message) {
                 if (response.getStatus() == SUCCESS) {
                     List<BizGroupMember> bots = new ArrayList<>();
-                    // This assumes a success reply always has data. Otherwise this line throws.
-                    List<JsonData> botInfo = response.getData().getObjectList("group_bot_users");
+                    // A success reply without data gives an empty list.
+                    JsonData data = response.getData();
+                    List<JsonData> botInfo = data == null ? null : data.getObjectList("group_bot_users");
                     if (botInfo != null) {
                         for (JsonData info : botInfo) {
                             String botId = info.getString("id");
