@@ -729,14 +729,36 @@ public class PageManager implements BoardInteractor {
             Log.w(TAG, "getSigneeByUserId: cannot get file object!");
             return;
         }
-        // The lookup sends a request and returns at once. The returned object's id is set only
-        // when that reply arrives.
-        SignatureRequest obj = fetchSignee(user);
-        if (obj != null && !StringUtil.isEmpty(obj.getId())) {
-            Log.i(TAG, "No need to create signee as it was existed.");
-            callback.onSuccess(obj);
-            return;
+        // The lookup reply decides whether the existing signee is returned or a new one is
+        // created.
+        ApiRequest lookup = new ApiRequest("GET_SIGNEE");
+        lookup.setRequestId(UUID.randomUUID().toString());
+        lookup.setItemId(page.getFile().getId());
+        lookup.setObjectId(page.getObjectId());
+        if (StringUtils.isEmpty(user.getUserId())) {
+            lookup.putData("email", user.getEmail());
+        } else {
+            lookup.putData("user_id", user.getUserId());
         }
+        requestSender.sendRequest(lookup, new ErrorListener() {
+            @Override
+            public void onError(JsonResponse resp, String payload) {
+                JsonData data = resp.getStatus() == SUCCESS ? resp.getData() : null;
+                String id = data != null ? data.getString("signee_id") : null;
+                if (!StringUtil.isEmpty(id)) {
+                    SignatureRequest obj = new SignatureRequest();
+                    obj.setId(id);
+                    obj.setObjectId(page.getObjectId());
+                    Log.i(TAG, "No need to create signee as it was existed.");
+                    callback.onSuccess(obj);
+                    return;
+                }
+                createSignee(user, callback);
+            }
+        });
+    }
+
+    private void createSignee(UserProfile user, ResultListener<SignatureRequest> callback) {
         ApiRequest cmd = new ApiRequest("CREATE_SIGNATURE_SIGNEE");
         cmd.setRequestId(UUID.randomUUID().toString());
         cmd.setItemId(page.getFile().getId());
@@ -772,46 +794,6 @@ public class PageManager implements BoardInteractor {
                 }
             }
         });
-    }
-
-    private SignatureRequest fetchSignee(UserProfile member) {
-        if (page == null || page.getFile() == null) {
-            Log.w(TAG, "getSigneeByUserId: cannot get file object!");
-            return null;
-        }
-        if (member == null) {
-            Log.w(TAG, "getSigneeByUserId: <member> cannot be null!");
-            return null;
-        }
-        // the id is filled in when the response arrives
-        final SignatureRequest signee = new SignatureRequest();
-        ApiRequest cmd = new ApiRequest("GET_SIGNEE");
-        cmd.setRequestId(UUID.randomUUID().toString());
-        cmd.setItemId(page.getFile().getId());
-        cmd.setObjectId(page.getObjectId());
-        if (StringUtils.isEmpty(member.getUserId())) {
-            cmd.putData("email", member.getEmail());
-        } else {
-            cmd.putData("user_id", member.getUserId());
-        }
-        // The reply updates the object already returned to the caller. Errors are ignored and
-        // leave the id unset.
-        requestSender.sendRequest(cmd, new ErrorListener() {
-            @Override
-            public void onError(JsonResponse resp, String payload) {
-                if (resp.getStatus() == SUCCESS) {
-                    JsonData data = resp.getData();
-                    if (data != null) {
-                        String id = data.getString("signee_id");
-                        signee.setId(id);
-                        signee.setObjectId(page.getObjectId());
-                    } else {
-                        Log.w(TAG, "onResponse: no data!");
-                    }
-                }
-            }
-        });
-        return signee;
     }
 
     @Override
