@@ -72,6 +72,9 @@ public class PageViewInteractorImpl implements PageViewInteractor {
         // never called.
         if (signatureFile != null) {
             // subscribe if has produced signature file
+            if (this.currentService != null) {
+                this.currentService.clear();
+            }
             this.currentService = new SignFolderModel(pageView);
             SignFolder file = new SignFolder(signatureFile);
             this.currentService.subscribePages2(file, callback);
@@ -109,7 +112,10 @@ public class PageViewInteractorImpl implements PageViewInteractor {
     @Override
     public void loadPageContents(Folder folder, ResultCallback<List<BinderEntity>> callback) {
         // Transaction folders get a transaction model, every other folder the regular folder
-        // model; the previous model is replaced without being cleared.
+        // model; the previous model is cleared before being replaced.
+        if (this.currentService != null) {
+            this.currentService.clear();
+        }
         if (folder instanceof TxnFolder) {
             // open transaction
             this.currentService = new TxnFolderModel(pageView, listener);
