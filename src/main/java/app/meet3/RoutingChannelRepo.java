@@ -57,7 +57,7 @@ public class RoutingChannelRepo implements WorkspaceListLoader {
                         Binder2 binder = channelsById.get(id);
                         if (binder == null) {
                             binder = new Binder2();
-                            binder.setBinderId(MyProfileInteractorImpl.getInstance().getTitle());
+                            binder.setBinderId(groupId);
                             binder.setId(id);
                             channelsById.put(id, binder);
                         }
