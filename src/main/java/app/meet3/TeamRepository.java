@@ -391,6 +391,12 @@ public class TeamRepository implements SessionInteractor3 {
                 if(resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     final JsonData data = resp.getData();
                     final List<UserBinder> list = new ArrayList<>();
+                    if (data == null) {
+                        if (callback != null) {
+                            callback.onSuccess(list);
+                        }
+                        return;
+                    }
 
                     final List<JsonData> json_boards = data.getList("boards");
                     if (json_boards != null) {
