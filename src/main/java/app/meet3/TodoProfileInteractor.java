@@ -1189,7 +1189,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
         req.putData("todos", todoJsons);
 
         Log.d("TodoProfileInteractor", "setAssignee(), req={}", req);
-        ServiceLocator.getApiClient().sendRequest(req, (resp, requestId) -> handleAssigneeResult(listener, resp, requestId));
+        ServiceLocator.getApiClient().sendRequest(req, onExecutor((resp, requestId) -> handleAssigneeResult(listener, resp, requestId)));
     }
 
     @Override
