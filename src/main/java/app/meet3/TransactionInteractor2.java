@@ -372,6 +372,9 @@ public class TransactionInteractor2 implements FeedInteractor {
 
         // The id both keys the listener and serves as the request id, so step pushes are routed by
         // it.
+        if (!StringUtils.isEmpty(stepsSubscriptionId)) {
+            client.leaveBinder(stepsSubscriptionId);
+        }
         stepsSubscriptionId = UUID.randomUUID().toString();
         client.loadBinder(stepsSubscriptionId, listener);
 
