@@ -85,6 +85,10 @@ public class UserCapInteractorImpl implements UserCapInteractor {
                 callback.onSuccess(null);
             }
         } else {
+            if (sessionCap == userCap) {
+                sessionCap = new HashMap<String, Object>();
+            }
+            final Map<String, Object> targetCap = sessionCap;
             ApiRequest request = new ApiRequest("GET_MEET_OWNER_USER_CAP");
             request.setRequestId(UUID.randomUUID().toString());
             request.setObjectId(sdk.getUserId());
@@ -97,9 +101,9 @@ public class UserCapInteractorImpl implements UserCapInteractor {
             sdk.sendRequest(request, new BinderSdkApi.ErrorListener() {
                 @Override
                 public void onError(JsonResponse response, String content) {
-                    // Writes into whatever map sessionCap refers to when the reply arrives, which
-                    // after a local fetch is userCap.
-                    handleCapResponse(response, sessionCap, callback);
+                    // Writes into the session map that was current when the request was sent,
+                    // never into userCap.
+                    handleCapResponse(response, targetCap, callback);
                 }
             });
         }
