@@ -12,6 +12,7 @@ class JoinMeetingData(val sessionCode: String) : Parcelable {
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(sessionCode)
         parcel.writeString(displayName)
+        parcel.writeString(email)
         parcel.writeString(password)
         parcel.writeString(token)
     }
@@ -26,6 +27,7 @@ class JoinMeetingData(val sessionCode: String) : Parcelable {
      */
     constructor(parcel: Parcel) : this(parcel.readString()!!) {
         displayName = parcel.readString()
+        email = parcel.readString()
         password = parcel.readString()
         token = parcel.readString()
     }
