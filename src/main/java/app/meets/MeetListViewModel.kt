@@ -104,8 +104,10 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
             }
         })
         val loadedBinderId = this.binderId
-        // This throws when initialize was given a null binder, because binderId is then null.
-        roomSession.fetchDetails(loadedBinderId!!, null)
+        // Details are fetched only when initialize was given a binder, because binderId is otherwise null.
+        if (loadedBinderId != null) {
+            roomSession.fetchDetails(loadedBinderId, null)
+        }
         // The guard stops a second initialize call from registering this object with EventBus
         // twice, since EventBus rejects duplicate subscribers.
         if (!registered) {
