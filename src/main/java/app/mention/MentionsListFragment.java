@@ -32,6 +32,7 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.util.Log;
 
+import java.util.Collections;
 import java.util.List;
 
 import com.google.android.material.divider.MaterialDividerItemDecoration;
@@ -78,12 +79,14 @@ public class MentionsListFragment extends BaseFragment2 {
                     loadingView.setVisibility(View.VISIBLE);
                 } else if (state == LoadResult.LoadState.FAILED || state == LoadResult.LoadState.COMPLETED) {
                     List<BinderFeedWrapper> items = listLoadResult.getData();
-                    // An empty or null result leaves the rows already shown untouched. The empty
-                    // state is still recomputed from whatever the adapter holds.
-                    if (items != null && items.size() > 0) {
+                    // A completed load replaces the rows, and a null result (an empty page) clears
+                    // them; a failed one leaves them untouched. The empty state is still recomputed
+                    // from whatever the adapter holds.
+                    if (state == LoadResult.LoadState.COMPLETED || (items != null && items.size() > 0)) {
                         // The has-more flag is read before setItems, so the trailing placeholder
                         // matches it.
-                        adapter.setItems(items, viewModel.getHasMore().get());
+                        adapter.setItems(items != null ? items : Collections.<BinderFeedWrapper>emptyList(),
+                                viewModel.getHasMore().get());
                         adapter.notifyDataSetChanged();
                     }
                     loadingView.setVisibility(View.GONE);
