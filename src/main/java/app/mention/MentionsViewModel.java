@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.model.Feed;
 import app.model.MessageEntity;
@@ -69,7 +70,7 @@ public class MentionsViewModel extends AndroidViewModel {
      * calls use it.
      */
     final List<BinderFeedWrapper> mentions = new ArrayList<>();
-    private List<String> mentionPatterns = new ArrayList<>();
+    private List<String> mentionPatterns = new CopyOnWriteArrayList<>();
     /**
      * Sorts newest first by getCreatedTime, which toWrappers fills from the feed's updated time.
      * Equal times compare as 0.
@@ -268,11 +269,12 @@ public class MentionsViewModel extends AndroidViewModel {
      */
     public void removeAllMentions3() {
         removeAllResult.setValue(new LoadResult<>(LoadResult.LoadState.REQUESTING));
+        final List<BinderFeedWrapper> snapshot = new ArrayList<>(mentions);
         ThreadUtils.executeByCpu(new ThreadUtils.Task<Long>() {
             @Override
             public Long doInBackground() throws Throwable {
-                if (mentions.size() > 0) {
-                    List<BinderFeedWrapper> list = new ArrayList<>(mentions);
+                if (snapshot.size() > 0) {
+                    List<BinderFeedWrapper> list = new ArrayList<>(snapshot);
                     Collections.sort(list, byCreatedTime);
                     // This is the largest rank because of the descending sort with byCreatedTime.
                     return list.get(0).getRank();
