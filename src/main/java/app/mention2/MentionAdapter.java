@@ -49,12 +49,14 @@ public class MentionAdapter<T extends BinderEntity> extends BaseListAdapter<T> {
         private ImageView iconView;
         private TextView nameView;
         private View statusView;
+        private int iconWidth;
 
         public MentionViewHolder(View root) {
             this.itemView = root;
             this.coverView = (MXCoverView) root.findViewById(IdRes.cover_view);
             this.avatarView = (MXAvatarImageView) root.findViewById(IdRes.avatar_view);
             this.iconView = (ImageView) root.findViewById(IdRes.icon_view);
+            this.iconWidth = iconView.getLayoutParams().width;
             this.nameView = (TextView) root.findViewById(IdRes.name_view);
             this.statusView = root.findViewById(IdRes.status_view);
         }
@@ -84,12 +86,11 @@ public class MentionAdapter<T extends BinderEntity> extends BaseListAdapter<T> {
                 avatarView.setVisibility(View.GONE);
                 iconView.setVisibility(
                         SessionDisplayUtil.isOwnedByOtherHost(profile) ? View.VISIBLE : View.GONE);
-                // A hidden icon also gets zero width, so the name text is not pushed aside. The
-                // width is never restored here, so once a row is collapsed it stays collapsed even
-                // after the icon is shown again.
-                if (iconView.getVisibility() == View.GONE) {
+                // A hidden icon also gets zero width, so the name text is not pushed aside. A shown
+                // icon gets back the width it was inflated with.
+                {
                     ViewGroup.LayoutParams lp = iconView.getLayoutParams();
-                    lp.width = 0;
+                    lp.width = iconView.getVisibility() == View.GONE ? 0 : iconWidth;
                     iconView.setLayoutParams(lp);
                 }
                 // The presence dot needs both the feature flag and a display order of exactly 400.
@@ -123,9 +124,9 @@ public class MentionAdapter<T extends BinderEntity> extends BaseListAdapter<T> {
                     // overriding the host check made above.
                     iconView.setVisibility(SessionDisplayUtil.isHostNotified(
                             ((GroupMembership) profile).getTally()) ? View.VISIBLE : View.GONE);
-                    if (iconView.getVisibility() == View.GONE) {
+                    {
                         ViewGroup.LayoutParams lp = iconView.getLayoutParams();
-                        lp.width = 0;
+                        lp.width = iconView.getVisibility() == View.GONE ? 0 : iconWidth;
                         iconView.setLayoutParams(lp);
                     }
                 } else if (isMyself) {
@@ -142,9 +143,9 @@ public class MentionAdapter<T extends BinderEntity> extends BaseListAdapter<T> {
                 avatarView.showAvatarImage(bot.fetchResolvedUrl(),
                         ActorNameUtils.buildInitials(bot.getName(), null));
                 String name = bot.getName();
-                // This resets only the name view's alpha, not the row's. A recycled row that last
-                // showed a disabled member therefore keeps its 0.2 alpha.
-                nameView.setAlpha(1.0f);
+                // This resets the row's alpha, so a recycled row that last showed a disabled member
+                // is drawn at full opacity again.
+                itemView.setAlpha(1.0f);
                 nameView.setText(name);
             }
         }
@@ -211,7 +212,8 @@ public class MentionAdapter<T extends BinderEntity> extends BaseListAdapter<T> {
         if (item instanceof UserProfile) {
             boolean isMyself = false;
             if (item instanceof GroupMembership) {
-                isMyself = isSourceAllowed() && ((GroupMembership) item).isAvailable();
+                isMyself = !((GroupMembership) item).isSelf() && isSourceAllowed()
+                        && ((GroupMembership) item).isAvailable();
             }
             if (isMyself) {
                 name = SessionManager.getInstance().getMessageCache().getCurrentUser().getDisplayName();
@@ -257,7 +259,8 @@ public class MentionAdapter<T extends BinderEntity> extends BaseListAdapter<T> {
             if (!profile.isDisabled()) {
                 boolean isMyself = false;
                 if (item instanceof GroupMembership) {
-                    isMyself = isSourceAllowed() && ((GroupMembership) item).isAvailable();
+                    isMyself = !((GroupMembership) item).isSelf() && isSourceAllowed()
+                            && ((GroupMembership) item).isAvailable();
                 }
                 if (isMyself) {
                     text = SessionManager.getInstance().getMessageCache().getCurrentUser().getDisplayName();
