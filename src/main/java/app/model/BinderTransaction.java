@@ -181,7 +181,7 @@ public class BinderTransaction extends BinderEntity implements Parcelable {
                 // names() on an object with keys is non-null here; filter entries with an empty
                 // key are skipped, so the map can hold fewer entries than its initial capacity.
                 JSONArray nameList = filtersObj.names();
-                int length = nameList.length();
+                int length = nameList == null ? 0 : nameList.length();
                 filters = new ArrayMap<>(length);
                 for (int index = 0; index < length; index++) {
                     String key = nameList.optString(index);
