@@ -482,13 +482,12 @@ public class Feed extends BinderEntity {
     }
 
     /**
-     * Despite the name, this returns the resource's display name rather than its id, and null when
-     * there is no resource.
+     * Returns the resource's id, and null when there is no resource.
      */
     public String getResourceId() {
         Resource resource = getResource();
         if (resource != null)
-            return resource.getDisplayName();
+            return resource.getId();
         else
             return null;
     }
