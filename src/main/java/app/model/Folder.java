@@ -53,14 +53,14 @@ public class Folder extends BinderEntity {
 					return;
 				}
 
+				files.clear();
 				String[] data = response.getStringArray("data");
 				if (data != null) {
 					for (String item : data) {
 						BinderFile binder = new BinderFile();
 						binder.setId(item);
 						binder.setBinderId(objectId);
-						// Results are appended, never replaced, so calling getFiles again adds a
-						// second copy of each file.
+						// Each successful response replaces the previous contents of the list.
 						files.add(binder);
 					}
 				}
@@ -72,8 +72,8 @@ public class Folder extends BinderEntity {
 	private List<Folder> folders;
 
 	/**
-	 * Same pattern as getFiles: the returned list fills in from the callback and grows by a full
-	 * copy on each call.
+	 * Same pattern as getFiles: the returned list fills in from the callback and is replaced on
+	 * each successful response.
 	 */
 	public List<BinderFile> getSubFiles() {
 		return getFiles();
@@ -96,6 +96,7 @@ public class Folder extends BinderEntity {
 					return;
 				}
 
+				folders.clear();
 				String[] data = response.getStringArray("data");
 				if (data != null) {
 					for (String item : data) {
