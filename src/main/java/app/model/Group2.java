@@ -176,12 +176,12 @@ public  class Group2 extends BinderEntity {
         if (o == null || getClass() != o.getClass())
             return false;
         Group2 g2 = (Group2) o;
-        // Two groups are equal when both binder ID and ID match, or when group IDs match,
-        // including when both group IDs are null.
+        // Two groups are equal when both binder ID and ID match, or when group IDs match
+        // and are not empty.
         if (Objects.equals(getBinderId(), g2.getBinderId()) && Objects.equals(getId(), g2.getId())) {
             return true;
         }
-        if (Objects.equals(getGroupId(), g2.getGroupId())) {
+        if (!TextUtils.isEmpty(getGroupId()) && Objects.equals(getGroupId(), g2.getGroupId())) {
             return true;
         }
 
