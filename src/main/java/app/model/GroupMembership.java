@@ -82,7 +82,7 @@ public class GroupMembership extends UserProfile {
             if (Objects.equals(getGroupId(), membership.getGroupId())) {
                 return true;
             }
-        } else if (Objects.equals(getUserId(), membership.getUserId())) {
+        } else if (!isUnassigned() && Objects.equals(getUserId(), membership.getUserId())) {
             return true;
         }
 
