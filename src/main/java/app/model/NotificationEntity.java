@@ -175,9 +175,11 @@ public class NotificationEntity extends BinderEntity {
                 if (sessions != null) {
                     session = sessions.optJSONObject(0);
                     if (session != null) {
-                        // If the first entry has no "session" object, this throws
-                        // NullPointerException.
-                        sessionKey = session.optJSONObject("session").optString("session_key");
+                        // If the first entry has no "session" object, the key stays empty.
+                        JSONObject nested = session.optJSONObject("session");
+                        if (nested != null) {
+                            sessionKey = nested.optString("session_key");
+                        }
                     }
                 }
             }
@@ -231,7 +233,9 @@ public class NotificationEntity extends BinderEntity {
             JSONArray transactions = jsonObject.optJSONArray("transactions");
             if (transactions != null && transactions.length() > 0) {
                 JSONObject transaction = transactions.optJSONObject(0);
-                expiration = transaction.optLong("expiration_date", -1L);
+                if (transaction != null) {
+                    expiration = transaction.optLong("expiration_date", -1L);
+                }
             }
         }
 
@@ -245,7 +249,9 @@ public class NotificationEntity extends BinderEntity {
             JSONArray transactions = jsonObject.optJSONArray("transactions");
             if (transactions != null && transactions.length() > 0) {
                 JSONObject transaction = transactions.optJSONObject(0);
-                sequence = transaction.optLong("sequence", -1L);
+                if (transaction != null) {
+                    sequence = transaction.optLong("sequence", -1L);
+                }
             }
         }
 
@@ -259,7 +265,9 @@ public class NotificationEntity extends BinderEntity {
             JSONArray transactions = jsonObject.optJSONArray("transactions");
             if (transactions != null && transactions.length() > 0) {
                 JSONObject transaction = transactions.optJSONObject(0);
-                subType = transaction.optString("sub_type", "");
+                if (transaction != null) {
+                    subType = transaction.optString("sub_type", "");
+                }
             }
         }
 
@@ -273,7 +281,9 @@ public class NotificationEntity extends BinderEntity {
             JSONArray transactions = jsonObject.optJSONArray("transactions");
             if (transactions != null && transactions.length() > 0) {
                 JSONObject transaction = transactions.optJSONObject(0);
-                type = transaction.optString("type", "");
+                if (transaction != null) {
+                    type = transaction.optString("type", "");
+                }
             }
         }
 
@@ -297,13 +307,13 @@ public class NotificationEntity extends BinderEntity {
             JSONArray jsonArray = jsonObject.optJSONArray("transactions");
             if (jsonArray != null && jsonArray.length() > 0) {
                 JSONObject object = jsonArray.optJSONObject(0);
-                JSONArray arr = object.optJSONArray("steps");
+                JSONArray arr = object == null ? null : object.optJSONArray("steps");
                 if (arr != null && arr.length() > 0) {
                     object = arr.optJSONObject(0);
-                    // Both optJSONObject calls in this chain can return null, and the chain
-                    // dereferences them without checking.
-                    object = object.optJSONObject("assignee");
-                    object = object.optJSONObject("user");
+                    // Each optJSONObject call in this chain can return null, and the chain
+                    // checks each result before going on.
+                    object = object == null ? null : object.optJSONObject("assignee");
+                    object = object == null ? null : object.optJSONObject("user");
                     if (object != null) {
                         String userId = object.optString("id", "");
                         Member updatedMember = MyProfileInteractorImpl.getInstance().getConfig();
