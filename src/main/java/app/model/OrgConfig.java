@@ -291,6 +291,7 @@ public class OrgConfig extends BinderEntity implements Parcelable {
         // A fresh id per subscription ties together the loadBinder listener, the request id and
         // the later leaveBinder call.
         subscriptionId = UUID.randomUUID().toString();
+        subscribed = false;
         store.loadBinder(subscriptionId, new BinderSdkApi.ProgressListener() {
             @Override
             public void onProgress(JsonResponse resp, String binderId) {
