@@ -249,7 +249,7 @@ public class SessionRoster extends UserProfile implements ParticipantState {
     }
 
     public boolean isInTelephonySession() {
-        return getBoolean("is_in_telephony_Session");
+        return getBoolean("is_in_telephony_session");
     }
 
     public boolean isInVideoSession() {
