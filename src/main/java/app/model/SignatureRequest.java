@@ -128,8 +128,9 @@ public class SignatureRequest extends BinderEntity {
 
     // numeric status of this signee within the current signature
     public int getStatus() {
-        // Assumes a current signature exists; a null id leaves sig null and the next line throws.
+        // Without a current signature there is no status to report, so 0 is returned.
         Document2 sig = getCurrentSignature();
+        if (sig == null) return 0;
 
         if (!sig.getSigneesWithDueDate().contains(this)) return 0;
 
