@@ -28,8 +28,7 @@ public class UserCallLog extends BinderEntity {
     }
 
     /**
-     * Equality compares only the call id. hashCode is inherited and uses the entity and object
-     * ids.
+     * Equality compares only the call id. hashCode also uses only the call id.
      */
     @Override
     public boolean equals(Object o) {
@@ -38,6 +37,12 @@ public class UserCallLog extends BinderEntity {
 
         UserCallLog log = (UserCallLog) o;
         return StringUtils.equals(getCallId(), log.getCallId());
+    }
+
+    @Override
+    public int hashCode() {
+        String id = getCallId();
+        return id == null ? 0 : id.hashCode();
     }
 
     /**
