@@ -350,7 +350,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 }
 
-                if (!MyProfileInteractorImpl.getInstance().isReady() || actor.getUserGroupId().equals(MyProfileInteractorImpl.getInstance().getTitle())
+                if (!MyProfileInteractorImpl.getInstance().isReady() || TextUtils.equals(actor.getUserGroupId(), MyProfileInteractorImpl.getInstance().getTitle())
                         || (!FeatureToggles.getInstance().isEnabled(FeatureFlags.member_check_enabled))) {
                     checkView.setVisibility(View.GONE);
                 } else {

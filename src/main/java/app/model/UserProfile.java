@@ -360,9 +360,9 @@ public class UserProfile extends BinderEntity {
 
         // For the current user, or a profile whose group id equals the interactor's title, the
         // value comes from the interactor; otherwise it comes from "user_group_name".
-        // getUserGroupId must not return null here.
-        return (isHost() || getUserGroupId()
-                .equals(MyProfileInteractorImpl.getInstance().getTitle()))
+        // A null group id never matches the interactor's title.
+        return (isHost() || (getUserGroupId() != null && getUserGroupId()
+                .equals(MyProfileInteractorImpl.getInstance().getTitle())))
                 ? MyProfileInteractorImpl.getInstance().getLastError()
                 : super.getString("user_group_name");
     }

@@ -2172,7 +2172,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             // other path hides it, so a recycled row is reset.
             if (isLastInGroup(getPosition(feed)) && FeatureToggles.getInstance().isEnabled(FeatureFlags.newMarkerEnabled)
                 && MyProfileInteractorImpl.getInstance().isReady()) {
-                if (!actor.getUserGroupId().equals(
+                if (!TextUtils.equals(actor.getUserGroupId(),
                     MyProfileInteractorImpl.getInstance().getTitle())) {
                     viewHolder.warningIcon.setVisibility(View.VISIBLE);
                     return;

@@ -274,11 +274,10 @@ public class ParticipantListAdapter extends SectionedAdapter {
 
                 final ImageView mCompanyIndicator = (ImageView) holder.findView(IdRes.company_indicator);
                 if (mCompanyIndicator != null) {
-                    // getUserGroupId() is dereferenced directly, so a roster with no group id
-                    // would throw here when the flag is on and the profile is ready.
+                    // A roster with no group id never matches the profile's title.
                     if ((FeatureToggles.getInstance().isEnabled(FeatureFlags.show_company_indicator)) &&
                             MyProfileInteractorImpl.getInstance().isReady() &&
-                            !peer.getUserGroupId().equals(MyProfileInteractorImpl.getInstance().getTitle())) {
+                            !TextUtils.equals(peer.getUserGroupId(), MyProfileInteractorImpl.getInstance().getTitle())) {
                         mCompanyIndicator.setVisibility(View.VISIBLE);
                     } else {
                         mCompanyIndicator.setVisibility(View.GONE);
