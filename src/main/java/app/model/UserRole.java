@@ -189,12 +189,12 @@ public final class UserRole{
     public boolean canTurnOnCamera() { return mMeetPrivilege.mCanTurnOnCamera; }
 
     /**
-     * This returns the relation privilege read from "can_add_local_user", not the routing
-     * "can_accept_acd" value.
+     * This returns the routing privilege read from "can_accept_acd", not the relation
+     * "can_add_local_user" value.
      */
     public boolean canAcceptAcd()
     {
-        return mRelationPrivilege.mCanCreate;
+        return mRoutingPrivilege.mCanAcceptACD;
     }
 
     public boolean canAddFile() {
