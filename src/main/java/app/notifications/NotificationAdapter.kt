@@ -671,11 +671,12 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
             viewHolder.timeText.text = DateFormatter.formatTimeAgo(userNotification.createdTime)
             // With no boardId there is nothing to fetch, so the workspace label is hidden right
             // away.
+            viewHolder.workspaceText.tag = userNotification
             if (StringUtil.isEmpty(userNotification.boardId)) {
                 viewHolder.workspaceText.setVisibility(View.GONE)
             } else {
-                // The workspace label is filled in asynchronously. If the holder is recycled
-                // before the callback runs, the result lands on whatever row the view now shows.
+                // The workspace label is filled in asynchronously. If the holder has been rebound
+                // to another notification before the callback runs, the result is dropped.
                 // The label is also not reset before the fetch, so the previous row's text can
                 // remain until the callback fires.
                 val newTermFileService = TermsManager.getInstance().newFileService()
@@ -683,6 +684,7 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
                     userNotification.boardId,
                     object : ResultListener<UserBinder?> {
                         override fun onSuccess(data: UserBinder?) {
+                            if ((viewHolder as NotificationViewHolder).workspaceText.tag !== userNotification) return
                             // A null binder and an error both hide the label, so a missing
                             // workspace never leaves stale text visible.
                             if (data == null) {
@@ -703,6 +705,7 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
                         }
 
                         override fun onError2(errorCode: Int, errorMsg: String) {
+                            if ((viewHolder as NotificationViewHolder).workspaceText.tag !== userNotification) return
                             (viewHolder as NotificationViewHolder).workspaceText.setVisibility(
                                 View.GONE
                             )
