@@ -58,8 +58,7 @@ class NotificationsFragment : PresenterFragment<NotificationPresenter>(), Notifi
                 NotificationAdapter.GuideFlags.guideKey,
                 savedInstanceState.getBoolean(NotificationAdapter.GuideFlags.guideKey, true)
             )
-            // Set when the state was saved, so the following onDestroyView is treated as a
-            // configuration change.
+            // Set when the state was saved.
             statusChanged = savedInstanceState.getBoolean(IS_STATUS_CHANGED, false)
         }
         setHasOptionsMenu(true)
@@ -134,18 +133,14 @@ class NotificationsFragment : PresenterFragment<NotificationPresenter>(), Notifi
             true
         ) as Boolean
         outState.putBoolean(NotificationAdapter.GuideFlags.guideKey, status)
-        // Always true, so a recreated fragment skips presenter.onViewDestroyed on its next view
-        // teardown.
+        // Always true, marking a recreated fragment as restored from saved state.
         outState.putBoolean(IS_STATUS_CHANGED, true)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Skipped when the fragment was restored from saved state, keeping the presenter's view
-        // teardown for a plain first instance.
-        if (!statusChanged) {
-            presenter.onViewDestroyed()
-        }
+        // The presenter's view teardown runs for every instance, restored or not.
+        presenter.onViewDestroyed()
     }
 
     override fun onDestroy() {
