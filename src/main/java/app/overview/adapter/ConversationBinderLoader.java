@@ -50,7 +50,7 @@ public class ConversationBinderLoader extends ApiClient.FullListenerAdapter {
 
     /**
      * Once the binder is initialized, the entity is fetched in every case; an initialization error
-     * is ignored, so callback is not called on that path.
+     * is passed to callback.
      */
     @Override
     public void onDisconnected() {
@@ -63,7 +63,7 @@ public class ConversationBinderLoader extends ApiClient.FullListenerAdapter {
 
             @Override
             public void onError2(int code, String errorMsg) {
-
+                callback.onError2(code, errorMsg);
             }
         });
     }
@@ -91,7 +91,7 @@ public class ConversationBinderLoader extends ApiClient.FullListenerAdapter {
 
             @Override
             public void onError2(int code, String errorMsg) {
-
+                callback.onError2(code, errorMsg);
             }
         });
     }
