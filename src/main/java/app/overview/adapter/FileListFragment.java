@@ -111,6 +111,9 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 	/** Our adapter */
 	private FileAdapter adapter;
 
+	/** Adapter position of the row that was last long-pressed, used by the context menu. */
+	private int contextMenuPosition = -1;
+
 	/**
 	 * Set only in onCreateOptionsMenu. It can be null when showPage runs before the menu is built,
 	 * and that is why showPage checks it.
@@ -471,7 +474,7 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// The banner takes the first row when it is shown
-		int adapterIndex = adapter.showBanner ? info.position - 1 : info.position;
+		int adapterIndex = adapter.showBanner ? contextMenuPosition - 1 : contextMenuPosition;
 		ItemSearchService.BoardItem boardItem = adapter.items.get(adapterIndex);
 		BinderEntity e = boardItem.toEntity();
 
@@ -535,11 +538,11 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 			View v,
 			ContextMenu.ContextMenuInfo menuInfo
 	) {
-		// This assumes the menu info is an AdapterContextMenuInfo and that the position maps into
-		// items after the banner offset. It throws on any other shape.
+		// The position recorded by the last long-press on a row maps into items after the
+		// banner offset.
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		List<ItemSearchService.BoardItem> list = adapter.items;
-		int adapterIndex = adapter.showBanner ? info.position - 1 : info.position;
+		int adapterIndex = adapter.showBanner ? contextMenuPosition - 1 : contextMenuPosition;
 		ItemSearchService.BoardItem boardItem = list.get(adapterIndex);
 
 		if (canUpload()) {
@@ -578,6 +581,7 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 		presenter.detachView();
 		handler.removeCallbacks(refreshRunnable);
 		handler.removeCallbacks(pollRunnable);
+		cancelPendingRequest();
 	}
 
 	@Override
@@ -731,6 +735,10 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 				// footer, not a file.
 				viewHolder.divider.setVisibility(position >= getItemCount() - 1 ? View.GONE : View.VISIBLE);
 				viewHolder.itemView.setOnClickListener((View v) -> onItemClicked(boardItem, v));
+				viewHolder.itemView.setOnLongClickListener((View v) -> {
+					contextMenuPosition = vh.getAdapterPosition();
+					return false;
+				});
 			} else if (vh instanceof BannerViewHolder) {
 				BannerViewHolder viewHolder = (BannerViewHolder) vh;
 				viewHolder.dismissButton.setOnClickListener(this::onBannerDismissed);
