@@ -66,7 +66,7 @@ public class FilesFragment2 extends ScopedPresenterFragment<FilesPresenter> impl
             filesList.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
         if (secondaryList != null) {
-            secondaryList.setVisibility(visible ? View.VISIBLE : View.GONE);
+            secondaryList.setVisibility(visible && secondaryAdapter != null ? View.VISIBLE : View.GONE);
         }
         if (contentLayout != null) {
             contentLayout.setVisibility(visible ? View.GONE : View.VISIBLE);
@@ -92,7 +92,7 @@ public class FilesFragment2 extends ScopedPresenterFragment<FilesPresenter> impl
         // divider and secondaryList are used without null checks, so initViews must have run
         // first.
         divider.setVisibility(View.VISIBLE);
-        secondaryList.setVisibility(View.VISIBLE);
+        secondaryList.setVisibility(secondaryAdapter != null ? View.VISIBLE : View.GONE);
     }
 
     @Override
