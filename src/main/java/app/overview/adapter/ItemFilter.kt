@@ -25,10 +25,10 @@ abstract class ItemFilter {
     abstract fun reset()
 
     /**
-     * Board id and sequence are joined with no separator, so "ab1" plus 23 and "ab12" plus 3
-     * produce the same key.
+     * Board id and sequence are joined with a separator that never occurs in the sequence, so
+     * distinct pairs produce distinct keys.
      */
-    fun buildKey(binderId: String, sequence: Long) = "$binderId$sequence"
+    fun buildKey(binderId: String, sequence: Long) = "$binderId|$sequence"
 
     abstract fun filter(items: List<BoardItem>): List<BoardItem>
 }
