@@ -318,8 +318,8 @@ class OverviewHomePresenterImpl : FilesPresenter {
             124 -> handleFileActionEvent(busEvent)
             233 -> {
                 val baseView = view
-                // Throws if event 233 arrives after detachView has cleared the view.
-                baseView!!.dismissProgress()
+                // Ignored if event 233 arrives after detachView has cleared the view.
+                baseView?.dismissProgress()
             }
             else -> return
         }
@@ -404,9 +404,9 @@ class OverviewHomePresenterImpl : FilesPresenter {
             // completed count.
             val list = (yourTurnItems + pendingItems).toList()
             view!!.showItems(list, itemCount)
-            // Reset to 4 even in file-only mode; setActive sets the real value again before each
+            // Reset to the count for the current mode; setActive sets the real value again before each
             // load.
-            pendingRequestCount = 4
+            pendingRequestCount = if (SessionManager.getInstance().messageCache.settings.isFileOnly) 1 else 4
         }
     }
 
