@@ -276,7 +276,7 @@ public final class Pager {
      * the callback later.
      */
     public Page retrieve(ResultListener<Page> callback) {
-        List<ItemSearchService.BoardItem> paged = state.items;
+        List<ItemSearchService.BoardItem> paged = new ArrayList<>(state.items);
         if (listener != null) {
             paged = listener.filter(paged);
         }
