@@ -153,6 +153,9 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageDispl
     protected void onAttachedToWindow() {
         Log.d("PdfPageContainer", "onAttachedToWindow()");
         Object itemData = super.getTag();
+        if (presenter5 == null) {
+            presenter5 = new PdfPagePresenterImpl();
+        }
         if (itemData instanceof Page){
             presenter5.setPage((Page) itemData);
         }
@@ -173,8 +176,8 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageDispl
             presenter.detachView();
             presenter.release();
 
-            // After detaching the presenter is gone; attaching the view again would throw a
-            // NullPointerException in onAttachedToWindow.
+            // After detaching the presenter is gone; onAttachedToWindow creates a new one when
+            // the view is attached again.
             presenter5 = null;
         }
         if(annotationView != null){
