@@ -64,7 +64,7 @@ public class PlaceAdapter extends ListItemAdapter<Place2> {
             // title is empty, the address is promoted to the title line and the second line and
             // spacer are hidden.
             if (TextUtils.isEmpty(title) && TextUtils.isEmpty(address)) {
-                titleView.setText(ApplicationDelegate.getFormattedString(StringRes.place_item_empty_format, Integer.valueOf(StringRes.place_item_empty_name)));
+                titleView.setText(ApplicationDelegate.getFormattedString(StringRes.place_item_empty_format, context.getString(StringRes.place_item_empty_name)));
                 spacer.setVisibility(View.GONE);
                 addressView.setVisibility(View.GONE);
             } else if (TextUtils.isEmpty(title) && !TextUtils.isEmpty(address)) {
