@@ -79,9 +79,9 @@ public class ResourceIconPresenter implements Presenter<ResourceIconView, ListIt
             int slashPos = picUrl.lastIndexOf("/");
             int pos = slashPos + 1;
             int posEnd = picUrl.indexOf("?", pos);
-            // slashPos is always below length, so this only rejects -1; with no slash the icon is
-            // not loaded.
-            if(slashPos >= 0 && slashPos < picUrl.length()){
+            // pos is never negative, so this only rejects a trailing slash, which leaves no file
+            // name.
+            if(pos >= 0 && pos < picUrl.length()){
                 if(posEnd != -1) {
                     picUrl = picUrl.substring(pos, posEnd);
                 } else {
