@@ -65,12 +65,12 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
             }
         };
 
-        // The event listener is attached only when the service is first created; later calls reuse
-        // the first listener, which still holds the first call's txId and callback.
+        // The event listener is set on every call, so results reach the current call's txId and
+        // callback.
         if (service == null) {
             service = new BinderActionsFactory();
-            service.setEventListener(extListener);
         }
+        service.setEventListener(extListener);
         // The null second argument means results arrive only through the event listener set above.
         service.fetchDetails(binderId, null);
     }
@@ -138,6 +138,7 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
 
                     @Override
                     public void onError2(int code, String message) {
+                        callback.onError2(code, message);
                     }
                 });
     }
