@@ -157,7 +157,7 @@ class StepsPresenterImpl implements StepsPresenter {
         // is shown.
         if (approvedCount + openCount < pageCount && openCount == 0) {
             view.showReady(marked);
-        } else if (approvedCount >= pageCount && openCount == 0) {
+        } else if (approvedCount >= pageCount) {
             view.showNextProgress(pageCount, marked);
         } else if (order.getStatus() == 30) {
             view.showNextProgress(pageCount, marked);
