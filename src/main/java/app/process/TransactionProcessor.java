@@ -414,6 +414,7 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
                 Log.d(TAG, "send request for {}, receive response({})", item.toString(), response);
 
                 if (shouldSkip(item.transaction, item.step)) {
+                    response.close();
                     return;
                 }
 
@@ -436,6 +437,7 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
                         markTimedOut(item);
                     }
                 } else {
+                    response.close();
                     markTimedOut(item);
                 }
             }
@@ -789,8 +791,9 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
         Transaction userTransaction = null;
         List<Transaction> userTransactions = transactionManager.retrieve();
         for (Transaction transactionItem : userTransactions) {
-            // The user transaction is matched only by display id, and the first match is used.
-            if (transactionItem.getDisplayId().equals(transaction.getDisplayId())) {
+            // The user transaction is matched by display id and transaction sequence.
+            if (transactionItem.getDisplayId().equals(transaction.getDisplayId())
+                    && transactionItem.getSequence() == transaction.getSequence()) {
                 userTransaction = transactionItem;
                 break;
             }
@@ -969,7 +972,7 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
             }
 
             for (ProcessingAction action : pendingActions) {
-                if (action.isDone() || action.needsRetry()) {
+                if (action.id != msg.what || action.isDone() || action.needsRetry()) {
                     continue;
                 }
 
@@ -1029,6 +1032,7 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
             public void onResponse(Call call, Response response) {
                 Log.d(TAG, "send request for {}, receive response({})", describeAction(binderTransaction, binderStep, action), response);
                 if (shouldSkip(binderTransaction, binderStep)) {
+                    response.close();
                     return;
                 }
 
@@ -1048,6 +1052,7 @@ public final class TransactionProcessor implements TransactionBoardSync.Listener
                         notifyFailure(listener);
                     }
                 } else {
+                    response.close();
                     notifyFailure(listener);
                 }
             }
