@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -221,9 +222,12 @@ public class RearrangeFileFragment extends PresenterFragment<RearrangePresenter>
             }
             @Override
             public void onError2(int errorCode, String errorMessage) {
-                // A 404 reopens the dialog empty; other errors are ignored.
+                // A 404 reopens the dialog empty; other errors are shown to the user.
                 if (errorCode == 404) {
                     showRenameDialog(null, false);
+                } else if (getContext() != null) {
+                    Log.w("RearrangeFileFragment", "checkFileExists failed: {} {}", errorCode, errorMessage);
+                    Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         });
