@@ -369,7 +369,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
     }
 
     private static void launchLogin(AccountEntity account, Activity activity, DialogInterface d, int w) {
-        LoginNavigator.launchWithTask(activity, account.getName(), null, null, false);
+        LoginNavigator.launchWithTask(activity, account.getDomain(), null, null, false);
     }
 
     private static void startPreLogin(Activity activity, AccountEntity account, DialogInterface d, int w) {
@@ -384,7 +384,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
 
     private static void removeAndLaunchLogin(AccountEntity loggedOutAccount, Activity activity, DialogInterface d1, int w1) {
         AccountManager.getInstance().deleteAccount(loggedOutAccount, null);
-        LoginNavigator.launchWithTask(activity, loggedOutAccount.getName(), null, null, false);
+        LoginNavigator.launchWithTask(activity, loggedOutAccount.getDomain(), null, null, false);
     }
 
     private static void relogin(AccountEntity loggedOutAccount, Activity activity, DialogInterface d, int w) {
@@ -1263,7 +1263,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
 
                         private void removeAndLaunchLogin(AccountEntity oldAccount, Activity activity, DialogInterface d, int w) {
                             AccountManager.getInstance().deleteAccount(oldAccount, null);
-                            LoginNavigator.launchWithTask(activity, oldAccount.getName(), null, null, false);
+                            LoginNavigator.launchWithTask(activity, oldAccount.getDomain(), null, null, false);
                         }
 
                         private void removeAndSwitch(AccountEntity oldAccount, Activity activity, DialogInterface d, int w) {

@@ -346,7 +346,7 @@ public final class LinkUtils {
         // the listener always sees the account already removed.
         AccountManager.getInstance().deleteAccount(account, null);
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            LoginNavigator.launchWithTask(activity, account.getName(), null, null, false);
+            LoginNavigator.launchWithTask(activity, account.getDomain(), null, null, false);
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             AccountManager.getInstance().showAccountSnackbar(activity, account);
         }

@@ -844,7 +844,7 @@ public class MepClientInternal {
 
     private static void onLaunchLoginClick(AccountEntity account, Activity activity, DialogInterface dialog, int which) {
         AccountManager.getInstance().deleteAccount(account, null);
-        LoginNavigator.launchWithTask(activity, account.getName(), null, null, false);
+        LoginNavigator.launchWithTask(activity, account.getDomain(), null, null, false);
     }
 
     private static void onSwitchAccountClick(AccountEntity account, Activity activity, DialogInterface dialog, int which) {
@@ -1360,21 +1360,21 @@ public class MepClientInternal {
                     if (context == null) {
                         context = MepClient.application;
                     }
-                    // The error returns early only when there is a callback; with a null callback
-                    // the chat still opens.
+                    // The error is reported only when there is a callback; either way the chat
+                    // is not opened.
                     if (userBinder.isAcd() && MyProfileInteractorImpl.getInstance().getConfig().isLiveChatRestricted()) {
                         if (resultCallback != null) {
                             resultCallback.onError(MepError.MEPPermissionError.getCode(),
                                     MepError.MEPPermissionError.getMessage());
-                            return;
                         }
+                        return;
                     }
                     if (userBinder.isAcd() && ItemLookup.findItemById(userBinder.getRoutingChannel()) == null) {
                         if (resultCallback != null) {
                             resultCallback.onError(MepError.MEPPermissionError.getCode(),
                                     MepError.MEPPermissionError.getMessage());
-                            return;
                         }
+                        return;
                     }
                     Intent intent = OpenChat.ChatActivity.getStartIntent(context, userBinder, String.valueOf(openFeedId), returnArguments);
                     context.startActivity(intent);

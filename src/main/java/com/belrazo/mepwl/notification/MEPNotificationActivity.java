@@ -588,7 +588,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 getInstance().
 
                 deleteAccount(account, null);
-        LoginNavigator.launchWithTask(activity, account.getName(), null, null, false);
+        LoginNavigator.launchWithTask(activity, account.getDomain(), null, null, false);
     }
 
     private static void onRemoveAccountConfirmed(final AccountEntity account,
