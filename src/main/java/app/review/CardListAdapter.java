@@ -58,9 +58,11 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
     public void onBindViewHolder(CardViewHolder holder,final int position) {
         Transaction transaction = cards.get(position);
         String content = transaction.getContent();
-        // An empty card returns early without clearing the holder, so a recycled view can still
-        // show an earlier card.
+        // An empty card clears the holder's card, tag and click listener, then returns early.
         if (StringUtil.isEmpty(content)) {
+            holder.container.removeAllViews();
+            holder.itemView.setTag(null);
+            holder.itemView.setOnClickListener(null);
             return;
         }
 
