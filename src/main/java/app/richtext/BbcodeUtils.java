@@ -107,11 +107,11 @@ public class BbcodeUtils {
         map.put("\\[img\\]([\\S\\s]+?)\\[/img\\]", "$1");
         // Covers img tags with attributes, such as the width, height or link forms produced by the
         // replacements.
-        map.put("\\[img(.+?)\\]([\\S\\s]+?)\\[/img\\]", "$2");
+        map.put("\\[img([^\\]]+?)\\]([\\S\\s]+?)\\[/img\\]", "$2");
         map.put("\\[color=(.+?)\\]([\\S\\s]+?)\\[/color\\]", "$2");
         map.put("\\[quote\\]([\\S\\s]+?)\\[/quote\\]", "$1");
         map.put("\\[quote=(.+?)\\]([\\S\\s]+?)\\[/quote\\]", "$2");
-        map.put("\\[url(.+?)\\]([\\S\\s]+?)\\[/url\\]", "$2");
+        map.put("\\[url([^\\]]+?)\\]([\\S\\s]+?)\\[/url\\]", "$2");
         map.put("\\[url=(.+?)\\]([\\S\\s]+?)\\[/url\\]", "$2");
         map.put("\\[list\\]([\\S\\s]+?)\\[/list\\]", "$1");
         map.put("\\[ul\\]([\\S\\s]+?)\\[/ul\\]", "$1");
@@ -135,11 +135,11 @@ public class BbcodeUtils {
         map.put("\\[LEFT\\]([\\S\\s]+?)\\[/LEFT\\]", "$1");
         map.put("\\[RIGHT\\]([\\S\\s]+?)\\[/RIGHT\\]", "$1");
         map.put("\\[IMG\\]([\\S\\s]+?)\\[/IMG\\]", "$1");
-        map.put("\\[IMG(.+?)\\]([\\S\\s]+?)\\[/IMG\\]", "$2");
+        map.put("\\[IMG([^\\]]+?)\\]([\\S\\s]+?)\\[/IMG\\]", "$2");
         map.put("\\[COLOR=(.+?)\\]([\\S\\s]+?)\\[/COLOR\\]", "$2");
         map.put("\\[QUOTE\\]([\\S\\s]+?)\\[/QUOTE\\]", "$1");
         map.put("\\[QUOTE=(.+?)\\]([\\S\\s]+?)\\[/QUOTE\\]", "$2");
-        map.put("\\[URL(.+?)\\]([\\S\\s]+?)\\[/URL\\]", "$2");
+        map.put("\\[URL([^\\]]+?)\\]([\\S\\s]+?)\\[/URL\\]", "$2");
         map.put("\\[URL=(.+?)\\]([\\S\\s]+?)\\[/URL\\]", "$2");
         map.put("\\[LIST\\]([\\S\\s]+?)\\[/LIST\\]", "$1");
         map.put("\\[UL\\]([\\S\\s]+?)\\[/UL\\]", "$1");
@@ -156,7 +156,7 @@ public class BbcodeUtils {
         //iframe without attributes
         map.put("\\[iframe\\]([\\S\\s]+?)\\[/iframe\\]", "$1");
         //iframe
-        map.put("\\[iframe(.+?)\\]([\\S\\s]+?)\\[/iframe\\]", "$2");
+        map.put("\\[iframe([^\\]]+?)\\]([\\S\\s]+?)\\[/iframe\\]", "$2");
 
         return map;
     }
