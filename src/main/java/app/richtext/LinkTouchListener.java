@@ -82,6 +82,7 @@ public class LinkTouchListener implements View.OnTouchListener {
             if (action == MotionEvent.ACTION_UP) {
                 Log.v(TAG, "ACTION_UP");
 
+                ClickableSpan previousSpan = pressedSpan;
                 pressedSpan = findClickableSpan(textView, spannable, event);
                 Log.v(TAG, "mPressedSpan = {}", pressedSpan);
 
@@ -105,6 +106,15 @@ public class LinkTouchListener implements View.OnTouchListener {
                         longClickPending = false;
                     }
                 } else {
+                    view.removeCallbacks(longClickChecker);
+                    longClickPending = false;
+                    if (previousSpan instanceof HighlightClickableSpan) {
+                        ((HighlightClickableSpan) previousSpan).setHighlighted(false);
+                        view.invalidate();
+                    } else if (previousSpan instanceof ThemedUrlSpan) {
+                        ((ThemedUrlSpan) previousSpan).setHighlighted(false);
+                        view.invalidate();
+                    }
                     Selection.removeSelection(spannable);
                 }
 
