@@ -19,4 +19,8 @@ public class SdkContext {
     public Callback<TransactionEvent> getProvider() {
         return provider;
     }
+
+    public void setProvider(Callback<TransactionEvent> provider) {
+        this.provider = provider;
+    }
 }
