@@ -51,13 +51,15 @@ public class ContactSearchAdapter extends RecyclerView.Adapter<ContactSearchAdap
 
         holder.actionButton.setOnClickListener(view -> onContactAction(contact, view));
 
-        // Extra bottom margin goes to the last row only. It is never reset, so a recycled view
-        // keeps the margin at other positions.
+        // Extra bottom margin goes to the last row only. It is reset at other positions, so a
+        // recycled view does not keep it.
+        RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
         if (position == getItemCount() - 1) {
-            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
             lp.bottomMargin = holder.itemView.getResources().getDimensionPixelSize(DimenIds.list_bottom_margin);
-            holder.itemView.setLayoutParams(lp);
+        } else {
+            lp.bottomMargin = 0;
         }
+        holder.itemView.setLayoutParams(lp);
     }
 
     private void onContactAction(UserRelation contact, View view) {
@@ -147,32 +149,33 @@ public class ContactSearchAdapter extends RecyclerView.Adapter<ContactSearchAdap
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
+            List<UserRelation> filtered = new ArrayList<>();
 
             // An empty query clears the results in search mode; otherwise it shows every contact.
             if (constraint == null || constraint.length() == 0) {
                 synchronized (lock) {
                     if (clearOnEmpty) {
-                        filteredContacts.clear();
+                        filtered.clear();
                     } else {
-                        filteredContacts.clear();
-                        filteredContacts.addAll(allContacts);
+                        filtered.clear();
+                        filtered.addAll(allContacts);
                     }
                 }
-                results.values = filteredContacts;
-                results.count = filteredContacts.size();
+                results.values = filtered;
+                results.count = filtered.size();
             } else {
                 // Unlike the empty branch, this path does not take the lock.
-                filteredContacts.clear();
+                filtered.clear();
 
                 for (int i = 0; i < allContacts.size(); i++) {
                     UserRelation contact = allContacts.get(i);
                     if (matchesQuery(contact)) {
-                        filteredContacts.add(contact);
+                        filtered.add(contact);
                     }
                 }
 
-                results.values = filteredContacts;
-                results.count = filteredContacts.size();
+                results.values = filtered;
+                results.count = filtered.size();
             }
 
             return results;
@@ -180,7 +183,9 @@ public class ContactSearchAdapter extends RecyclerView.Adapter<ContactSearchAdap
 
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            filteredContacts = (List<UserRelation>) results.values;
             notifyDataSetChanged();
 
             if (resultListener != null) {
