@@ -48,6 +48,7 @@ public class ContactSearchFragment extends PresenterFragment<ContactSearchPresen
     private RecyclerView contactList;
     private MXNoDataView emptyView;
     private ContactSearchAdapter adapter;
+    private List<UserRelation> pendingContacts;
 
     private void applySearch(String query) {
         if (adapter != null) {
@@ -106,11 +107,13 @@ public class ContactSearchFragment extends PresenterFragment<ContactSearchPresen
 
     @Override
     public void showContacts(List<UserRelation> contacts) {
-        // Updates that arrive while searching are dropped so they do not overwrite the filtered
-        // results.
+        // Updates that arrive while searching are held until search closes so they do not
+        // overwrite the filtered results.
         if (searching) {
+            pendingContacts = contacts;
             return;
         }
+        pendingContacts = null;
         adapter.setContacts(contacts);
     }
 
@@ -161,6 +164,10 @@ public class ContactSearchFragment extends PresenterFragment<ContactSearchPresen
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Leaving search runs an empty query in normal mode, so every contact shows again.
                 searching = false;
+                if (pendingContacts != null && adapter != null) {
+                    adapter.setContacts(pendingContacts);
+                    pendingContacts = null;
+                }
                 applySearch("");
                 return true;
             }
