@@ -64,9 +64,10 @@ class BinderMembersFragment : BaseFragment2() {
         override fun onDecline(user: GroupMembership) {
             val totalUsers = viewModel.members.size
             val acct = UserCapUtil.getUserCapability()
-            // When the member count has reached the capability, e.g. 10 members against a limit of
-            // 10, an alert is shown and nothing is removed or invited.
-            if (totalUsers >= acct) {
+            // When the member count exceeds a positive capability, e.g. 11 members against a limit
+            // of 10, an alert is shown and nothing is removed or invited. A capability below 1
+            // means no limit applies.
+            if (1L <= acct && totalUsers > acct) {
                 val alertDialog = MaterialAlertDialogBuilder(requireContext())
                     .setTitle(StringRes.alert_title)
                     .setMessage(getString(StringRes.member_limit_message, totalUsers, acct))
