@@ -132,12 +132,13 @@ class BinderSharingViewModel(binderId: String) : ViewModel() {
             val available = users.filter {
                 it.getRequestingUserStatus() == 10
             }
-            if (available.isEmpty()) {
-                return
-            }
             // Assumes sharedUsers is non-null, which holds because it starts as an empty list and
             // is only set to lists here.
             val shared = sharedUsers.value!!.toMutableList()
+            val removed = shared.removeAll(users)
+            if (available.isEmpty() && !removed) {
+                return
+            }
             shared.addAll(available)
             if (shared.size > 1) {
                 shared.sortWith { o1, o2 -> compareValues(o1.getSequence(), o2.getSequence()) }
@@ -585,10 +586,9 @@ class BinderSharingViewModel(binderId: String) : ViewModel() {
         private val MEMBER_COMPARATOR: Comparator<MemberState> = Comparator { m1: MemberState, m2: MemberState ->
             // order: owner -> adminMember -> participant
             when {
-                // An owner always sorts first; two owners compare as -1 either way, so their
-                // relative order is not stable.
-                m1.isOwner -> -1
-                m2.isOwner -> 1
+                // An owner sorts before a non-owner; two owners fall through to the checks below.
+                m1.isOwner && !m2.isOwner -> -1
+                !m1.isOwner && m2.isOwner -> 1
                 m1.isAdmin && !m2.isAdmin -> -1
                 !m1.isAdmin && m2.isAdmin -> 1
                 m1.isAdmin && m2.isAdmin -> when {
