@@ -110,11 +110,14 @@ public class SignatureModel {
                 e.printStackTrace();
             }
 
-            try {
-                FileOutputStream fos = new FileOutputStream(tmpFile);
+            try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                if (!bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+                return;
             }
 
             if (!bitmap.isRecycled()) {
