@@ -183,6 +183,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
             state.assignee = null;
         } else {
             if (!(signee instanceof GroupMembership)) {
+                state.assignee = null;
                 Board binder = new Board(state.binderId);
                 List<GroupMembership> members = binder.getMembers();
                 for (GroupMembership member : members) {
@@ -192,8 +193,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
                     }
                 }
                 // Falls back to allMembers when the signee is not among the current members. If it
-                // is in neither list, assignee keeps its previous value, because it is only reset
-                // to null when the actor is null.
+                // is in neither list, assignee stays null.
                 if (state.assignee == null) {
                     // check group membership on allMembers
                     List<GroupMembership> allMembers = binder.getAllMembers();
@@ -242,7 +242,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
         if (getArguments() != null) {
             binderFile = Parcels.unwrap(getArguments().getParcelable("BinderFileVO"));
             signatureFile = binderFile.toSignatureFile();
-            fileName = ActorNameUtils.getUserFallbackName(signatureFile.getCreator());
+            fileName = signatureFile.getName();
             mSigneeMapping = Parcels.unwrap(getArguments().getParcelable("workflow_esign_signees"));
             previewType = getArguments().getInt("workflow_preview_type", 102);
             assignedRoles = Parcels.unwrap(getArguments().getParcelable("workflow_assigned_roles"));
@@ -274,8 +274,8 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
             }
         }
 
-        // These lookups call getArguments() without a null check, unlike the block above.
-        UserBinderVO userBinderVO = Parcels.unwrap(getArguments().getParcelable("UserBinderVO"));
+        // These lookups are skipped when there are no arguments, like the block above.
+        UserBinderVO userBinderVO = getArguments() != null ? Parcels.unwrap(getArguments().getParcelable("UserBinderVO")) : null;
         if (userBinderVO != null) {
             UserBinder binder = userBinderVO.toUserBinder();
             Board boardImpl = new Board();
@@ -288,7 +288,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
                 state.binderId = boardImpl.getBinderId();
             }
         }
-        String binderId = getArguments().getString("key_binder_id", "");
+        String binderId = getArguments() != null ? getArguments().getString("key_binder_id", "") : "";
         if (!TextUtils.isEmpty(binderId)) {
             Board boardImpl = new Board();
             boardImpl.setBinderId(binderId);
@@ -412,7 +412,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
             holder.bottomDivider.setVisibility(View.INVISIBLE);
 
             // When the workflow status is 30 and the file is not rejected, every row reads
-            // fulfilled and the menu button keeps whatever state it was last given.
+            // fulfilled and the menu button is hidden.
             if (getBinderRole() != 30 || signatureFile.isRejected()) {
                 int status = signee.getStatus();
                 switch (status) {
@@ -479,6 +479,8 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
 
             } else {
                 holder.statusText.setText(StringRes.sign_status_fulfilled);
+                holder.menuButton.setVisibility(View.INVISIBLE);
+                holder.menuButton.setOnClickListener(null);
             }
 
         }
@@ -584,7 +586,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
                     Board flowBinder = new Board();
                     flowBinder.setBinderId(getArguments().getString("extra_sr_flow_binder_id"));
                     Workflow wkf = flowBinder.getLastWorkflow();
-                    Map<String, String> roles = wkf.getRoleLabels();
+                    Map<String, String> roles = wkf != null ? wkf.getRoleLabels() : null;
                     if (roles != null) {
                         for (String role : roles.keySet()) {
                             // The actor's user id is matched by substring against each role key.

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,6 +121,13 @@ public class SignStatusFlowTest {
         assertEquals(List.of("Bob Ray: " + a.d.app.getString(R.string.sign_status_declined),
                 "Ann Lee: " + a.d.app.getString(R.string.sign_status_rejected)), rows(a));
         assertEquals("\"Wrong address\"", a.d.text("comment_text"));
+        // Bob's device deletes the request while Ann looks at its status: the dialog names the file.
+        String board = a.bob("RETRIEVE_LIST", null, null, "property", "user_boards").getObjectList("user_boards").get(0).getString("board_id");
+        a.bob("DELETE_BOARD_SIGNATURE", board, null, "signature_id",
+                a.bob("RETRIEVE_LIST", board, null, "property", "signatures").getObjectList("signatures").get(0).getString("id"));
+        a.d.idle();
+        assertEquals(a.d.app.getString(R.string.file_deleted_message, "lease"),
+                String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
     }
 
     /** Draws a dialog's window to target/NAME.png. */
