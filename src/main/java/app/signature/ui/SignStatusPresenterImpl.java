@@ -88,11 +88,14 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
         }
 
         // Both online changes and warnings create a new FileManager and subscribe again. Any
-        // earlier session is replaced without being released, so only the latest one is released
+        // earlier session is released before it is replaced, and the latest one is released
         // in destroy.
         signerList.setEventListener(new ApiClient.FullListenerAdapter() {
             @Override
             public void onOnlineChanged(boolean online) {
+                if (signingSession != null) {
+                    signingSession.release();
+                }
                 signingSession = new FileManager();
                 signingSession.initWithListeners(binder, null, SignStatusPresenterImpl.this);
                 signingSession.subscribeSignatureFiles2(null);
@@ -103,6 +106,9 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
 
             @Override
             public void onWarning(int code, String message) {
+                if (signingSession != null) {
+                    signingSession.release();
+                }
                 signingSession = new FileManager();
                 signingSession.initWithListeners(binder, null, SignStatusPresenterImpl.this);
                 signingSession.subscribeSignatureFiles2(null);
