@@ -43,21 +43,20 @@ class BadgeSpan(private val backgroundColor: Int, private val textColor: Int, pr
             canvas.drawRoundRect(RectF(x, top.toFloat(), x + width, bottom.toFloat()), radius,
                     radius, paint)
         } else {
-            // The circle's centre y is half the line height measured from 0, not from top.
-            canvas.drawCircle(x + width / 2, ((bottom - top) / 2).toFloat(), height / 2, paint)
+            // The circle's centre y is the middle of the line, measured from top.
+            canvas.drawCircle(x + width / 2, ((top + bottom) / 2).toFloat(), height / 2, paint)
         }
         paint.color = textColor
         if (text != null) {
             if (null != icon) {
                 val sourceRect = Rect(0, 0, icon!!.width, icon!!.height)
-                // Integer division: a 24x32 icon gives a scale of 1, a 32x24 icon gives 0.
-                val scale = icon!!.height / icon!!.width
+                // Scale is the icon's height-to-width ratio as a fraction.
+                val scale = icon!!.height.toFloat() / icon!!.width
                 val destRect = RectF((padding + x), (top + padding).toFloat(), x + (height - padding * 2) * scale + padding, bottom - padding.toFloat())
                 canvas.drawBitmap(icon!!, sourceRect, destRect, Paint())
             }
-            // Only realText is drawn; when it is null an empty string is drawn even though the
-            // span text exists.
-            var t = realText ?: ""
+            // realText is drawn when present; otherwise the span's own text is drawn.
+            var t = realText ?: text.subSequence(start, end).toString()
             var len = t.length
             var count = paint.measureText(t)
            while (count > width - iconWidth() && len > 0) {
@@ -81,9 +80,8 @@ class BadgeSpan(private val backgroundColor: Int, private val textColor: Int, pr
     }
 
     private fun iconWidth(): Int {
-        // The icon width is multiplied by zoom truncated to an integer, so a zoom below 1 hides
-        // its space and a zoom of 2.7 doubles it.
-        return if (icon != null) icon!!.width * AnnotationState.getInstance().zoom.toInt() else 0
+        // The icon width is multiplied by zoom before truncating to an integer.
+        return if (icon != null) (icon!!.width * AnnotationState.getInstance().zoom).toInt() else 0
     }
 
     override fun chooseHeight(text: CharSequence?, start: Int, end: Int, spanstartv: Int, lineHeight: Int, fm: Paint.FontMetricsInt?) {
