@@ -53,14 +53,14 @@ class TintedIconSpan(private val textColor: Int, private val padding: Int, priva
             var count = paint.measureText(t)
             // Characters are dropped one at a time and "..." appended until the text fits beside
             // the icon, remeasuring each step.
-            while (count > width - iconWidth() && len > 0) {
+            while (count > width - iconWidth() - 2 * paddingPx() && len > 0) {
                 len--
                 t = (t.substring(0, len) + "...")
                 count = paint.measureText(t)
             }
             val ellipsisWidth = paint.measureText("...")
             // Text is skipped entirely when even "..." plus the icon cannot fit.
-            if ((ellipsisWidth + iconWidth()) <= width) {
+            if ((ellipsisWidth + iconWidth() + 2 * paddingPx()) <= width) {
                 canvas.drawText(t, 0, t.length, x + paddingPx(), baseline.toFloat(), paint)
             }
         }
@@ -79,9 +79,8 @@ class TintedIconSpan(private val textColor: Int, private val padding: Int, priva
     }
 
     private fun paddingPx(): Int {
-        // Zoom is truncated to an integer first, so a zoom of 1.5 scales padding by 1 and a zoom
-        // below 1 makes it 0.
-        return padding * AnnotationState.getInstance().zoom.toInt()
+        // The padding is multiplied by zoom before truncating to an integer.
+        return (padding * AnnotationState.getInstance().zoom).toInt()
     }
 
     override fun chooseHeight(text: CharSequence?, start: Int, end: Int, spanstartv: Int, lineHeight: Int, fm: Paint.FontMetricsInt?) {
