@@ -37,8 +37,6 @@ public final class BoardFeedLoader extends ListCache<UserBinder> {
 
     Map<String /* binderId */, ApiClient> pendingTasks = new HashMap<>();
     Map<String /* binderId */, DocumentService> feedSources = new HashMap<>();
-    private CountDownLatch loadLatch;
-    private List<Feed> feeds = new ArrayList<>(3);
 
     public interface FeedObserver {
         void onFeedsAdded(List<Feed> feeds);
@@ -227,15 +225,14 @@ public final class BoardFeedLoader extends ListCache<UserBinder> {
         // One count per board. fetchFeedsForBoard calls back every time it returns early, but when
         // a subscription is already pending it returns without calling back, and then the count
         // never reaches zero.
-        loadLatch = new CountDownLatch(boards.size());
-        feeds.clear();
+        final CountDownLatch loadLatch = new CountDownLatch(boards.size());
+        final List<Feed> feeds = new ArrayList<>(3);
         for (UserBinder board : boards) {
             fetchFeedsForBoard(board, new ResultListener<List<Feed>>() {
                 @Override
                 public void onSuccess(List<Feed> entities) {
-                    // Feeds from every board go into one shared list, and that same list is handed
-                    // to the callback, so a later fetchAllFeeds clears what the earlier caller
-                    // received.
+                    // Feeds from every board of this call go into one list, and that list is
+                    // handed to the callback.
                     feeds.addAll(entities);
                     loadLatch.countDown();
                     if (loadLatch.getCount() == 0) {
