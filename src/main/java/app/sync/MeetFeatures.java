@@ -315,6 +315,7 @@ public final class MeetFeatures {
                 @Override
                 public void onSuccess(OrgConfig c) {
                     meetInfo = c;
+                    meetInfo.addListener(boardListener);
                 }
 
                 @Override
@@ -323,8 +324,8 @@ public final class MeetFeatures {
                 }
             });
         } else {
-            // The board listener is attached only to a config that was already loaded; a config
-            // fetched later never gets it.
+            // A config that was already loaded gets the board listener here; a config fetched
+            // later gets it when the request succeeds.
             meetInfo.addListener(boardListener);
         }
         this.appSettings = appSettings;
