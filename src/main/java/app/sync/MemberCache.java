@@ -250,7 +250,7 @@ final class MemberCache {
 
             @Override
             public void onFailure(int code, String description) {
-                Log.d(TAG, "retrieve(startSequence={}, pageSize={}) failure, code={}, msg={}", true, startSequence, pageSize, code, description);
+                Log.d(TAG, "retrieve(startSequence={}, pageSize={}) failure, code={}, msg={}", startSequence, pageSize, code, description);
                 if (callback != null) {
                     callback.onError(code, description);
                 }
@@ -284,7 +284,7 @@ final class MemberCache {
 
             @Override
             public void onFailure(int code, String description) {
-                Log.d(TAG, "retrieve(startSequence={}, pageSize={}) failure, code={}, msg={}", true, startSequence, pageSize, code, description);
+                Log.d(TAG, "retrieve(startSequence={}, pageSize={}) failure, code={}, msg={}", startSequence, pageSize, code, description);
                 if (callback != null) {
                     callback.onError(code, description);
                 }
