@@ -144,12 +144,17 @@ public final class SessionManager {
     }
 
     /**
-     * Registers both SDK listeners and builds every manager; calling it again adds the same
-     * handlers again and replaces the managers without releasing the old ones.
+     * Registers both SDK listeners and builds every manager; calling it again first detaches the
+     * handlers and releases the managers of the previous start.
      */
     public void start(final Context context, String userId) {
         this.context = context;
         this.accountId = userId;
+        if (client != null) {
+            client.removeConnectionListener(connectionStateHandler);
+            client.removeSyncListener(userStateHandler);
+            stopAll();
+        }
         client = ServiceLocator.getSdkApi();
         client.addSyncListener(userStateHandler);
         client.addConnectionListener(connectionStateHandler);
@@ -180,6 +185,7 @@ public final class SessionManager {
         userState = null;
         // After stop, state is null, so the next SDK event is treated as a first event.
         stopAll();
+        client = null;
     }
 
     /**
