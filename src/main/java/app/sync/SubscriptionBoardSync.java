@@ -45,6 +45,10 @@ public final class SubscriptionBoardSync extends ListCache<UserBinder> {
 
     private Map<String, ApiClient> feedModels = new HashMap<>();
 
+    // Clients replaced by a later fetch for the same board; each may still be waiting to go online
+    // for its own caller, so they are kept until clear disconnects them.
+    private final List<ApiClient> replacedFeedModels = new ArrayList<>();
+
     Map<String, DocumentService> feedLoaders = new HashMap<>();
 
     final Set<SubscriptionListener> listeners2 = new ArraySet<>();
@@ -96,13 +100,17 @@ public final class SubscriptionBoardSync extends ListCache<UserBinder> {
 
     /**
      * The client is stored by board ID so clear can disconnect it; a second fetch for the same
-     * board replaces the map entry without disconnecting the earlier client.
+     * board replaces the map entry and keeps the earlier client, which still answers its caller,
+     * until clear disconnects it.
      */
     private void startFeedFetch(final Board board, final ResultListener<List<Feed>> callback) {
         ApiClient model = new BinderActionsFactory();
         model.setEventListener(new FeedSubscribeCallback(this, board, callback));
         model.fetchDetails(board.getBoardId(), null);
-        feedModels.put(board.getBoardId(), model);
+        ApiClient previous = feedModels.put(board.getBoardId(), model);
+        if (previous != null) {
+            replacedFeedModels.add(previous);
+        }
     }
 
     @Override
@@ -114,6 +122,10 @@ public final class SubscriptionBoardSync extends ListCache<UserBinder> {
             entry.getValue().disconnect();
         }
         feedModels.clear();
+        for (ApiClient replaced : replacedFeedModels) {
+            replaced.disconnect();
+        }
+        replacedFeedModels.clear();
         for (Map.Entry<String, DocumentService> entry : feedLoaders.entrySet()) {
             entry.getValue().close();
         }
