@@ -11,6 +11,7 @@ public class AnnotationToolImpl implements AnnotationTool {
 	private ToolType tool = ToolType.None;
 	private int width;
 	private int color;
+	private int pageNumber;
 	private boolean enabled;
 	private boolean visible;
 	private ToolListener listener;
@@ -87,8 +88,8 @@ public class AnnotationToolImpl implements AnnotationTool {
 
 	@Override
 	public void setPageNumber(int number) {
-		// The page number is stored in the field that getColor returns.
-		this.color = number;
+		// The page number is stored in its own field.
+		this.pageNumber = number;
 		notifyListeners();
 	}
 
@@ -100,8 +101,8 @@ public class AnnotationToolImpl implements AnnotationTool {
 
 	@Override
 	public void setStrokeColor(int color) {
-		// The stroke color is stored in the field that getWidth returns.
-		this.width = color;
+		// The stroke color is stored in the field that getColor returns.
+		this.color = color;
 		notifyListeners();
 
 	}
