@@ -34,8 +34,8 @@ public class PririNixPresenterImpl extends PagerPresenter implements LiveSession
 	public void attachTag(final PagerArguments value) {
 		Log.d(TAG, "PririNixPresenterImpl->initialize value=" + value + " PririNixPresenterImpl");
 		binder = value.getBinder();
-		// A missing binder is only logged; a null binder still reaches binder.getId() below when
-		// the subscriber is first created.
+		// A missing binder is only logged; the subscriber below is created only when a binder is
+		// present.
 		if( binder == null || binder.getId() == null) {
 			Log.e(TAG, "PririNixPresenterImpl->initialize binderId is null!");
 		}
@@ -48,7 +48,7 @@ public class PririNixPresenterImpl extends PagerPresenter implements LiveSession
 		}
 		// The subscriber is created once per attach cycle; pause clears it so the next attach
 		// subscribes again.
-		if(sharingPresenter == null) {
+		if(sharingPresenter == null && binder != null) {
 			sharingPresenter = new MeetSessionSubscriber(ServiceLocator.getSdk(), binder.getId());
 			sharingPresenter.setPageSharingListener(new MeetSessionSubscriber.PageSharingListener() {
 				@Override
@@ -56,6 +56,7 @@ public class PririNixPresenterImpl extends PagerPresenter implements LiveSession
 					Log.d(TAG, "onPageSharingSwitched PririNixPresenterImpl");
 					// Uses pagerService from attachTag; it stays null when no session existed at
 					// attach time.
+					if (pagerService == null) return;
 					currentItem = pagerService.getSharedPageInList();
 					if (view == null || currentItem == null) return;
 					view.setCurrentItem2(currentItem);
