@@ -871,8 +871,8 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
      */
     public void cancelPendingUploads() {
         // Only files still uploading (neither server-side nor at 100%) are in the list. Viewers
-        // are told uploading was denied before each file is cancelled. The list itself is not
-        // cleared here.
+        // are told uploading was denied before each file is cancelled. The list is cleared once
+        // every file has been cancelled.
         if (binderFileList != null && !binderFileList.isEmpty()) {
             //show alert to tell viewer file uploading is denied.
             if (sessionListener != null) {
@@ -896,6 +896,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                     });
                 }
             }
+            binderFileList.clear();
         }
     }
 
@@ -937,6 +938,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                     public void onSuccess(List<Binder3> result) {
                         Log.i(logTag, "share binder files - copy files successfully!");
                         if (!componentValid) {
+                            mBinderFileInteractor.release();
                             return;
                         }
                         Binder3 file = null;
@@ -947,6 +949,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                         if (file == null) {
                             callback.onError(MeetError.fromCodeAndMessage(772,
                                     "Failed to upload file"));
+                            mBinderFileInteractor.release();
                             return;
                         }
                         Page firstPage = file.getFirstPage();
@@ -965,8 +968,8 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                                 pendingUploadCallbacks.put(file, callback);
                             }
                         }
-                        // The copy interactor is released only on the valid paths. If the
-                        // component became invalid, the early return skips release.
+                        // The copy interactor is released on every path, including the early
+                        // return when the component became invalid.
                         mBinderFileInteractor.release();
                     }
 
@@ -975,6 +978,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                         Log.e(logTag, "share binder files failed and error code is " + errorCode
                                 + ", error message is " + message);
                         if (!componentValid) {
+                            mBinderFileInteractor.release();
                             return;
                         }
                         callback.onError(MeetError.fromCodeAndMessage(errorCode, message));
@@ -1008,16 +1012,16 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
             fileImportInteractor = null;
         }
         this.chatFilterListener = null;
-        // Only one pending caller, picked by map iteration order, gets error 773. The others are
-        // dropped silently when the map is cleared.
+        // Every pending caller gets error 773 before the map is cleared.
         if (pendingUploadCallbacks != null) {
             Collection<Callback<Void>> callbacks = pendingUploadCallbacks.values();
             Log.d(logTag, "cleanup: callbacks={}", callbacks);
             if (callbacks != null && callbacks.size() > 0) {
-                Callback<Void> callback = callbacks.iterator().next();
-                if (callback != null) {
-                    callback.onError(MeetError.fromCodeAndMessage(773,
-                            "Failed to start file sharing"));
+                for (Callback<Void> callback : new ArrayList<>(callbacks)) {
+                    if (callback != null) {
+                        callback.onError(MeetError.fromCodeAndMessage(773,
+                                "Failed to start file sharing"));
+                    }
                 }
             }
             pendingUploadCallbacks.clear();
@@ -1627,6 +1631,9 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
 
                 @Override
                 public void onError(ListItem error) {
+                    if (agentShareCallback != null) {
+                        agentShareCallback.onError(error);
+                    }
                     agentShareCallback = null;
                 }
             });
