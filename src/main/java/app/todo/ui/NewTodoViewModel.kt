@@ -403,9 +403,9 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
                 tempProfileInteractor.bindSessionListener(todo, null)
 
                 MainScope().launch {
-                    launch(Dispatchers.IO) {
-                        // Runs on IO. The LiveData `.value` writes in this block then happen off
-                        // the main thread.
+                    launch {
+                        // Runs on the main thread, so the LiveData `.value` writes in this block
+                        // are made from the main thread.
                         val contentChanged: Boolean = updateTempBaseObject(todo, tempProfileInteractor)
 
                         if (contentChanged) {
@@ -689,9 +689,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
 
         if (needFeed && (hasAttachmentChanged || isDueDateChanged || isControlChanged || isAssigneeChanged)) {
             Log.d("NewTodoViewModel", "updateBaseObject: force to generate to-do updated feed.")
-            // With the contentChanged post below, this can send the update event twice in one
-            // edit.
-            postBinderUpdate(this)
+            // The update event for this edit is posted once by the contentChanged check below.
             interactor.updateNameWithFeed(actionConfig.title, null)
         }
 
