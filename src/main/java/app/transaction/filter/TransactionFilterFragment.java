@@ -164,15 +164,26 @@ public class TransactionFilterFragment extends PresenterFragment<TransactionFilt
         if( TextUtils.isEmpty(mAmount) || TextUtils.isEmpty(mMaxAmount)) {
             amountErrorText.setVisibility(View.GONE);
         } else {
-            // Grouping commas are not stripped here, so input such as "1,000" throws
-            // NumberFormatException.
-            Double minAmt = Double.valueOf(mAmount);
-            Double maxAmt = Double.valueOf(mMaxAmount);
-            if(minAmt > maxAmt) {
+            // A bound that is not a number, such as a lone ".", is not compared.
+            Double minAmt = parseAmount(mAmount);
+            Double maxAmt = parseAmount(mMaxAmount);
+            if(minAmt != null && maxAmt != null && minAmt > maxAmt) {
                 amountErrorText.setVisibility(View.VISIBLE);
             } else {
                 amountErrorText.setVisibility(View.GONE);
             }
+        }
+    }
+
+    /**
+     * Grouping commas are stripped as TransactionFilter does, so "1,000" reads as 1000; text that
+     * is still not a number gives null.
+     */
+    private static Double parseAmount(String text) {
+        try {
+            return Double.valueOf(text.replaceAll(",", ""));
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 
@@ -639,16 +650,20 @@ public class TransactionFilterFragment extends PresenterFragment<TransactionFilt
             filters.add(new TransactionFilter(103, createdStartDate, createdEndDate));
         }
         // An amount filter is emitted for a single bound, or for two bounds with min not above
-        // max; an inverted range is dropped with no filter at all.
-        if ((!TextUtils.isEmpty(minAmount) && !TextUtils.isEmpty(maxAmount) && Double.valueOf(minAmount) <= Double.valueOf(maxAmount)) ||
+        // max; an inverted range, or two bounds one of which is not a number, is dropped with no
+        // filter at all.
+        Double minAmt = parseAmount(minAmount);
+        Double maxAmt = parseAmount(maxAmount);
+        if ((minAmt != null && maxAmt != null && minAmt <= maxAmt) ||
                 (!TextUtils.isEmpty(minAmount) && TextUtils.isEmpty(maxAmount)) ||
                 (TextUtils.isEmpty(minAmount) && !TextUtils.isEmpty(maxAmount))) {
             TransactionFilter amountFilter = new TransactionFilter(104, minAmount, maxAmount);
             if (selectedCurrencies != null) {
-                // Each pass overwrites the currency, so with several selected currencies the
-                // amount filter keeps only the last one.
+                // With several selected currencies the amount filter takes the first one, as the
+                // amount label does.
                 for (String curr : selectedCurrencies) {
                     amountFilter.setCurrency(curr);
+                    break;
                 }
             }
             filters.add(amountFilter);

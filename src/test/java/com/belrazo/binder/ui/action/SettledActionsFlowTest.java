@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.belrazo.binder.ui.search.global.GlobalSearchFlowTest;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
@@ -51,6 +52,10 @@ public class SettledActionsFlowTest {
         assertEquals(List.of("Invoice 1043"), GlobalSearchFlowTest.texts(a.d.view("transactions_list")));
         assertEquals(List.of("Invoice 1042"), GlobalSearchFlowTest.texts(a.d.view("pending_list")));
         assertEquals("1", a.d.text("pending_count"));
+
+        // Ann opens Filters from the list's Add and types an amount from "1,000" down to "500": the range error shows, no crash.
+        a.d.click("add_button").click("summary_filter").type("et_min_amount", "1,000").type("et_max_amount", "500");
+        assertEquals(View.VISIBLE, a.d.view("tv_amount_err").getVisibility());
     }
 
     /** Back on the dashboard (it follows Ann's actions as they change): its summary of them opens their list. */
