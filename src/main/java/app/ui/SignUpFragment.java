@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -120,6 +121,9 @@ public class SignUpFragment extends BaseFragment2 {
 
                 @Override
                 public void onError2(int errorCode, String errorMsg) {
+                    if (getContext() != null && !TextUtils.isEmpty(errorMsg)) {
+                        Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         } else {
