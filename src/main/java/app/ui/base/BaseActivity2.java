@@ -211,9 +211,9 @@ public abstract class BaseActivity2 extends BaseActivity implements BaseView, Al
             }
             pendingDialogs.clear();
         }
-        // A pop requested while paused runs now. The flag is not reset here, so every later resume
-        // pops again until popBackStackOrDefer() runs while active.
+        // A pop requested while paused runs now, and the flag is reset so it runs only once.
         if (refreshPending) {
+            refreshPending = false;
             getSupportFragmentManager().popBackStack();
         }
         ApplicationDelegate.setCurrentActivity(this);
