@@ -155,7 +155,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements Filterab
                 protected FilterResults performFiltering(CharSequence constraint) {
                     filterText = constraint;
                     List<T> kept = new ArrayList<>();
-                    for (T item : new ArrayList<>(items)) {
+                    for (T item : new ArrayList<>(itemsForHolder())) {
                         if (accept(item)) {
                             kept.add(item);
                         }
