@@ -68,7 +68,9 @@ public abstract class CallStateReceiver extends BroadcastReceiver {
                 // other previous state it is read as an outgoing call.
                 if (lastState == TelephonyManager.CALL_STATE_RINGING) {
                     // Incoming call answered
-                    onIncomingCallAnswered(context, number, stateChangeTime);
+                    isIncoming = true;
+                    stateChangeTime = new Date();
+                    onIncomingCallAnswered(context, phoneNumber, stateChangeTime);
                 } else {
                     // Outgoing call started
                     isIncoming = false;
