@@ -64,7 +64,7 @@ public final class AvatarUtil {
 
         if (bizGroupMember.hasAvatar()) {
 
-            return Uri.parse(String.format(Locale.getDefault(),
+            return Uri.parse(String.format(Locale.ROOT,
                     "%s/group/%s/member/%d/%d?t=%s",
                     ApplicationDelegate.getInstance().getBizServerFactory().getConfig().getSecret(),
                     bizGroupMember.getGroupId(),
@@ -153,7 +153,7 @@ public final class AvatarUtil {
      * the case of the name.
      */
     private static String getLowerCaseKey(UserProfile userProfile) {
-        return ActorNameUtils.getInitials(userProfile).toLowerCase();
+        return ActorNameUtils.getInitials(userProfile).toLowerCase(Locale.ROOT);
     }
 
     private static boolean hasInitials(UserProfile userProfile) {
