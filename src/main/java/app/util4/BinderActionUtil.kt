@@ -716,7 +716,7 @@ object BinderActionUtil {
     private fun showPermissionAlert(context: Context) {
         MaterialAlertDialogBuilder(context)
             .setTitle(StringRes.PermissionTitle)
-            .setMessage(StringRes.PermissionMessage)
+            .setMessage(context.getString(StringRes.PermissionMessage, context.getString(StringRes.E_Sign)))
             .setNegativeButton(StringRes.Ok, null)
             .show()
     }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.DialogInterface;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +19,8 @@ import com.belrazo.mepwl.bundle.AppDriver;
 import com.talmelor.pestdaily.R;
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.workspace.FilesFlowTest;
 
@@ -33,7 +38,8 @@ import app.workspace.FilesFlowTest;
  * signature screen, cancels: its signature file is deleted. She asks Bob and herself to sign the
  * lease: from the page viewer's menu, Sign
  * document makes the signature file, the two are added as its signers (no Next before there is
- * one), and the file opens for their fields; Next before they have fields says the request can't be
+ * one; while the admin's role for Bob can't sign files, picking him shows the permission alert),
+ * and the file opens for their fields; Next before they have fields says the request can't be
  * made yet. On the signees' strip Bob gets a signature field dragged onto the page, then Ann (his is
  * kept and drawn); the bar's arrow goes back to the signers, and their Next to the fields, both
  * kept; Next goes on to the request's details (Back and its arrow return to the fields, what was typed
@@ -88,6 +94,16 @@ public class ESignFlowTest {
         Activity signers = a.d.activity;
         // No Next before there is a signer.
         assertFalse(a.d.view("btn_menu").isEnabled());
+        // While the admin's role for Bob can't sign files, picking him shows the permission alert, its message filled in.
+        String orgId = a.bob("RETRIEVE_PROPERTY", a.bobId(), null, "property", "org_id").getString("org_id");
+        String member = a.bob("SEARCH_ORG_MEMBER", orgId, null, "email", "bob@example.com").getObjectList("group_users").get(0).getString("id");
+        a.bob("UPDATE_GROUP_MEMBER", orgId, member, "acl", new JSONObject().put("file", new JSONObject().put("can_sign_files", false)).toString());
+        a.pick(signers, "add_signer_button", "Bob Ray");
+        assertEquals(a.d.app.getString(R.string.PermissionTitle), Actions.dialogTitle());
+        String message = String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
+        assertFalse(message, message.contains("%1$s"));
+        a.d.press(DialogInterface.BUTTON_NEGATIVE);
+        a.bob("UPDATE_GROUP_MEMBER", orgId, member, "acl", new JSONObject().put("file", new JSONObject().put("can_sign_files", true)).toString());
         a.pick(signers, "add_signer_button", "Bob Ray");
         a.pick(signers, "add_signer_button", "Ann Lee");
         RecyclerView signerList = a.d.view("signer_list");
