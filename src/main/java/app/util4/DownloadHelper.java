@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.webkit.URLUtil;
 
 import com.belrazo.binder.ui.util.UiUtils;
 
@@ -99,9 +100,13 @@ public class DownloadHelper {
 
     /** Hands the address to the system's download manager, into the downloads folder. */
     public static void downloadFile(Context context, Uri uri, String name) {
+        String fileName = !TextUtils.isEmpty(name) ? name : uri.getLastPathSegment();
+        if (TextUtils.isEmpty(fileName)) {
+            fileName = URLUtil.guessFileName(uri.toString(), null, null);
+        }
         DownloadManager.Request request = new DownloadManager.Request(uri)
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, uri.getLastPathSegment());
+                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
         ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
     }
 
