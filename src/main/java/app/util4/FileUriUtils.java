@@ -104,7 +104,7 @@ public class FileUriUtils {
                 } else if ("audio".equals(str3)) {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 } else {
-                    contentUri = null;
+                    return null;
                 }
                 return queryDataColumn(context, contentUri, "_id=?", new String[]{split2[1]});
             }
