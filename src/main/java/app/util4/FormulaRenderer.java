@@ -28,15 +28,17 @@ import app.res.ColorRes2;
  */
 public class FormulaRenderer {
     private static HashMap<String, String> mentionNames = new HashMap<>();
+    private static boolean subscribed = false;
 
     /**
      * highlight mention
      */
     public static SpannableStringBuilder highlightMentions(SpannableStringBuilder span, BrandingStyle style) {
-        // Subscribes only while the cache is empty, so clearCache makes the next call subscribe
+        // Subscribes once until clearCache is called, which makes the next call subscribe
         // again. Entries are filled by the callbacks, so a call made before they run sees only
         // what the map already holds.
-        if (mentionNames.isEmpty()) {
+        if (!subscribed) {
+            subscribed = true;
             UserTeamsInteractor teamsInteractor = new UserTeamsInteractor();
             TeamsInteractor.Listener listener = new TeamsInteractor.Listener() {
                 @Override
@@ -134,6 +136,7 @@ public class FormulaRenderer {
 
     public static void clearCache() {
         mentionNames.clear();
+        subscribed = false;
     }
 
 }
