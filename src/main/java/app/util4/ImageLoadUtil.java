@@ -84,9 +84,8 @@ public class ImageLoadUtil {
             return;
         }
         BaseRequestOptions<RequestOptions> imageRequestOptions = new RequestOptions();
-        // The options built on this line are discarded, so skipMemoryCache never reaches the
-        // request that is sent.
-        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC).skipMemoryCache(skipMemoryCache);
+        // The disk cache strategy and skipMemoryCache are set on the options sent with the request.
+        imageRequestOptions.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).skipMemoryCache(skipMemoryCache);
         if (errorResId > 0) {
             imageRequestOptions.error(errorResId);
         }
@@ -105,11 +104,11 @@ public class ImageLoadUtil {
         } else if (scaleType == ImageView.ScaleType.FIT_XY) {
             imageRequestOptions.fitCenter();
         }
-        // With no transformation, dontTransform is called so that no default transformation is
-        // applied to the image.
+        // With no transformation and no mapped scale type, dontTransform is called so that no
+        // default transformation is applied to the image.
         if (transformation != null) {
             imageRequestOptions.transform(transformation);
-        } else {
+        } else if (scaleType != ImageView.ScaleType.CENTER_INSIDE && scaleType != ImageView.ScaleType.CENTER_CROP && scaleType != ImageView.ScaleType.FIT_XY) {
             imageRequestOptions.dontTransform();
         }
         // The request is bound to the application context rather than to the view, so it does not
@@ -124,9 +123,9 @@ public class ImageLoadUtil {
     public static void loadAvatar(AvatarView avatarView, int placeholderResId, String str) {
         RequestBuilder<Drawable> builder = (RequestBuilder) Glide.with(ApplicationDelegate.getContext()).load(TextUtils.isEmpty(str) ? Integer.valueOf(placeholderResId) : str).signature(createCacheKey());
         RequestOptions options = RequestOptions.placeholderOf(placeholderResId).error(placeholderResId);
-        // Only the rounded-corner transform at 4dp is applied. The placeholder and error options
-        // built on the line above are never passed to the builder.
-        builder.apply(RequestOptions.bitmapTransform(new RoundedCorners(UiUtils.dpToPx(ApplicationDelegate.getContext(), 4.0f)))).into(avatarView);
+        // The placeholder and error options built on the line above are applied, then the
+        // rounded-corner transform at 4dp.
+        builder.apply(options).apply(RequestOptions.bitmapTransform(new RoundedCorners(UiUtils.dpToPx(ApplicationDelegate.getContext(), 4.0f)))).into(avatarView);
     }
 
     /**
@@ -145,9 +144,9 @@ public class ImageLoadUtil {
         // An empty URL loads the placeholder drawable directly.
         RequestBuilder<Drawable> builder = (RequestBuilder) Glide.with(ApplicationDelegate.getContext()).load(TextUtils.isEmpty(str) ? placeholder : str).skipMemoryCache(true);
         RequestOptions options = RequestOptions.placeholderOf(placeholder).error(placeholder);
-        // The rounded-corner transform is applied here, but the placeholder and error drawables
-        // set up on the line above are unused.
-        builder.apply(RequestOptions.bitmapTransform(new RoundedCorners(UiUtils.dpToPx(ApplicationDelegate.getContext(), 4.0f)))).into(avatarView);
+        // The placeholder and error drawables set up on the line above are applied, along with the
+        // rounded-corner transform.
+        builder.apply(options).apply(RequestOptions.bitmapTransform(new RoundedCorners(UiUtils.dpToPx(ApplicationDelegate.getContext(), 4.0f)))).into(avatarView);
     }
 
     /**
@@ -202,10 +201,9 @@ public class ImageLoadUtil {
                 mXAvatarImageView.setInitialsTextColor(-1);
                 mXAvatarImageView.setAvatarDrawable(CoverImageHelper.createCoverBackground(mXAvatarImageView), NameUtils.getSecondaryInitial(orgConfig));
             }
-            // orgConfig is dereferenced without a null check, and the view's tag is read even when
-            // the view was null above.
+            // orgConfig is dereferenced without a null check. A null view gives no tag.
             String orgId = orgConfig.getOrgId();
-            String str = (String) mXAvatarImageView.getTag(IdRes.image_load_key);
+            String str = mXAvatarImageView != null ? (String) mXAvatarImageView.getTag(IdRes.image_load_key) : null;
             if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(orgId) && TextUtils.equals(str, orgId)) {
                 new BrandingProvider().registerListener(new BinderEntity.AssigneeListener() {
                     @Override
@@ -286,6 +284,8 @@ public class ImageLoadUtil {
     public static void loadPageThumbnailWithPlaceholder(Page page, ImageView imageView, int width, int height, int placeholderResId) {
         if (page != null && imageView != null) {
             imageView.setImageResource(placeholderResId);
+            String loadKey = String.format("%s/%s", new Object[]{page.getObjectId(), page.getId()});
+            imageView.setTag(IdRes.image_load_key, loadKey);
             RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC);
             // Center-crop runs first and the corners are rounded after it, so the rounding applies
             // to the cropped bounds.
@@ -298,15 +298,15 @@ public class ImageLoadUtil {
             if (placeholderResId > 0) {
                 options.placeholder(placeholderResId);
             }
-            // This signature result is dropped, so the cache entry for this request does not track
-            // changes to the page.
-            RequestOptions.signatureOf(CacheKey.create(page)).centerInside();
+            // The page-based signature makes the cache entry for this request track changes to the
+            // page.
+            options.signature(CacheKey.create(page));
             page.ensureThumbnailPath(new BinderEntity.AssigneeListener() {
                 @Override
                 public void onStringProperty(String requestId, String path) {
-                    // Unlike loadPageThumbnail, no tag check is made, so a recycled view can
-                    // receive a late result for a different page.
-                    if (imageView != null) {
+                    // The tag is checked so that a recycled view does not receive a late result
+                    // for a different page.
+                    if (imageView != null && TextUtils.equals(loadKey, (String) imageView.getTag(IdRes.image_load_key))) {
                         Glide.with(ApplicationDelegate.getContext()).asDrawable().load(path).apply(options).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(imageView);
                     }
                 }
