@@ -290,7 +290,7 @@ public class LinkPreviewUtil {
                         if (!uri.isAbsolute()) {
                             if(StringUtil.isEmpty(uri.getHost())) {
                                 // relative path
-                                image = toHttps(url) + "/" + image;
+                                image = new URL(new URL(toHttps(url)), image).toString();
                             } else {
                                 // missing scheme
                                 if (!StringUtil.isEmpty(uri.getHost())) {
@@ -304,7 +304,7 @@ public class LinkPreviewUtil {
                                 }
                             }
                         }
-                    } catch (URISyntaxException e) {
+                    } catch (URISyntaxException | MalformedURLException e) {
                         e.printStackTrace();
                     }
                 }
