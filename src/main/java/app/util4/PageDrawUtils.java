@@ -60,7 +60,8 @@ public class PageDrawUtils {
         if (address == null) { // No address.
             return;
         }
-        // The address is shown first, then a long message resource is shown after it.
+        // ToastUtils.showToast copies the address to the clipboard; a long message resource is
+        // shown after it.
         ToastUtils.showToast(ApplicationDelegate.getContext(), address);
         UiUtils.showLongToastRes(ApplicationDelegate.getContext(), StringRes.errorMessage);
     }
@@ -134,7 +135,7 @@ public class PageDrawUtils {
                     // A recycled view now carries a different key. Loading here would put this
                     // page's image into another row, so the load is dropped.
                     if (TextUtils.equals(key1, newKey)) {
-                        RequestBuilder<GifDrawable> builder = com.bumptech.glide.Glide.with(ApplicationDelegate.getContext()).asGif()
+                        RequestBuilder<Drawable> builder = com.bumptech.glide.Glide.with(ApplicationDelegate.getContext()).asDrawable()
                                 .load(imagePath);
                         RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC);
                         builder.apply(((RequestOptions) RequestOptions
@@ -280,14 +281,14 @@ public class PageDrawUtils {
             if (h < UiConstants.photoSize[1] && w < UiConstants.photoSize[0]) {
                 shapeDrawable.setIntrinsicWidth(w);
                 shapeDrawable.setIntrinsicHeight(h);
-            } else if (h / w > UiConstants.photoSize[1] / UiConstants.photoSize[0]) {
-                shapeDrawable.setIntrinsicWidth(w * UiConstants.photoSize[1] / h);
+            } else if ((float) h / w > (float) UiConstants.photoSize[1] / UiConstants.photoSize[0]) {
+                shapeDrawable.setIntrinsicWidth((int) ((long) w * UiConstants.photoSize[1] / h));
                 shapeDrawable.setIntrinsicHeight(UiConstants.photoSize[1]);
             } else {
                 shapeDrawable.setIntrinsicWidth(UiConstants.photoSize[0]);
                 // Otherwise the width is capped at the box width and the height is scaled to
                 // match. The divisor w is known to be positive here.
-                shapeDrawable.setIntrinsicHeight(h * UiConstants.photoSize[0] / w);
+                shapeDrawable.setIntrinsicHeight((int) ((long) h * UiConstants.photoSize[0] / w));
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
