@@ -263,11 +263,11 @@ public class UserCapUtil {
             return false;
         }
 
-        // A non-host in a meeting that is in progress uses the local duration setting as the limit
+        // A non-host in a meeting that is in progress uses the local attendee setting as the limit
         // here.
         long max = getSessionUsersMax();
         if (MeetManager.isMeetInProgress() && !MeetManager.getInstance().isHost()) {
-            max = getMeetDurationLimitLocal();
+            max = getSessionUsersMaxLocal();
         }
 
         checkSessionUsersExceeded(true, max);
