@@ -173,6 +173,9 @@ public class GeneralFeedsUtil {
                 } catch (JsonParseException jsonParseException) {
                     jsonParseException.printStackTrace();
                     return null;
+                } catch (IllegalStateException illegalStateException) {
+                    illegalStateException.printStackTrace();
+                    return null;
                 }
             } else {
                 return null;

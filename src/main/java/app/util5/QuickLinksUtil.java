@@ -285,6 +285,8 @@ public class QuickLinksUtil {
                         e.printStackTrace();
                     } catch (JsonIOException e) {
                         e.printStackTrace();
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
                     }
                 }
             }
