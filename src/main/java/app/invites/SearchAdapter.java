@@ -335,16 +335,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                 synchronized (SearchAdapter.this.lock) {
                     // In search mode an empty query shows nothing, while in normal mode it shows
                     // every item.
-                    if (showAll) {
-                        filtered.clear();
-                    } else {
-                        filtered.clear();
+                    if (!showAll) {
                         filtered.addAll(allItems);
                     }
                 }
             } else {
                 synchronized (SearchAdapter.this.lock) {
-                    filtered.clear();
                     for (int i = 0; i < allItems.size(); i++) {
                         ResultItem resultItem = allItems.get(i);
                         if (matchesQuery(resultItem)) {

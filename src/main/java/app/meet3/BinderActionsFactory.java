@@ -1637,13 +1637,19 @@ public class BinderActionsFactory implements ApiClient {
 	@Override
 	public List<GroupMembership> retrieveRequestingUsers() {
 		List<GroupMembership> list = new ArrayList<GroupMembership>();
+		ApiRequest req = requestingUsersRequest();
+		Log.d("BinderInteractor", "retrieveRequestingUsers(), req={}", req);
+		client.sendRequest(req, (resp, reqId) -> addRequestingUsers(list, resp, reqId));
+		return list;
+	}
+
+	/** One read of the binder's requesting users, without subscribing. */
+	private ApiRequest requestingUsersRequest() {
 		ApiRequest req = new ApiRequest("RETRIEVE_LIST");
 		req.setRequestId(UUID.randomUUID().toString());
 		req.setObjectId(mBinder.getObjectId());
 		req.addDataItem("property", "requesting_users");
-		Log.d("BinderInteractor", "retrieveRequestingUsers(), req={}", req);
-		client.sendRequest(req, (resp, reqId) -> addRequestingUsers(list, resp, reqId));
-		return list;
+		return req;
 	}
 
 	private void addUsers(final List<GroupMembership> list, final JsonResponse resp, final String reqId) {
@@ -1669,11 +1675,7 @@ public class BinderActionsFactory implements ApiClient {
 		if (!TextUtils.isEmpty(requestingUsersRequestId)) {
 			// already subscribed: a newly added callback only gets the current list
 			if (requestingUsersCallbacks.add(callback)) {
-				ApiRequest listReq = new ApiRequest("RETRIEVE_LIST");
-				listReq.setRequestId(UUID.randomUUID().toString());
-				listReq.setObjectId(mBinder.getObjectId());
-				listReq.addDataItem("property", "requesting_users");
-				client.sendRequest(listReq, (resp, reqId) -> {
+				client.sendRequest(requestingUsersRequest(), (resp, reqId) -> {
 					if (resp.isSuccess()) {
 						callback.onItemsLoaded(parseRequestingUsers(resp, mBinder.getObjectId()));
 					}

@@ -483,12 +483,8 @@ public class MyProfileInteractorImpl implements EntryStore {
         roleListeners.clear();
         unsubscribeUser();
         cancelRetrieveTags();
-        // The meet room key of the current personal room is unsubscribed, then every other entry
-        // in meetRoomKeys.
-        UserBinder user = getAccount();
-        if (user != null) {
-            setSessionToken(user.getMeetSessionKey());
-        }
+        // Every meet room key in meetRoomKeys is unsubscribed, the current personal room's among
+        // them.
         for (String meetKey : new ArrayList<>(meetRoomKeys.keySet())) {
             setSessionToken(meetKey);
         }

@@ -274,10 +274,9 @@ public class MentionsViewModel extends AndroidViewModel {
             @Override
             public Long doInBackground() throws Throwable {
                 if (snapshot.size() > 0) {
-                    List<BinderFeedWrapper> list = new ArrayList<>(snapshot);
-                    Collections.sort(list, byCreatedTime);
+                    Collections.sort(snapshot, byCreatedTime);
                     // This is the largest rank because of the descending sort with byCreatedTime.
-                    return list.get(0).getRank();
+                    return snapshot.get(0).getRank();
                 }
                 return -1L;
             }

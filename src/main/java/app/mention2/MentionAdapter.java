@@ -62,6 +62,16 @@ public class MentionAdapter<T extends BinderEntity> extends BaseListAdapter<T> {
         }
 
         /**
+         * A hidden icon also gets zero width, so the name text is not pushed aside. A shown icon
+         * gets back the width it was inflated with.
+         */
+        private void fitIconWidth() {
+            ViewGroup.LayoutParams lp = iconView.getLayoutParams();
+            lp.width = iconView.getVisibility() == View.GONE ? 0 : iconWidth;
+            iconView.setLayoutParams(lp);
+        }
+
+        /**
          * Only UserProfile and Bot items are drawn; any other BinderEntity leaves the recycled row
          * showing whatever it was last bound to.
          */
@@ -86,13 +96,7 @@ public class MentionAdapter<T extends BinderEntity> extends BaseListAdapter<T> {
                 avatarView.setVisibility(View.GONE);
                 iconView.setVisibility(
                         SessionDisplayUtil.isOwnedByOtherHost(profile) ? View.VISIBLE : View.GONE);
-                // A hidden icon also gets zero width, so the name text is not pushed aside. A shown
-                // icon gets back the width it was inflated with.
-                {
-                    ViewGroup.LayoutParams lp = iconView.getLayoutParams();
-                    lp.width = iconView.getVisibility() == View.GONE ? 0 : iconWidth;
-                    iconView.setLayoutParams(lp);
-                }
+                fitIconWidth();
                 // The presence dot needs both the feature flag and a display order of exactly 400.
                 statusView.setVisibility(MeetFeatureConfig.isUserPresenceEnabled()
                         && profile.getDisplayOrder() == 400 ? View.VISIBLE : View.GONE);
@@ -124,11 +128,7 @@ public class MentionAdapter<T extends BinderEntity> extends BaseListAdapter<T> {
                     // overriding the host check made above.
                     iconView.setVisibility(SessionDisplayUtil.isHostNotified(
                             ((GroupMembership) profile).getTally()) ? View.VISIBLE : View.GONE);
-                    {
-                        ViewGroup.LayoutParams lp = iconView.getLayoutParams();
-                        lp.width = iconView.getVisibility() == View.GONE ? 0 : iconWidth;
-                        iconView.setLayoutParams(lp);
-                    }
+                    fitIconWidth();
                 } else if (isMyself) {
                     CoverImageHelper.setCurrentUserCover(coverView, true);
                 } else {

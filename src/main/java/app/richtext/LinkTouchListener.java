@@ -63,6 +63,17 @@ public class LinkTouchListener implements View.OnTouchListener {
         return null;
     }
 
+    /** Only highlight and url spans draw a highlight; the view is redrawn when one changes. */
+    private static void setHighlighted(View view, ClickableSpan span, boolean highlighted) {
+        if (span instanceof HighlightClickableSpan) {
+            ((HighlightClickableSpan) span).setHighlighted(highlighted);
+            view.invalidate();
+        } else if (span instanceof ThemedUrlSpan) {
+            ((ThemedUrlSpan) span).setHighlighted(highlighted);
+            view.invalidate();
+        }
+    }
+
     private boolean isOffsetInSpan(int off, Spannable spannable, Object span) {
         // Both ends are inclusive, so a touch just past the last character still counts as inside.
         return off >= spannable.getSpanStart(span) && off <= spannable.getSpanEnd(span);
@@ -87,13 +98,7 @@ public class LinkTouchListener implements View.OnTouchListener {
                 Log.v(TAG, "mPressedSpan = {}", pressedSpan);
 
                 if (pressedSpan != null) {
-                    if (pressedSpan instanceof HighlightClickableSpan) {
-                        ((HighlightClickableSpan) pressedSpan).setHighlighted(false);
-                        view.invalidate();
-                    } else if (pressedSpan instanceof ThemedUrlSpan) {
-                        ((ThemedUrlSpan) pressedSpan).setHighlighted(false);
-                        view.invalidate();
-                    }
+                    setHighlighted(view, pressedSpan, false);
                     Log.v(TAG, "isLongClick = {}", isLongClick());
                     // A tap counts as a click only if the delayed long-click check has not already
                     // fired.
@@ -108,13 +113,7 @@ public class LinkTouchListener implements View.OnTouchListener {
                 } else {
                     view.removeCallbacks(longClickChecker);
                     longClickPending = false;
-                    if (previousSpan instanceof HighlightClickableSpan) {
-                        ((HighlightClickableSpan) previousSpan).setHighlighted(false);
-                        view.invalidate();
-                    } else if (previousSpan instanceof ThemedUrlSpan) {
-                        ((ThemedUrlSpan) previousSpan).setHighlighted(false);
-                        view.invalidate();
-                    }
+                    setHighlighted(view, previousSpan, false);
                     Selection.removeSelection(spannable);
                 }
 
@@ -125,13 +124,7 @@ public class LinkTouchListener implements View.OnTouchListener {
                 Log.v(TAG, "mPressedSpan = {}", pressedSpan);
 
                 if (pressedSpan != null) {
-                    if (pressedSpan instanceof HighlightClickableSpan) {
-                        ((HighlightClickableSpan) pressedSpan).setHighlighted(true);
-                        view.invalidate();
-                    } else if (pressedSpan instanceof ThemedUrlSpan) {
-                        ((ThemedUrlSpan) pressedSpan).setHighlighted(true);
-                        view.invalidate();
-                    }
+                    setHighlighted(view, pressedSpan, true);
 
                     Selection.setSelection(spannable, spannable.getSpanStart(pressedSpan),
                             spannable.getSpanEnd(pressedSpan));
@@ -157,13 +150,7 @@ public class LinkTouchListener implements View.OnTouchListener {
                 view.removeCallbacks(longClickChecker);
                 longClickPending = false;
                 if (pressedSpan != null) {
-                    if (pressedSpan instanceof HighlightClickableSpan) {
-                        ((HighlightClickableSpan) pressedSpan).setHighlighted(false);
-                        view.invalidate();
-                    } else if (pressedSpan instanceof ThemedUrlSpan) {
-                        ((ThemedUrlSpan) pressedSpan).setHighlighted(false);
-                        view.invalidate();
-                    }
+                    setHighlighted(view, pressedSpan, false);
                     pressedSpan = null;
                 }
             }

@@ -154,30 +154,22 @@ public class ContactSearchAdapter extends RecyclerView.Adapter<ContactSearchAdap
             // An empty query clears the results in search mode; otherwise it shows every contact.
             if (constraint == null || constraint.length() == 0) {
                 synchronized (lock) {
-                    if (clearOnEmpty) {
-                        filtered.clear();
-                    } else {
-                        filtered.clear();
+                    if (!clearOnEmpty) {
                         filtered.addAll(allContacts);
                     }
                 }
-                results.values = filtered;
-                results.count = filtered.size();
             } else {
                 // Unlike the empty branch, this path does not take the lock.
-                filtered.clear();
-
                 for (int i = 0; i < allContacts.size(); i++) {
                     UserRelation contact = allContacts.get(i);
                     if (matchesQuery(contact)) {
                         filtered.add(contact);
                     }
                 }
-
-                results.values = filtered;
-                results.count = filtered.size();
             }
 
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 

@@ -15,7 +15,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -472,7 +471,6 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 			return super.onContextItemSelected(item);
 		}
 
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// The banner takes the first row when it is shown
 		int adapterIndex = adapter.showBanner ? contextMenuPosition - 1 : contextMenuPosition;
 		ItemSearchService.BoardItem boardItem = adapter.items.get(adapterIndex);
@@ -540,7 +538,6 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 	) {
 		// The position recorded by the last long-press on a row maps into items after the
 		// banner offset.
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		List<ItemSearchService.BoardItem> list = adapter.items;
 		int adapterIndex = adapter.showBanner ? contextMenuPosition - 1 : contextMenuPosition;
 		ItemSearchService.BoardItem boardItem = list.get(adapterIndex);

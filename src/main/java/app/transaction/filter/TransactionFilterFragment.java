@@ -658,13 +658,10 @@ public class TransactionFilterFragment extends PresenterFragment<TransactionFilt
                 (!TextUtils.isEmpty(minAmount) && TextUtils.isEmpty(maxAmount)) ||
                 (TextUtils.isEmpty(minAmount) && !TextUtils.isEmpty(maxAmount))) {
             TransactionFilter amountFilter = new TransactionFilter(104, minAmount, maxAmount);
-            if (selectedCurrencies != null) {
+            if (selectedCurrencies != null && !selectedCurrencies.isEmpty()) {
                 // With several selected currencies the amount filter takes the first one, as the
                 // amount label does.
-                for (String curr : selectedCurrencies) {
-                    amountFilter.setCurrency(curr);
-                    break;
-                }
+                amountFilter.setCurrency(selectedCurrencies.get(0));
             }
             filters.add(amountFilter);
         }
