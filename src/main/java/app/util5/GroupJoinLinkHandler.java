@@ -377,6 +377,7 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
                         // Lookup errors fail remove-invite links outright; other links still try
                         // self sign-up.
                         if (isRemoveInviteLink(mUri)) {
+                            listener.onConfirmed();
                             listener.onFailed();
                         } else {
                             listener.onConfirmed();
