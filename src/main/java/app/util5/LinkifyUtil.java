@@ -23,7 +23,7 @@ public class LinkifyUtil {
 
 
     /**
-     * Returns whether the last match handled got a span, not whether any did.
+     * Returns whether any match handled got a span.
      */
     public static boolean applyLinkSpans(TextView text, Spannable s, Pattern p, String scheme, String[] schemes, Linkify.MatchFilter matchFilter, Linkify.TransformFilter transformFilter) {
         // The scheme arguments are not used; the default schemes always apply
@@ -46,26 +46,28 @@ public class LinkifyUtil {
                 String url = m.group(0); // default to entire
                 // match
                 if (url != null) {
+                    boolean keep = false;
                     if (url.startsWith("mailto:") || TextValidator.isEmail(url)) {
-                        hasMatches = true;
+                        keep = true;
                     } else {
                         // Shortened urls keep a span only if the shortened text still fully
                         // matches the pattern.
                         String trim = TextTrimUtil.shortenLabel(url);
                         Matcher saved = p.matcher(trim);
                         if (!saved.matches()) {
-                            hasMatches = false;
+                            keep = false;
                             url = trim;
                         } else {
                             // The span end shrinks by the number of characters removed, so the
                             // span covers just the shortened text.
                             end = end - (url.length() - trim.length());
                             url = trim;
-                            hasMatches = true;
+                            keep = true;
                         }
                     }
 
-                    if (hasMatches) {
+                    if (keep) {
+                        hasMatches = true;
                         String formattedUrl = formatUrl(url, defaultSchemes, m, transformFilter);
                         s.setSpan(new ThemedUrlSpan(formattedUrl), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
