@@ -152,7 +152,7 @@ public class MembersCountViewModel extends AndroidViewModel {
     /**
      * Merges every map into one result keyed by user id, email or phone number. Later puts win on
      * the same key, so a selected user replaces a default one with that id. The callback runs at
-     * most once, and only on success.
+     * most once, on success or when the team member fetch fails.
      */
     public void fetchAllUsers2(final ResultListener<Map<String /*userId*/, Object>> callback) {
         Log.v("MembersCountViewModel", "fetchAllUsers()");
@@ -193,7 +193,9 @@ public class MembersCountViewModel extends AndroidViewModel {
 
                 @Override
                 public void onError2(int errCode, String errMsg) {
-
+                    if (callback != null) {
+                        callback.onError2(errCode, errMsg);
+                    }
                 }
             });
         } else {
@@ -325,10 +327,10 @@ public class MembersCountViewModel extends AndroidViewModel {
     }
 
     private void removeSelectedItem(UserProfile object) {
-        // A non-self GroupMembership is looked up only in defaultUsers, so a plain profile sharing
-        // that id stays in selectedUsers.
+        // A non-self GroupMembership is removed from both defaultUsers and selectedUsers.
         if (object instanceof GroupMembership && !((GroupMembership) object).isSelf()) {
             defaultUsers.remove(object.getUserId());
+            selectedUsers.remove(object.getUserId());
         } else {
             selectedUsers.remove(object.getUserId());
         }
