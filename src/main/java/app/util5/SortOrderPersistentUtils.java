@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.belrazo.util.Log;
 
 import java.io.File;
@@ -66,14 +67,26 @@ public class SortOrderPersistentUtils {
 
         if (sortOrderFile.exists()) {
             Gson gson = new GsonBuilder().create();
+            FileReader reader = null;
             try {
                 Type type = new TypeReference<Map<String, BinderOrderStore>>() {
                 }.getType();
-                // The reader is never closed here. Parse errors from Gson are not caught by this
-                // block.
-                map = gson.fromJson(new FileReader(sortOrderFile), type);
+                // The reader is closed in the finally block. Parse errors from Gson fall back to an
+                // empty map.
+                reader = new FileReader(sortOrderFile);
+                map = gson.fromJson(reader, type);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            } finally {
+                try {
+                    if (reader != null) {
+                        reader.close();
+                    }
+                } catch (IOException ex2) {
+                    ex2.printStackTrace();
+                }
             }
         }
         // Always returns a map, so callers' null checks never fire; a missing file gives an empty
