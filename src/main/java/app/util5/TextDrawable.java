@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -47,8 +48,8 @@ public class TextDrawable extends Drawable
   @Override
   public void draw( final Canvas canvas )
   {
-    float centerX = getBounds().width() / 2;
-    float centerY = getBounds().height() / 2;
+    float centerX = getBounds().exactCenterX();
+    float centerY = getBounds().exactCenterY();
     // The baseline is set so the glyph box is centred vertically, since ascent is negative and
     // descent is positive.
     float textBaseline = ( int ) ( centerY - ( paint.descent() + paint.ascent() ) / 2 );
@@ -72,7 +73,7 @@ public class TextDrawable extends Drawable
   @Override
   public int getOpacity()
   {
-    return paint.getAlpha();
+    return PixelFormat.TRANSLUCENT;
   }
 
   @Override
