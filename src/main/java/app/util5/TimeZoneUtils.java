@@ -175,9 +175,9 @@ public class TimeZoneUtils {
         return zoneItem;
     }
 
-    private static void loadZones() {
-        // The empty check is not synchronized. Concurrent first calls from different threads could
-        // load the list twice.
+    private static synchronized void loadZones() {
+        // The empty check is synchronized, so concurrent first calls from different threads load
+        // the list once.
         if (zoneIds.isEmpty()) {
             String json = AssetReader.readAssetText(ApplicationDelegate.getContext(), "time_zone_data.json");
             JsonArray jsonArray = new JsonParser().parse(json).getAsJsonArray();
