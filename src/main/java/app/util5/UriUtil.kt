@@ -36,10 +36,20 @@ object UriUtil {
         } catch (ex: Exception) {
             Log.e("UriUtil", "Error while copying content ", ex)
         } finally {
-            // Runs even after a failed copy. An exception thrown by flush or close here is not
-            // caught and reaches the caller.
-            os?.flush()
-            os?.close()
+            // Runs even after a failed copy. A failed flush or close is logged, and a failed
+            // flush makes the method return null.
+            try {
+                os?.flush()
+            } catch (ex: IOException) {
+                result = null
+                Log.e("UriUtil", "Error while flushing content ", ex)
+            } finally {
+                try {
+                    os?.close()
+                } catch (ex: IOException) {
+                    Log.e("UriUtil", "Error while closing content ", ex)
+                }
+            }
         }
         return result
     }
@@ -96,7 +106,7 @@ object UriUtil {
 
     /**
      * Copies the content behind sourceUri into a new scratch file and returns its FileProvider
-     * Uri, or null when the source cannot be opened or the file cannot be created.
+     * Uri, or null when the source cannot be opened, the file cannot be created or the copy fails.
      */
     @JvmStatic
     fun persistContentToScratchSpace2(sourceUri: Uri?): Uri? {
@@ -121,18 +131,20 @@ object UriUtil {
         Log.d("UriUtil", "persistContentToScratchSpace() file=$destFile, extension=$extension")
         // Checks the scratch file before building a Uri, because getUriForFile needs a file under
         // the provider's roots.
-        if (ensureFile(destFile) && inputStream != null) {
-            targetUri = FileProvider.getUriForFile(
-                context,
-                ScratchFileProvider.getAuthority()!!,
-                destFile!!,
-                mimeType
-            )
-            // The result is ignored, so a failed copy still returns targetUri pointing at a
-            // partial or empty file.
-            copyToUri(context, inputStream, targetUri)
+        try {
+            if (ensureFile(destFile) && inputStream != null) {
+                targetUri = FileProvider.getUriForFile(
+                    context,
+                    ScratchFileProvider.getAuthority()!!,
+                    destFile!!,
+                    mimeType
+                )
+                // A failed copy gives null, so no Uri of a partial or empty file is returned.
+                targetUri = copyToUri(context, inputStream, targetUri)
+            }
+        } finally {
+            inputStream?.close()
         }
-        inputStream?.close()
         Log.i("UriUtil", "persistContentToScratchSpace(), return $targetUri")
         return targetUri
     }
