@@ -40,8 +40,8 @@ public class MediaOpener {
 
         // On Android N and later a file: URI cannot leave the app, so it is wrapped in a content
         // URI from this package's FileProvider and read/write access is granted. A null scheme
-        // throws here.
-        if (uri.getScheme().startsWith("file") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        // is left as it is.
+        if (uri.getScheme() != null && uri.getScheme().startsWith("file") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".mxfileprovider", new File(uri.getPath()));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
@@ -57,8 +57,8 @@ public class MediaOpener {
             context.startActivity(intent);
             return true;
         } else {
-            // The fallback intent is new and carries no extras, grant flags or FileProvider
-            // permission from the first attempt.
+            // The fallback intent is new and carries no extras from the first attempt; read access
+            // to a FileProvider URI is granted on it again below.
             intent = new Intent(Intent.ACTION_VIEW);
             boolean suc = false;
             // QuickTime files get the explicit "video/quicktime" type, detected either from the
@@ -71,6 +71,8 @@ public class MediaOpener {
             }
             if (!suc)
                 intent.setDataAndType(uri, mime);
+            if ((context.getPackageName() + ".mxfileprovider").equals(uri.getAuthority()))
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             return showChooser(context, intent);
         }
