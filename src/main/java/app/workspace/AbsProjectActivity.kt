@@ -1213,6 +1213,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         } else {
             if (meetTab != null) {
                 tabs.removeTab(meetTab!!)
+                meetTab = null
             }
         }
     }
