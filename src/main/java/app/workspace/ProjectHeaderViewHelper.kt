@@ -126,7 +126,7 @@ class ProjectHeaderViewHelper(
             .setView(messageView)
             .setTitle(subtitleView.getText().toString())
             .setPositiveButton(StringRes.positive_button, null)
-            .create()
+            .show()
     }
     //endregion
 
@@ -300,9 +300,11 @@ class ProjectHeaderViewHelper(
         }
 
         if (internalMembers.isEmpty()) {
+            internalCover.visibility = View.GONE
             divider.visibility = View.GONE
         } else {
-            // internalCover visibility is not changed here and stays as the layout set it.
+            // internalCover is shown again here, since an earlier empty list may have hidden it.
+            internalCover.visibility = View.VISIBLE
             CoverImageHelper.setThreeMemberCover(internalCover, internalMembers)
         }
     }
