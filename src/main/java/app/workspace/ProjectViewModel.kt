@@ -107,6 +107,10 @@ class ProjectViewModel : ViewModel() {
             configureChat()
 
             // --- meeting controller
+            if (!projectChanged) {
+                meetingController?.detachView()
+                meetingController?.destroy()
+            }
             meetingController = ChatPresenter()
             meetingController!!.initialize(project)
         }
