@@ -277,8 +277,12 @@ class EditMeetFragment : MeetFlowEditFragment() {
 
     override fun deleteNormalMeet() {
         Log.d("ZMEditMeetFragment", "deleteNormalMeet: deleting zoom meet...")
-        // For non-owners this does nothing, since viewModel is null.
-        viewModel?.deleteMeet(vendorMeetId, viewDelegate?.clientToken)
+        // viewModel is null for non-owners, so they use the base class delete.
+        if (viewModel != null) {
+            viewModel?.deleteMeet(vendorMeetId, viewDelegate?.clientToken)
+        } else {
+            super.deleteNormalMeet()
+        }
     }
 
     override fun isSessionUsersLimitationEnabled(): Boolean = false
