@@ -85,9 +85,13 @@ class ZMViewModel : ViewModel() {
             // A missing authId is sent as an empty string rather than skipping the call.
             val deleted = ZoomRepository.deleteClientTokens(accessToken, clientToken?.authId ?: "")
             Log.d(TAG, "disconnect: delete client tokens -> $deleted")
-            // Completion is always reported as true; the repository result is only logged, so a
-            // failed token deletion still reads as disconnected.
-            disconnectResult.setValue(LoadResult(true, LoadResult.LoadState.COMPLETED))
+            // Completion is reported only when the repository confirms the token deletion.
+            if (deleted == true) {
+                disconnectResult.setValue(LoadResult(true, LoadResult.LoadState.COMPLETED))
+            } else {
+                Log.w(TAG, "disconnect: failed to delete client tokens!")
+                disconnectResult.setValue(LoadResult(LoadResult.LoadState.FAILED))
+            }
         }
     }
 
