@@ -459,7 +459,8 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
             newFolderButton.setVisibility(View.GONE);
         } else {
             Log.d(TAG, "onViewCreated: check file entries");
-            UserBinderVO binderVO = Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
+            UserBinderVO binderVO = super.getArguments() != null
+                    ? Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO")) : null;
             if (binderVO != null) {
                 fileLoader = new FileImportPresenterImpl(requireContext(), binderVO.toUserBinder().getBoardId(), "FILES");
                 fileLoader.bindModel("FILES");
