@@ -151,13 +151,13 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
 
     @Subscribe
     public void onSubscribeActionEvent(BusEvent event) {
-        // Action 204 with this board's id unloads it; any 204 event unregisters this presenter
-        // from the bus, whatever the board.
+        // Action 204 with this board's id unloads it and unregisters this presenter from the bus;
+        // 204 events for other boards are ignored.
         if (event.getActionId() == 204) {
             if (TextUtils.equals(boardId, (String) event.getData())) {
                 unloadBoard();
+                EventBus.getDefault().unregister(this);
             }
-            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -190,6 +190,9 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
             @Override
             public void onSuccess(List<Folder> folders) {
                 subFolders.set(folders);
+                if (view != null && currentFolder == folder) {
+                    view.showFolderContents(subFolders.get(), subFiles.get());
+                }
             }
 
             @Override
@@ -201,6 +204,9 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
             @Override
             public void onSuccess(List<Binder3> files1) {
                 subFiles.set(files1);
+                if (view != null && currentFolder == folder) {
+                    view.showFolderContents(subFolders.get(), subFiles.get());
+                }
             }
 
             @Override
