@@ -57,8 +57,8 @@ public class BiometricPromptAuthenticator implements FingerprintAuthenticator2 {
         this.encryptedValue = encryptedValue;
         this.mode = mode;
         this.keyName = keyName;
-        // A new signal is made on every call; any signal passed by the caller is ignored.
-        this.cancellationSignal = new CancellationSignal();
+        // The caller's signal is used when given; otherwise a new signal is made.
+        this.cancellationSignal = cancellationSignal != null ? cancellationSignal : new CancellationSignal();
         String content = activity.getString(R.string.Touch_ID_for_x, ApplicationDelegate.getAppLabel());
         this.authCallback = authCallback;
         prompt = new BiometricPrompt.Builder(activity).setTitle(
@@ -69,12 +69,11 @@ public class BiometricPromptAuthenticator implements FingerprintAuthenticator2 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The Cancel button cancels the signal, whose listener
-                                        // also calls onCancel, so the caller can get onCancel
-                                        // twice.
+                                        // calls onCancel; without a signal the callback is told
+                                        // directly.
                                         if (BiometricPromptAuthenticator.this.cancellationSignal != null) {
                                             BiometricPromptAuthenticator.this.cancellationSignal.cancel();
-                                        }
-                                        if (BiometricPromptAuthenticator.this.authCallback != null) {
+                                        } else if (BiometricPromptAuthenticator.this.authCallback != null) {
                                             BiometricPromptAuthenticator.this.authCallback.onCancel();
                                         }
                                     }
