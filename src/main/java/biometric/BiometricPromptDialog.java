@@ -23,18 +23,20 @@ import com.talmelor.pestdaily.R;
 public class BiometricPromptDialog extends DialogFragment {
 
     /**
-     * Static, so it is shared by all instances: the latest newInstance call sets the mode for
-     * every dialog, including one rebuilt after recreation.
+     * Per instance, read from the fragment arguments, so each dialog keeps its own mode,
+     * including one rebuilt after recreation.
      */
-    private static int mode = 0;
+    private int mode = 0;
     private Activity activity;
     private TextView statusText;
     private TextView cancelButton;
     private DialogListener listener;
 
     public static BiometricPromptDialog newInstance(int mode) {
-        BiometricPromptDialog.mode = mode;
         BiometricPromptDialog dg = new BiometricPromptDialog();
+        Bundle args = new Bundle();
+        args.putInt("mode", mode);
+        dg.setArguments(args);
         return dg;
     }
 
@@ -110,6 +112,7 @@ public class BiometricPromptDialog extends DialogFragment {
         View contentView = inflater.inflate(R.layout.layout_biometric_prompt_dialog, container);
         RelativeLayout rootView = (RelativeLayout)contentView.findViewById(R.id.root_view);
         statusText = contentView.findViewById(R.id.tv_state_explain);
+        mode = getArguments() != null ? getArguments().getInt("mode", 0) : 0;
         if (mode == 1) {
             statusText.setText(activity.getString(R.string.verification_for_login));
         } else {
