@@ -115,8 +115,11 @@ public class FingerprintAuthenticator implements FingerprintAuthenticator2 {
             getFingerprintManager(activity).authenticate(
                     cryptoObject, this.cancellationSignal, 0, authCallbackWrapper, null);
         } catch (Exception e) {
-            // Any setup failure is reported as error 200 with an empty message, and the dialog
-            // stays shown.
+            // Any setup failure closes the dialog and is reported as error 200 with an empty
+            // message.
+            if (dialog != null) {
+                dialog.dismissAllowingStateLoss();
+            }
             authCallback.onError(200, "");
             e.printStackTrace();
         }
