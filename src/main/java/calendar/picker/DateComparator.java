@@ -11,8 +11,7 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 public class DateComparator implements Comparator<CalendarDay>, Serializable {
     @Override
     public int compare(CalendarDay lhs, CalendarDay rhs) {
-        // Never returns 0: equal days compare as 1, which breaks the Comparator contract if
-        // duplicates are sorted.
-        return lhs.isBefore(rhs) ? -1 : 1;
+        // Equal days compare as 0.
+        return lhs.isBefore(rhs) ? -1 : (lhs.isAfter(rhs) ? 1 : 0);
     }
 }
