@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import com.google.ical.values.DateTimeValue;
+import com.google.ical.values.DateValue;
 import com.google.ical.values.DateTimeValueImpl;
 import com.google.ical.values.Frequency;
 import com.google.ical.values.RRule;
@@ -189,18 +190,17 @@ public class RepeatRuleConverter implements RepeatConverter {
                     repeatEntity.setSelectDays(formatMonthDays(rule.getByMonthDay()));
                 }
 
-                // Assumes the end value is of type DateTimeValue; a date-only end would fail this cast at
-                // run time.
-                DateTimeValue until = (DateTimeValue) rule.getUntil();
+                // The end value may be date-only; its time of day is then taken as midnight.
+                DateValue until = rule.getUntil();
                 if (until != null) {
                     repeatEntity.setEndType(5);
                     Calendar end = new GregorianCalendar();
                     end.set(Calendar.YEAR, until.year());
                     end.set(Calendar.MONTH, until.month() - 1);
                     end.set(Calendar.DATE, until.day());
-                    end.set(Calendar.HOUR_OF_DAY, until.hour());
-                    end.set(Calendar.MINUTE, until.minute());
-                    end.set(Calendar.SECOND, until.second());
+                    end.set(Calendar.HOUR_OF_DAY, until instanceof DateTimeValue ? ((DateTimeValue) until).hour() : 0);
+                    end.set(Calendar.MINUTE, until instanceof DateTimeValue ? ((DateTimeValue) until).minute() : 0);
+                    end.set(Calendar.SECOND, until instanceof DateTimeValue ? ((DateTimeValue) until).second() : 0);
                     end.set(Calendar.MILLISECOND, 0);
                     // Adds the raw offset back, undoing the shift in buildRule, so the same local
                     // end time comes back.
