@@ -97,7 +97,7 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
 
         // The same type test is used in getItemViewType, so text rows always have richText bound
         // and file rows always have nameText.
-        if (item.getType() == 1) {
+        if (item.getType() == 1 || item.getState() == null) {
             if (vh.richText != null) {
                 vh.richText.setText(item.getText());
             }
@@ -123,13 +123,15 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
         }
 
         // The sender is cast to SessionRoster and may be null. With showName set and no sender,
-        // timeText keeps whatever a recycled row last showed.
+        // timeText shows only the time.
         SessionRoster roster = (SessionRoster) item.getState();
         if (vh.timeText != null) {
             if (showName) {
                 if (roster != null) {
                     vh.timeText.setText(ApplicationDelegate.getFormattedString(StringRes.chat_name_and_time,
                             roster.getFullName(), DateFormatter.formatDateTimeLocal(item.getCreatedTime())));
+                } else {
+                    vh.timeText.setText(DateFormatter.formatDateTimeLocal(item.getCreatedTime()));
                 }
             } else {
                 vh.timeText.setText(DateFormatter.formatDateTimeLocal(item.getCreatedTime()));
