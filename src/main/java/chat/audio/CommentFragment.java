@@ -104,7 +104,7 @@ public class CommentFragment extends
                     StringRes.pin : StringRes.unpin);
             menu.add(20, 1026, 0, pinTitle);
         }
-        if (BinderUtil.canReplyTo(binderItem)) {
+        if (BinderUtil.canReplyTo(binderItem) && !TextUtils.isEmpty(binderItem.getUrlPreview())) {
             menu.add(20, 1025, 0, getString(StringRes.removePreview));
         }
         // Besides the author, a user who can manage the binder may also delete, as long as the
