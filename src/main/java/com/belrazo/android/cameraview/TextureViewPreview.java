@@ -97,6 +97,11 @@ class TextureViewPreview extends CameraPreview {
         textureView.setTransform(matrix);
     }
 
+    void setDisplayOrientation(int displayOrientation) {
+        this.displayOrientation = displayOrientation;
+        configureTransform();
+    }
+
     @Override
     Class getOutputClass() {
         return SurfaceTexture.class;
