@@ -33,9 +33,9 @@ public enum AudioErrorCode
 				return code;
 			}
 		}
-		// Any integer that matches no constant maps to NO_ERROR, so an unknown native code reads
-		// as success.
-		return NO_ERROR;
+		// Any integer that matches no constant maps to INTERNAL_SERVER, so an unknown native code
+		// still reads as a failure.
+		return INTERNAL_SERVER;
 	}
 
 	public int getValue()

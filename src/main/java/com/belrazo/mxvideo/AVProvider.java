@@ -68,7 +68,7 @@ public abstract class AVProvider {
 		}
 		
 		/**
-		 * Unknown codes map to NO_ERROR, so an unrecognised failure reads as success.
+		 * Unknown codes map to INTERNAL_SERVER, so an unrecognised failure still reads as a failure.
 		 */
 		public static AVErrorCode valueOf( int codeValue ) {
 			for (AVErrorCode errorCode : AVErrorCode.values()) {
@@ -76,7 +76,7 @@ public abstract class AVProvider {
 					return errorCode;
 				}
 			}			
-			return NO_ERROR;
+			return INTERNAL_SERVER;
 		}
 	}
 
