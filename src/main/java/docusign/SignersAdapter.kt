@@ -106,7 +106,7 @@ class SignersAdapter(
         fun bind(signer: DSRecipientList.Item) {
             // The tag is set first because both click listeners read the signer from it.
             itemView.tag = signer
-            val background = colorView.background as GradientDrawable
+            val background = colorView.background.mutate() as GradientDrawable
             // Colors cycle by position: with 5 colors, position 7 uses colors[2].
             val index = absoluteAdapterPosition % colors.size
             if (signer.disabled) {
@@ -155,8 +155,8 @@ class SignersAdapter(
                 subtitleView.text = ApplicationDelegate.getStringResource(R.string.select_recipient)
                 subtitleView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
             }
-            val subtitleBackground = subtitleView.background as GradientDrawable
-            val drawable = orderNumberView.background as GradientDrawable
+            val subtitleBackground = subtitleView.background.mutate() as GradientDrawable
+            val drawable = orderNumberView.background.mutate() as GradientDrawable
             if (signer.disabled) {
                 // Disabled rows show a bullet and take no order number.
                 orderNumberView.text = "\u2022"

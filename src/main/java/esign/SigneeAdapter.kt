@@ -89,7 +89,7 @@ class SigneeAdapter(
             // each entry must be a string Color.parseColor accepts, or binding throws.
             val colorCode = Color.parseColor(signerColors[signerId])
             // The cast requires the avatar's background in item_signee to be a GradientDrawable.
-            val drawable = avatarView.getBackground() as GradientDrawable
+            val drawable = avatarView.getBackground().mutate() as GradientDrawable
             drawable.setStroke(
                 ApplicationDelegate.getDimensionPixelSize2(DimenIds.avatar_border_width), colorCode
             )

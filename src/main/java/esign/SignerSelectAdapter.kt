@@ -82,8 +82,8 @@ class SignerSelectAdapter : RecyclerView.Adapter<SignerSelectAdapter.SignerViewH
     override fun onBindViewHolder(viewHolder: SignerViewHolder, position: Int) {
         val signee = signees[position]
         // The layout's background must be a GradientDrawable, or the cast throws. The same
-        // drawable instance is recoloured on every bind.
-        val gradientDrawable = viewHolder.colorView.background as GradientDrawable
+        // drawable is mutated first, so other rows keep their colour.
+        val gradientDrawable = viewHolder.colorView.background.mutate() as GradientDrawable
         // Colors follow the row position, cycling through the configured list. With 4 colors, row
         // 5 reuses the color of row 1. Each entry must be a string Color.parseColor accepts.
         gradientDrawable.setColor(Color.parseColor(signerColors[position % signerColors.size]))
@@ -115,7 +115,7 @@ class SignerSelectAdapter : RecyclerView.Adapter<SignerSelectAdapter.SignerViewH
             }
         }
 
-        val bg = viewHolder.subtitleView.background as GradientDrawable
+        val bg = viewHolder.subtitleView.background.mutate() as GradientDrawable
         // About 10% opacity (26 of 255) behind the subtitle text; the later setColor calls keep
         // this alpha.
         bg.alpha = 26

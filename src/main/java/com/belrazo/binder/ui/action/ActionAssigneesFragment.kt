@@ -491,9 +491,9 @@ class ActionAssigneesFragment : BaseFragment2() {
                 && assignee.isRestricted
                 && !MyProfileInteractorImpl.getInstance().getCurrentUser().isRestricted) View.VISIBLE else View.GONE)
             holder.btnDelete.setVisibility(if (assignee != null && isTodoOnUserBoard) View.VISIBLE else View.GONE)
-            // The background must be a GradientDrawable, or the cast throws. Note that setColor
-            // changes that drawable itself, not a copy made for this row.
-            val backgroundDrawable = holder.layoutSelect.background as GradientDrawable
+            // The background must be a GradientDrawable, or the cast throws. It is mutated first,
+            // so setColor changes only this row's drawable and not the shared state.
+            val backgroundDrawable = holder.layoutSelect.background.mutate() as GradientDrawable
             // A disabled member cannot be edited in place. The row only offers Reassign, and the
             // delete button is hidden.
             if (groupMembership != null && groupMembership.isDisabled) {
@@ -638,7 +638,7 @@ class ActionAssigneesFragment : BaseFragment2() {
                     return@ActivityResultCallback
                 }
 
-                // A user already in the list still passes these checks. Only a new user who is
+                // A user already in the list is not added again (below). Only a new user who is
                 // both a board and a team board member gets the status alert, and that alert does
                 // not stop the add.
                 val exists = adapter.assignees.any { it.assignee == u }
@@ -650,6 +650,9 @@ class ActionAssigneesFragment : BaseFragment2() {
                 }
 
 
+                if (exists) {
+                    return@ActivityResultCallback
+                }
                 val a = Assignee(assignee = u)
                 adapter.assignees.add(a)
 
