@@ -220,6 +220,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
 
             override fun onError2(errorCode: Int, message: String) {
                 Log.e(TAG, "findNextFileName() onError, errorCode={}, message={}", errorCode, message)
+                handleFileUploadError(fileInfo, FileUploadError(errorCode, message), callback)
             }
         })
     }
@@ -277,6 +278,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
 
             override fun onError2(errorCode: Int, message: String) {
                 Log.e(TAG, "findNextFileName: errorCode=$errorCode, message=$message")
+                handleFileUploadError(fileInfo, ImageUploadError(errorCode, message), null)
             }
         })
     }
@@ -333,17 +335,16 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     private suspend fun inviteAssignees(excludedUsers: List<String>?): Boolean = suspendCoroutine { continuation ->
         Log.d(TAG, "inviteAssignees: excludedUsers=$excludedUsers")
         val binder = targetBinder
-        // The continuation is resumed only when targetBinder is set; with it null the caller never
-        // resumes.
+        // With targetBinder null nobody is invited and the result is false.
         if (binder != null) {
             val memberIds = binder.getMembers(true).map { it.userId }
             val inviteeUserIds = assignees
                 .filter { it.user != null }
                 .filter {
-                    // The second test is true only for a non-null list that lacks the user, so a
-                    // null excludedUsers invites nobody.
+                    // The second test is true unless the list holds the user, so a null
+                    // excludedUsers excludes nobody.
                     !memberIds.contains(it.user!!.userId) &&
-                        excludedUsers?.contains(it.user!!.userId) == false
+                        excludedUsers?.contains(it.user!!.userId) != true
                 }
                 .map { it.user!!.userId }
             Log.d(TAG, "inviteAssignees: inviteeUserIds=$inviteeUserIds")
@@ -368,6 +369,8 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                 Log.d(TAG, "inviteAssignees: already binder member")
                 continuation.resume(true)
             }
+        } else {
+            continuation.resume(false)
         }
     }
 
@@ -380,8 +383,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
         suspendCoroutine { continuation ->
             Log.d(TAG, "inviteTeamMembersAsIndividual: ")
             val binder = targetBinder
-            // With targetBinder null the continuation never resumes, which would leave the
-            // coroutine in sendInviteRequest waiting.
+            // With targetBinder null nobody is invited and the result is false.
             if (binder != null) {
                 BinderInteractorImpl(binder).syncTags(
                     inviteeUserIds,
@@ -399,6 +401,8 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
                         }
                     }
                 )
+            } else {
+                continuation.resume(false)
             }
         }
 
@@ -500,13 +504,12 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             return
         }
         val binder = targetBinder
-        // A mock binder is converted into a real one and counts as committed without calling
-        // commitToBinder.
+        // A mock binder is converted into a real one before the new action is added to it.
         if (binder != null && binder.isMock) {
             Log.d(TAG, "commit: in mock binder")
             MockBinderHelper.convertToBinder(binder.objectId, object : ResultCallback<Void> {
                 override fun onSuccess(result: Void?) {
-                    notifyCommitted()
+                    commitToNewBinder()
                 }
 
                 override fun onError2(errorCode: Int, message: String?) {
@@ -571,8 +574,9 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
 
     fun uploadImageList(imgList: List<ImageInfo>) {
         Log.d(TAG, "uploadImageList: ")
-        // A single image skips the limit check done in createImageFiles.
-        if (imgList.size == 1) {
+        // A single image is created directly while below the limit; otherwise createImageFiles
+        // checks the limit and reports it.
+        if (imgList.size == 1 && !isUploadLimitReached()) {
             createImageFile(imgList[0])
         } else {
             createImageFiles(imgList)
@@ -684,10 +688,9 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
 
             override fun onError2(errorCode: Int, message: String) {
                 Log.e(TAG, "createVideoFile(), errorCode=$errorCode, message=$message")
-                // A name lookup failure for a video is reported to the user, unlike the other
-                // upload paths which only log it.
+                // A name lookup failure marks the video as failed, as on the other upload paths.
                 largeFileAlert.value = FileAlertType.DISMISS_LARGE_FILE_ALERT
-                uploadErrorLiveData.value = VideoUploadError(errorCode, message)
+                postUploadFailure(fileInfo, VideoUploadError(errorCode, message))
             }
         })
     }
@@ -777,7 +780,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
 
                     override fun onError2(errorCode: Int, message: String) {
                         Log.e(TAG, "createUrlFile errorCode = $errorCode, message = $message")
-                        uploadErrorLiveData.value = UrlUploadError(errorCode, message)
+                        postUploadFailure(fileInfo, UrlUploadError(errorCode, message))
                     }
                 })
         }
