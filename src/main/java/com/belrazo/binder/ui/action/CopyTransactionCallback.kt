@@ -26,12 +26,13 @@ internal class CopyTransactionCallback(
                 .filterIsInstance<BinderFile>()
             // Counts only the files that were actually added
             var added = 0
-            // The limit is rechecked per file; once reached, each remaining file reposts the count
-            // not yet added, e.g. 5 files with 3 added reports 2.
-            binders.forEach { binder ->
+            // The limit is rechecked per file; once reached, the count not yet added is posted
+            // once, e.g. 5 files with 3 added reports 2.
+            for (binder in binders) {
                 if (viewModel.isUploadLimitReached()) {
                     viewModel.limitReachedLiveData.value =
                         FileLimitReachedError(binders.size - added)
+                    break
                 } else {
                     viewModel.addAttachmentFrom(binder)
                     added++
