@@ -74,7 +74,7 @@ class CustomDueDateFragment : BaseFragment2() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         mNumberEt = view.findViewById(IdRes.et_number)
-        // Allows only text that stays a number from 1 to 99 once appended.
+        // Allows only text that stays a number from 1 to 99 once edited, or empty text.
         mNumberEt.filters = arrayOf(DaysInputFilter())
 
         mDaysOrWeeksTv = view.findViewById(IdRes.tv_days_weeks)
@@ -116,9 +116,9 @@ class CustomDueDateFragment : BaseFragment2() {
     }
 
     /**
-     * Checks the existing text with the typed text appended at its end. Edits in the middle or
-     * deletions are judged as if the typed text were appended. If the combined text is not a
-     * number, the edit is rejected.
+     * Checks the text the edit would produce, with the typed text put in place of the replaced
+     * range. Empty text is allowed. If the resulting text is not a number from min to max, the
+     * edit is rejected.
      */
     class DaysInputFilter : InputFilter {
         private val min = 1
@@ -126,14 +126,16 @@ class CustomDueDateFragment : BaseFragment2() {
 
         override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence? {
             try {
-                val newVal = dest.toString() + source.toString()
+                val destText = dest?.toString() ?: ""
+                val newVal = destText.substring(0, dstart) + (source?.subSequence(start, end) ?: "") + destText.substring(dend)
+                if (newVal.isEmpty()) return null
                 val input = Integer.parseInt(newVal)
-                // Returning null keeps the edit as typed; returning "" drops the typed characters.
+                // Returning null keeps the edit as typed; returning the replaced text undoes it.
                 if (max >= input && input >= min) return null
             } catch (e: NumberFormatException) {
                 e.printStackTrace()
             }
-            return ""
+            return dest?.subSequence(dstart, dend) ?: ""
         }
     }
 
