@@ -40,7 +40,7 @@ internal class EnvelopeSender(
             // Builds one signer for every step of the transaction, not only the current one.
             for (s in steps) {
                 val signerJson =
-                    JSONObject(s.actions?.get(0)?.payload)
+                    JSONObject(s.actions?.firstOrNull()?.payload ?: "{}")
                 val assignee = s.assignee
                 signers.add(
                     RecipientListResponse.Item(
