@@ -199,12 +199,12 @@ class OAuthActivity : BaseActivity2() {
                 host: String?,
                 realm: String?
             ) {
-                if (ProxyConfig.getInstance().proxy == null) return
+                if (ProxyConfig.getInstance().proxy == null) return super.onReceivedHttpAuthRequest(view, handler, host, realm)
                 if (!TextUtils.equals(
                         ProxyConfig.getInstance().proxy.proxy,
                         host
                     )
-                ) return
+                ) return super.onReceivedHttpAuthRequest(view, handler, host, realm)
                 handler?.proceed(
                     ProxyConfig.getInstance().proxy.name,
                     ProxyConfig.getInstance().proxy.pass

@@ -123,6 +123,8 @@ class IntegrationAppFormActivity : BaseActivity2() {
             ) {
                 if (ProxyConfig.getInstance().getProxy() != null && TextUtils.equals(ProxyConfig.getInstance().getProxy().proxy, host) && handler != null) {
                     handler.proceed(ProxyConfig.getInstance().getProxy().name, ProxyConfig.getInstance().getProxy().pass)
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm)
                 }
             }
 
