@@ -502,6 +502,23 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                 supportFragmentManager.beginTransaction().add(R.id.fragment_container, currentFragment).commit()
                 supportFragmentManager.executePendingTransactions()
             }
+        } else {
+            // On recreation the activity-scoped view model is looked up again without re-initialising it.
+            viewModel = when (actionType) {
+                10 -> ViewModelProvider(this).get(ApprovalViewModel::class.java)
+                20 -> ViewModelProvider(this).get(AcknowledgementViewModel::class.java)
+                200 -> ViewModelProvider(this).get(NewTodoViewModel::class.java)
+                30 -> ViewModelProvider(this).get(FileRequestViewModel::class.java)
+                50 -> ViewModelProvider(this).get(NewFormViewModel::class.java)
+                40 -> ViewModelProvider(this).get(MeetRequestViewModel::class.java)
+                78 -> if (integrationService == "Ixrerex") {
+                    ViewModelProvider(this).get(IxrerexViewModel::class.java)
+                } else {
+                    ViewModelProvider(this).get(IntegrationViewModel::class.java)
+                }
+                79 -> ViewModelProvider(this).get(TransactionTodoViewModel::class.java)
+                else -> null
+            }
         }
         refreshToolbar()
         // The listener is added only after the first refresh, so the toolbar is already correct
