@@ -96,7 +96,11 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             loadStateLiveData.setValue(ActionState.INIT)
             conversation = BinderInteractorImpl()
             conversation!!.setEventListener(object : ApiClient.FullListenerAdapter() {
+                private var copyStarted = false
+
                 override fun onOnlineChanged(online: Boolean) {
+                    if (!online || copyStarted) return
+                    copyStarted = true
                     Log.d(TAG, "onBinderLoadSuccess: ")
 
                     // Title, description, due date and reminder are read from the token before the
