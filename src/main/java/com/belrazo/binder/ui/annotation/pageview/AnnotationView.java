@@ -739,7 +739,7 @@ public class AnnotationView extends ZoomablePageView implements AnnotationStyleS
                     offsetX = elementRect.left - accessibleRect.left;
                 }
                 if (elementRect.top < accessibleRect.top) {
-                    offsetY = elementRect.top - accessibleRect.top + pageControl.getToolBarHeight();
+                    offsetY = elementRect.top - accessibleRect.top - pageControl.getToolBarHeight();
                 }
                 if (elementRect.right > accessibleRect.right) {
                     offsetX = elementRect.right - accessibleRect.right;
