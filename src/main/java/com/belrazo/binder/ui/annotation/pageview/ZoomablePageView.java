@@ -36,6 +36,8 @@ public abstract class ZoomablePageView extends FrameLayout implements ScaleGestu
 	 */
 	private float scale = 1.0f;
 
+	private float rotationRemainder = 0.0f;
+
 	public ZoomablePageView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
@@ -111,11 +113,14 @@ public abstract class ZoomablePageView extends FrameLayout implements ScaleGestu
 	@Override
 	public void onRotate(RotationDetector rotationDetector)
 	{
+		rotationRemainder += rotationDetector.getAngle();
+		int degrees = (int) rotationRemainder;
+		rotationRemainder -= degrees;
 		for (AnnotationLayer layer : layers)
 		{
-			// The angle is truncated toward zero to whole degrees, so a rotation of 0.7 degrees
-			// arrives as 0.
-			if (layer.onKeyDown((int) rotationDetector.getAngle()))
+			// The angle is passed in whole degrees; the fractional part carries over to the
+			// next event, so slow rotations add up.
+			if (layer.onKeyDown(degrees))
 				break;
 		}
 	}
