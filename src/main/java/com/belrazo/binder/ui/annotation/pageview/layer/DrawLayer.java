@@ -91,7 +91,7 @@ public class DrawLayer extends View implements AnnotationLayer, com.belrazo.bind
     // Builds the dashed selection box as the union of svgElement's bounds and those of the other
     // group members, mapped into view space, padded by 15 px. With no group, the box is cleared.
     private void updateSelectionRect(SvgElement svgElement) {
-        if (elementGroups != null && elementGroups.size() > 0) {
+        if (svgElement != null && elementGroups != null && elementGroups.size() > 0) {
             // getBounds may return the element's own rect, and union would then change it in
             // place.
             RectF rectF = svgElement.getBounds();
@@ -266,11 +266,15 @@ public class DrawLayer extends View implements AnnotationLayer, com.belrazo.bind
         try {
             stream = new FileOutputStream(path);
 
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) {
+                throw new IOException("Bitmap compress failed");
+            }
 
         } catch (Exception e) {
             Log.e("DrawLayer", "Error when save picture.", e);
             e.printStackTrace();
+            bitmap.recycle();
+            return;
         } finally {
             if (stream != null) {
                 try {
@@ -659,8 +663,12 @@ public class DrawLayer extends View implements AnnotationLayer, com.belrazo.bind
         }
         elementGroups = elements;
         updateSelectionRect(svgElement);
-        // Throws if svgElement is null, even though the steps above guard against null.
-        invalidate(svgElement.getInvalidRect());
+        // With no element, the whole view is invalidated.
+        if (svgElement != null) {
+            invalidate(svgElement.getInvalidRect());
+        } else {
+            invalidate();
+        }
     }
 
     public boolean isTouchActive() {
