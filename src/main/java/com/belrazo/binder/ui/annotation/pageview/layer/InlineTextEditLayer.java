@@ -183,10 +183,10 @@ public class InlineTextEditLayer extends FrameLayout implements AnnotationLayer,
         if (inlineEditor != null) {
             float x = motionEvent.getX();
             float y = motionEvent.getY();
-            // Converts the touch point into editor-local coordinates. Offset 0 is ignored, so a
-            // tap before the first character leaves the selection as it was.
+            // Converts the touch point into editor-local coordinates. A negative offset is
+            // ignored, so the selection stays as it was when no text layout exists yet.
             int pos = inlineEditor.getOffsetForPosition(x - inlineEditor.getX(), y - inlineEditor.getY());
-            if (pos > 0)
+            if (pos >= 0)
                 inlineEditor.setSelection(pos);
         }
     }
