@@ -140,9 +140,9 @@ public class PositionCommentLayer extends FrameLayout implements AnnotationLayer
                     touchDownY = y;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    // Reads dragDx and dragDy from the previous move, so the drag state flips only
-                    // one event after movement exceeds 2 px.
-                    if (Math.abs(dragDx) > 2 || Math.abs(dragDy) > 2) {
+                    // Uses the total raw movement since the touch went down, so the drag state
+                    // flips once movement exceeds 2 px.
+                    if (Math.abs(event.getRawX() - rawDownX) > 2 || Math.abs(event.getRawY() - rawDownY) > 2) {
                         if (dragState != 1)
                             dragState = 1;
                     }
