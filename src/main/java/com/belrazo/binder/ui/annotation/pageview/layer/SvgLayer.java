@@ -472,6 +472,10 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
         // Touch-down selection looks only at elements that have already been drawn, and only Image
         // and AudioBubble elements are selected.
         for (SvgElement e : visibleElements) {
+            SvgElement model = findElementById(elementList.getChildren(), e.getUniqueId());
+            if (model != null && model.isHidden()) {
+                continue;
+            }
             if (e.containsPoint(viewX, viewY)) {
                 if (e.getToolType() == ToolType.Image || e.getToolType() == ToolType.AudioBubble) {
                     selectCallback.onElementSelected(e);
@@ -562,10 +566,14 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
     public void undoElements(int action, List<SvgElement> elementList) {
 
         switch (action) {
-            case 0:
             case 1:
+                for (SvgElement e : elementList) {
+                    addElement(e.cloneElement());
+                }
+                break;
+            case 0:
             case 2:
-                Log.w("SvgLayer", "Can't support list operation for ADD / REMOVE / UPDATE");
+                Log.w("SvgLayer", "Can't support list operation for ADD / UPDATE");
                 break;
             case 3:
                 setElementListHidden(elementList, false);
@@ -607,9 +615,13 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
     public void redoElements(int action, List<SvgElement> elementList) {
         switch (action) {
             case 0:
-            case 1:
             case 2:
-                Log.w("SvgLayer", "Can't support list operation for ADD / REMOVE / UPDATE");
+                Log.w("SvgLayer", "Can't support list operation for ADD / UPDATE");
+                break;
+            case 1:
+                for (SvgElement e : elementList) {
+                    deleteElement(e.getUniqueId());
+                }
                 break;
             case 3:
                 setElementListHidden(elementList, true);
@@ -668,6 +680,7 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
                             ArrayList<String> images = new ArrayList<>();
                             ArrayList<String> colors = new ArrayList<>();
                             elementOfGroup.collectReferences(images, colors);
+                            replaceElement(elementOfGroup);
                             modelCallback.updateRemote(elementOfGroup.getUniqueId(), elementOfGroup.toSvgString(), elementOfGroup.getDepth(), images, colors, null);
                         }
                     }
