@@ -125,7 +125,7 @@ public class PositionCommentPreview extends FrameLayout {
 
         // display position marker
         NumberBadgeView badge = new NumberBadgeView(getContext(), index, false);
-        LayoutParams lp2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        LayoutParams lp2 = new LayoutParams(size, size);
         lp2.leftMargin = px1;
         lp2.topMargin = py1;
         addView(badge, lp2);
