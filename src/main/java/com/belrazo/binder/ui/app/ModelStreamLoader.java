@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.app;
 
-import com.bumptech.glide.signature.EmptySignature;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.InputStream;
 
@@ -27,7 +27,7 @@ public class ModelStreamLoader implements ModelLoader<ThumbnailRequester, InputS
 
     @Override
     public ModelLoader.LoadData<InputStream> buildLoadData(ThumbnailRequester model, int width, int height, Options options) {
-        return new ModelLoader.LoadData<>(EmptySignature.obtain(), new LocalStreamFetcher(model));
+        return new ModelLoader.LoadData<>(new ObjectKey(model), new LocalStreamFetcher(model));
     }
 
     private ModelStreamLoader() {
