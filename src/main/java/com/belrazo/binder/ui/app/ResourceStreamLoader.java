@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.app;
 
-import com.bumptech.glide.signature.EmptySignature;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.InputStream;
 
@@ -27,7 +27,7 @@ public class ResourceStreamLoader implements ModelLoader<Page, InputStream> {
 
     @Override
     public ModelLoader.LoadData<InputStream> buildLoadData(Page model, int width, int height, Options options) {
-        return new ModelLoader.LoadData<>(EmptySignature.obtain(), new LocalFileFetcher(model));
+        return new ModelLoader.LoadData<>(new ObjectKey(model), new LocalFileFetcher(model));
     }
 
     /**
