@@ -97,6 +97,12 @@ public class FlexibleRichTextView extends LinearLayout {
             out.append(source, pos, m.start());
             pos = m.end();
             String name = m.group(2).toLowerCase();
+            // Bracketed text that is no BBCode tag stays as text; known tags this view does not
+            // style are dropped and their text kept.
+            if (!name.matches("b|i|u|s|color|li|img|url|button|size|center|left|right|quote|code|list|ul|ol|table|tr|td|th|youtube|iframe|mxbutton")) {
+                out.append(m.group());
+                continue;
+            }
             if (m.group(1).isEmpty()) {
                 if ("li".equals(name)) out.append("\u2022 ");
                 open.push(new Object[]{name, m.group(3), out.length()});
