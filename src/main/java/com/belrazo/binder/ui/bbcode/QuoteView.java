@@ -37,6 +37,10 @@ public class QuoteView extends LinearLayout {
         LeadingMarginSpan.Standard lms = new LeadingMarginSpan.Standard((int) (10 * UiUtils.getDensity(context)));
         ss.setSpan(lms, 0, ss.length(), Spanned.SPAN_PARAGRAPH);
 
+        if (textView == null) {
+            textView = findViewById(IdRes.quote_text);
+        }
+
         textView.setText(ss);
         textView.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -50,11 +54,12 @@ public class QuoteView extends LinearLayout {
     public QuoteView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // findViewById here only finds children that already exist when the constructor runs.
-        // Otherwise textView stays null and setTokens fails.
+        // Otherwise textView stays null until setTokens looks it up.
         initViews(context);
     }
 
     private void initViews(Context context) {
+        this.context = context;
         this.textView = findViewById(IdRes.quote_text);
     }
 
