@@ -150,6 +150,7 @@ public class BotPostBackTask extends AsyncTask {
         String groupId = feed.getActor() != null ? feed.getActor().getOrgId() : "";
         botMessage.orgId = groupId.isEmpty() ? MyProfileInteractorImpl.getInstance().getConfig().getOrgId() : groupId;
         botMessage.clientId = clientId;
+        botMessage.accessToken = token;
         botMessage.event = eventInfo;
 
         final OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder();
@@ -195,6 +196,7 @@ public class BotPostBackTask extends AsyncTask {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.d(TAG, "botPostBack result:" + response);
+                response.close();
             }
         });
 
