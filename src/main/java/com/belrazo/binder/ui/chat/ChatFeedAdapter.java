@@ -353,11 +353,10 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
     }
 
     void removeHidden() {
-        // Removing from items while iterating it with for-each can throw
-        // ConcurrentModificationException once a hidden item is found.
-        for (DecoratedFeed decoratedFeed : items) {
-            if (shouldHide(decoratedFeed.getFeed())) {
-                items.remove(decoratedFeed);
+        // Walks items by index from the end so removing a hidden item does not skip the next one.
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (shouldHide(items.get(i).getFeed())) {
+                items.remove(i);
             }
         }
         updateShowingObject();
