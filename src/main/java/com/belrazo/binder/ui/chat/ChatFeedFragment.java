@@ -53,10 +53,10 @@ public class ChatFeedFragment extends BaseFragment2 implements ChatFeedView, Vie
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Only detaches the view; the presenter's repository is released by destroy, which this
-        // fragment does not call.
+        // Detaches the view and releases the presenter's repository through destroy.
         if (presenter != null) {
             presenter.detachView();
+            presenter.destroy();
         }
     }
 
