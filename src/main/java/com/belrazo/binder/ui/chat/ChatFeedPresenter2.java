@@ -459,8 +459,8 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     private void updateEditState() {
         if (this.view != null && this.board != null && this.board.isUserType()) {
             int channelStatus = BinderUtils.getChannelStatus(this.board);
-            // Sending is disabled for SR boards, for channel status 10 or 20, and while social
-            // features are suspended unless owner delegation is enabled.
+            // The view is told whether the relation is pending: channel status 10 or 20, or social
+            // features suspended without owner delegation. It never is for SR boards.
             this.view.setSendEnabled((this.board.isSr() || !(channelStatus == 10 || channelStatus == 20 || (this.socialSuspended && !this.board.isOwnerDelegateEnabled()))) ? false : true);
         }
     }
@@ -547,7 +547,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         BinderFolderVO folderVO = (BinderFolderVO) Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
         Folder folder = folderVO != null ? folderVO.toBinderFolder() : null;
         final UserBinder target = (UserBinder) event.getData();
-        BinderService fileManager = new FileManager();
+        final BinderService fileManager = new FileManager();
         fileManager.initWithListeners(this.chatService.getSession(), null, null);
         fileManager.moveFiles(files, target, folder, ChatFileUtils.makeUniqueNames(files, arg.getStringArrayList("arg_file_list")), new ResultListener<Void>() {
             @Override
@@ -555,6 +555,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 if (ChatFeedPresenter2.this.view != null) {
                     ChatFeedPresenter2.this.view.setMessageState(target);
                 }
+                fileManager.release();
             }
 
             @Override
@@ -563,6 +564,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     ChatFeedPresenter2.this.view.hideRefreshIndicator();
                 }
                 Log.e("ChatPresenterImpl", "Error when moveFiles: errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+                fileManager.release();
             }
         });
     }
@@ -859,17 +861,19 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
 
     @Override
     public List<Element2> subscribeElements(Page page) {
-        PageInteractor interactor = new PageInteractorImpl();
+        final PageInteractor interactor = new PageInteractorImpl();
         interactor.init(page, null);
         interactor.subscribeElements(new ResultListener<List<Element2>>() {
             @Override
             public void onSuccess(List<Element2> items) {
                 ChatFeedPresenter2.this.elementsRef.set(items);
+                interactor.cleanup();
             }
 
             @Override
             public void onError2(int errorCode, String errorMsg) {
                 Log.e("ChatPresenterImpl", "subscribeElements(), errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
+                interactor.cleanup();
             }
         });
         // The subscription is asynchronous, so this returns the elements from the previous
@@ -892,10 +896,26 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             syncLocalBoard(new ResultListener<UserBinder>() {
                 @Override
                 public void onSuccess(UserBinder userBinder) {
-                    ApiClient apiService = new BinderActionsFactory();
+                    final ApiClient apiService = new BinderActionsFactory();
                     apiService.setEventListener(null);
                     apiService.fetchDetails(userBinder.getBoardId(), null);
-                    apiService.syncBinder(callback);
+                    apiService.syncBinder(new ResultListener<Void>() {
+                        @Override
+                        public void onSuccess(Void aVoid) {
+                            if (callback != null) {
+                                callback.onSuccess(aVoid);
+                            }
+                            apiService.disconnect();
+                        }
+
+                        @Override
+                        public void onError2(int errorCode, String errorMsg) {
+                            if (callback != null) {
+                                callback.onError2(errorCode, errorMsg);
+                            }
+                            apiService.disconnect();
+                        }
+                    });
                 }
 
                 @Override
@@ -1053,7 +1073,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             this.view.showProgress();
         }
         this.pendingFileLink = file;
-        BinderService fileManager = new FileManager();
+        final BinderService fileManager = new FileManager();
         fileManager.initWithListeners(this.chatService.getSession(), null, null);
         fileManager.requestFilesAndPagesPublicUrl(Arrays.asList(file), pageFiles, new EventNotifier() {
             @Override
@@ -1062,6 +1082,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     ChatFeedPresenter2.this.view.hideProgress();
                     ChatFeedPresenter2.this.view.showShareDialog(file, pageFiles, viewURL, webURL, downloadURL);
                 }
+                fileManager.release();
             }
 
             @Override
@@ -1071,6 +1092,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     ChatFeedPresenter2.this.view.hideProgress();
                     ChatFeedPresenter2.this.view.showTitleMessage(errorCode, errorMsg);
                 }
+                fileManager.release();
             }
         });
     }
@@ -1174,9 +1196,11 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         }
         updateEditState();
         refreshBinderView();
-        // An online result closes the screen. It relies on the view being attached.
+        // An online result closes the screen when the view is attached.
         if (online) {
-            this.view.closeScreen();
+            if (this.view != null) {
+                this.view.closeScreen();
+            }
             setNotificationsEnabled(false);
         }
     }
@@ -1364,9 +1388,8 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             return;
         }
         if (this.binder.getBoardType() == 0) {
-            // listenerToken is set in onOnlineChanged, and this line dereferences it without
-            // checking for null.
-            if (!isInviteDisabled() && !TextUtils.isEmpty(this.listenerToken.getEmail())) {
+            // listenerToken is set in onOnlineChanged, and is null until then.
+            if (!isInviteDisabled() && this.listenerToken != null && !TextUtils.isEmpty(this.listenerToken.getEmail())) {
                 this.boardActionInteractor.shareTimeSlot(SessionManager.getInstance().getConferenceSession().getRelationOf(this.binder), true, new ResultListener<String>() {
                     @Override
                     public void onSuccess(String result) {
@@ -1903,7 +1926,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
             if (this.view != null) {
                 this.view.showProgress();
             }
-            BinderService fileManager = new FileManager();
+            final BinderService fileManager = new FileManager();
             fileManager.initWithListeners(this.chatService.getSession(), null, null);
             final String fileName = name;
             fileManager.requestFilesAndPagesPublicUrl(null, pages, new EventNotifier() {
@@ -1916,6 +1939,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                         ChatFeedPresenter2.this.view.hideProgress();
                         ChatFeedPresenter2.this.view.openUrl(fullUrl, fileName, file);
                     }
+                    fileManager.release();
                 }
 
                 @Override
@@ -1925,6 +1949,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                         ChatFeedPresenter2.this.view.hideProgress();
                         ChatFeedPresenter2.this.view.showWarning(errorCode, errorMsg);
                     }
+                    fileManager.release();
                 }
             });
         }
@@ -2430,7 +2455,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
         }
         // message can be null, for example for an unmatched type or status; an empty builder is
         // returned then.
-        return new SpannableStringBuilder(message);
+        return new SpannableStringBuilder(message != null ? message : "");
     }
 
     @Override
@@ -2497,7 +2522,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     if (this.pendingFileLink == null) {
                         return;
                     }
-                    BinderService fileManager = new FileManager();
+                    final BinderService fileManager = new FileManager();
                     fileManager.initWithListeners(this.board, null, null);
                     List<Binder3> files = new ArrayList<>();
                     files.add(this.pendingFileLink);
@@ -2506,12 +2531,14 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                         public void onSuccess(Void aVoid) {
                             Log.d("ChatPresenterImpl", "emailPublicViewUrl onCompleted");
                             ChatFeedPresenter2.this.pendingFileLink = null;
+                            fileManager.release();
                         }
 
                         @Override
                         public void onError2(int errorCode, String errorMsg) {
                             Log.e("ChatPresenterImpl", "emailPublicViewUrl errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
                             ChatFeedPresenter2.this.pendingFileLink = null;
+                            fileManager.release();
                         }
                     });
                 }
@@ -2590,7 +2617,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     urlPreview = "";
                     oldCustomInfo = "";
                 }
-                if (TextUtils.isEmpty(text)) {
+                if (TextUtils.isEmpty(text) || target == null) {
                     return;
                 }
                 Log.d("ChatPresenterImpl", "chat copy \"{}\" to binder {}:", text, target.getName());
@@ -2627,12 +2654,13 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                 }
                 Log.d("ChatPresenterImpl", "todo copy to binder: {}", target.getName());
                 showProgress();
-                SessionInteractor2 todoInteractor = new TodoProfileInteractor();
+                final SessionInteractor2 todoInteractor = new TodoProfileInteractor();
                 todoInteractor.bindSessionListener(this.pendingTodo, null);
                 todoInteractor.fetchSessionDetail(target, new ResultListener<WorkflowTask>() {
                     @Override
                     public void onSuccess(WorkflowTask task) {
                         PostActivityUtil.logToDoCopied(ChatFeedPresenter2.this.binder, target, ChatFeedPresenter2.this.pendingTodo);
+                        todoInteractor.release();
                         ChatFeedPresenter2.this.pendingTodo = null;
                         ChatFeedPresenter2.this.hideProgress();
                     }
@@ -2640,6 +2668,7 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
                     @Override
                     public void onError2(int errorCode, String errorMsg) {
                         Log.e("ChatPresenterImpl", "copyTodo errorCode = {}, message = {}", Integer.valueOf(errorCode), errorMsg);
+                        todoInteractor.release();
                         ChatFeedPresenter2.this.pendingTodo = null;
                         ChatFeedPresenter2.this.hideProgress();
                     }
