@@ -705,9 +705,7 @@ public final class StringRes {
     public static final int channel_live = R.string.channel_live;
     public static final int chat = R.string.chat;
     public static final int chat_blocked_message = R.string.chat_blocked_message;
-    public static final int chat_input_option_primary = R.string.chat_input_option_primary;
     public static final int chat_input_option_secondary = R.string.chat_input_option_secondary;
-    public static final int chat_input_option_tertiary = R.string.chat_input_option_tertiary;
     public static final int chat_name_and_time = R.string.chat_name_and_time;
     public static final int chat_name_hint = R.string.chat_name_hint;
     public static final int chat_tab = R.string.chat_tab;

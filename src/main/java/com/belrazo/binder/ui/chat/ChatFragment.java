@@ -439,6 +439,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     private void bindTextOrVoiceButton(View view, boolean allowVoice) {
         textOrVoiceButton= view.findViewById(IdRes.btn_text_or_voice);
+        micButton = textOrVoiceButton;
         if (!canStartVoiceNote()){
             textOrVoiceButton.setVisibility(View.GONE);
         }
@@ -1019,7 +1020,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             if(!decoratedFeed.isRestricted()){
                 insertMention(decoratedFeed.getFeed());
             }
-            labelLayout.setVisibility(View.VISIBLE);
+            if (labelLayout != null) {
+                labelLayout.setVisibility(View.VISIBLE);
+            }
              if(!isDefaultStyle() && canStartVoiceNote()){
                 bannerLayout.setVisibility(View.VISIBLE);
                 holdToTalkButton.setVisibility(View.INVISIBLE);
@@ -1116,6 +1119,8 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // Only the first file is kept; a page is used only when the broadcast holds no file, and
         // entities of other types are ignored. Any pending feed is dropped before the options are
         // shown.
+        pendingFile = null;
+        pendingLink = null;
         if (!binderList.isEmpty()) {
             pendingFile = (Binder3) binderList.get(0);
         } else if (!pageList.isEmpty()) {
@@ -1382,13 +1387,13 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     private void animateHideInput() {
-        // Buttons slide back by the stored offsets, e.g. mainButton at x=300 with fraction 40
+        // Buttons slide back by the stored offsets, e.g. textOrVoiceButton at x=300 with fraction 40
         // moves to 260.
-        animateButtons(mainButton.getX() - fraction, avatarLayout.getX() - cancelX);
+        animateButtons(textOrVoiceButton.getX() - fraction, avatarLayout.getX() - cancelX);
         // Both scale animators run from 1 to 1, so the set keeps the scale at 1 for 500 ms rather
         // than shrinking the button.
-        ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(mainButton, "scaleX", 1f, 1f);
-        ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(mainButton, "scaleY", 1f, 1f);
+        ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(textOrVoiceButton, "scaleX", 1f, 1f);
+        ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(textOrVoiceButton, "scaleY", 1f, 1f);
         AnimatorSet scaleDown = new AnimatorSet();
         scaleDown.playTogether(scaleDownX, scaleDownY);
         scaleDown.setDuration(500);
@@ -2316,7 +2321,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         VoiceRecorder.getInstance().stopRecording(true);
         // Orientation stays locked while a message is still playing. It is released by the
         // playback path instead.
-        if (audioPlayer != null && !audioPlayer.isPlaying()) {
+        if (attachmentMenu == null || !attachmentMenu.isPlaying()) {
             AndroidUtils.lockOrientation(false, getActivity());
         }
         recording = false;
@@ -2371,7 +2376,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private void stopRecording() {
         Log.d("ChatFragment", "stopRecording");
         VoiceRecorder.getInstance().stopRecording(false);
-        if (audioPlayer != null && !audioPlayer.isPlaying()) {
+        if (attachmentMenu == null || !attachmentMenu.isPlaying()) {
             AndroidUtils.lockOrientation(false, getActivity());
         }
         recording = false;
@@ -2629,7 +2634,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     private void stopPlaybackAndHide() {
-        if (audioPlayer != null) audioPlayer.stopPlaying();
+        if (attachmentMenu != null) attachmentMenu.stopPlaying();
         AndroidUtils.lockOrientation(false, getActivity());
     }
 
@@ -3926,17 +3931,18 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     /**
-     * Maps the selected input option label to a chat type: primary or no adapter gives 10,
-     * secondary gives 20, tertiary gives 30. An unknown label also falls back to 10.
+     * Maps the option picked in the recurring-edit dialog to a save type: "This meet only" or no
+     * adapter gives 10, secondary gives 20, "All meets" gives 30. An unknown label also falls back
+     * to 10.
      */
     private int getChatType() {
         int chatType = 10;
-        if (chatInfo != null) {
-            final String label = chatInfo.getSelectedOption();
-            if (!TextUtils.equals(label, getString(StringRes.chat_input_option_primary))) {
+        if (optionAdapter != null) {
+            final String label = optionAdapter.getSelectedOption();
+            if (!TextUtils.equals(label, getString(R.string.This_meet_only))) {
                 if (TextUtils.equals(label, getString(StringRes.chat_input_option_secondary))) {
                     chatType = 20;
-                } else if (TextUtils.equals(label, getString(StringRes.chat_input_option_tertiary))) {
+                } else if (TextUtils.equals(label, getString(R.string.All_meets))) {
                     chatType = 30;
                 }
             }
@@ -4750,7 +4756,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             public void onBackupUserSelected(UserProfile userProfile) {
                 // The invite is checked against the current recipient count, the size of a.
                 if (!UserCapUtil.isLimitReached(getContext(), a.size())) {
-                    chatViewModel.inviteBackupUser(userProfile.getUserId());
+                    membersViewModel.inviteBackupUser(userProfile.getUserId());
                 }
             }
         }, false);
@@ -4777,10 +4783,10 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 if (headerView2 == null) {
                     headerView2 = LayoutInflater.from(requireContext()).inflate(LayoutRes.header_relation_pending, null);
                 }
-                // headerAdded keeps the same header from being added to the list twice.
-                if (!headerAdded) {
+                // headerAdded2 keeps the same header from being added to the list twice.
+                if (!headerAdded2) {
                     listView.addHeaderView(headerView2);
-                    headerAdded = true;
+                    headerAdded2 = true;
                 }
             } else {
                 if (emptyView != null) {
@@ -4791,7 +4797,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             if (!presenter.hasEmptyView()) {
                 if (headerView2 != null) {
                     listView.removeHeaderView(headerView2);
-                    headerAdded = false;
+                    headerAdded2 = false;
                 }
             } else if (emptyView != null && !binder.isRestricted()) {
                 emptyView.setVisibility(View.GONE);
@@ -4948,7 +4954,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 feed.setItemId(itemId);
                 presenter.deleteFeed(feed, false);
                 // stop the audio player if it is playing the deleted message
-                if (audioPlayer != null && audioPlayer.isPlaying(DecoratedFeed.wrap(feed))) {
+                if (attachmentMenu != null && attachmentMenu.isPlaying(DecoratedFeed.wrap(feed))) {
                     stopPlaybackAndHide();
                 }
             }
@@ -5590,6 +5596,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             ChatFeedAdapter adapter = this.chatAdapter;
             if (adapter != null) {
                 int position = adapter.indexOfChatId(feed.getId());
+                position += listView.getHeaderViewsCount();
                 // Only rows between the first and last visible positions have child views.
                 // Anything outside that range has no progress bar to update.
                 if (position >= listView.getFirstVisiblePosition() && position <= listView.getLastVisiblePosition()) {
@@ -5651,7 +5658,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     @Override
     public void refreshContent() {
-        swipeRefreshLayout.setRefreshing(false);
+        refreshLayout.setRefreshing(false);
         // onRefreshSettled runs one second after the spinner stops. The scroll to the target feed
         // below happens right away.
         listView.postDelayed(new Runnable() {
@@ -5847,7 +5854,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 }
             }
         }
-        ChatRoutingStatusPanel panel = routingPanel;
+        ChatRoutingStatusPanel panel = acdBanner;
         if (panel != null) {
             panel.updateRoutingStatus(binderObject, changed);
         }
@@ -6099,7 +6106,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
         dialogFragment = null;
         EventBus.getDefault().unregister(this);
-        ChatRoutingStatusPanel panel = routingPanel;
+        ChatRoutingStatusPanel panel = acdBanner;
         if (panel != null) {
             panel.clearTimer();
         }
@@ -6118,9 +6125,12 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             }
         }
         ApplicationDelegate.getInstance().getStatusObservable().removeOnPropertyChangedCallback(officeStatusListener);
-        ChatRoutingStatusPanel panel = routingPanel;
+        ChatRoutingStatusPanel panel = acdBanner;
         if (panel != null) {
             panel.unregister();
+        }
+        if (closeButton != null && closeButton.getParent() != null) {
+            ((ViewGroup) closeButton.getParent()).removeView(closeButton);
         }
         super.onDestroyView();
         // Only timer message 2 is removed here. Message 0 belongs to recording and is cleared in
