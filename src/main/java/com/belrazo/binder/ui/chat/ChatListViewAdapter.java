@@ -1519,15 +1519,16 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         Task task = feed.getFeed().getFlow();
         if (task != null && task.isValid()) {
             if (holder.audioContainer != null) {
-                // Same widening as in bindMessageText, here with 40dp. Note that the else branch
-                // does not check audioContainer for null.
+                // Same widening as in bindMessageText, here with 40dp.
                 int minWidth = holder.nameAndTime.getRealWidth()
                         + UiUtils.dpToPx(
                         context, 40f);
                 holder.audioContainer.setMinimumWidth(minWidth);
             }
         } else {
-            holder.audioContainer.setMinimumWidth(0);
+            if (holder.audioContainer != null) {
+                holder.audioContainer.setMinimumWidth(0);
+            }
         }
 
         if (holder.detailsPanel != null) {
@@ -1912,8 +1913,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             }
         }
 
-        // The deadline goes through formatFileSize, not a date formatter.
-        String messageText = context.getString(StringRes.duePrefixFormat, AndroidUtils.formatFileSize(deadline));
+        // The deadline is shown as a local date and time.
+        String messageText = context.getString(StringRes.duePrefixFormat, DateFormatter.formatDateTimeLocal(deadline));
 
         messageText += name;
 
@@ -3554,8 +3555,10 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             }
         }
 
-        holder.timeLabel.setVisibility(View.VISIBLE);
-        holder.timeLabel.setTag(item);
+        if (holder.timeLabel != null) {
+            holder.timeLabel.setVisibility(View.VISIBLE);
+            holder.timeLabel.setTag(item);
+        }
 
         showPositionPreview(holder, page, comment);
 
@@ -3808,7 +3811,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ChatListViewAdapter.this.bindLinkPreview(holder, message, item);
+                    if (holder.bodyText != null && holder.bodyText.getTag() == item) {
+                        ChatListViewAdapter.this.bindLinkPreview(holder, message, item);
+                    }
                 }
             }, 10000);
         } else if (status == 2) {
@@ -4127,9 +4132,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // The share action stays visible only when branding allows it; a chat config that
                 // enables sharing does not override a branding "off".
                 boolean shareEnabled = BrandingConfig.getInstance().isResourceShareEnabled();
-                ChatConfig config = chatConfig;
-                if (config != null && config.isShareFileEnabled()) {
-                    if (shareEnabled && chatConfig.isShareFileEnabled()) {
+                ChatConfig config = cardHolder;
+                if (config != null) {
+                    if (shareEnabled && config.isShareFileEnabled()) {
                         shareEnabled = true;
                     } else {
                         shareEnabled = false;
@@ -4140,8 +4145,6 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 }
             }
             container.addView(view);
-            // A data-set refresh follows each added row, so n resources trigger n refreshes.
-            notifyDataSetChanged();
         }
     }
 
