@@ -106,6 +106,7 @@ public class ChatRoutingStatusPanel implements OrgConfig.OrgListener {
         bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorRes2.timeout)));
         statusTitle.setText(StringRes.retryTitle);
         primaryButton.setVisibility(View.VISIBLE);
+        secondaryButton.setVisibility(View.GONE);
         primaryButton.setText(StringRes.retryAction);
 
         primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -204,6 +205,7 @@ public class ChatRoutingStatusPanel implements OrgConfig.OrgListener {
         bg.setColorFilter(Color.parseColor("#F2D9CC"), PorterDuff.Mode.SRC);
         statusTitle.setText(StringRes.openedTitle);
         primaryButton.setVisibility(View.VISIBLE);
+        secondaryButton.setVisibility(View.GONE);
         primaryButton.setText(StringRes.openedAction);
         primaryButton.setOnClickListener(primaryClickListener);
         callBackButton.setVisibility(View.GONE);
@@ -230,7 +232,9 @@ public class ChatRoutingStatusPanel implements OrgConfig.OrgListener {
         bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorRes2.connected)));
         statusTitle.setText(StringRes.botInProgressTitle);
         primaryButton.setVisibility(View.VISIBLE);
+        secondaryButton.setVisibility(View.GONE);
         primaryButton.setText(StringRes.connectedAction);
+        primaryButton.setOnClickListener(primaryClickListener);
         callBackButton.setVisibility(View.GONE);
     }
 
@@ -372,7 +376,9 @@ public class ChatRoutingStatusPanel implements OrgConfig.OrgListener {
         bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorRes2.connected)));
         statusTitle.setText(StringRes.connectedTitle);
         primaryButton.setVisibility(View.VISIBLE);
+        secondaryButton.setVisibility(View.GONE);
         primaryButton.setText(StringRes.connectedAction);
+        primaryButton.setOnClickListener(primaryClickListener);
         callBackButton.setVisibility(View.GONE);
     }
 
