@@ -69,7 +69,7 @@ public class VoiceRecorder {
 
     /**
      * Returns false, and creates no output, if audio focus is denied. In that case the recorder
-     * was created but not released. Any start failure releases it and sets it to null.
+     * is released and set to null. Any start failure releases it and sets it to null.
      */
     public boolean startRecording() {
         recorder = new MediaRecorder();
@@ -81,6 +81,8 @@ public class VoiceRecorder {
             Log.d(TAG, "request audio focus successful.");
         } else {
             Log.w(TAG, "request audio focus failed.");
+            recorder.release();
+            recorder = null;
             return false;
         }
         boolean isRecording = true;
@@ -104,6 +106,9 @@ public class VoiceRecorder {
             recorder.release();
             recorder = null;
             isRecording = false;
+        }
+        if (!isRecording) {
+            focusManager.abandonAudioFocus2(audioFocusListener);
         }
         return isRecording;
     }
