@@ -48,6 +48,7 @@ public class RecordService extends Service {
 
     private boolean recording;
     private int frameRate;
+    private HandlerThread handlerThread;
 
     private void initRecorder(String videoPath) {
 
@@ -74,6 +75,8 @@ public class RecordService extends Service {
             surface = mediaRecorder.getSurface();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
     }
 
@@ -118,6 +121,9 @@ public class RecordService extends Service {
         }
 
         initRecorder(videoPath);
+        if (mediaRecorder == null) {
+            return false;
+        }
 
         // The virtual display must mirror into the recorder surface before start, so the first
         // frames are captured.
@@ -139,6 +145,7 @@ public class RecordService extends Service {
         if (mediaRecorder != null) {
             mediaRecorder.stop();
             mediaRecorder.reset();
+            mediaRecorder.release();
             mediaRecorder = null;
         }
 
@@ -161,7 +168,7 @@ public class RecordService extends Service {
         Log.i(LOG_TAG, "onCreate");
         super.onCreate();
 
-        HandlerThread handlerThread = new HandlerThread("record_service_thread", Process.THREAD_PRIORITY_BACKGROUND);
+        handlerThread = new HandlerThread("record_service_thread", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
 
         recording = false;
@@ -171,6 +178,12 @@ public class RecordService extends Service {
     public void onDestroy() {
         Log.i(LOG_TAG, "onDestroy");
         super.onDestroy();
+
+        stopRecord();
+        if (handlerThread != null) {
+            handlerThread.quit();
+            handlerThread = null;
+        }
 
         // Stopping the projection ends screen capture for this session; a new setMediaProjection
         // call is needed to record again.
