@@ -250,7 +250,7 @@ class FolderManager(
                         // notify files updated
                         fileListener?.onItemsUpdated(changed)
                     } else {
-                        fileListener?.onItemsLoaded(files)
+                        fileListener?.onItemsLoaded(files.filter { it.status2 != 10 })
                     }
                 }
             } else {
@@ -259,14 +259,15 @@ class FolderManager(
                     val changed = files.filter { it.status2 != 10 }
                     val newOrUpdated = changed.map { SignFolder(it) }
                     newOrUpdated.forEach {
-                        // An existing entry is reported with its old value. A new id is stored and
+                        // An existing entry is replaced and reported with its new value. A new id is stored and
                         // reported through onItemsSelected, which is the listener call this class
                         // uses for additions.
                         val oldVal = subFolderMap[it.id]
                         if (oldVal != null) {
                             Log.d(TAG, "onSignatureFilesUpdated: sign folder updated")
                             // sign folder updated
-                            folderListener?.onItemsAdded(listOf(oldVal))
+                            subFolderMap[it.id] = it
+                            folderListener?.onItemsAdded(listOf(it))
                         } else {
                             subFolderMap[it.id] = it
                             Log.d(TAG, "onSignatureFilesUpdated: sign folder deleted")
@@ -537,7 +538,7 @@ class FolderManager(
             val filtered = folders.filter { isChildFolderOfCurrent(it) }
             if (filtered.isNotEmpty()) {
                 // attachments folder
-                val txnFolder = folders.find { it.folderType == 20 }
+                val txnFolder = filtered.find { it.folderType == 20 }
                 if (enableLegacyFolders && txnFolder != null) {
                     // In legacy mode an empty attachments folder is hidden and a non-empty one is
                     // shown again if it is missing. Both cases return before the general update.
