@@ -40,9 +40,10 @@ public class LocaleManager {
 
         final String locale = locales.get(0).getCountry();
         Log.d("LocaleManager", "getAcceptLang: region = {}", locale);
-        // Taiwan, Hong Kong and Macau regions are mapped to "zh-TW", so the matching branch in
-        // updateResources selects Traditional Chinese.
-        if ("TW".equalsIgnoreCase(locale) || "HK".equalsIgnoreCase(locale) || "MO".equalsIgnoreCase(locale)) {
+        // Chinese in the Taiwan, Hong Kong and Macau regions is mapped to "zh-TW", so the matching
+        // branch in updateResources selects Traditional Chinese.
+        if ("zh".equalsIgnoreCase(lang)
+                && ("TW".equalsIgnoreCase(locale) || "HK".equalsIgnoreCase(locale) || "MO".equalsIgnoreCase(locale))) {
             return "zh-TW";
         } else {
         	return locales.get(0).getLanguage();
