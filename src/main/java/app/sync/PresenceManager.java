@@ -89,7 +89,8 @@ public final class PresenceManager {
             }
 
             // List listeners get every update, including batches with no self entry.
-            for (PresenceListListener listener : listListeners) {
+            // A copy, as a listener may remove itself while it is told (PingUserAlertsManager).
+            for (PresenceListListener listener : new ArrayList<>(listListeners)) {
                 listener.onPresenceListChanged(result);
             }
         }

@@ -584,6 +584,9 @@ public final class PingUserAlertsManager {
     private void refreshOooBanner() {
         Log.d(TAG, "refreshOooBanner: ");
         softDismiss();
+        if (presenceManager != null) {
+            presenceManager.removeListListener(presenceListener);
+        }
         cacheValue = "";
         checkIfNeedShowAlert(binder, userIds, members, callback, true);
     }
@@ -701,8 +704,8 @@ public final class PingUserAlertsManager {
                             return;
                         }
                         if (backupClickListener != null) {
-                            // This passes the binder owner, not the backup user shown in the row.
-                            backupClickListener.onBackupUserSelected(binderOwner);
+                            // This passes the backup user shown in the row.
+                            backupClickListener.onBackupUserSelected(user);
                         }
                         dismiss();
                     }
@@ -804,14 +807,13 @@ public final class PingUserAlertsManager {
         }
 
         boolean isStatusChanged(PresenceData presenceData) {
-            String statusLabel = null;
+            String statusLabel = "";
             if (presenceData.index >= 0) {
                 statusLabel = getStatusLabel(presenceData.index);
             } else if (!TextUtils.isEmpty(presenceData.message)) {
                 statusLabel = presenceData.message;
             }
-            // Comparing a null label with an empty detail counts as changed. An entry with no
-            // message therefore reports a change when the detail is "".
+            // An entry with no label compares as "", so it matches an empty detail.
             return !TextUtils.equals(statusLabel, entity.detail);
         }
 
