@@ -54,6 +54,7 @@ public class ProgressDialogManager {
                 // The reference is cleared only when the dialog was showing. A created but hidden
                 // dialog stays referenced.
                 dialog = null;
+                ownerContext = null;
                 return true;
             }
         } catch (Throwable t) {
