@@ -145,6 +145,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     private Boolean openTodoDetail = true;
     private String pendingFeedId = null;
     private String pendingPageId = null;
+    private String pendingFileId = null;
     private String pendingTodoId = null;
     private String pendingSignatureId = null;
     private  View mContentView2;
@@ -335,6 +336,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         EventBus.getDefault().unregister(this);
         pendingTodo = null;
         ProgressDialogManager.dismissForContext(getHostActivity());
+        cancelFeedTask();
         super.onDestroy();
     }
 
@@ -576,6 +578,9 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         if (pendingPageId != null) {
             openPageById(pendingPageId);
         }
+        if (pendingFileId != null) {
+            openFileById(pendingFileId);
+        }
         if (pendingTodoId != null) {
             openTodoById(pendingTodoId);
         }
@@ -607,6 +612,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         presenter = new BinderPresenter();
         presenter.initialize(mUserBinder);
         ((BinderPresenter)presenter).attachBinderView(this);
+        PageEventBridge.setListener(presenter);
     }
 
     @Subscribe public void processEvents(MeetingEvent event) {
@@ -1012,12 +1018,11 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
 
     public void openFileById(String fileId) {
         if (!mIsContentReady) {
-            // Shares pendingPageId with openPageById, so when content becomes ready it is replayed
-            // as a page, not a file.
-            pendingPageId = fileId;
+            // Kept in pendingFileId, so when content becomes ready it is replayed as a file.
+            pendingFileId = fileId;
             return;
         }
-        pendingPageId = null;
+        pendingFileId = null;
 
         if (isNumeric(fileId)) {
             long sequence = Long.parseLong(fileId);
