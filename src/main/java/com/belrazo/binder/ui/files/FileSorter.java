@@ -41,29 +41,28 @@ public class FileSorter {
     }
 
     /**
-     * The field argument is ignored. Only the left flag is checked first, so two flagged items
-     * give -1 both ways round; the same holds for two shared items, which means this ordering is
-     * not symmetric.
+     * The field argument is ignored. Flagged items come first, then shared items; items that match
+     * on both go on to the kind ranking.
      */
     private int compareFlagged(BinderFileItem lhs, BinderFileItem rhs, FileAdapter.SortField field) {
-        if (lhs.isFlagged()) {
+        if (lhs.isFlagged() && !rhs.isFlagged()) {
             return -1;
         }
 
-        if (rhs.isFlagged()) {
+        if (rhs.isFlagged() && !lhs.isFlagged()) {
             return 1;
         }
 
-        if (lhs.isShared()) {
+        if (lhs.isShared() && !rhs.isShared()) {
             return -1;
         }
 
-        if (rhs.isShared()) {
+        if (rhs.isShared() && !lhs.isShared()) {
             return 1;
         }
 
         // Kind ranking: "other" items rank before folder-type items, which rank before text items;
-        // unmatched pairs tie.
+        // items of none of these kinds rank last, and items of the same kind tie.
         int result = compareByKind(lhs, rhs);
         if (result != 0)
             return result;
@@ -72,26 +71,27 @@ public class FileSorter {
     }
 
     private int compareByKind(BinderFileItem lhs, BinderFileItem rhs) {
-        // This returns -1 even when rhs is also "other", so two such items never compare as equal.
+        // Two "other" items tie; an "other" item ranks before every other kind.
         if (lhs.isTypeOther()) {
-            return -1;
+            return rhs.isTypeOther() ? 0 : -1;
         }
 
         if (lhs.isTypeFolder()) {
             if (rhs.isTypeOther())
                 return 1;
 
-            if (rhs.isFolder() || rhs.isTypeText())
-                return -1;
+            return rhs.isTypeFolder() ? 0 : -1;
         }
 
         if (lhs.isTypeText()) {
             if (rhs.isTypeFolder() || rhs.isTypeOther())
                 return 1;
 
-            if (rhs.isFolder())
-                return -1;
+            return rhs.isTypeText() ? 0 : -1;
         }
+
+        if (rhs.isTypeOther() || rhs.isTypeFolder() || rhs.isTypeText())
+            return 1;
 
         return 0;
     }
@@ -155,11 +155,6 @@ public class FileSorter {
         }
 
         if (lhs.isFolder()) {
-            // A folder sorts after any item with a text, other or folder type, no matter what date
-            // it has.
-            if (rhs.isTypeText() || rhs.isTypeOther() || rhs.isTypeFolder())
-                return 1;
-
             if (rhs.isFolder()) {
                 int result = compareByField(lhs, rhs, FileAdapter.SortField.DATE);
                 if (result != 0)
@@ -168,12 +163,12 @@ public class FileSorter {
                 return -1;
             }
         } else {
-            // A named item (such as the header) goes after folders and before everything else,
-            // including another named item, so two named items are never equal.
+            // A named item (such as the header) goes after folders and before everything else;
+            // two named items are ordered by id below.
             if (lhs.isNamed()) {
                 if (rhs.isFolder())
                     return 1;
-                else
+                else if (!rhs.isNamed())
                     return -1;
             } else if (rhs.isFolder() || rhs.isNamed())
                 return 1;
@@ -206,21 +201,19 @@ public class FileSorter {
         }
 
         if (lhs.isFolder()) {
-            if (rhs.isTypeText() || rhs.isTypeOther() || rhs.isTypeFolder())
-                return 1;
-
             if (rhs.isFolder()) {
                 int result = compareByField(lhs, rhs, FileAdapter.SortField.NAME);
                 if (result != 0)
                     return result;
             }
-            // Two folders with equal names return -1 here, not a date tie-break.
-            return -1;
+            // Two folders that tie on name fall through to the name and date comparison below.
+            if (!rhs.isFolder())
+                return -1;
         } else {
             if (lhs.isNamed()) {
                 if (rhs.isFolder())
                     return 1;
-                else
+                else if (!rhs.isNamed())
                     return -1;
             } else if (rhs.isFolder() || rhs.isNamed())
                 return 1;
@@ -255,9 +248,6 @@ public class FileSorter {
         }
 
         if (lhs.isFolder()) {
-            if (rhs.isTypeText() || rhs.isTypeOther() || rhs.isTypeFolder())
-                return 1;
-
             if (rhs.isFolder()) {
                 // Two plain folders are ordered by date alone; the type key is not used for them.
                 return compareByDate(lhs, rhs);
@@ -268,7 +258,7 @@ public class FileSorter {
             if (lhs.isNamed()) {
                 if (rhs.isFolder())
                     return 1;
-                else
+                else if (!rhs.isNamed())
                     return -1;
             } else if (rhs.isFolder() || rhs.isNamed())
                 return 1;
@@ -294,8 +284,7 @@ public class FileSorter {
     }
 
     public void sort(List<BinderFileItem> items) {
-        // Sorts the list in place. Because the comparator is not symmetric for flagged, shared or
-        // named items, Collections.sort may throw IllegalArgumentException on some inputs.
+        // Sorts the list in place using the current sort field and order.
         Collections.sort(items, comparator);
     }
 }
