@@ -886,6 +886,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             BinderFolderVO fvo = new BinderFolderVO();
             fvo.copyFrom(folder);
             mParcelable = Parcels.wrap(fvo);
+        } else {
+            mParcelable = null;
         }
     }
 
@@ -1297,8 +1299,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         } else if (id == IdRes.folder_back) {
             dismissAll();
         } else if (id == IdRes.btn_move) {
-            // getConfig is used here without the null check that the other copy checks apply.
-            if (SdkManager.getInstance().getConfig().isCopyEnabled()) {
+            // With no SDK config, copying counts as enabled, as in the other copy checks.
+            if (SdkManager.getInstance().getConfig() == null || SdkManager.getInstance().getConfig().isCopyEnabled()) {
                 showActionsMenu(v);
             } else {
                 if (filesAdapter != null) {
@@ -2555,6 +2557,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             PrefsHelper.putInt("file_view_mode", 0);
         }
         listLayoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.removeItemDecoration(selectionHelper);
         recyclerView.addItemDecoration(selectionHelper);
         recyclerView.setLayoutManager(listLayoutManager);
         if (viewModeIcon != null) {
