@@ -59,9 +59,9 @@ public class TransactionDetailActivity extends MXStackActivity implements ChatVi
             return;
         }
 
-        // Both ids must differ from the stored ones for a reload to happen; if only one of them
-        // changes, the new intent is ignored.
-        if (!Objects.equals(newBinderId, this.binderId) && !Objects.equals(newCardId, this.transactionId)) {
+        // A reload happens when either id differs from the stored ones; an identical intent is
+        // ignored.
+        if (!Objects.equals(newBinderId, this.binderId) || !Objects.equals(newCardId, this.transactionId)) {
             if (presenter != null) {
                 presenter.openTransaction(newBinderId, newCardId);
             }
