@@ -70,7 +70,7 @@ class FormActivity : BaseActivity2(), DoneListener {
         // the view model reads it together with viewType.
         when (viewModel.getViewType()) {
             FormViewType.TEMPLATE_PREVIEW -> initTemplatePreview(toolbar)
-            FormViewType.FORM_PREVIEW -> initFormView(toolbar, R.string.form_preview, canEdit = false)
+            FormViewType.FORM_PREVIEW -> initFormView(toolbar, R.string.form_preview, canEdit = true)
             FormViewType.FORM_FILLING -> {
                 // Form filling uses the same menu as preview but with share hidden.
                 initFormView(toolbar, R.string.finish_form, canEdit = false)
