@@ -34,7 +34,7 @@ class FormViewModel : ViewModel() {
         val url = if (form.isWorkflowForm) {
             val step = form.workflowStep
             val previewUrl = "https://$domain/web/form/?boardId=${step?.tmpBoardId
-                    ?: ""}&view_token=${step?.tmpBoardViewToken}&transactionSeq=${form.sequence}&requestType=VIEW_FORM"
+                    ?: ""}&view_token=${step?.tmpBoardViewToken ?: ""}&transactionSeq=${form.sequence}&requestType=VIEW_FORM"
             // The template-preview flag differs by branch: the templatePreview field for workflow
             // forms, viewType TEMPLATE_PREVIEW for the rest.
             if (templatePreview) "$previewUrl&previewMode=isTemplatePreview" else previewUrl
