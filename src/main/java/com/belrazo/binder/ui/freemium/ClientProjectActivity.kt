@@ -104,8 +104,8 @@ class ClientProjectActivity : AbsProjectActivity(), TimelineFragment.TimelineAct
     override fun onOpenChat(chat: UserBinder?) {
         // A null chat does nothing, and the drawer stays as it is.
         chat?.let {
-            drawerLayout.openDrawer(Gravity.START)
-            // Opening the project is delayed 200 ms after the drawer starts opening, so the switch
+            drawerLayout.closeDrawer(Gravity.START)
+            // Opening the project is delayed 200 ms after the drawer starts closing, so the switch
             // does not happen in the same frame as the drawer animation.
             mainHandler.postDelayed({
                 viewModel.openPrimaryProject(it)
