@@ -72,6 +72,7 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
         datePickerFragment?.onDayOfMonthSelected(calendar[Calendar.YEAR], calendar[Calendar.MONTH],
                 calendar[Calendar.DAY_OF_MONTH])
         updateDayText()
+        mListener?.onDateChanged()
     }
 
     private fun onDayButtonClick(view: View) {
