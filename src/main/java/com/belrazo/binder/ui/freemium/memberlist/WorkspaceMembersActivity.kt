@@ -43,6 +43,7 @@ class WorkspaceMembersActivity : BaseActivity2() {
         // A fragment already in the container means it was restored from saved state, so nothing
         // is added again.
         if (supportFragmentManager.findFragmentById(IdRes.fragment_container) != null) {
+            (supportFragmentManager.findFragmentByTag("members") as? BinderMembersFragment)?.navigator = fragmentListener
             return
         }
         val binderId = intent.getStringExtra(EXTRA_BINDER_ID)
