@@ -29,16 +29,17 @@ class CoBrowseTabsAdapter(private val countListener: MeetingRosterCountListener)
     override fun onBindViewHolder(holder: ListItemViewHolder,
                                   position: Int) {
         val logo = holder.avatar!!
-        // The tag records the position last bound to this view, which skips reloading the image
-        // when a holder is rebound at the same position. A recycled holder keeps the tag of its
-        // previous position.
-        if (logo.tag != position) {
+        // The tag records the item last bound to this view (its position for the fixed entries,
+        // its uri otherwise), which skips reloading the image when a holder is rebound to the same
+        // item. A recycled holder keeps the tag of its previous item.
+        val logoKey: Any = if (position < 2) position else uris[position - 2]
+        if (logo.tag != logoKey) {
             when (position) {
                 0 -> logo.setImageDrawable(ColorDrawable(com.google.android.material.color.MaterialColors.getColor(logo, ColorRes.plain_color_background)))
                 1 -> logo.setImageResource(DrawableResources.preset_image)
                 else -> logo.setImageURI(uris[position - 2])
             }
-            logo.tag = position
+            logo.tag = logoKey
         }
         val title = holder.name!!
         if (title.tag != position) {
