@@ -17,7 +17,7 @@ class CoBrowseTabsPresenter(private val provider: MeetView) :
     }
 
     override fun onTabClose(tab: MxItem) {
-        provider.addItem(tab)
+        provider.removeItem(tab)
     }
 
     override fun onTabSelected(tab: MxItem) {
