@@ -42,6 +42,19 @@ public class MeetConfirmDialogFragment extends DialogFragment {
         }
     }
 
+    public void setConfirmDialogListener(ConfirmDialogListener listener) {
+        this.listener = listener;
+    }
+
+    public void setOnClickListener(View.OnClickListener clickListener) {
+        this.clickListener = clickListener;
+        if (primaryButton != null) {
+            primaryButton.setOnClickListener(clickListener);
+            secondaryButton.setOnClickListener(clickListener);
+            countLayout.setOnClickListener(clickListener);
+        }
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
