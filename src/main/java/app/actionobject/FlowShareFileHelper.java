@@ -334,6 +334,10 @@ public class FlowShareFileHelper {
         permissionRequester.requestForCode(context, 20151, new PermissionRequester.PermissionCallback() {
             @Override
             public void onPermissionResult(int requestCode) {
+                if (isFragmentGone()) {
+                    Log.w(TAG, "pickPhotos: original fragment is destroyed!!");
+                    return;
+                }
                 MediaPicker.pickImages(fragment, 12, true);
             }
         });

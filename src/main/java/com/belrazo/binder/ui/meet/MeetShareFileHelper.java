@@ -261,6 +261,10 @@ public class MeetShareFileHelper {
         permissionRequester.requestForCode(activity, 20151, new PermissionRequester.PermissionCallback() {
             @Override
             public void onPermissionResult(int requestCode) {
+                if (isFragmentDestroyed()) {
+                    Log.w(TAG, "pickFiles: original fragment is destroyed!!");
+                    return;
+                }
                 FileHelper.openImagePicker(fragment, 12, true);
             }
         });
@@ -434,7 +438,7 @@ public class MeetShareFileHelper {
                 MeetManager.getInstance().requestPageEditor2(page, false);
                 // The web note is updated only on RESULT_OK with the update action and a non-null
                 // data URI.
-                if (resultCode == Activity.RESULT_OK && "com.belrazo.action.UPDATE_WEB_NOTE".equals(intent.getAction())) {
+                if (resultCode == Activity.RESULT_OK && intent != null && "com.belrazo.action.UPDATE_WEB_NOTE".equals(intent.getAction())) {
                     Uri uri = intent.getData();
                     if (uri != null) {
                         MeetManager.getInstance().updateWebNote2(page, FileUriUtils.getCachedFilePath(ApplicationDelegate.getContext(), uri));
@@ -557,7 +561,10 @@ public class MeetShareFileHelper {
             public void onPermissionResult(int requestCode) {
                 if (fragment instanceof BaseView) ((BaseView) fragment).showProgress();
                 ClientProvider clientProvider = ApplicationDelegate.getInstance().getSdkListener();
-                if (clientProvider == null) return;
+                if (clientProvider == null) {
+                    if (fragment instanceof BaseView) ((BaseView) fragment).hideProgress();
+                    return;
+                }
                 clientProvider.getClient().startMeet(context, new ResultListener<Place2>() {
                     @Override
                     public void onSuccess(Place2 place) {
