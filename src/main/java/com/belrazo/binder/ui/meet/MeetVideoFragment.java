@@ -63,6 +63,7 @@ public class MeetVideoFragment extends BaseFragment2 implements MXVideoFrame.Cli
             // unchanged.
             MeetManager.getInstance().getVideoProvider().setOwnerView(null);
         }
+        this.videoFrame = null;
         super.onDestroyView();
     }
 
