@@ -705,6 +705,7 @@ public class PushActionHandler {
 
             @Override
             public void onFailure(int errorCode, String errorDesc) {
+                ProgressDialogManager.dismissDialog();
                 if (client != null) {
                     client.disconnect();
                 }

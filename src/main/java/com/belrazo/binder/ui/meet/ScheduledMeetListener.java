@@ -69,11 +69,14 @@ class ScheduledMeetListener extends app.meet3.ApiClient.FullListenerAdapter {
         if (this.apiClient != null) {
             this.apiClient.disconnect();
         }
+        if (this.listener != null) {
+            this.listener.onFailed(code, description);
+        }
     }
 
     /**
-     * Both disconnects and reports to the start listener, unlike onFailure, which only
-     * disconnects.
+     * Both disconnects and reports to the start listener, as onFailure does, and also logs the
+     * error.
      */
     @Override
     public void onWarning(int code, String description) {
