@@ -26,11 +26,11 @@ class TabAdapter(private val listener: ControllerListener) : RecyclerView.Adapte
         val tab = tabs[position]
         holder.title.text = tab.title
         holder.subtitle.text = tab.subtitle
-        // Loads nothing when the icon URL is null. A recycled holder may then still show the
+        // Clears the icon when the icon URL is null, so a recycled holder does not keep the
         // previous icon.
         tab.iconUrl?.let { color ->
             Glide.with(holder.icon).load(color).into(holder.icon)
-        }
+        } ?: Glide.with(holder.icon).clear(holder.icon)
 
         if (tab.isSelected) {
             holder.card.strokeWidth = UiUtils.dpToPx(holder.card.context, 4f)
