@@ -307,9 +307,9 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
                 recordTouchOffset((int) x, (int) y);
                 Log.d(TAG, "myLps=" + getLayoutParams());
                 windowParams.gravity = Gravity.LEFT | Gravity.TOP;
-                // downX/downY are set only while zero and reset to zero only after a real drag, so
-                // a tap that ended under the slop keeps the first press point until the next drag
-                // completes. A press at raw coordinate 0 is indistinguishable from unset.
+                // downX/downY are set only while zero and reset to zero when the touch ends, so
+                // each press measures from its own point. A press at raw coordinate 0 is
+                // indistinguishable from unset.
                 if (downX == 0) {
                     downX = (int) x;
                 }
@@ -339,6 +339,14 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
                 int deltaX = Math.abs((int) x - downX);
                 int deltaY = Math.abs((int) y - downY);
                 if (deltaX < touchSlop && deltaY < touchSlop) {
+                    windowParams.gravity = dockGravity(dockPosition);
+                    windowParams.x = 0;
+                    windowParams.y = 0;
+                    if (attached && getVisibility() == VISIBLE) {
+                        windowManager.updateViewLayout(this, windowParams);
+                    }
+                    downX = 0;
+                    downY = 0;
                     return false;
                 }
 
