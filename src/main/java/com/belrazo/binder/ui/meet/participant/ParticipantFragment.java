@@ -161,8 +161,8 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
     }
 
     /**
-     * When the selected row is the local user, MENU_ID_MUTE_PARTICIPANT leads to
-     * presenter.unmuteSelf(), not a mute call.
+     * When the selected row is the local user, MENU_ID_MUTE_PARTICIPANT calls
+     * presenter.unmuteSelf(), which despite its name mutes the local user.
      */
     private void onMuteParticipant(ContextMenuRecyclerView.RecyclerItemMenuInfo menuInfo) {
         MeetManager.logSessionEvent("User Action", "onMute of ParticipantFragment");
@@ -589,10 +589,9 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
 
     @Override
     public void onRecordingStateChanged(boolean recording) {
-        // Invite visibility here follows the recording state, which can override the choice made
-        // in onCreateOptionsMenu.
-        if (inviteMenuItem != null) {
-            inviteMenuItem.setVisible(recording);
+        // Invite visibility is recomputed by onCreateOptionsMenu when the recording state changes.
+        if (inviteMenuItem != null && getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
