@@ -224,7 +224,8 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
         MeetManager.logSessionEvent("User Action", "onMute of ParticipantFragment");
         SessionRoster roster = (SessionRoster) listView.getItemAtPosition(info.position);
         if (null != presenter) {
-            // The host row's mute entry calls unmuteSelf, not muteParticipant.
+            // The host row's mute entry calls unmuteSelf, which despite its name mutes the local
+            // user.
             if (roster.isHost()) {
                 presenter.unmuteSelf();
             } else {
@@ -678,7 +679,7 @@ public abstract class ParticipantListFragment extends BaseFragment2 implements M
     @Override
     public void onRecordingStateChanged(boolean isRecording) {
         if (adapter != null) {
-            adapter.setEnabled(isRecording);
+            adapter.setEnabled(isHostOrPresenter());
             adapter.notifyDataSetChanged();
         }
     }
