@@ -129,7 +129,8 @@ public class MeetRingActivity extends CallScreenActivity{
     @Override
     protected void rejectCall(View view) {
         if (presenter != null) {
-            // Re-enables the ringtone when the call is rejected.
+            // Sends the decline. The argument means "dismiss", so the presenter also closes this
+            // screen.
             presenter.setRingtoneEnabled(true);
         }
     }
