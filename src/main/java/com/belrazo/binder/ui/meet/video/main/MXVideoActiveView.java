@@ -270,6 +270,7 @@ public class MXVideoActiveView extends androidx.constraintlayout.widget.Constrai
             statusText.setVisibility(GONE);
         } else {
             if (locked) {
+                statusText.setText(StringRes.locked_video_status);
                 statusText.setVisibility(VISIBLE);
             }
         }
