@@ -72,12 +72,13 @@ public class MXVideoFrameView extends androidx.constraintlayout.widget.Constrain
     }
 
     /**
-     * Insets the container by 2 px on each side in this view's own coordinates, leaving room for
+     * Insets the container by 2 dp on each side in this view's own coordinates, leaving room for
      * the border.
      */
     @Override
     public void onLayout(boolean changed, int l, int t, int r, int b) {
-        surfaceContainer.layout(2, 2, r-l-2, b-t-2);
+        int inset = UiUtils.dpToPx(getContext(), 2);
+        surfaceContainer.layout(inset, inset, r-l-inset, b-t-inset);
     }
 
     public void setOnSurfaceContainerViewListener(MXVideoSurfaceContainerView.SurfaceContainerListener listener) {
