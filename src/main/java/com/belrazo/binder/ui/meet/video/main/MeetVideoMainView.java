@@ -656,7 +656,9 @@ public class MeetVideoMainView extends FrameLayout
                 // hidden.
                 if (renderView != null) {
                     Log.d(TAG, "onItemDisplay, need unrequest video,roster=" + lastRoster);
-                    unrequestSourceVideo(roster, item.getSurfaceContainer());
+                    unrequestSourceVideo(lastRoster != null ? lastRoster : roster,
+                            item.getSurfaceContainer());
+                    item.clearLastRoster();
                 }
                 item.showProgressingBar(false);
             }
