@@ -14,6 +14,7 @@ import com.belrazo.util.Log;
 public class VideoCollapsedView extends VideoThumbView {
     private int lastVideoWidth;
     private int lastVideoHeight;
+    private boolean lastVideoPortrait;
 
     public VideoCollapsedView(Context context) {
         super(context);
@@ -81,17 +82,18 @@ public class VideoCollapsedView extends VideoThumbView {
     }
 
     /**
-     * Compares the new size against the roster with the previous size, and resizes child views
+     * Compares the new size against the portrait state of the current layout, and resizes child views
      * only when the portrait state flips; the name overlay is refreshed either way.
      */
     public void onVideoSizeChanged(int width, int height) {
         Log.d(logTag, "onVideoSizeChanged(), width={}, height={}, old width={}, old height={}", width, height, lastVideoWidth, lastVideoHeight);
         boolean before = isRosterVideoPortrait(roster, width, height);
-        boolean after = isRosterVideoPortrait(lastRoster, lastVideoWidth, lastVideoHeight);
+        boolean after = lastVideoPortrait;
         // Stored before resizing, since the size getters read lastVideoWidth and lastVideoHeight
         // through isCurrentVideoPortrait.
         lastVideoWidth = width;
         lastVideoHeight = height;
+        lastVideoPortrait = before;
         if (before != after) {
             resizeChildViews();
         }
@@ -112,6 +114,7 @@ public class VideoCollapsedView extends VideoThumbView {
         if (roster.getWindowMode() != null) {
             onVideoSizeChanged(roster.getWindowMode().width, roster.getWindowMode().height);
         } else if (!roster.isVideoStarted()) {
+            lastVideoPortrait = false;
             resizeChildViews();
         }
     }
