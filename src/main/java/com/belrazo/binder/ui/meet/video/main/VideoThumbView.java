@@ -288,13 +288,12 @@ public class VideoThumbView extends LinearLayout implements MXVideoSurfaceContai
     }
 
     /**
-     * The item width is passed in as the width measure spec, not a MeasureSpec built from it, so
-     * its mode bits are whatever that int happens to hold.
+     * The item width is passed in as an exact width measure spec.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int itemViewWidth = getItemViewWidth();
-        super.onMeasure(itemViewWidth, heightMeasureSpec);
+        super.onMeasure(MeasureSpec.makeMeasureSpec(itemViewWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
     }
 
     public void setRoster(VideoParticipant roster) {
