@@ -575,7 +575,7 @@ public class MXVideoThumbsContainerView extends FrameLayout
         } else {
             // The collapsed view is laid out 60 pixels short of the bottom edge, and the restore
             // icon 60 pixels short on both right and bottom.
-            collapsedView.layout(0, 0, right, bottom - 60);
+            collapsedView.layout(0, 0, width, height - 60);
         }
         if (indexOfChild(restoreIcon) == -1) {
             if (viewMode == ViewMode.MINIMIZED_MODE) {
@@ -717,6 +717,7 @@ public class MXVideoThumbsContainerView extends FrameLayout
 
     @Override
     public void onVideoClick() {
+        removeCollapsedView();
         switchToCollapseMode();
     }
 
