@@ -178,6 +178,14 @@ public class MXVideoThumbsListView extends AdapterView<ListAdapter>
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
+        // Re-measure children against the new bounds, as they may have been measured before the first layout
+        if (changed) {
+            for (int i = 0; i < getChildCount(); i++) {
+                getChildAt(i).measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST));
+            }
+            updateMaxScroll();
+        }
+
         // recompute the scroll range when the width changes
         if (mLastWidth != 0 && mLastWidth != right) {
             updateMaxScroll();
@@ -375,11 +383,13 @@ public class MXVideoThumbsListView extends AdapterView<ListAdapter>
         }
 
         // Expand mMaxX
-        mMaxX = rosters.size() * newViewWidth;
-        if (mMaxX > getWidth())
-            mMaxX -= getWidth();
-        else
-            mMaxX = 0;
+        if (existedView == null) {
+            mMaxX = rosters.size() * newViewWidth;
+            if (mMaxX > getWidth())
+                mMaxX -= getWidth();
+            else
+                mMaxX = 0;
+        }
 
         refresh();
     }
