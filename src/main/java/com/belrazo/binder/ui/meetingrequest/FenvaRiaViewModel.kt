@@ -145,9 +145,10 @@ class FenvaRiaViewModel : TransactionViewModel() {
         viewModelScope.launch {
             if (userIds.isNotEmpty()) {
                 val participants = mutableListOf<UserObject>()
-                // When this flag is off, each id is looked up locally as a contact, then a chat,
-                // then a user. Ids that match none of these are dropped.
-                if (!MyProfileInteractorImpl.getInstance().config.unreadCount) {
+                // When this flag is off or the server lookup fails, each id is looked up locally as
+                // a contact, then a chat, then a user. Ids that match none of these are dropped.
+                val usersFromServer = if (MyProfileInteractorImpl.getInstance().config.unreadCount) fetchUsersByIds(userIds) else null
+                if (usersFromServer == null) {
                     userIds.map {
                         var user: UserObject? = null
                         user = Session.getInstance().getConferenceManager().getContactById(it)
@@ -162,10 +163,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
                         }
                     }
                 } else {
-                    val usersFromServer = fetchUsersByIds(userIds)
-                    if (usersFromServer != null) {
-                        participants.addAll(usersFromServer)
-                    }
+                    participants.addAll(usersFromServer)
                 }
 
                 // The participant whose id equals assigneeId becomes host. Users already listed
@@ -216,7 +214,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
         }
 
         override fun onError2(errorCode: Int, message: String) {
-            // Errors resume with null instead of throwing. Callers treat null as no users found.
+            // Errors resume with null instead of throwing. Callers fall back to a local lookup on null.
             continuation.resume(null, null)
         }
     }
