@@ -60,12 +60,12 @@ public class MXRemoteNotificationActivity extends Activity {
 
         // Called for its side effect of creating the singleton before the initialized check.
         ApplicationDelegate.getInstance();
-        // If the app or service layer is not ready the intent is dropped and the activity is left
-        // open.
-        if (ApplicationDelegate.isInitialized()) {
-            if (ServiceLocator.getInstance().isReady()) {
-                forwardNotification(data);
-            }
+        // If the app or service layer is not ready the intent is dropped and the activity
+        // finishes.
+        if (ApplicationDelegate.isInitialized() && ServiceLocator.getInstance().isReady()) {
+            forwardNotification(data);
+        } else {
+            finish();
         }
     }
 }
