@@ -138,7 +138,7 @@ public class VCardLoadTask extends AsyncTask<String, Void, VCard> {
             // Also reached for a file with no photo line. Only the first photo is scaled, and a
             // scaled photo is stored as PNG.
             List<Photo> photos = vCard.getPhotos();
-            if (photos != null && !photos.isEmpty()) {  // Process the photo property.
+            if (photos != null && !photos.isEmpty() && photos.get(0).getData() != null) {  // Process the photo property.
                 Photo photoVCardProperty = photos.get(0);
 
                 ImageType type = photoVCardProperty.getContentType();

@@ -131,7 +131,7 @@ public class ContactCardFragment extends BaseFragment2 implements View.OnClickLi
         }
 
         List<ezvcard.property.Photo> photos = vCard.getPhotos();
-        if (photos != null && !photos.isEmpty()) {
+        if (photos != null && !photos.isEmpty() && photos.get(0).getData() != null) {
             ezvcard.property.Photo cardPhoto = photos.get(0);
             byte[] data = cardPhoto.getData();
             // Only the first photo is used; the raw bytes go to the avatar and the decoded bitmap
@@ -211,10 +211,10 @@ public class ContactCardFragment extends BaseFragment2 implements View.OnClickLi
         if (addresses != null) {
             for (Address a : addresses) {
                 String title = "";
-                // Reads the first type without checking, so an address with no types throws here.
-                if (a.getTypes().get(0) == AddressType.HOME) {
+                // Only the first type decides the label; an address with no types shows as other.
+                if (!a.getTypes().isEmpty() && a.getTypes().get(0) == AddressType.HOME) {
                     title = getString(Strings.home);
-                } else if (a.getTypes().get(0) == AddressType.WORK) {
+                } else if (!a.getTypes().isEmpty() && a.getTypes().get(0) == AddressType.WORK) {
                     title = getString(Strings.work);
                 } else {
                     title = getString(Strings.other);

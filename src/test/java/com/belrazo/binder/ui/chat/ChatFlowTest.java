@@ -94,6 +94,11 @@ public class ChatFlowTest {
         bob.send("UPLOAD_ORIGINAL_FILE", alpha, "path", file(d, "stock.csv", "item,count\nhoe,3\n").getPath(), "name", "stock.csv");
         bob.send("UPLOAD_ORIGINAL_FILE", alpha, "path", file(d, "cara.vcf", card("Cara Diaz")).getPath(), "name", "cara.vcf");
         assertTrue(shownAtEnd(d, "chat_csv_vcf_bob").containsAll(Arrays.asList("stock.csv", "Cara Diaz")));
+        // A card whose photo is a link, with no picture in it, shows its name too.
+        d.type("input_message", "").click("btn_send");
+        FilesFlowTest.entry(d, "Files");
+        post(d, file(d, "dan.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Dan Reyes\r\nPHOTO;VALUE=uri:http://example.com/d.jpg\r\nEND:VCARD\r\n"));
+        assertTrue(shownAtEnd(d, "chat_vcf_photo_link").contains("Dan Reyes"));
 
         // A text document shows its first page, its text dark on it: Ann's, then Bob's; opened from Files, in the page viewer.
         d.type("input_message", "").click("btn_send");
