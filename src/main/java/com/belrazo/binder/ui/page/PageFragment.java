@@ -629,8 +629,9 @@ public class PageFragment extends Fragment implements PageListListener {
     }
 
     public void notifyFileUpdated(Binder3 file) {
-        // Unlike the other delegates this does not check for a null page view.
-        pageView.notifyFileUpdated(file);
+        if (pageView != null) {
+            pageView.notifyFileUpdated(file);
+        }
     }
 
     @Override
