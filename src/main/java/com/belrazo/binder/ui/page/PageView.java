@@ -228,8 +228,8 @@ public abstract class PageView extends FrameLayout
         if (tool != ToolType.LaserPointer) {
             hidePointer();
         } else {
-            // Centre comes from getX and getY, which are the view's offset in its parent.
-            showPointer(getX() + getWidth() / 2, getY() + getHeight() / 2);
+            // Centre is in this view's own coordinates, matching the pointer margins.
+            showPointer(getWidth() / 2, getHeight() / 2);
         }
     }
 
