@@ -67,8 +67,8 @@ class CreateSignatureCallback implements ResultListener<Element2> {
                 Log.e(PageImagePresenter.TAG, "Assignee should not be null");
             }
         } else if (AnnotationState.getInstance().getMode() == 4) {
-            // presenter.view is dereferenced here without a null check.
-            if (!presenter.view.isLoading()) {
+            // A detached view is treated as not loading.
+            if (presenter.view == null || !presenter.view.isLoading()) {
                 presenter.handleError(3000, null, listener);
                 return;
             }
