@@ -337,6 +337,10 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (presenter == null) {
+            presenter = new PageImagePresenter();
+            annotationView.setModelCallback((PageImagePresenter) presenter);
+        }
         // The tag may be a Page or a Binder3; with a Binder3 its first page is used. Any other tag
         // leaves the previous page in place.
         Object tag = super.getTag();
@@ -375,7 +379,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
         super.onDetachedFromWindow();
         if (presenter != null) {
             // The presenter is destroyed and nulled, so later calls guarded by a null check do
-            // nothing, and a later reattach would find presenter null in onAttachedToWindow.
+            // nothing until a later reattach creates a new one in onAttachedToWindow.
             presenter.detachView();
             presenter.release();
             presenter = null;
@@ -387,7 +391,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
         super.onLayout(changed, l, t, r, b);
         // The action layer is laid out over the whole bounds of this view, on top of the page
         // content.
-        actionLayer.layout(l, t, r, b);
+        actionLayer.layout(0, 0, r - l, b - t);
     }
 
     @Override
@@ -586,7 +590,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
 
     @Override
     public void setPrimary(boolean primary) {
-        annotationView.setPrimary(true);
+        annotationView.setPrimary(primary);
     }
 
     @Override
