@@ -304,8 +304,7 @@ public class PageImagePresenter implements BoardInteractor.BoardListener, ImageP
 
     /**
      * Requests the original image. Once previewMode is true, later calls only show the progress
-     * bar and return. The error callback does nothing, so on failure the progress bar is never
-     * hidden.
+     * bar and return. On failure the error is logged and the progress bar is hidden.
      */
     @Override
     public void setPageVisible(boolean visible) {
@@ -336,6 +335,10 @@ public class PageImagePresenter implements BoardInteractor.BoardListener, ImageP
 
             @Override
             public void onIntProperty(String uuid, int errCode, String errMsg) {
+                Log.e(TAG, "setPageVisible - onError() called with: errorCode = [" + errCode + "], errorMessage = [" + errMsg + "]");
+                if (view != null) {
+                    view.hideActions();
+                }
             }
         });
     }
@@ -389,6 +392,9 @@ public class PageImagePresenter implements BoardInteractor.BoardListener, ImageP
 
                     if (view != null) {
                         view.showFileInfo(elementId, response.getId());
+                    }
+                    if (listener != null) {
+                        listener.onSuccess(null);
                     }
                 }
 
