@@ -66,13 +66,15 @@ public class MediaPagePresenterImpl implements MediaPagePresenter {
             @Override
             public void onStringProperty(String originPath, String tempPath) {
                 // An empty temp path means the background is not ready; it retries every second
-                // with no limit.
+                // while a view is attached.
                 if (TextUtils.isEmpty(tempPath)) {
                     // The background is not available yet, retry after a delay.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            loadThumbnail();
+                            if (view != null) {
+                                loadThumbnail();
+                            }
                         }
                     }, 1000);
                 } else {
