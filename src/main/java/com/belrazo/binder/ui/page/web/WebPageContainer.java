@@ -163,7 +163,7 @@ public class WebPageContainer extends PageView implements WebPageView {
                     if (!content.startsWith("<")) {
                         content = content.substring(1, content.length() - 1);
                     }
-                    content = content.replaceAll("\\\"", "\"");
+                    content = content.replace("\\\"", "\"");
                     content = content.replaceAll("\\n", "");
                     Log.d("WebPageContainer", "raw html: " + content);
                     if (this.webView != null) {
