@@ -143,13 +143,13 @@ public class BinderPager extends ViewPager implements PagerView {
     protected int getScreenWidthDp(Context context) {
         // always return the width based on the screen rotation
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        // Rotations 1 and 3 are the two landscape values, where the portrait-relative width is
-        // read from heightPixels.
+        // Rotations 1 and 3 are the two landscape values; the display metrics already reflect
+        // the rotated size, so widthPixels is the current width.
         int rotation = wm.getDefaultDisplay().getRotation();
         int orientationWidth;
         if (rotation != 0 && rotation != 2) {
             // landscape or reverse landscape
-            orientationWidth = context.getResources().getDisplayMetrics().heightPixels;
+            orientationWidth = context.getResources().getDisplayMetrics().widthPixels;
         } else {
             orientationWidth = context.getResources().getDisplayMetrics().widthPixels;
         }
@@ -232,8 +232,11 @@ public class BinderPager extends ViewPager implements PagerView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The loader is bound only while attached; onDetachedFromWindow destroys it and does not
-        // recreate it, so a second attach finds pageLoader null and binds nothing.
+        // The loader is bound only while attached; onDetachedFromWindow destroys it, so it is
+        // recreated here on a later attach.
+        if (pageLoader == null) {
+            createLoader();
+        }
         bindLoader();
         registerBus();
     }
