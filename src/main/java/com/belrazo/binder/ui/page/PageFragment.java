@@ -183,11 +183,11 @@ public class PageFragment extends Fragment implements PageListListener {
     }
 
     /**
-     * The argument is ignored; the view is always marked primary.
+     * Passes on whether this page is the primary one.
      */
     public void setPrimary(boolean Primary) {
         if (pageView != null) {
-            pageView.setPrimary(true);
+            pageView.setPrimary(Primary);
         }
     }
 

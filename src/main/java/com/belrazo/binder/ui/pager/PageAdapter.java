@@ -98,6 +98,9 @@ public class PageAdapter extends FragmentStatePagerAdapter {
         if (!myFragment.equals(currentFragment)) {
             if (currentFragment != null) {
                 currentFragment.setUserVisibleHint(false);
+                if (currentFragment instanceof PageFragment) {
+                    ((PageFragment) currentFragment).setPrimary(false);
+                }
             }
 
             myFragment.setUserVisibleHint(true);
