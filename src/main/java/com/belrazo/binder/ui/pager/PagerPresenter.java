@@ -434,10 +434,10 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
                         }
                     }
 
-                    // A nonzero type means the current item's file was found in a type-10 section,
+                    // Type 10 means the current item's file was found in a type-10 section,
                     // so the file-level entries replace the page entries. If the current item
                     // matches no section, type stays 0 and pages are shown.
-                    if (type != 0) {
+                    if (type == 10) {
                         pages = files;
                     }
 
