@@ -1008,7 +1008,7 @@ public abstract class AnnotationToolbar
                 && !AnnotationState.getInstance().isFilled()) {
             toolPanel.setVisibility(View.VISIBLE);
             refreshLayout();
-        } else {
+        } else if (toolPanel != null) {
             toolPanel.setVisibility(View.GONE);
             refreshLayout();
         }
