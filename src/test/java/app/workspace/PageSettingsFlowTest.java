@@ -15,9 +15,11 @@ import com.belrazo.mepwl.bundle.AppDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 import app.model.Binder3;
 import app.model.Page;
@@ -53,6 +55,14 @@ public class PageSettingsFlowTest {
         assertTrue(d.activity.isFinishing());
         d.open(NoteAutoSaveSettingsActivity.createIntent(d.activity, page));
         assertTrue(d.<RadioButton>view("rb_enable").isChecked());
+        // Turned after a change, the screen keeps the choice, and Save with it.
+        ActivityController<NoteAutoSaveSettingsActivity> turned = Robolectric.buildActivity(
+                NoteAutoSaveSettingsActivity.class, NoteAutoSaveSettingsActivity.createIntent(d.activity, page)).setup();
+        d.activity = turned.get();
+        check(d, "rb_disable");
+        d.activity = turned.recreate().get();
+        d.idle();
+        assertTrue(d.<RadioButton>view("rb_disable").isChecked() && d.view("btn_menu").isEnabled());
 
         // Editable by: type 0 at first; type 10 chosen (back and forth: Save off again), saved.
         d.open(EditableByActivity.createIntentForPage(d.activity, page));

@@ -57,7 +57,9 @@ class NoteAutoSaveSettingsActivity : BaseActivity2() {
         }
         // Save stays enabled only while the selection differs from the starting value, so
         // switching back to the original choice disables it again.
-        saveButton.isEnabled = autoSaveEnabled != initialAutoSaveSettings
+        if (::saveButton.isInitialized) {
+            saveButton.isEnabled = autoSaveEnabled != initialAutoSaveSettings
+        }
     }
 
     private fun updateAutoSaveSettings() {
@@ -141,8 +143,8 @@ class NoteAutoSaveSettingsActivity : BaseActivity2() {
         saveButton = actionView!!.findViewById(IdRes.btn_menu) as Button
         saveButton.text = getText(StringRes.save)
         saveButton.setOnClickListener { view -> onSaveClick(view) }
-        // Save starts disabled because the selection still equals initialAutoSaveSettings.
-        saveButton.isEnabled = false
+        // Save is enabled only while the selection differs from initialAutoSaveSettings.
+        saveButton.isEnabled = autoSaveEnabled != initialAutoSaveSettings
         return true
     }
 
