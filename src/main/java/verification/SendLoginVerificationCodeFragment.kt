@@ -130,11 +130,12 @@ class SendLoginVerificationCodeFragment : BaseFragment2() {
     }
 
     /**
-     * Observing with the fragment as owner from onStart adds a new observer on every start while
-     * the fragment lives.
+     * Observes with the fragment as owner from onStart; the observer of an earlier start is
+     * removed first.
      */
     override fun onStart() {
         super.onStart()
+        viewModel.verificationCodeStateValue.removeObservers(this)
         viewModel.verificationCodeStateValue.observe(this) { result ->
             observeResult(result)
         }

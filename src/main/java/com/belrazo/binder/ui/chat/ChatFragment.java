@@ -6205,8 +6205,10 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     @Override
     public void onStart() {
         super.onStart();
-        // The observers are tied to this fragment's lifecycle. A failed request hides the progress
-        // and shows a generic error.
+        // The observers are tied to this fragment's lifecycle; those of an earlier start are
+        // removed first. A failed request hides the progress and shows a generic error.
+        membersViewModel.getInviteStatus().removeObservers(this);
+        membersViewModel.getAllMembers().removeObservers(this);
         membersViewModel.getInviteStatus().observe(this, new Observer<LoadResult<Boolean>>() {
             @Override
             public void onChanged(LoadResult<Boolean> result) {

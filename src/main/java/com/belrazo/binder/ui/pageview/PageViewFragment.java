@@ -419,6 +419,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         // registered before the fragment is created. Registering later, in a click handler, fails
         // at runtime.
         activityLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> onSelectionResult(result));
+        choiceLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> onSelectionResult(result));
     }
 
     private String getContentLibraryDstBinderId() {
@@ -1167,6 +1168,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     actionPanel.resetToolbar();
                 }
             }catch (Exception e){
+                Log.e(TAG, "startFullScreenCamera: failed", e);
+                stopFullScreenCamera(false);
                 if(isBinderClip()){
                     getActivity().finish();
                 }
@@ -1909,17 +1912,17 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             pageNumberView.setText(getResources().getQuantityString(PluralRes.remaining_fields, pending, pending));
         }
 
-        // The page count is reused as the progress and label value; when it equals pending, the
+        // The signed count is the progress and label value; when it equals the total, the
         // button reads finish instead of next.
-        int multiplier = pageController.getPageCount();
+        int multiplier = completeElements;
         if (pageCountText != null) {
-            String countLabel = ApplicationDelegate.getFormattedString(StringRes.fields_progress, multiplier, pending);
+            String countLabel = ApplicationDelegate.getFormattedString(StringRes.fields_progress, multiplier, totalSignedCount);
             pageCountText.setText(countLabel);
         }
         if (progressIndicator != null) {
-            // The max is pending scaled by 100; 3 pending gives a max of 300.
-            progressIndicator.setMax(pending * 100);
-            // With no pages, zero pending shows a full bar at 100 of 100; otherwise the raw
+            // The max is the total scaled by 100; 3 fields give a max of 300.
+            progressIndicator.setMax(totalSignedCount * 100);
+            // With nothing signed, zero pending shows a full bar at 100 of 100; otherwise the raw
             // pending value becomes the progress without animation.
             if (multiplier == 0) {
                 if (pending == 0) {
@@ -1934,7 +1937,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
 
         if (actionButton2 != null) {
-            if (multiplier == pending) {
+            if (multiplier == totalSignedCount) {
                 actionButton2.setText(ApplicationDelegate.getStringResource(StringRes.finish));
             } else {
                 actionButton2.setText(ApplicationDelegate.getStringResource(StringRes.next));
@@ -2964,6 +2967,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (objectPanel == null) {
             objectPanel = new PingUserAlertsManager(getHostActivity(), anchorView2);
         }
+        pingAlerts = objectPanel;
 
         if (binder != null) {
             objectPanel.checkIfNeedShowAlert(binder.getUserBoard(), newPages, participants, new PingUserAlertsManager.OnBackupUserClickListener() {
@@ -4363,6 +4367,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                     // Replacing the previous item with N pages shifts the selected item right by N
                     // - 1. With position 5 and a 3-page file at 4, the selected item moves to 7.
                     newPosition = position + prevPages.size() - 1;
+                    next = newPosition + 1;
                     prevChanged = 1;
                 } else {
                     prevChanged = 0;
@@ -4370,8 +4375,8 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 BinderEntity nextItem;
                 List<Page> nextPages;
                 // The next index is checked against the count after any expansion of the previous
-                // item. The original item at position + 1 has moved, so this may test a different
-                // item when the previous one was expanded.
+                // item. It follows the selected item, so it still points at the original neighbour
+                // when the previous one was expanded.
                 if (next >= 0 && next < pagerAdapter.getCount() && (nextItem = pagerAdapter.getPage(next)) instanceof BinderFile
                         && (nextPages = ((BinderFile) nextItem).getPages()) != null && !nextPages.isEmpty()) {
                     pagerAdapter.getPages().addAll(next + 1, nextPages);
@@ -5069,6 +5074,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             setActionPanelEnabled(false);
             BinderEntity entity = getCurrentEntity();
             if (entity == null) {
+                setActionPanelEnabled(true);
                 return false;
             }
             BinderOptionWrapper options = new BinderOptionWrapper(binder, binder.getAccessType());
@@ -5141,7 +5147,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 }
                 if (ChatFileUtils.isWithinTimeLimit(pb, endTime) && pb.isDeletable()
                         && options.canDelete() && !actionInProgress && feedSequence == -1) {
-                    menu.add(Menu.NONE, 4, Menu.NONE, Strings.delete);
+                    menu.add(Menu.NONE, 3, Menu.NONE, Strings.delete);
                 }
                 // In flow context (a feed or a transaction overview) the description item uses the
                 // in-flow labels, and jumping to the conversation is offered only when not from an
@@ -5181,7 +5187,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 }
                 if (ChatFileUtils.isWithinTimeLimit(pb, endTime) && pb.isDeletable() && options.canDelete()
                         && !actionInProgress && feedSequence == -1) {
-                    menu.add(Menu.NONE, 4, Menu.NONE, Strings.delete);
+                    menu.add(Menu.NONE, 3, Menu.NONE, Strings.delete);
                 }
                 if (feedSequence != -1) {
                     if (options.canEditDescription()) {
@@ -5329,8 +5335,10 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     public void onStart() {
         super.onStart();
 
-        // Observers are added in onStart with this fragment as owner, so each start adds another
-        // observer on the same LiveData.
+        // Observers are added in onStart with this fragment as owner; those of an earlier start
+        // are removed first, so each LiveData keeps one observer.
+        chatHelper.getInviteStatus().removeObservers(this);
+        chatHelper.getCreatedMembers().removeObservers(this);
         chatHelper.getInviteStatus().observe(this, result -> {
             LoadResult.LoadState status = result.getState();
             if (status == LoadResult.LoadState.REQUESTING) {
@@ -6367,6 +6375,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             isBusy = false;
             onDragAction(kind);
             return true;
+        }
+        if (event.getAction() == DragEvent.ACTION_DRAG_ENDED && isBusy) {
+            isBusy = false;
+            if (event.getLocalState() instanceof View) {
+                ((View) event.getLocalState()).setEnabled(true);
+            }
         }
         onDragAction(event.getAction());
         return true;
