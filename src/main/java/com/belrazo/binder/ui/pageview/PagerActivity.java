@@ -215,11 +215,19 @@ public class PagerActivity extends BaseActivity2 {
             if (intent.hasExtra("autoEditWebDoc")) {
                 intent.removeExtra("autoEditWebDoc");
                 Page page = null;
-                // Unlike the refresh branch, this cast assumes "entity" holds a page view object.
-                // createWebDocIntent stores a file view object there when it is given a file.
+                // As in the refresh branch, "entity" may hold either a page or a file view object.
+                // createWebDocIntent stores a file view object there when it is given a file; for a
+                // file, only its first page is selected.
                 if (intent.hasExtra("entity")) {
-                    BinderPageVO pageVO = (BinderPageVO) Parcels.unwrap(intent.getParcelableExtra("entity"));
-                    page = pageVO.toBinderPage();
+                    final Object object = Parcels.unwrap(intent.getParcelableExtra("entity"));
+                    if (object instanceof BinderPageVO) {
+                        page = ((BinderPageVO) object).toBinderPage();
+                    } else if (object instanceof BinderFileVO) {
+                        BinderFile file = new BinderFile();
+                        file.setId(((BinderFileVO) object).getItemId());
+                        file.setObjectId(((BinderFileVO) object).getObjectId());
+                        page = file.getFirstPage();
+                    }
                 }
                 if (page != null) {
                     ((PageViewFragment) fragment).showPageSelected(page);
