@@ -106,8 +106,7 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
         val current = supportFragmentManager.findFragmentById(IdRes.container)
         if (current is NewESignFragment) {
             current.saveInputs()
-            // viewModel is assigned only when savedInstanceState is null, so after the activity is
-            // recreated it may never be set.
+            // viewModel is assigned in onCreate before any back press can arrive.
             if (this::viewModel.isInitialized) {
                 this.viewModel.commitChanges()
             }
@@ -135,6 +134,7 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
         if (intent != null) {
             fromType = intent.getIntExtra("arg_from", 1)
         }
+        viewModel = ViewModelProvider(this).get(ESignViewModel::class.java)
         // Registered here and unregistered in onDestroy, so events reach only a live activity.
         EventBus.getDefault().register(this)
         var toolBar = findViewById<Toolbar>(IdRes.toolbar)
@@ -147,8 +147,7 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
         }
         toolBar.setNavigationOnClickListener { view -> onNavigationClick(view) }
         // On recreation the FragmentManager restores the fragments itself, so none is added here.
-        // This block also does not run then, which leaves viewModel unassigned and the back-stack
-        // listener unregistered.
+        // This block also does not run then, which leaves the back-stack listener unregistered.
         if (savedInstanceState == null) {
             var fragment: BaseFragment2
             val model = ViewModelProvider(this).get(ESignViewModel::class.java)
