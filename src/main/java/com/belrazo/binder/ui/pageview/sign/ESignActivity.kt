@@ -121,14 +121,14 @@ class ESignActivity : BaseActivity2() {
         setContentView(LayoutRes.activity_esign)
         // Fragments are added only on a fresh start; after recreation the fragment manager
         // restores the existing one, and adding again would duplicate it.
-        if (savedInstanceState == null) {
+        run {
 
             // A missing type defaults to 2, the signature file view; any value outside 1 to 4
             // leaves frag null and the container empty.
             val arg_type =
                 intent.getIntExtra("arg_type", 2)
             var frag: BaseFragment2? = null
-            when (arg_type) {
+            if (savedInstanceState == null) when (arg_type) {
                 1 ->
                     frag = SignatureNextFragment.newInstance(intent.getExtras())
 
@@ -207,6 +207,9 @@ class ESignActivity : BaseActivity2() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver)
         if (flowDialog != null && flowDialog!!.isShowing) {
             flowDialog!!.dismiss()
+        }
+        if (closeDialog != null && closeDialog!!.isShowing) {
+            closeDialog!!.dismiss()
         }
         presenter?.cleanup()
     }
