@@ -181,7 +181,17 @@ public class DocumentScanner extends ViewModel {
             exists = this.scanDir.mkdirs();
         }
 
-        return exists ? new File(this.scanDir, createTimestamp() + ".png") : null;
+        if (!exists) {
+            return null;
+        }
+
+        String name = createTimestamp();
+        File file = new File(this.scanDir, name + ".png");
+        for (int i = 1; file.exists(); ++i) {
+            file = new File(this.scanDir, name + "_" + i + ".png");
+        }
+
+        return file;
     }
 
     /**
@@ -332,18 +342,22 @@ public class DocumentScanner extends ViewModel {
     }
 
     /**
-     * Returns null when the file cannot be created or writing throws. Otherwise it returns the
-     * file.
+     * Returns null when the file cannot be created, compression fails or writing throws.
+     * Otherwise it returns the file.
      */
     private File writePageFile(Bitmap bitmap) {
         File file = this.createPageFile();
         if (file != null) {
             try {
-                OutputStream os = new FileOutputStream(file);
-                if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)) {
-                    os.flush();
-                    os.close();
-                    Log.d(TAG, "new page write to " + file.getAbsolutePath());
+                try (OutputStream os = new FileOutputStream(file)) {
+                    if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)) {
+                        os.flush();
+                        os.close();
+                        Log.d(TAG, "new page write to " + file.getAbsolutePath());
+                    } else {
+                        Log.w(TAG, "write new page to file failed!");
+                        file = null;
+                    }
                 }
             } catch (Exception e) {
                 Log.w(TAG, "write new page to file failed!", e);
@@ -379,11 +393,12 @@ public class DocumentScanner extends ViewModel {
         try {
             Bitmap newBitmap = SmartCropper.crop(bitmap, points);
             if (file.delete()) {
-                OutputStream os = new FileOutputStream(file);
-                if (newBitmap.compress(Bitmap.CompressFormat.PNG, 100, os)) {
-                    os.flush();
-                    os.close();
-                    succeeded = true;
+                try (OutputStream os = new FileOutputStream(file)) {
+                    if (newBitmap.compress(Bitmap.CompressFormat.PNG, 100, os)) {
+                        os.flush();
+                        os.close();
+                        succeeded = true;
+                    }
                 }
             }
         } catch (Exception e) {
@@ -444,7 +459,9 @@ public class DocumentScanner extends ViewModel {
         File file = new File(this.scanDir, this.title + ".pdf");
 
         try {
-            document.writeTo(new FileOutputStream(file));
+            try (OutputStream os = new FileOutputStream(file)) {
+                document.writeTo(os);
+            }
             document.close();
             Log.d(TAG, "PDF document created at " + file.getAbsolutePath());
             if (this.pdfListener != null) {
@@ -452,6 +469,8 @@ public class DocumentScanner extends ViewModel {
             }
         } catch (Exception e) {
             Log.w(TAG, "create PDF document failed!", e);
+        } finally {
+            document.close();
         }
 
     }
@@ -459,8 +478,15 @@ public class DocumentScanner extends ViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
-        // Stops the worker looper, and then deletes all page files when the view model is cleared.
-        this.workerHandler.getLooper().quit();
+        // Drops queued work, releases the preview scanner and stops the worker looper on the
+        // worker, and deletes all page files when the view model is cleared.
+        this.workerHandler.removeCallbacksAndMessages(null);
+        this.workerHandler.post(new Runnable() {
+            public void run() {
+                DocumentScanner.this.previewScanner.release();
+                DocumentScanner.this.workerHandler.getLooper().quit();
+            }
+        });
         this.clearPages();
     }
 
@@ -509,9 +535,26 @@ public class DocumentScanner extends ViewModel {
             this.lastDetectTime = 9223372036854775807L;
         }
 
+        private void release() {
+            if (this.inAllocation != null) {
+                this.inAllocation.destroy();
+            }
+            if (this.outAllocation != null) {
+                this.outAllocation.destroy();
+            }
+            this.yuvToRgb.destroy();
+            this.renderScript.destroy();
+        }
+
         private Bitmap yuvToBitmap(byte[] data, Size size) {
             // Allocations are rebuilt only when the preview frame size changes
             if (this.lastLength != data.length) {
+                if (this.inAllocation != null) {
+                    this.inAllocation.destroy();
+                }
+                if (this.outAllocation != null) {
+                    this.outAllocation.destroy();
+                }
                 Type.Builder yuvType = (new Type.Builder(this.renderScript, Element.U8(this.renderScript))).setX(data.length);
                 this.inAllocation = Allocation.createTyped(this.renderScript, yuvType.create(), 1);
                 Type.Builder rgbaType = (new Type.Builder(this.renderScript, Element.RGBA_8888(this.renderScript))).setX(size.getWidth()).setY(size.getHeight());
