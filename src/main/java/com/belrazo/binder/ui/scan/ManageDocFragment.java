@@ -129,7 +129,7 @@ public class ManageDocFragment extends BaseFragment2 {
         FragmentActivity context = getActivity();
         if (context != null) {
             viewModel = new ViewModelProvider(context).get(DocumentScanner.class);
-            // The listener is set in onCreate and never cleared here, so callbacks can reach
+            // The listener is set in onCreate and cleared in onDestroy, so callbacks can reach
             // refreshPages while pager is null if this runs before onViewCreated.
             viewModel.setPageListener(pageListener);
 
@@ -232,6 +232,12 @@ public class ManageDocFragment extends BaseFragment2 {
         Log.d(TAG, "onPause");
 
         pager.removeOnPageChangeListener(pageChangeListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        viewModel.setPageListener(null);
+        super.onDestroy();
     }
 
     private void onScanClicked(View v) {
