@@ -157,6 +157,9 @@ public class ScanDocFragment extends BaseFragment2 {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getView() == null) {
+                            return;
+                        }
                         feedback.hideFeedback();
                         animateCountView();
                     }
@@ -201,6 +204,9 @@ public class ScanDocFragment extends BaseFragment2 {
     private final DocumentScanner.SaveCallback pictureCallback = new DocumentScanner.SaveCallback() {
         @Override
         public void onResult(boolean success) {
+            if (getView() == null) {
+                return;
+            }
             if (success) {
                 animateCountView();
             } else {
@@ -306,6 +312,12 @@ public class ScanDocFragment extends BaseFragment2 {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        feedback.release();
+    }
+
+    @Override
     public void onResume() {
         Log.d(TAG18, "onResume");
         super.onResume();
@@ -369,6 +381,7 @@ public class ScanDocFragment extends BaseFragment2 {
     private class CaptureFeedback {
         private View hintView;
         private View flashOverlay;
+        private MediaActionSound sound = new MediaActionSound();
 
         CaptureFeedback(@NonNull View hintView, @NonNull View flashOverlay) {
             this.hintView = hintView;
@@ -376,9 +389,10 @@ public class ScanDocFragment extends BaseFragment2 {
         }
 
         void showFeedback() {
-            // A new MediaActionSound is created for every capture.
-            MediaActionSound sound = new MediaActionSound();
-            sound.play(MediaActionSound.SHUTTER_CLICK);
+            // One MediaActionSound is reused for every capture until the view is destroyed.
+            if (sound != null) {
+                sound.play(MediaActionSound.SHUTTER_CLICK);
+            }
 
             AppSession.showView(hintView, 0L);
             flashOverlay.setVisibility(View.VISIBLE);
@@ -392,6 +406,13 @@ public class ScanDocFragment extends BaseFragment2 {
             flashOverlay.clearAnimation();
             hintView.setVisibility(View.GONE);
             flashOverlay.setVisibility(View.GONE);
+        }
+
+        void release() {
+            if (sound != null) {
+                sound.release();
+                sound = null;
+            }
         }
 
     }
