@@ -308,8 +308,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * Shortens the name to fit one line while keeping its extension visible. Example: the line
-     * fits 20 characters and the extension "pdf" has 3, so end = 20 - 3 - 3 = 14, giving
-     * name[0,14) + "..." + ".pdf".
+     * fits 20 characters and the extension "pdf" has 3, so end = 20 - 3 - 4 = 13, giving
+     * name[0,13) + "..." + ".pdf".
      */
     private void bindSearchText(TextView textView, Binder3 binder3) {
         String name = binder3.getName();
@@ -319,7 +319,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 String displayName = FileHelper.getDisplayName(binder3);
                 int length2 = StringUtil.isEmpty(displayName) ? 0 : displayName.length();
                 // keep the extension visible when the name is cut to one line
-                int end = (length - 3) - length2;
+                int end = (length - 3) - (length2 == 0 ? 0 : length2 + 1);
                 // When end <= 0 the full name is kept and the view does its own clipping.
                 if (end > 0) {
                     name = name.substring(0, end) + "..." + (StringUtil.isEmpty(displayName) ? "" : "." + displayName);
@@ -343,12 +343,13 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             TextView textView2 = itemViewHolder.avatarView;
             if (textView2 != null) {
-                // This listener is added again on every bind and is never removed. After the first
-                // measurement it only checks contentWidth, and it triggers a single full rebind so
-                // that names get truncated.
+                // This listener is added on every bind and removes itself on its first layout pass.
+                // After the first measurement it only checks contentWidth, and it triggers a single
+                // full rebind so that names get truncated.
                 textView2.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
+                        itemViewHolder.avatarView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         if (GlobalSearchAdapter.this.contentWidth == 0) {
                             GlobalSearchAdapter.this.contentWidth = itemViewHolder.avatarView.getWidth();
                             GlobalSearchAdapter.this.notifyDataSetChanged();
@@ -403,6 +404,10 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 layoutParams2.width = ApplicationDelegate.getDimensionPixelSize2(DimenIds.signature_thumbnail_size);
                 layoutParams2.height = ApplicationDelegate.getDimensionPixelSize2(DimenIds.signature_thumbnail_size);
                 itemViewHolder.thumbnailView.setLayoutParams(layoutParams2);
+                itemViewHolder.thumbnailView.setTag(document2);
+                if (!this.activity.isDestroyed()) {
+                    com.bumptech.glide.Glide.with(this.activity).clear(itemViewHolder.thumbnailView);
+                }
                 itemViewHolder.thumbnailView.setImageResource(DrawableResources.ic_signature_thumbnail);
                 Board board = new Board(document2.getObjectId());
                 FrameLayout frameLayout2 = itemViewHolder.workflowIndicator;
