@@ -147,10 +147,11 @@ public class GlobalSearchConditionLayout extends ConstraintLayout {
             }
             history.add(0, key);
 
-            // Only the first five are saved, but the adapter below gets the full list, so the
-            // on-screen list can show six until the next read from preferences.
+            // Only the first five are saved, and the adapter below gets the same trimmed list,
+            // so the on-screen list matches what is stored.
             if (history.size() > 5) {
-                setSearchHistory(history.subList(0, 5));
+                history = new ArrayList<>(history.subList(0, 5));
+                setSearchHistory(history);
             } else {
                 setSearchHistory(history);
             }
