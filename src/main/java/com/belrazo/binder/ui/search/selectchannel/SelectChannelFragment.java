@@ -93,8 +93,9 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
     }
 
     /**
-     * Both caches are keyed by board id and are never cleared. A channel whose title or timestamp
-     * changes keeps its first cached value for the life of the fragment.
+     * Both caches are keyed by board id. The time cache is cleared whenever new channels arrive,
+     * while the name cache is never cleared, so a channel whose title changes keeps its first
+     * cached title for the life of the fragment.
      */
     HashMap<String, String> nameCache = new HashMap<>();
     HashMap<String, Long> timeCache = new HashMap<>();
@@ -457,6 +458,7 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
     public void showChannels(Collection<UserBinder> collection) {
         // The list is copied so later changes to the presenter's collection do not change the
         // adapter's source.
+        timeCache.clear();
         adapter.setSource(new ArrayList<>(collection));
     }
 
@@ -553,8 +555,8 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
 
         @Override
         public ChannelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            // Inflating with a null parent drops the item layout's own layout params.
-            View view = LayoutInflater.from(getActivity()).inflate(LayoutRes.item_select_channel, null);
+            // Inflating against the parent keeps the item layout's own layout params.
+            View view = LayoutInflater.from(getActivity()).inflate(LayoutRes.item_select_channel, parent, false);
             return new ChannelViewHolder(view);
         }
 
