@@ -48,8 +48,8 @@ public class SelectChannelPresenter implements ChannelPresenter {
         Collection<UserBinder> matched = new ArrayList<>(64);
         if (showAcd) {
             Collection<UserBinder> acdBinders = dataSource.getMatchedBinders();
-            // matched is filled inside the callback. Only items added before showChannels runs
-            // reach the view, and later additions are never pushed.
+            // matched is filled inside the callback, which pushes the full list to the view
+            // once the workspaces have loaded.
             requests.loadWorkspacesPaged(new ResultListener<List<Binder2>>() {
                 @Override
                 public void onError2(int error, String errorString) {
@@ -72,6 +72,11 @@ public class SelectChannelPresenter implements ChannelPresenter {
                                 break;
                             }
                         }
+                    }
+                    if (view != null) {
+                        ArrayList<UserBinder> channels = new ArrayList<>(allMeets);
+                        channels.addAll(matched);
+                        view.showChannels(channels);
                     }
                 }
             });
