@@ -444,7 +444,7 @@ public class AndroidUtils {
     }
 
     public static String formatFileSize(long fileSize) {
-        return DateFormatter.formatRelativeDate(fileSize, false, false);
+        return FileSizeUtils.formatFileSize(fileSize);
     }
 
     public static String formatSizeShort(long fileSize) {
@@ -463,7 +463,7 @@ public class AndroidUtils {
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 }
             } else {
-                savedOrientation = curOrient;
+                savedOrientation = activity.getRequestedOrientation();
             }
         } else {
             activity.setRequestedOrientation(savedOrientation);
@@ -668,8 +668,8 @@ public class AndroidUtils {
     }
 
     public static int getImageRotation(Context ctx, Uri uri) {
-        try {
-            ExifInterface exif = new ExifInterface(ctx.getContentResolver().openInputStream(uri));
+        try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
+            ExifInterface exif = new ExifInterface(in);
             return getExifRotation(exif);
         } catch (IOException e) {
             Log.e(TAG, "Error when read piacture", e);
