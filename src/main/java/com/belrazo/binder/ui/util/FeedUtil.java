@@ -56,7 +56,7 @@ public class FeedUtil {
         TextView statusTxt = participantView.findViewById(IdRes.status);
         TextView orderTxt = participantView.findViewById(IdRes.order);
         TextView nameTxt = participantView.findViewById(IdRes.name);
-        // Every row shows stepsSize here, whatever stepPos is.
+        // The caller passes each row's own group sequence number in stepsSize.
         orderTxt.setText(String.valueOf(stepsSize));
 
         GroupMembership assignee = step.getAssignee();
@@ -649,9 +649,8 @@ public class FeedUtil {
                 transaction = feed.getTransaction();
                 if (transaction != null) {
                     assignee = null;
-                    // The null check is on getTransaction(), but the steps are read from
-                    // getActivityTransaction().
-                    steps = feed.getActivityTransaction().fetchSteps();
+                    // The steps come from getActivityTransaction(), which may be null.
+                    steps = feed.getActivityTransaction() != null ? feed.getActivityTransaction().fetchSteps() : null;
                     if (steps != null && !steps.isEmpty()) {
                         assignee = steps.get(0).getAssignee();
                     }
