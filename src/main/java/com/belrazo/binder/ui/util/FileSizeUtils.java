@@ -102,7 +102,7 @@ public class FileSizeUtils {
      */
     public static boolean isFilePathsSizeExceeded(List<String> filePaths) {
         //最大只能传2M以下的文件
-        int fileSize = 0;
+        long fileSize = 0;
         for (String filePath : filePaths) {
             fileSize += getFileSize(filePath);
         }
@@ -134,6 +134,7 @@ public class FileSizeUtils {
             fis.close();
         } catch (IOException e) {
             e.printStackTrace();
+            length = (int) Math.min(cacheFile.length(), Integer.MAX_VALUE);
         } finally {
             IOUtilsCompat.closeQuietly(fis);
         }
