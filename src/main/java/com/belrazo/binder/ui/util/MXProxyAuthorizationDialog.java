@@ -85,10 +85,15 @@ public class MXProxyAuthorizationDialog extends BaseActivity2 {
                     foundCallback = callback;
                 }
             }
-            // Reset callbacks to store only one callback.
+            // Reset callbacks and custom views to store only those of the requested dialog.
+            callbacks.clear();
             if (foundCallback != null) {
-                callbacks.clear();
                 callbacks.add(foundCallback);
+            }
+            View keptView = customViews.get(intent.getIntExtra(EXTRA_ALERT_CUSTOMIZE_VIEW_HASH_ID, 0));
+            customViews.clear();
+            if (keptView != null) {
+                customViews.put(keptView.hashCode(), keptView);
             }
             showNormalDialog(callbackId, intent.getExtras());
         }
