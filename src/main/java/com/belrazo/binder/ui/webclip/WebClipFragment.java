@@ -159,10 +159,12 @@ public class WebClipFragment extends PresenterFragment<WebClipPresenter> impleme
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 // Credentials are sent only when the challenge comes from the configured proxy
-                // host. Other challenges get no answer.
+                // host. Other challenges are cancelled.
                 if (ProxyConfig.getInstance().getProxy() != null &&
                         TextUtils.equals(ProxyConfig.getInstance().getProxy().proxy, host)) {
                     handler.proceed(ProxyConfig.getInstance().getProxy().name, ProxyConfig.getInstance().getProxy().pass);
+                } else {
+                    handler.cancel();
                 }
             }
 
@@ -376,12 +378,15 @@ public class WebClipFragment extends PresenterFragment<WebClipPresenter> impleme
     private boolean handleExternalUrl(WebView view, String url) {
         if (!url.startsWith("http") && !url.startsWith("https") && !url.startsWith("ftp")) {
             try {
-                // Parses intent: and other URIs into an Intent. The component is cleared so the
-                // URI cannot name a specific app component, and only normal resolution applies. A
+                // Parses intent: and other URIs into an Intent. The component and selector are
+                // cleared and the browsable category is added, so the URI cannot name a specific
+                // app component, and only browsable activities resolve. A
                 // parse failure or a missing handler is logged, and the URL still counts as
                 // handled, so the WebView never tries to load it.
                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                 intent.setComponent(null);
+                intent.setSelector(null);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 this.getContext().startActivity(intent);
             } catch (URISyntaxException e) {
                 Log.e(TAG,  "URISyntaxException: " + e.getLocalizedMessage());

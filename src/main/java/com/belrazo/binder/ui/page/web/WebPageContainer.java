@@ -202,6 +202,7 @@ public class WebPageContainer extends PageView implements WebPageView {
 
                             intent.setComponent(null);
                             intent.setSelector(null);
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             try {
                                 getContext().startActivity(intent);
                                 return true;
