@@ -85,7 +85,7 @@ public class WebClipPresenter2 extends BasePresenter<BaseView, UserBinder> imple
         // unique before upload.
         FileManager interactor = new FileManager();
         interactor.initWithListeners(mBinderModel, null, null);
-        interactor.subscribeSubFiles4(null, new ResultListener<List<Binder3>>() {
+        interactor.subscribeSubFiles4(binder, new ResultListener<List<Binder3>>() {
             @Override
             public void onSuccess(List<Binder3> binderFileList) {
                 String newName = name;
@@ -111,10 +111,10 @@ public class WebClipPresenter2 extends BasePresenter<BaseView, UserBinder> imple
                 });
             }
 
-            // If listing fails, nothing is uploaded and nothing is reported.
+            // If listing fails, nothing is uploaded and the error is logged.
             @Override
             public void onError2(int errorCode, String message) {
-
+                Log.e(TAG, "subscribeSubFiles errorCode = {}, message = {}", errorCode, message);
             }
         });
     }
