@@ -47,6 +47,7 @@ public class WebNoteActivity extends MXStackActivity {
             }
         } else {
             AndroidUtils.lockOrientation(false, this);
+            super.onBackPressed();
         }
     }
 
