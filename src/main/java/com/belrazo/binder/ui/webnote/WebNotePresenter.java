@@ -89,6 +89,9 @@ public class WebNotePresenter extends BasePresenter<WebNoteView, UserBinder> imp
     @Override
     public void updateWebNote3(final BinderPage pageModel, String htmlFilePath, boolean isCommit) {
         Log.d(TAG, "updateWebNote(), filePath={}", htmlFilePath);
+        if (mNoteEditor == null) {
+            return;
+        }
         // mNoteEditor is created even when attachPage gets a null binder, so this works without a
         // binder model.
         mNoteEditor.setSessionLocked(htmlFilePath, isCommit, new ResultListener<Void>() {
@@ -109,6 +112,9 @@ public class WebNotePresenter extends BasePresenter<WebNoteView, UserBinder> imp
     @Override
     public void updateAutoSaveSettings2(BinderPage pageModel, boolean autoSave) {
         Log.d(TAG, "updateAutoSaveSettings()");
+        if (mNoteEditor == null) {
+            return;
+        }
         mNoteEditor.setBoardPinned(pageModel, autoSave, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void mBinder) {
@@ -221,9 +227,10 @@ public class WebNotePresenter extends BasePresenter<WebNoteView, UserBinder> imp
             mInteractor.release();
             mInteractor = null;
         }
-        // mNoteEditor is released but not cleared, unlike the other two interactors.
+        // mNoteEditor is released and cleared, like the other two interactors.
         if (mNoteEditor != null) {
             mNoteEditor.release();
+            mNoteEditor = null;
         }
 
     }
