@@ -139,9 +139,8 @@ public class BadgeView extends AppCompatTextView {
 	 * @param radius px of radius to set as background
 	 */
 	public void setRoundBackground(final float radius, final int color) {
-		// The radius is treated as dp and converted again, so a cornerRadius attribute already in
-		// px is scaled by density a second time.
-		final int r = dpToPx(radius);
+		// The radius is already in px and is used as given.
+		final float r = radius;
 		final float[] outerRadius = new float[]{r, r, r, r, r, r, r, r};
 		final RoundRectShape roundRectShape = new RoundRectShape(outerRadius, null, null);
 		final ShapeDrawable background = new ShapeDrawable(roundRectShape);
