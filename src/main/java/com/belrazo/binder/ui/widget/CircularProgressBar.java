@@ -113,8 +113,10 @@ public class CircularProgressBar extends ProgressBar {
         // sweep angle of the progress arc in degrees
         float max = getMax() > 0 ? ((float) progress) / ((float) getMax()) * 360.0f : 0.0f;
         if (this.hasShadow) {
-            // Once set, the shadow stays on the paint even if hasShadow is later turned off.
+            // The shadow is set on the paint while hasShadow is on and cleared once it is turned off.
             this.progressPaint.setShadowLayer(3.0f, 0.0f, 1.0f, this.shadowColor);
+        } else {
+            this.progressPaint.clearShadowLayer();
         }
         // Starts at 270 degrees, the top of the circle, and sweeps clockwise.
         canvas.drawArc(this.bounds, 270.0f, max, false, this.progressPaint);
@@ -148,10 +150,12 @@ public class CircularProgressBar extends ProgressBar {
         // constraints.
         int defaultSize = ProgressBar.getDefaultSize(getSuggestedMinimumHeight(), i2);
         int min = Math.min(ProgressBar.getDefaultSize(getSuggestedMinimumWidth(), i), defaultSize);
-        // Adds 20 pixels of margin on each side, e.g. min 200 gives 240 x 240, which leaves room
-        // for the stroke and shadow.
-        setMeasuredDimension(min + 40, min + 40);
-        this.bounds.set(20.0f, 20.0f, (float) (min + 20), (float) (min + 20));
+        // Adds 20 pixels of margin on each side where the constraints allow, e.g. min 200 with no
+        // limit gives 240 x 240, which leaves room for the stroke and shadow; a bounded size keeps
+        // the margin inside it.
+        int size = Math.min(ProgressBar.resolveSize(min + 40, i), ProgressBar.resolveSize(min + 40, i2));
+        setMeasuredDimension(size, size);
+        this.bounds.set(20.0f, 20.0f, (float) (size - 20), (float) (size - 20));
     }
 
     public boolean getHasShadow() {
