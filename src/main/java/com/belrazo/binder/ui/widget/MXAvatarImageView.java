@@ -45,6 +45,7 @@ public class MXAvatarImageView extends AppCompatImageView {
     public void showAvatarImage(String path, String initials) {
         this.initials = initials;
         if (TextUtils.isEmpty(path)) {
+            Glide.with(this).clear(this);
             setImageDrawable(null);
             invalidate();
         } else {
@@ -68,6 +69,7 @@ public class MXAvatarImageView extends AppCompatImageView {
         this.initials = initials;
         Bitmap bitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
         if (bitmap == null) {
+            Glide.with(this).clear(this);
             setImageDrawable(null);
         } else {
             Glide.with(this).load(bitmap).apply(RequestOptions.circleCropTransform()).into(this);
@@ -76,11 +78,13 @@ public class MXAvatarImageView extends AppCompatImageView {
 
     public void setAvatarPictureResource(int resId) {
         initials = null;
+        Glide.with(this).clear(this);
         setImageResource(resId);
     }
 
     /** Draws initials over the given background drawable instead of a plain circle. */
     public void setAvatarDrawable(Drawable background, String initials) {
+        Glide.with(this).clear(this);
         this.background = background;
         this.initials = initials;
         setImageDrawable(null);
