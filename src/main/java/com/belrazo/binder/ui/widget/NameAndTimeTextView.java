@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.widget;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.text.Layout;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -44,7 +45,7 @@ public class NameAndTimeTextView extends AppCompatTextView {
 
     /** The width the whole line needs, padding included, even when the view is laid out narrower. */
     public int getRealWidth() {
-        return (int) Math.ceil(getPaint().measureText(getText().toString())) + getPaddingLeft() + getPaddingRight();
+        return (int) Math.ceil(Layout.getDesiredWidth(getText(), getPaint())) + getPaddingLeft() + getPaddingRight();
     }
 
     public void setNameAndTime(String name, String time) {
