@@ -19,6 +19,9 @@ import com.talmelor.pestdaily.R;
  */
 public class TransactionStatusView2 extends AppCompatTextView {
 
+    private final ColorStateList defaultTextColors = getTextColors();
+    private final ColorStateList defaultBackgroundTint = ViewCompat.getBackgroundTintList(this);
+
     public TransactionStatusView2(Context context) {
         super(context);
     }
@@ -28,6 +31,7 @@ public class TransactionStatusView2 extends AppCompatTextView {
     }
 
     public void setStatus(BinderTransaction.DisplayStatus status) {
+        resetColors();
         setText(status.text);
         BinderTransaction.CustomStyle style = status.customStyle;
         if (style == null) {
@@ -44,11 +48,18 @@ public class TransactionStatusView2 extends AppCompatTextView {
     }
 
     public void setCanceled() {
+        resetColors();
         setText(StringRes.canceled);
     }
 
     public void setVoided() {
+        resetColors();
         setText(R.string.voided);
+    }
+
+    private void resetColors() {
+        setTextColor(defaultTextColors);
+        ViewCompat.setBackgroundTintList(this, defaultBackgroundTint);
     }
 
     /** A colour string such as "#RRGGBB"; empty or malformed strings give null. */
