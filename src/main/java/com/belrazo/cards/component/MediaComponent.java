@@ -101,9 +101,9 @@ public abstract class MediaComponent extends RelativeLayout {
             }else if(heightMode == MeasureSpec.EXACTLY){
                 calculatedWidth = (int) (calculatedHeight * getRatio() + 0.5);
             }
-            // The sizes computed here exclude padding yet are passed on as the full measured size.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(calculatedWidth, MeasureSpec.EXACTLY),
-                                    MeasureSpec.makeMeasureSpec(calculatedHeight, MeasureSpec.EXACTLY));
+            // The sizes computed here exclude padding, so padding is added back for the full measured size.
+            super.onMeasure(MeasureSpec.makeMeasureSpec(calculatedWidth + getPaddingLeft() + getPaddingRight(), MeasureSpec.EXACTLY),
+                                    MeasureSpec.makeMeasureSpec(calculatedHeight + getPaddingTop() + getPaddingBottom(), MeasureSpec.EXACTLY));
         }else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
