@@ -125,10 +125,11 @@ public class MxDSPageContainerView extends PageView {
 
                 Point closePoint = null;
 
-                // Each element adds to the same point list, and it is never cleared between
-                // elements. A later element therefore sends the earlier elements' points again,
-                // along with the last event type set.
+                // Each element starts from an empty point list and no close point, so only its
+                // own points are sent with its own event type.
                 for (SvgElement element : SvgParser.parse(data).getElements()) {
+                    points.clear();
+                    closePoint = null;
                     if (element.getElementType() == SvgElement.ElementType.svgRect) {
                         final SvgRect rect = (SvgRect) element;
                         points.add(new Point((int) rect.getX(), (int) rect.getY()));
@@ -277,7 +278,7 @@ public class MxDSPageContainerView extends PageView {
             }
 
             // Touches that are not handled, or not interactive, fall back to a click.
-            return v.performClick();
+            return ev.getActionMasked() == MotionEvent.ACTION_UP ? v.performClick() : v.hasOnClickListeners();
         }
     };
 
