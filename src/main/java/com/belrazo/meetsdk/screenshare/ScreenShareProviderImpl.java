@@ -267,6 +267,7 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
 
         // The state is forced to Stopped before the teardown below, and no listener or stop
         // callback is notified.
+        boolean wasValid = isComponentValid();
         state = ScreenShareState.Stopped;
 
         if (screenCapture != null) {
@@ -275,16 +276,18 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
         }
 
         if (provider != null) {
-            // isComponentValid is false once the state is Stopped, and the state was forced to
-            // Stopped just above. So this check can never pass here, and the provider is released
-            // without a stop call.
-            if (isComponentValid()) {
+            // The validity was read before the state was forced to Stopped, so an active share
+            // is stopped before the provider is released.
+            if (wasValid) {
                 provider.stopDSConference(null);
             }
             provider = null;
             DSProvider.releaseInstance();
         }
 
+        if (ActivityTracker.getInstance() != null) {
+            ActivityTracker.getInstance().setListener(null);
+        }
         topActivity = null;
         ignoredViews = null;
         attendeeView = null;
