@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
+import com.belrazo.util.IOUtilsCompat;
 import com.belrazo.util.Log;
 
 import java.io.File;
@@ -80,13 +81,7 @@ public class SortOrderPersistentUtils {
             } catch (JsonParseException e) {
                 e.printStackTrace();
             } finally {
-                try {
-                    if (reader != null) {
-                        reader.close();
-                    }
-                } catch (IOException ex2) {
-                    ex2.printStackTrace();
-                }
+                IOUtilsCompat.closeQuietly(reader);
             }
         }
         // Always returns a map, so callers' null checks never fire; a missing file gives an empty

@@ -436,42 +436,53 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             setDisplayShowHomeEnabled(true)
         }
         mToolbar.setNavigationOnClickListener { onNavigationClick() }
+        // Each action type has its own activity-scoped view model; an unknown type has none. On
+        // recreation the kept one is looked up again without being re-initialised.
+        viewModel = when (actionType) {
+            10 -> ViewModelProvider(this).get(ApprovalViewModel::class.java)
+            20 -> ViewModelProvider(this).get(AcknowledgementViewModel::class.java)
+            200 -> ViewModelProvider(this).get(NewTodoViewModel::class.java)
+            30 -> ViewModelProvider(this).get(FileRequestViewModel::class.java)
+            50 -> ViewModelProvider(this).get(NewFormViewModel::class.java)
+            40 -> ViewModelProvider(this).get(MeetRequestViewModel::class.java)
+            78 -> if (integrationService == "Ixrerex") {
+                ViewModelProvider(this).get(IxrerexViewModel::class.java)
+            } else {
+                ViewModelProvider(this).get(IntegrationViewModel::class.java)
+            }
+            79 -> ViewModelProvider(this).get(TransactionTodoViewModel::class.java)
+            else -> null
+        }
         // On recreation the fragment manager restores the fragment stack, so the view model is
         // initialised and the first fragment added only on a fresh start.
         if (savedInstanceState == null) {
             val actionType = actionType
             Log.d(TAG, "onCreate: actionType=$actionType")
             var currentFragment: Fragment? = null
-            // Each action type pairs its own activity-scoped view model with its first fragment.
-            // An unknown type adds no fragment.
+            // Each action type initialises its view model and adds its first fragment. An unknown
+            // type adds no fragment.
             when (actionType) {
                 10 -> {
-                    viewModel = ViewModelProvider(this).get(ApprovalViewModel::class.java)
                     initTransactionViewModel(viewModel as ApprovalViewModel)
                     currentFragment = ApprovalFragment.newInstance(intent.getStringExtra("dest_binder_id"))
                 }
                 20 -> {
-                    viewModel = ViewModelProvider(this).get(AcknowledgementViewModel::class.java)
                     initTransactionViewModel(viewModel as AcknowledgementViewModel)
                     currentFragment = AcknowledgementFragment2.newInstance(intent.getStringExtra("dest_binder_id"))
                 }
                 200 -> {
-                    viewModel = ViewModelProvider(this).get(NewTodoViewModel::class.java)
                     initTodoViewModel(viewModel as NewTodoViewModel)
                     currentFragment = AddDetailsFragment.newInstance(intent.getStringExtra("dest_binder_id"))
                 }
                 30 -> {
-                    viewModel = ViewModelProvider(this).get(FileRequestViewModel::class.java)
                     initTransactionViewModel(viewModel as FileRequestViewModel)
                     currentFragment = FileRequestFragment.newInstance(intent.getStringExtra("dest_binder_id"))
                 }
                 50 -> {
-                    viewModel = ViewModelProvider(this).get(NewFormViewModel::class.java)
                     initTransactionViewModel(viewModel as NewFormViewModel)
                     currentFragment = NewFormFragment.newInstance(intent.getStringExtra("dest_binder_id"))
                 }
                 40 -> {
-                    viewModel = ViewModelProvider(this).get(MeetRequestViewModel::class.java)
                     initTransactionViewModel(viewModel as MeetRequestViewModel)
                     currentFragment = FenvaRiaFragment.newInstance(intent.getStringExtra("dest_binder_id"))
                 }
@@ -480,18 +491,15 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                     // other integration opens the preview screen with the generic integration view
                     // model.
                     if (integrationService == "Ixrerex") {
-                        viewModel = ViewModelProvider(this).get(IxrerexViewModel::class.java)
                         initTransactionViewModel(viewModel as IxrerexViewModel)
                         currentFragment = IxrerexConfigFragment.newInstance(intent.getStringExtra("dest_binder_id"))
                     } else {
-                        viewModel = ViewModelProvider(this).get(IntegrationViewModel::class.java)
                         initTransactionViewModel(viewModel as IntegrationViewModel)
                         currentFragment =
                             IxrerexPreviewFragment.newInstance(intent.getStringExtra("dest_binder_id"))
                     }
                 }
                 79 -> {
-                    viewModel = ViewModelProvider(this).get(TransactionTodoViewModel::class.java)
                     initTransactionViewModel(viewModel as TransactionTodoViewModel)
                     currentFragment = NewTodoFragment.newInstance(intent.getStringExtra("dest_binder_id"))
                 }
@@ -501,23 +509,6 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
             if (currentFragment != null) {
                 supportFragmentManager.beginTransaction().add(R.id.fragment_container, currentFragment).commit()
                 supportFragmentManager.executePendingTransactions()
-            }
-        } else {
-            // On recreation the activity-scoped view model is looked up again without re-initialising it.
-            viewModel = when (actionType) {
-                10 -> ViewModelProvider(this).get(ApprovalViewModel::class.java)
-                20 -> ViewModelProvider(this).get(AcknowledgementViewModel::class.java)
-                200 -> ViewModelProvider(this).get(NewTodoViewModel::class.java)
-                30 -> ViewModelProvider(this).get(FileRequestViewModel::class.java)
-                50 -> ViewModelProvider(this).get(NewFormViewModel::class.java)
-                40 -> ViewModelProvider(this).get(MeetRequestViewModel::class.java)
-                78 -> if (integrationService == "Ixrerex") {
-                    ViewModelProvider(this).get(IxrerexViewModel::class.java)
-                } else {
-                    ViewModelProvider(this).get(IntegrationViewModel::class.java)
-                }
-                79 -> ViewModelProvider(this).get(TransactionTodoViewModel::class.java)
-                else -> null
             }
         }
         refreshToolbar()

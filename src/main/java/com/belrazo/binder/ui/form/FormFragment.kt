@@ -92,12 +92,9 @@ class FormFragment : BaseFragment2() {
             override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
                 // Credentials are supplied only when a proxy is configured and its host matches
                 // the challenge; otherwise the default handling applies.
-                if (ProxyConfig.getInstance().proxy != null) {
-                    if (TextUtils.equals(ProxyConfig.getInstance().proxy.proxy, host)) { //proxy will Verify
-                        handler.proceed(ProxyConfig.getInstance().proxy.name, ProxyConfig.getInstance().proxy.pass)
-                    } else {
-                        super.onReceivedHttpAuthRequest(view, handler, host, realm)
-                    }
+                if (ProxyConfig.getInstance().proxy != null
+                    && TextUtils.equals(ProxyConfig.getInstance().proxy.proxy, host)) { //proxy will Verify
+                    handler.proceed(ProxyConfig.getInstance().proxy.name, ProxyConfig.getInstance().proxy.pass)
                 } else {
                     super.onReceivedHttpAuthRequest(view, handler, host, realm)
                 }

@@ -115,6 +115,14 @@ public class PagerActivity extends BaseActivity2 {
      * refresh, whiteboard tray, annotation, sign, prepare sign, view sign, then web document edit.
      * Every flag except "createTempWhiteBoard" is removed after it is read.
      */
+    /** The first page of the file that the view object names. */
+    private static Page firstPageOf(BinderFileVO fileVO) {
+        BinderFile file = new BinderFile();
+        file.setId(fileVO.getItemId());
+        file.setObjectId(fileVO.getObjectId());
+        return file.getFirstPage();
+    }
+
     private void applyIntentExtras() {
         final Intent intent = super.getIntent();
         if (intent != null) {
@@ -132,10 +140,7 @@ public class PagerActivity extends BaseActivity2 {
                     page.setId(((BinderPageVO) object).getItemId());
                     page.setObjectId(((BinderPageVO) object).getObjectId());
                 } else if (object instanceof BinderFileVO) {
-                    BinderFile file = new BinderFile();
-                    file.setId(((BinderFileVO) object).getItemId());
-                    file.setObjectId(((BinderFileVO) object).getObjectId());
-                    page = file.getFirstPage();
+                    page = firstPageOf((BinderFileVO) object);
                 }
                 if (page != null) {
                     ((PageViewFragment) fragment).setFeedSequence(intent.getLongExtra("file_page_feed_sequence", -1));
@@ -223,10 +228,7 @@ public class PagerActivity extends BaseActivity2 {
                     if (object instanceof BinderPageVO) {
                         page = ((BinderPageVO) object).toBinderPage();
                     } else if (object instanceof BinderFileVO) {
-                        BinderFile file = new BinderFile();
-                        file.setId(((BinderFileVO) object).getItemId());
-                        file.setObjectId(((BinderFileVO) object).getObjectId());
-                        page = file.getFirstPage();
+                        page = firstPageOf((BinderFileVO) object);
                     }
                 }
                 if (page != null) {

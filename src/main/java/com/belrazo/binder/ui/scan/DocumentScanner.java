@@ -352,7 +352,6 @@ public class DocumentScanner extends ViewModel {
                 try (OutputStream os = new FileOutputStream(file)) {
                     if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)) {
                         os.flush();
-                        os.close();
                         Log.d(TAG, "new page write to " + file.getAbsolutePath());
                     } else {
                         Log.w(TAG, "write new page to file failed!");
@@ -396,7 +395,6 @@ public class DocumentScanner extends ViewModel {
                 try (OutputStream os = new FileOutputStream(file)) {
                     if (newBitmap.compress(Bitmap.CompressFormat.PNG, 100, os)) {
                         os.flush();
-                        os.close();
                         succeeded = true;
                     }
                 }
@@ -462,7 +460,6 @@ public class DocumentScanner extends ViewModel {
             try (OutputStream os = new FileOutputStream(file)) {
                 document.writeTo(os);
             }
-            document.close();
             Log.d(TAG, "PDF document created at " + file.getAbsolutePath());
             if (this.pdfListener != null) {
                 this.pdfListener.onPdfCreated(file.getAbsolutePath());

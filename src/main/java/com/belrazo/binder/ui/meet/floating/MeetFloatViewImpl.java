@@ -338,23 +338,16 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
 
                 int deltaX = Math.abs((int) x - downX);
                 int deltaY = Math.abs((int) y - downY);
-                if (deltaX < touchSlop && deltaY < touchSlop) {
-                    windowParams.gravity = dockGravity(dockPosition);
-                    windowParams.x = 0;
-                    windowParams.y = 0;
-                    if (attached && getVisibility() == VISIBLE) {
-                        windowManager.updateViewLayout(this, windowParams);
-                    }
-                    downX = 0;
-                    downY = 0;
-                    return false;
-                }
+                boolean tap = deltaX < touchSlop && deltaY < touchSlop;
 
                 // On a drag release the window snaps to the nearest dock: the drop position picks
                 // one of eight docks, and gravity plus a zero offset then places it flush against
-                // that edge or corner. Releases within touch slop of the press return false so the
-                // handle's click listener can still fire and open full screen.
-                dockPosition = computeDockPosition(windowParams.x, windowParams.y);
+                // that edge or corner. A tap goes back to the dock it had. Releases within touch
+                // slop of the press return false so the handle's click listener can still fire and
+                // open full screen.
+                if (!tap) {
+                    dockPosition = computeDockPosition(windowParams.x, windowParams.y);
+                }
                 windowParams.gravity = dockGravity(dockPosition);
                 windowParams.y = 0;
                 windowParams.x = 0;
@@ -365,6 +358,9 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
 
                 downX = 0;
                 downY = 0;
+                if (tap) {
+                    return false;
+                }
             }
             return true;
         }

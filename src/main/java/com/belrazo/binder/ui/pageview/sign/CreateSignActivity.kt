@@ -107,9 +107,7 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
         if (current is NewESignFragment) {
             current.saveInputs()
             // viewModel is assigned in onCreate before any back press can arrive.
-            if (this::viewModel.isInitialized) {
-                this.viewModel.commitChanges()
-            }
+            this.viewModel.commitChanges()
         }
 
         val count = supportFragmentManager.backStackEntryCount
@@ -150,8 +148,6 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
         // This block also does not run then, which leaves the back-stack listener unregistered.
         if (savedInstanceState == null) {
             var fragment: BaseFragment2
-            val model = ViewModelProvider(this).get(ESignViewModel::class.java)
-            viewModel = model
             val skipBinderId = intent.getStringExtra("work_flow_binder_id_for_skip_sequential_order")
             if (skipBinderId != null) {
                 val board = Board(skipBinderId)
