@@ -48,7 +48,9 @@ public class AccountActivity extends BaseActivity2 implements SimpleCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activity_account);
-        showSwitchAccountFragment();
+        if (savedInstanceState == null) {
+            showSwitchAccountFragment();
+        }
     }
 
     /**
