@@ -1090,8 +1090,9 @@ public class AccountManager {
                     notifySwitchSuccess(account, domain, true, callback);
                 }
             } else {
-                // A new observer replaces the field without unregistering the previous one. Only
-                // cancelConnectionMonitor or a CONNECTED or failed state unregisters it.
+                // A new observer replaces the field after the previous one is unregistered.
+                // cancelConnectionMonitor or a CONNECTED or failed state also unregisters it.
+                cancelConnectionMonitor();
                 connectionMonitor = new ConnectionStateObserver();
                 connectionMonitor.register(new ConnectionChangeListener(account, domain, callback));
             }
