@@ -215,6 +215,7 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
         presenter = OverviewActionsPresenter()
         presenter!!.bindModel(mBinderVO)
         presenter!!.attachView(this)
+        presenter!!.setSortOrder(loadSortType())
         presenter!!.refreshActions()
         // Cleared so the next onResume does not refresh a second time for the binder just loaded.
         mShouldLoad = false
