@@ -357,9 +357,8 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
         if (FeatureToggles.getInstance().isEnabled(FeatureFlags.RECURRENCE)) {
             loadRepeatRule(mMeetInfo);
         }
-        // The reminder text comes from the presenter's info, not mMeetInfo, so a restored reminder
-        // offset is not shown.
-        updateRemindText(meetInfoFromLastMeet);
+        // The reminder text comes from mMeetInfo, so a restored reminder offset is shown.
+        updateRemindText(mMeetInfo);
         updateSecurityText(mMeetInfo);
         defaultName = topic;
         updateTimeZoneText();
