@@ -270,6 +270,7 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 		// ClassCastException.
 		MeetingSlot meetingSlot = (MeetingSlot) object;
 		UserBinder event = meetingSlot.getMeeting();
+		hostText.setTag(event);
 
 		// Recycled rows need the visibility restored to VISIBLE when a later bind gets an event.
 		if (event == null) {
@@ -334,12 +335,15 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 			this.durationText.setText(durationText);
 
 			if (!TextUtils.isEmpty(event.getBinderId()) && MepClientInternal.isCoverEnabled()) {
-				// The result may arrive after this holder has been rebound to another row, and the
-				// callback writes to hostText regardless.
+				// The result may arrive after this holder has been rebound to another row, so the
+				// callback only writes to hostText while it still belongs to this event.
+				final UserBinder boundEvent = event;
 				TermsManager.getInstance().newFileService().getBinder(event.getBinderId(), new ResultListener<UserBinder>() {
 					
 					@Override
 					public void onSuccess(UserBinder userBinder) {
+						if (hostText.getTag() != boundEvent)
+							return;
 						hostText.setVisibility(userBinder != null ? View.VISIBLE : View.GONE);
 						// The text is set even when userBinder is null and the view was hidden.
 						hostText.setText(context.getString(StringRes.hosted_in, BinderUtil2.buildMeetDisplayName(userBinder)));
@@ -347,6 +351,8 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 
 					@Override
 					public void onError2(int errorCode, String errorMessage) {
+						if (hostText.getTag() != boundEvent)
+							return;
 						hostText.setVisibility(View.GONE);
 					}
 
