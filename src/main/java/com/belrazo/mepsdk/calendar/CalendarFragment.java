@@ -563,6 +563,7 @@ public class CalendarFragment extends BaseListFragment
         calendarAdapter.setItems(meetingSlots);
         calendarAdapter.sortItems();
         recyclerView.setTag(totalCount);
+        listScrolledToToday = false;
         recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -636,9 +637,8 @@ public class CalendarFragment extends BaseListFragment
     }
 
     /**
-     * Adds newly created meets. Once a meet sorts after the presenter's window end, the loop
-     * returns, so that meet and any later ones are skipped, along with the notify, sort and header
-     * refresh below.
+     * Adds newly created meets. A meet that sorts after the presenter's window end is skipped,
+     * and the remaining meets are still added before the notify, sort and header refresh below.
      */
     @Override
     public void showCreatedMeets(List<UserBinder> meets) {
@@ -646,7 +646,7 @@ public class CalendarFragment extends BaseListFragment
         for (UserBinder meet : meets) {
             long millis = BinderUtil2.getSortTime(meet);
             if (millis > presenter.getWindowEndMillis()) {
-                return;
+                continue;
             }
             String dateString = DateUtils3.formatDate(millis);
             Date date = DateUtils3.parseDate(dateString);
@@ -749,15 +749,15 @@ public class CalendarFragment extends BaseListFragment
     }
 
     /**
-     * As in showCreatedMeets, the first meet past the window end returns early, and the sort,
-     * scroll and notifications that follow are skipped.
+     * As in showCreatedMeets, a meet past the window end is skipped, and the sort, scroll and
+     * notifications that follow still run.
      */
     @Override
     public void showDeletedMeets(List<UserBinder> meets) {
         for (UserBinder meet : meets) {
             long millis = BinderUtil2.getSortTime(meet);
             if (millis > presenter.getWindowEndMillis()) {
-                return;
+                continue;
             }
             String value = null;
             if (calendarAdapter != null) {
