@@ -162,6 +162,7 @@ public class CalendarListAdapter extends ListItemAdapter<ContactInfo> implements
             }
         } else {
             holder.status.setVisibility(showDetails ? View.VISIBLE : View.GONE);
+            holder.status.setText("");
             Object obj = item.getValue();
             boolean isUserPresenceEnabled = FeatureConfig.isUserPresenceEnabled();
             boolean showOooOnly = FeatureConfig.isShowOooOnly();
@@ -272,6 +273,9 @@ public class CalendarListAdapter extends ListItemAdapter<ContactInfo> implements
                             .getFormattedString(StringRes.ContactsList_ThisUserHasNameFormat,
                                     item.getDisplayName());
                     holder.title.setText(nameFormat);
+                    if (holder.badge != null) {
+                        holder.badge.setVisibility(View.GONE);
+                    }
                 } else {
                     // The title falls back from display name to email, then to formatted phone
                     // number; if all are empty, the title keeps whatever text it had before.
