@@ -252,10 +252,10 @@ public class TimeZoneActivity extends BaseActivity2 implements View.OnClickListe
             long b2 = o2.getTimeZone().getRawOffset();
             Calendar c = GregorianCalendar.getInstance();
             if (o1.getTimeZone().inDaylightTime(c.getTime())) {
-                b1 += TimeUnit.HOURS.toMillis(1);
+                b1 += o1.getTimeZone().getDSTSavings();
             }
             if (o2.getTimeZone().inDaylightTime(c.getTime())) {
-                b2 += TimeUnit.HOURS.toMillis(1);
+                b2 += o2.getTimeZone().getDSTSavings();
             }
             if (b1 < b2) return -1;
             else if (b1 > b2) return 1;
@@ -376,7 +376,7 @@ public class TimeZoneActivity extends BaseActivity2 implements View.OnClickListe
 
         @Override
         public ZoneViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(TimeZoneActivity.this).inflate(LayoutRes.item_time_zone, null);
+            View view = LayoutInflater.from(TimeZoneActivity.this).inflate(LayoutRes.item_time_zone, parent, false);
             ZoneViewHolder holder = new ZoneViewHolder(view);
             return holder;
         }
