@@ -246,6 +246,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     private boolean hasCover = false;
     private ReminderViewModel viewModel;
     private AnimatorSet pulseAnimator;
+    private boolean pulseCancelled;
     private View layoutRootView;
     private TextView welcomeBannerView;
     private SRLayout srLayout;
@@ -668,7 +669,9 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
             ongoingMeetAdapter.setBinders(binderList, java.util.Collections.emptyList());
             // The link is hidden only when recent binders are disabled and there are no recents.
             // Either condition alone keeps it visible.
-            linkView.setVisibility(!SessionManager.getInstance().getMessageCache().getGroup().isRecentBindersEnabled() && cntRecents <= 0 ? View.GONE : View.VISIBLE);
+            app.model.OrgConfig group = SessionManager.getInstance().getMessageCache().getGroup();
+            boolean recentBindersEnabled = group == null || group.isRecentBindersEnabled();
+            linkView.setVisibility(!recentBindersEnabled && cntRecents <= 0 ? View.GONE : View.VISIBLE);
             ongoingCountText.setText(ApplicationDelegate.getStringResource(R.string.recent_binders_title));
             // A positive recent count switches to the active icon and shows the badge, which
             // carries the overdue count rather than the recent count.
@@ -791,10 +794,8 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
                     break;
                 }
             }
-            if (anchorIndex != 0) {
-                contentContainer.addView(yourFeedLayout, anchorIndex + 1);
-                contentContainer.addView(quickLinkLayout, anchorIndex + 2);
-            }
+            contentContainer.addView(yourFeedLayout, anchorIndex + 1);
+            contentContainer.addView(quickLinkLayout, anchorIndex + 2);
         } else if (quickLinksVisible) {
             // getInsertIndex removes both sections itself before computing the index, so addView
             // here does not hit an existing parent.
@@ -888,7 +889,7 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
                 }
             } else if (hasWaiting) {
                 for (insertIndex = 0; insertIndex <= contentContainer.getChildCount() - 1; insertIndex++) {
-                    if (contentContainer.getChildAt(insertIndex).equals(inboxLayout)) {
+                    if (contentContainer.getChildAt(insertIndex).equals(recentBindersLayout)) {
                         break;
                     }
                 }
@@ -1265,6 +1266,11 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
 
     @Override
     public void onDestroyView() {
+        if (useLayoutListener) {
+            contentView3.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+        }
+        cancelPulseAnimation();
+        pulseAnimator = null;
         MepClientInternal.getTimerWarningFlag().removeOnPropertyChangedCallback(binderListener);
         MepClientInternal.getSessionTimerFlag().removeOnPropertyChangedCallback(binderListener);
         // The observer was registered with the view lifecycle owner, so removing it here is
@@ -1414,11 +1420,14 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
     }
 
     /**
-     * Does nothing for a null or empty list. An existing dialog is dismissed and a new one is
-     * built, so only one picker is ever showing.
+     * For a null or empty list it only dismisses an open picker. Otherwise an existing dialog is
+     * dismissed and a new one is built, so only one picker is ever showing.
      */
     private void showOngoingMeetPicker() {
         if (ongoingMeets == null || ongoingMeets.isEmpty()) {
+            if (ongoingMeetDialog != null && ongoingMeetDialog.isShowing()) {
+                ongoingMeetDialog.dismiss();
+            }
             return;
         }
         final String[] names = new String[ongoingMeets.size()];
@@ -1775,47 +1784,52 @@ public class DashboardFragment2 extends PresenterFragment<ActionItemsView> imple
             pulseAnimator = new AnimatorSet();
             pulseAnimator.play(scaleXAnim).with(scaleYAnim).with(alphaAnim);
             pulseAnimator.setDuration(1500);
+            // This listener is added once, when the set is created, and restarts the set when it
+            // ends, with a 250 ms delay, unless the pulse was cancelled.
+            pulseAnimator.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationStart(Animator animation) {
+                    super.onAnimationStart(animation);
+                }
+
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
+                    if (pulseCancelled || pulseAnimator == null) {
+                        return;
+                    }
+                    pulseAnimator.setStartDelay(250);
+                    pulseAnimator.start();
+                }
+
+                @Override
+                public void onAnimationCancel(Animator animation) {
+                    super.onAnimationCancel(animation);
+                }
+
+                @Override
+                public void onAnimationRepeat(Animator animation) {
+                    super.onAnimationRepeat(animation);
+                }
+
+                @Override
+                public void onAnimationPause(Animator animation) {
+                    super.onAnimationPause(animation);
+                }
+
+                @Override
+                public void onAnimationResume(Animator animation) {
+                    super.onAnimationResume(animation);
+                }
+            });
         }
+        pulseCancelled = false;
         pulseAnimator.start();
-        // This listener is added on every call, and each attached listener restarts the set when
-        // it ends, with a 250 ms delay.
-        pulseAnimator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationStart(Animator animation) {
-                super.onAnimationStart(animation);
-            }
-
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                super.onAnimationEnd(animation);
-                pulseAnimator.setStartDelay(250);
-                pulseAnimator.start();
-            }
-
-            @Override
-            public void onAnimationCancel(Animator animation) {
-                super.onAnimationCancel(animation);
-            }
-
-            @Override
-            public void onAnimationRepeat(Animator animation) {
-                super.onAnimationRepeat(animation);
-            }
-
-            @Override
-            public void onAnimationPause(Animator animation) {
-                super.onAnimationPause(animation);
-            }
-
-            @Override
-            public void onAnimationResume(Animator animation) {
-                super.onAnimationResume(animation);
-            }
-        });
     }
 
     private void cancelPulseAnimation() {
         if (pulseAnimator != null) {
+            pulseCancelled = true;
             pulseAnimator.cancel();
         }
     }
