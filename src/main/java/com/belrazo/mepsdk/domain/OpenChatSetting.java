@@ -424,8 +424,14 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
                 inviteController = new BinderActionsFactory();
                 inviteController.setEventListener(
                         new ApiClient.FullListenerAdapter() {
+                            private boolean invited;
+
                             @Override
                             public void onOnlineChanged(boolean online) {
+                                if (invited) {
+                                    return;
+                                }
+                                invited = true;
                                 final BinderQuery selection = buildInviteSelection(contacts);
                                 inviteMembers(selection);
                             }
@@ -589,6 +595,8 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
                         ((AddMembersFragment) f).setResultListener(this);
                     } else if (f instanceof ChatMembersFragment) {
                         ((ChatMembersFragment) f).setListener(this.settingsListener);
+                    } else if (f instanceof ConversationSettingsFragment) {
+                        ((ConversationSettingsFragment) f).setMemberListener(memberPickerListener);
                     }
                 }
             }
