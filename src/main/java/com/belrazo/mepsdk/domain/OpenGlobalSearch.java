@@ -70,8 +70,8 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
     public static class GlobalSearchActivity extends BaseActivity2 {
 
         /**
-         * This field is static and is set by the intent factories, so the last intent built
-         * decides the mode for every instance. A null value means a global search.
+         * This field is static and is set by the intent factories, so it holds the last intent
+         * built; each instance takes its mode from its own intent. A null value means a global search.
          */
         private static Board pendingBinder;
         private GlobalSearchController searchController;
@@ -166,7 +166,7 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
                             // In chat mode, the search was opened from that chat. The chat is
                             // asked over a local broadcast to scroll to the feed, and search
                             // closes.
-                            if (pendingBinder != null) {
+                            if (getIntent().hasExtra("entity")) {
                                 // don't open chat, ask the open chat to scroll to the feed
                                 Intent fIntent =
                                         new Intent(
@@ -203,8 +203,8 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
         }
 
         public static Intent createIntent(Context context) {
-            // Clears the static chat mode, so that a later result click opens the chat instead of
-            // broadcasting.
+            // Clears the static chat mode. This intent carries no chat, so a result click opens the
+            // chat instead of broadcasting.
             pendingBinder = null;
             Intent intent = new Intent(context, GlobalSearchActivity.class);
             if (context instanceof Application) {
@@ -334,12 +334,8 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
             super.onSaveInstanceState(outState);
             // The chat is saved so that recreation can rebuild the chat-scoped intent, because the
             // static field may have changed in the meantime.
-            if (pendingBinder != null) {
-                BinderObjectVO binderObjectVO = new BinderObjectVO();
-                binderObjectVO.setItemId(pendingBinder.getId());
-                binderObjectVO.setObjectId(pendingBinder.getObjectId());
-
-                outState.putParcelable("entity", Parcels.wrap(binderObjectVO));
+            if (getIntent().hasExtra("entity")) {
+                outState.putParcelable("entity", getIntent().getParcelableExtra("entity"));
             }
         }
     }
