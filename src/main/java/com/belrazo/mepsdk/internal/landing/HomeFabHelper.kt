@@ -417,13 +417,11 @@ class HomeFabHelper(private val activity: Activity, contentLayout: View?) {
 
     /**
      * Returns true on the first cached flag that differs from its freshly read value, so the later
-     * reads and logs are skipped. The invite internal read omits the !canInviteUsers term used by
-     * reInitFeatures, so for a user who can invite, the two values can differ even when nothing
-     * changed.
+     * reads and logs are skipped. The invite internal read uses the same terms as reInitFeatures.
      */
     fun isTabChanged(): Boolean {
 
-        val inviteInternalEnabled = MepClientInternal.needsUserName()
+        val inviteInternalEnabled = MepClientInternal.needsUserName() && !MepClientInternal.canInviteUsers()
         Log.d(
             TAG,
             "isTabChanged: invite internal, old={}, new={}",
