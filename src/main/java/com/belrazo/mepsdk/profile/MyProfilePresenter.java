@@ -189,7 +189,7 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
         view.showBinder(currentUser);
         updateQrCode();
 
-        // Every attach adds this presenter as an observer again. No call in this class removes it.
+        // Every attach adds this presenter as an observer again. destroy() removes it.
         MyProfileInteractorImpl.getInstance().addObserver(this);
 
         if (FeatureConfig.isUserPresenceEnabled()) {
@@ -318,6 +318,7 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
     @Override
     public void destroy() {
         binderManager.setEventHandler(binderListener);
+        MyProfileInteractorImpl.getInstance().removeObserver(this);
         interactor.destroy();
         SessionManager.getInstance().getCalendarManager().removeListener((ItemChangeListener<UserBinder>) feedListener);
         SessionManager.getInstance().getCalendarManager().removeListener((SubscriptionBoardSync.SubscriptionListener) feedListener);
@@ -466,7 +467,7 @@ class MyProfilePresenter implements ItemPresenter, PositionCallback, CountChange
             }
 
             final ItemListView v = this.view;
-            if (v != null) {
+            if (v != null && scanner != null) {
                 // If there is no installer, the scanner can still be null at this point.
                 v.showAvatar(scanner.generateQrBitmap(qr.getValue(), 600), true);
             }
