@@ -390,6 +390,9 @@ public class ProfileDetailsActivity extends BaseActivity2 {
                 } else if (fragment instanceof ProfileDetailFragment) {
                     ProfileDetailFragment securityFragment = (ProfileDetailFragment) fragment;
                     securityFragment.setListener3(securityListener);
+                } else if (fragment instanceof ProfileFragment) {
+                    ProfileFragment accountFragment = (ProfileFragment) fragment;
+                    accountFragment.setListener2(accountListener);
                 } else if (fragment instanceof ClientGroupProfileFragment) {
                 }
             }
