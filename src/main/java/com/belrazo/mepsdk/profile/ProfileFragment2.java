@@ -713,7 +713,9 @@ public class ProfileFragment2 extends BaseListFragment implements ItemListView, 
         Log.d(TAG, "setUserVisibleHint(), isVisibleToUser={}", isVisibleToUser);
         if (isVisibleToUser && !hasPreloaded) {
             hasPreloaded = true;
-            preloadData();
+            if (getView() != null) {
+                preloadData();
+            }
         }
     }
 
