@@ -305,7 +305,7 @@ public interface UserProfileContract {
             this.view = v;
             checkCommonMeets();
             // Dereferences the parameter, so a null view fails here.
-            view.updateUserInfo(currentUser);
+            view.updateUserInfo(userObject);
         }
 
         public void loadRelatedBinders() {
