@@ -51,10 +51,12 @@ class FenvaRiaAvailabilityActivity : BaseActivity2(), FragmentManager.OnBackStac
         // activity. The pending transaction is run at once so the toolbar update below finds the
         // fragment already in the container.
         supportFragmentManager.run {
-            beginTransaction()
-                .add(IdRes.fragment_container, FenvaRiaAvailabilityFragment.newInstance())
-                .commit()
-            executePendingTransactions()
+            if (savedInstanceState == null) {
+                beginTransaction()
+                    .add(IdRes.fragment_container, FenvaRiaAvailabilityFragment.newInstance())
+                    .commit()
+                executePendingTransactions()
+            }
             updateToolbarForFragment()
             // Registered after the first toolbar update, so the initial add does not trigger a
             // second update.
