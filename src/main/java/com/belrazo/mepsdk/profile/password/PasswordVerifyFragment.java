@@ -137,6 +137,7 @@ public class PasswordVerifyFragment extends BaseFragment2 implements View.OnClic
             String textError = "icon  " + ApplicationDelegate.getStringResource(StringRes.passwordError);
             SpannableString spannableString = new SpannableString(textError);
             Drawable d = AppCompatResources.getDrawable(requireContext(), DrawableResources.errorIcon);
+            d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
             // The LightingColorFilter multiplies by black and adds the theme error color, so the
             // icon is drawn in a flat error color.
             d.setColorFilter(new LightingColorFilter(Color.BLACK,  ThemeUtils.resolveColor(passwordLayout, ColorRes.errorColor)));
