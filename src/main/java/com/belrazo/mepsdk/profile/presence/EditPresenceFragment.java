@@ -192,7 +192,7 @@ public class EditPresenceFragment extends BaseFragment2 implements CloseableView
                                     new int[0]
                             },
                             new int[]{
-                                    focusColor, blurColor,
+                                    blurColor, focusColor,
                             })
                     );
                 } else {
