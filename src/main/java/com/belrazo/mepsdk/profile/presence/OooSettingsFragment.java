@@ -107,9 +107,9 @@ public class OooSettingsFragment extends BaseFragment2 implements ContactView {
         @Override
         public void onSelectionChanged(int index, int lastIndex) {
             PresenceMessage selectedMessage = OooSettingsFragment.this.adapter.getSelectedMessage();
-            // The message counts as changed when the previous selection differs from the loaded
-            // index, or when the selected text differs from the loaded title and message. With no
-            // initial snapshot yet, isOooChanged returns true.
+            // The message counts as changed when the new selection (the adapter passes it second,
+            // as lastIndex) differs from the loaded index, or when the selected text differs from
+            // the loaded title and message. With no initial snapshot yet, isOooChanged returns true.
             boolean enabled = ((OooSettingsFragment.this.initialOooData != null && OooSettingsFragment.this.initialOooData.index != lastIndex) || OooSettingsFragment.this.isOooChanged(OooSettingsFragment.this.initialOooData, selectedMessage));
             // 0xd is binary 1101, which clears only bit 2 (message) and keeps the other bits.
             OooSettingsFragment.this.changedFlags = enabled ? OooSettingsFragment.this.changedFlags | 2 : OooSettingsFragment.this.changedFlags & 0xd;
