@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.belrazo.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -26,6 +27,7 @@ class PresenceMessagePresenter implements ContactActionView {
 
     private final List<PresenceManager.PresenceTemplate> messages;
     private int selectedIndex = -1;
+    private List<PresenceManager.PresenceTemplate> backup;
 
     private boolean containsMessage(@NonNull PresenceManager.PresenceTemplate tmpl) {
         // A message equal to a preset in status, title and text counts as present, so it is never
@@ -53,6 +55,11 @@ class PresenceMessagePresenter implements ContactActionView {
         @Override
         public void onError2(int code, String msg) {
             Log.d(TAG, "update customized ooo messages failed, code={}, msg={}",code, msg);
+            if (backup != null) {
+                messages.clear();
+                messages.addAll(backup);
+                backup = null;
+            }
             if (view != null) {
                 view.hideProgress();
             }
@@ -90,6 +97,7 @@ class PresenceMessagePresenter implements ContactActionView {
             saveCallback.onSuccess(null);
             return;
         }
+        backup = new ArrayList<>(messages);
         if (selectedIndex < 0) {
             messages.add(tmpl);
         } else {
@@ -103,7 +111,7 @@ class PresenceMessagePresenter implements ContactActionView {
         }
         Log.d(TAG, "update customized ooo messages...");
         // The list is the one taken from the manager and changed in place above, so if the save
-        // fails the local change remains.
+        // fails the local change is undone from the copy taken before it.
         presenceStore.setTemplates(messages, saveCallback);
     }
 
