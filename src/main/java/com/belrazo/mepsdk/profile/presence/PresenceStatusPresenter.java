@@ -159,7 +159,8 @@ class PresenceStatusPresenter implements PresenceListPresenter {
 
     @Override
     public void destroy() {
-        // The template listener added in the constructor is never removed here.
+        // The template listener added in the constructor is removed here.
+        statusManager.removeTemplateListener(statusListener);
         presenceHelper.destroy();
     }
 }
