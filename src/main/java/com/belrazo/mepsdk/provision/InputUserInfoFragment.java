@@ -193,10 +193,11 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
 
     private void onContactsLoaded(LoadResult<List<Group2>> loadResult) {
         LoadResult.LoadState state = loadResult.getState();
-        // REQUESTING and COMPLETED toggle the shared progress dialog. Other states are left
-        // unhandled, so the dialog shown for a request stays up if the load ends in another state.
+        // REQUESTING shows the shared progress dialog; COMPLETED and FAILED dismiss it.
         if (state == LoadResult.LoadState.REQUESTING) {
             ProgressDialogManager.showDefault(requireContext());
+        } else if (state == LoadResult.LoadState.FAILED) {
+            ProgressDialogManager.dismissDialog();
         } else if (state == LoadResult.LoadState.COMPLETED) {
             ProgressDialogManager.dismissDialog();
             List<Group2> groups = loadResult.getData();
@@ -670,8 +671,9 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
                         familyName = nameCursor.getString(index);
 
                     fullName = ActorNameUtils.formatFullName(givenName, familyName);
-                    nameCursor.close();
                 }
+                if (nameCursor != null)
+                    nameCursor.close();
 
                 Log.i(TAG, "handleEmailContact: email={},family={},given={},fullName={}",
                         email, familyName, givenName, fullName);
@@ -726,8 +728,9 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
                     familyName = nameCursor.getString(index);
 
                 fullName = ActorNameUtils.formatFullName(givenName, familyName);
-                nameCursor.close();
             }
+            if (nameCursor != null)
+                nameCursor.close();
 
             Log.i(TAG, "handlePhoneContact: phone={},family={},given={},fullName={}",
                     phone, familyName, givenName, fullName);
