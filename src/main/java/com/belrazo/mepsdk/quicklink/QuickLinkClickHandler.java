@@ -186,7 +186,7 @@ public class QuickLinkClickHandler implements MepClientInternal.ChatActionListen
                 public void onSuccess(String token) {
                     ProgressDialogManager.dismissDialog();
 
-                    if (isJwt && SessionManager.getInstance().getMessageCache().getCurrentUser().isAdmin()) {
+                    if (isJwt && actionLink.isOpenInNativeBrowser()) {
                         Uri uri = Uri.parse(actionLink.getUrl()).buildUpon()
                                 .appendQueryParameter("jwt", token)
                                 .build();
