@@ -119,8 +119,14 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
                 }
             }
 
+            private boolean uploaded;
+
             @Override
             public void onOnlineChanged(boolean online) {
+                if (uploaded) {
+                    return;
+                }
+                uploaded = true;
                 uploadQuickLink(finalBoard, folder, url, thumbnail, lastModified, fileSize, fileName, messageId);
             }
         });
@@ -146,6 +152,9 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
                 @Override
                 public void onError2(int errorCode, String errorMsg) {
                     Log.e("QuickLink", "create pin errorCode=" + errorCode + " ,message=" + errorMsg);
+                    if (view != null) {
+                        view.onPinUpdated(false);
+                    }
                 }
             });
         } else {
@@ -160,6 +169,9 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
                 @Override
                 public void onError2(int errorCode, String error) {
                     Log.e("QuickLink", "delete pin errorCode=" + errorCode + " ,message=" + error);
+                    if (view != null) {
+                        view.onPinUpdated(true);
+                    }
                 }
             });
         }
