@@ -239,11 +239,14 @@ class ChannelItemAdapter extends RecyclerView.Adapter<ChannelItemAdapter.ItemVie
                 // If the branding logo is not available yet, it is loaded asynchronously. On
                 // failure, an empty URL is passed so the initials avatar is drawn. The callback
                 // reads this.item at the time it fires, so a rebind in between applies the newer
-                // item's state.
+                // item's state, and a rebind to another type skips the load.
                 if (TextUtils.isEmpty(logoUrl)) {
                     BrandingConfig.getInstance().fetchLogoUrl(new BinderEntity.AssigneeListener() {
                         @Override
                         public void onStringProperty(String path, String url) {
+                            if (ItemViewHolder.this.item.type != ChannelItem.TYPE_BELRAZO) {
+                                return;
+                            }
                             loadAvatar(iconView, url, ItemViewHolder.this.item.selected);
                         }
 
@@ -254,6 +257,9 @@ class ChannelItemAdapter extends RecyclerView.Adapter<ChannelItemAdapter.ItemVie
 
                         @Override
                         public void onIntProperty(String path, int errorCode, String errorMsg) {
+                            if (ItemViewHolder.this.item.type != ChannelItem.TYPE_BELRAZO) {
+                                return;
+                            }
                             loadAvatar(iconView, "", ItemViewHolder.this.item.selected);
                         }
                     });
