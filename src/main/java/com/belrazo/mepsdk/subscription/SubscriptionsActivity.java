@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -83,6 +84,7 @@ public class SubscriptionsActivity extends BaseActivity2 {
             @Override
             public void onError2(int code, String message) {
                 hideProgress();
+                Toast.makeText(SubscriptionsActivity.this, message, Toast.LENGTH_LONG).show();
             }
         });
     }
