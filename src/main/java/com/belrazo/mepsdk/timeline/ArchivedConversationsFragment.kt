@@ -77,6 +77,7 @@ class ArchivedConversationsFragment : BaseFragment2() {
         // Drops pending debounced searches and the delayed query clear, so neither runs after the
         // view is gone.
         handler.removeCallbacksAndMessages(null)
+        recyclerView.adapter = null
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
