@@ -89,10 +89,13 @@ internal abstract class BaseChatListPresenter(
         val updatedChatList =
                 chatWrappers
                         .filter(this::hasClientMembers)
+        val removedChatList = chatWrappers
+                .filterNot(this::hasClientMembers)
+                .filter { allChats.remove(it.binderId) != null }
 
-        // Stops early when nothing changed visibly, so chats without client members never trigger
-        // a rebuild.
-        if (updatedChatList.isEmpty()) {
+        // Stops early when nothing changed visibly, so chats without client members that were not
+        // listed never trigger a rebuild.
+        if (updatedChatList.isEmpty() && removedChatList.isEmpty()) {
             return
         }
         updatedChatList.associateByTo(allChats) { it.binderId }
@@ -101,7 +104,7 @@ internal abstract class BaseChatListPresenter(
         }
 
         // Are any of these chats matching the filter?
-        if (updatedChatList.none { matchesFilter(it, filterData) }) {
+        if (removedChatList.isEmpty() && updatedChatList.none { matchesFilter(it, filterData) }) {
             return
         }
         updater.updateCount = 4
