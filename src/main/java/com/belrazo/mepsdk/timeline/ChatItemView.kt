@@ -264,12 +264,12 @@ class ChatItemView(
     companion object {
         /**
          * The receiver is the needle and the argument is the haystack, so "keyword
-         * containsIgnoreCase email" asks whether email contains keyword. Neither side is
-         * lowercased here, so callers lowercase the haystack when case matters. An empty or null
+         * containsIgnoreCase email" asks whether email contains keyword. Case is ignored on both
+         * sides. An empty or null
          * haystack never matches.
          */
         private infix fun CharSequence.containsIgnoreCase(s: CharSequence?): Boolean =
-            !s.isNullOrEmpty() && s.contains(this)
+            !s.isNullOrEmpty() && s.contains(this, ignoreCase = true)
 
         private fun matchesMember(member: GroupMembership, text: String): Boolean {
             val name = ActorNameUtils.getDisplayName(member).lowercase(Locale.ROOT)
@@ -277,8 +277,7 @@ class ChatItemView(
             if (name.contains(t)) return true
 
             // Spaces are stripped so a query such as "555 1234" can match a stored number without
-            // spaces. The keyword keeps its original case, so an uppercase letter in the query
-            // will not match a lowercased email.
+            // spaces. Case is ignored when the keyword is compared with each field.
             val keyword = text.replace(" ", "")
             with(member) {
                 return keyword containsIgnoreCase email.lowercase(Locale.ROOT) ||
