@@ -73,6 +73,7 @@ abstract class ChatListManager {
         override fun onItemsLoaded(userBinders: Collection<UserBinder>) {
             val list = ArrayList<ChatWrapper>(userBinders.size)
             userBinders.forEachIndexed { index, userBinder ->
+                takeChatFor(userBinder)
                 if (shouldDisplay(userBinder)) {
                     // Only the first 128 loaded binders get the true flag; the rest are built with
                     // false.
