@@ -73,6 +73,7 @@ class ChatSearchPresenter(
     }
 
     override fun onItemsLoaded(chatWrappers: Collection<ChatWrapper>) {
+        if (provider.isSearching) return
         // A full load resets updateType and asks for a full update instead of an incremental one.
         updater.updateType = 0
         emitAll(true)
