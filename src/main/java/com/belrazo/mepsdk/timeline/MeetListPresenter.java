@@ -125,7 +125,7 @@ public class MeetListPresenter implements TimelineView {
 
     /**
      * Orders ids within a group by the wrapper's end time, earliest first. Ids with no wrapper
-     * sort last. Equal times return -1 rather than 0, so a TreeSet never treats two ids as
+     * sort last. Equal times fall back to id order, so a TreeSet never treats two distinct ids as
      * duplicates and drops one.
      */
     private int compareIds(String id1, String id2) {
@@ -140,7 +140,7 @@ public class MeetListPresenter implements TimelineView {
         if (r != 0)
             return r;
 
-        return -1;
+        return id1.compareTo(id2);
     }
 
     MeetListPresenter(BoardApi chatController,
@@ -651,9 +651,8 @@ public class MeetListPresenter implements TimelineView {
                     if (view != null) {
                         if (!loadMore) {
                             view.showToast(errorMsg);
-                        } else {
-                            view.hideProgress();
                         }
+                        view.hideProgress();
                     }
                     Log.e(TAG, "errorCode==" + errorCode + ",message=" + errorMsg);
                 }
@@ -784,6 +783,7 @@ public class MeetListPresenter implements TimelineView {
         idsByGroup.clear();
         meetWrappersById.clear();
         lastRefreshTime = 0;
+        currentMode = -1;
 
         searchManager.cleanup();
     }
