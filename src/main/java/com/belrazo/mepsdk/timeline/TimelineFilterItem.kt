@@ -46,8 +46,9 @@ class TimelineFilterItem(
             0
         )
         // The title is read as a resource id, so a literal string in XML will not be applied here.
-        if (typedArray.hasValue(Styleable.TimelineFilterItem_title)) {
-            titleView.setText(typedArray.getResourceId(Styleable.TimelineFilterItem_title, 0))
+        val titleRes = typedArray.getResourceId(Styleable.TimelineFilterItem_title, 0)
+        if (titleRes != 0) {
+            titleView.setText(titleRes)
         }
         showSwitch = typedArray.getBoolean(Styleable.TimelineFilterItem_showSwitch, false)
         // If both attributes are true, both views become visible, but the switch wins in
