@@ -468,6 +468,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
             this.groupAdapter.removeAdapter(this.searchChatAdapter);
             this.groupAdapter.removeAdapter(this.chatSearchHeader);
             this.groupAdapter.removeAdapter(this.searchMemberAdapter);
+            this.groupAdapter.removeAdapter(this.loadMoreItem);
         }
         for (ChatListAdapter3 sectionAdapter : this.chatItems.values()) {
             this.groupAdapter.removeAdapter(sectionAdapter);
@@ -717,6 +718,9 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
         super.onViewCreated(view, bundle);
         Log.d(TAG, "onViewCreated");
         this.landingHelper = new HomeFabHelper(requireActivity(), view);
+        if (this.landingCallback != null) {
+            this.landingHelper.setFabListener(this.landingCallback);
+        }
         this.landingHelper.reInitFeatures();
         this.floatingButton = (FloatingActionButton) view.findViewById(IdRes.fab);
         this.landingHelper.setFabFeatures(this.floatingButton, true);
