@@ -221,10 +221,11 @@ class UnarchivedConversationsFragment : BaseFragment2() {
             archiveButton?.visibility = if (enabled) View.GONE else View.VISIBLE
             progressIndicator?.visibility = if (enabled) View.VISIBLE else View.GONE
             // Only the visible rows are rebound, starting one row earlier and never below 0. For
-            // example, start 5 and end 12 rebind 7 items from position 4.
+            // example, start 5 and end 12 rebind 8 items from position 4.
             val linearStart = llm.findFirstVisibleItemPosition()
             val linearEnd = llm.findLastVisibleItemPosition()
-            chatAdapter.notifyItemRangeChanged((linearStart - 1).coerceAtLeast(0), linearEnd - linearStart)
+            val chatStart = (linearStart - 1).coerceAtLeast(0)
+            chatAdapter.notifyItemRangeChanged(chatStart, linearEnd - chatStart)
         }
         // Each negative state shows its own retry UI. Every retry resends the current selection.
         when (state) {
