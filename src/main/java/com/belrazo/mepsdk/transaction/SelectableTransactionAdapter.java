@@ -128,13 +128,10 @@ public class SelectableTransactionAdapter extends RecyclerView.Adapter<Selectabl
     public void onBindViewHolder(@NonNull final TransactionViewHolder holder, final int position) {
         final Transaction transaction = transactions.get(position);
         final String cards = transaction.getCard();
-        // A row with no card JSON returns before binding. A recycled holder therefore keeps the
-        // previous row's views and listeners.
-        if (StringUtil.isEmpty(cards))
-            return;
+        // A row with no card JSON gets no card view but is otherwise bound like any other row.
 
         // The JSON must be an array, or getAsJsonArray throws.
-        JsonArray cardChilds = new JsonParser().parse(cards).getAsJsonArray();
+        JsonArray cardChilds = StringUtil.isEmpty(cards) ? new JsonArray() : new JsonParser().parse(cards).getAsJsonArray();
         Gson gson = new Gson();
         final ArrayList<ComponentEntity> componentEntities = new ArrayList<>();
         for (JsonElement cardChild : cardChilds) {
@@ -151,10 +148,12 @@ public class SelectableTransactionAdapter extends RecyclerView.Adapter<Selectabl
             }
         }
 
-        final View view = CardViewFactory.createFeedFromList(context, componentEntities, true, null);
         // The card view is rebuilt on every bind and replaces whatever the recycled holder held.
         holder.tagsContainer.removeAllViews();
-        holder.tagsContainer.addView(view);
+        if (!StringUtil.isEmpty(cards)) {
+            final View view = CardViewFactory.createFeedFromList(context, componentEntities, true, null);
+            holder.tagsContainer.addView(view);
+        }
 
         holder.checkBox.setVisibility(selectable ? View.VISIBLE : View.GONE);
         // The position is stored as a tag so the shared click handlers can find the row.
@@ -174,6 +173,8 @@ public class SelectableTransactionAdapter extends RecyclerView.Adapter<Selectabl
                     holder.checkBox.setChecked(false);
                 }
             }
+        } else {
+            holder.itemView.setEnabled(true);
         }
 
         // A checkbox tap toggles the selection without notifyItemChanged, because the checkbox has
