@@ -318,6 +318,7 @@ public class TransactionListActivity extends BaseActivity2 implements ProcessVie
 
     @Override
     protected void onDestroy() {
+        hideHandler.removeMessages(0);
         if (presenter != null) {
             presenter.destroy();
             presenter = null;
