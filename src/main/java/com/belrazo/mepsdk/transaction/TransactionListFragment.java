@@ -375,24 +375,16 @@ public class TransactionListFragment extends PresenterFragment<ApprovalPresenter
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-        // Clears the menu so repeated calls do not duplicate items. Items are looked up only once,
-        // the first time each field is still null.
+        // Clears the menu so repeated calls do not duplicate items. Items are looked up again on
+        // every call, so the fields always refer to the current menu.
         menu.clear();
         menuInflater.inflate(MenuRes.menu_transaction_list, menu);
-        if (deleteItem == null) {
-            deleteItem = menu.findItem(IdRes.menu_delete);
-        }
-        if (shareItem == null) {
-            shareItem = menu.findItem(IdRes.menu_share);
-        }
-        if (selectModeItem == null) {
-            selectModeItem = menu.findItem(IdRes.menu_select);
-            selectModeItem.setVisible(true);
-        }
-        if (selectAllItem == null) {
-            selectAllItem = menu.findItem(IdRes.menu_select_all);
-            selectAllItem.setVisible(false);
-        }
+        deleteItem = menu.findItem(IdRes.menu_delete);
+        shareItem = menu.findItem(IdRes.menu_share);
+        selectModeItem = menu.findItem(IdRes.menu_select);
+        selectModeItem.setVisible(true);
+        selectAllItem = menu.findItem(IdRes.menu_select_all);
+        selectAllItem.setVisible(false);
 
         // Remembers the toolbar's own navigation icon so leaving selection mode can restore it.
         defaultNavIcon = toolbar.getNavigationIcon();
