@@ -93,7 +93,7 @@ public final class CoverImageHelper
             // The view tag is the key of the last task bound to this view. A download that
             // finishes after the view was rebound to another item is ignored and does not
             // overwrite it.
-            if (getKey().equals(view.getTag())) {
+            if (Objects.equals(getKey(), view.getTag())) {
                 load();
             }
         }
@@ -479,7 +479,7 @@ public final class CoverImageHelper
         String getKey()
         {
             // The key can be null when no profile config exists. In that case the view tag is
-            // null, and CoverTask.onSuccess would throw on getKey().equals.
+            // null, and CoverTask.onStringProperty compares the two null values as equal.
             Member member = MyProfileInteractorImpl.getInstance().getConfig();
             return member != null ? member.getUserGroupId() : null;
         }
@@ -1269,10 +1269,9 @@ public final class CoverImageHelper
         if (role == null) {
             return 4;
         }
-        // Here the current profile config is assumed non-null, so this throws when a role is given
-        // and no profile is loaded.
+        // When no profile is loaded, the member is not treated as the current user.
         UserProfile current = MyProfileInteractorImpl.getInstance().getConfig();
-        boolean myself = Objects.equals(current.getUserId(), member.getUserId())
+        boolean myself = current != null && Objects.equals(current.getUserId(), member.getUserId())
             && Objects.equals(current.getId(), member.getId());
         if (myself) {
             return role;
