@@ -22,8 +22,8 @@ class FlowTagTextView : AppCompatTextView {
      * The multiply factor scales the background's RGB down to about a tenth, and the add term then
      * pushes it toward the state colour, tinting one drawable instead of swapping drawables.
      */
-    private val normalFilter = LightingColorFilter(0x1A000000, normalColor)
-    private val highlightFilter = LightingColorFilter(0x1A000000, highlightColor)
+    private val normalFilter = LightingColorFilter(0x1A1A1A, normalColor)
+    private val highlightFilter = LightingColorFilter(0x1A1A1A, highlightColor)
 
     constructor(context: Context, attrs: AttributeSet?) : this(
         context, attrs, 0
