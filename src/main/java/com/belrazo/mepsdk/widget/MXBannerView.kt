@@ -64,9 +64,9 @@ class MXBannerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
      * Hide the banner view.
      */
     fun hide() {
-        // While detached or under a hidden ancestor, isShown is false and the banner keeps its
-        // current visibility.
-        if (!isShown) return
+        // Visibility is checked directly, so the banner is hidden even while detached or under a
+        // hidden ancestor.
+        if (visibility == View.GONE) return
         visibility = View.GONE
     }
 
