@@ -131,9 +131,9 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
 
                 if (rule.getLabel().equals("special")) {
                     // The description holds the allowed special characters and is placed inside a
-                    // regex character class, so backslashes and square brackets are escaped first;
-                    // otherwise they would end or break the class.
-                    String description = rule.getDescription().replace("\\", "\\\\");
+                    // regex character class, so backslashes, square brackets, hyphens, carets and
+                    // ampersands are escaped first; otherwise they would end, break or change the class.
+                    String description = rule.getDescription().replace("\\", "\\\\").replace("-", "\\-").replace("^", "\\^").replace("&", "\\&");
                     if (!TextUtils.isEmpty(description)) {
                         if (description.contains("[")) {
                             description = description.replace("[", "\\[");
