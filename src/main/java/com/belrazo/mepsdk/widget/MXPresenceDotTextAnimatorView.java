@@ -62,6 +62,10 @@ public class MXPresenceDotTextAnimatorView extends FrameLayout {
      */
     public void setStatus(@NonNull PresenceInteractor.PresenceData presence) {
         if (!isShown()) {
+            if (this.animator != null &&
+                    this.animator.isRunning()) {
+                this.animator.end();
+            }
             currentView.setVisibility(VISIBLE);
             currentView.setAlpha(1);
             nextView.setVisibility(GONE);
