@@ -47,7 +47,7 @@ public class MXPresenceTextView extends AppCompatTextView {
      * would throw on the cast. A non-empty autoClear text replaces the standard status text.
      */
     public void applyStatus(int status, String autoClear, String eventId) {
-        GradientDrawable bg = (GradientDrawable) getBackground();
+        GradientDrawable bg = (GradientDrawable) getBackground().mutate();
         int color = TimeFormatUtils.getStatusColor(getContext(), status);
 
         // The text is drawn in the status colour on a background lightened by 0.80.
