@@ -42,8 +42,8 @@ public class MXProfileDetailItemView extends MXCommonItemLayout {
         TextView titleView = this.findViewById(IdRes.detailItemTitle);
         subtitleView = this.findViewById(IdRes.detailItemSubtitle);
         rightView = this.findViewById(IdRes.detailItemRightText);
-        // The right text carries an end drawable with no bounds set.
-        rightView.setCompoundDrawables(null, null,
+        // The right text carries an end drawable at its intrinsic bounds.
+        rightView.setCompoundDrawablesWithIntrinsicBounds(null, null,
                 AppCompatResources.getDrawable(context, DrawableResources.detailItemRightIcon),
                 null);
         final TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.profileDetailItemView, defStyleAttr, 0);
@@ -66,9 +66,9 @@ public class MXProfileDetailItemView extends MXCommonItemLayout {
         } else {
             rightView.setVisibility(GONE);
         }
-        // Only the presence of the tint-enabled attribute is checked, not its value. The tint
+        // The tint applies only when the tint-enabled attribute is true. The tint
         // colour defaults to 0 if no tint colour is given.
-        if (a.hasValue(Styleable.profileDetailItemViewTintEnabled)) {
+        if (a.getBoolean(Styleable.profileDetailItemViewTintEnabled, false)) {
             iconView.setColorFilter(a.getColor(Styleable.profileDetailItemViewIconTint, 0));
         }
         a.recycle();
