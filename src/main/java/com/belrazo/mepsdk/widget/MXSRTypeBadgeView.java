@@ -26,7 +26,7 @@ public class MXSRTypeBadgeView extends AppCompatTextView {
     }
 
     private void initBackground(Context context) {
-        typeBackground = ContextCompat.getDrawable(context, DrawableResources.sr_type_badge_background);
+        typeBackground = ContextCompat.getDrawable(context, DrawableResources.sr_type_badge_background).mutate();
         // super is used so any override of setBackground in this class is bypassed.
         super.setBackground(typeBackground);
     }
