@@ -203,6 +203,9 @@ public class EditPhoneNumberView extends ConstraintLayout {
         try {
             final PhoneNumber phoneNumberInfo = PhoneNumberUtil.getInstance().parse(e164Number, countryCode);
             final String newCountry = PhoneNumberUtil.getInstance().getRegionCodeForNumber(phoneNumberInfo);
+            if (newCountry == null) {
+                return;
+            }
             phoneNumberField.setText(PhoneNumberUtil.getInstance().format(phoneNumberInfo, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
             phoneNumberField.setSelection(phoneNumberField.getText().length());
             // setText already fired the watcher under the old country; setCountry then stores the
@@ -236,9 +239,7 @@ public class EditPhoneNumberView extends ConstraintLayout {
 
     public void setError(CharSequence error) {
         errorText.setText(error);
-        if (!errorEnabled) {
-            setErrorEnabled(true);
-        }
+        setErrorEnabled(true);
     }
 
     /**
