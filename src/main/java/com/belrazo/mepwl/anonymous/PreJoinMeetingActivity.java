@@ -157,9 +157,9 @@ public class PreJoinMeetingActivity extends BaseActivity2 {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
-        // getIntent() still returns the old intent here because setIntent is not called, so the
-        // new intent's page_id is ignored.
+        // setIntent makes getIntent() return the new intent, so its page_id and extras are used.
         int pageId = getIntent().getIntExtra("page_id", 0);
         if (pageId == 0) {
             showInfoInputFragment();
