@@ -133,11 +133,17 @@ public class SplitWLApp extends WLApplication {
                 .addModule(moduleName)
                 .build();
 
-        // Only a successful request records its session id; a failure is printed and no callback
-        // is fired.
+        // Only a successful request records its session id; a failure is printed and the stored
+        // callback is told FAILED.
         splitInstallManager.startInstall(request)
                 .addOnSuccessListener(sessionId -> onSessionIdReceived(moduleName, sessionId))
-                .addOnFailureListener(e -> e.printStackTrace());
+                .addOnFailureListener(e -> {
+                    e.printStackTrace();
+                    FeatureModuleManager.Callback callback = callbacksByModule.get(moduleName);
+                    if (callback != null) {
+                        callback.onStateChanged(FeatureModuleManager.State.FAILED);
+                    }
+                });
     }
 
     private void onSessionIdReceived(String moduleName, Integer sessionId) {
