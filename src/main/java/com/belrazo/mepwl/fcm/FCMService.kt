@@ -249,9 +249,10 @@ class FCMService : FirebaseMessagingService() {
             return
         }
         val activeSessionKey = MeetManager.getInstance().getSessionKey()
-        // This case is only logged and the notification is still posted.
+        // A push for the meet already in progress posts no ring.
         if (sessionKey == activeSessionKey) {
             Log.d(TAG, "sendMIANotification canceled, meet is already in progress!")
+            return
         }
         val userId = outsideIntent.getStringExtra("user_id")
         // The tag is the session key and the id comes from it, so the cancel paths can find this
