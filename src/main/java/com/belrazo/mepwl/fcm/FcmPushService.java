@@ -293,7 +293,7 @@ public class FcmPushService extends MeetSessionBase {
         NotificationCleaner.getInstance().unregisterListeners();
     }
 
-    private static final class MessageHandler extends Handler {
+    private final class MessageHandler extends Handler {
         private MessageHandler() {
         }
 
@@ -309,6 +309,7 @@ public class FcmPushService extends MeetSessionBase {
                 Log.d("FCM", "has more what = {}", msg.what);
                 return;
             }
+            ringIntents.remove(msg.what);
             Context context = ApplicationDelegate.getContext();
             FCMService.showNormalMia(context, (Intent) msg.obj);
         }
@@ -459,7 +460,10 @@ public class FcmPushService extends MeetSessionBase {
             Context context = ApplicationDelegate.getContext();
             MeetStatusMonitor task = new MeetStatusMonitor(context, userId, sessionKey);
             task.execute(intent);
-            miaTasks.put(notificationId, task);
+            MeetStatusMonitor previous = miaTasks.put(notificationId, task);
+            if (previous != null) {
+                previous.cancel(true);
+            }
         }
         handler.removeMessages(notificationId);
         Message message = handler.obtainMessage(notificationId, intent);
