@@ -61,8 +61,7 @@ public class MeetStatusMonitor extends AsyncTask<Intent, Void, Void>
         if (this.meetId.equals(MeetManager.getInstance().getSessionKey())) {
             FcmPushService ps = (FcmPushService) MepClientInternal.getMeetManager();
             if (ps != null) {
-                // Throws NumberFormatException if the meeting id is not all digits.
-                ps.cancelNormalMia(Integer.parseInt(this.meetId));
+                ps.cancelNormalMia(FCMService.getNotificationId(this.meetId));
             }
             FCMService.cancelMiaNotification(context, this.meetId);
 
@@ -158,7 +157,9 @@ public class MeetStatusMonitor extends AsyncTask<Intent, Void, Void>
         new EarlyRequestSender() {
             @Override
             protected void send() {
-                monitor.subscribe();
+                if (monitor != null) {
+                    monitor.subscribe();
+                }
             }
         }.sendWhenConnected();
     }
