@@ -141,8 +141,8 @@ class JoinLinkHandler(private val uri: Uri, private val callback: GroupLinkReque
     }
 
     private fun showConfirmDialog(account: AccountEntity, orgConfig: OrgConfig?) {
-        // With no activity on top the dialog cannot be shown, and the callback is not notified.
-        val activity = ActivityStack.getInstance().getTopActivity() ?: return
+        // With no activity on top the dialog cannot be shown, and the link is cancelled.
+        val activity = ActivityStack.getInstance().getTopActivity() ?: run { callback.onCancelled(); return }
         val org = orgConfig?.createOrgInfo()
         LinkUtils.joinAndNotify(activity, account, object : LinkUtils.LinkResultListener() {
             override fun onSuccess() {
