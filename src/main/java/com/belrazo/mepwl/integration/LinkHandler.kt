@@ -308,12 +308,12 @@ class LinkHandler(uri: Uri, private val mCallback: LinkCallback) : GroupLinkRequ
     }
 
     /**
-     * Moves to the account that owns the link's domain. With no top activity nothing is signalled
-     * to the callback.
+     * Moves to the account that owns the link's domain. With no top activity the link is
+     * cancelled.
      */
     private fun switchAccountHandle(account: AccountEntity, orgConfig: OrgConfig2?) {
         Log.i(TAG, "switchAccount2Handle: ")
-        val activity = ActivityStack.getInstance().getTopActivity() ?: return
+        val activity = ActivityStack.getInstance().getTopActivity() ?: run { mCallback.onCancelled(); return }
         LinkUtils.joinAndNotify(activity, account, object : LinkUtils.LinkResultListener() {
             override fun onRetry() {
                 SessionDisplayUtil.hideSessionTimeout()
@@ -329,6 +329,7 @@ class LinkHandler(uri: Uri, private val mCallback: LinkCallback) : GroupLinkRequ
             // opens in the new session.
             override fun onSuccess() {
                 LinkUtils.startMainScreen(null)
+                mCallback.onStarted()
                 val listener = MepClientInternal.getDeepLinkListener()
                 listener?.onDeepLink(mUri)
             }
