@@ -418,6 +418,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     public static Intent createIntent(Context context, Uri uri, boolean newTask) {
         Intent intent = new Intent(context, MoxoSchemeActivity.class);
         if (newTask) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Activity clear task ensures that the Activity is the first Activity in stack
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -466,6 +467,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                             finish();
                         }
                     });
+                    return false;
                 } else {
                     openOnBoarding(uri);
                     return true;
@@ -479,7 +481,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             String success = newUri.getQueryParameter("success");
             if ("true".equals(success)) {
                 String resultToken = newUri.getQueryParameter("result");
-                Log.d(TAG, "handleMoxoScheme: result={}", resultToken);
+                Log.d(TAG, "handleMoxoScheme: hasResult={}", !TextUtils.isEmpty(resultToken));
                 if (!TextUtils.isEmpty(resultToken)) {
                     JsonResponse resp = new JsonResponse(resultToken);
                     if (resp.isSuccess() && resp.getData() != null) {
@@ -501,7 +503,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             String success = newUri.getQueryParameter("success");
             if ("true".equals(success)) {
                 String resultToken = newUri.getQueryParameter("result");
-                Log.d(TAG, "handleMoxoScheme: result={}", resultToken);
+                Log.d(TAG, "handleMoxoScheme: hasResult={}", !TextUtils.isEmpty(resultToken));
                 if (!TextUtils.isEmpty(resultToken)) {
                     JsonResponse resp = new JsonResponse(resultToken);
                     if (resp.isSuccess() && resp.getData() != null) {
@@ -521,7 +523,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         } else {
             return true;
         }
-        return false;
+        return true;
     }
 
     private void checkPermissions() {
