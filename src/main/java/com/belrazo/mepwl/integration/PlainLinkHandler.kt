@@ -47,7 +47,7 @@ class PlainLinkHandler(uri: Uri, private val mCallback: GroupLinkRequest.LinkCal
                     mCallback.onStarted()
                 } else {
                     // switch account.
-                    val activity = ActivityStack.getInstance().getTopActivity() ?: return
+                    val activity = ActivityStack.getInstance().getTopActivity() ?: run { mCallback.onCancelled(); return }
                     LinkUtils.joinAndNotify(activity, account, object : LinkUtils.LinkResultListener() {
                         override fun onRetry() {
                             SessionDisplayUtil.hideSessionTimeout()
@@ -63,6 +63,7 @@ class PlainLinkHandler(uri: Uri, private val mCallback: GroupLinkRequest.LinkCal
                         // there is no object to open.
                         override fun onSuccess() {
                             LinkUtils.startMainScreen(null)
+                            mCallback.onStarted()
                         }
 
                         override fun onRejected() {
