@@ -297,6 +297,7 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
                         host, outer.response?.createOrgInfo(), outer.mUri, m.getEmail(), m.getPhoneNumber()
                     )
                 }
+                outer.mCallback.onStarted()
             } else {
                 // A logged-in host member stays in the session and opens the flow.
                 if (m.isHost()) { // logged in
@@ -409,8 +410,8 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
         }
 
         private fun showAccountDialog(account: AccountEntity) {
-            // With no current activity the link is dropped without calling finish.
-            val activity: Activity = ActivityStack.getInstance().getCurrentActivity() ?: return
+            // With no current activity the link is cancelled.
+            val activity: Activity = ActivityStack.getInstance().getCurrentActivity() ?: run { outer.mCallback.onCancelled(); return }
             val orgInfo: OrgConfig2? = outer.response?.createOrgInfo()
             LinkUtils.joinAndNotify(activity, account, AccountDialogCallback(outer, account, orgInfo))
         }
