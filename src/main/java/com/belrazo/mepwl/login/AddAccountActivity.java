@@ -388,7 +388,10 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
         }
         // The first page must be on the stack before a login URI is handled, because
         // handleLoginUri looks for the visible page.
-        showMainPage(intent);
+        if (savedInstanceState == null) {
+            showMainPage(intent);
+            getSupportFragmentManager().executePendingTransactions();
+        }
         stayOnAddAccountPage = true;
         if (intent.getData() != null) {
             Uri uri = intent.getData();
