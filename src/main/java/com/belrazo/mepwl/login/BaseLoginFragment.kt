@@ -471,9 +471,9 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
     protected open fun getLifecycleOwner(): LifecycleOwner = viewLifecycleOwner
 
     override fun onUriReceived(uri: Uri) {
-        // The whole callback is decoded once before parsing, so query values that arrived
-        // percent-encoded inside the uri are read as plain text by getQueryParameter.
-        val callbackUri = Uri.parse(Uri.decode(uri.toString()))
+        // The callback is parsed as received; getQueryParameter decodes each percent-encoded
+        // query value once, so values are read as plain text.
+        val callbackUri = uri
         // Only the uri without its query is logged, which keeps the token, access_token and result
         // values out of the log.
         Log.d("BaseLoginFragment", "onSSOLoginResult(), uri=" + callbackUri.buildUpon().clearQuery().build())
@@ -535,14 +535,13 @@ abstract class BaseLoginFragment : BaseFragment(), UriListener {
         } else if (callbackUri.getQueryParameter("success").equals("true", ignoreCase = true)) {
             val result = callbackUri.getQueryParameter("result")
             result?.let {
-                // A malformed result or JWT payload throws JSONException here, which is not caught
-                // in this method.
-                val jsonResult = JSONObject(it)
+                // A malformed result or JWT payload, or a missing id token, ends the handling here
+                // without starting a login.
+                val jsonResult = try { JSONObject(it) } catch (e: JSONException) { return }
                 val jsonData = jsonResult.optJSONObject("data")
                 jsonData?.let { json ->
                     val idToken = json.optString("id_token")
-                    val jwtPayload = JwtHelper.decodeJwtPayload(idToken)
-                    val jsonPayload = JSONObject(jwtPayload)
+                    val jsonPayload = try { JSONObject(JwtHelper.decodeJwtPayload(idToken)) } catch (e: Exception) { return }
                     val email = jsonPayload.optString("email")
 
                     Log.d("BaseLoginFragment", "onSSOLoginResult(), loginType=$loginType, domain=" + loginData.username)
