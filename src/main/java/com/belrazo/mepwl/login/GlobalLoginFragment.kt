@@ -90,6 +90,11 @@ class GlobalLoginFragment : BaseLoginFragment() {
         setupViews(view)
     }
 
+    override fun onDestroyView() {
+        ViewCompat.setOnApplyWindowInsetsListener(requireActivity().window.decorView, null)
+        super.onDestroyView()
+    }
+
     private fun setupViews(view: View) {
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar_login)
         toolbar.setNavigationOnClickListener { v -> onBackClicked(v) }
@@ -133,6 +138,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
         // Starts disabled; only updateLoginButton turns it on once the active field holds a valid
         // email or phone number.
         loginButton.isEnabled = false
+        updateLoginButton()
         loginButton.setOnClickListener { v ->
             submitLogin(v)
         }
