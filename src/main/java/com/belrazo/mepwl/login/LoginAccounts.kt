@@ -51,9 +51,9 @@ suspend fun loginAccounts(
 
     // Switch to the first account after login, unless a meet is in progress.
     val switchedAccount: AccountEntity? = when {
-        !switchAfterLogin || MeetManager.isMeetInProgress() -> null
+        !switchAfterLogin || MeetManager.isMeetInProgress() || accounts.isEmpty() -> null
         else -> {
-            // Throws if every login failed and accounts is empty while switching was requested.
+            // At least one login succeeded, so accounts is not empty here.
             viewModel.suspendSwitchAccount(accounts[0], false).data
         }
     }
