@@ -272,8 +272,8 @@ class LoginViewModel(
         get() = loginResult
 
     /**
-     * The coroutine resumes only from SuspendLogoutAccountCallback, which is invoked only when an
-     * account exists for the domain.
+     * When an account exists for the domain, the coroutine resumes from
+     * SuspendLogoutAccountCallback. Otherwise it resumes at once with FAILED.
      */
     suspend fun suspendLogoutAccount(domain: String?): LoadResult<AccountEntity> {
         return suspendCoroutine { continuation ->
@@ -284,6 +284,8 @@ class LoginViewModel(
                     account,
                     SuspendLogoutAccountCallback(continuation)
                 )
+            } else {
+                continuation.resume(LoadResult<AccountEntity>(LoadResult.LoadState.FAILED))
             }
         }
     }
@@ -479,7 +481,7 @@ class LoginViewModel(
 
         // This list holds the domains with the current domain moved to the end. The current domain
         // is included only if it was requested.
-        val sortedDomains: MutableList<String?> = mutableListOf<String?>()
+        val sortedDomains: MutableList<String> = mutableListOf<String>()
         for (domain in logoutDomains) {
             if (domain != currentDomain) {
                 sortedDomains.add(domain)
@@ -500,15 +502,15 @@ class LoginViewModel(
         ) {
             MeetManager.getInstance().leaveMeetSafely(object : Callback<Void?> {
                 override fun onSuccess(result: Void?) {
-                    logoutDomainsNow(logoutDomains)
+                    logoutDomainsNow(sortedDomains)
                 }
 
                 override fun onFailed(error: ListItem?) {
-                    logoutDomainsNow(logoutDomains)
+                    logoutDomainsNow(sortedDomains)
                 }
             })
         } else {
-            logoutDomainsNow(logoutDomains)
+            logoutDomainsNow(sortedDomains)
         }
     }
 
@@ -1304,7 +1306,7 @@ class LoginViewModel(
     companion object {
         /**
          * These type codes mirror loginByLoginType, but here the username is not passed. 400 sends
-         * the password, country code and email address fields. 500 sends the client id field as
+         * the password, country code and verification code fields. 500 sends the client id field as
          * the Google JWT. 600 sends the access token as the Apple JWT.
          */
         private fun dispatchLogin(loginData: LoginData, callback: ResultCallback<Void?>) {
@@ -1312,7 +1314,7 @@ class LoginViewModel(
                 MepClientInternal.loginWithVerificationCode(
                     loginData.password,
                     loginData.countryCode,
-                    loginData.emailAddress,
+                    loginData.verificationCode,
                     callback
                 )
             } else if (loginData.loginType == 500) {
