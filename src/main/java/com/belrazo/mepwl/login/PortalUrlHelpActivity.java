@@ -92,7 +92,12 @@ public class PortalUrlHelpActivity extends BaseActivity implements LoginView {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_portal_url_help);
-        onLoginFinished();
+        if (savedInstanceState == null) {
+            onLoginFinished();
+        } else if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof VerifyCodeFragment) {
+            // A restored code page has lost its CodeSentListener, so it goes back to the retrieval page.
+            getSupportFragmentManager().popBackStackImmediate();
+        }
     }
 
     @Override
