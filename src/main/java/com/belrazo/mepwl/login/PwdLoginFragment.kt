@@ -213,6 +213,11 @@ class PwdLoginFragment : BaseLoginFragment() {
         updateFingerprintButton()
     }
 
+    override fun onDestroyView() {
+        ViewCompat.setOnApplyWindowInsetsListener(requireActivity().window.decorView, null)
+        super.onDestroyView()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
@@ -589,7 +594,7 @@ class PwdLoginFragment : BaseLoginFragment() {
             loginData.countryCode = mPhoneEditView.e164Number
             loginData.password = null
         } else {
-            loginData.password = mEmailEditText.text.toString()
+            loginData.password = mEmailEditText.text.toString().trim()
             loginData.countryCode = null
         }
 
