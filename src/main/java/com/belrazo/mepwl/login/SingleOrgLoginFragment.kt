@@ -74,10 +74,17 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val email = mEmailEditText.text.toString()
+        val email = if (::mEmailEditText.isInitialized) mEmailEditText.text.toString() else ""
         if (email.isNotEmpty()) {
             outState.putString("email", email)
         }
+    }
+
+    override fun onDestroyView() {
+        activity?.window?.decorView?.let {
+            ViewCompat.setOnApplyWindowInsetsListener(it, null)
+        }
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -258,10 +265,12 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         mTitleTv.text = getString(R.string.Log_in_to_x, orgConfig?.brandName)
 
         val isSsoEnabled = orgConfig?.isPhoneNumberSignUpEnabled ?: false
-        // Phone mode is always reset and the switch hidden once org info arrives, whatever the org
-        // config says.
-        mEmailOrPhoneSwitch.isPhoneSelected = false
-        mEmailOrPhoneSwitch.visibility = View.GONE
+        // Phone mode is reset and the switch hidden once org info arrives unless the org config
+        // enables phone sign-up.
+        if (!isSsoEnabled) {
+            mEmailOrPhoneSwitch.isPhoneSelected = false
+        }
+        mEmailOrPhoneSwitch.visibility = if (isSsoEnabled) View.VISIBLE else View.GONE
 
         updateSsoButtons()
     }
@@ -293,7 +302,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         } else {
             // The email text is stored in the password field, and the error messages for 2000 and
             // 2081 read it back from there to name the account.
-            password = mEmailEditText.text.toString()
+            password = mEmailEditText.text.toString().trim()
             loginData.password = password
             loginData.countryCode = null
             loginData.pin = "email"
@@ -357,7 +366,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         if (isPhoneBtnSelected) {
             mLoginBtn.isEnabled = mPhoneEditView.isValidNumber
         } else {
-            // The email is trimmed before validation, but submitLogin sends the untrimmed text.
+            // The email is trimmed before validation, and submitLogin sends the trimmed text.
             val email = mEmailEditText.text.toString().trim()
             mLoginBtn.isEnabled = TextValidator.isEmail(email)
         }
