@@ -618,7 +618,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
         String chatId = result.get("chat_id");
         String todo_sequence = result.get("todo_sequence");
         String transaction_sequence = result.get("transaction_sequence");
-        String signature_sequence = result.get("signature_equence");
+        String signature_sequence = result.get("signature_sequence");
         long sequence = 0;
         String objectType = "";
         if (!TextUtils.isEmpty(todo_sequence)) { //show the todo
@@ -670,6 +670,10 @@ public class MEPNotificationActivity extends AppCompatActivity {
             public void onSuccess(UserBinder userBinder) {
                 Log.d(TAG, "retrieveMeetBinder(), onCompleted");
                 // Ended meets are ignored silently, with no toast or ring.
+                if (userBinder == null) {
+                    UiUtils.showShortToastRes(ApplicationDelegate.getContext(), R.string.Join_Failed);
+                    return;
+                }
                 if (userBinder.isMeetEnded()) {
                     return;
                 }
@@ -849,8 +853,8 @@ public class MEPNotificationActivity extends AppCompatActivity {
             NotificationCleaner.getInstance().notifyBinderSelected(meetId);
         }
         // Without a linked user, the intent is either queued for OnBoardingActivity behind the
-        // splash screen, or handled after a one-second delay. This activity finishes in both
-        // cases. The delayed runnable still passes this finished instance to handleIntent.
+        // splash screen, or handled after a one-second delay. In the queued case this activity
+        // finishes at once; in the delayed case the handler finishes it.
         if (!MepClient.isLinked()) {
             Log.d(TAG, "onCreate: not logged in");
             if (DialogHelper.isOnBoardingAbsent(this)) {
@@ -868,10 +872,10 @@ public class MEPNotificationActivity extends AppCompatActivity {
                     }
                 });
                 startActivity(SplashActivity.createIntent(this));
+                finish();
             } else {
                 handler.postDelayed(() -> handleIntentWhenLoggedOut(intent), 1000);
             }
-            finish();
             return;
         }
 
