@@ -114,7 +114,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 
 	public static Intent createLoginIntentWithDefaults(Context context, String domain, OrgConfig2 org,
 													   String email, String phone, boolean pop) {
-		return createLoginIntent(context, domain, org, email, phone, pop, false, null, false);
+		return createLoginIntent(context, domain, org, email, phone, !pop, false, null, false);
 	}
 
 	public static Intent createSignupIntentWithAppLink(Context context, String email, Bundle appLink) {
@@ -418,7 +418,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 			// any page handled from the intent is stacked on top of it.
 			showUnlockingFragment();
 		}
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			handleIntent(intent);
 		}
         // The static flag stays true until a finishing destroy. A destroy caused by a
