@@ -262,6 +262,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
             // Two handler posts put the biometric prompt behind work already queued on the main
             // thread when onStart runs, so the fragment check and argument reads see the finished
             // state.
+            schedulePopupBiometricPrompt();
             ssoOptionsRetrieved = true;
         }
     }
@@ -356,8 +357,8 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     }
 
     /**
-     * The handler is created on the calling thread's looper, so this must be called from onStart
-     * on the main thread.
+     * The handler is created on the calling thread's looper, so this must be called on the main
+     * thread.
      */
     private void schedulePopupBiometricPrompt() {
         final Handler handler = new Handler();
