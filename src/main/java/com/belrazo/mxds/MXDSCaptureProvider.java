@@ -126,10 +126,10 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
                         int op2 = (int) field.get(v2);
 
                         if (op1 == op2) {
-                            if (v1.getContext().getClass().getName().equals("com.belrazo.binder.tabs.MainActivity")) {
-                                return -1;
-                            } else if (v2.getContext().getClass().getName().equals("com.belrazo.binder.tabs.MainActivity")) {
-                                return 1;
+                            boolean m1 = v1.getContext().getClass().getName().equals("com.belrazo.binder.tabs.MainActivity");
+                            boolean m2 = v2.getContext().getClass().getName().equals("com.belrazo.binder.tabs.MainActivity");
+                            if (m1 != m2) {
+                                return m1 ? -1 : 1;
                             }
                             return 0;
                         } else if (op1 < op2) {
@@ -169,7 +169,9 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
                 rootView.setDrawingCacheEnabled(true);
                 Bitmap bitmap = rootView.getDrawingCache();
                 rootView.getLocationOnScreen(rootLoc);
-                canvas.drawBitmap(bitmap, rootLoc[0], rootLoc[1], new Paint());
+                if (null != bitmap) {
+                    canvas.drawBitmap(bitmap, rootLoc[0], rootLoc[1], new Paint());
+                }
             } else {
                 int[] sub = new int[2];
                 rootView.getLocationOnScreen(sub);
@@ -335,11 +337,11 @@ public class MXDSCaptureProvider implements MXUITimer.OnTimerListener {
                             bmp.copyPixelsFromBuffer(buffer);
                             Bitmap dBmp = Bitmap.createBitmap(bmp, 0, 0, width, height);
                             mBmpScreen = dBmp;
-                            // Runs only if no exception is thrown. On an exception the image is
-                            // not closed.
-                            image.close();
                         } catch (Exception e) {
                             Log.e(TAG, "read ds data exception and exception is:" + e.getMessage());
+                        } finally {
+                            // The image is closed whether or not the conversion succeeded.
+                            image.close();
                         }
                     }
                 }
