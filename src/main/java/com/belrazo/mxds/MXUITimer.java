@@ -21,7 +21,8 @@ public class MXUITimer extends Handler{
 		{
 			if(mListener != null)
 				mListener.onTimer();
-			postDelayed(this, mDelayMillis);
+			if(mTimerRun == this)
+				postDelayed(this, mDelayMillis);
 		}
 	}
 	public interface OnTimerListener
