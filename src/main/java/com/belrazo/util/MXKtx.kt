@@ -52,8 +52,9 @@ private fun extractValidMimeTypes(mimeTypes: Array<String>): List<String> {
             }
             continue
         }
-        if (mapInstance.getExtensionFromMimeType(it) != null && !results.contains(it)) {
-            results.add(it)
+        val mimeType = it.trim()
+        if ((mimeType.endsWith("/*") || mapInstance.getExtensionFromMimeType(mimeType) != null) && !results.contains(mimeType)) {
+            results.add(mimeType)
         }
     }
     return results
