@@ -127,7 +127,7 @@ class OAuthActivity : BaseActivity2() {
                 flush()
                 setAcceptThirdPartyCookies(webView, true)
                 webSettings.mixedContentMode =
-                    WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                    WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             } else {
                 removeSessionCookie()
                 CookieSyncManager.createInstance(this@OAuthActivity).apply {
