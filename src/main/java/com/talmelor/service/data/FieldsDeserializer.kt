@@ -22,7 +22,7 @@ class FieldsDeserializer : JsonDeserializer<FormField<*, *>> {
         // back into this method.
         val gson = Gson()
         // A null json or one without "type" gives a null type and falls to the else branch.
-        val type = json?.asJsonObject?.get("type")?.asString
+        val type = json?.asJsonObject?.get("type")?.takeIf { !it.isJsonNull }?.asString
         return when (type) {
             "TextInput" -> {
                 gson.fromJson(json, TextInput::class.java)
