@@ -10,6 +10,7 @@ import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
+import java.util.Iterator;
 import java.util.WeakHashMap;
 
 import app.activity.ActivityStack;
@@ -65,9 +66,21 @@ public class DialogHelper {
 
     /** Asks a logged-out user to log in before the shared content can be taken in. */
     public static void show(Activity activity) {
-        loginDialogs.put(activity, new MaterialAlertDialogBuilder(activity)
+        Iterator<Activity> it = loginDialogs.keySet().iterator();
+        while (it.hasNext()) {
+            if (it.next().isDestroyed()) {
+                it.remove();
+            }
+        }
+        Dialog dialog = new MaterialAlertDialogBuilder(activity)
                 .setMessage(R.string.To_continue_please_log_in_again)
                 .setPositiveButton(R.string.OK, null)
-                .show());
+                .show();
+        dialog.setOnDismissListener(d -> {
+            if (loginDialogs.get(activity) == d) {
+                loginDialogs.remove(activity);
+            }
+        });
+        loginDialogs.put(activity, dialog);
     }
 }
