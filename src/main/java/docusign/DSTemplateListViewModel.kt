@@ -60,11 +60,9 @@ class DSTemplateListViewModel : ViewModel() {
             val tempId = template.id!!
             val envelope = DocuSignClient.createEnvelopeDraft(token,tempId, creds)
             Log.d(TAG,"createEnvelope: envelope="+envelope)
-            // A null draft leaves envelopeLiveData in REQUESTING, so observers get no terminal
+            // A null draft reports FAILED like an error code, so observers always get a terminal
             // state for this case.
-            if (envelope == null){
-                // no envelope: leave the state untouched
-            }else if (envelope.code != "RESPONSE_OK"){
+            if (envelope?.code != "RESPONSE_OK"){
                 envelopeLiveData.value = LoadResult(LoadResult.LoadState.FAILED,400)
             }else{
                 val creds = getUserCredentials()
