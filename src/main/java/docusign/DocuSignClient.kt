@@ -20,6 +20,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import app.meet3.ResultListener
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -170,9 +171,10 @@ object DocuSignClient : BaseClient<DocuSignService>() {
         }
 
         override fun onResponse(call: Call<RespCode>, response: Response<RespCode>) {
-            // Any HTTP response counts as success, including error statuses; only a transport
-            // failure reaches the failure callback.
-            successCallback?.invoke()
+            // A successful status counts as success; an error status or a transport failure
+            // reaches the failure callback.
+            if (response.isSuccessful) successCallback?.invoke()
+            else failureCallback?.invoke(response.code(), response.message())
         }
     }
 
@@ -291,11 +293,21 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                     val inputStream = responseBody?.byteStream()
                     if (inputStream != null) {
                         val outputStream = documentFile.outputStream()
-                        inputStream.copyTo(outputStream)
-                        // The streams are closed only after a successful copy; an exception during
-                        // copying leaves them open.
-                        outputStream.close()
-                        inputStream.close()
+                        try {
+                            inputStream.copyTo(outputStream)
+                        } catch (e: IOException) {
+                            // A partial copy is removed so it is not reused as a cached document,
+                            // and the download resumes with null.
+                            Log.e("DocuSignClient", "getDocument: exception=${e.message}")
+                            outputStream.close()
+                            documentFile.delete()
+                            continuation.resume(null)
+                            return
+                        } finally {
+                            // The streams are closed whether or not the copy succeeds.
+                            outputStream.close()
+                            inputStream.close()
+                        }
                     }
                 }
                 // The file is returned even when the body was null and nothing was written, so the
@@ -455,6 +467,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                                         val dateBuf = body
                                         val fileOutputStream = FileOutputStream(file)
                                         dateBuf.copyTo(fileOutputStream)
+                                        fileOutputStream.close()
                                         body.close()
                                     }
                                 }
@@ -533,6 +546,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                                         val dateBuf = body
                                         val fileOutputStream = FileOutputStream(file)
                                         dateBuf.copyTo(fileOutputStream)
+                                        fileOutputStream.close()
                                         body.close()
                                     }
                                 }
@@ -601,6 +615,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                                         val dateBuf = body
                                         val fileOutputStream = FileOutputStream(file)
                                         dateBuf.copyTo(fileOutputStream)
+                                        fileOutputStream.close()
                                         body.close()
                                     }
                                 }
@@ -667,6 +682,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                     responseContent?.byteStream()?.let { body ->
                         val fileOutputStream = FileOutputStream(file)
                         body.copyTo(fileOutputStream)
+                        fileOutputStream.close()
                         body.close()
                     }
                 }
@@ -722,6 +738,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
                     responseContent?.byteStream()?.let { body ->
                         val fileOutputStream = FileOutputStream(file)
                         body.copyTo(fileOutputStream)
+                        fileOutputStream.close()
                         body.close()
                     }
                 }
@@ -864,8 +881,12 @@ object DocuSignClient : BaseClient<DocuSignService>() {
             // Call returned successfully.
             val w = response.body()
             Log.d("DocuSignClient", "validateAuth: result = $w")
-            // A null body or an unrecognized code counts as success, so only the two listed codes
-            // ever reach failure.
+            // An error status reaches failure; otherwise a null body or an unrecognized code counts
+            // as success.
+            if (!response.isSuccessful) {
+                failure.invoke(response.code(), response.message())
+                return
+            }
             when (w?.code) {
                 "RESPONSE_ERROR_CENTRAL_OAUTH2" -> failure.invoke(2083, w.message)
                 "RESPONSE_ERROR" -> failure.invoke(400, w.message)
@@ -963,8 +984,12 @@ object DocuSignClient : BaseClient<DocuSignService>() {
         // request is still sent.
         if (authId == null) authId = ""
         // This suspends until the user info request completes; a failure yields null, which is
-        // still passed on to saveUserInfo2.
+        // reported through cancel without saving.
         val userInfo = getUserInfo(orgId, authId)
+        if (userInfo == null) {
+            cancel?.invoke(HttpURLConnection.HTTP_BAD_REQUEST, null)
+            return
+        }
         val listener = SaveResultCallback(success, cancel)
         // Success or cancel is reported only through the listener, after saveUserInfo2 finishes,
         // not when save returns.
@@ -1069,7 +1094,7 @@ object DocuSignClient : BaseClient<DocuSignService>() {
 
     /**
      * Sends an envelope made from the template to the signers, tied to the board's transaction.
-     * Server errors arrive through onFailure as in ResponseErrorCallback; an empty body gives no call.
+     * Server errors arrive through onFailure as in ResponseErrorCallback; an empty body also reaches onFailure.
      */
     fun createEnvelope(token: String, templateId: String, boardId: String, transactionSequence: Long,
                        signers: List<RecipientList.Item>, emailSubject: String, emailMessage: String,
@@ -1079,7 +1104,8 @@ object DocuSignClient : BaseClient<DocuSignService>() {
             .put("signers", org.json.JSONArray(signers.map { it.toJson() }))
             .put("email_subject", emailSubject).put("email_message", emailMessage).put("status", "sent")
         getService().createEnvelope(authHeader(token, c), c?.accountId, jsonBody(body))
-            .enqueue(ResponseErrorCallback({ code, message -> onFailure(code, message ?: "") }, { it?.let(onSuccess) }))
+            .enqueue(ResponseErrorCallback({ code, message -> onFailure(code, message ?: "") },
+                { if (it != null) onSuccess(it) else onFailure(HttpURLConnection.HTTP_BAD_REQUEST, "") }))
     }
 
     /** Loads one page of a template document and hands its local path to onSuccess. */
