@@ -22,7 +22,6 @@ class SignersAdapter(
     val viewModel: NewEnvelopeViewModel
 ) : RecyclerView.Adapter<SignersAdapter.SignerViewHolder>() {
     var listener: SignerListener? = null
-    var orderCount = 0
     private val colors: Array<String> = ApplicationDelegate.getContext().resources.getStringArray(
         R.array.signer_color
     )
@@ -35,16 +34,13 @@ class SignersAdapter(
 
     /**
      * Unchecking also drops the member assigned to this recipient, and rechecking does not restore
-     * it. The counter is reset so the full rebind renumbers from 1.
+     * it. The full rebind renumbers the enabled rows.
      */
     private fun unselectSigner(signer: DSRecipientList.Item, checked: Boolean) {
         signer.disabled = !checked
         if (!checked) {
             viewModel.recipients.remove(signer.recipientId)
         }
-        // orderCount is a running counter that bind() advances, so it must be zeroed before every
-        // full rebind.
-        orderCount = 0
         notifyDataSetChanged()
     }
 
@@ -57,18 +53,14 @@ class SignersAdapter(
     }
 
     /**
-     * Replaces any member already mapped to this recipient id. The counter is reset because the
-     * rebind renumbers every enabled row.
+     * Replaces any member already mapped to this recipient id, then rebinds every row.
      */
     fun putMember(id: String, member: UserProfile) {
-        // Clear order count
-        orderCount = 0
         viewModel.recipients[id] = member
         notifyDataSetChanged()
     }
 
     fun resetOrderCount() {
-        orderCount = 0
         notifyDataSetChanged()
     }
 
@@ -174,9 +166,9 @@ class SignersAdapter(
                 subtitleBackground.setColor(Color.parseColor("#1F1F1F1F"))
                 titleView.setTextColor(ThemeUtils.getColor(titleView, R.attr.disabledTextColor))
             } else {
-                // Numbers follow bind order. For enabled, disabled, enabled rows after a reset,
+                // Numbers follow list order. For enabled, disabled, enabled rows,
                 // the badges read 1, bullet, 2.
-                orderCount++
+                val orderCount = viewModel.signers.takeWhile { it !== signer }.count { !it.disabled } + 1
                 orderNumberView.text = "" + orderCount
                 drawable.setColor(
                     ThemeUtils.getColor(
