@@ -121,7 +121,7 @@ class TemplateListFragment : BaseFragment2() {
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                 return false
             }
-        })
+        }, this)
     }
 
     override fun onDestroy() {
@@ -199,11 +199,10 @@ class TemplateListFragment : BaseFragment2() {
                         loadingMore = true
 
                         if (searching)
-                            // While searching, the offset is the adapter count, which includes the
-                            // footer row when it is shown; outside search it is the cached
-                            // full-list size.
+                            // While searching, the offset is the number of data rows, not counting
+                            // the footer row; outside search it is the cached full-list size.
                             viewModel.retrieveTemplateList(
-                                templatesAdapter.itemCount,
+                                templatesAdapter.differ.currentList.size,
                                 query = searchView.query.toString()
                             )
                         else {
