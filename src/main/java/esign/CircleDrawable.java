@@ -38,9 +38,12 @@ public class CircleDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        int width = canvas.getWidth(), height = canvas.getHeight();
-        // The size comes from the canvas, not from the drawable bounds.
+        int width = getBounds().width(), height = getBounds().height();
+        // The size comes from the drawable bounds, not from the canvas.
         radius = Math.min(width, height) / 2;
+
+        canvas.save();
+        canvas.translate(getBounds().left, getBounds().top);
 
         canvas.drawCircle(radius, radius, radius, borderPaint);
         // The fill is 4 px smaller than the rim, which leaves a 4 px white ring.
@@ -51,6 +54,7 @@ public class CircleDrawable extends Drawable {
         Bitmap bmp = BitmapFactory.decodeResource(r, iconRes);
         canvas.drawBitmap(bmp, radius - (bmp.getWidth() / 2), radius
                 - (bmp.getHeight() / 2), new Paint());
+        canvas.restore();
     }
 
     @Override
