@@ -287,10 +287,12 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                                 val template: BinderEntity = SignatureFile()
                                 template.setObjectId(templateObjectId)
                                 template.setId(templateId)
-                                // With no template object id, nothing is saved and no COMMITTED
-                                // status is posted on this path.
+                                // With no template object id, nothing is saved and COMMITTED is
+                                // posted directly on this path.
                                 if (templateObjectId != null) {
                                     saveTemplate(template)
+                                } else {
+                                    commitStateLiveData.setValue(CommitStatus.COMMITTED)
                                 }
                             } else {
                                 commitStateLiveData.setValue(CommitStatus.COMMITTED)
