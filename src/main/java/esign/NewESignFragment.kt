@@ -66,7 +66,7 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
 
     private fun observeSigningState(state: CommitState?) {
         if (state == CommitState.COMMITTED) {
-            // The preview replaces this fragment in the container and is added to the back stack,
+            // The preview is added over this fragment in the container and to the back stack,
             // so back returns to the details form.
             val fragment = ESignPreviewDetailFragment.newInstance(viewModel.targetBinder?.objectId, viewModel.signatureFile)
             parentFragmentManager.beginTransaction()
