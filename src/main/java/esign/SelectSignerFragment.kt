@@ -150,8 +150,7 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
                 signee.nextSigner = MyProfileInteractorImpl.getInstance().config
             }
         }
-        // Order numbering restarts at 0 before all rows are redrawn to show the new assignments.
-        mAdapter.orderNumber = 0
+        // All rows are redrawn, renumbered, to show the new assignments.
         mAdapter.notifyItemRangeChanged(0, mAdapter.itemCount)
         // actual submit
         onOptionsItemSelected(mNext)
@@ -381,8 +380,7 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
                 contactInfos.first().user
             }
             // Access is checked only for non-user-type binders; the signer is applied only when
-            // the check succeeds, and an error is reported through the submit-result dialog
-            // instead.
+            // the check succeeds, and an error is shown in an operation-failed alert instead.
             if (!mDstBinder.isUserType && contact != null) {
                 BinderActionUtil.checkAssigneeAccess(requireActivity(), contact, object : ResultListener<Boolean> {
                     override fun onSuccess(response: Boolean?) {
@@ -390,9 +388,8 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
                     }
 
                     override fun onError2(errCode: Int, errorMessage: String?) {
-                        // Error code 3000 is shown as a successful result; any other code shows
-                        // the failure dialog.
-                        onSubmitResult(errCode == 3000)
+                        // The assignment error is shown on its own; the signer stays unassigned.
+                        context?.let { AndroidUtils.showOperationFailedAlert(it, null) }
                     }
                 })
             } else {
