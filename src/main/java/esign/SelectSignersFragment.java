@@ -200,7 +200,6 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
         }
 
         if (isDuplicated) {
-            signerAdapter.addItem(contact);
             updateVisibility(true);
         } else if (!isBoardMember) {
             AndroidUtils.showDeleteConfirmDialog(requireActivity(), (dialog, which) -> {
@@ -366,6 +365,9 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
                 contact = contacts.get(0).getUser();
             }
 
+            if (contact == null) {
+                return;
+            }
             // The sort key is cleared before the contact is added.
             contact.setSortKey(null);
             // For binders that are not user type, assignee access is checked first, and the signer
