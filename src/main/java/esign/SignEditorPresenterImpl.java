@@ -308,10 +308,10 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
             view.showProgress();
         }
 
-        // Outside MEP mode this uses view without a null check.
+        // Outside MEP mode this only hides the progress of an attached view.
         if (mepMode) {
             loadTemplate();
-        } else {
+        } else if (view != null) {
             view.hideProgress();
         }
     }
@@ -375,7 +375,8 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
                 } else {
                     while (iterator.hasNext()) {
                         SignatureRequest signee = iterator.next();
-                        if (!signee.getActor().getUserId().equals(user.getUserId())) {
+                        if (signee.getActor() == null
+                                || !signee.getActor().getUserId().equals(user.getUserId())) {
                             continue;
                         }
 
@@ -519,8 +520,8 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
 
     @Subscribe
     public void onSubscribeEvent(BusEvent event) {
-        // Bus event type 213 opens the signer list; view is used without a null check.
-        if (event.getType() == 213) {
+        // Bus event type 213 opens the signer list when a view is attached.
+        if (event.getType() == 213 && view != null) {
             view.showSignerList();
         }
     }
@@ -583,6 +584,10 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
 
     @Override
     public void onOnlineChanged(boolean status) {
+            if (!status) {
+                return;
+            }
+
             // In MEP mode going online triggers creating the document.
             if (mepMode) {
                 createDocument();
