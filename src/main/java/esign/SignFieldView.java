@@ -74,6 +74,8 @@ public class SignFieldView extends FrameLayout {
      */
     @Override
     public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+
         if (enabled) {
             if (rootView != null) {
                 GradientDrawable roundShape = new GradientDrawable();
