@@ -73,9 +73,8 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Document2>
         if (!isDraw) {
             String pagePath = entryStore.getCachePath();
             if (StringUtil.isEmpty(pagePath)) {
-                // With no cached path, the upload continues asynchronously. Progress is ignored,
-                // and a failure only shows an error without hiding the progress shown by
-                // saveSignature.
+                // With no cached path, the upload continues asynchronously. Progress is ignored;
+                // the store reports only a successful fetch, so onIntProperty is not reached.
                 entryStore.setOrder(new BinderEntity.AssigneeListener() {
                     @Override
                     public void onLongProperty(String contentId, long taskId, long total) {
@@ -149,8 +148,8 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Document2>
 
     /**
      * Shows "document changed" only when a matching document now has a pending signee whose id
-     * differs from the one captured at bind time. signatureRequest must not be null here or getId
-     * throws.
+     * differs from the one captured at bind time. If none was captured, any pending signee counts
+     * as a change.
      */
     @Override
     public void onSignaturesUpdated(List<Document2> _documents) {
@@ -159,7 +158,8 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Document2>
                 if (document.equals(_document)) {
                     BinderEntity newSignatureRequest = document.getPendingSignee();
                     if (newSignatureRequest != null) {
-                        if (!newSignatureRequest.getId().equals(signatureRequest.getId())) {
+                        if (signatureRequest == null
+                                || !newSignatureRequest.getId().equals(signatureRequest.getId())) {
                             if (view != null) {
                                 view.showDocumentChanged();
                             }
@@ -400,8 +400,8 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Document2>
         binderInteractor = new BinderActionsFactory();
         binderInteractor.setEventListener(
                 new ApiClient.FullListenerAdapter() {
-                    // Refreshes the title, request and display name on connectivity change. Unlike
-                    // the other callbacks, this one does not check view for null.
+                    // Refreshes the title, request and display name on connectivity change. Like
+                    // the other callbacks, this one checks view for null.
                     @Override
                     public void onOnlineChanged(boolean available) {
                         documentTitle = ActorNameUtils.getUserDisplayName(document.getCreator());
@@ -412,7 +412,9 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Document2>
                             displayName = ActorNameUtils.getFallbackName(
                                     MyProfileInteractorImpl.getInstance().getConfig());
                         }
-                        view.showDisplayName(displayName);
+                        if (view != null) {
+                            view.showDisplayName(displayName);
+                        }
                     }
                 });
         EventBus.getDefault().register(this);
