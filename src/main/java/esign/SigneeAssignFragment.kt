@@ -299,6 +299,12 @@ open class SigneeAssignFragment : PageViewFragment() {
 
                     override fun onError2(errorCode: Int, message: String?) {
                         Log.i("onSigneeChanged", "reassign Failed");
+                        SnackbarUtils.showWithOffset(
+                            bottomLayout,
+                            StringRes.update_failed,
+                            -1,
+                            bottomLayout.height
+                        )
                     }
                 })
         }
