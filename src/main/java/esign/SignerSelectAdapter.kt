@@ -35,7 +35,6 @@ class SignerSelectAdapter : RecyclerView.Adapter<SignerSelectAdapter.SignerViewH
      * Must be assigned before any row is clicked or toggled, or access throws.
      */
     lateinit var callback: Board
-    var orderNumber = 0
     lateinit var mActionListener: SignerActionListener
     val signees: MutableList<SignatureRequest> by lazy { mutableListOf() }
 
@@ -53,9 +52,8 @@ class SignerSelectAdapter : RecyclerView.Adapter<SignerSelectAdapter.SignerViewH
      */
     fun addSignees(signees: List<SignatureRequest>) {
         this.signees.addAll(signees)
-        // New signees are appended to the existing list, not replacing it, and the numbering
-        // restarts.
-        orderNumber = 0
+        // New signees are appended to the existing list, not replacing it, and all rows are
+        // renumbered.
         notifyDataSetChanged()
     }
 
@@ -75,7 +73,6 @@ class SignerSelectAdapter : RecyclerView.Adapter<SignerSelectAdapter.SignerViewH
         if (!isChecked) {
             signee.nextSigner = null
         }
-        orderNumber = 0
         notifyDataSetChanged()
     }
 
@@ -132,11 +129,9 @@ class SignerSelectAdapter : RecyclerView.Adapter<SignerSelectAdapter.SignerViewH
                 onColorClick(viewHolder, it)
             }
         } else {
-            // The running counter numbers only non-ready rows in bind order, so it is correct only
-            // when a full rebind starts from row 0 with the counter reset; every mutator here
-            // resets it before notifyDataSetChanged. A partial rebind or scrolling back up keeps
-            // counting from the last value. Example: rows [pending, ready, pending] show 1, •, 2.
-            orderNumber++
+            // The number counts the non-ready rows up to and including this position, so it does
+            // not depend on bind order. Example: rows [pending, ready, pending] show 1, •, 2.
+            val orderNumber = signees.take(position + 1).count { !it.isReady }
             viewHolder.orderNumberView.text = "$orderNumber"
             viewHolder.orderNumberView.setTextColor(
                 ThemeUtils.resolveColor(viewHolder.orderNumberView, ColorRes.pendingColor))
@@ -182,8 +177,6 @@ class SignerSelectAdapter : RecyclerView.Adapter<SignerSelectAdapter.SignerViewH
      * @param member the member to assign.
      */
     fun assignMember(id: String, member: UserProfile) {
-        // Reset before notifying so the rebind renumbers from 1.
-        orderNumber = 0
         for (signee in signees) {
             if (signee.id == id) {
                 signee.nextSigner = member
