@@ -97,8 +97,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             viewHolder.primaryLayout.setVisibility(View.GONE);
         } else {
             preview = LinkPreviewUtil.readCache(entity);
-            // If the cache holds no preview, the layout keeps whatever visibility and listeners it
-            // had from an earlier bind.
+            // If the cache holds no preview, the layout stays hidden.
+            viewHolder.primaryLayout.setVisibility(View.GONE);
             if (preview != null) {
                 // The anonymous listener below must capture an effectively final local, so the
                 // preview is copied into one.
@@ -140,7 +140,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            bindActions(viewHolder, entity, item);
+                            if (isBoundTo(viewHolder, item)) {
+                                bindActions(viewHolder, entity, item);
+                            }
                         }
                     }, 10000);
                 } else if (status == 2) {
@@ -191,6 +193,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
         }
+    }
+
+    private boolean isBoundTo(RecyclerView.ViewHolder holder, FeedItem item) {
+        int position = holder.getAdapterPosition();
+        return position != RecyclerView.NO_POSITION && position < items.size() && items.get(position) == item;
     }
 
     /**
@@ -293,8 +300,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (binder3.getFirstPage() != null &&
                     binder3.getFirstPage().hasThumbnail() &&
                     StringUtil.isEmpty(binder3.getFirstPage().getThumbnailPath())) {
-                // When the download completes, the callback loads into whatever row this holder is
-                // bound to at that moment, which may differ if the holder was recycled.
+                // When the download completes, the callback loads only if this holder is still
+                // bound to the same row.
                 binder3.getFirstPage().ensureThumbnailPath(new BinderEntity.AssigneeListener() {
                     @Override
                     public void onLongProperty(String requestId, long current, long total) {
@@ -302,7 +309,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     @Override
                     public void onStringProperty(String requestId, String url) {
-                        loadAvatar(viewHolder.icon, binder3);
+                        if (isBoundTo(viewHolder, item)) {
+                            loadAvatar(viewHolder.icon, binder3);
+                        }
                     }
 
                     @Override
