@@ -37,9 +37,15 @@ class FlowObjectDetailHandler(private val callback: LinkCallback) {
         // At most one loader is live at a time; a new request drops the previous one before
         // starting.
         cancelLoading()
-        // Throws NumberFormatException if the sequence is not a plain integer, for example "12a".
-        // Nothing here catches it.
-        val sequence = objectSequence.toLong()
+        // A sequence that is not a plain integer, for example "12a", is reported as an invalid
+        // link.
+        val sequence = objectSequence.toLongOrNull()
+        if (sequence == null) {
+            Log.w(TAG, "loadBaseObject: invalid object sequence!")
+            callback.onConfirmed()
+            callback.onFailed()
+            return
+        }
         // Any type other than these three is passed on as an empty conversation type.
         val conversationType = when(type) {
             "todo" -> "todo"
