@@ -25,7 +25,7 @@ public class HapticFeedback {
     private long lastVibrateTime;
 
     /** The currently loaded user Haptic settings. */
-    private boolean hapticEnabled = false;
+    private volatile boolean hapticEnabled = false;
 
     /** The observer for notifying changes in system key haptic settings. */
     private final ContentObserver settingsObserver;
