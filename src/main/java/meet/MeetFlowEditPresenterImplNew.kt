@@ -406,6 +406,7 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
         Log.d(TAG, "scheduleMeetNew")
         if (UserCapUtil.exceedsMeetDuration(meetInfo.endDate.time - meetInfo.startDate.time)) {
             continuation.resume(null)
+            return@suspendCancellableCoroutine
         }
         val apiExtras: MutableMap<String, String> = HashMap()
         if (!SessionManager.getInstance().messageManager.isVideoEnabled) {
