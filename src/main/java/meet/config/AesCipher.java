@@ -58,9 +58,14 @@ public class AesCipher {
             GCMParameterSpec spec = new GCMParameterSpec(128, Base64.decode(iv, 0));
             cipher.init(Cipher.DECRYPT_MODE, key, spec);
             byte[] decrypted = cipher.doFinal(Base64.decode(content, 0));
-            // trim() removes the space padding but also any leading or trailing spaces of the real
-            // text.
-            return new String(decrypted).trim();
+            // Only trailing spaces are removed, so leading spaces of the real text survive; its
+            // trailing spaces cannot be told apart from the padding and are removed with it.
+            String text = new String(decrypted);
+            int end = text.length();
+            while (end > 0 && text.charAt(end - 1) == ' ') {
+                end--;
+            }
+            return text.substring(0, end);
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());
             throw new Exception("" + "[decrypt] " + e.getMessage());
