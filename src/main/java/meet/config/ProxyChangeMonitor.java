@@ -46,13 +46,19 @@ public class ProxyChangeMonitor {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Proxy.PROXY_CHANGE_ACTION);
         receiver = new ProxyChangeReceiver();
-        // The application context outlives a short-lived context, and there is no matching
-        // unregister.
+        // The application context outlives a short-lived context, so stop() must unregister.
         context.getApplicationContext().registerReceiver(receiver, filter);
     }
 
     public void start() {
         registerReceiver2();
+    }
+
+    public void stop() {
+        if (receiver != null) {
+            context.getApplicationContext().unregisterReceiver(receiver);
+            receiver = null;
+        }
     }
 
     private class ProxyChangeReceiver extends BroadcastReceiver {
