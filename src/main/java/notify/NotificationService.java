@@ -30,11 +30,15 @@ public class NotificationService extends Service {
         @Override
         public void registerCallback(IBinder binder) {
             // Only one remote binder is held; a new registration replaces the old reference.
+            if (NotificationService.this.binder != null) {
+                NotificationService.this.binder.unlinkToDeath(deathRecipient, 0);
+            }
             NotificationService.this.binder = binder;
             try {
                 NotificationService.this.binder.linkToDeath(deathRecipient, 0);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                NotificationService.this.binder = null;
             }
         }
     };
