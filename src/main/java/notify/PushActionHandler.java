@@ -589,17 +589,17 @@ public class PushActionHandler {
         String key = data.getString("action_loc_key");
         Bundle args = new Bundle();
         try {
-            JSONObject obj = new JSONObject(request);
-            JSONObject board = obj.getJSONObject("object").optJSONObject("board");
+            JSONObject obj = new JSONObject(request == null ? "" : request);
+            JSONObject board = obj.getJSONObject("object").getJSONObject("board");
 
             long sequence = 0;
             if (key.equals("TRMA")) {
-                JSONArray todos = board.optJSONArray("todos");
+                JSONArray todos = board.getJSONArray("todos");
                 JSONObject todo = todos.getJSONObject(0);
                 sequence = todo.optLong("sequence");
                 args.putString("type", "todo");
             } else {
-                JSONArray flows = board.optJSONArray("flows");
+                JSONArray flows = board.getJSONArray("flows");
                 JSONObject flow = flows.getJSONObject(0);
                 sequence = flow.optLong("sequence");
                 args.putString("type", "flow");
