@@ -27,6 +27,9 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
+import android.widget.Toast
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import androidx.appcompat.app.AppCompatActivity
@@ -173,9 +176,8 @@ class ReachMaxBoardsLimitFragment : BaseFragment2() {
     }
 
     /**
-     * Suspends until the service reports success. onError2 never resumes, so on failure
-     * performContinue stays suspended until lifecycleScope is cancelled, and the later steps do
-     * not run.
+     * Suspends until the service reports a result. onError2 resumes with an
+     * IllegalStateException, so on failure performContinue stops and the later steps do not run.
      */
     private suspend fun activateBinder(userBinder: UserBinder?, activate: Boolean) =
         suspendCancellableCoroutine<Void?> { continuation ->
@@ -189,6 +191,7 @@ class ReachMaxBoardsLimitFragment : BaseFragment2() {
 
                     override fun onError2(code: Int, reason: String?) {
                         Log.e("ReachMaxBoardsLimitFragment", "activateBinder: $reason")
+                        continuation.resumeWithException(IllegalStateException(reason))
                     }
                 })
         }
@@ -199,14 +202,25 @@ class ReachMaxBoardsLimitFragment : BaseFragment2() {
         // the host never holds more than the limit at once. The target intent is only started
         // after both steps succeed.
         lifecycleScope.launch {
-            // deactivate one board
-            candidateBinder?.let {
-                activateBinder(it, false)
-            }
+            try {
+                // deactivate one board
+                candidateBinder?.let {
+                    activateBinder(it, false)
+                }
 
-            // activate target board
-            getReactivateBinder()?.let {
-                activateBinder(it, true)
+                // activate target board
+                getReactivateBinder()?.let {
+                    activateBinder(it, true)
+                }
+            } catch (e: IllegalStateException) {
+                // CancellationException is an IllegalStateException; leaving the page must not
+                // show it as a board error.
+                if (e is CancellationException) throw e
+                Log.e("ReachMaxBoardsLimitFragment", "performContinue: ${e.message}")
+                e.message?.let {
+                    Toast.makeText(requireContext(), it, Toast.LENGTH_SHORT).show()
+                }
+                return@launch
             }
 
             getTargetIntent()?.let {
