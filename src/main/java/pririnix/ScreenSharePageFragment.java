@@ -61,6 +61,7 @@ public class ScreenSharePageFragment extends PageFragment {
                         screenShareProvider.setContainer(dsPageContainerView);
                     }
                 }
+                screenShareView = dsPageContainerView;
                 pageView = dsPageContainerView;
                 break;
             default:
@@ -92,8 +93,7 @@ public class ScreenSharePageFragment extends PageFragment {
         if (screenShareProvider != null) {
             screenShareProvider = null;
         }
-        // screenShareView is never assigned in this class, so this reset runs only if something
-        // else sets it.
+        // screenShareView is assigned in createPageView when a screen share container is built.
         if(screenShareView!=null){
             screenShareView.resetPageView();
             screenShareView = null;
