@@ -44,6 +44,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
 
     private int total;
     private int done = 0;
+    private volatile boolean fullResolution;
 
     public PageExportTask(Context context, Lifecycle binder, List<Page> pages) {
         this.context = context;
@@ -87,6 +88,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
 
                 case 20:
                 case 30:
+                case 40:
                 case 70:
                     page.ensureVectorPath(new BinderEntity.AssigneeListener() {
                         @Override
@@ -115,8 +117,8 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
     }
 
     /**
-     * The counted types (0, 10, 30, 50, 70) set the progress maximum. Type 40 is processed but not
-     * counted, and a null page in the list throws here.
+     * The counted types (0, 10, 30, 40, 50, 70) set the progress maximum. A null page in the list
+     * throws here.
      */
     private int countPages() {
         int count = 0;
@@ -128,6 +130,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
                         || type == 70
                         || type == 30
                         || type == 50
+                        || type == 40
                         || type == 0) {
                     count++;
                 }
@@ -142,9 +145,11 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
             return false;
         }
 
-        for (Page e : pending) {
-            if (e != null && e.equals(page)) {
-                return true;
+        synchronized (pending) {
+            for (Page e : pending) {
+                if (e != null && e.equals(page)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -153,14 +158,33 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
     /**
      * Each finished or failed page bumps the progress count by one and leaves the pending queue.
      */
-    private void onItemDone(Page page) {
-        super.publishProgress(++done);
+    private synchronized void onItemDone(Page page) {
+        if (isPending(page)) {
+            exportDownloaded(page);
+        }
+        super.publishProgress(nextDone());
         removePending(page);
     }
 
     private void onItemFailed(Page page) {
-        super.publishProgress(++done);
+        super.publishProgress(nextDone());
         removePending(page);
+    }
+
+    private synchronized int nextDone() {
+        return ++done;
+    }
+
+    private void exportDownloaded(Page page) {
+        int type = page.getPageType();
+        if (type == 10 || type == 50) {
+            save(page, fullResolution);
+        } else {
+            String path = page.getVectorPath();
+            if (!TextUtils.isEmpty(path)) {
+                FileHelper.saveFileToAlbum(ApplicationDelegate.getContext(), path);
+            }
+        }
     }
 
     /**
@@ -187,12 +211,14 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
             return;
         }
 
+        this.fullResolution = fullResolution;
+
         for (Page page : pages) {
             int type = page.getPageType();
             switch (type) {
                 case 0:
                     save(page, fullResolution);
-                    super.publishProgress(++done);
+                    super.publishProgress(nextDone());
                     break;
 
                 case 10:
@@ -200,7 +226,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
                     // rendered once the background is available, otherwise wait for its download
                     if (!TextUtils.isEmpty(page.getBackgroundPath())) {
                         save(page, fullResolution);
-                        super.publishProgress(++done);
+                        super.publishProgress(nextDone());
                     } else {
                         Log.i(TAG, "process(), type = " + type + ", downloading...");
                         pending.add(page);
@@ -214,7 +240,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
                     String path = page.getVectorPath();
                     if (!TextUtils.isEmpty(path)) {
                         FileHelper.saveFileToAlbum(ApplicationDelegate.getContext(), path);
-                        super.publishProgress(++done);
+                        super.publishProgress(nextDone());
                     } else {
                         Log.i(TAG, "process(), type = " + type + ", downloading...");
                         pending.add(page);
@@ -233,11 +259,13 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
             return;
         }
 
-        for (Iterator<Page> i = pending.iterator(); i.hasNext(); ) {
-            Page e = i.next();
-            if (e != null && e.equals(page)) {
-                i.remove();
-                break;
+        synchronized (pending) {
+            for (Iterator<Page> i = pending.iterator(); i.hasNext(); ) {
+                Page e = i.next();
+                if (e != null && e.equals(page)) {
+                    i.remove();
+                    break;
+                }
             }
         }
     }
