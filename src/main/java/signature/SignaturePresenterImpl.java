@@ -5,9 +5,11 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.util.Log;
 
 import app.annotation.AnnotationState;
+import app.kit.ApplicationDelegate;
 import app.meet3.EntryStore;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
@@ -124,7 +126,7 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
     @Override
     public void updateUserInitials(String filePath) {
         // An empty second argument is passed; on success the initials are refetched, while
-        // failures are only logged and the caller is not told.
+        // failures are logged and shown as a toast, which outlives the already closed dialog.
         repository.renameEntry(filePath, "", new ResultListener<Void>() {
             @Override
             public void onSuccess(Void t) {
@@ -136,6 +138,7 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
             public void onError2(int errorCode, String errorMessage) {
                 Log.e(TAG, "updateUserInitials - onError() called with: errorCode = {}, message = {}",
                         errorCode, errorMessage);
+                UiUtils.showLongToast(ApplicationDelegate.getContext(), errorMessage);
             }
         });
     }
@@ -201,8 +204,8 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
 
     @Override
     public void updateUserSignature(String signFilePath, final int formToType) {
-        // Failure is only logged, so the dialog has already closed with RESULT_OK before the
-        // outcome is known.
+        // Failure is logged and shown as a toast on the application context, since the dialog has
+        // already closed with RESULT_OK before the outcome is known.
         repository.setEntryStatus(signFilePath, formToType, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void t) {
@@ -214,6 +217,7 @@ public class SignaturePresenterImpl extends BasePresenter<SignatureView, Boolean
             public void onError2(int errorCode, String errorMessage) {
                 Log.e(TAG, "updateUserSignature - onError() called with: errorCode = {}, message = {}",
                         errorCode, errorMessage);
+                UiUtils.showLongToast(ApplicationDelegate.getContext(), errorMessage);
             }
         });
     }
