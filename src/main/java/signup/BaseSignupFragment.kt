@@ -14,6 +14,7 @@ import com.belrazo.mepwl.login.LoginHost
 import com.belrazo.util.Log
 import app.model.AccountEntity
 import app.model.BizGroupMember
+import org.json.JSONException
 import org.json.JSONObject
 import app.res.MepClientInternal
 
@@ -271,16 +272,27 @@ abstract class BaseSignupFragment : BaseLoginFragment() {
         if ("true".equals(success, true)) {
             val result = decodedUri.getQueryParameter("result")
             if (result != null) {
-                // JSONObject throws JSONException when the result or JWT payload is not valid
-                // JSON. The exception is not caught here.
-                val json = JSONObject(result)
+                // A result or JWT payload that is not valid JSON, or an id token that is missing or
+                // not decodable, is caught and shown as a sign-up error.
+                val json = try {
+                    JSONObject(result)
+                } catch (e: JSONException) {
+                    Log.e("BaseSignupFragment", "invalid sso result.")
+                    showErrorDialog(-1)
+                    return
+                }
                 val jObjectData = json.optJSONObject("data")
                 if (jObjectData != null) {
-                    // optString returns an empty string when "id_token" is absent, and that value
-                    // is still decoded and verified.
+                    // optString returns an empty string when "id_token" is absent; decoding it
+                    // then fails and is reported below.
                     val idToken = jObjectData.optString("id_token")
-                    val jwtPayloadString = JwtHelper.decodeJwtPayload(idToken)
-                    val jObjectJwtPayloadString = JSONObject(jwtPayloadString)
+                    val jObjectJwtPayloadString = try {
+                        JSONObject(JwtHelper.decodeJwtPayload(idToken))
+                    } catch (e: Exception) {
+                        Log.e("BaseSignupFragment", "invalid id token payload.")
+                        showErrorDialog(-1)
+                        return
+                    }
                     val email = jObjectJwtPayloadString.optString("email")
                     Log.d("BaseSignupFragment", "onSSOLoginResult(), signupType=${signupType}, domain=${signupData.domain}")
                     if (signupType == 300) {
