@@ -509,6 +509,11 @@ class ConfirmSignupFragment : BaseSignupFragment() {
         signupViewModel.loginByEmail(this.signupData.domain)
     }
 
+    override fun onDestroyView() {
+        activity?.window?.decorView?.let { ViewCompat.setOnApplyWindowInsetsListener(it, null) }
+        super.onDestroyView()
+    }
+
     override fun onSignupRetry() {
         // A retry finishes the hosting activity rather than re-running signup here.
         hostActivity?.finish()
