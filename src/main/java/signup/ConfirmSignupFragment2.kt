@@ -149,6 +149,11 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
         signupViewModel.loginByEmail(signupData.domain)
     }
 
+    override fun onDestroyView() {
+        activity?.window?.decorView?.let { ViewCompat.setOnApplyWindowInsetsListener(it, null) }
+        super.onDestroyView()
+    }
+
     override fun bindObservers2() {
         super.bindObservers2()
 
@@ -167,6 +172,9 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
             LoadResult.LoadState.COMPLETED, LoadResult.LoadState.FAILED -> {
                 updateLogo(bind.data)
                 updatePasswordToggle()
+                if (!signupData.internalUser) {
+                    mNameLayout.setEnabled(!authViewModel.currentGroupObject.isClientNameEditingDisabled)
+                }
             }
             else -> {}
         }
@@ -348,7 +356,7 @@ class ConfirmSignupFragment2 : BaseSignupFragment() {
     }
 
     private val accountValue: String?
-        get() = signupData.email ?: signupData.firstName
+        get() = signupData.email?.takeIf { it.isNotEmpty() } ?: signupData.firstName
 
     private fun applyInsets(root: ViewGroup, v: View?, insets: WindowInsetsCompat): WindowInsetsCompat {
         val inset = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
