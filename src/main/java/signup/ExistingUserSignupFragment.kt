@@ -102,8 +102,8 @@ class ExistingUserSignupFragment : BaseFragment()
     {
         when (result.state)
         {
-            // A failed lookup still shows the welcome text, with a null brand name filled into the
-            // string.
+            // The welcome text is only filled in when the result carries a brand name; otherwise
+            // the subtitle stays as laid out.
             LoadResult.LoadState.COMPLETED, LoadResult.LoadState.FAILED ->
             {
                 showWelcomeSubtitle(result.data)
@@ -117,9 +117,10 @@ class ExistingUserSignupFragment : BaseFragment()
 
     private fun showWelcomeSubtitle(orgInfo: OrgConfig?)
     {
+        val brandName = orgInfo?.brandName ?: return
         mSubtitleTv.text = getString(
             R.string.Welcome_back_to_x_Please_log_in_to_continue,
-            orgInfo?.brandName
+            brandName
         )
     }
 
