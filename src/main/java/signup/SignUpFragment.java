@@ -1023,8 +1023,10 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
 
     @Override
     public void startResendCountdown() {
-        // The new task replaces any earlier one without removing it first. The replaced countdown
-        // stops at its next tick, because it checks that pendingTimer is non-null.
+        // The new task replaces any earlier one, which is removed from the handler first.
+        if (pendingTimer != null) {
+            handler.removeCallbacks(pendingTimer);
+        }
         pendingTimer = new ResendCountdownTask();
         handler.post((ResendCountdownTask) pendingTimer);
 
