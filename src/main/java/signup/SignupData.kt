@@ -38,6 +38,7 @@ class SignupData(signupType: Int) : Parcelable {
         domain = parcel.readString()
         // The boolean is stored as one byte, 1 or 0, and any non-zero byte reads as true.
         internalUser = parcel.readByte() != 0.toByte()
+        domainEditable = parcel.readByte() != 0.toByte()
         email = parcel.readString()
         firstName = parcel.readString()
         lastName = parcel.readString()
@@ -65,6 +66,7 @@ class SignupData(signupType: Int) : Parcelable {
         signupType = other.signupType
         domain = other.domain
         internalUser = other.internalUser
+        domainEditable = other.domainEditable
         email = other.email
         firstName = other.firstName
         lastName = other.lastName
@@ -84,6 +86,7 @@ class SignupData(signupType: Int) : Parcelable {
         parcel.writeInt(signupType)
         parcel.writeString(domain)
         parcel.writeByte(if (internalUser) 1 else 0)
+        parcel.writeByte(if (domainEditable) 1 else 0)
         parcel.writeString(email)
         parcel.writeString(firstName)
         parcel.writeString(lastName)
