@@ -98,6 +98,11 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
         signupViewModel.checkDomain(signupData.domain)
     }
 
+    override fun onDestroyView() {
+        ViewCompat.setOnApplyWindowInsetsListener(requireActivity().window.decorView, null)
+        super.onDestroyView()
+    }
+
     private fun bindViews(rootView: View) {
         rootView.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             hostActivity?.onBackPressedDispatcher?.onBackPressed()
@@ -171,8 +176,8 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
         // 适配 edge to edge
         val rootLayout = rootView.findViewById<ViewGroup>(R.id.layout_root)
         // The listener is set on the activity's decor view, so it replaces any listener already
-        // set there and outlives this fragment's view; the returned insets are passed on
-        // unconsumed.
+        // set there; it is cleared when this fragment's view is destroyed, and the returned
+        // insets are passed on unconsumed.
         ViewCompat.setOnApplyWindowInsetsListener(requireActivity().window.decorView) { v, insets ->
             // 获取系统栏（状态栏、导航栏）与输入法的 Insets
             val systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
@@ -185,8 +190,8 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
     }
 
     private fun showTitle(orgConfig: OrgConfig?) {
-        // With a null config or null brandName the placeholder is filled with the text "null".
-        titleTv.text = resources.getString(R.string.Join_X_on_Moxo, orgConfig?.brandName)
+        // With a null config or null brandName the placeholder is filled with an empty name.
+        titleTv.text = resources.getString(R.string.Join_X_on_Moxo, orgConfig?.brandName ?: "")
     }
 
     private fun updateContinueButton() {
@@ -201,9 +206,9 @@ class SingleOrgSignupFragment : BaseSignupFragment() {
             if (orgConfig.isGoogleSignInEnabled) View.VISIBLE else View.GONE
         appleButton.visibility =
             if (orgConfig.isAppleSignInEnabled) View.VISIBLE else View.GONE
-        // isShown is false while any ancestor is not visible, so if this runs before the view is
-        // attached the divider stays GONE even when a button was just made VISIBLE.
-        ssoDivider.visibility = if (googleButton.isShown || appleButton.isShown)
+        // The buttons' own visibility is checked, so the divider follows them even before the
+        // view is attached.
+        ssoDivider.visibility = if (googleButton.visibility == View.VISIBLE || appleButton.visibility == View.VISIBLE)
             View.VISIBLE else View.GONE
     }
 
