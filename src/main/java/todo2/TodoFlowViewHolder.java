@@ -351,6 +351,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
      * preview modes, no row is added.
      */
     protected void bindAssigneeName(GroupMembership assignee) {
+        assigneeContainer.removeAllViews();
         if (assignee != null) {
             String userId = assignee.getUserId();
             Log.d(TAG, "getAssigneeName: userId={}", userId);
