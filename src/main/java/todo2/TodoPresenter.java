@@ -677,6 +677,10 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
 
     @Override
     public void destroy() {
+        if (todoInteractor != null) {
+            todoInteractor.release();
+            todoInteractor = null;
+        }
         super.destroy();
     }
 }
