@@ -452,8 +452,8 @@ public class FieldTool extends BaseAnnotationTool {
 
     @Override
     public boolean hasElement() {
-        // This returns true only when no field is active.
-        return currentElement == null;
+        // This returns true only when a field is active.
+        return currentElement != null;
     }
 
     @Override
