@@ -159,6 +159,7 @@ public class SelectionTool extends ObjectTool<SvgElement> {
                     initialStates.clear();
                     dragRect = new RectF();
                     selectionBounds = null;
+                    enabled = true;
                     handleDragTouch(event);
                 }
                 break;
@@ -238,6 +239,8 @@ public class SelectionTool extends ObjectTool<SvgElement> {
             case MotionEvent.ACTION_DOWN:
                 dragRect.left = event.getX();
                 dragRect.top = event.getY();
+                dragRect.right = event.getX();
+                dragRect.bottom = event.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
                 dragRect.right = event.getX();
@@ -271,6 +274,7 @@ public class SelectionTool extends ObjectTool<SvgElement> {
                         updateResult();
                     }
                 } else {
+                    dragRect.sort();
                     selectCallback.selectElementsInRect(dragRect);
                     // The selectInRect callback is expected to fill selectedItems, for example
                     // through setSelectedItems. An empty result leaves the tool enabled for
@@ -301,10 +305,10 @@ public class SelectionTool extends ObjectTool<SvgElement> {
 
     /**
      * The drag counts as large enough when either side is over 20 pixels. Width and height are
-     * signed, so a drag up or to the left yields negative sizes and never passes this check.
+     * compared as absolute values, so a drag up or to the left counts the same way.
      */
     private boolean isDragLargeEnough() {
-        return dragRect.width() > 20 || dragRect.height() > 20;
+        return Math.abs(dragRect.width()) > 20 || Math.abs(dragRect.height()) > 20;
     }
 
     @Override
