@@ -130,9 +130,7 @@ public class DownloadManager2 implements MediaPlayer.OnCompletionListener, Media
                 playbackListener.onPlaybackStopped();
             }
         }
-        if (mediaPlayer.isPlaying()) {
-            mediaPlayer.reset();
-        }
+        mediaPlayer.reset();
         try {
             currentSource = source;
             mediaPlayer.setDataSource(source);
@@ -144,17 +142,24 @@ public class DownloadManager2 implements MediaPlayer.OnCompletionListener, Media
 
             // The handler binds to the calling thread's looper, so play() must run on a looper
             // thread.
+            if (progressHandler != null) {
+                progressHandler.removeCallbacks(progressRunnable);
+            }
             progressHandler = new Handler();
             progressHandler.post(progressRunnable);
 
         } catch (Exception e) {
+            Log.w(TAG, "play failed: " + e);
             if (playbackListener != null) {
-                playbackListener.onPlaybackComplete();
+                playbackListener.onPlaybackStopped();
             }
             disableProximity();
             if (progressHandler != null) {
                 progressHandler.removeCallbacks(progressRunnable);
                 progressHandler = null;
+            }
+            if (audioRouteManager != null) {
+                audioRouteManager.abandonAudioFocus2(audioFocusListener);
             }
         }
     }
@@ -230,6 +235,14 @@ public class DownloadManager2 implements MediaPlayer.OnCompletionListener, Media
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        disableProximity();
+        if (progressHandler != null) {
+            progressHandler.removeCallbacks(progressRunnable);
+            progressHandler = null;
+        }
+        if (playbackListener != null) {
+            playbackListener.onPlaybackStopped();
+        }
         audioRouteManager.abandonAudioFocus2(audioFocusListener);
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
