@@ -55,6 +55,8 @@ public final class VideoController {
      */
     private Boolean speakerOverride = null; // forced speaker state, null when not forced
     private SensorEventListener sensorListener;
+    private AudioManager.OnCommunicationDeviceChangedListener communicationDeviceListener;
+    private boolean communicationDeviceListenerAdded = false;
 
     public interface ScoStateListener {
         void onScoStateChanged(int state);
@@ -96,7 +98,7 @@ public final class VideoController {
         // setSpeakerOn does not notify on that path. This callback is what tells route listeners
         // about speaker changes there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            audioManager.addOnCommunicationDeviceChangedListener(context.getMainExecutor(), new AudioManager.OnCommunicationDeviceChangedListener() {
+            communicationDeviceListener = new AudioManager.OnCommunicationDeviceChangedListener() {
                 @Override
                 public void onCommunicationDeviceChanged(AudioDeviceInfo device) {
                     if (device != null) {
@@ -105,7 +107,9 @@ public final class VideoController {
 
                     notifyAudioRouteListeners();
                 }
-            });
+            };
+            audioManager.addOnCommunicationDeviceChangedListener(context.getMainExecutor(), communicationDeviceListener);
+            communicationDeviceListenerAdded = true;
         }
 
         // The attributes are only read when building a focus request on Android 8 and later, so on
@@ -158,14 +162,14 @@ public final class VideoController {
 
     /**
      * Registers the internal listener only while proximity is allowed and a client listener is
-     * set. It unregisters only when proximity stops being allowed, which also resets the near
-     * flag. Repeated calls in the same state do nothing.
+     * set. It unregisters when proximity stops being allowed or the client listener is cleared,
+     * which also resets the near flag. Repeated calls in the same state do nothing.
      */
     private void updateSensorRegistration() {
         if (sensorManager == null || proximitySensor == null) {
             return;
         }
-        if (isProximityAllowed()) {
+        if (isProximityAllowed() && sensorListener != null) {
             if (sensorRegistered) {
                 return;
             }
@@ -198,6 +202,10 @@ public final class VideoController {
         wiredHeadsetOn = audioManager.isWiredHeadsetOn();
 
         context.registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !communicationDeviceListenerAdded) {
+            audioManager.addOnCommunicationDeviceChangedListener(context.getMainExecutor(), communicationDeviceListener);
+            communicationDeviceListenerAdded = true;
+        }
         if (bluetoothManager != null) {
             bluetoothManager.startMonitoring();
         }
@@ -215,6 +223,10 @@ public final class VideoController {
 
         wiredHeadsetOn = false;
         context.unregisterReceiver(headsetReceiver);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && communicationDeviceListenerAdded) {
+            audioManager.removeOnCommunicationDeviceChangedListener(communicationDeviceListener);
+            communicationDeviceListenerAdded = false;
+        }
 
         if (bluetoothManager != null) {
             audioManager.setBluetoothScoOn(false);
@@ -414,6 +426,8 @@ public final class VideoController {
                 }, 800);
             }
 
+            notifyAudioRouteListeners();
+
             updateSensorRegistration();
 
         }
@@ -457,7 +471,7 @@ public final class VideoController {
             // unplugged.
             int state = intent.getIntExtra("state", 0);
             String name = intent.getStringExtra("name");
-            int microphone = intent.getIntExtra("micorphone", 0);
+            int microphone = intent.getIntExtra("microphone", 0);
 
             Log.d(TAG, "wired headset(name=" + name + ", microphone=" + microphone + ") plugged state update to " + state);
             wiredHeadsetOn = (state == 1);
