@@ -200,10 +200,13 @@ public class PageCommentViewHolder extends FeedItemViewHolder<PositionComment> {
         if (pageRequest != null) {
             String thumbnailPath = pageRequest.getThumbnailPath();
             if (TextUtils.isEmpty(thumbnailPath)) {
+                final Page request = pageRequest;
                 pageRequest.ensureThumbnailPath(new BinderEntity.AssigneeListener() {
                     @Override
                     public void onStringProperty(String objectID, String thumbnailPath) {
-                        showPreview(thumbnailPath);
+                        if (request == pageRequest) {
+                            showPreview(thumbnailPath);
+                        }
                     }
 
                     @Override
