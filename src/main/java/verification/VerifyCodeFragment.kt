@@ -134,6 +134,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
             // Each call makes a new countdown starting at 60. The handler posts resendRunnable
             // rather than this, so the instance that is running is always the one removeCallbacks
             // cancels.
+            resendRunnable?.let { handler.removeCallbacks(it) }
             resendRunnable = ResendCountdown()
             handler.post(resendRunnable!!)
         }
@@ -616,18 +617,16 @@ class VerifyCodeFragment : BaseSignupFragment() {
         val builder: MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(fragmentContext).setCancelable(false)
         when (i2) {
             // With a request code, the error is handed back to a LoginHost as result 200 with
-            // "error_code". Note that getInt gives 0 when the key is missing, so requestCode is
-            // never null here and the fallback dialog never shows.
+            // "error_code". Without a request code argument or a LoginHost, the fallback dialog
+            // shows.
             2081, 2000 -> {
-                val requestCode = arguments?.getInt("arg_request_code")
-                if (requestCode != null) {
-                    val host = activity
-                    if (host is LoginHost) {
-                        closeHostActivity()
-                        val bundle = Bundle()
-                        bundle.putInt("error_code", i2)
-                        host.dispatchResult(requestCode, 200, bundle)
-                    }
+                val requestCode = arguments?.takeIf { it.containsKey("arg_request_code") }?.getInt("arg_request_code")
+                val host = activity
+                if (requestCode != null && host is LoginHost) {
+                    closeHostActivity()
+                    val bundle = Bundle()
+                    bundle.putInt("error_code", i2)
+                    host.dispatchResult(requestCode, 200, bundle)
                 } else {
                     builder.setTitle(R.string.Something_went_wrong)
                         .setMessage(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue)
