@@ -343,7 +343,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
                     Log.d("WLApp", "handleAllAccountState() onDeleted");
                     Activity topActivity = AppManager.getInstance().currentActivity();
                     AccountManager.getInstance().showAccountLoggedOutDialog(topActivity, toDeleteAccount,
-                            (dialog, which) -> startPreLogin(activity, toDeleteAccount, dialog, which),
+                            (dialog, which) -> startPreLogin(topActivity, toDeleteAccount, dialog, which),
                             (dialog, which) -> launchLogin(toDeleteAccount, topActivity, dialog, which),
                             (dialog, which) -> showNextAccount(topActivity, toDeleteAccount, accountEntityList, dialog, which),
                             dialog -> remove(toDeleteAccount, dialog)
@@ -876,6 +876,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
         // poll handler and client init. Only super.onCreate runs there.
         if (!shouldSkipInit()) {
             IntentFilter filter = new IntentFilter("com.belrazo.ACTION_FORCE_CHECKING_SESSION_TIMEOUT");
+            filter.addAction("com.belrazo.action.HIDE_SESSION_TIMEOUT");
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(sessionTimeoutReceiver, filter);
             IntentFilter filter1 = new IntentFilter("com.belrazo.action.call_leave_message");
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(leaveMessageReceiver, filter1);
