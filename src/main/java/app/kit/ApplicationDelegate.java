@@ -924,6 +924,11 @@ public class ApplicationDelegate implements BinderSdkApi.MessageListener,
 
             Foreground.getInstance().removeListener(foregroundCallback);
 
+            if (proxyManager != null) {
+                proxyManager.stop();
+                proxyManager = null;
+            }
+
             initialized = false;
             sdkInitialized = false;
             forceUpgrading = false;
