@@ -54,5 +54,9 @@ public class DeepLinkFlowTest {
         d.activity.finish();
         d.returnTo(main).idle();
         assertEquals(Arrays.asList("Alpha", "Beta"), Timeline.titles(d));
+
+        // A calendar sign-in that comes back unsuccessful closes the link's screen.
+        d.openLink(Uri.parse("pestdaily://pestdaily.portal.example?action=google_calendar&success=false"));
+        assertTrue(String.valueOf(d.activity), d.activity.isFinishing());
     }
 }

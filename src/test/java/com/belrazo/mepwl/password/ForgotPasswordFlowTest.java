@@ -19,6 +19,7 @@ import com.talmelor.pestdaily.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -52,6 +53,9 @@ public class ForgotPasswordFlowTest {
         Activity login = d.activity;
         d.click("text_forget_password");
         assertTrue(d.activity instanceof ForgotPasswordActivity);
+        // Turned, the screen comes back with its page in place.
+        Activity turned = Robolectric.buildActivity(ForgotPasswordActivity.class, d.activity.getIntent()).setup().recreate().get();
+        assertTrue(turned.findViewById(R.id.et_forgot_password_email).isShown());
         d.type("et_forgot_password_email", "ann@");
         assertFalse(d.view("btn_forgot_password_send").isEnabled());
         d.type("et_forgot_password_email", "ann@example.com");
