@@ -211,7 +211,6 @@ class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
                             }
                             // The adapter is reset and redrawn before the same check runs again,
                             // so it reflects the filled-in recipients.
-                            signersAdapter.orderCount = 0
                             signersAdapter.resetOrderCount()
                             // The Next handling runs again with the recipients now filled in.
                             onOptionsItemSelected(nextItem)

@@ -55,7 +55,6 @@ public class LinkifyUtil {
                         String trim = TextTrimUtil.shortenLabel(url);
                         Matcher saved = p.matcher(trim);
                         if (!saved.matches()) {
-                            keep = false;
                             url = trim;
                         } else {
                             // The span end shrinks by the number of characters removed, so the

@@ -54,6 +54,8 @@ public class FlexibleRichTextView extends LinearLayout {
 
     private static final String EDIT_TAG = "~!@#_EDIT_TAG_~!@#";
     private static final Pattern TAG = Pattern.compile("\\[(/?)(\\w+)(?:=([^\\]\\s]*))?[^\\]]*\\]");
+    /** The BBCode tag names the app knows, styled here or not. */
+    private static final Pattern KNOWN_TAG = Pattern.compile("b|i|u|s|color|li|img|url|button|size|center|left|right|quote|code|list|ul|ol|table|tr|td|th|youtube|iframe|mxbutton");
 
     private final TextView textView;
     private final List<ImageView> imageViews = new ArrayList<>();
@@ -99,7 +101,7 @@ public class FlexibleRichTextView extends LinearLayout {
             String name = m.group(2).toLowerCase();
             // Bracketed text that is no BBCode tag stays as text; known tags this view does not
             // style are dropped and their text kept.
-            if (!name.matches("b|i|u|s|color|li|img|url|button|size|center|left|right|quote|code|list|ul|ol|table|tr|td|th|youtube|iframe|mxbutton")) {
+            if (!KNOWN_TAG.matcher(name).matches()) {
                 out.append(m.group());
                 continue;
             }

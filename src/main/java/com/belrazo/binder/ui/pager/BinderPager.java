@@ -6,7 +6,6 @@ import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
-import android.view.WindowManager;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -141,18 +140,9 @@ public class BinderPager extends ViewPager implements PagerView {
      * @return the current screen width in DP
      */
     protected int getScreenWidthDp(Context context) {
-        // always return the width based on the screen rotation
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        // Rotations 1 and 3 are the two landscape values; the display metrics already reflect
-        // the rotated size, so widthPixels is the current width.
-        int rotation = wm.getDefaultDisplay().getRotation();
-        int orientationWidth;
-        if (rotation != 0 && rotation != 2) {
-            // landscape or reverse landscape
-            orientationWidth = context.getResources().getDisplayMetrics().widthPixels;
-        } else {
-            orientationWidth = context.getResources().getDisplayMetrics().widthPixels;
-        }
+        // always return the width based on the screen rotation: the display metrics already
+        // reflect the rotated size, so widthPixels is the current width in every rotation.
+        int orientationWidth = context.getResources().getDisplayMetrics().widthPixels;
         // 160 dpi is the baseline density; at 480 dpi the factor is 3, so 1080 px gives 360 dp. A
         // null context makes the density 0 and the division gives no usable width.
         float scaleFactor = getScreenDensityDpi(context) / 160f;

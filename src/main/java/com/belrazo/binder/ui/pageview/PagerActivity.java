@@ -110,11 +110,6 @@ public class PagerActivity extends BaseActivity2 {
         applyIntentExtras();
     }
 
-    /**
-     * Reads the current intent and applies its one-shot actions to the fragment in a fixed order:
-     * refresh, whiteboard tray, annotation, sign, prepare sign, view sign, then web document edit.
-     * Every flag except "createTempWhiteBoard" is removed after it is read.
-     */
     /** The first page of the file that the view object names. */
     private static Page firstPageOf(BinderFileVO fileVO) {
         BinderFile file = new BinderFile();
@@ -123,6 +118,11 @@ public class PagerActivity extends BaseActivity2 {
         return file.getFirstPage();
     }
 
+    /**
+     * Reads the current intent and applies its one-shot actions to the fragment in a fixed order:
+     * refresh, whiteboard tray, annotation, sign, prepare sign, view sign, then web document edit.
+     * Every flag except "createTempWhiteBoard" is removed after it is read.
+     */
     private void applyIntentExtras() {
         final Intent intent = super.getIntent();
         if (intent != null) {

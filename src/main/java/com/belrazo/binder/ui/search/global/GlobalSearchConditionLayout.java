@@ -151,10 +151,8 @@ public class GlobalSearchConditionLayout extends ConstraintLayout {
             // so the on-screen list matches what is stored.
             if (history.size() > 5) {
                 history = new ArrayList<>(history.subList(0, 5));
-                setSearchHistory(history);
-            } else {
-                setSearchHistory(history);
             }
+            setSearchHistory(history);
         }
 
         if (historyAdapter != null) {
