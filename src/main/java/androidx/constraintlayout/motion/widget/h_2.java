@@ -9,12 +9,10 @@ import android.view.ViewGroup;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 public class h_2 extends androidx.constraintlayout.widget.ConstraintHelper implements MotionLayout.TransitionListener {
-    protected View[] m;
-    private float l;
-    // flag read from attribute A6
-    private boolean j;
-    // flag read from attribute z6
-    private boolean k;
+    protected View[] views;
+    private float mProgress;
+    private boolean mUseOnShow;
+    private boolean mUseOnHide;
 
     @Override
     protected void init(AttributeSet attrs) {
@@ -30,9 +28,9 @@ public class h_2 extends androidx.constraintlayout.widget.ConstraintHelper imple
             if (attr == androidx.constraintlayout.widget.R.styleable.MotionHelper_onShow) {
                 // The current value serves as the default, so an absent attribute keeps the prior
                 // flag.
-                j = att.getBoolean(attr, j);
+                mUseOnShow = att.getBoolean(attr, mUseOnShow);
             } else if (attr == androidx.constraintlayout.widget.R.styleable.MotionHelper_onHide) {
-                k = att.getBoolean(attr, k);
+                mUseOnHide = att.getBoolean(attr, mUseOnHide);
             }
         }
         // The TypedArray is recycled once both flags have been read.
@@ -40,14 +38,14 @@ public class h_2 extends androidx.constraintlayout.widget.ConstraintHelper imple
     }
 
     public void setProgress(float progress) {
-        this.l = progress;
-        // When b is positive, only the first b views returned by l get the progress. The array m
-        // is replaced on each call.
+        this.mProgress = progress;
+        // When mCount is positive, only the first mCount views returned by getViews get the
+        // progress. The array views is replaced on each call.
         if (this.mCount > 0) {
-            m = getViews((ConstraintLayout) getParent());
+            views = getViews((ConstraintLayout) getParent());
             for (int i = 0; i < this.mCount; i++) {
-                View view = m[i];
-                x(view, progress);
+                View view = views[i];
+                setProgress(view, progress);
             }
         } else {
             // The parent must be a ViewGroup, or this cast throws ClassCastException.
@@ -58,14 +56,14 @@ public class h_2 extends androidx.constraintlayout.widget.ConstraintHelper imple
                 // Other h_2 instances, including this one, are skipped so that they never receive
                 // the progress.
                 if (!(view instanceof h_2)) {
-                    x(view, progress);
+                    setProgress(view, progress);
                 }
             }
         }
     }
 
     // applies the progress to a single view
-    public void x(View view, float progress) {
+    public void setProgress(View view, float progress) {
     }
 
     @Override
@@ -88,26 +86,26 @@ public class h_2 extends androidx.constraintlayout.widget.ConstraintHelper imple
     }
 
     public float getProgress() {
-        return l;
+        return mProgress;
     }
 
     /**
      * This always returns false.
      */
-    public boolean t() {
+    public boolean isDecorator() {
         return false;
     }
 
 
-    public boolean u() {
-        return k;
+    public boolean isUseOnHide() {
+        return mUseOnHide;
     }
 
-    public boolean v() {
-        return j;
+    public boolean isUsedOnShow() {
+        return mUseOnShow;
     }
 
-    public void w(Canvas canvas) {
+    public void onPreDraw(Canvas canvas) {
     }
 
     protected h_2() {
