@@ -1451,7 +1451,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return false;
     }
 
-    // ---- live meetings, calls and calendar (issue 23) ----
+    // ---- live meetings, calls and calendar ----
 
     /** This device's guest user (GET_ANOYMOUS_USER), made on the first ask. */
     private String guestId;
@@ -1731,7 +1731,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return mine != null && (roster.equals(mine.get("myself_roster")) || roster.equals(mine.get("myself_waiting_user")));
     }
 
-    // ---- issue 23: page sharing ----
+    // ---- page sharing ----
 
     /** The binder files lists asked for with their pages (is_load_pages), by request id. */
     private final java.util.Set<String> pageLoads = new java.util.HashSet<>();
@@ -1776,7 +1776,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
     }
 
-    // ---- issue 23: a live meeting's video ----
+    // ---- a live meeting's video ----
 
     /**
      * The video server's word on a roster of the meeting whose video conference is confId (the
@@ -1828,7 +1828,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
     }
 
-    // ---- issue 23: screen share ----
+    // ---- screen share ----
 
     /** The meeting's desktop-share conference (the screen-share engine, mxds, presents and attends there). */
     private static void desktopShareConf(Map<String, Object> meet, String meetKey) {
@@ -1874,7 +1874,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
     }
 
-    // ---- meeting requests and availability (issue 23, job 4) ----
+    // ---- meeting requests and availability ----
 
     /** The user's meeting-request availability: kept whole, as the JSON text the user's busy_time holds. */
     private JSONObject updateBusyTime(String requestId, JSONObject data) throws JSONException {
@@ -1982,7 +1982,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return day.atStartOfDay().plusSeconds(t / 10000 * 3600 + t / 100 % 100 * 60 + t % 100).atZone(zone).toInstant().toEpochMilli();
     }
 
-    // ---- calls and ringing (issue 23, job 2) ----
+    // ---- calls and ringing ----
 
     /**
      * A started meeting is a meeting binder named by its topic, holding its tags (a call's
@@ -2003,7 +2003,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
     }
 
-    // ---- workspaces, files and pages (issue 22) ----
+    // ---- workspaces, files and pages ----
 
     /** The org's workflow templates (object_id the org, else the server's own), each with its properties. */
     private JSONObject workflowTemplates(String requestId, String orgId) throws JSONException {
@@ -2277,7 +2277,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, new JSONObject().put("sequence", sequence).put("count", page.length()).put("result", page));
     }
 
-    // ---- issue 21: global search, leave ----
+    // ---- global search, leave ----
 
     /**
      * Whether a search category holds items of that type: the category may list several kinds
@@ -2670,7 +2670,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, null);
     }
 
-    // ---- org members and teams, contacts (issue 25) ----
+    // ---- org members and teams, contacts ----
 
     /** What a subscriber of the org (SUBSCRIBE_GROUP) is told: {event: [{name}]}. */
     private static JSONObject groupEvent(String requestId, String name) throws JSONException {
@@ -2939,7 +2939,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }).start();
     }
 
-    // ---- issue 21: reply/to-do/filter ----
+    // ---- reply/to-do/filter ----
 
     /**
      * A page of the binder's feeds, oldest first: the prev_count feeds before start_feed (a feed
@@ -3010,7 +3010,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
     }
 
-    // ---- issue 25: pending invites ----
+    // ---- pending invites ----
 
     /**
      * A relation item naming the other user: relation_status 200 (as the app reads it) and
@@ -3025,7 +3025,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return item.put("relation_status", 100).put("invited_time", System.currentTimeMillis());
     }
 
-    // ---- issue 23: meeting details and edit ----
+    // ---- meeting details and edit ----
 
     /**
      * UPDATE_MEET: changes a scheduled meeting's fields (its topic is also its name, as
@@ -3095,7 +3095,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return null;
     }
 
-    // ---- issue 23: join by link, waiting room ----
+    // ---- join by link, waiting room ----
 
     /**
      * The waiting room of a meeting whose enable_waiting_room is set: CREATE_WAITING_USER puts the
@@ -3141,7 +3141,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, null);
     }
 
-    // ---- issue 24: to-do details ----
+    // ---- to-do details ----
 
     /** An item's binder_id is the binder it is kept in (a to-do's, read by its details screen). */
     private Object heldIn(String objectId, String entityId, String property) {
@@ -3190,7 +3190,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return answer;
     }
 
-    // ---- issue 24: workflows and templates ----
+    // ---- workflows and templates ----
 
     /**
      * A flow conversation from a flow template (template_board_id, a binder whose "workflow" is its
@@ -3294,7 +3294,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
     }
 
-    // ---- issue 24: milestones ----
+    // ---- milestones ----
 
     /**
      * A milestone of the binder's flow (item_id): its name (one without a name is refused), its
@@ -3330,7 +3330,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, null);
     }
 
-    // ---- issue 24: file requests ----
+    // ---- file requests ----
 
     /** An upload takes its time: the file is stored, and the uploader answered, after the request has been sent. */
     private void uploadLater(final String requestId, final JSONObject req) {
@@ -3485,7 +3485,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, new JSONObject().put("status_code", status).put("content", text));
     }
 
-    // ---- login, profile and presence, password, billing (issue 20) ----
+    // ---- login, profile and presence, password, billing ----
 
     /** The stand-in server of the domain, which a test's admin call names. */
     private static Server serverFor(String domain) {
@@ -3827,7 +3827,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, new JSONObject().put("idps", idps instanceof JSONArray ? idps : new JSONArray()));
     }
 
-    // ---- issue 20: portal URL help (the portals an email or phone number has an account on) ----
+    // ---- portal URL help (the portals an email or phone number has an account on) ----
 
     /** With the code sent there, the ids of the orgs whose servers hold an account of that email or phone number. */
     private JSONObject orgsOf(String requestId, JSONObject data) throws JSONException {
@@ -3844,7 +3844,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return new JSONObject().put("code", "RESPONSE_SUCCESS").put("request_id", requestId).put("data", orgs);
     }
 
-    // ---- issue 20: contact us, deleting one's own account, the org's support contact ----
+    // ---- contact us, deleting one's own account, the org's support contact ----
 
     /**
      * An org admin's support contact for the org (its record's support user, whose email /group
@@ -3904,7 +3904,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, null);
     }
 
-    // ---- service requests (issue 25, job 6) ----
+    // ---- service requests ----
 
     /**
      * The org admin's request (web console: the app makes no channels): a request channel in the
@@ -3931,7 +3931,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
     }
 
-    // ---- dial-in numbers (issue 25, job 5) ----
+    // ---- dial-in numbers ----
 
     /** A started meeting's phone conference lists the dial-in numbers its host's org holds (its telephone_conf), if any. */
     private void orgDialIn(Map<String, Object> meet) {
@@ -3942,7 +3942,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
     }
 
-    // ---- user tags (issue 25, job 4: a linked calendar's account) ----
+    // ---- user tags (a linked calendar's account) ----
 
     /**
      * A user's tags (key, value): USER_CREATE_TAG adds those given, USER_UPDATE_TAG sets the value
@@ -3970,7 +3970,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return failure(requestId, 404, "no such tag");
     }
 
-    // ---- quick links (issue 25, job 4) ----
+    // ---- quick links ----
 
     /** A user's org_tags are the tags of the user's org (its group_tags: the quick links, ...). */
     private Object orgTags(String objectId, String entityId, String property) {
@@ -4029,7 +4029,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, new JSONObject().put("access_token", token));
     }
 
-    // ---- branding (issue 25, job 7) ----
+    // ---- branding ----
 
     /**
      * RETRIEVE_PROPERTY of several properties (BrandingProvider's "properties"): each one's value;
@@ -4058,7 +4058,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, answer);
     }
 
-    // ---- to-dos, actions, approvals (issue 24) ----
+    // ---- to-dos, actions, approvals ----
 
     /** The member of the binder that the user is, if any. */
     private String memberOf(String boardId, String user) {
@@ -4207,7 +4207,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, null);
     }
 
-    // ---- issue 24: half-screen flow details (page comments) ----
+    // ---- half-screen flow details (page comments) ----
 
     /**
      * CREATE_PAGE_COMMENT: the comment joins the page (pageItem); the binder gets a feed of it (type
@@ -4229,7 +4229,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return answer;
     }
 
-    // ---- issue 24: flow comments ----
+    // ---- flow comments ----
 
     /**
      * A comment made on an action (CREATE_COMMENT with original_transaction or original_signature,
@@ -4246,7 +4246,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         notifyList(boardId, "activities", feedId, "ADD");
     }
 
-    // ---- issue 24: e-sign ----
+    // ---- e-sign ----
 
     /**
      * UPLOAD_PAGE_SIGNATURE_ELEMENT_RESOURCE: the image a signer's field shows (resource_name at
@@ -4546,7 +4546,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, new JSONObject().put("group_cap", cap));
     }
 
-    // ---- duplicating a conversation (issue 21, job 6) ----
+    // ---- duplicating a conversation ----
 
     /** The user's board of a binder is an owner's (is_owner) when the user's member of that binder is its owner. */
     private Object userBoardOwner(String objectId, String entityId, String property) {
@@ -4559,7 +4559,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return member == null ? null : Boolean.TRUE.equals(store.get(board).get(member).get("is_owner"));
     }
 
-    // ---- issue 22: web notes, whiteboards, library ----
+    // ---- web notes, whiteboards, library ----
 
     /**
      * A web note (CREATE_FILE of type web): its HTML file (path) is kept as an upload is, in a file
@@ -4607,7 +4607,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return answer;
     }
 
-    // ---- issue 22: screen-recording clips ----
+    // ---- screen-recording clips ----
 
     /**
      * A screen-recording clip (CREATE_FILE of type note): its recording (path) is kept as an upload
@@ -4677,7 +4677,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, null);
     }
 
-    // ---- issue 23: Zoom ----
+    // ---- Zoom ----
 
     /**
      * The server's OAuth authorize page (/oauth2/authorize/SERVICE, loaded in the app's sign-in web view,
@@ -4810,7 +4810,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return null;
     }
 
-    // ---- issue 24: DocuSign ----
+    // ---- DocuSign ----
 
     /**
      * A template in the DocuSign account that the user of the access token connected (authorizeIntegration
@@ -4968,7 +4968,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return null;
     }
 
-    // ---- issue 21: owner/archive/share ----
+    // ---- owner/archive/share ----
 
     /**
      * RENEW_WORKSPACE_ID gives the binder a new access id, RESET_INVITE_CODE a new access password (what its
@@ -5025,7 +5025,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, null);
     }
 
-    // ---- issue 22: workspace settings and file moves ----
+    // ---- workspace settings and file moves ----
 
     /**
      * BOARD_MOVE_FILE: each file of "files" leaves its folder's list for the list of to_folder_id
@@ -5164,7 +5164,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, answer);
     }
 
-    // ---- issue 25: cards, branding, QR ----
+    // ---- cards, branding, QR ----
 
     /**
      * An org's integration (through the server's own API, which the app has no screen for) posts
@@ -5206,7 +5206,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, config);
     }
 
-    // ---- issue 24: integration action ----
+    // ---- integration action ----
 
     /**
      * The identity-verification vendor (Ixrerex) keeps an account of the org: its API client id and secret
@@ -5301,7 +5301,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
                         .put("url", "https://" + server.host + "/integration/apps/ixrerex/verifications/" + id)))));
     }
 
-    // ---- issue 23: ringing for another signed-in account ----
+    // ---- ringing for another signed-in account ----
 
     /** The server of another portal on which the user is one of this client's signed-in accounts; else null. */
     private Server accountServer(String user) {
@@ -5413,7 +5413,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
     }
 
-    // ---- issue 20: accounts on other portals, switching between them ----
+    // ---- accounts on other portals, switching between them ----
 
     /**
      * An org's subscription_status (as its object is read) is its status as billing keeps it and /group
@@ -5531,7 +5531,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
     }
 
-    // ---- issue 23: phone-system call ----
+    // ---- phone-system call ----
 
     /**
      * The phone system (PBX) rings a user of the org: a call log of the call, ringing (status 10), from the caller,
@@ -5565,7 +5565,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return success(requestId, null);
     }
 
-    // ---- issue 24: sign status ----
+    // ---- sign status ----
 
     /**
      * UPDATE_BOARD_SIGNATURE: the signature's values set (as UPDATE_x does); a due date set on it
@@ -5619,7 +5619,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         return failure(requestId, 404, "no such resource: " + name);
     }
 
-    // ---- issue 24: e-sign decline, reorder ----
+    // ---- e-sign decline, reorder ----
 
     /**
      * DECLINE_SIGNATURE_ELEMENTS: the signed-in user's signee of the signature declines: it is
@@ -5711,7 +5711,7 @@ public class MxBinderSdkCoreWrapper implements SdkCoreApi {
         }
     }
 
-    // ---- issue 23: calls ----
+    // ---- calls ----
 
     /** The caller gives up a phone-system call still ringing (a test's own, as ringPhoneCall): its log is canceled. */
     public static void hangUpPhoneCall(String domain, String user, String callId) throws JSONException {
