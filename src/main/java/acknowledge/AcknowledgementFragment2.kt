@@ -75,7 +75,7 @@ class AcknowledgementFragment2 : BaseActionFragment<AcknowledgementViewModel>() 
         // rebound to the current one.
         val fragment = parentFragmentManager.findFragmentByTag("fragment_select_assignee")
         if (fragment is ActionMembersFragment) {
-            (fragment as ActionMembersFragment).viewModel = viewModel
+            fragment.viewModel = viewModel
         }
         additionalOptionsButton.visibility = View.VISIBLE
     }

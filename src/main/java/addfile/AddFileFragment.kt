@@ -259,7 +259,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
                 } else {
                     val parcelable = requireArguments()
                         .getParcelable<Parcelable?>("BinderFolderVO")
-                    Parcels.unwrap<BinderFolderVO?>(parcelable as? Parcelable)
+                    Parcels.unwrap<BinderFolderVO?>(parcelable)
                 }
                 binderFolder = binderFolderVO!!.toBinderFolder()
             }

@@ -145,7 +145,7 @@ public class AnnotationFragment extends BaseDialogFragment implements ToolView {
     @Override
     public void onListItemClick(ListView parent, View view, int position, long id) {
         if (adapter != null) {
-            ToolItem item = (ToolItem) adapter.getItem(position);
+            ToolItem item = adapter.getItem(position);
             if (item != null) {
                 // Only the in-memory item is flipped; nothing is stored until Done is pressed.
                 item.setChecked(!item.isChecked());
@@ -192,7 +192,7 @@ public class AnnotationFragment extends BaseDialogFragment implements ToolView {
         // Reads the adapter's current rows, so items that were filtered out are never saved.
         int total = adapter.getCount();
         for (int i = 0; i < total; i++) {
-            ToolItem item = (ToolItem) adapter.getItem(i);
+            ToolItem item = adapter.getItem(i);
             if (item != null && item.isChecked()) {
                 list.add(item);
             }

@@ -57,7 +57,7 @@ public class ChartFactory implements OnChartValueSelectedListener {
         // set in the else branch is kept.
         if (mChart.getData() != null &&
                 mChart.getData().getDataSetCount() > 0) {
-            BarDataSet set1 = (BarDataSet) mChart.getData().getDataSetByIndex(0);
+            BarDataSet set1 = mChart.getData().getDataSetByIndex(0);
             set1.setValues(values);
             mChart.getData().notifyDataChanged();
             mChart.notifyDataSetChanged();

@@ -350,7 +350,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
             return if ((viewModel as NewEnvelopeViewModel).customDocs == null) {
                 ArrayList()
             } else {
-                (viewModel as NewEnvelopeViewModel).customDocs?.data!!
+                viewModel.customDocs?.data!!
             }
         }
 

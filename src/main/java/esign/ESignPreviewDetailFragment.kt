@@ -63,7 +63,7 @@ class ESignPreviewDetailFragment : SignatureFragment() {
     override fun reloadSignature() {
         val holder = signatureViewHolder
         if (holder != null) {
-            (holder as TodoFlowViewHolder).readOnly = true
+            holder.readOnly = true
 
             if (viewModel.isActionMode) {
                 if (!TextUtils.isEmpty(viewModel.getActionId())) { //lock document for action signature

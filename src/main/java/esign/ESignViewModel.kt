@@ -416,7 +416,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         val binder: Board? = if (!isActionMode && !isFlowMode) {
             targetBinder
         } else if (TextUtils.isEmpty(stepBinderId)) {
-            Board((actionObject!! as SignatureFile).objectId)
+            Board(actionObject!!.objectId)
         } else {
             Board(stepBinderId)
         }
@@ -575,8 +575,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                             if (actionObject == null) {
                                 actionObject = SignatureFile()
                             }
-                            (actionObject!! as SignatureFile).setObjectId(workflowStep.baseObject?.objectId)
-                            (actionObject!! as SignatureFile).setId(workflowStep.baseObject?.id)
+                            actionObject!!.setObjectId(workflowStep.baseObject?.objectId)
+                            actionObject!!.setId(workflowStep.baseObject?.id)
                             commitToBinder()
                         } else {
                             commitToStep()
@@ -693,7 +693,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
      */
     override fun commitToBinder() {
         if (this.signatureFile != null) {
-            val existingSignees: List<SignatureRequest> = (actionObject!! as SignatureFile).orderedSignees
+            val existingSignees: List<SignatureRequest> = actionObject!!.orderedSignees
             // If any signee has already submitted, the edit needs approval whatever else changed.
             for (signee in existingSignees) {
                 if (signee.isSubmitted) {
@@ -706,7 +706,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                 // now differs from the existing file's current signee.
                 if (this.signatureFile?.isSignByOrder == true) {
                     val userId = this.signatureFile!!.pendingSignee.actor.userId
-                    if (userId != (actionObject!! as SignatureFile).pendingSignee.actor.userId) {
+                    if (userId != actionObject!!.pendingSignee.actor.userId) {
                         needsApproval = true
                     }
                 } else {
@@ -719,7 +719,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     // Moving from ordered to unordered signing needs approval as soon as more than
                     // one distinct signer is involved. Otherwise it is needed only if someone new
                     // has been added. Removing signers alone does not trigger it.
-                    if ((actionObject!! as SignatureFile).isSignByOrder) {
+                    if (actionObject!!.isSignByOrder) {
                         if (uniqueSignees.size > 1) {
                             needsApproval = true
                         }
@@ -739,7 +739,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                 }
 
                 override fun onCompleted(response: Void?) {
-                    updateExistingAction(actionObject!! as SignatureFile)
+                    updateExistingAction(actionObject!!)
                 }
             }
             // The binder is checked before any elements change. On success the elements are
@@ -749,7 +749,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                 object : ResultListener<Void?> {
                     override fun onCompleted(response: Void?) {
                         submitSignatures(
-                            signatureFile!!, actionObject!! as SignatureFile,
+                            signatureFile!!, actionObject!!,
                             listener
                         )
                     }

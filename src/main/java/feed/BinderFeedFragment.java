@@ -228,7 +228,7 @@ public class BinderFeedFragment extends PresenterFragment<FeedPresenter> impleme
         adapter = new FeedAdapter();
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
-        ((FeedPresenter) presenter).attachView(this);
+        presenter.attachView(this);
     }
 
     @Override

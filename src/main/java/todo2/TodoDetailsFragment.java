@@ -447,7 +447,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
      * @param s the comment text.
      */
     public void submitComment(String s) {
-        ((TodoPresenter) presenter).updateComment(editingFeed, s,null);
+        presenter.updateComment(editingFeed, s,null);
         // Cleared so the next submit does not edit the same reply again.
         editingFeed = null;
     }
@@ -548,7 +548,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
             workflowPreviewType = getArguments().getInt("workflow_preview_type", 102);
         }
         feedSequence = getArguments().getLong("feed_sequence",0);
-        ((TodoPresenter) presenter).setBaseObject(binderItem);
+        presenter.setBaseObject(binderItem);
         if (binderItem != null) {
             presenter.setBinderId(binderItem.getObjectId());
         }
@@ -839,7 +839,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
 
     @Override
     protected void deleteReply(Feed reply) {
-        ((TodoPresenter) presenter).deleteComment5(reply);
+        presenter.deleteComment5(reply);
     }
 
     @Override
@@ -901,7 +901,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
 
             // An empty result clears the assignee.
             if (TextUtils.isEmpty(result)) {
-                ((TodoPresenter) presenter).assignTo(null);
+                presenter.assignTo(null);
                 return;
             }
 
@@ -911,7 +911,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
             if (value != null && !value.isEmpty()) {
                 Object contactValue = value.get(0).getValue();
                 if (contactValue instanceof UserProfile) {
-                    ((TodoPresenter) presenter).assignTo((UserProfile) contactValue);
+                    presenter.assignTo((UserProfile) contactValue);
                 }
             }
         }

@@ -76,7 +76,7 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
      */
     private void refreshTodo() {
         if (view != null) {
-            view.showTodo((WorkflowTask) baseObject);
+            view.showTodo(baseObject);
         }
         initTodoInteractor();
         if (!isFlowReady()) {
@@ -426,7 +426,7 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
             if (todoPresenter.isMove) {
                 todoPresenter.todoInteractor.clearSessionCache(new DeleteAfterCopyCallback(this));
             } else {
-                PostActivityUtil.logToDoCopied(todoPresenter.binderObject.getUserBoard(), targetBinder, (WorkflowTask) todoPresenter.baseObject);
+                PostActivityUtil.logToDoCopied(todoPresenter.binderObject.getUserBoard(), targetBinder, todoPresenter.baseObject);
                 todoPresenter.hideProgress();
                 if (todoPresenter.view != null) {
                     todoPresenter.view.onTodoCopied();
@@ -457,7 +457,7 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
         @Override
         public void onSuccess(Void aVoid) {
             Log.i(TAG, "onCompleted called with: response = {}", aVoid);
-            PostActivityUtil.logToDoForwarded(copyTodoCallback.todoPresenter.binderObject.getUserBoard(), copyTodoCallback.targetBinder, (WorkflowTask)copyTodoCallback.todoPresenter.baseObject);
+            PostActivityUtil.logToDoForwarded(copyTodoCallback.todoPresenter.binderObject.getUserBoard(), copyTodoCallback.targetBinder, copyTodoCallback.todoPresenter.baseObject);
             copyTodoCallback.todoPresenter.hideProgress();
             if (copyTodoCallback.todoPresenter.view != null) {
                 copyTodoCallback.todoPresenter.view.onTodoDeleted();

@@ -455,7 +455,7 @@ class VerifyCodeFragment : BaseSignupFragment() {
         super.bindObservers2()
 
         authViewModel.groupObjectLiveDataValue.observe(viewLifecycleOwner) { org ->
-            org?.let { accountResult = if (it.state == LoadResult.LoadState.COMPLETED) it.data as OrgConfig? else null }
+            org?.let { accountResult = if (it.state == LoadResult.LoadState.COMPLETED) it.data else null }
         }
 
         authViewModel.queryOrgsCodeStateValue.observe(viewLifecycleOwner) { result ->

@@ -84,14 +84,14 @@ class ActionOpenFragment : ActionsListFragment() {
         var entityId = 0L
         var entityType = "signature"
         if (actionEntity.entity is SignatureFile) {
-            val signatureFile = actionEntity.entity as SignatureFile
+            val signatureFile = actionEntity.entity
             entityId = signatureFile.sequence
         } else if (actionEntity.entity is WorkflowTask) {
-            val binderTodo = actionEntity.entity as WorkflowTask
+            val binderTodo = actionEntity.entity
             entityId = binderTodo.sequence
             entityType = "todo"
         } else if (actionEntity.entity is BinderTransaction) {
-            val binderTransaction = actionEntity.entity as BinderTransaction
+            val binderTransaction = actionEntity.entity
             entityId = binderTransaction.sequence
             entityType = "transaction"
         }
@@ -126,7 +126,7 @@ class ActionOpenFragment : ActionsListFragment() {
                                 return
                             }
                             if (entity is SignatureFile) {
-                                val doc = entity as SignatureFile
+                                val doc = entity
                                 val feedSequence = actionEntity.feedSequence
                                 // Without a feed sequence the file is not opened at all.
                                 if (feedSequence != null) {
@@ -158,7 +158,7 @@ class ActionOpenFragment : ActionsListFragment() {
                                 )
                             } else if (entity is BinderTransaction) {
                                 presenter.loadEntity(
-                                    entity as BinderTransaction, object : ResultListener<Task> {
+                                    entity, object : ResultListener<Task> {
                                         override fun onSuccess(flow: Task?) {
                                             // The flow loads asynchronously; if the fragment has
                                             // been detached by then there is nothing to navigate

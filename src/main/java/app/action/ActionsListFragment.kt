@@ -142,11 +142,11 @@ open class ActionsListFragment : PresenterFragment<ActionListPresenter>(), Actio
 
     override fun onActionSelected(actionEntity: ActionEntity) {
         if (actionEntity.entity is WorkflowTask) {
-            openTodoDetails(actionEntity.entity as WorkflowTask)
+            openTodoDetails(actionEntity.entity)
         } else if (actionEntity.entity is BinderTransaction) {
-            openTransactionDetails(actionEntity.entity as BinderTransaction)
+            openTransactionDetails(actionEntity.entity)
         } else if (actionEntity.entity is SignatureFile) {
-            openSignatureFile(actionEntity.entity as SignatureFile)
+            openSignatureFile(actionEntity.entity)
         }
     }
 

@@ -105,41 +105,41 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
         var leftDue = 0L
         var rightDue = 0L
         if (o1.entity is Document2) {
-            left = (o1.entity as Document2).createdTime
+            left = o1.entity.createdTime
             if (sortType == SortType.ALPHABETICALLY)
-                leftName = (o1.entity as Document2).name
+                leftName = o1.entity.name
         } else if (o1.entity is WorkflowTask) {
-            left = (o1.entity as WorkflowTask).createdTime
+            left = o1.entity.createdTime
             if (sortType == SortType.ALPHABETICALLY)
-                leftName = (o1.entity as WorkflowTask).name
+                leftName = o1.entity.name
             if (sortType == SortType.DUE_DATE) {
-                leftDue = (o1.entity as WorkflowTask).dueDate
+                leftDue = o1.entity.dueDate
             }
         } else if (o1.entity is BinderTransaction) {
-            left = (o1.entity as BinderTransaction).createdTime
+            left = o1.entity.createdTime
             if (sortType == SortType.ALPHABETICALLY)
-                leftName = (o1.entity as BinderTransaction).title
+                leftName = o1.entity.title
             if (sortType == SortType.DUE_DATE) {
-                leftDue = (o1.entity as BinderTransaction).expirationDate
+                leftDue = o1.entity.expirationDate
             }
         }
         if (o2.entity is Document2) {
-            right = (o2.entity as Document2).createdTime
+            right = o2.entity.createdTime
             if (sortType == SortType.ALPHABETICALLY)
-                rightName = (o2.entity as Document2).name
+                rightName = o2.entity.name
         } else if (o2.entity is WorkflowTask) {
-            right = (o2.entity as WorkflowTask).createdTime
+            right = o2.entity.createdTime
             if (sortType == SortType.ALPHABETICALLY)
-                rightName = (o2.entity as WorkflowTask).name
+                rightName = o2.entity.name
             if (sortType == SortType.DUE_DATE) {
-                rightDue = (o2.entity as WorkflowTask).dueDate
+                rightDue = o2.entity.dueDate
             }
         } else if (o2.entity is BinderTransaction) {
-            right = (o2.entity as BinderTransaction).createdTime
+            right = o2.entity.createdTime
             if (sortType == SortType.ALPHABETICALLY)
-                rightName = (o2.entity as BinderTransaction).title
+                rightName = o2.entity.title
             if (sortType == SortType.DUE_DATE) {
-                rightDue = (o2.entity as BinderTransaction).expirationDate
+                rightDue = o2.entity.expirationDate
             }
         }
         when (sortType) {

@@ -391,20 +391,20 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
     protected boolean shouldShowKeyboard() {
         // Missing keys fall back to false for keyboard and binder name, and to true for base info.
         if (super.getArguments().containsKey(ARG_FLOW_DETAIL_SHOW_KEYBOARD)) {
-            return (boolean)super.getArguments().getBoolean(ARG_FLOW_DETAIL_SHOW_KEYBOARD);
+            return super.getArguments().getBoolean(ARG_FLOW_DETAIL_SHOW_KEYBOARD);
         }
         return false;
     }
     protected boolean shouldShowBinderName() {
         if (super.getArguments().containsKey(ARG_FLOW_DETAIL_SHOW_BINDER_NAME)) {
-            return (boolean)super.getArguments().getBoolean(ARG_FLOW_DETAIL_SHOW_BINDER_NAME, false);
+            return super.getArguments().getBoolean(ARG_FLOW_DETAIL_SHOW_BINDER_NAME, false);
         }
         return false;
     }
 
     protected boolean shouldShowBaseInfo() {
         if (super.getArguments().containsKey(ARG_ADD_SHOW_BASE_OBJECT_INFO)) {
-            return (boolean)super.getArguments().getBoolean(ARG_ADD_SHOW_BASE_OBJECT_INFO, true);
+            return super.getArguments().getBoolean(ARG_ADD_SHOW_BASE_OBJECT_INFO, true);
         }
         return true;
     }
@@ -1885,7 +1885,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         // 60 counts as closed.
         if (binder != null && binder.isAcd() && !MepClientInternal.ignoreOfficeStatus((int) binder.getAcdSrStatus())) {
             // The observable's value is unboxed to int, so a null value would throw.
-            int officeStatus = (Integer) ApplicationDelegate.getInstance().getStatusObservable().get();
+            int officeStatus = ApplicationDelegate.getInstance().getStatusObservable().get();
             Log.d(TAG, "isOfficeClosed: office status={}", officeStatus);
             if(officeStatus == 60) {
                 officeClosed = true;

@@ -95,7 +95,7 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
         String string = element.getFullName();
         if (binderInteractor != null) {
             if (view != null) {
-                ((FileView) view).showProgress();
+                view.showProgress();
             }
             binderInteractor.submitEntry(element, new EventNotifier() {
                 @Override
@@ -106,8 +106,8 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
                     // -1 and substring throws.
                     publicLink = publicLink + publicUrl.substring(publicUrl.lastIndexOf("&t="), publicUrl.length());
                     if (view != null) {
-                        ((FileView) view).openUrl(publicLink, string, element.getResourceFile());
-                        ((FileView) view).hideProgress();
+                        view.openUrl(publicLink, string, element.getResourceFile());
+                        view.hideProgress();
                     }
                 }
 
@@ -115,8 +115,8 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
                 public void notifyError(int errorCode, String errorMsg) {
                     Log.e(TAG, "fetchPublicViewUrlForShare errorCode = {}, message = {}", errorCode, errorMsg);
                     if (view != null) {
-                        ((FileView) view).onOperationError(errorCode, errorMsg);
-                        ((FileView) view).hideProgress();
+                        view.onOperationError(errorCode, errorMsg);
+                        view.hideProgress();
                     }
                 }
             });
@@ -173,7 +173,7 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
      */
     public void sharePublicLink(final Page page) {
         if (view != null) {
-            ((FileView) view).showProgress();
+            view.showProgress();
         }
         List<Binder3> files = null;
         List<Page> pages = null;
@@ -186,8 +186,8 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
             @Override
             public void notifyEvent(String publicMediumUrl, String publicThumbUrl, String publicUrl) {
                 if (view != null) {
-                    ((FileView) view).hideProgress();
-                    ((FileView) view).showPageViewer(page, publicMediumUrl, publicThumbUrl, publicUrl);
+                    view.hideProgress();
+                    view.showPageViewer(page, publicMediumUrl, publicThumbUrl, publicUrl);
                 }
                 // Saved only on success, so a later email event shares the same page.
                 pendingShareElements = Arrays.asList(page);
@@ -196,8 +196,8 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
             @Override
             public void notifyError(int errorCode, String errorMsg) {
                 if (view != null) {
-                    ((FileView) view).hideProgress();
-                    ((FileView) view).showActionError(errorCode, errorMsg);
+                    view.hideProgress();
+                    view.showActionError(errorCode, errorMsg);
                 }
             }
         });
@@ -235,7 +235,7 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
         final Binder3 file = binder3;
         final String finalName = fileName;
         if (view != null) {
-            ((FileView) view).showProgress();
+            view.showProgress();
         }
         fileManager.requestFilesAndPagesPublicUrl(null, pages, new EventNotifier() {
             @Override
@@ -244,8 +244,8 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
                 String publicLink = ApplicationDelegate.getInstance().getServerUrl() + "/board/" + binderObject.getId() + email;
                 publicLink = publicLink + publicUrl.substring(publicUrl.lastIndexOf("&t="), publicUrl.length());
                 if (view != null) {
-                    ((FileView) view).hideProgress();
-                    ((FileView) view).openUrl(publicLink, finalName, file);
+                    view.hideProgress();
+                    view.openUrl(publicLink, finalName, file);
                 }
             }
 
@@ -253,8 +253,8 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
             public void notifyError(int errorCode, String errorMsg) {
                 Log.e(TAG, "requestPublicViewUrl(), code={}, message={}", errorCode, errorMsg);
                 if (view != null) {
-                    ((FileView) view).hideProgress();
-                    ((FileView) view).onOperationError(errorCode, errorMsg);
+                    view.hideProgress();
+                    view.onOperationError(errorCode, errorMsg);
                 }
             }
         });

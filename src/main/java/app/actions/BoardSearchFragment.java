@@ -334,7 +334,7 @@ public class BoardSearchFragment extends PresenterFragment<SettingsView> impleme
 
         // The filter mode must be set before attachView, because attaching starts the first load.
         if (presenter != null) {
-            ((SettingsView) presenter).setEnabled(isArchivedModel());
+            presenter.setEnabled(isArchivedModel());
 
             presenter.attachView(this);
         }

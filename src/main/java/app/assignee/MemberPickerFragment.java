@@ -570,7 +570,7 @@ public class MemberPickerFragment extends PresenterFragment<MemberPickerView> im
                 }
             }
         });
-        ((MemberPickerView)this.presenter).attachView(this);
+        this.presenter.attachView(this);
 
     }
 

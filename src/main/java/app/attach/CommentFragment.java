@@ -309,7 +309,7 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
 
     private void deleteItem(Feed item, DialogInterface dialogInterface, int i) {
         if (presenter != null) {
-            ((SRAttachmentView) presenter).onChannelRemoved(item);
+            presenter.onChannelRemoved(item);
         }
     }
 
@@ -567,11 +567,11 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
         if (imageInfoList.size() == 1) {
             ImageProcessor.ImageInfo imageInfo = imageInfoList.get(0);
             if (presenter != null) {
-                ((SRAttachmentView) presenter).onPickedItem(imageInfo, null);
+                presenter.onPickedItem(imageInfo, null);
             }
         } else {
             if (presenter != null) {
-                ((SRAttachmentView) presenter).onPickedItems(imageInfoList, null);
+                presenter.onPickedItems(imageInfoList, null);
             }
         }
     }
@@ -579,28 +579,28 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
     @Override
     public void onFilesSelected(Folder folder, List<String> imageInfoList) {
         if (presenter != null) {
-            ((SRAttachmentView) presenter).attachFilePaths(folder, imageInfoList);
+            presenter.attachFilePaths(folder, imageInfoList);
         }
     }
 
     @Override
     public void onUrisChosen(Folder folder, List<Uri> imageInfoList, boolean asMeetNote) {
         if (presenter != null) {
-            ((SRAttachmentView) presenter).attachUris(folder, imageInfoList);
+            presenter.attachUris(folder, imageInfoList);
         }
     }
 
     @Override
     public void onVideoPicked(ImageProcessor.VideoInfo videoInfo) {
         if (presenter != null) {
-            ((SRAttachmentView) presenter).onPickedBinder(videoInfo, null);
+            presenter.onPickedBinder(videoInfo, null);
         }
     }
 
     @Override
     public void onPathsChosen(Folder folder, List<String> imageInfoList, boolean asMeetNote) {
         if (presenter != null) {
-            ((SRAttachmentView) presenter).attachFilePaths(folder, imageInfoList);
+            presenter.attachFilePaths(folder, imageInfoList);
         }
     }
 
@@ -673,7 +673,7 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
         // before the presenter reports anything.
         mode = binder.getAcdSrStatus();
         presenter = new FeedPresenter();
-        ((SRAttachmentView) presenter).bindModel(binder);
+        presenter.bindModel(binder);
 
         attachmentHelper = new ShareFileHelper(this, permissionHelper, this, this);
         attachmentHelper.setCurrentBinderId(binder.getBoardId());
@@ -754,7 +754,7 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
                 // In state 30 the button reopens at once by reporting status 10 to the presenter.
                 // Any other state asks for confirmation before closing.
                 if (mode == 30) {
-                    ((SRAttachmentView) presenter).showAttachmentCount(10);
+                    presenter.showAttachmentCount(10);
                 } else {
                     new MaterialAlertDialogBuilder(getContext())
                             .setTitle(ApplicationDelegate.getStringResource(StringRes.close_confirm_title))
@@ -777,7 +777,7 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
         }
 
         if (presenter != null) {
-            ((SRAttachmentView) presenter).destroy();
+            presenter.destroy();
         }
 
         if (attachmentHelper != null) {

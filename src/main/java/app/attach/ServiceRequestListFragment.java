@@ -151,7 +151,7 @@ public class ServiceRequestListFragment extends PresenterFragment<ErrorCallback>
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
 
-        ((ErrorCallback) presenter).attachView(this);
+        presenter.attachView(this);
     }
 
     /**
@@ -193,7 +193,7 @@ public class ServiceRequestListFragment extends PresenterFragment<ErrorCallback>
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 if (presenter != null) {
-                    ((ErrorCallback) presenter).showError((String) tab.getTag());
+                    presenter.showError((String) tab.getTag());
                 }
             }
 

@@ -94,7 +94,7 @@ public class AudioProviderImpl implements AudioProvider, app.meet.SessionCompone
                 // Every edge server entry reuses the same EdgeServerInfo instance, so whether
                 // earlier entries keep their own values depends on addEdgeServer copying it.
                 for(int i=0; i<jsonArray.length();i++) {
-                    JSONObject js = (JSONObject) jsonArray.getJSONObject(i);
+                    JSONObject js = jsonArray.getJSONObject(i);
                     serverInfo.avaiabilityZone = js.getString("availability_Zone");
                     serverInfo.serverAddr = js.getString("server_addr");
                     serverInfo.udpPort = js.getInt("port");

@@ -163,7 +163,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (getItemViewType(position) == 100) {
-            MeetingSlot item = (MeetingSlot) items.get(position);
+            MeetingSlot item = items.get(position);
             ((CalendarEventViewHolder) holder).bind(item, restartList.contains(item.getMeeting()));
         }
     }
@@ -186,7 +186,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (items != null) {
             int i = 0;
             while (i < items.size()) {
-                MeetingSlot item = (MeetingSlot) items.get(i);
+                MeetingSlot item = items.get(i);
                 if (TextUtils.equals(DateUtils3.formatDate(date.getTime()), DateUtils3.formatDate(item.getDate().getTime()))) {
                     position = i;
                     break;
@@ -240,7 +240,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 String date = DateUtils3.formatDate(slot.getDate().getTime());
                 int num = 0;
                 if (numOfMeets.containsKey(date)) {
-                    num = ((Integer) numOfMeets.get(date)).intValue();
+                    num = numOfMeets.get(date).intValue();
                 }
                 numOfMeets.put(date, Integer.valueOf(num + 1));
                 if (slotItem != null && slotItem.equals(item)) {
@@ -249,7 +249,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
             if (deleteItem != null) {
                 String date = DateUtils3.formatDate(deleteItem.getDate().getTime());
-                if (((Integer) numOfMeets.get(date)).intValue() <= 1) {
+                if (numOfMeets.get(date).intValue() <= 1) {
                     dateKey = date;
                 } else {
                     dateKey = "";
@@ -293,7 +293,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 String date = DateUtils3.formatDate(slot.getDate().getTime());
                 int num = 0;
                 if (numOfMeets.containsKey(date)) {
-                    num = ((Integer) numOfMeets.get(date)).intValue();
+                    num = numOfMeets.get(date).intValue();
                 }
                 numOfMeets.put(date, Integer.valueOf(num + 1));
                 if (slotItem != null && slotItem.equals(item)) {
@@ -302,7 +302,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
             if (updateItem != null) {
                 String date = DateUtils3.formatDate(updateItem.getDate().getTime());
-                if (((Integer) numOfMeets.get(date)).intValue() <= 1) {
+                if (numOfMeets.get(date).intValue() <= 1) {
                     dateKey = date;
                 } else {
                     dateKey = "";

@@ -190,7 +190,7 @@ public class ProfileEditFragment extends PresenterFragment<AccountPresenter> imp
      */
     private boolean hasChanges() {
         String inputName = this.etName.getText().toString().trim();
-        Member member = ((AccountPresenter) this.presenter).getAccount();
+        Member member = this.presenter.getAccount();
         if (TextUtils.isEmpty(inputName)) {
             return false;
         } else if (this.isValueChanged(member.getFullName(), inputName)) {
@@ -217,7 +217,7 @@ public class ProfileEditFragment extends PresenterFragment<AccountPresenter> imp
                 return true;
             }
             String name = this.etName.getText().toString().trim();
-            ((AccountPresenter) this.presenter).updateCredentials(name, this.etTitle.getText().toString(), this.thumbnailAvatarPile, this.mediumAvatarPile, this.largeAvatarPile);
+            this.presenter.updateCredentials(name, this.etTitle.getText().toString(), this.thumbnailAvatarPile, this.mediumAvatarPile, this.largeAvatarPile);
             return true;
         } else {
             return false;

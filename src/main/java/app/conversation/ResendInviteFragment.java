@@ -319,7 +319,7 @@ public class ResendInviteFragment extends PresenterFragment<MemberPanelView> imp
 
     private void submitToPresenter() {
         if (presenter != null) {
-            ((MemberPanelView) presenter).showNotice(useEnteredEmail, emailValue, phoneValue);
+            presenter.showNotice(useEnteredEmail, emailValue, phoneValue);
         }
     }
 
@@ -546,7 +546,7 @@ public class ResendInviteFragment extends PresenterFragment<MemberPanelView> imp
         infoView = v.findViewById(IdRes.tvInvited);
         container4 = v.findViewById(IdRes.ly_container);
 
-        ((MemberPanelView) presenter).attachView(this);
+        presenter.attachView(this);
     }
 
     public void showProgress(boolean active) {

@@ -368,7 +368,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
          */
         private fun bindLongClick(itemView: View, position: Int, isHostOrAssignee: Boolean) {
             val info = viewModel.inputData.participantsWithAssignee[position]
-            val profile = info.value as Any?
+            val profile = info.value
             itemView.setOnLongClickListener { view ->
                 val popup = PopupMenu(requireContext(), itemView)
                 if (profile is UserProfile) {
@@ -437,7 +437,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
     }
 
     private fun showRemoveParticipantDialog(info: ContactInfo<*>) {
-        val value = info.value as Any?
+        val value = info.value
         var isNonUser = false
         var name = ""
         if (value is UserProfile) {

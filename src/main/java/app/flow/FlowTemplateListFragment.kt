@@ -497,7 +497,7 @@ class FlowTemplateListFragment : BaseFragment2() {
                     val finalFilterResult =
                         if (!isSearching() && !TextUtils.isEmpty(constraint)) {
                             // Not searching any more, show the latest template list directly.
-                            viewModel.templateList as MutableList<UserBinder>
+                            viewModel.templateList
                         } else {
                             value
                         }

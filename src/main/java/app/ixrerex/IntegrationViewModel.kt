@@ -107,7 +107,7 @@ class IntegrationViewModel : TransactionViewModel() {
         // Steps are rebuilt from nothing on each call, so repeated previews do not stack steps.
         actionData.steps.clear()
         if (isEditMode()) {
-            (actionObject!! as BinderTransaction).let { transaction ->
+            actionObject!!.let { transaction ->
                 val counterParties = assignees
                 // The nth assignee replaces the nth step's assignee; steps beyond the list keep
                 // their own.

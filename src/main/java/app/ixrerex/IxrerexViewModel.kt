@@ -150,9 +150,9 @@ class IxrerexViewModel : TransactionViewModel() {
                             this.actions.add(BinderTransaction.StepAction.fromJson(actions.getJSONObject(i)))
                         }
                     }
-                } else if (index < ((currentBinder as? BinderTransaction)?.fetchSteps()?.size ?: -1)) {
+                } else if (index < (currentBinder?.fetchSteps()?.size ?: -1)) {
                     actions.addAll((currentBinder as BinderTransaction).fetchSteps()!![index].actions)
-                } else if (index < ((sourceObject as? BinderTransaction)?.fetchSteps()?.size ?: -1)) {
+                } else if (index < (sourceObject?.fetchSteps()?.size ?: -1)) {
                     actions.addAll((sourceObject as BinderTransaction).fetchSteps()!![index].actions)
                 }
 

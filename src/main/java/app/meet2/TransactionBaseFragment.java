@@ -70,7 +70,7 @@ public abstract class TransactionBaseFragment extends AbsFlowDetailsFragment<Tra
     @Override
     public void clearList() {
         if (binderItem != null && toolbar != null) {
-            toolbar.setTitle(((BinderTransaction) binderItem).getTitle());
+            toolbar.setTitle(binderItem.getTitle());
         }
     }
 
@@ -101,7 +101,7 @@ public abstract class TransactionBaseFragment extends AbsFlowDetailsFragment<Tra
     public void onActionWithText(BinderTransaction.Step step, BinderTransaction.StepAction action, int status, String result, String oldDate) {
         if (presenter != null) {
             presenter.submitStepWithStatus(step, action, status, result, oldDate);
-            TransactionPresenter.sendRequestToCallbackUrl((BinderTransaction) binderItem, step, action);
+            TransactionPresenter.sendRequestToCallbackUrl(binderItem, step, action);
         }
     }
 
@@ -117,7 +117,7 @@ public abstract class TransactionBaseFragment extends AbsFlowDetailsFragment<Tra
         if (presenter != null) {
             presenter.submitStep(step.get(0));
             if (step.size() > 1) {
-                TransactionPresenter.sendRequestToCallbackUrl((BinderTransaction) binderItem, step.get(1), action);
+                TransactionPresenter.sendRequestToCallbackUrl(binderItem, step.get(1), action);
             }
         }
     }

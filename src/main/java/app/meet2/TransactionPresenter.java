@@ -344,7 +344,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
     public void onOnlineChanged(boolean isOnline) {
         super.onOnlineChanged(isOnline);
         if (baseObject != null) {
-            feedInteractor.attach((BinderTransaction) baseObject, this); //rebinding listener for transaction object
+            feedInteractor.attach(baseObject, this); //rebinding listener for transaction object
         }
         subscribeFlowFeeds();
     }
@@ -484,7 +484,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
 
     public void refreshTransaction() {
         if (baseObject != null) {
-            feedInteractor.attach((BinderTransaction) baseObject, this);
+            feedInteractor.attach(baseObject, this);
         }
         feedInteractor.subscribeSteps();
     }
@@ -524,7 +524,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
         if (binderObject != null && binderObject.isUserType() && binderObject.getBoardItem().getFeedSequence() != 10) {
             return;
         } else if (baseObject != null && !baseObject.isCompleted() && baseObject.getState() != 0 && baseObject.getType() == 10) {
-            List<BinderTransaction.Step> steps = ((BinderTransaction) baseObject).fetchSteps();
+            List<BinderTransaction.Step> steps = baseObject.fetchSteps();
             for (BinderTransaction.Step step : steps) {
                 if (!step.isComplete() && step.getAssignee().isVerified()) {
                     //we set transaction view time with the first active step in transaction
@@ -673,7 +673,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
         if (baseObject == null) {
             return;
         }
-        for (BinderTransaction.Step step : ((BinderTransaction) baseObject).fetchSteps()) {
+        for (BinderTransaction.Step step : baseObject.fetchSteps()) {
             if (step.getStatus() == 10) {
                 remindStep(step);
             }

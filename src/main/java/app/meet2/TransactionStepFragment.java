@@ -134,7 +134,7 @@ public class TransactionStepFragment extends PresenterFragment<TransactionStepPr
         // Binding last matters: loadItems calls showSteps at once, and that call needs adapter and
         // doneButton to already exist.
         if (this.presenter != null) {
-            ((TransactionStepPresenter) this.presenter).bindView(this);
+            this.presenter.bindView(this);
         }
     }
 

@@ -831,7 +831,7 @@ public class BinderActionsFactory implements ApiClient {
                     String id = l.getString("id");
                     String op = l.getString("operation");
                     if ("ADD".equals(op)) {
-                        GroupMembership user  = (GroupMembership)mMembersMap.get(id);
+                        GroupMembership user  = mMembersMap.get(id);
                         if (user == null) {
                             user = new GroupMembership();
                             user.setId(id);
@@ -846,7 +846,7 @@ public class BinderActionsFactory implements ApiClient {
                             added.add(user);
                         }
                     } else if ("UPDATE".equals(op)) {
-                        GroupMembership user = (GroupMembership)mMembersMap.get(id);
+                        GroupMembership user = mMembersMap.get(id);
                         if (user != null) {
                             // filter board owners
                             if (!excludeOwnerLevel || user.getAccessType() != 100) {
@@ -856,7 +856,7 @@ public class BinderActionsFactory implements ApiClient {
                     } else if ("DELETE".equals(op)) {
                         // DELETE is not filtered by access type. It reports only members that were
                         // in the cache.
-                        GroupMembership user = (GroupMembership)mMembersMap.remove(id);
+                        GroupMembership user = mMembersMap.remove(id);
                         if (user != null) {
                             removed.add(user);
                         }
@@ -898,7 +898,7 @@ public class BinderActionsFactory implements ApiClient {
 						String operation = l.getString("operation");
 
 						if ("ADD".equals(operation)) {
-							KeyValueEntry item = (KeyValueEntry)tags.get(id);
+							KeyValueEntry item = tags.get(id);
 							if (item == null) {
 								item = new KeyValueEntry();
 								item.setId(id);
@@ -950,7 +950,7 @@ public class BinderActionsFactory implements ApiClient {
             if (items != null) {
                 for (JsonData l: items) {
                     String userId = l.getString("id");
-                    GroupMembership user = (GroupMembership)mMembersMap.get(userId);
+                    GroupMembership user = mMembersMap.get(userId);
                     if (user == null) {
                         user = new GroupMembership();
                         user.setId(userId);
@@ -1082,7 +1082,7 @@ public class BinderActionsFactory implements ApiClient {
             if (items != null) {
                 for (JsonData l : items) {
                     String userId = l.getString("id");
-                    GroupMembership user = (GroupMembership) mTeamsMap.get(userId);
+                    GroupMembership user = mTeamsMap.get(userId);
                     if (user == null) {
                         user = new GroupMembership(mBinder.getObjectId(), userId);
                         mTeamsMap.put(userId, user);
@@ -1201,7 +1201,7 @@ public class BinderActionsFactory implements ApiClient {
                     String id = l.getString("id");
                     String op = l.getString("operation");
                     if ("ADD".equals(op)) {
-                        SessionRoster user = (SessionRoster)mWaitingUsersMap.get(id);
+                        SessionRoster user = mWaitingUsersMap.get(id);
                         if (user == null) {
                             user = new SessionRoster(client, boardId, id);
                             mWaitingUsersMap.put(id, user);
@@ -3215,7 +3215,7 @@ public class BinderActionsFactory implements ApiClient {
             if (list != null) {
                 for (JsonData l: list) {
                     String id = l.getString("id");
-                    SessionRoster user = (SessionRoster)mWaitingUsersMap.get(id);
+                    SessionRoster user = mWaitingUsersMap.get(id);
                     if (user == null) {
                         user = new SessionRoster(client, boardId, id);
                         mWaitingUsersMap.put(id, user);

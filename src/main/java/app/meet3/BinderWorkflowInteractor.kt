@@ -598,7 +598,7 @@ class BinderWorkflowInteractor : StepController {
                             // assignee at its index gets an empty user id.
                             val userId = if (newStepData.assignees
                                     .size > index
-                            ) (newStepData.assignees[index] as UserProfile).userId else ""
+                            ) newStepData.assignees[index].userId else ""
                             jsonStep.put("assignee_user_id", userId)
                             jsonStep.put("actions", curStep.actionsJson)
                             steps.put(jsonStep)
@@ -633,7 +633,7 @@ class BinderWorkflowInteractor : StepController {
                     // A task takes only the first assignee. With none, an empty user id is sent.
                     val userId = if (!newStepData.assignees
                             .isEmpty()
-                    ) (newStepData.assignees[0] as UserProfile).userId else ""
+                    ) newStepData.assignees[0].userId else ""
                     jsonTask.put("assignee_user_id", userId)
                     jsonTask.put("sequence", todo.sequence)
                 } catch (e: JSONException) {

@@ -43,7 +43,7 @@ public class MentionInteractor extends AbstractMentionFeed {
                         // The key uses the binder's current last_feed, so a new last feed gives a
                         // new entity, while the old one stays in mentionFeeds.
                         String lastFeedId = client.getStringValue(binderId, "", "last_feed");
-                        Feed entity = (Feed) mentionFeeds.get(binderId + lastFeedId);
+                        Feed entity = mentionFeeds.get(binderId + lastFeedId);
                         if (entity == null) {
                             entity = new Feed();
                             entity.setBinderId(binderId);
@@ -92,7 +92,7 @@ public class MentionInteractor extends AbstractMentionFeed {
                         String op = mention.getString("operation");
 
                         if ("ADD".equals(op)) {
-                            Feed entity = (Feed) mentionFeeds.get(binderId + lastFeedId);
+                            Feed entity = mentionFeeds.get(binderId + lastFeedId);
                             if (entity == null) {
                                 entity = new Feed();
                                 entity.setBinderId(binderId);
@@ -108,7 +108,7 @@ public class MentionInteractor extends AbstractMentionFeed {
                         } else if ("UPDATE".equals(op)) {
                             // Unlike ADD, an UPDATE for an unknown key still creates and caches a
                             // new entity.
-                            Feed entity = (Feed) mentionFeeds.get(binderId + lastFeedId);
+                            Feed entity = mentionFeeds.get(binderId + lastFeedId);
                             if (entity == null) {
                                 entity = new Feed();
                                 entity.setBinderId(binderId);
@@ -126,7 +126,7 @@ public class MentionInteractor extends AbstractMentionFeed {
                             // cached is skipped and not reported.
                             String feedId = mentionCache.remove(binderId);
                             if (!StringUtils.isEmpty(feedId)) {
-                                Feed entity = (Feed) mentionFeeds.remove(binderId + feedId);
+                                Feed entity = mentionFeeds.remove(binderId + feedId);
                                 // If the keyed entity is already gone, a new entity under the
                                 // current last_feed is put back in both maps and reported as
                                 // deleted, so after this the binder is cached again.
@@ -212,7 +212,7 @@ public class MentionInteractor extends AbstractMentionFeed {
                     for (JsonData jsonData : mentionList) {
                         String binderId = jsonData.getString("id");
                         String lastFeedId = client.getStringValue(binderId, "", "last_feed");
-                        Feed entity =(Feed) mentionFeeds.get(binderId + lastFeedId);
+                        Feed entity =mentionFeeds.get(binderId + lastFeedId);
                         if (entity == null) {
                             entity = new Feed();
                             entity.setBinderId(binderId);

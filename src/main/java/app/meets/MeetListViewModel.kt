@@ -442,6 +442,6 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
         /**
          * 60000 * 5 milliseconds gives 300000, which is 5 minutes.
          */
-        private val REFRESH_INTERVAL = (60000 * 5) as Int
+        private val REFRESH_INTERVAL = 60000 * 5
     }
 }

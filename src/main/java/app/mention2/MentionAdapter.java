@@ -243,7 +243,7 @@ public class MentionAdapter<T extends BinderEntity> extends BaseListAdapter<T> {
 
     @Override
     protected void bindView(View view, Context context, int position) {
-        T item = (T) super.getItem(position);
+        T item = super.getItem(position);
         MentionViewHolder holder = (MentionViewHolder) view.getTag();
         holder.bind(item, context);
     }

@@ -151,7 +151,7 @@ class WorkflowStepEditFragment : BaseFragment2(), TextWatcher {
         etTitle = view.findViewById(IdRes.et_title)
         etDescription = view.findViewById(IdRes.et_description)
         // This cast throws if currentBinder holds a value that is not a WorkflowMilestone.
-        val milestone = viewModel.currentBinder as WorkflowMilestone?
+        val milestone = viewModel.currentBinder
         milestone?.let {
             etTitle.setText(it.name)
             etDescription.setText(it.description)

@@ -138,7 +138,7 @@ public class Binder2 extends BinderEntity implements Parcelable {
          while (it.hasNext()) {
             KeyValueEntry entry = (KeyValueEntry) it.next();
             if (entry != null && "API_REOPEN".equals(entry.getKey())) {
-               return (long) entry.getIntValue();
+               return entry.getIntValue();
             }
          }
       }
@@ -194,11 +194,11 @@ public class Binder2 extends BinderEntity implements Parcelable {
     * value is looked up again on the next call.
     */
    public String getInnerBoardId() {
-      if ((String) this.innerBoardIdCache.get() == null) {
+      if (this.innerBoardIdCache.get() == null) {
          this.innerBoardIdCache.set(super.getString("inner_board_id"));
       }
 
-      return (String) this.innerBoardIdCache.get();
+      return this.innerBoardIdCache.get();
    }
 
    public boolean hasParticipants() {
@@ -274,7 +274,7 @@ public class Binder2 extends BinderEntity implements Parcelable {
             this.scheduledEndTimeCache.set(super.getLong("scheduled_end_time"));
          }
 
-         return ((Long) this.scheduledEndTimeCache.get()).longValue();
+         return this.scheduledEndTimeCache.get().longValue();
       } else {
          return super.getLong("scheduled_end_time");
       }
@@ -286,7 +286,7 @@ public class Binder2 extends BinderEntity implements Parcelable {
             this.scheduledStartTimeCache.set(super.getLong("scheduled_start_time"));
          }
 
-         return ((Long) this.scheduledStartTimeCache.get()).longValue();
+         return this.scheduledStartTimeCache.get().longValue();
       } else {
          return super.getLong("scheduled_start_time");
       }
@@ -305,11 +305,11 @@ public class Binder2 extends BinderEntity implements Parcelable {
    }
 
    public String getMeetSessionKey() {
-      if ((String) this.meetSessionKeyCache.get() == null) {
+      if (this.meetSessionKeyCache.get() == null) {
          this.meetSessionKeyCache.set(super.getString("meet_session_key"));
       }
 
-      return (String) this.meetSessionKeyCache.get();
+      return this.meetSessionKeyCache.get();
    }
 
    /**
@@ -380,11 +380,11 @@ public class Binder2 extends BinderEntity implements Parcelable {
    }
 
    public boolean isMeet() {
-      if ((Boolean) this.isMeetCache.get() == null) {
+      if (this.isMeetCache.get() == null) {
          this.isMeetCache.set(super.getBoolean("is_meet"));
       }
 
-      return ((Boolean) this.isMeetCache.get()).booleanValue();
+      return this.isMeetCache.get().booleanValue();
    }
 
    public int getBoardSize() {
@@ -398,18 +398,18 @@ public class Binder2 extends BinderEntity implements Parcelable {
             this.isMeetEndedCache.set(super.getBoolean("is_meet_ended"));
          }
 
-         return ((Boolean) this.isMeetEndedCache.get()).booleanValue();
+         return this.isMeetEndedCache.get().booleanValue();
       } else {
          return super.getBoolean("is_meet_ended");
       }
    }
 
    public String getBoardId() {
-      if ((String) this.boardIdCache.get() == null) {
+      if (this.boardIdCache.get() == null) {
          this.boardIdCache.set(super.getString("board_id"));
       }
 
-      return (String) this.boardIdCache.get();
+      return this.boardIdCache.get();
    }
 
    /**
@@ -437,7 +437,7 @@ public class Binder2 extends BinderEntity implements Parcelable {
             this.isMeetStartedCache.set(super.getBoolean("is_meet_started"));
          }
 
-         return ((Boolean) this.isMeetStartedCache.get()).booleanValue();
+         return this.isMeetStartedCache.get().booleanValue();
       } else {
          return super.getBoolean("is_meet_started");
       }
@@ -494,7 +494,7 @@ public class Binder2 extends BinderEntity implements Parcelable {
             this.lastFeedTimestampCache.set(super.getLong("last_feed_timestamp"));
          }
 
-         return ((Long) this.lastFeedTimestampCache.get()).longValue();
+         return this.lastFeedTimestampCache.get().longValue();
       } else {
          return super.getLong("last_feed_timestamp");
       }
@@ -513,7 +513,7 @@ public class Binder2 extends BinderEntity implements Parcelable {
          this.isBoardType500.set(super.getInt("board_type") == 500);
       }
 
-      return ((Boolean) this.isBoardType500.get()).booleanValue();
+      return this.isBoardType500.get().booleanValue();
    }
 
    public long getMeetEndTime() {
@@ -522,7 +522,7 @@ public class Binder2 extends BinderEntity implements Parcelable {
             this.meetEndTimeCache.set(super.getLong("meet_end_time"));
          }
 
-         return ((Long) this.meetEndTimeCache.get()).longValue();
+         return this.meetEndTimeCache.get().longValue();
       } else {
          return super.getLong("meet_end_time");
       }
@@ -665,7 +665,7 @@ public class Binder2 extends BinderEntity implements Parcelable {
          this.isBoardType100.set(super.getInt("board_type") == 100);
       }
 
-      return ((Boolean) this.isBoardType100.get()).booleanValue();
+      return this.isBoardType100.get().booleanValue();
    }
 
    public boolean isAllVideoOn() {
@@ -721,7 +721,7 @@ public class Binder2 extends BinderEntity implements Parcelable {
          this.isBoardType200.set(super.getInt("board_type") == 200);
       }
 
-      return ((Boolean) this.isBoardType200.get()).booleanValue();
+      return this.isBoardType200.get().booleanValue();
    }
 
    public long getMeetStartTime() {
@@ -730,7 +730,7 @@ public class Binder2 extends BinderEntity implements Parcelable {
             this.meetStartTimeCache.set(super.getLong("meet_start_time"));
          }
 
-         return ((Long) this.meetStartTimeCache.get()).longValue();
+         return this.meetStartTimeCache.get().longValue();
       } else {
          return super.getLong("meet_start_time");
       }
@@ -742,7 +742,7 @@ public class Binder2 extends BinderEntity implements Parcelable {
             this.meetTopicCache.set(super.getString("meet_topic"));
          }
 
-         return (String) this.meetTopicCache.get();
+         return this.meetTopicCache.get();
       } else {
          return super.getString("meet_topic");
       }
@@ -936,7 +936,7 @@ public class Binder2 extends BinderEntity implements Parcelable {
             this.totalMembersCache.set((int) super.getLong("total_members"));
          }
 
-         return ((Integer) this.totalMembersCache.get()).intValue();
+         return this.totalMembersCache.get().intValue();
       } else {
          return (int) super.getLong("total_members");
       }
@@ -1119,7 +1119,7 @@ public class Binder2 extends BinderEntity implements Parcelable {
             this.itemCache.set(this.getBoard().getSelfMember());
          }
 
-         return (GroupMembership) this.itemCache.get();
+         return this.itemCache.get();
       } else {
          return this.getBoard().getSelfMember();
       }

@@ -684,19 +684,19 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
                     userNotification.boardId,
                     object : ResultListener<UserBinder?> {
                         override fun onSuccess(data: UserBinder?) {
-                            if ((viewHolder as NotificationViewHolder).workspaceText.tag !== userNotification) return
+                            if (viewHolder.workspaceText.tag !== userNotification) return
                             // A null binder and an error both hide the label, so a missing
                             // workspace never leaves stale text visible.
                             if (data == null) {
-                                (viewHolder as NotificationViewHolder).workspaceText.setVisibility(
+                                viewHolder.workspaceText.setVisibility(
                                     View.GONE
                                 )
                             } else {
-                                (viewHolder as NotificationViewHolder).workspaceText.setVisibility(
+                                viewHolder.workspaceText.setVisibility(
                                     View.VISIBLE
                                 )
-                                (viewHolder as NotificationViewHolder).workspaceText.text =
-                                    "・" + (viewHolder as NotificationViewHolder).workspaceText.context.getString(
+                                viewHolder.workspaceText.text =
+                                    "・" + viewHolder.workspaceText.context.getString(
                                         StringRes.notification_workspace, BinderUtil2.buildMeetTitle(
                                             data
                                         )
@@ -705,8 +705,8 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
                         }
 
                         override fun onError2(errorCode: Int, errorMsg: String) {
-                            if ((viewHolder as NotificationViewHolder).workspaceText.tag !== userNotification) return
-                            (viewHolder as NotificationViewHolder).workspaceText.setVisibility(
+                            if (viewHolder.workspaceText.tag !== userNotification) return
+                            viewHolder.workspaceText.setVisibility(
                                 View.GONE
                             )
                         }

@@ -32,8 +32,8 @@ public class PdfiumReader implements PageReader {
 
         // Scales to fit inside the draw area keeping the page's aspect ratio; for a 600x800 page
         // in a 300x300 area the ratio is 0.375, giving a 225x300 bitmap.
-        float ratioH = (float) drawWidth / (float) pageWidth;
-        float ratioV = (float) drawHeight / (float) pageHeight;
+        float ratioH = (float) drawWidth / pageWidth;
+        float ratioV = (float) drawHeight / pageHeight;
         float ratio = ratioH > ratioV ? ratioV : ratioH;
 
         int newWidth = (int) (ratio * pageWidth);

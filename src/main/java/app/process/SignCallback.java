@@ -41,6 +41,6 @@ class SignCallback implements ResultListener<String> {
 
     @Override
     public void onSuccess(String s) {
-        ((TransactionPresenter) fragment.presenter).updateStepComment(fragment.pendingItem, s, new SignResultCallback(this));
+        fragment.presenter.updateStepComment(fragment.pendingItem, s, new SignResultCallback(this));
     }
 }

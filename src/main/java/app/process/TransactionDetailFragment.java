@@ -157,7 +157,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (presenter != null) {
-                            ((TransactionPresenter) presenter).submitStep((BinderTransaction.Step) ((BinderTransaction) binderItem).fetchSteps().get(0));
+                            presenter.submitStep(binderItem.fetchSteps().get(0));
                         }
                     }
                 });
@@ -180,7 +180,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
         // Menu item 1034 deletes the attachment of the selected feed; other ids are ignored.
         if (item.getItemId() == 1034) {
             if (presenter != null) {
-                ((TransactionPresenter) presenter).deleteAttachment(itemSelected.getFeed().getTransactionReference());
+                presenter.deleteAttachment(itemSelected.getFeed().getTransactionReference());
             }
         }
     }
@@ -218,7 +218,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
             BinderTransactionVO transactionVO = (BinderTransactionVO) org.parceler.Parcels.unwrap(getArguments().getParcelable("BinderTransactionVO"));
             binderItem = transactionVO.toBinderTransaction();
             // Opened from a flow, the presenter keeps the flow's object instead.
-            ((TransactionPresenter) presenter).setBaseObject((BinderTransaction) binderItem);
+            presenter.setBaseObject(binderItem);
         }
         String forcedBinderId = null;
         if (getArguments().containsKey("binderId")) {
@@ -256,7 +256,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
         }
         super.showBinderInfo(binderInfo);
         if (presenter != null) {
-            ((TransactionPresenter) presenter).markBinderViewed();
+            presenter.markBinderViewed();
         }
     }
 
@@ -264,7 +264,7 @@ public class TransactionDetailFragment extends TransactionBaseFragment implement
     public void onShareDone() {
         super.onShareDone();
         // Attachments are refetched only when both status and type equal 30.
-        if (((BinderTransaction) binderItem).getStatus() == 30 && binderItem.getType() == 30) {
+        if (binderItem.getStatus() == 30 && binderItem.getType() == 30) {
             presenter.fetchAttachments();
         }
     }

@@ -39,8 +39,8 @@ public class TransactionProgressHolder extends BaseTransactionHolder {
             bindProgress();
             return;
         }
-        List<BinderTransaction.Step> steps = ((BinderTransaction) item).fetchSteps();
-        List<ProgressSummary> summaries = TransactionViews.groupRequests(((BinderTransaction) item).getStepGroupSummaries(), steps);
+        List<BinderTransaction.Step> steps = item.fetchSteps();
+        List<ProgressSummary> summaries = TransactionViews.groupRequests(item.getStepGroupSummaries(), steps);
         int type = TransactionViews.getGroupType(summaries);
         TransactionProgressView.Status status = TransactionProgressView.Status.PROGRESS;
         int txStatus = item.getStatus();
@@ -187,7 +187,7 @@ public class TransactionProgressHolder extends BaseTransactionHolder {
                 buttonsContainer.setVisibility(View.GONE);
             }
         } else if (item.getType() == 77) {
-            List<BinderTransaction.Step> steps = ((BinderTransaction) item).fetchSteps();
+            List<BinderTransaction.Step> steps = item.fetchSteps();
             // Type 77 offers actions only when there is more than one step and the current step
             // shares the first step's sequence, and only while the transaction status is 10.
             if (step != null && steps.size() > 1 && steps.get(0).getSequence() == step.getSequence()) {

@@ -31,8 +31,8 @@ class TxnFolderModel constructor(binder: Board, listener: BinderService.BinderEv
         // Subscribes on the wrapped folder with no callback. The caller is answered below from the
         // folder's own sub files.
         if (parent is TxnFolder) {
-            currentFolder = (parent as TxnFolder)
-            super.subscribeFiles2((parent as TxnFolder).folder, null)
+            currentFolder = parent
+            super.subscribeFiles2(parent.folder, null)
         }
 
         // A null parent yields an empty list instead of an error.

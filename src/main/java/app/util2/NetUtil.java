@@ -48,7 +48,7 @@ public final class NetUtil {
                     stateCode = NetworkType.NET_WIFI;
                     break;
                 case ConnectivityManager.TYPE_MOBILE:
-                    int subType = ((NetworkInfo) ni).getSubtype();
+                    int subType = ni.getSubtype();
                     // Mobile subtypes not listed here, including any newer generation than LTE,
                     // fall through to NET_UNKNOWN.
                     switch (subType) {

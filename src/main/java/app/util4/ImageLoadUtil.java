@@ -134,9 +134,9 @@ public class ImageLoadUtil {
      */
     public static void loadAvatarWithOptions(AvatarView avatarView, PlaceholderDrawable placeholder, int resId, Transformation transformation) {
         if (transformation != null) {
-            Glide.with(ApplicationDelegate.getContext()).load(Integer.valueOf(resId)).apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC).transform(transformation)).placeholder(placeholder)).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(avatarView);
+            Glide.with(ApplicationDelegate.getContext()).load(Integer.valueOf(resId)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC).transform(transformation).placeholder(placeholder)).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(avatarView);
         } else {
-            Glide.with(ApplicationDelegate.getContext()).load(Integer.valueOf(resId)).apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC).placeholder(placeholder)).dontTransform()).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(avatarView);
+            Glide.with(ApplicationDelegate.getContext()).load(Integer.valueOf(resId)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC).placeholder(placeholder).dontTransform()).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(avatarView);
         }
     }
 
@@ -264,7 +264,7 @@ public class ImageLoadUtil {
                             RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC);
                             // Using the page-based signature means a changed page invalidates the
                             // cached bitmap even though the file path stays the same.
-                            builder.apply(((RequestOptions) RequestOptions.signatureOf(CacheKey.create(page)).placeholder(placeholder)).centerInside()).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(imageView);
+                            builder.apply(RequestOptions.signatureOf(CacheKey.create(page)).placeholder(placeholder).centerInside()).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(imageView);
                         }
                     }
 

@@ -138,10 +138,10 @@ public class PageDrawUtils {
                         RequestBuilder<Drawable> builder = com.bumptech.glide.Glide.with(ApplicationDelegate.getContext()).asDrawable()
                                 .load(imagePath);
                         RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC);
-                        builder.apply(((RequestOptions) RequestOptions
+                        builder.apply(RequestOptions
                                 .signatureOf(CacheKey.create(page1))
                                 .autoClone()
-                                .error(placeholder))
+                                .error(placeholder)
                                 .autoClone()).transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
                     }
                 }

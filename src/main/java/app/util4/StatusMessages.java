@@ -708,7 +708,7 @@ public class StatusMessages {
                 // Signing in order names only the first signee. Expects at least one signee with
                 // an actor.
                 if (signature.isSignByOrder()) {
-                    UserProfile user = ((SignatureRequest) signature.getSignees().get(0)).getActor();
+                    UserProfile user = signature.getSignees().get(0).getActor();
                     who = user.isHost() ?
                             getStringResource(StringRes.YF) :
                             ActorNameUtils.getFullName(user);
@@ -835,7 +835,7 @@ public class StatusMessages {
                     // leave the chain and reach the final empty string.
                     if (transaction.getType() == 10) {
                         if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
-                            UserProfile user = ((BinderTransaction.Step) feed.getTransactionSteps().get(0)).getAssignee();
+                            UserProfile user = feed.getTransactionSteps().get(0).getAssignee();
                             String name = user.isHost() ?
                                     getStringResource(StringRes.YF) :
                                     ActorNameUtils.getFullName(user);
@@ -847,7 +847,7 @@ public class StatusMessages {
                         }
                     } else if (transaction.getType() == 20) {
                         if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
-                            UserProfile user = ((BinderTransaction.Step) feed.getTransactionSteps().get(0)).getAssignee();
+                            UserProfile user = feed.getTransactionSteps().get(0).getAssignee();
                             String name = user.isHost() ?
                                     getStringResource(StringRes.YF) :
                                     ActorNameUtils.getFullName(user);
@@ -865,7 +865,7 @@ public class StatusMessages {
                         return getFormattedString(StringRes.Sa, title);
                     } else if (transaction.getType() == 75) {
                         if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
-                            UserProfile user = ((BinderTransaction.Step) feed.getTransactionSteps().get(0)).getAssignee();
+                            UserProfile user = feed.getTransactionSteps().get(0).getAssignee();
                             String name = user.isHost() ?
                                     getStringResource(StringRes.YF) :
                                     ActorNameUtils.getFullName(user);
@@ -1068,7 +1068,7 @@ public class StatusMessages {
                     case 20: {
                         String who;
                         if (signature.isSignByOrder()) {
-                            UserProfile user = ((SignatureRequest) signature.getSignees().get(0)).getActor();
+                            UserProfile user = signature.getSignees().get(0).getActor();
                             who = user.isHost() ?
                                     getStringResource(StringRes.YF) :
                                     ActorNameUtils.getFullName(user);

@@ -91,7 +91,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
     protected void buildContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Only the first page is read; a file with no pages passes null to the address lookup,
         // which then decides whether the address item shows.
-        List<Page> pages = ((Binder3) this.binderItem).getPages();
+        List<Page> pages = this.binderItem.getPages();
         Object page = pages != null && !pages.isEmpty() ? pages.get(0) : null;
         String address = PageDrawUtils.getGeoAddress((Page) page);
         if (!TextUtils.isEmpty(address)) {
@@ -109,7 +109,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
             menu.add(20, 1004, 0, this.getString(StringRes.d5));
         }
 
-        if (this.presenter != null && ((FileSharePresenter) this.presenter).isShareable()) {
+        if (this.presenter != null && this.presenter.isShareable()) {
             menu.add(20, 1005, 0, this.getString(StringRes.cn));
         }
 
@@ -150,11 +150,11 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                     return;
                 }
 
-                DownloadHelper.openFile(FileDetailFragment.this.getBaseActivity(), (Lifecycle) FileDetailFragment.this.presenter, (Binder3) FileDetailFragment.this.binderItem, new DownloadHelper.DownloadCallback() {
+                DownloadHelper.openFile(FileDetailFragment.this.getBaseActivity(), (Lifecycle) FileDetailFragment.this.presenter, FileDetailFragment.this.binderItem, new DownloadHelper.DownloadCallback() {
                     @Override
                     public void onPagesLink(String fileName, List<Page> pages, boolean drawEnabled) {
                         if (FileDetailFragment.this.presenter != null) {
-                            ((FileSharePresenter) FileDetailFragment.this.presenter).requestPublicViewUrl2(fileName, pages, drawEnabled);
+                            FileDetailFragment.this.presenter.requestPublicViewUrl2(fileName, pages, drawEnabled);
                         }
 
                     }
@@ -162,7 +162,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                     @Override
                     public void onBinderLink(String url, Resource resource) {
                         if (FileDetailFragment.this.presenter != null) {
-                            ((FileSharePresenter) FileDetailFragment.this.presenter).shareElement(url, resource);
+                            FileDetailFragment.this.presenter.shareElement(url, resource);
                         }
 
                     }
@@ -173,7 +173,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
     private void openFileAction() {
         if (this.presenter != null) {
-            ((FileSharePresenter) this.presenter).bindItem(this.binderItem);
+            this.presenter.bindItem(this.binderItem);
         }
 
     }
@@ -206,7 +206,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
             case 1007:
                 // This repeats the first-page lookup from buildContextMenu, so the copied address
                 // comes from the same page the menu item was shown for.
-                List<Page> pages = ((Binder3) this.binderItem).getPages();
+                List<Page> pages = this.binderItem.getPages();
                 Page page = pages != null && !pages.isEmpty() ? pages.get(0) : null;
                 PageDrawUtils.copyAddress(page);
         }
@@ -232,7 +232,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
         // When copying to a binder is allowed, the user picks a binder first; otherwise the screen
         // opens directly on folder selection.
-        if (this.presenter != null && ((FileSharePresenter) this.presenter).canCopyToBinder()) {
+        if (this.presenter != null && this.presenter.canCopyToBinder()) {
             UiUtils.startStackActivityWithName(this.getBaseActivity(), Navigator.getActivityClass(8), SelectBinderFragment.class.getName(), args, "select_binder_fragment");
         } else {
             args.putBoolean("arg_jump_to_select_folder_fragment", true);
@@ -252,7 +252,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
         builder.setPositiveButton(StringRes.M5, this);
         builder.setNegativeButton(StringRes.B3, this);
         EntityVO fileVO = null;
-        BinderEntity entity = (Binder3) this.binderItem;
+        BinderEntity entity = this.binderItem;
         if (entity != null) {
             Bundle bundle = new Bundle();
             fileVO = new BinderFileVO();
@@ -283,7 +283,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                     file.setItemId(((EntityVO) fileVO).getItemId());
                     file.setObjectId(((EntityVO) fileVO).getObjectId());
                     if (this.presenter != null) {
-                        ((FileSharePresenter) this.presenter).deleteFile2(file);
+                        this.presenter.deleteFile2(file);
                     }
                 }
             }
@@ -299,7 +299,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
         // The presenter is destroyed and set to null here, so the null checks elsewhere make late
         // callbacks do nothing.
         if (this.presenter != null) {
-            ((FileSharePresenter) this.presenter).destroy();
+            this.presenter.destroy();
             this.presenter = null;
         }
 
@@ -310,7 +310,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
         super.onDestroyView();
         // The view is only detached here; the presenter is kept until onDestroy.
         if (this.presenter != null) {
-            ((FileSharePresenter) this.presenter).detachView();
+            this.presenter.detachView();
         }
 
     }
@@ -330,7 +330,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
     public void showPageViewer(Page page, String url, String password, String allowDownload) {
         // A viewer opens only when the presenter says no share confirmation is needed; with no
         // presenter nothing happens.
-        if (this.presenter != null && !((FileSharePresenter) this.presenter).shouldConfirmShare(url, password, allowDownload)) {
+        if (this.presenter != null && !this.presenter.shouldConfirmShare(url, password, allowDownload)) {
             // The export singleton is released first so no binder, activity or target from an
             // earlier share is reused.
             ExportManager.getInstance().release();
@@ -346,7 +346,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
     @Override
     public void showFileViewer(Binder3 file, String url, String password, String allowDownload) {
-        if (this.presenter != null && !((FileSharePresenter) this.presenter).shouldConfirmShare(url, password, allowDownload)) {
+        if (this.presenter != null && !this.presenter.shouldConfirmShare(url, password, allowDownload)) {
             ExportManager.getInstance().release();
             ExportManager.getInstance().setBinder(this.presenter);
             ExportManager.getInstance().setActivity(this.getBaseActivity());
@@ -394,7 +394,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
     @Override
     public void showActionError(int action, String msg) {
         // The generic toast appears only when the presenter does not handle the error itself.
-        if (this.presenter != null && !((FileSharePresenter) this.presenter).notifyError(action, msg)) {
+        if (this.presenter != null && !this.presenter.notifyError(action, msg)) {
             UiUtils.showLongToastRes(ApplicationDelegate.getContext(), StringRes.Wi);
         }
 
@@ -402,7 +402,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
     @Override
     public void showLoadError(int action, String msg) {
-        if (this.presenter != null && !((FileSharePresenter) this.presenter).notifyError(action, msg)) {
+        if (this.presenter != null && !this.presenter.notifyError(action, msg)) {
             UiUtils.showLongToastRes(ApplicationDelegate.getContext(), StringRes.zl);
         }
 

@@ -80,7 +80,7 @@ public class FileItemView extends FeedItemViewHolder<Binder3> {
 
                 this.bindThumbnail(false);
                 UserProfile uploader = null;
-                Binder3 file = (Binder3) this.item;
+                Binder3 file = this.item;
                 String title = PageDrawUtils.getItemTitle(file);
                 long createdTime = file.getCreatedTime();
                 Page page = file.getFirstPage();
@@ -120,7 +120,7 @@ public class FileItemView extends FeedItemViewHolder<Binder3> {
     }
 
     private void bindThumbnail(boolean forceRefresh) {
-        Binder3 file = (Binder3) this.item;
+        Binder3 file = this.item;
         if (file == null) {
             return;
         }
@@ -146,7 +146,7 @@ public class FileItemView extends FeedItemViewHolder<Binder3> {
     @Override
     public void onChildAttached(View child, int position) {
         if (this.actionListener != null) {
-            this.actionListener.onFileAction(child, this.parent, (Binder3) this.item);
+            this.actionListener.onFileAction(child, this.parent, this.item);
         }
 
     }
@@ -165,7 +165,7 @@ public class FileItemView extends FeedItemViewHolder<Binder3> {
             }
         } else if (id == IdRes.vg) {
             if (this.actionListener != null) {
-                this.actionListener.onFileAction(v, this.parent, (Binder3) this.item);
+                this.actionListener.onFileAction(v, this.parent, this.item);
             }
         } else {
             super.onClick(v);

@@ -42,7 +42,7 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
     public void initFileManager() {
         super.initFileManager();
         if (this.baseObject != null) {
-            Folder folder = ((Binder3) this.baseObject).getParent();
+            Folder folder = this.baseObject.getParent();
             // The parent folder is subscribed so file and page events for this file's siblings
             // reach the callbacks below.
             this.fileManager.subscribeSubFolders(folder, null);
@@ -65,15 +65,15 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
                 this.sharePublicLink(file.getFirstPage());
             } else {
                 if (this.view != null) {
-                    ((FileView) this.view).showProgress();
+                    this.view.showProgress();
                 }
 
                 this.binderInteractor.submitEntry(resource, new EventNotifier() {
                     @Override
                     public void notifyError(int errorCode, String message) {
                         if (FilePresenter.this.view != null) {
-                            ((FileView) FilePresenter.this.view).hideProgress();
-                            ((FileView) FilePresenter.this.view).showLoadError(errorCode, message);
+                            FilePresenter.this.view.hideProgress();
+                            FilePresenter.this.view.showLoadError(errorCode, message);
                         }
 
                     }
@@ -81,8 +81,8 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
                     @Override
                     public void notifyEvent(String url, String pwd, String allowDownload) {
                         if (FilePresenter.this.view != null) {
-                            ((FileView) FilePresenter.this.view).hideProgress();
-                            ((FileView) FilePresenter.this.view).showFileViewer(file, url, pwd, allowDownload);
+                            FilePresenter.this.view.hideProgress();
+                            FilePresenter.this.view.showFileViewer(file, url, pwd, allowDownload);
                         }
 
                         // The resource is kept after a share link arrives so a later email event
@@ -165,7 +165,7 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
 
                     if (this.baseObject != null && this.fileManager != null) {
                         List<Binder3> fileList = new ArrayList();
-                        fileList.add((Binder3) this.baseObject);
+                        fileList.add(this.baseObject);
                         this.showProgress();
                         // Flag c0 decides whether copied files overwrite same-named files at the
                         // target.
@@ -206,7 +206,7 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
                 if (file != null) {
                     if (TextUtils.equals(file.getId(), this.baseObject.getId())) {
                         if (this.view != null) {
-                            ((FileView) this.view).clearList();
+                            this.view.clearList();
                         }
                         break;
                     }
@@ -240,7 +240,7 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
                 if (file != null) {
                     if (TextUtils.equals(file.getId(), this.baseObject.getId())) {
                         if (this.view != null) {
-                            ((FileView) this.view).onRefreshComplete();
+                            this.view.onRefreshComplete();
                         }
                         break;
                     }
@@ -269,7 +269,7 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
             Binder3 file = (Binder3) iterator.next();
             if (TextUtils.equals(file.getId(), this.baseObject.getId())) {
                 if (this.view != null) {
-                    ((FileView) this.view).clearList();
+                    this.view.clearList();
                 }
                 break;
             }
@@ -286,7 +286,7 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
             Binder3 file = (Binder3) iterator.next();
             if (TextUtils.equals(file.getId(), this.baseObject.getId())) {
                 if (this.view != null) {
-                    ((FileView) this.view).onRefreshComplete();
+                    this.view.onRefreshComplete();
                 }
                 break;
             }

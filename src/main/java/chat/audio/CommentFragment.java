@@ -315,7 +315,7 @@ public class CommentFragment extends
         // until both the comment and the action bar exist.
         if (binderItem != null && actionBar != null) {
             String title = ActorNameUtils.getFallbackNameForMode(
-                    ((MessageEntity) binderItem).getActor(), binder);
+                    binderItem.getActor(), binder);
             actionBar.setTitle(title);
             String time = DateTimeUtils.formatTimeOrDate(binderItem.getCreatedTime());
             actionBar.setSubtitle(time);

@@ -208,7 +208,7 @@ public class CommentPresenter extends BinderFilePresenter<CommentView, MessageEn
         // 179: forward a text message to another binder
         if (event.getCode() == 179) {
             UserBinder userBinder = (UserBinder) event.getPayload();
-            Bundle binder_data = (Bundle) event.getBundle();
+            Bundle binder_data = event.getBundle();
             String data = null;
             String preview = "";
             String customInfo = "";

@@ -107,7 +107,7 @@ public class FileBrowserPresenter extends BasePresenter<FolderView, Board> imple
             if (currentFolder != null && currentFolder.getFolderType() == 30 && fileManager.getSubFileMap().isEmpty()) {
                 openFolder(null);
             } else {
-                ((FolderView) this.view).showFolderContent(new ArrayList<>(fileManager.getSubFolderMap().values()), new ArrayList<>(fileManager.getSubFileMap().values()));
+                this.view.showFolderContent(new ArrayList<>(fileManager.getSubFolderMap().values()), new ArrayList<>(fileManager.getSubFileMap().values()));
             }
         }
     }

@@ -202,7 +202,7 @@ public class TextAreaElement extends SvgElement {
         sb.append(String.format(Locale.US, "style=\"fill:%s;stroke:%s;stroke-width:%s;stroke-opacity:%f;font-family:%s;font-weight:%s;font-style:%s;" +
                         "font-size:%d;vertical-align:%s;text-align:%s\"", Style.toRgbString(getFillColor()),
                 outline, getStrokeWidth() + "px", getStrokeAlpha() / 255f, emptyIfNull(getFontFamily()), emptyIfNull(getFontWeight()), emptyIfNull(getFontStyle()),
-                (int) Math.round(isGroupFlagged() ? getTextSize() : getFontSize()), emptyIfNull(getVerticalAlign()), emptyIfNull(getTextAlign())));
+                Math.round(isGroupFlagged() ? getTextSize() : getFontSize()), emptyIfNull(getVerticalAlign()), emptyIfNull(getTextAlign())));
         return sb.toString();
     }
 

@@ -213,7 +213,7 @@ public class PageEventBridge {
                     // Expects the file list as data and a Bundle of extras carrying "binder_id". A
                     // missing extras bundle fails at the cast.
                     List<BinderFileItem> files = (List<BinderFileItem>) busEvent.getData();
-                    String binderId = ((Bundle) busEvent.getExtras()).getString("binder_id", null);
+                    String binderId = busEvent.getExtras().getString("binder_id", null);
                     if (files != null && binderId != null) {
                         List<Binder3> binder3Files = new ArrayList<>();
                         for (BinderFileItem fileItem : files) {
@@ -225,9 +225,9 @@ public class PageEventBridge {
                         final BinderService binderService = new FileManager();
                         Board binder = new Board();
                         binder.setId(binderId);
-                        BinderFolderVO folderVO = (BinderFolderVO) Parcels.unwrap(((Bundle) busEvent.getExtras()).getParcelable("BinderFolderVO"));
+                        BinderFolderVO folderVO = (BinderFolderVO) Parcels.unwrap(busEvent.getExtras().getParcelable("BinderFolderVO"));
                         Folder folder = folderVO != null ? folderVO.toBinderFolder() : null;
-                        String sourceBoardId = ((Bundle) busEvent.getExtras()).getString("sourceBoardId", null);
+                        String sourceBoardId = busEvent.getExtras().getString("sourceBoardId", null);
                         boolean useMultiPageApi = FeatureToggles
                                 .getInstance()
                                 .isEnabled(FeatureFlags.multi_page_api);

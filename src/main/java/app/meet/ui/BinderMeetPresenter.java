@@ -58,7 +58,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
 
     private void addFilesToMeet(Resource resource, UserBinder userBinder, Folder folder, Bundle bundle, ResultListener<Void> resultListener) {
         if (this.view != null) {
-            ((BinderMeetView) this.view).showLoading();
+            this.view.showLoading();
         }
         this.apiClient.moveEntry(resource, userBinder, folder, ChatFileUtils.buildFileList(resource.getDisplayName(), bundle.getStringArrayList("arg_file_list")), resultListener);
     }
@@ -68,7 +68,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
      * change fields without touching baseObject.
      */
     private MeetingInfo createMeetInfo() {
-        UserBinder createRecurrentCopy = ((UserBinder) this.baseObject).createRecurrentCopy();
+        UserBinder createRecurrentCopy = this.baseObject.createRecurrentCopy();
         MeetingInfo meetingInfo = new MeetingInfo();
         meetingInfo.setMeetingName(createRecurrentCopy.getTopic());
         meetingInfo.setJoinUrl(createRecurrentCopy.getMeetAgenda());
@@ -93,7 +93,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
     private void handleBinderLoaded() {
         if (this.baseObject != null) {
             boolean isMember = false;
-            Iterator<GroupMembership> it = ((UserBinder) this.baseObject).getBoard().getMembers().iterator();
+            Iterator<GroupMembership> it = this.baseObject.getBoard().getMembers().iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
@@ -126,7 +126,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
                     public void onReset() {
                         Log.d(BinderMeetPresenter.TAG, "onBinderDeleted");
                         if (BinderMeetPresenter.this.view != null) {
-                            ((BinderMeetView) BinderMeetPresenter.this.view).dismissDialog();
+                            BinderMeetPresenter.this.view.dismissDialog();
                         }
                     }
 
@@ -139,9 +139,9 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
                 return;
             }
             if (this.view != null) {
-                updateMeetList(((UserBinder) this.baseObject).getBoard().getMembers());
-                this.view.setOwner(((UserBinder) this.baseObject).getBoard().getOwner());
-                ((BinderMeetView) this.view).showParticipants(getParticipants(), ((UserBinder) this.baseObject).getBoard().isEditable());
+                updateMeetList(this.baseObject.getBoard().getMembers());
+                this.view.setOwner(this.baseObject.getBoard().getOwner());
+                this.view.showParticipants(getParticipants(), this.baseObject.getBoard().isEditable());
                 return;
             }
             return;
@@ -152,8 +152,8 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
     private void refreshMeet() {
         fetchMeetList();
         if (this.view != null) {
-            ((BinderMeetView) this.view).clearMeetList();
-            ((BinderMeetView) this.view).showParticipants(getParticipants(), canEdit());
+            this.view.clearMeetList();
+            this.view.showParticipants(getParticipants(), canEdit());
             this.view.setOwner(this.apiClient.getSession().getOwner());
         }
     }
@@ -178,10 +178,10 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
      * and then saves the rewritten rrule.
      */
     private void updateRepeatMeet() {
-        Date repeatEndDate = MeetUtil.getRepeatEndDate((UserBinder) this.baseObject);
-        Date endDate = repeatEndDate == null ? MeetUtil.getDefaultRepeatEndDate((UserBinder) this.baseObject) : repeatEndDate;
+        Date repeatEndDate = MeetUtil.getRepeatEndDate(this.baseObject);
+        Date endDate = repeatEndDate == null ? MeetUtil.getDefaultRepeatEndDate(this.baseObject) : repeatEndDate;
         ConverterProvider converterProvider = ApplicationDelegate.getInstance().getConverterProvider();
-        RepeatEntity repeatEntity = converterProvider.getConverter().deserialize(((UserBinder) this.baseObject).getRrule());
+        RepeatEntity repeatEntity = converterProvider.getConverter().deserialize(this.baseObject.getRrule());
         repeatEntity.setEndDate(endDate);
         // End type 5 goes together with the end date set above. The formatted rrule depends on
         // both.
@@ -197,17 +197,17 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
      * that the flag stays set, and members are shown as built from the board's attendees.
      */
     private void updateMeetList(List<GroupMembership> list) {
-        if (this.baseObject != null && ((UserBinder) this.baseObject).isMeetEnded() && ((UserBinder) this.baseObject).getScheduledEndTime() < System.currentTimeMillis()) {
+        if (this.baseObject != null && this.baseObject.isMeetEnded() && this.baseObject.getScheduledEndTime() < System.currentTimeMillis()) {
             this.isPastMeet = true;
         }
         if (this.isPastMeet) {
-            List<MemberItem> memberItems = MeetUtil.mergeParticipants(list, ((UserBinder) this.baseObject).getBoard().getAttendees());
+            List<MemberItem> memberItems = MeetUtil.mergeParticipants(list, this.baseObject.getBoard().getAttendees());
             ArrayList arrayList2 = new ArrayList();
             for (MemberItem memberItem : memberItems) {
                 arrayList2.add(memberItem.getEntity());
             }
             if (this.view != null) {
-                ((BinderMeetView) this.view).showMeetList(arrayList2);
+                this.view.showMeetList(arrayList2);
             }
         } else {
             ArrayList arrayList3 = new ArrayList();
@@ -215,7 +215,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
                 arrayList3.add(groupMembership);
             }
             if (this.view != null) {
-                ((BinderMeetView) this.view).showMeetList(arrayList3);
+                this.view.showMeetList(arrayList3);
             }
         }
     }
@@ -235,8 +235,8 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
      */
     private void updateOnlyOneMeet() {
         GregorianCalendar gregorianCalendar = new GregorianCalendar();
-        gregorianCalendar.setTimeInMillis(((UserBinder) this.baseObject).getScheduledStartTime());
-        String exdate = ((UserBinder) this.baseObject).getExdate();
+        gregorianCalendar.setTimeInMillis(this.baseObject.getScheduledStartTime());
+        String exdate = this.baseObject.getExdate();
         // Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY,
         // MINUTE and SECOND. MONTH is zero-based, so adding 1 turns March (2) into 3.
         DateTimeValueImpl dateTimeValue = new DateTimeValueImpl(gregorianCalendar.get(1), gregorianCalendar.get(2) + 1, gregorianCalendar.get(5), gregorianCalendar.get(11), gregorianCalendar.get(12), gregorianCalendar.get(13));
@@ -258,19 +258,19 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
      * affect it.
      */
     private void updateMeetInfo(MeetingInfo meetingInfo) {
-        final boolean isOriginalMeet = MeetUtil.isOriginalMeet((UserBinder) this.baseObject);
+        final boolean isOriginalMeet = MeetUtil.isOriginalMeet(this.baseObject);
         if (this.view != null) {
-            ((BinderMeetView) this.view).showProgress();
+            this.view.showProgress();
         }
         // The two false arguments are passed as fixed values on every update.
-        this.meetController.updatePageDetails((UserBinder) this.baseObject, ((UserBinder) this.baseObject).getMeetOriginalBoardId(), meetingInfo.getMeetingName(), meetingInfo.getStartDate().getTime(), meetingInfo.getEndDate().getTime(), meetingInfo.getTopic(), meetingInfo.getJoinUrl(), meetingInfo.isAudioEnabled(), meetingInfo.getHostId(), meetingInfo.getRecordingUrl(), false, false, null, null, meetingInfo.getDuration(), null, null, null, meetingInfo.isWaitingRoomEnabled(), new ResultListener<Binder2>() {
+        this.meetController.updatePageDetails(this.baseObject, this.baseObject.getMeetOriginalBoardId(), meetingInfo.getMeetingName(), meetingInfo.getStartDate().getTime(), meetingInfo.getEndDate().getTime(), meetingInfo.getTopic(), meetingInfo.getJoinUrl(), meetingInfo.isAudioEnabled(), meetingInfo.getHostId(), meetingInfo.getRecordingUrl(), false, false, null, null, meetingInfo.getDuration(), null, null, null, meetingInfo.isWaitingRoomEnabled(), new ResultListener<Binder2>() {
             @Override 
             public void onSuccess(Binder2 userBinder) {
                 if (isOriginalMeet) {
                     EventBus.getDefault().post(new BusEvent(BinderMeetPresenter.this.baseObject, 206));
                 }
                 if (BinderMeetPresenter.this.view != null) {
-                    ((BinderMeetView) BinderMeetPresenter.this.view).hideProgress();
+                    BinderMeetPresenter.this.view.hideProgress();
                     BinderMeetPresenter.this.view.onMeetDeleted();
                 }
             }
@@ -279,7 +279,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
             public void onError2(int i, String str) {
                 Log.e(BinderMeetPresenter.TAG, "updateMeetInfo errorCode{} message{}", Integer.valueOf(i), str);
                 if (BinderMeetPresenter.this.view != null) {
-                    ((BinderMeetView) BinderMeetPresenter.this.view).hideProgress();
+                    BinderMeetPresenter.this.view.hideProgress();
                 }
             }
         });
@@ -291,12 +291,12 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
      */
     private void updateOriginalMeet() {
         MeetingInfo createMeetInfo = createMeetInfo();
-        Date startDate = MeetUtil.getNextStartDate((UserBinder) this.baseObject);
+        Date startDate = MeetUtil.getNextStartDate(this.baseObject);
         if (startDate == null) {
-            startDate = MeetUtil.getDefaultStartDate((UserBinder) this.baseObject);
+            startDate = MeetUtil.getDefaultStartDate(this.baseObject);
         }
         // The original duration is kept. A 30-minute meet moved to start at 10:00 ends at 10:30.
-        Date endDate = new Date(startDate.getTime() + (((UserBinder) this.baseObject).getScheduledEndTime() - ((UserBinder) this.baseObject).getScheduledStartTime()));
+        Date endDate = new Date(startDate.getTime() + (this.baseObject.getScheduledEndTime() - this.baseObject.getScheduledStartTime()));
         createMeetInfo.setStartDate(startDate);
         createMeetInfo.setEndDate(endDate);
         updateMeetInfo(createMeetInfo);
@@ -305,20 +305,20 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
     public void deleteAllMeets(UserBinder userBinder) {
         if (this.meetController != null) {
             if (this.view != null) {
-                ((BinderMeetView) this.view).showProgress();
+                this.view.showProgress();
             }
             this.meetController.publishPage(userBinder, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     if (BinderMeetPresenter.this.view != null) {
-                        ((BinderMeetView) BinderMeetPresenter.this.view).hideProgress();
+                        BinderMeetPresenter.this.view.hideProgress();
                     }
                 }
 
                 @Override
                 public void onError2(int errorCode, String str) {
                     if (BinderMeetPresenter.this.view != null) {
-                        ((BinderMeetView) BinderMeetPresenter.this.view).hideProgress();
+                        BinderMeetPresenter.this.view.hideProgress();
                     }
                 }
             });
@@ -327,20 +327,20 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
 
     public void deleteMeetFromNow(UserBinder userBinder) {
         if (this.view != null) {
-            ((BinderMeetView) this.view).showProgress();
+            this.view.showProgress();
         }
         this.meetController.lockPage(userBinder, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (BinderMeetPresenter.this.view != null) {
-                    ((BinderMeetView) BinderMeetPresenter.this.view).hideProgress();
+                    BinderMeetPresenter.this.view.hideProgress();
                 }
             }
 
             @Override
             public void onError2(int errorCode, String str) {
                 if (BinderMeetPresenter.this.view != null) {
-                    ((BinderMeetView) BinderMeetPresenter.this.view).hideProgress();
+                    BinderMeetPresenter.this.view.hideProgress();
                 }
             }
         });
@@ -378,20 +378,20 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
     public void deleteMeetAll(UserBinder userBinder) {
         if (this.meetController != null) {
             if (this.view != null) {
-                ((BinderMeetView) this.view).showProgress();
+                this.view.showProgress();
             }
             this.meetController.unpublishPage(userBinder, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     if (BinderMeetPresenter.this.view != null) {
-                        ((BinderMeetView) BinderMeetPresenter.this.view).hideProgress();
+                        BinderMeetPresenter.this.view.hideProgress();
                     }
                 }
 
                 @Override
                 public void onError2(int errorCode, String str) {
                     if (BinderMeetPresenter.this.view != null) {
-                        ((BinderMeetView) BinderMeetPresenter.this.view).hideProgress();
+                        BinderMeetPresenter.this.view.hideProgress();
                     }
                 }
             });
@@ -400,20 +400,20 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
 
     public void deleteMeetSingle(UserBinder userBinder) {
         if (this.view != null) {
-            ((BinderMeetView) this.view).showProgress();
+            this.view.showProgress();
         }
         this.meetController.deletePage(userBinder, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (BinderMeetPresenter.this.view != null) {
-                    ((BinderMeetView) BinderMeetPresenter.this.view).hideProgress();
+                    BinderMeetPresenter.this.view.hideProgress();
                 }
             }
 
             @Override
             public void onError2(int errorCode, String str) {
                 if (BinderMeetPresenter.this.view != null) {
-                    ((BinderMeetView) BinderMeetPresenter.this.view).hideProgress();
+                    BinderMeetPresenter.this.view.hideProgress();
                 }
             }
         });
@@ -444,9 +444,9 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
      * else falls back to excluding just this occurrence.
      */
     public void updateMeetByType() {
-        boolean isOnlyOne = MeetUtil.isOnlyOne((UserBinder) this.baseObject);
-        boolean isOriginalMeet = MeetUtil.isOriginalMeet((UserBinder) this.baseObject);
-        boolean isLastMeet = MeetUtil.isLastMeet((UserBinder) this.baseObject);
+        boolean isOnlyOne = MeetUtil.isOnlyOne(this.baseObject);
+        boolean isOriginalMeet = MeetUtil.isOriginalMeet(this.baseObject);
+        boolean isLastMeet = MeetUtil.isLastMeet(this.baseObject);
         Log.i(TAG, "isOnlyOne = {} isOriginalMeet = {} isLastMeet = {}", Boolean.valueOf(isOnlyOne), Boolean.valueOf(isOriginalMeet), Boolean.valueOf(isLastMeet));
         if (isOnlyOne) {
             updateOnlyOneMeet();
@@ -491,9 +491,9 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
     @Override
     public void onPagesChanged(List<Binder2> list) {
         for (Binder2 userBinder : list) {
-            if (BinderUtil2.isSameMeet(userBinder, (UserBinder) this.baseObject)) {
+            if (BinderUtil2.isSameMeet(userBinder, this.baseObject)) {
                 if (this.view != null) {
-                    ((BinderMeetView) this.view).dismissDialog();
+                    this.view.dismissDialog();
                     return;
                 }
                 return;
@@ -528,14 +528,14 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
             @Override
             public void notifyEvent(String result, String detail, String extra) {
                 if (BinderMeetPresenter.this.view != null) {
-                    ((BinderMeetView) BinderMeetPresenter.this.view).showMemberRemoved(result);
+                    BinderMeetPresenter.this.view.showMemberRemoved(result);
                 }
             }
 
             @Override
             public void notifyError(int errorCode, String message) {
                 if (BinderMeetPresenter.this.view != null) {
-                    ((BinderMeetView) BinderMeetPresenter.this.view).showRemoveError();
+                    BinderMeetPresenter.this.view.showRemoveError();
                 }
             }
         });
@@ -570,12 +570,12 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
     @Override
     public void onPagesRemoved(List<Binder2> list) {
         for (Binder2 userBinder : list) {
-            if (BinderUtil2.isSameMeet(userBinder, (UserBinder) this.baseObject)) {
-                ((UserBinder) this.baseObject).clearCaches();
+            if (BinderUtil2.isSameMeet(userBinder, this.baseObject)) {
+                this.baseObject.clearCaches();
                 fetchMeetList();
                 if (this.view != null) {
-                    ((BinderMeetView) this.view).clearMeetList();
-                    ((BinderMeetView) this.view).showParticipants(getParticipants(), canEdit());
+                    this.view.clearMeetList();
+                    this.view.showParticipants(getParticipants(), canEdit());
                     return;
                 }
                 return;
@@ -634,23 +634,23 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
                             @Override
                             public void onSuccess(Void result) {
                                 if (BinderMeetPresenter.this.view != null) {
-                                    ((BinderMeetView) BinderMeetPresenter.this.view).hideProgress();
-                                    ((BinderMeetView) BinderMeetPresenter.this.view).finishView();
+                                    BinderMeetPresenter.this.view.hideProgress();
+                                    BinderMeetPresenter.this.view.finishView();
                                 }
                             }
 
                             @Override
                             public void onError2(int errorCode, String message) {
                                 if (BinderMeetPresenter.this.view != null) {
-                                    ((BinderMeetView) BinderMeetPresenter.this.view).hideProgress();
-                                    ((BinderMeetView) BinderMeetPresenter.this.view).showError(errorCode, message);
+                                    BinderMeetPresenter.this.view.hideProgress();
+                                    BinderMeetPresenter.this.view.showError(errorCode, message);
                                 }
                             }
                         });
                     } else {
                         if (BinderMeetPresenter.this.view != null) {
-                            ((BinderMeetView) BinderMeetPresenter.this.view).hideProgress();
-                            ((BinderMeetView) BinderMeetPresenter.this.view).finishView();
+                            BinderMeetPresenter.this.view.hideProgress();
+                            BinderMeetPresenter.this.view.finishView();
                         }
                     }
                 }
@@ -658,8 +658,8 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
                 @Override
                 public void onError2(int errorCode, String message) {
                     if (BinderMeetPresenter.this.view != null) {
-                        ((BinderMeetView) BinderMeetPresenter.this.view).hideProgress();
-                        ((BinderMeetView) BinderMeetPresenter.this.view).showError(errorCode, message);
+                        BinderMeetPresenter.this.view.hideProgress();
+                        BinderMeetPresenter.this.view.showError(errorCode, message);
                     }
                 }
             });
@@ -669,12 +669,12 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
             if (type == 212) {
                 List list = (List) busEvent.getData();
                 if (this.view != null) {
-                    ((BinderMeetView) this.view).updateJoinable(list.contains(this.baseObject));
+                    this.view.updateJoinable(list.contains(this.baseObject));
                 }
             }
-        } else if (BinderUtil2.isSameMeet((UserBinder) busEvent.getData(), (UserBinder) this.baseObject)) {
+        } else if (BinderUtil2.isSameMeet((UserBinder) busEvent.getData(), this.baseObject)) {
             if (this.view != null) {
-                ((BinderMeetView) this.view).dismissDialog();
+                this.view.dismissDialog();
             }
         }
         // The base handler runs after the type-specific handling, for every event type.
@@ -699,7 +699,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
     public void deleteNormalMeet() {
         if (this.meetController != null && this.baseObject != null) {
             Log.i(TAG, "deleteNormalMeet");
-            this.meetController.refreshPage((UserBinder) this.baseObject, new ResultListener<Binder2>() {
+            this.meetController.refreshPage(this.baseObject, new ResultListener<Binder2>() {
                 @Override
                 public void onSuccess(Binder2 userBinder) {
                     if (BinderMeetPresenter.this.view != null) {
@@ -723,7 +723,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
             @Override
             public void onSuccess(List<KeyValuePair> list) {
                 if (BinderMeetPresenter.this.view != null) {
-                    ((BinderMeetView) BinderMeetPresenter.this.view).showHistory(list);
+                    BinderMeetPresenter.this.view.showHistory(list);
                 }
             }
 

@@ -23,7 +23,7 @@ class DatePickerListener implements DatePickerDialog.OnDateSetListener {
     @Override
     public void onDateSet(DatePickerDialog view, int year, int month, int day) {
         calendar.set(year, month, day);
-        TimePickerDialog tpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeSetListenerProxy.createProxy(new TimePickerListener(this)), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
+        TimePickerDialog tpd = TimePickerDialog.newInstance(TimeSetListenerProxy.createProxy(new TimePickerListener(this)), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
         tpd.enableSeconds(false);
         // Appears to limit the time picker to 5-minute steps.
         tpd.setTimeInterval(1, 5);

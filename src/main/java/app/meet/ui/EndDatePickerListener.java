@@ -22,7 +22,7 @@ class EndDatePickerListener implements DatePickerDialog.OnDateSetListener {
     @Override
     public void onDateSet(DatePickerDialog view, int year, int month, int day) {
         calendar.set(year, month, day);
-        TimePickerDialog tpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeSetListenerProxy.createProxy(new EndTimePickerListener(this)), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
+        TimePickerDialog tpd = TimePickerDialog.newInstance(TimeSetListenerProxy.createProxy(new EndTimePickerListener(this)), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
         tpd.enableSeconds(false);
         tpd.setTimeInterval(1, 5);
         Calendar baseTime = Calendar.getInstance(this.fragment.timeZone.getTimeZone());

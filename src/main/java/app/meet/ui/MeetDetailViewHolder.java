@@ -552,7 +552,7 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
         // A meet counts as a network meet when any board member shares the current user's org id;
         // this is checked only when multi-org is enabled.
         if (MepClient.isMultiOrgEnabled() && item != null) {
-            for (GroupMembership m : ((UserBinder) item).getBoard().getMembers()) {
+            for (GroupMembership m : item.getBoard().getMembers()) {
                 if (m.getOrgId().equals(MyProfileInteractorImpl.getInstance().getConfig().getOrgId())) {
                     isNetworkMeet = true;
                     break;
@@ -708,7 +708,7 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
     @Override
     public void bindInfo(int position) {
         super.bindInfo(position);
-        bindAll((UserBinder) item);
+        bindAll(item);
     }
 
     @Override
@@ -873,14 +873,14 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
             // accepted and 20 for declined.
             if (id == 10) {
                 textView.setText(StringRes.menu_accept);
-                if (((UserBinder) item).getRsvpStatus() == 10) {
+                if (item.getRsvpStatus() == 10) {
                     imageView.setVisibility(View.VISIBLE);
                 } else {
                     imageView.setVisibility(View.GONE);
                 }
             } else if (id == 20) {
                 textView.setText(StringRes.menu_decline);
-                if (((UserBinder) item).getRsvpStatus() == 20) {
+                if (item.getRsvpStatus() == 20) {
                     imageView.setVisibility(View.VISIBLE);
                 } else {
                     imageView.setVisibility(View.GONE);

@@ -45,7 +45,7 @@ public class MemberPresenter implements MembersPresenter {
     @Override
     public void queryPresence(List<MemberItem> items) {
         List<UserProfile> users = new ArrayList<>();
-        for (MemberItem item : items) users.add((UserProfile) item.getEntity());
+        for (MemberItem item : items) users.add(item.getEntity());
         SessionManager.getInstance().getPresenceManager().updateUsersPresence(users, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void result) {

@@ -68,7 +68,7 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.MemberVi
         final MemberItem member = items.get(position);
         // Assumes every item wraps a non-null profile. The cast and the isHost call fail on a null
         // entity.
-        final UserProfile profile = (UserProfile) member.getEntity();
+        final UserProfile profile = member.getEntity();
         if (profile.isHost()) {
             holder.nameView.setText(ApplicationDelegate.getFormattedString(StringRes.host_name_format, member.getName()));
         } else {

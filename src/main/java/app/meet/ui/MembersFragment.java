@@ -115,7 +115,7 @@ public class MembersFragment extends PresenterFragment<MembersPresenter> impleme
         Log.d(TAG, "queryPresence firstPos = {} lastPos = {}", firstPos, lastPos);
         List<MemberItem> subItems = items.subList(firstPos, lastPos);
         if (presenter != null) {
-            ((MembersPresenter)presenter).queryPresence(subItems);
+            presenter.queryPresence(subItems);
         }
     }
 
@@ -179,7 +179,7 @@ public class MembersFragment extends PresenterFragment<MembersPresenter> impleme
             membership.setName(entity.getName());
             membership.setId(entity.getId());
             if (presenter != null) {
-                ((MembersPresenter)presenter).addMember(membership);
+                presenter.addMember(membership);
             }
         }
     }

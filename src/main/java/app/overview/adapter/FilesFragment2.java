@@ -156,7 +156,7 @@ public class FilesFragment2 extends ScopedPresenterFragment<FilesPresenter> impl
             secondaryList.setAdapter(secondaryAdapter);
             ((SimpleItemAnimator) secondaryList.getItemAnimator()).setSupportsChangeAnimations(false);
         }
-        ((FilesPresenter) presenter).attachView(this);
+        presenter.attachView(this);
     }
 
     @Override

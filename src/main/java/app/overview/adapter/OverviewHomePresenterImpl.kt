@@ -149,7 +149,7 @@ class OverviewHomePresenterImpl : FilesPresenter {
         while (iterator.hasNext()) {
             val nextEntity = iterator.next().toEntity()
             if (nextEntity is Binder3) {
-                val parent = (nextEntity as Binder3).getParent()
+                val parent = nextEntity.getParent()
                 // Files whose parent folder has type 20 are dropped here, the same rule
                 // DeletedFileFilter applies.
                 if (parent != null && parent.folderType == 20) {

@@ -143,7 +143,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
      */
     private void notifyConnectionListeners() {
         if (this.connectionListeners != null && !this.connectionListeners.isEmpty()) {
-            ConnectionListener[] result = (ConnectionListener[]) this.connectionListeners.toArray(new ConnectionListener[0]);
+            ConnectionListener[] result = this.connectionListeners.toArray(new ConnectionListener[0]);
             ConnectionListener[] listeners = result;
             int count = result.length;
 
@@ -161,7 +161,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
      */
     private void notifyUserStateListeners() {
         if (this.userStateListeners != null && !this.userStateListeners.isEmpty()) {
-            SyncListener[] result = (SyncListener[]) this.userStateListeners.toArray(new SyncListener[0]);
+            SyncListener[] result = this.userStateListeners.toArray(new SyncListener[0]);
             SyncListener[] listeners = result;
             int count = result.length;
 
@@ -375,7 +375,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
                             int idx;
                             if (keys != null && keys.size() > 0) {
                                 for (idx = 0; idx < keys.size(); ++idx) {
-                                    String k = (String) keys.get(idx);
+                                    String k = keys.get(idx);
                                     String v = data.getString(k);
                                     bundle.putString(k, v);
                                 }
@@ -660,7 +660,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
             request.setSubscribe(true);
             this.coreSdk.registerOnResponseListener(request.getRequestId(), this);
             SdkCoreApi.SendResult result = this.coreSdk.sendRequest(request, false);
-            ProgressListener progressListener = (ProgressListener) this.responseListeners.get(request.getRequestId());
+            ProgressListener progressListener = this.responseListeners.get(request.getRequestId());
             if (progressListener != null) {
                 progressListener.onProgress(new JsonResponse(result.getBody()), request.getRequestId());
             }
@@ -697,7 +697,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
     @Override
     public void loadBinder(String requestId, ProgressListener l) {
         Log.d(logTag, "registerSubscribeListener requestId=" + requestId + " listener=" + l);
-        ProgressListener pl = (ProgressListener) this.responseListeners.get(requestId);
+        ProgressListener pl = this.responseListeners.get(requestId);
         if (pl == null) {
             this.responseListeners.put(requestId, l);
         }
@@ -725,7 +725,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
     @Override
     public boolean isJoined(String name) {
         // Unknown names count as disabled.
-        Boolean enabled = (Boolean) this.featureFlags.get(name);
+        Boolean enabled = this.featureFlags.get(name);
         return enabled == null ? false : enabled.booleanValue();
     }
 
@@ -769,7 +769,7 @@ public class BinderSdkClient implements BinderSdkApi, SdkCoreApi.ResponseListene
     @Override
     public void onResponse(String responseString, String requestId) {
         JsonResponse response = new JsonResponse(responseString);
-        ProgressListener l = (ProgressListener) this.responseListeners.get(requestId);
+        ProgressListener l = this.responseListeners.get(requestId);
         if (l != null) {
             l.onError(response, requestId);
         }

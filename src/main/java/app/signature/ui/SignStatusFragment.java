@@ -608,7 +608,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
         }
         @Override
         protected void bindView(View view, Context context, int position) {
-            SignatureRequest signee = (SignatureRequest) getItem(position);
+            SignatureRequest signee = getItem(position);
             ViewHolder holder = (ViewHolder) view.getTag();
             bindSignee(holder, signee);
             // The first row hides its top divider.

@@ -41,7 +41,7 @@ public class ReminderDialogs {
                 // The same calendar is mutated by both pickers, so the time picker builds on the
                 // chosen date.
                 calendar.set(year, monthOfYear, dayOfMonth);
-                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeSetListenerProxy.createProxy(new TimeSetListenerProxy.TimeSetCallback() {
+                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(TimeSetListenerProxy.createProxy(new TimeSetListenerProxy.TimeSetCallback() {
                     @Override
                     public void onTimeSet(int hour, int minute, int second) {
                         // Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE. Seconds

@@ -34,7 +34,7 @@ class CallNowFragment : com.belrazo.mepsdk.calendar.CallNowFragment() {
             LoadResult.LoadState.COMPLETED -> {
                 hideProgress()
                 result.data?.let {
-                    val scheduleMeet = it as ScheduledMeet
+                    val scheduleMeet = it
                     if (TextUtils.equals("RESPONSE_OK", scheduleMeet.code)) {
                         val members = memberListController.members
                         // A binder passed in wins; otherwise the binder is looked up from the

@@ -355,7 +355,7 @@ public class CalendarFragment extends BaseListFragment
                     // before older meets are loaded.
                     if ((calendarView != null) && (calendarView.getDataList() != null)
                             && !calendarView.getDataList().isEmpty()) {
-                        presenter.setSelectedDate(((DatedFlag) calendarView.getDataList().get(0)).getDate());
+                        presenter.setSelectedDate(calendarView.getDataList().get(0).getDate());
                     }
                     presenter.loadPreviousMeets(false);
                 }
@@ -996,7 +996,7 @@ public class CalendarFragment extends BaseListFragment
     public void onItemSelected(int position) {
         if (presenter != null && itemSelectAllowed) {
             Log.d(TAG, "onItemSelect position = " + position);
-            DatedFlag dayItem = (DatedFlag) calendarView.getDataList().get(position);
+            DatedFlag dayItem = calendarView.getDataList().get(position);
             if (dayItem != null) {
                 Date dayDate = dayItem.getDate();
                 if (dayDate != null) {

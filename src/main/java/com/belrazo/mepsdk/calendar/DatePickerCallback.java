@@ -24,7 +24,7 @@ class DatePickerCallback implements
     public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
         calendar.set(year, monthOfYear, dayOfMonth);
         TimePickerDialog dialog =
-                TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener)
+                TimePickerDialog.newInstance(
                                 TimeSetListenerProxy.createProxy(
                                         new TimePickerCallback(this)),
                         calendar.get(Calendar.HOUR_OF_DAY),

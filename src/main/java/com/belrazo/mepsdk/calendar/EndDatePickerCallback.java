@@ -25,7 +25,7 @@ class EndDatePickerCallback implements
         calendar.set(year, monthOfYear, dayOfMonth);
         // Launch time picker dialog
         TimePickerDialog dialog =
-                TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener)
+                TimePickerDialog.newInstance(
                                 TimeSetListenerProxy.createProxy(
                                         new EndTimePickerCallback(this)),
                         calendar.get(Calendar.HOUR_OF_DAY),

@@ -159,22 +159,22 @@ public class ProfileFragment2 extends BaseListFragment implements ItemListView, 
             quickLinksRecycler.setVisibility(View.VISIBLE);
             quickLinksDivider.setVisibility(View.VISIBLE);
             updatePagingIndicator();
-            ((MXProfileItemView3) quickLinksItem).setInfoTextDrawable(DrawableResources.expanded_indicator);
+            quickLinksItem.setInfoTextDrawable(DrawableResources.expanded_indicator);
         } else {
             quickLinksRecycler.setVisibility(View.GONE);
             quickLinksDivider.setVisibility(View.GONE);
             pagingIndicator.setVisibility(View.GONE);
-            ((MXProfileItemView3) quickLinksItem).setInfoTextDrawable(DrawableResources.collapsed_indicator);
+            quickLinksItem.setInfoTextDrawable(DrawableResources.collapsed_indicator);
         }
     }
 
     private void onFilesToggled(View view) {
         if (filesContainer.getVisibility() == View.GONE) {
             filesContainer.setVisibility(View.VISIBLE);
-            ((MXProfileItemView3) filesItem).setInfoTextDrawable(DrawableResources.expanded_indicator);
+            filesItem.setInfoTextDrawable(DrawableResources.expanded_indicator);
         } else {
             filesContainer.setVisibility(View.GONE);
-            ((MXProfileItemView3) filesItem).setInfoTextDrawable(DrawableResources.collapsed_indicator);
+            filesItem.setInfoTextDrawable(DrawableResources.collapsed_indicator);
         }
     }
 
@@ -414,7 +414,7 @@ public class ProfileFragment2 extends BaseListFragment implements ItemListView, 
     public void showCount(int count) {
         Log.d(TAG, "showUpdatesCount: count={}", count);
         if (updatesItem != null)
-            ((MXProfileItemView3) updatesItem).setInfoText(String.valueOf(count));
+            updatesItem.setInfoText(String.valueOf(count));
     }
 
     /**
@@ -447,7 +447,7 @@ public class ProfileFragment2 extends BaseListFragment implements ItemListView, 
     public void showTotal(int count) {
         Log.d(TAG, "showPendingInvitesCount: count={}", count);
         if (pendingInvitesItem != null)
-            ((MXProfileItemView3) pendingInvitesItem).setInfoText(String.valueOf(count));
+            pendingInvitesItem.setInfoText(String.valueOf(count));
     }
 
     @Override
@@ -558,18 +558,18 @@ public class ProfileFragment2 extends BaseListFragment implements ItemListView, 
         subtitleText = view.findViewById(IdRes.subtitle_text);
         presenceText = view.findViewById(IdRes.presence_text);
         contactsItem = view.findViewById(IdRes.contacts_item);
-        ((MXProfileItemView3) contactsItem).setOnClickListener(this::onContactsClicked);
+        contactsItem.setOnClickListener(this::onContactsClicked);
         // Accounts that can invite users get the invite title on Contacts and lose the Archived
         // row along with its divider.
         if (MepClientInternal.canInviteUsers()) {
-            ((MXProfileItemView3) contactsItem).setTitle(StringRes.contacts_title_invite);
+            contactsItem.setTitle(StringRes.contacts_title_invite);
         }
 
         updatesItem = view.findViewById(IdRes.updates_item);
-        ((MXProfileItemView3) updatesItem).setOnClickListener(this::onPrimaryItemClicked);
+        updatesItem.setOnClickListener(this::onPrimaryItemClicked);
 
         pendingInvitesItem = view.findViewById(IdRes.pending_invites_item);
-        ((MXProfileItemView3) pendingInvitesItem).setOnClickListener(this::onSecondaryItemClicked);
+        pendingInvitesItem.setOnClickListener(this::onSecondaryItemClicked);
 
         nodatasItem = view.findViewById(IdRes.items_group);
         // Runs before detailsView and the other fields are looked up. updateItemsVisibility only
@@ -585,11 +585,11 @@ public class ProfileFragment2 extends BaseListFragment implements ItemListView, 
             archivedItem.setVisibility(View.GONE);
             view.findViewById(IdRes.archived_divider).setVisibility(View.GONE);
         }
-        ((MXProfileItemView3) archivedItem).setOnClickListener(this::onArchivedClicked);
+        archivedItem.setOnClickListener(this::onArchivedClicked);
 
         quickLinksContainer = view.findViewById(IdRes.quick_links_container);
         quickLinksItem = view.findViewById(IdRes.quick_links_item);
-        ((MXProfileItemView3) quickLinksItem).setInfoTextDrawable(DrawableResources.collapsed_indicator);
+        quickLinksItem.setInfoTextDrawable(DrawableResources.collapsed_indicator);
         quickLinksDivider = view.findViewById(IdRes.quick_links_divider);
         // Quick links start collapsed: the list, divider, dots and container are all hidden. The
         // show* callbacks reveal them when data or a photo arrives.
@@ -603,7 +603,7 @@ public class ProfileFragment2 extends BaseListFragment implements ItemListView, 
 
         quickLinksItem.setVisibility(View.GONE);
         quickLinksContainer.setVisibility(View.GONE);
-        ((MXProfileItemView3) quickLinksItem).setOnClickListener(this::onQuickLinksToggled);
+        quickLinksItem.setOnClickListener(this::onQuickLinksToggled);
         // The indicator follows this recycler's scroll position, so it must be attached after the
         // adapter is set.
         pagingIndicator.attachRecyclerView(quickLinksRecycler);
@@ -614,8 +614,8 @@ public class ProfileFragment2 extends BaseListFragment implements ItemListView, 
         filesContainer.setVisibility(View.GONE);
 
         filesItem = view.findViewById(IdRes.files_item);
-        ((MXProfileItemView3) filesItem).setInfoTextDrawable(DrawableResources.collapsed_indicator);
-        ((MXProfileItemView3) filesItem).setOnClickListener(this::onFilesToggled);
+        filesItem.setInfoTextDrawable(DrawableResources.collapsed_indicator);
+        filesItem.setOnClickListener(this::onFilesToggled);
         avatarImage = view.findViewById(IdRes.avatar_image);
 
 

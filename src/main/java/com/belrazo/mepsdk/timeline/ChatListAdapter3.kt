@@ -36,7 +36,7 @@ class ChatListAdapter3 internal constructor(
             holder.teamIconView.visibility = View.VISIBLE
             // Team sections show the team cover image and hide the plain icon; other sections do
             // the reverse.
-            CoverImageHelper.setUrlCover(holder.teamIconView, (itemData as TeamSection).teamId)
+            CoverImageHelper.setUrlCover(holder.teamIconView, itemData.teamId)
         } else {
             holder.iconView.visibility = View.VISIBLE
             holder.teamIconView.visibility = View.GONE

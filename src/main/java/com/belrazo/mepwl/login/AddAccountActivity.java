@@ -55,7 +55,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
     private final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            Fragment targetFragment = (Fragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            Fragment targetFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (targetFragment instanceof GlobalLoginFragment) {
                 finish();
             } else {
@@ -81,7 +81,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
     };
 
     private String getPreviousPageTag() {
-        Fragment targetFragment = (Fragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment targetFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         String previousPageTag = null;
         if (targetFragment instanceof BaseFragment) {
             // This tag is passed to the next page, which will return here on back.
@@ -95,7 +95,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
      * after a warning.
      */
     private void handleLoginUri(Uri uri) {
-        Fragment targetFragment = (Fragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment targetFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (targetFragment instanceof UriListener) {
             UriListener uriListener = (UriListener) targetFragment;
             uriListener.onUriReceived(uri);
@@ -180,7 +180,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
         // them pop back to it.
         currentFragment = fragmentManager.findFragmentByTag("PortalListFragment");
         if (currentFragment == null) {
-            PortalListFragment f = (PortalListFragment) PortalListFragment.newInstance(loginData, new ArrayList<>(domains), args);
+            PortalListFragment f = PortalListFragment.newInstance(loginData, new ArrayList<>(domains), args);
             currentFragment = f;
             f.setCustomTitle(getPreviousPageTag());
             fragmentManager.beginTransaction()
@@ -197,7 +197,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
         FragmentTransaction tx = fragmentManager.beginTransaction();
         currentFragment = fragmentManager.findFragmentByTag("InputPortalUrlFragment");
         if (currentFragment == null) {
-            InputPortalUrlFragment f = (InputPortalUrlFragment) InputPortalUrlFragment.newInstance(args);
+            InputPortalUrlFragment f = InputPortalUrlFragment.newInstance(args);
             currentFragment = f;
             f.setCustomTitle(previousPageTag);
             tx.add(R.id.fragment_container, currentFragment, "InputPortalUrlFragment")
@@ -249,7 +249,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
 
     @Override
     public void dispatchResult(int requestCode, int resultCode, Bundle bundle) {
-        Fragment targetFragment = (Fragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment targetFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (targetFragment instanceof BaseFragment) {
             BaseFragment fragment = (BaseFragment) targetFragment;
             fragment.handleResult(requestCode, resultCode, bundle);
@@ -276,7 +276,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
         FragmentTransaction tx = fragmentManager.beginTransaction();
         currentFragment = fragmentManager.findFragmentByTag("PwdLoginFragment");
         if (currentFragment == null) {
-            PwdLoginFragment pwdLoginFragment = (PwdLoginFragment) PwdLoginFragment.newInstance(bundle);
+            PwdLoginFragment pwdLoginFragment = PwdLoginFragment.newInstance(bundle);
             currentFragment = pwdLoginFragment;
             pwdLoginFragment.setCustomTitle(previousPageTag);
             tx.add(R.id.fragment_container, currentFragment, "PwdLoginFragment")

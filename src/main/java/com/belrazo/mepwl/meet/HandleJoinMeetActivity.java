@@ -56,7 +56,7 @@ public class HandleJoinMeetActivity extends BaseActivity2 {
         JoinMeetingViewModel model = new ViewModelProvider(this, AppViewModelFactory.getDefault()).get(JoinMeetingViewModel.class);
         model.getMeetingStatusLiveData().observe(this, result -> {
             if (result.getState() == LoadResult.LoadState.COMPLETED) {
-                MeetingLinkUtils.handleMeetingBinder2(this, uri.getHost(), uri, (UserBinder) result.getData());
+                MeetingLinkUtils.handleMeetingBinder2(this, uri.getHost(), uri, result.getData());
             } else if (result.getState() == LoadResult.LoadState.FAILED) {
                 if (result.getErrorCode() == 2083) {
                     MeetingLinkUtils.showUnableToJoinDialog(this);

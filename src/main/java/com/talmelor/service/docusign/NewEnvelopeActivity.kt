@@ -68,7 +68,7 @@ class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedL
                         StringRes.stringTitleDefault
                     )
             }
-            is DocPreviewFragment -> toolBarTitle.text = (current as DocPreviewFragment).docName
+            is DocPreviewFragment -> toolBarTitle.text = current.docName
         }
     }
 

@@ -736,7 +736,7 @@ open class ActionPreviewFragment : BaseFragment2(), FileClickListener {
                     FormActivity.newIntent(
                         requireContext(),
                         FormViewType.FORM_PREVIEW,
-                        form = (if (it.hasCurrentBinder()) it.currentBinder else it.resultObject)!! as BinderTransaction
+                        form = (if (it.hasCurrentBinder()) it.currentBinder else it.resultObject)!!
                     )
                 )
             }
@@ -781,7 +781,7 @@ open class ActionPreviewFragment : BaseFragment2(), FileClickListener {
 
             val participants: List<UserProfile> =
                 (viewModel as ScheduleViewModel).inputData.participantsWithAssignee.map { it ->
-                    val value = (it as ContactInfo).value
+                    val value = it.value
                     if (value is UserProfile) {
                         value
                     } else {

@@ -19,7 +19,7 @@ internal class CommitTransactionAction(
      * marked COMMITTED either way.
      */
     private fun commitTransaction() {
-        val transaction = viewModel.sourceObject as BinderTransaction?
+        val transaction = viewModel.sourceObject
         if (transaction != null) {
             BinderUtil2.increaseContentUseCount(transaction, null)
         }

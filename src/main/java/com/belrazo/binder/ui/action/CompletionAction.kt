@@ -24,7 +24,7 @@ internal class CompletionAction(
     private fun finishAndNotify() {
         callback?.invoke()
         if (notify) {
-            val transaction = viewModel.currentBinder as BinderTransaction?
+            val transaction = viewModel.currentBinder
             if (transaction != null) {
                 // Steps inside a workflow post event 230 and standalone ones post 229.
                 val eventId = if (transaction.workflowStep != null) {

@@ -234,7 +234,7 @@ public class YoutubePlayActivity extends AppCompatActivity implements View.OnCli
         playerView.load(id, listener, webChromeClient);
 
         // reference the fullscreen view
-        customViewContainer = (View) findViewById(IdRes.fullscreen_container);
+        customViewContainer = findViewById(IdRes.fullscreen_container);
 
         if (playerViews == null) {
             playerViews = new ArrayList<>();

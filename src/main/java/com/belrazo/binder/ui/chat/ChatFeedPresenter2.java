@@ -600,11 +600,11 @@ public class ChatFeedPresenter2 extends BasePresenter<ChatView, UserBinder> impl
     static boolean isOfficeClosed(Board board) {
         // Open-access boards and boards that are not local are never closed. Otherwise the board
         // is closed only when the office status is 60.
-        if (board == null || !board.isLocal() || MepClientInternal.ignoreOfficeStatus((int) board.getAccessType())) {
+        if (board == null || !board.isLocal() || MepClientInternal.ignoreOfficeStatus(board.getAccessType())) {
             return false;
         }
         // The unboxing throws if the office status holds no value.
-        int status = (Integer) ApplicationDelegate.getInstance().getStatusObservable().get();
+        int status = ApplicationDelegate.getInstance().getStatusObservable().get();
         Log.d("ChatPresenterImpl", "isOfficeClosed: office status={}", Integer.valueOf(status));
         return status == 60;
     }

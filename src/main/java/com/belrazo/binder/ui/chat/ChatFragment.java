@@ -1122,9 +1122,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         pendingFile = null;
         pendingLink = null;
         if (!binderList.isEmpty()) {
-            pendingFile = (Binder3) binderList.get(0);
+            pendingFile = binderList.get(0);
         } else if (!pageList.isEmpty()) {
-            pendingLink = (Page) pageList.get(0);
+            pendingLink = pageList.get(0);
         }
         pendingFeed = null;
         showMoreOptions();
@@ -1377,9 +1377,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                                 // The popup is shown when isShowAnchorMenu is true and the anchor
                                 // menu when it is false.
                                 if (isShowAnchorMenu) {
-                                    ((ChatPresenter) presenter).showPopup(attachmentHelper.actionButton);
+                                    presenter.showPopup(attachmentHelper.actionButton);
                                 } else {
-                                    ((ChatPresenter) presenter).showAnchorMenu(attachmentHelper.actionButton);
+                                    presenter.showAnchorMenu(attachmentHelper.actionButton);
                                 }
                             }
                         })
@@ -1464,7 +1464,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 bundle.putString("action_type", "action_copy_feed_resource");
                 bundle.putInt("action_id", 124);
                 if (presenter != null) {
-                    ((ChatPresenter) presenter).showFiles(files);
+                    presenter.showFiles(files);
                 }
             }
         }
@@ -1480,7 +1480,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 super.getArguments().getParcelable("UserBinderVO"));
 
         // A muted presenter opens the binder picker; otherwise the folder picker opens directly.
-        if (presenter != null && ((ChatPresenter) presenter).isMuted()) {
+        if (presenter != null && presenter.isMuted()) {
             UiUtils.startStackActivityWithName(
                     getHostActivity(),
                     Navigator.getActivityClass(8),
@@ -1538,7 +1538,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
      */
     private boolean canShowBinderOptions() {
         if (presenter != null) {
-            return ((ChatPresenter) presenter).isConnected();
+            return presenter.isConnected();
         }
 
         return false;
@@ -1622,7 +1622,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     private void openFile(final BinderFile file) {
         if (presenter != null) {
-            ((ChatPresenter) presenter).showAttachments(file, null);
+            presenter.showAttachments(file, null);
         }
     }
 
@@ -2421,7 +2421,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
         this.binder = binder;
         presenter = new ChatFeedPresenter2();
-        ((ChatPresenter) presenter).bindModel(binder);
+        presenter.bindModel(binder);
         presenter.setNotificationsEnabled(true);
 
         String boardId = binder.getBoardId();
@@ -2444,7 +2444,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
         chatViewModel.switchBinder(binder.getBoardId());
 
-        ((ChatPresenter) presenter).attachView(this);
+        presenter.attachView(this);
 
         // The routing status is shown only for a non-local ACD binder whose channel exists but is
         // not ready.
@@ -3368,7 +3368,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             // isRecording.
             Page fe = null;
             if (feed.fetchPages().size() > 0) {
-                fe = (Page) feed.fetchPages().get(0);
+                fe = feed.fetchPages().get(0);
             }
             if (PageDrawUtils.isRecording(fe) && acl.canViewRecording()) {
                 menu.add(1, 115, 0, getString(StringRes.view_recording));
@@ -6376,7 +6376,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 }
                 // The preview shows the creation time of the topmost visible item and is refreshed
                 // on every state change.
-                DecoratedFeed item = (DecoratedFeed) chatAdapter.getItem(firstVisibleItem);
+                DecoratedFeed item = chatAdapter.getItem(firstVisibleItem);
                 if (item != null) {
                     previewText.setText(DateTimeUtils.formatDateTime(item.getFeed().getCreatedTime()));
                 }

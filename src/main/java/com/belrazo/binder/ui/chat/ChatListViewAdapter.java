@@ -4886,7 +4886,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             } else if (currentFeed.getActivityTransactionSteps() != null && !currentFeed.getActivityTransactionSteps().isEmpty()) {
                                 // Only the first step's assignee is named, even when the list
                                 // contains several steps.
-                                UserProfile asignee = ((BinderTransaction.Step) currentFeed.getActivityTransactionSteps().get(0)).getAssignee();
+                                UserProfile asignee = currentFeed.getActivityTransactionSteps().get(0).getAssignee();
                                 String asigneeName = "";
                                 if (asignee.isHost()) {
                                     asigneeName = ApplicationDelegate.getStringResource(StringRes.selfAssigneeName);
@@ -4904,7 +4904,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             if (reschedule) {
                                 holder.footnoteText.setText(context.getString(StringRes.type20PendingFormat, changedBy));
                             } else if (currentFeed.getActivityTransactionSteps() != null && !currentFeed.getActivityTransactionSteps().isEmpty()) {
-                                UserProfile asignee = ((BinderTransaction.Step) currentFeed.getActivityTransactionSteps().get(0)).getAssignee();
+                                UserProfile asignee = currentFeed.getActivityTransactionSteps().get(0).getAssignee();
                                 String asigneeName = "";
                                 if (asignee.isHost()) {
                                     asigneeName = ApplicationDelegate.getStringResource(StringRes.selfAssigneeName);
@@ -4937,7 +4937,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             if (reschedule) {
                                 holder.footnoteText.setText(context.getString(StringRes.type75PendingFormat, changedBy));
                             } else if (currentFeed.getActivityTransactionSteps() != null && !currentFeed.getActivityTransactionSteps().isEmpty()) {
-                                UserProfile asignee = ((BinderTransaction.Step) currentFeed.getActivityTransactionSteps().get(0)).getAssignee();
+                                UserProfile asignee = currentFeed.getActivityTransactionSteps().get(0).getAssignee();
                                 String asigneeName = "";
                                 if (asignee.isHost()) {
                                     asigneeName = ApplicationDelegate.getStringResource(StringRes.selfAssigneeName);

@@ -367,7 +367,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         }
 
         if (presenter != null) {
-            ((BinderPresenter) presenter).attachBinderView(this);
+            presenter.attachBinderView(this);
         }
     }
 
@@ -596,7 +596,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     private void switchToBinder(UserBinder binder) {
         Log.d(TAG, "switchToNewBinder()");
         if (presenter != null) {
-            ((BinderPresenter) presenter).detachView();
+            presenter.detachView();
             presenter.destroy();
             presenter = null;
         }
@@ -611,7 +611,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         NotificationCleaner.getInstance().setOpenedBinderId(mUserBinder.getBoardId());
         presenter = new BinderPresenter();
         presenter.initialize(mUserBinder);
-        ((BinderPresenter)presenter).attachBinderView(this);
+        presenter.attachBinderView(this);
         PageEventBridge.setListener(presenter);
     }
 
@@ -782,7 +782,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
                 if (data != null) {
                     BinderQuery binderQuery = data.getParcelableExtra(BinderQuery.EXTRA_BINDER_QUERY);
                     if (presenter != null) {
-                        ((BinderPresenter) presenter).inviteMembers(binderQuery);
+                        presenter.inviteMembers(binderQuery);
                     }
                 }
                 break;
@@ -1293,17 +1293,17 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
         }
         if (sequence != -1 && !TextUtils.isEmpty(type)) {
             if (type.equals("flow")) {
-                ((BinderPresenter) presenter).fetchEntityBySequence2("flow", sequence);
+                presenter.fetchEntityBySequence2("flow", sequence);
             } else if (type.equals("todo")) {
-                ((BinderPresenter) presenter).fetchEntityBySequence2("todo", sequence);
+                presenter.fetchEntityBySequence2("todo", sequence);
             } else if (type.equals("feed")) {
-                ((BinderPresenter) presenter).fetchEntityBySequence2("feed", sequence);
+                presenter.fetchEntityBySequence2("feed", sequence);
             } else if (type.equals("page")) {
-                ((BinderPresenter) presenter).fetchEntityBySequence2("page", sequence);
+                presenter.fetchEntityBySequence2("page", sequence);
             } else if (type.equals("file")) {
-                ((BinderPresenter) presenter).fetchEntityBySequence2("file", sequence);
+                presenter.fetchEntityBySequence2("file", sequence);
             } else if (type.equals("signature")) {
-                ((BinderPresenter) presenter).fetchEntityBySequence2("signature", sequence);
+                presenter.fetchEntityBySequence2("signature", sequence);
             }
         }
     }

@@ -47,7 +47,7 @@ class NewFormViewModel : TransactionViewModel() {
         if (source != null) { // create form from template
             // Only the first template step is copied; a template without steps falls back to the
             // default action.
-            val originalSteps = (source as BinderTransaction).fetchSteps()
+            val originalSteps = source.fetchSteps()
             if (originalSteps.isNotEmpty()) {
                 Log.d("NewFormViewModel", "generateSteps: create form from template")
                 val binderStep: BinderTransaction.Step = originalSteps[0]
@@ -73,6 +73,6 @@ class NewFormViewModel : TransactionViewModel() {
         }
         actionConfig.steps.add(configStep)
         // set cardname from source if have
-        actionConfig.card = (sourceObject as BinderTransaction?)?.cardName ?: ""
+        actionConfig.card = sourceObject?.cardName ?: ""
     }
 }

@@ -72,7 +72,7 @@ class FenvaRiaViewModel : TransactionViewModel() {
                 mMeetInputData = MeetInputData()
                 val data = sourceObject
                 if (data != null) {
-                    val request = Gson().fromJson((data as BinderTransaction).customData, CreateFenvaRia::class.java)
+                    val request = Gson().fromJson(data.customData, CreateFenvaRia::class.java)
                     mMeetInputData.session = request.session
                     mMeetInputData.duration = (request.duration / 60000).toInt()
                     mMeetInputData.scheduleWindow = (request.scheduleWindow / (3600000 * 24)).toInt()

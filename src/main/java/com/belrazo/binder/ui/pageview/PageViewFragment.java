@@ -769,9 +769,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         boolean closed = false;
         // Boards whose type is exempt are never treated as closed, even when they are office-hours
         // binders.
-        if (board != null && board.isOfficeHoursBinder() && !MepClientInternal.ignoreOfficeStatus((int) board.getBoardType())) {
+        if (board != null && board.isOfficeHoursBinder() && !MepClientInternal.ignoreOfficeStatus(board.getBoardType())) {
             // The office status is unboxed directly, so a null status value throws here.
-            int status = (Integer) ApplicationDelegate.getInstance().getStatusObservable().get();
+            int status = ApplicationDelegate.getInstance().getStatusObservable().get();
             Log.d("PageView", "isOfficeClosed: office status={}", Integer.valueOf(status));
             // Only status 60 counts as closed. Any other status leaves the office open.
             if (status == 60) {

@@ -142,7 +142,7 @@ public class MXAlertDialog extends AppCompatActivity {
 
         private void onNegativeClick(DialogInterface dialog, int whichButton) {
             if (MXAlertDialog.findCallback(callbackHashId) != null)
-                ((AlertCallback) MXAlertDialog.findCallback(callbackHashId)).onDone();
+                MXAlertDialog.findCallback(callbackHashId).onDone();
             dismissSelf();
         }
 
@@ -154,7 +154,7 @@ public class MXAlertDialog extends AppCompatActivity {
 
         private void onCustomCancelClick(DialogInterface dialog, int whichButton) {
             if (MXAlertDialog.findCallback(callbackHashId) != null)
-                ((AlertCallback) MXAlertDialog.findCallback(callbackHashId)).onDone();
+                MXAlertDialog.findCallback(callbackHashId).onDone();
             dismissSelf();
         }
 
@@ -168,7 +168,7 @@ public class MXAlertDialog extends AppCompatActivity {
         private void onListCancelClick(DialogInterface dialog, int whichButton) {
             AndroidUtils.lockOrientation(false, getActivity());
             if (MXAlertDialog.findCallback(callbackHashId) != null)
-                ((AlertCallback) MXAlertDialog.findCallback(callbackHashId)).onDone();
+                MXAlertDialog.findCallback(callbackHashId).onDone();
             dismissSelf();
         }
 

@@ -60,7 +60,7 @@ class SelectUserActivity : BaseActivity2() {
         // reused here rather than adding a second copy to the container.
         val cFragment = fm.findFragmentById(R.id.contain_frame);
         if (cFragment is ContactSelectFragment)  {
-            mSelectContactFragment = cFragment as ContactSelectFragment
+            mSelectContactFragment = cFragment
         } else {
             mSelectContactFragment = ContactSelectFragment.newInstanceWithBundle(intent?.extras, 0, contactType);
             if (fm.findFragmentById(R.id.contain_frame) == null) {

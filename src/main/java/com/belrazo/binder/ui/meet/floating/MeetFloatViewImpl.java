@@ -286,7 +286,7 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
                     MeetManager.getInstance().isScreenShareActive()) {
                 MxScreenShareProvider ssProvider =
                         MeetManager.getInstance().getScreenShareProvider();
-                return ssProvider != null ? (ViewGroup) ssProvider.createContainer(getContext()) : null;
+                return ssProvider != null ? ssProvider.createContainer(getContext()) : null;
             }
         }
         PageView pageView = PageFactoryHolder.getFactory().create(getContext(), pageType);

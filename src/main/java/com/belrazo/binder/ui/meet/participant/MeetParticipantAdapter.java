@@ -134,7 +134,7 @@ public class MeetParticipantAdapter extends ParticipantAdapter {
     public int getItemViewType(int position) {
         // Type 0 marks the add-member cell and type 1 a participant tile. These values must stay
         // within getViewTypeCount.
-        SessionRoster item = (SessionRoster) super.getItem(position);
+        SessionRoster item = super.getItem(position);
         if (item == placeholderItem) {
             return 0;
         }

@@ -491,14 +491,14 @@ public class ParticipantFragment extends BaseFragment2 implements MeetParticipan
                 @Override
                 public void onSuccess(List<ParticipantState> userRosters) {
                     if (adapter != null) {
-                        adapter.addParticipant((SessionRoster) roster);
+                        adapter.addParticipant(roster);
                     }
                 }
 
                 @Override
                 public void onError(int errCode, String err) {
                     if (adapter != null) {
-                        adapter.addParticipant((SessionRoster) roster);
+                        adapter.addParticipant(roster);
                     }
                 }
             });

@@ -398,11 +398,11 @@ public class ParticipantListAdapter extends SectionedAdapter {
                 // other than Mute or Unmute); INVISIBLE rather than GONE keeps the row layout from
                 // shifting.
                 if (getAudioIconResource(peer, false) == -1) {
-                    ((ImageView) statusView).setVisibility(View.INVISIBLE);
+                    statusView.setVisibility(View.INVISIBLE);
                 } else {
-                    ((ImageView) statusView).setVisibility(View.VISIBLE);
-                    ((ImageView) statusView).setImageResource(getAudioIconResource(peer, false));
-                    Drawable drawable = ((ImageView) statusView).getDrawable();
+                    statusView.setVisibility(View.VISIBLE);
+                    statusView.setImageResource(getAudioIconResource(peer, false));
+                    Drawable drawable = statusView.getDrawable();
                     // A peer with the override set keeps the drawable's own colours, so the
                     // speaking animation is left untinted; other icons get the theme's status
                     // tint.
@@ -411,7 +411,7 @@ public class ParticipantListAdapter extends SectionedAdapter {
                     if (drawable instanceof AnimationDrawable) {
                         if (peer.isSelected()) {
                             ((AnimationDrawable) drawable).start();
-                            final ImageView finalStatusView = (ImageView) statusView;
+                            final ImageView finalStatusView = statusView;
                             // Cancelled by removeCallbacksAndMessages(null) whenever the data is
                             // rebuilt, so a pending swap never lands on a row that has been
                             // rebound to a different roster after a list change.

@@ -469,7 +469,7 @@ public class SearchFragment extends PresenterFragment<SearchFragment.ResultsPres
             resultLayout.setOnFilterClickListener(null);
         }
         if (presenter != null) {
-            ((ResultsPresenter) presenter).destroy();
+            presenter.destroy();
         }
     }
 
@@ -538,7 +538,7 @@ public class SearchFragment extends PresenterFragment<SearchFragment.ResultsPres
         });
 
         if (presenter != null) {
-            ((ResultsPresenter) presenter).attachView(new ResultsListener() {
+            presenter.attachView(new ResultsListener() {
                 @Override
                 public void showProgress() {
 

@@ -31,7 +31,7 @@ public class RotatedBitmap
 		if (rotation != 0)
 		{
 			// Rotate around origin.
-			matrix.preTranslate(-(int) (bitmap.getWidth() / 2), -(int) (bitmap.getHeight() / 2));
+			matrix.preTranslate(-(bitmap.getWidth() / 2), -(bitmap.getHeight() / 2));
 			matrix.postRotate(rotation);
 			// Move rectangle similar to origin
 			matrix.postTranslate(getWidth() / 2, getHeight() / 2);

@@ -719,8 +719,8 @@ public class DrawLayer extends View implements AnnotationLayer, com.belrazo.bind
                 TextAreaElement element = (TextAreaElement) e;
                 element.setX(viewX);
                 element.setY(viewY);
-                element.setHeight((float) viewHeight);
-                element.setWidth((float) viewWidth);
+                element.setHeight(viewHeight);
+                element.setWidth(viewWidth);
                 element.setFontSize(viewFontSize);
             }
             e.scale3(matrixScale);

@@ -66,8 +66,8 @@ public class PositionCommentPreview extends FrameLayout {
         float sbh = bh * scale;
 
         // calculate position of the position marker
-        int px = (int) ((float) x / rw * (float) sbw);
-        int py = (int) ((float) y / rh * (float) sbh);
+        int px = (int) ((float) x / rw * sbw);
+        int py = (int) ((float) y / rh * sbh);
 
         // calculate the image scroll offset
         int offsetX = 0;
@@ -99,7 +99,7 @@ public class PositionCommentPreview extends FrameLayout {
 
         // position marker
         int size = ScreenUtils.dpToPx(getContext(), 44.0F);
-        int half = (int) (size / 2);
+        int half = (size / 2);
 
         // marker x in view
         int px1 = px - offsetX - half;
