@@ -2,9 +2,9 @@ package acknowledge
 
 import app.meet3.FeedInteractor
 import app.meet3.ResultListener
-import app.meet3.TransactionInteractor2
+import app.meet3.TransactionFeedInteractor
 import app.model.BinderTransaction as Attachment
-import app.model.Binder4
+import app.model.ReferenceEntry
 import app.ui.base.BasePresenter
 import com.belrazo.util.Log
 
@@ -28,7 +28,7 @@ class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, Attachme
      */
     fun loadReview(review: Attachment?) {
         this.review = review
-        mInteractor = TransactionInteractor2()
+        mInteractor = TransactionFeedInteractor()
         mInteractor.attach(review, object : FeedInteractor.FeedListener {
             override fun onStepsAdded(pending: List<Attachment.Step>?) {
 
@@ -42,17 +42,17 @@ class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, Attachme
 
             }
 
-            override fun onFeedsAdded(attachments: MutableList<Binder4>?) {
+            override fun onFeedsAdded(attachments: MutableList<ReferenceEntry>?) {
 
                 view?.onAttachmentsAdded(attachments);
             }
 
-            override fun onFeedsUpdated(attachments: MutableList<Binder4>?) {
+            override fun onFeedsUpdated(attachments: MutableList<ReferenceEntry>?) {
 
                 view?.onAttachmentsUpdated(attachments)
             }
 
-            override fun onFeedsDeleted(attachments: MutableList<Binder4>?) {
+            override fun onFeedsDeleted(attachments: MutableList<ReferenceEntry>?) {
 
                 view?.onAttachmentsRemoved(attachments)
             }
@@ -66,10 +66,10 @@ class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, Attachme
 
     /** Fetch attachments, skipping those whose original file was deleted */
     private fun fetchFlowAttachments() {
-        mInteractor.fetchReferences(object : ResultListener<List<Binder4>?> {
-            override fun onSuccess(result: List<Binder4>?) {
+        mInteractor.fetchReferences(object : ResultListener<List<ReferenceEntry>?> {
+            override fun onSuccess(result: List<ReferenceEntry>?) {
                 Log.i(TAG, "fetchFlowAttachments: success")
-                val binders: MutableList<Binder4> = ArrayList<Binder4>()
+                val binders: MutableList<ReferenceEntry> = ArrayList<ReferenceEntry>()
                 // A null result is treated as empty, so the view gets an empty list, never null.
                 for (b in result.orEmpty()) {
                     if (!b.isOriginalFileDeleted()) {

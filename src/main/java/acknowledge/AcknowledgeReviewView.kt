@@ -1,17 +1,17 @@
 package acknowledge
 
-import app.model.Binder4
+import app.model.ReferenceEntry
 import app.ui.base.BaseView
 
 interface AcknowledgeReviewView : BaseView {
-    fun onAttachmentsAdded(added: List<Binder4>?)
+    fun onAttachmentsAdded(added: List<ReferenceEntry>?)
 
-    fun onAttachmentsUpdated(updated: List<Binder4>?)
+    fun onAttachmentsUpdated(updated: List<ReferenceEntry>?)
 
     /**
      * The presenter passes only attachments whose original file is not deleted.
      */
-    fun setAttachments(items: List<Binder4>)
+    fun setAttachments(items: List<ReferenceEntry>)
 
-    fun onAttachmentsRemoved(removed: List<Binder4>?)
+    fun onAttachmentsRemoved(removed: List<ReferenceEntry>?)
 }

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import app.ui.base.PresenterFragment
 import com.google.android.material.button.MaterialButton
 import com.google.gson.Gson
@@ -30,7 +30,7 @@ import app.meetings.model.BusEvent
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.parceler.Parcels
 import app.kit.ApplicationDelegate
-import app.model.Binder4
+import app.model.ReferenceEntry
 import app.model.BinderEntity
 import app.model.BinderFile
 import app.model.BinderTransaction
@@ -45,13 +45,13 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.util4.BinderActionUtil
 
-class AcknowledgementFragment : PresenterFragment<AcknowledgeReviewPresenter>(), AcknowledgeReviewView, BaseActivity2.BackInterceptor {
+class AcknowledgementFragment : PresenterFragment<AcknowledgeReviewPresenter>(), AcknowledgeReviewView, BaseFragmentHostActivity.BackInterceptor {
 
     private lateinit var toolbar: androidx.appcompat.widget.Toolbar
     private lateinit var actionButton: Button
     lateinit var recyclerView: RecyclerView
     lateinit var adapter: AttachmentAdapter
-    val attachments = mutableListOf<Binder4>()
+    val attachments = mutableListOf<ReferenceEntry>()
     val selectedIds = mutableListOf<String>()
     lateinit var binderTransaction: BinderTransaction
 
@@ -96,7 +96,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgeReviewPresenter>(),
         actionButton.isEnabled = selectedIds.containsAll(attachments.associateBy { it.id }.keys)
     }
 
-    override fun onAttachmentsAdded(added: List<Binder4>?) {
+    override fun onAttachmentsAdded(added: List<ReferenceEntry>?) {
         added?.let { attachments.addAll(it) }
         adapter.notifyDataSetChanged()
         updateSubmitButton()
@@ -106,18 +106,18 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgeReviewPresenter>(),
      * The list is shared with the presenter by reference, so only a redraw and a button recheck
      * are needed here.
      */
-    override fun onAttachmentsUpdated(updated: List<Binder4>?) {
+    override fun onAttachmentsUpdated(updated: List<ReferenceEntry>?) {
         adapter.notifyDataSetChanged()
         updateSubmitButton()
     }
 
-    override fun onAttachmentsRemoved(removed: List<Binder4>?) {
+    override fun onAttachmentsRemoved(removed: List<ReferenceEntry>?) {
         removed?.let { attachments.removeAll(it) }
         adapter.notifyDataSetChanged()
         updateSubmitButton()
     }
 
-    override fun setAttachments(items: List<Binder4>) {
+    override fun setAttachments(items: List<ReferenceEntry>) {
         attachments.clear()
         attachments.addAll(items)
         // Preselection must run after the list is refilled, since it filters the current
@@ -279,7 +279,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgeReviewPresenter>(),
             bindItem(holder, attachments[position])
         }
 
-        private fun bindItem(holder: AttachmentViewHolder, item: Binder4) {
+        private fun bindItem(holder: AttachmentViewHolder, item: ReferenceEntry) {
             // Only the first referenced file is shown; an item with no files gets a cleared row
             // with no click action.
             item.fetchReferenceFiles()?.takeIf { it.isNotEmpty() }?.let { files ->
@@ -291,7 +291,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgeReviewPresenter>(),
             }
         }
 
-        private fun bindFile(holder: AttachmentViewHolder, fileHolder: BinderEntity, parentItem: Binder4) {
+        private fun bindFile(holder: AttachmentViewHolder, fileHolder: BinderEntity, parentItem: ReferenceEntry) {
             if (fileHolder is BinderFile) {
                 val helper = FileItemViewHolder.Companion
                 holder.title.setText(helper.getDisplayName(requireContext(), fileHolder))
@@ -329,7 +329,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgeReviewPresenter>(),
             holder.itemView.setOnClickListener { onItemClick(parentItem, fileHolder, it) }
         }
 
-        private fun onItemClick(parentItem: Binder4, fileHolder: BinderEntity, view: View) {
+        private fun onItemClick(parentItem: ReferenceEntry, fileHolder: BinderEntity, view: View) {
             // Read before selecting, so the viewer is told to mark as read only on the first open.
             val shouldSelect = parentItem.id !in selectedIds
 
@@ -347,7 +347,7 @@ class AcknowledgementFragment : PresenterFragment<AcknowledgeReviewPresenter>(),
         }
     }
 
-    private fun openFile(context: Context, chat: Board?, file: BinderEntity, shouldMarkAsRead: Boolean, parentItem: Binder4?) {
+    private fun openFile(context: Context, chat: Board?, file: BinderEntity, shouldMarkAsRead: Boolean, parentItem: ReferenceEntry?) {
         chat ?: return
         // Only pages and files can be opened; other entities are silently ignored.
         if (file !is Page && file !is BinderFile) return

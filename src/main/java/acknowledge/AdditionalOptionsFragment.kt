@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.filerequest.FileRequestViewModel
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.util4.WorkflowUtil
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.belrazo.binder.ui.action.ActionViewModel
@@ -20,7 +20,7 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
 
-open class AdditionalOptionsFragment : BaseFragment2() {
+open class AdditionalOptionsFragment : BaseViewFragment() {
 
     lateinit var viewModel: ActionViewModel<*>
 

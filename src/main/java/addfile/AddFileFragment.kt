@@ -19,7 +19,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import addfile.FileImportFragment2.FileImportListener
+import addfile.FileImportOptionsFragment.FileImportListener
 import app.binder.content.ContentLibraryListFragment
 import app.boardlist.SelectBinderFragment
 import app.kit.ApplicationDelegate
@@ -30,7 +30,7 @@ import app.model.UserBinder
 import app.place.PlaceSearchFragment
 import app.sync.SessionManager
 import app.ui.base.PresenterFragment
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.util4.CameraIntents
 import app.util4.DateFormatter
 import app.util4.PageDrawUtils
@@ -680,7 +680,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
             // E-sign is offered only in binders that are neither meet channels nor isBoardType100.
             // Actions also exclude isAcd and isSr binders.
             val enableESign =
-                !BinderUtil2.isMeetChannelType(mUserBinder) && !mUserBinder.isBoardType100
+                !BoardMeetUtil.isMeetChannelType(mUserBinder) && !mUserBinder.isBoardType100
             bundle.putBoolean(
                 "arg_enable_esign_in_content_library",
                 enableESign
@@ -697,7 +697,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P>(
                     Parcels.wrap(binderFolderVO)
                 )
             }
-            val actionsSupported = !BinderUtil2.isMeetChannelType(mUserBinder) && !mUserBinder.isAcd
+            val actionsSupported = !BoardMeetUtil.isMeetChannelType(mUserBinder) && !mUserBinder.isAcd
                     && !mUserBinder.isSr && !mUserBinder.isBoardType100
             Log.d(
                 "AddFileFragment", "onFileEntryClick: ENTRY_ID_CONTENT_LIBRARY, " +

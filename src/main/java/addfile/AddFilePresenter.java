@@ -18,7 +18,7 @@ import app.meet3.FileUploadManager;
 import app.meet3.MeetingService;
 import app.meet3.ResultListener;
 import app.meetings.model.MeetingEvent;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.Folder;
 import app.model.Page;
@@ -208,14 +208,14 @@ public class AddFilePresenter<V extends RequestCallback> extends BasePresenter<V
         }
     }
 
-    private ResultListener<Binder3> uploadCallback(final String op) {
+    private ResultListener<BinderItem> uploadCallback(final String op) {
         // One waiting alert stands for all pending uploads: onReady closes one, once they all end.
         if (pendingFileCount++ == 0 && view != null) {
             view.onDismiss();
         }
-        return new ResultListener<Binder3>() {
+        return new ResultListener<BinderItem>() {
             @Override
-            public void onSuccess(Binder3 file) {
+            public void onSuccess(BinderItem file) {
                 Log.d(TAG, "{}: done", op);
                 onUploadEnded();
             }

@@ -29,7 +29,7 @@ import app.res.MepClient;
 import app.res.StringRes;
 import app.sync.MeetFeatures;
 import app.sync.SessionManager;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 import java.util.Comparator;
 import java.util.List;
@@ -197,7 +197,7 @@ public final class AddFileUtils {
                 return MepClient.isLinked();
             }
             if (type == 34) {
-                return BinderUtil2.isMeetingFeatureEnabled();
+                return BoardMeetUtil.isMeetingFeatureEnabled();
             }
             if (type == 36 || type == 37) {
                 return MyProfileInteractorImpl.getInstance().getConfig().getUnreadCount();
@@ -230,7 +230,7 @@ public final class AddFileUtils {
 
             // Board kinds are checked in this order and only the first match applies: channel,
             // then ACD, then user board; each limits types to its own allow list.
-            if (BinderUtil2.isChannelType(board)) {
+            if (BoardMeetUtil.isChannelType(board)) {
                 if (type != 8 && type != 20 && type != 30 && type != 40 && type != 70 && type != 500) {
                     return false;
                 }

@@ -22,7 +22,7 @@ import javax.crypto.IllegalBlockSizeException;
  * BiometricPrompt version of the same flow. The system draws the UI, so there are no dialog state
  * changes.
  */
-public class BiometricPromptAuthenticator implements FingerprintAuthenticator2 {
+public class BiometricPromptAuthenticator implements FingerprintCipherAuthenticator {
 
     private BiometricPrompt prompt;
     private FingerprintManager fingerprintManager;

@@ -23,7 +23,7 @@ public class BiometricPromptHelper {
 
     private static final String KEY_NAME = "se_iv_name";
     private final Activity activity;
-    private final FingerprintAuthenticator2 authenticator;
+    private final FingerprintCipherAuthenticator authenticator;
 
     public BiometricPromptHelper(Activity activity) {
         this.activity = activity;

@@ -17,7 +17,7 @@ import javax.crypto.IllegalBlockSizeException;
  * Fingerprint flow built on FingerprintManager, with its own dialog. Mode 2 decrypts a stored
  * value; any other mode encrypts and stores one.
  */
-public class FingerprintAuthenticator implements FingerprintAuthenticator2 {
+public class FingerprintAuthenticator implements FingerprintCipherAuthenticator {
     private FingerprintManager fingerprintManager;
     private CancellationSignal cancellationSignal;
     private String encryptedValue;

@@ -26,8 +26,8 @@ import app.link.LinkUtils
 import app.link.PendingTask
 import app.model.BizGroupMember
 import app.model.OrgConfig
-import app.ui.base.BaseActivity2
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseFragmentHostActivity
+import app.ui.base.BaseViewFragment
 import app.res.MepClient
 import app.res.MepClientInternal
 import signup.SignupData
@@ -44,7 +44,7 @@ import com.belrazo.mepwl.integration.MoxoSchemeActivity
 import com.belrazo.mepwl.onboarding.OnBoardingActivity
 import com.belrazo.util.Log
 
-class BusinessCardFragment : BaseFragment2(), ClientGroupsView, BaseActivity2.BackInterceptor {
+class BusinessCardFragment : BaseViewFragment(), ClientGroupsView, BaseFragmentHostActivity.BackInterceptor {
 
     private var qrToken: String? = null
     private var isQrCode: Boolean = false

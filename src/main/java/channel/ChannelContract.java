@@ -24,10 +24,10 @@ import app.meet3.MxTag;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.RelationInteractorImpl;
 import app.meet3.ResultListener;
-import app.meet3.SessionInteractor3;
+import app.meet3.BizGroupInteractor;
 import app.meet3.TeamRepository;
 import session.ServiceLocator;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 /**
  * Presenter for creating or opening a one-to-one channel. init must run before other calls, since
@@ -38,7 +38,7 @@ public class ChannelContract implements Presenter<ChannelView, Void> {
     private static final String KEY_INVITATION_MESSAGE = "invitation_message";
 
     private RelationInteractorImpl channelService;
-    private SessionInteractor3 memberService;
+    private BizGroupInteractor memberService;
     private ChannelView view;
 
     MeetFeatures.Listener sessionListener = new MeetFeatures.Listener() {
@@ -63,8 +63,8 @@ public class ChannelContract implements Presenter<ChannelView, Void> {
             if (binder.isInactive()) {
                 continue;
             }
-            UserProfile partner = BinderUtil2.getPeerMemberOfMeet(binder);
-            if (partner != null && BinderUtil2.isMeetChannelType(binder) && binder.getItem().isValid()
+            UserProfile partner = BoardMeetUtil.getPeerMemberOfMeet(binder);
+            if (partner != null && BoardMeetUtil.isMeetChannelType(binder) && binder.getItem().isValid()
                     && binder.getSocialType() == socialType && TextUtils.equals(partner.getUserId(), userRelation.getUserId())) {
                 return binder;
             }

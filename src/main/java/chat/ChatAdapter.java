@@ -20,13 +20,13 @@ import com.belrazo.meetsdk.ParticipantState;
 import app.util4.AvatarUtil;
 import app.util4.DateFormatter;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.Comment;
 import app.model.SessionRoster;
 
 import app.res.ColorRes;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import resourceids.DimenIds;
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -81,7 +81,7 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
     /**
      * A null listener turns clicks into a no-op.
      */
-    private void dispatchAction(Binder3 item) {
+    private void dispatchAction(BinderItem item) {
         if (listener != null) {
             listener.onItemAction(item);
         }
@@ -111,8 +111,8 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
                 if (showActions &&  host != null && host.isHost()) {
                     vh.actionButton.setVisibility(View.VISIBLE);
                     // The tag carries object and item ids for onClick, which reads it back as a
-                    // Binder3.
-                    BinderEntity binder3 = new Binder3();
+                    // BinderItem.
+                    BinderEntity binder3 = new BinderItem();
                     binder3.setObjectId(item.getObjectId());
                     binder3.setItemId(item.getId());
                     vh.actionButton.setTag(binder3);
@@ -245,7 +245,7 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
 
                 vh.timeText = v.findViewById(IdRes.chat_time);
                 vh.richText = v.findViewById(IdRes.chat_rich_text);
-                vh.richText.setTextColor(context.getResources().getColor(ColorRes2.chat_text));
+                vh.richText.setTextColor(context.getResources().getColor(ColorResources.chat_text));
                 vh.richText.setMaxWidth(context2.getResources().getDimensionPixelSize(DimenIds.chat_text_max_width));
                 vh.avatar = v.findViewById(IdRes.chat_avatar);
                 GradientDrawable d = (GradientDrawable) v.findViewById(IdRes.chat_bubble).getBackground();
@@ -265,8 +265,8 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
                 vh.actionButton.setOnClickListener(this);
 
                 GradientDrawable f = (GradientDrawable) v.findViewById(IdRes.chat_bubble).getBackground();
-                f.setColor(context.getResources().getColor(ColorRes2.chat_bubble_host));
-                f.setStroke(1, context.getResources().getColor(ColorRes2.chat_bubble_stroke));
+                f.setColor(context.getResources().getColor(ColorResources.chat_bubble_host));
+                f.setStroke(1, context.getResources().getColor(ColorResources.chat_bubble_stroke));
                 f.setCornerRadii(
                         new float[]{bcr, bcr, bcr, bcr, 0, 0, bcr, bcr});
 
@@ -277,14 +277,14 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
 
                 vh.timeText = v.findViewById(IdRes.chat_time);
                 vh.richText = v.findViewById(IdRes.chat_rich_text);
-                vh.richText.setTextColor(context.getResources().getColor(ColorRes2.chat_text));
+                vh.richText.setTextColor(context.getResources().getColor(ColorResources.chat_text));
                 // Links in host text bubbles do not respond to taps.
                 vh.richText.setLinkClickable(false);
                 vh.richText.setMaxWidth(context2.getResources().getDimensionPixelSize(DimenIds.chat_text_max_width));
                 vh.avatar = v.findViewById(IdRes.chat_avatar);
 
                 GradientDrawable e = (GradientDrawable) v.findViewById(IdRes.chat_bubble).getBackground();
-                e.setStroke(1, context.getResources().getColor(ColorRes2.chat_bubble_stroke));
+                e.setStroke(1, context.getResources().getColor(ColorResources.chat_bubble_stroke));
                 e.setCornerRadii(
                         new float[]{bcr, bcr, bcr, bcr, 0, 0, bcr, bcr});
 
@@ -318,13 +318,13 @@ public class ChatAdapter extends ListItemAdapter<Comment> implements View.OnClic
 
     @Override
     public void onClick(View v) {
-            // Only the action button reaches here, and its tag was set by bindItem as a Binder3.
+            // Only the action button reaches here, and its tag was set by bindItem as a BinderItem.
             if (v.getId() == IdRes.chat_action) {
-                    dispatchAction((Binder3)v.getTag());
+                    dispatchAction((BinderItem)v.getTag());
             }
     }
 
     public interface ItemActionListener {
-        void onItemAction(Binder3 file);
+        void onItemAction(BinderItem file);
     }
 }

@@ -40,7 +40,7 @@ import app.util4.ToastUtils;
 
 import app.ui.base.BaseDialogFragment;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Comment;
 import app.model.Folder;
 import app.model.NestedEntity;
@@ -50,7 +50,7 @@ import app.model.StubItem;
 
 import app.media.ImageProcessor;
 
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -223,7 +223,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         chatManager = new FlowShareFileHelper(this, permissionHelper, this, this, "MEET_CHAT", getBinderId());
-        presenter = new ChatPresenter2();
+        presenter = new MeetChatPresenter();
         presenter.bindModel(getBinderId());
     }
 
@@ -327,7 +327,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q
                 && getContext() != null && AndroidUtils.isDarkMode(getContext())) {
             iconView.setForceDarkAllowed(false);
-            iconView.setColorFilter(getResources().getColor(ColorRes2.chat_icon_dark));
+            iconView.setColorFilter(getResources().getColor(ColorResources.chat_icon_dark));
         }
         // This must run after the presenter and views are ready, since it dereferences both
         // without checks.
@@ -468,7 +468,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
     }
 
     @Override
-    public void onBinderPagesImported(String s, List<Binder3> list) {
+    public void onBinderPagesImported(String s, List<BinderItem> list) {
 
     }
 
@@ -526,7 +526,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
     }
 
     @Override
-    public void showShareLink(String path, String fileName, Binder3 item) {
+    public void showShareLink(String path, String fileName, BinderItem item) {
         DownloadHelper.downloadFile(getHostActivity(), Uri.parse(path.toString()), fileName);
         PostActivityUtil.logFileDownloaded(item);
     }
@@ -536,7 +536,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
      * pages to the presenter, if it still exists.
      */
     @Override
-    public void onItemAction(final Binder3 item) {
+    public void onItemAction(final BinderItem item) {
         if (item == null)
             return;
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.ui.base.Presenter;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Page;
 import app.model.Resource;
 
@@ -23,7 +23,7 @@ public interface ChatPresenter extends Presenter<ChatView, String> {
 
     void attachFile(FileInfo fi);
 
-    void onFileSent(String path, Resource obj, Binder3 item);
+    void onFileSent(String path, Resource obj, BinderItem item);
 
     void onItemsLoaded(String name, List<Page> list, boolean saveToBinder);
 }

@@ -4,18 +4,18 @@ import java.util.List;
 
 import com.belrazo.meetsdk.Participant;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.ui.base.BaseView;
 
 /**
- * Screen driven by ChatPresenter2, which calls it only while it is attached.
+ * Screen driven by MeetChatPresenter, which calls it only while it is attached.
  */
 public interface ChatView extends BaseView {
     void onElementsAdded(List<Participant> addedList);
 
     void showError(int code, String msg);
 
-    void showShareLink(String url, String fileName, Binder3 shareData);
+    void showShareLink(String url, String fileName, BinderItem shareData);
 
     void setSharingEnabled(boolean enabled);
 

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talmelor.pestdaily.R
 import app.resource.LoadResult
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.talmelor.central.auth.AuthResult
 import com.talmelor.central.auth.OAuthActivity
@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * disconnected. Each folder opens DSTemplateListActivity, and the fragment's own arguments are
  * forwarded to it.
  */
-class DSFoldersFragment : BaseFragment2() {
+class DSFoldersFragment : BaseViewFragment() {
     companion object {
         fun newInstance(args: Bundle?): DSFoldersFragment {
             return DSFoldersFragment().apply {

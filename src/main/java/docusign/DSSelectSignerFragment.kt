@@ -26,7 +26,7 @@ import app.res.LayoutRes
 import app.res.MenuRes
 import app.res.MepClientInternal
 import app.res.StringRes
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.util4.BinderActionUtil
 
 import com.belrazo.binder.ui.common.MXStackActivity
@@ -49,7 +49,7 @@ import app.meet3.ResultListener
  * Lets the user assign a recipient to each signer of an envelope, then moves on to the envelope
  * screen.
  */
-class DSSelectSignerFragment : BaseFragment2(), SignersAdapter.SignerListener {
+class DSSelectSignerFragment : BaseViewFragment(), SignersAdapter.SignerListener {
 
     private lateinit var signersAdapter: SignersAdapter
     private lateinit var viewModel: NewEnvelopeViewModel

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.model.docs.DsTemplate
 import app.model.docs.DsTemplateList
 import app.resource.LoadResult
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UiUtils
@@ -30,7 +30,7 @@ import com.talmelor.pestdaily.R
  * documents. A document opens in DocPreviewFragment once downloaded; Next creates an envelope
  * draft from the template and starts NewEnvelopeActivity with it and its recipients in its place.
  */
-class DSTemplatePreviewFragment : BaseFragment2() {
+class DSTemplatePreviewFragment : BaseViewFragment() {
 
     private lateinit var viewModel: DSTemplateListViewModel
     private var template: DsTemplateList.TemplateItem? = null

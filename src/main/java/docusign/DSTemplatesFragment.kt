@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.talmelor.pestdaily.R
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 
@@ -18,7 +18,7 @@ import com.google.android.material.tabs.TabLayoutMediator
  * Hosts two tabs, the template folders and the DocuSign account info. Both share the
  * activity-scoped DSTemplateListViewModel.
  */
-class DSTemplatesFragment : BaseFragment2() {
+class DSTemplatesFragment : BaseViewFragment() {
     companion object {
         fun newInstance(): DSTemplatesFragment {
             val args = Bundle()

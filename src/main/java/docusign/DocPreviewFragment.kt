@@ -9,13 +9,13 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import com.talmelor.pestdaily.R
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.github.barteksc.pdfviewer.PDFView
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.util.Log
 import java.io.File
 
-class DocPreviewFragment : BaseFragment2() {
+class DocPreviewFragment : BaseViewFragment() {
     private lateinit var toolbar: MaterialToolbar
     private lateinit var pdfView: PDFView
 

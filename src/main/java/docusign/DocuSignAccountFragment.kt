@@ -14,7 +14,7 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
 import app.resource.LoadResult
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.talmelor.central.auth.AuthResult
 import com.talmelor.central.auth.OAuthActivity
@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 /**
  * Shows the DocuSign account link state and lets the user connect through OAuth or disconnect.
  */
-class DocuSignAccountFragment : BaseFragment2() {
+class DocuSignAccountFragment : BaseViewFragment() {
     private lateinit var disconnectBtn: Button
 
     private lateinit var accountView: TextView

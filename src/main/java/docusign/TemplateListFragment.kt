@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -32,7 +32,7 @@ import app.model.docs.DsTemplateList
 import com.talmelor.pestdaily.R
 import app.resource.LoadResult
 
-class TemplateListFragment : BaseFragment2() {
+class TemplateListFragment : BaseViewFragment() {
     private lateinit var viewModel: DSTemplateListViewModel
 
     private lateinit var progress: CircularProgressIndicator

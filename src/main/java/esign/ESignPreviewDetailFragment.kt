@@ -18,7 +18,7 @@ import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
 import app.meetings.model.BusEvent
 import app.model.BinderEntity
-import app.model.Document2
+import app.model.SignDocument
 import app.model.Feed
 import org.parceler.Parcels
 import app.res.IdRes
@@ -184,7 +184,7 @@ class ESignPreviewDetailFragment : SignatureFragment() {
          * The signature file is copied into a BinderFileVO and wrapped under "BinderFileVO", the
          * key SignatureFileViewFragment unwraps.
          */
-        fun newInstance(binderId: String?, signatureFile: Document2?): ESignPreviewDetailFragment {
+        fun newInstance(binderId: String?, signatureFile: SignDocument?): ESignPreviewDetailFragment {
             val bundle = Bundle()
             bundle.putString("binderId", binderId)
             bundle.putParcelable("BinderFileVO", Parcels.wrap(BinderFileVO().apply {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import app.model.BinderEntity
 import app.model.BinderMember
-import app.model.Document2
+import app.model.SignDocument
 import app.model.Board
 import app.model.PageElement
 import app.model.SignatureElement
@@ -31,7 +31,7 @@ import app.meet3.ResultListener
 import app.meet3.SignatureFileService
 import app.annotation.AnnotationState
 import app.actionobject.ActionObjectSubscriber
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.util4.ChatFileUtils
 import util.SignatureFileCache
 import org.greenrobot.eventbus.EventBus
@@ -351,8 +351,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         val fileManager = FileManager()
         fileManager.initWithListeners(board, null, null)
         fileManager.retrieveSignatureFiles(
-            object : ResultListener<List<Document2>> {
-                override fun onCompleted(existingFiles: List<Document2>) {
+            object : ResultListener<List<SignDocument>> {
+                override fun onCompleted(existingFiles: List<SignDocument>) {
                     val nameList: MutableList<String> = ArrayList(existingFiles.size)
                     for (file in existingFiles) {
                         nameList.add(file.name)
@@ -393,7 +393,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
      * The commit is reported as COMMITTED whether or not saving the template succeeds.
      */
     private fun saveTemplate(template: BinderEntity) {
-        BinderUtil2.increaseContentUseCount(template, object : ResultListener<Void?> {
+        BoardMeetUtil.increaseContentUseCount(template, object : ResultListener<Void?> {
             override fun onCompleted(response: Void?) {
                 commitStateLiveData.setValue(CommitStatus.COMMITTED)
             }
@@ -651,7 +651,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
 
     override fun commitToStep() {
         val file: SignatureFile? = this.signatureFile
-        BinderUtil2.generateViewToken(file?.objectId, object : ResultListener<String> {
+        BoardMeetUtil.generateViewToken(file?.objectId, object : ResultListener<String> {
             override fun onCompleted(str: String?) {
                 val template = FlowTemplate(
                     signatureFile?.objectId, str, action = signatureFile

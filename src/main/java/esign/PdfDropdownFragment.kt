@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.view.MenuProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.util2.StringUtil
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.gson.Gson
@@ -26,7 +26,7 @@ import app.res.LayoutRes
 import app.res.MenuRes
 import app.res.StringRes
 
-class PdfDropdownFragment : BaseFragment2() {
+class PdfDropdownFragment : BaseViewFragment() {
 
     private lateinit var toolbar: MaterialToolbar
     private lateinit var recyclerView: RecyclerView

@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.assignee.AssigneePickerFragment
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import app.ui.base.PresenterFragment
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -31,7 +31,7 @@ import app.meet3.ResultListener
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.kit.ApplicationDelegate
 import app.model.Board
-import app.model.Document2
+import app.model.SignDocument
 import app.model.SignatureRequest
 import app.model.SignatureFile
 import app.model.UserProfile
@@ -41,7 +41,7 @@ import com.talmelor.pestdaily.R
 import app.util5.TimeUtils
 import app.util4.BinderActionUtil
 
-class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), SignerSelectAdapter.SignerActionListener, SigneeView, BaseActivity2.BackInterceptor {
+class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), SignerSelectAdapter.SignerActionListener, SigneeView, BaseFragmentHostActivity.BackInterceptor {
     lateinit var mRecyclerView: RecyclerView
     lateinit var mAdapter: SignerSelectAdapter
     lateinit var mESignViewModel: ESignViewModel
@@ -50,7 +50,7 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
     lateinit var mOrgBinderId: String
     lateinit var mDstBinderId: String
     lateinit var mSignatureFileId: String
-    lateinit var mSignatureFile: Document2
+    lateinit var mSignatureFile: SignDocument
     lateinit var mDstBinder: Board
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -69,7 +69,7 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
         mDstBinderId = args?.getString("extra_args_content_library_dst_binder_id", "") ?: ""
         mESignViewModel.actionTitle = mDstBinderId
         mSignatureFileId = args?.getString("extra_args_content_library_esign_file_id", "") ?: ""
-        mSignatureFile = Document2()
+        mSignatureFile = SignDocument()
         mSignatureFile.setObjectId(mOrgBinderId);
         mSignatureFile.setId(mSignatureFileId);
         mDstBinder = Board(mDstBinderId);
@@ -272,7 +272,7 @@ class SelectSignerFragment : PresenterFragment<SelectSignersPresenter>(), Signer
      * Stores the loaded file and target binder in the shared view model, then opens
      * NewESignFragment on top with back-stack support.
      */
-    override fun onSignatureFileLoaded(file: Document2) {
+    override fun onSignatureFileLoaded(file: SignDocument) {
         mESignViewModel.signatureFile = SignatureFile().apply { setObjectId(file.objectId); setId(file.id) }
         mESignViewModel.flow = mSignatureFileId
         mESignViewModel.stepLabel = mOrgBinderId

@@ -38,11 +38,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 import app.model.Board;
 import app.model.BinderFile;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.SignatureRequest;
 import app.model.GroupMembership;
 import app.model.UserProfile;
@@ -73,12 +73,12 @@ import swipemenu.SwipeMenuItem;
  * Screen for choosing document signers. It relays list edits to a SignEditorPresenter, and the
  * presenter reports back through the SignEditorView callbacks.
  */
-public class SelectSignersFragment extends BaseFragment2 implements SignEditorView, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class SelectSignersFragment extends BaseViewFragment implements SignEditorView, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     private final String tag = "SelectSignersFragment";
 
     private boolean isEdit = false;
-    private Document2 signatureFile;
+    private SignDocument signatureFile;
     private String binderId;
     private Board binderIdentity;
     private List<SignatureRequest> realSignees;
@@ -569,7 +569,7 @@ public class SelectSignersFragment extends BaseFragment2 implements SignEditorVi
     }
 
     @Override
-    public void showDocument(String id, Document2 file) {
+    public void showDocument(String id, SignDocument file) {
         // Edit mode replaces this screen with the editor in the same container and adds it to the
         // back stack. The workflow keys are forwarded, and the edit_org ids identify the signature
         // being edited. Otherwise ESignActivity opens with mode 1.

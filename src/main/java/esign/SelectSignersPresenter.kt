@@ -7,8 +7,8 @@ import app.event.UserBinderEvent
 import app.meetings.model.BusEvent
 import app.util6.ContactRequest
 import app.model.Board
-import app.model.Document2
-import app.model.Element2
+import app.model.SignDocument
+import app.model.Element
 import app.model.GroupMembership
 import app.model.SignatureRequest
 import app.model.UserBinder
@@ -21,12 +21,12 @@ import app.util4.ChatFileUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-class SelectSignersPresenter : Presenter<SigneeView, Document2> {
+class SelectSignersPresenter : Presenter<SigneeView, SignDocument> {
     var view: SigneeView? = null
         private set
     lateinit var mInteractorImpl: SignatureFileService
     private var sessionManager: ApiClient? = null
-    private var file: Document2? = null
+    private var file: SignDocument? = null
 
     private fun startSession(binderId: String, callback: ResultListener<Void>) {
         if (sessionManager == null) {
@@ -99,8 +99,8 @@ class SelectSignersPresenter : Presenter<SigneeView, Document2> {
         val binder = Board(objectId)
         val interactor = FileManager()
         interactor.initWithListeners(binder, null, null)
-        interactor.subscribeSignatureFiles2(object : ResultListener<List<Document2>> {
-            override fun onSuccess(result: List<Document2>) {
+        interactor.subscribeSignatureFiles2(object : ResultListener<List<SignDocument>> {
+            override fun onSuccess(result: List<SignDocument>) {
                 val fileNames = result.map { d -> d.name }
                 // The copied file's title is counted among all signature files in the binder; more
                 // than one match means the copy collided with an existing name and needs a unique
@@ -199,12 +199,12 @@ class SelectSignersPresenter : Presenter<SigneeView, Document2> {
 
     }
 
-    private fun prepareSigners(binderId: String, file: Document2, signers: List<SignatureRequest>, title: String) {
+    private fun prepareSigners(binderId: String, file: SignDocument, signers: List<SignatureRequest>, title: String) {
         val existingSigners = file.orderedSignees
         val existingSignersToUpdate = mutableListOf<String>()
         val newSignersToUpdate = mutableListOf<String>()
         val newSignerEmails = mutableListOf<String>()
-        val signatureElements = mutableListOf<Element2>()
+        val signatureElements = mutableListOf<Element>()
         signers.forEach { signer ->
             val existingSigner = existingSigners[signers.indexOf(signer)]
             if (signer.isSubmitted) {
@@ -222,7 +222,7 @@ class SelectSignersPresenter : Presenter<SigneeView, Document2> {
             requestSignatures(binderId, file, newSignersToUpdate, newSignerEmails, title)
         } else {
             for (page in file.pages) {
-                val currentSignatureElements = mutableListOf<Element2>()
+                val currentSignatureElements = mutableListOf<Element>()
                 for (signature in signatureElements) {
                     if (signature.currentSignaturePage.equals(page.id)) {
                         currentSignatureElements.add(signature)
@@ -303,8 +303,8 @@ class SelectSignersPresenter : Presenter<SigneeView, Document2> {
             return
         }
         // Copy the signature file
-        mInteractorImpl.copySignatureFile(originalBinderId, dstBinderId, signatureFileId, true, object : ResultListener<Document2> {
-            override fun onSuccess(result: Document2?) {
+        mInteractorImpl.copySignatureFile(originalBinderId, dstBinderId, signatureFileId, true, object : ResultListener<SignDocument> {
+            override fun onSuccess(result: SignDocument?) {
                 // The copy is kept in the field so a later retry can upload it before copying
                 // again.
                 file = result
@@ -318,7 +318,7 @@ class SelectSignersPresenter : Presenter<SigneeView, Document2> {
         })
     }
 
-    private fun requestSignatures(binderId: String, file: Document2, existingSignersToUpdate: List<String>, newSignerEmails: List<String>, title: String) {
+    private fun requestSignatures(binderId: String, file: SignDocument, existingSignersToUpdate: List<String>, newSignerEmails: List<String>, title: String) {
         mInteractorImpl.updateSignatureSigners(binderId, file.id, existingSignersToUpdate, newSignerEmails, object : ResultListener<Void> {
             override fun onSuccess(result: Void?) {
                 // After signers are set, the file is given a unique name before the view is told
@@ -333,7 +333,7 @@ class SelectSignersPresenter : Presenter<SigneeView, Document2> {
         })
     }
 
-    private fun sendToSigners(existingSignersToUpdate: List<String>, file: Document2, binderId: String, newSignersToUpdate: List<String>, newSignerEmails: List<String>, title: String) {
+    private fun sendToSigners(existingSignersToUpdate: List<String>, file: SignDocument, binderId: String, newSignersToUpdate: List<String>, newSignerEmails: List<String>, title: String) {
         mInteractorImpl.deleteSigners(existingSignersToUpdate, file, object : ResultListener<Void> {
             override fun onSuccess(result: Void?) {
                 requestSignatures(binderId, file, newSignersToUpdate, newSignerEmails, title)
@@ -346,7 +346,7 @@ class SelectSignersPresenter : Presenter<SigneeView, Document2> {
         })
     }
 
-    private fun uploadAndSend(file: Document2, title: String) {
+    private fun uploadAndSend(file: SignDocument, title: String) {
         uploadFile(file.objectId, title, object : ResultListener<String> {
             override fun onSuccess(result: String) {
                 mInteractorImpl.updateSignatureFileTitle(file, result, null, object : ResultListener<Void> {
@@ -373,7 +373,7 @@ class SelectSignersPresenter : Presenter<SigneeView, Document2> {
         this.view = view
     }
 
-    override fun bindModel(model: Document2) {
+    override fun bindModel(model: SignDocument) {
     }
 
     fun init(arguments: Void?) {

@@ -5,7 +5,7 @@ import java.util.List;
 import app.meet3.ResultListener;
 
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.SignatureRequest;
 import app.model.UserProfile;
 
@@ -25,7 +25,7 @@ public interface SignEditorPresenter extends Presenter<SignEditorView, Board> {
 
     void setFieldList(List<SignatureRequest> fieldValues);
 
-    void setTemplate(Document2 template);
+    void setTemplate(SignDocument template);
 
     void setMepMode(boolean mode);
 
@@ -38,7 +38,7 @@ public interface SignEditorPresenter extends Presenter<SignEditorView, Board> {
 
     void refresh();
 
-    void setDocument(Document2 document);
+    void setDocument(SignDocument document);
 
     void saveDocument();
 }

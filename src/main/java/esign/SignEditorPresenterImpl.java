@@ -11,13 +11,13 @@ import java.util.List;
 import app.meet3.ApiClient;
 import app.meet3.BinderActionsFactory;
 import app.meet3.ResultListener;
-import app.meet3.SessionInteractor3;
+import app.meet3.BizGroupInteractor;
 import app.meet3.SignatureFileService;
 import app.meet3.TeamRepository;
 
 import app.model.Board;
-import app.model.Document2;
-import app.model.Element2;
+import app.model.SignDocument;
+import app.model.Element;
 import app.model.GroupMembership;
 import app.model.PageElement;
 import app.model.SignatureElement;
@@ -39,13 +39,13 @@ import org.greenrobot.eventbus.Subscribe;
 public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board> implements SignEditorPresenter, ApiClient.EventListener2 {
     private Board args;
 
-    private Document2 document;
+    private SignDocument document;
 
-    private Document2 template;
+    private SignDocument template;
 
     private BinderActionsFactory documentService;
 
-    private SessionInteractor3 signerService;
+    private BizGroupInteractor signerService;
 
     private UserBinder member;
 
@@ -106,10 +106,10 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
 
         // Needs template and member to be set, so it only runs after loadTemplate succeeded.
         documentApi.copySignatureFile(template.getBinderId(), member.getId(), template.getId(),
-                true, new ResultListener<Document2>() {
+                true, new ResultListener<SignDocument>() {
 
                     @Override
-                    public void onSuccess(final Document2 data) {
+                    public void onSuccess(final SignDocument data) {
                         document = data;
 
                         // Resets the copy's signing status before signers are mapped onto it.
@@ -138,7 +138,7 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
                                                     fieldValue.setOrderNumber(documentSignee.getOrderNumber());
 
                                                     List<String> elementIds = new ArrayList<>();
-                                                    for (Element2 element : documentSignee.getElements()) {
+                                                    for (Element element : documentSignee.getElements()) {
                                                         elementIds.add(element.getId());
                                                     }
 
@@ -239,12 +239,12 @@ public class SignEditorPresenterImpl extends BasePresenter<SignEditorView, Board
     }
 
     @Override
-    public void setTemplate(Document2 template) {
+    public void setTemplate(SignDocument template) {
         this.template = template;
     }
 
     @Override
-    public void setDocument(Document2 document) {
+    public void setDocument(SignDocument document) {
         this.document = document;
     }
 

@@ -2,7 +2,7 @@ package esign;
 
 import java.util.List;
 
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.UserProfile;
 
 import app.ui.base.BaseView;
@@ -25,7 +25,7 @@ public interface SignEditorView extends BaseView {
 
     public void showSignerList();
 
-    public void showDocument(String userId, Document2 document);
+    public void showDocument(String userId, SignDocument document);
 
     /**
      * 显示保存错误的提示

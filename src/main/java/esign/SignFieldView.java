@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.kit.ApplicationDelegate;
 
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.IdRes;
@@ -92,11 +92,11 @@ public class SignFieldView extends FrameLayout {
             }
 
             if (iconView != null) {
-                iconView.setColorFilter(ApplicationDelegate.getColor(ColorRes2.enabled_content_color));
+                iconView.setColorFilter(ApplicationDelegate.getColor(ColorResources.enabled_content_color));
             }
 
             if (nameView != null) {
-                nameView.setTextColor(ApplicationDelegate.getColor(ColorRes2.enabled_content_color));
+                nameView.setTextColor(ApplicationDelegate.getColor(ColorResources.enabled_content_color));
             }
         } else {
             if (rootView != null) {
@@ -108,11 +108,11 @@ public class SignFieldView extends FrameLayout {
             }
 
             if (iconView != null) {
-                iconView.setColorFilter(ApplicationDelegate.getColor(ColorRes2.disabled_content_color));
+                iconView.setColorFilter(ApplicationDelegate.getColor(ColorResources.disabled_content_color));
             }
 
             if (nameView != null) {
-                nameView.setTextColor(ApplicationDelegate.getColor(ColorRes2.disabled_content_color));
+                nameView.setTextColor(ApplicationDelegate.getColor(ColorResources.disabled_content_color));
             }
         }
     }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.View
-import app.model.Element2
+import app.model.Element
 import app.res.StringRes
 import com.belrazo.binder.ui.widget.MenuButton
 
@@ -34,7 +34,7 @@ class SignatureFinishFragment : SigneeAssignFragment() {
     /**
      * Signee changes need no handling on this screen.
      */
-    override fun onSigneesChanged(list: MutableList<Element2>?) {
+    override fun onSigneesChanged(list: MutableList<Element>?) {
     }
 
     companion object {

@@ -18,7 +18,7 @@ import app.meetings.model.BusEvent;
 
 import app.model.BinderEntity;
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.SignatureElement;
 import app.model.SignatureRequest;
 
@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Presenter that saves and uploads the current user's signature for a document.
  */
 
-public class SignaturePresenter extends BasePresenter<SignatureView, Document2>
+public class SignaturePresenter extends BasePresenter<SignatureView, SignDocument>
         implements SignaturePresenterContract, BinderService.BinderCallback {
     /**
      * Tag passed to Log.e when the signature file name cannot be derived from the page path.
@@ -47,7 +47,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Document2>
     public static final String TAG = "m1";
     private FileManager fileManager;
     private ApiClient binderInteractor;
-    private Document2 document;
+    private SignDocument document;
     private String documentTitle;
     private SignatureRequest signatureRequest;
     EntryStore entryStore;
@@ -152,9 +152,9 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Document2>
      * as a change.
      */
     @Override
-    public void onSignaturesUpdated(List<Document2> _documents) {
+    public void onSignaturesUpdated(List<SignDocument> _documents) {
         if (_documents != null) {
-            for (Document2 _document : _documents) {
+            for (SignDocument _document : _documents) {
                 if (document.equals(_document)) {
                     BinderEntity newSignatureRequest = document.getPendingSignee();
                     if (newSignatureRequest != null) {
@@ -261,9 +261,9 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Document2>
     }
 
     @Override
-    public void onSignaturesAdded(List<Document2> docs) {
+    public void onSignaturesAdded(List<SignDocument> docs) {
         if (docs != null) {
-            for (Document2 _document : docs) {
+            for (SignDocument _document : docs) {
                 if (document.equals(_document)) {
                     if (view != null) {
                         view.showTitle(documentTitle);
@@ -274,7 +274,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Document2>
     }
 
     @Override
-    public void onSignaturesDeleted(List<Document2> documents) {
+    public void onSignaturesDeleted(List<SignDocument> documents) {
 
     }
 
@@ -392,7 +392,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, Document2>
      * interactor. Registering with EventBus here pairs with the unregister in destroy.
      */
     @Override
-    public void bindModel(Document2 model) {
+    public void bindModel(SignDocument model) {
         document = model;
         documentTitle = ActorNameUtils.getUserDisplayName(model.getCreator());
         signatureRequest = document.getPendingSignee();

@@ -3,13 +3,13 @@ package esign;
 import app.ui.base.Presenter;
 
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 
 /**
  * Presenter operations for the signature screen; results come back through SignatureView
  * callbacks.
  */
-public interface SignaturePresenterContract extends Presenter<SignatureView, Document2> {
+public interface SignaturePresenterContract extends Presenter<SignatureView, SignDocument> {
     String getDisplayName();
 
     void setDisplayName(String name);

@@ -23,8 +23,8 @@ import com.belrazo.util.Log
 import app.annotation.AnnotationState
 import app.chat.item.PdfFormData
 import app.kit.ApplicationDelegate
-import app.model.Document2
-import app.model.Element2
+import app.model.SignDocument
+import app.model.Element
 import app.model.PageElement
 import app.model.SignatureElement
 import app.model.SignatureRequest
@@ -47,11 +47,11 @@ import java.util.ArrayList
 import java.util.UUID
 
 open class SigneeAssignFragment : PageViewFragment() {
-    protected lateinit var signatureFile: Document2
+    protected lateinit var signatureFile: SignDocument
     private val createSignatureLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ::onSignatureResult)
 
-    private fun createSignatureElements(file: Document2, elements: List<PageElement>, signee: SignatureRequest) {
+    private fun createSignatureElements(file: SignDocument, elements: List<PageElement>, signee: SignatureRequest) {
         SignatureFileService().batchUpdatePageElements(file, elements, null, null,
             object : ResultListener<List<PageElement>> {
                 override fun onSuccess(createdElements: List<PageElement>?) {
@@ -119,7 +119,7 @@ open class SigneeAssignFragment : PageViewFragment() {
         return fieldSpecific?.values?.any { !StringUtil.isEmpty(it.value) } ?: false
     }
 
-    private fun needsFormFilling(file: Document2?): Boolean {
+    private fun needsFormFilling(file: SignDocument?): Boolean {
         // In edit mode the conversion prompt is always skipped.
         if (this.getArguments()?.getBoolean("e_sign_is_edit", false) == true) {
             return false
@@ -152,7 +152,7 @@ open class SigneeAssignFragment : PageViewFragment() {
         return false
     }
 
-    private fun startSigning(file: Document2, signee: SignatureRequest) {
+    private fun startSigning(file: SignDocument, signee: SignatureRequest) {
         val indexOf = file.orderedSignees.indexOf(signee)
         pageAdapter.setSelectedPosition(indexOf)
         if (fillColors == null) {
@@ -343,7 +343,7 @@ open class SigneeAssignFragment : PageViewFragment() {
     }
 
     /** The signees' elements changed: the signee list is redrawn. */
-    open fun onSigneesChanged(list: MutableList<Element2>?) {
+    open fun onSigneesChanged(list: MutableList<Element>?) {
         pageAdapter.requestRefresh()
     }
 
@@ -364,20 +364,20 @@ open class SigneeAssignFragment : PageViewFragment() {
      * on to the create-sign screen, which sets it back on its way out), with the file and its
      * signees' strip, whose signee picks the fields to place (once the pager shows its page).
      */
-    fun prepareNext(file: Document2) {
+    fun prepareNext(file: SignDocument) {
         prepareSignees(file)
         AnnotationState.getInstance().setMode(1)
         view?.post { signAndStart(file) }
     }
 
     /** As prepareNext, for the screen that finishes the file: the step of signing it (mode 4). */
-    fun prepareFinish(file: Document2) {
+    fun prepareFinish(file: SignDocument) {
         prepareSignees(file)
         AnnotationState.getInstance().setMode(4)
         view?.post { signAndStart(file) }
     }
 
-    private fun prepareSignees(file: Document2) {
+    private fun prepareSignees(file: SignDocument) {
         val state = AnnotationState.getInstance()
         state.clearCollections()
         for (signee in file.orderedSignees) {
@@ -490,7 +490,7 @@ open class SigneeAssignFragment : PageViewFragment() {
     }
 
     private fun saveSigneeElements(
-        file: Document2,
+        file: SignDocument,
         signeeElementsList: List<SigneeElements>,
         signee: SignatureRequest
     ) {

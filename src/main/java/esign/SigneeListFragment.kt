@@ -22,7 +22,7 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MenuRes
 import app.res.StringRes
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderSigneeVO
@@ -31,7 +31,7 @@ import com.belrazo.binder.ui.vo.BinderSigneeVO
  * Lets the user pick one signee of a file. Confirm returns the pick to the calling activity as
  * RESULT_OK.
  */
-class SigneeListFragment : BaseFragment2() {
+class SigneeListFragment : BaseViewFragment() {
     private lateinit var toolbar: MaterialToolbar
     private lateinit var recyclerView: RecyclerView
     private var actionButton: Button? = null

@@ -16,13 +16,13 @@ import app.model.Board
 import app.model.SignatureRequest
 import app.model.UserProfile
 import app.res.ColorRes
-import app.res.ColorRes2
+import app.res.ColorResources
 import app.res.DrawableResources
 import app.res.IdRes
 import app.res.IntRes
 import app.res.LayoutRes
 import app.res.StringRes
-import app.res.StringRes2
+import app.res.StyleResources
 import app.util4.ActorNameUtils
 import theme.ThemeUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -90,14 +90,14 @@ class SignerSelectAdapter : RecyclerView.Adapter<SignerSelectAdapter.SignerViewH
 
         if (signee.isReady) {
             viewHolder.subtitleView.text = ApplicationDelegate.getStringResource(StringRes.signerLocked)
-            viewHolder.subtitleView.setTextAppearance(viewHolder.subtitleView.context, StringRes2.signerLockedStyle)
+            viewHolder.subtitleView.setTextAppearance(viewHolder.subtitleView.context, StyleResources.signerLockedStyle)
             viewHolder.subtitleView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
         } else {
             // A pending signee with no next signer falls through to the placeholder branch that
             // asks the user to select one.
             signee.nextSigner?.let { nextSigner ->
                 viewHolder.subtitleView.setTextAppearance(
-                    viewHolder.subtitleView.context, StringRes2.signerActiveStyle)
+                    viewHolder.subtitleView.context, StyleResources.signerActiveStyle)
                 viewHolder.subtitleView.text = ActorNameUtils.getNameOrEmpty(nextSigner)
                 val icon = if (nextSigner.isRestricted) {
                     ApplicationDelegate.getDrawable2(DrawableResources.restrictedIcon)
@@ -106,7 +106,7 @@ class SignerSelectAdapter : RecyclerView.Adapter<SignerSelectAdapter.SignerViewH
                 viewHolder.subtitleView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null)
             } ?: let {
                 viewHolder.subtitleView.setTextAppearance(
-                    viewHolder.subtitleView.context, StringRes2.signerPlaceholderStyle)
+                    viewHolder.subtitleView.context, StyleResources.signerPlaceholderStyle)
                 viewHolder.subtitleView.text = ApplicationDelegate.getStringResource(StringRes.selectSigner)
                 viewHolder.subtitleView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
             }
@@ -121,7 +121,7 @@ class SignerSelectAdapter : RecyclerView.Adapter<SignerSelectAdapter.SignerViewH
             viewHolder.orderNumberView.text = "•"
             viewHolder.orderNumberView.setTextColor(
                 ApplicationDelegate.getColor2(
-                    ColorRes2.bulletColor))
+                    ColorResources.bulletColor))
             viewHolder.subtitleView.setTextColor(
                 ThemeUtils.resolveColor(viewHolder.subtitleView, ColorRes.signedColor))
             bg.setColor(ThemeUtils.resolveColor(viewHolder.subtitleView, ColorRes.signedColor))

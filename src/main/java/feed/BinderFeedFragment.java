@@ -24,7 +24,7 @@ import org.parceler.Parcels;
 import java.util.Collection;
 import java.util.List;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.Feed;
 import app.model.FeedItem;
@@ -124,7 +124,7 @@ public class BinderFeedFragment extends PresenterFragment<FeedPresenter> impleme
     }
 
     private void openFile(FeedItem feedItem) {
-        Binder3 file = new Binder3();
+        BinderItem file = new BinderItem();
         file.setObjectId(feedItem.getBaseObject());
         file.setBinderId(feedItem.getBinderId());
         Board binder = new Board(feedItem.getBinderId());

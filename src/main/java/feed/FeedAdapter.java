@@ -44,16 +44,16 @@ import app.feed.message.ActionFactories;
 import app.feed.message.ActivityTextFactory;
 import app.feed.message.IconKind;
 import app.model.BinderEntity;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.BinderTransaction;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.FeedItem;
 import app.model.GroupMembership;
 import app.model.MessageEntity;
 import app.model.WorkflowTask;
 import app.res.ColorRes;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.IdRes;
@@ -153,7 +153,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     // Extract the domain name
                     viewHolder.statusText.setText(LinkPreviewUtil.extractHost(preview.getUrl()));
-                    viewHolder.statusText.setTextColor(ApplicationDelegate.getColor2(ColorRes2.link_host_text));
+                    viewHolder.statusText.setTextColor(ApplicationDelegate.getColor2(ColorResources.link_host_text));
                 } else {
                     viewHolder.detailLayout.setVisibility(View.GONE);
                     viewHolder.statusLayout.setVisibility(View.VISIBLE);
@@ -180,16 +180,16 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // cast assumes the layout background is a GradientDrawable.
                 if (AndroidUtils.isDarkMode(ApplicationDelegate.getContext()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     GradientDrawable bg = (GradientDrawable) viewHolder.primaryLayout.getBackground();
-                    bg.setColor(ApplicationDelegate.getColor2(ColorRes2.link_preview_background_dark));
+                    bg.setColor(ApplicationDelegate.getColor2(ColorResources.link_preview_background_dark));
                     viewHolder.primaryLayout.setBackground(bg);
                     viewHolder.primaryLayout.setBackground(bg);
                     viewHolder.nameText.setTextColor(Color.WHITE);
                     viewHolder.amountText.setTextColor(Color.WHITE);
                     viewHolder.statusText.setTextColor(Color.WHITE);
                     viewHolder.actionIcon.setColorFilter(ApplicationDelegate.getColor2(
-                            ColorRes2.link_preview_icon_dark));
+                            ColorResources.link_preview_icon_dark));
                     viewHolder.moreIcon.setColorFilter(ApplicationDelegate.getColor2(
-                            ColorRes2.link_preview_icon_dark));
+                            ColorResources.link_preview_icon_dark));
                 }
             }
         }
@@ -205,7 +205,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * serves as both placeholder and error image, so an empty URL (no first page) ends up showing
      * the icon.
      */
-    private void loadAvatar(ImageView avatar, Binder3 binder3) {
+    private void loadAvatar(ImageView avatar, BinderItem binder3) {
         BaseRequestOptions<RequestOptions> options = new RequestOptions();
         options.placeholder(ChatFileUtils.getFileIcon(FileHelper.getDisplayName(binder3))).error(ChatFileUtils.getFileIcon(FileHelper.getDisplayName(binder3)))
                 .transform(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(
@@ -277,7 +277,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * loaded. Everything else loads straight from the URL.
      */
     private void bindFileItem(ItemViewHolder viewHolder, FeedItem item) {
-        Binder3 binder3 = new Binder3();
+        BinderItem binder3 = new BinderItem();
         binder3.setObjectId(item.getBaseObject());
         binder3.setBinderId(item.getBinderId());
 
@@ -325,7 +325,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private void bindSignatureItem(ItemViewHolder viewHolder, FeedItem item) {
-        Document2 document2 = new Document2();
+        SignDocument document2 = new SignDocument();
         document2.setObjectId(item.getBaseObject());
         document2.setBinderId(item.getBinderId());
 

@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.flow.CreateFlowViewModel
 import app.flow.FlowPreviewFragment
 import com.talmelor.pestdaily.R
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.widget.MenuButton
@@ -25,7 +25,7 @@ import com.belrazo.util.Log
  * The create-flow details step for users who can invite: the conversation's name and description,
  * then the preview. Like AddDetailsFragment, Next stays disabled while the name is blank.
  */
-class FlowDetailsFragment : BaseFragment2(), TextWatcher {
+class FlowDetailsFragment : BaseViewFragment(), TextWatcher {
 
     private lateinit var viewModel: CreateFlowViewModel
     private lateinit var etTitle: TextInputEditText

@@ -1,7 +1,7 @@
 package flow
 
 import app.model.BinderTransaction
-import app.model.Document2
+import app.model.SignDocument
 import app.model.WorkflowTask
 
 /**
@@ -12,7 +12,7 @@ data class FlowStepTemplate(
     var newBinderId: String? = "",
     var newViewToken: String? = "",
     var newTransaction: BinderTransaction? = null,
-    var newSignatureFile: Document2? = null,
+    var newSignatureFile: SignDocument? = null,
     var newTodo: WorkflowTask? = null,
     var customData: String? = null,
     var actionSubtype: String? = null,

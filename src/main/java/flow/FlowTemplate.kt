@@ -2,7 +2,7 @@ package flow
 
 import app.model.Base
 import app.model.BinderTransaction
-import app.model.Document2
+import app.model.SignDocument
 
 /**
  * What a flow step made in a temporary binder carries into the real flow: the temp binder's id
@@ -16,8 +16,8 @@ class FlowTemplate(
     val customData: String? = null,
     val baseObject: Base? = null,
     val viewToken: String? = boardViewToken,
-    val action: Document2? = null,
+    val action: SignDocument? = null,
     val subType: String? = null
 ) {
-    fun getDocument(): Document2? = action
+    fun getDocument(): SignDocument? = action
 }

@@ -2,7 +2,7 @@ package helper;
 
 import analytics.EventTrackManager;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 
 /**
  * Counts file events for the app statistics that EventTrackManager uploads.
@@ -15,7 +15,7 @@ public class FileTracker {
     /**
      * Counts one opened link of a file, under the "file" category.
      */
-    public static void onLinkOpened(Binder3 file) {
+    public static void onLinkOpened(BinderItem file) {
         EventTrackManager.getInstance().addEvent("file", "open", "link");
     }
 }

@@ -3,7 +3,7 @@ package interactor;
 import java.util.List;
 
 import app.meet3.ResultListener;
-import app.meet3.TransactionInteractor2;
+import app.meet3.TransactionFeedInteractor;
 import app.model.BinderTransaction;
 import app.model.GroupMembership;
 
@@ -49,7 +49,7 @@ public class FeedActionInteractor {
                     break;
                 }
             }
-            TransactionInteractor2 interactor = new TransactionInteractor2();
+            TransactionFeedInteractor interactor = new TransactionFeedInteractor();
             interactor.attach(transaction, null);
             interactor.submitStepStatus(step, action, 20, null, callback);
             return;

@@ -6,7 +6,7 @@ import java.util.concurrent.Executor;
 import app.meet3.BoardInteractor.BoardListener;
 import app.meet3.ResultListener;
 import app.model.Comment;
-import app.model.Element2;
+import app.model.Element;
 import app.model.Page;
 
 /**
@@ -20,7 +20,7 @@ public interface PageInteractor {
     /** Results are handed to the callbacks through this executor; without one they run where they arrive. */
     void setExecutor(Executor executor);
 
-    void subscribeElements(ResultListener<List<Element2>> callback);
+    void subscribeElements(ResultListener<List<Element>> callback);
 
     void deleteComment(Comment comment, ResultListener<Void> callback);
 

@@ -8,7 +8,7 @@ import app.meet3.BoardInteractor.BoardListener;
 import app.meet3.PageManager;
 import app.meet3.ResultListener;
 import app.model.Comment;
-import app.model.Element2;
+import app.model.Element;
 import app.model.MessageEntity;
 import app.model.Page;
 
@@ -32,7 +32,7 @@ public class PageInteractorImpl implements PageInteractor {
     }
 
     @Override
-    public void subscribeElements(ResultListener<List<Element2>> callback) {
+    public void subscribeElements(ResultListener<List<Element>> callback) {
         pageManager.fetchAllUsers(deliver(callback));
     }
 

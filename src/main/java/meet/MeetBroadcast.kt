@@ -2,7 +2,7 @@ package meet
 
 import app.meet3.ResultListener
 import app.meet3.UserMeetsInteractor
-import app.model.Binder2
+import app.model.UserBoard
 import com.belrazo.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -61,8 +61,8 @@ object MeetBroadcast {
                 false,
                 null,
                 null,
-                object : ResultListener<Binder2> {
-                    override fun onSuccess(meet: Binder2?) {
+                object : ResultListener<UserBoard> {
+                    override fun onSuccess(meet: UserBoard?) {
                         if (meet == null) {
                             onSuccess()
                             return

@@ -7,7 +7,7 @@ import app.util4.UserCapUtil
 import com.belrazo.util.Log
 import app.util2.StringUtil
 import com.google.ical.values.DateTimeValueImpl as DateTimeValue
-import app.model.Binder2
+import app.model.UserBoard
 import app.model.BinderMember
 import app.model.GroupMembership
 import app.model.UserBinder
@@ -251,8 +251,8 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
             Log.d(TAG, "deleteNormalMeetNew meet.isMeetStarted || meet.isMeetEnded")
             continuation.resume(null)
         } else {
-            disposables.refreshPage(meet, object : ResultListener<Binder2> {
-                override fun onSuccess(v: Binder2?) {
+            disposables.refreshPage(meet, object : ResultListener<UserBoard> {
+                override fun onSuccess(v: UserBoard?) {
                     Log.d(TAG, "deleteNormalMeetNew onCompleted")
                     continuation.resume(null)
                 }
@@ -369,8 +369,8 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
                 meetInfo.recurringTag, resetBinderAcceptState, skipNotification, meetInfo.hostVideoOn,
                 meetInfo.participantVideoOn, meetInfo.remindInterval, meetInfo.muteParticipants,
                 meetInfo.allowJoinEarly, meetInfo.autoRecord, meetInfo.recordEnabled,
-                object : ResultListener<Binder2> {
-                    override fun onSuccess(v: Binder2?) {
+                object : ResultListener<UserBoard> {
+                    override fun onSuccess(v: UserBoard?) {
                         Log.d(TAG, "updateMeetInfoNew onCompleted")
                         continuation.resume(null)
                     }
@@ -429,8 +429,8 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
                 meetInfo.duration, meetInfo.isPrivateMeeting, meetInfo.isPasswordProtected,
                 meetInfo.isWaitingRoomEnabled, apiExtras, binder.meetSessionKey, true,
                 if (meetInfo.isPasswordProtected) binder.password else null, null,
-                object : ResultListener<Binder2> {
-                    override fun onSuccess(v: Binder2?) {
+                object : ResultListener<UserBoard> {
+                    override fun onSuccess(v: UserBoard?) {
                         continuation.resume(v?.let { it as? UserBinder ?: UserBinder(it.objectId, it.itemId) })
                     }
                     override fun onError2(errorCode: Int, errorMsg: String?) {
@@ -497,8 +497,8 @@ class MeetFlowEditPresenterImplNew : BaseMembersPresenter() {
             continuation.resume(null)
         } else {
             Log.d(TAG, "fetchAllMeetsHasSameMeetTag")
-            disposables.fetchPagesByOwner(meetUrl, object : ResultListener<Collection<Binder2>> {
-                override fun onSuccess(userBinders: Collection<Binder2>?) {
+            disposables.fetchPagesByOwner(meetUrl, object : ResultListener<Collection<UserBoard>> {
+                override fun onSuccess(userBinders: Collection<UserBoard>?) {
                     continuation.resume(userBinders?.map { it as? UserBinder ?: UserBinder(it.objectId, it.itemId) })
                 }
 

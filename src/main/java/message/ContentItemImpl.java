@@ -1,10 +1,10 @@
 package message;
 
 /**
- * The Message2 the send paths build and hand to the interceptor; the interceptor's custom info is
+ * The OutgoingMessage the send paths build and hand to the interceptor; the interceptor's custom info is
  * then set on it (or on a copy of it) before the message is sent again.
  */
-public class ContentItemImpl implements Message2 {
+public class ContentItemImpl implements OutgoingMessage {
     private MessageType type = MessageType.TextMessage;
     private String customInfo;
     private boolean customized;

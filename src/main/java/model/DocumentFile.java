@@ -4,7 +4,7 @@ import app.model.BinderFile;
 
 /**
  * A binder file that stands for a document: its size and original file name are read from the
- * store like a Document2's.
+ * store like a SignDocument's.
  */
 public class DocumentFile extends BinderFile {
 

@@ -26,7 +26,7 @@ import java.util.Objects;
 import app.kit.ApplicationDelegate;
 import app.kit.IntentActions;
 
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import callinfo.CallState;
 import callinfo.PbxCallInfo;
 import app.meet.config.MeetConfig;
@@ -40,7 +40,7 @@ import app.meet3.MyProfileInteractorImpl;
 import app.meet3.EntryStore;
 import app.meet3.ResultListener;
 import session.ServiceLocator;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.UserBinder;
 import app.model.Call;
 import app.model.UserCallLog;
@@ -510,7 +510,7 @@ public class PushActionHandler {
         Log.d(TAG, "onBIA(), " + data);
 
         String boardId = data.getString("board_id");
-        BinderUtil2.fetchBinder(boardId, new ResultListener<UserBinder>() {
+        BoardMeetUtil.fetchBinder(boardId, new ResultListener<UserBinder>() {
             @Override
             public void onSuccess(UserBinder binder) {
                 // check if deleted

@@ -17,13 +17,13 @@ import app.meet3.ItemSearchService;
 import app.overview.adapter.ItemListView;
 import app.overview.adapter.OverviewAdapter;
 import app.overview.adapter.OverviewHomePresenterImpl;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 /**
  * The overview list: the files (as in the files section) over the to-dos, loaded by
  * OverviewHomePresenterImpl.
  */
-public class OverviewFragment extends BaseFragment2 implements ItemListView {
+public class OverviewFragment extends BaseViewFragment implements ItemListView {
     private OverviewHomePresenterImpl presenter;
     private OverviewAdapter filesAdapter;
     private OverviewAdapter actionsAdapter;

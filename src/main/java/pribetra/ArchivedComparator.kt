@@ -1,7 +1,7 @@
 package pribetra
 
 import app.model.UserBinder
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 
 /**
  * Sorts active binders before inactive ones, and within each group the most recent display time
@@ -19,8 +19,8 @@ class ArchivedComparator : Comparator<UserBinder> {
             return -1
         }
 
-        val time1 = BinderUtil2.getDisplayTime(o1)
-        val time2 = BinderUtil2.getDisplayTime(o2)
+        val time1 = BoardMeetUtil.getDisplayTime(o1)
+        val time2 = BoardMeetUtil.getDisplayTime(o2)
         // Equal display times compare as 0, so Collections.sort, which is stable, keeps their
         // existing order.
         if (time1 < time2) {

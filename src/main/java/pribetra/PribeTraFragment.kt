@@ -18,7 +18,7 @@ import app.actions.BoardSearchFragment
 import app.actions.YourFlowsFragment
 import app.core.UserItem
 import app.resource.LoadResult
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.common.Navigator
@@ -26,7 +26,7 @@ import com.belrazo.binder.ui.common.ProgressDialogManager
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.UserBinderVO
-import com.belrazo.mepsdk.dashboard.DashboardFragment2
+import com.belrazo.mepsdk.dashboard.DashboardFragment
 import com.belrazo.mepsdk.dashboard.YourTeamFragment
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.mepsdk.widget.CoverImageHelper
@@ -34,7 +34,7 @@ import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView
 import com.belrazo.mepsdk.widget.FlowTagTextView
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.util4.DateFormatter
 import app.util4.DateTimeUtils
 import app.util4.StatusMessages
@@ -55,7 +55,7 @@ import app.res.StringRes
  * Lists archived team members, flows and groups as three sections stacked in one ConcatAdapter, or
  * a single empty-state row when all three are empty.
  */
-class PribeTraFragment : BaseFragment2() {
+class PribeTraFragment : BaseViewFragment() {
 
     private lateinit var toolbar: MaterialToolbar
     private lateinit var recyclerView: RecyclerView
@@ -159,7 +159,7 @@ class PribeTraFragment : BaseFragment2() {
     private fun navigateToVendorCall(
         serviceType: String, binderVO: UserBinder?, member: GroupMembership?
     ) {
-        Log.d(DashboardFragment2.TAG, "navigateToVendorCall: ")
+        Log.d(DashboardFragment.TAG, "navigateToVendorCall: ")
         val args = Bundle()
         if (member != null) {
             args.putParcelable("call_peer_user", UserItem(member))
@@ -354,13 +354,13 @@ class PribeTraFragment : BaseFragment2() {
              */
             fun bind(userBinder: UserBinder) {
                 val member = userBinder.item
-                titleView.text = BinderUtil2.buildMeetTitle(userBinder)
+                titleView.text = BoardMeetUtil.buildMeetTitle(userBinder)
 
                 var availability = false
                 // A blocked meet is dimmed to half alpha and has its unread badge and chat icon
                 // hidden. Views are recycled, so the other branch has to restore all of these
                 // explicitly.
-                if (BinderUtil2.isMeetBlocked(userBinder)) {
+                if (BoardMeetUtil.isMeetBlocked(userBinder)) {
                     infoView.text = ApplicationDelegate.getStringResource(StringRes.member_unavailable)
                     itemView.alpha = 0.5f
                     unreadBadge.visibility = View.GONE
@@ -405,7 +405,7 @@ class PribeTraFragment : BaseFragment2() {
                 // callable, and an inactive one only if it is a conversation that is not
                 // meet-blocked.
                 availability =
-                    if (userBinder.isInactive) userBinder.isConversation && !BinderUtil2.isMeetBlocked(
+                    if (userBinder.isInactive) userBinder.isConversation && !BoardMeetUtil.isMeetBlocked(
                         userBinder
                     ) else true
 
@@ -537,7 +537,7 @@ class PribeTraFragment : BaseFragment2() {
 
             fun bind(userBinder: UserBinder) {
                 CoverImageHelper.setBinderCoverBadged(cover, userBinder)
-                titleView.text = BinderUtil2.buildMeetTitle(userBinder)
+                titleView.text = BoardMeetUtil.buildMeetTitle(userBinder)
                 unreadBadge.setUnreadCount(userBinder.feedUnreadCount)
 
                 val workflow = userBinder.workflow
@@ -691,7 +691,7 @@ class PribeTraFragment : BaseFragment2() {
             }
 
             fun bind(userBinder: UserBinder) {
-                title.text = BinderUtil2.buildMeetTitle(userBinder)
+                title.text = BoardMeetUtil.buildMeetTitle(userBinder)
                 val timestamp = getLastActivityTime(userBinder)
                 info.text = ApplicationDelegate.getFormattedString(
                     StringRes.last_activity_format,

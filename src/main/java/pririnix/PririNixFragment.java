@@ -24,9 +24,9 @@ import app.annotation.element.SvgElement;
 import app.talvavia.MeetPresenter;
 import app.meet.SessionManager;
 import app.model.BinderEntity;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
-import app.model.Element2;
+import app.model.Element;
 import app.model.Page;
 import app.model.PositionComment;
 import app.util6.MediaOpener;
@@ -130,7 +130,7 @@ public class PririNixFragment extends Fragment implements PageControl {
             }
 
             @Override
-            public void onFileSelected(Binder3 file) {
+            public void onFileSelected(BinderItem file) {
             }
 
             @Override
@@ -385,7 +385,7 @@ public class PririNixFragment extends Fragment implements PageControl {
     }
 
     @Override
-    public void openFile(Binder3 binder) {
+    public void openFile(BinderItem binder) {
 
     }
 
@@ -480,12 +480,12 @@ public class PririNixFragment extends Fragment implements PageControl {
     }
 
     @Override
-    public void showPage(Element2 textElement) {
+    public void showPage(Element textElement) {
 
     }
 
     @Override
-    public void showPages(List<Element2> textEleList) {
+    public void showPages(List<Element> textEleList) {
 
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.chat.live.MEPChat;
 import app.chatconfig.MessageConsumer;
 import app.core.UserItem;
-import message.Message2;
+import message.OutgoingMessage;
 
 /**
  * What the host app hooks into the client: the listeners the client calls back when the user is
@@ -38,7 +38,7 @@ public interface ClientDelegate {
 
     /** Makes custom content for a chat message; hands the result to the consumer. */
     interface EntityCallback {
-        void onEntityDetails(MEPChat chat, Message2 message, MessageConsumer consumer);
+        void onEntityDetails(MEPChat chat, OutgoingMessage message, MessageConsumer consumer);
     }
 
     interface ContextEntityListener {

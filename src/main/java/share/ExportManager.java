@@ -11,8 +11,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.binder.file.Lifecycle;
 import app.kit.IntentActions;
-import app.model.Binder3;
-import app.model.Document2;
+import app.model.BinderItem;
+import app.model.SignDocument;
 import app.model.Feed;
 import app.model.Page;
 import app.model.Resource;
@@ -112,7 +112,7 @@ public class ExportManager<T> implements DoneListener {
             return;
         }
 
-        Binder3 file = null;
+        BinderItem file = null;
 
         // A Resource target is skipped here, so file stays null for it.
         if (!(target instanceof Resource)) {
@@ -123,10 +123,10 @@ public class ExportManager<T> implements DoneListener {
                 }
             } else if (target instanceof Page) {
                 file = ((Page) target).getFile();
-            } else if (target instanceof Document2) {
-                file = (Document2) target;
-            } else if (target instanceof Binder3) {
-                file = (Binder3) target;
+            } else if (target instanceof SignDocument) {
+                file = (SignDocument) target;
+            } else if (target instanceof BinderItem) {
+                file = (BinderItem) target;
             }
         }
 
@@ -138,7 +138,7 @@ public class ExportManager<T> implements DoneListener {
     /**
      * Picks between the full-resolution/share menu and a direct share. The menu is shown only when
      * the target has annotations or marks; otherwise pages go out at normal resolution. Targets
-     * that are not a Feed, Binder3 or Page do nothing.
+     * that are not a Feed, BinderItem or Page do nothing.
      */
     public void showMenu() {
         if (target instanceof Feed) {
@@ -150,8 +150,8 @@ public class ExportManager<T> implements DoneListener {
             } else {
                 exportPages(false);
             }
-        } else if (target instanceof Binder3) {
-            if (ChatFileUtils.hasBinderMarks(binder, (Binder3) target)) {
+        } else if (target instanceof BinderItem) {
+            if (ChatFileUtils.hasBinderMarks(binder, (BinderItem) target)) {
                 showExportMenu(ExportManager.MODE_PAGES);
             } else {
                 exportPages(false);
@@ -270,8 +270,8 @@ public class ExportManager<T> implements DoneListener {
         if (this.target instanceof Feed) {
             imageTask = new PageExportTask(activity, binder, ((Feed) target).fetchPages());
             imageTask.execute(fullResolution);
-        } else if (this.target instanceof Binder3) {
-            List<Page> list = ((Binder3) this.target).getPages();
+        } else if (this.target instanceof BinderItem) {
+            List<Page> list = ((BinderItem) this.target).getPages();
             imageTask = new PageExportTask(activity, binder, list);
             imageTask.execute(fullResolution);
         } else if (this.target instanceof Page) {
@@ -282,7 +282,7 @@ public class ExportManager<T> implements DoneListener {
     }
 
     /**
-     * layered is forwarded to the share tasks. A Document2 with a PDF choice defers the work to
+     * layered is forwarded to the share tasks. A SignDocument with a PDF choice defers the work to
      * the user's pick in ChoiceDialog. Otherwise the converted PDF is preferred, falling back to
      * the original resource.
      */
@@ -303,37 +303,37 @@ public class ExportManager<T> implements DoneListener {
         } else if (this.target instanceof Page) {
             downloadTask = new PageShareTask(activity, this.binder, (Page) target, this);
             downloadTask.execute(layered);
-        } else if (target instanceof Document2) {
-            if (ChatFileUtils.hasPdfChoice((Document2) target)) {
+        } else if (target instanceof SignDocument) {
+            if (ChatFileUtils.hasPdfChoice((SignDocument) target)) {
                 ChoiceDialog dialog = new ChoiceDialog(activity);
                 dialog.setListener(new ChoiceDialog.ChoiceListener() {
                     @Override
                     public void onFirstChosen() {
-                        Resource resource = ((Document2) target).getConvertedPdf();
+                        Resource resource = ((SignDocument) target).getConvertedPdf();
                         if (resource != null) {
                             pdfTask = new FileShareTask(activity, resource, layered, ExportManager.this);
                             // The converted file takes the display name's base with a ".pdf"
                             // extension. For example, "report.docx" becomes "report.pdf".
-                            pdfTask.setFileName(FileNameUtils.getBaseName(((Document2) target).getDisplayFileName()) + ".pdf");
+                            pdfTask.setFileName(FileNameUtils.getBaseName(((SignDocument) target).getDisplayFileName()) + ".pdf");
                             pdfTask.execute();
                         }
                     }
 
                     @Override
                     public void onSecondChosen() {
-                        Resource resource = ((Document2) target).getConvertedPdfWithCocResource();
+                        Resource resource = ((SignDocument) target).getConvertedPdfWithCocResource();
                         if (resource != null) {
                             pdfTask = new FileShareTask(activity, resource, layered, ExportManager.this);
-                            pdfTask.setFileName(FileNameUtils.getBaseName(((Document2) target).getDisplayFileName()) + ".pdf");
+                            pdfTask.setFileName(FileNameUtils.getBaseName(((SignDocument) target).getDisplayFileName()) + ".pdf");
                             pdfTask.execute();
                         }
                     }
                 });
                 dialog.show();
             } else {
-                Resource resource = ((Document2) target).getConvertedPdf();
+                Resource resource = ((SignDocument) target).getConvertedPdf();
                 if (resource == null) {
-                    resource = ((Document2) target).getOriginalResource();
+                    resource = ((SignDocument) target).getOriginalResource();
                 }
 
                 if (resource != null) {
@@ -341,8 +341,8 @@ public class ExportManager<T> implements DoneListener {
                     String fileName = null;
                     // A signed document with a converted PDF is named after the display name with
                     // ".pdf". Any other file keeps its resource name.
-                    if (((Document2) target).isSigned() && ((Document2) target).getConvertedPdf() != null) {
-                        fileName = FileNameUtils.getBaseName(((Document2) target).getDisplayFileName()) + ".pdf";
+                    if (((SignDocument) target).isSigned() && ((SignDocument) target).getConvertedPdf() != null) {
+                        fileName = FileNameUtils.getBaseName(((SignDocument) target).getDisplayFileName()) + ".pdf";
                     } else {
                         fileName = resource.getName();
                     }
@@ -350,15 +350,15 @@ public class ExportManager<T> implements DoneListener {
                     pdfTask.execute();
                 }
             }
-        } else if (this.target instanceof Binder3) {
-            // A Binder3 without an original resource is shared as its first page. That page is
+        } else if (this.target instanceof BinderItem) {
+            // A BinderItem without an original resource is shared as its first page. That page is
             // passed on even when it is null.
-            Resource resource = ((Binder3) target).getOriginalResource();
+            Resource resource = ((BinderItem) target).getOriginalResource();
             if (resource != null) {
                 pdfTask = new FileShareTask(activity, resource, layered, this);
                 pdfTask.execute();
             } else {
-                Page p1 = ((Binder3) this.target).getFirstPage();
+                Page p1 = ((BinderItem) this.target).getFirstPage();
                 downloadTask = new PageShareTask(activity, this.binder, p1, this);
                 downloadTask.execute(layered);
             }

@@ -4,7 +4,7 @@ import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 
 import app.model.AccountEntity;
-import app.model.OrgConfig2;
+import app.model.OrgInfo;
 
 /**
  * After the old account is logged out, continues into joining with the new organisation, or into
@@ -13,12 +13,12 @@ import app.model.OrgConfig2;
 class SchemeLoginCallback implements AccountManager.AccountOperationListener {
 
     final SignUpFragment signUpFragment;
-    final OrgConfig2 orgConfig;
+    final OrgInfo orgConfig;
     final String email;
     final String phone;
     final String qrToken;
 
-    SchemeLoginCallback(SignUpFragment signUpFragment, OrgConfig2 orgConfig, String email, String phone, String qrToken) {
+    SchemeLoginCallback(SignUpFragment signUpFragment, OrgInfo orgConfig, String email, String phone, String qrToken) {
         this.signUpFragment = signUpFragment;
         this.orgConfig = orgConfig;
         this.email = email;

@@ -2,7 +2,7 @@ package signup;
 
 import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 
-import app.model.OrgConfig2;
+import app.model.OrgInfo;
 
 import app.ui.listener.ResultCallback;
 
@@ -13,12 +13,12 @@ import app.ui.listener.ResultCallback;
 class SchemeSignUpCallback implements ResultCallback<Void> {
 
     final SignUpFragment signUpFragment;
-    final OrgConfig2 orgConfig;
+    final OrgInfo orgConfig;
     final String email;
     final String phone;
     final String qrToken;
 
-    SchemeSignUpCallback(SignUpFragment signUpFragment, OrgConfig2 orgConfig, String email, String phone, String qrToken) {
+    SchemeSignUpCallback(SignUpFragment signUpFragment, OrgInfo orgConfig, String email, String phone, String qrToken) {
         this.signUpFragment = signUpFragment;
         this.orgConfig = orgConfig;
         this.email = email;

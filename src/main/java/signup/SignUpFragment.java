@@ -51,13 +51,13 @@ import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import com.belrazo.mepwl.login.LoginRedirector;
 import com.belrazo.util.Log;
 
-import app.ui.base.BaseActivity2.BackInterceptor;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseFragmentHostActivity.BackInterceptor;
+import app.ui.base.BaseViewFragment;
 import app.kit.ApplicationDelegate;
 import app.link.LinkUtils;
 import app.model.AccountEntity;
 import app.model.BizGroupMember;
-import app.model.OrgConfig2;
+import app.model.OrgInfo;
 import app.model.UserProfile;
 import app.res.MepClient;
 import app.res.MepClientInternal;
@@ -81,7 +81,7 @@ import java.util.Objects;
  * existing-account prompt and 5 the conflict notice. Type 100 is email or code sign-up and type
  * 200 is invited sign-up.
  */
-public class SignUpFragment extends BaseFragment2 implements MeetPresenter, BackInterceptor {
+public class SignUpFragment extends BaseViewFragment implements MeetPresenter, BackInterceptor {
 
     public static final String TAG = SignUpFragment.class.getSimpleName();
 
@@ -1284,7 +1284,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
         if (activity == null) {
             return;
         }
-        OrgConfig2 orgConfig = presenter.getUserInfo().createOrgInfo();
+        OrgInfo orgConfig = presenter.getUserInfo().createOrgInfo();
         if (!MepClient.isLinked()) {
             if (deepLinkUri != null) {
                 MoxoSchemeActivity.navigateToLogin(domain, orgConfig, deepLinkUri, email, phoneNumber);
@@ -1310,7 +1310,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
      * Parameters arrive in the order given at the call site, so they feed the callback
      * positionally whatever their names.
      */
-    private void onSignUpConfirm(OrgConfig2 newOrgConfig, String domain, String token, String account, DialogInterface dialog, int which) {
+    private void onSignUpConfirm(OrgInfo newOrgConfig, String domain, String token, String account, DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             // Logout current session and reset data firstly
             MepClient.unlink(new SchemeSignUpCallback(this, newOrgConfig, domain, token, account));
@@ -1325,7 +1325,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
 
         AccountManager accountManager = AccountManager.getInstance();
         AccountEntity accountEntity = accountManager.getAccountByDomain(this.domain);
-        final OrgConfig2 newOrgConfig = presenter.getUserInfo().createOrgInfo();
+        final OrgInfo newOrgConfig = presenter.getUserInfo().createOrgInfo();
         if (accountEntity == null) {
             if (LinkUtils.hasAccounts()) {
                 if (uri != null) {
@@ -1354,7 +1354,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
                             LinkUtils.showAccountDialog(accountEntity, (dialog, which) -> this.onNeutralClick(newOrgConfig, domKey, account, qrToken, dialog, which));
                         }
 
-                        private void onNeutralClick(OrgConfig2 orgConfig, String domain, String token, String account, DialogInterface dialog, int which) {
+                        private void onNeutralClick(OrgInfo orgConfig, String domain, String token, String account, DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_NEUTRAL) {
                                 MoxoSchemeActivity.navigateToJoinWithCode(SignUpFragment.this.domain, orgConfig, domain, token, account, false);
                             }
@@ -1365,7 +1365,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
                             LinkUtils.showUnverifiedDialogDefault(accountEntity, (dialog, which) -> this.onPositiveClick(newOrgConfig, domKey, account, qrToken, dialog, which));
                         }
 
-                        private void onPositiveClick(OrgConfig2 orgConfig, String domain, String token, String account, DialogInterface dialog, int which) {
+                        private void onPositiveClick(OrgInfo orgConfig, String domain, String token, String account, DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 MoxoSchemeActivity.navigateToJoinWithCode(SignUpFragment.this.domain, orgConfig, domain, token, account, true);
                             }
@@ -1395,7 +1395,7 @@ public class SignUpFragment extends BaseFragment2 implements MeetPresenter, Back
         }
     }
 
-    private void onSchemeConfirm(AccountEntity accountEntity, OrgConfig2 newOrgConfig, String domain, String token, String account, DialogInterface dialog, int which) {
+    private void onSchemeConfirm(AccountEntity accountEntity, OrgInfo newOrgConfig, String domain, String token, String account, DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             // Logout current session and reset data firstly
             AccountManager.getInstance().logoutAccount(accountEntity, new SchemeLoginCallback(this, newOrgConfig, domain, token, account));

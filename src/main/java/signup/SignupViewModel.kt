@@ -10,7 +10,7 @@ import app.model.BizGroupMember
 import app.model.OrgConfig
 import app.meet3.FileApi
 import app.meet3.ResultListener
-import app.meet3.SessionInteractor3
+import app.meet3.BizGroupInteractor
 
 /**
  * Exposes one LiveData per flow; requests of the same kind share a stream, so a later call's
@@ -18,7 +18,7 @@ import app.meet3.SessionInteractor3
  */
 class SignupViewModel(
     private val loginInteractor: FileApi,
-    private val bizGroupInteractor: SessionInteractor3,
+    private val bizGroupInteractor: BizGroupInteractor,
     private val groupManager: GroupManager
 ) : ViewModel()
 {

@@ -11,13 +11,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.transaction.filter.TransactionFilter;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 /**
  * The transactions summary: opens the closed history or the filter screen through its Listener and
  * keeps the filters the filter screen hands back.
  */
-public class SummaryFragment extends BaseFragment2 {
+public class SummaryFragment extends BaseViewFragment {
     public static final String TAG = SummaryFragment.class.getSimpleName();
 
     public interface Listener {

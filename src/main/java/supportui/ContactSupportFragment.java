@@ -11,12 +11,12 @@ import android.widget.EditText;
 import com.talmelor.pestdaily.R;
 
 import app.sync.SessionManager;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 /**
  * Lets the user write a message and send it by mail to the org's support address.
  */
-public class ContactSupportFragment extends BaseFragment2 {
+public class ContactSupportFragment extends BaseViewFragment {
 
     public static ContactSupportFragment newInstance(boolean isTipOffEnabled) {
         ContactSupportFragment fragment = new ContactSupportFragment();

@@ -18,7 +18,7 @@ import app.model.WorkflowTask;
 
 import app.meet3.ApiClient;
 import app.meet3.ResultListener;
-import app.meet3.SessionInteractor2;
+import app.meet3.TodoDetailInteractor;
 import app.meet3.TodoInteractor;
 import app.meet3.TodoProfileInteractor;
 import app.meet3.BinderActionsFactory;
@@ -29,7 +29,7 @@ public class TodoPresenter extends BasePresenter<TodoView, UserBinder> {
 
     private TodoInteractor createApi;
     private ApiClient taskApi;
-    private SessionInteractor2 updater;
+    private TodoDetailInteractor updater;
     private Board context;
 
     private AtomicInteger pendingCount = new AtomicInteger(0);

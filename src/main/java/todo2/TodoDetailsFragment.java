@@ -36,7 +36,7 @@ import app.core.KeyValueCache;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultCallback;
 import app.meet3.ResultListener;
-import app.model.Binder4;
+import app.model.ReferenceEntry;
 import app.model.BinderEntity;
 import app.model.Board;
 import app.model.Feed;
@@ -44,7 +44,7 @@ import app.model.GroupMembership;
 import app.model.MessageEntity;
 import app.model.UserProfile;
 import app.model.WorkflowTask;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.DrawableResources;
 import app.res.FeatureFlags;
 import app.res.IdRes;
@@ -275,7 +275,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
     }
 
     @Override
-    public void showAttachments(List<Binder4> attachments) {
+    public void showAttachments(List<ReferenceEntry> attachments) {
         if (pageView != null) {
             pageView.bindItems(attachments);
         }
@@ -361,7 +361,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
                 String actionId = dialog.getArguments().getString("itemId");
                 // A stub attachment that carries only the two ids is enough for the presenter to
                 // delete it.
-                Binder4 att = new Binder4();
+                ReferenceEntry att = new ReferenceEntry();
                 att.setObjectId(binderId);
                 att.setItemId(actionId);
                 deleteAttachment(att);
@@ -371,7 +371,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
         }
     }
 
-    public void deleteAttachment(Binder4 attachment) {
+    public void deleteAttachment(ReferenceEntry attachment) {
         if (presenter != null) {
             presenter.deleteTodoAttachment(attachment);
         }
@@ -636,7 +636,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
                             || ((binderItem != null) && (binderItem.getEditableEditorType() == 0))) {
                         MenuItem item = menu.add(Menu.NONE, 1002, 0, StringRes.delete);
                         SpannableString s = new SpannableString(item.getTitle());
-                        int color = ContextCompat.getColor(getContext(), ColorRes2.danger);
+                        int color = ContextCompat.getColor(getContext(), ColorResources.danger);
                         s.setSpan(new ForegroundColorSpan(color), 0, s.length(), 0);
                         item.setTitle(s);
                     }

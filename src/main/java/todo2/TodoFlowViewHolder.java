@@ -41,11 +41,11 @@ import java.util.Set;
 import app.actionobject.FeedItemViewHolder;
 
 import app.util4.ActorNameUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.DateTimeUtils;
 import app.util4.BinderActionUtil;
 
-import app.model.Binder4;
+import app.model.ReferenceEntry;
 import app.model.Board;
 import app.model.GroupMembership;
 import app.model.UserProfile;
@@ -54,7 +54,7 @@ import app.model.WorkflowTask;
 
 import app.res.DrawableResources;
 import app.res.ColorRes;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -243,9 +243,9 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
                     // completed task always uses the normal text colour.
                     if (!workflowTask.isCompleted()) {
                         if (DateTimeUtils.isToday(due)) {
-                            dueText.setTextColor(ContextCompat.getColor(context, ColorRes2.overdue));
+                            dueText.setTextColor(ContextCompat.getColor(context, ColorResources.overdue));
                         } else if (due < System.currentTimeMillis()) {
-                            dueText.setTextColor(ContextCompat.getColor(context, ColorRes2.overdue));
+                            dueText.setTextColor(ContextCompat.getColor(context, ColorResources.overdue));
                         } else {
                             dueText.setTextColor(ThemeUtils
                                     .resolveColor(dueText, ColorRes.textColor));
@@ -270,7 +270,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
         if (item != null && !canOpenTask()) {
             Board binder = new Board();
             binder.setObjectId(item.getObjectId());
-            if (BinderUtil2.isEditableChat(binder) && !item.isCompleted()) {
+            if (BoardMeetUtil.isEditableChat(binder) && !item.isCompleted()) {
                 return BinderActionUtil
                         .canReassignAction(binder.getOwner(), item.getCreator(), item.getAssignee(), true) || !canOpenTask();
             } else {
@@ -461,13 +461,13 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
      * Clears old attachment views before re-adding them, so a recycled holder does not accumulate
      * rows. An empty or null list hides the container.
      */
-    public void bindItems(List<Binder4> items) {
+    public void bindItems(List<ReferenceEntry> items) {
         if (items != null && !items.isEmpty()) {
             listContainer.setVisibility(View.VISIBLE);
             if (listLayout != null) {
                 listLayout.removeAllViews();
             }
-            for (Binder4 item : items) {
+            for (ReferenceEntry item : items) {
                 addItem(item);
             }
         } else {
@@ -549,10 +549,10 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
 
         if (this.item.isCompleted()) {
             stateText.setText(context.getString(app.res.StringRes.completed));
-            stateText.setTextColor(context.getResources().getColor(ColorRes2.completed));
+            stateText.setTextColor(context.getResources().getColor(ColorResources.completed));
         } else if (getCount2() == STATE_MY_TODO_SKIPPED) {
             stateText.setText(context.getString(app.res.StringRes.skipped));
-            stateText.setTextColor(context.getResources().getColor(ColorRes2.skipped));
+            stateText.setTextColor(context.getResources().getColor(ColorResources.skipped));
         } else if (this.item.getWorkflowStep() != null && this.item
                 .getWorkflowStep().getStatus() == STEP_STATUS_PENDING_ME) {
             stateText.setText(context.getString(app.res.StringRes.waiting));
@@ -673,12 +673,12 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
         }
 
         int mineColor = ThemeUtils.resolveColorOr(context, ColorRes.textColor, 0);
-        int taskRoleColor = context.getResources().getColor(ColorRes2.statusBackground);
+        int taskRoleColor = context.getResources().getColor(ColorResources.statusBackground);
 
         if (item.isCompleted()) {
             TransactionViews.applyPill(statsText, context.getResources()
                     .getString(app.res.StringRes.completed), context.getResources()
-                    .getColor(ColorRes2.completed));
+                    .getColor(ColorResources.completed));
         } else if (getCount2() == STATE_MY_TODO_SKIPPED) {
             TransactionViews.applyPillStyleWithBackground(statsText, context.getResources()
                     .getString(app.res.StringRes.skipped), mineColor, taskRoleColor);
@@ -739,7 +739,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
         actionButton = view.findViewById(IdRes.action_btn);
         actionButton.setOnClickListener(this);
         rejectText = view.findViewById(IdRes.reject_text);
-        rejectText.setTextColor(context.getResources().getColor(ColorRes2.completedLabel));
+        rejectText.setTextColor(context.getResources().getColor(ColorResources.completedLabel));
         rejectText.setText(context.getString(app.res.StringRes.completed));
         rejectText.setBackgroundResource(DrawableResources.completedBackground);
         timeText = view.findViewById(IdRes.time_text);
@@ -759,7 +759,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<WorkflowTask> {
     }
 
 
-    private void addItem(Binder4 item) {
+    private void addItem(ReferenceEntry item) {
         ActionAttachmentUtilsKt.bindEntityAttachments(item, context, listLayout, presenter);
     }
 

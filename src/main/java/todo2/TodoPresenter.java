@@ -14,9 +14,9 @@ import app.chat.live.MepClientDelegate;
 
 import app.model.Base;
 import app.model.BinderEntity;
-import app.model.Binder2;
-import app.model.Binder3;
-import app.model.Binder4;
+import app.model.UserBoard;
+import app.model.BinderItem;
+import app.model.ReferenceEntry;
 import app.model.BinderReference;
 import app.model.Board;
 import app.model.Feed;
@@ -29,7 +29,7 @@ import app.model.WorkflowTask;
 import app.meet3.BinderTodoListInteractor;
 import app.meet3.TodoProfileInteractor;
 import app.meet3.ResultListener;
-import app.meet3.SessionInteractor2;
+import app.meet3.TodoDetailInteractor;
 import app.meet3.TodoInteractor;
 import app.meet3.ViewTokenInteractor;
 
@@ -42,10 +42,10 @@ import app.meetings.model.BusEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> implements SessionInteractor2.SessionListener {
+public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> implements TodoDetailInteractor.SessionListener {
     static final String TAG = "l";
 
-    SessionInteractor2 todoInteractor;
+    TodoDetailInteractor todoInteractor;
     boolean isMove;
     private Board parentFolder;
     private WorkflowTask latestTodo;
@@ -122,7 +122,7 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
     }
 
     @Override
-    public void onContactsLoaded(List<Binder4> attachments) {
+    public void onContactsLoaded(List<ReferenceEntry> attachments) {
         Log.i(TAG, "onAttachmentsCreated: attachments={}", attachments);
         if (view != null) {
             view.refreshAttachments();
@@ -130,7 +130,7 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
     }
 
     @Override
-    public void onMessagesLoaded(List<Binder4> attachments) {
+    public void onMessagesLoaded(List<ReferenceEntry> attachments) {
         Log.i(TAG, "onAttachmentsUpdated: attachments={}", attachments);
         if (view != null) {
             view.refreshAttachments();
@@ -166,7 +166,7 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
     }
 
     @Override
-    public void onMembersLoaded(List<Binder4> attachments) {
+    public void onMembersLoaded(List<ReferenceEntry> attachments) {
         Log.i(TAG, "onAttachmentsDeleted: attachments={}", attachments);
         if (view != null) {
             view.refreshAttachments();
@@ -214,7 +214,7 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
      * reaching the interactor.
      */
     @Override
-    protected void onFilesCreated(List<Binder3> udocs, List<Page> pages) {
+    protected void onFilesCreated(List<BinderItem> udocs, List<Page> pages) {
         Log.d(TAG, "createAttachments()");
         if (todoInteractor != null) {
             List<BinderEntity> refs = new ArrayList<>();
@@ -358,7 +358,7 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
         }
     }
 
-    public void deleteTodoAttachment(Binder4 attachment) {
+    public void deleteTodoAttachment(ReferenceEntry attachment) {
         Log.i(TAG, "deleteTodoAttachment: attachment={}", attachment);
         if (view != null) {
             view.showProgress();
@@ -382,7 +382,7 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
                         // lookup.
                         latestTodo = todo;
                         if (todo != null) {
-                            List<Binder4> todoRefs = todo.getTodoReferences();
+                            List<ReferenceEntry> todoRefs = todo.getTodoReferences();
                             if (view != null) {
                                 view.showAttachments(todoRefs);
                             }
@@ -487,9 +487,9 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
         switch (busEvent.getCode()) {
             case 180:
                 showProgress();
-                // The event data must be a Binder2; a different type throws ClassCastException
+                // The event data must be a UserBoard; a different type throws ClassCastException
                 // here.
-                final Binder2 eventBinder = (Binder2) busEvent.getData();
+                final UserBoard eventBinder = (UserBoard) busEvent.getData();
                 // The copy and its log calls take the target as a user binder with the same ids.
                 final UserBinder targetBinder = eventBinder instanceof UserBinder ? (UserBinder) eventBinder
                         : new UserBinder(eventBinder.getObjectId(), eventBinder.getItemId());
@@ -671,7 +671,7 @@ public class TodoPresenter extends BinderFilePresenter<TodoView, WorkflowTask> i
      * Factory for the session interactor; initTodoInteractor calls it on every rebuild, so a
      * subclass can supply another one.
      */
-    SessionInteractor2 showEmptyState() {
+    TodoDetailInteractor showEmptyState() {
         return new TodoProfileInteractor();
     }
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.actionobject.FeedView;
 
-import app.model.Binder4;
+import app.model.ReferenceEntry;
 import app.model.WorkflowTask;
 
 public interface TodoView extends FeedView {
@@ -28,7 +28,7 @@ public interface TodoView extends FeedView {
 
     void showTodo(WorkflowTask todoObject);
 
-    void showAttachments(List<Binder4> todoRefs);
+    void showAttachments(List<ReferenceEntry> todoRefs);
 
     void refreshAttachments();
 

@@ -3,12 +3,12 @@ package util;
 import app.chatconfig.ChatConfig;
 import app.model.Board;
 import app.model.UserBinder;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 /**
- * The chat screens' name for BinderUtil2: its checks, plus the few they name differently.
+ * The chat screens' name for BoardMeetUtil: its checks, plus the few they name differently.
  */
-public class BinderUtils extends BinderUtil2 {
+public class BinderUtils extends BoardMeetUtil {
 
     /**
      * The chat config a viewer last applied (the page viewer applies its board's annotation config).

@@ -1,6 +1,6 @@
 package util;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.Board;
 import app.model.UserBinder;
@@ -13,8 +13,8 @@ public class ObjectUtil {
      * object or a kind without a lock counts as not locked.
      */
     public static boolean isLocked(BinderEntity object) {
-        if (object instanceof Binder3) {
-            return ((Binder3) object).isLocked();
+        if (object instanceof BinderItem) {
+            return ((BinderItem) object).isLocked();
         }
         if (object instanceof UserBinder) {
             return ((UserBinder) object).isLocked();

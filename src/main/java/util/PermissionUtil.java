@@ -1,7 +1,7 @@
 package util;
 
 import app.model.BinderTransaction;
-import app.model.Document2;
+import app.model.SignDocument;
 
 /** Checks on single objects of a binder, for the chat's feed menu. */
 public class PermissionUtil {
@@ -10,7 +10,7 @@ public class PermissionUtil {
      * A sign file can be edited while it is neither deleted nor completed. The flag tells whether
      * the binder came from an iOS client; files of either platform are edited the same way here.
      */
-    public static boolean canEditSignFile(boolean isIOS, Document2 file) {
+    public static boolean canEditSignFile(boolean isIOS, SignDocument file) {
         return file != null && !file.isDeleted() && !file.isCompleted();
     }
 

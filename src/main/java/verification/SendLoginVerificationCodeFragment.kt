@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.resource.LoadResult
 import app.resource.LoadResult as Resource
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.talmelor.pestdaily.R
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UiUtils
@@ -31,7 +31,7 @@ import com.belrazo.mepwl.login.LoginViewModelFactory
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-class SendLoginVerificationCodeFragment : BaseFragment2() {
+class SendLoginVerificationCodeFragment : BaseViewFragment() {
     private val viewModel: LoginViewModel by lazy {
         ViewModelProvider(
             requireActivity(),

@@ -77,7 +77,7 @@ import app.res.MepClientInternal;
 import app.sync.SessionManager;
 import feature.FeatureToggles;
 import analytics.EventTrackManager;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import app.util4.AppManager;
 import app.util5.LoginNavigator;
 import app.util4.PendingAction;
@@ -129,13 +129,13 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
 
     /**
      * Session dialogs are only attached to regular app activities and onboarding. The call screen
-     * is excluded even if it is a BaseActivity2, so the ringer UI is never covered.
+     * is excluded even if it is a BaseFragmentHostActivity, so the ringer UI is never covered.
      */
     private boolean isDialogOwner(Activity activity) {
         if (activity instanceof CallScreenActivity) {
             return false;
         }
-        return activity instanceof BaseActivity2 || activity instanceof OnBoardingActivity;
+        return activity instanceof BaseFragmentHostActivity || activity instanceof OnBoardingActivity;
     }
 
     private Handler timeoutHandler = new Handler(Looper.getMainLooper()) {
@@ -481,7 +481,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
         }
         // For in-app activities the check uses variant 3 and leaves billingCode alone. A shown
         // billing dialog ends the resume handling, so no session dialog stacks on top of it.
-        if (activity instanceof BaseActivity2 && showBillingExpired(activity, 3)) {
+        if (activity instanceof BaseFragmentHostActivity && showBillingExpired(activity, 3)) {
             return;
         }
 
@@ -544,14 +544,14 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
 
     private boolean showBillingExpired(Activity activity, int i) {
         // Statuses 200 and 300 block the app only when site name is enabled. The cast below
-        // assumes any non-onboarding activity is a BaseActivity2.
+        // assumes any non-onboarding activity is a BaseFragmentHostActivity.
         int status = SessionManager.getInstance().getMessageCache().getOrgConfig().getSubscriptionStatus();
         Log.d("WLApp", "showBillingExpired: groupSubscriptionStatus={}", status);
         if (AndroidUtils.isSiteNameEnabled(this) && (status == 200 || status == 300)) {
             if (activity instanceof OnBoardingActivity) {
                 BillingExpiredDialog.newInstance(i).show(((OnBoardingActivity) activity).getSupportFragmentManager());
             } else {
-                BillingExpiredDialog.newInstance(i).show(((BaseActivity2) activity).getSupportFragmentManager());
+                BillingExpiredDialog.newInstance(i).show(((BaseFragmentHostActivity) activity).getSupportFragmentManager());
             }
             return true;
         }
@@ -1010,7 +1010,7 @@ public abstract class WLApplication extends BaseApplication implements ClientDel
 
     @Override
     public void onSessionExpiredIssued() {
-        if (ApplicationDelegate.getCurrentActivityStatic() instanceof BaseActivity2) {
+        if (ApplicationDelegate.getCurrentActivityStatic() instanceof BaseFragmentHostActivity) {
             showBillingExpired(ApplicationDelegate.getCurrentActivityStatic(), 3);
         }
     }

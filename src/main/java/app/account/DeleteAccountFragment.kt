@@ -14,14 +14,14 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
 import app.resource.LoadResult
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.util4.AppViewModelFactory
 import com.google.android.material.materialswitch.MaterialSwitch
 
 /**
  * Final delete-account step: the account can be deleted once all three notes are confirmed.
  */
-class DeleteAccountFragment : BaseFragment2() {
+class DeleteAccountFragment : BaseViewFragment() {
 
     /**
      * ViewModelProvider(this) scopes the model to this fragment, so it is not shared with the

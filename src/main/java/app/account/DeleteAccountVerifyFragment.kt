@@ -15,14 +15,14 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
 import app.resource.LoadResult
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.util4.AppViewModelFactory
 import com.belrazo.binder.ui.util.AndroidUtils
 
 /**
  * First delete-account step: requests a verification code for the current user.
  */
-class DeleteAccountVerifyFragment : BaseFragment2() {
+class DeleteAccountVerifyFragment : BaseViewFragment() {
 
     private val viewModel: DeleteAccountViewModel by lazy {
         ViewModelProvider(this, AppViewModelFactory.getDefault()).get(DeleteAccountViewModel::class.java)

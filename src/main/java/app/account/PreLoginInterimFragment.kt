@@ -10,7 +10,7 @@ import app.link.LinkUtils
 import app.link.PendingTask
 import app.meet3.ResultListener
 import app.model.OrgConfig
-import app.model.OrgConfig2
+import app.model.OrgInfo
 import app.model.SsoOption
 import app.sync.SessionManager
 import app.util5.LoginNavigator
@@ -37,7 +37,7 @@ class PreLoginInterimFragment : Fragment() {
         }
     }
 
-    private fun launchNextActivity(domain: String?, orgInfo: OrgConfig2?) {
+    private fun launchNextActivity(domain: String?, orgInfo: OrgInfo?) {
         val args = arguments
         val intent: Intent
         // The flag comes from the arguments. show always stores false, so fragments created there

@@ -12,7 +12,7 @@ import app.feed.message.ActivityTextFactory
 import app.feed.message.IconKind
 import app.model.BinderTransaction
 import app.model.Board
-import app.model.Document2
+import app.model.SignDocument
 import app.model.GroupMembership
 import app.model.WorkflowTask
 import resourceids.DimenIds
@@ -148,7 +148,7 @@ class ActionListAdapter(
                 var createDate: Long = 0
                 var creator: GroupMembership? = null
                 when (val entity = actionEntity.entity) {
-                    is Document2 -> {
+                    is SignDocument -> {
                         title = entity.name
                         tagLabel = context!!.getString(StringRes.E_Sign)
                         createDate = entity.createdTime

@@ -9,7 +9,7 @@ import app.meet3.ResultListener
 import app.meet3.TodoInteractor
 import app.model.Base
 import app.model.Board
-import app.model.Document2
+import app.model.SignDocument
 import app.model.BinderTransaction
 import app.model.GroupMembership
 import app.model.WorkflowTask
@@ -28,7 +28,7 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
     private var isCompletedOnly = false
     private var isRetrieving = false
     private val todos = ArrayList<Base>()
-    private val signatures = ArrayList<Document2>()
+    private val signatures = ArrayList<SignDocument>()
     private val binderTransactions = ArrayList<BinderTransaction>()
     lateinit var mCallback: ActionsInteractor.ActionsCallback
     private var sortType = SortType.CREATION_TIME
@@ -104,7 +104,7 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
         var rightName = ""
         var leftDue = 0L
         var rightDue = 0L
-        if (o1.entity is Document2) {
+        if (o1.entity is SignDocument) {
             left = o1.entity.createdTime
             if (sortType == SortType.ALPHABETICALLY)
                 leftName = o1.entity.name
@@ -123,7 +123,7 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
                 leftDue = o1.entity.expirationDate
             }
         }
-        if (o2.entity is Document2) {
+        if (o2.entity is SignDocument) {
             right = o2.entity.createdTime
             if (sortType == SortType.ALPHABETICALLY)
                 rightName = o2.entity.name
@@ -277,9 +277,9 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
         })
     }
 
-    private suspend fun fetchSignaturesSuspend() = suspendCancellableCoroutine<List<Document2>?> {cont ->
-        binderFileFolderInteractor.subscribeSignatureFiles2(object : ResultListener<List<Document2>> {
-            override fun onSuccess(data: List<Document2>?) {
+    private suspend fun fetchSignaturesSuspend() = suspendCancellableCoroutine<List<SignDocument>?> {cont ->
+        binderFileFolderInteractor.subscribeSignatureFiles2(object : ResultListener<List<SignDocument>> {
+            override fun onSuccess(data: List<SignDocument>?) {
                 cont.resume(data, null)
             }
 
@@ -318,7 +318,7 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
         }
     }
 
-    override fun onSignaturesDeleted(items: MutableList<Document2>?) {
+    override fun onSignaturesDeleted(items: MutableList<SignDocument>?) {
         items?.let {
             signatures.removeAll(it)
         }
@@ -334,7 +334,7 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
      * The changed items are not merged here. The view is rebuilt from the objects already held in
      * the list.
      */
-    override fun onSignaturesUpdated(signature: MutableList<Document2>?) {
+    override fun onSignaturesUpdated(signature: MutableList<SignDocument>?) {
         refreshList()
     }
 
@@ -348,7 +348,7 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
     override fun onErrorCode(p0: Int, p1: String?) {
     }
 
-    override fun onSignaturesAdded(items: MutableList<Document2>?) {
+    override fun onSignaturesAdded(items: MutableList<SignDocument>?) {
         items?.let {
             signatures.addAll(it)
         }

@@ -5,7 +5,7 @@ import app.meet3.ResultListener
 import app.model.BinderEntity
 import app.model.Board
 import app.model.BinderTransaction
-import app.model.Document2
+import app.model.SignDocument
 import app.model.WorkflowTask
 import app.overview.adapter.Pager
 import app.overview.adapter.RepoFactory
@@ -494,7 +494,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
             if (item is WorkflowTask) {
                 var entity = ActionEntity(it.boardId, it.feedSequence, "todo", item as BinderEntity)
                 completedItems.add(entity)
-            } else if (item is Document2) {
+            } else if (item is SignDocument) {
                 var entity = ActionEntity(it.boardId, it.feedSequence, "signature", item as BinderEntity)
                 completedItems.add(entity)
             } else if (item is BinderTransaction) {
@@ -540,7 +540,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
                         pendingItems.add(entity)
                     }
                 }
-                is Document2 -> {
+                is SignDocument -> {
                     val entity = ActionEntity(it.boardId, it.feedSequence, "signature", item as BinderEntity)
                     if (!(item.isSigned || item.pendingSignee != null && item.pendingSignee.actor.isMyself || isTerminated)) {
                         pendingItems.add(entity)
@@ -581,7 +581,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
                         yourTurnItems.add(entity)
                     }
                 }
-                is Document2 -> {
+                is SignDocument -> {
                     var entity = ActionEntity(it.boardId, it.feedSequence, "signature", item as BinderEntity)
                     // A document goes in when its pending signee is the current user and it is
                     // still unsigned.

@@ -47,7 +47,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import app.ui.base.ScopedPresenterFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.chat3.ChatController;
@@ -62,12 +62,12 @@ import app.kit.IntentActions;
 import app.ui.listener.ResultCallback;
 import app.media.ImageProcessor;
 import app.mention2.MentionAdapter;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
 import app.model.Board;
 import app.model.Bot;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Feed;
 import app.model.Folder;
 import app.model.GroupMembership;
@@ -92,7 +92,7 @@ import app.res.StringRes;
 import theme.ThemeUtils;
 import app.util5.TimeUtils;
 import app.util4.BinderUtil;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.ChatPermissions;
 import app.util4.DateFormatter;
 import util.MentionUtils;
@@ -104,7 +104,7 @@ import app.util4.UserCapUtil;
 import app.util4.BinderActionUtil;
 import app.util4.WorkflowUtil;
 
-public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K extends BinderEntity, V extends FeedItemViewHolder> extends ScopedPresenterFragment<T> implements FeedView, VoiceInputBar.Listener, View.OnClickListener, FlowShareFileHelper.FileImportListener, BaseActivity2.BackInterceptor, FeedAdapter.AdapterListener, FeedItemViewHolder.ItemActionListener, CustomButtonDialog.OnCustomButtonListener, AudioMessagePlayer.PlaybackListener, FlowShareFileHelper.FileSelectorListener {
+public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K extends BinderEntity, V extends FeedItemViewHolder> extends ScopedPresenterFragment<T> implements FeedView, VoiceInputBar.Listener, View.OnClickListener, FlowShareFileHelper.FileImportListener, BaseFragmentHostActivity.BackInterceptor, FeedAdapter.AdapterListener, FeedItemViewHolder.ItemActionListener, CustomButtonDialog.OnCustomButtonListener, AudioMessagePlayer.PlaybackListener, FlowShareFileHelper.FileSelectorListener {
 
     public static final String ARG_FLOW = "BinderFlowVO";
     public static final String ARG_FLOW_SHOW_IS_HALF = "arg_flow_show_is_half";
@@ -770,10 +770,10 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
             Feed realFeed = feed.getFeed();
 
             // The three time windows come from the chat settings; chatSettings stays null when no
-            // ChatController was cached for the board, and that null goes to BinderUtil2 as is.
-            boolean withinEditWindow = StatusMessages.isWithin(realFeed, BinderUtil2.getEditWindow(chatSettings));
-            boolean withinDeleteWindow = StatusMessages.isWithin(realFeed, BinderUtil2.getDeleteWindow(chatSettings));
-            boolean withinRecallWindow = StatusMessages.isWithin(realFeed, BinderUtil2.getRecallWindow(chatSettings));
+            // ChatController was cached for the board, and that null goes to BoardMeetUtil as is.
+            boolean withinEditWindow = StatusMessages.isWithin(realFeed, BoardMeetUtil.getEditWindow(chatSettings));
+            boolean withinDeleteWindow = StatusMessages.isWithin(realFeed, BoardMeetUtil.getDeleteWindow(chatSettings));
+            boolean withinRecallWindow = StatusMessages.isWithin(realFeed, BoardMeetUtil.getRecallWindow(chatSettings));
 
             final int type = realFeed.getType();
             // Every item added below uses group 18, and onContextItemSelected only passes group 18
@@ -1052,8 +1052,8 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
                 int last = llm.findLastVisibleItemPosition();
                 if (pos >= first && pos <= last) {
                     RecyclerView.ViewHolder host = recyclerView.findViewHolderForAdapterPosition(pos);
-                    if (host != null && host instanceof FeedItemViewHolder2) {
-                        FeedItemViewHolder2 vh2 = (FeedItemViewHolder2) host;
+                    if (host != null && host instanceof FeedRowViewHolder) {
+                        FeedRowViewHolder vh2 = (FeedRowViewHolder) host;
                         holder = vh2.attachmentView;
                     }
                 }
@@ -1328,7 +1328,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
     }
 
     @Override
-    public void onBinderPagesImported(String fileName, List<Binder3> binders) {
+    public void onBinderPagesImported(String fileName, List<BinderItem> binders) {
         Log.i(TAG, "onCopyBinderFiles");
         if (presenter != null) {
             presenter.deliverSubFiles(fileName, binders);
@@ -1443,8 +1443,8 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
                 if (baseObjects != null && !baseObjects.isEmpty()) {
                     BinderEntity baseObject = baseObjects.get(0);
                     if (baseObject != null) {
-                        // Assumes the page shows a Document2.
-                        Navigator.navigateToAttachmentsPageView2(getContext(), binder, (Document2) binderItem, baseObject);
+                        // Assumes the page shows a SignDocument.
+                        Navigator.navigateToAttachmentsPageView2(getContext(), binder, (SignDocument) binderItem, baseObject);
                     }
                 }
             }
@@ -1463,7 +1463,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
     }
 
     @Override
-    public void showFile(Binder3 item) {
+    public void showFile(BinderItem item) {
         // Only items whose first page reports a first page value of 0 are opened.
         if (binderFlow != null && item != null && item.getFirstPage() != null && item.getFirstPage().getPageType() == 0) {
             Board board = new Board();
@@ -1496,7 +1496,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         if (userPicker != null) {
             UserProfile backupUser = userPicker.getBackupUser();
             // The alert is dismissed only if the chosen backup user was among the removed members.
-            if (backupUser != null && BinderUtil2.containsUser(removed, backupUser)) {
+            if (backupUser != null && BoardMeetUtil.containsUser(removed, backupUser)) {
                 userPicker.dismiss();
             }
         }
@@ -1555,7 +1555,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         clearList();
         // Whether chat is enabled decides refreshing state; when false, setRefreshing also resets
         // the input.
-        boolean enabled = BinderUtil2.isEnabledChat(this.binder);
+        boolean enabled = BoardMeetUtil.isEnabledChat(this.binder);
         setRefreshing(enabled);
 
         // The 1000 ms delay lets the page and input bar settle before the keyboard is shown.

@@ -5,15 +5,15 @@ import app.meet3.BinderActionsFactory
 import app.meet3.BinderService
 import app.meet3.BinderWorkflowInteractor
 import app.meet3.FileManager
-import app.meet3.SessionInteractor2
+import app.meet3.TodoDetailInteractor
 import app.meet3.StepController
 import app.meet3.StepListener
 import app.meet3.TodoProfileInteractor
-import app.model.Binder4
+import app.model.ReferenceEntry
 import app.model.BinderEntity
 import app.model.BinderTransaction
 import app.model.Board
-import app.model.Document2
+import app.model.SignDocument
 import app.model.Feed
 import app.model.Workflow
 import app.model.WorkflowStep
@@ -34,7 +34,7 @@ class ActionObjectSubscriber {
     private var workflowStatus: Int = 0
     private var transactionStatus: Int = 0
 
-    private var todoSubscription: SessionInteractor2? = null
+    private var todoSubscription: TodoDetailInteractor? = null
     private var todoCompleted: Boolean = false
 
     private var signatureSubscription: BinderService? = null
@@ -92,9 +92,9 @@ class ActionObjectSubscriber {
         todoCompleted = (mBaseObject as WorkflowTask).isCompleted()
         todoSubscription?.release()
         todoSubscription = TodoProfileInteractor()
-        todoSubscription!!.bindSessionListener(mBaseObject as WorkflowTask, object : SessionInteractor2.SessionListener {
+        todoSubscription!!.bindSessionListener(mBaseObject as WorkflowTask, object : TodoDetailInteractor.SessionListener {
 
-            override fun onMessagesLoaded(paramList: MutableList<Binder4>?) {}
+            override fun onMessagesLoaded(paramList: MutableList<ReferenceEntry>?) {}
 
             override fun onConnected2() {}
 
@@ -105,9 +105,9 @@ class ActionObjectSubscriber {
                 postActionObjectDeleteEvent()
             }
 
-            override fun onContactsLoaded(paramList: MutableList<Binder4>?) {}
+            override fun onContactsLoaded(paramList: MutableList<ReferenceEntry>?) {}
 
-            override fun onMembersLoaded(paramList: MutableList<Binder4>?) {}
+            override fun onMembersLoaded(paramList: MutableList<ReferenceEntry>?) {}
 
             override fun onSessionsLoaded(paramList: MutableList<out Feed>?) {}
 
@@ -130,22 +130,22 @@ class ActionObjectSubscriber {
     private var signatureFileStatus: Int = 0
     private fun subscribeSignatureFile() {
         Log.d(TAG, "subscribeSignatureFile")
-        signatureFileStatus = (mBaseObject as Document2).getStatus2()
+        signatureFileStatus = (mBaseObject as SignDocument).getStatus2()
         signatureSubscription?.release()
         val bs = FileManager().also {
             signatureSubscription = it
         }
         bs.initWithListeners(mBinderObject, null, object : BinderService.BinderCallback {
-            override fun onSignaturesUpdated(files: MutableList<Document2>?) {
+            override fun onSignaturesUpdated(files: MutableList<SignDocument>?) {
                 Log.d(TAG, "onSignatureFilesUpdated files = " + files)
                 if (files == null) return
 
                 if (files.contains(mBaseObject)) {
-                    val status = (mBaseObject as Document2).getStatus2()
+                    val status = (mBaseObject as SignDocument).getStatus2()
                     if (status != signatureFileStatus) {
                         // Report only when the file is finalized, but always remember the status
                         // for the next comparison.
-                        if ((mBaseObject as Document2).isFinalized) {
+                        if ((mBaseObject as SignDocument).isFinalized) {
                             postActionObjectStatusChangeEvent()
                         }
                     }
@@ -153,7 +153,7 @@ class ActionObjectSubscriber {
                 }
             }
 
-            override fun onSignaturesDeleted(files: MutableList<Document2>?) {
+            override fun onSignaturesDeleted(files: MutableList<SignDocument>?) {
                 Log.d(TAG, "onSignatureFilesDeleted files = " + files)
                 if (files == null) return
                 if (files.contains(mBaseObject)) {
@@ -161,7 +161,7 @@ class ActionObjectSubscriber {
                 }
             }
 
-            override fun onSignaturesAdded(files: MutableList<Document2>?) {
+            override fun onSignaturesAdded(files: MutableList<SignDocument>?) {
                 Log.d(TAG, "onSignatureFilesCreated files = " + files)
             }
         })
@@ -284,7 +284,7 @@ class ActionObjectSubscriber {
                 subscribeTransaction()
             } else if (mBaseObject is WorkflowTask) {
                 subscribeTodo()
-            } else if (mBaseObject is Document2) {
+            } else if (mBaseObject is SignDocument) {
                 subscribeSignatureFile()
             }
         }
@@ -343,7 +343,7 @@ class ActionObjectSubscriber {
             this.workflowStep = baseObject.getWorkflowStep()
         } else if (baseObject is WorkflowTask) {
             this.workflowStep = baseObject.getWorkflowStep()
-        } else if (baseObject is Document2) {
+        } else if (baseObject is SignDocument) {
             this.workflowStep = baseObject.getWorkflowStep()
         }
         loadBinder()

@@ -7,13 +7,13 @@ import app.chat.item.MediaState;
 import app.kit.ApplicationDelegate;
 import app.model.Resource;
 import app.ui.base.ProgressHolder;
-import ui.DownloadManager2;
+import ui.AudioPlayer;
 
 /**
  * Plays the voice message of one feed at a time through the app's shared audio player, and keeps
  * that feed's play state and progress up to date for its row.
  */
-public class AudioMessagePlayer implements DownloadManager2.DownloadStateListener {
+public class AudioMessagePlayer implements AudioPlayer.DownloadStateListener {
 
     public interface PlaybackListener {
         /** The message played to its end. */
@@ -30,8 +30,8 @@ public class AudioMessagePlayer implements DownloadManager2.DownloadStateListene
         this.listener = listener;
     }
 
-    private static DownloadManager2 player() {
-        return DownloadManager2.getInstance(ApplicationDelegate.getContext());
+    private static AudioPlayer player() {
+        return AudioPlayer.getInstance(ApplicationDelegate.getContext());
     }
 
     /** Plays feed, or stops it when it is the one playing. */

@@ -27,7 +27,7 @@ import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import app.meetings.model.BusEvent;
 import app.model.BinderEntity;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.Feed;
 import app.model.Folder;
@@ -491,14 +491,14 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
     }
 
     /** Copies the given files into this binder under the given name. */
-    public void deliverSubFiles(String fileName, List<Binder3> files) {
+    public void deliverSubFiles(String fileName, List<BinderItem> files) {
         if (binderObject == null || files == null || files.isEmpty()) {
             return;
         }
         new FileManager().copyFiles(files, binderObject.getObjectId(), null, Collections.singletonList(fileName), false, false, null,
-                new ResultListener<List<Binder3>>() {
+                new ResultListener<List<BinderItem>>() {
                     @Override
-                    public void onSuccess(List<Binder3> result) {
+                    public void onSuccess(List<BinderItem> result) {
                         Log.d(TAG, "deliverSubFiles: done");
                     }
 
@@ -530,13 +530,13 @@ public abstract class BinderFilePresenter<V extends FeedView, T extends BinderEn
     }
 
     /** Files (or pages) created in the binder for the object; a subclass attaches them to its object. */
-    protected void onFilesCreated(List<Binder3> files, List<Page> pages) {
+    protected void onFilesCreated(List<BinderItem> files, List<Page> pages) {
     }
 
-    private ResultListener<Binder3> uploadCallback(final String op) {
-        return new ResultListener<Binder3>() {
+    private ResultListener<BinderItem> uploadCallback(final String op) {
+        return new ResultListener<BinderItem>() {
             @Override
-            public void onSuccess(Binder3 file) {
+            public void onSuccess(BinderItem file) {
                 Log.d(TAG, "{}: done", op);
                 if (file != null) {
                     onFilesCreated(Collections.singletonList(file), null);

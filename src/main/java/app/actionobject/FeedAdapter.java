@@ -23,7 +23,7 @@ import app.util4.StatusMessages;
  * Adapter for feed rows; when a header is set it occupies position 0, and every data index is
  * shifted by headerCount.
  */
-public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements FeedItemViewHolder2.ItemActionListener {
+public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements FeedRowViewHolder.ItemActionListener {
 
     protected static final String TAG = "o";
     private final boolean compact;
@@ -206,7 +206,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
             }
 
             // A view type not listed above leaves view null when the holder is built.
-            FeedItemViewHolder2 holder = new FeedItemViewHolder2(view, this, this, viewType, useHeaderOffset ? headerCount : 0, compact);
+            FeedRowViewHolder holder = new FeedRowViewHolder(view, this, this, viewType, useHeaderOffset ? headerCount : 0, compact);
             return holder;
         }
     }
@@ -215,10 +215,10 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
     public void onBindViewHolder(BaseViewHolder holder, int position) {
         // Despite its name, textColor is passed to setMaxTextLines, and 0 means not set.
         if (textColor != 0) {
-            ((FeedItemViewHolder2) holder).setMaxTextLines(textColor);
+            ((FeedRowViewHolder) holder).setMaxTextLines(textColor);
         }
         if (ellipsize != null) {
-            ((FeedItemViewHolder2) holder).setEllipsizeMode(ellipsize);
+            ((FeedRowViewHolder) holder).setEllipsizeMode(ellipsize);
         }
 
         holder.bindInfo(position);

@@ -19,7 +19,7 @@ import app.model.Workflow;
 import app.model.WorkflowTask;
 import app.res.IdRes;
 import app.util4.ActorNameUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.DateTimeUtils;
 import app.util4.MeetPolicy;
 
@@ -131,7 +131,7 @@ public class FeedItemViewHolder<T extends app.model.BinderEntity> extends BaseVi
                 } else if (this.parent != null) {
                     board.setBinderId(this.parent.getBoardId());
                 }
-                this.titleView.setText(BinderUtil2.buildChatTitle(board));
+                this.titleView.setText(BoardMeetUtil.buildChatTitle(board));
                 if (iconView != null) {
                     // The icon is shown only when recording is enabled for that board.
                     iconView.setVisibility(MeetPolicy.isRecordingEnabled(board) ? View.VISIBLE : View.GONE);

@@ -2,7 +2,7 @@ package app.actionobject;
 
 import java.util.List;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.Bot;
 import app.model.Feed;
@@ -43,7 +43,7 @@ public interface FeedView extends BaseView {
 
     void showFiles(List<GroupMembership> members);
 
-    void showFile(Binder3 file);
+    void showFile(BinderItem file);
 
     void onRetry();
 

@@ -20,9 +20,9 @@ import app.meet3.EventNotifier;
 import app.meet3.FileManager;
 import app.meet3.PageManager;
 import app.meet3.ResultListener;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
-import app.model.Element2;
+import app.model.Element;
 import app.model.Page;
 import app.model.Resource;
 import app.util4.ChatPermissions;
@@ -40,7 +40,7 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
     /**
      * Holds the latest result delivered by fetchAllUsers; destroy resets it to null.
      */
-    private AtomicReference<List<Element2>> elements = new AtomicReference<>();
+    private AtomicReference<List<Element>> elements = new AtomicReference<>();
     /**
      * Pages whose public link was prepared by sharePublicLink; they are emailed when an event of
      * type 112 arrives and cleared once that call either succeeds or fails.
@@ -54,12 +54,12 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
      * delivered later, this call returns the previous value, or null.
      */
     @Override
-    public List<Element2> subscribeElements(Page page) {
+    public List<Element> subscribeElements(Page page) {
         final PageManager pageManager = new PageManager();
         pageManager.bindListener(page, null);
-        pageManager.fetchAllUsers(new ResultListener<List<Element2>>() {
+        pageManager.fetchAllUsers(new ResultListener<List<Element>>() {
             @Override
-            public void onSuccess(List<Element2> result) {
+            public void onSuccess(List<Element> result) {
                 elements.set(result);
             }
 
@@ -133,7 +133,7 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
         initFileManager();
     }
 
-    public void deleteFile2(final Binder3 file) {
+    public void deleteFile2(final BinderItem file) {
         if (file == null) {
             Log.w(TAG, "< file> cannot be null!");
             return;
@@ -175,7 +175,7 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
         if (view != null) {
             view.showProgress();
         }
-        List<Binder3> files = null;
+        List<BinderItem> files = null;
         List<Page> pages = null;
         if (page.isGif()) {
             files = Arrays.asList(page.getFile());
@@ -211,7 +211,7 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
             return;
         }
         final Page page = pages.get(0);
-        Binder3 binder3 = page.getFile();
+        BinderItem binder3 = page.getFile();
         String fileName = null;
         if (binder3 != null) {
             fileName = binder3.getName();
@@ -232,7 +232,7 @@ public abstract class FileSharePresenter<T extends BinderEntity> extends BinderF
             }
             fileName = fileName + ".pdf";
         }
-        final Binder3 file = binder3;
+        final BinderItem file = binder3;
         final String finalName = fileName;
         if (view != null) {
             view.showProgress();

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import addfile.FileImportFragment;
-import addfile.FileImportFragment2;
+import addfile.FileImportOptionsFragment;
 
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.meet.MeetManager;
@@ -58,7 +58,7 @@ import app.util4.VCardExporter;
 
 import permission.PermissionRequester;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Folder;
 import app.model.NestedEntity;
 import app.model.Page;
@@ -82,8 +82,8 @@ public class FlowShareFileHelper {
     private final Fragment fragment;
     private FileImportListener listener;
     private ActivityResultLauncher<String[]> filePickerLauncher;
-    private FileImportFragment2 fileImportFragment;
-    private FileImportFragment2.FileImportListener fragmentListener = null;
+    private FileImportOptionsFragment fileImportFragment;
+    private FileImportOptionsFragment.FileImportListener fragmentListener = null;
     private FileSelectorListener selectorListener;
     private final PermissionRequester permissionRequester;
     private String requestFrom;
@@ -129,7 +129,7 @@ public class FlowShareFileHelper {
     }
 
     private void initFragmentListener() {
-        fragmentListener = new FileImportFragment2.FileImportListener() {
+        fragmentListener = new FileImportOptionsFragment.FileImportListener() {
             @Override
             public void setAddFileButtonVisible(String module, boolean show) {
                 Log.d(TAG, "showAddButton: module={}, show={}", module, show);
@@ -758,7 +758,7 @@ public class FlowShareFileHelper {
      * recreation, is reused and only gets the listener reattached.
      */
     public void createFileImportFragment2(FragmentManager fm) {
-        fileImportFragment = (FileImportFragment2) FragmentUtil.findFragmentById(fm, IdRes.file_import_fragment);
+        fileImportFragment = (FileImportOptionsFragment) FragmentUtil.findFragmentById(fm, IdRes.file_import_fragment);
         if (fileImportFragment == null) {
             Bundle arg = new Bundle();
             arg.putString("REQUEST_FROM", requestFrom);
@@ -766,7 +766,7 @@ public class FlowShareFileHelper {
                 arg.putString("current_binder_id", binderId);
             }
             // create new fragment
-            fileImportFragment = FileImportFragment2.newInstance(fragmentListener, binderId, false, arg);
+            fileImportFragment = FileImportOptionsFragment.newInstance(fragmentListener, binderId, false, arg);
             Log.d(TAG, "createFileImportFragment: new fragment={}", fileImportFragment);
         } else {
             // set fragment listener
@@ -876,9 +876,9 @@ public class FlowShareFileHelper {
                 // import is logged and dropped.
                 String binderId = extra.getString("binder_id", null);
                 if (items != null && binderId != null) {
-                    List<Binder3> binderList = new ArrayList<>();
+                    List<BinderItem> binderList = new ArrayList<>();
                     for (BinderFileItem item : items) {
-                        binderList.add((Binder3) item.getTarget());
+                        binderList.add((BinderItem) item.getTarget());
                     }
                     if (listener != null) {
                         listener.onBinderPagesImported(binderId, binderList);
@@ -903,7 +903,7 @@ public class FlowShareFileHelper {
          */
         void onFilesSelected(Folder parentFolder, List<String> files);
 
-        void onBinderPagesImported(String targetBinderId, List<Binder3> binders);
+        void onBinderPagesImported(String targetBinderId, List<BinderItem> binders);
 
         void onLocalFilesPicked(Folder parentFolder, List<Uri> files, boolean protectFile);
 

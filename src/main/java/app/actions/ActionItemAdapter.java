@@ -30,10 +30,10 @@ import app.util4.DateFormatter;
 import app.util4.PendingActionQueue;
 import app.util4.SharedPrefsUtil;
 import app.util4.BinderActionUtil;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 import app.model.BinderTransaction;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.UserBinder;
 import app.model.WorkflowTask;
 
@@ -148,7 +148,7 @@ class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             });
         } else if (holder instanceof ItemViewHolder) {
             UserBinder item = items.get(position);
-            String status = context.getString(R.string.Status_format, BinderUtil2.buildMeetTitle(item));
+            String status = context.getString(R.string.Status_format, BoardMeetUtil.buildMeetTitle(item));
             ((ItemViewHolder) holder).statusText.setText("・" + status);
             // Items enabled at or after the stored read time show the thumbnail marker; older ones
             // keep its space with INVISIBLE so rows stay aligned.
@@ -162,7 +162,7 @@ class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             if (item.getItemType().equals("signature")) {
                 ((ItemViewHolder) holder).typeIcon.setImageResource(R.drawable.ic_action_items_request_sign);
-                Document2 document2 = new Document2();
+                SignDocument document2 = new SignDocument();
                 document2.setBoardId(item.getInnerBoardId());
                 document2.setItemId(item.getItemId());
                 // The overdue title is used only for a positive due date before the end of today;
@@ -455,7 +455,7 @@ class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             private static void updateChatTitle(UserBinder item) {
-                Document2 document2 = new Document2();
+                SignDocument document2 = new SignDocument();
                 document2.setBoardId(item.getBoardId());
                 document2.setItemId(item.getItemId());
                 // The chat controller is looked up by board id; if none is cached yet, nothing is

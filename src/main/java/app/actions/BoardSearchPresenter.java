@@ -18,7 +18,7 @@ import app.meet3.ResultListener;
 
 import app.sync.SessionManager;
 
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 /**
  * Keeps the local board cache, filtered to archived or non-archived boards, and pages the server
@@ -137,7 +137,7 @@ public class BoardSearchPresenter implements SettingsView, BoardApi.ItemListener
         Iterator<UserBinder> iterator = result.iterator();
         while (iterator.hasNext()) {
             UserBinder binder = iterator.next();
-            String title = BinderUtil2.buildMeetTitle(binder).toLowerCase();
+            String title = BoardMeetUtil.buildMeetTitle(binder).toLowerCase();
             if (!title.contains(criteria.toLowerCase())) {
                 iterator.remove();
             }

@@ -15,8 +15,8 @@ import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.UserMeetsInteractor;
 import app.meet3.UserTeamsInteractor;
-import app.model.Binder2;
-import app.model.Group2;
+import app.model.UserBoard;
+import app.model.Group;
 import app.model.Member;
 import app.model.UserBinder;
 import app.model.UserRelation;
@@ -105,9 +105,9 @@ public class DashboardPresenter implements ActionItemsView {
             view.showActionLinkGroups(app.util5.QuickLinksUtil.loadQuickLinks(1));
         }
         long now = System.currentTimeMillis();
-        meets.subscribeMeets2(now - DateUtils.DAY_IN_MILLIS, now + DateUtils.DAY_IN_MILLIS * 30, new ResultListener<Collection<Binder2>>() {
+        meets.subscribeMeets2(now - DateUtils.DAY_IN_MILLIS, now + DateUtils.DAY_IN_MILLIS * 30, new ResultListener<Collection<UserBoard>>() {
             @Override
-            public void onSuccess(Collection<Binder2> result) {
+            public void onSuccess(Collection<UserBoard> result) {
                 showMeets(result);
             }
 
@@ -130,9 +130,9 @@ public class DashboardPresenter implements ActionItemsView {
     public void refresh() {
         refreshing = true;
         long now = System.currentTimeMillis();
-        meets.fetchPagesBetween(now - DateUtils.DAY_IN_MILLIS, now + DateUtils.DAY_IN_MILLIS * 30, new ResultListener<Collection<Binder2>>() {
+        meets.fetchPagesBetween(now - DateUtils.DAY_IN_MILLIS, now + DateUtils.DAY_IN_MILLIS * 30, new ResultListener<Collection<UserBoard>>() {
             @Override
-            public void onSuccess(Collection<Binder2> result) {
+            public void onSuccess(Collection<UserBoard> result) {
                 if (refreshing) {
                     showMeets(result);
                 }
@@ -156,12 +156,12 @@ public class DashboardPresenter implements ActionItemsView {
     }
 
     /** The meets list shows those in progress or to come first. */
-    private void showMeets(Collection<Binder2> result) {
+    private void showMeets(Collection<UserBoard> result) {
         if (view == null) {
             return;
         }
         List<UserBinder> list = new ArrayList<>(), past = new ArrayList<>();
-        for (Binder2 b : result) {
+        for (UserBoard b : result) {
             if (b instanceof UserBinder) {
                 UserBinder meet = (UserBinder) b;
                 (meet.isMeetInProgress() || meet.isUpcoming() ? list : past).add(meet);
@@ -285,12 +285,12 @@ public class DashboardPresenter implements ActionItemsView {
             view.showProgress();
         }
         final UserTeamsInteractor teams = new UserTeamsInteractor();
-        teams.retrieveTeams2(new ResultListener<Collection<Group2>>() {
+        teams.retrieveTeams2(new ResultListener<Collection<Group>>() {
             @Override
-            public void onSuccess(Collection<Group2> result) {
+            public void onSuccess(Collection<Group> result) {
                 Member me = MyProfileInteractorImpl.getInstance().getConfig();
                 if (result != null) {
-                    for (Group2 team : result) {
+                    for (Group team : result) {
                         teams.unassignFromTeam(me, team, null);
                     }
                 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.model.UserBinder
 import app.res.LayoutRes
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.util4.DateTimeUtils
 import app.util4.StatusMessages
 import app.util4.WorkflowUtil
@@ -21,7 +21,7 @@ class FlowAdapter(private val context: Context) : RecyclerView.Adapter<FlowCardV
     override fun onBindViewHolder(holder: FlowCardViewHolder, index: Int) {
         val flow = flows[index]
         CoverImageHelper.setBinderCoverBadged(holder.cover, flow)
-        holder.title.text = BinderUtil2.getDisplayTitle(flow)
+        holder.title.text = BoardMeetUtil.getDisplayTitle(flow)
         holder.unreadBadge.setUnreadCount(flow.feedUnreadCount)
 
         val workflow = flow.workflow

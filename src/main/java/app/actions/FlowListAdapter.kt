@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.model.Binder2
+import app.model.UserBoard
 import app.model.GroupMembership
 import app.model.UserBinder
 import app.res.ColorRes
@@ -16,7 +16,7 @@ import app.res.StringRes
 import app.sync.SessionManager
 import theme.ThemeUtils
 import app.util4.ActorNameUtils
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.util4.DateTimeUtils
 import app.util4.StatusMessages
 import app.util4.WorkflowUtil
@@ -31,12 +31,12 @@ class FlowListAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
         private const val VIEW_TYPE_PROCESS = 1
         private const val VIEW_TYPE_VIRTUAL_PROCESS = 2
         private const val VIEW_TYPE_LOAD_MORE = 3
-        private fun openMemberFlow(adapter: FlowListAdapter, binder: Binder2, view: View) {
+        private fun openMemberFlow(adapter: FlowListAdapter, binder: UserBoard, view: View) {
             val actionHandler = OpenChat(adapter.context, null)
             actionHandler.open(binder)
         }
 
-        private fun openFlow(adapter: FlowListAdapter, flow: Binder2, view: View) {
+        private fun openFlow(adapter: FlowListAdapter, flow: UserBoard, view: View) {
             val actionHandler = OpenChat(adapter.context, null)
             actionHandler.open(flow)
         }
@@ -53,9 +53,9 @@ class FlowListAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
                 .setTextColor(ThemeUtils.getColor(context, ColorRes.m, 0))
     }
 
-    private fun bindFlowItem(holder: FlowViewHolder2, binder: UserBinder) {
+    private fun bindFlowItem(holder: TaggedFlowViewHolder, binder: UserBinder) {
         CoverImageHelper.setBinderCoverBadged(holder.cover, binder)
-        val displayName = BinderUtil2.buildMeetTitle(binder)
+        val displayName = BoardMeetUtil.buildMeetTitle(binder)
         imageLoader.highlight(displayName, filter).into(holder.title)
         holder.unreadBadge.setUnreadCount(binder.feedUnreadCount)
         val flow = binder.workflow
@@ -85,11 +85,11 @@ class FlowListAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
         holder.itemView.setOnClickListener { view -> openFlow(this, binder, view) }
     }
 
-    private fun bindMemberItem(holder: FlowViewHolder, binder: Binder2) {
+    private fun bindMemberItem(holder: FlowViewHolder, binder: UserBoard) {
         val board = SessionManager.getInstance().syncManager.findBinder(binder.boardId)
         if (board != null) {
             CoverImageHelper.setBinderCoverBadged(holder.cover, board)
-            val displayName = BinderUtil2.buildMeetTitle(board)
+            val displayName = BoardMeetUtil.buildMeetTitle(board)
             holder.title.setText(displayName)
             holder.unreadBadge.setUnreadCount(board.feedUnreadCount)
             var feedback = StatusMessages.getFeedbackMessage(board)
@@ -131,7 +131,7 @@ class FlowListAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
             }
         } else if (holder is LoadMoreHolder) {
             holder.progressBar.visibility = if (loadMoreVisible) View.VISIBLE else View.GONE
-        } else if (holder is FlowViewHolder2) {
+        } else if (holder is TaggedFlowViewHolder) {
             val binder = flows[position]
             bindFlowItem(holder, binder)
         } else if (holder is FlowViewHolder) {
@@ -144,7 +144,7 @@ class FlowListAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
         if (viewType == VIEW_TYPE_FILTER_TITLE) {
             return FilterTitleHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.u7, parent, false))
         } else if (viewType == VIEW_TYPE_PROCESS) {
-            return FlowViewHolder2(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.e7, parent, false))
+            return TaggedFlowViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.e7, parent, false))
         } else if (viewType == VIEW_TYPE_VIRTUAL_PROCESS){
             return FlowViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.f7, parent, false))
         } else {

@@ -7,7 +7,7 @@ import app.model.UserBinder
 import app.sync.PagedChangeListener
 import app.sync.SessionManager
 import app.sync.UnreadBinderIndex
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import com.belrazo.util.Log
 import java.util.UUID
 import session.ServiceLocator
@@ -97,14 +97,14 @@ class FlowListPresenter : FlowsPresenter {
 
     private class FlowSortComparator : Comparator<UserBinder> {
         override fun compare(o1: UserBinder?, o2: UserBinder?): Int {
-            return compareValues(BinderUtil2.getDisplayTime(o2), BinderUtil2.getDisplayTime(o1))
+            return compareValues(BoardMeetUtil.getDisplayTime(o2), BoardMeetUtil.getDisplayTime(o1))
         }
     }
 
     private fun filterFlows(keywords: String): MutableList<UserBinder> {
         val matchedFlows: MutableList<UserBinder> = mutableListOf()
         for (flow in flows) {
-            val flowTitle = BinderUtil2.getDisplayTitle(flow).lowercase()
+            val flowTitle = BoardMeetUtil.getDisplayTitle(flow).lowercase()
             val lowercaseKeywords = keywords.lowercase()
             if(flowTitle.contains(lowercaseKeywords)) {
                 matchedFlows.add(flow)

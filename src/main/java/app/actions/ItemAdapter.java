@@ -20,7 +20,7 @@ import app.model.UserBinder;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.MepClient;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 /**
  * Shows one row per UserBinder with title, cover and unread badge; a tap opens that binder's chat.
@@ -77,7 +77,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 
         // Each view may be absent from the inflated layout, so it is null-checked before binding.
         if(holder.titleView != null){
-            holder.titleView.setText(BinderUtil2.buildMeetTitle(binder));
+            holder.titleView.setText(BoardMeetUtil.buildMeetTitle(binder));
         }
         if(holder.coverView != null){
             CoverImageHelper.setBinderCoverDefault(holder.coverView, binder);

@@ -26,14 +26,14 @@ import app.model.UserBinder;
 import app.meet3.MyProfileInteractorImpl;
 import app.res.IdRes;
 import app.res.LayoutRes;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.util4.SharedPrefsUtil;
 
 /**
  * Reminder list screen fed by the activity-scoped ReminderViewModel; opens task details when the
  * model publishes one.
  */
-public class ItemListFragment extends BaseFragment2 implements
+public class ItemListFragment extends BaseViewFragment implements
         ActionItemAdapter.OnTransactionOpenedListener {
 
     private Toolbar toolbar;

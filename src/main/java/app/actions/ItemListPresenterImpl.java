@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.List;
 
 import app.data.ItemSubscription;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.UserBinder;
 import app.sync.ItemChangeListener;
 import app.sync.SessionManager;
@@ -15,7 +15,7 @@ import app.util4.TextValidator;
  * Forwards subscription changes to the attached view, and attaches cached UserBinders to items
  * with the same board id.
  */
-public class ItemListPresenterImpl implements ItemListPresenter, ListListener<Binder2> {
+public class ItemListPresenterImpl implements ItemListPresenter, ListListener<UserBoard> {
     private ItemListView view;
 
     private ItemSubscription subscription;
@@ -26,12 +26,12 @@ public class ItemListPresenterImpl implements ItemListPresenter, ListListener<Bi
     private void updateItems() {
         if(subscription != null){
             List<UserBinder> list =  SessionManager.getInstance().getContactCache().retrieve();
-            List<Binder2> items = subscription.getItems();
+            List<UserBoard> items = subscription.getItems();
             // Nested loop costs list size times item count; every item whose board id matches gets
             // the binder.
             if(list != null && items.size() > 0){
                 for(UserBinder binder : list) {
-                    for (Binder2 item : items) {
+                    for (UserBoard item : items) {
                         if (TextValidator.equalsNullSafe(binder.getBoardId(), item.getBoardId())) {
                             item.setBinder(binder);
                         }
@@ -104,21 +104,21 @@ public class ItemListPresenterImpl implements ItemListPresenter, ListListener<Bi
     }
 
     @Override
-    public void onItemsInserted(List<Binder2> list) {
+    public void onItemsInserted(List<UserBoard> list) {
         if(view != null){
             view.onItemsInserted(list);
         }
     }
 
     @Override
-    public void onItemsRemoved(List<Binder2> list) {
+    public void onItemsRemoved(List<UserBoard> list) {
         if(view != null){
             view.onItemsRemoved(list);
         }
     }
 
     @Override
-    public void onItemsChanged(List<Binder2> list) {
+    public void onItemsChanged(List<UserBoard> list) {
         if(view != null){
             view.onItemsChanged(list);
         }

@@ -2,18 +2,18 @@ package app.actions;
 
 import java.util.List;
 
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.ui.base.BaseView;
 
 /**
  * Callbacks the presenter uses to push list changes to the screen.
  */
 public interface ItemListView extends BaseView {
-    void onItemsInserted(List<Binder2> list);
+    void onItemsInserted(List<UserBoard> list);
 
-    void onItemsRemoved(List<Binder2> list);
+    void onItemsRemoved(List<UserBoard> list);
 
-    void onItemsLoaded(List<Binder2> list);
+    void onItemsLoaded(List<UserBoard> list);
 
-    void onItemsChanged(List<Binder2> list);
+    void onItemsChanged(List<UserBoard> list);
 }

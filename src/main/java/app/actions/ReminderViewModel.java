@@ -23,7 +23,7 @@ import app.meet3.BinderActionsFactory;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import app.model.BinderTransaction;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.GroupMembership;
 import app.model.Task;
 import app.model.UserBinder;
@@ -123,7 +123,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
                 continue;
             }
             if(itemBinder.getItemType().equals("signature")) {
-                Document2 doc = new Document2();
+                SignDocument doc = new SignDocument();
                 doc.setBoardId(itemBinder.getInnerBoardId());
                 doc.setItemId(itemBinder.getItemId());
                 if (isSignaturePending(doc)) {
@@ -366,7 +366,7 @@ public class ReminderViewModel extends AndroidViewModel implements ItemChangeLis
     /**
      * Pending when the pending signee's profile is the host.
      */
-    private boolean isSignaturePending(Document2 doc) {
+    private boolean isSignaturePending(SignDocument doc) {
         return doc.getPendingSignee().getActor().isHost();
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import java.util.Collection;
 import java.util.List;
 
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.Feed;
 import app.model.GroupMembership;
 import app.model.UserBinder;
@@ -72,13 +72,13 @@ public interface TimelineView extends BaseView {
 
     void showPages(List<BoardRoleItem> pages, int pageIndex, int pageSize);
 
-    void showAttachmentsPreview(List<Binder2> attachments);
+    void showAttachmentsPreview(List<UserBoard> attachments);
 
-    void showAttachments(List<Binder2> attachments);
+    void showAttachments(List<UserBoard> attachments);
 
-    void showAttachmentsGroup(List<Binder2> attachments);
+    void showAttachmentsGroup(List<UserBoard> attachments);
 
-    void showFavoriteAttachments(List<Binder2> attachments);
+    void showFavoriteAttachments(List<UserBoard> attachments);
 
     void showActionLinks(List<ActionLink> links);
 

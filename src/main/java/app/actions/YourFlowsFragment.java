@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talmelor.pestdaily.R;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import com.belrazo.mepsdk.dashboard.BinderNameAdapter;
 
 import pribetra.PribeTraViewModel;
@@ -19,7 +19,7 @@ import pribetra.PribeTraViewModel;
 /**
  * The full list of flow conversations ("View more" of the flows section).
  */
-public class YourFlowsFragment extends BaseFragment2 {
+public class YourFlowsFragment extends BaseViewFragment {
     public static final String TAG = YourFlowsFragment.class.getSimpleName();
     private PribeTraViewModel viewModel;
     private final BinderNameAdapter adapter = new BinderNameAdapter();

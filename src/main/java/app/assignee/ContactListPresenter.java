@@ -20,7 +20,7 @@ import app.meet3.BinderActionsFactory;
 import app.meet3.PresenceInteractor;
 import app.meet3.ResultCallback;
 import app.meet3.ResultListener;
-import app.meet3.SessionInteractor3;
+import app.meet3.BizGroupInteractor;
 import app.meet3.TeamRepository;
 
 import app.sync.PresenceManager;
@@ -38,7 +38,7 @@ public class ContactListPresenter implements MemberPickerView, ApiClient.EventLi
     private ApiClient presenceLoader;
     private Board contactRepo;
     private PresenceManager presenceManager;
-    private SessionInteractor3 request;
+    private BizGroupInteractor request;
     private boolean grouped = false;
 
     /**

@@ -27,7 +27,7 @@ import java.util.List;
 
 import app.kit.ApplicationDelegate;
 import app.meet3.MyProfileInteractorImpl;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.Feed;
 import app.model.GroupMembership;
 import app.model.MessageEntity;
@@ -41,7 +41,7 @@ import app.res.LayoutRes;
 import app.res.StringRes;
 import theme.ThemeUtils;
 import app.util4.BinderUtil;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.DateFormatter;
 import app.util4.DateTimeUtils;
 import app.util4.StatusMessages;
@@ -164,7 +164,7 @@ public class BinderItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private void bindHeader(HeaderHolder holder) {
         if (binder != null) {
-            holder.titleText.setText(BinderUtil2.buildMeetTitle(binder));
+            holder.titleText.setText(BoardMeetUtil.buildMeetTitle(binder));
             holder.dateText.setText(binder.getBoard().getDescription());
             final long scheduleTime = binder.getScheduledStartTime();
             // Today and tomorrow take the relative string; every other date takes the plain
@@ -225,7 +225,7 @@ public class BinderItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // string it cannot parse.
             holder.typeBadge.setTypeColor(Color.parseColor(color));
             if (binder != null) {
-                Binder2 owner = new Binder2();
+                UserBoard owner = new UserBoard();
                 owner.setTitle(MyProfileInteractorImpl.getInstance()
                         .getTitle());
                 // UUID-style id whose last group is the zero-padded numeric value

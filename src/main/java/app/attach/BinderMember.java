@@ -3,7 +3,7 @@ package app.attach;
 import java.util.List;
 
 import app.files.FileInfo;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.ui.base.BaseView;
 import app.ui.base.Presenter;
 
@@ -19,7 +19,7 @@ public interface BinderMember {
         /**
          * The channels a request can be created in.
          */
-        void onItemsChanged(List<Binder2> channels);
+        void onItemsChanged(List<UserBoard> channels);
 
         void onError(int errorCode, String message);
 
@@ -51,6 +51,6 @@ public interface BinderMember {
 
     interface BinderItemListener extends Presenter<ItemActionListener, Void> {
 
-        void createSRBinder(Binder2 channel, String name, String description, List<FileInfo> files);
+        void createSRBinder(UserBoard channel, String name, String description, List<FileInfo> files);
     }
 }

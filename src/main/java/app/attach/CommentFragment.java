@@ -53,7 +53,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.kit.ApplicationDelegate;
 import app.media.ImageProcessor;
 import app.model.BinderEntity;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderFile;
 import app.model.Feed;
 import app.model.Folder;
@@ -69,7 +69,7 @@ import app.res.StringRes;
 import app.sync.SessionManager;
 import app.util4.BinderUtil;
 import app.util4.ChatPermissions;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.SnackbarUtils;
 import app.util4.StatusMessages;
 
@@ -458,7 +458,7 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
     }
 
     @Override
-    public void showFiles(List<Binder3> files) {
+    public void showFiles(List<BinderItem> files) {
         if (adapter != null) {
             adapter.setCount(files == null ? 0 : files.size());
         }
@@ -706,8 +706,8 @@ public class CommentFragment extends PresenterFragment<SRAttachmentView> impleme
                 return;
             }
             ChatPermissions permissions = new ChatPermissions(topicItem.getRoom(), false);
-            boolean withinEarliestEditableBoardComment = StatusMessages.isWithin(topicItem, BinderUtil2.getEarliestDeadlineIfEnabled(null));
-            boolean withinEarliestBoardComment = StatusMessages.isWithin(topicItem, BinderUtil2.getEarliestDeadline(null));
+            boolean withinEarliestEditableBoardComment = StatusMessages.isWithin(topicItem, BoardMeetUtil.getEarliestDeadlineIfEnabled(null));
+            boolean withinEarliestBoardComment = StatusMessages.isWithin(topicItem, BoardMeetUtil.getEarliestDeadline(null));
             // The edit entry needs the item to be inside the earliest editable deadline, locked,
             // and openable under the room permissions.
             if (withinEarliestEditableBoardComment && StatusMessages.isLocked(topicItem) && permissions.canOpen()) {

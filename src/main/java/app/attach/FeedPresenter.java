@@ -9,7 +9,7 @@ import app.chat.live.MepClientDelegate;
 import app.files.FileInfo;
 import app.kit.ApplicationDelegate;
 import app.media.ImageProcessor;
-import message.Message2;
+import message.OutgoingMessage;
 import app.meet3.ApiClient;
 import app.meet3.BinderFeedsInteractor;
 import app.meet3.BinderActionsFactory;
@@ -19,14 +19,14 @@ import app.meet3.FileManager;
 import app.meet3.FileUploadManager;
 import app.meet3.MeetingService;
 import app.meet3.ResultListener;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.Feed;
 import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.UserBinder;
 import app.richtext.BbcodeUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.ChatFileUtils;
 import app.util4.FileUriUtils;
 import app.util4.UserCapUtil;
@@ -414,10 +414,10 @@ public class FeedPresenter implements SRAttachmentView,
             return;
         }
 
-        subFileService.subscribeSubFiles4(null, new ResultListener<List<Binder3>>() {
+        subFileService.subscribeSubFiles4(null, new ResultListener<List<BinderItem>>() {
 
             @Override
-            public void onCompleted(List<Binder3> list) {
+            public void onCompleted(List<BinderItem> list) {
                 if (view != null) {
                     view.showFiles(list);
                 }
@@ -561,13 +561,13 @@ public class FeedPresenter implements SRAttachmentView,
     /**
      * upload single file
      */
-    private void uploadFile(final Folder channelId, final FileInfo fileInfo, final ResultListener<Binder3> callback) {
+    private void uploadFile(final Folder channelId, final FileInfo fileInfo, final ResultListener<BinderItem> callback) {
         subscribeSubFiles3(channelId, fileInfo.getName(), new ResultListener<String>() {
             @Override
             public void onCompleted(String path) {
-                ResultListener<Binder3> l = new ResultListener<Binder3>() {
+                ResultListener<BinderItem> l = new ResultListener<BinderItem>() {
                     @Override
-                    public void onCompleted(Binder3 binder) {
+                    public void onCompleted(BinderItem binder) {
                         Log.d(TAG, "uploadResourceFile onCompleted");
                         // Decremented on both success and error of the upload itself, and on
                         // failure of the name lookup, so every file counts down exactly once along
@@ -654,9 +654,9 @@ public class FeedPresenter implements SRAttachmentView,
                 }
                 uploadService.uploadImage(null, channelId,
                         info.path, path, info.width, info.height, info.rotation,
-                        info.useSource ? info.sourcePath : null, false, null, new ResultListener<Binder3>() {
+                        info.useSource ? info.sourcePath : null, false, null, new ResultListener<BinderItem>() {
                             @Override
-                            public void onCompleted(Binder3 binder) {
+                            public void onCompleted(BinderItem binder) {
 
                             }
 
@@ -719,9 +719,9 @@ public class FeedPresenter implements SRAttachmentView,
                     return;
                 }
 
-                ResultListener<Binder3> l = new ResultListener<Binder3>() {
+                ResultListener<BinderItem> l = new ResultListener<BinderItem>() {
                     @Override
-                    public void onCompleted(Binder3 unused) {
+                    public void onCompleted(BinderItem unused) {
                         if (view != null) {
                             view.hideProgress();
                         }
@@ -793,10 +793,10 @@ public class FeedPresenter implements SRAttachmentView,
             return;
         }
 
-        subFileService.subscribeSubFiles4(channelId, new ResultListener<List<Binder3>>() {
+        subFileService.subscribeSubFiles4(channelId, new ResultListener<List<BinderItem>>() {
 
             @Override
-            public void onCompleted(List<Binder3> binders) {
+            public void onCompleted(List<BinderItem> binders) {
                 // The requested name is made unique against the files already listed in the
                 // folder, so an upload never takes the name of an existing entry.
                 String p = ChatFileUtils.getUniqueName(path, binders);
@@ -816,7 +816,7 @@ public class FeedPresenter implements SRAttachmentView,
      * Tells the callback whether the chat may be opened; otherwise the view shows why not.
      */
     @Override
-    public void load(Message2 chatId, ChatEnabledCallback callback) {
+    public void load(OutgoingMessage chatId, ChatEnabledCallback callback) {
         if (!AndroidUtils.isChatEnabled(chatId)) {
             if (callback != null) {
                 callback.onEnabledChanged(false);

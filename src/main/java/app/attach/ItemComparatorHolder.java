@@ -2,7 +2,7 @@ package app.attach;
 
 import java.util.Comparator;
 
-import app.model.Binder2;
+import app.model.UserBoard;
 
 /**
  * Orderings of routing channels. The channel list is sorted oldest first by created time, so a
@@ -10,9 +10,9 @@ import app.model.Binder2;
  */
 final class ItemComparatorHolder {
 
-    static final Comparator<Binder2> timeComparator = new Comparator<Binder2>() {
+    static final Comparator<UserBoard> timeComparator = new Comparator<UserBoard>() {
         @Override
-        public int compare(Binder2 o1, Binder2 o2) {
+        public int compare(UserBoard o1, UserBoard o2) {
             return Long.compare(o1.getCreatedTime(), o2.getCreatedTime());
         }
     };

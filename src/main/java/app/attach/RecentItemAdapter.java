@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.kit.ApplicationDelegate;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -28,7 +28,7 @@ import app.util6.FileHelper;
  * Lists recent files with no header row, so adapter positions match items indices directly.
  */
 public class RecentItemAdapter extends RecyclerView.Adapter<RecentItemAdapter.FileHolder> {
-    private List<Binder3> items = new ArrayList<>();
+    private List<BinderItem> items = new ArrayList<>();
     private Context context;
 
     public RecentItemAdapter(Context context) {
@@ -43,7 +43,7 @@ public class RecentItemAdapter extends RecyclerView.Adapter<RecentItemAdapter.Fi
 
     @Override
     public void onBindViewHolder(FileHolder holder, int position) {
-        final Binder3 binder = items.get(position);
+        final BinderItem binder = items.get(position);
         holder.icon.setImageResource(FileHelper.getFileIconResId(binder, false));
         // Empty or null names become an empty string, clearing text left over from a recycled
         // holder.
@@ -80,12 +80,12 @@ public class RecentItemAdapter extends RecyclerView.Adapter<RecentItemAdapter.Fi
         return items.size();
     }
 
-    public void addItems(List<Binder3> list) {
+    public void addItems(List<BinderItem> list) {
         items.addAll(list);
         notifyDataSetChanged();
     }
 
-    public void removeItems(List<Binder3> list) {
+    public void removeItems(List<BinderItem> list) {
         items.removeAll(list);
         notifyDataSetChanged();
     }
@@ -94,7 +94,7 @@ public class RecentItemAdapter extends RecyclerView.Adapter<RecentItemAdapter.Fi
      * Keeps the caller's list itself; unlike the other adapter, every mutator here refreshes the
      * whole list.
      */
-    public void setItems(List<Binder3> list) {
+    public void setItems(List<BinderItem> list) {
         items = list;
         notifyDataSetChanged();
     }

@@ -19,15 +19,15 @@ import app.core.TermsManager;
 import app.util4.ChatFileUtils;
 import app.util4.UserCapUtil;
 import app.sync.SessionManager;
-import app.model.Binder2;
-import app.model.Binder3;
+import app.model.UserBoard;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.UserBinder;
 import app.model.UserRelation;
 import app.model.Workflow;
-import message.Message2;
+import message.OutgoingMessage;
 import app.meet3.ApiClient;
 import app.meet3.BinderActionsFactory;
 import app.meet3.BinderService;
@@ -69,9 +69,9 @@ public class SRCreatePresenter
 
         // Retrieve SR channels
         channelsLoader.retrieveChannels(
-                MyProfileInteractorImpl.getInstance().getTitle(), new ResultListener<List<Binder2>>() {
+                MyProfileInteractorImpl.getInstance().getTitle(), new ResultListener<List<UserBoard>>() {
             @Override
-            public void onSuccess(List<Binder2> items) {
+            public void onSuccess(List<UserBoard> items) {
                 Log.d(TAG, "retrieveSRChannels: ");
                 // Drop excluded user relations
                 List<UserRelation> userRelations =
@@ -87,9 +87,9 @@ public class SRCreatePresenter
                     }
                 }
                 // Remove Hidden and Existing User Relation binders
-                Iterator<Binder2> it = items.iterator();
+                Iterator<UserBoard> it = items.iterator();
                 while (it.hasNext()) {
-                    Binder2 item = it.next();
+                    UserBoard item = it.next();
                     if (item.isHidden()) {
                         it.remove();
                     } else if (item.isExistingSrChannel()) {
@@ -178,7 +178,7 @@ public class SRCreatePresenter
     }
 
     @Override
-    public void createSRBinder(Binder2 channel, String name, String description, List<FileInfo> files){
+    public void createSRBinder(UserBoard channel, String name, String description, List<FileInfo> files){
         if (channel == null) {
             Log.w(TAG, "createSRBinder: invalid channel!");
             return;
@@ -243,7 +243,7 @@ public class SRCreatePresenter
         });
     }
 
-    private void createServiceRequest(Binder2 channel, String name, String description, List<FileInfo> files, String binderId,
+    private void createServiceRequest(UserBoard channel, String name, String description, List<FileInfo> files, String binderId,
                                       String binderName, Map<String, String> roleMap) {
         Log.d(TAG, "createServiceRequest: ");
         // Attachments are kept in a field because prepareUpload uploads them later, after the
@@ -287,7 +287,7 @@ public class SRCreatePresenter
             return;
         }
 
-        subFileLoader.subscribeSubFiles4(parent, new ResultListener<List<Binder3>>() {
+        subFileLoader.subscribeSubFiles4(parent, new ResultListener<List<BinderItem>>() {
             @Override
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "subscribeSubFiles(), errorCode={}, message={}", errorCode, message);
@@ -297,7 +297,7 @@ public class SRCreatePresenter
             }
 
             @Override
-            public void onSuccess(List<Binder3> items) {
+            public void onSuccess(List<BinderItem> items) {
                 // The existing sub-files are used to derive a name that does not clash with names
                 // already in the folder.
                 String newFileName = ChatFileUtils.findSubFilePath(name, items);
@@ -407,7 +407,7 @@ public class SRCreatePresenter
     }
 
     @Override
-    public void load(Message2 msg, ChatEnabledCallback callback) {
+    public void load(OutgoingMessage msg, ChatEnabledCallback callback) {
         // Size is checked before type. Each failure disables chat input and reports a different
         // view event.
         if (!AndroidUtils.isContentSizeAccepted(msg)) {
@@ -431,7 +431,7 @@ public class SRCreatePresenter
         }
     }
 
-    private void uploadResource(Folder parent, FileInfo fileInfo, ResultListener<Binder3> callback) {
+    private void uploadResource(Folder parent, FileInfo fileInfo, ResultListener<BinderItem> callback) {
         // handle the duplicated name
         final String name = fileInfo.getName();
 
@@ -450,10 +450,10 @@ public class SRCreatePresenter
                     return;
                 }
 
-                ResultListener<Binder3> callback2 =
-                        new ResultListener<Binder3>() {
+                ResultListener<BinderItem> callback2 =
+                        new ResultListener<BinderItem>() {
                             @Override
-                            public void onSuccess(Binder3 binder3) {
+                            public void onSuccess(BinderItem binder3) {
                                 Log.d(TAG, "uploadResourceFile onCompleted");
                                 pendingUploads--;
                                 // Finishing is signalled once, when the last outstanding upload

@@ -3,7 +3,7 @@ package app.attach;
 import java.util.List;
 
 import app.ui.base.BaseView;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Feed;
 
 public interface SRCreateView extends BaseView {
@@ -13,7 +13,7 @@ public interface SRCreateView extends BaseView {
      */
     void showChannels(List<Feed> channels);
 
-    void showFiles(List<Binder3> photos);
+    void showFiles(List<BinderItem> photos);
 
     void showMembers(List<Feed> members);
 

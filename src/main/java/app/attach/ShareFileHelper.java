@@ -11,7 +11,7 @@ import java.util.List;
 
 import app.actionobject.FlowShareFileHelper;
 import app.media.ImageProcessor;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Folder;
 import app.model.NestedEntity;
 import app.model.StubItem;
@@ -39,7 +39,7 @@ public class ShareFileHelper {
             }
 
             @Override
-            public void onBinderPagesImported(String targetBinderId, List<Binder3> binders) {
+            public void onBinderPagesImported(String targetBinderId, List<BinderItem> binders) {
             }
 
             @Override

@@ -20,7 +20,7 @@ import java.util.List;
 import app.files.FileInfo;
 import app.kit.ApplicationDelegate;
 import app.meet.config.MeetFeatureConfig;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -38,7 +38,7 @@ public class ShareFragment extends PresenterFragment<BinderMember.BinderItemList
     private EditText nameInput;
     private EditText descriptionInput;
     private View createButton;
-    private final List<Binder2> channels = new ArrayList<>();
+    private final List<UserBoard> channels = new ArrayList<>();
     private final List<FileInfo> attachments = new ArrayList<>();
 
     @Override
@@ -82,7 +82,7 @@ public class ShareFragment extends PresenterFragment<BinderMember.BinderItemList
     }
 
     @Override
-    public void onItemsChanged(List<Binder2> items) {
+    public void onItemsChanged(List<UserBoard> items) {
         channels.clear();
         if (items != null) {
             channels.addAll(items);
@@ -91,7 +91,7 @@ public class ShareFragment extends PresenterFragment<BinderMember.BinderItemList
             return;
         }
         List<String> names = new ArrayList<>();
-        for (Binder2 channel : channels) {
+        for (UserBoard channel : channels) {
             names.add(channel.getName());
         }
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_spinner_item, names);

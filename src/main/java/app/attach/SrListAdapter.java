@@ -18,7 +18,7 @@ import app.kit.ApplicationDelegate;
 import app.meet3.ChannelRetrieverImpl;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.UserBinder;
 import org.parceler.Parcels;
 import app.res.DrawableResources;
@@ -26,7 +26,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.util2.StringUtil;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.DateFormatter;
 import app.util4.DateTimeUtils;
 import app.util4.SharedPrefsUtil;
@@ -59,7 +59,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private Context context;
     private List<UserBinder> items = new ArrayList<>();
     private List<UserBinder> displayedItems = new ArrayList<>();
-    private List<Binder2> srChannels = new ArrayList<>();
+    private List<UserBoard> srChannels = new ArrayList<>();
     private String query;
     private boolean isFiltering;
     private OnCountChangedListener listener;
@@ -135,7 +135,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Rows are drawn at half opacity when the adapter is not set to open. Because isOpen
             // is read at bind time, setOpen only takes effect on rows bound after it.
             viewHolder.container.setAlpha(isOpen ? 1.0f : 0.5f);
-            viewHolder.titleView.setText(BinderUtil2.buildMeetTitle(item));
+            viewHolder.titleView.setText(BoardMeetUtil.buildMeetTitle(item));
 
             int unReadCount = item.getFeedUnreadCount();
             viewHolder.titleView.getPaint().setFakeBoldText(unReadCount > 0);
@@ -175,7 +175,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             viewHolder.unreadBadge.setUnreadCount(unReadCount);
 
-            Binder2 channel = new Binder2();
+            UserBoard channel = new UserBoard();
             channel.setOrgName(MyProfileInteractorImpl.getInstance().getTitle());
             long itemChannelId = item.getRoutingChannel();
             // A zero routing channel falls back to the first retrieved channel. It stays zero if
@@ -267,7 +267,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             for (UserBinder item : items) {
                 // An item matching both title and board name is added only once, because the name
                 // test is in the else branch.
-                if (BinderUtil2.buildMeetTitle(item).toLowerCase().contains(s.toLowerCase())) {
+                if (BoardMeetUtil.buildMeetTitle(item).toLowerCase().contains(s.toLowerCase())) {
                     displayedItems.add(item);
                 } else if (item.getBoard().getName().toLowerCase().contains(s.toLowerCase())) {
                     displayedItems.add(item);
@@ -293,9 +293,9 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.items.addAll(items);
 
         srChannels.clear();
-        new ChannelRetrieverImpl().retrieveChannels(MyProfileInteractorImpl.getInstance().getTitle(), new ResultListener<List<Binder2>>() {
+        new ChannelRetrieverImpl().retrieveChannels(MyProfileInteractorImpl.getInstance().getTitle(), new ResultListener<List<UserBoard>>() {
             @Override
-            public void onSuccess(List<Binder2> channels) {
+            public void onSuccess(List<UserBoard> channels) {
                 Log.d(ServiceRequestListFragment.TAG, "retrieveSRChannels: ");
                 if (channels != null) {
                     srChannels.addAll(channels);

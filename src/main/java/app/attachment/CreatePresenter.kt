@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import api.json.JsonResponse
-import message.Message2
+import message.OutgoingMessage
 import app.chatconfig.ChatEnabledCallback
 import app.chatconfig.ChatLoader
 import app.core.TermsManager
@@ -15,10 +15,10 @@ import app.meet3.BoardApi
 import app.meet3.MeetingService
 import app.meet3.MyProfileInteractorImpl
 import app.meet3.ResultListener
-import app.meet3.SessionInteractor2
+import app.meet3.TodoDetailInteractor
 import app.meet3.TodoInteractor
-import app.model.Binder2
-import app.model.Binder3
+import app.model.UserBoard
+import app.model.BinderItem
 import app.model.BinderEntity
 import app.model.Board
 import app.model.Folder
@@ -39,14 +39,14 @@ class CreatePresenter : AttachmentListener, ChatLoader {
     private var pendingCount = 0
     lateinit var mUserBinderInteractor: BoardApi
     lateinit var mBinderTodoInteractor: TodoInteractor
-    lateinit var mTodoProfileInteractor: SessionInteractor2
+    lateinit var mTodoProfileInteractor: TodoDetailInteractor
     lateinit var mFileFolderInteractor: BinderService
     lateinit var mBinderInteractor: ApiClient
-    private var binder: Binder2? = null
+    private var binder: UserBoard? = null
     private var todo: WorkflowTask? = null
     private var dueTime: Long = 0
     val files: MutableList<FileInfo> = mutableListOf()
-    private val uploadedFiles: MutableList<Binder3> = mutableListOf()
+    private val uploadedFiles: MutableList<BinderItem> = mutableListOf()
     private val handler = Handler(Looper.getMainLooper())
 
     // retries every second until the todo has its server sequence
@@ -138,9 +138,9 @@ class CreatePresenter : AttachmentListener, ChatLoader {
         callback: ResultListener<String?>
     ) {
         mFileFolderInteractor.subscribeSubFiles4(folder,
-            object : ResultListener<List<Binder3>?> {
+            object : ResultListener<List<BinderItem>?> {
 
-                override fun onSuccess(files: List<Binder3>?) {
+                override fun onSuccess(files: List<BinderItem>?) {
                     callback.onSuccess(
                         ChatFileUtils.getUniqueName(name, files)
                     )
@@ -172,7 +172,7 @@ class CreatePresenter : AttachmentListener, ChatLoader {
 
     private fun uploadFile(
         folder: Folder?, file: FileInfo,
-        callback: ResultListener<Binder3>?
+        callback: ResultListener<BinderItem>?
     ) {
         val name = file.name
         subscribeSubFiles(folder, name, object : ResultListener<String?> {
@@ -182,9 +182,9 @@ class CreatePresenter : AttachmentListener, ChatLoader {
                     countDownFile()
                     return
                 }
-                val listener: ResultListener<Binder3> =
-                    object : ResultListener<Binder3> {
-                        override fun onSuccess(data: Binder3) {
+                val listener: ResultListener<BinderItem> =
+                    object : ResultListener<BinderItem> {
+                        override fun onSuccess(data: BinderItem) {
                             uploadedFiles.add(data)
                             Log.d(
                                 "SRCreatePresenter",
@@ -249,7 +249,7 @@ class CreatePresenter : AttachmentListener, ChatLoader {
     }
 
     override fun load(
-        message: Message2?,
+        message: OutgoingMessage?,
         callback: ChatEnabledCallback?
     ) {
         // The size check runs before the type check; oversized content ends with onFinish, while

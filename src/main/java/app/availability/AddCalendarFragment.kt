@@ -23,7 +23,7 @@ import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.util4.SnackbarUtils
 import com.talmelor.central.auth.AuthResult
 import com.talmelor.central.auth.OAuthActivity
@@ -42,7 +42,7 @@ import app.meet3.ResultListener
  * Screen listing the Google and Outlook calendar cards, each showing a connected badge and opening
  * either a login or a disconnect screen when tapped.
  */
-class AddCalendarFragment : BaseFragment2 {
+class AddCalendarFragment : BaseViewFragment {
     private lateinit var viewModel: FenvaRiaAvailabilityViewModel
     private lateinit var authViewModel: OAuthViewModel
 

@@ -13,7 +13,7 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.belrazo.binder.ui.widget.MenuButton
 import com.talmelor.pestdaily.R
 import java.util.Calendar
@@ -22,7 +22,7 @@ import java.util.Calendar
  * Edits one special day of the availability: a date range, closed or open, and its hours. The day
  * comes from the shared view model (null for a new one); Save puts it back there and closes.
  */
-class AvailabilityFragment : BaseFragment2() {
+class AvailabilityFragment : BaseViewFragment() {
 
     private lateinit var viewModel: FenvaRiaAvailabilityViewModel
     private var original: RoutingSpecialDay? = null

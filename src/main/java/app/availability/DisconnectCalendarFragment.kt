@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.model.docs.CalendarCredentials
 import app.resource.LoadResult
 import app.resource.LoadResult.LoadState
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.talmelor.pestdaily.R
 
@@ -22,7 +22,7 @@ import com.talmelor.pestdaily.R
  * Shows a linked Google or Outlook calendar account and unlinks it after the user confirms. The
  * screen closes once the account is disconnected.
  */
-class DisconnectCalendarFragment : BaseFragment2() {
+class DisconnectCalendarFragment : BaseViewFragment() {
 
     private lateinit var viewModel: FenvaRiaAvailabilityViewModel
     private var progressView: View? = null

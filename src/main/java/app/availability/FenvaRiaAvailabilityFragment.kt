@@ -42,7 +42,7 @@ import com.belrazo.mepsdk.calendar.TimeZoneActivity
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.util.Log
 
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.talmelor.pestdaily.R
 import app.calendar.TimeZoneItem
 import app.resource.LoadResult
@@ -52,7 +52,7 @@ import app.calendar2.GoogleAccount
 import app.calendar2.OutlookAccount
 import util.StringUtils
 
-class FenvaRiaAvailabilityFragment : BaseFragment2() {
+class FenvaRiaAvailabilityFragment : BaseViewFragment() {
 
     private lateinit var viewModel: FenvaRiaAvailabilityViewModel
     private lateinit var weekRecyclerView: RecyclerView

@@ -24,7 +24,7 @@ import app.res.LayoutRes
 import app.res.MenuRes
 import app.res.StringRes
 import theme.ThemeUtils
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.util4.TimeSetListenerProxy
 import com.google.android.material.divider.MaterialDivider
 import com.google.android.material.materialswitch.MaterialSwitch
@@ -36,7 +36,7 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
 import com.wdullaer.materialdatetimepicker.time.Timepoint
 import java.util.Calendar
 
-class WeekScheduleFragment : BaseFragment2() {
+class WeekScheduleFragment : BaseViewFragment() {
 
     companion object {
         private val LOG_TAG: String = WeekScheduleFragment::class.java.simpleName

@@ -10,12 +10,12 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.OrgConfig;
 import app.model.UserBinder;
 import app.sync.SessionManager;
 import app.ui.base.BasePresenter;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.TextValidator;
 
 import app.meetings.model.BusEvent;
@@ -90,13 +90,13 @@ public class BoardListPresenter extends BasePresenter<BoardListView, Void> imple
         Iterator<UserBinder> it = binders.iterator();
         while (it.hasNext()) {
             UserBinder binder = it.next();
-            if (!isVisibleBinder(binder) || BinderUtil2.hasAdminMemberOfMeet(binder)) {
+            if (!isVisibleBinder(binder) || BoardMeetUtil.hasAdminMemberOfMeet(binder)) {
                 it.remove();
                 continue;
             }
             if (action == 124 ||
                     action == 125) {
-                if (BinderUtil2.isMeetChannelType(binder)) {
+                if (BoardMeetUtil.isMeetChannelType(binder)) {
                     it.remove();
                 }
             }
@@ -199,7 +199,7 @@ public class BoardListPresenter extends BasePresenter<BoardListView, Void> imple
         }
         // A binder is visible only when its meet is enabled and it is not socially suspended; null
         // is never visible.
-        boolean enabled = BinderUtil2.isEnabledMeet(binder);
+        boolean enabled = BoardMeetUtil.isEnabledMeet(binder);
         return enabled && !binder.isSocialSuspended();
     }
 
@@ -236,13 +236,13 @@ public class BoardListPresenter extends BasePresenter<BoardListView, Void> imple
                     // When flow is enabled but flowLoader was not created, the callback is never
                     // called.
                     if (flowLoader != null) {
-                        flowLoader.loadWorkspacesPaged(new ResultListener<List<Binder2>>() {
+                        flowLoader.loadWorkspacesPaged(new ResultListener<List<UserBoard>>() {
                             @Override
-                            public void onSuccess(List<Binder2> workspaces) {
+                            public void onSuccess(List<UserBoard> workspaces) {
                                 List<UserBinder> connectedFlows = SessionManager.getInstance().getContactCache().retrieve();
                                 List<UserBinder> copy = new ArrayList<>(result);
                                 if (workspaces != null && connectedFlows != null) {
-                                    for (Binder2 workspace : workspaces) {
+                                    for (UserBoard workspace : workspaces) {
                                         // A flow matching several workspaces is appended once per
                                         // match, so duplicates are possible.
                                         for (UserBinder flow : connectedFlows) {
@@ -308,15 +308,15 @@ public class BoardListPresenter extends BasePresenter<BoardListView, Void> imple
 
                 // With flowLoader null, progress is never hidden and nothing is shown.
                 if (flowLoader != null) {
-                    flowLoader.loadWorkspacesPaged(new ResultListener<List<Binder2>>() {
+                    flowLoader.loadWorkspacesPaged(new ResultListener<List<UserBoard>>() {
                         @Override
-                        public void onSuccess(List<Binder2> workspaces) {
+                        public void onSuccess(List<UserBoard> workspaces) {
                             List<UserBinder> connectedFlows = SessionManager.getInstance().getContactCache().retrieve();
                             List<UserBinder> copy = new ArrayList<>(result);
                             if (workspaces != null && connectedFlows != null) {
-                                Iterator<Binder2> workspaceIterator = workspaces.listIterator();
+                                Iterator<UserBoard> workspaceIterator = workspaces.listIterator();
                                 while (workspaceIterator.hasNext()) {
-                                    Binder2 workspace = workspaceIterator.next();
+                                    UserBoard workspace = workspaceIterator.next();
                                     for (UserBinder flow : connectedFlows) {
                                         if (TextValidator.equalsNullSafe(workspace.getBinderId(), flow.getBoardId())) {
                                             // Skip the leave message channel.

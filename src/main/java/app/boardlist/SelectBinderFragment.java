@@ -44,7 +44,7 @@ public class SelectBinderFragment extends PresenterFragment<SelectBinderPresente
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             UserBinder binder = binders.get(position);
-            ((TextView) holder.itemView).setText(app.util4.BinderUtil2.getBoardTitle(binder.getBoard()));
+            ((TextView) holder.itemView).setText(app.util4.BoardMeetUtil.getBoardTitle(binder.getBoard()));
             holder.itemView.setOnClickListener(v -> showBinder(binder));
         }
 

@@ -16,12 +16,12 @@ import app.kit.ApplicationDelegate;
 import app.meet.impl.MeetSessionInfo;
 import app.meet3.UserMeetsInteractor;
 import app.meet3.VendorMeetService;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.UserBinder;
 import app.ui.base.BasePresenter;
 import app.ui.listener.ResultCallback;
-import app.util4.BinderUtil2;
-import app.util4.DateUtils3;
+import app.util4.BoardMeetUtil;
+import app.util4.DateStringUtils;
 import call.CallSession;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.util.Log;
@@ -148,17 +148,17 @@ public abstract class AbstractCalendarPresenter extends BasePresenter<CalendarVi
         if (meets != null) {
             sorted.addAll(meets);
         }
-        Collections.sort(sorted, (m1, m2) -> Long.compare(BinderUtil2.getSortTime(m1), BinderUtil2.getSortTime(m2)));
+        Collections.sort(sorted, (m1, m2) -> Long.compare(BoardMeetUtil.getSortTime(m1), BoardMeetUtil.getSortTime(m2)));
 
         final List<MeetingSlot> items = new ArrayList<>();
         final List<String> meetDays = new ArrayList<>();
         for (UserBinder meet : sorted) {
-            long millis = BinderUtil2.getSortTime(meet);
+            long millis = BoardMeetUtil.getSortTime(meet);
             if (millis > getWindowEndMillis()) {
                 continue;
             }
-            String dateString = DateUtils3.formatDate(millis);
-            items.add(new MeetingSlot(DateUtils3.parseDate(dateString), dateString, meet));
+            String dateString = DateStringUtils.formatDate(millis);
+            items.add(new MeetingSlot(DateStringUtils.parseDate(dateString), dateString, meet));
             meetDays.add(dateString);
         }
 
@@ -169,11 +169,11 @@ public abstract class AbstractCalendarPresenter extends BasePresenter<CalendarVi
         Calendar cursor = Calendar.getInstance();
         cursor.setTimeInMillis(mReqStartTime);
         for (long day = mReqStartTime; day < end; cursor.add(Calendar.DAY_OF_MONTH, 1), day = cursor.getTimeInMillis()) {
-            String dateString = DateUtils3.formatDate(day);
+            String dateString = DateStringUtils.formatDate(day);
             if (day < today) {
                 todayPos++;
             }
-            dates.add(new DatedFlag(DateUtils3.parseDate(dateString), meetDays.contains(dateString)));
+            dates.add(new DatedFlag(DateStringUtils.parseDate(dateString), meetDays.contains(dateString)));
         }
         int firstItem = 0;
         for (MeetingSlot slot : items) {
@@ -202,7 +202,7 @@ public abstract class AbstractCalendarPresenter extends BasePresenter<CalendarVi
         });
     }
 
-    private static UserBinder toUserBinder(Binder2 meet) {
+    private static UserBinder toUserBinder(UserBoard meet) {
         if (meet == null || meet instanceof UserBinder) {
             return (UserBinder) meet;
         }
@@ -210,7 +210,7 @@ public abstract class AbstractCalendarPresenter extends BasePresenter<CalendarVi
     }
 
     @Override
-    public void joinAudioCall(Binder2 meet) {
+    public void joinAudioCall(UserBoard meet) {
         final UserBinder binder = toUserBinder(meet);
         showProgress();
         MeetManager.getInstance().joinAudioCall(new MeetSessionInfo(binder), new ResultCallback<CallSession>() {
@@ -232,7 +232,7 @@ public abstract class AbstractCalendarPresenter extends BasePresenter<CalendarVi
     }
 
     @Override
-    public void joinMeet(Binder2 meet) {
+    public void joinMeet(UserBoard meet) {
         showProgress();
         MeetManager.getInstance().joinMeetById(meet.getMeetSessionKey(), new MeetManager.JoinListener() {
             @Override
@@ -264,7 +264,7 @@ public abstract class AbstractCalendarPresenter extends BasePresenter<CalendarVi
     }
 
     @Override
-    public void startScheduledMeet3(Binder2 meet, boolean restart) {
+    public void startScheduledMeet3(UserBoard meet, boolean restart) {
         showProgress();
         MeetManager.getInstance().startScheduledMeet2(toUserBinder(meet), null, restart, new MeetManager.StartListener() {
             @Override
@@ -285,14 +285,14 @@ public abstract class AbstractCalendarPresenter extends BasePresenter<CalendarVi
     }
 
     @Override
-    public void deleteMeet(Binder2 meet) {
+    public void deleteMeet(UserBoard meet) {
         if (meetService != null) {
             meetService.deletePage(meet, createCallback(Void.class, LOG_TAG));
         }
     }
 
     @Override
-    public void shareMeet(Binder2 meet, BinderQuery query) {
+    public void shareMeet(UserBoard meet, BinderQuery query) {
         if (meetService != null) {
             meetService.updatePageContent(meet, null, query, false, false, null, createCallback(Void.class, LOG_TAG));
         }

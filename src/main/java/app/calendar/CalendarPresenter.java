@@ -2,7 +2,7 @@ package app.calendar;
 
 import java.util.Date;
 
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.ui.base.Presenter;
 import query.BinderQuery;
 
@@ -30,17 +30,17 @@ public interface CalendarPresenter extends Presenter<CalendarView, Void> {
     /** Shows the title of the selected date. */
     void getTitle();
 
-    void joinAudioCall(Binder2 meet);
+    void joinAudioCall(UserBoard meet);
 
-    void joinMeet(Binder2 meet);
+    void joinMeet(UserBoard meet);
 
-    void startScheduledMeet3(Binder2 meet, boolean restart);
+    void startScheduledMeet3(UserBoard meet, boolean restart);
 
     /** Answers the meet invitation (the interactor's deletePage request). */
-    void deleteMeet(Binder2 meet);
+    void deleteMeet(UserBoard meet);
 
     /** Invites the users of the query to the meet. */
-    void shareMeet(Binder2 meet, BinderQuery query);
+    void shareMeet(UserBoard meet, BinderQuery query);
 
     /** Redraws the meets every few minutes while the screen shows, so their states stay current. */
     void startAutoRefresh();

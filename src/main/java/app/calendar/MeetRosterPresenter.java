@@ -14,14 +14,14 @@ import app.meet3.PresenceInteractor;
 import app.meet3.ResultListener;
 import app.meet3.UserMeetsInteractor;
 import app.meet3.VendorMeetService;
-import app.model.Binder2;
-import app.model.Group2;
+import app.model.UserBoard;
+import app.model.Group;
 import app.model.GroupMembership;
 import app.model.UserBinder;
 import app.model.UserProfile;
 import app.repository.Fetcher;
 import app.ui.listener.ResultCallback;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.UserCapUtil;
 import app.util5.MeetUtil;
 import call.CallSession;
@@ -97,11 +97,11 @@ public class MeetRosterPresenter implements EntitySelectView, PresenceManager.Pr
         class UpdateMeetCallback implements ResultListener<UserBinder> {
             final InviteCallback inviteCallback;
 
-            class UpdateMeetErrorCallback implements ResultListener<Binder2> {
+            class UpdateMeetErrorCallback implements ResultListener<UserBoard> {
                 final UpdateMeetCallback updateMeetCallback;
 
                 @Override
-                public void onSuccess(Binder2 userBinder) {
+                public void onSuccess(UserBoard userBinder) {
                 }
 
                 @Override
@@ -166,10 +166,10 @@ public class MeetRosterPresenter implements EntitySelectView, PresenceManager.Pr
                         // Any other contact is invited by exactly one identifier, in this order:
                         // user id, then alias, then email, then phone. A contact with none of
                         // these is dropped.
-                        if (object instanceof Group2) {
-                            groupIds.add(((Group2) object).getGroupId());
+                        if (object instanceof Group) {
+                            groupIds.add(((Group) object).getGroupId());
                         } else if ((object instanceof GroupMembership) && ((GroupMembership) object).isSelf()) {
-                            Group2 group = ((GroupMembership) object).getTally();
+                            Group group = ((GroupMembership) object).getTally();
                             if (group != null) {
                                 groupIds.add(group.getGroupId());
                             }
@@ -405,7 +405,7 @@ public class MeetRosterPresenter implements EntitySelectView, PresenceManager.Pr
             if (binder != null) {
                 // An existing binder is reused only if its members match the selection exactly.
                 // Otherwise options.user is cleared so that a new meet is made.
-                if (BinderUtil2.areMembersSynced(binderMembers, contacts)) {
+                if (BoardMeetUtil.areMembersSynced(binderMembers, contacts)) {
                     options.user = binder;
                 } else {
                     options.user = null;
@@ -442,7 +442,7 @@ public class MeetRosterPresenter implements EntitySelectView, PresenceManager.Pr
         }
         String binderID = null;
         if (binder != null) {
-            if (BinderUtil2.areMembersSynced(binderMembers, contacts)) {
+            if (BoardMeetUtil.areMembersSynced(binderMembers, contacts)) {
                 binderID = binder.getBoardId();
             } else {
                 options.user = null;

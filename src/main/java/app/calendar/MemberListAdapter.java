@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.item.MeetingSlot;
 import app.model.UserBinder;
-import app.util4.BinderUtil2;
-import app.util4.DateUtils3;
+import app.util4.BoardMeetUtil;
+import app.util4.DateStringUtils;
 import com.belrazo.mepsdk.calendar.CalendarEventViewHolder;
 import com.belrazo.util.Log;
 import app.meetings.model.BusEvent;
@@ -51,8 +51,8 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public int compare(MeetingSlot item1, MeetingSlot item2) {
             UserBinder binder1 = item1.getMeeting();
             UserBinder binder2 = item2.getMeeting();
-            long date1 = binder1 != null ? BinderUtil2.getSortTime(binder1) : item1.getDate().getTime();
-            long date2 = binder2 != null ? BinderUtil2.getSortTime(binder2) : item2.getDate().getTime();
+            long date1 = binder1 != null ? BoardMeetUtil.getSortTime(binder1) : item1.getDate().getTime();
+            long date2 = binder2 != null ? BoardMeetUtil.getSortTime(binder2) : item2.getDate().getTime();
             if (date1 == date2) {
                 return 0;
             }
@@ -99,7 +99,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             UserBinder meet = slot.getMeeting();
             if (meet != null && meet.isMeet()) {
                 dateKey = meet.getMeetSessionKey();
-                if (BinderUtil2.canRestartMeetInSeries(meet, itemsByDate.get(dateKey))) {
+                if (BoardMeetUtil.canRestartMeetInSeries(meet, itemsByDate.get(dateKey))) {
                     restartList.add(meet);
                 }
             }
@@ -128,7 +128,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             int count = 0;
             List<MeetingSlot> finalDeleteItems = new ArrayList<>();
             for (MeetingSlot item : items) {
-                if (TextUtils.equals(DateUtils3.formatDate(new Date().getTime()), DateUtils3.formatDate(item.getDate().getTime()))) {
+                if (TextUtils.equals(DateStringUtils.formatDate(new Date().getTime()), DateStringUtils.formatDate(item.getDate().getTime()))) {
                     if (item.getMeeting() == null) {
                         finalDeleteItems.add(item);
                         deleted = true;
@@ -147,7 +147,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
             if (count == 0 && !items.isEmpty()) {
                 Date date = new Date();
-                items.add(new MeetingSlot(date, DateUtils3.formatDate(date.getTime()), null));
+                items.add(new MeetingSlot(date, DateStringUtils.formatDate(date.getTime()), null));
                 sortItems();
             }
         }
@@ -187,7 +187,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             int i = 0;
             while (i < items.size()) {
                 MeetingSlot item = items.get(i);
-                if (TextUtils.equals(DateUtils3.formatDate(date.getTime()), DateUtils3.formatDate(item.getDate().getTime()))) {
+                if (TextUtils.equals(DateStringUtils.formatDate(date.getTime()), DateStringUtils.formatDate(item.getDate().getTime()))) {
                     position = i;
                     break;
                 } else if (item.getDate().getTime() > date.getTime()) {
@@ -237,7 +237,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             Map<String, Integer> numOfMeets = new HashMap();
             for (MeetingSlot slot : items) {
                 UserBinder slotItem = slot.getMeeting();
-                String date = DateUtils3.formatDate(slot.getDate().getTime());
+                String date = DateStringUtils.formatDate(slot.getDate().getTime());
                 int num = 0;
                 if (numOfMeets.containsKey(date)) {
                     num = numOfMeets.get(date).intValue();
@@ -248,7 +248,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             }
             if (deleteItem != null) {
-                String date = DateUtils3.formatDate(deleteItem.getDate().getTime());
+                String date = DateStringUtils.formatDate(deleteItem.getDate().getTime());
                 if (numOfMeets.get(date).intValue() <= 1) {
                     dateKey = date;
                 } else {
@@ -290,7 +290,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             Map<String, Integer> numOfMeets = new HashMap();
             for (MeetingSlot slot : items) {
                 UserBinder slotItem = slot.getMeeting();
-                String date = DateUtils3.formatDate(slot.getDate().getTime());
+                String date = DateStringUtils.formatDate(slot.getDate().getTime());
                 int num = 0;
                 if (numOfMeets.containsKey(date)) {
                     num = numOfMeets.get(date).intValue();
@@ -301,14 +301,14 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             }
             if (updateItem != null) {
-                String date = DateUtils3.formatDate(updateItem.getDate().getTime());
+                String date = DateStringUtils.formatDate(updateItem.getDate().getTime());
                 if (numOfMeets.get(date).intValue() <= 1) {
                     dateKey = date;
                 } else {
                     dateKey = "";
                 }
-                String newDate = DateUtils3.formatDate(BinderUtil2.getSortTime(item));
-                updateItem.setDate(DateUtils3.parseDate(newDate));
+                String newDate = DateStringUtils.formatDate(BoardMeetUtil.getSortTime(item));
+                updateItem.setDate(DateStringUtils.parseDate(newDate));
                 updateItem.setLabel(newDate);
             }
         }

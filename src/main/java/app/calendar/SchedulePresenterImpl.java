@@ -10,14 +10,14 @@ import app.meet3.PresenceInteractor;
 import app.meet3.ResultListener;
 import app.meet3.UserMeetsInteractor;
 import app.meet3.VendorMeetService;
-import app.model.Group2;
+import app.model.Group;
 import app.model.GroupMembership;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.UserBinder;
 import app.model.UserProfile;
 import app.sync.PresenceManager;
 import app.sync.SessionManager;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.UserCapUtil;
 import app.util6.ContactRequest;
 
@@ -150,7 +150,7 @@ public class SchedulePresenterImpl implements SchedulePresenter, PresenceManager
         String binderId = null;
         // The meet is linked to the chat board only when its members match the selected contacts.
         // Otherwise it is created without a binder.
-        if (chatData != null && BinderUtil2.areMembersSynced(groupMembers, contacts)) {
+        if (chatData != null && BoardMeetUtil.areMembersSynced(groupMembers, contacts)) {
             binderId = chatData.getBoardId();
         }
         Log.d(TAG, "schedule: binderId={}, meeting info = {}", binderId, meetingInfo);
@@ -231,9 +231,9 @@ public class SchedulePresenterImpl implements SchedulePresenter, PresenceManager
                         meetingInfo.getWebUrl());
             }
 
-            meetingApi.createPage(meetingInfo.getMeetingName(), meetingInfo.getStartDate().getTime(), meetingInfo.getEndDate().getTime(), meetingInfo.getTopic(), binderId, meetingInfo.getJoinUrl(), meetingInfo.isVideoEnabled(), meetingInfo.getHostId(), meetingInfo.getDuration(), meetingInfo.isPrivateMeeting(), meetingInfo.isPasswordProtected(), meetingInfo.isWaitingRoomEnabled(), meetConfig, vendorServiceData, new ResultListener<Binder2>() {
+            meetingApi.createPage(meetingInfo.getMeetingName(), meetingInfo.getStartDate().getTime(), meetingInfo.getEndDate().getTime(), meetingInfo.getTopic(), binderId, meetingInfo.getJoinUrl(), meetingInfo.isVideoEnabled(), meetingInfo.getHostId(), meetingInfo.getDuration(), meetingInfo.isPrivateMeeting(), meetingInfo.isPasswordProtected(), meetingInfo.isWaitingRoomEnabled(), meetConfig, vendorServiceData, new ResultListener<UserBoard>() {
                 @Override
-                public void onSuccess(final Binder2 chatData) {
+                public void onSuccess(final UserBoard chatData) {
                     Log.i(TAG, "schedule onCompleted()");
                     // prepare participants for api
                     if (contacts != null && !contacts.isEmpty()) {
@@ -249,8 +249,8 @@ public class SchedulePresenterImpl implements SchedulePresenter, PresenceManager
                             if (contactInfo == null) {
                                 continue;
                             }
-                            if (contactInfo.getValue() instanceof Group2) {
-                                tallies.add(((Group2) contactInfo.getValue()).getGroupId());
+                            if (contactInfo.getValue() instanceof Group) {
+                                tallies.add(((Group) contactInfo.getValue()).getGroupId());
                             } else if (contactInfo.getValue() instanceof GroupMembership && ((GroupMembership) contactInfo.getValue()).isSelf()) {
                                 tallies.add(((GroupMembership) contactInfo.getValue()).getTally().getGroupId());
                             } else {

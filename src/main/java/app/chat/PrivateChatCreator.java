@@ -3,7 +3,7 @@ package app.chat;
 import android.text.TextUtils;
 
 import app.chat.live.MepClientDelegate;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.Board;
 import app.model.UserProfile;
 import app.model.UserRelation;
@@ -48,7 +48,7 @@ public class PrivateChatCreator extends AsyncHandler<UserProfile, ResultCallback
     private FileInteractor relationApi;
 
     private UserRelation relation;
-    private Binder2 conversation;
+    private UserBoard conversation;
 
     public PrivateChatCreator(ResultCallback<String> callback) {
         this(false, callback);

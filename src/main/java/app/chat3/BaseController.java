@@ -4,7 +4,7 @@ import app.chat.model.ChatItem;
 import app.chat.model.Navigator;
 import app.chat.model.TodoItem;
 import app.chatconfig.ChatDataListener;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.UserBinder;
 import app.ui.listener.Callback;
 import app.ui.listener.ContextAction;
@@ -22,7 +22,7 @@ public abstract class BaseController implements ChatDataListener {
     private Callback<Navigator> folder;
     private Callback<TodoItem> todo;
     private Callback<UserBinder> binder;
-    private Callback<Binder3> search;
+    private Callback<BinderItem> search;
     private ContextAction<Long> timestamp;
 
     /**
@@ -40,7 +40,7 @@ public abstract class BaseController implements ChatDataListener {
     }
 
     @Override
-    public void onFilesLoaded(Callback<Binder3> search) {
+    public void onFilesLoaded(Callback<BinderItem> search) {
         // Passing null clears this slot; onComplete relies on that.
         this.search = search;
     }
@@ -73,7 +73,7 @@ public abstract class BaseController implements ChatDataListener {
     /**
      * Returns null before onFilesLoaded runs or after onComplete.
      */
-    public Callback<Binder3> getSearch() {
+    public Callback<BinderItem> getSearch() {
         return search;
     }
 

@@ -15,7 +15,7 @@ import app.core.UserItem;
 import app.model.Board;
 import app.model.GroupMembership;
 import app.model.UserBinder;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.StatusMessages;
 
 /**
@@ -82,7 +82,7 @@ public class Chat implements ChatItem {
         this.userBinder = binder;
         this.chatId = binder.getBinderId();
         this.individual = binder.isConversation();
-        this.topic = BinderUtil2.buildMeetTitle(binder);
+        this.topic = BoardMeetUtil.buildMeetTitle(binder);
         this.owner = binder.isOwner();
         // With no feed yet (timestamp 0 or less) the creation time is used, so sorting by last
         // feed time still has a value.
@@ -163,7 +163,7 @@ public class Chat implements ChatItem {
         this.userBinder = null;
         this.chatId = board.getBoardId();
         this.individual = board.isConversation();
-        this.topic = BinderUtil2.buildChatTitle(board);
+        this.topic = BoardMeetUtil.buildChatTitle(board);
         // Throws NullPointerException if the board has no owner.
         this.owner = board.getOwner().isHost();
         this.lastFeedTime = 0;

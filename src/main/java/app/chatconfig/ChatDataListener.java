@@ -1,7 +1,7 @@
 package app.chatconfig;
 
 import app.config.CompletionCallback;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.UserBinder;
 import app.ui.listener.Callback;
 import app.ui.listener.ContextAction;
@@ -18,7 +18,7 @@ public interface ChatDataListener extends CompletionCallback {
 
     void onMembersLoaded(Callback<Navigator> callback);
 
-    void onFilesLoaded(Callback<Binder3> callback);
+    void onFilesLoaded(Callback<BinderItem> callback);
 
     void onChatsLoaded(Callback<TodoItem> callback);
 

@@ -1,10 +1,10 @@
 package app.chatconfig;
 
-import message.Message2;
+import message.OutgoingMessage;
 
 /**
  * Loads chat state and reports enablement through the callback.
  */
 public interface ChatLoader {
-    void load(Message2 state, ChatEnabledCallback callback);
+    void load(OutgoingMessage state, ChatEnabledCallback callback);
 }

@@ -13,7 +13,7 @@ import app.meet3.FileManager;
 import app.meet3.FileUploadManager;
 import app.meet3.MeetingService;
 import app.meet3.ResultListener;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderFile;
 import app.model.Board;
 import app.model.Folder;
@@ -40,9 +40,9 @@ public class ClipPresenterImpl implements ClipPresenter {
             callback.onSuccess(null);
             return;
         }
-        subFileService.subscribeSubFiles4(folder, new ResultListener<List<Binder3>>() {
+        subFileService.subscribeSubFiles4(folder, new ResultListener<List<BinderItem>>() {
             @Override
-            public void onSuccess(List<Binder3> files) {
+            public void onSuccess(List<BinderItem> files) {
                 // Derives a file name from the clip name and the folder's existing files.
                 String uniqueFileName = ChatFileUtils.buildSubFileList(clipFileName, files);
                 callback.onSuccess(uniqueFileName);
@@ -101,9 +101,9 @@ public class ClipPresenterImpl implements ClipPresenter {
             view.showProgress();
         }
 
-        final ResultListener<Binder3> listener = new ResultListener<Binder3>() {
+        final ResultListener<BinderItem> listener = new ResultListener<BinderItem>() {
             @Override
-            public void onSuccess(Binder3 result) {
+            public void onSuccess(BinderItem result) {
                 BinderFile file = new BinderFile();
                 file.setId(result.getId());
                 file.setObjectId(result.getObjectId());

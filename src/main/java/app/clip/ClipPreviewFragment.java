@@ -37,8 +37,8 @@ import app.model.BinderFile;
 import app.model.Board;
 import app.model.Folder;
 import com.talmelor.pestdaily.R;
-import app.ui.base.BaseActivity2;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseFragmentHostActivity;
+import app.ui.base.BaseViewFragment;
 import app.util4.BitmapUtils;
 import app.util4.FileUriUtils;
 
@@ -49,8 +49,8 @@ import java.io.IOException;
  * Shows a recorded clip with its thumbnail, duration and size and lets the user play, post or
  * delete it. Subclasses supply showProgress and the post action.
  */
-public abstract class ClipPreviewFragment extends BaseFragment2
-        implements ClipPreviewView, View.OnClickListener, BaseActivity2.BackInterceptor {
+public abstract class ClipPreviewFragment extends BaseViewFragment
+        implements ClipPreviewView, View.OnClickListener, BaseFragmentHostActivity.BackInterceptor {
 
     private static final String TAG = ClipPreviewFragment.class.getSimpleName();
 

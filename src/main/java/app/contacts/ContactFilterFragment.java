@@ -22,10 +22,10 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.sync.SessionManager;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-public class ContactFilterFragment extends BaseFragment2 implements View.OnClickListener {
+public class ContactFilterFragment extends BaseViewFragment implements View.OnClickListener {
 
     public static final String TAG2 = ContactFilterFragment.class.getSimpleName();
 

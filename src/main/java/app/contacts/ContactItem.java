@@ -1,7 +1,7 @@
 package app.contacts;
 
 import app.model.BinderEntity;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserProfile;
 import app.util2.StringUtil;
 
@@ -23,8 +23,8 @@ public class ContactItem<T extends BinderEntity> {
             return null;
         } else if (item instanceof UserProfile) {
             return new ContactItem((UserProfile) item);
-        } else if (item instanceof Group2) {
-            return new ContactItem((Group2) item);
+        } else if (item instanceof Group) {
+            return new ContactItem((Group) item);
         }
         return null;
     }
@@ -43,8 +43,8 @@ public class ContactItem<T extends BinderEntity> {
             return displayNameCache;
         if (item instanceof UserProfile) {
             displayNameCache = ContactListPresenter.SortableContact.buildSortName((UserProfile) item);
-        } else if (item instanceof Group2) {
-            displayNameCache = ((Group2) item).getGroupName();
+        } else if (item instanceof Group) {
+            displayNameCache = ((Group) item).getGroupName();
         }
 
         return displayNameCache;
@@ -65,9 +65,9 @@ public class ContactItem<T extends BinderEntity> {
             if (object1 instanceof UserProfile && object2 instanceof UserProfile) {
                 return Objects.equals(((UserProfile) object1).getUserId(),
                         ((UserProfile) object2).getUserId());
-            } else if (object1 instanceof Group2 && object2 instanceof Group2) {
-                return Objects.equals(((Group2) object1).getGroupId(),
-                        ((Group2) object2).getGroupId());
+            } else if (object1 instanceof Group && object2 instanceof Group) {
+                return Objects.equals(((Group) object1).getGroupId(),
+                        ((Group) object2).getGroupId());
             }
         }
 

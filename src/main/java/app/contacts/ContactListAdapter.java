@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.BinderEntity;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserProfile;
 import app.res.ColorRes;
 import app.res.FeatureConfig;
@@ -107,7 +107,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // sorted to the very end are dropped. Teams in the middle of the list stay.
             for (int i = contacts.size() - 1; i >= 0; i--) {
                 ContactItem item = contacts.get(i);
-                if (item.getItem() instanceof Group2) {
+                if (item.getItem() instanceof Group) {
                     teams.add(contacts.get(i));
                 } else {
                     break;
@@ -326,8 +326,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 CoverImageHelper.setMemberCover(viewHolder.coverView, contact, isOnlineUser);
 
                 viewHolder.subtitleView.setText(SessionDisplayUtil.resolveFallbackName(contact));
-            } else if (entity instanceof Group2) {
-                Group2 team = (Group2) entity;
+            } else if (entity instanceof Group) {
+                Group team = (Group) entity;
                 viewHolder.titleView.setText(team.getGroupName());
                 int pluralRes = PluralRes.team_members;
                 // Group type 20 uses its own plural string for the member count.

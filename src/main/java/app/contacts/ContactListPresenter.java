@@ -28,7 +28,7 @@ import app.meetings.model.BusEvent;
 import app.model.BinderEntity;
 import app.model.BizGroupMember;
 import app.model.GenericObject;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserProfile;
 import app.model.UserRelation;
 
@@ -41,8 +41,8 @@ import app.meet3.FileInteractor;
 import app.meet3.FileInteractor.FileListener;
 import app.meet3.RelationInteractorImpl;
 import app.meet3.ResultListener;
-import app.meet3.SessionInteractor3;
-import app.meet3.SessionInteractor3.SessionListener;
+import app.meet3.BizGroupInteractor;
+import app.meet3.BizGroupInteractor.SessionListener;
 import app.meet3.TeamRepository;
 import app.meet3.TeamsInteractor;
 import app.meet3.UserTeamsInteractor;
@@ -61,7 +61,7 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
 
     protected TeamsInteractor teamLoader;
     private FileInteractor relationProvider;
-    private SessionInteractor3 userSearcher;
+    private BizGroupInteractor userSearcher;
     private List<String> relationIds;
     protected boolean searchMode;
     String keyword;
@@ -96,11 +96,11 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
      * The rest are split by group type 10 or 20. Teams of any other type are shown in neither
      * list.
      */
-    private void applyTeams(Collection<Group2> teams) {
-        List<Group2> acdTeams = new ArrayList<>();
-        List<Group2> externalTeams = new ArrayList<>();
-        for (Iterator<Group2> iterator = teams.iterator(); iterator.hasNext();) {
-            Group2 team = iterator.next();
+    private void applyTeams(Collection<Group> teams) {
+        List<Group> acdTeams = new ArrayList<>();
+        List<Group> externalTeams = new ArrayList<>();
+        for (Iterator<Group> iterator = teams.iterator(); iterator.hasNext();) {
+            Group team = iterator.next();
             if (team.isAcdTeam() || team.isSrTeam()) {
                 iterator.remove();
                 continue;
@@ -115,7 +115,7 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
         showTeams(acdTeams, externalTeams);
     }
 
-    abstract void showTeams(List<Group2> acdTeams, List<Group2> externalTeams);
+    abstract void showTeams(List<Group> acdTeams, List<Group> externalTeams);
 
     /**
      * Sorts a copy by display name, case-insensitive. The name is computed once per contact up
@@ -280,13 +280,13 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
         Log.d(TAG, "fetchTeamListFormOrg");
         if (userSearcher != null) {
             userSearcher.setListener(this);
-            userSearcher.retrieveGroups(new ResultListener<Collection<Group2>>() {
+            userSearcher.retrieveGroups(new ResultListener<Collection<Group>>() {
                 @Override
                 public void onError2(int errorCode, String errorMessage) {
                 }
 
                 @Override
-                public void onSuccess(Collection<Group2> teams) {
+                public void onSuccess(Collection<Group> teams) {
                     Log.d(TAG, "subscribePublicTeam teams = {}", teams);
                     applyTeams(teams);
                 }
@@ -300,13 +300,13 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
             teamLoader = new UserTeamsInteractor();
             teamLoader.setListener(null);
         }
-        teamLoader.subscribeMyTeams(new ResultListener<Collection<Group2>>() {
+        teamLoader.subscribeMyTeams(new ResultListener<Collection<Group>>() {
             @Override
             public void onError2(int errorCode, String errorMessage) {
             }
 
             @Override
-            public void onSuccess(Collection<Group2> teams) {
+            public void onSuccess(Collection<Group> teams) {
                 Log.d(TAG, "fetchTeamListFormUser teams = {}", teams);
                 applyTeams(teams);
             }
@@ -995,19 +995,19 @@ public abstract class ContactListPresenter implements TeamListContract, FileList
 
 
     @Override
-    public void onGroupsCreated(Collection<Group2> teams) {
+    public void onGroupsCreated(Collection<Group> teams) {
         Log.d(TAG, "onTeamsCreated teams = {}", teams);
     }
 
     @Override
-    public void onGroupsUpdated(Collection<Group2> teams) {
+    public void onGroupsUpdated(Collection<Group> teams) {
         Log.d(TAG, "onTeamsUpdated teams = {}", teams);
     }
 
     @Override
-    public void onGroupsDeleted(Collection<Group2> teams) {
+    public void onGroupsDeleted(Collection<Group> teams) {
         Log.d(TAG, "onTeamsDeleted teams = {}", teams);
-        for (Group2 team : teams) {
+        for (Group team : teams) {
             // Deleted teams are only marked local and are not removed from any list here.
             team.setLocal(true);
         }

@@ -8,7 +8,7 @@ import app.meet3.ResultListener
 import app.meet3.TeamsInteractor
 import app.meet3.UserTeamsInteractor
 import app.model.BizGroupMember
-import app.model.Group2
+import app.model.Group
 import app.model.UserProfile
 import app.sync.SessionManager
 import com.belrazo.util.Log
@@ -26,7 +26,7 @@ class ContactListPresenterImplNew(val lifecycleScope: LifecycleCoroutineScope?) 
         presenceManager.fetchPresence(ClientsPresenceCallback(keyword, showAll))
     }
 
-    override fun showTeams(teams: List<Group2>, clientsGroup: List<Group2>) {
+    override fun showTeams(teams: List<Group>, clientsGroup: List<Group>) {
         Log.d(TAG, "handlerClientsGroup:$clientsGroup")
         // Org admins get the teams and client groups unchanged, with no merging and no
         // managed-team subscription.
@@ -38,13 +38,13 @@ class ContactListPresenterImplNew(val lifecycleScope: LifecycleCoroutineScope?) 
             teamLoader = UserTeamsInteractor()
         }
         val teamIds: MutableList<String> = ArrayList()
-        val groups: MutableList<Group2> = ArrayList()
+        val groups: MutableList<Group> = ArrayList()
         // Collaboration teams come first, then managed teams; teamIds keeps the first team seen
         // for each id. A client group with the same id replaces the team entry.
         for (team in teamLoader.retrieveCollabTeams()) {
             if (!teamIds.contains(team.getTeamId())) {
                 teamIds.add(team.getTeamId())
-                var matchedTeam: Group2? = null
+                var matchedTeam: Group? = null
                 for (teamClient in clientsGroup) {
                     if (team.getTeamId() == teamClient.getTeamId()) {
                         matchedTeam = teamClient
@@ -61,12 +61,12 @@ class ContactListPresenterImplNew(val lifecycleScope: LifecycleCoroutineScope?) 
 
         // Subscribes manageTeamsCallback as listener and returns the current managed teams for
         // merging.
-        val response: Collection<Group2> = teamLoader.subscribeManagedTeams(manageTeamsCallback)
+        val response: Collection<Group> = teamLoader.subscribeManagedTeams(manageTeamsCallback)
         Log.d(TAG, "retrieveManagedTeams response:$response")
         for (team in response) {
             if (!teamIds.contains(team.getTeamId())) {
                 teamIds.add(team.getTeamId())
-                var matchedTeam: Group2? = null
+                var matchedTeam: Group? = null
                 for (teamClient in clientsGroup) {
                     if (team.getTeamId() == teamClient.getTeamId()) {
                         matchedTeam = teamClient
@@ -88,7 +88,7 @@ class ContactListPresenterImplNew(val lifecycleScope: LifecycleCoroutineScope?) 
     }
 
     private class ManageTeamsListener : TeamsInteractor.Listener {
-        override fun onTeamsDeleted(teams: MutableCollection<Group2>) {
+        override fun onTeamsDeleted(teams: MutableCollection<Group>) {
             Log.d(TAG, "onTeamsDeleted, size=" + teams.size)
 
             // Deleted teams are only marked local; the list shown is not refreshed here.
@@ -97,11 +97,11 @@ class ContactListPresenterImplNew(val lifecycleScope: LifecycleCoroutineScope?) 
             }
         }
 
-        override fun onTeamsLoaded(teams: MutableCollection<Group2>) {
+        override fun onTeamsLoaded(teams: MutableCollection<Group>) {
             Log.d(TAG, "onTeamsCreated, size=" + teams.size)
         }
 
-        override fun onTeamsUpdated(teams: MutableCollection<Group2>) {
+        override fun onTeamsUpdated(teams: MutableCollection<Group>) {
             Log.d(TAG, "onTeamsUpdated, size=" + teams.size)
         }
     }

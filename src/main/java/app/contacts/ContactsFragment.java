@@ -35,7 +35,7 @@ import app.util4.TextValidator;
 
 import app.model.BinderEntity;
 import app.model.GenericObject;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserProfile;
 import app.model.UserRelation;
 
@@ -369,12 +369,12 @@ public class ContactsFragment extends BaseListFragment implements
         // out of the extra items.
         for (ContactItem item : teamItems) {
             BinderEntity binderEntity = item.getItem();
-            if ((supportContactType & 4) != 0 && binderEntity instanceof Group2 && ((Group2) binderEntity).getGroupType() == 10) {
+            if ((supportContactType & 4) != 0 && binderEntity instanceof Group && ((Group) binderEntity).getGroupType() == 10) {
                 items.add(item);
             }
 
             if (SessionManager.getInstance().getMessageCache().getOrgConfig().isClientGroupEnabled() &&
-                    (supportContactType & 8) != 0 && binderEntity instanceof Group2 && ((Group2) binderEntity).getGroupType() == 20) {
+                    (supportContactType & 8) != 0 && binderEntity instanceof Group && ((Group) binderEntity).getGroupType() == 20) {
                 items.add(item);
             }
         }
@@ -408,15 +408,15 @@ public class ContactsFragment extends BaseListFragment implements
     }
 
     @Override
-    public void updateTeams(List<Group2> internalList, List<Group2> sharedList) {
+    public void updateTeams(List<Group> internalList, List<Group> sharedList) {
         Log.d(TAG, "setTeamListItems teams size = " + (internalList != null ? internalList.size() : 0));
 
         // Rebuild the local team copies
         teamItems.clear();
-        for (Group2 binderEntity : internalList) {
+        for (Group binderEntity : internalList) {
             teamItems.add(ContactItem.wrap(binderEntity));
         }
-        for (Group2 binderEntity : sharedList) {
+        for (Group binderEntity : sharedList) {
             teamItems.add(ContactItem.wrap(binderEntity));
         }
         onItemsUpdated(teamItems);
@@ -922,8 +922,8 @@ public class ContactsFragment extends BaseListFragment implements
                     openContactProfile((UserProfile) item);
                 }
             }
-        } else if (item instanceof Group2) {
-            Group2 team = (Group2) item;
+        } else if (item instanceof Group) {
+            Group team = (Group) item;
             // Local teams do not open a profile page.
             if (!team.isLocal()) {
                 openTeamProfile(team);
@@ -1224,7 +1224,7 @@ public class ContactsFragment extends BaseListFragment implements
         queryVisiblePresence();
     }
 
-    private void openTeamProfile(Group2 team) {
+    private void openTeamProfile(Group team) {
         if (team != null) {
             Intent intent = TeamProfileDetailsActivity.createIntent(getHostActivity(), team, false);
             startActivity(intent);

@@ -37,14 +37,14 @@ import org.parceler.Parcels;
 import java.util.List;
 
 import app.model.BizGroupMember;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserBinder;
 
 /**
  * Team detail screen: header, the first members from the presenter and a short list of shared
  * chats; the presenter does all loading.
  */
-public class TeamDetailFragment extends PresenterFragment<TeamPresenter> implements TeamListView2, View.OnClickListener {
+public class TeamDetailFragment extends PresenterFragment<TeamPresenter> implements TeamDetailView, View.OnClickListener {
 
     private TeamListAdapter memberAdapter;
     private SearchResultAdapter chatAdapter;
@@ -65,7 +65,7 @@ public class TeamDetailFragment extends PresenterFragment<TeamPresenter> impleme
     private TextView memberCountView;
     private TextView teamCountView;
 
-    private Group2 team;
+    private Group team;
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -77,7 +77,7 @@ public class TeamDetailFragment extends PresenterFragment<TeamPresenter> impleme
         super.onCreate(savedInstanceState);
         // The team arrives wrapped under the "UserTeamVO" key; when the key is absent the
         // presenter gets a null team, which showTeamInfo dereferences.
-        Group2 team = getArguments().containsKey("UserTeamVO")
+        Group team = getArguments().containsKey("UserTeamVO")
                 ? ((UserTeamVO) Parcels.unwrap(getArguments().getParcelable("UserTeamVO"))).toUserTeam() : null;
         // The presenter is built here, before any view exists; attachView in onViewCreated is what
         // triggers the fetches.
@@ -195,7 +195,7 @@ public class TeamDetailFragment extends PresenterFragment<TeamPresenter> impleme
     }
 
     @Override
-    public void showTeamInfo(Group2 team) {
+    public void showTeamInfo(Group team) {
         // Kept for the "see all chats" click, which rewraps it for the search screen.
         this.team = team;
         if (coverView != null) {

@@ -19,20 +19,20 @@ import org.parceler.Parcels;
 import java.util.List;
 
 import app.meet3.ResultListener;
-import app.meet3.SessionInteractor3;
+import app.meet3.BizGroupInteractor;
 import app.meet3.TeamRepository;
 import app.model.BizGroupMember;
-import app.model.Group2;
-import app.ui.base.BaseFragment2;
+import app.model.Group;
+import app.ui.base.BaseViewFragment;
 
 /**
  * The full member list of a team, opened from the "see more" footer of the team detail screen
  * with the same arguments (the team wrapped under "UserTeamVO").
  */
-public class TeamListFragment extends BaseFragment2 {
+public class TeamListFragment extends BaseViewFragment {
     public static final String TAG = "TeamListFragment";
 
-    private SessionInteractor3 interactor;
+    private BizGroupInteractor interactor;
     private TeamListAdapter adapter;
 
     @Override
@@ -60,7 +60,7 @@ public class TeamListFragment extends BaseFragment2 {
         });
         list.setAdapter(adapter);
 
-        Group2 team = getArguments() != null && getArguments().containsKey("UserTeamVO")
+        Group team = getArguments() != null && getArguments().containsKey("UserTeamVO")
                 ? ((UserTeamVO) Parcels.unwrap(getArguments().getParcelable("UserTeamVO"))).toUserTeam() : null;
         interactor = new TeamRepository();
         interactor.retrieveGroupMembers(team, new ResultListener<List<BizGroupMember>>() {

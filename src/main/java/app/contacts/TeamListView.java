@@ -6,7 +6,7 @@ import java.util.List;
 import app.meet3.PresenceInteractor;
 import app.ui.base.BaseView;
 
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserProfile;
 
 /**
@@ -33,6 +33,6 @@ public interface TeamListView extends BaseView {
     /**
      * Receives all teams and the ones owned by the user as separate lists.
      */
-    void updateTeams(List<Group2> teams, List<Group2> teamsOwenby);
+    void updateTeams(List<Group> teams, List<Group> teamsOwenby);
 
 }

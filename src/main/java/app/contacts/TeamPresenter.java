@@ -11,7 +11,7 @@ import app.meet3.BinderInteractorImpl;
 import app.meet3.BoardApi;
 import app.meet3.PresenceInteractor;
 import app.meet3.ResultListener;
-import app.meet3.SessionInteractor3;
+import app.meet3.BizGroupInteractor;
 import app.meet3.TeamRepository;
 import app.sync.PresenceManager;
 import app.sync.SessionManager;
@@ -19,7 +19,7 @@ import app.ui.base.Presenter;
 import app.util4.ActorNameUtils;
 
 import app.model.BizGroupMember;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserBinder;
 import app.model.UserProfile;
 
@@ -27,16 +27,16 @@ import app.model.UserProfile;
  * Loads a team's members, shared chats and member presence, and reloads chats when binder items
  * change.
  */
-public class TeamPresenter implements Presenter<TeamListView2, Group2>, BoardApi.ItemListener, PresenceManager.PresenceListListener {
+public class TeamPresenter implements Presenter<TeamDetailView, Group>, BoardApi.ItemListener, PresenceManager.PresenceListListener {
 
     private static final String TAG = "b0";
 
-    private TeamListView2 view;
-    private SessionInteractor3 interactor;
+    private TeamDetailView view;
+    private BizGroupInteractor interactor;
     private BinderInteractorImpl subscription;
     private List<BizGroupMember> teams;
 
-    private Group2 team;
+    private Group team;
 
     // Orders chats by kind, newest feed first within a kind.
     Comparator<UserBinder> chatComparator = new Comparator<UserBinder>() {
@@ -153,7 +153,7 @@ public class TeamPresenter implements Presenter<TeamListView2, Group2>, BoardApi
         }
     }
 
-    public void setTeam(Group2 team) {
+    public void setTeam(Group team) {
         this.team = team;
         // setTeam must run before attachView: it creates the interactor that fetchTeamList and
         // loadChats need.
@@ -165,11 +165,11 @@ public class TeamPresenter implements Presenter<TeamListView2, Group2>, BoardApi
     }
 
     @Override
-    public void bindModel(Group2 team) {
+    public void bindModel(Group team) {
         setTeam(team);
     }
 
-    public void attachView(TeamListView2 view) {
+    public void attachView(TeamDetailView view) {
         this.view = view;
         if (view != null) {
             view.showTeamInfo(team);

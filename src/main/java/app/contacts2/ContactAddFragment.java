@@ -23,10 +23,10 @@ import app.meet3.MyProfileInteractorImpl;
 import app.model.Member;
 import app.res.IdRes;
 import app.res.LayoutRes;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import org.parceler.Parcels;
 
-public class ContactAddFragment extends BaseFragment2 implements ContactsView.ContactCallback {
+public class ContactAddFragment extends BaseViewFragment implements ContactsView.ContactCallback {
     public static final String TAG = ContactAddFragment.class.getName();
 
     private MXAddMemberLayout contactLayout;

@@ -31,9 +31,9 @@ import java.util.List;
 import app.chat.item.ContactInfo;
 import app.kit.ApplicationDelegate;
 import app.meet3.MyProfileInteractorImpl;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserProfile;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.DrawableResources;
 import app.res.FeatureFlags;
 import app.res.IdRes;
@@ -170,9 +170,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (userObject.isHost()) {
                         return true;
                     }
-                } else if (obj instanceof Group2) {
-                    Group2 userTeam = (Group2) obj;
-                    List<Group2> teams = MyProfileInteractorImpl.getInstance().getConfig().getTeams();
+                } else if (obj instanceof Group) {
+                    Group userTeam = (Group) obj;
+                    List<Group> teams = MyProfileInteractorImpl.getInstance().getConfig().getTeams();
                     if (teams.contains(userTeam)) {
                         return true;
                     }
@@ -303,7 +303,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         private void showPopupMenu(View v, ContactInfo contactItem) {
             PopupMenu popup = new PopupMenu(context, v);
             SpannableString str = new SpannableString(ApplicationDelegate.getStringResource(mode == 0 ? StringRes.remove : mode));
-            str.setSpan(new ForegroundColorSpan(ApplicationDelegate.getColor2(ColorRes2.popup_menu_text)), 0, str.length(), 0);
+            str.setSpan(new ForegroundColorSpan(ApplicationDelegate.getColor2(ColorResources.popup_menu_text)), 0, str.length(), 0);
             popup.getMenu().add(str);
             popup.setGravity(Gravity.END);
             popup.setOnMenuItemClickListener(menuItem -> onRemoveItem(contactItem, menuItem));
@@ -361,8 +361,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         checkView.setVisibility(View.GONE);
                     }
                 }
-            } else if (obj instanceof Group2) {
-                Group2 team = (Group2) obj;
+            } else if (obj instanceof Group) {
+                Group team = (Group) obj;
                 CoverImageHelper.setTargetCover(avatarView, team);
 
                 nameView.setText(team.getGroupName());

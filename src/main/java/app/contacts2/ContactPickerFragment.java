@@ -22,7 +22,7 @@ import java.util.List;
 import app.chat.item.ContactInfo;
 import app.kit.ApplicationDelegate;
 import app.meet3.MyProfileInteractorImpl;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserProfile;
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -97,9 +97,9 @@ public class ContactPickerFragment extends BaseListFragment implements ContactsP
             Object value = contact.getValue();
             if (value instanceof UserProfile) {
                 initialMembers.add(Parcels.wrap(UserObjectVO.from((UserProfile) value)));
-            } else if (value instanceof Group2) {
+            } else if (value instanceof Group) {
 
-                initialMembers.add(Parcels.wrap(UserTeamVO.from((Group2) value)));
+                initialMembers.add(Parcels.wrap(UserTeamVO.from((Group) value)));
             }
         }
         intent.putParcelableArrayListExtra("initial_members", initialMembers);

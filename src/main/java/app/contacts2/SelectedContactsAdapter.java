@@ -22,7 +22,7 @@ import java.util.List;
 import app.chat.item.ContactInfo;
 import app.contact.select.ContactsView;
 import app.meet.config.MeetFeatureConfig;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserProfile;
 import app.res.DrawableResources;
 import app.res.IdRes;
@@ -163,8 +163,8 @@ public class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContac
             } else if (value instanceof LocalContact) {
                 titleView.setText(PhoneFormatter.formatContactPhone(selectedContact));
                 CoverImageHelper.setUriCover(coverView, null);
-            } else if (value instanceof Group2) {
-                Group2 group = (Group2) value;
+            } else if (value instanceof Group) {
+                Group group = (Group) value;
                 titleView.setText(group.getGroupName());
                 CoverImageHelper.setTargetCover(coverView, group);
                 // A group type of 20 picks the team plural, any other type the group plural; the

@@ -23,14 +23,14 @@ import com.belrazo.mepwl.password.ForgotPasswordActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.res.MepClient;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.util4.AppManager;
 import app.util4.PendingAction;
 import app.util4.PendingActionQueue;
 import app.util4.SnackbarUtils;
 import app.util4.TextValidator;
 
-public class ContactUsFragment extends BaseFragment2 implements ContactUsView, TextWatcher {
+public class ContactUsFragment extends BaseViewFragment implements ContactUsView, TextWatcher {
 
     private ContactUsPresenter presenter;
     private EditText nameField;

@@ -70,14 +70,14 @@ import app.res.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringRes;
 import app.sync.SessionManager;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.util4.AppViewModelFactory;
 import app.util4.UserCapUtil;
 import app.util4.BinderActionUtil;
 import app.util5.MembersCountViewModel;
 import app.util6.CollectionUtils;
 
-public class AddMembersFragment extends BaseFragment2 implements ContactsView.ContactCallback, AttachmentPicker, View.OnClickListener {
+public class AddMembersFragment extends BaseViewFragment implements ContactsView.ContactCallback, AttachmentPicker, View.OnClickListener {
     private static final String TAG2 = "AddMembersFragment";
     private static int menuGroupDone = 3001;
     private static int menuGroupReassign = 4001;

@@ -69,7 +69,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.chat3.ChatMember;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.util5.SessionDisplayUtil;
@@ -86,7 +86,7 @@ import org.parceler.Parcels;
 import plan.limit.PlanCodeUtilsKt;
 import app.meet3.MyProfileInteractorImpl;
 import app.res.ColorRes;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.FeatureConfig;
 import app.res.FeatureFlags;
 import app.res.IdRes;
@@ -101,13 +101,13 @@ import app.sync.SessionManager;
 import app.sync.UserRelationManager;
 import theme.ThemeUtils;
 import app.util4.ActorNameUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.SharedPrefsUtil;
 import app.util4.SnackbarUtils;
 import app.util4.SoftKeyboardListener;
 import app.util4.BinderActionUtil;
 
-public class ChatMembersFragment extends BaseFragment2 implements InviteSelectionView, AppBarLayout.OnOffsetChangedListener, View.OnClickListener, ActionStatusController.ActionListener {
+public class ChatMembersFragment extends BaseViewFragment implements InviteSelectionView, AppBarLayout.OnOffsetChangedListener, View.OnClickListener, ActionStatusController.ActionListener {
     private static final String TAG = ChatMembersFragment.class.getSimpleName();
 
     private MemberListContract presenter;
@@ -260,7 +260,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
 
     private void updateAddMemberView() {
         if (canAddUserInChat == null) {
-            canAddUserInChat = BinderUtil2.canAddUserInMeet(binder);
+            canAddUserInChat = BoardMeetUtil.canAddUserInMeet(binder);
         }
 
         boolean canInviteUsers = MepClientInternal.canInviteUsers();
@@ -307,9 +307,9 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
 
     private boolean canManageMembers() {
         if (presenter.isLoaded()) {
-            return BinderUtil2.isEditableChat(currentUser);
+            return BoardMeetUtil.isEditableChat(currentUser);
         } else {
-            return BinderUtil2.canAcceptMeet(binder);
+            return BoardMeetUtil.canAcceptMeet(binder);
         }
     }
 
@@ -564,7 +564,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
     }
 
     private void onDeactivateClick() {
-        if (BinderUtil2.isConversationBlocked(presenter.getConversation())) {
+        if (BoardMeetUtil.isConversationBlocked(presenter.getConversation())) {
             // For a blocked conversation, reaching the boards limit opens the limit page instead
             // of changing the empty state.
             if (PlanCodeUtilsKt.isBoardsLimitReached()) {
@@ -787,7 +787,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
 
     @Override
     public void updateCreateButton(Board currentUser) {
-        if (BinderUtil2.isConversationBlocked(currentUser)) {
+        if (BoardMeetUtil.isConversationBlocked(currentUser)) {
             deactivateButton.setText(getString(StringRes.deactivate_label_alt));
         } else {
             deactivateButton.setText(getString(StringRes.deactivate_label));
@@ -857,7 +857,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         titleView.setText(presenter.getTitle());
         // One of two cover pairs is shown for a given binder: 2 and 4, or 1 and 3. Both covers of
         // the shown pair load the image from the same board id, and the other pair is hidden.
-        if (binder.usesSecondaryCover() || BinderUtil2.isOwnedMeetChannel(binder) || UserRelationManager.isRelationSupported(binder)) {
+        if (binder.usesSecondaryCover() || BoardMeetUtil.isOwnedMeetChannel(binder) || UserRelationManager.isRelationSupported(binder)) {
             coverView2.setVisibility(View.VISIBLE);
             coverView4.setVisibility(View.VISIBLE);
             final Board board = new Board();
@@ -947,7 +947,7 @@ public class ChatMembersFragment extends BaseFragment2 implements InviteSelectio
         memberAdapter = new MemberAdapter(getContext(), binder);
         pendingAdapter = new MemberAdapter(getContext(), binder);
         botAdapter = new MemberAdapter(getContext(), binder);
-        toolbarColor = getResources().getColor(ColorRes2.toolbar_color);
+        toolbarColor = getResources().getColor(ColorResources.toolbar_color);
         currentUser = new Board();
         currentUser.setBoardId(binder.getBoardId());
         // The view model is scoped to the activity, so it outlives this fragment. retain() is

@@ -50,7 +50,7 @@ import app.sync.PresenceManager;
 import app.sync.SessionManager;
 import app.sync.UserRelationManager;
 import app.ui.base.BaseView;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import com.belrazo.util.Log;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -298,7 +298,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         if (v != null) {
             Board b = conversation;
             if (b != null && b.isRelation()) {
-                int accessLevel = BinderUtil2.getAccessLevel(b);
+                int accessLevel = BoardMeetUtil.getAccessLevel(b);
                 // The && binds tighter than the ||, so the rule is: not local AND (access 10 OR
                 // access 20 OR (suspended AND not external)). For example, access level 30 on a
                 // non-local, non-external board with social suspended still gives true.
@@ -597,7 +597,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 // is external in a social binder. Pending invitees that are neither are listed but
                 // not counted.
                 if (!member.isPending()
-                        || member.isExternal() && BinderUtil2.isSocialBinder(binder)) {
+                        || member.isExternal() && BoardMeetUtil.isSocialBinder(binder)) {
                     pendingCount++;
                 }
             }
@@ -660,7 +660,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
             // with the accepted count.
             if (binder.isRelationChat()
                     || binder.isChannel()
-                    || BinderUtil2.isFlowBinder(binder)) {
+                    || BoardMeetUtil.isFlowBinder(binder)) {
                 showFilteredMembers(members, binderMembers.size());
             } else if (binder.isWorkflowChat()) {
                 showTeamMembers(members, binderMembers.size());
@@ -788,7 +788,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 } else {
                     if (isEmptyState()) {
                         UserProfile user =
-                                BinderUtil2.getAssignee(conversation);
+                                BoardMeetUtil.getAssignee(conversation);
                         if (next.getUserId().equals(user.getUserId())) {
                             keep = true;
                         }
@@ -815,7 +815,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
         // Social boards also list external invitees that are not already present. contains relies
         // on GroupMembership equality to avoid duplicates.
-        if (BinderUtil2.isSocialBoard(conversation)) {
+        if (BoardMeetUtil.isSocialBoard(conversation)) {
             for (Iterator<GroupMembership> iterator =
                  conversation.getInvitees().iterator();
                  iterator.hasNext();
@@ -855,18 +855,18 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
         boolean result;
         if (upToDate) {
-            if (BinderUtil2.isReadOnlyBoard(conversation)) {
+            if (BoardMeetUtil.isReadOnlyBoard(conversation)) {
                 return false;
             }
 
-            if (BinderUtil2.isInviteRestrictedBoard(conversation)
+            if (BoardMeetUtil.isInviteRestrictedBoard(conversation)
                     || socialSuspended) {
                 return false;
             }
 
             if (isEmptyState()) {
                 boolean selfDeleted =
-                        BinderUtil2.isFlowBoard(conversation);
+                        BoardMeetUtil.isFlowBoard(conversation);
                 if (!selfDeleted) {
                     return false;
                 }
@@ -886,17 +886,17 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
             result = true;
         } else {
-            if (BinderUtil2.isReadOnlyBinder(binder)) {
+            if (BoardMeetUtil.isReadOnlyBinder(binder)) {
                 return false;
             }
 
-            if (BinderUtil2.isInviteRestrictedBinder(binder)
+            if (BoardMeetUtil.isInviteRestrictedBinder(binder)
                     || socialSuspended) {
                 return false;
             }
 
             if (isEmptyState()) {
-                boolean selfDeleted = BinderUtil2.isFlowBinder(binder);
+                boolean selfDeleted = BoardMeetUtil.isFlowBinder(binder);
                 if (!selfDeleted) {
                     return false;
                 }
@@ -931,7 +931,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 SessionManager.getInstance().getMessageManager().isOnlineEnabled();
         boolean isVisitor = conversation != null && conversation.isChannel();
         return !isExternalUser
-                && BinderUtil2.canManageBoard(conversation)
+                && BoardMeetUtil.canManageBoard(conversation)
                 && !binder.isLocked()
                 && binderEnable
                 && onlineEnable
@@ -967,13 +967,13 @@ public class ConversationSettingsPresenter implements MemberListContract,
             return !isExternalUser
                     && (conversation.isRelation()
                     || conversation.isChannel()
-                    || BinderUtil2.isFlowBoard(conversation)
+                    || BoardMeetUtil.isFlowBoard(conversation)
                     || conversation.isWorkflowChat());
         } else {
             return !isExternalUser
                     && (binder.isRelationChat()
                     || binder.isChannel()
-                    || BinderUtil2.isFlowBinder(binder)
+                    || BoardMeetUtil.isFlowBinder(binder)
                     || binder.isWorkflowChat());
         }
     }
@@ -988,9 +988,9 @@ public class ConversationSettingsPresenter implements MemberListContract,
                 || chatController.getAccessChecker() == null
                 || chatController.getAccessChecker().isGranted()) {
             if (conversation != null) {
-                return !BinderUtil2.isReadOnlyBoard(conversation);
+                return !BoardMeetUtil.isReadOnlyBoard(conversation);
             } else if (binder != null) {
-                return !BinderUtil2.isReadOnlyBinder(binder);
+                return !BoardMeetUtil.isReadOnlyBinder(binder);
             }
             return true;
         }
@@ -1032,7 +1032,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
      */
     @Override
     public void attachHeader(View header) {
-        if (this.attachmentManager == null || !BinderUtil2.isSocialBinder(binder)) {
+        if (this.attachmentManager == null || !BoardMeetUtil.isSocialBinder(binder)) {
             return;
         }
         this.attachmentManager.reactivateSocialConnection(
@@ -1113,10 +1113,10 @@ public class ConversationSettingsPresenter implements MemberListContract,
         if (isExternalUser) {
             return false;
         }
-        if (BinderUtil2.isLeaveRestricted(conversation)) {
+        if (BoardMeetUtil.isLeaveRestricted(conversation)) {
             return false;
         }
-        return !BinderUtil2.isReadOnlyBoard(conversation);
+        return !BoardMeetUtil.isReadOnlyBoard(conversation);
     }
 
     /**
@@ -1211,7 +1211,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         if (!SessionManager.getInstance().getMessageCache().getGroup().isTeamInviteEnabled()) {
             return false;
         }
-        if (!conversation.isWorkflowChat() && !BinderUtil2.canManageBoard(conversation)) {
+        if (!conversation.isWorkflowChat() && !BoardMeetUtil.canManageBoard(conversation)) {
             return false;
         }
         if (!SessionManager.getInstance().getMessageManager().isMessagingReady()) {
@@ -1392,9 +1392,9 @@ public class ConversationSettingsPresenter implements MemberListContract,
     @Override
     public String getTitle() {
         if (upToDate) {
-            return BinderUtil2.getBoardTitle(conversation);
+            return BoardMeetUtil.getBoardTitle(conversation);
         }
-        return BinderUtil2.getBinderTitle(binder);
+        return BoardMeetUtil.getBinderTitle(binder);
     }
 
     @Override
@@ -1474,7 +1474,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
     @Override
     public boolean isRegularChat() {
-        return !BinderUtil2.isSocialBinder(binder) && !binder.isWorkflowChat();
+        return !BoardMeetUtil.isSocialBinder(binder) && !binder.isWorkflowChat();
     }
 
     /**
@@ -1693,7 +1693,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
         view = vws;
         vws.showProgress();
         upToDate = false;
-        BinderUtil2.initBinder(binder);
+        BoardMeetUtil.initBinder(binder);
         binderService.fetchProfile(binder, null);
         if (showTeams) {
             binderService.setBatchObserver(this);
@@ -1706,9 +1706,9 @@ public class ConversationSettingsPresenter implements MemberListContract,
     @Override
     public boolean isEditable() {
         if (upToDate) {
-            return BinderUtil2.isSocialBoard(conversation);
+            return BoardMeetUtil.isSocialBoard(conversation);
         }
-        return BinderUtil2.isSocialBinder(binder);
+        return BoardMeetUtil.isSocialBinder(binder);
     }
 
     @Override
@@ -1871,7 +1871,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
     /** Members are removed by the ones who manage the board. */
     @Override
     public boolean canRemoveMembers() {
-        return !isExternalUser && conversation != null && BinderUtil2.canManageBoard(conversation);
+        return !isExternalUser && conversation != null && BoardMeetUtil.canManageBoard(conversation);
     }
 
     @Override
@@ -1965,7 +1965,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
     @Override
     public boolean isReadOnly() {
-        return upToDate ? BinderUtil2.isReadOnlyBoard(conversation) : BinderUtil2.isReadOnlyBinder(binder);
+        return upToDate ? BoardMeetUtil.isReadOnlyBoard(conversation) : BoardMeetUtil.isReadOnlyBinder(binder);
     }
 
     /** Only the owner deletes a binder that is still there. */
@@ -2062,7 +2062,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
 
     /** The ones who manage the board rename it. */
     public boolean canRename() {
-        return conversation != null && BinderUtil2.canManageBoard(conversation);
+        return conversation != null && BoardMeetUtil.canManageBoard(conversation);
     }
 
     /** The feed entry shows for a binder that is not read-only. */
@@ -2111,7 +2111,7 @@ public class ConversationSettingsPresenter implements MemberListContract,
                     @Override
                     public void onSuccess(Void response) {
                         Log.i("ConversationSettings", "removeMember: completed");
-                        if (BinderUtil2.isOwnerDelegateSupported(conversation)) {
+                        if (BoardMeetUtil.isOwnerDelegateSupported(conversation)) {
                             binderService.getSettingsMap(
                                     new ResultListener<Map<String, Object>>() {
 

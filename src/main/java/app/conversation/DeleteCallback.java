@@ -7,7 +7,7 @@ import app.model.GroupMembership;
  * Result handler for removeMember. It expects the view to still be attached in both outcomes.
  */
 class DeleteCallback implements ResultListener<Void> {
-	DeleteCallback(MemberListPresenter2 memberListPresenter2,
+	DeleteCallback(MemberListPresenterImpl memberListPresenter2,
 							   GroupMembership groupMembership) {
 		this.presenter = memberListPresenter2;
 		this.member = groupMembership;
@@ -25,6 +25,6 @@ class DeleteCallback implements ResultListener<Void> {
 		presenter.view.showOptionDialog(code, new RetryDeleteListener(this));
 	}
 
-	final MemberListPresenter2 presenter;
+	final MemberListPresenterImpl presenter;
 	final GroupMembership member;
 }

@@ -6,7 +6,7 @@ import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderSigneeVO
 import com.belrazo.util.Log
 import org.parceler.Parcels
-import app.model.Document2
+import app.model.SignDocument
 import app.model.SignatureFile
 import app.model.WorkflowStep
 import app.model.Workflow
@@ -19,13 +19,13 @@ class ESignObjectCallback(
   private val fragment: WorkflowFragment,
   private val document: SignatureFile,
   private val workflow: Workflow
-) : ResultListener<Document2> {
+) : ResultListener<SignDocument> {
 
   /**
    * originalFile may be null; the objectId values and the copied file then come from null, and no
    * check stops that.
    */
-  override fun onSuccess(originalFile: Document2?) {
+  override fun onSuccess(originalFile: SignDocument?) {
     Log.d("WorkflowFragment", "findESignObject: success")
     val fileVO = BinderFileVO()
     fileVO.copyFrom(originalFile)

@@ -15,7 +15,7 @@ import app.chat.item.ContactInfo;
 import app.contacts2.ContactListAdapter;
 import app.contacts2.ContactsPanel;
 import app.kit.ApplicationDelegate;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserBinder;
 import app.model.UserProfile;
 import app.res.IdRes;
@@ -39,7 +39,7 @@ import org.parceler.Parcels;
 import app.meet3.MyProfileInteractorImpl;
 
 import app.util4.AppViewModelFactory;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.UserCapUtil;
 
 /**
@@ -105,7 +105,7 @@ public class InviteMembersFragment extends BaseListFragment implements ContactsP
 
         // Without a binder argument the search text is left at its default.
         if (binder != null) {
-            String meetTitle = BinderUtil2.buildMeetTitle(binder);
+            String meetTitle = BoardMeetUtil.buildMeetTitle(binder);
             String searchHint = getString(StringRes.invite_members_hint, meetTitle);
             adapter.setSearchText(searchHint);
         }
@@ -119,7 +119,7 @@ public class InviteMembersFragment extends BaseListFragment implements ContactsP
         if (UserCapUtil.checkBoardUsersFullDefault(getContext(), currentSize)) {
             return;
         }
-        // Only UserProfile and Group2 values are passed on as initial members; contacts with other
+        // Only UserProfile and Group values are passed on as initial members; contacts with other
         // values are left out of the list but are still in the intent.
         Intent intent = InviteActivity.newIntentWithType(getContext(), contacts, 1);
         ArrayList<Parcelable> initialMemberList = new ArrayList<>();
@@ -128,8 +128,8 @@ public class InviteMembersFragment extends BaseListFragment implements ContactsP
             if (value instanceof UserProfile) {
                 UserObjectVO binderVO = UserObjectVO.from((UserProfile) value);
                 initialMemberList.add(Parcels.wrap(binderVO));
-            } else if (value instanceof Group2) {
-                UserTeamVO binderVO = UserTeamVO.from((Group2) value);
+            } else if (value instanceof Group) {
+                UserTeamVO binderVO = UserTeamVO.from((Group) value);
                 initialMemberList.add(Parcels.wrap(binderVO));
             }
         }

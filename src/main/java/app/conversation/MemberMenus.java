@@ -13,7 +13,7 @@ import app.model.KeyValueEntry;
 import app.res.FeatureConfig;
 import app.res.StringRes;
 import app.sync.SessionManager;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.BinderActionUtil;
 
 /**
@@ -38,7 +38,7 @@ final class MemberMenus {
             final boolean hasOwnerRights) {
 
         // Hidden member menus and suspended social channels get no items at all.
-        if (BinderUtil2.isMemberMenuHidden(board)) {
+        if (BoardMeetUtil.isMemberMenuHidden(board)) {
             return;
         }
         // 社交功能被暂停 → 无任何菜单
@@ -47,7 +47,7 @@ final class MemberMenus {
         }
 
         // ===== 基础条件 =====
-        final boolean isConversation = BinderUtil2.isPlainConversation(board);
+        final boolean isConversation = BoardMeetUtil.isPlainConversation(board);
         final boolean isRelationChannel = board.isUserType();
         final boolean isCurrentManager = currentMember.isManager();
         final boolean isCurrentExpired = currentMember.isExpired();
@@ -79,7 +79,7 @@ final class MemberMenus {
             menu.add(0, 2, 0, StringRes.menuTitleSecond);
         }
 
-        if (BinderUtil2.isEditableChat(board)
+        if (BoardMeetUtil.isEditableChat(board)
                 && (isCurrentExpired && isCurrentManager || target.isHost() || BinderActionUtil.canManageWorkflow())
                 && BinderActionUtil.isUserInvolved(board, target.getUserId())) {
             menu.add(0, 3, 0, StringRes.menuTitleThird);
@@ -112,7 +112,7 @@ final class MemberMenus {
                     menu.add(0, 4, 0, StringRes.menuTitleFourth);
                 }
             }
-        } else if (BinderUtil2.isPendingCall(board)
+        } else if (BoardMeetUtil.isPendingCall(board)
                 || board.isRelation()) {
             if (isCurrentExpired && hasOwnerRights) {
                 menu.add(0, 4, 0, StringRes.menuTitleFourth);
@@ -135,7 +135,7 @@ final class MemberMenus {
 
     /** 频道带有 API_BELRAZO_SOCIAL_SUSPENDED=1 标签时返回 true */
     private static boolean isSocialSuspended(Board board) {
-        if (!BinderUtil2.isChannelType(board)) {
+        if (!BoardMeetUtil.isChannelType(board)) {
             return false;
         }
         // Reads the channel's tags through a new interactor. Only the exact pair key/"1" counts as

@@ -22,7 +22,7 @@ class OwnerCapCallback implements ResultListener<Map<String, Object>> {
 		if (result.containsKey("has_board_owner_delegate")) {
 			// The value stored under this key must be a Boolean for this cast.
 			boolean busy = (Boolean) result.get("has_board_owner_delegate");
-			Log.i(MemberListPresenter2.LOG_TAG, "fetchOwnerCap: value={}", busy);
+			Log.i(MemberListPresenterImpl.LOG_TAG, "fetchOwnerCap: value={}", busy);
 			// Needs both an attached view and a true value.
 			if (removeCallback.presenter.view != null && busy) {
 				removeCallback.presenter.view.showOwnerCap();

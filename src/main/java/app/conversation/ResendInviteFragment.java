@@ -44,12 +44,12 @@ import app.res.StringRes;
 import app.sync.SessionManager;
 import app.sync.UserRelationManager;
 
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import app.ui.base.PresenterFragment;
 
 import app.util2.StringUtil;
 import app.util4.ActorNameUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.DateFormatter;
 import app.util4.PhoneFormatter;
 import app.util4.TextValidator;
@@ -65,7 +65,7 @@ import org.parceler.Parcels;
  * onCreate from the fragment arguments, and views are built when the presenter calls
  * showMembersFor.
  */
-public class ResendInviteFragment extends PresenterFragment<MemberPanelView> implements MemberPageView, BaseActivity2.BackInterceptor {
+public class ResendInviteFragment extends PresenterFragment<MemberPanelView> implements MemberPageView, BaseFragmentHostActivity.BackInterceptor {
 
     private RadioButton emailRadio;
     private RadioButton phoneRadio;
@@ -395,7 +395,7 @@ public class ResendInviteFragment extends PresenterFragment<MemberPanelView> imp
     public void showMembersFor(Board board, UserRelation relation) {
         this.contact = relation;
         if (nameView != null) {
-            String n = board != null ? BinderUtil2.getDisplayName(board)
+            String n = board != null ? BoardMeetUtil.getDisplayName(board)
                     : ActorNameUtils.getNameOrEmpty(relation);
             nameView.setText(n);
         }
@@ -403,7 +403,7 @@ public class ResendInviteFragment extends PresenterFragment<MemberPanelView> imp
         if (infoView != null) {
             long time = 0;
             if (board != null) {
-                time = BinderUtil2.getBoardInvitedTime(board);
+                time = BoardMeetUtil.getBoardInvitedTime(board);
             } else {
                 // When the relation has no invite time, falls back to the creation time of the
                 // self member in its binder. If no binder is found, the time stays 0 and the line

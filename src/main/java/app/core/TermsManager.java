@@ -46,7 +46,7 @@ import app.meet3.MeetingService;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.RoutingChannelRepo;
-import app.meet3.SessionInteractor2;
+import app.meet3.TodoDetailInteractor;
 import app.meet3.TodoInteractor;
 import app.meet3.TodoProfileInteractor;
 import app.meet3.UserMeetsInteractor;
@@ -142,7 +142,7 @@ public class TermsManager {
         return MyProfileInteractorImpl.getInstance();
     }
 
-    public SessionInteractor2 newContactService() {
+    public TodoDetailInteractor newContactService() {
         return new TodoProfileInteractor();
     }
 

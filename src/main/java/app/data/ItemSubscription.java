@@ -8,7 +8,7 @@ import java.util.List;
 import app.meet3.ChannelRetrieverImpl;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.ui.listener.ListListener;
 
 /**
@@ -19,14 +19,14 @@ import app.ui.listener.ListListener;
 public class ItemSubscription {
 
     private final ChannelRetrieverImpl retriever = new ChannelRetrieverImpl();
-    private final List<Binder2> items = new ArrayList<>();
-    private ListListener<Binder2> listener;
+    private final List<UserBoard> items = new ArrayList<>();
+    private ListListener<UserBoard> listener;
 
-    public void subscribe(ListListener<Binder2> listener) {
+    public void subscribe(ListListener<UserBoard> listener) {
         this.listener = listener;
-        retriever.subscribe(MyProfileInteractorImpl.getInstance().getTitle(), new ResultListener<List<Binder2>>() {
+        retriever.subscribe(MyProfileInteractorImpl.getInstance().getTitle(), new ResultListener<List<UserBoard>>() {
             @Override
-            public void onSuccess(List<Binder2> result) {
+            public void onSuccess(List<UserBoard> result) {
                 onItemsLoaded(result);
             }
 
@@ -42,17 +42,17 @@ public class ItemSubscription {
     }
 
     /** A copy of the items kept from the last fetch. */
-    public List<Binder2> getItems() {
+    public List<UserBoard> getItems() {
         return new ArrayList<>(items);
     }
 
-    private void onItemsLoaded(List<Binder2> result) {
-        List<Binder2> inserted = new ArrayList<>();
-        List<Binder2> changed = new ArrayList<>();
-        List<Binder2> removed = new ArrayList<>(items);
+    private void onItemsLoaded(List<UserBoard> result) {
+        List<UserBoard> inserted = new ArrayList<>();
+        List<UserBoard> changed = new ArrayList<>();
+        List<UserBoard> removed = new ArrayList<>(items);
         if (result != null) {
-            for (Binder2 item : result) {
-                Binder2 old = find(removed, item);
+            for (UserBoard item : result) {
+                UserBoard old = find(removed, item);
                 if (old == null) {
                     inserted.add(item);
                 } else {
@@ -79,8 +79,8 @@ public class ItemSubscription {
         }
     }
 
-    private static Binder2 find(List<Binder2> list, Binder2 item) {
-        for (Binder2 b : list) {
+    private static UserBoard find(List<UserBoard> list, UserBoard item) {
+        for (UserBoard b : list) {
             if (TextUtils.equals(b.getId(), item.getId())) {
                 return b;
             }

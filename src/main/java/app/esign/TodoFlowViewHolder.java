@@ -23,7 +23,7 @@ import app.util5.SessionDisplayUtil;
 import app.kit.ApplicationDelegate;
 import app.model.Board;
 import app.model.BinderEntity;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.GroupMembership;
 import app.model.SignatureRequest;
 import app.model.UserProfile;
@@ -31,7 +31,7 @@ import app.model.WorkflowStep;
 import org.parceler.Parcels;
 import app.process.TransactionViews;
 import app.res.ColorRes;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -39,7 +39,7 @@ import app.res.StringRes;
 import app.sync.SessionManager;
 import theme.ThemeUtils;
 import app.util4.ActorNameUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.DateTimeUtils;
 import app.util4.BinderActionUtil;
 
@@ -61,7 +61,7 @@ import java.util.Map;
  * with status pill, overall progress and a sign button. Behaviour is driven by the preview type
  * kept in position (100, 101, 102) and by the code returned by getCount2().
  */
-public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
+public class TodoFlowViewHolder extends FeedItemViewHolder<SignDocument> {
     private static final String TAG = TodoFlowViewHolder.class.getSimpleName();
 
     private ViewGroup container;
@@ -84,7 +84,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
     private View actionContainer;
     private TextView helperView;
 
-    private Document2 workflow = null;
+    private SignDocument workflow = null;
 
     private Bundle arguments;
 
@@ -181,11 +181,11 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
      * Returns the workflow given through setWorkflow when there is one, else the bound item.
      * Several checks still read item directly, so the two can disagree.
      */
-    private Document2 getWorkflow() {
+    private SignDocument getWorkflow() {
         return workflow == null ? item : workflow;
     }
 
-    public void setWorkflow(Document2 item) {
+    public void setWorkflow(SignDocument item) {
         this.workflow = item;
     }
 
@@ -280,7 +280,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
                 if (!BinderActionUtil.canReassignAction(owner, getWorkflow().getCreator(), actor, true)) {
                     return false;
                 }
-                return BinderUtil2.isEditableChat(binder);
+                return BoardMeetUtil.isEditableChat(binder);
             }
         }
         return false;
@@ -386,7 +386,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
     public void onClick(View v) {
         if (v.getId() == IdRes.flow_action_button) {
             BinderEntity bi = this.item;
-            Document2 workflow = (Document2) bi;
+            SignDocument workflow = (SignDocument) bi;
             // Clicks on a deleted workflow do nothing.
             if (workflow.isDeleted()) {
                 // 流程已删除则不做处理
@@ -407,7 +407,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
      * or due-today dates use the overdue color, unless the flow is already signed or rejected.
      */
     public void updateDueDate() {
-        Document2 workflow = this.getWorkflow();
+        SignDocument workflow = this.getWorkflow();
         long due = workflow.getDueDate();
         if (this.dueDateView != null) {
             this.dueDateView.setVisibility(due > 0 ? View.VISIBLE : View.GONE);
@@ -426,9 +426,9 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
                 if (item.isSigned() || item.isRejected()) {
                     this.dueDateView.setTextColor(ThemeUtils.getColorAttr(this.dueDateView, ColorRes.textColorSecondary));
                 } else if (DateTimeUtils.isToday(due)) {
-                    this.dueDateView.setTextColor(ContextCompat.getColor(this.context, ColorRes2.overdue));
+                    this.dueDateView.setTextColor(ContextCompat.getColor(this.context, ColorResources.overdue));
                 } else if (due < System.currentTimeMillis()) {
-                    this.dueDateView.setTextColor(ContextCompat.getColor(this.context, ColorRes2.overdue));
+                    this.dueDateView.setTextColor(ContextCompat.getColor(this.context, ColorResources.overdue));
                 } else {
                     this.dueDateView.setTextColor(ThemeUtils.getColorAttr(this.dueDateView, ColorRes.textColorSecondary));
                 }
@@ -517,7 +517,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
             case 102: // no preview
                 if (this.item.isMultiSigner()) {
                     actor = resolveSignee(signee).getActor();
-                    Document2 chatItem = this.item;
+                    SignDocument chatItem = this.item;
                     String userId = "";
                     List<SignatureRequest> signees = chatItem.getSignees();
                     if (signees != null) {
@@ -572,7 +572,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
             return;
         }
         WorkflowStep currentStep = this.item.getWorkflowStep();
-        Document2 flow = this.getWorkflow();
+        SignDocument flow = this.getWorkflow();
         boolean isBlock = currentStep != null && currentStep.getStatus() == 50;
         int status;
         if (this.readOnly) {
@@ -637,7 +637,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
             moreView.setImageResource(DrawableResources.ic_more);
             // Multiplies every channel by zero and adds the tint color, so the icon becomes a
             // solid tint whatever its original colors.
-            moreView.setColorFilter(new LightingColorFilter(0xFF000000, this.context.getResources().getColor(ColorRes2.more_icon_tint)));
+            moreView.setColorFilter(new LightingColorFilter(0xFF000000, this.context.getResources().getColor(ColorResources.more_icon_tint)));
             moreView.setOnClickListener(v -> showSigneeMenu(moreView, signee, v));
         } else {
             moreView.setVisibility(View.GONE);
@@ -649,7 +649,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
 
         int tagTintColor = ThemeUtils.getColorAttrOrDefault(this.context, ColorRes.textColorSecondary, 0);
         // a background color of 0 means the pill is drawn without background
-        int pillBackgroundColor = this.context.getResources().getColor(ColorRes2.status_pill_background);
+        int pillBackgroundColor = this.context.getResources().getColor(ColorResources.status_pill_background);
 
         // A rejection (code 30) overrides status values 0 to 2 only; declined, completed and later
         // statuses keep their own label.
@@ -675,12 +675,12 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
                     break;
                 case 3:
                     stepStatus = this.context.getString(StringRes.workflow_esign_signature_status_declined);
-                    tagTintColor = this.context.getResources().getColor(ColorRes2.rejected);
+                    tagTintColor = this.context.getResources().getColor(ColorResources.rejected);
                     pillBackgroundColor = 0;
                     break;
                 case 4:
                     stepStatus = this.context.getString(StringRes.workflow_esign_signature_status_completed);
-                    tagTintColor = this.context.getResources().getColor(ColorRes2.signed);
+                    tagTintColor = this.context.getResources().getColor(ColorResources.signed);
                     pillBackgroundColor = 0;
                     break;
                 case 5:
@@ -740,7 +740,7 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
      */
     public void updateProgress() {
         this.signeeLayout.removeAllViews();
-        Document2 chatItem = this.getWorkflow();
+        SignDocument chatItem = this.getWorkflow();
         List<SignatureRequest> signees = chatItem.getSignees();
         int completed = 0;
         for (int i = 0; i < signees.size(); i++) {
@@ -752,13 +752,13 @@ public class TodoFlowViewHolder extends FeedItemViewHolder<Document2> {
         }
         if (chatItem.isSigned()) {
             this.progressView.setText(this.context.getString(StringRes.workflow_esign_signature_all_signed));
-            this.progressView.setTextColor(this.context.getResources().getColor(ColorRes2.signed));
+            this.progressView.setTextColor(this.context.getResources().getColor(ColorResources.signed));
         } else if (chatItem.isRejected()) {
             this.progressView.setText(this.context.getString(StringRes.workflow_esign_signature_sign_rejected));
-            this.progressView.setTextColor(this.context.getResources().getColor(ColorRes2.rejected));
+            this.progressView.setTextColor(this.context.getResources().getColor(ColorResources.rejected));
         } else if (getCount2() == 30) {
             this.progressView.setText(this.context.getString(StringRes.workflow_esign_signature_sign_rejected));
-            this.progressView.setTextColor(this.context.getResources().getColor(ColorRes2.rejected));
+            this.progressView.setTextColor(this.context.getResources().getColor(ColorResources.rejected));
         } else if (chatItem.getWorkflowStep() != null && chatItem.getWorkflowStep().getStatus() == 50) {
             progressView.setText(this.context.getString(StringRes.workflow_step_blocked));
             progressView.setTextColor(ThemeUtils.getColorAttr(this.progressView, ColorRes.textColorSecondary));

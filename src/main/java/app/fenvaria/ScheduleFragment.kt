@@ -27,7 +27,7 @@ import app.meet.ui.OptionAdapter
 import app.meet.ui.SecuritySettingsFragment
 import app.meet3.MyProfileInteractorImpl
 import app.model.UserProfile
-import app.res.ColorRes2
+import app.res.ColorResources
 import app.res.DrawableResources
 import app.res.FeatureConfig
 import app.res.IdRes
@@ -36,7 +36,7 @@ import app.res.PluralRes
 import app.res.StringRes
 import res.StyleRes
 import app.sync.SessionManager
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.util4.ActorNameUtils
 import app.util4.PhoneFormatter
 import app.util4.SnackbarUtils
@@ -63,7 +63,7 @@ import theme.ThemeUtils
 import kotlin.math.min
 import com.belrazo.binder.ui.meetingrequest.FenvaRiaViewModel as ScheduleViewModel
 
-class ScheduleFragment : BaseFragment2(), View.OnClickListener {
+class ScheduleFragment : BaseViewFragment(), View.OnClickListener {
 
     lateinit var viewModel: ScheduleViewModel
 
@@ -486,7 +486,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
                 val countText = if (availableCount > 99) "99+" else availableCount.toString()
                 resultText.text = getString(StringRes.available_time_slots, countText)
                 resultText.setTextColor(ThemeUtils.getColor(resultText, StyleRes.result_text_color))
-                resultLayout.setBackgroundColor(resources.getColor(ColorRes2.result_success_background))
+                resultLayout.setBackgroundColor(resources.getColor(ColorResources.result_success_background))
             }
 
             403 -> {
@@ -496,7 +496,7 @@ class ScheduleFragment : BaseFragment2(), View.OnClickListener {
                 resultIcon.setImageResource(DrawableResources.ic_result_failed)
                 resultText.text = getString(StringRes.no_available_time_slots)
                 resultText.setTextColor(ThemeUtils.getColor(resultText, StyleRes.result_text_color))
-                resultLayout.setBackgroundColor(resources.getColor(ColorRes2.result_failed_background))
+                resultLayout.setBackgroundColor(resources.getColor(ColorResources.result_failed_background))
             }
 
             404 -> {

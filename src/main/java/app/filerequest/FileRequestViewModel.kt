@@ -3,12 +3,12 @@ package app.filerequest
 import android.text.TextUtils
 import app.files.FileInfo
 import entity.StepDraft
-import app.model.Binder3
+import app.model.BinderItem
 import app.model.BinderFile
 import app.model.BinderTransaction
 import app.model.Folder
 import app.model.Page
-import app.model.Binder4
+import app.model.ReferenceEntry
 import app.meet2.TransactionPresenter
 import com.belrazo.binder.ui.action.CommitStatus
 import com.belrazo.binder.ui.action.TransactionViewModel
@@ -20,7 +20,7 @@ import app.meet3.BinderService
 import app.meet3.FileManager
 import app.ui.listener.ResultCallback
 import app.meet3.TransactionInteractor
-import app.meet3.TransactionInteractor2
+import app.meet3.TransactionFeedInteractor
 import session.Assignee
 
 /**
@@ -252,7 +252,7 @@ class FileRequestViewModel : TransactionViewModel() {
     override fun removeAttachment(fileInfo: FileInfo?) {
         Log.d(TAG, "removeAttachment: fileInfo=$fileInfo")
         fileInfo?.let {
-            val removedRef = ArrayList<Binder4>()
+            val removedRef = ArrayList<ReferenceEntry>()
             val removedBinderFile = uploadedFilesMap[fileInfo.uuid]
             for (ref in template?.transactionReferences.orEmpty()) {
                 // Only the first reference containing the file is removed.
@@ -297,7 +297,7 @@ class FileRequestViewModel : TransactionViewModel() {
         val transaction = template!!
         val step = template!!.fetchSteps()[0]
         val action = step.actions[0]
-        val interactor = TransactionInteractor2()
+        val interactor = TransactionFeedInteractor()
         interactor.attach(template!!, null)
         commitStateLiveData.value = CommitStatus.COMMITTING
         interactor.submitStepStatus(step, action, 20, null,
@@ -331,10 +331,10 @@ class FileRequestViewModel : TransactionViewModel() {
                 override fun onPagesUpdated(pages: MutableList<Page>?) {
                 }
 
-                override fun onFilesAdded(files: MutableList<Binder3>?) {
+                override fun onFilesAdded(files: MutableList<BinderItem>?) {
                 }
 
-                override fun onFilesUpdated(files: MutableList<Binder3>?) {
+                override fun onFilesUpdated(files: MutableList<BinderItem>?) {
                     files?.forEach { file ->
                         for (entry in uploadedFilesMap.entries) {
                             val uid = entry.key
@@ -355,7 +355,7 @@ class FileRequestViewModel : TransactionViewModel() {
                     }
                 }
 
-                override fun onFilesDeleted(files: MutableList<Binder3>?) {
+                override fun onFilesDeleted(files: MutableList<BinderItem>?) {
                 }
 
                 override fun onPagesAdded(pages: MutableList<Page>?) {
@@ -432,8 +432,8 @@ class FileRequestViewModel : TransactionViewModel() {
         val interactor = TransactionInteractor()
         interactor.setBinder(tempBinder)
         interactor.retrieveFeeds(targetBinder, template!!, serverFile,
-            object : ResultCallback<List<Binder4>> {
-                override fun onSuccess(response: List<Binder4>) {
+            object : ResultCallback<List<ReferenceEntry>> {
+                override fun onSuccess(response: List<ReferenceEntry>) {
                     Log.d(TAG, "addAttachmentTo: success")
                     if (response.isEmpty()) {
                         return

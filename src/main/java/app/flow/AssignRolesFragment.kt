@@ -34,7 +34,7 @@ import app.chat.item.ContactInfo
 import app.contacts2.ContactListAdapter
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.meet3.MyProfileInteractorImpl
-import app.model.Group2
+import app.model.Group
 import app.model.Member
 import app.model.UserProfile
 import org.parceler.Parcels
@@ -42,8 +42,8 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MepClientInternal
 import app.res.StringRes
-import app.res.StringRes2
-import app.ui.base.BaseFragment2
+import app.res.StyleResources
+import app.ui.base.BaseViewFragment
 import app.util4.ActorNameUtils
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.UserObjectVO
@@ -54,7 +54,7 @@ import com.belrazo.mepsdk.profile.presence.SelectUserActivity
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.util.Log
 
-class AssignRolesFragment : BaseFragment2() {
+class AssignRolesFragment : BaseViewFragment() {
 
     companion object {
         fun newInstance(): Fragment = AssignRolesFragment()
@@ -320,13 +320,13 @@ class AssignRolesFragment : BaseFragment2() {
         val preAssignedContacts = ArrayList<Parcelable>()
         viewersAdapter.items.forEach {
             val contact = it.getValue()
-            // Only UserProfile and Group2 contacts are carried over. Other value types are dropped
+            // Only UserProfile and Group contacts are carried over. Other value types are dropped
             // from initial_members.
             when (contact) {
                 is UserProfile -> {
                     preAssignedContacts.add(Parcels.wrap(UserObjectVO.from(contact)))
                 }
-                is Group2 -> {
+                is Group -> {
                     preAssignedContacts.add(Parcels.wrap(UserTeamVO.from(contact)))
                 }
             }
@@ -492,7 +492,7 @@ class AssignRolesFragment : BaseFragment2() {
                 if (selectedUser != null) ActorNameUtils.getFallbackName(selectedUser) else getString(
                     StringRes.role_unassigned
                 )
-            TextViewCompat.setTextAppearance(userNameView, if (selectedUser != null) StringRes2.user_name_assigned else StringRes2.user_name_unassigned)
+            TextViewCompat.setTextAppearance(userNameView, if (selectedUser != null) StyleResources.user_name_assigned else StyleResources.user_name_unassigned)
             // The external badge shows only for an assigned user who is restricted.
             externalBadge.visibility = if (selectedUser != null && selectedUser.isRestricted) View.VISIBLE else View.GONE
             // A key with no label shows an empty role name.

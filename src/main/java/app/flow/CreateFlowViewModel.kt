@@ -14,9 +14,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.model.BizGroupMember
-import app.model.Binder2
+import app.model.UserBoard
 import app.model.Board
-import app.model.Group2
+import app.model.Group
 import app.model.UserBinder
 import app.model.UserProfile
 import app.meet3.BinderInteractorImpl
@@ -40,7 +40,7 @@ class CreateFlowViewModel : ViewModel() {
     var conversationDescription: String = ""
     var flowTitle: String = ""
 
-    val binderLiveData: MutableLiveData<Binder2> = MutableLiveData()
+    val binderLiveData: MutableLiveData<UserBoard> = MutableLiveData()
     val errorLiveData: MutableLiveData<APIError> = MutableLiveData()
     val stateLiveData: MutableLiveData<CreateFlowState> = MutableLiveData()
 
@@ -184,8 +184,8 @@ class CreateFlowViewModel : ViewModel() {
 
         // create a binder with the template
         val interactor = WorkflowLibraryInteractor()
-        interactor.useTemplate(data, object : ResultListener<Binder2> {
-            override fun onSuccess(binder2: Binder2?) {
+        interactor.useTemplate(data, object : ResultListener<UserBoard> {
+            override fun onSuccess(binder2: UserBoard?) {
                 if (null != binder2) {
                     // A set workflowId means an existing conversation is switching templates, so
                     // neither notification defaults nor the committed state are applied.
@@ -238,8 +238,8 @@ class CreateFlowViewModel : ViewModel() {
                     if (item.value is UserProfile) {
                         val userProfile = item.value as UserProfile
                         userProfiles[userProfile.userId] = userProfile
-                    } else if (item.value is Group2) {
-                        val team = item.value as Group2
+                    } else if (item.value is Group) {
+                        val team = item.value as Group
                         // Teams are fetched one at a time, in order; a failed fetch returns null
                         // and that team adds nobody.
                         val memberList = loadTeamMembers(team)
@@ -260,7 +260,7 @@ class CreateFlowViewModel : ViewModel() {
         }
     }
 
-    private suspend fun loadTeamMembers(userTeam: Group2): List<BizGroupMember>? =
+    private suspend fun loadTeamMembers(userTeam: Group): List<BizGroupMember>? =
         suspendCancellableCoroutine {
             val teamInteractor = TeamRepository()
             val resultListener: ResultListener<List<BizGroupMember>> = MemberListCallback(
@@ -281,7 +281,7 @@ class CreateFlowViewModel : ViewModel() {
 
     private fun reportCommitted(
         viewModel: CreateFlowViewModel,
-        binder2: Binder2
+        binder2: UserBoard
     ) {
         viewModel.binderLiveData.value = binder2
         viewModel.stateLiveData.value = CreateFlowState.COMMITTED
@@ -292,7 +292,7 @@ class CreateFlowViewModel : ViewModel() {
      * creation.
      */
     class DefaultNotificationCallback(
-        private val binder: Binder2,
+        private val binder: UserBoard,
         private val viewModel: CreateFlowViewModel
     ) : ResultListener<Void?> {
         override fun onSuccess(result: Void?) {

@@ -26,7 +26,7 @@ import app.res.PluralRes
 import app.res.StringRes
 import app.sync.SessionManager
 import theme.ThemeUtils
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.util4.ActorNameUtils
 import app.util4.BitmapUtil
 import app.util5.SessionDisplayUtil
@@ -34,7 +34,7 @@ import com.belrazo.mepsdk.widget.CoverImageHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
 
-class FlowCoverFragment : BaseFragment2() {
+class FlowCoverFragment : BaseViewFragment() {
 
     private lateinit var viewModel: CreateFlowViewModel
     private lateinit var logo: ImageView

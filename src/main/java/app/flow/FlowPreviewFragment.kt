@@ -22,12 +22,12 @@ import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.mepsdk.widget.CoverImageHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.conversation.ConversationFragment
 import app.model.Board
 import app.model.UserBinder
 import app.model.UserProfile
-import app.model.Binder2
+import app.model.UserBoard
 import app.model.WorkflowStep
 import com.talmelor.pestdaily.R
 import app.res.MepClient
@@ -40,7 +40,7 @@ import app.workspace.ProjectHeaderViewHelper
 import app.kit.ApplicationDelegate
 import app.meetings.model.BusEvent
 
-class FlowPreviewFragment : BaseFragment2() {
+class FlowPreviewFragment : BaseViewFragment() {
 
     private var headerPresenter: ProjectHeaderViewHelper? = null
     private var createMenuItem: MenuItem? = null
@@ -257,7 +257,7 @@ class FlowPreviewFragment : BaseFragment2() {
         performCreate()
     }
 
-    private fun handleBinderReady(binder: Binder2?) {
+    private fun handleBinderReady(binder: UserBoard?) {
         if (binder != null) {
             // A non-null binder means creation finished, so the chat is opened before this screen
             // closes; a null value is ignored.

@@ -35,7 +35,7 @@ import app.meet3.ResultListener
 
 import app.model.UserBinder
 
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 
 import app.util4.ActorNameUtils
 
@@ -52,7 +52,7 @@ import com.belrazo.util.Log
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-class FlowTemplateListFragment : BaseFragment2() {
+class FlowTemplateListFragment : BaseViewFragment() {
 
     private lateinit var viewModel: FlowTemplateViewModel
     private lateinit var emptyView: TextView

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.MutableLiveData
 import app.meet3.ResultListener
 import app.meet3.WorkflowLibraryInteractor
-import app.model.Binder2
+import app.model.UserBoard
 import app.model.UserBinder
 import app.res.MepClientInternal
 import com.belrazo.util.Log
@@ -22,9 +22,9 @@ class FlowTemplateViewModel : ViewModel() {
     }
 
     fun fetchTemplates(callback: ResultListener<Void>? = null) {
-        repository.retrieveTemplates(object : ResultListener<List<Binder2>> {
-            override fun onSuccess(result: List<Binder2>?) {
-                // The library lists its templates as Binder2; the screen keeps them as user binders.
+        repository.retrieveTemplates(object : ResultListener<List<UserBoard>> {
+            override fun onSuccess(result: List<UserBoard>?) {
+                // The library lists its templates as UserBoard; the screen keeps them as user binders.
                 val list = result?.map { it as? UserBinder ?: UserBinder(it.objectId, it.itemId) }
                 Log.d("FlowTemplateViewModel", "retrieveTemplates: ")
                 templateList.clear()

@@ -33,7 +33,7 @@ import app.review.CardListAdapter;
 import app.ui.base.PresenterFragment;
 
 public class SearchFragment extends PresenterFragment<SearchPresenter> implements
-        android.view.View.OnClickListener, SearchView2, HistoryAdapter.OnHistoryClickListener {
+        android.view.View.OnClickListener, HistorySearchView, HistoryAdapter.OnHistoryClickListener {
     /**
      * Holds the closed-filter value passed to the presenter; it stays false when the argument is
      * absent.

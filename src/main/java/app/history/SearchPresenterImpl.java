@@ -18,7 +18,7 @@ import app.sync.TransactionBoardSync;
  * entries.
  */
 public class SearchPresenterImpl implements SearchPresenter {
-    private SearchView2 view;
+    private HistorySearchView view;
     private TransactionBoardSync repository;
     private SharedPreferences prefs;
     private String historyKey = "User_id_";
@@ -87,7 +87,7 @@ public class SearchPresenterImpl implements SearchPresenter {
     }
 
     @Override
-    public void attachView(SearchView2 v) {
+    public void attachView(HistorySearchView v) {
         this.view = v;
         // Attaching always triggers a history load, so prefs must already be bound.
         this.loadHistory();

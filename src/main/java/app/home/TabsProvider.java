@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import app.contacts.ContactsFragment;
 import app.kit.ApplicationDelegate;
 import app.meet3.MyProfileInteractorImpl;
-import app.overview.adapter.FilesFragment2;
+import app.overview.adapter.OverviewFilesFragment;
 import app.res.DrawableResources;
 import app.res.MepClientInternal;
 import app.res.StringRes;
@@ -45,7 +45,7 @@ public class TabsProvider {
             return "Calendar";
         } else if (clazzFromPos == ProfileFragment2.class) {
             return "Settings";
-        } else if (clazzFromPos == FilesFragment2.class) {
+        } else if (clazzFromPos == OverviewFilesFragment.class) {
             return "Overview";
         } else if (clazzFromPos == HiddenViewFragmentA.class) {
             return "Clients";
@@ -80,7 +80,7 @@ public class TabsProvider {
             return DrawableResources.N5;
         } else if (clazzFromPos == ProfileFragment2.class) {
             return DrawableResources.P5;
-        } else if (clazzFromPos == FilesFragment2.class) {
+        } else if (clazzFromPos == OverviewFilesFragment.class) {
             return DrawableResources.Q5;
         }
         return 0;
@@ -96,7 +96,7 @@ public class TabsProvider {
             return context.getString(StringRes.p3);
         } else if (clazzFromPos == ProfileFragment2.class) {
             return context.getString(StringRes.g);
-        } else if (clazzFromPos == FilesFragment2.class) {
+        } else if (clazzFromPos == OverviewFilesFragment.class) {
             return context.getString(StringRes.Ni);
         } else if (clazzFromPos == HiddenViewFragmentA.class){
             return context.getString(StringRes.l4);
@@ -114,7 +114,7 @@ public class TabsProvider {
             return context.getString(StringRes.p3);
         } else if (clazzFromPos == ProfileFragment2.class) {
             return context.getString(StringRes.g);
-        } else if (clazzFromPos == FilesFragment2.class) {
+        } else if (clazzFromPos == OverviewFilesFragment.class) {
             return context.getString(StringRes.Ni);
         } else if (clazzFromPos == HiddenViewFragmentA.class){
             return context.getString(StringRes.l4);
@@ -143,7 +143,7 @@ public class TabsProvider {
             if (freemiumInternal) {
                 fragmentClasses.put(index++, HiddenViewFragmentA.class);
             } else {
-                fragmentClasses.put(index++, FilesFragment2.class);
+                fragmentClasses.put(index++, OverviewFilesFragment.class);
             }
             //calendar tab
             if (homeFabHelper.calendarEnabled

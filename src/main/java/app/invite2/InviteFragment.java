@@ -10,13 +10,13 @@ import com.belrazo.mepsdk.provision.InvitationSender;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.talmelor.pestdaily.R;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 /**
  * Invite screen opened from the menus when the org uses secure links: it holds the invite form,
  * internal when "arg_invite_is_internal" is set, and its Invite item.
  */
-public class InviteFragment extends BaseFragment2 {
+public class InviteFragment extends BaseViewFragment {
 
     private InvitationSender sender;
 

@@ -31,7 +31,7 @@ import app.sync.PagedChangeListener;
 import app.sync.SessionManager;
 import app.sync.UnreadBinderIndex;
 import app.sync.UserRelationManager;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import session.ServiceLocator;
 
 /**
@@ -188,7 +188,7 @@ public class PendingInvitesPresenter implements ItemPresenter, PagedChangeListen
                 UserRelation userRelation = SessionManager.getInstance().getConferenceSession().getRelationOf(contact);
                 // Meet channel contacts whose relation status is 0 are collected so their members
                 // can be fetched in one request before the final refresh.
-                if (BinderUtil2.isMeetChannelType(contact)
+                if (BoardMeetUtil.isMeetChannelType(contact)
                         && userRelation != null
                         && userRelation.getRelationStatus() == 0) {
                     willJoinBoardApis.add(userRelation.getUserId());
@@ -485,7 +485,7 @@ public class PendingInvitesPresenter implements ItemPresenter, PagedChangeListen
             return null;
         }
 
-        if (!BinderUtil2.isMeetChannelType(binder)) {
+        if (!BoardMeetUtil.isMeetChannelType(binder)) {
             return null;
         }
 

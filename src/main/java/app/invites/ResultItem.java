@@ -4,7 +4,7 @@ import app.model.GroupMembership;
 import app.model.UserBinder;
 import app.model.UserRelation;
 import app.util4.ActorNameUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 /**
  * Wraps either a UserRelation or a UserBinder (with optional GroupMembership stats); the no-arg
@@ -27,7 +27,7 @@ public class ResultItem {
         }
 
         if (binder != null) {
-            return BinderUtil2.buildMeetTitle(binder);
+            return BoardMeetUtil.buildMeetTitle(binder);
         }
 
         return "";

@@ -36,7 +36,7 @@ import app.res.MenuRes;
 import app.res.MepClient;
 import app.res.StringRes;
 import app.sync.SessionManager;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.DateFormatter;
 import app.util5.SessionDisplayUtil;
 
@@ -200,7 +200,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         bindState(holder, resultItem);
 
         boolean inChannel = false;
-        if (binder != null && BinderUtil2.isMeetChannelType(binder)) {
+        if (binder != null && BoardMeetUtil.isMeetChannelType(binder)) {
             UserRelation channel = SessionManager.getInstance().getConferenceSession().getRelationOf(binder);
             inChannel = channel != null && (channel.getRelationStatus() == 200 || isPending(channel.getUserId()));
         }

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import androidx.appcompat.widget.LinearLayoutCompat
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.belrazo.binder.ui.action.ActionPreviewFragment
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UiUtils
@@ -34,7 +34,7 @@ import kotlin.math.roundToInt
  * Screen that builds one input view per supported field of the view model's input list and gates
  * the Next action on every input being valid.
  */
-class InputListFragment : BaseFragment2() {
+class InputListFragment : BaseViewFragment() {
 
     private val inputViews: ArrayList<ChatPresenter> = arrayListOf()
     private var nextMenuItem: MenuItem? = null

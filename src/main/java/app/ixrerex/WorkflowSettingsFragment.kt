@@ -16,7 +16,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.talmelor.pestdaily.R
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.ui.action.ActionPreviewFragment
@@ -28,7 +28,7 @@ import com.belrazo.binder.ui.widget.MenuButton
  * Use the [WorkflowSettingsFragment.newInstance] factory method to
  * create an instance of this fragment.
  */
-class WorkflowSettingsFragment : BaseFragment2() {
+class WorkflowSettingsFragment : BaseViewFragment() {
 
     companion object {
         private val TAG = WorkflowSettingsFragment::class.java.simpleName

@@ -14,9 +14,9 @@ import java.io.File;
 
 import app.res.IdRes;
 import app.res.LayoutRes;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
-public class PdfViewerFragment extends BaseFragment2 {
+public class PdfViewerFragment extends BaseViewFragment {
 
     private final static String TAG = PdfViewerFragment.class.getSimpleName();
 

@@ -13,9 +13,9 @@ import com.belrazo.binder.ui.webnote.MXWebView;
 
 import app.res.IdRes;
 import app.res.LayoutRes;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
-public class WebViewFragment extends BaseFragment2 {
+public class WebViewFragment extends BaseViewFragment {
 
     private WebView webView;
 

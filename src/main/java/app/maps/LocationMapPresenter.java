@@ -56,7 +56,7 @@ import java.util.concurrent.Future;
 
 import app.meet.api.MeetController;
 import app.meet3.ResultListener;
-import app.place.Place2;
+import app.place.PlaceInfo;
 import app.place.PlaceSearchFragment;
 import app.place.PlaceSearchPresenter;
 import app.place.PlacesAutocompleteAdapter;
@@ -122,7 +122,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
     public boolean followCamera = true;
     public PlacesAutocompleteAdapter placesAdapter;
     public int pendingCameraMoves = 0;
-    Place2 currentPlace = new Place2();
+    PlaceInfo currentPlace = new PlaceInfo();
 
     /**
      * The callback is ignored and the move is immediate; nothing happens while googleMap is null,
@@ -203,14 +203,14 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
      * Returns null on any parse error, so one malformed entry discards the whole list; an empty
      * results array gives an empty list.
      */
-    private ArrayList<Place2> parseNearbyPlaces(String response) {
+    private ArrayList<PlaceInfo> parseNearbyPlaces(String response) {
         try {
-            ArrayList<Place2> places = new ArrayList<>();
+            ArrayList<PlaceInfo> places = new ArrayList<>();
             JSONObject jsonObject = new JSONObject(response);
             JSONArray results = jsonObject.getJSONArray("results");
             for (int i = 0; i < results.length(); i++) {
                 JSONObject itemObject = (JSONObject) results.get(i);
-                Place2 place = new Place2();
+                PlaceInfo place = new PlaceInfo();
                 place.setTitle(itemObject.getString("name"));
                 place.setAddress(itemObject.getString("vicinity"));
                 // geometry and location are read as strings and re-parsed into objects.
@@ -234,7 +234,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
         return s.hasNext() ? s.next() : "";
     }
 
-    class NearbySearchTask extends AsyncTask<Double, Integer, ArrayList<Place2>> {
+    class NearbySearchTask extends AsyncTask<Double, Integer, ArrayList<PlaceInfo>> {
         private Context context;
 
         NearbySearchTask(Context context) {
@@ -246,7 +246,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
         }
 
         @Override
-        protected ArrayList<Place2> doInBackground(Double... params) {
+        protected ArrayList<PlaceInfo> doInBackground(Double... params) {
             InputStream inputStream;
             HttpURLConnection urlConnection = null;
             try {
@@ -274,7 +274,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
         }
 
         @Override
-        protected void onPostExecute(ArrayList<Place2> result) {
+        protected void onPostExecute(ArrayList<PlaceInfo> result) {
             // A null result means the request or parsing failed; the progress indicator is hidden
             // either way.
             if (result != null) {
@@ -341,7 +341,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
         }
     }
 
-    public void showNearbyPlaces(ArrayList<Place2> places) {
+    public void showNearbyPlaces(ArrayList<PlaceInfo> places) {
         if (places == null) {
             return;
         }
@@ -511,7 +511,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
     }
 
     @Override
-    public void startMeet(final Context context, final ResultListener<Place2> callback) {
+    public void startMeet(final Context context, final ResultListener<PlaceInfo> callback) {
         this.context = context;
         // This replaces any client built in initMap, so later calls to addUser, removeUser and
         // leaveMeet use this one.
@@ -535,7 +535,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
                                 return;
                             }
 
-                            Place2 place = new Place2();
+                            PlaceInfo place = new PlaceInfo();
                             place.setLatitude(location.getLatitude());
                             place.setLongitude(location.getLongitude());
 
@@ -661,7 +661,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
         new NearbyPlacesTask(context).execute(meetId);
     }
 
-    class NearbyPlacesTask extends AsyncTask<String, Integer, ArrayList<Place2>> {
+    class NearbyPlacesTask extends AsyncTask<String, Integer, ArrayList<PlaceInfo>> {
         private Context context;
 
         NearbyPlacesTask(Context context) {
@@ -673,7 +673,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
         }
 
         @Override
-        protected ArrayList<Place2> doInBackground(String... params) {
+        protected ArrayList<PlaceInfo> doInBackground(String... params) {
             InputStream inputStream;
             HttpURLConnection urlConnection = null;
             try {
@@ -702,7 +702,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
         }
 
         @Override
-        protected void onPostExecute(ArrayList<Place2> result) {
+        protected void onPostExecute(ArrayList<PlaceInfo> result) {
             if (result != null && view != null) {
                 view.showSuggestions(result);
             }
@@ -743,7 +743,7 @@ public class LocationMapPresenter implements MeetController, OnMapReadyCallback,
     }
 
     @Override
-    public void onRosterUpdate(Place2 pathData) {
+    public void onRosterUpdate(PlaceInfo pathData) {
         // Only the camera moves here; the marker and currentPlace follow in onCameraChange.
         if (googleMap != null && pathData != null) {
             final LatLng latlng = new LatLng(pathData.getLatitude(), pathData.getLongitude());

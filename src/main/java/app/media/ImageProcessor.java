@@ -23,7 +23,7 @@ import com.belrazo.util.FileUtilsCompat;
 import com.belrazo.util.IOUtilsCompat;
 import com.belrazo.util.Log;
 
-import app.place.Place2;
+import app.place.PlaceInfo;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -707,8 +707,8 @@ public class ImageProcessor extends AsyncTask<Message, Integer, Message> {
                     break;
                 }
 
-                Place2
-                    tmp = (Place2) intent.getSerializableExtra("place");
+                PlaceInfo
+                    tmp = (PlaceInfo) intent.getSerializableExtra("place");
                 String
                     path = tmp.getOriginalPath();
                 if (TextUtils.isEmpty(path)) {

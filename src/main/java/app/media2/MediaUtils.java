@@ -2,7 +2,7 @@ package app.media2;
 
 import android.text.TextUtils;
 
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Feed;
 
 public class MediaUtils {
@@ -31,13 +31,13 @@ public class MediaUtils {
         if (page == null) {
             return name;
         }
-        Document2 doc = page.getFeedSignatureFile();
+        SignDocument doc = page.getFeedSignatureFile();
         if (doc != null) {
             name = doc.getName();
             // Falls back to the original file's first page name only when the feed signature file
             // exists but has an empty name.
             if (TextUtils.isEmpty(name)) {
-                Document2 signedDoc = page.getOriginalSignatureFile();
+                SignDocument signedDoc = page.getOriginalSignatureFile();
                 if (signedDoc != null && signedDoc.getFirstPage() != null) {
                     name = signedDoc.getFirstPage().getName();
                 }

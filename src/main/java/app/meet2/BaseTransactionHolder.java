@@ -34,7 +34,7 @@ import app.data.HttpRequest;
 import app.filerequest.FileRequestUploadFilesFragment;
 import app.kit.ApplicationDelegate;
 import app.meet3.ResultListener;
-import app.model.Binder4;
+import app.model.ReferenceEntry;
 import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.BinderTransaction;
@@ -385,7 +385,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
      * attachments must be non-null, and attachmentsContainer must exist in the layout. Old rows
      * are removed before new ones are added, so rebinding does not duplicate them.
      */
-    public void bindAttachments(List<Binder4> attachments) {
+    public void bindAttachments(List<ReferenceEntry> attachments) {
         if (attachments.size() > 0) {
             attachmentsContainer.setVisibility(View.VISIBLE);
         } else {
@@ -395,7 +395,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
             itemsContainer.removeAllViews();
         }
         if (!attachments.isEmpty()) {
-            for (Binder4 attachment : attachments) {
+            for (ReferenceEntry attachment : attachments) {
                 addAttachment(attachment);
             }
         }
@@ -405,7 +405,7 @@ public abstract class BaseTransactionHolder extends FeedItemViewHolder<BinderTra
      * Only the first reference file of an attachment is shown. Null items, and items with no
      * references, add nothing.
      */
-    protected void addAttachment(Binder4 item) {
+    protected void addAttachment(ReferenceEntry item) {
         BinderEntity ref = null;
         if (item != null) {
             List<BinderEntity> refs = item.fetchReferenceFiles();

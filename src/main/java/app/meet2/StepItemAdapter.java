@@ -21,8 +21,8 @@ import java.util.List;
 import attachment.MandatoryReadAttachment;
 import app.util6.FileHelper;
 import app.kit.ApplicationDelegate;
-import app.model.Binder3;
-import app.model.Binder4;
+import app.model.BinderItem;
+import app.model.ReferenceEntry;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
 import app.model.Board;
@@ -71,23 +71,23 @@ public class StepItemAdapter extends RecyclerView.Adapter<StepItemAdapter.ItemVi
         }
 
         /**
-         * Shows the title and thumbnail of a Binder3 or Page. A null object leaves the row's
+         * Shows the title and thumbnail of a BinderItem or Page. A null object leaves the row's
          * previous contents in place, so a recycled view can keep stale text.
          */
         private void bindPreview(BinderEntity object) {
             currentObject = object;
             if (object != null) {
                 Page currentPage = null;
-                if (object instanceof Binder3) {
-                    Binder3 binderInfo = (Binder3) object;
+                if (object instanceof BinderItem) {
+                    BinderItem binderInfo = (BinderItem) object;
                     currentPage = binderInfo.getFirstPage();
                 } else if (object instanceof Page) {
                     Page page = (Page) object;
                     currentPage = page;
                 }
                 String title = null;
-                if (object instanceof Binder3) {
-                    title = ((Binder3) object).getName();
+                if (object instanceof BinderItem) {
+                    title = ((BinderItem) object).getName();
                 } else if (object instanceof Page) {
                     title = ((Page) object).getName();
                 }
@@ -104,7 +104,7 @@ public class StepItemAdapter extends RecyclerView.Adapter<StepItemAdapter.ItemVi
                 if (currentPage != null) {
                     ImageLoadUtil.loadPageThumbnailPlaceholder(currentPage, thumbnailView, DrawableResources.page_thumbnail_placeholder);
                 } else {
-                    String fileName = FileHelper.getDisplayName((Binder3) object);
+                    String fileName = FileHelper.getDisplayName((BinderItem) object);
                     thumbnailView.setImageResource(ChatFileUtils.getIconResource(fileName));
                 }
             }
@@ -114,7 +114,7 @@ public class StepItemAdapter extends RecyclerView.Adapter<StepItemAdapter.ItemVi
          * Binds only the first reference file. A null chat or an empty list leaves the row
          * unbound.
          */
-        private void bindFirstObject(Binder4 chatInfo) {
+        private void bindFirstObject(ReferenceEntry chatInfo) {
             if (chatInfo != null) {
                 List<BinderEntity> chatObjects = chatInfo.fetchReferenceFiles();
                 if (chatObjects != null && !chatObjects.isEmpty()) {
@@ -168,11 +168,11 @@ public class StepItemAdapter extends RecyclerView.Adapter<StepItemAdapter.ItemVi
     private Boolean fromTransactionOverview = false;
 
     /**
-     * Opens only Page or Binder3 objects. Every other kind is ignored without any message.
+     * Opens only Page or BinderItem objects. Every other kind is ignored without any message.
      */
     private void openItem(Context context, Board b, BinderEntity bo, BinderTransaction.ReadAttachment readAttachment, boolean isUnRead) {
         if (b != null && transaction != null && readAttachment != null) {
-            if (bo instanceof Page || bo instanceof Binder3) {
+            if (bo instanceof Page || bo instanceof BinderItem) {
                 MandatoryReadAttachment contentInfo = new MandatoryReadAttachment();
                 contentInfo.setItem(readAttachment);
                 Navigator.navigateToAttachmentsPageView4(context, b, transaction, bo, contentInfo, true, true, isUnRead, fromTransactionOverview, false, true);

@@ -21,7 +21,7 @@ import app.data.HttpRequest;
 import app.kit.ApplicationDelegate;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
-import app.model.Binder4;
+import app.model.ReferenceEntry;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
 import app.model.Task;
@@ -137,7 +137,7 @@ public abstract class TransactionBaseFragment extends AbsFlowDetailsFragment<Tra
     }
 
     @Override
-    public void showAttachments(List<Binder4> attachments) {
+    public void showAttachments(List<ReferenceEntry> attachments) {
         if (adapter != null) {
             adapter.bindAttachments(attachments);
         }

@@ -11,7 +11,7 @@ import app.meet3.FeedInteractor;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.TransactionInteractor;
-import app.meet3.TransactionInteractor2;
+import app.meet3.TransactionFeedInteractor;
 import app.meet3.UserMeetsInteractor;
 import app.meet3.BoardInteractor;
 import app.meet3.PageManager;
@@ -21,13 +21,13 @@ import app.process.TransactionProcessor;
 import com.belrazo.binder.ui.action.ActionDetailsFragment;
 import com.belrazo.util.Log;
 import app.meetings.model.BusEvent;
-import app.model.Binder2;
-import app.model.Binder3;
-import app.model.Binder4;
+import app.model.UserBoard;
+import app.model.BinderItem;
+import app.model.ReferenceEntry;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
 import app.model.Board;
-import app.model.Element2;
+import app.model.Element;
 import app.model.Folder;
 import app.model.Page;
 import app.model.Task;
@@ -47,7 +47,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
     private Board board;
 
     private FeedInteractor feedInteractor;
-    private AtomicReference<List<Element2>> elements = new AtomicReference<>();
+    private AtomicReference<List<Element>> elements = new AtomicReference<>();
 
     protected BinderService binderService;
 
@@ -55,17 +55,17 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
     private final VendorMeetService updateNotifier = new UserMeetsInteractor();
     private final VendorMeetService.VendorMeetListener attachmentListener = new VendorMeetService.VendorMeetListener() {
         @Override
-        public void onPagesLoaded(List<Binder2> userBinders) {
+        public void onPagesLoaded(List<UserBoard> userBinders) {
             handleItemsUpdate(userBinders);
         }
 
         @Override
-        public void onPagesChanged(List<Binder2> userBinders) {
+        public void onPagesChanged(List<UserBoard> userBinders) {
             handleItemsUpdate(userBinders);
         }
 
         @Override
-        public void onPagesRemoved(List<Binder2> userBinders) {
+        public void onPagesRemoved(List<UserBoard> userBinders) {
             handleItemsUpdate(userBinders);
         }
     };
@@ -75,18 +75,18 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
             binderService = new FileManager();
             binderService.initWithListeners(binderObject, new BinderService.BinderListener() {
                 @Override
-                public void onFilesAdded(List<Binder3> binderFiles) {
+                public void onFilesAdded(List<BinderItem> binderFiles) {
 
                 }
 
                 @Override
-                public void onFilesUpdated(List<Binder3> binderFiles) {
+                public void onFilesUpdated(List<BinderItem> binderFiles) {
                     Log.d(TAG, "onBinderFilesUpdated = {}", binderFiles);
                     fetchAttachments();
                 }
 
                 @Override
-                public void onFilesDeleted(List<Binder3> binderFiles) {
+                public void onFilesDeleted(List<BinderItem> binderFiles) {
 
                 }
 
@@ -153,15 +153,15 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
         }
     }
 
-    private void refreshBinderFromAttachments(List<Binder4> attachments) {
+    private void refreshBinderFromAttachments(List<ReferenceEntry> attachments) {
         if (attachments != null && !attachments.isEmpty()) {
-            Binder4 file = attachments.get(0);
+            ReferenceEntry file = attachments.get(0);
             List<BinderEntity> entities = file.fetchReferenceFiles();
             if (!entities.isEmpty()) {
                 BinderEntity entity = entities.get(0);
                 Folder parent = null;
-                if (entity instanceof Binder3) {
-                    parent = ((Binder3) entity).getParent();
+                if (entity instanceof BinderItem) {
+                    parent = ((BinderItem) entity).getParent();
                 } else if (entity instanceof Page) {
                     parent = ((Page) entity).getFile().getParent();
                 }
@@ -176,11 +176,11 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
         }
     }
 
-    private void handleItemsUpdate(List<Binder2> userBinders) {
+    private void handleItemsUpdate(List<UserBoard> userBinders) {
         if (currentItem == null) {
             return;
         }
-        for (Binder2 item : userBinders) {
+        for (UserBoard item : userBinders) {
             if (item.getBoardId().equals(currentItem.getBoardId())) {
                 if (this.view instanceof ActionDetailsFragment) {
                     ((ActionDetailsFragment) view).onRefresh();
@@ -190,13 +190,13 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
     }
 
     @Override
-    public List<Element2> subscribeElements(Page userPage) {
+    public List<Element> subscribeElements(Page userPage) {
         BoardInteractor binderHandler = new PageManager();
         binderHandler.bindListener(userPage, null);
-        final ResultListener<List<Element2>> busPageListener = new ResultListener<List<Element2>>() {
+        final ResultListener<List<Element>> busPageListener = new ResultListener<List<Element>>() {
 
             @Override
-            public void onSuccess(List<Element2> pageElements) {
+            public void onSuccess(List<Element> pageElements) {
                 elements.set(pageElements);
             }
 
@@ -210,7 +210,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
         return elements.get();
     }
 
-    public void deleteAttachment(Binder4 file) {
+    public void deleteAttachment(ReferenceEntry file) {
         Log.i(TAG, "deleteActionAttachment: attachment={}", file);
         if (view != null) {
             view.showProgress();
@@ -241,17 +241,17 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
     }
 
     @Override
-    protected void onFilesCreated(List<Binder3> files, List<Page> pages) {
+    protected void onFilesCreated(List<BinderItem> files, List<Page> pages) {
         Log.d(TAG, "createAttachments()");
         if (feedInteractor != null) {
-            final List<Binder3> entities = new ArrayList<>();
+            final List<BinderItem> entities = new ArrayList<>();
             if (files != null && !files.isEmpty()) {
                 entities.addAll(files);
             }
 
             if (pages != null && !pages.isEmpty()) {
                 for (Page page : pages) {
-                    Binder3 binderFile = page.getFile();
+                    BinderItem binderFile = page.getFile();
                     if (binderFile != null) {
                         entities.add(binderFile);
                     }
@@ -262,7 +262,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
                 return;
             }
 
-            for (Binder3 entity : entities) {
+            for (BinderItem entity : entities) {
                 feedInteractor.createReferences(entity, true, new ResultListener<Void>() {
                     @Override
                     public void onSuccess(Void response) {
@@ -280,13 +280,13 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
 
     public void fetchAttachments() {
         if (feedInteractor != null) {
-            feedInteractor.fetchReferences(new ResultListener<List<Binder4>>() {
+            feedInteractor.fetchReferences(new ResultListener<List<ReferenceEntry>>() {
                 @Override
-                public void onSuccess(List<Binder4> actionAttachments) {
+                public void onSuccess(List<ReferenceEntry> actionAttachments) {
                     Log.i(TAG, "fetchFlowAttachments: success");
-                    List<Binder4> attachments = new ArrayList<>();
+                    List<ReferenceEntry> attachments = new ArrayList<>();
                     if (actionAttachments != null && !actionAttachments.isEmpty()) {
-                        for (Binder4 attachment : actionAttachments) {
+                        for (ReferenceEntry attachment : actionAttachments) {
                             if (attachment.getType() == 0 && !attachment.isOriginalFileDeleted()) {
                                 attachments.add(attachment);
                             }
@@ -507,7 +507,7 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
     @Override
     public void initBinderObjects(Task binderObject) {
         super.initBinderObjects(binderObject);
-        feedInteractor = new TransactionInteractor2();
+        feedInteractor = new TransactionFeedInteractor();
         subscribeBinderUpdates();
         updateNotifier.addListener(attachmentListener);
     }
@@ -619,17 +619,17 @@ public class TransactionPresenter extends BinderFilePresenter<TransactionView, B
     }
 
     @Override
-    public void onFeedsAdded(List<Binder4> attachments) {
+    public void onFeedsAdded(List<ReferenceEntry> attachments) {
         fetchAttachments();
     }
 
     @Override
-    public void onFeedsUpdated(List<Binder4> attachments) {
+    public void onFeedsUpdated(List<ReferenceEntry> attachments) {
         fetchAttachments();
     }
 
     @Override
-    public void onFeedsDeleted(List<Binder4> attachments) {
+    public void onFeedsDeleted(List<ReferenceEntry> attachments) {
         fetchAttachments();
     }
 

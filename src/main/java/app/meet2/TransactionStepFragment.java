@@ -16,7 +16,7 @@ import com.belrazo.binder.ui.vo.BinderTransactionVO;
 import java.util.List;
 
 import attachment.MandatoryReadAttachment;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.ui.base.PresenterFragment;
 import app.meetings.model.BusEvent;
 import org.greenrobot.eventbus.EventBus;
@@ -39,7 +39,7 @@ public class TransactionStepFragment extends PresenterFragment<TransactionStepPr
     private StepItemAdapter adapter;
     private RecyclerView.AdapterDataObserver adapterDataObserver;
 
-    protected final PermissionRequester<BaseFragment2> presenterHolder = PermissionRequester.createForFragmentHost(this);
+    protected final PermissionRequester<BaseViewFragment> presenterHolder = PermissionRequester.createForFragmentHost(this);
 
     private BinderTransaction getTransactionArgument() {
         if (this.getArguments() == null) {

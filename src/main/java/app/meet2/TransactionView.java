@@ -4,14 +4,14 @@ import app.actionobject.FeedView;
 import app.chat.item.ContactInfo;
 import app.fenvaria.CreateFenvaRia;
 import app.fenvaria.MrAvailability;
-import app.model.Binder4;
+import app.model.ReferenceEntry;
 import app.model.BinderTransaction;
 import app.model.UserBinder;
 
 import java.util.List;
 
 public interface TransactionView extends FeedView {
-    void showAttachments(List<Binder4> attachments);
+    void showAttachments(List<ReferenceEntry> attachments);
 
     void refreshSteps(List<BinderTransaction.Step> deletedSteps);
 

@@ -4,11 +4,11 @@ import java.util.List;
 import java.util.Map;
 
 import app.model.BinderEntity;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.BinderTransaction;
 import app.model.Bot;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Feed;
 import app.model.Folder;
 import app.model.GroupMembership;
@@ -253,7 +253,7 @@ public interface ApiClient {
     
     void deleteTodo(Task task, ResultListener<Void> callback);
     
-    void attachToItem(Binder3 file, String value, ResultListener<Void> callback);
+    void attachToItem(BinderItem file, String value, ResultListener<Void> callback);
     
     void changePassword(String first, String second, String third, ResultListener<Void> callback);
     
@@ -299,7 +299,7 @@ public interface ApiClient {
     
     void removeMembers(List<String> first, List<String> second, ResultListener<Void> callback);
     
-    void deleteItem(Binder3 file, ResultListener<Void> callback);
+    void deleteItem(BinderItem file, ResultListener<Void> callback);
     
     void markRead(GroupMembership item, ResultListener<Void> callback);
     
@@ -317,7 +317,7 @@ public interface ApiClient {
         addListener(listener, loadListener);
     }
     
-    void downloadFile(Binder3 file, boolean flag, String value, ResultListener<Document2> callback);
+    void downloadFile(BinderItem file, boolean flag, String value, ResultListener<SignDocument> callback);
     
     void disconnect();
     
@@ -364,7 +364,7 @@ public interface ApiClient {
     
     void addEntry(String title, String content, String folderId, ResultListener<Void> callback);
     
-    void removeFile(Binder3 file, String pageId, ResultListener<Void> listener);
+    void removeFile(BinderItem file, String pageId, ResultListener<Void> listener);
     
     void saveBoard(String oldKey, String newKey, ResultListener<Void> listener);
     

@@ -9,13 +9,13 @@ import api.json.ApiRequest;
 import api.json.JsonResponse;
 import api.json.JsonResponse.ResponseStatus;
 import api.json.JsonData;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
 import app.model.GroupMembership;
 import app.model.Board;
 import app.model.Bot;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Feed;
 import app.model.Folder;
 import app.model.BizGroupMember;
@@ -32,7 +32,7 @@ import app.sync.PagedChangeListener;
 import app.util6.CollectionUtils;
 import todo.TodoFactory;
 import com.belrazo.util.Log;
-import app.meetings.model.BusEvent2;
+import app.meetings.model.MessageBusEvent;
 import query.BinderQuery;
 import options.ViewerSettings;
 import session.BinderDetails;
@@ -115,7 +115,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void removeFile(Binder3 file, String description, ResultListener<Void> listener) {
+	public void removeFile(BinderItem file, String description, ResultListener<Void> listener) {
 		if (file == null) {
 			Log.w("BinderInteractor", "declineSignatureFile: < file> cannot be null!");
 			return;
@@ -135,7 +135,7 @@ public class BinderActionsFactory implements ApiClient {
 					if (listener != null) {
 						listener.onSuccess(null);
 					}
-                    org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent2.obtainWithObject(mBinder.getObjectId(), 510, file.getCreatedTime()));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(MessageBusEvent.obtainWithObject(mBinder.getObjectId(), 510, file.getCreatedTime()));
 				} else {
 					if (listener != null) {
 						listener.onError2(resp.getErrorCode(), resp.getMessage());
@@ -1862,7 +1862,7 @@ public class BinderActionsFactory implements ApiClient {
         });
     }
 
-	public void reorderSignees(List<SignatureRequest> signees, Binder3 file, ResultListener<Void> listener) {
+	public void reorderSignees(List<SignatureRequest> signees, BinderItem file, ResultListener<Void> listener) {
         // Empty signees or a null file returns without calling the listener. The server gets the
         // ids in the order of the list.
         if (signees == null || signees.isEmpty()) {
@@ -2399,9 +2399,9 @@ public class BinderActionsFactory implements ApiClient {
 							} else if ("flow".equals(type)) {
 								entity = new Task();
 							} else if ("file".equals(type)) {
-								entity = new Binder3();
+								entity = new BinderItem();
 							} else if ("signature".equals(type)) {
-								entity = new Document2();
+								entity = new SignDocument();
 							} else if ("transaction".equals(type)) {
 								entity = new BinderTransaction();
 							}
@@ -2524,7 +2524,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void attachToItem(Binder3 file, String jwt, ResultListener<Void> listener) {
+	public void attachToItem(BinderItem file, String jwt, ResultListener<Void> listener) {
 		if (file == null) {
 			Log.w("BinderInteractor", "submitSignatureFile: < file> cannot be null!");
 			return;
@@ -2544,8 +2544,8 @@ public class BinderActionsFactory implements ApiClient {
 					if (listener != null) {
 						listener.onSuccess(null);
 					}
-                    if (((Document2) file).isCompleted()) {
-                        org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent2.obtainWithObject(mBinder.getObjectId(), 511, file.getCreatedTime()));
+                    if (((SignDocument) file).isCompleted()) {
+                        org.greenrobot.eventbus.EventBus.getDefault().post(MessageBusEvent.obtainWithObject(mBinder.getObjectId(), 511, file.getCreatedTime()));
                     }
 				} else {
 					if (listener != null) {
@@ -2557,7 +2557,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
 	@Override
-	public void deleteItem(Binder3 file, ResultListener<Void> listener) {
+	public void deleteItem(BinderItem file, ResultListener<Void> listener) {
 		if (file == null) {
 			Log.w("BinderInteractor", "deleteSignatureFile: < file> cannot be null!");
 			return;
@@ -2579,7 +2579,7 @@ public class BinderActionsFactory implements ApiClient {
 					}
                     // Bus events are posted after the listener call: 509 for a deleted signature,
                     // 510 for a declined one and 512 for a deleted to-do.
-                    org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent2.obtainWithObject(mBinder.getObjectId(), 509, dateCreated));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(MessageBusEvent.obtainWithObject(mBinder.getObjectId(), 509, dateCreated));
 				} else {
 					if (listener != null) {
 						listener.onError2(resp.getErrorCode(), resp.getMessage());
@@ -2613,7 +2613,7 @@ public class BinderActionsFactory implements ApiClient {
 					if (listener != null) {
 						listener.onSuccess(null);
 					}
-					org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent2.obtainWithObject(mBinder.getObjectId(), 512, updatedTime));
+					org.greenrobot.eventbus.EventBus.getDefault().post(MessageBusEvent.obtainWithObject(mBinder.getObjectId(), 512, updatedTime));
 				} else {
 					if (listener != null) {
 						listener.onError2(resp.getErrorCode(), resp.getMessage());
@@ -2772,7 +2772,7 @@ public class BinderActionsFactory implements ApiClient {
 		});
 	}
 
-    public void finalizeSignatureFile(Binder3 file, ResultListener<Void> listener) {
+    public void finalizeSignatureFile(BinderItem file, ResultListener<Void> listener) {
         if (file == null) {
             Log.w("BinderInteractor", "finalizeSignatureFile: < file> cannot be null!");
             return;
@@ -2798,7 +2798,7 @@ public class BinderActionsFactory implements ApiClient {
         });
     }
 
-    public void updateFile(Binder3 file, String name, String orderNumber, boolean signByOrder, ResultListener<Void> listener) {
+    public void updateFile(BinderItem file, String name, String orderNumber, boolean signByOrder, ResultListener<Void> listener) {
         ApiRequest req = new ApiRequest("UPDATE_BOARD_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(mBinder.getObjectId());
@@ -3135,7 +3135,7 @@ public class BinderActionsFactory implements ApiClient {
 	}
 
     @Override
-    public void downloadFile(Binder3 file, boolean copyAnnotations, String destinationFileName, final ResultListener<Document2> listener) {
+    public void downloadFile(BinderItem file, boolean copyAnnotations, String destinationFileName, final ResultListener<SignDocument> listener) {
         if (file == null) {
             Log.w("BinderInteractor", "createSignatureFile: no original file!");
             return;
@@ -3153,10 +3153,10 @@ public class BinderActionsFactory implements ApiClient {
             @Override
             public void onResponse(JsonResponse resp, String reqId) {
                 if (resp.getStatus() == ResponseStatus.SUCCESS) {
-                    Document2 file = null;
+                    SignDocument file = null;
                     JsonData data = resp.getContent();
                     if (data != null) {
-                    	file = new Document2();
+                    	file = new SignDocument();
 						file.setId(data.getString("signature_id"));
                         file.setObjectId(mBinder.getObjectId());
                     }

@@ -19,12 +19,12 @@ import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
 import app.chatconfig.ChatDispatcher;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
 import app.model.Board;
 import app.model.Comment;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Feed;
 import app.model.Folder;
 import app.model.MessageEntity;
@@ -32,7 +32,7 @@ import app.model.UserBinder;
 import app.model.WorkflowTask;
 import app.sdk.BinderSdkApi;
 import message.ContentItemImpl;
-import message.Message2;
+import message.OutgoingMessage;
 import session.ServiceLocator;
 import util.StringUtils;
 
@@ -431,7 +431,7 @@ public class BinderFeedsInteractor implements DocumentService {
      * non-null message skips the interceptor branch, so the request is sent and the call does not
      * loop.
      */
-    private void forwardTextMessageWithInfo(final Message2 oldMessage, final String text,
+    private void forwardTextMessageWithInfo(final OutgoingMessage oldMessage, final String text,
                                             final String richText,
                                             final String urlPreview,
                                             final String customInfo,
@@ -450,7 +450,7 @@ public class BinderFeedsInteractor implements DocumentService {
      * Continuation for createDocumentFromTemplate. Passing oldMessage (non-null) makes the second
      * call go straight to CREATE_COMMENT carrying the geotagged custom info.
      */
-    private void sendTextMessageWithInfo(final Message2 oldMessage,
+    private void sendTextMessageWithInfo(final OutgoingMessage oldMessage,
                                          final String text,
                                          final String richText,
                                          final List<String> mentionedUserIds,
@@ -470,7 +470,7 @@ public class BinderFeedsInteractor implements DocumentService {
      * Continuation for addDocumentComment. The non-null message makes the upload request run
      * instead of dispatching again.
      */
-    private void sendVoiceMessageWithInfo(final Message2 oldMessage,
+    private void sendVoiceMessageWithInfo(final OutgoingMessage oldMessage,
                                           final Feed feed,
                                           final String filePath,
                                           final long duration,
@@ -489,7 +489,7 @@ public class BinderFeedsInteractor implements DocumentService {
      * Continuation for sendDocumentEmail. The interceptor's result replaces the custom info taken
      * from the existing comment.
      */
-    private void updateTextMessageWithInfo(final Message2 oldMessage,
+    private void updateTextMessageWithInfo(final OutgoingMessage oldMessage,
                                            final Feed feed,
                                            final String text,
                                            final String richText,
@@ -510,7 +510,7 @@ public class BinderFeedsInteractor implements DocumentService {
      * Continuation for renameDocument. The result becomes the custom_info of the UPDATE_COMMENT
      * request.
      */
-    private void updateURLPreviewWithInfo(final Message2 oldMessage,
+    private void updateURLPreviewWithInfo(final OutgoingMessage oldMessage,
                                           final Feed feed,
                                           final String text,
                                           final ResultListener callback,
@@ -637,7 +637,7 @@ public class BinderFeedsInteractor implements DocumentService {
         List<String> mentionedUserIds,
         String urlPreview,
         BinderEntity original,
-        Message2 message,
+        OutgoingMessage message,
         ResultListener<Feed> listener
     ) {
         // This check runs before the interceptor branch, so it throws even when a message will be
@@ -651,9 +651,9 @@ public class BinderFeedsInteractor implements DocumentService {
         // the listener is never called.
         if (messageInterceptor != null && message == null) {
             ContentItemImpl item = new ContentItemImpl();
-            item.setType(Message2.MessageType.TextMessage);
+            item.setType(OutgoingMessage.MessageType.TextMessage);
             try {
-                final Message2 oldMessage = item.build();
+                final OutgoingMessage oldMessage = item.build();
                 messageInterceptor.dispatch(session, item, customInfo -> sendTextMessageWithInfo(oldMessage, text, richText, mentionedUserIds, urlPreview, original, listener, customInfo));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -690,9 +690,9 @@ public class BinderFeedsInteractor implements DocumentService {
         // the entity id. Any other type, or null, adds no reference.
         if (original instanceof MessageEntity) {
             request.putData("original_comment", original.getId());
-        } else if (original instanceof Document2) {
+        } else if (original instanceof SignDocument) {
             request.putData("original_signature", original.getId());
-        } else if (original instanceof Binder3) {
+        } else if (original instanceof BinderItem) {
             request.putData("original_file", original.getId());
         } else if (original instanceof UserBinder) {
             request.putData("original_session", ((UserBinder) original).getBoardId());
@@ -810,17 +810,17 @@ public class BinderFeedsInteractor implements DocumentService {
     }
 
     @Override
-    public void createFolder(String text, String richText, String urlPreview, String customInfo, Message2 message, ResultListener<Void> listener) {
+    public void createFolder(String text, String richText, String urlPreview, String customInfo, OutgoingMessage message, ResultListener<Void> listener) {
         if (TextUtils.isEmpty(text) && TextUtils.isEmpty(richText)) {
             throw new IllegalArgumentException("<text> and <richText> must not be empty!");
         }
 
         if (messageInterceptor != null && message == null) {
             ContentItemImpl item = new ContentItemImpl();
-            item.setType(Message2.MessageType.TextMessage);
+            item.setType(OutgoingMessage.MessageType.TextMessage);
             item.setCustomInfo(customInfo);
             try {
-                final Message2 oldMessage = item.build();
+                final OutgoingMessage oldMessage = item.build();
                 messageInterceptor.dispatch(session, item, result -> forwardTextMessageWithInfo(oldMessage, text, richText, urlPreview, customInfo, listener, result));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -868,7 +868,7 @@ public class BinderFeedsInteractor implements DocumentService {
     }
 
     @Override
-    public void sendDocumentEmail(Feed feed, String text, String richText, List<String> mentionedUserIds, boolean replaceUrlPreview, String newUrlPreview, Message2 message, ResultListener<Void> listener) {
+    public void sendDocumentEmail(Feed feed, String text, String richText, List<String> mentionedUserIds, boolean replaceUrlPreview, String newUrlPreview, OutgoingMessage message, ResultListener<Void> listener) {
         if (TextUtils.isEmpty(text) && TextUtils.isEmpty(richText)) {
             throw new IllegalArgumentException("<text> and <richText> must not be empty!");
         }
@@ -877,7 +877,7 @@ public class BinderFeedsInteractor implements DocumentService {
         MessageEntity comment = feed.getBoardComment();
         if (messageInterceptor != null && message == null) {
             ContentItemImpl item = new ContentItemImpl();
-            item.setType(Message2.MessageType.TextMessage);
+            item.setType(OutgoingMessage.MessageType.TextMessage);
             // Seeds the message with the comment's existing custom info before the interceptor
             // sees it.
             if (comment != null) {
@@ -885,7 +885,7 @@ public class BinderFeedsInteractor implements DocumentService {
             }
             item.setCustomized(true);
             try {
-                final Message2 oldMessage = item.build();
+                final OutgoingMessage oldMessage = item.build();
                 messageInterceptor.dispatch(session, item, result -> updateTextMessageWithInfo(oldMessage, feed, text, richText, mentionedUserIds, replaceUrlPreview, newUrlPreview, listener, result));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -981,18 +981,18 @@ public class BinderFeedsInteractor implements DocumentService {
     }
 
     @Override
-    public void renameDocument(Feed feed, String name, Message2 message, ResultListener<Void> listener) {
+    public void renameDocument(Feed feed, String name, OutgoingMessage message, ResultListener<Void> listener) {
         // The feed must be non-null. The name is sent as the new url_preview value.
         MessageEntity comment = feed.getBoardComment();
         if (messageInterceptor != null && message == null) {
             ContentItemImpl item = new ContentItemImpl();
-            item.setType(Message2.MessageType.TextMessage);
+            item.setType(OutgoingMessage.MessageType.TextMessage);
             if (comment != null) {
                 item.setCustomInfo(comment.getCustomInfo());
             }
             item.setCustomized(true);
             try {
-                final Message2 oldMessage = item.build();
+                final OutgoingMessage oldMessage = item.build();
                 messageInterceptor.dispatch(session, item, customInfo -> updateURLPreviewWithInfo(oldMessage, feed, name, listener, customInfo));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1038,7 +1038,7 @@ public class BinderFeedsInteractor implements DocumentService {
 
 
     @Override
-    public void addDocumentComment(Feed feed, String filePath, long duration, String text, BinderEntity original, Message2 message, ResultListener<Void> listener) {
+    public void addDocumentComment(Feed feed, String filePath, long duration, String text, BinderEntity original, OutgoingMessage message, ResultListener<Void> listener) {
         // The path is required even on the interceptor path. On the direct path the feed must be
         // non-null, because its id is sent as upload_id.
         if (TextUtils.isEmpty(filePath)) {
@@ -1047,9 +1047,9 @@ public class BinderFeedsInteractor implements DocumentService {
 
         if (messageInterceptor != null && message == null) {
             ContentItemImpl item = new ContentItemImpl();
-            item.setType(Message2.MessageType.VoiceMessage);
+            item.setType(OutgoingMessage.MessageType.VoiceMessage);
             try {
-                final Message2 oldMessage = item.build();
+                final OutgoingMessage oldMessage = item.build();
                 messageInterceptor.dispatch(session, item, customInfo -> sendVoiceMessageWithInfo(oldMessage, feed, filePath, duration, text, original, listener, customInfo));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1073,9 +1073,9 @@ public class BinderFeedsInteractor implements DocumentService {
 
         if (original instanceof MessageEntity) {
             request.putData("original_comment", original.getId());
-        } else if (original instanceof Document2) {
+        } else if (original instanceof SignDocument) {
             request.putData("original_signature", original.getId());
-        } else if (original instanceof Binder3) {
+        } else if (original instanceof BinderItem) {
             request.putData("original_file", original.getId());
         } else if (original instanceof UserBinder) {
             request.putData("original_session", ((UserBinder) original).getBoardId());
@@ -1177,7 +1177,7 @@ public class BinderFeedsInteractor implements DocumentService {
             return;
         }
 
-        Binder3 binder = feed.getFile();
+        BinderItem binder = feed.getFile();
         if (binder != null) {
             FileManager interactor = new FileManager();
             interactor.initWithListeners(session, null, null);
@@ -1212,7 +1212,7 @@ public class BinderFeedsInteractor implements DocumentService {
             case 240:
             case 260:
             case 300: {
-                Binder3 binder = feed.getFile();
+                BinderItem binder = feed.getFile();
                 if (binder != null) {
                     FileManager interactor = new FileManager();
                     interactor.initWithListeners(session, null, null);
@@ -1241,7 +1241,7 @@ public class BinderFeedsInteractor implements DocumentService {
             case 610: {
                 WorkflowTask task = feed.getTodo();
                 if (task != null) {
-                    SessionInteractor2 interactor = new TodoProfileInteractor();
+                    TodoDetailInteractor interactor = new TodoProfileInteractor();
                     interactor.bindSessionListener(task, null);
                     interactor.clearSessionCache(listener);
                 }

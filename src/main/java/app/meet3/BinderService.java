@@ -4,15 +4,15 @@ import java.util.concurrent.Executor;
 import java.util.List;
 
 import app.chatconfig.ChatDispatcher;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderFile;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Board;
 import app.model.Folder;
 import app.model.Page;
 import app.model.GroupMembership;
 import app.model.UserBinder;
-import message.Message2;
+import message.OutgoingMessage;
 
 /**
  * Loads and watches boards, binders, folders and pages, and performs folder and binder operations;
@@ -28,21 +28,21 @@ public interface BinderService {
 
     void initWithListeners(Board board, BinderListener listener, BinderCallback callback);
 
-    void requestFilePublicUrl(Binder3 binder, EventNotifier eventNotifier);
+    void requestFilePublicUrl(BinderItem binder, EventNotifier eventNotifier);
 
     void requestFolderPublicUrl(Folder folder, EventNotifier eventNotifier);
 
-    void requestFilesAndPagesPublicUrl(List<Binder3> binderList, List<Page> pageList, EventNotifier eventNotifier);
+    void requestFilesAndPagesPublicUrl(List<BinderItem> binderList, List<Page> pageList, EventNotifier eventNotifier);
 
-    void retrieveSignatureFiles(ResultListener<List<Document2>> listener);
+    void retrieveSignatureFiles(ResultListener<List<SignDocument>> listener);
 
-    void subscribeSignatureFiles2(ResultListener<List<Document2>> listener);
+    void subscribeSignatureFiles2(ResultListener<List<SignDocument>> listener);
 
-    void subscribeSubFiles4(Folder folder, ResultListener<List<Binder3>> listener);
+    void subscribeSubFiles4(Folder folder, ResultListener<List<BinderItem>> listener);
 
     void subscribeSubFolders(Folder folder, ResultListener<List<Folder>> listener);
 
-    void moveFiles(List<Binder3> binders, UserBinder recipient, Folder folder, List<String> tids, ResultListener<Void> resultListener);
+    void moveFiles(List<BinderItem> binders, UserBinder recipient, Folder folder, List<String> tids, ResultListener<Void> resultListener);
 
     void createFolder(String folderName, Folder parentFolder, ResultListener<Folder> resultListener);
 
@@ -50,17 +50,17 @@ public interface BinderService {
 
     void renameFolder(Folder parentFolder, String newName, ResultListener<Void> resultListener);
 
-    void renameFile(Binder3 binder, String newName, ResultListener<Void> listener);
+    void renameFile(BinderItem binder, String newName, ResultListener<Void> listener);
 
-    void cancelUploadFile(Binder3 binder, ResultListener<Void> resultListener);
+    void cancelUploadFile(BinderItem binder, ResultListener<Void> resultListener);
 
-    void deleteFiles(List<Binder3> binderList, ResultListener<Void> listener);
+    void deleteFiles(List<BinderItem> binderList, ResultListener<Void> listener);
 
-    void emailPublicViewUrl(List<Folder> folderList, List<Binder3> binderList, List<Page> pageList, List<String> ids, String taskId, ResultListener<Void> listener);
+    void emailPublicViewUrl(List<Folder> folderList, List<BinderItem> binderList, List<Page> pageList, List<String> ids, String taskId, ResultListener<Void> listener);
 
-    void copyFiles(List<Binder3> binderList, UserBinder recipient, Folder targetFolder, ResultListener<List<Binder3>> listener);
+    void copyFiles(List<BinderItem> binderList, UserBinder recipient, Folder targetFolder, ResultListener<List<BinderItem>> listener);
 
-    void copyFiles(List<Binder3> binderList, String taskId, Folder targetFolder, List<String> tids, boolean trashcan, boolean deleteAfterCopying, List<Message2> ChatMessageWrapperList, ResultListener<List<Binder3>> listener);
+    void copyFiles(List<BinderItem> binderList, String taskId, Folder targetFolder, List<String> tids, boolean trashcan, boolean deleteAfterCopying, List<OutgoingMessage> ChatMessageWrapperList, ResultListener<List<BinderItem>> listener);
 
     void createFile(List<Page> pageList, String folderName, Folder targetFolder, ResultListener<Void> listener);
 
@@ -86,11 +86,11 @@ public interface BinderService {
      * Reports document-level changes for a loaded board.
      */
     public interface BinderCallback {
-        void onSignaturesAdded(List<Document2> documents);
+        void onSignaturesAdded(List<SignDocument> documents);
 
-        void onSignaturesDeleted(List<Document2> documents);
+        void onSignaturesDeleted(List<SignDocument> documents);
 
-        void onSignaturesUpdated(List<Document2> documents);
+        void onSignaturesUpdated(List<SignDocument> documents);
     }
 
     /**
@@ -99,13 +99,13 @@ public interface BinderService {
     public interface BinderEventListener {
         default void onFolderUpdated(Folder folder) {}
 
-        default void onFilesUpdated(List<Binder3> binders) {}
+        default void onFilesUpdated(List<BinderItem> binders) {}
 
-        default void onFilesDeleted(List<Binder3> binders) {}
+        default void onFilesDeleted(List<BinderItem> binders) {}
 
-        default void onFilesAdded(List<Binder3> binders) {}
+        default void onFilesAdded(List<BinderItem> binders) {}
 
-        default void onFileOrderUpdate(List<Binder3> binders) {}
+        default void onFileOrderUpdate(List<BinderItem> binders) {}
 
         default void onPageOrderUpdate() {}
 

@@ -6,7 +6,7 @@ import api.json.JsonResponse
 import api.json.JsonData
 import app.model.BinderEntity
 import app.model.BinderTransaction
-import app.model.Document2
+import app.model.SignDocument
 import app.model.UserProfile
 import app.model.Workflow
 import app.model.WorkflowMilestone
@@ -642,7 +642,7 @@ class BinderWorkflowInteractor : StepController {
                 req.putData("todo", jsonTask.toString())
             }
             50 -> {
-                val esign: Document2 = newStepData.actionObj as Document2
+                val esign: SignDocument = newStepData.actionObj as SignDocument
                 val jsonEsign = JSONObject()
                 req.putData("name", esign.getName())
                 try {

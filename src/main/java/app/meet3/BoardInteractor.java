@@ -3,8 +3,8 @@ package app.meet3;
 import java.util.List;
 
 import app.chatconfig.ChatDispatcher;
-import message.Message2;
-import app.model.Element2;
+import message.OutgoingMessage;
+import app.model.Element;
 import app.model.MessageEntity;
 import app.model.Page;
 import app.model.PositionComment;
@@ -24,15 +24,15 @@ public interface BoardInteractor {
     interface BoardListener {
         void onBoardListLoaded(List<PositionComment> memberList);
 
-        void onItemsChanged(List<Element2> boardList);
+        void onItemsChanged(List<Element> boardList);
 
         void onUpdated(List<PositionComment> memberList);
 
         void onListLoaded(List<PositionComment> sessionMemberList);
 
-        void onBoardsLoaded(List<Element2> boards);
+        void onBoardsLoaded(List<Element> boards);
 
-        void onUsersLoaded(List<Element2> userList);
+        void onUsersLoaded(List<Element> userList);
 
         void onCancelled();
 
@@ -59,7 +59,7 @@ public interface BoardInteractor {
 
     void updateBoard(final MessageEntity socialBoard, final ResultListener<Void> callback);
 
-    void deleteBoard(final Element2 board, final ResultListener<Void> callback);
+    void deleteBoard(final Element board, final ResultListener<Void> callback);
 
     void inviteUsers(final MessageEntity socialBoard, String subject, String message,
                      List<String> emailAddresses, final ResultListener<Void> callback);
@@ -81,34 +81,34 @@ public interface BoardInteractor {
     /**
      * A message can be deleted either by its object or by its numeric id.
      */
-    void leaveBoard(Element2 message, ResultListener<Void> callback);
+    void leaveBoard(Element message, ResultListener<Void> callback);
 
     void deleteBoardMessage(long mid, ResultListener<Void> callback);
 
     /**
      * Carries the message text together with its type, entity reference, tags and container.
      */
-    void sendBoardMessage(MessageEntity socialBoard, int msgType, int entityType, String entityId, String message, List<String> tags, Message2 message2, final ResultListener<Void> callback);
+    void sendBoardMessage(MessageEntity socialBoard, int msgType, int entityType, String entityId, String message, List<String> tags, OutgoingMessage message2, final ResultListener<Void> callback);
 
     void fetchBoardsByType(final int designGroup, final ResultListener<Void> callback);
 
-    void fetchBoardPages(String itemId, int pageType, final ResultListener<Element2> callback);
+    void fetchBoardPages(String itemId, int pageType, final ResultListener<Element> callback);
 
-    void syncUsers(final List<Element2> list, final ResultListener<Void> callback);
+    void syncUsers(final List<Element> list, final ResultListener<Void> callback);
 
-    void fetchAllUsers(final ResultListener<List<Element2>> callback);
+    void fetchAllUsers(final ResultListener<List<Element>> callback);
 
     /**
      * Paged fetch by filter, page size, page ids and sort order. isSync is passed along with the
      * request.
      */
     void fetchBoardsByFilter(final String filter, final int pageSize, final List<String> pageIds,
-                             List<String> sortBy, final ResultListener<Element2> callback, boolean isSync);
+                             List<String> sortBy, final ResultListener<Element> callback, boolean isSync);
 
-    void fetchBoardUsers(Element2 rolePayload, String binderId, List<String> fields,
-                         List<String> sortBy, final ResultListener<Element2> callback);
+    void fetchBoardUsers(Element rolePayload, String binderId, List<String> fields,
+                         List<String> sortBy, final ResultListener<Element> callback);
 
-    void updateBoardUsers(Element2 rolePayload, String binderId, List<String> fields,
+    void updateBoardUsers(Element rolePayload, String binderId, List<String> fields,
                           List<String> sortBy, final ResultListener<Void> callback);
 
     void deleteBoardById(String itemId, final ResultListener<Void> callback);
@@ -116,7 +116,7 @@ public interface BoardInteractor {
     /**
      * Fetch by code. Page size and isSync work as in fetchBoardsByFilter.
      */
-    void fetchBoardByCode(String code, int pageSize, final ResultListener<Element2> callback, boolean isSync);
+    void fetchBoardByCode(String code, int pageSize, final ResultListener<Element> callback, boolean isSync);
 
     void fetchBoardList(final ResultListener<List<PositionComment>> callback);
 
@@ -125,14 +125,14 @@ public interface BoardInteractor {
 
     void createSession(String sessionName, String sessionDesc, List<String> userIds,
                        String sessionType, long sessionTypeId, MessageEntity workflow,
-                       Message2 beContainer, final ResultListener<MessageEntity> callback);
+                       OutgoingMessage beContainer, final ResultListener<MessageEntity> callback);
 
     /**
      * Search takes a limit and offset together with status, key and page filters.
      */
     void searchBoards(int limit, int offset, String status, String key,
                       String pageCode, long page, List<String> totalPages,
-                      Message2 beMember, final ResultListener<PositionComment> callback);
+                      OutgoingMessage beMember, final ResultListener<PositionComment> callback);
 
     void addMember(final SignatureElement messageBeId, String phoneNumber, String userId, String memberContext, final ResultListener<Void> callback);
 
@@ -142,5 +142,5 @@ public interface BoardInteractor {
 
     void setSessionLocked(String messageId, boolean changelockStatus, final ResultListener<Void> callback);
 
-    void updateSessionOptions(Element2 bePayload, SignatureRequest beUserReceipt, final ResultListener<Void> callback);
+    void updateSessionOptions(Element bePayload, SignatureRequest beUserReceipt, final ResultListener<Void> callback);
 }

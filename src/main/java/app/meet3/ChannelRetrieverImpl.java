@@ -13,7 +13,7 @@ import util.StringUtils;
 import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.sdk.BinderSdkApi;
 import session.ServiceLocator;
 
@@ -30,21 +30,21 @@ public class ChannelRetrieverImpl implements ChannelRetriever {
      * A null response is only logged and the listener is never called, so a caller may wait
      * forever.
      */
-    private void handleChannelsResponse(JsonResponse response, ResultListener<List<Binder2>> listener) {
+    private void handleChannelsResponse(JsonResponse response, ResultListener<List<UserBoard>> listener) {
         if (response == null) {
             Log.w(TAG, "no response");
             return;
         }
 
         if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-            List<Binder2> channelList = new ArrayList<>();
+            List<UserBoard> channelList = new ArrayList<>();
             JsonData data = response.getData();
             if (data != null) {
                 List<JsonData> objList = data.getObjectList("sr_channels");
                 if (objList != null && !objList.isEmpty()) {
                     for (JsonData c : objList) {
                         String id = c.getString("id");
-                        Binder2 channel = new Binder2();
+                        UserBoard channel = new UserBoard();
                         // Every channel gets the current profile title as its org id; this needs
                         // MyProfileInteractorImpl to have an instance.
                         channel.setOrgId(MyProfileInteractorImpl.getInstance().getTitle());
@@ -73,7 +73,7 @@ public class ChannelRetrieverImpl implements ChannelRetriever {
 
 
     @Override
-    public void retrieveChannels(String meetKey, final ResultListener<List<Binder2>> listener) {
+    public void retrieveChannels(String meetKey, final ResultListener<List<UserBoard>> listener) {
         // An empty key fails at once with 400 and sends no request.
         if (TextUtils.isEmpty(meetKey)) {
             if (listener != null) {
@@ -97,7 +97,7 @@ public class ChannelRetrieverImpl implements ChannelRetriever {
         });
     }
 
-    public void subscribe(final String meetKey, final ResultListener<List<Binder2>> listener) {
+    public void subscribe(final String meetKey, final ResultListener<List<UserBoard>> listener) {
         Log.i(TAG, "subscribe");
         if (TextUtils.isEmpty(meetKey)) {
             if (listener != null) {

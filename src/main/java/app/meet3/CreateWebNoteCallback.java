@@ -5,7 +5,7 @@ import com.belrazo.util.Log;
 import app.chatconfig.ChatEnabledCallback;
 import app.model.Folder;
 import message.ContentItemImpl;
-import message.Message2;
+import message.OutgoingMessage;
 
 /**
  * Content-manager gate for web notes. When enabled, it either re-enters createWebNote2 with the
@@ -21,12 +21,12 @@ class CreateWebNoteCallback implements ChatEnabledCallback {
     final int height;
     final String thumbnailPath;
     final boolean silent;
-    final Message2 message;
+    final OutgoingMessage message;
     final int editorType;
     final ResultListener callback;
 
     CreateWebNoteCallback(FileUploadManager fileUploadManager, final Folder folder, final String path, final String name, final int width, final int height, final String thumbnailPath, final boolean silent,
-                          final Message2 message, final int editorType, final ResultListener callback) {
+                          final OutgoingMessage message, final int editorType, final ResultListener callback) {
         this.fileUploadManager = fileUploadManager;
         this.folder = folder;
         this.path = path;
@@ -65,19 +65,19 @@ class CreateWebNoteCallback implements ChatEnabledCallback {
         }
     }
 
-    public static void createWithCustomInfo(CreateWebNoteCallback webNoteCallback, Message2 m, Folder a1, String path, String name, int i1, int i2,
+    public static void createWithCustomInfo(CreateWebNoteCallback webNoteCallback, OutgoingMessage m, Folder a1, String path, String name, int i1, int i2,
                                             String s, boolean b, int i3, ResultListener a3, String customInfo) {
         webNoteCallback.applyCustomInfoAndCreate(m, a1, path, name, i1, i2, s, b, i3, a3, customInfo);
     }
 
-    private void create(Folder a, String path, String c1, int i, int i1, String s, boolean b, Message2 m2, int i2, ResultListener a3) {
+    private void create(Folder a, String path, String c1, int i, int i1, String s, boolean b, OutgoingMessage m2, int i2, ResultListener a3) {
         fileUploadManager.createWebNote2(a, path, c1, i, i1, s, b, m2, i2, a3);
     }
 
     /**
      * Marks the message as customized so the request branch of createWebNote2 adds "custom_info".
      */
-    private void applyCustomInfoAndCreate(Message2 m, Folder a1, String path, String name, int i1, int i2, String s, boolean b, int i3, ResultListener a3, String customInfo) {
+    private void applyCustomInfoAndCreate(OutgoingMessage m, Folder a1, String path, String name, int i1, int i2, String s, boolean b, int i3, ResultListener a3, String customInfo) {
         Log.i("Geotagging", "createWebFile(), customInfo={}", customInfo);
         ContentItemImpl ci1 = (ContentItemImpl) m;
         ci1.setCustomInfo(customInfo);

@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.model.Folder;
 import app.chatconfig.MessageConsumer;
-import message.Message2;
+import message.OutgoingMessage;
 
 /**
  * Holds every argument so that a later string result can be passed, with all of them, to
@@ -13,7 +13,7 @@ import message.Message2;
 public final class DeferredTaskCallback implements MessageConsumer
 {
     public final FileUploadManager service;
-    public final Message2 context;
+    public final OutgoingMessage context;
     public final String token;
     public final Folder status;
     public final String firstField;
@@ -26,7 +26,7 @@ public final class DeferredTaskCallback implements MessageConsumer
     public final ResultListener callback;
     public final AtomicReference result;
 
-    public DeferredTaskCallback(final FileUploadManager service, final Message2 context, final String token, final Folder status, final String firstField, final String secondField, final long firstTime, final long secondTime, final String firstValue, final String secondValue, final boolean enabled, final ResultListener callback, final AtomicReference result) {
+    public DeferredTaskCallback(final FileUploadManager service, final OutgoingMessage context, final String token, final Folder status, final String firstField, final String secondField, final long firstTime, final long secondTime, final String firstValue, final String secondValue, final boolean enabled, final ResultListener callback, final AtomicReference result) {
         this.service = service;
         this.context = context;
         this.token = token;

@@ -2,7 +2,7 @@ package app.meet3;
 
 import app.chatconfig.MessageConsumer;
 
-import message.Message2;
+import message.OutgoingMessage;
 
 import app.model.Folder;
 
@@ -12,7 +12,7 @@ import app.model.Folder;
  */
 public final class DeferredTeamCall implements MessageConsumer {
     public final FileUploadManager fileUploadManager;
-    public final Message2 message;
+    public final OutgoingMessage message;
     public final Folder parent;
     public final String url;
     public final String title;
@@ -24,7 +24,7 @@ public final class DeferredTeamCall implements MessageConsumer {
     public final ResultListener cb;
 
     public DeferredTeamCall(FileUploadManager fileUploadManager, 
-    Message2 message, Folder parent, String url, String title, int width, int height, String meta, boolean isTeam, int position, ResultListener cb) {
+    OutgoingMessage message, Folder parent, String url, String title, int width, int height, String meta, boolean isTeam, int position, ResultListener cb) {
         this.fileUploadManager = fileUploadManager;
         this.message = message;
         this.parent = parent;

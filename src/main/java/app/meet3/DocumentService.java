@@ -13,7 +13,7 @@ import app.model.Folder;
 import app.model.MessageEntity;
 import app.model.UserBinder;
 import app.model.WorkflowTask;
-import message.Message2;
+import message.OutgoingMessage;
 
 /**
  * <code>DocumentService</code> defines operations on documents.
@@ -48,7 +48,7 @@ public interface DocumentService {
 
     Feed findDocumentById(String id);
 
-    void renameDocument(Feed document, String name, Message2 listener, ResultListener<Void> callback);
+    void renameDocument(Feed document, String name, OutgoingMessage listener, ResultListener<Void> callback);
 
     void setDocumentStarred(Feed document, boolean star, ResultListener<Void> callback);
 
@@ -64,7 +64,7 @@ public interface DocumentService {
     /**
      * create document from the templates-binder-entity
      */
-    void createDocumentFromTemplate(String owner, String name, List<String> members, String format, BinderEntity removable, Message2 isRemovable, ResultListener<Feed> callback);
+    void createDocumentFromTemplate(String owner, String name, List<String> members, String format, BinderEntity removable, OutgoingMessage isRemovable, ResultListener<Feed> callback);
 
     /**
      * export document
@@ -78,10 +78,10 @@ public interface DocumentService {
 
     void listRecentDocuments(ResultListener<Collection<Feed>> documents);
 
-    void sendDocumentEmail(Feed document, String destination, String before, List<String> meta, boolean format, String email, Message2 listener, ResultListener<Void> callback);
+    void sendDocumentEmail(Feed document, String destination, String before, List<String> meta, boolean format, String email, OutgoingMessage listener, ResultListener<Void> callback);
 
 
-    void createFolder(String name, String description, String entity, String attributes, Message2 binder, ResultListener<Void> callback);
+    void createFolder(String name, String description, String entity, String attributes, OutgoingMessage binder, ResultListener<Void> callback);
 
     /**
      * Add a document listener for documents addition, removal and modification.
@@ -120,7 +120,7 @@ public interface DocumentService {
         setDocumentStarred(feed, favorite, callback);
     }
 
-    default void updateComment(Feed feed, String text, String richText, List<String> mentions, boolean replaceUrlPreview, String urlPreview, Message2 message, ResultListener<Void> callback) {
+    default void updateComment(Feed feed, String text, String richText, List<String> mentions, boolean replaceUrlPreview, String urlPreview, OutgoingMessage message, ResultListener<Void> callback) {
         sendDocumentEmail(feed, text, richText, mentions, replaceUrlPreview, urlPreview, message, callback);
     }
 
@@ -128,7 +128,7 @@ public interface DocumentService {
         createTodoItem(title, description, assignees, callback);
     }
 
-    void addDocumentComment(Feed document, String page, long name, String comment, BinderEntity metadata, Message2 listener, ResultListener<Void> callback);
+    void addDocumentComment(Feed document, String page, long name, String comment, BinderEntity metadata, OutgoingMessage listener, ResultListener<Void> callback);
 
     /**
      * <code>DocumentListener</code> listens on document state change events.

@@ -3,7 +3,7 @@ package app.meet3;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.chatconfig.MessageConsumer;
-import message.Message2;
+import message.OutgoingMessage;
 import app.model.Folder;
 
 /**
@@ -19,7 +19,7 @@ public final class DownloadTask
     public final String name;
     public final String mimeType;
 
-    public final Message2 request;
+    public final OutgoingMessage request;
     public final FileUploadManager owner;
     /**
      * The same reference is held by the caller, so results written here are visible outside this
@@ -28,7 +28,7 @@ public final class DownloadTask
     public final AtomicReference result;
     public final Folder config;
 
-    public DownloadTask(FileUploadManager owner, Message2 request, String path, Folder config, String name, String mimeType, boolean overwrite, ResultListener responseCallback, AtomicReference result) {
+    public DownloadTask(FileUploadManager owner, OutgoingMessage request, String path, Folder config, String name, String mimeType, boolean overwrite, ResultListener responseCallback, AtomicReference result) {
         this.owner = owner;
         this.request = request;
         this.path = path;

@@ -4,8 +4,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import app.model.Binder3;
-import app.model.Binder4;
+import app.model.BinderItem;
+import app.model.ReferenceEntry;
 import app.model.BinderTransaction;
 
 /**
@@ -46,13 +46,13 @@ public interface FeedInteractor {
         unsubscribeAll();
     }
 
-    void fetchReferences(ResultListener<List<Binder4>> callback);
+    void fetchReferences(ResultListener<List<ReferenceEntry>> callback);
 
-    void createReferences(Binder3 fileObj, boolean replyFile, ResultListener<Void> callback);
+    void createReferences(BinderItem fileObj, boolean replyFile, ResultListener<Void> callback);
 
-    void subscribeReferences2(boolean includeAll, ResultListener<List<Binder4>> callback);
+    void subscribeReferences2(boolean includeAll, ResultListener<List<ReferenceEntry>> callback);
 
-    void deleteReferences(List<Binder4> refs, ResultListener<Void> callback);
+    void deleteReferences(List<ReferenceEntry> refs, ResultListener<Void> callback);
 
     void resetTransaction(ResultListener<Void> callback);
 
@@ -79,10 +79,10 @@ public interface FeedInteractor {
 
         void onStepsDeleted(List<BinderTransaction.Step> list);
 
-        void onFeedsAdded(List<Binder4> list);
+        void onFeedsAdded(List<ReferenceEntry> list);
 
-        void onFeedsUpdated(List<Binder4> list);
+        void onFeedsUpdated(List<ReferenceEntry> list);
 
-        void onFeedsDeleted(List<Binder4> list);
+        void onFeedsDeleted(List<ReferenceEntry> list);
     }
 }

@@ -2,8 +2,8 @@ package app.meet3;
 
 import java.util.List;
 
-import app.model.Binder3;
-import app.model.Binder4;
+import app.model.BinderItem;
+import app.model.ReferenceEntry;
 import app.model.Board;
 import app.model.BinderTransaction;
 import app.model.UserProfile;
@@ -12,7 +12,7 @@ import app.model.UserProfile;
  * Fetches feeds from a checkpoint and creates transactions for a board.
  */
 public interface FeedSyncInteractor {
-    void retrieveFeeds(Board board, BinderTransaction binderTransaction, Binder3 feedCheckpoint, ResultCallback<List<Binder4>> callback);
+    void retrieveFeeds(Board board, BinderTransaction binderTransaction, BinderItem feedCheckpoint, ResultCallback<List<ReferenceEntry>> callback);
 
     void createTransaction(BinderTransaction binderTransaction, Board board, List<UserProfile> list, boolean needComplete, ResultCallback<BinderTransaction> callback);
 }

@@ -17,12 +17,12 @@ import api.json.JsonData;
 import api.json.JsonResponse;
 import api.json.JsonResponse.ResponseStatus;
 import app.chatconfig.ChatDispatcher;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderFile;
 import app.model.SignatureFile;
 import app.model.BinderEntity;
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Folder;
 import app.model.Page;
 import app.model.UserBinder;
@@ -30,11 +30,11 @@ import app.sdk.BinderSdkApi;
 import app.sdk.BinderSdkApi.ErrorListener;
 import app.sdk.BinderSdkApi.ProgressListener;
 import app.util6.CollectionUtils;
-import app.meetings.model.BusEvent2;
+import app.meetings.model.MessageBusEvent;
 import org.greenrobot.eventbus.EventBus;
 import message.ContentItemImpl;
-import message.Message2;
-import message.Message2.MessageType;
+import message.OutgoingMessage;
+import message.OutgoingMessage.MessageType;
 import session.ServiceLocator;
 import util.StringUtils;
 
@@ -88,9 +88,9 @@ public class FileManager implements BinderService {
      */
     private BinderCallback signatureListener;
 
-    private Map<String, Binder3> filesById = new HashMap<String, Binder3>();
+    private Map<String, BinderItem> filesById = new HashMap<String, BinderItem>();
 
-    private Map<String, Document2> signaturesById = new HashMap<String, Document2>();
+    private Map<String, SignDocument> signaturesById = new HashMap<String, SignDocument>();
 
     private Folder currentFolder;
 
@@ -157,17 +157,17 @@ public class FileManager implements BinderService {
             }
 
             @Override
-            public void onFilesAdded(List<Binder3> binders) {
+            public void onFilesAdded(List<BinderItem> binders) {
                 listener.onFilesCreated(toBinderFiles(binders));
             }
 
             @Override
-            public void onFilesUpdated(List<Binder3> binders) {
+            public void onFilesUpdated(List<BinderItem> binders) {
                 listener.onFilesUpdated(toBinderFiles(binders));
             }
 
             @Override
-            public void onFilesDeleted(List<Binder3> binders) {
+            public void onFilesDeleted(List<BinderItem> binders) {
                 listener.onFilesDeleted(toBinderFiles(binders));
             }
 
@@ -194,10 +194,10 @@ public class FileManager implements BinderService {
     }
 
     /** The files as binder files; a file that is not one yet is read by its object and item id. */
-    private static List<app.model.BinderFile> toBinderFiles(List<Binder3> files) {
+    private static List<app.model.BinderFile> toBinderFiles(List<BinderItem> files) {
         List<app.model.BinderFile> result = new ArrayList<>();
         if (files != null) {
-            for (Binder3 file : files) {
+            for (BinderItem file : files) {
                 if (file instanceof app.model.BinderFile) {
                     result.add((app.model.BinderFile) file);
                 } else {
@@ -215,7 +215,7 @@ public class FileManager implements BinderService {
      * Makes the folder the one files are copied from: its file list is subscribed, which also
      * makes it the current folder. The callback, if any, gets the folder's files.
      */
-    public void setSourceFolder(Folder folder, ResultListener<List<Binder3>> callback) {
+    public void setSourceFolder(Folder folder, ResultListener<List<BinderItem>> callback) {
         subscribeSubFiles4(folder, callback);
     }
 
@@ -224,12 +224,12 @@ public class FileManager implements BinderService {
      * the file list subscription.
      */
     public void listFileNames(Folder folder, final ResultCallback<List<String>> callback) {
-        subscribeSubFiles4(folder, new ResultListener<List<Binder3>>() {
+        subscribeSubFiles4(folder, new ResultListener<List<BinderItem>>() {
             @Override
-            public void onSuccess(List<Binder3> files) {
+            public void onSuccess(List<BinderItem> files) {
                 List<String> names = new ArrayList<>();
                 if (files != null) {
-                    for (Binder3 file : files) {
+                    for (BinderItem file : files) {
                         names.add(file.getName());
                     }
                 }
@@ -261,7 +261,7 @@ public class FileManager implements BinderService {
      *
      * @param response the parsed json response
      */
-    private void handleFilesResponse3(JsonResponse response, ResultListener<List<Binder3>> callback) {
+    private void handleFilesResponse3(JsonResponse response, ResultListener<List<BinderItem>> callback) {
         // A null response returns without calling the callback, so the caller gets neither a
         // result nor an error.
         if (response == null) {
@@ -270,11 +270,11 @@ public class FileManager implements BinderService {
         }
 
         if (response.getStatus() == ResponseStatus.SUCCESS) {
-            List<Binder3> files = new ArrayList<Binder3>(); // file list
+            List<BinderItem> files = new ArrayList<BinderItem>(); // file list
             String[] stringArray = response.getStringArray("data");
             if (stringArray != null) {
                 for (String fileId : stringArray) {
-                    Binder3 file = new BinderFile();
+                    BinderItem file = new BinderFile();
                     file.setId(fileId);
                     file.setBinderId(binder.getBinderId());
 
@@ -309,9 +309,9 @@ public class FileManager implements BinderService {
         }
 
         if (response.getStatus() == ResponseStatus.SUCCESS) {
-            List<Binder3> added = null;
-            List<Binder3> updated = null;
-            List<Binder3> deleted = null;
+            List<BinderItem> added = null;
+            List<BinderItem> updated = null;
+            List<BinderItem> deleted = null;
             List<Page> addedPages = null;
             List<Page> modifiedPages = null;
             List<Page> deletedPages = null;
@@ -327,7 +327,7 @@ public class FileManager implements BinderService {
                         if ("ADD".equals(operation)) { // newly added file(s)
                         	// An ADD for an ID that is already indexed reuses the cached object,
                         	// so duplicate ADD notices report the same instance.
-                        	Binder3 newFile = filesById.get(objectId);
+                        	BinderItem newFile = filesById.get(objectId);
                             if (newFile == null) {
                                 newFile = new BinderFile();
                                 newFile.setId(objectId);
@@ -342,16 +342,16 @@ public class FileManager implements BinderService {
                             }
                             
                             if (added == null) {
-                            	added = new ArrayList<Binder3>();
+                            	added = new ArrayList<BinderItem>();
                             }
                             added.add(newFile);
                         } else if ("UPDATE".equals(operation)) { // file(s) updated
                         	// Updates, deletes and page events for IDs not in the index are
                         	// dropped without notice.
-                        	Binder3 updatedFile = filesById.get(objectId);
+                        	BinderItem updatedFile = filesById.get(objectId);
                             if (updatedFile != null) {
                             	if (updated == null) {
-                            		updated = new ArrayList<Binder3>();
+                            		updated = new ArrayList<BinderItem>();
                             	}
                             	updated.add(updatedFile);
                             	
@@ -377,16 +377,16 @@ public class FileManager implements BinderService {
                             	}
                             }
                         } else if ("DELETE".equals(operation)) { // file(s) deleted
-                        	Binder3 deletedFile = filesById.get(objectId);
+                        	BinderItem deletedFile = filesById.get(objectId);
                             if (deletedFile != null) {
                             	if (deleted == null) {
-                            		deleted = new ArrayList<Binder3>();
+                            		deleted = new ArrayList<BinderItem>();
                             	}
                             	deleted.add(deletedFile);
                             }
                         }
                        	else	if("PAGE_CREATE".equals(operation))	{	//page added
-                    		Binder3 modifiedFile = filesById.get(objectId);
+                    		BinderItem modifiedFile = filesById.get(objectId);
                     		if(modifiedFile != null)	{
                     			if(addedPages == null)	{
                     				addedPages = new ArrayList<Page>();
@@ -399,7 +399,7 @@ public class FileManager implements BinderService {
                     		}
                     	}
                     	else	if ("PAGE_UPDATE".equals(operation))	{	//page updated
-                    		Binder3 modifiedFile = filesById.get(objectId);
+                    		BinderItem modifiedFile = filesById.get(objectId);
                     		if(modifiedFile != null)	{
                     			if(modifiedPages == null)	{
                     				modifiedPages = new ArrayList<Page>();
@@ -412,7 +412,7 @@ public class FileManager implements BinderService {
                     		}
                     	}
                     	else	if ("PAGE_DELETE".equals(operation))	{	//page deleted
-                    		Binder3 modifiedFile = filesById.get(objectId);
+                    		BinderItem modifiedFile = filesById.get(objectId);
                     		if(modifiedFile != null)	{
                     			if(deletedPages == null)	{
                     				deletedPages = new ArrayList<Page>();
@@ -610,21 +610,21 @@ public class FileManager implements BinderService {
      *
      * @param response the response of retrieve notification
      */
-    private void handleSignatureFilesResponse2(JsonResponse response, ResultListener<List<Document2>> callback) {
+    private void handleSignatureFilesResponse2(JsonResponse response, ResultListener<List<SignDocument>> callback) {
         if (response == null) {
             Log.w(TAG, "handleSignatureFilesResponse(), no response content!");
             return;
         }
 
         if (response.getStatus() == ResponseStatus.SUCCESS) {
-            List<Document2> signatures = new ArrayList<Document2>(); // signature file list
+            List<SignDocument> signatures = new ArrayList<SignDocument>(); // signature file list
             JsonData data = response.getData();
             if (data != null) {
                 List<JsonData> signatureNodes = data.getList("signatures");
                 if (signatureNodes != null) {
                     for (final JsonData node : signatureNodes) {
                         String signatureId = node.getString("id");
-                        Document2 sigFile = new SignatureFile();
+                        SignDocument sigFile = new SignatureFile();
                         sigFile.setId(signatureId);
                         sigFile.setBinderId(binder.getBinderId());
 
@@ -660,9 +660,9 @@ public class FileManager implements BinderService {
         }
 
         if (response.getStatus() == ResponseStatus.SUCCESS) {
-            List<Document2> added = null;
-            List<Document2> updated = null;
-            List<Document2> deleted = null;
+            List<SignDocument> added = null;
+            List<SignDocument> updated = null;
+            List<SignDocument> deleted = null;
             JsonData data = response.getData();
             if (data != null) {
                 List<JsonData> nodes = data.getList("signatures");
@@ -674,7 +674,7 @@ public class FileManager implements BinderService {
                         if ("ADD".equals(operation)) { // new signature(s)
                             // As with files, a repeated ADD reuses the indexed object. Unlike
                             // files, a new signature is always indexed, with no folder check.
-                            Document2 newSignature = signaturesById.get(signatureId);
+                            SignDocument newSignature = signaturesById.get(signatureId);
                             if (newSignature == null) {
                                 newSignature = new SignatureFile();
                                 newSignature.setId(signatureId);
@@ -683,22 +683,22 @@ public class FileManager implements BinderService {
                             }
                             
                             if (added == null) {
-                            	added = new ArrayList<Document2>();
+                            	added = new ArrayList<SignDocument>();
                             }
                             added.add(newSignature);
                         } else if ("UPDATE".equals(operation)) { // signature(s) updated
-                            Document2 updatedSignature = signaturesById.get(signatureId);
+                            SignDocument updatedSignature = signaturesById.get(signatureId);
                             if (updatedSignature != null) {
                             	if (updated == null) {
-                            		updated = new ArrayList<Document2>();
+                            		updated = new ArrayList<SignDocument>();
                             	}
                             	updated.add(updatedSignature);
                             }
                         } else if ("DELETE".equals(operation)) { // signature(s) deleted
-                            Document2 deletedSignature = signaturesById.get(signatureId);
+                            SignDocument deletedSignature = signaturesById.get(signatureId);
                             if (deletedSignature != null) {
                             	if (deleted == null) {
-                            		deleted = new ArrayList<Document2>();
+                            		deleted = new ArrayList<SignDocument>();
                             	}
                             	deleted.add(deletedSignature);
                             }
@@ -767,7 +767,7 @@ public class FileManager implements BinderService {
      * Retrieve the signature files of current board.
      */
     @Override
-    public void retrieveSignatureFiles(ResultListener<List<Document2>> callback) {
+    public void retrieveSignatureFiles(ResultListener<List<SignDocument>> callback) {
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getBinderId());
@@ -786,8 +786,8 @@ public class FileManager implements BinderService {
      * @param callback                   - call back to be fired while copying complete
      */
     @Override
-	public void copyFiles(List<Binder3> files, String targetBinderId, Folder destinationFolder, List<String> newFileNames, boolean enableSuppressfeed, boolean suppressFeed,
-	                   List<Message2> messages, final ResultListener<List<Binder3>> callback) {
+	public void copyFiles(List<BinderItem> files, String targetBinderId, Folder destinationFolder, List<String> newFileNames, boolean enableSuppressfeed, boolean suppressFeed,
+	                   List<OutgoingMessage> messages, final ResultListener<List<BinderItem>> callback) {
         // Empty input or an empty target only logs a warning; the callback is never fired.
         if (CollectionUtils.isEmpty(files)) {
             Log.w(TAG, "copyFiles(), <files> cannot be empty!");
@@ -808,9 +808,9 @@ public class FileManager implements BinderService {
         if (fileCopier != null && messages == null) {
             // Replies are collected here in the order they arrive, not in the order of the files.
             // The custom_info array built later follows this arrival order.
-            final ArrayList<Message2> finds = new ArrayList<>(messageSize);
+            final ArrayList<OutgoingMessage> finds = new ArrayList<>(messageSize);
             for (int i = 0; i < messageSize; i++) {
-                final Binder3 file = files.get(i);
+                final BinderItem file = files.get(i);
                 final ContentItemImpl messageToBeSend = new ContentItemImpl();
                 messageToBeSend.setType(MessageType.File);
                 String fileUuid = file.getFileUuid();
@@ -884,7 +884,7 @@ public class FileManager implements BinderService {
             Log.i(TAG, "copyFiles(), req={}", request);
             requestSender.sendRequest(request, onExecutor((response, errorDescription) -> {
                 if (response.getStatus() == ResponseStatus.SUCCESS) {
-                    List<Binder3> copiedFiles = new ArrayList<Binder3>();
+                    List<BinderItem> copiedFiles = new ArrayList<BinderItem>();
 
                     JsonData data = response.getData();
                     if (data != null) {
@@ -893,7 +893,7 @@ public class FileManager implements BinderService {
                             for (final JsonData file1 : files1) {
                                 final String fileId = file1.getString("id");
 
-                                Binder3 copiedFile = new Binder3();
+                                BinderItem copiedFile = new BinderItem();
                                 copiedFile.setId(fileId);
                                 // Copied files are tagged with the target binder ID, not with the
                                 // source binder.
@@ -922,7 +922,7 @@ public class FileManager implements BinderService {
      * One dispatch reply of copyFiles: the reply's custom info is set on the message copy, which is
      * collected; once the replies number the files, the copy goes on with the collected messages.
      */
-    static void continueCopyFiles(FileManager owner, Message2 message, List files, int mode, List entries, String targetId, Folder targetFolder, List selectedFiles, boolean replaceExisting, boolean sendNotification, ResultCallback callback, String workspaceId) {
+    static void continueCopyFiles(FileManager owner, OutgoingMessage message, List files, int mode, List entries, String targetId, Folder targetFolder, List selectedFiles, boolean replaceExisting, boolean sendNotification, ResultCallback callback, String workspaceId) {
         Log.i("Geotagging", "copyFiles: customInfo={}", workspaceId);
         ContentItemImpl messageCopy = (ContentItemImpl) message;
         messageCopy.setCustomInfo(workspaceId);
@@ -930,7 +930,7 @@ public class FileManager implements BinderService {
         entries.add(messageCopy);
         if (entries.size() == mode) {
             Log.i("Geotagging", "copyFiles: size reached");
-            owner.copyFiles(files, targetId, targetFolder, selectedFiles, replaceExisting, sendNotification, entries, (ResultListener<List<Binder3>>) callback);
+            owner.copyFiles(files, targetId, targetFolder, selectedFiles, replaceExisting, sendNotification, entries, (ResultListener<List<BinderItem>>) callback);
         }
     }
 
@@ -944,7 +944,7 @@ public class FileManager implements BinderService {
      * @param callback            callback on move completed
      */
     @Override
-	public void moveFiles(List<Binder3> files, UserBinder targetBinder, Folder destinationFolder, List<String> newFileNames, final ResultListener<Void> callback) {
+	public void moveFiles(List<BinderItem> files, UserBinder targetBinder, Folder destinationFolder, List<String> newFileNames, final ResultListener<Void> callback) {
         if (files == null || files.isEmpty()) {
             Log.w(TAG, "moveFiles(), <files> cannot be empty");
             return;
@@ -965,7 +965,7 @@ public class FileManager implements BinderService {
         }
 
         List<String> fileIds = new ArrayList<String>();
-        for (final Binder3 file : files) {
+        for (final BinderItem file : files) {
             fileIds.add(file.getId());
         }
         request.putData("files", fileIds);
@@ -991,7 +991,7 @@ public class FileManager implements BinderService {
      * copy the files to the target binder.
      */
     @Override
-	public void copyFiles(List<Binder3> files, UserBinder targetBinder, Folder destinationFolder, final ResultListener<List<Binder3>> callback) {
+	public void copyFiles(List<BinderItem> files, UserBinder targetBinder, Folder destinationFolder, final ResultListener<List<BinderItem>> callback) {
         // The target binder must be non-null here. By default the feed suppression flag is enabled
         // but not applied, and no dispatcher messages are given.
         copyFiles(files, targetBinder.getBoardId(), destinationFolder, null, true, false, null, callback);
@@ -1001,7 +1001,7 @@ public class FileManager implements BinderService {
      * delete the files.
      */
     @Override
-	public void deleteFiles(List<Binder3> files, final ResultListener<Void> callback) {
+	public void deleteFiles(List<BinderItem> files, final ResultListener<Void> callback) {
         if (files == null || files.isEmpty()) {
             Log.w(TAG, "deleteFiles(), <files> cannot be empty");
             return;
@@ -1019,7 +1019,7 @@ public class FileManager implements BinderService {
         // Sequences are collected in the same order as the IDs. After a successful delete, they
         // are posted as a bus event with code 508 once the callback has run.
         final List<Long> sequences = new ArrayList<>();
-        for (final Binder3 file : files) {
+        for (final BinderItem file : files) {
             fileIds.add(file.getId());
             sequences.add(file.getSequence());
         }
@@ -1032,7 +1032,7 @@ public class FileManager implements BinderService {
                     callback.onCompleted(null);
                 }
 
-                final BusEvent2 feedItemRemove = BusEvent2.obtainWithObject(binder.getBinderId(), 508, sequences);
+                final MessageBusEvent feedItemRemove = MessageBusEvent.obtainWithObject(binder.getBinderId(), 508, sequences);
                 EventBus.getDefault().post(feedItemRemove);
             } else {
                 if (callback != null) {
@@ -1046,7 +1046,7 @@ public class FileManager implements BinderService {
      * cancel uploading process
      */
     @Override
-	public void cancelUploadFile(Binder3 file, final ResultListener<Void> callback) {
+	public void cancelUploadFile(BinderItem file, final ResultListener<Void> callback) {
         // There is no null check, so a null file fails at getId.
         ApiRequest request = new ApiRequest("CANCEL_UPLOAD_FILE");
         request.setRequestId(UUID.randomUUID().toString());
@@ -1077,7 +1077,7 @@ public class FileManager implements BinderService {
      * @param callback
      */
     @Override
-	public void renameFile(Binder3 file, String newName, final ResultListener<Void> callback) {
+	public void renameFile(BinderItem file, String newName, final ResultListener<Void> callback) {
         // A null file only logs a warning, while an empty name throws. The two checks differ on
         // purpose-free grounds in the code, so callers must handle both.
         if (file == null) {
@@ -1091,7 +1091,7 @@ public class FileManager implements BinderService {
 
         // Signatures are renamed through their own request type and use the key "name" rather than
         // "new_name".
-        boolean signature = file instanceof Document2;
+        boolean signature = file instanceof SignDocument;
         ApiRequest request = new ApiRequest(signature ? "UPDATE_BOARD_SIGNATURE" : "FILE_PAGE");
         request.setRequestId(UUID.randomUUID().toString());
         request.setItemId(file.getId());
@@ -1279,7 +1279,7 @@ public class FileManager implements BinderService {
      * @param callback the call back to be fired while retrieve completed.
      */
     @Override
-	public void subscribeSubFiles4(Folder folder, final ResultListener<List<Binder3>> callback) {
+	public void subscribeSubFiles4(Folder folder, final ResultListener<List<BinderItem>> callback) {
         // The file index is cleared whenever the folder changes. With identical references, or
         // with equal non-null folders, the index is kept, so results from the earlier subscription
         // remain.
@@ -1427,7 +1427,7 @@ public class FileManager implements BinderService {
      * email the public view URL of the folders, files and pages.
      */
     @Override
-    public void emailPublicViewUrl(List<Folder> folders, List<Binder3> files, List<Page> pages, List<String> emails, String message,
+    public void emailPublicViewUrl(List<Folder> folders, List<BinderItem> files, List<Page> pages, List<String> emails, String message,
             final ResultListener<Void> callback) {
         ApiRequest request = new ApiRequest("EMAIL_PAGES_FILES_FOLDERS_PUBLIC_URL");
         request.setRequestId(UUID.randomUUID().toString());
@@ -1442,7 +1442,7 @@ public class FileManager implements BinderService {
         }
         if (files != null && !files.isEmpty()) {
             List<String> fileIds = new ArrayList<String>();
-            for (final Binder3 file : files) {
+            for (final BinderItem file : files) {
                 fileIds.add(file.getId());
             }
             request.putData("files", fileIds);
@@ -1482,7 +1482,7 @@ public class FileManager implements BinderService {
      * @param notifier the EventNotifier of response
      */
     @Override
-	public void requestFilesAndPagesPublicUrl(final List<Binder3> files, final List<Page> pages, final EventNotifier notifier) {
+	public void requestFilesAndPagesPublicUrl(final List<BinderItem> files, final List<Page> pages, final EventNotifier notifier) {
         ApiRequest request = new ApiRequest("GET_PAGES_FILES_FOLDERS_PUBLIC_URL");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getBinderId());
@@ -1492,7 +1492,7 @@ public class FileManager implements BinderService {
         // out.
         if (files != null) {
             List<String> fileIds = new ArrayList<String>();
-            for (final Binder3 file : files) {
+            for (final BinderItem file : files) {
                 fileIds.add(file.getId());
             }
             request.putData("files", fileIds);
@@ -1517,7 +1517,7 @@ public class FileManager implements BinderService {
      * @param callback the call back when signature list retrieved.
      */
     @Override
-	public void subscribeSignatureFiles2(final ResultListener<List<Document2>> callback) {
+	public void subscribeSignatureFiles2(final ResultListener<List<SignDocument>> callback) {
         // The signature index is always cleared, because every subscription rebuilds it from the
         // fresh list response.
         signaturesById.clear();
@@ -1647,7 +1647,7 @@ public class FileManager implements BinderService {
     }
 
     @Override
-    public void requestFilePublicUrl(Binder3 file, EventNotifier notifier) {
+    public void requestFilePublicUrl(BinderItem file, EventNotifier notifier) {
         // No null check is made here, so a null file is sent as a one-element list holding null.
         requestFilesAndPagesPublicUrl(Arrays.asList(file), null, notifier);
     }

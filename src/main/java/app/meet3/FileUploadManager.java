@@ -23,14 +23,14 @@ import api.json.JsonResponse.ResponseStatus;
 import app.chatconfig.ChatDispatcher;
 import app.chatconfig.ChatEnabledCallback;
 import app.chatconfig.ChatLoader;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.Board;
 import app.model.Folder;
 import app.sdk.BinderSdkApi;
 import util.StringUtils;
 import message.ContentItemImpl;
-import message.Message2;
+import message.OutgoingMessage;
 import app.util.FileNameUtils;
 import session.DeferredCallback;
 import session.ServiceLocator;
@@ -121,7 +121,7 @@ public class FileUploadManager implements MeetingService {
      */
     @Override
     public void createClipFile2(final Folder destFolder, final String path, final String name, final long width, final long height, final String backfilePath, final String thumbPath,
-                                final long mediaLength, final boolean isSilent, final Message2 msg, final ResultListener<Binder3> callback) {
+                                final long mediaLength, final boolean isSilent, final OutgoingMessage msg, final ResultListener<BinderItem> callback) {
         // The precondition checks run on every re-entry too, so the same path is validated again
         // after gating.
         if (binder == null) {
@@ -134,7 +134,7 @@ public class FileUploadManager implements MeetingService {
         // content item, so this gate and the custom-info gate run at most once per upload.
         if (contentManager != null && msg == null) {
             ContentItemImpl ci = new ContentItemImpl();
-            ci.setType(Message2.MessageType.File);
+            ci.setType(OutgoingMessage.MessageType.File);
             // If the size cannot be read, the failure is only printed. The item then goes to the
             // loader with its size unset while the extension is still filled in.
             try {
@@ -159,7 +159,7 @@ public class FileUploadManager implements MeetingService {
                             try {
                                 // The copy is taken before dispatch, and the custom info is
                                 // written onto the copy, not onto ci. Only the copy is re-sent.
-                                final Message2 m = ci.copy();
+                                final OutgoingMessage m = ci.copy();
                                 customContentBinder.dispatch(getBinder(), ci, (String customInfo) -> {
                                     Log.i("Geotagging", "createClipFile(), customInfo={}", customInfo);
                                     ContentItemImpl ci1 = (ContentItemImpl) m;
@@ -180,7 +180,7 @@ public class FileUploadManager implements MeetingService {
             });
         } else if (customContentBinder != null && msg == null) {// 自定义消息内容
             ContentItemImpl ci = new ContentItemImpl();
-            ci.setType(Message2.MessageType.File);
+            ci.setType(OutgoingMessage.MessageType.File);
             try {
                 final ContentItemImpl m = ci.copy();
                 // CreateClipTask is expected to apply the custom info to m and re-enter, as the
@@ -247,7 +247,7 @@ public class FileUploadManager implements MeetingService {
      * @throws IllegalArgumentException 参数path 必须有效
      */
     @Override
-    public JsonResponse uploadFilePath(final String requestId, Folder destFolder, String path, String name, final boolean isSilent, final Message2 msg, final ResultListener<Binder3> callback) {
+    public JsonResponse uploadFilePath(final String requestId, Folder destFolder, String path, String name, final boolean isSilent, final OutgoingMessage msg, final ResultListener<BinderItem> callback) {
         // Returns a response right away. On the gated paths this is a mock response carrying the
         // request id, unless gating finished on the calling thread. It returns null when no upload
         // id could be obtained.
@@ -260,7 +260,7 @@ public class FileUploadManager implements MeetingService {
 
         if (contentManager != null && msg == null) {
             ContentItemImpl ci = new ContentItemImpl();
-            ci.setType(Message2.MessageType.File);
+            ci.setType(OutgoingMessage.MessageType.File);
             try {
                 File f = new File(path);
                 final long total = FileUtilsCompat.sizeOf(f);
@@ -293,7 +293,7 @@ public class FileUploadManager implements MeetingService {
 
                         if (customContentBinder != null) {
                             try {
-                                final Message2 m = ci.copy();
+                                final OutgoingMessage m = ci.copy();
                                 customContentBinder.dispatch(getBinder(), ci, (String customInfo) -> {
                                     Log.i("Geotagging", "uploadResourceFile(), customInfo={}", customInfo);
                                     ContentItemImpl ci1 = (ContentItemImpl) m;
@@ -325,10 +325,10 @@ public class FileUploadManager implements MeetingService {
             return result.get();
         } else if (customContentBinder != null && msg == null) {// 自定义消息内容
             ContentItemImpl ci = new ContentItemImpl();
-            ci.setType(Message2.MessageType.File);
+            ci.setType(OutgoingMessage.MessageType.File);
             final AtomicReference<JsonResponse> result = new AtomicReference<>(null);
             try {
-                final Message2 m = ci.copy();
+                final OutgoingMessage m = ci.copy();
                 customContentBinder.dispatch(getBinder(), ci, (String customInfo) -> {
                     applyCustomInfoAndUploadPath(m, requestId, destFolder, path, name, isSilent, callback, result, customInfo);
                 });
@@ -401,7 +401,7 @@ public class FileUploadManager implements MeetingService {
      * @throws IllegalStateException 调用该方法前必须先调用init()方法
      */
     @Override
-    public void createWhiteboardFile2(final Folder destFolder, final int width, final int height, final String name, final boolean isSilent, final Message2 msg, final ResultListener<Binder3> callback) {
+    public void createWhiteboardFile2(final Folder destFolder, final int width, final int height, final String name, final boolean isSilent, final OutgoingMessage msg, final ResultListener<BinderItem> callback) {
         // Whiteboards skip the content-manager gate because there is no local file whose size or
         // extension could be checked.
         if (binder == null) {
@@ -409,9 +409,9 @@ public class FileUploadManager implements MeetingService {
         }
         if (customContentBinder != null && msg == null) {// 自定义Binder
             ContentItemImpl ci = new ContentItemImpl();
-            ci.setType(Message2.MessageType.File);
+            ci.setType(OutgoingMessage.MessageType.File);
             try {
-                final Message2 m = ci.copy();
+                final OutgoingMessage m = ci.copy();
                 customContentBinder.dispatch(getBinder(), ci, (String customInfo) -> applyCustomInfoAndCreateWhiteboard(m, destFolder, width, height, name, isSilent, callback, customInfo));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -459,7 +459,7 @@ public class FileUploadManager implements MeetingService {
      */
     @Override
     public void createWebNote2(Folder destFolder, final String path, final String estName, final int estWidth, final int estHeight,
-                               final String thumbnilPath, final boolean isSliend, final Message2 msg, final int editorType, final ResultListener<Binder3> callback) {
+                               final String thumbnilPath, final boolean isSliend, final OutgoingMessage msg, final int editorType, final ResultListener<BinderItem> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -468,7 +468,7 @@ public class FileUploadManager implements MeetingService {
         }
         if (contentManager != null && msg == null) {
             ContentItemImpl ci = new ContentItemImpl();
-            ci.setType(Message2.MessageType.File);
+            ci.setType(OutgoingMessage.MessageType.File);
             try {
                 File f = new File(path);
                 final long total = FileUtilsCompat.sizeOf(f);
@@ -483,7 +483,7 @@ public class FileUploadManager implements MeetingService {
             contentManager.load(ci, new CreateWebNoteCallback(this, destFolder, path, estName, estWidth, estHeight, thumbnilPath, isSliend, ci, editorType, callback));
         } else if (customContentBinder != null && msg == null) {// 定制消息内容
             ContentItemImpl ci = new ContentItemImpl();
-            ci.setType(Message2.MessageType.File);
+            ci.setType(OutgoingMessage.MessageType.File);
             try {
                 final ContentItemImpl m = ci.copy();
                 customContentBinder.dispatch(getBinder(), ci, new DeferredTeamCall(this,
@@ -534,7 +534,7 @@ public class FileUploadManager implements MeetingService {
      * @param msg        当前消息
      */
     @Override
-    public JsonResponse createUrlFile3(final String requestId, Folder destFolder, final String url, final String estName, final boolean isSliend, final Message2 msg, final ResultListener<Binder3> callback) {
+    public JsonResponse createUrlFile3(final String requestId, Folder destFolder, final String url, final String estName, final boolean isSliend, final OutgoingMessage msg, final ResultListener<BinderItem> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -545,7 +545,7 @@ public class FileUploadManager implements MeetingService {
 
         if (customContentBinder != null && msg == null) {
             ContentItemImpl ci = new ContentItemImpl();
-            ci.setType(Message2.MessageType.File);
+            ci.setType(OutgoingMessage.MessageType.File);
             final AtomicReference<JsonResponse> result = new AtomicReference<>(null);
             try {
                 final ContentItemImpl m = ci.copy();
@@ -608,7 +608,7 @@ public class FileUploadManager implements MeetingService {
      */
     @Override
     public JsonResponse createImageFile4(final String requestId, Folder destFolder, final String path, final String estName, final long estWidth, final long estHeight,
-                                    final String thumbnilPath, final String originalPath, final boolean isSliend, final Message2 msg, final ResultListener<Binder3> callback) {
+                                    final String thumbnilPath, final String originalPath, final boolean isSliend, final OutgoingMessage msg, final ResultListener<BinderItem> callback) {
         Log.d(TAG, "createImageFile()");
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
@@ -620,7 +620,7 @@ public class FileUploadManager implements MeetingService {
 
         if (contentManager != null && msg == null) {
             ContentItemImpl ci = new ContentItemImpl();
-            ci.setType(Message2.MessageType.File);
+            ci.setType(OutgoingMessage.MessageType.File);
             try {
                 final File file = new File(path);
                 final long length = FileUtilsCompat.sizeOf(file);
@@ -646,7 +646,7 @@ public class FileUploadManager implements MeetingService {
 
                         if (customContentBinder != null) {
                             try {
-                                final Message2 m = ci.copy();
+                                final OutgoingMessage m = ci.copy();
                                 // On this path the runnable is unused. The helper sets the result
                                 // and notifies the deferred callback after re-entering with the
                                 // customized copy.
@@ -668,7 +668,7 @@ public class FileUploadManager implements MeetingService {
             return result.get();
         } else if (customContentBinder != null && msg == null) {
             ContentItemImpl ci = new ContentItemImpl();
-            ci.setType(Message2.MessageType.File);
+            ci.setType(OutgoingMessage.MessageType.File);
             final AtomicReference<JsonResponse> result = new AtomicReference<>(null);
             try {
                 final ContentItemImpl m = ci.copy();
@@ -729,7 +729,7 @@ public class FileUploadManager implements MeetingService {
     }
 
     /**
-     * 上传本地文件，模板与{@link #uploadFilePath(String, Folder, String, String, boolean, Message2, ResultListener)}一致
+     * 上传本地文件，模板与{@link #uploadFilePath(String, Folder, String, String, boolean, OutgoingMessage, ResultListener)}一致
      * <p>
      * 使用{@link Uri}来替换{@link String}类型地址
      * </p>
@@ -741,7 +741,7 @@ public class FileUploadManager implements MeetingService {
      * @throws IllegalArgumentException 参数uri 必须有效
      */
     @Override
-    public JsonResponse uploadResourceFile(final String requestId, final Folder target, final Uri uri, final String name, final boolean isSilent, final Message2 msg, final ResultListener<Binder3> callback) {
+    public JsonResponse uploadResourceFile(final String requestId, final Folder target, final Uri uri, final String name, final boolean isSilent, final OutgoingMessage msg, final ResultListener<BinderItem> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -756,7 +756,7 @@ public class FileUploadManager implements MeetingService {
         Log.i(TAG, "uploadResourceFile: fileInfo={}", fi);
         if (contentManager != null && msg == null) {
             ContentItemImpl ci = new ContentItemImpl();
-            ci.setType(Message2.MessageType.File);
+            ci.setType(OutgoingMessage.MessageType.File);
             try {
                 final long total = fi.getSize();
                 ci.setSize(total);
@@ -783,7 +783,7 @@ public class FileUploadManager implements MeetingService {
 
                         if (customContentBinder != null) {
                             try {
-                                final Message2 m = ci.copy();
+                                final OutgoingMessage m = ci.copy();
                                 customContentBinder.dispatch(getBinder(), ci, (String customInfo) -> {
                                     Log.i("Geotagging", "uploadResourceFile(), customInfo={}", customInfo);
                                     ContentItemImpl ci1 = (ContentItemImpl) m;
@@ -813,10 +813,10 @@ public class FileUploadManager implements MeetingService {
             return result.get();
         } else if (customContentBinder != null && msg == null) {
             ContentItemImpl ci = new ContentItemImpl();
-            ci.setType(Message2.MessageType.File);
+            ci.setType(OutgoingMessage.MessageType.File);
             final AtomicReference<JsonResponse> result = new AtomicReference<>(null);
             try {
-                final Message2 m = ci.copy();
+                final OutgoingMessage m = ci.copy();
                 customContentBinder.dispatch(getBinder(), ci, (String customInfo) -> applyCustomInfoAndUploadUri(m, requestId, target, uri, name, isSilent, callback, result, customInfo));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -883,7 +883,7 @@ public class FileUploadManager implements MeetingService {
      */
     @Override
     public JsonResponse createLocationFile2(final String requestId, Folder destFolder, final String path, final String estName, final long estWidth, final long estHeight,
-                                            final String thumbPath, final Map<String, String> tags, final boolean isSilent, final Message2 msg, final ResultListener<Binder3> callback) {
+                                            final String thumbPath, final Map<String, String> tags, final boolean isSilent, final OutgoingMessage msg, final ResultListener<BinderItem> callback) {
         if (binder == null) {
             throw new IllegalStateException("Please call init() first!");
         }
@@ -894,7 +894,7 @@ public class FileUploadManager implements MeetingService {
 
         if (contentManager != null && msg == null) {
             ContentItemImpl ci = new ContentItemImpl();
-            ci.setType(Message2.MessageType.File);
+            ci.setType(OutgoingMessage.MessageType.File);
             try {
                 File f = new File(path);
                 final long total = FileUtilsCompat.sizeOf(f);
@@ -921,7 +921,7 @@ public class FileUploadManager implements MeetingService {
 
                         if (customContentBinder != null) {
                             try {
-                                final Message2 m = ci.copy();
+                                final OutgoingMessage m = ci.copy();
                                 customContentBinder.dispatch(getBinder(), ci, (String customInfo) -> applyCustomInfoAndCreateLocation(m, requestId, destFolder, path, estName, estWidth, estHeight, thumbPath, tags, isSilent, callback, result, customInfo));
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -940,7 +940,7 @@ public class FileUploadManager implements MeetingService {
             return result.get();
         } else if (customContentBinder != null && msg == null) {
             ContentItemImpl ci = new ContentItemImpl();
-            ci.setType(Message2.MessageType.File);
+            ci.setType(OutgoingMessage.MessageType.File);
             final AtomicReference<JsonResponse> result = new AtomicReference<>(null);
             try {
                 final ContentItemImpl m = ci.copy();
@@ -1052,7 +1052,7 @@ public class FileUploadManager implements MeetingService {
 
     }
 
-    private void handleCreateFileResponse3(JsonResponse result, ResultListener<Binder3> callback) {
+    private void handleCreateFileResponse3(JsonResponse result, ResultListener<BinderItem> callback) {
         Log.d(TAG, "handleCreateFileResponse(), response={}", result);
         ResponseStatus status = result.getStatus();
         JsonData data = result.getData();
@@ -1078,7 +1078,7 @@ public class FileUploadManager implements MeetingService {
                 Log.d(TAG, "handleCreateFileResponse(), id={}", fileId);
                 // With no usable id, success is still reported, but with a null entity.
                 if (!StringUtils.isEmpty(fileId)) {
-                    binder = new Binder3();
+                    binder = new BinderItem();
                     binder.setId(fileId);
                     // The entity's board id is the working board's object id, even when custom
                     // content went to the destination board.
@@ -1107,7 +1107,7 @@ public class FileUploadManager implements MeetingService {
      * {@inheritDoc}
      */
     @Override
-    public void updateWorkspace(final Binder3 binder, final ResultListener<Void> callback) {
+    public void updateWorkspace(final BinderItem binder, final ResultListener<Void> callback) {
         ApiRequest req = new ApiRequest("CANCEL_UPLOAD_FILE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId());
@@ -1162,7 +1162,7 @@ public class FileUploadManager implements MeetingService {
     }
 
     // Each helper below copies the custom info onto the message and repeats the request with it.
-    private void applyCustomInfoAndCreateClip(Message2 msg, Folder destFolder, String path, String name, long width, long height,
+    private void applyCustomInfoAndCreateClip(OutgoingMessage msg, Folder destFolder, String path, String name, long width, long height,
                                               String backfilePath, String thumbPath, long mediaLength, boolean isSilent,
                                               ResultListener callback, String customInfo) {
         Log.i("Geotagging", "createClipFile(), customInfo={}", customInfo);
@@ -1172,7 +1172,7 @@ public class FileUploadManager implements MeetingService {
         createClipFile2(destFolder, path, name, width, height, backfilePath, thumbPath, mediaLength, isSilent, msg, callback);
     }
 
-    private void applyCustomInfoAndCreateImage(Message2 msg, String requestId, Folder destFolder, String path, String estName,
+    private void applyCustomInfoAndCreateImage(OutgoingMessage msg, String requestId, Folder destFolder, String path, String estName,
                                                long estWidth, long estHeight, String thumbnilPath, String originalPath,
                                                boolean isSliend, ResultListener callback, AtomicReference result, String customInfo) {
         Log.i("Geotagging", "createImageFile(), customInfo={}", customInfo);
@@ -1189,7 +1189,7 @@ public class FileUploadManager implements MeetingService {
         }
     }
 
-    private void applyCustomInfoAndCreateLocation(Message2 msg, String requestId, Folder destFolder, String path, String estName,
+    private void applyCustomInfoAndCreateLocation(OutgoingMessage msg, String requestId, Folder destFolder, String path, String estName,
                                                   long estWidth, long estHeight, String thumbPath, Map tags, boolean isSilent,
                                                   ResultListener callback, AtomicReference result, String customInfo) {
         Log.i("Geotagging", "createLocationFile(), customInfo={}", customInfo);
@@ -1204,7 +1204,7 @@ public class FileUploadManager implements MeetingService {
         }
     }
 
-    private void applyCustomInfoAndCreateUrlFile(Message2 msg, String requestId, Folder destFolder, String url, String estName,
+    private void applyCustomInfoAndCreateUrlFile(OutgoingMessage msg, String requestId, Folder destFolder, String url, String estName,
                                                  boolean isSliend, ResultListener callback, AtomicReference result, String customInfo) {
         Log.i("Geotagging", "createUrlFile(), customInfo={}", customInfo);
         ContentItemImpl ci = (ContentItemImpl) msg;
@@ -1218,7 +1218,7 @@ public class FileUploadManager implements MeetingService {
         }
     }
 
-    private void applyCustomInfoAndCreateWeb(Message2 msg, Folder destFolder, String path, String estName, int estWidth, int estHeight,
+    private void applyCustomInfoAndCreateWeb(OutgoingMessage msg, Folder destFolder, String path, String estName, int estWidth, int estHeight,
                                              String thumbnilPath, boolean isSliend, int editorType, ResultListener callback, String customInfo) {
         Log.i("Geotagging", "createWebFile(), result={}, customInfo={}", customInfo);
         ContentItemImpl ci = (ContentItemImpl) msg;
@@ -1227,7 +1227,7 @@ public class FileUploadManager implements MeetingService {
         createWebNote2(destFolder, path, estName, estWidth, estHeight, thumbnilPath, isSliend, msg, editorType, callback);
     }
 
-    private void applyCustomInfoAndCreateWhiteboard(Message2 msg, Folder destFolder, int width, int height, String name,
+    private void applyCustomInfoAndCreateWhiteboard(OutgoingMessage msg, Folder destFolder, int width, int height, String name,
                                                     boolean isSilent, ResultListener callback, String customInfo) {
         Log.i("Geotagging", "createWhiteboardFile(), customInfo={}", customInfo);
         ContentItemImpl ci = (ContentItemImpl) msg;
@@ -1236,7 +1236,7 @@ public class FileUploadManager implements MeetingService {
         createWhiteboardFile2(destFolder, width, height, name, isSilent, msg, callback);
     }
 
-    private void applyCustomInfoAndUploadUri(Message2 msg, String requestId, Folder target, Uri uri, String name, boolean isSilent,
+    private void applyCustomInfoAndUploadUri(OutgoingMessage msg, String requestId, Folder target, Uri uri, String name, boolean isSilent,
                                              ResultListener callback, AtomicReference result, String customInfo) {
         Log.i("Geotagging", "uploadResourceFile(), customInfo={}", customInfo);
         ContentItemImpl ci = (ContentItemImpl) msg;
@@ -1250,7 +1250,7 @@ public class FileUploadManager implements MeetingService {
         }
     }
 
-    private void applyCustomInfoAndUploadPath(Message2 msg, String requestId, Folder destFolder, String path, String name, boolean isSilent,
+    private void applyCustomInfoAndUploadPath(OutgoingMessage msg, String requestId, Folder destFolder, String path, String name, boolean isSilent,
                                               ResultListener callback, AtomicReference result, String customInfo) {
         Log.i("Geotagging", "uploadResourceFile(), customInfo={}", customInfo);
         ContentItemImpl ci = (ContentItemImpl) msg;
@@ -1268,31 +1268,31 @@ public class FileUploadManager implements MeetingService {
      * Static entry points let the task and callback classes reach the private helpers with a
      * manager instance.
      */
-    public static void createLocationWithCustomInfo(FileUploadManager manager, Message2 msg, String requestId, Folder destFolder, String path,
+    public static void createLocationWithCustomInfo(FileUploadManager manager, OutgoingMessage msg, String requestId, Folder destFolder, String path,
                                                     String estName, long estWidth, long estHeight, String thumbPath, Map tags,
                                                     boolean isSilent, ResultListener callback, AtomicReference result, String customInfo) {
         manager.applyCustomInfoAndCreateLocation(msg, requestId, destFolder, path, estName, estWidth, estHeight, thumbPath, tags, isSilent, callback, result, customInfo);
     }
 
-    public static void createWebWithCustomInfo(FileUploadManager manager, Message2 msg, Folder destFolder, String path, String estName,
+    public static void createWebWithCustomInfo(FileUploadManager manager, OutgoingMessage msg, Folder destFolder, String path, String estName,
                                                int estWidth, int estHeight, String thumbnilPath, boolean isSliend, int editorType,
                                                ResultListener callback, String customInfo) {
         manager.applyCustomInfoAndCreateWeb(msg, destFolder, path, estName, estWidth, estHeight, thumbnilPath, isSliend, editorType, callback, customInfo);
     }
 
-    public static void createUrlFileWithCustomInfo(FileUploadManager manager, Message2 msg, String requestId, Folder destFolder, String url,
+    public static void createUrlFileWithCustomInfo(FileUploadManager manager, OutgoingMessage msg, String requestId, Folder destFolder, String url,
                                                    String estName, boolean isSliend, ResultListener callback,
                                                    AtomicReference result, String customInfo) {
         manager.applyCustomInfoAndCreateUrlFile(msg, requestId, destFolder, url, estName, isSliend, callback, result, customInfo);
     }
 
-    public static void createImageWithCustomInfo(FileUploadManager manager, Message2 msg, String requestId, Folder destFolder, String path,
+    public static void createImageWithCustomInfo(FileUploadManager manager, OutgoingMessage msg, String requestId, Folder destFolder, String path,
                                                  String estName, long estWidth, long estHeight, String thumbnilPath, String originalPath,
                                                  boolean isSliend, ResultListener callback, AtomicReference result, String customInfo) {
         manager.applyCustomInfoAndCreateImage(msg, requestId, destFolder, path, estName, estWidth, estHeight, thumbnilPath, originalPath, isSliend, callback, result, customInfo);
     }
 
-    public static void createClipWithCustomInfo(FileUploadManager manager, Message2 msg, Folder destFolder, String path, String name,
+    public static void createClipWithCustomInfo(FileUploadManager manager, OutgoingMessage msg, Folder destFolder, String path, String name,
                                                 long width, long height, String backfilePath, String thumbPath, long mediaLength,
                                                 boolean isSilent, ResultListener callback, String customInfo) {
         manager.applyCustomInfoAndCreateClip(msg, destFolder, path, name, width, height, backfilePath, thumbPath, mediaLength, isSilent, callback, customInfo);

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.util.UUID;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderFile;
 import app.model.Board;
 
@@ -47,10 +47,10 @@ public class FileUploader {
         manager.release();
     }
 
-    private static ResultListener<Binder3> toListener(final ResultCallback<BinderFile> callback) {
-        return new ResultListener<Binder3>() {
+    private static ResultListener<BinderItem> toListener(final ResultCallback<BinderFile> callback) {
+        return new ResultListener<BinderItem>() {
             @Override
-            public void onSuccess(Binder3 result) {
+            public void onSuccess(BinderItem result) {
                 if (callback == null) {
                     return;
                 }

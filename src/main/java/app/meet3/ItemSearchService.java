@@ -18,11 +18,11 @@ import org.json.JSONObject;
 
 import api.json.ApiRequest;
 
-import app.model.Binder2;
-import app.model.Binder3;
+import app.model.UserBoard;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.MeetRoom;
 import app.model.MessageEntity;
 import app.model.WorkflowTask;
@@ -123,15 +123,15 @@ public interface ItemSearchService {
             if ("comment".equals(type) || "page_comment".equals(type) || "todo_comment".equals(type) || "reply_comment".equals(type)) {
                 entity= new MessageEntity();
             } else if ("file".equals(type)) {
-                entity= new Binder3();
+                entity= new BinderItem();
             } else if ("todo".equals(type)) {
                 entity= new WorkflowTask();
             } else if ("session".equals(type) || "user_board".equals(type)) {
-                entity= new Binder2();
+                entity= new UserBoard();
             } else if ("transaction".equals(type)) {
                 entity= new BinderTransaction();
             } else if ("signature".equals(type)) {
-                entity= new Document2();
+                entity= new SignDocument();
             } else {
                 Log.w("Item", "getEntity: unknown item type!");
             }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.meet.SessionTypes;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.Board;
@@ -28,7 +28,7 @@ public interface LiveSessionInteractor {
 
     void stopPageSharing(ResultListener<Void> callback);
 
-    void deleteFiles(List<? extends Binder3> files, ResultListener<Void> callback);
+    void deleteFiles(List<? extends BinderItem> files, ResultListener<Void> callback);
 
     void switchToMeet(ResultListener<Void> callback);
 
@@ -187,13 +187,13 @@ public interface LiveSessionInteractor {
     }
 
     interface FileListener {
-        void onFileAdded(Binder3 file);
+        void onFileAdded(BinderItem file);
 
-        void onFileDeleted(Binder3 file);
+        void onFileDeleted(BinderItem file);
 
-        void onFileUpdated(Binder3 file);
+        void onFileUpdated(BinderItem file);
 
-        void onFileConvertFailed(Binder3 file);
+        void onFileConvertFailed(BinderItem file);
 
         void onPagesCreated(List<Page> pages);
 

@@ -26,11 +26,11 @@ import api.json.JsonData;
 import api.json.JsonResponse;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import app.meetings.model.BusEvent2;
+import app.meetings.model.MessageBusEvent;
 import app.util6.CollectionUtils;
 import app.meet.SessionTypes;
 import app.model.BinderEntity;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderFile;
 import app.model.Board;
 import app.model.KeyValueEntry;
@@ -1316,7 +1316,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public void deleteFiles(List<? extends Binder3> files, final ResultListener<Void> callback) {
+    public void deleteFiles(List<? extends BinderItem> files, final ResultListener<Void> callback) {
         // Empty input returns without calling the callback.
         if (files == null || files.isEmpty()) {
             Log.w(TAG, "deleteFiles(), <files> cannot be empty");
@@ -1331,7 +1331,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         }
 
         List<String> fileIds = new ArrayList<>();
-        for (Binder3 file : files) {
+        for (BinderItem file : files) {
             fileIds.add(file.getId());
         }
         request.putData("files", fileIds);
@@ -2306,7 +2306,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
 
     // Relays the presenter's video state of the sharing page to the server.
     @Subscribe
-    public void onSubscribeEvent(BusEvent2 event) {
+    public void onSubscribeEvent(MessageBusEvent event) {
         // Bus code 506 carries a seek time as Long data and a state in arg1; only the presenter
         // relays it.
         if (event.getWhat() == 506) {

@@ -8,8 +8,8 @@ import java.util.Map;
 import app.chatconfig.ChatDispatcher;
 import app.chatconfig.ChatLoader;
 import api.json.JsonResponse;
-import message.Message2;
-import app.model.Binder3;
+import message.OutgoingMessage;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.Folder;
 import session.DeferredCallback;
@@ -38,16 +38,16 @@ public interface MeetingService {
      * Schedules a meet for a folder between startTime and endTime in the given timezone; the new
      * binder is delivered to callback.
      */
-    void createClipFile2(Folder id, String name, String description, long startTime, long endTime, String timezone, String agenda, long cacheSize, boolean lock, Message2 message, ResultListener<Binder3> callback);
+    void createClipFile2(Folder id, String name, String description, long startTime, long endTime, String timezone, String agenda, long cacheSize, boolean lock, OutgoingMessage message, ResultListener<BinderItem> callback);
 
-    void updateWorkspace(Binder3 meet3, ResultListener<Void> callback);
+    void updateWorkspace(BinderItem meet3, ResultListener<Void> callback);
 
     void setDownloadListener(String n2dUrl, DeferredCallback downloadListener);
 
     /**
      * The annotation configuration is passed as plain string key-value pairs.
      */
-    JsonResponse createLocationFile2(String name, Folder id, String description, String agenda, long startTime, long endTime, String timezone, Map<String, String> annotationConfig, boolean lock, Message2 message, ResultListener<Binder3> callback);
+    JsonResponse createLocationFile2(String name, Folder id, String description, String agenda, long startTime, long endTime, String timezone, Map<String, String> annotationConfig, boolean lock, OutgoingMessage message, ResultListener<BinderItem> callback);
 
     void release();
 
@@ -61,15 +61,15 @@ public interface MeetingService {
     /**
      * Returns a JsonResponse and also reports the new binder through callback.
      */
-    JsonResponse uploadFilePath(String name, Folder id, String description, String topic, boolean lock, Message2 message, ResultListener<Binder3> callback);
+    JsonResponse uploadFilePath(String name, Folder id, String description, String topic, boolean lock, OutgoingMessage message, ResultListener<BinderItem> callback);
 
-    JsonResponse createUrlFile3(String name, Folder id, String description, String topic, boolean lock, Message2 message, ResultListener<Binder3> callback);
+    JsonResponse createUrlFile3(String name, Folder id, String description, String topic, boolean lock, OutgoingMessage message, ResultListener<BinderItem> callback);
 
     /**
      * Same arguments as scheduleFolderMeet apart from cacheSize, with a topic and a name added,
      * and a JsonResponse is returned.
      */
-    JsonResponse createImageFile4(String name, Folder id, String description, String topic, long startTime, long endTime, String timezone, String agenda, boolean lock, Message2 message, ResultListener<Binder3> callback);
+    JsonResponse createImageFile4(String name, Folder id, String description, String topic, long startTime, long endTime, String timezone, String agenda, boolean lock, OutgoingMessage message, ResultListener<BinderItem> callback);
 
     /**
      * Uploads an image under the given name with its size and original file; hands on to
@@ -77,21 +77,21 @@ public interface MeetingService {
      * sent).
      */
     default JsonResponse uploadImage(String requestId, Folder destFolder, String path, String name, long width, long height, int rotation,
-                                     String originalPath, boolean silent, Message2 message, ResultListener<Binder3> callback) {
+                                     String originalPath, boolean silent, OutgoingMessage message, ResultListener<BinderItem> callback) {
         return createImageFile4(requestId, destFolder, path, name, width, height, null, originalPath, silent, message, callback);
     }
 
-    JsonResponse uploadResourceFile(String name, Folder id, Uri uri, String description, boolean lock, Message2 message, ResultListener<Binder3> callback);
+    JsonResponse uploadResourceFile(String name, Folder id, Uri uri, String description, boolean lock, OutgoingMessage message, ResultListener<BinderItem> callback);
 
     /**
      * startIndex and count select a range within the folder.
      */
-    void createWhiteboardFile2(Folder id, int startIndex, int count, String tag, boolean lock, Message2 message, ResultListener<Binder3> callback);
+    void createWhiteboardFile2(Folder id, int startIndex, int count, String tag, boolean lock, OutgoingMessage message, ResultListener<BinderItem> callback);
 
     /**
      * Like startFolderMeet but creates without starting; expire is passed through as given.
      */
-    void createWebNote2(Folder id, String name, String description, int startIndex, int count, String tag, boolean lock, Message2 message, int expire, ResultListener<Binder3> callback);
+    void createWebNote2(Folder id, String name, String description, int startIndex, int count, String tag, boolean lock, OutgoingMessage message, int expire, ResultListener<BinderItem> callback);
 
     void setCallback(ChatLoader callback);
 

@@ -21,7 +21,7 @@ import app.util6.FileHelper;
 import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
-import app.model.Element2;
+import app.model.Element;
 import app.model.Feed;
 import app.model.MessageEntity;
 import app.model.Page;
@@ -31,7 +31,7 @@ import app.model.SignatureRequest;
 import app.model.UserProfile;
 import util.StringUtils;
 import message.ContentItemImpl;
-import message.Message2;
+import message.OutgoingMessage;
 import session.ServiceLocator;
 
 import static api.json.JsonResponse.ResponseStatus.SUCCESS;
@@ -55,7 +55,7 @@ public class PageManager implements BoardInteractor {
      * instance for the same id. An entry is removed only when a DELETE update arrives, or, for
      * elements, when fetchAllUsers clears the map.
      */
-    private Map<String, Element2> elementsById = new HashMap<>();
+    private Map<String, Element> elementsById = new HashMap<>();
     private Map<String, MessageEntity> commentsById = new HashMap<>();
     private Map<String, PositionComment> positionCommentsById = new HashMap<>();
 
@@ -84,7 +84,7 @@ public class PageManager implements BoardInteractor {
     }
 
     @Override
-    public void fetchAllUsers(ResultListener<List<Element2>> callback) {
+    public void fetchAllUsers(ResultListener<List<Element>> callback) {
         // The cache is cleared before the old subscription is dropped, so the new listing rebuilds
         // every element from scratch.
         elementsById.clear();
@@ -271,7 +271,7 @@ public class PageManager implements BoardInteractor {
 
     @Override
     public void searchBoards(int x, int y, String text, String htmlText, String recordedFile, long recordedDuration,
-                             List<String> boards, Message2 message, ResultListener<PositionComment> callback) {
+                             List<String> boards, OutgoingMessage message, ResultListener<PositionComment> callback) {
         Log.i(TAG, "createPositionComment() called with: x = {}, y = {}, text = {}, mediaPath = {}, mediaLength = {}, callback = {}",
                 x, y, text, recordedFile, recordedDuration, callback);
         // First pass: with a dispatcher and no message yet, only a text message is built and
@@ -279,7 +279,7 @@ public class PageManager implements BoardInteractor {
         // that message, which comes back here with message non-null and skips this block.
         if (mediaProcessor != null && message == null) {
             ContentItemImpl request = new ContentItemImpl();
-            request.setType(Message2.MessageType.TextMessage);
+            request.setType(OutgoingMessage.MessageType.TextMessage);
             try {
                 final ContentItemImpl message2 = request.build();
                 mediaProcessor.dispatch(page.getChatId(), request, customInfo -> createPositionCommentWithInfo(message2, x, y, text, htmlText, recordedFile, recordedDuration, boards, callback, customInfo));
@@ -375,7 +375,7 @@ public class PageManager implements BoardInteractor {
     }
 
     @Override
-    public void updateSessionOptions(Element2 element, SignatureRequest signee,
+    public void updateSessionOptions(Element element, SignatureRequest signee,
                                      ResultListener<Void> callback) {
         // Each guard below returns without calling the callback.
         if (element == null) {
@@ -418,7 +418,7 @@ public class PageManager implements BoardInteractor {
 
     @Override
     public void sendBoardMessage(MessageEntity comment, int imageIndex, int entityId, String excerpt,
-                                 String imageHash, List<String> boards, Message2 message, ResultListener<Void> callback) {
+                                 String imageHash, List<String> boards, OutgoingMessage message, ResultListener<Void> callback) {
         if (comment == null) {
             throw new IllegalArgumentException("updateComment(), <comment> cannot be null!");
         }
@@ -426,11 +426,11 @@ public class PageManager implements BoardInteractor {
         // new message before dispatch, and updateCommentWithInfo re-enters with the message set.
         if (mediaProcessor != null && message == null) {
             ContentItemImpl request = new ContentItemImpl();
-            request.setType(Message2.MessageType.TextMessage);
+            request.setType(OutgoingMessage.MessageType.TextMessage);
             request.setCustomInfo(comment.getCustomInfo());
             request.setCustomized(true);
             try {
-                final Message2 message2 = request.build();
+                final OutgoingMessage message2 = request.build();
                 mediaProcessor.dispatch(page.getChatId(), request, customInfo ->
                         updateCommentWithInfo(message2, comment, imageIndex, entityId, excerpt, imageHash, boards, callback, customInfo));
             } catch (Exception e) {
@@ -487,12 +487,12 @@ public class PageManager implements BoardInteractor {
 
     @Override
     public void createSession(String text, String htmlText, List<String> mentions, String recordedFile,
-                              long recordedDuration, MessageEntity quote, Message2 message, ResultListener<MessageEntity> callback) {
+                              long recordedDuration, MessageEntity quote, OutgoingMessage message, ResultListener<MessageEntity> callback) {
         if (mediaProcessor != null && message == null) {
             ContentItemImpl request = new ContentItemImpl();
             // The message type follows the presence of a recording, matching the command chosen
             // below.
-            request.setType(StringUtils.isEmpty(recordedFile) ? Message2.MessageType.TextMessage : Message2.MessageType.VoiceMessage);
+            request.setType(StringUtils.isEmpty(recordedFile) ? OutgoingMessage.MessageType.TextMessage : OutgoingMessage.MessageType.VoiceMessage);
             try {
                 final ContentItemImpl message2 = request.build();
                 mediaProcessor.dispatch(page.getChatId(), request, new PendingRequest(this, message2, text, htmlText, mentions, recordedFile, recordedDuration, quote, callback));
@@ -564,7 +564,7 @@ public class PageManager implements BoardInteractor {
     }
 
     @Override
-    public void deleteBoard(Element2 board, ResultListener<Void> callback) {
+    public void deleteBoard(Element board, ResultListener<Void> callback) {
         // A single element is wrapped so it goes through the same batch delete.
         deleteElements2(Arrays.asList(board), callback);
     }
@@ -658,7 +658,7 @@ public class PageManager implements BoardInteractor {
     }
 
     @Override
-    public void fetchBoardPages(String svgTag, int signType, ResultListener<Element2> callback) {
+    public void fetchBoardPages(String svgTag, int signType, ResultListener<Element> callback) {
         if (svgTag == null) {
             Log.w(TAG, "createSignatureElement: no svg tag!");
             return;
@@ -678,7 +678,7 @@ public class PageManager implements BoardInteractor {
             @Override
             public void onError(JsonResponse resp, String payload) {
                 if (resp.getStatus() == SUCCESS) {
-                    Element2 element = null;
+                    Element element = null;
                     JsonData data = resp.getData();
                     if (data != null) {
                         // The result is always a SignatureElement, built only from the returned
@@ -797,13 +797,13 @@ public class PageManager implements BoardInteractor {
     }
 
     @Override
-    public void fetchBoardByCode(String svgTag, int signType, ResultListener<Element2> callback, boolean suppressFeed) {
+    public void fetchBoardByCode(String svgTag, int signType, ResultListener<Element> callback, boolean suppressFeed) {
         createElementWithSingleResource(svgTag, signType, null, null, callback, suppressFeed);
     }
 
     public void createElementWithSingleResource(String svgTag, int signType, String resourceName,
                                                 String resourceFile,
-                                                ResultListener<Element2> callback,
+                                                ResultListener<Element> callback,
                                                 boolean suppressFeed) {
         // A null name or file becomes a null list rather than a list holding null, so the field is
         // left out below.
@@ -814,7 +814,7 @@ public class PageManager implements BoardInteractor {
 
     @Override
     public void fetchBoardsByFilter(String svgTag, int signType, List<String> resourceNames,
-                                    List<String> resourceFiles, ResultListener<Element2> callback,
+                                    List<String> resourceFiles, ResultListener<Element> callback,
                                     boolean suppressFeed) {
         if (StringUtils.isEmpty(svgTag)) {
             Log.w(TAG, "createElement(), <svgTag> cannot be empty!");
@@ -855,7 +855,7 @@ public class PageManager implements BoardInteractor {
             @Override
             public void onError(JsonResponse resp, String payload) {
                 if (resp.getStatus() == SUCCESS) {
-                    Element2 element = null;
+                    Element element = null;
                     JsonData data = resp.getData();
                     if (data != null) {
                         String id = data.getString("item_id");
@@ -863,7 +863,7 @@ public class PageManager implements BoardInteractor {
                         // returned. A new element is not put into the cache.
                         element = elementsById.get(id);
                         if (element == null) {
-                            element = new Element2();
+                            element = new Element();
                             element.setId(id);
                             element.setObjectId(page.getObjectId());
                         }
@@ -879,7 +879,7 @@ public class PageManager implements BoardInteractor {
     }
 
     @Override
-    public void updateBoardUsers(Element2 element, String svgTag, List<String> resourceNames,
+    public void updateBoardUsers(Element element, String svgTag, List<String> resourceNames,
                                  List<String> resourceFiles, ResultListener<Void> callback) {
         if (element == null || svgTag == null) {
             Log.w(TAG, "updateSignatureElement(), <element> or <svgTag> cannot be null!");
@@ -922,8 +922,8 @@ public class PageManager implements BoardInteractor {
     }
 
     @Override
-    public void fetchBoardUsers(Element2 element, String svgTag, List<String> resourceNames,
-                                List<String> resourceFiles, ResultListener<Element2> callback) {
+    public void fetchBoardUsers(Element element, String svgTag, List<String> resourceNames,
+                                List<String> resourceFiles, ResultListener<Element> callback) {
         if (element == null || svgTag == null) {
             Log.w(TAG, "updateElement(), <element> or <svgTag> cannot be null!");
             return;
@@ -955,14 +955,14 @@ public class PageManager implements BoardInteractor {
                 if (resp.getStatus() == SUCCESS) {
                     String id = null;
                     JsonData data = resp.getData();
-                    Element2 element = null;
+                    Element element = null;
                     if (data != null) {
                         id = data.getString("item_id");
                         // The cache is checked as in fetchBoardsByFilter, and a new element is not
                         // put into the cache.
                         element = elementsById.get(id);
                         if (element == null) {
-                            element = new Element2();
+                            element = new Element();
                             element.setId(id);
                             element.setObjectId(page.getObjectId());
                         }
@@ -977,7 +977,7 @@ public class PageManager implements BoardInteractor {
         });
     }
 
-    public void deleteElements2(List<Element2> elements, ResultListener<Void> callback) {
+    public void deleteElements2(List<Element> elements, ResultListener<Void> callback) {
         // A null or empty list returns without calling the callback.
         if (elements == null || elements.isEmpty()) {
             Log.w(TAG, "deleteElements(), <elements> cannot be empty!");
@@ -989,7 +989,7 @@ public class PageManager implements BoardInteractor {
         cmd.setObjectId(page.getObjectId());
         List<String> elementIds = new ArrayList<>();
         // Ids are sent in list order. Duplicates are kept as given.
-        for (Element2 board : elements) {
+        for (Element board : elements) {
             elementIds.add(board.getId());
         }
         cmd.putData("elements", elementIds);
@@ -1009,7 +1009,7 @@ public class PageManager implements BoardInteractor {
         });
     }
 
-    private void updateSignatureElementOffline2(Element2 element,
+    private void updateSignatureElementOffline2(Element element,
                                                 String svgTag,
                                                 boolean isSigned,
                                                 ResultListener<Void> callback) {
@@ -1046,7 +1046,7 @@ public class PageManager implements BoardInteractor {
         });
     }
 
-    private void updateSignatureElement3(Element2 element,
+    private void updateSignatureElement3(Element element,
                                          String svgTag,
                                          boolean isLocalSigned,
                                          ResultListener<Void> callback) {
@@ -1077,7 +1077,7 @@ public class PageManager implements BoardInteractor {
     }
 
     @Override
-    public void leaveBoard(Element2 element, ResultListener<Void> callback) {
+    public void leaveBoard(Element element, ResultListener<Void> callback) {
         if (element == null) {
             Log.w(TAG, "unassignSignatureElement: no element!");
             return;
@@ -1143,7 +1143,7 @@ public class PageManager implements BoardInteractor {
     }
 
     @Override
-    public void syncUsers(List<Element2> elements, ResultListener<Void> callback) {
+    public void syncUsers(List<Element> elements, ResultListener<Void> callback) {
         if (elements == null || elements.isEmpty()) {
             Log.w(TAG, "deleteSignatureElements(), <elements> cannot be empty!");
             return;
@@ -1153,7 +1153,7 @@ public class PageManager implements BoardInteractor {
         cmd.setItemId(page.getId());
         cmd.setObjectId(page.getObjectId());
         List<String> elementIds = new ArrayList<>();
-        for (Element2 element : elements) {
+        for (Element element : elements) {
             elementIds.add(element.getId());
         }
         cmd.putData("elements", elementIds);
@@ -1238,13 +1238,13 @@ public class PageManager implements BoardInteractor {
         this.mediaProcessor = mediaProcessor;
     }
 
-    private void handleElementsResponse2(JsonResponse resp, ResultListener<List<Element2>> callback) {
+    private void handleElementsResponse2(JsonResponse resp, ResultListener<List<Element>> callback) {
         if (resp == null) {
             Log.w(TAG, "handleElementsResponse(), no response content!");
             return;
         }
         if (resp.getStatus() == SUCCESS) {
-            List<Element2> items = new ArrayList<>();
+            List<Element> items = new ArrayList<>();
             JsonData data = resp.getData();
             if (data != null) {
                 // The listing reuses cached instances and adds new ones. Cached ids missing from
@@ -1253,9 +1253,9 @@ public class PageManager implements BoardInteractor {
                 if (results != null) {
                     for (JsonData result : results) {
                         String id = result.getString("id");
-                        Element2 element = elementsById.get(id);
+                        Element element = elementsById.get(id);
                         if (element == null) {
-                            element = new Element2();
+                            element = new Element();
                             element.setId(id);
                             element.setObjectId(page.getObjectId());
                             elementsById.put(id, element);
@@ -1278,9 +1278,9 @@ public class PageManager implements BoardInteractor {
             return;
         }
         if (resp.getStatus() == SUCCESS) {
-            List<Element2> updated = new ArrayList<>();
-            List<Element2> items = new ArrayList<>();
-            List<Element2> removed = new ArrayList<>();
+            List<Element> updated = new ArrayList<>();
+            List<Element> items = new ArrayList<>();
+            List<Element> removed = new ArrayList<>();
             JsonData data = resp.getData();
             if (data != null) {
                 List<JsonData> results = data.getObjectList("elements");
@@ -1292,21 +1292,21 @@ public class PageManager implements BoardInteractor {
                         // cached. DELETE removes the element and reports it if it was cached.
                         // Other operations are ignored.
                         if ("ADD".equals(op)) {
-                            Element2 element = elementsById.get(id);
+                            Element element = elementsById.get(id);
                             if (element == null) {
-                                element = new Element2();
+                                element = new Element();
                                 element.setId(id);
                                 element.setObjectId(page.getObjectId());
                                 elementsById.put(id, element);
                             }
                             items.add(element);
                         } else if ("UPDATE".equals(op)) {
-                            Element2 element = elementsById.get(id);
+                            Element element = elementsById.get(id);
                             if (element != null) {
                                 updated.add(element);
                             }
                         } else if ("DELETE".equals(op)) {
-                            Element2 element = elementsById.remove(id);
+                            Element element = elementsById.remove(id);
                             if (element != null) {
                                 removed.add(element);
                             }
@@ -1454,7 +1454,7 @@ public class PageManager implements BoardInteractor {
         }
     }
 
-    private void updateCommentWithInfo(Message2 message, MessageEntity comment, int entityId,
+    private void updateCommentWithInfo(OutgoingMessage message, MessageEntity comment, int entityId,
                                        int entity, String text, String html, List<String> mentions,
                                        ResultListener<Void> callback, String json) {
         Log.i("Geotagging", "updateComment(), customInfo={}", json);
@@ -1468,7 +1468,7 @@ public class PageManager implements BoardInteractor {
         sendBoardMessage(comment, entityId, entity, text, html, mentions, message, callback);
     }
 
-    private void createCommentWithInfo(Message2 message, String text, String htmlText,
+    private void createCommentWithInfo(OutgoingMessage message, String text, String htmlText,
                                               List<String> mentionedUsers, String recordedFile,
                                               long recordedDuration, MessageEntity quoted,
                                               ResultListener<MessageEntity> callback,
@@ -1482,7 +1482,7 @@ public class PageManager implements BoardInteractor {
         createSession(text, htmlText, mentionedUsers, recordedFile, recordedDuration, quoted, message, callback);
     }
 
-    private void createPositionCommentWithInfo(Message2 message, int entityId, int entity, String text,
+    private void createPositionCommentWithInfo(OutgoingMessage message, int entityId, int entity, String text,
                                                String html, String file, long duration,
                                                List<String> users, ResultListener callback,
                                                String json) {
@@ -1570,7 +1570,7 @@ public class PageManager implements BoardInteractor {
     /**
      * A static entry point that lets the pending-request objects reach the private second pass.
      */
-    public static void createCommentOn(PageManager manager, Message2 message, String text,
+    public static void createCommentOn(PageManager manager, OutgoingMessage message, String text,
                                        String htmlText, List<String> mentionedUsers,
                                        String recordedFile, long recordedDuration,
                                        MessageEntity quoted, ResultListener callback,
@@ -1582,7 +1582,7 @@ public class PageManager implements BoardInteractor {
      * A static entry point that lets the pending position-comment request reach the private second
      * pass.
      */
-    public static void createPositionCommentOn(PageManager manager, Message2 message,
+    public static void createPositionCommentOn(PageManager manager, OutgoingMessage message,
                                                int entityId, int entity, String text, String htmlText,
                                                String recordedFile, long recordedDuration,
                                                List<String> mentionedUsers, ResultListener callback,

@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.model.BinderEntity;
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Folder;
 import app.model.Page;
 import app.model.WorkflowTask;
@@ -19,7 +19,7 @@ public interface PageViewInteractor {
      */
     void attach(Board pageView, BinderService.BinderEventListener listener);
 
-    void subscribePages(Document2 signatureFile, ResultCallback<List<Page>> callback);
+    void subscribePages(SignDocument signatureFile, ResultCallback<List<Page>> callback);
 
     void setLocalMode2(boolean isLocalMode, ResultCallback<Void> callback);
 

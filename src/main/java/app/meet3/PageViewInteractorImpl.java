@@ -18,7 +18,7 @@ import api.json.JsonData;
 import api.json.JsonResponse;
 import app.model.BinderEntity;
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Folder;
 import app.model.Page;
 import app.model.SignFolder;
@@ -67,7 +67,7 @@ public class PageViewInteractorImpl implements PageViewInteractor {
     }
 
     @Override
-    public void subscribePages(Document2 signatureFile, final ResultCallback<List<Page>> callback) {
+    public void subscribePages(SignDocument signatureFile, final ResultCallback<List<Page>> callback) {
         // Without a signature file nothing is subscribed, a warning is logged, and the callback is
         // never called.
         if (signatureFile != null) {

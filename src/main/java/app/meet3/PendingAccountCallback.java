@@ -1,7 +1,7 @@
 package app.meet3;
 
 import app.chatconfig.MessageConsumer;
-import message.Message2;
+import message.OutgoingMessage;
 import app.model.Folder;
 
 /**
@@ -10,7 +10,7 @@ import app.model.Folder;
  */
 public final class PendingAccountCallback implements  MessageConsumer {
     public final ResultListener callback;
-    public final Message2 listener;
+    public final OutgoingMessage listener;
     public final Folder account;
     public final boolean enabled;
     public final long startTime;
@@ -23,7 +23,7 @@ public final class PendingAccountCallback implements  MessageConsumer {
     public final FileUploadManager owner;
 
     public PendingAccountCallback(final FileUploadManager fileUploadManager,
-                                                                    final Message2 discussionEntity,
+                                                                    final OutgoingMessage discussionEntity,
                                                                     final Folder conversationEntity,
                                                                     final String domain,
                                                                     final String email,

@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.chatconfig.MessageConsumer;
 import app.model.MessageEntity;
-import message.Message2;
+import message.OutgoingMessage;
 
 /**
  * Forwards the received value to {@link PageManager#invokeUpdate} together with the captured arguments.
@@ -18,13 +18,13 @@ public final class PendingRequest implements MessageConsumer {
     public final PageManager service;
     public final String name;
     public final MessageEntity message;
-    public final Message2 listener;
+    public final OutgoingMessage listener;
     public final long timestamp;
     public final ResultListener target;
     public final List roomId;
     public final String description;
 
-    public PendingRequest(PageManager service, Message2 listener, String name, String userIds, List roomId,
+    public PendingRequest(PageManager service, OutgoingMessage listener, String name, String userIds, List roomId,
         String description, long timestamp, MessageEntity message, ResultListener target) {
         this.service = service;
         this.listener = listener;

@@ -2,13 +2,13 @@ package app.meet3;
 
 import app.chatconfig.MessageConsumer;
 import app.model.Folder;
-import message.Message2;
+import message.OutgoingMessage;
 
 /**
  * Forwards the received value to {@link CreateWebNoteCallback#invokeCreateWeb} together with the captured arguments.
  */
 public final class PendingUpdate implements MessageConsumer {
-    public final Message2 scope;
+    public final OutgoingMessage scope;
     public final Folder kind;
     public final String pageId;
     public final String text;
@@ -23,7 +23,7 @@ public final class PendingUpdate implements MessageConsumer {
      */
     public final int order;
 
-    public PendingUpdate(CreateWebNoteCallback target, Message2 scope, Folder kind, String pageId,
+    public PendingUpdate(CreateWebNoteCallback target, OutgoingMessage scope, Folder kind, String pageId,
         String text, int count, int order, String label, boolean enabled, int size,
         ResultListener listener) {
         this.target = target;

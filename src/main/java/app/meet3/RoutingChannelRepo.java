@@ -14,7 +14,7 @@ import util.StringUtils;
 import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.sdk.BinderSdkApi;
 import session.ServiceLocator;
 
@@ -33,7 +33,7 @@ public class RoutingChannelRepo implements WorkspaceListLoader {
      * Cache that keeps object identity stable, so later updates and deletes refer to the same
      * instances that earlier loads returned.
      */
-    private Map<String, Binder2> channelsById = new HashMap<>();
+    private Map<String, UserBoard> channelsById = new HashMap<>();
     private BinderSdkApi client = ServiceLocator.getSdk();
     private WorkspaceListCallback listener;
 
@@ -41,11 +41,11 @@ public class RoutingChannelRepo implements WorkspaceListLoader {
      * Shared by the one-off and the subscribed load. A null response is only logged and the
      * callback is not called.
      */
-    private void handleRetrieveResponse(JsonResponse resp, ResultCallback<List<Binder2>> callback) {
+    private void handleRetrieveResponse(JsonResponse resp, ResultCallback<List<UserBoard>> callback) {
         if (resp == null) {
             Log.w(TAG, "no response");
         } else if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-            List<Binder2> binders = new ArrayList<>();
+            List<UserBoard> binders = new ArrayList<>();
             JsonData data = resp.getData();
             if (data != null) {
                 List<JsonData> channels = data.getObjectList("routing_channels");
@@ -54,9 +54,9 @@ public class RoutingChannelRepo implements WorkspaceListLoader {
                         String id = c.getString("id");
                         // Reuses a cached channel so repeated loads return the same instance; a
                         // duplicate id in one response appears twice in the list.
-                        Binder2 binder = channelsById.get(id);
+                        UserBoard binder = channelsById.get(id);
                         if (binder == null) {
-                            binder = new Binder2();
+                            binder = new UserBoard();
                             binder.setBinderId(groupId);
                             binder.setId(id);
                             channelsById.put(id, binder);
@@ -85,9 +85,9 @@ public class RoutingChannelRepo implements WorkspaceListLoader {
         if (resp == null) {
             Log.w(TAG, "no response");
         } else if (resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-            List<Binder2> addedBinders = null;
-            List<Binder2> updatedBinders = null;
-            List<Binder2> deletedBinders = null;
+            List<UserBoard> addedBinders = null;
+            List<UserBoard> updatedBinders = null;
+            List<UserBoard> deletedBinders = null;
 
             JsonData data = resp.getData();
             if (data != null) {
@@ -97,11 +97,11 @@ public class RoutingChannelRepo implements WorkspaceListLoader {
                         String id = c.getString("id");
                         String operation = c.getString("operation");
                         if ("ADD".equals(operation)) {
-                            Binder2 binder = channelsById.get(id);
+                            UserBoard binder = channelsById.get(id);
                             // An ADD for an id that is already cached reuses that object and still
                             // reports it as added.
                             if (binder == null) {
-                                binder = new Binder2();
+                                binder = new UserBoard();
                                 binder.setBinderId(groupId);
                                 binder.setId(id);
                                 channelsById.put(id, binder);
@@ -112,7 +112,7 @@ public class RoutingChannelRepo implements WorkspaceListLoader {
                             }
                             addedBinders.add(binder);
                         } else if ("UPDATE".equals(operation)) {
-                            final Binder2 binder = channelsById.get(id);
+                            final UserBoard binder = channelsById.get(id);
                             // An UPDATE for an unknown id is ignored, because there is no cached
                             // object to report.
                             if (binder != null) {
@@ -125,7 +125,7 @@ public class RoutingChannelRepo implements WorkspaceListLoader {
                         } else if ("DELETE".equals(operation)) {
                             // Removing before reporting means a later ADD of the same id creates a
                             // new object.
-                            final Binder2 binder = channelsById.remove(id);
+                            final UserBoard binder = channelsById.remove(id);
                             if (binder != null) {
                                 if (deletedBinders == null) {
                                     deletedBinders = new ArrayList<>();
@@ -166,7 +166,7 @@ public class RoutingChannelRepo implements WorkspaceListLoader {
     }
 
     @Override
-    public void loadWorkspaces(final ResultCallback<List<Binder2>> callback) {
+    public void loadWorkspaces(final ResultCallback<List<UserBoard>> callback) {
         Log.i(TAG, "subscribe");
         // Returns 400 before touching the subscription, so an existing subscription stays open
         // when the group is missing.
@@ -215,7 +215,7 @@ public class RoutingChannelRepo implements WorkspaceListLoader {
      * One-off fetch with no subscription; it shares the cache with the subscribed path.
      */
     @Override
-    public void loadWorkspacesPaged(final ResultCallback<List<Binder2>> callback) {
+    public void loadWorkspacesPaged(final ResultCallback<List<UserBoard>> callback) {
         if (TextUtils.isEmpty(groupId)) {
             if (callback != null) {
                 callback.onError2(400, "invalid group object");

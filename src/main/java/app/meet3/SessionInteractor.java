@@ -7,8 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import app.meet.SessionTypes;
-import app.model.Binder2;
-import app.model.Binder3;
+import app.model.UserBoard;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.Board;
 import app.model.Page;
@@ -99,13 +99,13 @@ public interface SessionInteractor {
 
     void removeBinderListener(BinderListener listener);
 
-    List<Binder3> getFiles();
+    List<BinderItem> getFiles();
 
     void loadBinderEntities(ResultListener<List<BinderEntity>> callback);
 
     List<BinderEntity> getBinderEntities();
 
-    void addFiles(List<Binder3> list, ResultListener<Void> callback);
+    void addFiles(List<BinderItem> list, ResultListener<Void> callback);
 
     Page getPageById(String page);
 
@@ -113,7 +113,7 @@ public interface SessionInteractor {
 
     void renameSession(String title, ResultListener<Void> callback);
 
-    Binder2 getBinder();
+    UserBoard getBinder();
 
     Board getBoard();
 
@@ -177,13 +177,13 @@ public interface SessionInteractor {
      * Reports board file and page changes made while in the session.
      */
     public interface BinderListener {
-        void onFileAdded(Binder3 file);
+        void onFileAdded(BinderItem file);
 
-        void onFileUpdated(Binder3 file);
+        void onFileUpdated(BinderItem file);
 
-        void onFileDeleted(Binder3 file);
+        void onFileDeleted(BinderItem file);
 
-        void onFileMoved(Binder3 file);
+        void onFileMoved(BinderItem file);
 
         void onPagesAdded(List<Page> pages);
 

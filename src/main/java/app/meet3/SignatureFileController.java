@@ -2,8 +2,8 @@ package app.meet3;
 
 import java.util.List;
 
-import app.model.Binder4;
-import app.model.Document2;
+import app.model.ReferenceEntry;
+import app.model.SignDocument;
 
 /**
  * Exposes the signature files of one attached document, with change events delivered through the
@@ -11,20 +11,20 @@ import app.model.Document2;
  */
 public interface SignatureFileController {
 
-    void attach(Document2 document, SignatureFileListener listener);
+    void attach(SignDocument document, SignatureFileListener listener);
 
     void release();
 
-    void loadSignatureFiles(ResultListener<List<Binder4>> callback);
+    void loadSignatureFiles(ResultListener<List<ReferenceEntry>> callback);
 
     /**
      * Each event carries only the entities that changed in that batch.
      */
     public interface SignatureFileListener {
-        void onSignatureFilesAdded(List<Binder4> entities);
+        void onSignatureFilesAdded(List<ReferenceEntry> entities);
 
-        void onSignatureFilesUpdated(List<Binder4> entities);
+        void onSignatureFilesUpdated(List<ReferenceEntry> entities);
 
-        void onSignatureFilesDeleted(List<Binder4> entities);
+        void onSignatureFilesDeleted(List<ReferenceEntry> entities);
     }
 }

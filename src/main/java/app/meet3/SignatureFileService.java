@@ -17,12 +17,12 @@ import api.json.JsonResponse;
 import api.json.JsonResponse.ResponseStatus;
 import api.json.JsonData;
 
-import app.model.Binder3;
-import app.model.Binder4;
+import app.model.BinderItem;
+import app.model.ReferenceEntry;
 import app.model.BinderEntity;
 import app.model.Board;
-import app.model.Document2;
-import app.model.Element2;
+import app.model.SignDocument;
+import app.model.Element;
 import app.model.PageElement;
 import app.model.SigneeElements;
 import app.model.SignatureRequest;
@@ -45,7 +45,7 @@ public class SignatureFileService implements SignatureFileController {
 
     private final BinderSdkApi client = ServiceLocator.getClient();
 
-    private Document2 signatureFile;
+    private SignDocument signatureFile;
 
     /**
      * Holds the id of the active reference subscription; it is null when there is none.
@@ -55,10 +55,10 @@ public class SignatureFileService implements SignatureFileController {
     private SignatureFileListener listener;
 
     /**
-     * Maps a reference id to its Binder4 instance. Entries are only added by ADD events or the
+     * Maps a reference id to its ReferenceEntry instance. Entries are only added by ADD events or the
      * initial list, and only removed by DELETE events.
      */
-    private Map<String, Binder4> referenceCache = new HashMap<>();
+    private Map<String, ReferenceEntry> referenceCache = new HashMap<>();
 
     /**
      * Unlike most handlers here, this one calls the listener without checking it for null.
@@ -182,14 +182,14 @@ public class SignatureFileService implements SignatureFileController {
      * Turns the initial snapshot of the bound file's references into a list sorted by sequence. A
      * null response is only logged and the listener is never called.
      */
-    private void handleReferencesResponse3(JsonResponse resp, final ResultListener<List<Binder4>> listener) {
+    private void handleReferencesResponse3(JsonResponse resp, final ResultListener<List<ReferenceEntry>> listener) {
         if (resp == null) {
             Log.w(TAG, "handleReferencesResponse(), no response content!");
             return;
         }
 
         if (resp.getStatus() == ResponseStatus.SUCCESS) {
-            List<Binder4> referenceList = new ArrayList<>();
+            List<ReferenceEntry> referenceList = new ArrayList<>();
 
             JsonData responseData = resp.getData();
             if (responseData != null) {
@@ -200,9 +200,9 @@ public class SignatureFileService implements SignatureFileController {
 
                         // The cache is shared with handleReferencesUpdate3, so a later ADD, UPDATE
                         // or DELETE event for the same id finds this same instance.
-                        Binder4 file = referenceCache.get(id);
+                        ReferenceEntry file = referenceCache.get(id);
                         if (file == null) {
-                            file = new Binder4();
+                            file = new ReferenceEntry();
                             file.setId(id);
                             // The board id comes from the bound file, so bindSignatureFile must
                             // have run before any response reaches this point.
@@ -222,9 +222,9 @@ public class SignatureFileService implements SignatureFileController {
 
             // Sorting by sequence gives a stable display order whatever order the server returns.
             // For sequences 3, 1 and 2 the listener gets 1, 2, 3.
-            Collections.sort(referenceList, new Comparator<Binder4>() {
+            Collections.sort(referenceList, new Comparator<ReferenceEntry>() {
                 @Override
-                public int compare(Binder4 lhs, Binder4 rhs) {
+                public int compare(ReferenceEntry lhs, ReferenceEntry rhs) {
                     return Long.compare(lhs.getSequence(), rhs.getSequence());
                 }
             });
@@ -250,9 +250,9 @@ public class SignatureFileService implements SignatureFileController {
         }
 
         if (resp.getStatus() == ResponseStatus.SUCCESS) {
-            List<Binder4> referencesAdded = new ArrayList<>();
-            List<Binder4> referencesUpdated = new ArrayList<>();
-            List<Binder4> referencesDeleted = new ArrayList<>();
+            List<ReferenceEntry> referencesAdded = new ArrayList<>();
+            List<ReferenceEntry> referencesUpdated = new ArrayList<>();
+            List<ReferenceEntry> referencesDeleted = new ArrayList<>();
 
             JsonData responseData = resp.getData();
             if (responseData != null) {
@@ -265,9 +265,9 @@ public class SignatureFileService implements SignatureFileController {
                         if ("ADD".equals(op)) {
                             // An ADD for an id that is already cached reuses that instance rather
                             // than creating a duplicate.
-                            Binder4 reference = referenceCache.get(id);
+                            ReferenceEntry reference = referenceCache.get(id);
                             if (reference == null) {
-                                reference = new Binder4();
+                                reference = new ReferenceEntry();
                                 reference.setId(id);
                                 reference.setBoardId(signatureFile.getObjectId());
                                 referenceCache.put(id, reference);
@@ -276,14 +276,14 @@ public class SignatureFileService implements SignatureFileController {
                         } else if ("UPDATE".equals(op)) {
                             // An UPDATE for an id that was never cached is dropped, because there
                             // is no instance to report.
-                            Binder4 reference = referenceCache.get(id);
+                            ReferenceEntry reference = referenceCache.get(id);
                             if (reference != null) {
                                 referencesUpdated.add(reference);
                             }
                         } else if ("DELETE".equals(op)) {
                             // DELETE evicts the id, so a later ADD for the same id creates a fresh
                             // instance. A DELETE for an unknown id is ignored.
-                            Binder4 reference = referenceCache.remove(id);
+                            ReferenceEntry reference = referenceCache.remove(id);
                             if (reference != null) {
                                 referencesDeleted.add(reference);
                             }
@@ -346,7 +346,7 @@ public class SignatureFileService implements SignatureFileController {
         }
     }
 
-    public void reopenSignatureFile(Document2 file, final ResultListener<Void> listener) {
+    public void reopenSignatureFile(SignDocument file, final ResultListener<Void> listener) {
         ApiRequest apiReq = new ApiRequest("REOPEN_BOARD_SIGNATURE");
         apiReq.setRequestId(UUID.randomUUID().toString());
         apiReq.setObjectId(file.getObjectId());
@@ -357,7 +357,7 @@ public class SignatureFileService implements SignatureFileController {
                 requestId));
     }
 
-    public void resetSignatureStatus(Document2 file, final ResultListener<Void> listener) {
+    public void resetSignatureStatus(SignDocument file, final ResultListener<Void> listener) {
         ApiRequest apiReq = new ApiRequest("RESET_SIGNATURE_STATUS");
         apiReq.setRequestId(UUID.randomUUID().toString());
         apiReq.setObjectId(file.getObjectId());
@@ -402,7 +402,7 @@ public class SignatureFileService implements SignatureFileController {
                 handleSetSignerResponse(listener, response, requestId));
     }
 
-    public void updateSignatureElement2(Element2 element, String svgTag, boolean isSigned,
+    public void updateSignatureElement2(Element element, String svgTag, boolean isSigned,
                                         final ResultListener<Void> listener) {
         Log.i(TAG, "updateSignatureElement() called with: element = {}, svgTag = {}, isLocalSigned = {}, " +
                 "callback = {}", element, svgTag, isSigned, listener);
@@ -443,7 +443,7 @@ public class SignatureFileService implements SignatureFileController {
      * Sends adds, updates and deletes of page elements in one request. A null or empty list leaves
      * its key out of the request.
      */
-    public void batchUpdatePageElements(Document2 signatureFile, List<PageElement> addings,
+    public void batchUpdatePageElements(SignDocument signatureFile, List<PageElement> addings,
                                         List<PageElement> updatings,
                                         List<PageElement> deletings, ResultListener<List<PageElement>> listener) {
         ApiRequest apiReq = new ApiRequest("BATCH_UPDATE_PAGE_ELEMENTS");
@@ -522,7 +522,7 @@ public class SignatureFileService implements SignatureFileController {
         });
     }
 
-    public void updateSignatureDueDate(Binder3 file, long dueDate, final ResultListener<Void> listener) {
+    public void updateSignatureDueDate(BinderItem file, long dueDate, final ResultListener<Void> listener) {
         ApiRequest apiReq = new ApiRequest("UPDATE_BOARD_SIGNATURE");
         apiReq.setRequestId(UUID.randomUUID().toString());
         apiReq.setObjectId(file.getObjectId());
@@ -538,7 +538,7 @@ public class SignatureFileService implements SignatureFileController {
      * An empty title leaves the name unchanged. The description, due date and flags are always
      * sent, so they overwrite the values on the server.
      */
-    public void updateSignatureFile(Binder3 file, String title, String desc, long dueDate, boolean isTemplate,
+    public void updateSignatureFile(BinderItem file, String title, String desc, long dueDate, boolean isTemplate,
                                     boolean orderBySequence, boolean forceGenerateEvent, final ResultListener<Void> listener) {
         ApiRequest apiReq = new ApiRequest("UPDATE_BOARD_SIGNATURE");
         apiReq.setRequestId(UUID.randomUUID().toString());
@@ -609,7 +609,7 @@ public class SignatureFileService implements SignatureFileController {
      * Only non-empty fields are sent, so an empty title or description leaves that value
      * unchanged.
      */
-    public void updateSignatureFileTitle(Binder3 file, String title, String desc, final ResultListener<Void> listener) {
+    public void updateSignatureFileTitle(BinderItem file, String title, String desc, final ResultListener<Void> listener) {
         ApiRequest apiReq = new ApiRequest("UPDATE_BOARD_SIGNATURE");
         apiReq.setRequestId(UUID.randomUUID().toString());
         apiReq.setObjectId(file.getObjectId());
@@ -630,7 +630,7 @@ public class SignatureFileService implements SignatureFileController {
      * Sends adds, updates and deletes of signees in one request. A null or empty list leaves its
      * key out of the request.
      */
-    public void batchUpdateSignatureSignees(Document2 signatureFile, List<SigneeElements> addings, List<SigneeElements> updatings,
+    public void batchUpdateSignatureSignees(SignDocument signatureFile, List<SigneeElements> addings, List<SigneeElements> updatings,
                                             List<SigneeElements> deletings, ResultListener<Void> listener) {
         ApiRequest apiReq = new ApiRequest("BATCH_UPDATE_SIGNATURE_SIGNEES");
         apiReq.setRequestId(UUID.randomUUID().toString());
@@ -732,7 +732,7 @@ public class SignatureFileService implements SignatureFileController {
             apiReq.putData("tmp_board_view_token", template.getViewToken());
 
             JSONObject esign_obj = new JSONObject();
-            Document2 templateE = template.getDocument();
+            SignDocument templateE = template.getDocument();
             apiReq.putData("name", templateE.getName());
             try {
                 esign_obj.put("name", templateE.getName());
@@ -767,7 +767,7 @@ public class SignatureFileService implements SignatureFileController {
      * the change callbacks go to this listener.
      */
     @Override
-    public void attach(Document2 file, SignatureFileListener listener) {
+    public void attach(SignDocument file, SignatureFileListener listener) {
         this.signatureFile = file;
         this.listener = listener;
     }
@@ -777,7 +777,7 @@ public class SignatureFileService implements SignatureFileController {
      * initial list, and the other callback handles later change events.
      */
     @Override
-    public void loadSignatureFiles(final ResultListener<List<Binder4>> listener) {
+    public void loadSignatureFiles(final ResultListener<List<ReferenceEntry>> listener) {
         if (signatureFile == null) {
             Log.e(TAG, "mSignatureFile is null, need init()");
             return;
@@ -816,10 +816,10 @@ public class SignatureFileService implements SignatureFileController {
     }
 
     /**
-     * On success, returns a Document2 with only the target board id and the new signature id set.
+     * On success, returns a SignDocument with only the target board id and the new signature id set.
      */
     public void copySignatureFile(String fromBinderId, String toBinderId, String signatureId, boolean isTemplate,
-                                  ResultListener<Document2> listener) {
+                                  ResultListener<SignDocument> listener) {
         ApiRequest apiReq = new ApiRequest("COPY_BOARD_SIGNATURE");
         apiReq.setRequestId(UUID.randomUUID().toString());
         apiReq.setObjectId(fromBinderId);
@@ -836,7 +836,7 @@ public class SignatureFileService implements SignatureFileController {
                 if (resp.isSuccess()) {
                     String id = resp.getData().getString("signature_id");
                     if (!StringUtil.isEmpty(id)) {
-                        Document2 file = new Document2();
+                        SignDocument file = new SignDocument();
                         file.setBoardId(toBinderId);
                         file.setId(id);
                         if (listener != null) {
@@ -868,7 +868,7 @@ public class SignatureFileService implements SignatureFileController {
         }
     }
 
-    public void createReplyReferences(Document2 signatureFile, Binder3 binderFile,
+    public void createReplyReferences(SignDocument signatureFile, BinderItem binderFile,
                                       final ResultListener<Void> listener) {
         ApiRequest apiReq = new ApiRequest("CREATE_SIGNATURE_REFERENCE");
         apiReq.setRequestId(UUID.randomUUID().toString());
@@ -885,10 +885,10 @@ public class SignatureFileService implements SignatureFileController {
      * Only the ids of the given references are sent. The cache is updated later, when the DELETE
      * events arrive.
      */
-    public void deleteReferences(Document2 signatureFile, List<Binder4> referenceList,
+    public void deleteReferences(SignDocument signatureFile, List<ReferenceEntry> referenceList,
                                  final ResultListener<Void> listener) {
         List<String> ids = new ArrayList<>(referenceList.size());
-        for (Binder4 reference : referenceList) {
+        for (ReferenceEntry reference : referenceList) {
             ids.add(reference.getId());
         }
 
@@ -906,7 +906,7 @@ public class SignatureFileService implements SignatureFileController {
     /**
      * A null or empty element list returns without calling the listener.
      */
-    public void deleteSignatureElements2(String objectId, String signatureId, List<Element2> elements,
+    public void deleteSignatureElements2(String objectId, String signatureId, List<Element> elements,
                                          final ResultListener<Void> listener) {
         if (elements == null || elements.isEmpty()) {
             Log.w(TAG, "deleteSignatureElements(), <elements> cannot be empty!");
@@ -918,7 +918,7 @@ public class SignatureFileService implements SignatureFileController {
         apiReq.setItemId(signatureId);
         apiReq.setObjectId(objectId);
         List<String> ids = new ArrayList<>();
-        for (Element2 ele : elements) {
+        for (Element ele : elements) {
             ids.add(ele.getId());
         }
         apiReq.putData("elements", ids);
@@ -943,7 +943,7 @@ public class SignatureFileService implements SignatureFileController {
     /**
      * An empty signee list or a null file returns without calling the listener.
      */
-    public void deleteSigners(List<String> signees, Document2 signatureFile,
+    public void deleteSigners(List<String> signees, SignDocument signatureFile,
                               final ResultListener<Void> listener) {
         if (signees == null || signees.isEmpty()) {
             Log.w(TAG, "deleteSigner: <signees> cannot be empty!");

@@ -19,7 +19,7 @@ import session.ServiceLocator;
 import app.model.UserBinder;
 import app.model.BizGroupMember;
 import app.model.AttachmentRemover;
-import app.model.Group2;
+import app.model.Group;
 
 import app.sdk.BinderSdkApi;
 
@@ -31,21 +31,21 @@ import app.util6.BoardUtils;
 import app.util6.CollectionUtils;
 
 /**
- * Default implementation of {@link SessionInteractor3}
+ * Default implementation of {@link BizGroupInteractor}
  */
-public class TeamRepository implements SessionInteractor3 {
+public class TeamRepository implements BizGroupInteractor {
     private final static String TAG = "x1";
 
     private BinderSdkApi binderSdk = ServiceLocator.getBinderSdk();
 
     private Map<String, AttachmentRemover> memberCache = new HashMap<String, AttachmentRemover>();
-    private Map<String, Group2> teamCache = new HashMap<String, Group2>();
+    private Map<String, Group> teamCache = new HashMap<String, Group>();
     private String subscriptionId;
 
     private SessionListener listener;
 
     @Override
-    public void retrieveGroupMembers(final Group2 team, final ResultCallback<List<BizGroupMember>> callback) {
+    public void retrieveGroupMembers(final Group team, final ResultCallback<List<BizGroupMember>> callback) {
         // A null team is reported to the callback as error 406 instead of throwing, and no request
         // is sent.
         if(team == null) {
@@ -173,7 +173,7 @@ public class TeamRepository implements SessionInteractor3 {
      * The org id for each member comes from the team's group id, not from the session. Unlike the
      * keyword search, members are not filtered for deletion.
      */
-    private void onTeamMembersResponse(final Group2 team, final JsonResponse resp, ResultCallback<List<BizGroupMember>> callback) {
+    private void onTeamMembersResponse(final Group team, final JsonResponse resp, ResultCallback<List<BizGroupMember>> callback) {
         if(resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             List<BizGroupMember> list = new ArrayList<BizGroupMember>();
             final JsonData data = resp.getData();
@@ -239,7 +239,7 @@ public class TeamRepository implements SessionInteractor3 {
     }
 
     @Override
-    public void retrieveGroups(final ResultCallback<Collection<Group2>> callback) {
+    public void retrieveGroups(final ResultCallback<Collection<Group>> callback) {
         if(binderSdk == null) {
             throw new IllegalStateException("mBinderSdk must not be null");
         }
@@ -372,7 +372,7 @@ public class TeamRepository implements SessionInteractor3 {
     }
 
     @Override
-    public void retrieveGroupBinders(final Group2 team, final ResultCallback<List<UserBinder>> callback) {
+    public void retrieveGroupBinders(final Group team, final ResultCallback<List<UserBinder>> callback) {
         final ApiRequest req = new ApiRequest("RETRIEVE_SHARED_BOARDS");
         req.setRequestId(UUID.randomUUID().toString());
         // The request is scoped to the current user id, and that same id is set as the org id of
@@ -432,7 +432,7 @@ public class TeamRepository implements SessionInteractor3 {
      * Handles the initial list response for the public-teams subscription. Both success and error
      * are passed to the callback given to subscribePublicTeams.
      */
-    private void onRetrieveTeams(final JsonResponse resp, final ResultCallback<Collection<Group2>> callback) {
+    private void onRetrieveTeams(final JsonResponse resp, final ResultCallback<Collection<Group>> callback) {
         Log.d(TAG, "handleRetrieveTeamsResponse(), response={}", resp);
         if(resp.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             final JsonData data = resp.getData();
@@ -443,9 +443,9 @@ public class TeamRepository implements SessionInteractor3 {
                     // receives the whole cache contents, not only the ids in this response.
                     for (JsonData json: json_boards) {
                         String id = json.getString("id");
-                        Group2 team = teamCache.get(id);
+                        Group team = teamCache.get(id);
                         if(team == null) {
-                            team = new Group2();
+                            team = new Group();
                             team.setOrgId(MyProfileInteractorImpl.getInstance().getTitle());
                             team.setId(id);
 
@@ -481,7 +481,7 @@ public class TeamRepository implements SessionInteractor3 {
                     // These lists stay null until the first matching operation. The listener is
                     // then called at most once per category for the whole batch, in the order
                     // added, updated, deleted.
-                    List<Group2> added= null, updated= null, removed= null;
+                    List<Group> added= null, updated= null, removed= null;
                     for (JsonData json: json_boards) {
                         String id = json.getString("id");
 
@@ -489,9 +489,9 @@ public class TeamRepository implements SessionInteractor3 {
                         // ADD reuses a team that is already cached, so a repeated ADD for the same
                         // id reports that same instance again instead of creating a duplicate.
                         if("ADD".equals(operation)) {
-                            Group2 team = teamCache.get(id);
+                            Group team = teamCache.get(id);
                             if(team == null) {
-                                team = new Group2(MyProfileInteractorImpl.getInstance().getTitle(), id);
+                                team = new Group(MyProfileInteractorImpl.getInstance().getTitle(), id);
                                 teamCache.put(id, team);
                             }
                             if (added == null) {
@@ -499,7 +499,7 @@ public class TeamRepository implements SessionInteractor3 {
                             }
                             added.add(team);
                         } else if("UPDATE".equals(operation)) {
-                            final Group2 team = teamCache.get(id);
+                            final Group team = teamCache.get(id);
                             if(team != null) {
                                 if (updated == null) {
                                     updated= new ArrayList<>();
@@ -507,7 +507,7 @@ public class TeamRepository implements SessionInteractor3 {
                                 updated.add(team);
                             }
                         } else if("DELETE".equals(operation)) {
-                            final Group2 team = teamCache.remove(id);
+                            final Group team = teamCache.remove(id);
                             if(team != null) {
                                 if (removed == null) {
                                     removed= new ArrayList<>();

@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.model.BinderEntity;
 import app.model.BizGroupMember;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserProfile;
 
 /**
@@ -16,30 +16,30 @@ public interface TeamsInteractor {
 
     void setListener(Listener listener);
 
-    Collection<Group2> subscribeManagedTeams(Listener listener);
+    Collection<Group> subscribeManagedTeams(Listener listener);
 
     void release();
 
     UserProfile findMemberByUserId(String userId);
 
-    Collection<Group2> retrieveCollabTeams();
+    Collection<Group> retrieveCollabTeams();
 
     UserProfile findMemberByPhone(String name);
 
-    void subscribeMyTeams(ResultListener<Collection<Group2>> callback);
+    void subscribeMyTeams(ResultListener<Collection<Group>> callback);
 
-    void retrieveTeams2(ResultListener<Collection<Group2>> callback);
+    void retrieveTeams2(ResultListener<Collection<Group>> callback);
 
-    void retrieveManagedTeams2(ResultListener<Collection<Group2>> callback);
+    void retrieveManagedTeams2(ResultListener<Collection<Group>> callback);
 
     /**
      * forceRefresh asks for members to be fetched again instead of reused.
      */
-    void retrieveTeamMembers(Group2 team, ResultListener<List<BizGroupMember>> callback, boolean forceRefresh);
+    void retrieveTeamMembers(Group team, ResultListener<List<BizGroupMember>> callback, boolean forceRefresh);
 
-    void unassignFromTeam(final UserProfile user, final Group2 team, ResultListener<Void> listener);
+    void unassignFromTeam(final UserProfile user, final Group team, ResultListener<Void> listener);
 
-    void assignToTeam(List<String> userIds, final Group2 team, ResultListener<Void> listener);
+    void assignToTeam(List<String> userIds, final Group team, ResultListener<Void> listener);
 
     void downloadCover(String id, final BinderEntity.AssigneeListener l);
 
@@ -48,10 +48,10 @@ public interface TeamsInteractor {
      */
     public interface Listener {
 
-        void onTeamsLoaded(Collection<Group2> entities);
+        void onTeamsLoaded(Collection<Group> entities);
 
-        void onTeamsUpdated(Collection<Group2> entities);
+        void onTeamsUpdated(Collection<Group> entities);
 
-        void onTeamsDeleted(Collection<Group2> entities);
+        void onTeamsDeleted(Collection<Group> entities);
     }
 }

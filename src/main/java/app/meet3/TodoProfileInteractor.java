@@ -24,7 +24,7 @@ import app.chatconfig.ChatDispatcher;
 
 import app.model.Base;
 import app.model.BinderFile;
-import app.model.Binder4;
+import app.model.ReferenceEntry;
 import app.model.BinderReference;
 import app.model.BinderEntity;
 import app.model.Board;
@@ -46,7 +46,7 @@ import app.meetings.model.BusEvent;
 import util.StringUtils;
 
 import message.ContentItemImpl;
-import message.Message2;
+import message.OutgoingMessage;
 
 import session.ServiceLocator;
 
@@ -59,7 +59,7 @@ import org.greenrobot.eventbus.EventBus;
  * bound through bindSessionListener before any request method runs, because every request reads
  * the to-do's id and binder key.
  */
-public class TodoProfileInteractor implements SessionInteractor2 {
+public class TodoProfileInteractor implements TodoDetailInteractor {
     private BinderSdkApi requestClient;
     /** The executor the callbacks are run through; null runs them where the responses arrive. */
     private Executor executor;
@@ -246,13 +246,13 @@ public class TodoProfileInteractor implements SessionInteractor2 {
      * it has at least one file. A reference with no files stays cached but is left out of the
      * result.
      */
-    private void handleReferencesResponse(final JsonResponse response, final ResultListener<List<Binder4>> listener) {
+    private void handleReferencesResponse(final JsonResponse response, final ResultListener<List<ReferenceEntry>> listener) {
         if (response == null) {
             Log.w("TodoProfileInteractor", "handleReferencesResponse(), no response content!");
             return;
         }
         if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-            List<Binder4> results = new ArrayList<>();
+            List<ReferenceEntry> results = new ArrayList<>();
             JsonData data = response.getData();
             if (data != null) {
                 List<JsonData> list = data.getObjectList("todo_references");
@@ -291,9 +291,9 @@ public class TodoProfileInteractor implements SessionInteractor2 {
             return;
         }
         if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-            List<Binder4> addedResults = new ArrayList<>();
-            List<Binder4> updatedResults = new ArrayList<>();
-            List<Binder4> removedResults = new ArrayList<>();
+            List<ReferenceEntry> addedResults = new ArrayList<>();
+            List<ReferenceEntry> updatedResults = new ArrayList<>();
+            List<ReferenceEntry> removedResults = new ArrayList<>();
             JsonData data = response.getData();
             if (data != null) {
                 List<JsonData> list = data.getObjectList("todo_references");
@@ -401,7 +401,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
      * Second half of dispatching a comment. The built message now carries customInfo, so the
      * sendMessage call below takes the direct request path instead of dispatching again.
      */
-    private void createCommentWithInfo(Message2 message, String text, String richText,
+    private void createCommentWithInfo(OutgoingMessage message, String text, String richText,
                                        List mentions, String filePath,
                                        long durationMs,
                                        final ResultListener<MessageEntity> listener,String customInfo) {
@@ -457,7 +457,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
      * Second half of dispatching a comment edit. Passing the built message makes addSessionMember
      * send the update request instead of dispatching again.
      */
-    private void updateCommentWithInfo(Message2 message, MessageEntity comment, String text,
+    private void updateCommentWithInfo(OutgoingMessage message, MessageEntity comment, String text,
                                        String richText, List mentions,
                                        final ResultListener<Void> listener, String customInfo) {
         Log.i("Geotagging", "updateComment(), customInfo={}", customInfo);
@@ -623,7 +623,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
      * subscription is dropped before the new id is made.
      */
     @Override
-    public void fetchContacts(final ResultListener<List<Binder4>> listener) {
+    public void fetchContacts(final ResultListener<List<ReferenceEntry>> listener) {
         cancelReferences();
 
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
@@ -657,7 +657,7 @@ public class TodoProfileInteractor implements SessionInteractor2 {
      */
     @Override
     public void addSessionMember(final MessageEntity comment, final String text, final String richText,
-                                 final List<String> mentions, final Message2 message,
+                                 final List<String> mentions, final OutgoingMessage message,
                                  final ResultListener<Void> listener) {
         if (comment == null) {
             Log.w("TodoProfileInteractor", "<comment> cannot be null!");
@@ -672,12 +672,12 @@ public class TodoProfileInteractor implements SessionInteractor2 {
         // recursion.
         if (messageSender != null && message == null) {
             ContentItemImpl fileMsg = new ContentItemImpl();
-            fileMsg.setType(Message2.MessageType.TextMessage);
+            fileMsg.setType(OutgoingMessage.MessageType.TextMessage);
             fileMsg.setCustomInfo(comment.getCustomInfo());
             fileMsg.setCustomized(true);
 
             try {
-                Message2 geoMsg = fileMsg.build();
+                OutgoingMessage geoMsg = fileMsg.build();
                 messageSender.dispatch(boardRef(), fileMsg, customInfo -> updateCommentWithInfo(geoMsg, comment, text, richText, mentions, listener,customInfo));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -901,14 +901,14 @@ public class TodoProfileInteractor implements SessionInteractor2 {
      */
     @Override
     public void sendMessage(final String text, final String richText, final List<String> mentions,
-                            final String filePath, final long durationMs, Message2 message,
+                            final String filePath, final long durationMs, OutgoingMessage message,
                             final ResultListener<MessageEntity> listener) {
         if (messageSender != null && message == null) {
             ContentItemImpl fileMsg = new ContentItemImpl();
-            fileMsg.setType(Message2.MessageType.TextMessage);
+            fileMsg.setType(OutgoingMessage.MessageType.TextMessage);
 
             try {
-                Message2 geoMsg = fileMsg.build();
+                OutgoingMessage geoMsg = fileMsg.build();
                 messageSender.dispatch(boardRef(), fileMsg, customInfo -> createCommentWithInfo(geoMsg, text, richText, mentions, filePath, durationMs, listener,customInfo));
             } catch (Exception e) {
                 e.printStackTrace();

@@ -17,8 +17,8 @@ import action.ActionConfig;
 import api.json.ApiRequest;
 import api.json.JsonData;
 import api.json.JsonResponse;
-import app.model.Binder3;
-import app.model.Binder4;
+import app.model.BinderItem;
+import app.model.ReferenceEntry;
 import app.model.BinderTransaction;
 import app.model.Board;
 import app.model.UserProfile;
@@ -57,19 +57,19 @@ public class TransactionInteractor implements FeedSyncInteractor {
     }
 
     /**
-     * Each returned reference becomes a Binder4 on the transaction's board. A missing list gives
+     * Each returned reference becomes a ReferenceEntry on the transaction's board. A missing list gives
      * an empty success.
      */
     private static void handleAttachmentList(BinderTransaction trans, ResultCallback callback, JsonResponse response, String reqId) {
         if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
-            List<Binder4> references = new ArrayList<>();
+            List<ReferenceEntry> references = new ArrayList<>();
 
             JsonData data = response.getData();
             if (data != null) {
                 List<String> refs = data.getStringList("transaction_references");
                 if (refs != null) {
                     for (String ref : refs) {
-                        Binder4 binder = new Binder4();
+                        ReferenceEntry binder = new ReferenceEntry();
                         binder.setId(ref);
                         binder.setBinderId(trans.getBinderId());
                         references.add(binder);
@@ -178,7 +178,7 @@ public class TransactionInteractor implements FeedSyncInteractor {
     }
 
     @Override
-    public void retrieveFeeds(Board binder, BinderTransaction trans, Binder3 binder3, ResultCallback<List<Binder4>> callback) {
+    public void retrieveFeeds(Board binder, BinderTransaction trans, BinderItem binder3, ResultCallback<List<ReferenceEntry>> callback) {
         // Add attachment
         Log.d("TransactionListInteractor", "addAttachmentTo: ");
         addAttachmentTo(binder, trans, Arrays.asList(binder3), callback);
@@ -188,7 +188,7 @@ public class TransactionInteractor implements FeedSyncInteractor {
      * When to is null, the attachments go to the bound board. The bound board, the transaction and
      * a non-empty file list are all required, else the call fails with 406 or 400.
      */
-    public void addAttachmentTo(Board to, BinderTransaction trans, List<Binder3> files, ResultCallback<List<Binder4>> callback) {
+    public void addAttachmentTo(Board to, BinderTransaction trans, List<BinderItem> files, ResultCallback<List<ReferenceEntry>> callback) {
         Log.d("TransactionListInteractor", "addAttachmentTo: ");
         if (binder == null) {
             Log.w("TransactionListInteractor", "addAttachmentTo: invalid binder object");
@@ -222,7 +222,7 @@ public class TransactionInteractor implements FeedSyncInteractor {
         request.putData("transaction_sequence", trans.getSequence());
 
         List<String> fileIds = new ArrayList<>();
-        for (final Binder3 f : files) {
+        for (final BinderItem f : files) {
             fileIds.add(f.getId());
         }
         request.putData("files", fileIds);
@@ -309,9 +309,9 @@ public class TransactionInteractor implements FeedSyncInteractor {
      * attachments, trans and the bound board must all be non-null; there is no guard, so a null
      * throws before any request is sent.
      */
-    public void deleteAttachments(BinderTransaction trans, List<Binder4> attachments, ResultCallback<Void> callback) {
+    public void deleteAttachments(BinderTransaction trans, List<ReferenceEntry> attachments, ResultCallback<Void> callback) {
         List<String> references = new ArrayList<>(attachments.size());
-        for (final Binder4 e : attachments) {
+        for (final ReferenceEntry e : attachments) {
             references.add(e.getId());
         }
 

@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.chatconfig.MessageConsumer;
-import message.Message2;
+import message.OutgoingMessage;
 import app.model.Folder;
 
 /**
@@ -22,7 +22,7 @@ public final class UploadTask
   public final String name;
   public final String mimeType;
   public final long size;
-  public final Message2 request;
+  public final OutgoingMessage request;
   public final Map params;
   public final FileUploadManager owner;
   /**
@@ -31,7 +31,7 @@ public final class UploadTask
   public final AtomicReference result;
   public final Folder config;
   
-  public UploadTask(FileUploadManager owner, Message2 request, String path, Folder config, String name, String mimeType, long size, long offset, String hash, Map params, boolean overwrite, ResultListener responseCallback, AtomicReference result)
+  public UploadTask(FileUploadManager owner, OutgoingMessage request, String path, Folder config, String name, String mimeType, long size, long offset, String hash, Map params, boolean overwrite, ResultListener responseCallback, AtomicReference result)
   {
     this.owner = owner;
     this.request = request;

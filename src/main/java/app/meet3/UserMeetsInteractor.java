@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import session.ServiceLocator;
 
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.BinderEntity;
 
 import query.BinderQuery;
@@ -42,7 +42,7 @@ public class UserMeetsInteractor implements VendorMeetService {
 
     private BinderSdkApi mClient;
 
-    private Map<String, Binder2> meetsById = new HashMap<>();
+    private Map<String, UserBoard> meetsById = new HashMap<>();
 
     private List<String> subscriptionIds = new ArrayList<>();
 
@@ -66,18 +66,18 @@ public class UserMeetsInteractor implements VendorMeetService {
             JsonData data = response.getData();
             List<JsonData> metas = data.getObjectList("meets");
             if (metas != null) {
-                List<Binder2> addedMeets = null;
-                List<Binder2> updatedMeets = null;
-                List<Binder2> deletedMeets = null;
+                List<UserBoard> addedMeets = null;
+                List<UserBoard> updatedMeets = null;
+                List<UserBoard> deletedMeets = null;
                 for (JsonData meta : metas) {
                     String boardId = meta.getString("id");
                     String operation = meta.getString("operation");
                     if ("ADD".equals(operation)) {
                         // A binder already cached for this id is reused, so listeners keep
                         // receiving the same instance.
-                        Binder2 binder = meetsById.get(boardId);
+                        UserBoard binder = meetsById.get(boardId);
                         if (binder == null) {
-                            binder = new Binder2();
+                            binder = new UserBoard();
                             binder.setItemId(boardId);
                             binder.setUserId(mClient.getUserId());
                             meetsById.put(boardId, binder);
@@ -89,9 +89,9 @@ public class UserMeetsInteractor implements VendorMeetService {
                     } else if ("UPDATE".equals(operation)) {
                         // An update for an unknown id builds a new binder but does not add it to
                         // the cache.
-                        Binder2 binder = meetsById.get(boardId);
+                        UserBoard binder = meetsById.get(boardId);
                         if (binder == null) {
-                            binder = new Binder2();
+                            binder = new UserBoard();
                             binder.setItemId(boardId);
                             binder.setUserId(mClient.getUserId());
                         }
@@ -105,9 +105,9 @@ public class UserMeetsInteractor implements VendorMeetService {
                     } else if ("DELETE".equals(operation)) {
                         // A delete removes the entry from the cache. An unknown id still produces
                         // a binder so the removal can be reported.
-                        Binder2 binder = meetsById.remove(boardId);
+                        UserBoard binder = meetsById.remove(boardId);
                         if (binder == null) {
-                            binder = new Binder2();
+                            binder = new UserBoard();
                             binder.setItemId(boardId);
                             binder.setUserId(mClient.getUserId());
                         }
@@ -139,7 +139,7 @@ public class UserMeetsInteractor implements VendorMeetService {
      * Adds every listed meet to the cache and then reports the whole cache, not only the meets
      * received in this response.
      */
-    private void handleMeetsSubscribed(JsonResponse response, final ResultListener<Collection<Binder2>> listener) {
+    private void handleMeetsSubscribed(JsonResponse response, final ResultListener<Collection<UserBoard>> listener) {
         if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             JsonData data = response.getData();
             List<JsonData> metas = data.getObjectList("meets");
@@ -148,7 +148,7 @@ public class UserMeetsInteractor implements VendorMeetService {
                 // A new binder replaces any cached one with the same id.
                 for (JsonData meta : metas) {
                     String boardId = meta.getString("id");
-                    Binder2 binder = new Binder2();
+                    UserBoard binder = new UserBoard();
                     binder.setItemId(boardId);
                     binder.setUserId(mClient.getUserId());
                     meetsById.put(boardId, binder);
@@ -170,12 +170,12 @@ public class UserMeetsInteractor implements VendorMeetService {
     /**
      * The new binder is not added to the cache; it only reaches the listener.
      */
-    private void handleScheduleMeetResponse(JsonResponse response, final ResultListener<Binder2> listener) {
+    private void handleScheduleMeetResponse(JsonResponse response, final ResultListener<UserBoard> listener) {
         Log.d(TAG, "scheduleMeet(), response={}", response);
         if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
             JsonData data = response.getData();
             String boardId = data.getString("id");
-            Binder2 binder = new Binder2();
+            UserBoard binder = new UserBoard();
             binder.setItemId(boardId);
             binder.setUserId(mClient.getUserId());
 
@@ -205,7 +205,7 @@ public class UserMeetsInteractor implements VendorMeetService {
             if (meetsData != null) {
                 for (JsonData meetData : meetsData) {
                     String boardId = meetData.getString("id");
-                    Binder2 binder = new Binder2();
+                    UserBoard binder = new UserBoard();
                     binder.setItemId(boardId);
                     binder.setUserId(mClient.getUserId());
 
@@ -332,7 +332,7 @@ public class UserMeetsInteractor implements VendorMeetService {
         mClient.sendRequest(request, error);
     }
 
-    private void sendUpdateFenvaRia2(Binder2 binder, String originalBoardId, String topic,
+    private void sendUpdateFenvaRia2(UserBoard binder, String originalBoardId, String topic,
                                         long startTime, long endTime, String timeZoneId,
                                         String agenda,
                                         Boolean autoRecording, String ruleForm, String optFlag,
@@ -422,7 +422,7 @@ public class UserMeetsInteractor implements VendorMeetService {
     }
 
     @Override
-    public void fetchPages(long startTime, long endTime, String boardId, final ResultListener<Collection<Binder2>> listener) {
+    public void fetchPages(long startTime, long endTime, String boardId, final ResultListener<Collection<UserBoard>> listener) {
 
         ApiRequest request = new ApiRequest("USER_LOAD_DURATION_MEETINGS");
         request.setRequestId(UUID.randomUUID().toString());
@@ -445,7 +445,7 @@ public class UserMeetsInteractor implements VendorMeetService {
     }
 
     @Override
-    public void deletePage(Binder2 binder, final ResultListener<Void> listener) {
+    public void deletePage(UserBoard binder, final ResultListener<Void> listener) {
         // Sends RSVP status 20 with the binder's times and rrule.
         updateRsvpStatus(binder.getBoardId(), 20, binder.getScheduledStartTime(), binder.getScheduledEndTime(), binder.getRrule(), listener);
     }
@@ -488,7 +488,7 @@ public class UserMeetsInteractor implements VendorMeetService {
     }
 
     @Override
-    public void archivePage(Binder2 binder, final ResultListener<Void> listener) {
+    public void archivePage(UserBoard binder, final ResultListener<Void> listener) {
         // DISMISS_MEET
         ApiRequest request = new ApiRequest("DISMISS_MEET");
         request.setRequestId(UUID.randomUUID().toString());
@@ -529,7 +529,7 @@ public class UserMeetsInteractor implements VendorMeetService {
     }
 
     @Override
-    public void updatePageContent(Binder2 binder, String title, BinderQuery query, boolean inviteDirectly,
+    public void updatePageContent(UserBoard binder, String title, BinderQuery query, boolean inviteDirectly,
                                   boolean silent, String boardId,
                                   final ResultListener<Void> listener) {
         // MEET_INVITE
@@ -574,7 +574,7 @@ public class UserMeetsInteractor implements VendorMeetService {
     }
 
     @Override
-    public void refreshPage(Binder2 binder, final ResultListener<Binder2> listener) {
+    public void refreshPage(UserBoard binder, final ResultListener<UserBoard> listener) {
         // DELETE_USERBOARD
         ApiRequest request = new ApiRequest("DELETE_USERBOARD");
         request.setRequestId(UUID.randomUUID().toString());
@@ -602,7 +602,7 @@ public class UserMeetsInteractor implements VendorMeetService {
     }
 
     @Override
-    public void fetchPagesByOwner(String meetId, final ResultListener<Collection<Binder2>> listener) {
+    public void fetchPagesByOwner(String meetId, final ResultListener<Collection<UserBoard>> listener) {
         // QUERY_MEET_BY_ORIGINAL_SESSION_KEY
         ApiRequest request = new ApiRequest("QUERY_MEET_BY_ORIGINAL_SESSION_KEY");
         request.setRequestId(UUID.randomUUID().toString());
@@ -622,7 +622,7 @@ public class UserMeetsInteractor implements VendorMeetService {
                         for (JsonData meetData : meetsData) {
                             // This response keys the id as userboard_id rather than id.
                             String boardId = meetData.getString("userboard_id");
-                            Binder2 binder = new Binder2();
+                            UserBoard binder = new UserBoard();
                             binder.setItemId(boardId);
                             binder.setUserId(mClient.getUserId());
 
@@ -645,13 +645,13 @@ public class UserMeetsInteractor implements VendorMeetService {
 
 
     @Override
-    public void lockPage(Binder2 binder, final ResultListener<Void> listener) {
+    public void lockPage(UserBoard binder, final ResultListener<Void> listener) {
         // Sends RSVP status 10 with the binder's times and rrule.
         updateRsvpStatus(binder.getBoardId(), 10, binder.getScheduledStartTime(), binder.getScheduledEndTime(), binder.getRrule(), listener);
     }
 
     @Override
-    public void movePage(Binder2 binder, long newReminderIntervalMins, final ResultListener<Void> listener) {
+    public void movePage(UserBoard binder, long newReminderIntervalMins, final ResultListener<Void> listener) {
         // CREATE_MEET_REMINDER
         ApiRequest request = new ApiRequest("CREATE_MEET_REMINDER");
         request.setRequestId(UUID.randomUUID().toString());
@@ -678,7 +678,7 @@ public class UserMeetsInteractor implements VendorMeetService {
     }
 
     @Override
-    public void publishPage(Binder2 binder, final ResultListener<Void> listener) {
+    public void publishPage(UserBoard binder, final ResultListener<Void> listener) {
         // Sends status 10 like lockPage, but without an rrule.
         updateRsvpStatus(binder.getBoardId(), 10, binder.getScheduledStartTime(), binder.getScheduledEndTime(), null, listener);
     }
@@ -687,7 +687,7 @@ public class UserMeetsInteractor implements VendorMeetService {
      * Throws when start is after end. Passing (0, 0) is allowed and subscribes without a time
      * range.
      */
-    public void subscribeMeets2(long startTime, long endTime, final ResultListener<Collection<Binder2>> listener) {
+    public void subscribeMeets2(long startTime, long endTime, final ResultListener<Collection<UserBoard>> listener) {
         if (startTime > endTime) {
             throw new IllegalArgumentException("subscribeMeets(), <startTime> is greater than <endTime>");
         }
@@ -743,7 +743,7 @@ public class UserMeetsInteractor implements VendorMeetService {
     }
 
     @Override
-    public void unpublishPage(Binder2 binder, final ResultListener<Void> listener) {
+    public void unpublishPage(UserBoard binder, final ResultListener<Void> listener) {
         // Sends status 20 like deletePage, but without an rrule.
         updateRsvpStatus(binder.getBoardId(), 20, binder.getScheduledStartTime(), binder.getScheduledEndTime(), null, listener);
     }
@@ -756,10 +756,10 @@ public class UserMeetsInteractor implements VendorMeetService {
     }
 
     @Override
-    public void updatePageSchedule(Binder2 binder, String topic, long startTime, long endTime, String timeZoneId,
+    public void updatePageSchedule(UserBoard binder, String topic, long startTime, long endTime, String timeZoneId,
                          String agenda, Boolean autoRecording, String ruleForm, String exdate,
                          Long reminderIval, Boolean privateMeet, Boolean passwordProtected,
-                         Boolean waitingRoomEnabled, ResultListener<Binder2> listener) {
+                         Boolean waitingRoomEnabled, ResultListener<UserBoard> listener) {
         // Host video, participant video and mute on entry are forced off. The participant-list
         // reset and silent options are false, and the original board id is sent as an empty
         // string.
@@ -770,7 +770,7 @@ public class UserMeetsInteractor implements VendorMeetService {
     }
 
     @Override
-    public void updatePageDetails(Binder2 binder, 
+    public void updatePageDetails(UserBoard binder, 
                                   String boardId,
                                   String topic,
                                   long startTime,
@@ -789,7 +789,7 @@ public class UserMeetsInteractor implements VendorMeetService {
                                   Boolean privateMeet,
                                   Boolean passwordProtected,
                                   Boolean waitingRoomEnabled,
-                                  ResultListener<Binder2> listener) {
+                                  ResultListener<UserBoard> listener) {
 
         // On success the listener receives the binder that was passed in, not a binder rebuilt
         // from the response.
@@ -817,14 +817,14 @@ public class UserMeetsInteractor implements VendorMeetService {
 
     @Override
     public void fetchPagesBetween(final long startTime, final long endTime,
-                      final ResultListener<Collection<Binder2>> listener) {
+                      final ResultListener<Collection<UserBoard>> listener) {
         // With no board id, original_board_id is omitted from the request.
         fetchPages(startTime,endTime,null,listener);
     }
 
 
     @Override
-    public void fetchAllPages(final ResultListener<Collection<Binder2>> listener) {
+    public void fetchAllPages(final ResultListener<Collection<UserBoard>> listener) {
         // Passing (0, 0) subscribes to all meets with no time range.
         subscribeMeets2(0, 0, listener);
     }
@@ -837,7 +837,7 @@ public class UserMeetsInteractor implements VendorMeetService {
                            long reminderIval, boolean privateMeet,
                            boolean passwordProtected, boolean waitingRoomEnabled,
                            Map<String, String> tags, VendorMeetServiceData data,
-                           final ResultListener<Binder2> listener) {
+                           final ResultListener<UserBoard> listener) {
 
         // No original meet id and no password are passed, and silent is false.
         createPageWithOptions(charSequence, startTime, endTime, timeZoneId, originalBoardId,
@@ -847,7 +847,7 @@ public class UserMeetsInteractor implements VendorMeetService {
     }
 
     @Override
-    public void updatePage(Binder2 binder, String charSequence, BinderQuery query,
+    public void updatePage(UserBoard binder, String charSequence, BinderQuery query,
                       final ResultListener<Void> listener) {
         // The invite is neither direct nor silent, and the original board id is sent as an empty
         // string.
@@ -874,7 +874,7 @@ public class UserMeetsInteractor implements VendorMeetService {
                                       Map<String, String> tags, String originalMeetId,
                                       boolean silent, String password,
                                       VendorMeetServiceData data,
-                                      final ResultListener<Binder2> listener) {
+                                      final ResultListener<UserBoard> listener) {
         sendScheduleFenvaRia2(topic, startTime, endTime, originalBoardId, agenda, timeZoneId,
                 autoRecording, ruleForm, reminderIval, privateMeet, passwordProtected, waitingRoomEnabled,
                 tags, originalMeetId,  silent, password, data,  new BinderSdkApi.ErrorListener() {

@@ -27,7 +27,7 @@ import api.json.JsonResponse;
 
 import app.model.BinderEntity;
 import app.model.BizGroupMember;
-import app.model.Group2;
+import app.model.Group;
 import app.model.OrgTeamGroup;
 import app.model.UserProfile;
 
@@ -43,8 +43,8 @@ public class UserTeamsInteractor implements TeamsInteractor {
 	 * Keyed by group id, so a repeated ADD for the same id reuses the existing entry instead of
 	 * duplicating it.
 	 */
-	private final Map<String, Group2> myTeams = new HashMap<>();
-	private final Map<String, Group2> managedTeams = new HashMap<>();
+	private final Map<String, Group> myTeams = new HashMap<>();
+	private final Map<String, Group> managedTeams = new HashMap<>();
 
 	private BinderSdkApi binderSdk;
 	private Listener listener;
@@ -56,7 +56,7 @@ public class UserTeamsInteractor implements TeamsInteractor {
 	}
 
 	@Override
-	public Collection<Group2> subscribeManagedTeams(final Listener teamListener) {
+	public Collection<Group> subscribeManagedTeams(final Listener teamListener) {
 		// A second call first leaves the previous managed-teams subscription, so only one stays
 		// open at a time.
 		if (!TextUtils.isEmpty(managedTeamsSubscriptionId)) {
@@ -83,7 +83,7 @@ public class UserTeamsInteractor implements TeamsInteractor {
 						// and without notifying teamListener.
 						for (JsonData group : data.getObjectList("managed_teams")) {
 							String groupId = group.getString("id");
-							Group2 userGroup = new Group2(binderSdk.getUserId(), groupId);
+							Group userGroup = new Group(binderSdk.getUserId(), groupId);
 							managedTeams.put(groupId, userGroup);
 						}
 					}
@@ -101,25 +101,25 @@ public class UserTeamsInteractor implements TeamsInteractor {
 							return;
 						}
 						List<JsonData> updateGroups = data.getObjectList("managed_teams");
-						List<Group2> addedGroups = new ArrayList<>();
-						List<Group2> updatedGroups = new ArrayList<>();
-						List<Group2> deletedGroups = new ArrayList<>();
+						List<Group> addedGroups = new ArrayList<>();
+						List<Group> updatedGroups = new ArrayList<>();
+						List<Group> deletedGroups = new ArrayList<>();
 						for (JsonData group : updateGroups) {
 							String groupId = group.getString("id");
 							String operation = group.getString("operation");
 							// ADD and UPDATE are handled alike. An id not yet known counts as
 							// added, a known one as updated.
 							if ("ADD".equals(operation) || "UPDATE".equals(operation)) {
-								Group2 userGroup = managedTeams.get(groupId);
+								Group userGroup = managedTeams.get(groupId);
 								if (userGroup == null) {
-									userGroup = new Group2(binderSdk.getUserId(), groupId);
+									userGroup = new Group(binderSdk.getUserId(), groupId);
 									managedTeams.put(groupId, userGroup);
 									addedGroups.add(userGroup);
 								} else {
 									updatedGroups.add(userGroup);
 								}
 							} else if ("DELETE".equals(operation)) {
-								Group2 orgGroup = managedTeams.remove(groupId);
+								Group orgGroup = managedTeams.remove(groupId);
 								// DELETE for an id that was never stored is dropped silently and
 								// reported to nobody.
 								if (orgGroup != null)
@@ -149,11 +149,11 @@ public class UserTeamsInteractor implements TeamsInteractor {
 
 		// This copy is taken right after sending and may be empty. Later snapshots only fill
 		// managedTeams and never reach the caller.
-		return new ArrayList<Group2>(managedTeams.values());
+		return new ArrayList<Group>(managedTeams.values());
 	}
 
 	@Override
-	public void subscribeMyTeams(final ResultListener<Collection<Group2>> cb) {
+	public void subscribeMyTeams(final ResultListener<Collection<Group>> cb) {
 		if (binderSdk == null)
 			throw new IllegalStateException("mBinderSdk must not be null");
 		// Leaves both subscriptions, including the managed-teams one opened by
@@ -198,9 +198,9 @@ public class UserTeamsInteractor implements TeamsInteractor {
 		// Locks on the map itself. The subscription callbacks write myTeams without taking this
 		// lock.
 		synchronized (myTeams) {
-			Collection<Group2> teams = myTeams.values();
+			Collection<Group> teams = myTeams.values();
 			if (teams != null) {
-				for (Group2 team : teams) {
+				for (Group team : teams) {
 					List<OrgTeamGroup> members = team.getMembers2();
 					if (members != null) {
 						for (OrgTeamGroup member : members) {
@@ -225,9 +225,9 @@ public class UserTeamsInteractor implements TeamsInteractor {
 			return null;
 		}
 		synchronized (myTeams) {
-			Collection<Group2> teams = myTeams.values();
+			Collection<Group> teams = myTeams.values();
 			if (teams != null) {
-				for (Group2 team : teams) {
+				for (Group team : teams) {
 					List<OrgTeamGroup> members = team.getMembers2();
 					if (members != null) {
 						for (OrgTeamGroup member : members) {
@@ -247,7 +247,7 @@ public class UserTeamsInteractor implements TeamsInteractor {
 	}
 
 	@Override
-	public void retrieveTeams2(final ResultListener<Collection<Group2>> cb) {
+	public void retrieveTeams2(final ResultListener<Collection<Group>> cb) {
 		if (binderSdk == null)
 			throw new IllegalStateException("mBinderSdk must not be null");
 		ApiRequest request = new ApiRequest("RETRIEVE_LIST");
@@ -266,7 +266,7 @@ public class UserTeamsInteractor implements TeamsInteractor {
 	}
 
 	@Override
-	public void unassignFromTeam(UserProfile member, Group2 group, ResultListener<Void> cb) {
+	public void unassignFromTeam(UserProfile member, Group group, ResultListener<Void> cb) {
 		// A null member fails with code 406 without sending. A null group is not checked and fails
 		// at getGroupId.
 		if (member == null) {
@@ -314,19 +314,19 @@ public class UserTeamsInteractor implements TeamsInteractor {
 		});
 	}
 
-	private void onManagedTeamsResponse(JsonResponse response, final ResultListener<Collection<Group2>> cb) {
+	private void onManagedTeamsResponse(JsonResponse response, final ResultListener<Collection<Group>> cb) {
 		Log.i(TAG, "handleManagedTeamsResponse: response={}", response);
 		if (response == null)
 			return;
 		if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
 			JsonData data = response.getData();
-			List<Group2> userTeams = new ArrayList<Group2>();
+			List<Group> userTeams = new ArrayList<Group>();
 			if (data != null) {
 				List<JsonData> jsonDatas = data.getObjectList("managed_teams");
 				if (jsonDatas != null) {
 					for (JsonData jsonData : jsonDatas) {
 						String groupId = jsonData.getString("id");
-						Group2 userTeam = new Group2(binderSdk.getUserId(), groupId);
+						Group userTeam = new Group(binderSdk.getUserId(), groupId);
 						// Only managed teams of group type 20 are returned. The result is a new
 						// list and managedTeams is left untouched.
 						if (userTeam.getGroupType() == 20)
@@ -342,7 +342,7 @@ public class UserTeamsInteractor implements TeamsInteractor {
 		}
 	}
 
-	private void onMyTeamsResponse(JsonResponse response, final ResultListener<Collection<Group2>> cb) {
+	private void onMyTeamsResponse(JsonResponse response, final ResultListener<Collection<Group>> cb) {
 		Log.i(TAG, "handleMyTeamsResponse: response={}", response);
 		if (response == null)
 			return;
@@ -353,7 +353,7 @@ public class UserTeamsInteractor implements TeamsInteractor {
 				if (jsonDatas != null) {
 					for (JsonData jsonData : jsonDatas) {
 						String groupId = jsonData.getString("id");
-						Group2 userTeam = new Group2(binderSdk.getUserId(), groupId);
+						Group userTeam = new Group(binderSdk.getUserId(), groupId);
 						// Only groups of type 10 are kept. Other types are skipped, not removed if
 						// already present.
 						if (userTeam.getGroupType() == 10)
@@ -370,7 +370,7 @@ public class UserTeamsInteractor implements TeamsInteractor {
 	}
 
 	@Override
-	public void retrieveManagedTeams2(final ResultListener<Collection<Group2>> cb) {
+	public void retrieveManagedTeams2(final ResultListener<Collection<Group>> cb) {
 		ApiRequest request = new ApiRequest("RETRIEVE_LIST");
 		request.setRequestId(UUID.randomUUID().toString());
 		request.setObjectId(binderSdk.getUserId());
@@ -379,12 +379,12 @@ public class UserTeamsInteractor implements TeamsInteractor {
 		binderSdk.sendRequest(request, (response, requestId) -> onManagedTeamsReply(cb, response, requestId));
 	}
 
-	private void onManagedTeamsReply(ResultListener<Collection<Group2>> cb, JsonResponse response, String requestId) {
+	private void onManagedTeamsReply(ResultListener<Collection<Group>> cb, JsonResponse response, String requestId) {
 		onManagedTeamsResponse(response, cb);
 	}
 
 	@Override
-	public void retrieveTeamMembers(Group2 userTeam, final ResultListener<List<BizGroupMember>> cb, final boolean isServer) {
+	public void retrieveTeamMembers(Group userTeam, final ResultListener<List<BizGroupMember>> cb, final boolean isServer) {
 		if (userTeam == null) {
 			Log.w(TAG, "retrieveClientGroupMembersAndManagers(), userTeam is null!");
 			if (cb != null)
@@ -402,7 +402,7 @@ public class UserTeamsInteractor implements TeamsInteractor {
 		binderSdk.sendRequest(req, (response, requestId) -> onTeamMembersReply(userTeam, cb, isServer, response, requestId));
 	}
 
-	private void onTeamMembersReply(Group2 userTeam, ResultListener<List<BizGroupMember>> cb, boolean isServer, JsonResponse response, String requestId) {
+	private void onTeamMembersReply(Group userTeam, ResultListener<List<BizGroupMember>> cb, boolean isServer, JsonResponse response, String requestId) {
 		onGroupMembersResponse(userTeam, response, cb, isServer);
 	}
 
@@ -424,7 +424,7 @@ public class UserTeamsInteractor implements TeamsInteractor {
 		}
 	}
 
-	private void onGroupMembersResponse(Group2 userTeam, JsonResponse response,
+	private void onGroupMembersResponse(Group userTeam, JsonResponse response,
 			final ResultListener<List<BizGroupMember>> cb, boolean isServer) {
 		if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
 			List<BizGroupMember> users = new ArrayList<BizGroupMember>();
@@ -465,10 +465,10 @@ public class UserTeamsInteractor implements TeamsInteractor {
 	}
 
 	@Override
-	public Collection<Group2> retrieveCollabTeams() {
+	public Collection<Group> retrieveCollabTeams() {
 		// Returned before the reply arrives and filled in later from the callback. Callers reading
 		// it at once may see it empty.
-		final ArrayList<Group2> teams = new ArrayList<>();
+		final ArrayList<Group> teams = new ArrayList<>();
 		ApiRequest request = new ApiRequest("RETRIEVE_LIST");
 		request.setRequestId(UUID.randomUUID().toString());
 		request.setObjectId(binderSdk.getUserId());
@@ -490,13 +490,13 @@ public class UserTeamsInteractor implements TeamsInteractor {
 		}
 		for (JsonData jsonData : data.getObjectList("collab_teams")) {
 			String groupId = jsonData.getString("id");
-			Group2 userGroup = new Group2(binderSdk.getUserId(), groupId);
+			Group userGroup = new Group(binderSdk.getUserId(), groupId);
 			teams.add(userGroup);
 		}
 	}
 
 	@Override
-	public void assignToTeam(List<String> userIds, Group2 userTeam, ResultListener<Void> cb) {
+	public void assignToTeam(List<String> userIds, Group userTeam, ResultListener<Void> cb) {
 		ApiRequest req = new ApiRequest("GROUP_ADD_MEMBER");
 		req.setRequestId(UUID.randomUUID().toString());
 		req.setObjectId(userTeam.getGroupId());
@@ -524,37 +524,37 @@ public class UserTeamsInteractor implements TeamsInteractor {
 			if (data != null) {
 				List<JsonData> jsonDatas = data.getObjectList("groups");
 				if (jsonDatas != null) {
-					List<Group2> addedGroups = null;
-					List<Group2> updatedGroups = null;
-					List<Group2> deletedGroups = null;
+					List<Group> addedGroups = null;
+					List<Group> updatedGroups = null;
+					List<Group> deletedGroups = null;
 					for (JsonData jsonData : jsonDatas) {
 						String groupId = jsonData.getString("id");
 						String operation = jsonData.getString("operation");
 						// ADD reports the team even when it was already stored. UPDATE for an
 						// unknown id is ignored.
 						if ("ADD".equals(operation)) {
-							Group2 userTeam = myTeams.get(groupId);
+							Group userTeam = myTeams.get(groupId);
 							if (userTeam == null) {
-								userTeam = new Group2(binderSdk.getUserId(), groupId);
+								userTeam = new Group(binderSdk.getUserId(), groupId);
 								myTeams.put(groupId, userTeam);
 							}
 							if (addedGroups == null) {
-								addedGroups = new ArrayList<Group2>();
+								addedGroups = new ArrayList<Group>();
 							}
 							addedGroups.add(userTeam);
 						} else if ("UPDATE".equals(operation)) {
-							Group2 userTeam = myTeams.get(groupId);
+							Group userTeam = myTeams.get(groupId);
 							if (userTeam != null) {
 								if (updatedGroups == null) {
-									updatedGroups = new ArrayList<Group2>();
+									updatedGroups = new ArrayList<Group>();
 								}
 								updatedGroups.add(userTeam);
 							}
 						} else if ("DELETE".equals(operation)) {
-							Group2 userTeam = myTeams.remove(groupId);
+							Group userTeam = myTeams.remove(groupId);
 							if (userTeam != null) {
 								if (deletedGroups == null)
-									deletedGroups = new ArrayList<Group2>();
+									deletedGroups = new ArrayList<Group>();
 								deletedGroups.add(userTeam);
 							}
 						}

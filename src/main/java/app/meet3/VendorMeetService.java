@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import app.model.Binder2;
+import app.model.UserBoard;
 
 import query.BinderQuery;
 
@@ -34,27 +34,27 @@ public interface VendorMeetService {
     /**
      * Get all chats & vendor meet pages
      */
-    void fetchPages(final long fromTimeMills, final long toTimeMills, String serviceOwnerUserId, ResultListener<Collection<Binder2>> callback);
+    void fetchPages(final long fromTimeMills, final long toTimeMills, String serviceOwnerUserId, ResultListener<Collection<UserBoard>> callback);
 
     /**
      * Get chats & vendor meet pages by service-owner-userId
      */
-    void fetchPagesByOwner(String serviceOwnerUserId, ResultListener<Collection<Binder2>> callback);
+    void fetchPagesByOwner(String serviceOwnerUserId, ResultListener<Collection<UserBoard>> callback);
 
     /**
      * Get all chats & vendor meet pages
      */
-    void fetchAllPages(ResultListener<Collection<Binder2>> callback);
+    void fetchAllPages(ResultListener<Collection<UserBoard>> callback);
 
     /**
      * Get all chats & vendor meet pages between time ranges.
      */
-    void fetchPagesBetween(long fromTimeMills, long toTimeMills, ResultListener<Collection<Binder2>> callback);
+    void fetchPagesBetween(long fromTimeMills, long toTimeMills, ResultListener<Collection<UserBoard>> callback);
 
     /**
      * Refresh page
      */
-    void refreshPage(Binder2 page, ResultListener<Binder2> callback);
+    void refreshPage(UserBoard page, ResultListener<UserBoard> callback);
 
     /**
      * Create a vendor meet page.
@@ -73,7 +73,7 @@ public interface VendorMeetService {
                            boolean runCallbackInCallersThread,
                            Map<String, String> customAttributes,
                            VendorMeetServiceData data,
-                           ResultListener<Binder2> callback);
+                           ResultListener<UserBoard> callback);
 
     /**
      * Create a vendor meet page.
@@ -95,17 +95,17 @@ public interface VendorMeetService {
                     boolean isStartMyMeet,
                     String meetId,
                     VendorMeetServiceData data,
-                    ResultListener<Binder2> callback);
+                    ResultListener<UserBoard> callback);
 
     /**
      * update page-content
      */
-    void updatePageContent(Binder2 page, String title, BinderQuery contentItems, boolean requiredRole, boolean hasContent, String externalContent, ResultListener<Void> callback);
+    void updatePageContent(UserBoard page, String title, BinderQuery contentItems, boolean requiredRole, boolean hasContent, String externalContent, ResultListener<Void> callback);
 
     /**
      * update page-details
      */
-    void updatePageDetails(Binder2 page,
+    void updatePageDetails(UserBoard page,
                                  String title,
                                  String members,
                                  long personalMeetUrl,
@@ -124,17 +124,17 @@ public interface VendorMeetService {
                                  Boolean isStartMeeting,
                                  Boolean originalServiceInfo,
                                  Boolean isAdmin,
-                                 ResultListener<Binder2> meetWithDetails);
+                                 ResultListener<UserBoard> meetWithDetails);
 
     /**
      * delete-page
      */
-    void deletePage(Binder2 page, ResultListener<Void> callback);
+    void deletePage(UserBoard page, ResultListener<Void> callback);
 
     /**
      * Update page with title, schedule-time
      */
-    void updatePageSchedule(Binder2 page,
+    void updatePageSchedule(UserBoard page,
                             String title,
                             long personalMeetUrl,
                             long personalMeetId,
@@ -146,35 +146,35 @@ public interface VendorMeetService {
                             Long callback,
                             Boolean isActive,
                             Boolean isAdmin,
-                            Boolean originalServiceInfo, ResultListener<Binder2> meetWithDetails);
+                            Boolean originalServiceInfo, ResultListener<UserBoard> meetWithDetails);
 
     /**
      * Update page
      */
-    void updatePage(Binder2 page, String title, BinderQuery contentItems, ResultListener<Void> callback);
+    void updatePage(UserBoard page, String title, BinderQuery contentItems, ResultListener<Void> callback);
 
     /**
      * Publish page
      */
-    void publishPage(Binder2 page, ResultListener<Void> callback);
+    void publishPage(UserBoard page, ResultListener<Void> callback);
 
     /**
      * Lock page
      */
-    void lockPage(Binder2 page, ResultListener<Void> callback);
+    void lockPage(UserBoard page, ResultListener<Void> callback);
     /**
      * Archive page
      */
-    void archivePage(Binder2 page, ResultListener<Void> callback);
+    void archivePage(UserBoard page, ResultListener<Void> callback);
 
     /**
      * unpublish page
      */
-    void unpublishPage(Binder2 page, ResultListener<Void> callback);
+    void unpublishPage(UserBoard page, ResultListener<Void> callback);
     /**
      * move page
      */
-    void movePage(Binder2 page, long newPosition, ResultListener<Void> callback);
+    void movePage(UserBoard page, long newPosition, ResultListener<Void> callback);
     /**
      * reorder pages
      */
@@ -184,9 +184,9 @@ public interface VendorMeetService {
      * Receives page lists for load, change and removal events.
      */
     interface VendorMeetListener {
-        void onPagesLoaded(List<Binder2> page);
-        void onPagesChanged(List<Binder2> page);
-        void onPagesRemoved(List<Binder2> page);
+        void onPagesLoaded(List<UserBoard> page);
+        void onPagesChanged(List<UserBoard> page);
+        void onPagesRemoved(List<UserBoard> page);
     }
 
     /**

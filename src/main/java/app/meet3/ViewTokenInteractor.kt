@@ -5,7 +5,7 @@ import com.belrazo.util.Log
 import app.model.Base
 import app.model.BinderTransaction
 import app.model.Board
-import app.model.Document2
+import app.model.SignDocument
 import app.model.WorkflowTask
 import api.json.ApiRequest
 import api.json.JsonResponse
@@ -93,9 +93,9 @@ class ViewTokenInteractor {
      * When no signature file has the given sequence, the caller gets onSuccess with null rather
      * than an error.
      */
-    private class ESignLookupCallback(private val callback: ResultListener<Document2>?, val sequence:Long): ResultListener<List<Document2>> {
-        override fun onSuccess(data: List<Document2>?) {
-            var document: Document2? = null
+    private class ESignLookupCallback(private val callback: ResultListener<SignDocument>?, val sequence:Long): ResultListener<List<SignDocument>> {
+        override fun onSuccess(data: List<SignDocument>?) {
+            var document: SignDocument? = null
             loop@ for (t in data ?: emptyList()) {
                 if(sequence == t.sequence){
                     document = t
@@ -133,7 +133,7 @@ class ViewTokenInteractor {
         }
     }
 
-    fun findESignObject(sequence: Long, callback: ResultListener<Document2>?) {
+    fun findESignObject(sequence: Long, callback: ResultListener<SignDocument>?) {
         Log.d(TAG, "findESignObject: ")
         //already read the access token
         if (::accessBinder.isInitialized) {

@@ -3,7 +3,7 @@ package app.meet3
 import android.text.TextUtils
 import api.json.ApiRequest
 import api.json.JsonResponse
-import app.model.Binder2
+import app.model.UserBoard
 import app.model.Board
 import app.model.UserBinder
 import app.sdk.BinderSdkApi
@@ -22,8 +22,8 @@ import java.util.UUID
  * in the order first seen.
  */
 internal class WorkflowLibraryInteractor {
-    private val userTemplates: MutableMap<String, Binder2> = LinkedHashMap()
-    private val orgTemplates: MutableMap<String, Binder2> = LinkedHashMap()
+    private val userTemplates: MutableMap<String, UserBoard> = LinkedHashMap()
+    private val orgTemplates: MutableMap<String, UserBoard> = LinkedHashMap()
     /** The last refused answer of a template fetch. */
     private var failure: JsonResponse? = null
 
@@ -34,7 +34,7 @@ internal class WorkflowLibraryInteractor {
      * null (the answer kept in failure) when it refuses. Each template is paired with the binder id
      * taken from the profile title.
      */
-    private suspend fun fetchOrgTemplates(): List<Binder2>? = suspendCancellableCoroutine { continuation ->
+    private suspend fun fetchOrgTemplates(): List<UserBoard>? = suspendCancellableCoroutine { continuation ->
         val req = ApiRequest("LIST_WORKFLOW_TEMPLATES")
         req.requestId = UUID.randomUUID().toString()
         val binderId = MyProfileInteractorImpl.getInstance().title
@@ -57,7 +57,7 @@ internal class WorkflowLibraryInteractor {
                         // A duplicate id keeps its first entry, so the server's order of first
                         // appearance decides position.
                         if (orgTemplates[id] == null) {
-                            orgTemplates[id] = Binder2(binderId, id)
+                            orgTemplates[id] = UserBoard(binderId, id)
                         }
                     }
                     continuation.resume(orgTemplates.values.toList(), null)
@@ -70,7 +70,7 @@ internal class WorkflowLibraryInteractor {
      * Like fetchOrgTemplates, but it asks for the "workflow_templates" property of the current
      * user's own object, so each entry is paired with the user id.
      */
-    private suspend fun fetchUserTemplates(): List<Binder2>? = suspendCancellableCoroutine { continuation ->
+    private suspend fun fetchUserTemplates(): List<UserBoard>? = suspendCancellableCoroutine { continuation ->
         val req = ApiRequest("RETRIEVE_LIST")
         req.requestId = UUID.randomUUID().toString()
         val binderId = MyProfileInteractorImpl.getInstance().config.userId
@@ -91,7 +91,7 @@ internal class WorkflowLibraryInteractor {
                     for (obj in data.getObjectList("workflow_templates")) {
                         val id = obj.getString("id")
                         if (userTemplates[id] == null) {
-                            userTemplates[id] = Binder2(binderId, id)
+                            userTemplates[id] = UserBoard(binderId, id)
                         }
                     }
                     continuation.resume(userTemplates.values.toList(), null)
@@ -105,7 +105,7 @@ internal class WorkflowLibraryInteractor {
      * sent only after the user list arrives. The combined result puts user templates before org
      * templates; a refused fetch reaches the listener as its error.
      */
-    fun retrieveTemplates(listener: ResultListener<List<Binder2>>?) {
+    fun retrieveTemplates(listener: ResultListener<List<UserBoard>>?) {
         Log.d(TAG, "retrieveTemplates: ")
         MainScope().launch {
             val userList = fetchUserTemplates()
@@ -122,7 +122,7 @@ internal class WorkflowLibraryInteractor {
      * Builds a USE_WORKFLOW_TEMPLATE request from data. Empty strings are left out rather than
      * sent empty, so the server applies its own defaults for them.
      */
-    fun useTemplate(data: CreateFlowData, listener: ResultListener<Binder2>?) {
+    fun useTemplate(data: CreateFlowData, listener: ResultListener<UserBoard>?) {
         Log.d(TAG, "useTemplate: data=$data")
         val req = ApiRequest("USE_WORKFLOW_TEMPLATE")
         req.requestId = UUID.randomUUID().toString()
@@ -212,7 +212,7 @@ internal class WorkflowLibraryInteractor {
      * On success the new board is resolved by its id through BinderInteractorImpl, and that call
      * reports to the listener. A blank board_id is reported as error 404.
      */
-    private fun handleUseTemplateResponse(listener: ResultListener<Binder2>?, response: JsonResponse, requestId: String?) {
+    private fun handleUseTemplateResponse(listener: ResultListener<UserBoard>?, response: JsonResponse, requestId: String?) {
         when (response.status) {
             JsonResponse.ResponseStatus.SUCCESS -> {
                 Log.d(TAG, "useTemplate: success")

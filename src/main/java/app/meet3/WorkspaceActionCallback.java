@@ -3,7 +3,7 @@ package app.meet3;
 import java.util.List;
 
 import app.chatconfig.MessageConsumer;
-import message.Message2;
+import message.OutgoingMessage;
 import app.model.Folder;
 
 /**
@@ -11,7 +11,7 @@ import app.model.Folder;
  */
 public final class WorkspaceActionCallback implements MessageConsumer {
     public final FileManager owner;
-    public final Message2 message;
+    public final OutgoingMessage message;
     public final List files;
     public final int mode;
     public final List entries;
@@ -22,7 +22,7 @@ public final class WorkspaceActionCallback implements MessageConsumer {
     public final boolean sendNotification;
     public final ResultCallback callback;
 
-    public WorkspaceActionCallback(FileManager owner, Message2 message, List files, int mode, List entries, String targetId, Folder targetFolder, List selectedFiles, boolean replaceExisting, boolean sendNotification, ResultCallback callback) {
+    public WorkspaceActionCallback(FileManager owner, OutgoingMessage message, List files, int mode, List entries, String targetId, Folder targetFolder, List selectedFiles, boolean replaceExisting, boolean sendNotification, ResultCallback callback) {
         this.owner = owner;
         this.message = message;
         this.files = files;

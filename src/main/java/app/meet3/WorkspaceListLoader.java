@@ -2,7 +2,7 @@ package app.meet3;
 
 import java.util.List;
 
-import app.model.Binder2;
+import app.model.UserBoard;
 
 /**
  * Interface for loading workspace lists.
@@ -13,13 +13,13 @@ public interface WorkspaceListLoader {
      * Receives incremental changes to a subscribed workspace list.
      */
     interface WorkspaceListCallback {
-        void onWorkspacesAdded(List<Binder2> workspaces);
-        void onWorkspacesUpdated(List<Binder2> workspaces);
-        void onWorkspacesDeleted(List<Binder2> workspaces);
+        void onWorkspacesAdded(List<UserBoard> workspaces);
+        void onWorkspacesUpdated(List<UserBoard> workspaces);
+        void onWorkspacesDeleted(List<UserBoard> workspaces);
     }
 
-    void loadWorkspaces(ResultCallback<List<Binder2>> callback);
-    void loadWorkspacesPaged(ResultCallback<List<Binder2>> callback);
+    void loadWorkspaces(ResultCallback<List<UserBoard>> callback);
+    void loadWorkspacesPaged(ResultCallback<List<UserBoard>> callback);
     /**
      * Changes to the list are reported to callback as added, updated or deleted batches.
      */

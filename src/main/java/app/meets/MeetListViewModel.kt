@@ -8,20 +8,20 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.calendar.CalendarPresenter
-import app.calendar.CalendarPresenter2
+import app.calendar.CalendarPresenterImpl
 import app.meetings.model.BusEvent
 import app.meet3.ApiClient
 import app.meet3.BinderActionsFactory
 import app.meet3.ResultListener
 import app.meet3.UserMeetsInteractor
 import app.meet3.VendorMeetService
-import app.model.Binder2
+import app.model.UserBoard
 import app.model.Board
 import app.model.GroupMembership
 import app.model.Task
 import app.resource.LoadResult
 import app.sync.SessionManager
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -38,12 +38,12 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
     private var binderVersion: Long = 0
     private var binder: Board? = null
 
-    val createdMeets = MutableLiveData<LoadResult<List<Binder2>>>()
-    val updatedMeets = MutableLiveData<LoadResult<List<Binder2>>>()
-    val upcomingMeets = MutableLiveData<LoadResult<List<Binder2>>>()
-    val todaysMeets = MutableLiveData<LoadResult<List<Binder2>>>()
-    val monthlyMeets = MutableLiveData<LoadResult<List<Binder2>>>()
-    val highlightedMeets = MutableLiveData<LoadResult<List<Binder2>>>()
+    val createdMeets = MutableLiveData<LoadResult<List<UserBoard>>>()
+    val updatedMeets = MutableLiveData<LoadResult<List<UserBoard>>>()
+    val upcomingMeets = MutableLiveData<LoadResult<List<UserBoard>>>()
+    val todaysMeets = MutableLiveData<LoadResult<List<UserBoard>>>()
+    val monthlyMeets = MutableLiveData<LoadResult<List<UserBoard>>>()
+    val highlightedMeets = MutableLiveData<LoadResult<List<UserBoard>>>()
     val badgeCount = MutableLiveData<Int>()
     val replyState = MutableLiveData<LoadResult<Task>>()
     val members = MutableLiveData<List<GroupMembership>>()
@@ -65,7 +65,7 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
         meetRepository = service
         service.addListener(this)
         service.fetchAllPages(null)
-        meetActions = CalendarPresenter2()
+        meetActions = CalendarPresenterImpl()
         meetActions!!.bindModel(null)
     }
 
@@ -116,13 +116,13 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
         }
     }
 
-    fun joinAudioCall(meet: Binder2) {
+    fun joinAudioCall(meet: UserBoard) {
         Log.d(TAG, "joinAudioCall: ")
 
         meetActions?.joinAudioCall(meet)
     }
 
-    fun joinMeet(meet: Binder2) {
+    fun joinMeet(meet: UserBoard) {
         Log.d(TAG, "joinMeet: ")
 
         meetActions?.joinMeet(meet)
@@ -145,21 +145,21 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
             endDate.set(Calendar.SECOND, 59)
             endDate.clear(Calendar.MILLISECOND)
 
-            meetRepository?.fetchPages(startDate.timeInMillis, endDate.timeInMillis, binderId, object : ResultListener<Collection<Binder2>?> {
-                override fun onSuccess(result: Collection<Binder2>?) {
-                    val unfinished = ArrayList<Binder2>()
+            meetRepository?.fetchPages(startDate.timeInMillis, endDate.timeInMillis, binderId, object : ResultListener<Collection<UserBoard>?> {
+                override fun onSuccess(result: Collection<UserBoard>?) {
+                    val unfinished = ArrayList<UserBoard>()
                     // A meet counts as restartable only when judged against the other meets that
                     // share its meetSessionKey, so every series is filtered out of the full result
                     // set for each meet. This is quadratic in the result size.
                     val needRestartList =
                             if (result != null) result.filter { meet ->
-                                BinderUtil2.canRestartMeetInSeries(meet.toUserBinder(), result.filter { it.meetSessionKey == meet.meetSessionKey }.map { it.toUserBinder() })
+                                BoardMeetUtil.canRestartMeetInSeries(meet.toUserBinder(), result.filter { it.meetSessionKey == meet.meetSessionKey }.map { it.toUserBinder() })
                             } else emptyList()
                     unfinished.addAll(needRestartList)
                     // The badge counts meets that are not expired or still restartable, leaving
                     // out any whose rsvpStatus is 20. A null result or an error both give a badge
                     // of 0.
-                    badgeCount.value = (if (result != null) result.filter { (BinderUtil2.isNotExpired(it.toUserBinder()) || it in unfinished) && it.rsvpStatus != 20 }.size else 0)
+                    badgeCount.value = (if (result != null) result.filter { (BoardMeetUtil.isNotExpired(it.toUserBinder()) || it in unfinished) && it.rsvpStatus != 20 }.size else 0)
                 }
 
                 override fun onError2(code: Int, message: String?) {
@@ -181,8 +181,8 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
         Log.d(TAG, "refreshMonthlyHighlightedMeets: ")
         highlightedMeets.value = (LoadResult(LoadResult.LoadState.REQUESTING))
         viewModelScope.launch {
-            meetRepository?.fetchPages(getStartOfMonthMillis(start), getEndOfMonthMillis(start), binderId, object : ResultListener<Collection<Binder2>?> {
-                override fun onSuccess(result: Collection<Binder2>?) {
+            meetRepository?.fetchPages(getStartOfMonthMillis(start), getEndOfMonthMillis(start), binderId, object : ResultListener<Collection<UserBoard>?> {
+                override fun onSuccess(result: Collection<UserBoard>?) {
                     highlightedMeets.value = (LoadResult(if (result != null) result.toList() else null, LoadResult.LoadState.COMPLETED))
                 }
 
@@ -202,8 +202,8 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
             if (start == null) {
                 start = Calendar.getInstance()
             }
-            meetRepository?.fetchPages(getStartOfMonthMillis(start!!), getEndOfMonthMillis(start), binderId, object : ResultListener<Collection<Binder2>?> {
-                override fun onSuccess(result: Collection<Binder2>?) {
+            meetRepository?.fetchPages(getStartOfMonthMillis(start!!), getEndOfMonthMillis(start), binderId, object : ResultListener<Collection<UserBoard>?> {
+                override fun onSuccess(result: Collection<UserBoard>?) {
                     monthlyMeets.value = (LoadResult(if (result != null) result.toList() else null, LoadResult.LoadState.COMPLETED))
                 }
 
@@ -235,8 +235,8 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
             endDate.set(Calendar.SECOND, 59)
             endDate.clear(Calendar.MILLISECOND)
 
-            meetRepository?.fetchPages(startDate.timeInMillis, endDate.timeInMillis, binderId, object : ResultListener<Collection<Binder2>?> {
-                override fun onSuccess(result: Collection<Binder2>?) {
+            meetRepository?.fetchPages(startDate.timeInMillis, endDate.timeInMillis, binderId, object : ResultListener<Collection<UserBoard>?> {
+                override fun onSuccess(result: Collection<UserBoard>?) {
                     todaysMeets.value = (LoadResult(if (result != null) result.toList() else null, LoadResult.LoadState.COMPLETED))
                 }
 
@@ -248,7 +248,7 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
         }
     }
 
-    private fun hasBinderMeet(meets: List<Binder2>?): Boolean {
+    private fun hasBinderMeet(meets: List<UserBoard>?): Boolean {
         if (meets != null) {
             for (meet in meets) {
                 // A meet matches only when its meetOriginalBoardId equals binderId. A null or
@@ -290,7 +290,7 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
      * Created meets are published only when at least one of them belongs to this binder. Otherwise
      * observers are not notified.
      */
-    override fun onPagesLoaded(meets: List<Binder2>?) {
+    override fun onPagesLoaded(meets: List<UserBoard>?) {
         val notify: Boolean = hasBinderMeet(meets)
         Log.d(TAG, "onMeetsCreated: notify=$notify")
         if (!notify) {
@@ -300,7 +300,7 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
         createdMeets.value = (LoadResult(meets, LoadResult.LoadState.COMPLETED))
     }
 
-    override fun onPagesRemoved(meets: List<Binder2>?) {
+    override fun onPagesRemoved(meets: List<UserBoard>?) {
         val notify: Boolean = hasBinderMeet(meets)
         Log.d(TAG, "onMeetsUpdated: notify=$notify")
         if (!notify) {
@@ -314,11 +314,11 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
      * Unlike created and removed pages, changed pages are always published without the binder
      * filter.
      */
-    override fun onPagesChanged(meets: List<Binder2>?) {
+    override fun onPagesChanged(meets: List<UserBoard>?) {
         upcomingMeets.value = (LoadResult(meets, LoadResult.LoadState.COMPLETED))
     }
 
-    fun startMoxoMeet(meet: Binder2, isPmr: Boolean) {
+    fun startMoxoMeet(meet: UserBoard, isPmr: Boolean) {
         Log.d(TAG, "startMoxoMeet: ")
 
         meetActions?.startScheduledMeet3(meet, isPmr)
@@ -378,13 +378,13 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
         refreshTimer = null
     }
 
-    fun acceptMeet(meet: Binder2) {
+    fun acceptMeet(meet: UserBoard) {
         Log.d(TAG, "acceptMeet: ")
 
         meetActions?.deleteMeet(meet)
     }
 
-    fun declineMeet(meet: Binder2) {
+    fun declineMeet(meet: UserBoard) {
         Log.d(TAG, "declineMeet: ")
         meetActions?.shareMeet(meet, null)
     }
@@ -402,7 +402,7 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
         }
     }
 
-    fun fetchMeetReply(entity: Binder2) {
+    fun fetchMeetReply(entity: UserBoard) {
         replyState.value = (LoadResult(LoadResult.LoadState.REQUESTING))
         // The value 60 is passed through unchanged to queryPage. On failure the error code and
         // message are kept in replyState.
@@ -421,7 +421,7 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
     fun hasValidBinder(): Boolean {
         // When no binder was given there is no binder to check, so the result is false.
         val board = binder ?: return false
-        return BinderUtil2.isEnabledChat(board)
+        return BoardMeetUtil.isEnabledChat(board)
     }
 
     fun hasMeetPermission(): Boolean {

@@ -1,8 +1,8 @@
 package app.meets
 
-import app.model.Binder2
+import app.model.UserBoard
 import app.model.UserBinder
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.util4.DateFormatter
 import java.util.Calendar
 
@@ -10,16 +10,16 @@ import java.util.Calendar
  * The meet's start time is compared with the given instant by calendar day only, so the time of
  * day is ignored.
  */
-fun Binder2.isOnDay(dayInMillis: Long): Boolean {
-    return DateFormatter.isSameDay(BinderUtil2.getStartTime(toUserBinder()), dayInMillis)
+fun UserBoard.isOnDay(dayInMillis: Long): Boolean {
+    return DateFormatter.isSameDay(BoardMeetUtil.getStartTime(toUserBinder()), dayInMillis)
 }
 
 /**
  * The calendar is built in the default time zone and locale.
  */
-fun Binder2.getStartCalendar(): Calendar {
+fun UserBoard.getStartCalendar(): Calendar {
     val c = Calendar.getInstance()
-    c.timeInMillis = BinderUtil2.getStartTime(toUserBinder())
+    c.timeInMillis = BoardMeetUtil.getStartTime(toUserBinder())
     return c
 }
 
@@ -27,4 +27,4 @@ fun Binder2.getStartCalendar(): Calendar {
  * The meet as a user board: the same object when it is one, else a user board read from the same
  * object and item ids.
  */
-internal fun Binder2.toUserBinder(): UserBinder = this as? UserBinder ?: UserBinder(objectId, itemId)
+internal fun UserBoard.toUserBinder(): UserBinder = this as? UserBinder ?: UserBinder(objectId, itemId)

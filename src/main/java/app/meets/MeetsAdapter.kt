@@ -17,12 +17,12 @@ import com.belrazo.binder.ui.meet.MeetManager
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.calendar.CalendarEventViewHolder
 import app.res.ColorRes
-import app.res.ColorRes2
+import app.res.ColorResources
 import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import theme.ThemeUtils
 import app.model.UserBinder
 import java.util.Calendar
@@ -46,8 +46,8 @@ internal class MeetsAdapter(context: Context, clickListener: View.OnClickListene
          * row.
          */
         private fun compareStartTime(leftBinderObj: UserBinder, rightBinderObj: UserBinder): Int {
-            val leftST = BinderUtil2.getSortTime(leftBinderObj)
-            val rightST = BinderUtil2.getSortTime(rightBinderObj)
+            val leftST = BoardMeetUtil.getSortTime(leftBinderObj)
+            val rightST = BoardMeetUtil.getSortTime(rightBinderObj)
             return leftST.compareTo(rightST)
         }
 
@@ -55,8 +55,8 @@ internal class MeetsAdapter(context: Context, clickListener: View.OnClickListene
             leftBinderObj: UserBinder,
             rightBinderObj: UserBinder
         ): Int {
-            val leftST = BinderUtil2.getSortTime(leftBinderObj)
-            val rightST = BinderUtil2.getSortTime(rightBinderObj)
+            val leftST = BoardMeetUtil.getSortTime(leftBinderObj)
+            val rightST = BoardMeetUtil.getSortTime(rightBinderObj)
             // Negating compareTo reverses the order. This is safe because compareTo on these
             // values returns -1, 0 or 1, so negation cannot overflow.
             return -leftST.compareTo(rightST)
@@ -120,7 +120,7 @@ internal class MeetsAdapter(context: Context, clickListener: View.OnClickListene
          * handled.
          */
         init {
-            defaultColor = context.resources.getColor(ColorRes2.defaultTextColor)
+            defaultColor = context.resources.getColor(ColorResources.defaultTextColor)
             itemView.setOnClickListener(clickListener)
             if (joinButton != null) {
                 joinButton.setOnClickListener(clickListener)
@@ -150,7 +150,7 @@ internal class MeetsAdapter(context: Context, clickListener: View.OnClickListene
                     it.setText(StringRes.restart)
                     Log.d("MeetsAdapter", "refreshButtons: restart")
                 }
-            } else if (BinderUtil2.canJoinMeetNow(meet, false, false)) {
+            } else if (BoardMeetUtil.canJoinMeetNow(meet, false, false)) {
 
                 joinButton?.let {
                     it.visibility = View.VISIBLE
@@ -169,7 +169,7 @@ internal class MeetsAdapter(context: Context, clickListener: View.OnClickListene
                         Log.d("MeetsAdapter", "refreshButtons: join")
                     }
                 }
-            } else if (BinderUtil2.isScheduledMeetStartable(meet)) {
+            } else if (BoardMeetUtil.isScheduledMeetStartable(meet)) {
                 joinButton?.let {
                     it.visibility = View.VISIBLE
                     it.setText(StringRes.start)
@@ -179,7 +179,7 @@ internal class MeetsAdapter(context: Context, clickListener: View.OnClickListene
                     it.tag = tag
                     Log.d("MeetsAdapter", "refreshButtons: start")
                 }
-            } else if (BinderUtil2.isAutoJoinPending(meet)) {
+            } else if (BoardMeetUtil.isAutoJoinPending(meet)) {
                 // The accept and decline tags are set only when statusContainer exists. Without
                 // it, neither button gets a tag.
                 statusContainer?.let {
@@ -198,7 +198,7 @@ internal class MeetsAdapter(context: Context, clickListener: View.OnClickListene
         }
 
         fun bind(meet: UserBinder) {
-            val isPast = BinderUtil2.isExpired(meet)
+            val isPast = BoardMeetUtil.isExpired(meet)
             Log.d("MeetsAdapter", "bind: meet=$meet, isPast=$isPast")
             itemView.tag = meet
             // Set display name.
@@ -221,8 +221,8 @@ internal class MeetsAdapter(context: Context, clickListener: View.OnClickListene
                 titleView?.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             }
 
-            val stime = BinderUtil2.getStartTime(meet)
-            val etime = BinderUtil2.getEndTime(meet)
+            val stime = BoardMeetUtil.getStartTime(meet)
+            val etime = BoardMeetUtil.getEndTime(meet)
             val sdate =
                 DateUtils.formatDateTime(
                     context,

@@ -9,10 +9,10 @@ import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.model.Binder2
+import app.model.UserBoard
 import app.model.UserBinder
 import app.resource.LoadResult
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.mepsdk.calendar.CalendarEventViewHolder
 import com.talmelor.pestdaily.R
@@ -22,7 +22,7 @@ import org.parceler.Parcels
  * The meets tab of a binder: this month's meets of the binder given as "UserBinderVO" in the
  * arguments, with the start/join/accept/decline buttons of each row handled by MeetListItemHelper.
  */
-class MeetsFragment : BaseFragment2() {
+class MeetsFragment : BaseViewFragment() {
     private lateinit var viewModel: MeetListViewModel
     private lateinit var itemHelper: MeetListItemHelper
     private lateinit var adapter: MeetsAdapter
@@ -63,7 +63,7 @@ class MeetsFragment : BaseFragment2() {
         viewModel.refreshMonthlyMeetList()
     }
 
-    private fun showMeets(result: LoadResult<List<Binder2>>) {
+    private fun showMeets(result: LoadResult<List<UserBoard>>) {
         if (result.state != LoadResult.LoadState.COMPLETED) {
             return
         }

@@ -29,12 +29,12 @@ import app.res.ColorRes;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
-import app.res.StringRes2;
+import app.res.StyleResources;
 import app.richtext.ContentItem;
 import app.sync.SessionManager;
 import theme.ThemeUtils;
 import app.util4.ActorNameUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.BrandingStyle;
 import app.util4.DateFormatter;
 import app.model.PositionComment;
@@ -142,7 +142,7 @@ public class MentionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 CoverImageHelper.setMemberCover(holder.avatar, user, false);
             }
 
-            String binderTitle = BinderUtil2.buildMeetTitle(binder);
+            String binderTitle = BoardMeetUtil.buildMeetTitle(binder);
             // Falls back to the wrapper's own name when no title can be built from the binder.
             binderTitle = TextUtils.isEmpty(binderTitle) ? item.getName() : binderTitle;
             holder.titleView.setText(ApplicationDelegate.getFormattedString(StringRes.ey, binderTitle));
@@ -158,7 +158,7 @@ public class MentionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.messageView.setLineHeight(24);
             holder.messageView.setFirstBaselineToTopHeight(11);
             holder.messageView.setLastBaselineToBottomHeight(7);
-            holder.messageView.setTextAppearance(StringRes2.X2);
+            holder.messageView.setTextAppearance(StyleResources.X2);
             holder.messageView.setLinkClickable(true);
             holder.messageView.setImgClickable(true);
             holder.messageView.setRootViewClickEnabled(false);

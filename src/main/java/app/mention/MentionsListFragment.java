@@ -48,7 +48,7 @@ import app.res.StringRes;
 import app.resource.LoadResult;
 import theme.ThemeUtils;
 import analytics.EventTrackManager;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.ui.listener.ResultCallback;
 import app.util4.AppViewModelFactory;
 import app.util4.PendingAction;
@@ -60,7 +60,7 @@ import app.util5.EndlessScrollListener;
  * in onStart and detached in onStop, so LiveData results are delivered only while the fragment is
  * started.
  */
-public class MentionsListFragment extends BaseFragment2 {
+public class MentionsListFragment extends BaseViewFragment {
 
     private ProgressBar loadingView;
 

@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.model.Feed;
 import app.model.MessageEntity;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserBinder;
 import app.model.UserProfile;
 
@@ -41,7 +41,7 @@ import app.resource.LoadResult;
 import app.sync.UnreadBinderIndex;
 
 import app.util4.BinderUtil;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.StatusMessages;
 
 import annotation.AnnotationElement;
@@ -145,11 +145,11 @@ public class MentionsViewModel extends AndroidViewModel {
 
         // Team patterns are added whenever this call succeeds, so titles checked before then match
         // only the user's own name. On error, only the user's pattern is ever used.
-        new UserTeamsInteractor().retrieveTeams2(new ResultListener<Collection<Group2>>() {
+        new UserTeamsInteractor().retrieveTeams2(new ResultListener<Collection<Group>>() {
             @Override
-            public void onSuccess(Collection<Group2> teams) {
+            public void onSuccess(Collection<Group> teams) {
                 if (teams != null && teams.size() > 0) {
-                    for (Group2 t : teams) {
+                    for (Group t : teams) {
                         String mention = Pattern.quote("@" + t.getGroupName());
                         mentionPatterns.add(String.format("(?:^%s|\\s%s)", mention, mention));
                     }
@@ -249,7 +249,7 @@ public class MentionsViewModel extends AndroidViewModel {
                     wrapper.setCreatedTime(feed.getUpdatedTime());
                     wrapper.setRank(feed.getRoom().getCreatedTime());
                     wrapper.setUser(feed.getActor());
-                    wrapper.setName(BinderUtil2.getConversationTitle(feed));
+                    wrapper.setName(BoardMeetUtil.getConversationTitle(feed));
                     wrapper.setText(feed.getBoardId());
                     wrapper.setMediaObject(message);
                     wrappers.add(wrapper);

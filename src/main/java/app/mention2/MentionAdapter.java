@@ -20,7 +20,7 @@ import java.util.List;
 import app.model.Bot;
 import app.model.Board;
 import app.model.BinderEntity;
-import app.model.Group2;
+import app.model.Group;
 import app.model.GroupMembership;
 import app.model.OrgTeamGroup;
 import app.model.UserBinder;
@@ -304,7 +304,7 @@ public class MentionAdapter<T extends BinderEntity> extends BaseListAdapter<T> {
                 if (matchesFilter(item)) {
                     return true;
                 }
-                Group2 chat = membership.getTally();
+                Group chat = membership.getTally();
                 if (chat != null) {
                     List<OrgTeamGroup> members = chat.getMembers2();
                     if (members != null) {

@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.ui.action.ActionCommitError
@@ -32,7 +32,7 @@ import app.res.LayoutRes
 import app.res.MenuRes
 import app.res.StringRes
 
-class WorkflowStepEditFragment : BaseFragment2(), TextWatcher {
+class WorkflowStepEditFragment : BaseViewFragment(), TextWatcher {
     private val currentStep: Parcelable?
         private get() {
             val bundle = requireArguments()

@@ -1,9 +1,9 @@
 package app.model;
 
 /**
- * A file of a binder, read through the Binder3 getters.
+ * A file of a binder, read through the BinderItem getters.
  */
-public class BinderFile extends Binder3 {
+public class BinderFile extends BinderItem {
 
     public BinderFile() {
     }

@@ -4,12 +4,12 @@ import android.text.TextUtils;
 
 /**
  * A reference held by a feed (todo, signature or transaction reference), read through the
- * Binder4 getters.
+ * ReferenceEntry getters.
  */
-public class BinderReference extends Binder4 {
+public class BinderReference extends ReferenceEntry {
 
     /** The reference with the same object and item id as the given entry; a reference is returned as is. */
-    public static BinderReference from(Binder4 entry) {
+    public static BinderReference from(ReferenceEntry entry) {
         if (entry == null || entry instanceof BinderReference) {
             return (BinderReference) entry;
         }

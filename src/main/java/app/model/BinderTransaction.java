@@ -272,12 +272,12 @@ public class BinderTransaction extends BinderEntity implements Parcelable {
      * Deleted references are returned unfiltered, ordered by sequence ascending; an absent list
      * yields an empty list, never null.
      */
-    public final List<Binder4> getDeletedReferences() {
-        List<Binder4> references = new ArrayList<>();
+    public final List<ReferenceEntry> getDeletedReferences() {
+        List<ReferenceEntry> references = new ArrayList<>();
         ArrayList<String> deletedReferencesList = super.getStringList("deleted_transaction_references");
         if (deletedReferencesList != null) {
             for (String referenceId : deletedReferencesList) {
-                Binder4 reference = new Binder4(objectId, referenceId);
+                ReferenceEntry reference = new ReferenceEntry(objectId, referenceId);
                 references.add(reference);
             }
         }
@@ -378,7 +378,7 @@ public class BinderTransaction extends BinderEntity implements Parcelable {
             return attachments;
         }
 
-        List<Binder4> references = getTransactionReferences();
+        List<ReferenceEntry> references = getTransactionReferences();
         if (CollectionUtils.isEmpty(references)) {
             return attachments;
         }
@@ -408,10 +408,10 @@ public class BinderTransaction extends BinderEntity implements Parcelable {
                 // "id" holds the sequence number of a transaction reference; a missing id becomes
                 // 0, which matches only a reference with sequence 0.
                 long seqNo = mandatoryReadObject.optLong("id");
-                Binder4 binder4 = null;
+                ReferenceEntry binder4 = null;
                 // Linear scan for each entry; the first reference with the same sequence wins if
                 // sequences repeat.
-                for (Binder4 reference : references) {
+                for (ReferenceEntry reference : references) {
                     if (reference.getSequence() == seqNo) {
                         binder4 = reference;
                         break;
@@ -452,12 +452,12 @@ public class BinderTransaction extends BinderEntity implements Parcelable {
      * for type 0 a reference also needs a non-deleted original file and at least one reference
      * file. Result is sorted by sequence and never null.
      */
-    public final List<Binder4> getTransactionReferences() {
-        List<Binder4> references = new ArrayList<>();
+    public final List<ReferenceEntry> getTransactionReferences() {
+        List<ReferenceEntry> references = new ArrayList<>();
         ArrayList<String> referenceList = super.getStringList("transaction_references");
         if (referenceList != null) {
             for (String referenceId : referenceList) {
-                Binder4 reference = new Binder4(objectId, referenceId);
+                ReferenceEntry reference = new ReferenceEntry(objectId, referenceId);
                 if (reference.getType() != 0) {
                     continue;
                 }
@@ -546,9 +546,9 @@ public class BinderTransaction extends BinderEntity implements Parcelable {
      * Orders references by sequence ascending; the static Long.compare is reached through the
      * boxed instance.
      */
-    private final Comparator<Binder4> groupComparator = new Comparator<Binder4>() {
+    private final Comparator<ReferenceEntry> groupComparator = new Comparator<ReferenceEntry>() {
         @Override
-        public int compare(Binder4 lhs, Binder4 rhs) {
+        public int compare(ReferenceEntry lhs, ReferenceEntry rhs) {
             Long l = lhs.getSequence();
             Long r = rhs.getSequence();
             return l.compare(l, r);
@@ -706,10 +706,10 @@ public class BinderTransaction extends BinderEntity implements Parcelable {
         public final String readButtonLabel;
         public final String readDisclaimer;
         public final boolean readUntilLastPage;
-        public final Binder4 reference;
+        public final ReferenceEntry reference;
 
         private ReadAttachment(
-                Binder4 reference,
+                ReferenceEntry reference,
                 long[] steps,
                 String readButtonLabel,
                 String readDisclaimer,
@@ -721,7 +721,7 @@ public class BinderTransaction extends BinderEntity implements Parcelable {
             this.readUntilLastPage = readUntilLastPage;
         }
 
-        static ReadAttachment fromJson(Binder4 reference, JSONObject object) {
+        static ReadAttachment fromJson(ReferenceEntry reference, JSONObject object) {
             JSONArray stepsArray = object.optJSONArray("steps");
             long[] steps = null;
 

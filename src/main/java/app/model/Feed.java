@@ -1451,11 +1451,11 @@ public class Feed extends BinderEntity {
     }
 
     /** The page group this feed is about; null when the property is missing. */
-    public Binder4 getPageGroup() {
+    public ReferenceEntry getPageGroup() {
         String id = super.getString("page_group");
-        Binder4 group = null;
+        ReferenceEntry group = null;
         if (!TextUtils.isEmpty(id)) {
-            group = new Binder4();
+            group = new ReferenceEntry();
             group.setId(id);
             group.setObjectId(objectId);
         }
@@ -1463,11 +1463,11 @@ public class Feed extends BinderEntity {
     }
 
     /** The audio page group this feed is about; null when the property is missing. */
-    public Binder4 getAudioPageGroup() {
+    public ReferenceEntry getAudioPageGroup() {
         String id = super.getString("audio_page_group");
-        Binder4 group = null;
+        ReferenceEntry group = null;
         if (!TextUtils.isEmpty(id)) {
-            group = new Binder4();
+            group = new ReferenceEntry();
             group.setId(id);
             group.setObjectId(objectId);
         }
@@ -1475,11 +1475,11 @@ public class Feed extends BinderEntity {
     }
 
     /** The page group this feed added; null when the property is missing. */
-    public Binder4 getNewPageGroup() {
+    public ReferenceEntry getNewPageGroup() {
         String id = super.getString("new_page_group");
-        Binder4 group = null;
+        ReferenceEntry group = null;
         if (!TextUtils.isEmpty(id)) {
-            group = new Binder4();
+            group = new ReferenceEntry();
             group.setId(id);
             group.setObjectId(objectId);
         }

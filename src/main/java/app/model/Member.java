@@ -143,16 +143,16 @@ public class Member extends UserProfile {
     }
 
     /**
-     * Gets a list of {@link Group2}s this member belongs to.
+     * Gets a list of {@link Group}s this member belongs to.
      * 
      * @return the list of teams
      */
-    public List<Group2> getTeams() {
-        List<Group2> teams = new ArrayList<>();
+    public List<Group> getTeams() {
+        List<Group> teams = new ArrayList<>();
         List<String> teamIds = super.getStringList(MemberProperty.TEAMS);
         if (teamIds != null) {
             for (String id : teamIds) {
-                Group2 team = new Group2();
+                Group team = new Group();
                 team.setId(id);
                 // Teams take the current user's ID as binder ID, not this member's binder ID.
                 team.setBinderId(store.getUserId());

@@ -960,8 +960,8 @@ public class OrgConfig extends BinderEntity implements Parcelable {
         return appSettings.getString("Main_Color_Square_Logo");
     }
 
-    public OrgConfig2 createOrgInfo() {
-        OrgConfig2 orgConfig2 = new OrgConfig2(getOrgDomain(), getOrgId());
+    public OrgInfo createOrgInfo() {
+        OrgInfo orgConfig2 = new OrgInfo(getOrgDomain(), getOrgId());
         // The verified flag is taken from the freemium cap.
         orgConfig2.setVerified(isFreemium());
         return orgConfig2;

@@ -497,13 +497,13 @@ public class Page extends BinderEntity {
     /**
      * Gets the page file
      *
-     * @return `Document2`
+     * @return `SignDocument`
      */
-    public Document2 getSvgFile() {
-        // Uses the same "file" id as getFile but wraps it as a Document2.
+    public SignDocument getSvgFile() {
+        // Uses the same "file" id as getFile but wraps it as a SignDocument.
         String file = super.getString("file");
         if (StringUtils.isNotEmpty(file)) {
-            Document2 f = new Document2();
+            SignDocument f = new SignDocument();
             f.setId(file);
             f.setObjectId(objectId);
             return f;

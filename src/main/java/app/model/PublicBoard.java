@@ -16,7 +16,7 @@ public class PublicBoard extends UserBinder {
     /**
      * The object id of the source becomes the user id, and its id becomes the group id.
      */
-    public static PublicBoard fromBoard(Binder2 userBoard) {
+    public static PublicBoard fromBoard(UserBoard userBoard) {
         return new PublicBoard(userBoard.getObjectId(), userBoard.getId());
     }
 

@@ -19,7 +19,7 @@ public class SessionRoster extends UserProfile implements ParticipantState {
 
     private VideoStatus audioComponentStatus = null;
     private boolean hostOverride;
-    private Group2 team;
+    private Group team;
     private boolean selected;
     private int index = 0;
 
@@ -256,7 +256,7 @@ public class SessionRoster extends UserProfile implements ParticipantState {
         return getBoolean("is_in_video_session");
     }
 
-    public Group2 getTeam() {
+    public Group getTeam() {
         String teamId = super.getString("team");
         if (StringUtil.isEmpty(teamId))
             team = null;
@@ -264,7 +264,7 @@ public class SessionRoster extends UserProfile implements ParticipantState {
             // The team object is rebuilt only when the id changes, with its object id taken from
             // the client's current object.
             if (null == team || !teamId.equals(team.getId())) {
-                team = new Group2();
+                team = new Group();
                 team.setId(teamId);
                 team.setObjectId(store.getUserId());
             }

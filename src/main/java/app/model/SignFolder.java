@@ -7,7 +7,7 @@ package app.model;
 public class SignFolder extends Folder {
     private long lastSignedDate;
 
-    public SignFolder(Document2 file) {
+    public SignFolder(SignDocument file) {
         setObjectId(file.getObjectId());
         setId(file.getId());
     }

@@ -9,7 +9,7 @@ import util.StringUtils;
 /**
  * Signature field whose signability is worked out once from its SVG tag and then cached.
  */
-public class SignatureElement extends Element2 {
+public class SignatureElement extends Element {
 
     private SignatureRequest signee;
     private boolean canSignCache = false;

@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A file sent for signature, read through the Document2 getters.
+ * A file sent for signature, read through the SignDocument getters.
  */
-public class SignatureFile extends Document2 {
+public class SignatureFile extends SignDocument {
 
     public String getSignatureFileId() {
         return getId();

@@ -115,10 +115,10 @@ public class SignatureRequest extends BinderEntity {
         return signedCountCache;
     }
 
-    public Document2 getCurrentSignature() {
+    public SignDocument getCurrentSignature() {
         String signatureId = getString("current_signature");
         if (!StringUtil.isEmpty(signatureId)) {
-            Document2 signature = new Document2();
+            SignDocument signature = new SignDocument();
             signature.setId(signatureId);
             signature.setObjectId(objectId);
             return (signature);
@@ -129,7 +129,7 @@ public class SignatureRequest extends BinderEntity {
     // numeric status of this signee within the current signature
     public int getStatus() {
         // Without a current signature there is no status to report, so 0 is returned.
-        Document2 sig = getCurrentSignature();
+        SignDocument sig = getCurrentSignature();
         if (sig == null) return 0;
 
         if (!sig.getSigneesWithDueDate().contains(this)) return 0;

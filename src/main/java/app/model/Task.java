@@ -38,7 +38,7 @@ public class Task extends Base {
                  task.setBinderId(objectId);
                  return task;
             } else if (type == BaseObjectType.DOCUMENT) {
-                Document2 document = new Document2();
+                SignDocument document = new SignDocument();
                 document.setId(base_object);
                 document.setBinderId(objectId);
                 return document;
@@ -49,7 +49,7 @@ public class Task extends Base {
                 userBinder.setBinderId(store.getUserId());
                 return userBinder;
             } else if (type == BaseObjectType.BINDER2) {
-                Binder3 binder = new Binder3();
+                BinderItem binder = new BinderItem();
                 binder.setId(base_object);
                 binder.setBinderId(objectId);
                 return binder;

@@ -24,7 +24,7 @@ import app.model.BinderTransaction.StepAction;
 public final class Transaction extends BinderTransaction {
     private static final String[] EXCLUDED_KEYS = new String[] { "id", "amount_color"};
     private final String TAG = Transaction.class.getSimpleName();
-    private final Binder2 board;
+    private final UserBoard board;
     private String[] values;
 
     /**
@@ -105,7 +105,7 @@ public final class Transaction extends BinderTransaction {
         });
     }
 
-    private Transaction(String boardId, String transactionId, Binder2 board) {
+    private Transaction(String boardId, String transactionId, UserBoard board) {
         super(boardId, transactionId);
         this.board = board;
     }
@@ -128,7 +128,7 @@ public final class Transaction extends BinderTransaction {
      * Stores the inner board id as the object id, while equals, hashCode and getDisplayId use the
      * board id.
      */
-    static Transaction create(Binder2 board, String transactionId) {
+    static Transaction create(UserBoard board, String transactionId) {
         String boardId = board.getInnerBoardId();
         return new Transaction(boardId, transactionId, board);
     }
@@ -147,7 +147,7 @@ public final class Transaction extends BinderTransaction {
         return board.getFeedUnreadCount();
     }
 
-    public Binder2 getBoard() {
+    public UserBoard getBoard() {
         return board;
     }
 

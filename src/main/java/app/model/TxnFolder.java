@@ -30,9 +30,9 @@ public class TxnFolder extends Folder {
     @Override
     public List<BinderFile> getSubFiles() {
         List<BinderFile> files = new ArrayList<>();
-        for (Binder4 reference : transaction.getTransactionReferences()) {
+        for (ReferenceEntry reference : transaction.getTransactionReferences()) {
             for (BinderEntity entity : reference.fetchReferenceFiles()) {
-                if (entity instanceof Binder3) {
+                if (entity instanceof BinderItem) {
                     BinderFile file = new BinderFile();
                     file.setObjectId(entity.getObjectId());
                     file.setId(entity.getId());

@@ -12,9 +12,9 @@ import util.StringUtils;
 
 /**
  * A user's board: the user board entity (object id: the user, entity id: the user board) read
- * through the Binder2 getters, plus the members its callers name differently.
+ * through the UserBoard getters, plus the members its callers name differently.
  */
-public class UserBinder extends Binder2 {
+public class UserBinder extends UserBoard {
 
     public static final Parcelable.Creator<UserBinder> CREATOR = new Parcelable.Creator<UserBinder>() {
         @Override

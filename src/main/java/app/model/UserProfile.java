@@ -257,14 +257,14 @@ public class UserProfile extends BinderEntity {
         return cachedUserType;
     }
 
-    public List<Group2> getClientTeams() {
-        // Each id becomes a Group2 that has only its id set. A null or empty list gives an empty
+    public List<Group> getClientTeams() {
+        // Each id becomes a Group that has only its id set. A null or empty list gives an empty
         // list, never null.
         List<String> teamIds = super.getStringList("client_team_ids");
-        List<Group2> teams = new ArrayList<>();
+        List<Group> teams = new ArrayList<>();
         if (teamIds != null && teamIds.size() > 0) {
             for (String teamId : teamIds) {
-                Group2 team = new Group2();
+                Group team = new Group();
                 team.setId(teamId);
                 teams.add(team);
             }

@@ -3,7 +3,7 @@ package app.model;
 /**
  * The team a member stands for in a binder (object id: the binder, entity id: the member).
  */
-public class UserTeam extends Group2 {
+public class UserTeam extends Group {
 
     public UserTeam(String objectId, String entityId) {
         super(objectId, entityId);

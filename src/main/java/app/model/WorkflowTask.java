@@ -35,13 +35,13 @@ public class WorkflowTask extends Base {
      * Each referenced folder fetches its files, so the cost grows with the number of ids. Folders
      * whose original file is deleted or that have no files are left out.
      */
-    public List<Binder4> getTodoReferences() {
-        List<Binder4> referenceFolders = new ArrayList<>();
+    public List<ReferenceEntry> getTodoReferences() {
+        List<ReferenceEntry> referenceFolders = new ArrayList<>();
         ArrayList<String> referenceFolderIds = super.getStringList("todo_references");
         // A missing property gives an empty list rather than null.
         if (referenceFolderIds != null) {
             for (String referenceFolderId : referenceFolderIds) {
-                Binder4 referenceFolder = new Binder4();
+                ReferenceEntry referenceFolder = new ReferenceEntry();
                 referenceFolder.setId(referenceFolderId);
                 referenceFolder.setBinderId(objectId);
                 List<BinderEntity> files = referenceFolder.fetchReferenceFiles();
@@ -56,7 +56,7 @@ public class WorkflowTask extends Base {
     private WorkflowStep workflowStep;
 
     /**
-     * Same lookup as in Document2. The step is cached only once found, so an absent step means a
+     * Same lookup as in SignDocument. The step is cached only once found, so an absent step means a
      * request on every call.
      */
     public WorkflowStep getWorkflowStep() {

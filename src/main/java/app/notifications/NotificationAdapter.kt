@@ -14,7 +14,7 @@ import app.feed.message.ActionFactories
 import app.meet3.MyProfileInteractorImpl
 import app.meet3.ResultListener
 import app.model.BinderTransaction
-import app.model.Document2
+import app.model.SignDocument
 import app.model.NotificationEntity
 import app.model.UserBinder
 import app.model.UserRelation
@@ -25,7 +25,7 @@ import app.res.LayoutRes
 import app.res.StringRes
 import app.sync.SessionManager
 import app.util2.StringUtil
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.util4.DateFormatter
 import app.util4.DateTimeUtils
 import app.util4.SharedPrefsUtil
@@ -230,7 +230,7 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
                 viewHolder.actionText.setText(StringRes.notification_sam)
                 viewHolder.titleText.text = userNotification.locArgs[1]
 
-                val signatureFile = Document2()
+                val signatureFile = SignDocument()
                 signatureFile.binderId = userNotification.boardId
                 signatureFile.itemId = userNotification.toUuid(userNotification.signatureSequence)
                 viewHolder.itemView.setOnClickListener { mListener.onSignatureClick(signatureFile, userNotification) }
@@ -240,7 +240,7 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
                 viewHolder.actionText.setText(StringRes.notification_sdam)
                 viewHolder.titleText.text = userNotification.locArgs[1]
 
-                val signatureFile = Document2()
+                val signatureFile = SignDocument()
                 signatureFile.binderId = userNotification.boardId
                 signatureFile.itemId = userNotification.toUuid(userNotification.signatureSequence)
                 viewHolder.itemView.setOnClickListener { mListener.onSignatureClick(signatureFile, userNotification) }
@@ -250,7 +250,7 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
                 viewHolder.actionText.setText(StringRes.notification_sbdm)
                 viewHolder.titleText.text = userNotification.locArgs[1]
 
-                val signatureFile = Document2()
+                val signatureFile = SignDocument()
                 signatureFile.binderId = userNotification.boardId
                 signatureFile.itemId = userNotification.toUuid(userNotification.signatureSequence)
                 viewHolder.itemView.setOnClickListener { mListener.onSignatureClick(signatureFile, userNotification) }
@@ -261,7 +261,7 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
                 viewHolder.actionText.text = mContext.getString(StringRes.notification_sadm, due)
                 viewHolder.titleText.text = userNotification.locArgs[1]
 
-                val signatureFile = Document2()
+                val signatureFile = SignDocument()
                 signatureFile.binderId = userNotification.boardId
                 signatureFile.itemId = userNotification.toUuid(userNotification.signatureSequence)
                 viewHolder.itemView.setOnClickListener { mListener.onSignatureClick(signatureFile, userNotification) }
@@ -581,7 +581,7 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
                     View.GONE
                 )
                 if (binder != null) {
-                    viewHolder.titleText.text = BinderUtil2.buildMeetTitle(binder)
+                    viewHolder.titleText.text = BoardMeetUtil.buildMeetTitle(binder)
                 } else {
                     viewHolder.titleText.text = userNotification.locArgs[1]
                 }
@@ -610,7 +610,7 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
                     View.GONE
                 )
                 if (binder != null) {
-                    viewHolder.titleText.text = BinderUtil2.buildMeetTitle(binder)
+                    viewHolder.titleText.text = BoardMeetUtil.buildMeetTitle(binder)
                 } else {
                     viewHolder.titleText.text = userNotification.locArgs[1]
                 }
@@ -639,7 +639,7 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
                     View.GONE
                 )
                 if (binder != null) {
-                    viewHolder.titleText.text = BinderUtil2.buildMeetTitle(binder)
+                    viewHolder.titleText.text = BoardMeetUtil.buildMeetTitle(binder)
                 } else {
                     viewHolder.titleText.text = userNotification.locArgs[1]
                 }
@@ -697,7 +697,7 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
                                 )
                                 viewHolder.workspaceText.text =
                                     "・" + viewHolder.workspaceText.context.getString(
-                                        StringRes.notification_workspace, BinderUtil2.buildMeetTitle(
+                                        StringRes.notification_workspace, BoardMeetUtil.buildMeetTitle(
                                             data
                                         )
                                     )
@@ -788,7 +788,7 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
 
         fun onTransactionClick(binderTransaction: BinderTransaction, notification: NotificationEntity)
 
-        fun onSignatureClick(signatureFile: Document2, notification: NotificationEntity)
+        fun onSignatureClick(signatureFile: SignDocument, notification: NotificationEntity)
 
         fun onTodoClick(workflowTask: WorkflowTask, notification: NotificationEntity)
 

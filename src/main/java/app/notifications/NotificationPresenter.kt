@@ -2,7 +2,7 @@ package app.notifications
 
 import app.ui.base.Presenter
 import app.model.BinderEntity
-import app.model.Group2
+import app.model.Group
 import app.model.NotificationEntity
 import app.model.UserBinder
 import app.model.UserRelation
@@ -20,7 +20,7 @@ interface NotificationPresenter : Presenter<NotificationView, Void?> {
      * Returns null when the team cannot be resolved; callers then offer to dismiss the
      * notification.
      */
-    fun getTeam(userNotification: NotificationEntity, scope: kotlinx.coroutines.CoroutineScope): Group2?
+    fun getTeam(userNotification: NotificationEntity, scope: kotlinx.coroutines.CoroutineScope): Group?
     fun getMeetForRelation(relation: UserRelation): UserBinder?
     fun clearAll()
     fun onViewDestroyed()

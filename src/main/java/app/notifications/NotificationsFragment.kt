@@ -24,7 +24,7 @@ import app.kit.ApplicationDelegate
 import app.util5.MeetUtil
 import app.model.BinderEntity
 import app.model.BinderTransaction
-import app.model.Document2
+import app.model.SignDocument
 import app.model.NotificationEntity
 import app.model.Task
 import app.model.UserBinder
@@ -267,7 +267,7 @@ class NotificationsFragment : PresenterFragment<NotificationPresenter>(), Notifi
         }
     }
 
-    override fun onSignatureClick(signature: Document2, userNotification: NotificationEntity) {
+    override fun onSignatureClick(signature: SignDocument, userNotification: NotificationEntity) {
         presenter.removeNotification(signature, userNotification)
     }
 

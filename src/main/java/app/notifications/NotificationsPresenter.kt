@@ -12,8 +12,8 @@ import app.meet3.TeamsInteractor
 import app.meet3.UserTeamsInteractor
 import app.model.BinderEntity
 import app.model.BinderTransaction
-import app.model.Document2
-import app.model.Group2
+import app.model.SignDocument
+import app.model.Group
 import app.model.NotificationEntity
 import app.model.Task
 import app.model.UserBinder
@@ -22,7 +22,7 @@ import app.model.WorkflowTask
 import app.overview.adapter.ConversationBinderLoader
 import app.res.MepClient
 import app.res.StringRes
-import app.sync.NotificationManager2
+import app.sync.UserNotificationManager
 import app.sync.PagedChangeListener
 import app.sync.SessionManager
 import app.ui.listener.ResultCallback
@@ -48,10 +48,10 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
     var view: NotificationView? = null
         private set
 
-    lateinit var mUserNotificationManager: NotificationManager2
+    lateinit var mUserNotificationManager: UserNotificationManager
 
     private lateinit var userTeamsInteractor: TeamsInteractor
-    val teams = mutableListOf<Group2>()
+    val teams = mutableListOf<Group>()
 
     /**
      * At most one loader is kept; starting a new one first cleans up the previous one.
@@ -85,8 +85,8 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
         view?.showProgress()
         // The team cache is filled before the notification listener is added, so getTeam can find
         // cached teams as soon as notifications arrive.
-        userTeamsInteractor.retrieveTeams2(object : ResultListener<Collection<Group2>> {
-            override fun onSuccess(collection: Collection<Group2>?) {
+        userTeamsInteractor.retrieveTeams2(object : ResultListener<Collection<Group>> {
+            override fun onSuccess(collection: Collection<Group>?) {
                 teams.clear()
                 if (collection != null) {
                     teams.addAll(collection)
@@ -214,9 +214,9 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
      * A "GMGM" notification starts a lookup in the given scope, and the value returned is whatever
      * retTeam holds when this returns. Every other key is answered from the cached team list.
      */
-    override fun getTeam(userNotification: NotificationEntity, scope: CoroutineScope): Group2? {
+    override fun getTeam(userNotification: NotificationEntity, scope: CoroutineScope): Group? {
         return if (userNotification.locKey == "GMGM") {
-            var retTeam: Group2? = null
+            var retTeam: Group? = null
 
             scope.launch {
                 retTeam = findTeam(userNotification.groupId)
@@ -282,32 +282,32 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
     }
 
     ////////// Team Interactor ///////////////////
-    override fun onTeamsLoaded(collection: Collection<Group2>?) {
+    override fun onTeamsLoaded(collection: Collection<Group>?) {
         if (collection != null) {
             teams.addAll(collection)
         }
     }
 
-    override fun onTeamsDeleted(collection: Collection<Group2>?) {
+    override fun onTeamsDeleted(collection: Collection<Group>?) {
         if (collection != null) {
             teams.removeAll(collection)
         }
     }
 
-    override fun onTeamsUpdated(collection: Collection<Group2>?) {
+    override fun onTeamsUpdated(collection: Collection<Group>?) {
         //do nothing
     }
 
     /**
      * Resumes with null on error or when no managed team has a matching groupId.
      */
-    private suspend fun findTeam(clientGroupId: String): Group2? = suspendCancellableCoroutine {cont ->
-        UserTeamsInteractor().retrieveManagedTeams2(object : ResultListener<Collection<Group2>?>{
+    private suspend fun findTeam(clientGroupId: String): Group? = suspendCancellableCoroutine {cont ->
+        UserTeamsInteractor().retrieveManagedTeams2(object : ResultListener<Collection<Group>?>{
             override fun onError2(code: Int, msg: String?) {
                 cont.resume(null, null)
             }
 
-            override fun onSuccess(collection: Collection<Group2>?) {
+            override fun onSuccess(collection: Collection<Group>?) {
                 val r = collection?.find { it.groupId == clientGroupId }
                 cont.resume(r, null)
             }
@@ -324,7 +324,7 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
         if (entity is WorkflowTask) {
             sequence = notification.todoSequence
             type = "todo"
-        } else if (entity is Document2) {
+        } else if (entity is SignDocument) {
             sequence = notification.signatureSequence
             type = "signature"
         } else if (entity is BinderTransaction) {
@@ -346,7 +346,7 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
                 if (retEntity != null) {
                     if (entity is WorkflowTask) {
                         openTodo(entity, feedSequence)
-                    } else if (entity is Document2) {
+                    } else if (entity is SignDocument) {
                         openSignature(entity, feedSequence)
                     } else if (entity is BinderTransaction) {
                         openTransaction(entity, feedSequence, openBoard)
@@ -443,7 +443,7 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
         })
     }
 
-    fun openSignature(signature: Document2, feedSequence: Long) {
+    fun openSignature(signature: SignDocument, feedSequence: Long) {
         MepClient.openChat(signature.binderId, feedSequence, object : ResultCallback<Void?> {
             override fun onSuccess(msg: Void?) {
                 PendingActionQueue.getInstance().enqueue(object : AbstractNameSource() {

@@ -6,7 +6,7 @@ import app.annotation.AnnotationState;
 import app.meet3.BoardInteractor;
 import app.meet3.PageManager;
 import app.model.BinderEntity;
-import app.model.Element2;
+import app.model.Element;
 import app.model.Page;
 import app.model.PositionComment;
 
@@ -89,11 +89,11 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BoardInteractor.B
     }
 
     @Override
-    public void onItemsChanged(List<Element2> boards) {
+    public void onItemsChanged(List<Element> boards) {
     }
 
     @Override
-    public void onBoardsLoaded(List<Element2> boards) {
+    public void onBoardsLoaded(List<Element> boards) {
     }
 
     @Override
@@ -105,7 +105,7 @@ public class PdfPagePresenterImpl implements PdfPagePresenter, BoardInteractor.B
     }
 
     @Override
-    public void onUsersLoaded(List<Element2> users) {
+    public void onUsersLoaded(List<Element> users) {
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.belrazo.binder.ui.common.ListItemAdapter;
  * Serves both the result list and the suggestion list. selectedIndex marks the highlighted row and
  * is reset to 0 whenever the contents are replaced.
  */
-public class PlaceAdapter extends ListItemAdapter<Place2> {
+public class PlaceAdapter extends ListItemAdapter<PlaceInfo> {
     public int selectedIndex = 0;
 
     public PlaceAdapter(Context context) {
@@ -31,7 +31,7 @@ public class PlaceAdapter extends ListItemAdapter<Place2> {
     @Override
     protected void bindView(View v, Context context, int position) {
         final PlaceViewHolder viewHolder = (PlaceViewHolder) v.getTag();
-        final Place2 place2 = getItem(position);
+        final PlaceInfo place2 = getItem(position);
         viewHolder.bind(context, place2, position);
     }
 
@@ -57,7 +57,7 @@ public class PlaceAdapter extends ListItemAdapter<Place2> {
             spacer = (Space) v.findViewById(IdRes.place_item_space);
         }
 
-        public void bind(Context context, Place2 place2, int position) {
+        public void bind(Context context, PlaceInfo place2, int position) {
             String title = place2.getTitle();
             String address = place2.getAddress();
             // When both title and address are empty, a placeholder name is shown. When only the

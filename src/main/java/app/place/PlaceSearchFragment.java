@@ -36,7 +36,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringRes;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import app.ui.base.PresenterFragment;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -51,7 +51,7 @@ import java.util.ArrayList;
  * when an SDK listener supplies one.
  */
 public class PlaceSearchFragment extends PresenterFragment<PlaceSearchPresenter> implements PlaceSearchView, View.OnClickListener,
-        BaseActivity2.BackInterceptor {
+        BaseFragmentHostActivity.BackInterceptor {
     private static final String TAG = PlaceSearchFragment.class.getSimpleName();
 
     private MeetController controller;
@@ -67,10 +67,10 @@ public class PlaceSearchFragment extends PresenterFragment<PlaceSearchPresenter>
     private Drawable defaultIcon;
     public android.graphics.drawable.Drawable selectedIcon;
     /**
-     * Starts as an empty Place2 rather than null, so updateTitle and setImagePaths can run before
+     * Starts as an empty PlaceInfo rather than null, so updateTitle and setImagePaths can run before
      * any place has been picked.
      */
-    public Place2 selectedPlace = new Place2();
+    public PlaceInfo selectedPlace = new PlaceInfo();
 
     private AdapterView.OnItemClickListener suggestionClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -80,7 +80,7 @@ public class PlaceSearchFragment extends PresenterFragment<PlaceSearchPresenter>
     };
 
     @Override
-    public void showSuggestions(ArrayList<Place2> places) {
+    public void showSuggestions(ArrayList<PlaceInfo> places) {
         if (suggestionAdapter != null && places != null) {
             suggestionAdapter.clear();
             suggestionAdapter.addAll(places);
@@ -134,7 +134,7 @@ public class PlaceSearchFragment extends PresenterFragment<PlaceSearchPresenter>
     }
 
     @Override
-    public void showPlace(Place2 place, boolean fromSearch, boolean cleanView) {
+    public void showPlace(PlaceInfo place, boolean fromSearch, boolean cleanView) {
         // The place is stored even when fromSearch is false; only the title is left unchanged in
         // that case.
         selectedPlace = place;
@@ -185,7 +185,7 @@ public class PlaceSearchFragment extends PresenterFragment<PlaceSearchPresenter>
         }
     }
 
-    public void selectPlace(Place2 place) {
+    public void selectPlace(PlaceInfo place) {
         if (controller != null) {
             controller.onRosterUpdate(place);
         }
@@ -429,10 +429,10 @@ public class PlaceSearchFragment extends PresenterFragment<PlaceSearchPresenter>
     }
 
     /**
-     * The caller reads the result under the "place" extra. Place2 must stay Serializable for this
+     * The caller reads the result under the "place" extra. PlaceInfo must stay Serializable for this
      * to work.
      */
-    public void returnPlace(Place2 place) {
+    public void returnPlace(PlaceInfo place) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putSerializable("place", place);
@@ -497,7 +497,7 @@ public class PlaceSearchFragment extends PresenterFragment<PlaceSearchPresenter>
     }
 
     @Override
-    public void showResults(ArrayList<Place2> place2List) {
+    public void showResults(ArrayList<PlaceInfo> place2List) {
         if (resultAdapter == null) {
             return;
         }

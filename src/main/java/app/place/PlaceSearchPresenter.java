@@ -2,14 +2,14 @@ package app.place;
 
 import java.util.ArrayList;
 
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.ui.base.Presenter;
 
 /**
  * Commands the controller issues. Each one is relayed to the attached view.
  */
-public interface PlaceSearchPresenter extends Presenter<PlaceSearchView, Binder2> {
-    void showSuggestions(ArrayList<Place2> places);
+public interface PlaceSearchPresenter extends Presenter<PlaceSearchView, UserBoard> {
+    void showSuggestions(ArrayList<PlaceInfo> places);
 
     void finishWithPlace();
 
@@ -21,13 +21,13 @@ public interface PlaceSearchPresenter extends Presenter<PlaceSearchView, Binder2
 
     void hideProgress();
 
-    void showPlace(Place2 place, boolean fromSearch, boolean cleanView);
+    void showPlace(PlaceInfo place, boolean fromSearch, boolean cleanView);
 
     void setSuggestionAdapter(PlacesAutocompleteAdapter placesAutocompleteAdapter);
 
     void clearResults();
 
-    void showResults(ArrayList<Place2> place2List);
+    void showResults(ArrayList<PlaceInfo> place2List);
 
     void setImagePaths(String path, String path1);
 }

@@ -2,19 +2,19 @@ package app.place;
 
 import java.util.ArrayList;
 
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.ui.base.BasePresenter;
 
 /**
  * Forwards every call to the attached view and does nothing while no view is attached.
  */
-public class PlaceSearchPresenterImpl extends BasePresenter<PlaceSearchView, Binder2> implements PlaceSearchPresenter {
+public class PlaceSearchPresenterImpl extends BasePresenter<PlaceSearchView, UserBoard> implements PlaceSearchPresenter {
 
     /**
-     * The Binder2 argument is ignored; the fragment passes null.
+     * The UserBoard argument is ignored; the fragment passes null.
      */
     @Override
-    public void bindModel(Binder2 APIlite) {
+    public void bindModel(UserBoard APIlite) {
     }
 
     @Override
@@ -23,7 +23,7 @@ public class PlaceSearchPresenterImpl extends BasePresenter<PlaceSearchView, Bin
     }
 
     @Override
-    public void showSuggestions(ArrayList<Place2> places) {
+    public void showSuggestions(ArrayList<PlaceInfo> places) {
         if (view != null) {
             view.showSuggestions(places);
         }
@@ -65,7 +65,7 @@ public class PlaceSearchPresenterImpl extends BasePresenter<PlaceSearchView, Bin
     }
 
     @Override
-    public void showPlace(Place2 place, boolean fromSearch, boolean cleanView) {
+    public void showPlace(PlaceInfo place, boolean fromSearch, boolean cleanView) {
         if (view != null) {
             view.showPlace(place, fromSearch, cleanView);
         }
@@ -86,7 +86,7 @@ public class PlaceSearchPresenterImpl extends BasePresenter<PlaceSearchView, Bin
     }
 
     @Override
-    public void showResults(ArrayList<Place2> place2List) {
+    public void showResults(ArrayList<PlaceInfo> place2List) {
         if (view != null) {
             view.showResults(place2List);
         }

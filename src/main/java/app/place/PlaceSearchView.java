@@ -8,7 +8,7 @@ import app.ui.base.BaseView;
  * Display operations the presenter can ask the screen to perform.
  */
 public interface PlaceSearchView extends BaseView {
-    void showSuggestions(ArrayList<Place2> places);
+    void showSuggestions(ArrayList<PlaceInfo> places);
 
     void finishWithPlace();
 
@@ -16,13 +16,13 @@ public interface PlaceSearchView extends BaseView {
 
     void setResultsVisible(boolean visible);
 
-    void showPlace(Place2 place, boolean fromSearch, boolean cleanView);
+    void showPlace(PlaceInfo place, boolean fromSearch, boolean cleanView);
 
     void setSuggestionAdapter(PlacesAutocompleteAdapter placesAutocompleteAdapter);
 
     void clearResults();
 
-    void showResults(ArrayList<Place2> place2List);
+    void showResults(ArrayList<PlaceInfo> place2List);
 
     void setImagePaths(String path, String path1);
 }

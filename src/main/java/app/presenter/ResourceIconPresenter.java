@@ -6,7 +6,7 @@ import app.actions.ListItem;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import app.ui.base.Presenter;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 import com.belrazo.util.Log;
 
@@ -29,7 +29,7 @@ public class ResourceIconPresenter implements Presenter<ResourceIconView, ListIt
             Log.d("Presenter", "loadIcon: board resource");
             // Board icons are fetched by board id plus the trimmed file name; the result only
             // reaches the view if it is still attached.
-            BinderUtil2.downloadBinderResource(resource.getBoardId(), picUrl, new ResultListener<String>() {
+            BoardMeetUtil.downloadBinderResource(resource.getBoardId(), picUrl, new ResultListener<String>() {
                 @Override
                 public void onSuccess(String url) {
                     if(view != null){

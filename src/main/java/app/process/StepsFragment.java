@@ -21,17 +21,17 @@ import java.util.Collection;
 
 import app.kit.ApplicationDelegate;
 import app.model.BinderTransaction;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 /**
  * Shows the steps of one order group of a transaction. The presenter is created from the fragment
  * arguments and is attached and detached along with the view.
  */
-public class StepsFragment extends BaseFragment2 implements StepsView {
+public class StepsFragment extends BaseViewFragment implements StepsView {
     private int duration = 300;
 
     private TextView orderNumberView;
@@ -145,7 +145,7 @@ public class StepsFragment extends BaseFragment2 implements StepsView {
     }
 
     private void applyFooterStyle() {
-        int color = ApplicationDelegate.getColor2(ColorRes2.footerColor);
+        int color = ApplicationDelegate.getColor2(ColorResources.footerColor);
         footerView.setText(StringRes.footerLabel);
         footerView.setTextColor(color);
         // Assumes the footer background is a GradientDrawable. The tint is set at alpha 25 out of
@@ -170,7 +170,7 @@ public class StepsFragment extends BaseFragment2 implements StepsView {
         progressView.setVisibility(View.GONE);
         contentView4.setVisibility(View.VISIBLE);
         secondaryProgressView.setVisibility(View.GONE);
-        showStatus(StringRes.waitingStatus, ColorRes2.waitingColor);
+        showStatus(StringRes.waitingStatus, ColorResources.waitingColor);
         footerView.setVisibility(isMarked ? View.VISIBLE : View.GONE);
     }
 
@@ -219,7 +219,7 @@ public class StepsFragment extends BaseFragment2 implements StepsView {
         progressView.setVisibility(View.GONE);
         contentView4.setVisibility(View.VISIBLE);
         secondaryProgressView.setVisibility(View.GONE);
-        showStatus(StringRes.readyStatus, ColorRes2.readyColor);
+        showStatus(StringRes.readyStatus, ColorResources.readyColor);
         footerView.setVisibility(isMarked ? View.VISIBLE : View.GONE);
     }
 

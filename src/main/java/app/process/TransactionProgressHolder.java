@@ -15,7 +15,7 @@ import app.actionobject.FeedItemViewHolder;
 import app.kit.ApplicationDelegate;
 import app.meet2.BaseTransactionHolder;
 import app.res.ColorRes;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.StringRes;
 import app.model.BinderTransaction;
 
@@ -129,13 +129,13 @@ public class TransactionProgressHolder extends BaseTransactionHolder {
         }
         if (status == TransactionProgressView.Status.CANCEL) {
             progressLabel.setText(context.getString(StringRes.statusCancelled));
-            progressLabel.setTextColor(context.getResources().getColor(ColorRes2.colorError));
+            progressLabel.setTextColor(context.getResources().getColor(ColorResources.colorError));
         } else if (status == TransactionProgressView.Status.DONE) {
             progressLabel.setText(context.getString(StringRes.statusDone));
-            progressLabel.setTextColor(context.getResources().getColor(ColorRes2.colorSuccess));
+            progressLabel.setTextColor(context.getResources().getColor(ColorResources.colorSuccess));
         } else if (isDividerVisible()) {
             progressLabel.setText(context.getString(StringRes.statusCancelled));
-            progressLabel.setTextColor(context.getResources().getColor(ColorRes2.colorError));
+            progressLabel.setTextColor(context.getResources().getColor(ColorResources.colorError));
         } else if (isClickable()) {
             progressLabel.setText(context.getString(StringRes.statusPending));
             progressLabel.setTextColor(com.google.android.material.color.MaterialColors.getColor(progressLabel, ColorRes.colorText));

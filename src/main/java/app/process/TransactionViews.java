@@ -20,13 +20,13 @@ import app.model.BinderTransaction;
 import app.model.Board;
 import app.model.GroupMembership;
 import app.res.ColorRes;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.util4.ActorNameUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.BinderActionUtil;
 import app.util5.SessionDisplayUtil;
 import theme.ThemeUtils;
@@ -115,7 +115,7 @@ public class TransactionViews {
         int primaryColor = ThemeUtils.resolveColor(
                 context, ColorRes.c, 0);
         int defaultBgColor = context.getResources().
-                getColor(ColorRes2.m);
+                getColor(ColorResources.m);
 
         TextView viewGroupAvatar = (TextView) transactionView.findViewById(IdRes.DC);
         MXCoverView ivCover = (MXCoverView) transactionView.findViewById(IdRes.Qe);
@@ -162,35 +162,35 @@ public class TransactionViews {
                 if (transaction.getType() == 20) {
                     applyPill(tvStatus,
                             ApplicationDelegate.getStringResource(StringRes.m),
-                            ApplicationDelegate.getColor2(ColorRes2.h0)
+                            ApplicationDelegate.getColor2(ColorResources.h0)
 
                     );
                 } else if (transaction.getType() == 10) {
                     applyPill(tvStatus,
                             ApplicationDelegate.getStringResource(StringRes.I1),
-                            ApplicationDelegate.getColor2(ColorRes2.h0)
+                            ApplicationDelegate.getColor2(ColorResources.h0)
 
                     );
                 } else if (transaction.getType() == 75) {
                     applyPill(tvStatus,
                             ApplicationDelegate.getStringResource(StringRes.qn),
-                            ApplicationDelegate.getColor2(ColorRes2.h0)
+                            ApplicationDelegate.getColor2(ColorResources.h0)
 
                     );
                 } else if (transaction.getType() == 40) {
                     applyPill(tvStatus,
                             ApplicationDelegate.getStringResource(StringRes.Z2),
-                            ApplicationDelegate.getColor2(ColorRes2.h0)
+                            ApplicationDelegate.getColor2(ColorResources.h0)
                     );
                 } else if (transaction.getType() == 79) {
                     applyPill(tvStatus,
                             ApplicationDelegate.getStringResource(StringRes.y4),
-                            ApplicationDelegate.getColor2(ColorRes2.h0)
+                            ApplicationDelegate.getColor2(ColorResources.h0)
                     );
                 } else {
                     applyPill(tvStatus,
                             ApplicationDelegate.getStringResource(StringRes.y4),
-                            ApplicationDelegate.getColor2(ColorRes2.h0)
+                            ApplicationDelegate.getColor2(ColorResources.h0)
                     );
                 }
                 styled = true;
@@ -200,7 +200,7 @@ public class TransactionViews {
                         || transaction.getType() == 78) {
                     applyPill(tvStatus,
                             ApplicationDelegate.getStringResource(StringRes.I5),
-                            ApplicationDelegate.getColor2(ColorRes2.j0)
+                            ApplicationDelegate.getColor2(ColorResources.j0)
                     );
                 } else {
                     applyPillStyleWithBackground(tvStatus,
@@ -223,12 +223,12 @@ public class TransactionViews {
                 if (transaction.getType() == 20) {
                     applyPill(tvStatus,
                             ApplicationDelegate.getStringResource(StringRes.m),
-                            ApplicationDelegate.getColor2(ColorRes2.h0)
+                            ApplicationDelegate.getColor2(ColorResources.h0)
                     );
                 } else {
                     applyPill(tvStatus,
                             ApplicationDelegate.getStringResource(StringRes.I1),
-                            ApplicationDelegate.getColor2(ColorRes2.h0)
+                            ApplicationDelegate.getColor2(ColorResources.h0)
                     );
                 }
                 styled = true;
@@ -309,17 +309,17 @@ public class TransactionViews {
 
                 if (summary.isComplete()) {
                     textColor = context.getResources().
-                            getColor(ColorRes2.h0);
+                            getColor(ColorResources.h0);
                     if (mxGroupStepsProgressView != null) {
                         mxGroupStepsProgressView.setState(100);
                     }
                 } else if (summary.isMarked()) {
                     statusText = context.getString(StringRes.I5);
                     textColor = context.getResources().
-                            getColor(ColorRes2.j0);
+                            getColor(ColorResources.j0);
                 } else if (transactionStatus == 30) {
                     textColor = context.getResources().
-                            getColor(ColorRes2.h0);
+                            getColor(ColorResources.h0);
 
                     if (mxGroupStepsProgressView != null) {
                         mxGroupStepsProgressView.setState(100);
@@ -382,7 +382,7 @@ public class TransactionViews {
                     if (tStepUnread != null) {
                         tStepUnread.setVisibility(View.VISIBLE);
                         int strokeColor = context.getResources().
-                                getColor(ColorRes2.L);
+                                getColor(ColorResources.L);
                         Drawable drawable = tStepUnread.getBackground();
                         drawable.setColorFilter(strokeColor, PorterDuff.Mode.MULTIPLY);
                         // Alpha 26 out of 255 (about 10%) makes the multiplied stroke color a
@@ -437,12 +437,12 @@ public class TransactionViews {
                         statusText = context.getString(StringRes.y4);
                     }
                     textColor = context.getResources().
-                            getColor(ColorRes2.h0);
+                            getColor(ColorResources.h0);
                     styled = true;
                 } else if (summary.isMarked()) {
                     statusText = context.getString(StringRes.I5);
                     textColor = context.getResources().
-                            getColor(ColorRes2.j0);
+                            getColor(ColorResources.j0);
                     styled = true;
                 } else if (transactionStatus == 30) {
                     if (transaction.getType() == 30
@@ -454,7 +454,7 @@ public class TransactionViews {
                         statusText = context.getString(StringRes.I1);
                     }
                     textColor = context.getResources().
-                            getColor(ColorRes2.h0);
+                            getColor(ColorResources.h0);
                     styled = true;
                 } else if (transactionStatus == 50) {
                     statusText = context.getString(StringRes.V8);
@@ -563,7 +563,7 @@ public class TransactionViews {
         // Binder layout ids 100 and 101 mark rows that never get the reassign button.
         boolean specialRow = (userRowBinder != null && (userRowBinder.getLayoutResId() == 100 || userRowBinder.getLayoutResId() == 101));
 
-        if (ivActionButton != null && BinderUtil2.isEditableChat(parentBoard) && !specialRow) {
+        if (ivActionButton != null && BoardMeetUtil.isEditableChat(parentBoard) && !specialRow) {
             // An empty branch means the button keeps whatever visibility the mode branches gave
             // it; a reassign button is only added when none of these exclusions apply.
             if (transaction.isPastDraft() ||

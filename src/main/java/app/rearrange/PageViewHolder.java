@@ -15,7 +15,7 @@ import app.kit.ApplicationDelegate;
 
 import app.model.Page;
 
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.DrawableResources;
 import app.res.IdRes;
 
@@ -71,7 +71,7 @@ public class PageViewHolder extends BaseViewHolder implements View.OnClickListen
             thumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
             ImageLoadUtil.loadPageThumbnailDefault(page, thumbnail);
             if (checkOverlay != null) {
-                checkOverlay.setBackgroundColor(ApplicationDelegate.getColor2(ColorRes2.overlayColor));
+                checkOverlay.setBackgroundColor(ApplicationDelegate.getColor2(ColorResources.overlayColor));
             }
 
         } else {
@@ -85,7 +85,7 @@ public class PageViewHolder extends BaseViewHolder implements View.OnClickListen
                 ImageLoadUtil.loadPageThumbnailDefault(page, thumbnail);
             }
             if (checkOverlay != null) {
-                checkOverlay.setBackgroundColor(ApplicationDelegate.getColor2(ColorRes2.overlayColor));
+                checkOverlay.setBackgroundColor(ApplicationDelegate.getColor2(ColorResources.overlayColor));
             }
         }
     }

@@ -29,9 +29,9 @@ import app.ui.base.PresenterFragment;
 
 import app.util4.PageDrawUtils;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Page;
 
 import app.res.IdRes;
@@ -54,7 +54,7 @@ public class RearrangeFileFragment extends PresenterFragment<RearrangePresenter>
     private Button deleteButton;
     private TextView pageCountText;
 
-    private Binder3 file;
+    private BinderItem file;
     /**
      * Snapshot of the page list at open time, compared in hasChanges to decide if Done must save.
      */
@@ -68,7 +68,7 @@ public class RearrangeFileFragment extends PresenterFragment<RearrangePresenter>
 
     }
 
-    private Binder3 getFileFromArguments() {
+    private BinderItem getFileFromArguments() {
         Bundle arguments = getArguments();
         if (arguments == null) {
             return null;
@@ -249,7 +249,7 @@ public class RearrangeFileFragment extends PresenterFragment<RearrangePresenter>
             BinderFileVO file1 = new BinderFileVO();
             file1.setItemId(file.getId());
             file1.setObjectId(file.getObjectId());
-            file1.setSignFile(file instanceof Document2);
+            file1.setSignFile(file instanceof SignDocument);
             args.putParcelable("entity", Parcels.wrap(file1));
         }
         String origName = PageDrawUtils.getItemTitle(file);
@@ -322,7 +322,7 @@ public class RearrangeFileFragment extends PresenterFragment<RearrangePresenter>
                     if (rawEntity instanceof BinderFileVO) {
                         // The entity built here is not passed on; saveFileAs saves against the
                         // fragment's file.
-                        BinderEntity file = new Binder3();
+                        BinderEntity file = new BinderItem();
                         EntityVO vo = (BinderFileVO) rawEntity;
                         file.setItemId(vo.getItemId());
                         file.setObjectId(vo.getObjectId());

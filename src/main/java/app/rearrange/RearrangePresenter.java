@@ -2,7 +2,7 @@ package app.rearrange;
 
 import java.util.List;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.Folder;
 import app.model.Page;
@@ -17,13 +17,13 @@ import app.ui.base.Presenter;
  * Holds the opened file and its parent folder, and sends exists checks and new file creation to a
  * FileManager for that file's board.
  */
-public class RearrangePresenter implements Presenter<RearrangeView, Binder3> {
+public class RearrangePresenter implements Presenter<RearrangeView, BinderItem> {
     private Folder folder;
-    private Binder3 file;
+    private BinderItem file;
     private RearrangeView view;
     private BinderService repository;
 
-    public void bindModel(Binder3 entity) {
+    public void bindModel(BinderItem entity) {
         this.file = entity;
         if (file != null) {
             // Folder is left unset when there is no entity, so later checks use a null folder.

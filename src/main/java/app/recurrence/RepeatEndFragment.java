@@ -29,7 +29,7 @@ import app.res.ColorRes;
 
 import theme.ThemeUtils;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -40,7 +40,7 @@ import java.util.TimeZone;
  * Lets the user choose when a repeat ends: type 4 shows the never-ends check, and type 5 ends on a
  * date, which is never earlier than the meeting's start day.
  */
-public class RepeatEndFragment extends BaseFragment2 implements View.OnClickListener,
+public class RepeatEndFragment extends BaseViewFragment implements View.OnClickListener,
         com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener {
 
     private RepeatEntity repeat;

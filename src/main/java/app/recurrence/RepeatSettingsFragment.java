@@ -36,9 +36,9 @@ import app.res.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringRes;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 import org.parceler.Parcels;
 
@@ -52,7 +52,7 @@ import java.util.TimeZone;
  * Screen for editing a RepeatEntity: frequency 0 none, 1 daily, 2 weekly, 3 monthly. The edited
  * entity is returned to the calling activity as a RESULT_OK extra under the key "RepeatEntity".
  */
-public class RepeatSettingsFragment extends BaseFragment2 implements View.OnClickListener {
+public class RepeatSettingsFragment extends BaseViewFragment implements View.OnClickListener {
     private static final String TAG = RepeatSettingsFragment.class.getSimpleName();
     private RelativeLayout freqRow, intervalRow;
     private RepeatEntity repeat;
@@ -155,7 +155,7 @@ public class RepeatSettingsFragment extends BaseFragment2 implements View.OnClic
     }
 
     private void refreshSummary() {
-        summaryText.setText(BinderUtil2.formatRepeatRule(repeat));
+        summaryText.setText(BoardMeetUtil.formatRepeatRule(repeat));
     }
 
     private void scheduleInitialUpdate() {

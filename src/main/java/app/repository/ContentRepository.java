@@ -3,7 +3,7 @@ package app.repository;
 import java.util.List;
 
 import app.meet3.ResultListener;
-import app.meet3.SessionInteractor3;
+import app.meet3.BizGroupInteractor;
 import app.meet3.SessionManager;
 import app.meet3.TeamsInteractor;
 import app.model.BizGroupMember;
@@ -16,7 +16,7 @@ public class ContentRepository implements SessionManager.BinderListener {
 
     private SessionManager primary;
     private TeamsInteractor fallback;
-    private SessionInteractor3 remote;
+    private BizGroupInteractor remote;
 
     public static ContentRepository getInstance() {
         // Double-checked locking; the volatile field makes the instance built under the lock

@@ -69,7 +69,7 @@ public class MepClient {
         return clientDelegate;
     }
 
-    /** Whether a starting-soon meet that has a host member waits for the host (see BinderUtil2). */
+    /** Whether a starting-soon meet that has a host member waits for the host (see BoardMeetUtil). */
     public static boolean isHostCheckEnabled() {
         return hostCheckEnabled;
     }

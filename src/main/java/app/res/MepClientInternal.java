@@ -44,7 +44,7 @@ import app.core.UserItem;
 import app.model.Binder;
 import app.model.Folder;
 import app.model.OrgConfig;
-import app.model.OrgConfig2;
+import app.model.OrgInfo;
 import app.model.UserBinder;
 import app.modules.FeatureModuleManager;
 import app.modules.api.FeatureModule;
@@ -710,7 +710,7 @@ public class MepClientInternal {
      * Returns null for a missing activity or account; otherwise returns the dialog without showing
      * it. The dialog can't be cancelled, so one of the buttons has to close it.
      */
-    public static androidx.appcompat.app.AlertDialog createSessionExpiredDialog(final Activity activity, final AccountEntity account, final OrgConfig2 orgInfo, final PendingTask task, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnDismissListener dismissListener) {
+    public static androidx.appcompat.app.AlertDialog createSessionExpiredDialog(final Activity activity, final AccountEntity account, final OrgInfo orgInfo, final PendingTask task, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnDismissListener dismissListener) {
         Log.d("MEPClientInternal", "showSessionExpiredDialog: activity={}, a={}", activity, account);
         if (activity == null) {
             Log.w("MEPClientInternal", "showSessionExpiredDialog: invalid context!");
@@ -737,7 +737,7 @@ public class MepClientInternal {
      * The dialog is dismissed before launching login, so the dismiss listener runs first, then the
      * click listener.
      */
-    private static void onSessionExpiredPositive(Activity activity, String domain, OrgConfig2 orgInfo, PendingTask task, DialogInterface.OnClickListener clickListener, DialogInterface dialog, int clickId) {
+    private static void onSessionExpiredPositive(Activity activity, String domain, OrgInfo orgInfo, PendingTask task, DialogInterface.OnClickListener clickListener, DialogInterface dialog, int clickId) {
         Log.d("MEPClientInternal", "showSessionExpiredDialog: click positive button");
         dialog.dismiss();
         LoginNavigator.launchWithTask(activity, domain, orgInfo, task, true);
@@ -764,7 +764,7 @@ public class MepClientInternal {
      * Assumes a non-null account whenever the activity is non-null. onDismiss is given null, so
      * listeners must not rely on the dialog argument.
      */
-    public static void showSessionExpiredActivityDialog(final Activity activity, final AccountEntity account, final OrgConfig2 orgInfo, final PendingTask task, final DialogInterface.OnDismissListener dismissListener) {
+    public static void showSessionExpiredActivityDialog(final Activity activity, final AccountEntity account, final OrgInfo orgInfo, final PendingTask task, final DialogInterface.OnDismissListener dismissListener) {
         Log.d("MEPClientInternal", "showSessionExpiredActivityDialog: activity={}, a={}", activity, account);
         if (activity == null) {
             Log.w("MEPClientInternal", "showSessionExpiredActivityDialog: invalid context!");
@@ -830,14 +830,14 @@ public class MepClientInternal {
      * Each option first deletes the stored account, then logs in again, opens the login screen, or
      * offers to switch accounts.
      */
-    public static void showSessionExpiredOptions(Activity activity, AccountEntity account, OrgConfig2 orgInfo, PendingTask task, DialogInterface.OnDismissListener dismissListener) {
+    public static void showSessionExpiredOptions(Activity activity, AccountEntity account, OrgInfo orgInfo, PendingTask task, DialogInterface.OnDismissListener dismissListener) {
         AccountManager.getInstance()
                 .showAccountLoggedOutDialog(activity, account, (dialog, which) -> onReLoginClick(account, activity, orgInfo, task, dialog, which),
                         (dialog, which) -> onLaunchLoginClick(account, activity, dialog, which),
                         (dialog, which) -> onSwitchAccountClick(account, activity, dialog, which), dismissListener);
     }
 
-    private static void onReLoginClick(AccountEntity account, Activity activity, OrgConfig2 orgInfo, PendingTask task, DialogInterface dialog, int which) {
+    private static void onReLoginClick(AccountEntity account, Activity activity, OrgInfo orgInfo, PendingTask task, DialogInterface dialog, int which) {
         AccountManager.getInstance().deleteAccount(account, null);
         LoginNavigator.launchWithAccount(activity, account.getDomain(), orgInfo, account.getEmail(), null, task, true);
     }

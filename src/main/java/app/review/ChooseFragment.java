@@ -18,7 +18,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 import app.kit.ApplicationDelegate;
 
@@ -26,7 +26,7 @@ import app.kit.ApplicationDelegate;
  * List picker configured through arguments: arg_data holds the items, arg_select the initial
  * selection, arg_choose the mode and arg_request_code the title.
  */
-public class ChooseFragment extends BaseFragment2 implements ChoiceAdapter.SelectionListener, View.OnClickListener {
+public class ChooseFragment extends BaseViewFragment implements ChoiceAdapter.SelectionListener, View.OnClickListener {
     public static final String TAG50 = ChooseFragment.class.getSimpleName();
     private ChoiceAdapter adapter;
     private RecyclerView recyclerView;

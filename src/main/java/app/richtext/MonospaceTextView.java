@@ -9,7 +9,7 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.res.ColorRes2;
+import app.res.ColorResources;
 
 public class MonospaceTextView extends AppCompatTextView {
 
@@ -19,7 +19,7 @@ public class MonospaceTextView extends AppCompatTextView {
     }
 
     private void initView() {
-        setTextColor(getResources().getColor(ColorRes2.code_text));
+        setTextColor(getResources().getColor(ColorResources.code_text));
         // Padding of 8dp on every side, turned into pixels for the current screen density.
         int paddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
                 getResources().getDisplayMetrics());

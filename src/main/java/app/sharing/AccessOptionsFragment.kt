@@ -11,14 +11,14 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.talmelor.pestdaily.R
 
 /**
  * Lists two access options, "anyone" and "restricted", and sends the tapped one to the shared view
  * model.
  */
-class AccessOptionsFragment : BaseFragment2() {
+class AccessOptionsFragment : BaseViewFragment() {
 
   /**
    * Scoped to the activity so the level and status are shared with the screens that host the other

@@ -8,7 +8,7 @@ import androidx.annotation.StringRes
 import androidx.recyclerview.widget.RecyclerView
 import com.talmelor.pestdaily.R
 import app.model.Board
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 
 /**
  * Action Item.
@@ -45,7 +45,7 @@ internal class ActionViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
     }
     // A blocked conversation hides the action even when text is given; with a null board the block
     // is not checked.
-    if (actionText == null || (binderObject != null && BinderUtil2.isConversationBlocked(binderObject))) {
+    if (actionText == null || (binderObject != null && BoardMeetUtil.isConversationBlocked(binderObject))) {
       actionView.visibility = View.GONE
     } else {
       actionView.visibility = View.VISIBLE

@@ -23,7 +23,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import feature.FeatureToggles
 import app.meet3.ResultListener
 import app.model.GroupMembership
-import app.model.Group2
+import app.model.Group
 import app.model.UserProfile
 import org.parceler.Parcels
 import query.BinderQuery
@@ -32,9 +32,9 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MepClient
 import app.res.StringRes
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.util4.ActorNameUtils
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.util4.UserCapUtil
 import app.util4.BinderActionUtil
 import com.google.android.material.snackbar.Snackbar
@@ -48,7 +48,7 @@ import app.chat.live.MepClientDelegate
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity
 import java.util.ArrayList
 
-class BinderMembersFragment : BaseFragment2() {
+class BinderMembersFragment : BaseViewFragment() {
     var navigator: FragmentResultCallback? = null
     private val viewModel: BinderSharingViewModel by activityViewModels()
 
@@ -257,7 +257,7 @@ class BinderMembersFragment : BaseFragment2() {
         navigator?.onResult(AccessOptionsFragment(), "Edit_Workspace_Link")
     }
 
-    class MemberActionsHandler(private val fragment: BinderMembersFragment): MemberActionListener2 {
+    class MemberActionsHandler(private val fragment: BinderMembersFragment): MembersAdapterListener {
         private fun showMemberDialog(code: Int, listener: DialogInterface.OnClickListener) {
             val layer = MaterialAlertDialogBuilder(fragment.requireContext())
             // Code 3000 gets its own title and message. The retry button reruns the same action
@@ -394,7 +394,7 @@ class BinderMembersFragment : BaseFragment2() {
             } else {
                 // A manager cannot remove a member who is involved in a workflow action. That case
                 // shows an explanation instead of the remove confirmation.
-                if (BinderUtil2.canManageBoard(fragment.viewModel.binder)
+                if (BoardMeetUtil.canManageBoard(fragment.viewModel.binder)
                     && BinderActionUtil.isUserInvolved(fragment.viewModel.binder, member.userId)
                 ) {
                     MaterialAlertDialogBuilder(fragment.requireContext())
@@ -495,7 +495,7 @@ class BinderMembersFragment : BaseFragment2() {
             for (c in contactInfos) {
                 when (val obj = c.value) {
                     is UserProfile -> userIds.add(obj.userId)
-                    is Group2 -> groupIds.add(obj.groupId)
+                    is Group -> groupIds.add(obj.groupId)
                     else -> {
                         c.email2?.let { emails.add(it) }
                     }

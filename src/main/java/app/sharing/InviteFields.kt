@@ -17,13 +17,13 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.model.GroupMembership
 import app.util4.ActorNameUtils
 import com.talmelor.pestdaily.R
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 
 /**
  * Screen for choosing how a single member is invited, with two option rows, and for reacting to
  * the view model's status codes.
  */
-class InviteFields : BaseFragment2() {
+class InviteFields : BaseViewFragment() {
 
     companion object Factory {
         fun createFragment(user: GroupMembership): InviteFields =

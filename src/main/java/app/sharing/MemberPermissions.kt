@@ -7,7 +7,7 @@ import app.model.GroupMembership
 import app.res.FeatureConfig
 import app.res.FeatureFlags
 import app.sync.SessionManager
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.util4.BinderActionUtil
 
 /**
@@ -73,7 +73,7 @@ object MemberPermissions {
   }
 
   private fun hasOwnership(binderObject: Board, member: GroupMembership): Boolean {
-    return BinderUtil2.isEditableChat(binderObject) &&
+    return BoardMeetUtil.isEditableChat(binderObject) &&
       BinderActionUtil.canReassignAction(binderObject.owner, null, member, true) &&
       BinderActionUtil.isUserInvolved(binderObject, member.userId)
   }

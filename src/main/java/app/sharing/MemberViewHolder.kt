@@ -19,7 +19,7 @@ import app.res.IdRes
 import app.res.LayoutRes
 
 import app.util4.ActorNameUtils
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 
 /**
  * Row for one pending member request, with avatar, name, email and decline or approve buttons.
@@ -69,8 +69,8 @@ internal class MemberViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
             dispatchApprove(listener, user, view)
         }
         // Both actions are hidden while the conversation is blocked.
-        declineButton.setVisibility(if (!BinderUtil2.isConversationBlocked(binderObject)) View.VISIBLE else View.GONE)
-        approveButton.setVisibility(if (!BinderUtil2.isConversationBlocked(binderObject)) View.VISIBLE else View.GONE)
+        declineButton.setVisibility(if (!BoardMeetUtil.isConversationBlocked(binderObject)) View.VISIBLE else View.GONE)
+        approveButton.setVisibility(if (!BoardMeetUtil.isConversationBlocked(binderObject)) View.VISIBLE else View.GONE)
     }
 
     private fun dispatchDecline(listener: MemberActionListener, user: GroupMembership, view: View) {

@@ -17,7 +17,7 @@ import app.model.GroupMembership
 import app.res.FeatureConfig
 import com.talmelor.pestdaily.R
 import app.util4.ActorNameUtils
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.util5.SessionDisplayUtil
 
 /**
@@ -28,7 +28,7 @@ class MembersAdapter(
     private val context: Context,
     private val binderObject: Board,
     private val isClient: Boolean,
-    private val listener: MemberActionListener2,
+    private val listener: MembersAdapterListener,
     private val showBottomDivider: Boolean
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -70,7 +70,7 @@ class MembersAdapter(
             VIEW_TYPE_ACTION -> ActionViewHolder(parent)
             VIEW_TYPE_TEXT -> TextViewHolder(parent)
             VIEW_TYPE_EMPTY -> EmptyViewHolder(parent)
-            else -> MemberViewHolder2(parent)
+            else -> BinderMemberViewHolder(parent)
         }
     }
 
@@ -100,7 +100,7 @@ class MembersAdapter(
                 holder.bindText(title)
             }
 
-            holder is MemberViewHolder2 -> {
+            holder is BinderMemberViewHolder -> {
                 // Offset by one because the header occupies position 0.
                 val member = members[position - 1]
                 bindMemberRow(holder, member)
@@ -112,7 +112,7 @@ class MembersAdapter(
         listener.onAddMember((holder as ActionViewHolder).actionView, isClient)
     }
 
-    private fun bindMemberRow(holder: MemberViewHolder2, member: GroupMembership) {
+    private fun bindMemberRow(holder: BinderMemberViewHolder, member: GroupMembership) {
         // Falls back to an empty membership when there is no self user, so the permission checks
         // below still run.
         val ownSelf = binderObject.getSelfBoardUser() ?: GroupMembership()
@@ -147,7 +147,7 @@ class MembersAdapter(
         val labelLayout = holder.labelLayout
         // The label appears only for status 10, and never in a blocked conversation.
         labelLayout.visibility =
-            if (member.getStatus() == 10 && !BinderUtil2.isConversationBlocked(binderObject)) View.VISIBLE else View.GONE
+            if (member.getStatus() == 10 && !BoardMeetUtil.isConversationBlocked(binderObject)) View.VISIBLE else View.GONE
         // Drawable alpha runs from 0 to 255, so 20 leaves the background faint.
         labelLayout.background.alpha = 20
 
@@ -166,7 +166,7 @@ class MembersAdapter(
         val canChangeRole = MemberPermissions.isManageable(ownSelf, member)
         // The more icon is hidden whenever no menu entry would be added, so the popup is never
         // shown empty.
-        val canNotShowMenu = BinderUtil2.isConversationBlocked(binderObject)
+        val canNotShowMenu = BoardMeetUtil.isConversationBlocked(binderObject)
                 || !(canExportEmail || canRemoveUser || isBinderOwner || canChangeRole)
         holder.moreIcon.visibility = if (canNotShowMenu) View.GONE else View.VISIBLE
         holder.moreIcon.setOnClickListener { view ->

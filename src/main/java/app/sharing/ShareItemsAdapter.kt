@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.talmelor.pestdaily.R
 import app.model.Board
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 
 /**
  * Shows a share action row, an access row and an empty row, or nothing at all.
@@ -62,7 +62,7 @@ class ShareItemsAdapter(
   override fun getItemCount(): Int {
     // Hides every row when sharing is off or the conversation is blocked; otherwise it always has
     // three rows.
-    return if (!enabled || BinderUtil2.isConversationBlocked(binderObject)) 0 else 3
+    return if (!enabled || BoardMeetUtil.isConversationBlocked(binderObject)) 0 else 3
   }
 
   /**

@@ -29,7 +29,7 @@ final class SplitInstallComponentImpl implements SplitInstallComponent {
      */
     SplitInstallComponentImpl(AppContextModule appContextModule, BaseObject baseObject) {
         this.contextProvider = new ContextProvider(appContextModule);
-        this.storeProvider = CacheFactory.wrap(new ChatPresenter2(this.contextProvider));
+        this.storeProvider = CacheFactory.wrap(new SplitDownloaderProvider(this.contextProvider));
         this.installerProvider = CacheFactory.wrap(new InstallerProvider(appContextModule));
         this.fileStoreProvider = CacheFactory.wrap(new BitmapRecycler(this.contextProvider));
         this.localPathProvider = CacheFactory.wrap(new ChatContract(this.contextProvider));

@@ -15,15 +15,15 @@ abstract class SettingsBuilder {
     abstract Map getOptions();
 
     /**
-     * Wraps the options in an unmodifiable view before building, so the built Settings2 cannot
+     * Wraps the options in an unmodifiable view before building, so the built LocalTestingConfig cannot
      * have its map changed through its getter.
      */
-    final Settings2 build() {
+    final LocalTestingConfig build() {
         Map copy = Collections.unmodifiableMap(getOptions());
         setOptions(copy);
         return buildValue();
     }
 
-    abstract Settings2 buildValue();
+    abstract LocalTestingConfig buildValue();
 
 }

@@ -21,12 +21,12 @@ public final class StorageFactory {
     private StorageFactory() {
     }
 
-    public static Settings2 create(File localTestingDir) {
+    public static LocalTestingConfig create(File localTestingDir) {
         File configFile = new File(localTestingDir, "local_testing_config.xml");
         if (!configFile.exists()) {
-            return Settings2.EMPTY;
+            return LocalTestingConfig.EMPTY;
         }
-        final SettingsBuilder builder = Settings2.newBuilder();
+        final SettingsBuilder builder = LocalTestingConfig.newBuilder();
         try (FileReader reader = new FileReader(configFile)) {
             final XmlPullParser parser = Xml.newPullParser();
             parser.setInput(reader);
@@ -53,7 +53,7 @@ public final class StorageFactory {
             return builder.build();
         } catch (IOException | XmlPullParserException | RuntimeException e) {
             Log.e("SplitInstall", "Error while parsing local_testing_config.xml", e);
-            return Settings2.EMPTY;
+            return LocalTestingConfig.EMPTY;
         }
     }
 }

@@ -11,7 +11,7 @@ import app.util6.CollectionUtils;
 
 import app.model.BizGroupMember;
 import app.model.GenericObject;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserProfile;
 import app.model.UserRelation;
 
@@ -68,9 +68,9 @@ public final class ContactManager {
         memberCache = new MemberCache(client, relationCache);
         // Both callbacks are empty; the subscription is kept active so that teamsInteractor can be
         // released in release().
-        teamsInteractor.subscribeMyTeams(new ResultListener<Collection<Group2>>() {
+        teamsInteractor.subscribeMyTeams(new ResultListener<Collection<Group>>() {
             @Override
-            public void onSuccess(Collection<Group2> result) {
+            public void onSuccess(Collection<Group> result) {
 
             }
 

@@ -6,7 +6,7 @@ import api.json.JsonResponse
 import app.sdk.BinderSdkApi
 import com.belrazo.util.Log
 import app.model.BinderFile
-import app.model.Binder3
+import app.model.BinderItem
 import app.model.Board
 import app.model.BinderEntity
 import app.model.Folder
@@ -78,9 +78,9 @@ open class FolderModel constructor(val binder: Board,
 
         if (response.isSuccess) {
             val data = response.data
-            var addedEntities: ArrayList<Binder3>? = null
-            var updatedEntities: ArrayList<Binder3>? = null
-            var deletedEntities: ArrayList<Binder3>? = null
+            var addedEntities: ArrayList<BinderItem>? = null
+            var updatedEntities: ArrayList<BinderItem>? = null
+            var deletedEntities: ArrayList<BinderItem>? = null
             if (data != null) {
                 var entity: BinderFile?
                 data.getObjectList("files")?.forEach {

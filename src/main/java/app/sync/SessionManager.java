@@ -60,7 +60,7 @@ public final class SessionManager {
     private BoardSync profileManager;
     private TransactionBoardSync userManager;
     private SubscriptionBoardSync calendarManager;
-    private NotificationManager2 searchManager;
+    private UserNotificationManager searchManager;
     private PresenceManager presenceManager;
     private RelationBinderSync fileManager;
     private TeamMemberManager teamMemberManager;
@@ -230,7 +230,7 @@ public final class SessionManager {
         teamMemberManager = new TeamMemberManager(new TeamRepository());
 
         // Search related managers
-        searchManager = new NotificationManager2(client, mepDataSource.getConfig());
+        searchManager = new UserNotificationManager(client, mepDataSource.getConfig());
     }
 
     /**
@@ -344,7 +344,7 @@ public final class SessionManager {
         return messageManager;
     }
 
-    public NotificationManager2 getSearchManager() {
+    public UserNotificationManager getSearchManager() {
         return searchManager;
     }
 

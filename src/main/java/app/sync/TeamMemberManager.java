@@ -11,27 +11,27 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import app.meet3.ResultListener;
-import app.meet3.SessionInteractor3;
+import app.meet3.BizGroupInteractor;
 import app.model.BizGroupMember;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserProfile;
 
 /**
  * Manages team members.
  */
 public class TeamMemberManager {
-    private final SessionInteractor3 api;
+    private final BizGroupInteractor api;
     /**
      * Cached per team id; a stored list is served without asking the server again.
      */
     private final Map<String, List<BizGroupMember>> membersByTeam;
 
-    public TeamMemberManager(SessionInteractor3 api) {
+    public TeamMemberManager(BizGroupInteractor api) {
         this.api = api;
         this.membersByTeam = new HashMap<>();
     }
 
-    public void fetchTeamMembers3(Group2 team, final ResultListener<List<BizGroupMember>> listener) {
+    public void fetchTeamMembers3(Group team, final ResultListener<List<BizGroupMember>> listener) {
         final String teamId = team.getGroupId();
         Log.d("MEPTeamManager", "fetchTeamMembers(), teamId={}", teamId);
         // Only successful non-null results are cached, so a failed or empty response is fetched
@@ -77,14 +77,14 @@ public class TeamMemberManager {
      * Merges all members of several teams into one map keyed by user id; on duplicates the last
      * team to answer wins.
      */
-    public void fetchMembersForTeams(final Collection<Group2> teamList,
+    public void fetchMembersForTeams(final Collection<Group> teamList,
                                      final ResultListener<Map<String, UserProfile>> listener) {
         Log.d("MEPTeamManager", "fetchTeamsMembers(), teamList size={}", teamList.size());
         if (teamList.size() > 0) {
             // One count per team; the listener fires once, when the last team finishes.
             final CountDownLatch latch = new CountDownLatch(teamList.size());
             final Map<String, UserProfile> membersById = new HashMap<>();
-            for (Group2 team : teamList) {
+            for (Group team : teamList) {
                 fetchTeamMembers3(team, new ResultListener<List<BizGroupMember>>() {
                     @Override
                     public void onSuccess(List<BizGroupMember> list) {

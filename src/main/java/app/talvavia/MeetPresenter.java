@@ -14,7 +14,7 @@ import java.util.Map;
 
 import pririnix.PririNixFragment;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.NestedEntity;
 import app.model.Page;
 import app.model.StubItem;
@@ -34,7 +34,7 @@ public interface MeetPresenter extends ViewerController {
 
 	void quitShare(final Callback<Void> callback);
 
-	void shareBinderFiles(final String binderId, final List<Binder3> files, final Callback<Void> callback);
+	void shareBinderFiles(final String binderId, final List<BinderItem> files, final Callback<Void> callback);
 
 
 	interface PresentingCallback {

@@ -9,7 +9,7 @@ import java.util.List;
 
 import app.meet.SessionManager;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.Page;
 
@@ -151,21 +151,21 @@ public class PririNixPresenterImpl extends PagerPresenter implements LiveSession
 	}
 
 	@Override
-	public void onFileAdded(Binder3 file) {
+	public void onFileAdded(BinderItem file) {
 		Log.d(TAG, "onFileCreated");
 	}
 
 	@Override
-	public void onFileDeleted(Binder3 file) {
+	public void onFileDeleted(BinderItem file) {
 		Log.d(TAG, "onFileDeleted");
 	}
 
 	@Override
-	public void onFileConvertFailed(Binder3 folder) {
+	public void onFileConvertFailed(BinderItem folder) {
 	}
 
 	@Override
-	public void onFileUpdated(Binder3 file) {
+	public void onFileUpdated(BinderItem file) {
 		Log.d(TAG, "onFileUpdated");
 	}
 

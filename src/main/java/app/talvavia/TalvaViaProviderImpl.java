@@ -31,7 +31,7 @@ import app.annotation.ToolType;
 import app.chatconfig.ChatLoader;
 
 import app.model.BinderEntity;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.Member;
 import app.model.NestedEntity;
@@ -89,11 +89,11 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
     private PririNixFragment sharingFragment;
     /**
      * Callbacks for files whose pages did not exist yet when the upload or copy finished. Entries
-     * leave the map through onPageCreated, onFileConvertFailed or release. Keys are Binder3
-     * objects, so matching relies on Binder3 equality. This map is set to null in release, so
+     * leave the map through onPageCreated, onFileConvertFailed or release. Keys are BinderItem
+     * objects, so matching relies on BinderItem equality. This map is set to null in release, so
      * later puts would throw.
      */
-    private Map<Binder3, Callback<Void>> pendingUploadCallbacks = new HashMap<>();
+    private Map<BinderItem, Callback<Void>> pendingUploadCallbacks = new HashMap<>();
     /**
      * At most one agent share is tracked at a time, and a second shareAgentFiles call replaces the
      * first. It is completed by the next onPageCreated that has no pending upload entry, or
@@ -102,7 +102,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
     private Callback<Void> agentShareCallback;
 
     // Binder file list that have not been uploaded.
-    private List<Binder3> binderFileList = new ArrayList<>();
+    private List<BinderItem> binderFileList = new ArrayList<>();
 
     // presentingCallback used to notify when sharing is reset.
     private MeetPresenter.PresentingCallback presentingCallback;
@@ -154,7 +154,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
      * entry is ignored.
      */
     @Override
-    public void onFileConvertFailed(Binder3 binder3) {
+    public void onFileConvertFailed(BinderItem binder3) {
         if (!componentValid) {
             return;
         }
@@ -368,7 +368,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
      * Create whiteboard file with specific file name.
      */
     private void createWhiteboardFile(long width, long height, String fileName,
-                                      final ResultListener<Binder3> listener) {
+                                      final ResultListener<BinderItem> listener) {
         // If the component is not ready, this fails immediately with 260 and sends no request.
         if (sessionInteractor == null || requestSender == null) {
             if (listener != null) {
@@ -394,10 +394,10 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                         }
                         return;
                     }
-                    // The returned Binder3 carries only the binder id and the first item id, taken
+                    // The returned BinderItem carries only the binder id and the first item id, taken
                     // from the "file_id" array. It has no pages yet, so callers usually end up
                     // parking it in pendingUploadCallbacks.
-                    BinderEntity entity = new Binder3();
+                    BinderEntity entity = new BinderItem();
                     entity.setBinderId(sessionInteractor.getBinderId());
                     String item = response.getData().getString("file_id");
                     try {
@@ -406,7 +406,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                             JSONObject firstFile = array.getJSONObject(0);
                             entity.setItemId(firstFile.getString("item_id"));
                             if (listener != null) {
-                                listener.onSuccess((Binder3) entity);
+                                listener.onSuccess((BinderItem) entity);
                             }
                             return;
                         }
@@ -696,7 +696,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
      * @param file     The file to upload.
      * @param listener The callback used to notify the upload results.
      */
-    private void uploadLocalFile(String file, ResultListener<Binder3> listener) {
+    private void uploadLocalFile(String file, ResultListener<BinderItem> listener) {
         File f = new File(file);
         // Missing local files fail with 771 before any upload starts.
         if (!f.exists()) {
@@ -713,7 +713,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
      * @param fileInfo The {@link FileInfo} representing the file.
      * @param listener The callback used to notify the upload results.
      */
-    private void uploadFileItem(FileInfo fileInfo, ResultListener<Binder3> listener) {
+    private void uploadFileItem(FileInfo fileInfo, ResultListener<BinderItem> listener) {
         if (fileInfo == null || !fileInfo.isValid()) {
             listener.onError2(771, "File not exist");
             return;
@@ -776,9 +776,9 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
         Log.i(logTag, "share web note begin and file path is " + file + ", file name is " + fileName);
 
         ensureFileImportInteractor();
-        fileImportInteractor.createWebNote2(null, file, fileName, 0, 0, null, false, null, -1, new ResultListener<Binder3>() {
+        fileImportInteractor.createWebNote2(null, file, fileName, 0, 0, null, false, null, -1, new ResultListener<BinderItem>() {
             @Override
-            public void onSuccess(Binder3 binderFile) {
+            public void onSuccess(BinderItem binderFile) {
                 Log.i(logTag, "share web note - create web file complete and file is " + binderFile);
                 if (!componentValid) {
                     return;
@@ -832,10 +832,10 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
 
         ensureFileImportInteractor();
         fileImportInteractor.createLocationFile2(null, null, filePath, fileName,
-                latitude, longitude, addressInfo, extra, false, null, new ResultListener<Binder3>() {
+                latitude, longitude, addressInfo, extra, false, null, new ResultListener<BinderItem>() {
 
                     @Override
-                    public void onSuccess(Binder3 binderFile) {
+                    public void onSuccess(BinderItem binderFile) {
                         Log.i(logTag, "share geo location - create location file complete and file is " + binderFile);
                         if (!componentValid) {
                             return;
@@ -880,7 +880,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
                 sessionListener.onViewerClosed();
             }
 
-            for (Binder3 fileItem : binderFileList) {
+            for (BinderItem fileItem : binderFileList) {
                 if (fileImportInteractor != null) {
                     Log.d(logTag, "cancelUploadingFile file = " + fileItem);
                     fileImportInteractor.updateWorkspace(fileItem, new ResultListener<Void>() {
@@ -904,7 +904,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
      * Copies binder files into the session binder and shares the first copied file.
      */
     @Override
-    public void shareBinderFiles(String binderId, final List<Binder3> files, final Callback<Void> callback) {
+    public void shareBinderFiles(String binderId, final List<BinderItem> files, final Callback<Void> callback) {
         logEvent("shareBinderFiles binderId=" + binderId);
         if (callback == null) {
             Log.e(logTag, "shareBinderFiles  callback is null!");
@@ -929,20 +929,20 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
         // previousFiles.size(). For example, 3 files before and 5 after means the first copied
         // file is at index 3. This assumes copied files are appended and nothing else is added in
         // between.
-        final List<? extends Binder3> previousFiles = sessionInteractor.getFiles();
+        final List<? extends BinderItem> previousFiles = sessionInteractor.getFiles();
         mBinderFileInteractor.copyFiles(files,
                 sessionInteractor.getBinderId(),
                 null, null, true, false, null,
-                new ResultListener<List<Binder3>>() {
+                new ResultListener<List<BinderItem>>() {
                     @Override
-                    public void onSuccess(List<Binder3> result) {
+                    public void onSuccess(List<BinderItem> result) {
                         Log.i(logTag, "share binder files - copy files successfully!");
                         if (!componentValid) {
                             mBinderFileInteractor.release();
                             return;
                         }
-                        Binder3 file = null;
-                        List<? extends Binder3> currentFiles = sessionInteractor.getFiles();
+                        BinderItem file = null;
+                        List<? extends BinderItem> currentFiles = sessionInteractor.getFiles();
                         if (currentFiles.size() > previousFiles.size()) {
                             file = currentFiles.get(previousFiles.size());
                         }
@@ -1052,9 +1052,9 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
         }
         Log.w(logTag, "shareWhiteBoardWithFileName size=(" + width + ":" + height
                 + " callback=" + callback + " fileName=" + fileName);
-        createWhiteboardFile(width, height, fileName, new ResultListener<Binder3>() {
+        createWhiteboardFile(width, height, fileName, new ResultListener<BinderItem>() {
             @Override
-            public void onSuccess(Binder3 binderFile) {
+            public void onSuccess(BinderItem binderFile) {
                 Log.i(logTag, "create white board successfully!");
                 if (!componentValid) {
                     return;
@@ -1144,10 +1144,10 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
         }
         // FileInfo.fromUri may produce an invalid entry, and uploadFileItem then fails it with
         // 771.
-        uploadFileItem(FileInfo.fromUri(this.context, fileUri), new ResultListener<Binder3>() {
+        uploadFileItem(FileInfo.fromUri(this.context, fileUri), new ResultListener<BinderItem>() {
 
             @Override
-            public void onSuccess(Binder3 binderFile) {
+            public void onSuccess(BinderItem binderFile) {
                 Log.i(logTag, "add file - uploadfile complete and file " + binderFile);
                 if (!componentValid) {
                     return;
@@ -1206,10 +1206,10 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
             return;
         }
 
-        uploadLocalFile(filePath, new ResultListener<Binder3>() {
+        uploadLocalFile(filePath, new ResultListener<BinderItem>() {
 
             @Override
-            public void onSuccess(Binder3 binderFile) {
+            public void onSuccess(BinderItem binderFile) {
                 Log.i(logTag, "add file - uploadfile complete and file is " + binderFile);
                 if (!componentValid) {
                     return;
@@ -1266,9 +1266,9 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
         }
         Log.i(logTag, "share url file begin and file path is " + filePath + ", file name is " + fileName);
         ensureFileImportInteractor();
-        fileImportInteractor.createUrlFile3(null, null, filePath, fileName, false, null, new ResultListener<Binder3>() {
+        fileImportInteractor.createUrlFile3(null, null, filePath, fileName, false, null, new ResultListener<BinderItem>() {
             @Override
-            public void onSuccess(Binder3 binderFile) {
+            public void onSuccess(BinderItem binderFile) {
                 Log.i(logTag, "share url file - create url file complete and file is " + binderFile);
                 if (!componentValid) {
                     return;
@@ -1513,11 +1513,11 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
         sessionInteractor.setPageChangeListener(null);
         List<BinderEntity> pages = sessionInteractor.getPages();
         if (pages.size() != 0 && sessionInteractor.getSharingPage() != null) {
-            Binder3 file = sessionInteractor.getSharingPage().getFile();
+            BinderItem file = sessionInteractor.getSharingPage().getFile();
             // The index is taken from the deleted file's first page, so after deletion the same
             // position holds the next file.
             final int index = pages.indexOf(file.getFirstPage());
-            sessionInteractor.deleteFiles(Arrays.asList(new Binder3[]{file}), new ResultListener<Void>() {
+            sessionInteractor.deleteFiles(Arrays.asList(new BinderItem[]{file}), new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     if (!componentValid) {
@@ -1576,7 +1576,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
 
         if (firstPage.getFile() != null && pendingUploadCallbacks.containsKey(firstPage.getFile())) {
             final Callback<Void> cb = pendingUploadCallbacks.get(firstPage.getFile());
-            final Binder3 file = firstPage.getFile();
+            final BinderItem file = firstPage.getFile();
 
             if (file.getFirstPage() != null) {
                 Log.d(logTag, "onPageCreated startShareWithPage");
@@ -1688,7 +1688,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
     }
 
     @Override
-    public void onFileAdded(Binder3 binderFile) {
+    public void onFileAdded(BinderItem binderFile) {
         Log.d(logTag, "onFileCreated file = {} file.isServerFile() = {} ", binderFile, binderFile.isServerFile());
         // Only local files still uploading are tracked, so cancelPendingUploads can cancel them.
         if (!binderFile.isServerFile()) {
@@ -1698,7 +1698,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
     }
 
     @Override
-    public void onFileUpdated(Binder3 binderFile) {
+    public void onFileUpdated(BinderItem binderFile) {
         Log.d(logTag, "onFileUpdated file = {} file.isServerFile() = {} progress = {}", binderFile,
                 binderFile.isServerFile(), binderFile.getProgressPercent());
         // Progress 100.0 counts as uploaded even before the server file appears.
@@ -1709,7 +1709,7 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
     }
 
     @Override
-    public void onFileDeleted(Binder3 binderFile) {
+    public void onFileDeleted(BinderItem binderFile) {
         Log.i(logTag, "onFileDeleted file=" + binderFile + " firstPage=" + binderFile.getFirstPage());
     }
 
@@ -1750,10 +1750,10 @@ public class TalvaViaProviderImpl implements MeetPresenter, LiveSessionInteracto
         }
         Log.i(logTag, "share video file and file uri is " + uri + ", name is " + fileName);
         ensureFileImportInteractor();
-        ResultListener<Binder3> listener = new ResultListener<Binder3>() {
+        ResultListener<BinderItem> listener = new ResultListener<BinderItem>() {
 
             @Override
-            public void onSuccess(Binder3 binderFile) {
+            public void onSuccess(BinderItem binderFile) {
                 Log.i(logTag, "share video file - create video file complete and file is " + binderFile);
                 if (!componentValid) {
                     return;

@@ -1,8 +1,8 @@
 package app.text
 
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 
 /**
  * Shared base type in this package; it adds no members of its own.
  */
-internal open class WorkflowObject : BinderUtil2()
+internal open class WorkflowObject : BoardMeetUtil()

@@ -11,14 +11,14 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
 import app.todo.ui.ReminderDialogs
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
 import todo2.CustomButtonDialog
 
-class TodoOptionsFragment : BaseFragment2(), CustomButtonDialog.OnCustomButtonListener {
+class TodoOptionsFragment : BaseViewFragment(), CustomButtonDialog.OnCustomButtonListener {
 
     private lateinit var etRemindMe: TextInputEditText
     /**

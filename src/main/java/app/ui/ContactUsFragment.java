@@ -12,14 +12,14 @@ import androidx.appcompat.widget.Toolbar;
 import app.meet3.ResultListener;
 import app.model.OrgConfig;
 import app.sync.SessionManager;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 import com.talmelor.pestdaily.R;
 
 /**
  * Tells the user there is no account, naming the org brand when one is configured.
  */
-public class ContactUsFragment extends BaseFragment2 {
+public class ContactUsFragment extends BaseViewFragment {
 
     private TextView contactText;
     private String domain;

@@ -20,7 +20,7 @@ import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch;
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
 
 import app.kit.ApplicationDelegate;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.util4.TextValidator;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -30,7 +30,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
  * Collects email or phone and requests a reset verification code; presenter lives from onCreate
  * and attaches in onViewCreated.
  */
-public class SendResetLinkFragment extends BaseFragment2 implements ForgotPasswordView, View.OnClickListener, TextWatcher, EditPhoneNumberView.OnPhoneNumberChangedListener {
+public class SendResetLinkFragment extends BaseViewFragment implements ForgotPasswordView, View.OnClickListener, TextWatcher, EditPhoneNumberView.OnPhoneNumberChangedListener {
     private static final String KEY_DOMAIN = "key_domain";
 
     private ForgotPasswordPresenter presenter;

@@ -15,14 +15,14 @@ import app.meet3.ResultListener;
 import app.model.BizGroupMember;
 import app.model.OrgConfig;
 import app.sync.SessionManager;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 import com.talmelor.pestdaily.R;
 
 /**
  * Explains why the user must create an account and routes Continue to the matching sign-up path.
  */
-public class SignUpFragment extends BaseFragment2 {
+public class SignUpFragment extends BaseViewFragment {
 
     private BizGroupMember objectRef;
     private String verificationCode;

@@ -3,7 +3,7 @@ package app.util3
 import app.annotation.AnnotationState
 import app.meet3.Variables
 import app.model.DdrItem
-import app.model.Element2
+import app.model.Element
 import app.model.Page
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -105,7 +105,7 @@ object FormTemplates {
         // signature page.
         private fun loadElementRows(elementId: String): List<DdrItem>? {
             val vb = AnnotationState.getInstance().findShape(elementId) ?: return null
-            val element = Element2()
+            val element = Element()
             element.id = elementId
             element.objectId = vb.objectId
             val title = Page()

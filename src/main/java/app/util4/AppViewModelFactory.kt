@@ -14,7 +14,7 @@ import app.account.DeleteAccountViewModel
 import app.mention.MentionsViewModel
 import app.sync.SessionManager
 import app.util5.MembersCountViewModel
-import app.util5.SsoViewModel2
+import app.util5.BaseDomainSsoViewModel
 import api.oauth.EventViewModel
 import com.belrazo.binder.ui.chat.BinderViewModel
 import com.belrazo.binder.ui.meet.MeetingWaitingRoomViewModel
@@ -114,8 +114,8 @@ class AppViewModelFactory private constructor(private val application: Applicati
                     MyProfileInteractorImpl.getInstance()
                 )
             }
-            modelClass.isAssignableFrom(SsoViewModel2::class.java) -> {
-                SsoViewModel2(
+            modelClass.isAssignableFrom(BaseDomainSsoViewModel::class.java) -> {
+                BaseDomainSsoViewModel(
                     application,
                     TermsManager.getInstance().termsLoader,
                     SsoOptionStoreImpl(application)

@@ -30,7 +30,7 @@ import app.model.BinderEntity
 import app.model.BinderTodo
 import app.model.BinderTransaction
 import app.model.BizGroupMember
-import app.model.Document2
+import app.model.SignDocument
 import app.model.Board
 import app.model.GroupMembership
 import app.model.SignatureFile
@@ -172,8 +172,8 @@ object BinderActionUtil {
         // 2. Check signature files
         val fileManager = FileManager()
         fileManager.initWithListeners(binderObject, null, null)
-        fileManager.retrieveSignatureFiles(object : ResultListener<List<Document2>> {
-            override fun onSuccess(signatureFiles: List<Document2>) {
+        fileManager.retrieveSignatureFiles(object : ResultListener<List<SignDocument>> {
+            override fun onSuccess(signatureFiles: List<SignDocument>) {
                 hasPending = signatureFiles.any { checkSignatureForUser(it, userId) }
             }
 
@@ -213,7 +213,7 @@ object BinderActionUtil {
             .any { !it.isComplete && it.assignee.userId.equals(userId) }
     }
 
-    private fun checkSignatureForUser(signatureFile: Document2, userId: String): Boolean {
+    private fun checkSignatureForUser(signatureFile: SignDocument, userId: String): Boolean {
         // Only files whose status is 20 are scanned; any other status counts as no pending
         // signature.
         if (signatureFile.status2 == 20) {

@@ -17,7 +17,7 @@ public class BinderUtil {
             // A null board is logged and treated as not pinnable.
             Log.w("BinderCommentUtil", "canPin: invalid binder object!");
             return false;
-        } else if (BinderUtil2.isConversationBlocked(board) || board.isAcd() || board.isUserType()) {
+        } else if (BoardMeetUtil.isConversationBlocked(board) || board.isAcd() || board.isUserType()) {
             return false;
         } else {
             // Editor type 0 lets anyone pin. Any other type requires a privileged user.
@@ -81,7 +81,7 @@ public class BinderUtil {
     }
 
     public static String getBinderName(UserBinder binder) {
-        return BinderUtil2.buildMeetDisplayName(binder);
+        return BoardMeetUtil.buildMeetDisplayName(binder);
     }
 
     public static String getQuoteText(MessageEntity messageEntity) {
@@ -89,7 +89,7 @@ public class BinderUtil {
     }
 
     public static void generateViewToken(String binderId, ResultCallback<String> callback) {
-        BinderUtil2.generateViewToken(binderId, new ResultListener<String>() {
+        BoardMeetUtil.generateViewToken(binderId, new ResultListener<String>() {
             @Override
             public void onSuccess(String token) {
                 callback.onSuccess(token);

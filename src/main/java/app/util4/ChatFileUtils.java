@@ -11,10 +11,10 @@ import app.binder.file.BinderFileItem;
 import app.binder.file.Lifecycle;
 import app.meet.config.MeetFeatureConfig;
 import app.meet3.MyProfileInteractorImpl;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.Page;
@@ -33,11 +33,11 @@ import share.ExportManager;
  */
 public class ChatFileUtils {
 
-    public static void openItem(Lifecycle chat, Binder3 binder3, String chatId) {
+    public static void openItem(Lifecycle chat, BinderItem binder3, String chatId) {
         ExportManager exportManager = ExportManager.getInstance();
 
-        if (binder3 instanceof Document2) {
-            exportManager.setTarget((Document2) binder3);
+        if (binder3 instanceof SignDocument) {
+            exportManager.setTarget((SignDocument) binder3);
             exportManager.showShareDialog(true, false, chatId, 2);
         } else {
             exportManager.setTarget(binder3);
@@ -49,7 +49,7 @@ public class ChatFileUtils {
      * Only statuses 0, 30 and 40 are editable outright. Status 20 is editable only when a pending
      * signee exists, is not the host, and direct signing is enabled.
      */
-    public static boolean isEditable(Document2 binder3, boolean directSignEnabled) {
+    public static boolean isEditable(SignDocument binder3, boolean directSignEnabled) {
         switch (binder3.getStatus2()) {
             case 0:
             case 30:
@@ -70,14 +70,14 @@ public class ChatFileUtils {
      * Returns false for a null list and true for an empty one, and stops at the first item that
      * fails. When there is no features object, every feature check passes.
      */
-    private static boolean checkPermissions(List<Binder3> binderFileList) {
+    private static boolean checkPermissions(List<BinderItem> binderFileList) {
         if (binderFileList == null) {
             return false;
         }
 
         MeetFeatures features = SessionManager.getInstance().getMessageManager();
         boolean canAddFile = MeetFeatureConfig.canAddFile();
-        for (Binder3 item : binderFileList) {
+        for (BinderItem item : binderFileList) {
             if (isSupportedItem(item)) {
                 // Supported files need either the receive-files feature or the add-file config.
                 if (!(features != null ? features.canReceiveFiles() : true) && !canAddFile) {
@@ -114,7 +114,7 @@ public class ChatFileUtils {
         return true;
     }
 
-    private static boolean canDownload(Binder3 binder3) {
+    private static boolean canDownload(BinderItem binder3) {
         if (binder3 == null) return false;
         boolean isAssignedToMe = isAssignedToMe(binder3);
         Page page = binder3.getFirstPage();
@@ -145,16 +145,16 @@ public class ChatFileUtils {
         String result = "";
         if (item == null) return result;
 
-        // Order matters: Document2 is a Binder3, so it must be tested before the generic Binder3
+        // Order matters: SignDocument is a BinderItem, so it must be tested before the generic BinderItem
         // branch.
         if (item instanceof Page) {
             result = PageDrawUtils.getItemTitle((Page) item);
         } else if (item instanceof Folder) {
             result = ((Folder) item).getName();
-        } else if (item instanceof Document2) {
-            result = ((Document2) item).getDisplayFileName();
-        } else if (item instanceof Binder3) {
-            Binder3 binder3 = (Binder3) item;
+        } else if (item instanceof SignDocument) {
+            result = ((SignDocument) item).getDisplayFileName();
+        } else if (item instanceof BinderItem) {
+            BinderItem binder3 = (BinderItem) item;
             result = binder3.getName();
             // An unnamed binder falls back to its first page's title, or "" when it has no pages.
             if (TextUtils.isEmpty(result)) {
@@ -173,12 +173,12 @@ public class ChatFileUtils {
      * The fallbacks run in order: display name, then the extension for documents, then the type
      * label of the first page.
      */
-    public static String getFileName(Binder3 item) {
+    public static String getFileName(BinderItem item) {
         String displayName = FileHelper.getDisplayName(item);
         if (TextUtils.isEmpty(displayName)) {
             if (item != null) {
-                if (item instanceof Document2) {
-                    displayName = FileHelper.getExtension((Document2) item);
+                if (item instanceof SignDocument) {
+                    displayName = FileHelper.getExtension((SignDocument) item);
                 }
                 if (TextUtils.isEmpty(displayName)) {
                     // Fall back to the type label of the first page
@@ -259,12 +259,12 @@ public class ChatFileUtils {
         return exactMatch;
     }
 
-    public static String makeUniqueNameFromItems(String name, List<? extends Binder3> items) {
+    public static String makeUniqueNameFromItems(String name, List<? extends BinderItem> items) {
         if (CollectionUtils.isEmpty(items)) {
             return name;
         }
         List<String> names = new ArrayList<>(items.size());
-        for (Binder3 item : items) {
+        for (BinderItem item : items) {
             names.add(item.getName());
         }
         return makeUniqueName(name, names);
@@ -274,16 +274,16 @@ public class ChatFileUtils {
      * Each name is checked against targets only, not against the other results, so two items with
      * equal names get the same new name.
      */
-    public static List<String> makeUniqueNames(List<? extends Binder3> items, List<String> targets) {
+    public static List<String> makeUniqueNames(List<? extends BinderItem> items, List<String> targets) {
         List<String> newNames = new ArrayList<>(items.size());
-        for (Binder3 binderFile : items) {
+        for (BinderItem binderFile : items) {
             String newBinderName = makeUniqueName(binderFile.getName(), targets);
             newNames.add(newBinderName);
         }
         return newNames;
     }
 
-    public static String getItemName(Binder3 item) {
+    public static String getItemName(BinderItem item) {
         String displayName = FileHelper.getDisplayName(item);
         if (TextUtils.isEmpty(displayName) && item != null) {
             Page firstPage = item.getFirstPage();
@@ -295,7 +295,7 @@ public class ChatFileUtils {
     /**
      * Returns true at the first page that has any linked file in this chat.
      */
-    public static boolean hasLinkedItems(Lifecycle chat, Binder3 baseFile) {
+    public static boolean hasLinkedItems(Lifecycle chat, BinderItem baseFile) {
         if (chat != null && baseFile != null) {
             List<Page> pages = baseFile.getPages();
             if (pages != null) {
@@ -311,7 +311,7 @@ public class ChatFileUtils {
         return false;
     }
 
-    private static boolean isOwnedByMe(Binder3 binder3) {
+    private static boolean isOwnedByMe(BinderItem binder3) {
         // A Board bound to the item's object id is used only to read its owner.
         Board board = new Board();
         board.setObjectId(binder3.getObjectId());
@@ -330,14 +330,14 @@ public class ChatFileUtils {
         return (timeTarget == -1) || (Math.abs(serverTime - fileItem.getSize()) <= timeTarget);
     }
 
-    public static boolean isItemWithinTime(Binder3 binderFile, long timeTarget) {
+    public static boolean isItemWithinTime(BinderItem binderFile, long timeTarget) {
         if (binderFile == null) return false;
         long serverTime = MyProfileInteractorImpl.getInstance().getConfig().getAppproxyServerTime();
         // For example, server time 1000, created at 940 and target 60 gives true.
         return (timeTarget == -1) || (Math.abs(serverTime - binderFile.getCreatedTime()) <= timeTarget);
     }
 
-    private static boolean isAssignedToMe(Binder3 item) {
+    private static boolean isAssignedToMe(BinderItem item) {
         GroupMembership creator = item.getCreator();
         return creator != null && creator.isHost();
     }
@@ -354,7 +354,7 @@ public class ChatFileUtils {
         return false;
     }
 
-    public static boolean isSupportedItem(Binder3 item) {
+    public static boolean isSupportedItem(BinderItem item) {
         return isSupportedFile(item.getOriginalResource());
     }
 
@@ -365,13 +365,13 @@ public class ChatFileUtils {
         return false;
     }
 
-    private static boolean canAccessItem(Binder3 accessItem) {
+    private static boolean canAccessItem(BinderItem accessItem) {
         if (accessItem == null) return false;
 
         return ChatFileUtils.checkPermissions(Arrays.asList(accessItem));
     }
 
-    public static boolean canPreview(Binder3 binder3) {
+    public static boolean canPreview(BinderItem binder3) {
         if (binder3 == null) return false;
 
         // Both download rights and the feature permissions must allow the item.
@@ -379,44 +379,44 @@ public class ChatFileUtils {
     }
 
 
-    public static boolean canShare(Document2 document2) {
+    public static boolean canShare(SignDocument document2) {
         return (ChatFileUtils.isAssignedToMe(document2) || ChatFileUtils.isOwnedByMe(document2) || BinderActionUtil.canManageWorkflow())
                 && document2.isNotRejected();
     }
 
-    public static boolean hasThumbnail(Document2 binderFile) {
+    public static boolean hasThumbnail(SignDocument binderFile) {
         // This is the same condition as hasPreviewImage.
         return binderFile.isSigned() && binderFile.getConvertedPdfWithCocResource() != null;
     }
 
-    public static boolean hasLargeImage(Document2 document2) {
+    public static boolean hasLargeImage(SignDocument document2) {
         // Signed documents need the converted PDF, and unsigned ones need the original resource.
         return (document2.isSigned() && document2.getConvertedPdf() != null)
                 || (!document2.isSigned() && document2.getOriginalResource() != null);
     }
 
-    public static boolean hasPreviewImage(Document2 documentItem) {
+    public static boolean hasPreviewImage(SignDocument documentItem) {
         return documentItem.isSigned() && documentItem.getConvertedPdfWithCocResource() != null;
     }
 
-    public static boolean hasSmallImage(Document2 item) {
+    public static boolean hasSmallImage(SignDocument item) {
         return (item.isSigned() && item.getConvertedPdf() != null)
                 || (!item.isSigned() && item.getOriginalResource() != null);
     }
 
-    public static boolean isWithinTimeLimit(Binder3 item, long timeTarget) {
+    public static boolean isWithinTimeLimit(BinderItem item, long timeTarget) {
         return isItemWithinTime(item, timeTarget);
     }
 
-    public static boolean isCopyAllowed(Binder3 item, long timeTarget) {
+    public static boolean isCopyAllowed(BinderItem item, long timeTarget) {
         return isItemWithinTime(item, timeTarget);
     }
 
-    public static boolean isFileLinkSupported(Binder3 item) {
+    public static boolean isFileLinkSupported(BinderItem item) {
         return isSupportedItem(item);
     }
 
-    public static boolean isSignFileLinkSupported(Document2 item) {
+    public static boolean isSignFileLinkSupported(SignDocument item) {
         return isSupportedItem(item);
     }
 
@@ -424,44 +424,44 @@ public class ChatFileUtils {
         return !isSupportedFile(resource);
     }
 
-    public static boolean canRename(Document2 document) {
+    public static boolean canRename(SignDocument document) {
         return canShare(document);
     }
 
-    public static boolean canChangeVisibility(Document2 document) {
+    public static boolean canChangeVisibility(SignDocument document) {
         return canShare(document);
     }
 
     /** A signed document that has a copy with its certificate of completion offers both PDFs. */
-    public static boolean hasPdfChoice(Document2 document) {
+    public static boolean hasPdfChoice(SignDocument document) {
         return hasThumbnail(document);
     }
 
-    public static boolean hasBinderMarks(Lifecycle chat, Binder3 item) {
+    public static boolean hasBinderMarks(Lifecycle chat, BinderItem item) {
         return hasLinkedItems(chat, item);
     }
 
-    public static boolean isConfirmRequired(Lifecycle chat, Binder3 item) {
+    public static boolean isConfirmRequired(Lifecycle chat, BinderItem item) {
         return hasLinkedItems(chat, item);
     }
 
-    public static String getFilePath(Binder3 item) {
+    public static String getFilePath(BinderItem item) {
         return getFileName(item);
     }
 
-    public static String getFileLabel(Binder3 item) {
+    public static String getFileLabel(BinderItem item) {
         return getItemName(item);
     }
 
-    public static String getFileExtension(Binder3 item) {
+    public static String getFileExtension(BinderItem item) {
         return FileNameUtils.getExtension(getRawName(item));
     }
 
-    public static boolean isVCard(Binder3 item) {
+    public static boolean isVCard(BinderItem item) {
         return "vcf".equalsIgnoreCase(getFileExtension(item));
     }
 
-    public static String getDateText(Binder3 item) {
+    public static String getDateText(BinderItem item) {
         return DateTimeUtils.formatDateTime(item.getCreatedTime());
     }
 
@@ -498,43 +498,43 @@ public class ChatFileUtils {
         return makeUniqueName(name, targets);
     }
 
-    public static String getUniqueName(String name, Collection<? extends Binder3> items) {
+    public static String getUniqueName(String name, Collection<? extends BinderItem> items) {
         return makeUniqueNameFromItems(name, new ArrayList<>(items));
     }
 
-    public static String getUniqueFileName(String name, List<? extends Binder3> items) {
+    public static String getUniqueFileName(String name, List<? extends BinderItem> items) {
         return makeUniqueNameFromItems(name, items);
     }
 
-    public static String findSubFilePath(String name, List<? extends Binder3> items) {
+    public static String findSubFilePath(String name, List<? extends BinderItem> items) {
         return makeUniqueNameFromItems(name, items);
     }
 
-    public static String buildSubFileList(String name, List<? extends Binder3> items) {
+    public static String buildSubFileList(String name, List<? extends BinderItem> items) {
         return makeUniqueNameFromItems(name, items);
     }
 
-    public static String buildName(String name, List<? extends Binder3> items) {
+    public static String buildName(String name, List<? extends BinderItem> items) {
         return makeUniqueNameFromItems(name, items);
     }
 
-    public static List<String> getUniqueNames(List<? extends Binder3> items, List<String> targets) {
+    public static List<String> getUniqueNames(List<? extends BinderItem> items, List<String> targets) {
         return makeUniqueNames(items, targets);
     }
 
-    public static List<String> getFileNames(List<? extends Binder3> items, List<String> targets) {
+    public static List<String> getFileNames(List<? extends BinderItem> items, List<String> targets) {
         return makeUniqueNames(items, targets);
     }
 
-    public static List<String> filterNames(List<? extends Binder3> items, List<String> targets) {
+    public static List<String> filterNames(List<? extends BinderItem> items, List<String> targets) {
         return makeUniqueNames(items, targets);
     }
 
-    public static List<String> filterFileIds(List<? extends Binder3> items, List<String> targets) {
+    public static List<String> filterFileIds(List<? extends BinderItem> items, List<String> targets) {
         return makeUniqueNames(items, targets);
     }
 
-    public static List<String> matchSelectedFiles(List<? extends Binder3> items, List<String> targets) {
+    public static List<String> matchSelectedFiles(List<? extends BinderItem> items, List<String> targets) {
         return makeUniqueNames(items, targets);
     }
 
@@ -542,7 +542,7 @@ public class ChatFileUtils {
         return FileHelper.getFileIconResIdByExtension(null, extension, false);
     }
 
-    public static String fileTitle(Binder3 item) {
+    public static String fileTitle(BinderItem item) {
         return getFileName(item);
     }
 }

@@ -81,9 +81,9 @@ public final class ChatPermissions {
             chatController.setHandler(new ChatConfig());
         }
         this.stateChecker = new ChatStateChecker(chatController.getHandler());
-        this.canManage = BinderUtil2.isEnabledChat(board);
-        this.isArchived = BinderUtil2.isNotRestricted(board);
-        this.isLocked = BinderUtil2.isConversationBlocked(board);
+        this.canManage = BoardMeetUtil.isEnabledChat(board);
+        this.isArchived = BoardMeetUtil.isNotRestricted(board);
+        this.isLocked = BoardMeetUtil.isConversationBlocked(board);
         this.isMuted = board.isAnonymousBoard();
         boolean loaded = true;
         // isLoaded matters only for previews. It is true when the self user is an owner delegate
@@ -160,7 +160,7 @@ public final class ChatPermissions {
     public boolean canInvite() {
         // Any one of these conditions blocks inviting. canCreateTask, canAddMember and
         // canRemoveMember all depend on this result.
-        return (BinderUtil2.allMembersActive(this.binder) || BinderUtil2.hasAdminMember(this.binder) || !this.canManage || this.isLocked || this.binder.isAcd() || this.binder.isSr() || this.binder.isUserType()) ? false : true;
+        return (BoardMeetUtil.allMembersActive(this.binder) || BoardMeetUtil.hasAdminMember(this.binder) || !this.canManage || this.isLocked || this.binder.isAcd() || this.binder.isSr() || this.binder.isUserType()) ? false : true;
     }
 
     public boolean canRemoveMember() {

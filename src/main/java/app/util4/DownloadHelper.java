@@ -14,9 +14,9 @@ import java.util.Collections;
 import java.util.List;
 
 import app.binder.file.Lifecycle;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Feed;
 import app.model.Page;
 import app.model.Resource;
@@ -43,7 +43,7 @@ public class DownloadHelper {
         }
     }
 
-    public static void openFile(Activity activity, Lifecycle presenter, Binder3 file, DownloadCallback callback) {
+    public static void openFile(Activity activity, Lifecycle presenter, BinderItem file, DownloadCallback callback) {
         open(file.getName(), file.getOriginalResource(), file.getPages(), callback);
     }
 
@@ -51,7 +51,7 @@ public class DownloadHelper {
         open(page.getName(), page.getOriginalResource(), Collections.singletonList(page), callback);
     }
 
-    public static void openDocument(Activity activity, Lifecycle presenter, Document2 document, DownloadCallback callback) {
+    public static void openDocument(Activity activity, Lifecycle presenter, SignDocument document, DownloadCallback callback) {
         open(document.getName(), document.getOriginalResource(), document.getPages(), callback);
     }
 
@@ -59,12 +59,12 @@ public class DownloadHelper {
         openFile(activity, presenter, feed.getFile(), callback);
     }
 
-    public static void downloadFile(Activity activity, Lifecycle presenter, Binder3 file, DownloadCallback callback) {
+    public static void downloadFile(Activity activity, Lifecycle presenter, BinderItem file, DownloadCallback callback) {
         fetch(file.getName(), file.getOriginalResource(), callback);
     }
 
     /** The signed copy is the converted PDF. */
-    public static void downloadSignedFile(Activity activity, Lifecycle presenter, Document2 document, DownloadCallback callback) {
+    public static void downloadSignedFile(Activity activity, Lifecycle presenter, SignDocument document, DownloadCallback callback) {
         fetch(document.getName(), document.getConvertedPdf(), callback);
     }
 

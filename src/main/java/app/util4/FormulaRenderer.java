@@ -18,9 +18,9 @@ import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.TeamsInteractor;
 import app.meet3.UserTeamsInteractor;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserProfile;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 
 /**
  * Keeps a static cache of group id to "@" + group name, shared by every caller, which is why
@@ -42,15 +42,15 @@ public class FormulaRenderer {
             UserTeamsInteractor teamsInteractor = new UserTeamsInteractor();
             TeamsInteractor.Listener listener = new TeamsInteractor.Listener() {
                 @Override
-                public void onTeamsLoaded(Collection<Group2> groups) {
-                    for (Group2 group : groups) {
+                public void onTeamsLoaded(Collection<Group> groups) {
+                    for (Group group : groups) {
                         mentionNames.put(group.getId(), "@" + group.getGroupName());
                     }
                 }
 
                 @Override
-                public void onTeamsUpdated(Collection<Group2> groups) {
-                    for (Group2 group : groups) {
+                public void onTeamsUpdated(Collection<Group> groups) {
+                    for (Group group : groups) {
                         // Only ids already in the cache are renamed. Updates for groups it has not
                         // seen are ignored.
                         if (mentionNames.keySet().contains(group.getId())) {
@@ -61,19 +61,19 @@ public class FormulaRenderer {
                 }
 
                 @Override
-                public void onTeamsDeleted(Collection<Group2> groups) {
-                    for (Group2 group : groups) {
+                public void onTeamsDeleted(Collection<Group> groups) {
+                    for (Group group : groups) {
                         mentionNames.remove(group.getId());
                     }
                 }
             };
 
             teamsInteractor.setListener(listener);
-            teamsInteractor.subscribeMyTeams(new ResultListener<Collection<Group2>>() {
+            teamsInteractor.subscribeMyTeams(new ResultListener<Collection<Group>>() {
                 @Override
-                public void onSuccess(Collection<Group2> groups) {
+                public void onSuccess(Collection<Group> groups) {
                     if (groups != null) {
-                        for (Group2 group : groups) {
+                        for (Group group : groups) {
                             mentionNames.put(group.getId(), "@" + group.getGroupName());
                         }
                     }
@@ -124,9 +124,9 @@ public class FormulaRenderer {
                     // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge of
                     // a mention is not styled.
                     span.setSpan(new BackgroundColorSpan(OrgBranding.getInstance().getBrandingColor2()), starts.get(i), ends.get(i), 33);
-                    span.setSpan(new ForegroundColorSpan(ApplicationDelegate.getColor2(ColorRes2.brandingForeground)), starts.get(i), ends.get(i), 33);
+                    span.setSpan(new ForegroundColorSpan(ApplicationDelegate.getColor2(ColorResources.brandingForeground)), starts.get(i), ends.get(i), 33);
                 } else if (style == BrandingStyle.BOLD) {
-                    span.setSpan(new TypefaceSpan2(Typeface.create("sans-serif-medium", Typeface.BOLD)), starts.get(i), ends.get(i), 33);
+                    span.setSpan(new CustomTypefaceSpan(Typeface.create("sans-serif-medium", Typeface.BOLD)), starts.get(i), ends.get(i), 33);
                 }
             }
         }

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.meet3.ResultListener;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.RoutingChannelRepo;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.Board;
 import app.model.Feed;
 
@@ -32,16 +32,16 @@ public class ItemLookup {
 
     @WorkerThread
     @Nullable
-    public static Binder2 findItemById(long id) {
+    public static UserBoard findItemById(long id) {
         RoutingChannelRepo mRepository = new RoutingChannelRepo();
         final String uid = MyProfileInteractorImpl.getInstance().getTitle();
         mRepository.subscribeWorkspaces(uid, null);
 
         CountDownLatch countDownLatch = new CountDownLatch(1);
-        AtomicReference<List<Binder2>> storedRef = new AtomicReference<>();
-        mRepository.loadWorkspacesPaged(new ResultListener<List<Binder2>>() {
+        AtomicReference<List<UserBoard>> storedRef = new AtomicReference<>();
+        mRepository.loadWorkspacesPaged(new ResultListener<List<UserBoard>>() {
             @Override
-            public void onSuccess(List<Binder2> binders) {
+            public void onSuccess(List<UserBoard> binders) {
                 storedRef.set(binders);
                 countDownLatch.countDown();
             }
@@ -60,9 +60,9 @@ public class ItemLookup {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        List<Binder2> stored = storedRef.get();
+        List<UserBoard> stored = storedRef.get();
         if (stored != null) {
-            for (Binder2 item : stored) {
+            for (UserBoard item : stored) {
                 if (String.valueOf(id).equals(item.getItemId())) {
                     return item;
                 }

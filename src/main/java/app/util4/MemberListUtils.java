@@ -15,7 +15,7 @@ import app.meet.config.MeetFeatureConfig;
 import app.meet3.ResultListener;
 import app.mention2.MentionAdapter;
 import app.model.Bot;
-import app.model.Group2;
+import app.model.Group;
 import app.model.GroupMembership;
 import app.model.OrgTeamGroup;
 import app.model.UserBinder;
@@ -119,7 +119,7 @@ public class MemberListUtils {
                         // adding its own id.
                         if (((GroupMembership) item).isSelf()) {
                             // Collect the users of the group
-                            Group2 group = ((GroupMembership) item).getTally();
+                            Group group = ((GroupMembership) item).getTally();
                             if (group != null) {
                                 List<OrgTeamGroup> orgMembership = group.getMembers2();
                                 if (orgMembership != null) {

@@ -8,7 +8,7 @@ import android.text.style.ImageSpan;
 import android.text.style.TextAppearanceSpan;
 
 import app.kit.ApplicationDelegate;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.StringRes;
@@ -32,7 +32,7 @@ public class MessageSpanUtil {
 
         ColorStateList colorStateList = ContextCompat.getColorStateList(
                 ApplicationDelegate.getContext(),
-                ColorRes2.divider_text_color);
+                ColorResources.divider_text_color);
 
         builder2.setSpan(new TextAppearanceSpan("sans-serif",
                         Typeface.ITALIC,

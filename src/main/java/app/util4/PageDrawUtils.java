@@ -14,8 +14,8 @@ import app.media.ImageProcessor;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import app.model.BinderEntity;
-import app.model.Binder3;
-import app.model.Element2;
+import app.model.BinderItem;
+import app.model.Element;
 import app.model.Page;
 import app.res.IdRes;
 import app.res.StringRes;
@@ -161,15 +161,15 @@ public class PageDrawUtils {
     /**
      * Check whether the page can be displayed.
      *
-     * @param file {@link Binder3} or {@link Page}.
+     * @param file {@link BinderItem} or {@link Page}.
      * @return true if can, otherwise no.
      */
     public static boolean canShowPage(BinderEntity file) {
         Page page = null;
         if (file instanceof Page) {
             page = (Page) file;
-        } else if (file instanceof Binder3) {
-            page = ((Binder3) file).getFirstPage();
+        } else if (file instanceof BinderItem) {
+            page = ((BinderItem) file).getFirstPage();
         }
         if (page == null)
             return false;
@@ -311,9 +311,9 @@ public class PageDrawUtils {
         final Canvas canvas = new Canvas(bitmap);
         // Annotations are drawn only when the caller asks for marks and the page supports them.
         if (isEditable(page) && needMarks) {
-            List<Element2> annotations = lifecycle.subscribeElements(page);
+            List<Element> annotations = lifecycle.subscribeElements(page);
             if (annotations != null) {
-                for (Element2 annotation : annotations) {
+                for (Element annotation : annotations) {
                     drawAnnotation(canvas, annotation);
                 }
             }
@@ -330,7 +330,7 @@ public class PageDrawUtils {
     /**
      * Draw an annotation.
      */
-    private static void drawAnnotation(final Canvas canvas, final Element2 annotation) {
+    private static void drawAnnotation(final Canvas canvas, final Element annotation) {
         if (annotation == null) {
             return;
         }
@@ -511,7 +511,7 @@ public class PageDrawUtils {
             Page page = (Page) file;
             // The title of the containing file wins over the page name. If both are empty, the
             // type label is used instead.
-            Binder3 holder = page.getFile();
+            BinderItem holder = page.getFile();
             if (holder != null) {
                 fileName = holder.getName();
             } else {
@@ -520,8 +520,8 @@ public class PageDrawUtils {
             if (TextUtils.isEmpty(fileName)) {
                 fileName = PageDrawUtils.getTypeLabel(page);
             }
-        } else if (file instanceof Binder3) {
-            Binder3 ref = (Binder3) file;
+        } else if (file instanceof BinderItem) {
+            BinderItem ref = (BinderItem) file;
             fileName = ref.getName();
             if (TextUtils.isEmpty(fileName)) {
                 fileName = PageDrawUtils.getTypeLabel(ref.getFirstPage());
@@ -533,7 +533,7 @@ public class PageDrawUtils {
     public static boolean hasMarks(Lifecycle lifecycle, Page page) {
         boolean result = false;
         if (lifecycle != null && page != null) {
-            List<Element2> annotations = lifecycle.subscribeElements(page);
+            List<Element> annotations = lifecycle.subscribeElements(page);
             // This assumes the lifecycle returns a list for the page and never null.
             if (annotations.size() > 0) {
                 result = true;
@@ -561,11 +561,11 @@ public class PageDrawUtils {
     public static boolean isLinkOnly(BinderEntity binderEntity) {
         if (binderEntity instanceof Page) {
             Page page = (Page) binderEntity;
-            Binder3 holder = page.getFile();
+            BinderItem holder = page.getFile();
             boolean hasOriginVersion = (holder != null && holder.hasOriginalResource());
             return (page.getPageType() == 20 && !hasOriginVersion);
-        } else if (binderEntity instanceof Binder3) {
-            Binder3 ref = (Binder3) binderEntity;
+        } else if (binderEntity instanceof BinderItem) {
+            BinderItem ref = (BinderItem) binderEntity;
             boolean hasOriginVersion = ref.hasOriginalResource();
             Page page = ref.getFirstPage();
             if (page == null) {
@@ -645,8 +645,8 @@ public class PageDrawUtils {
             // The return value is unused.
             page.getFile();
             return page.getPageType() == 0;
-        } else if (binderEntity instanceof Binder3) {
-            Binder3 ref = (Binder3) binderEntity;
+        } else if (binderEntity instanceof BinderItem) {
+            BinderItem ref = (BinderItem) binderEntity;
             Page page = ref.getFirstPage();
             if (page != null) {
                 return page.getPageType() == 0;
@@ -735,7 +735,7 @@ public class PageDrawUtils {
         return getItemTitle(entity);
     }
 
-    public static boolean hasHandwritingComments(Binder3 file) {
+    public static boolean hasHandwritingComments(BinderItem file) {
         List<Page> pages = file.getPages();
         if (pages != null) {
             for (Page page : pages) {
@@ -747,11 +747,11 @@ public class PageDrawUtils {
         return false;
     }
 
-    public static boolean isPageConvertible(Binder3 file) {
+    public static boolean isPageConvertible(BinderItem file) {
         return isNotSpecialType(file.getFirstPage());
     }
 
-    public static boolean canAutoSave(Binder3 file) {
+    public static boolean canAutoSave(BinderItem file) {
         return isEditable(file.getFirstPage());
     }
 

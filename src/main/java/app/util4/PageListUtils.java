@@ -4,32 +4,32 @@ import com.belrazo.mepwl.login.BaseLoginFragment;
 
 import java.util.List;
 
-import app.model.Binder3;
-import app.model.Binder4;
+import app.model.BinderItem;
+import app.model.ReferenceEntry;
 import app.model.BinderEntity;
 import app.model.Page;
 
 /**
- * Utility methods for the reference files of a {@link Binder4}.
+ * Utility methods for the reference files of a {@link ReferenceEntry}.
  */
 public class PageListUtils {
 
     /**
      * Check if all pages are ready or not.
      *
-     * @param binder1 a {@link Binder4}.
+     * @param binder1 a {@link ReferenceEntry}.
      */
-    public static boolean allPagesReady(Binder4 binder1) {
+    public static boolean allPagesReady(ReferenceEntry binder1) {
         // The first file whose creator is not accessible stops the check. A page without a file
         // counts as ready.
         List<BinderEntity> references = binder1.fetchReferenceFiles();
         for (BinderEntity file : references) {
             boolean isReady = true;
-            if (file instanceof Binder3) {
-                isReady = (((Binder3) file).getCreator().isAccessible());
+            if (file instanceof BinderItem) {
+                isReady = (((BinderItem) file).getCreator().isAccessible());
             } else if (file instanceof Page) {
                 Page page3 = (Page) file;
-                Binder3 holder = page3.getFile();
+                BinderItem holder = page3.getFile();
                 if (holder != null) {
                     isReady = (holder.getCreator().isAccessible());
                 }
@@ -44,9 +44,9 @@ public class PageListUtils {
     /**
      * Check if all pages are valid or not.
      *
-     * @param binder a {@link Binder4}.
+     * @param binder a {@link ReferenceEntry}.
      */
-    public static boolean allPagesValid(Binder4 binder) {
+    public static boolean allPagesValid(ReferenceEntry binder) {
         List<BinderEntity> references = binder.fetchReferenceFiles();
         // A file counts as valid only if every one of its pages has a supported type. A file with
         // no pages fails.
@@ -54,8 +54,8 @@ public class PageListUtils {
             boolean isValid = true;
             if (file instanceof Page) {
                 isValid = PageDrawUtils.isSupportedType((Page) file);
-            } else if (file instanceof Binder3) {
-                isValid = PageDrawUtils.allSupported(((Binder3) file).getPages());
+            } else if (file instanceof BinderItem) {
+                isValid = PageDrawUtils.allSupported(((BinderItem) file).getPages());
             }
             if (!isValid) {
                 return false;
@@ -67,9 +67,9 @@ public class PageListUtils {
     /**
      * Get the title of the first page.
      *
-     * @param binder a {@link Binder4}.
+     * @param binder a {@link ReferenceEntry}.
      */
-    public static String getFirstPageText(Binder4 binder) {
+    public static String getFirstPageText(ReferenceEntry binder) {
         if (binder == null) {
             return "";
         }
@@ -82,7 +82,7 @@ public class PageListUtils {
         if (file == null) {
             return "";
         }
-        if (file instanceof Binder3) {
+        if (file instanceof BinderItem) {
             text = ChatFileUtils.getDisplayName(file);
         } else if (file instanceof Page) {
             text = PageDrawUtils.getItemTitle((Page) file);
@@ -91,11 +91,11 @@ public class PageListUtils {
         return text;
     }
 
-    public static boolean isSaveSupported(Binder4 binder) {
+    public static boolean isSaveSupported(ReferenceEntry binder) {
         return allPagesReady(binder);
     }
 
-    public static boolean isLinkSupported(Binder4 binder) {
+    public static boolean isLinkSupported(ReferenceEntry binder) {
         return allPagesValid(binder);
     }
 }

@@ -12,9 +12,9 @@ import util.StringUtils;
 
 import app.kit.ApplicationDelegate;
 import app.model.BinderTransaction;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Page;
 import app.model.Resource;
 import app.model.SignatureRequest;
@@ -65,7 +65,7 @@ public class PostActivityUtil {
             });
     }
 
-    public static void logClipRecorded(final Binder3 ho, final String source) {
+    public static void logClipRecorded(final BinderItem ho, final String source) {
         if (ho == null || ho.getOriginalResource() == null) {
             return;
         }
@@ -81,11 +81,11 @@ public class PostActivityUtil {
 
         // The log is posted from both callbacks, so a failed binder fetch still records the event,
         // only without a title.
-        BinderUtil2.fetchBinder(ho.getBoardId(), new ResultListener<UserBinder>() {
+        BoardMeetUtil.fetchBinder(ho.getBoardId(), new ResultListener<UserBinder>() {
             @Override
             public void onSuccess(UserBinder userBinder) {
                 if (userBinder != null) {
-                    bindLog.setTitle(BinderUtil2.buildMeetTitle(userBinder));
+                    bindLog.setTitle(BoardMeetUtil.buildMeetTitle(userBinder));
                 }
 
                 Gson gson = new Gson();
@@ -162,7 +162,7 @@ public class PostActivityUtil {
             detail);
     }
 
-    public static void logFileScanned(final Binder3 ho, final String source) {
+    public static void logFileScanned(final BinderItem ho, final String source) {
         if (ho == null || ho.getOriginalResource() == null) {
             return;
         }
@@ -175,11 +175,11 @@ public class PostActivityUtil {
         bindLog.setSource(source);
 
         // As with clips, a failed fetch still posts the scan event, just without a binder title.
-        BinderUtil2.fetchBinder(ho.getBoardId(), new ResultListener<UserBinder>() {
+        BoardMeetUtil.fetchBinder(ho.getBoardId(), new ResultListener<UserBinder>() {
             @Override
             public void onSuccess(UserBinder userBinder) {
                 if (userBinder != null) {
-                    bindLog.setTitle(BinderUtil2.buildMeetTitle(userBinder));
+                    bindLog.setTitle(BoardMeetUtil.buildMeetTitle(userBinder));
                 }
 
                 Gson gson = new Gson();
@@ -201,7 +201,7 @@ public class PostActivityUtil {
      * The binderId is passed in rather than read from the document, and it is used as the object
      * id of the event.
      */
-    public static void logESignRequestCreated(Document2 ho, String binderId) {
+    public static void logESignRequestCreated(SignDocument ho, String binderId) {
         if (ho == null) {
             return;
         }
@@ -242,7 +242,7 @@ public class PostActivityUtil {
         PostActivityUtil.logEvent("TO_DOS", "TO_DO_CREATED", ho.getBoardId(), detail);
     }
 
-    public static void logFileDownloaded(Binder3 ho) {
+    public static void logFileDownloaded(BinderItem ho) {
         if (ho == null) {
             return;
         }
@@ -268,14 +268,14 @@ public class PostActivityUtil {
         bindLog.setBinderId(binderId);
         bindLog.setSequence(ho.getSequence());
         bindLog.setContentType(contentType);
-        // Only Document2 items count as server files.
-        bindLog.setServerFile(ho instanceof Document2);
+        // Only SignDocument items count as server files.
+        bindLog.setServerFile(ho instanceof SignDocument);
 
-        BinderUtil2.fetchBinder(binderId, new ResultListener<UserBinder>() {
+        BoardMeetUtil.fetchBinder(binderId, new ResultListener<UserBinder>() {
             @Override
             public void onSuccess(UserBinder userBinder) {
                 if (userBinder != null) {
-                    bindLog.setTitle(BinderUtil2.buildMeetTitle(userBinder));
+                    bindLog.setTitle(BoardMeetUtil.buildMeetTitle(userBinder));
                 }
 
                 Gson gson = new Gson();
@@ -302,8 +302,8 @@ public class PostActivityUtil {
     public static void logToDoCopied(UserBinder fromBinder, UserBinder toBinder,
                                      WorkflowTask workflowTask) {
         ToDoLog eventLog = new ToDoLog();
-        eventLog.setFromTitle(BinderUtil2.buildMeetTitle(fromBinder));
-        eventLog.setToTitle(BinderUtil2.buildMeetTitle(toBinder));
+        eventLog.setFromTitle(BoardMeetUtil.buildMeetTitle(fromBinder));
+        eventLog.setToTitle(BoardMeetUtil.buildMeetTitle(toBinder));
         eventLog.setTaskTitle(workflowTask.getName());
         Gson gson = new Gson();
         PostActivityUtil.logEvent("TO_DOS", "TO_DO_COPIED", toBinder.getBoardId(),
@@ -313,8 +313,8 @@ public class PostActivityUtil {
     public static void logToDoForwarded(UserBinder fromBinder, UserBinder toBinder,
                                         WorkflowTask workflowTask) {
         ToDoLog eventLog = new ToDoLog();
-        eventLog.setFromTitle(BinderUtil2.buildMeetTitle(fromBinder));
-        eventLog.setToTitle(BinderUtil2.buildMeetTitle(toBinder));
+        eventLog.setFromTitle(BoardMeetUtil.buildMeetTitle(fromBinder));
+        eventLog.setToTitle(BoardMeetUtil.buildMeetTitle(toBinder));
         eventLog.setTaskTitle(workflowTask.getName());
         Gson gson = new Gson();
         PostActivityUtil.logEvent("TO_DOS", "TO_DO_FORWARDED", toBinder.getBoardId(),

@@ -18,7 +18,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.kit.ApplicationDelegate;
 import app.res.IdRes;
-import app.res.StringRes2;
+import app.res.StyleResources;
 
 public class SnackbarUtils {
 
@@ -63,7 +63,7 @@ public class SnackbarUtils {
             if (button instanceof MaterialButton) {
                 IndeterminateDrawable<CircularProgressIndicatorSpec> circleDrawable =
                         IndeterminateDrawable.createCircularDrawable(context,
-                                new CircularProgressIndicatorSpec(context, null, 0, StringRes2.snackbar_progress_style));
+                                new CircularProgressIndicatorSpec(context, null, 0, StyleResources.snackbar_progress_style));
                 MaterialButton materialButton = (MaterialButton) button;
                 materialButton.setIcon(circleDrawable);
                 materialButton.setIconGravity(MaterialButton.ICON_GRAVITY_TEXT_START);

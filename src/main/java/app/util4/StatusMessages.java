@@ -15,11 +15,11 @@ import app.kit.ApplicationDelegate;
 import app.meet3.MyProfileInteractorImpl;
 import app.media2.MediaUtils;
 import app.model.Base;
-import app.model.Binder3;
-import app.model.Binder4;
+import app.model.BinderItem;
+import app.model.ReferenceEntry;
 import app.model.BinderTransaction;
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Feed;
 import app.model.FeedTarget;
 import app.model.GroupMembership;
@@ -87,7 +87,7 @@ public class StatusMessages {
     public static boolean isAcceptedBy(Feed feed, Feed topic) {
         boolean isTopicConfirm = topic != null && topic.getType() == 1200;
         if (isTopicConfirm && topic.equals(feed)) {
-            Document2 document = topic.getFeedSignatureFile();
+            SignDocument document = topic.getFeedSignatureFile();
             if (document != null) return document.getStatus2() == 20;
         }
         return false;
@@ -449,7 +449,7 @@ public class StatusMessages {
             if (page != null && page.getPageType() == 60) {
                 return getLinkLabel(feed);
             } else {
-                Binder3 binder = feed.getFile();
+                BinderItem binder = feed.getFile();
                 Resource resource = feed.getResource();
                 if (binder == null && resource != null) {
                     binder = resource.getResourceFile();
@@ -618,7 +618,7 @@ public class StatusMessages {
             case 606:
             case 1206:
             case 1231: {
-                Binder4 reference;
+                ReferenceEntry reference;
                 // Each of types 606, 1206 and 1231 reads its own reference kind. detail may be
                 // null when the reference is missing.
                 if (feed.getType() == 606) {
@@ -686,23 +686,23 @@ public class StatusMessages {
                 switch (feed.getStatus()) {
                     case 10:
                         return getFormattedString(StringRes.r9, actor, detail,
-                                BinderUtil2.buildMeetTitle(room));
+                                BoardMeetUtil.buildMeetTitle(room));
                     case 20:
                         return getFormattedString(StringRes.p9, actor, detail,
-                                BinderUtil2.buildMeetTitle(room),
+                                BoardMeetUtil.buildMeetTitle(room),
                                 delegate);
                     case 30:
                         return getFormattedString(StringRes.q9, actor, detail,
-                                BinderUtil2.buildMeetTitle(room),
+                                BoardMeetUtil.buildMeetTitle(room),
                                 delegate);
                 }
                 return "";
             }
             case 1110:
                 return getFormattedString(StringRes.m9, actor, getFirstName(feed),
-                        BinderUtil2.buildMeetTitle(room));
+                        BoardMeetUtil.buildMeetTitle(room));
             case 1208: {
-                Document2 signature = feed.getFeedSignatureFile();
+                SignDocument signature = feed.getFeedSignatureFile();
                 String name = MediaUtils.getMediaTitle(feed);
                 String who;
                 // Signing in order names only the first signee. Expects at least one signee with
@@ -1053,7 +1053,7 @@ public class StatusMessages {
             case 806:
                 return getFormattedString(StringRes.JB, actor, feed.getMeetTopic());
             case 1200: {
-                Document2 signature = feed.getFeedSignatureFile();
+                SignDocument signature = feed.getFeedSignatureFile();
                 String name = MediaUtils.getMediaTitle(feed);
                 // Expects a signature file. Status 0 shows text only when the signee has
                 // submitted. Status 20 mirrors the signee counting in type 1208. Unknown statuses
@@ -1109,7 +1109,7 @@ public class StatusMessages {
             case 1201:
                 return getFormattedString(StringRes.eF, displayActor);
             case 1204: {
-                Document2 signature = feed.getFeedSignatureFile();
+                SignDocument signature = feed.getFeedSignatureFile();
                 // A missing signature file or a zero due date uses the form without a date.
                 long date = signature != null ? signature.getDueDate() : 0L;
                 if (date == 0L) {
@@ -1128,7 +1128,7 @@ public class StatusMessages {
                 }
             }
             case 1205: {
-                Document2 signature = feed.getFeedSignatureFile();
+                SignDocument signature = feed.getFeedSignatureFile();
                 if (signature != null) {
                     long date = signature.getDueDate();
                     if (DateFormatter.isToday(date)) {
@@ -1578,10 +1578,10 @@ public class StatusMessages {
     public static int countOverlaps(Feed feed, BinderTransaction transaction) {
         long timestamp = feed.getCreatedTime();
         int size = 0;
-        for (Binder4 ref : transaction.getTransactionReferences()) {
+        for (ReferenceEntry ref : transaction.getTransactionReferences()) {
             if (ref.getCreatedTime() < timestamp) size++;
         }
-        for (Binder4 ref : transaction.getDeletedReferences()) {
+        for (ReferenceEntry ref : transaction.getDeletedReferences()) {
             if (ref.getCreatedTime() < timestamp && timestamp <= ref.getUpdatedTime()) size++;
         }
         return size;

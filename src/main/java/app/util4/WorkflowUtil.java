@@ -10,7 +10,7 @@ import app.meet3.MyProfileInteractorImpl;
 import app.model.Board;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.MilestoneStepKt;
 import app.model.SignatureRequest;
 import app.model.Workflow;
@@ -102,8 +102,8 @@ public class WorkflowUtil {
             WorkflowTask task = (WorkflowTask)baseObject;
             ws = task.getWorkflowStep();
             isFinalizedDocument = task.isCompleted();
-        } else if (baseObject instanceof Document2) {
-            Document2 d = (Document2)baseObject;
+        } else if (baseObject instanceof SignDocument) {
+            SignDocument d = (SignDocument)baseObject;
             ws = d.getWorkflowStep();
             isFinalizedDocument = d.isFinalized();
         }
@@ -232,7 +232,7 @@ public class WorkflowUtil {
             }
         } else if (step.getType() == 50) {
             if (step.getBaseObject() != null) {
-                Document2 doc = (Document2)step.getBaseObject();
+                SignDocument doc = (SignDocument)step.getBaseObject();
                 if (step.getBaseObject() != null)
                     timeInMS = doc.getDueDate();
             }
@@ -309,7 +309,7 @@ public class WorkflowUtil {
             }
         } else if (step.getType() == 50) {
             if (step.getBaseObject() != null) {
-                Document2 doc = (Document2)step.getBaseObject();
+                SignDocument doc = (SignDocument)step.getBaseObject();
                 // A document is the user's turn only when there is a pending signee whose actor is
                 // active.
                 SignatureRequest sr = doc.getPendingSignee();

@@ -22,7 +22,7 @@ import app.meet3.MyProfileInteractorImpl;
 import app.res.MepClientInternal;
 import app.res.StringRes;
 import app.sync.SessionManager;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
@@ -30,7 +30,7 @@ public class AppHelper {
     private static Properties properties = new Properties();
 
     /**
-     * Finishes every tracked BaseActivity2 except the given one, compared by identity. Other
+     * Finishes every tracked BaseFragmentHostActivity except the given one, compared by identity. Other
      * activity types are left running.
      */
     public static void finishOtherActivities(Activity currentActivity) {
@@ -39,7 +39,7 @@ public class AppHelper {
             Iterator<Activity> iterator = activityList.iterator();
             while (iterator.hasNext()) {
                 Activity iActivity = iterator.next();
-                if (iActivity != currentActivity && iActivity instanceof BaseActivity2) {
+                if (iActivity != currentActivity && iActivity instanceof BaseFragmentHostActivity) {
                     iActivity.finish();
                 }
             }

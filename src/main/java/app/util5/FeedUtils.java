@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.chat.item.ContactInfo;
 import query.BinderQuery;
 
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserProfile;
 
 import java.util.ArrayList;
@@ -39,8 +39,8 @@ public class FeedUtils {
                             feeds.getUniqueIds().add(p.getUniqueId());
                         }
                     }
-                } else if (obj instanceof Group2) {
-                    Group2 group = (Group2) obj;
+                } else if (obj instanceof Group) {
+                    Group group = (Group) obj;
                     // Groups with an empty id are dropped; other value types are ignored.
                     if (!TextUtils.isEmpty(group.getGroupId())) {
                         if (feeds.getGroupIds() == null) {

@@ -28,10 +28,10 @@ import app.meet3.FileInteractor;
 import app.meet3.RelationInteractorImpl;
 import app.meet3.ResultCallback;
 import app.meet3.ResultListener;
-import app.meet3.SessionInteractor3;
+import app.meet3.BizGroupInteractor;
 import app.meet3.TeamRepository;
 import app.model.BizGroupMember;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.OrgConfig;
 import app.model.UserProfile;
 import app.model.UserBinder;
@@ -65,7 +65,7 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
      * code is 3000 and to 100 otherwise.
      */
     public static void joinByToken(@NonNull String token, @Nullable JoinResultCallback callback) {
-        SessionInteractor3 interactor = new TeamRepository();
+        BizGroupInteractor interactor = new TeamRepository();
 
         if (callback != null) {
             callback.onStart();
@@ -76,7 +76,7 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
             // as a name. A channel is created only when neither lookup finds one.
             private void handleTimeSlot(UserRelation relation) {
                 UnreadBinderIndex localBinderSync = SessionManager.getInstance().getSyncManager();
-                Binder2 binder = localBinderSync.findBinderByUserId(relation.getUserId());
+                UserBoard binder = localBinderSync.findBinderByUserId(relation.getUserId());
                 if (binder == null) {
                     binder = localBinderSync.findBinderByUserId(relation.getUserId());
                 }
@@ -138,7 +138,7 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
             // Opens or creates the binder identified by the member's user id together with the
             // current user's id.
             private void handleBinderMember(BizGroupMember bizGroupMember, UserProfile orgConfig) {
-                Binder2 binder = SessionManager.getInstance().getSyncManager().findBinderByUserId(bizGroupMember.getUserId());
+                UserBoard binder = SessionManager.getInstance().getSyncManager().findBinderByUserId(bizGroupMember.getUserId());
                 if (binder != null) {
                     if (callback != null) {
                         callback.onFinish();
@@ -334,7 +334,7 @@ public final class GroupJoinLinkHandler extends GroupLinkRequest {
         SessionManager.getInstance().getMessageCache().queryOrgConfig(host, new ResultCallback<OrgConfig>() {
             @Override
             public void onSuccess(OrgConfig orgConfig) {
-                SessionInteractor3 interactor = new TeamRepository();
+                BizGroupInteractor interactor = new TeamRepository();
                 interactor.retrieveMemberInSession(host, token, new ResultCallback<BizGroupMember>() {
                     private void joinOrShowRequest() {
                         boolean isSelfSignupEnabled = orgConfig.isClientSelfSignupEnabled();

@@ -6,7 +6,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 import app.kit.ApplicationDelegate;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import com.belrazo.binder.ui.util.AndroidUtils;
 
 /**
@@ -31,14 +31,14 @@ public class HighlightClickableSpan extends ClickableSpan {
     public void updateDrawState(TextPaint ds) {
         if (AndroidUtils.isDarkMode(ApplicationDelegate.getContext()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (highlighted) {
-                ds.bgColor = ApplicationDelegate.getColor2(ColorRes2.link_highlight_bg_dark);
+                ds.bgColor = ApplicationDelegate.getColor2(ColorResources.link_highlight_bg_dark);
             }
-            ds.setColor(ApplicationDelegate.getColor2(ColorRes2.link_text_dark));
+            ds.setColor(ApplicationDelegate.getColor2(ColorResources.link_text_dark));
         } else {
             if (highlighted) {
-                ds.bgColor = ApplicationDelegate.getColor2(ColorRes2.link_highlight_bg);
+                ds.bgColor = ApplicationDelegate.getColor2(ColorResources.link_highlight_bg);
             }
-            ds.setColor(ApplicationDelegate.getColor2(ColorRes2.link_text));
+            ds.setColor(ApplicationDelegate.getColor2(ColorResources.link_text));
         }
         ds.setUnderlineText(false);
     }

@@ -9,7 +9,7 @@ import app.link.PendingTask;
 
 import com.belrazo.binder.ui.common.Navigator;
 
-import app.model.OrgConfig2;
+import app.model.OrgInfo;
 import app.model.SsoOption;
 
 /**
@@ -17,7 +17,7 @@ import app.model.SsoOption;
  * always written.
  */
 public class LoginNavigator {
-    public static Intent createLoginIntent(Context context, String domain, OrgConfig2 orgConfig, String email, String phoneNumber, PendingTask pendingTask, boolean popUpBioMetric, boolean showInputDomainPage) {
+    public static Intent createLoginIntent(Context context, String domain, OrgInfo orgConfig, String email, String phoneNumber, PendingTask pendingTask, boolean popUpBioMetric, boolean showInputDomainPage) {
         // Activity class is looked up by the index 23, so every login entry point opens the same
         // screen.
         final Intent intent = new Intent(context, Navigator.getActivityClass(23));
@@ -52,12 +52,12 @@ public class LoginNavigator {
         context.startActivity(intent);
     }
 
-    public static void launchWithAccount(Context context, String domain, OrgConfig2 orgConfig, String email, String phoneNumber, PendingTask pendingTask, boolean popUpBioMetric) {
+    public static void launchWithAccount(Context context, String domain, OrgInfo orgConfig, String email, String phoneNumber, PendingTask pendingTask, boolean popUpBioMetric) {
         final Intent intent = createLoginIntent(context, domain, orgConfig, email, phoneNumber, pendingTask, popUpBioMetric, false);
         context.startActivity(intent);
     }
 
-    public static void launchWithOptions(Context context, String domain, OrgConfig2 orgConfig, String email, String phoneNumber, PendingTask pendingTask, boolean popUpBioMetric, boolean showInputDomainPage) {
+    public static void launchWithOptions(Context context, String domain, OrgInfo orgConfig, String email, String phoneNumber, PendingTask pendingTask, boolean popUpBioMetric, boolean showInputDomainPage) {
          final Intent intent = createLoginIntent(context, domain, orgConfig, email, phoneNumber, pendingTask, popUpBioMetric, showInputDomainPage);
         context.startActivity(intent);
     }
@@ -66,7 +66,7 @@ public class LoginNavigator {
      * Email, phone and biometric prompt are cleared; the org id is added next to the full org
      * config when a config is given.
      */
-    public static void launchWithSso(Context context, String domain, OrgConfig2 orgConfig, PendingTask pendingTask, SsoOption ssoOption) {
+    public static void launchWithSso(Context context, String domain, OrgInfo orgConfig, PendingTask pendingTask, SsoOption ssoOption) {
         final Intent intent = createLoginIntent(context, domain, orgConfig, null, null, pendingTask, false, false);
         if (ssoOption != null) {
             intent.putExtra("sso_option", ssoOption);
@@ -78,7 +78,7 @@ public class LoginNavigator {
         context.startActivity(intent);
     }
 
-    public static void launchWithTask(Context context, String domain, OrgConfig2 orgConfig, PendingTask pendingTask, boolean popUpBioMetric) {
+    public static void launchWithTask(Context context, String domain, OrgInfo orgConfig, PendingTask pendingTask, boolean popUpBioMetric) {
         final Intent intent = createLoginIntent(context, domain, orgConfig, null, null, pendingTask, popUpBioMetric, false);
         context.startActivity(intent);
     }

@@ -42,7 +42,7 @@ import app.meet3.ResultListener;
 import app.meet3.UserMeetsInteractor;
 import app.meet3.VendorMeetService;
 import app.model.Board;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.GroupMembership;
 import app.model.OrgConfig;
 import app.model.SessionRoster;
@@ -53,7 +53,7 @@ import com.talmelor.pestdaily.R;
 import app.sync.GroupManager;
 import app.sync.SessionManager;
 import app.ui.listener.ResultCallback;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.DateFormatter;
 import app.util4.LinkPreviewUtil;
 import calendar.recurrence.RecurrenceExpander;
@@ -230,11 +230,11 @@ public class MeetUtil {
         VendorMeetService vendorMeetService = new UserMeetsInteractor();
         // The window starts and ends at the same instant, so only occurrences at that exact start
         // are expected.
-        vendorMeetService.fetchPagesBetween(firstOccurrenceStart, firstOccurrenceStart, new ResultListener<Collection<Binder2>>() {
+        vendorMeetService.fetchPagesBetween(firstOccurrenceStart, firstOccurrenceStart, new ResultListener<Collection<UserBoard>>() {
             @Override
-            public void onSuccess(Collection<Binder2> result) {
-                ArrayList<Binder2> items = new ArrayList<>(result);
-                for (Binder2 item : items) {
+            public void onSuccess(Collection<UserBoard> result) {
+                ArrayList<UserBoard> items = new ArrayList<>(result);
+                for (UserBoard item : items) {
                     if (!TextUtils.equals(item.getMeetSessionKey(), meetBinder.getMeetSessionKey())) {
                         continue;
                     }
@@ -262,7 +262,7 @@ public class MeetUtil {
         Date now = new Date();
         c.setTime(now);
         // An occurrence counts as still running until eight hours after its scheduled end.
-        long toleranceMills = BinderUtil2.eightHoursMillis;
+        long toleranceMills = BoardMeetUtil.eightHoursMillis;
         long nowTime = c.getTimeInMillis();
         long startDate = nowTime;
         // While the series' occurrence is still running, search from its scheduled start
@@ -294,7 +294,7 @@ public class MeetUtil {
         } else {
             // The start url is returned only when the scheduled meet is startable; otherwise the
             // join url is returned.
-            return BinderUtil2.isScheduledMeetStartable(selectedBinder) ? selectedBinder.getVendorStartMeetUrl() : selectedBinder.getVendorJoinMeetUrl();
+            return BoardMeetUtil.isScheduledMeetStartable(selectedBinder) ? selectedBinder.getVendorStartMeetUrl() : selectedBinder.getVendorJoinMeetUrl();
         }
     }
 
@@ -425,7 +425,7 @@ public class MeetUtil {
         c.setTime(now);
         long nowTime = c.getTimeInMillis();
         long startDateMills = nowTime;
-        long toleranceMills = BinderUtil2.eightHoursMillis;
+        long toleranceMills = BoardMeetUtil.eightHoursMillis;
         if (nowTime > newMeetBinder.getScheduledStartTime() && nowTime < (newMeetBinder.getScheduledEndTime() + toleranceMills)) {
             startDateMills = newMeetBinder.getScheduledStartTime();
         }

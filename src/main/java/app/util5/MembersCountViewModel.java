@@ -24,7 +24,7 @@ import app.contacts.ContactItem;
 import app.meet3.EntryStore;
 import app.meet3.ResultListener;
 import app.sync.TeamMemberManager;
-import app.model.Group2;
+import app.model.Group;
 import app.model.GroupMembership;
 import app.model.UserProfile;
 import org.parceler.Parcels;
@@ -54,8 +54,8 @@ public class MembersCountViewModel extends AndroidViewModel {
      * Teams owned by neither the current binder nor the current user go here; all other teams go
      * to selectedTeams (see isOtherTeam).
      */
-    private final Map<String/*teamId*/, Group2> defaultTeams = new HashMap<>();
-    private final Map<String/*teamId*/, Group2> selectedTeams = new HashMap<>();
+    private final Map<String/*teamId*/, Group> defaultTeams = new HashMap<>();
+    private final Map<String/*teamId*/, Group> selectedTeams = new HashMap<>();
 
     /**
      * Only set by fetchAllUsers2 or reset to zero by clearAll. Until a fetch completes it reads 0,
@@ -75,7 +75,7 @@ public class MembersCountViewModel extends AndroidViewModel {
      * Replaces all state with the given lists. Null or empty arguments leave the matching maps
      * empty after clearAll. Items of unknown types are ignored.
      */
-    public void setInitialMemberList2(Collection<?> defaultList, Collection<Group2> defaultTeams) {
+    public void setInitialMemberList2(Collection<?> defaultList, Collection<Group> defaultTeams) {
         clearAll();
         if (defaultList != null && defaultList.size() > 0) {
             Iterator i = defaultList.iterator();
@@ -94,7 +94,7 @@ public class MembersCountViewModel extends AndroidViewModel {
                         // A self membership stands for a team, so its tally is filed as a team
                         // instead of a user.
                         if (iBinderMemberVO.isSelf()) {
-                            Group2 iUserTeamVO = iBinderMemberVO.getTally();
+                            Group iUserTeamVO = iBinderMemberVO.getTally();
                             String teamId = iUserTeamVO.getGroupId();
                             if (isOtherTeam(iUserTeamVO)) {
                                 this.defaultTeams.put(teamId, iUserTeamVO);
@@ -114,8 +114,8 @@ public class MembersCountViewModel extends AndroidViewModel {
                             selectedUsers.put(userVO.getUserId(), userVO);
                         }
                     }
-                } else if (obj instanceof Group2) {
-                    Group2 iUserTeamVO = (Group2) obj;
+                } else if (obj instanceof Group) {
+                    Group iUserTeamVO = (Group) obj;
                     String teamId = iUserTeamVO.getGroupId();
                     if (isOtherTeam(iUserTeamVO)) {
                         this.defaultTeams.put(teamId, iUserTeamVO);
@@ -134,7 +134,7 @@ public class MembersCountViewModel extends AndroidViewModel {
 
         // The parameter shadows the field here, so the field is written through this.defaultTeams.
         if (defaultTeams != null) {
-            for (Group2 team : defaultTeams) {
+            for (Group team : defaultTeams) {
                 String teamId = team.getGroupId();
                 if (isOtherTeam(team)) {
                     this.defaultTeams.put(teamId, team);
@@ -230,14 +230,14 @@ public class MembersCountViewModel extends AndroidViewModel {
             list.add(Parcels.wrap(UserObjectVO.from(iUserProfile)));
         }
 
-        Iterator<Group2> iterator = defaultTeams.values().iterator();
+        Iterator<Group> iterator = defaultTeams.values().iterator();
         while (iterator.hasNext()) {
-            Group2 iUserTeamVO = iterator.next();
+            Group iUserTeamVO = iterator.next();
             list.add(Parcels.wrap(UserTeamVO.from(iUserTeamVO)));
         }
         iterator = selectedTeams.values().iterator();
         while (iterator.hasNext()) {
-            Group2 iUserTeamVO = iterator.next();
+            Group iUserTeamVO = iterator.next();
             list.add(Parcels.wrap(UserTeamVO.from(iUserTeamVO)));
         }
 
@@ -287,8 +287,8 @@ public class MembersCountViewModel extends AndroidViewModel {
             } else {
                 addUser((UserProfile) object);
             }
-        } else if (object instanceof Group2) {
-            addTeam((Group2) object);
+        } else if (object instanceof Group) {
+            addTeam((Group) object);
         } else if (object instanceof GoogleContact) {
             addGoogleContact((GoogleContact) object);
         } else if (object instanceof LocalContact) {
@@ -317,8 +317,8 @@ public class MembersCountViewModel extends AndroidViewModel {
             } else {
                 removeSelectedItem((UserProfile) object);
             }
-        } else if (object instanceof Group2) {
-            removeTeam((Group2) object);
+        } else if (object instanceof Group) {
+            removeTeam((Group) object);
         } else if (object instanceof GoogleContact) {
             removeGoogleContact((GoogleContact) object);
         } else if (object instanceof LocalContact) {
@@ -348,7 +348,7 @@ public class MembersCountViewModel extends AndroidViewModel {
         selectedUsers.put(object.getUserId(), object);
     }
 
-    private void addTeam(Group2 iUserTeamVO) {
+    private void addTeam(Group iUserTeamVO) {
         selectedTeams.put(iUserTeamVO.getGroupId(), iUserTeamVO);
     }
 
@@ -356,7 +356,7 @@ public class MembersCountViewModel extends AndroidViewModel {
      * Removing a default team also drops default users whose team list is exactly this one team.
      * Users in several teams are kept.
      */
-    private void removeTeam(Group2 iUserTeamVO) {
+    private void removeTeam(Group iUserTeamVO) {
         String teamId = iUserTeamVO.getGroupId();
         if (defaultTeams.containsKey(teamId)) {
             defaultTeams.remove(teamId);
@@ -376,7 +376,7 @@ public class MembersCountViewModel extends AndroidViewModel {
         this.localContacts.remove(contact.getPhoneNum());
     }
 
-    private boolean isOtherTeam(Group2 iUserTeamVO) {
+    private boolean isOtherTeam(Group iUserTeamVO) {
         String binderId = iUserTeamVO.getOwnerId();
         // True when the owner is neither the current binder nor the current user. Throws if the
         // owner id is null.

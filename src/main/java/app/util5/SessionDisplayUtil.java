@@ -11,12 +11,12 @@ import com.belrazo.util.Log;
 
 import app.kit.ApplicationDelegate;
 import app.meet3.MyProfileInteractorImpl;
-import app.model.Group2;
+import app.model.Group;
 import app.model.SsoOption;
 import app.model.UserBinder;
 import app.model.UserProfile;
 import app.sync.SessionManager;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.PhoneFormatter;
 
 public final class SessionDisplayUtil {
@@ -50,7 +50,7 @@ public final class SessionDisplayUtil {
      */
     public static boolean canEditItem(UserBinder item) {
         return MyProfileInteractorImpl.getInstance().getConfig().isOwner() &&
-                (item.isExternal() || item.isRelation() || BinderUtil2.isPendingMeet(item));
+                (item.isExternal() || item.isRelation() || BoardMeetUtil.isPendingMeet(item));
     }
 
     public static boolean isOwnedByOtherHost(UserProfile user) {
@@ -67,7 +67,7 @@ public final class SessionDisplayUtil {
     /**
      * Only group type 20 is checked; any other type or a null group gives false.
      */
-    public static boolean isHostNotified(Group2 group) {
+    public static boolean isHostNotified(Group group) {
         if (group == null) {
             return false;
         }

@@ -6,7 +6,7 @@ import android.text.style.URLSpan;
 import android.view.View;
 
 import app.kit.ApplicationDelegate;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
 
@@ -23,14 +23,14 @@ public class ThemedUrlSpan extends URLSpan {
             // Background is set only while highlighted; otherwise the paint's current bgColor is
             // kept.
             if (highlighted) {
-                ds.bgColor = ApplicationDelegate.getColor2(ColorRes2.darkHighlightColor);
+                ds.bgColor = ApplicationDelegate.getColor2(ColorResources.darkHighlightColor);
             }
-            ds.setColor(ApplicationDelegate.getColor2(ColorRes2.darkLinkColor));
+            ds.setColor(ApplicationDelegate.getColor2(ColorResources.darkLinkColor));
         } else {
             if (highlighted) {
-                ds.bgColor = ApplicationDelegate.getColor2(ColorRes2.lightHighlightColor);
+                ds.bgColor = ApplicationDelegate.getColor2(ColorResources.lightHighlightColor);
             }
-            ds.setColor(ApplicationDelegate.getColor2(ColorRes2.lightLinkColor));
+            ds.setColor(ApplicationDelegate.getColor2(ColorResources.lightLinkColor));
         }
         // Links are drawn without underline in both themes.
         ds.setUnderlineText(false);

@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat;
 
 import app.kit.ApplicationDelegate;
 import app.res.ColorRes;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.StringRes;
 import theme.ThemeUtils;
 
@@ -65,10 +65,10 @@ public final class TimeFormatUtils {
         int statusColor;
         switch (status) {
             case 100:
-                statusColor = ContextCompat.getColor(context, ColorRes2.onlineColor);
+                statusColor = ContextCompat.getColor(context, ColorResources.onlineColor);
                 break;
             case 200:
-                statusColor = ContextCompat.getColor(context, ColorRes2.awayColor);
+                statusColor = ContextCompat.getColor(context, ColorResources.awayColor);
                 break;
             default:
                 statusColor = ThemeUtils.getThemedColor(context, ColorRes.textColor, 0);

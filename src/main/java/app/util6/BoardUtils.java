@@ -9,7 +9,7 @@ import java.util.UUID;
 
 import app.model.BinderEntity;
 import app.model.KeyValueEntry;
-import app.model.Binder2;
+import app.model.UserBoard;
 
 import app.meet3.ResultListener;
 
@@ -27,7 +27,7 @@ public class BoardUtils {
      * Default notification settings apply only to ordinary boards; meet, ACD, SR, generic channel,
      * quick link and social boards are all excluded. A null binder returns false.
      */
-    public static boolean canApplyDefaultNotificationSettings(Binder2 binder) {
+    public static boolean canApplyDefaultNotificationSettings(UserBoard binder) {
         if (binder == null) {
             return false;
         }
@@ -67,7 +67,7 @@ public class BoardUtils {
     /**
      * Matches only the tag value "1". binder must not be null.
      */
-    public static boolean isGenericChannel(Binder2 binder) {
+    public static boolean isGenericChannel(UserBoard binder) {
         List<KeyValueEntry> tagList = binder.getTags();
         if (tagList != null) {
             for (KeyValueEntry entry : tagList) {
@@ -83,7 +83,7 @@ public class BoardUtils {
      * Accepts either "true" or "1" as the tag value, unlike isGenericChannel. binder must not be
      * null.
      */
-    public static boolean isQuickLink(Binder2 binder) {
+    public static boolean isQuickLink(UserBoard binder) {
         List<KeyValueEntry> tagList = binder.getTags();
         if (tagList != null) {
             for (KeyValueEntry entry : tagList) {
@@ -96,7 +96,7 @@ public class BoardUtils {
     }
 
     /**
-     * On success the listener receives a bare Binder2 holding just the id and user id, or null
+     * On success the listener receives a bare UserBoard holding just the id and user id, or null
      * when the response has no id; a success with null still calls onSuccess.
      */
     private static void onQueryBoardResponse(String userId, ResultListener resultCallback, JsonResponse response, String requestId) {
@@ -110,7 +110,7 @@ public class BoardUtils {
             if (data != null) {
                 String id = data.getString("id");
                 if (!TextUtils.isEmpty(id)) {
-                    binder = new Binder2();
+                    binder = new UserBoard();
                     binder.setId(id);
                     binder.setObjectId(userId);
                 }
@@ -131,7 +131,7 @@ public class BoardUtils {
      * Errors are reported through the listener as 400 for an empty binder id and 500 for a missing
      * SDK; neither case sends a request.
      */
-    public static void queryBoardByBinderId(String binderId, String userId, ResultListener<Binder2> resultCallback) {
+    public static void queryBoardByBinderId(String binderId, String userId, ResultListener<UserBoard> resultCallback) {
 
         if (TextUtils.isEmpty(binderId)) {
             Log.w("CoreSdkUtils", "queryWithBinderId(), invalid binder id!");

@@ -8,8 +8,8 @@ import com.belrazo.util.Log;
 import java.io.File;
 import java.io.IOException;
 
-import app.model.Binder3;
-import app.model.Document2;
+import app.model.BinderItem;
+import app.model.SignDocument;
 import app.model.Page;
 import app.model.Resource;
 
@@ -46,7 +46,7 @@ public class FileHelper {
      * Returns the original resource's name without its path. If that is empty, falls back to the
      * MIME subtype, e.g. "image/png" gives "png". Returns null when nothing applies.
      */
-    public static String getDisplayName(Binder3 document) {
+    public static String getDisplayName(BinderItem document) {
         String displayName = null;
         Resource original = null;
 
@@ -83,18 +83,18 @@ public class FileHelper {
     }
 
     /**
-     * For Document2 the name from getExtension is matched, otherwise the display name; either way
+     * For SignDocument the name from getExtension is matched, otherwise the display name; either way
      * the whole string must equal an extension such as "pdf" for the table to match.
      */
-    public static int getFileIconType(Binder3 document) {
+    public static int getFileIconType(BinderItem document) {
         String fileName;
 
         if (document == null) {
             return IconResources.fileTypeGeneric;
         }
 
-        if (document instanceof Document2) {
-            fileName = getExtension((Document2) document);
+        if (document instanceof SignDocument) {
+            fileName = getExtension((SignDocument) document);
         } else {
             fileName = getDisplayName(document);
         }
@@ -106,7 +106,7 @@ public class FileHelper {
      * Folders are checked before the name, so a folder always gets the folder icon whatever its
      * name.
      */
-    public static int getFileIconResId(Binder3 document, boolean large) {
+    public static int getFileIconResId(BinderItem document, boolean large) {
         int resId = large ? IconResources.iconDefaultLarge : IconResources.iconDefault;
         String fileName;
 
@@ -118,8 +118,8 @@ public class FileHelper {
                     : IconResources.iconFolder;
         }
 
-        if (document instanceof Document2) {
-            fileName = getExtension((Document2) document);
+        if (document instanceof SignDocument) {
+            fileName = getExtension((SignDocument) document);
         } else {
             fileName = getDisplayName(document);
         }
@@ -312,7 +312,7 @@ public class FileHelper {
      * Despite its name this returns the display file name without its path, not the part after the
      * dot.
      */
-    public static String getExtension(Document2 doc) {
+    public static String getExtension(SignDocument doc) {
         return doc != null ? FileNameUtils.getFileName(doc.getDisplayFileName())
                 : null;
     }
@@ -320,7 +320,7 @@ public class FileHelper {
     /**
      * A convert status of 80 marks a folder.
      */
-    public static boolean isFolder(Binder3 pdoc) {
+    public static boolean isFolder(BinderItem pdoc) {
         return pdoc != null
                 && pdoc.getFileConvertStatus() == 80;
     }

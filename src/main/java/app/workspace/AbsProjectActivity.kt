@@ -67,10 +67,10 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import org.greenrobot.eventbus.EventBus
 import org.parceler.Parcels
 
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import app.util4.ActorNameUtils
 import app.util4.BadgeNavigationDrawable
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.util4.SnackbarUtils
 import app.util4.WorkflowUtil
 import app.call3.CallManager
@@ -107,7 +107,7 @@ private const val TAG = "AbsProjectActivity"
  * Base Activity for showing a project. The chat, files and meet tabs live in a bottom
  * sheet below a collapsing app bar.
  */
-open class AbsProjectActivity : BaseActivity2(), ChatView,
+open class AbsProjectActivity : BaseFragmentHostActivity(), ChatView,
         TabLayout.OnTabSelectedListener
 {
     // Model for this screen.
@@ -787,7 +787,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
     private fun refreshHeaderActions() {
         val canInviteMember = viewModel.isMemberEditable() &&
                 MyProfileInteractorImpl.getInstance().currentUser.isOrgAdmin() &&
-                !BinderUtil2.isReadOnly(viewModel.board)
+                !BoardMeetUtil.isReadOnly(viewModel.board)
         headerViewHelper.updateShareButton(canInviteMember, canInviteMember && viewModel.isInviteEnabled())
     }
 
@@ -936,7 +936,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
         val hasActiveOwner: Boolean = project != null && model != null && !model.isBoardUserDeleted()
         // The workspace item is shown only when the project has no active owner and the board is
         // not read-only.
-        if (!hasActiveOwner && !BinderUtil2.isReadOnly(viewModel.board)) {
+        if (!hasActiveOwner && !BoardMeetUtil.isReadOnly(viewModel.board)) {
             existMenuItem = true
         } else {
             workspaceMenuItem?.isVisible = false
@@ -953,7 +953,7 @@ open class AbsProjectActivity : BaseActivity2(), ChatView,
             }
         }
         val board = viewModel.board
-        if (WorkflowUtil.isEditable(board?.getWorkflow()) && !BinderUtil2.isReadOnly(viewModel.board)) {
+        if (WorkflowUtil.isEditable(board?.getWorkflow()) && !BoardMeetUtil.isReadOnly(viewModel.board)) {
             existMenuItem = true
         } else {
             editMenuItem?.isVisible = false

@@ -23,7 +23,7 @@ import app.res.MenuRes
 import app.res.StringRes
 import app.resource.LoadResult
 import app.resource.LoadResult.LoadState
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.widget.MenuButton
@@ -33,7 +33,7 @@ import com.belrazo.mepsdk.domain.OpenChat
  * Screen for creating a blank workspace; it watches both text fields to keep the Create action
  * enabled only while the title has non-blank text.
  */
-class NewBlankWorkspaceFragment : BaseFragment2(), TextWatcher {
+class NewBlankWorkspaceFragment : BaseViewFragment(), TextWatcher {
     private lateinit var titleInput: TextInputEditText
     private lateinit var descriptionInput: TextInputEditText
     private var menuItem: MenuItem? = null

@@ -19,7 +19,7 @@ import app.model.UserBinder
 import app.res.MepClientInternal
 import app.resource.LoadResult
 import app.sync.SessionManager
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import com.belrazo.binder.ui.conversation.BinderFragment
 import com.belrazo.mepsdk.timeline.BinderEventRegistry
 import java.net.HttpURLConnection
@@ -200,7 +200,7 @@ class ProjectViewModel : ViewModel() {
         return board?.getMembers() ?: emptyList()
     }
 
-    fun isMemberEditable(): Boolean = project?.let { BinderUtil2.canEditMembers(it) } ?: false
+    fun isMemberEditable(): Boolean = project?.let { BoardMeetUtil.canEditMembers(it) } ?: false
 
     fun isInviteEnabled(): Boolean = SessionManager.getInstance().messageManager.isInviteEnabled()
 
@@ -210,7 +210,7 @@ class ProjectViewModel : ViewModel() {
 
     fun getBoardTitle(): String {
         // Empty string when no project has been opened yet.
-        return if (board != null) BinderUtil2.getBoardTitle(board) else ""
+        return if (board != null) BoardMeetUtil.getBoardTitle(board) else ""
     }
 
     fun getProjectType(): Int {

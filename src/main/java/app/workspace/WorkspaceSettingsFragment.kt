@@ -19,8 +19,8 @@ import app.model.Board
 import org.parceler.Parcels
 import com.talmelor.pestdaily.R
 import app.resource.LoadResult
-import app.ui.base.BaseFragment2
-import app.util4.BinderUtil2
+import app.ui.base.BaseViewFragment
+import app.util4.BoardMeetUtil
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.ui.vo.BinderObjectVO
@@ -30,7 +30,7 @@ import com.belrazo.binder.ui.widget.MenuButton
  * Edits a workspace's title and description; Save is enabled only when either differs from the
  * stored board.
  */
-class WorkspaceSettingsFragment : BaseFragment2(), TextWatcher {
+class WorkspaceSettingsFragment : BaseViewFragment(), TextWatcher {
 
     private lateinit var viewModel: WorkspaceViewModel
     private lateinit var etTitle: TextInputEditText
@@ -105,7 +105,7 @@ class WorkspaceSettingsFragment : BaseFragment2(), TextWatcher {
         etTitle.addTextChangedListener(this)
         etDescription.addTextChangedListener(this)
         if(binderObject != null) {
-            etTitle.setText(BinderUtil2.getBoardTitle(binderObject))
+            etTitle.setText(BoardMeetUtil.getBoardTitle(binderObject))
             // An empty description is not written, which keeps the field showing its hint.
             if (!binderObject.getDescription().isNullOrEmpty()) {
                 etDescription.setText(binderObject.getDescription())

@@ -11,7 +11,7 @@ import app.meet3.ResultListener
 import app.model.Board
 import app.model.UserBinder
 import app.resource.LoadResult
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 
 /**
  * Backs the workspace create and settings screens; saveState and createState report request
@@ -77,13 +77,13 @@ class WorkspaceViewModel: ViewModel() {
         // Board-based rules apply only once the status holder has loaded and a board exists;
         // otherwise the project decides, and false without one.
         if (statusHolder.isLoaded()) {
-            board?.let { return BinderUtil2.isEditableChat(it) }
+            board?.let { return BoardMeetUtil.isEditableChat(it) }
         }
-        return project?.let { BinderUtil2.canAcceptMeet(it) } ?: false
+        return project?.let { BoardMeetUtil.canAcceptMeet(it) } ?: false
     }
 
     fun getDisplayTitle2(): String {
-       return BinderUtil2.getBoardTitle(board)
+       return BoardMeetUtil.getBoardTitle(board)
     }
 
     fun getBoardDescription(): String {

@@ -27,7 +27,7 @@ import app.res.FeatureFlags;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.ChatFileUtils;
 import app.util4.DownloadHelper;
 import app.util4.PageDrawUtils;
@@ -36,9 +36,9 @@ import app.boardlist.SelectBinderFragment;
 import binder.folder.select.SelectFolderFragment;
 import feature.FeatureToggles;
 import app.model.BinderEntity;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Page;
 import app.model.Resource;
 import app.model.Task;
@@ -49,7 +49,7 @@ import app.sync.SessionManager;
 
 import java.util.List;
 
-public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresenter, Binder3, FileItemView> implements FileView, FileItemView.OnFileActionListener {
+public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresenter, BinderItem, FileItemView> implements FileView, FileItemView.OnFileActionListener {
 
     public static final String TAG = FileDetailFragment.class.getSimpleName();
 
@@ -121,7 +121,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
             menu.add(20, 1006, 0, this.getString(StringRes.p7));
         }
 
-        long endTime = BinderUtil2.getEarliestEndTime(this.chatSettings);
+        long endTime = BoardMeetUtil.getEarliestEndTime(this.chatSettings);
         // Delete appears only when the user can post and the copy rule allows it for the earliest
         // end time in the chat settings.
         if (this.canPostMessages() && this.canCopyFile(endTime)) {
@@ -277,9 +277,9 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                 Parcelable wrapFile = extras.getParcelable("entity");
                 Object fileVO = org.parceler.Parcels.unwrap(wrapFile);
                 if (fileVO instanceof BinderFileVO) {
-                    // A new Binder3 holding only the two ids stands for the file to delete, so the
+                    // A new BinderItem holding only the two ids stands for the file to delete, so the
                     // current binderItem is not needed here.
-                    Binder3 file = new Binder3();
+                    BinderItem file = new BinderItem();
                     file.setItemId(((EntityVO) fileVO).getItemId());
                     file.setObjectId(((EntityVO) fileVO).getObjectId());
                     if (this.presenter != null) {
@@ -345,15 +345,15 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    public void showFileViewer(Binder3 file, String url, String password, String allowDownload) {
+    public void showFileViewer(BinderItem file, String url, String password, String allowDownload) {
         if (this.presenter != null && !this.presenter.shouldConfirmShare(url, password, allowDownload)) {
             ExportManager.getInstance().release();
             ExportManager.getInstance().setBinder(this.presenter);
             ExportManager.getInstance().setActivity(this.getBaseActivity());
             ExportManager.getInstance().setTarget(file);
-            // A Document2 uses share mode 2 with no update confirm; other files use mode 3 and ask
+            // A SignDocument uses share mode 2 with no update confirm; other files use mode 3 and ask
             // ChatFileUtils whether a confirm is needed.
-            if (file instanceof Document2) {
+            if (file instanceof SignDocument) {
                 ExportManager.getInstance().showShareDialog(true, false, url, 2);
             } else {
                 boolean pageUpdated = ChatFileUtils.isConfirmRequired(this.presenter, file);
@@ -374,7 +374,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    public void onFileAction(View v, Task action, Binder3 file) {
+    public void onFileAction(View v, Task action, BinderItem file) {
         // Only a non-null action opens the page viewer, using a new Board that holds just this
         // flow's board id.
         if (action != null) {
@@ -386,7 +386,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    public void openUrl(String url, String password, Binder3 feed) {
+    public void openUrl(String url, String password, BinderItem feed) {
         DownloadHelper.downloadFile(this.getBaseActivity(), Uri.parse(url), password);
         PostActivityUtil.logFileDownloaded(feed);
     }

@@ -14,7 +14,7 @@ import app.util2.StringUtil;
 import app.util4.ChatFileUtils;
 import app.util4.PageDrawUtils;
 import app.util6.FileHelper;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Page;
 import app.model.Resource;
 import app.model.Task;
@@ -24,7 +24,7 @@ import app.model.UserProfile;
  * Holder for one file row; thumbnail taps go to OnFileActionListener, and showInfo decides whether
  * details are shown.
  */
-public class FileItemView extends FeedItemViewHolder<Binder3> {
+public class FileItemView extends FeedItemViewHolder<BinderItem> {
     private FileItemView.OnFileActionListener actionListener;
     private ViewGroup container;
     private ImageView thumbnail;
@@ -80,7 +80,7 @@ public class FileItemView extends FeedItemViewHolder<Binder3> {
 
                 this.bindThumbnail(false);
                 UserProfile uploader = null;
-                Binder3 file = this.item;
+                BinderItem file = this.item;
                 String title = PageDrawUtils.getItemTitle(file);
                 long createdTime = file.getCreatedTime();
                 Page page = file.getFirstPage();
@@ -120,7 +120,7 @@ public class FileItemView extends FeedItemViewHolder<Binder3> {
     }
 
     private void bindThumbnail(boolean forceRefresh) {
-        Binder3 file = this.item;
+        BinderItem file = this.item;
         if (file == null) {
             return;
         }
@@ -174,6 +174,6 @@ public class FileItemView extends FeedItemViewHolder<Binder3> {
     }
 
     public interface OnFileActionListener {
-        void onFileAction(View view, Task action, Binder3 file);
+        void onFileAction(View view, Task action, BinderItem file);
     }
 }

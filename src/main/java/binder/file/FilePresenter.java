@@ -21,7 +21,7 @@ import app.util4.ChatFileUtils;
 import app.meetings.model.BusEvent;
 import feature.FeatureToggles;
 import app.model.BinderEntity;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Folder;
 import app.model.Page;
 import app.model.Resource;
@@ -31,7 +31,7 @@ import app.model.UserBinder;
  * Presenter for a single file's detail screen: it subscribes to the file's parent folder, opens
  * shares and copies, and forwards page and file events for this file only.
  */
-public class FilePresenter extends FileSharePresenter<Binder3> {
+public class FilePresenter extends FileSharePresenter<BinderItem> {
     public static final String TAG = "b";
     private Resource pendingResource = null;
 
@@ -53,7 +53,7 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
     }
 
     @Override
-    public void bindItem(final Binder3 file) {
+    public void bindItem(final BinderItem file) {
         if (file == null) {
             Log.w(TAG, "< file> cannot be null!");
         } else {
@@ -164,7 +164,7 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
                     }
 
                     if (this.baseObject != null && this.fileManager != null) {
-                        List<Binder3> fileList = new ArrayList();
+                        List<BinderItem> fileList = new ArrayList();
                         fileList.add(this.baseObject);
                         this.showProgress();
                         // Flag c0 decides whether copied files overwrite same-named files at the
@@ -173,9 +173,9 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
                         // Target names come from "arg_file_list" in the event bundle, matched to
                         // the one-item file list.
                         List<String> newFileNames = ChatFileUtils.getFileNames(fileList, bundle.getStringArrayList("arg_file_list"));
-                        this.fileManager.copyFiles(fileList, toBinder.getBoardId(), folder, newFileNames, isOverwrite, false, null, new ResultListener<List<Binder3>>() {
+                        this.fileManager.copyFiles(fileList, toBinder.getBoardId(), folder, newFileNames, isOverwrite, false, null, new ResultListener<List<BinderItem>>() {
                             @Override
-                            public void onSuccess(List<Binder3> files) {
+                            public void onSuccess(List<BinderItem> files) {
                                 FilePresenter.this.hideProgress();
                             }
 
@@ -254,19 +254,19 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
     }
 
     @Override
-    public void onFilesAdded(List<Binder3> files) {
+    public void onFilesAdded(List<BinderItem> files) {
         Log.i(TAG, "onBinderFilesCreated");
     }
 
     @Override
-    public void onFilesUpdated(List<Binder3> files) {
+    public void onFilesUpdated(List<BinderItem> files) {
         Log.i(TAG, "onBinderFilesUpdated");
         Iterator iterator = files.iterator();
 
         // Only the first file whose id matches the shown file triggers an update; the others are
         // ignored.
         while (iterator.hasNext()) {
-            Binder3 file = (Binder3) iterator.next();
+            BinderItem file = (BinderItem) iterator.next();
             if (TextUtils.equals(file.getId(), this.baseObject.getId())) {
                 if (this.view != null) {
                     this.view.clearList();
@@ -278,12 +278,12 @@ public class FilePresenter extends FileSharePresenter<Binder3> {
     }
 
     @Override
-    public void onFilesDeleted(List<Binder3> files) {
+    public void onFilesDeleted(List<BinderItem> files) {
         Log.i(TAG, "onBinderFilesDeleted");
         Iterator iterator = files.iterator();
 
         while (iterator.hasNext()) {
-            Binder3 file = (Binder3) iterator.next();
+            BinderItem file = (BinderItem) iterator.next();
             if (TextUtils.equals(file.getId(), this.baseObject.getId())) {
                 if (this.view != null) {
                     this.view.onRefreshComplete();

@@ -1,7 +1,7 @@
 package binder.file;
 
 import app.actionobject.FeedView;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Page;
 
 /**
@@ -9,7 +9,7 @@ import app.model.Page;
  * download flag from the presenter.
  */
 public interface FileView extends FeedView {
-    void showFileViewer(Binder3 file, String linkUrl, String password, String allowDownload);
+    void showFileViewer(BinderItem file, String linkUrl, String password, String allowDownload);
 
     void showPageViewer(Page page, String linkUrl, String password, String allowDownload);
 
@@ -18,7 +18,7 @@ public interface FileView extends FeedView {
     /**
      * The second argument is used as a password by FileDetailFragment.openUrl.
      */
-    void openUrl(String pageSourceUrl, String resourceName, Binder3 file);
+    void openUrl(String pageSourceUrl, String resourceName, BinderItem file);
 
     void onOperationError(int action, String msg);
 

@@ -130,7 +130,7 @@ public class DatePickerDialog extends AlertDialog {
 
         // Calendar view decorators
         private DayViewDecorator todayDecorator;
-        private TodayDecorator2 binderPage;
+        private TodayBackgroundDecorator binderPage;
         private SelectedDayDecorator board;
         private SelectedEndDayDecorator selectedEndDayDecorator;
         private SelectedMiddleDayDecorator selectedMiddleDayDecorator;
@@ -233,7 +233,7 @@ public class DatePickerDialog extends AlertDialog {
             placeholderView.setText(title);
             dividerView.setBackgroundColor(accentColor);
 
-            binderPage = new TodayDecorator2(context, null);
+            binderPage = new TodayBackgroundDecorator(context, null);
             calendarView.addDecorator(binderPage);
             calendarView.setSelectionMode(selectionMode);
             calendarView.setSelectionColor(accentColor);

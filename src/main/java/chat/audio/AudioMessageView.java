@@ -42,14 +42,14 @@ import theme.ThemeUtils;
 
 import app.time.TimeFormat;
 
-import ui.DownloadManager2;
+import ui.AudioPlayer;
 
 import app.util4.BinderUtil;
 import app.util4.ImageLoadUtil;
 import app.util4.LinkPreviewUtil;
 import app.util4.TextViewUtil;
 
-public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implements DownloadManager2.DownloadStateListener {
+public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implements AudioPlayer.DownloadStateListener {
     private static final String TAG = AudioMessageView.class.getSimpleName();
     private FlexibleRichTextView messageText;
     public ConstraintLayout linkPreviewLayout;
@@ -71,7 +71,7 @@ public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implemen
     private ProgressBar playProgressBar;
     private TextView durationText;
     private FolderSelection playbackItem;
-    private DownloadManager2 downloadManager;
+    private AudioPlayer downloadManager;
     private FolderSelection pendingSelection;
     private ContentClickListener contentClickListener;
     private ActionListener actionListener;
@@ -152,7 +152,7 @@ public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implemen
         if (item == null) {
             return;
         }
-        downloadManager = DownloadManager2.getInstance(ApplicationDelegate.getContext());
+        downloadManager = AudioPlayer.getInstance(ApplicationDelegate.getContext());
         // Tapping the item that is already pending while the manager is active acts as a stop
         // toggle and returns without starting a new download.
         if (isPendingFor(item)) {
@@ -198,11 +198,11 @@ public class AudioMessageView extends FeedItemViewHolder<MessageEntity> implemen
     private boolean isPendingFor(FolderSelection item) {
         // Pending counts only while the shared manager is active; a finished or stopped manager
         // makes a stale selection look not pending.
-        return pendingSelection != null && pendingSelection.equals(item) && DownloadManager2.getInstance(ApplicationDelegate.getContext()).isPlaying();
+        return pendingSelection != null && pendingSelection.equals(item) && AudioPlayer.getInstance(ApplicationDelegate.getContext()).isPlaying();
     }
 
     private boolean isDownloading() {
-        return DownloadManager2.getInstance(ApplicationDelegate.getContext()).isPlaying();
+        return AudioPlayer.getInstance(ApplicationDelegate.getContext()).isPlaying();
     }
 
     /**

@@ -42,7 +42,7 @@ import app.sync.SessionManager;
 import theme.ThemeUtils;
 import app.util4.ActorNameUtils;
 import app.util4.BinderUtil;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.DateTimeUtils;
 import app.util4.LinkPreviewUtil;
 import app.util4.SnackbarUtils;
@@ -87,10 +87,10 @@ public class CommentFragment extends
         }
         // Editing and deleting check different deadlines. The edit deadline only applies when it
         // is enabled in the chat settings. The delete deadline comes from getEarliestDeadline.
-        long editDeadline = BinderUtil2.getEarliestDeadlineIfEnabled(chatSettings);
+        long editDeadline = BoardMeetUtil.getEarliestDeadlineIfEnabled(chatSettings);
         boolean noUpdateTimeOut = BinderUtil.isWithinTime(binderItem, editDeadline);
 
-        long deleteDeadline = BinderUtil2.getEarliestDeadline(chatSettings);
+        long deleteDeadline = BoardMeetUtil.getEarliestDeadline(chatSettings);
         boolean canDelete = BinderUtil.isWithinTime(binderItem, deleteDeadline);
         // Edit is offered only to the author of the comment, while the edit window is still open,
         // and only if the comment is not pinned.

@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.widget.AutoMentionedTextView;
 import com.belrazo.binder.ui.widget.MenuButton;
 
 import app.actionobject.AbsFlowDetailsFragment;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.mention2.MentionAdapter;
 import app.binder.pages.FileActionsFragment;
 import app.res.IdRes;
@@ -33,7 +33,7 @@ import util.MentionUtils;
 /**
  * Fragment for editing the text of a comment.
  */
-public class EditCommentFragment extends BaseFragment2 {
+public class EditCommentFragment extends BaseViewFragment {
 
     /**
      * Used as the back-stack tag when CommentFragment opens this editor.

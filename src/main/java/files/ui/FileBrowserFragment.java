@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.binder.file.BinderFileItem;
 import app.kit.ApplicationDelegate;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.Folder;
 import app.model.Page;
@@ -33,7 +33,7 @@ import app.res.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringRes;
 import app.res.ColorRes;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import app.ui.base.PresenterFragment;
 
 import com.bumptech.glide.request.RequestOptions;
@@ -53,7 +53,7 @@ import java.util.Map;
  * Picks files from one binder, folder by folder, with search per folder and a confirm action that
  * sends the chosen files on.
  */
-public class FileBrowserFragment extends PresenterFragment<FileBrowserView> implements View.OnClickListener, ItemListener, DividerItemDecoration.DividerFilter, BaseActivity2.BackInterceptor, FolderView {
+public class FileBrowserFragment extends PresenterFragment<FileBrowserView> implements View.OnClickListener, ItemListener, DividerItemDecoration.DividerFilter, BaseFragmentHostActivity.BackInterceptor, FolderView {
 
     private MenuItem confirmItem;
     private FileListAdapter adapter;
@@ -192,7 +192,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
     }
 
     // a missing list means no restriction of that kind
-    private boolean isFileAllowed(Binder3 file) {
+    private boolean isFileAllowed(BinderItem file) {
         return file != null
                 && (pageTypeWhiteList == null || isInWhiteList(file.getFirstPage()))
                 && (pageTypeBlackList == null || !isInBlackList(file.getFirstPage()));
@@ -440,7 +440,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
      * happens once at the end.
      */
     @Override
-    public void showFolderContent(List<Folder> folders, List<Binder3> files) {
+    public void showFolderContent(List<Folder> folders, List<BinderItem> files) {
         if (adapter != null) {
             adapter.cleanup();
             adapter.setSingleSelect(true);
@@ -456,7 +456,7 @@ public class FileBrowserFragment extends PresenterFragment<FileBrowserView> impl
                 }
             }
             if (files != null) {
-                for (Binder3 file : files) {
+                for (BinderItem file : files) {
                     if (isFileAllowed(file)) {
                         adapter.addFile(file);
                     }

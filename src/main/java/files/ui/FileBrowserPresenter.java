@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.binder.file.BinderFileItem;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.Folder;
 import app.ui.base.BasePresenter;
@@ -113,12 +113,12 @@ public class FileBrowserPresenter extends BasePresenter<FolderView, Board> imple
     }
 
     @Override
-    public void onItemsLoaded(List<? extends Binder3> binderItems) {
+    public void onItemsLoaded(List<? extends BinderItem> binderItems) {
         refreshContent();
     }
 
     @Override
-    public void onItemsUpdated(List<? extends Binder3> notes) {
+    public void onItemsUpdated(List<? extends BinderItem> notes) {
         refreshContent();
     }
 
@@ -138,7 +138,7 @@ public class FileBrowserPresenter extends BasePresenter<FolderView, Board> imple
     }
 
     @Override
-    public void onItemsRemoved(List<? extends Binder3> removedFiles) {
+    public void onItemsRemoved(List<? extends BinderItem> removedFiles) {
         refreshContent();
     }
 

@@ -12,7 +12,7 @@ import app.binder.file.BinderFileItem;
 import app.binder.file.BinderItemViewHolder;
 import app.binder.file.ItemSelection;
 import app.kit.ApplicationDelegate;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.Folder;
 import app.res.LayoutRes;
@@ -294,7 +294,7 @@ public class FileListAdapter extends SelectableAdapter<BinderFileItem, BinderIte
         selection.setUploadingSelectMode(uploadingSelectMode);
     }
 
-    public void addFile(Binder3 file) {
+    public void addFile(BinderItem file) {
         super.addItem(BinderFileItem.fromFile(file));
     }
 

@@ -2,7 +2,7 @@ package files.ui;
 
 import java.util.List;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Folder;
 import app.ui.base.BaseView;
 
@@ -11,6 +11,6 @@ import app.ui.base.BaseView;
  */
 public interface FolderView extends BaseView {
 
-    void showFolderContent(List<Folder> subFolderMap, List<Binder3> subFileMap);
+    void showFolderContent(List<Folder> subFolderMap, List<BinderItem> subFileMap);
 
 }

@@ -19,7 +19,7 @@ import com.belrazo.mepwl.integration.LinkHandler.LinkCallback
 import com.belrazo.util.Log
 import app.model.BinderEntity
 import app.model.BinderTransaction
-import app.model.Document2
+import app.model.SignDocument
 import app.model.Task
 import app.model.UserBinder
 import app.model.WorkflowTask
@@ -64,7 +64,7 @@ class FlowObjectDetailHandler(private val callback: LinkCallback) {
                     if (it != null) {
                         when(it) {
                             is WorkflowTask -> openTodo(it, 0)
-                            is Document2 -> openSignature(it, 0)
+                            is SignDocument -> openSignature(it, 0)
                             is BinderTransaction -> openTransaction(it, 0)
                             else -> Log.w(TAG, "loadBaseObject: unknown base obj -> $it")
                         }
@@ -202,7 +202,7 @@ class FlowObjectDetailHandler(private val callback: LinkCallback) {
         })
     }
 
-    fun openSignature(signature: Document2, l: Long) {
+    fun openSignature(signature: SignDocument, l: Long) {
         MepClient.openChat(signature.binderId, l, object : ResultCallback<Void> {
             override fun onSuccess(v: Void?) {
                 PendingActionQueue.getInstance().enqueue(object : AbstractNameSource() {
@@ -216,7 +216,7 @@ class FlowObjectDetailHandler(private val callback: LinkCallback) {
                         }
                     }
 
-                    private fun openSignatureChat(signature: Document2) {
+                    private fun openSignatureChat(signature: SignDocument) {
                         val controller = KeyValueCache.getInstance()[signature.binderId, "ChatController"] as? ChatController
                         if (controller == null) {
                             Log.w(TAG, "openSignature: invalid chat controller!")

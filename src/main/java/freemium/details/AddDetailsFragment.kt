@@ -17,14 +17,14 @@ import androidx.lifecycle.ViewModelProvider
 import app.flow.CreateFlowViewModel
 import app.flow.FlowPreviewFragment
 import com.talmelor.pestdaily.R
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.util4.FlowIllustrationLink
 import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
 
-class AddDetailsFragment : BaseFragment2(), TextWatcher {
+class AddDetailsFragment : BaseViewFragment(), TextWatcher {
 
     private lateinit var viewModel: CreateFlowViewModel
     private lateinit var etTitle: TextInputEditText

@@ -8,7 +8,7 @@ import app.meet3.ResultListener;
 import app.res.MepClientInternal;
 import app.ui.listener.ResultCallback;
 import app.model.UserBinder;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import call.CallInfo;
 
 import com.belrazo.binder.ui.common.Navigator;
@@ -25,7 +25,7 @@ import org.parceler.Parcels;
  * callers give them), and hands over to the live meet or audio call screen. While it is on screen
  * the meet is held in currentMeet, so pushes for the same meet are not raised again.
  */
-public class MeetSessionHolder extends BaseFragment2 implements MeetJoinView {
+public class MeetSessionHolder extends BaseViewFragment implements MeetJoinView {
     private static final String TAG = "MeetSessionHolder";
 
     private static final String ARG_SESSION_KEY = "session_key";

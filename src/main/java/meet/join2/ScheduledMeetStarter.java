@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.kit.ApplicationDelegate;
 import app.meet.impl.MeetSessionInfo;
 import app.res.StringRes;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.common.ProgressDialogManager;
@@ -83,7 +83,7 @@ public class ScheduledMeetStarter {
 					return false;
 				}
 				// The guest member is looked up only for the log line.
-				final GroupMembership peer = BinderUtil2.findGuestMember(meet);
+				final GroupMembership peer = BoardMeetUtil.findGuestMember(meet);
 				Log.i(TAG, "startScheduledMeet: peer={}", peer);
 				startMeet(meet);
 			}

@@ -7,7 +7,7 @@ import androidx.core.os.bundleOf
 import app.sync.SessionManager
 import app.model.UserBinder
 import org.parceler.Parcels
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.util4.UserCapUtil
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UiUtils
@@ -38,7 +38,7 @@ private fun getFilteredBoards(): List<UserBinder> {
     for (userBinder in conversations) {
         // only host
         if (userBinder.item?.isHost == true) {
-            if (!BinderUtil2.isMeetBlocked(userBinder)) {
+            if (!BoardMeetUtil.isMeetBlocked(userBinder)) {
                 filter.add(userBinder)
             }
         }

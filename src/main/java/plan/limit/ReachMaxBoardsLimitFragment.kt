@@ -20,8 +20,8 @@ import app.model.UserBinder
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
-import app.ui.base.BaseFragment2
-import app.util4.BinderUtil2
+import app.ui.base.BaseViewFragment
+import app.util4.BoardMeetUtil
 import app.util4.UserCapUtil
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.UserBinderVO
@@ -40,7 +40,7 @@ import plan.limit.BoardsLimitCode.REACHED
 /**
  * Show the UI when the Boards limit is reached
  */
-class ReachMaxBoardsLimitFragment : BaseFragment2() {
+class ReachMaxBoardsLimitFragment : BaseViewFragment() {
 
     companion object
 
@@ -67,7 +67,7 @@ class ReachMaxBoardsLimitFragment : BaseFragment2() {
                     candidateBinder = findEarliestBoard()
                     candidateBinder?.let {
                         tvDescription.text = getString(
-                            StringRes.boards_limit_reached_description, BinderUtil2.buildMeetTitle(it)
+                            StringRes.boards_limit_reached_description, BoardMeetUtil.buildMeetTitle(it)
                         )
                     }
                 }

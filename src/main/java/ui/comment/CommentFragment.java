@@ -26,7 +26,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.util4.BinderUtil;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.ToastUtils;
 import app.model.BinderEntity;
 
@@ -76,11 +76,11 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
         if (canEditComment(this.binderItem) && canPostMessages()) {
             // add menu for editing position comment
             if (!BinderUtil.isPinned(this.binderItem) &&
-                    BinderUtil.isWithinTime(this.binderItem, BinderUtil2.getEarliestDeadlineIfEnabled(chatSettings))) {
+                    BinderUtil.isWithinTime(this.binderItem, BoardMeetUtil.getEarliestDeadlineIfEnabled(chatSettings))) {
                 menu.add(20, 1015, 0, getString(StringRes.i8));
             }
             // add menu for deleting position comment
-            if (BinderUtil.isWithinTime(this.binderItem, BinderUtil2.getEarliestDeadline(chatSettings))) {
+            if (BinderUtil.isWithinTime(this.binderItem, BoardMeetUtil.getEarliestDeadline(chatSettings))) {
                 menu.add(20, 1016, 0, getString(StringRes.M5));
             }
 

@@ -13,7 +13,7 @@ import app.chat.live.MepClientDelegate;
 import app.meet3.BoardInteractor;
 import app.meet3.PageManager;
 import app.meet3.ResultListener;
-import app.model.Element2;
+import app.model.Element;
 import app.model.Feed;
 import app.model.MessageEntity;
 import app.model.Page;
@@ -51,7 +51,7 @@ public class CommentPresenter extends BinderFilePresenter<CommentView, PositionC
                 }
 
                 @Override
-                public void onItemsChanged(List<Element2> itemList) {
+                public void onItemsChanged(List<Element> itemList) {
                 }
 
                 @Override
@@ -70,11 +70,11 @@ public class CommentPresenter extends BinderFilePresenter<CommentView, PositionC
                 }
 
                 @Override
-                public void onBoardsLoaded(List<Element2> boardList) {
+                public void onBoardsLoaded(List<Element> boardList) {
                 }
 
                 @Override
-                public void onUsersLoaded(List<Element2> users) {
+                public void onUsersLoaded(List<Element> users) {
                 }
             });
             this.commentService.registerListener(MepClientDelegate.getCustomContentProvider());

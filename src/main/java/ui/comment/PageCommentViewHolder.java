@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import app.actionobject.FeedItemViewHolder;
 import app.kit.ApplicationDelegate;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.Board;
 import app.model.Folder;
@@ -263,7 +263,7 @@ public class PageCommentViewHolder extends FeedItemViewHolder<PositionComment> {
             Page page = item.getPage();
             // Pages whose folder is of type 20 open with the extended page view
             if (page != null) {
-                final Binder3 binder = page.getFile();
+                final BinderItem binder = page.getFile();
                 if (binder != null) {
                     // This local shadows the parent field for the rest of the block.
                     final Folder parent = binder.getParent();

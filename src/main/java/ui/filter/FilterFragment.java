@@ -42,7 +42,7 @@ import app.res.StringRes;
 import app.sync.SessionManager;
 import theme.ThemeUtils;
 import app.ui.base.PresenterFragment;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.search.selectchannel.SelectChannelFragment;
@@ -460,7 +460,7 @@ public class FilterFragment extends PresenterFragment<FilterPresenter> implement
         if (this.sharedInBinders != null && !this.sharedInBinders.isEmpty()) {
             if (this.sharedInBinders.size() == 1) {
                 UserBinder userBinder = this.sharedInBinders.get(0);
-                String title = BinderUtil2.buildMeetTitle(userBinder);
+                String title = BoardMeetUtil.buildMeetTitle(userBinder);
                 this.sharedInLabel.setText(title);
             } else {
                 sharedInLabel.setText(getString(StringRes.shared_in_count, this.sharedInBinders.size()));

@@ -7,7 +7,7 @@ import app.ui.base.Presenter;
 
 import app.model.BinderTransaction;
 
-public interface SearchPresenter extends Presenter<SearchView2, Void> {
+public interface SearchPresenter extends Presenter<GlobalSearchView, Void> {
   void loadInitialData(BinderTransaction binderTransaction);
 
   /**

@@ -19,7 +19,7 @@ import java.util.UUID;
  */
 public class SearchPresenterImpl implements SearchPresenter {
     private static final String TAG = "i";
-    private SearchView2 view;
+    private GlobalSearchView view;
     private ItemSearchService searchService;
     private int offset = 0;
     private String sessionId;
@@ -229,7 +229,7 @@ public class SearchPresenterImpl implements SearchPresenter {
     }
 
     @Override
-    public void attachView(SearchView2 v) {
+    public void attachView(GlobalSearchView v) {
         this.view = v;
     }
 

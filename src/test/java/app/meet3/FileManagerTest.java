@@ -10,7 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.Folder;
 
@@ -31,7 +31,7 @@ public class FileManagerTest {
         user.results.clear();
 
         files.subscribeSubFiles4(folder, user.keep());
-        List<Binder3> inFolder = (List<Binder3>) user.results.remove(0);
+        List<BinderItem> inFolder = (List<BinderItem>) user.results.remove(0);
         assertEquals(1, inFolder.size());
         assertEquals("Ridge", inFolder.get(0).getName());
         assertEquals(folder, inFolder.get(0).getParent());

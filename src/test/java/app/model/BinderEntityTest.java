@@ -54,7 +54,7 @@ public class BinderEntityTest {
         assertEquals(2, steps.size());
         assertEquals(user.userId, steps.get(0).getAssignee().getUserId());
         assertEquals(200, steps.get(1).getOrderNumber());
-        assertEquals("Site walk", ((Binder3) user.results.get(1)).getName());
+        assertEquals("Site walk", ((BinderItem) user.results.get(1)).getName());
         assertEquals("Fix the gate", ((WorkflowTask) user.results.get(2)).getName());
     }
 }

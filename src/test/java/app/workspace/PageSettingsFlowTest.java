@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Page;
 
 /**
@@ -92,8 +92,8 @@ public class PageSettingsFlowTest {
         FileAdapter adapter = (FileAdapter) list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             Object target = adapter.getItem(i) == null ? null : adapter.getItem(i).getTarget();
-            if (target instanceof Binder3 && name.equals(((Binder3) target).getName())) {
-                return ((Binder3) target).getFirstPage();
+            if (target instanceof BinderItem && name.equals(((BinderItem) target).getName())) {
+                return ((BinderItem) target).getFirstPage();
             }
         }
         throw new AssertionError("no file " + name + " in " + FilesFlowTest.titles(list));

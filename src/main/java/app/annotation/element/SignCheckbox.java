@@ -12,7 +12,7 @@ import android.graphics.RectF;
 import app.annotation.AnnotationState;
 import app.annotation.ToolType;
 import app.model.BinderEntity;
-import app.model.Element2;
+import app.model.Element;
 import app.model.SignatureRequest;
 import res.Dimens;
 import tool.FieldTool;
@@ -79,10 +79,10 @@ public class SignCheckbox extends ImageElement {
     private boolean hasSignState() {
         BinderEntity binder = AnnotationState.getInstance().findShape(getUniqueId());
         if (binder == null) return false;
-        Element2 element = new Element2();
+        Element element = new Element();
         element.setUniqueId(getUniqueId());
         element.setBinderId(binder.getBinderId());
-        // The sign state is read through a fresh Element2 keyed by this field's id and the binder
+        // The sign state is read through a fresh Element keyed by this field's id and the binder
         // id.
         return element.getElementRef().isSigned() || element.getElementRef().isDeclined();
     }

@@ -15,7 +15,7 @@ import java.util.List;
 import app.annotation.AnnotationState;
 import app.annotation.ToolType;
 import app.model.BinderEntity;
-import app.model.Element2;
+import app.model.Element;
 import app.model.SignatureRequest;
 import app.sync.IconResources;
 import app.sync.PresenceResIds;
@@ -110,13 +110,13 @@ public class SignTextBox extends TextAreaElement
     }
     
     /**
-     * The Element2 built here only carries this box's unique id and entity id so its element
+     * The Element built here only carries this box's unique id and entity id so its element
      * reference can be asked whether it is a signature field or group.
      */
     private boolean isSignPlaceholder() {
         BinderEntity value = AnnotationState.getInstance().findShape(getUniqueId());
         if (value == null) return false;
-        Element2 element = new Element2();
+        Element element = new Element();
         element.setUniqueId(getUniqueId());
         element.setEntityId(value.getId());
 

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.model.Binder3
+import app.model.BinderItem
 import app.model.BinderEntity
 import app.model.BinderTransaction
 import app.model.Board
@@ -24,7 +24,7 @@ import app.meet3.ResultListener
 import app.meetings.model.BusEvent
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import org.greenrobot.eventbus.EventBus
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderFileVO
@@ -42,7 +42,7 @@ import org.parceler.Parcels
  * loads, filters them by a search key, and hands a picked item back to the activity that opened
  * it (a form opens its template preview). ContentListFragment narrows it to one board.
  */
-open class ContentLibraryListFragment : BaseFragment2(), ContentListListener, FileListAdapter.ItemListener {
+open class ContentLibraryListFragment : BaseViewFragment(), ContentListListener, FileListAdapter.ItemListener {
     protected var presenter: ContentListView? = null
     protected var searchKeyword: String = ""
     protected lateinit var adapter: FileListAdapter
@@ -127,7 +127,7 @@ open class ContentLibraryListFragment : BaseFragment2(), ContentListListener, Fi
     protected fun matchesSearch(item: BinderEntity): Boolean {
         val name: String? = when (item) {
             is Board -> item.name
-            is Binder3 -> item.name
+            is BinderItem -> item.name
             is BinderTransaction -> item.title
             is WorkflowTask -> item.name
             else -> null
@@ -188,7 +188,7 @@ open class ContentLibraryListFragment : BaseFragment2(), ContentListListener, Fi
      * on the file's bus event (213), as after the page viewer's copy. With no destination it goes
      * back to the opener.
      */
-    override fun onFileClick(file: Binder3?) {
+    override fun onFileClick(file: BinderItem?) {
         file ?: return
         val dstBinderId = arguments?.getString("binder_id")
         if (dstBinderId.isNullOrEmpty()) {
@@ -199,8 +199,8 @@ open class ContentLibraryListFragment : BaseFragment2(), ContentListListener, Fi
         val copier = FileManager()
         copier.initWithListeners(Board(file.objectId), null, null)
         copier.copyFiles(listOf(file), dstBinderId, folderVO?.toBinderFolder(), listOf(file.name), true, false, null,
-            object : ResultListener<List<Binder3>> {
-                override fun onSuccess(result: List<Binder3>?) {
+            object : ResultListener<List<BinderItem>> {
+                override fun onSuccess(result: List<BinderItem>?) {
                     copier.release()
                     EventBus.getDefault().post(BusEvent(file, 213))
                 }
@@ -249,7 +249,7 @@ open class ContentLibraryListFragment : BaseFragment2(), ContentListListener, Fi
         )
     }
 
-    override fun onFileSelected(file: Binder3) {
+    override fun onFileSelected(file: BinderItem) {
         presenter?.showFile(file)
     }
 

@@ -8,11 +8,11 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.model.Base
-import app.model.Binder3
+import app.model.BinderItem
 import app.model.BinderEntity
 import app.model.BinderTransaction
 import app.model.Board
-import app.model.Document2
+import app.model.SignDocument
 import app.model.GroupMembership
 import app.model.OrgConfig
 import app.model.WorkflowTask
@@ -30,7 +30,7 @@ import app.meet3.GlobalSearchInteractor
 import app.meet3.ItemSearchService
 import app.meet3.ResultListener
 import app.meet3.TodoInteractor
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import java.util.UUID
 
 open class ContentLibraryPresenter : ContentListView {
@@ -52,7 +52,7 @@ open class ContentLibraryPresenter : ContentListView {
     private var view: ContentListListener? = null
     protected val binders = ArrayList<Board>()
     private var isAdminUser = false
-    private val files = ArrayList<Binder3>()
+    private val files = ArrayList<BinderItem>()
     private val transactions = ArrayList<BinderTransaction>()
     private val todos = ArrayList<WorkflowTask>()
     private var currentBinderId = ""
@@ -311,7 +311,7 @@ open class ContentLibraryPresenter : ContentListView {
                             79 -> if ((mGroupObject.isTodoShown || isAdminUser) && supportedTypes and 0x100 != 0) {
                                 transactions.add(tran)
                             }
-                            40 -> if ((BinderUtil2.isMeetingFeatureEnabled() || isAdminUser) && supportedTypes and 0x80 != 0) {
+                            40 -> if ((BoardMeetUtil.isMeetingFeatureEnabled() || isAdminUser) && supportedTypes and 0x80 != 0) {
                                 transactions.add(tran)
                             }
                         }
@@ -366,10 +366,10 @@ open class ContentLibraryPresenter : ContentListView {
             })
         }
 
-    private suspend fun loadFilteredBinderFiles(): List<Binder3>? =
+    private suspend fun loadFilteredBinderFiles(): List<BinderItem>? =
         suspendCancellableCoroutine { continuation ->
-            defaultFileLoader?.subscribeSubFiles4(null, object : ResultListener<List<Binder3>>{
-                override fun onSuccess(ret: List<Binder3>?) {
+            defaultFileLoader?.subscribeSubFiles4(null, object : ResultListener<List<BinderItem>>{
+                override fun onSuccess(ret: List<BinderItem>?) {
                     continuation.resume(ret?.filter { t -> !t.isDeleted }, null)
                 }
 
@@ -379,10 +379,10 @@ open class ContentLibraryPresenter : ContentListView {
             })
         }
 
-    private suspend fun loadBinderFiles(): List<Binder3>? =
+    private suspend fun loadBinderFiles(): List<BinderItem>? =
         suspendCancellableCoroutine { continuation ->
-            defaultFileLoader?.retrieveSignatureFiles(object : ResultListener<List<Document2>>{
-                override fun onSuccess(ret: List<Document2>) {
+            defaultFileLoader?.retrieveSignatureFiles(object : ResultListener<List<SignDocument>>{
+                override fun onSuccess(ret: List<SignDocument>) {
                     continuation.resume(ret, null)
                 }
 
@@ -491,15 +491,15 @@ open class ContentLibraryPresenter : ContentListView {
 
     /**
      * Any earlier file loader is released and replaced, and the file opens only after its list has
-     * loaded. A Document2 uses the full file list and any other file uses the filtered list.
+     * loaded. A SignDocument uses the full file list and any other file uses the filtered list.
      */
-    fun openFileInBinder(binder: Board, binderFile: Binder3) {
+    fun openFileInBinder(binder: Board, binderFile: BinderItem) {
         binderFileLoader?.release()
         binderFileLoader = FileManager()
         binderFileLoader?.initWithListeners(binder, null, null)
-        if (binderFile is Document2){
-            binderFileLoader?.retrieveSignatureFiles(object : ResultListener<List<Document2>>{
-                override fun onSuccess(result: List<Document2>) {
+        if (binderFile is SignDocument){
+            binderFileLoader?.retrieveSignatureFiles(object : ResultListener<List<SignDocument>>{
+                override fun onSuccess(result: List<SignDocument>) {
                     view?.onFileClick(binderFile)
                 }
 
@@ -508,8 +508,8 @@ open class ContentLibraryPresenter : ContentListView {
                 }
             })
         }else{
-            binderFileLoader?.subscribeSubFiles4(null,object :ResultListener<List<Binder3>>{
-                override fun onSuccess(result: List<Binder3>?) {
+            binderFileLoader?.subscribeSubFiles4(null,object :ResultListener<List<BinderItem>>{
+                override fun onSuccess(result: List<BinderItem>?) {
                     view?.onFileClick(binderFile)
                 }
 
@@ -557,7 +557,7 @@ open class ContentLibraryPresenter : ContentListView {
         }
     }
 
-    override fun showFile(binderFile: Binder3) {
+    override fun showFile(binderFile: BinderItem) {
         if (binderFile.objectId == currentBinderId) {
             view?.onFileClick(binderFile)
         } else {
@@ -620,13 +620,13 @@ open class ContentLibraryPresenter : ContentListView {
 
     fun handlerSearchResult(items: List<ItemSearchService.BoardItem>, loadMore: Boolean) {
         Log.d(TAG, "handlerSearchResult: loadMore=$loadMore")
-        val files = ArrayList<Binder3>()
+        val files = ArrayList<BinderItem>()
         val transactions = ArrayList<BinderTransaction>()
         val todos = ArrayList<WorkflowTask>()
         items.forEach { record ->
             when (record.type) {
                 "file" -> {
-                    val file = record.toEntity() as Binder3
+                    val file = record.toEntity() as BinderItem
                     // Files whose parent has originalCreatedTime 20 are left out, as are deleted
                     // files.
                     if (!file.isDeleted && file.parent?.folderType != 20 && supportedTypes and 0x1 != 0) {
@@ -635,7 +635,7 @@ open class ContentLibraryPresenter : ContentListView {
                     }
                 }
                 "signature" -> if (supportedTypes and 0x2 != 0) {
-                    val file = record.toEntity() as Binder3
+                    val file = record.toEntity() as BinderItem
                     files.add(file)
                     file.boardId = record.boardId
                 }
@@ -670,7 +670,7 @@ open class ContentLibraryPresenter : ContentListView {
                                 transactions.add(tran)
                                 tran.displayId = record.boardId
                             }
-                            40 -> if ((BinderUtil2.isMeetingFeatureEnabled() || isAdminUser) && supportedTypes and 0x80 != 0) {
+                            40 -> if ((BoardMeetUtil.isMeetingFeatureEnabled() || isAdminUser) && supportedTypes and 0x80 != 0) {
                                 transactions.add(tran)
                                 tran.displayId = record.boardId
                             }

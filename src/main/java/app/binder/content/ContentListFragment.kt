@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.model.Binder3
+import app.model.BinderItem
 import app.model.Board
 import app.model.BinderEntity
 import app.model.BinderTransaction
@@ -138,7 +138,7 @@ class ContentListFragment : ContentLibraryListFragment() {
         )
     }
 
-    override fun onFileSelected(binderFile: Binder3) {
+    override fun onFileSelected(binderFile: BinderItem) {
         onFileClick(binderFile)
     }
 

@@ -1,6 +1,6 @@
 package app.binder.content
 
-import app.model.Binder3
+import app.model.BinderItem
 import app.model.Board
 import app.model.BinderEntity
 import app.model.BinderTransaction
@@ -15,7 +15,7 @@ interface ContentListListener : BaseView {
 
     fun onLoadError(errCode: Int, errMsg: String?)
 
-    fun onFileClick(file: Binder3?)
+    fun onFileClick(file: BinderItem?)
 
     fun onTransactionClick(transaction: BinderTransaction?)
 

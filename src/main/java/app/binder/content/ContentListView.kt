@@ -1,6 +1,6 @@
 package app.binder.content
 
-import app.model.Binder3
+import app.model.BinderItem
 import app.model.Board
 import app.model.BinderTransaction
 import app.model.WorkflowTask
@@ -31,7 +31,7 @@ interface ContentListView : Presenter<ContentListListener, Board> {
 
     fun loadData()
 
-    fun showFile(file: Binder3)
+    fun showFile(file: BinderItem)
 
     fun showTransaction(record: BinderTransaction)
 

@@ -11,11 +11,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.kit.ApplicationDelegate
-import app.model.Binder3
+import app.model.BinderItem
 import app.model.BinderEntity
 import app.model.BinderTransaction
 import app.model.Board
-import app.model.Document2
+import app.model.SignDocument
 import app.model.Page
 import app.model.TypedNode
 import app.model.WorkflowTask
@@ -24,7 +24,7 @@ import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.util4.ChatFileUtils
 import app.util4.PageDrawUtils
 import app.util6.FileHelper
@@ -49,7 +49,7 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
         TypedNode("mockNewAction_object_id", "mockNewAction_item_id")
 
     interface ItemListener {
-        fun onFileSelected(file: Binder3)
+        fun onFileSelected(file: BinderItem)
 
         fun onItemSelected(item: BinderTransaction)
 
@@ -212,12 +212,12 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
 
             viewHolder.secondaryIcon?.visibility = View.GONE
             viewHolder.tertiaryIcon?.visibility = View.GONE
-            viewHolder.titleView?.text = BinderUtil2.getBoardName(entityBase)
+            viewHolder.titleView?.text = BoardMeetUtil.getBoardName(entityBase)
 
             viewHolder.trailingIcon?.visibility = View.VISIBLE
             viewHolder.itemView.setOnClickListener { onEntryClick(this, entityBase, it) }
-        } else if (entityBase is Binder3) {
-            if (entityBase is Document2) {
+        } else if (entityBase is BinderItem) {
+            if (entityBase is SignDocument) {
                 viewHolder.primaryIcon?.setImageResource(DrawableResources.formIcon)
                 viewHolder.primaryIcon?.visibility = View.VISIBLE
 
@@ -307,7 +307,7 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
         Collections.sort(items, itemComparator)
     }
 
-    private fun bindFileItem(holder: FileViewHolder, file: Binder3) {
+    private fun bindFileItem(holder: FileViewHolder, file: BinderItem) {
         // The file id is stored as the view's tag. Thumbnail loads compare against it so that a
         // recycled holder does not show a thumbnail for a different file.
         holder.secondaryIcon?.tag = file.id
@@ -334,7 +334,7 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
         }
     }
 
-    private fun loadThumbnail(view: ImageView, path: String?, file: Binder3) {
+    private fun loadThumbnail(view: ImageView, path: String?, file: BinderItem) {
         val options = RequestOptions()
         options.transform(CenterCrop(),
             RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnailRadius)))
@@ -371,13 +371,13 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
     }
 
     /**
-     * Returns the last-modified time, or the created time if that is 0, for Binder3. For
+     * Returns the last-modified time, or the created time if that is 0, for BinderItem. For
      * BinderTransaction it returns the updated time, or the created time if that is 0. Any other
      * type gets 0. Example: lastModifiedTime 0 and createdTime 1700 give 1700.
      */
     fun getEntityTimestamp(entityBase: BinderEntity): Long {
         var timeStamp: Long = 0
-        if (entityBase is Binder3) {
+        if (entityBase is BinderItem) {
             timeStamp = entityBase.lastModifiedTime
             if (timeStamp == 0L) {
                 timeStamp = entityBase.createdTime
@@ -396,7 +396,7 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
      * if the holder has since been rebound to another file.
      */
     private class ThumbnailCallback(
-        private val file: Binder3,
+        private val file: BinderItem,
         private val holder: FileViewHolder,
         private val adapter: FileListAdapter,
         private val page: Page
@@ -441,7 +441,7 @@ class FileListAdapter(context: Context?, listener: ItemListener?) :
     }
 
     private fun onFileClick(holder: FileListAdapter, content: BinderEntity, view: View) {
-        holder.listener?.onFileSelected(content as Binder3)
+        holder.listener?.onFileSelected(content as BinderItem)
     }
 
     private fun onItemClick(holder: FileListAdapter, content: BinderEntity, view: View) {

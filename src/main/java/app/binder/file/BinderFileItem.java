@@ -7,8 +7,8 @@ import java.util.Map;
 import java.util.Objects;
 
 import app.model.BinderEntity;
-import app.model.Binder3;
-import app.model.Document2;
+import app.model.BinderItem;
+import app.model.SignDocument;
 import app.model.Folder;
 import app.model.Page;
 import app.util4.ChatFileUtils;
@@ -39,7 +39,7 @@ public class BinderFileItem<T extends BinderEntity> {
      * Returns null for a null file so callers can skip it; fromFile stays false for every other
      * factory.
      */
-    public static BinderFileItem fromFile(Binder3 file) {
+    public static BinderFileItem fromFile(BinderItem file) {
         if (file == null) {
             return null;
         } else {
@@ -95,8 +95,8 @@ public class BinderFileItem<T extends BinderEntity> {
             long id = 0L;
             if (this.target instanceof Folder) {
                 id = ((Folder) this.target).getUpdatedTime();
-            } else if (this.target instanceof Binder3) {
-                id = ((Binder3) this.target).getUpdatedTime();
+            } else if (this.target instanceof BinderItem) {
+                id = ((BinderItem) this.target).getUpdatedTime();
             }
 
             return id;
@@ -108,8 +108,8 @@ public class BinderFileItem<T extends BinderEntity> {
      * status is 10 or 20. Non-file targets are always editable.
      */
     public boolean isEditable() {
-        if (this.target instanceof Binder3) {
-            Binder3 binder = (Binder3) this.target;
+        if (this.target instanceof BinderItem) {
+            BinderItem binder = (BinderItem) this.target;
             if (!binder.isServerFile()) {
                 return binder.getStatus() == 30;
             } else {
@@ -125,11 +125,11 @@ public class BinderFileItem<T extends BinderEntity> {
      * A file yields its first page and a page yields itself; anything else gives null.
      */
     public Page getFileObject() {
-        return this.target instanceof Binder3 ? ((Binder3) this.target).getFirstPage() : (this.target instanceof Page ? (Page) this.target : null);
+        return this.target instanceof BinderItem ? ((BinderItem) this.target).getFirstPage() : (this.target instanceof Page ? (Page) this.target : null);
     }
 
     public boolean hasSignature() {
-        return this.isSignatureItem() ? ((Document2) this.target).isSigned() : false;
+        return this.isSignatureItem() ? ((SignDocument) this.target).isSigned() : false;
     }
 
     public boolean isTypeText() {
@@ -149,8 +149,8 @@ public class BinderFileItem<T extends BinderEntity> {
      */
     public long getModifiedTime() {
         long modifiedTime = 0L;
-        if (this.target instanceof Binder3) {
-            modifiedTime = ((Binder3) this.target).getSequence();
+        if (this.target instanceof BinderItem) {
+            modifiedTime = ((BinderItem) this.target).getSequence();
         } else if (this.target instanceof Folder) {
             modifiedTime = ((Folder) this.target).getSequence();
         } else if (this.target instanceof Page) {
@@ -165,8 +165,8 @@ public class BinderFileItem<T extends BinderEntity> {
      */
     public long getSize() {
         long size = 0L;
-        if (this.target instanceof Binder3) {
-            size = ((Binder3) this.target).getCreatedTime();
+        if (this.target instanceof BinderItem) {
+            size = ((BinderItem) this.target).getCreatedTime();
         } else if (this.target instanceof Page) {
             size = ((Page) this.target).getCreatedTime();
         } else if (this.target instanceof Folder) {
@@ -234,16 +234,16 @@ public class BinderFileItem<T extends BinderEntity> {
      * A local file that is neither being processed nor active did not get uploaded.
      */
     public boolean isFailed() {
-        if (this.target instanceof Binder3) {
-            Binder3 file = (Binder3) this.target;
-            return !file.isServerFile() && file.getStatus() != Binder3.BinderItemStatus.PROCESSING
-                    && file.getStatus() != Binder3.BinderItemStatus.ACTIVE;
+        if (this.target instanceof BinderItem) {
+            BinderItem file = (BinderItem) this.target;
+            return !file.isServerFile() && file.getStatus() != BinderItem.BinderItemStatus.PROCESSING
+                    && file.getStatus() != BinderItem.BinderItemStatus.ACTIVE;
         }
         return false;
     }
 
     public boolean isSignatureItem() {
-        return this.target instanceof Document2;
+        return this.target instanceof SignDocument;
     }
 
     @Override
@@ -277,12 +277,12 @@ public class BinderFileItem<T extends BinderEntity> {
      */
     public String getPath() {
         if (this.target instanceof Page) {
-            Binder3 file = ((Page) this.target).getFile();
+            BinderItem file = ((Page) this.target).getFile();
             if (file != null) {
                 return ChatFileUtils.getFilePath(file);
             }
-        } else if (this.target instanceof Binder3) {
-            return ChatFileUtils.getFilePath((Binder3) this.target);
+        } else if (this.target instanceof BinderItem) {
+            return ChatFileUtils.getFilePath((BinderItem) this.target);
         }
 
         return "UNKNOWN";

@@ -30,10 +30,10 @@ import app.util6.FileHelper;
 import theme.ThemeUtils;
 import options.ViewerSettings;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Page;
 import app.model.SignatureRequest;
 import app.model.Workflow;
@@ -45,7 +45,7 @@ import app.res.LayoutRes;
 import app.res.StringRes;
 
 import app.util4.ActorNameUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.ChatFileUtils;
 import app.util4.ImageLoadUtil;
 import app.util4.PageDrawUtils;
@@ -307,7 +307,7 @@ public class BinderItemViewHolder extends BaseViewHolder
                 if (item.getType() == 10) {
                     // On a type-10 folder, only the owner, as resolved from config, sees the
                     // action button. config may be null when reached through bindDefault.
-                    boolean isOwner = ChatFileUtils.isWithinTime(item, BinderUtil2.getMyId(config));
+                    boolean isOwner = ChatFileUtils.isWithinTime(item, BoardMeetUtil.getMyId(config));
                     actionButton.setVisibility(overlay && !defaultHidden && isOwner ?
                             View.VISIBLE :
                             View.GONE);
@@ -387,11 +387,11 @@ public class BinderItemViewHolder extends BaseViewHolder
             overflowButton.setVisibility(View.GONE);
         }
 
-        // Signature items assume getTarget() is a Document2. Status 20 is in progress, 30 is
+        // Signature items assume getTarget() is a SignDocument. Status 20 is in progress, 30 is
         // signed, 0 and 40 show as sent. Other statuses leave these views as they were left by the
         // last bind.
         if (item.isSignatureItem()) {
-            Document2 document = (Document2) item.getTarget();
+            SignDocument document = (SignDocument) item.getTarget();
             switch (document.getStatus2()) {
                 case 20:
                     boolean isSignOrder = false;
@@ -656,8 +656,8 @@ public class BinderItemViewHolder extends BaseViewHolder
 
             if (imageView != null) {
                 BinderEntity target = item.getTarget();
-                if (target instanceof Binder3) {
-                    imageView.setImageResource(FileHelper.getFileIconResId((Binder3) target, false));
+                if (target instanceof BinderItem) {
+                    imageView.setImageResource(FileHelper.getFileIconResId((BinderItem) target, false));
                 } else {
                     imageView.setImageResource(DrawableResources.fileIcon);
                 }
@@ -667,8 +667,8 @@ public class BinderItemViewHolder extends BaseViewHolder
             imageView.setTag(IdRes.imageTag, null);
             BinderEntity target = item.getTarget();
             imageView.setScaleType(ImageView.ScaleType.CENTER);
-            if (target instanceof Binder3) {
-                imageView.setImageResource(FileHelper.getFileIconResId((Binder3) target, true));
+            if (target instanceof BinderItem) {
+                imageView.setImageResource(FileHelper.getFileIconResId((BinderItem) target, true));
             } else {
                 imageView.setImageResource(DrawableResources.fileIconLarge);
             }
@@ -711,7 +711,7 @@ public class BinderItemViewHolder extends BaseViewHolder
      * Rebuilds the signee rows from scratch on every bind to avoid duplicates. When signing is
      * ordered, every row shows waiting whatever its status.
      */
-    private void populateMembers(Document2 document, boolean isSignOrder) {
+    private void populateMembers(SignDocument document, boolean isSignOrder) {
         memberContainer.removeAllViews();
         List<SignatureRequest> members = document.getSigneesWithDueDate();
         for (int i = 0, len = members.size(); i < len; i++) {

@@ -5,9 +5,9 @@ import android.content.Context;
 import java.util.List;
 
 import app.ui.base.Presenter;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Folder;
 import app.model.Page;
 import app.model.Resource;
@@ -23,13 +23,13 @@ public interface BinderItemsView extends Presenter<BinderView, Board> {
 
     boolean hasItems();
 
-    void showFileAdded(Binder3 binder);
+    void showFileAdded(BinderItem binder);
 
-    void showFileRemoved(Binder3 binder);
+    void showFileRemoved(BinderItem binder);
 
-    void showSearchResults(List<Binder3> files);
+    void showSearchResults(List<BinderItem> files);
 
-    void fetchPublicViewUrlForShare(String id, Resource resource, Binder3 file);
+    void fetchPublicViewUrlForShare(String id, Resource resource, BinderItem file);
 
     /**
      * selectFirst asks the view to select the first of the given pages.
@@ -40,7 +40,7 @@ public interface BinderItemsView extends Presenter<BinderView, Board> {
 
     void showErrorMessage(String message);
 
-    void shareFiles(List<Binder3> selectedBinders, Context context);
+    void shareFiles(List<BinderItem> selectedBinders, Context context);
 
     void showBinderRenamed(Folder binder, String newTitle);
 
@@ -50,15 +50,15 @@ public interface BinderItemsView extends Presenter<BinderView, Board> {
 
     void showBinderDetails(Folder binder);
 
-    void showFileRenamed(Binder3 binder, String newTitle);
+    void showFileRenamed(BinderItem binder, String newTitle);
 
     boolean canEdit();
 
     boolean isSelectable();
 
-    void showDownloads(List<Binder3> selectedBinders);
+    void showDownloads(List<BinderItem> selectedBinders);
 
-    void setFilesToMove(List<Binder3> files);
+    void setFilesToMove(List<BinderItem> files);
 
     boolean isReadOnlyFolder();
 
@@ -66,5 +66,5 @@ public interface BinderItemsView extends Presenter<BinderView, Board> {
 
     boolean isLoading();
 
-    void showFolderPicked(Document2 folder2, String binderId);
+    void showFolderPicked(SignDocument folder2, String binderId);
 }

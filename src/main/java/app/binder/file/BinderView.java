@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.List;
 
 import app.ui.base.BaseView;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Bot;
 import app.model.Folder;
 import app.model.GroupMembership;
@@ -19,15 +19,15 @@ public interface BinderView extends BaseView {
 
     void setSearchMode(boolean enabled);
 
-    void showSearchResults(List<? extends Binder3> binders);
+    void showSearchResults(List<? extends BinderItem> binders);
 
-    void showFileDetails(String binderId, String binderName, Binder3 binder);
+    void showFileDetails(String binderId, String binderName, BinderItem binder);
 
     void showFolder(Folder folder);
 
     void showFolders(List<? extends Folder> folders);
 
-    void showItems(List<? extends Binder3> binders);
+    void showItems(List<? extends BinderItem> binders);
 
     void uploadFiles(List<File> files);
 
@@ -39,7 +39,7 @@ public interface BinderView extends BaseView {
 
     void showBinderInfo(UserBinder binder);
 
-    void showBinderList(List<Folder> boards, List<Binder3> binders);
+    void showBinderList(List<Folder> boards, List<BinderItem> binders);
 
     void showDocument(UserBinder binder);
 
@@ -71,7 +71,7 @@ public interface BinderView extends BaseView {
 
     void cancel();
 
-    void showFiles(List<? extends Binder3> files);
+    void showFiles(List<? extends BinderItem> files);
 
     void updateViewModeForFolder(Folder folder);
 }

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.ui.base.PresenterFragment;
 import org.parceler.Parcels;
@@ -37,7 +37,7 @@ public class FileDetailFragment extends PresenterFragment<FilePresenter> impleme
     private TextView ownerView;
     private TextView hiddenView;
 
-    private Binder3 loadFileArgument() {
+    private BinderItem loadFileArgument() {
         if (getArguments() == null) {
             return null;
         }
@@ -56,7 +56,7 @@ public class FileDetailFragment extends PresenterFragment<FilePresenter> impleme
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The file may be null here when arguments are absent, and showFile then fails on it.
-        Binder3 file = loadFileArgument();
+        BinderItem file = loadFileArgument();
         presenter = new FilePresenterImpl();
         presenter.bindModel(file);
     }
@@ -91,7 +91,7 @@ public class FileDetailFragment extends PresenterFragment<FilePresenter> impleme
     }
 
     @Override
-    public void showFile(Binder3 file) {
+    public void showFile(BinderItem file) {
         nameView.setText(ChatFileUtils.getDisplayName(file));
         if (file.getCreator() != null) {
             // Creator names are resolved against the file's board.

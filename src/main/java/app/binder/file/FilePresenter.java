@@ -1,10 +1,10 @@
 package app.binder.file;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.ui.base.Presenter;
 
 /**
- * Presenter for one file detail screen, bound to a single Binder3 model.
+ * Presenter for one file detail screen, bound to a single BinderItem model.
  */
-public interface FilePresenter extends Presenter<FileView, Binder3> {
+public interface FilePresenter extends Presenter<FileView, BinderItem> {
 }

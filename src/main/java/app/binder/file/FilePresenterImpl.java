@@ -1,13 +1,13 @@
 package app.binder.file;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 
 /**
  * Holds the bound file and pushes it to the view as soon as one attaches.
  */
 public class FilePresenterImpl implements FilePresenter {
     private FileView view;
-    private Binder3 file;
+    private BinderItem file;
 
     @Override
     public void attachView(FileView view) {
@@ -23,7 +23,7 @@ public class FilePresenterImpl implements FilePresenter {
     }
 
     @Override
-    public void bindModel(Binder3 file) {
+    public void bindModel(BinderItem file) {
         this.file = file;
     }
 

@@ -1,11 +1,11 @@
 package app.binder.file;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.ui.base.BaseView;
 
 /**
  * View side of the file detail screen; receives the file to render.
  */
 public interface FileView extends BaseView {
-    void showFile(Binder3 file);
+    void showFile(BinderItem file);
 }

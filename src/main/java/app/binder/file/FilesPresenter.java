@@ -53,16 +53,16 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.model.docs.RawFile;
 
 import app.model.BinderEntity;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.KeyValueEntry;
 import app.model.Board;
 import app.model.Bot;
 import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.Page;
-import app.model.Element2;
+import app.model.Element;
 import app.model.Resource;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.UserBinder;
 
 import app.ui.base.BasePresenter;
@@ -80,7 +80,7 @@ import session.ServiceLocator;
 
 import app.util6.ContactRequest;
 
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.ChatFileUtils;
 
 public class FilesPresenter extends BasePresenter<BinderView, Board> implements BinderItemsView, Lifecycle, BinderProvider, ApiClient.LoadListener, com.belrazo.binder.ui.common.AttachmentListener, com.belrazo.binder.ui.common.ItemListener {
@@ -97,15 +97,15 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     private boolean suspended;
     private Map<String, String> tags;
     private boolean hasBoardOwnerDelegate;
-    private List<Binder3> filesToCopy;
-    private List<Binder3> filesToMove;
+    private List<BinderItem> filesToCopy;
+    private List<BinderItem> filesToMove;
     private Folder currentFolder;
 
-    private List<Binder3> selectedFiles = new ArrayList<>();
+    private List<BinderItem> selectedFiles = new ArrayList<>();
     private List<Page> selectedElements = new ArrayList<>();
     private List<Folder> selectedFolders = new ArrayList<>();
 
-    private AtomicReference<List<Element2>> elementsRef = new AtomicReference<>();
+    private AtomicReference<List<Element>> elementsRef = new AtomicReference<>();
 
     @Override
     public void bindModel(Board binder) {
@@ -261,7 +261,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void fetchPublicViewUrlForShare(String id, Resource resource, Binder3 file) {
+    public void fetchPublicViewUrlForShare(String id, Resource resource, BinderItem file) {
         if (resource == null) {
             return;
         }
@@ -274,7 +274,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
                     if (filesView != null) {
                         String name = resource.getName();
-                        String title = file instanceof Document2 ? FileNameUtils.getBaseName(((Document2) file).getName()) + ".pdf" : name;
+                        String title = file instanceof SignDocument ? FileNameUtils.getBaseName(((SignDocument) file).getName()) + ".pdf" : name;
                         filesView.showFileDetails(downloadUrl, title, file);
                     }
                     hideProgress();
@@ -289,7 +289,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                             filesView.showMessage(code, message);
                         } else {
                             String name = resource.getName();
-                            String title = file instanceof Document2 ? FileNameUtils.getBaseName(((Document2) file).getName()) + ".pdf" : name;
+                            String title = file instanceof SignDocument ? FileNameUtils.getBaseName(((SignDocument) file).getName()) + ".pdf" : name;
                             filesView.showFileDetails(downloadUrl, title, resource.getResourceFile());
                         }
                     }
@@ -300,8 +300,8 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void showSearchResults(List<Binder3> files) {
-        if (files != null && files.get(0) instanceof Document2) {
+    public void showSearchResults(List<BinderItem> files) {
+        if (files != null && files.get(0) instanceof SignDocument) {
             binderManager.deleteItem(files.get(0), new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void response) {
@@ -332,14 +332,14 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public List<Element2> subscribeElements(Page page) {
+    public List<Element> subscribeElements(Page page) {
         BoardInteractor boardInteractor = new PageManager();
 
         boardInteractor.bindListener(page, null);
 
-        boardInteractor.fetchAllUsers(new ResultListener<List<Element2>>() {
+        boardInteractor.fetchAllUsers(new ResultListener<List<Element>>() {
             @Override
-            public void onSuccess(List<Element2> data) {
+            public void onSuccess(List<Element> data) {
                 elementsRef.set(data);
             }
 
@@ -360,7 +360,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
         }
 
         // when user is restricted in channel, disable it.
-        if (BinderUtil2.isChannelType(binder) && !binder.getOwner().isHost()) {
+        if (BoardMeetUtil.isChannelType(binder) && !binder.getOwner().isHost()) {
             for (GroupMembership membership : binder.getAllMembers()) {
                 if (membership.isRestricted()) {
                     return false;
@@ -374,12 +374,12 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             }
         }
 
-        return BinderUtil2.isEnabledChat(binder);
+        return BoardMeetUtil.isEnabledChat(binder);
     }
 
     @Override
     public boolean isLoading() {
-        return BinderUtil2.isChannelType(binder);
+        return BoardMeetUtil.isChannelType(binder);
     }
 
     @Override
@@ -432,7 +432,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void showFileAdded(Binder3 binder) {
+    public void showFileAdded(BinderItem binder) {
         // cancel uploading
         if (uploadController != null) {
             uploadController.getFolderModel().cancelUploadFile(binder, new ResultListener<Void>() {
@@ -450,9 +450,9 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void showFileRemoved(Binder3 binder) {
-        if (binder instanceof Document2) {
-            Document2 signatureFile = (Document2) binder;
+    public void showFileRemoved(BinderItem binder) {
+        if (binder instanceof SignDocument) {
+            SignDocument signatureFile = (SignDocument) binder;
             // The converted PDF is preferred as the link target, as in the file viewer's
             // PagerPresenter. The file's original resource is used when there is none. The target
             // is kept in a field because a later email event (type 2) sends the link to it.
@@ -517,7 +517,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
         // shows no progress. The name and the file are taken from the first page only.
         if (pages != null && !pages.isEmpty()) {
             Page page = pages.get(0);
-            Binder3 file = page.getFile();
+            BinderItem file = page.getFile();
             String fileName = file != null ? file.getName() : null;
             // When there is no file name, the page sequence number is used as the base name.
             if (TextUtils.isEmpty(fileName)) {
@@ -584,12 +584,12 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void showDownloads(List<Binder3> response) {
+    public void showDownloads(List<BinderItem> response) {
         filesToCopy = response;
     }
 
     @Override
-    public void setFilesToMove(List<Binder3> files) {
+    public void setFilesToMove(List<BinderItem> files) {
         filesToMove = files;
     }
 
@@ -609,9 +609,9 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
             // The names requested by the event are filtered against the files being copied before
             // the copy starts.
             fileList = ChatFileUtils.filterNames(filesToCopy, fileList);
-            fileManager.copyFiles(filesToCopy, userBinder.getBoardId(), folder, fileList, copyFilesAcrossBinderEnabled, false, null, new ResultListener<List<Binder3>>() {
+            fileManager.copyFiles(filesToCopy, userBinder.getBoardId(), folder, fileList, copyFilesAcrossBinderEnabled, false, null, new ResultListener<List<BinderItem>>() {
                 @Override
-                public void onSuccess(List<Binder3> response) {
+                public void onSuccess(List<BinderItem> response) {
                     // The pending list is cleared on both success and error, so a later event
                     // cannot repeat the copy.
                     filesToCopy = null;
@@ -702,7 +702,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
      * tree non-empty.
      */
     private boolean isFolderTreeEmpty(Folder folder) {
-        List<? extends Binder3> files = folder.getFiles();
+        List<? extends BinderItem> files = folder.getFiles();
         if (files == null || files.isEmpty()) {
             List<Folder> subfolders = folder.getFolders();
             // The subfolder list is iterated without a null check, so getFolders must return a
@@ -1043,7 +1043,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void showFileRenamed(Binder3 binder, String newName) {
+    public void showFileRenamed(BinderItem binder, String newName) {
         BinderService fileManager = new FileManager();
         fileManager.initWithListeners(binderManager.getSession(), null, null);
 
@@ -1070,7 +1070,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void shareFiles(List<Binder3> files, Context context) {
+    public void shareFiles(List<BinderItem> files, Context context) {
         if (filesView != null) {
             filesView.showProgress();
         }
@@ -1082,7 +1082,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
         // the progress showing.
         pendingCopyCount = files.size();
 
-        for (final Binder3 binder : files) {
+        for (final BinderItem binder : files) {
             final Resource resource = binder.getOriginalResource();
             Page page = binder.getFirstPage();
 
@@ -1097,7 +1097,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
                     fileManager.initWithListeners(binderManager.getSession(), null, null);
                 }
 
-                final List<Binder3> binders = new ArrayList<>();
+                final List<BinderItem> binders = new ArrayList<>();
                 binders.add(binder);
 
                 fileManager.requestFilesAndPagesPublicUrl(binders, null, new EventNotifier() {
@@ -1270,7 +1270,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     private Resource publicLinkTarget;
 
     @Override
-    public void showFolderPicked(Document2 signatureFile, String reason) {
+    public void showFolderPicked(SignDocument signatureFile, String reason) {
         Log.i(TAG, "declineSign() called with: signatureFile = {}, reason = {}", signatureFile, reason);
         showProgress();
 
@@ -1481,7 +1481,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void onItemsLoaded(List<? extends Binder3> items) {
+    public void onItemsLoaded(List<? extends BinderItem> items) {
         Log.d(TAG, "onBinderFilesUpdated: ");
         if (filesView != null) {
             filesView.showItems(items);
@@ -1489,7 +1489,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void onItemsRemoved(List<? extends Binder3> items) {
+    public void onItemsRemoved(List<? extends BinderItem> items) {
         Log.d(TAG, "onBinderFilesDeleted: ");
         if (filesView != null) {
             filesView.showFiles(items);
@@ -1497,7 +1497,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Board> implements 
     }
 
     @Override
-    public void onItemsUpdated(List<? extends Binder3> items) {
+    public void onItemsUpdated(List<? extends BinderItem> items) {
         Log.d(TAG, "onBinderFilesCreated: ");
         if (filesView != null) {
             filesView.showSearchResults(items);

@@ -2,7 +2,7 @@ package app.binder.file;
 
 import java.util.List;
 
-import app.model.Element2;
+import app.model.Element;
 import app.model.Page;
 
 /**
@@ -10,5 +10,5 @@ import app.model.Page;
  * them (for drawing, exporting and sharing the page).
  */
 public interface Lifecycle {
-    List<Element2> subscribeElements(Page page);
+    List<Element> subscribeElements(Page page);
 }

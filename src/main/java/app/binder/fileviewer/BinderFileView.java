@@ -11,7 +11,7 @@ import app.annotation.TextTagData;
 import app.annotation.ToolType;
 import app.model.BinderFile;
 import app.model.Comment;
-import app.model.Element2;
+import app.model.Element;
 import app.model.PositionComment;
 import app.model.SignatureElement;
 import form.ChoiceField;
@@ -21,12 +21,12 @@ import java.util.List;
 import app.ui.base.BaseView;
 
 import app.model.BinderEntity;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Bot;
 import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.Page;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Task;
 import app.model.UserBinder;
 
@@ -36,11 +36,11 @@ import app.model.UserBinder;
 public interface BinderFileView extends BaseView {
     void showCommentAdded(BinderEntity attachment);
 
-    void showFileMessage(Binder3 file, String message, String info);
+    void showFileMessage(BinderItem file, String message, String info);
 
-    void showSignPending(Document2 document);
+    void showSignPending(SignDocument document);
 
-    void showAttachment(String target, Folder attachFolder, Binder3 file, boolean readonly);
+    void showAttachment(String target, Folder attachFolder, BinderItem file, boolean readonly);
 
     void showWarning(int what, String msg);
 
@@ -60,7 +60,7 @@ public interface BinderFileView extends BaseView {
      */
     void showInfo(int msgType, String info);
 
-    void showFileOpened(Binder3 file);
+    void showFileOpened(BinderItem file);
 
     void showPageGrid(UserBinder binder);
 
@@ -74,7 +74,7 @@ public interface BinderFileView extends BaseView {
 
     void showRetry();
 
-    void showFileLoading(Binder3 file);
+    void showFileLoading(BinderItem file);
 
     void setLoadingVisible(boolean id);
 
@@ -94,9 +94,9 @@ public interface BinderFileView extends BaseView {
 
     void dismiss();
 
-    void showLink(String data, String title, Binder3 file);
+    void showLink(String data, String title, BinderItem file);
 
-    void showFileAttributes(Binder3 file, String description, String permission, String status);
+    void showFileAttributes(BinderItem file, String description, String permission, String status);
 
     void refreshView();
 
@@ -104,7 +104,7 @@ public interface BinderFileView extends BaseView {
 
     void showEmpty();
 
-    void showSignState(Document2 document, boolean isComplete);
+    void showSignState(SignDocument document, boolean isComplete);
 
     void showSaved();
 
@@ -124,9 +124,9 @@ public interface BinderFileView extends BaseView {
 
     void showSignSuccess();
 
-    void showFileClosed(Binder3 file);
+    void showFileClosed(BinderItem file);
 
-    void showSignRemoved(Document2 document);
+    void showSignRemoved(SignDocument document);
 
     /**
      * enableComment decides whether commenting is offered on the shown document.
@@ -135,9 +135,9 @@ public interface BinderFileView extends BaseView {
 
     void showPageLabel(Page page, String character);
 
-    void showSignError(Document2 document, String message);
+    void showSignError(SignDocument document, String message);
 
-    void showFiles(List<Binder3> files);
+    void showFiles(List<BinderItem> files);
 
     /**
      * Same shape as showInfo and showWarningMessage: a type code plus text.
@@ -146,7 +146,7 @@ public interface BinderFileView extends BaseView {
 
     void showPageSelected(Page page);
 
-    void showSignature(Document2 document);
+    void showSignature(SignDocument document);
 
     void showComments(List<BinderEntity> comments);
 
@@ -167,7 +167,7 @@ public interface BinderFileView extends BaseView {
 
     void hideNoNetwork();
 
-    void showSignDone(Document2 document);
+    void showSignDone(SignDocument document);
 
     void showSigners(List<Bot> signers);
 
@@ -188,17 +188,17 @@ public interface BinderFileView extends BaseView {
 
     void showTextStyleSelectView2(TextTagData textTagData, float x, float y);
 
-    void onFileSelected(Binder3 file);
+    void onFileSelected(BinderItem file);
 
     void onLinkClicked(PositionComment pc);
 
-    void showEnterPassword(Binder3 file);
+    void showEnterPassword(BinderItem file);
 
     void onSignModeChanged(boolean isSignMode);
 
     void onCloseClick(View v);
 
-    void onPageStateChanged(Element2 page);
+    void onPageStateChanged(Element page);
 
     void openFileWithPermission(String binderId, String encodeUrl, String fileId, long fileSize, String mimeType, String fileName);
 

@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.ui.base.Presenter;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.Board;
@@ -15,7 +15,7 @@ import app.model.Page;
 import app.model.PageElement;
 import app.model.PositionComment;
 import app.model.Resource;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.SignatureElement;
 
 import app.meet3.ResultListener;
@@ -31,15 +31,15 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
      */
     boolean handleResult(int requestCode, String data);
 
-    void downloadAttachment(String url, Folder attachFolder, Binder3 file);
+    void downloadAttachment(String url, Folder attachFolder, BinderItem file);
 
-    void showFileDetails(Binder3 file, String name);
+    void showFileDetails(BinderItem file, String name);
 
     String getUserName();
 
     boolean isOffline();
 
-    void openFile(Binder3 file);
+    void openFile(BinderItem file);
 
     boolean canDeletePage(Page page);
 
@@ -61,7 +61,7 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
     /**
      * The message and info arrays are passed side by side.
      */
-    void requestPermissions(Document2 document, String[] messages, String[] infos);
+    void requestPermissions(SignDocument document, String[] messages, String[] infos);
 
     /**
      * Sets the selected and deleted flags of one entity together.
@@ -87,18 +87,18 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
 
     void removePage(Page page);
 
-    void updateSignStatus(Document2 document, String signer);
+    void updateSignStatus(SignDocument document, String signer);
 
-    void saveSignDocument(Document2 document);
+    void saveSignDocument(SignDocument document);
 
     boolean isReadOnly();
 
-    void shareFile(String text, List<String> ids, Binder3 file);
+    void shareFile(String text, List<String> ids, BinderItem file);
 
     /**
      * The listener receives the outcome of signing.
      */
-    void signDocument(Document2 document, ResultListener<Void> signListener);
+    void signDocument(SignDocument document, ResultListener<Void> signListener);
 
     SignatureElement findPage(String id);
 
@@ -129,17 +129,17 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
 
     void selectNextPage(Page item);
 
-    void closeFile(Binder3 file);
+    void closeFile(BinderItem file);
 
     boolean isCommentEditable(BinderEntity comment);
 
     void addComment(BinderEntity attachment);
 
-    Document2 getSignDocument();
+    SignDocument getSignDocument();
 
-    void exportFile(Binder3 file, String name);
+    void exportFile(BinderItem file, String name);
 
-    void openDocument(Binder3 file, String title);
+    void openDocument(BinderItem file, String title);
 
     void renamePage(Page page, String text);
 
@@ -149,7 +149,7 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
 
     void hideProgress();
 
-    void showFileInfo(Binder3 file, String name);
+    void showFileInfo(BinderItem file, String name);
 
     boolean isValidName(String name);
 
@@ -175,13 +175,13 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
 
     boolean isPageEditable(BinderEntity entity);
 
-    void deleteFile3(Binder3 file);
+    void deleteFile3(BinderItem file);
 
     void showSavedState();
 
     void setSignatureColors(String[] fillColors, String[] strokeColors);
 
-    void renameFile(Binder3 file, String name);
+    void renameFile(BinderItem file, String name);
 
     boolean canCopyMoveToAnotherBinder();
 
@@ -193,7 +193,7 @@ public interface BinderFileViewPresenter extends Presenter<BinderFileView, Board
     /**
      * Makes the given document the one being signed, as restored after a configuration change.
      */
-    void setSignatureFile(Document2 file);
+    void setSignatureFile(SignDocument file);
     /**
      * Collects again the signature elements of the current signee and the pages they are on.
      */

@@ -19,7 +19,7 @@ import org.parceler.Parcels;
 
 import java.util.List;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 import app.model.BinderFile;
 import app.model.Page;
@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.EventBus;
  * Shows a file's pages in a multi-page container; tapping a page posts a bus event and closes the
  * host activity.
  */
-public class BinderFileViewerFragment extends BaseFragment2 implements FileViewerView, BinderItemAdapter.ItemListener, View.OnClickListener {
+public class BinderFileViewerFragment extends BaseViewFragment implements FileViewerView, BinderItemAdapter.ItemListener, View.OnClickListener {
 
     private MultiPagesContainer pagesContainer;
     private FileViewerPresenter presenter;

@@ -42,12 +42,12 @@ import app.meet3.PageViewInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.TodoProfileInteractor;
 import app.model.Bot;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.WorkflowTask;
 import app.model.Board;
-import app.model.Document2;
-import app.model.Element2;
+import app.model.SignDocument;
+import app.model.Element;
 import app.model.Feed;
 import app.model.Folder;
 import app.model.GroupMembership;
@@ -68,7 +68,7 @@ import app.richtext.BbcodeUtils;
 import app.sync.PinCache;
 import util.StringUtils;
 import app.util4.ActorNameUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.ChatFileUtils;
 import app.util4.PageDrawUtils;
 import app.util6.ContactRequest;
@@ -119,9 +119,9 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     private String binderId;
     Board binder;
     private boolean isBinderLoaded = false;
-    private Binder3 pendingFile;
-    Document2 signatureFile;
-    private Document2 deletedSignatureFile;
+    private BinderItem pendingFile;
+    SignDocument signatureFile;
+    private SignDocument deletedSignatureFile;
     private ViewerSettings boardOwnerPrivileges;
     private ViewerSettings boardEditorPrivileges;
     private ViewerSettings boardViewerPrivileges;
@@ -129,11 +129,11 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     private Map<SignatureElement, Page> elementPageMap;
     private String[] signatureFillColors;
     private String[] signatureStrokeColors;
-    private AtomicReference<List<Element2>> pageElements = new AtomicReference<>();
+    private AtomicReference<List<Element>> pageElements = new AtomicReference<>();
     private ResultListener<Void> signatureCallback;
     private Resource emailPublicLinkFile = null;
     private List<Page> emailPageList = null;
-    private List<Binder3> sharedFiles = new ArrayList<>();
+    private List<BinderItem> sharedFiles = new ArrayList<>();
     private boolean hasSignable = false;
     private boolean pagesLoaded;
     private boolean allSigned = false;
@@ -159,11 +159,11 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
             listener.onSuccess(name);
             return;
         }
-        bs.subscribeSignatureFiles2(new ResultListener<List<Document2>>() {
+        bs.subscribeSignatureFiles2(new ResultListener<List<SignDocument>>() {
             @Override
-            public void onSuccess(List<Document2> list) {
+            public void onSuccess(List<SignDocument> list) {
                 List<String> names = new ArrayList<>(list.size());
-                for (Document2 doc : list) {
+                for (SignDocument doc : list) {
                     names.add(doc.getName());
                 }
                 // The unique name is resolved against the names of all current signature
@@ -192,7 +192,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         if (!(obj instanceof BinderFileVO)) {
             return;
         }
-        Binder3 entity = new Binder3();
+        BinderItem entity = new BinderItem();
         EntityVO vo = (BinderFileVO) obj;
         entity.setItemId(vo.getItemId());
         entity.setObjectId(vo.getObjectId());
@@ -210,10 +210,10 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         // the copy does not collide with them.
         final String first = ChatFileUtils.getUniqueName(entity.getName(), bundle.getStringArrayList("arg_file_list"));
         fs.copyFiles(Collections.singletonList(entity), userBinder.getBoardId(), folder, Collections.singletonList(first),
-                overwrite, false, null, new ResultListener<List<Binder3>>() {
+                overwrite, false, null, new ResultListener<List<BinderItem>>() {
 
             @Override
-            public void onSuccess(List<Binder3> results) {
+            public void onSuccess(List<BinderItem> results) {
                 if (view != null) {
                     view.showPageGrid(userBinder);
                 }
@@ -252,11 +252,11 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         if (!(obj instanceof BinderFileVO)) {
             return;
         }
-        Binder3 entity = new Binder3();
+        BinderItem entity = new BinderItem();
         EntityVO vo = (BinderFileVO) obj;
         entity.setItemId(vo.getItemId());
         entity.setObjectId(vo.getObjectId());
-        final List<Binder3> entities = new ArrayList<>();
+        final List<BinderItem> entities = new ArrayList<>();
         entities.add(entity);
         BinderFolderVO folderVo = (BinderFolderVO) Parcels.unwrap(event.getBundle().getParcelable("BinderFolderVO"));
         Folder folder = (null != folderVo) ? folderVo.toBinderFolder() : null;
@@ -289,7 +289,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      * Called after a signature document has been created for immediate signing. The progress
      * indicator is hidden on both paths, and on failure the view is dismissed.
      */
-    final void finishSignatureCreation(final Document2 file) {
+    final void finishSignatureCreation(final SignDocument file) {
         BoardInteractor bi = new PageManager();
         bi.bindListener(file.getFirstPage(), null);
         bi.fetchUserProfile(MyProfileInteractorImpl.getInstance().getConfig(),
@@ -317,9 +317,9 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      * other entity, or a missing view, ends the call with no progress shown.
      */
     private void createSignatureFile(BinderEntity entity, final boolean signImmediately) {
-        Binder3 file = null;
-        if (entity instanceof Binder3) {
-            file = (Binder3) entity;
+        BinderItem file = null;
+        if (entity instanceof BinderItem) {
+            file = (BinderItem) entity;
         } else if (entity instanceof Page) {
             file = ((Page) entity).getFile();
         } else {
@@ -332,7 +332,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         // The extension is removed before the name is made unique. For example, "contract.pdf" is
         // checked as "contract".
         String valid = FileHelper.removeExtension(file.getName());
-        final Binder3 target = file;
+        final BinderItem target = file;
         resolveSignatureName(valid, new SignatureFileNameCallback(this, target, signImmediately));
     }
 
@@ -363,15 +363,15 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         elementSubscription = new PageManager();
         elementSubscription.bindListener(page, new BoardInteractor.BoardListener() {
             @Override
-            public void onBoardsLoaded(List<Element2> items) {
+            public void onBoardsLoaded(List<Element> items) {
             }
 
             @Override
-            public void onUsersLoaded(List<Element2> items) {
+            public void onUsersLoaded(List<Element> items) {
             }
 
             @Override
-            public void onItemsChanged(List<Element2> items) {
+            public void onItemsChanged(List<Element> items) {
             }
 
             @Override
@@ -482,13 +482,13 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         for (final Page page : pages) {
             BoardInteractor bi = new PageManager();
             bi.bindListener(page, null);
-            bi.fetchAllUsers(new ResultListener<List<Element2>>() {
+            bi.fetchAllUsers(new ResultListener<List<Element>>() {
 
                 @Override
-                public void onSuccess(List<Element2> boardElements) {
+                public void onSuccess(List<Element> boardElements) {
                     BinderEntity mSignEntity = signatureFile.getPendingSignee();
                     for (int i = 0; i < boardElements.size(); i++) {
-                        Element2 element = boardElements.get(i);
+                        Element element = boardElements.get(i);
                         if (MediaUtils.isValidQualityLevel(element.getSvgTagType())) {
                             SignatureElement bo2 = element.getElementRef();
                             if (bo2 == null) {
@@ -574,10 +574,10 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         Board board = new Board(binderId);
         final FileManager service = new FileManager();
         service.initWithListeners(board, null, null);
-        service.subscribeSubFiles4(folder, new ResultListener<List<Binder3>>() {
+        service.subscribeSubFiles4(folder, new ResultListener<List<BinderItem>>() {
 
             @Override
-            public void onSuccess(List<Binder3> results) {
+            public void onSuccess(List<BinderItem> results) {
                 String valid = ChatFileUtils.getUniqueFileName(attachmentName, results);
                 callback.onSuccess(valid);
                 service.release();
@@ -599,7 +599,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      * signing done on another client.
      */
     @Override
-    public void showFileInfo(Binder3 attachment, String name) {
+    public void showFileInfo(BinderItem attachment, String name) {
         Log.i(PAGER_PRESENTER, "onSelfSignSubmit() called with: file = "
                 + "{}", attachment);
         submitting = true;
@@ -641,7 +641,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      * resource. If the file has no original resource, nothing happens after the log line.
      */
     @Override
-    public void showFileDetails(final Binder3 file, final String username) {
+    public void showFileDetails(final BinderItem file, final String username) {
         Log.i(PAGER_PRESENTER, "validatePassword");
         if (file != null) {
             Resource rsc = file.getOriginalResource();
@@ -780,7 +780,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      * colours and updates the view.
      */
     @Override
-    public void onSignaturesUpdated(List<Document2> updated) {
+    public void onSignaturesUpdated(List<SignDocument> updated) {
         if (AnnotationState.getInstance().getMode() == 2) {
             if (signatureFile != null && updated.contains(signatureFile) && view != null) {
                 // A status change while this client is not submitting, and not at status 20 or 40,
@@ -873,12 +873,12 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      * later, so the first call can return null.
      */
     @Override
-    public List<Element2> subscribeElements(Page page) {
+    public List<Element> subscribeElements(Page page) {
         BoardInteractor bi = new PageManager();
         bi.bindListener(page, null);
-        bi.fetchAllUsers(new ResultListener<List<Element2>>() {
+        bi.fetchAllUsers(new ResultListener<List<Element>>() {
             @Override
-            public void onSuccess(List<Element2> files) {
+            public void onSuccess(List<Element> files) {
                 pageElements.set(files);
             }
 
@@ -939,7 +939,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         if (page == null) {
             return;
         }
-        Binder3 file = page.getFile();
+        BinderItem file = page.getFile();
         Log.i(PAGER_PRESENTER, "createTodo: file={}", file);
         if (file == null) {
             return;
@@ -1051,7 +1051,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      * match, whether or not its status is 80.
      */
     @Override
-    public void openFile(Binder3 item) {
+    public void openFile(BinderItem item) {
         if (view != null && pendingFile != null && pendingFile.equals(item)) {
             if (item.getStatus() == 80) {
                 view.showFileLoading(item);
@@ -1127,7 +1127,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
             if (view != null) {
                 view.showProgress();
             }
-            final Binder3 file = (item != null && item instanceof Document2) ? (Document2) item :
+            final BinderItem file = (item != null && item instanceof SignDocument) ? (SignDocument) item :
                     resource.getResourceFile();
             // A signed document is shared as a PDF under its display name, for example "Deal.docx"
             // becomes "Deal.pdf".
@@ -1135,8 +1135,8 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                 String url = ApplicationDelegate.getInstance().getServerUrl() + "/board/" + binder.getBoardId() + link;
                 if (view != null) {
                     String fileName = resource.getFullName();
-                    if (file instanceof Document2) {
-                        Document2 signatureFile = (Document2) file;
+                    if (file instanceof SignDocument) {
+                        SignDocument signatureFile = (SignDocument) file;
                         if (signatureFile.isSigned()) {
                             fileName = FileHelper.removeExtension(signatureFile.getDisplayFileName()) + ".pdf";
                         }
@@ -1155,8 +1155,8 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                                 pictureUrl, downloadUrl);
                         if (view != null) {
                             String fileName = resource.getFullName();
-                            if (file instanceof Document2 && ((Document2) file).isSigned()) {
-                                fileName = FileHelper.removeExtension(((Document2) file).getDisplayFileName()) + ".pdf";
+                            if (file instanceof SignDocument && ((SignDocument) file).isSigned()) {
+                                fileName = FileHelper.removeExtension(((SignDocument) file).getDisplayFileName()) + ".pdf";
                             }
                             view.showLink(downloadUrl, fileName, file);
                             view.hideProgress();
@@ -1173,8 +1173,8 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                                 view.showMessage(errorCode, message);
                             } else {
                                 String fileName = resource.getFullName();
-                                if (file instanceof Document2 && ((Document2) file).isSigned()) {
-                                    fileName = FileHelper.removeExtension(((Document2) file).getDisplayFileName()) + ".pdf";
+                                if (file instanceof SignDocument && ((SignDocument) file).isSigned()) {
+                                    fileName = FileHelper.removeExtension(((SignDocument) file).getDisplayFileName()) + ".pdf";
                                 }
                                 view.showLink(url, fileName, file);
                             }
@@ -1192,7 +1192,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      * yet, startMySign returns early, and loading will call it again.
      */
     @Override
-    public void signDocument(Document2 signatureFile, ResultListener<Void> callback) {
+    public void signDocument(SignDocument signatureFile, ResultListener<Void> callback) {
         Log.i(PAGER_PRESENTER, "initSign: signatureFile={}", signatureFile);
         this.signatureFile = signatureFile;
         this.signatureCallback = callback;
@@ -1219,7 +1219,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      */
     @Override
     public boolean isReadOnly() {
-        if (BinderUtil2.isSocialBoard(binder)) {
+        if (BoardMeetUtil.isSocialBoard(binder)) {
             return false;
         }
         if (tags == null || !tags.containsKey("Show_Share") || tags.get("Show_Share").equals("1"))
@@ -1253,11 +1253,11 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                 for (final Page page : signatureFile.getPages()) {
                     BoardInteractor bi = new PageManager();
                     bi.bindListener(page, null);
-                    bi.fetchAllUsers(new ResultListener<List<Element2>>() {
+                    bi.fetchAllUsers(new ResultListener<List<Element>>() {
 
                         @Override
-                        public void onSuccess(List<Element2> boardElements) {
-                            for (Element2 element : boardElements) {
+                        public void onSuccess(List<Element> boardElements) {
+                            for (Element element : boardElements) {
                                 if (!MediaUtils.isValidQualityLevel(element.getSvgTagType())) {
                                     continue;
                                 }
@@ -1309,13 +1309,13 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      * files go through a FileManager.
      */
     @Override
-    public void closeFile(Binder3 file) {
+    public void closeFile(BinderItem file) {
         if (file == null) {
             Log.w(PAGER_PRESENTER, "< file> cannot be null!");
             return;
         }
-        if (file instanceof Document2) {
-            deletedSignatureFile = (Document2) file;
+        if (file instanceof SignDocument) {
+            deletedSignatureFile = (SignDocument) file;
             dataSource.deleteItem(file, new ResultListener<Void>() {
                 @Override
                 public void onSuccess(Void response) {
@@ -1367,10 +1367,10 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         if (view != null) {
             view.showProgress();
         }
-        List<Binder3> files = null;
+        List<BinderItem> files = null;
         List<Page> pages = null;
         if (page.isGif()) {
-            Binder3 file = page.getFile();
+            BinderItem file = page.getFile();
             files = Arrays.asList(file);
         } else {
             pages = Arrays.asList(page);
@@ -1404,7 +1404,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      * arrays would fail with a division by zero.
      */
     @Override
-    public void requestPermissions(Document2 signatureDocument, String[] fillColors, String[] strokeColors) {
+    public void requestPermissions(SignDocument signatureDocument, String[] fillColors, String[] strokeColors) {
         if (signatureDocument == null) {
             return;
         }
@@ -1430,7 +1430,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      * so the load steps call this again if it has not finished.
      */
     @Override
-    public void saveSignDocument(Document2 annotatedFile) {
+    public void saveSignDocument(SignDocument annotatedFile) {
         Log.i(PAGER_PRESENTER, "reloadPages() called with: signatureFile = "
                 + "{}", annotatedFile);
         pagesLoaded = false;
@@ -1581,7 +1581,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     }
 
     @Override
-    public void updateSignStatus(Document2 item, String reason) {
+    public void updateSignStatus(SignDocument item, String reason) {
         Log.i(PAGER_PRESENTER, "declineSign() called with: signatureFile = " +
                 "{}, reason = {}", item, reason);
         if (view != null) {
@@ -1674,7 +1674,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      * file name is found in the target folder and the file is copied there.
      */
     @Override
-    public void downloadAttachment(final String binderId, final Folder folder, final Binder3 file) {
+    public void downloadAttachment(final String binderId, final Folder folder, final BinderItem file) {
         Board b = new Board(binderId);
         if (b.isLocal()) {
             ContactRequest.syncLocalBoard(binderId, new QueryBinderNameCallback(this, binderId, folder, file));
@@ -1738,7 +1738,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
             return;
         }
         Page page = pages.get(0);
-        final Binder3 file = page.getFile();
+        final BinderItem file = page.getFile();
         String fileName;
         if (file != null) {
             fileName = file.getName();
@@ -1826,10 +1826,10 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
 
     @Override
     public boolean isPageEditable(BinderEntity entity) {
-        if (!BinderUtil2.isEditableChat(binder)) {
+        if (!BoardMeetUtil.isEditableChat(binder)) {
             return false;
         }
-        if (BinderUtil2.isSocialBoard(binder)) {
+        if (BoardMeetUtil.isSocialBoard(binder)) {
             return false;
         }
         if (entity instanceof Page) {
@@ -1844,9 +1844,9 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      * a public URL, and the file is remembered for link type 3.
      */
     @Override
-    public void deleteFile3(final Binder3 file) {
-        if (file instanceof Document2) {
-            this.emailPublicLinkFile = ((Document2) file).getConvertedPdf();
+    public void deleteFile3(final BinderItem file) {
+        if (file instanceof SignDocument) {
+            this.emailPublicLinkFile = ((SignDocument) file).getConvertedPdf();
             if (this.emailPublicLinkFile == null) {
                 this.emailPublicLinkFile = file.getOriginalResource();
             }
@@ -1960,9 +1960,9 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
                 if (num == 0) {
                     Log.w(PAGER_PRESENTER, "Unexpected file number({}) selected for clip!", num);
                 } else if (view != null) {
-                    List<Binder3> entities = new ArrayList<>();
+                    List<BinderItem> entities = new ArrayList<>();
                     for (BinderFileItem item : files) {
-                        entities.add((Binder3) item.getTarget());
+                        entities.add((BinderItem) item.getTarget());
                     }
                     view.showFiles(entities);
                 } else {
@@ -2120,7 +2120,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     public boolean isCommentVisible(BinderEntity item) {
         if (item instanceof Page) {
             Page page = (Page) item;
-            Binder3 file = page.getFile();
+            BinderItem file = page.getFile();
             List<Page> pages = file.getPages();
             for (Page p : pages) {
                 if (p.hasElements()) {
@@ -2203,7 +2203,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      */
     @Override
     public void restoreComment(BinderEntity page, Bundle params, boolean bindAndExecute) {
-        if (BinderUtil2.isSocialBoard(binder)) {
+        if (BoardMeetUtil.isSocialBoard(binder)) {
             return;
         }
 
@@ -2233,7 +2233,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     }
 
     @Override
-    public void onSignaturesDeleted(List<Document2> files) {
+    public void onSignaturesDeleted(List<SignDocument> files) {
         // The view is updated only in modes 2 or 3, and never for a document that is being
         // deleted.
         if (signatureFile != null && (AnnotationState.getInstance().getMode() == 2 || AnnotationState.getInstance().getMode() == 3) && files != null && files.contains(signatureFile) && !signatureFile.equals(deletedSignatureFile)) {
@@ -2245,7 +2245,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
 
     @Override
     public void deleteComment(BinderEntity entity) {
-        if (BinderUtil2.isSocialBoard(binder)) {
+        if (BoardMeetUtil.isSocialBoard(binder)) {
             return;
         }
 
@@ -2275,7 +2275,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      * submits.
      */
     @Override
-    public void exportFile(final Binder3 file, String phone) {
+    public void exportFile(final BinderItem file, String phone) {
         Log.i(PAGER_PRESENTER, "onSignConfirm() called with: file = {}", file);
         if (!isValidName(null)) {
             Log.e(PAGER_PRESENTER, "onSignConfirm: not all elements signed");
@@ -2369,8 +2369,8 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         }
     }
 
-    final void attachSignatureFile(BinderEntity entity, Binder3 file) {
-        BinderUtil2.increaseContentUseCount(entity, new ResultListener<Void>() {
+    final void attachSignatureFile(BinderEntity entity, BinderItem file) {
+        BoardMeetUtil.increaseContentUseCount(entity, new ResultListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 if (view != null) {
@@ -2436,7 +2436,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     }
 
     @Override
-    public void shareFile(String title, List<String> assignees, final Binder3 file) {
+    public void shareFile(String title, List<String> assignees, final BinderItem file) {
         if (pageSubscriptionTask != null) {
             pageSubscriptionTask.createTodo2(title, assignees, new ResultListener<WorkflowTask>() {
                 @Override
@@ -2519,12 +2519,12 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      * The page view's rename dialog hands a file and its new name here; the file is renamed.
      */
     @Override
-    public void openDocument(Binder3 file, String title) {
+    public void openDocument(BinderItem file, String title) {
         renameFile(file, title);
     }
 
     @Override
-    public void renameFile(Binder3 file, String name) {
+    public void renameFile(BinderItem file, String name) {
         if (file == null) {
             Log.w(PAGER_PRESENTER, "< file> cannot be null!");
             return;
@@ -2581,17 +2581,17 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     }
 
     @Override
-    public void onFilesAdded(List<Binder3> files) {
+    public void onFilesAdded(List<BinderItem> files) {
 
     }
 
     @Override
-    public void onFilesUpdated(List<Binder3> files) {
+    public void onFilesUpdated(List<BinderItem> files) {
 
     }
 
     @Override
-    public void onFilesDeleted(List<Binder3> files) {
+    public void onFilesDeleted(List<BinderItem> files) {
 
     }
 
@@ -2611,7 +2611,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     }
 
     @Override
-    public void onSignaturesAdded(List<Document2> list) {
+    public void onSignaturesAdded(List<SignDocument> list) {
 
     }
 
@@ -2675,7 +2675,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
 
     @Override
     public boolean isOffline() {
-        return BinderUtil2.isEditableChat(binder);
+        return BoardMeetUtil.isEditableChat(binder);
     }
 
     @Override
@@ -2709,12 +2709,12 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
     }
 
     @Override
-    public void setSignatureFile(Document2 file) {
+    public void setSignatureFile(SignDocument file) {
         signatureFile = file;
     }
 
     @Override
-    public Document2 getSignDocument() {
+    public SignDocument getSignDocument() {
         return signatureFile;
     }
 
@@ -2755,7 +2755,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
         if (socialSuspended) {
             return true;
         }
-        if (BinderUtil2.isSocialBoard(binder) && !binder.getMyself().isHost()) {
+        if (BoardMeetUtil.isSocialBoard(binder) && !binder.getMyself().isHost()) {
             for (GroupMembership member : binder.getMembers()) {
                 if (member.isHost()) {
                     return true;
@@ -2806,7 +2806,7 @@ public class PagerPresenter implements BinderFileViewPresenter, BinderService.Bi
      */
     @Override
     public boolean isCommentEditable(BinderEntity comment) {
-        return BinderUtil2.isEditableChat(binder) && !BinderUtil2.isSocialBoard(binder);
+        return BoardMeetUtil.isEditableChat(binder) && !BoardMeetUtil.isSocialBoard(binder);
     }
 
     /**

@@ -4,7 +4,7 @@ import com.belrazo.util.Log;
 
 import app.core.TermsManager;
 import app.meet3.ResultListener;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Folder;
 
 /**
@@ -15,7 +15,7 @@ class QueryBinderNameCallback implements ResultListener<String> {
     final PagerPresenter presenter;
     final String binderId;
     final Folder folder;
-    final Binder3 file;
+    final BinderItem file;
 
     @Override
     public void onSuccess(final String binderName) {
@@ -30,7 +30,7 @@ class QueryBinderNameCallback implements ResultListener<String> {
         }
     }
 
-    QueryBinderNameCallback(PagerPresenter presenter, String binderId, Folder folder, Binder3 file) {
+    QueryBinderNameCallback(PagerPresenter presenter, String binderId, Folder folder, BinderItem file) {
         this.presenter = presenter;
         this.binderId = binderId;
         this.folder = folder;

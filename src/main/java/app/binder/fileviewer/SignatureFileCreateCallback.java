@@ -3,17 +3,17 @@ package app.binder.fileviewer;
 import com.belrazo.util.Log;
 
 import app.meet3.ResultListener;
-import app.model.Document2;
+import app.model.SignDocument;
 
 /**
  * Stores the new signature document on the presenter. It finishes signing now when signImmediately
  * is set; otherwise it reports back to the view with the file's name.
  */
-class SignatureFileCreateCallback implements ResultListener<Document2> {
+class SignatureFileCreateCallback implements ResultListener<SignDocument> {
     final SignatureFileNameCallback parent;
 
     @Override
-    public void onSuccess(Document2 signatureFile) {
+    public void onSuccess(SignDocument signatureFile) {
         Log.i("PagerPresenter", "createSignatureFile() - onCompleted() called with: response = {}", signatureFile);
         parent.presenter.signatureFile = signatureFile;
         if (parent.signImmediately) {

@@ -3,14 +3,14 @@ package app.binder.fileviewer;
 import com.belrazo.util.Log;
 
 import app.meet3.ResultListener;
-import app.model.Binder3;
+import app.model.BinderItem;
 
 /**
  * Takes the unique name that was resolved and creates the signature document under that name.
  */
 class SignatureFileNameCallback implements ResultListener<String> {
     final PagerPresenter presenter;
-    final Binder3 file;
+    final BinderItem file;
     final boolean signImmediately;
 
     @Override
@@ -27,7 +27,7 @@ class SignatureFileNameCallback implements ResultListener<String> {
         }
     }
 
-    SignatureFileNameCallback(PagerPresenter presenter, Binder3 file, boolean signImmediately) {
+    SignatureFileNameCallback(PagerPresenter presenter, BinderItem file, boolean signImmediately) {
         this.presenter = presenter;
         this.file = file;
         this.signImmediately = signImmediately;

@@ -9,7 +9,7 @@ import feature.FeatureToggles;
 import app.meet3.BinderService;
 import app.meet3.FileManager;
 import app.meet3.ResultListener;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Folder;
 import app.res.FeatureFlags;
 
@@ -19,7 +19,7 @@ import app.res.FeatureFlags;
  */
 class SubFileCallback implements ResultListener<String> {
     final PagerPresenter presenter;
-    final Binder3 file;
+    final BinderItem file;
     final String subFileName;
     final Folder folder;
 
@@ -42,7 +42,7 @@ class SubFileCallback implements ResultListener<String> {
         }
     }
 
-    SubFileCallback(PagerPresenter presenter2, Binder3 file2, String subFileName2, Folder folder2) {
+    SubFileCallback(PagerPresenter presenter2, BinderItem file2, String subFileName2, Folder folder2) {
         this.presenter = presenter2;
         this.file = file2;
         this.subFileName = subFileName2;

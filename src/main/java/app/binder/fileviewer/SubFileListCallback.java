@@ -3,16 +3,16 @@ package app.binder.fileviewer;
 import java.util.List;
 
 import app.meet3.ResultListener;
-import app.model.Binder3;
+import app.model.BinderItem;
 
 /**
  * Expects at least one copied file, and uses the first one.
  */
-class SubFileListCallback implements ResultListener<List<Binder3>> {
+class SubFileListCallback implements ResultListener<List<BinderItem>> {
     final SubFileCallback parent;
 
     @Override
-    public void onSuccess(List<Binder3> files) {
+    public void onSuccess(List<BinderItem> files) {
         parent.presenter.attachSignatureFile(parent.file, files.get(0));
     }
 

@@ -31,11 +31,11 @@ import binder.folder.select.SelectFolderFragment;
 import app.kit.ApplicationDelegate;
 import app.binder.file.Lifecycle;
 import app.meet.config.MeetFeatureConfig;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.BinderFile;
-import app.model.Element2;
-import app.model.Document2;
+import app.model.Element;
+import app.model.SignDocument;
 import app.model.Board;
 import app.model.Feed;
 import app.model.GroupMembership;
@@ -51,7 +51,7 @@ import app.res.LayoutRes;
 import app.res.StringRes;
 import share.ExportManager;
 import app.util4.BinderUtil;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.ChatFileUtils;
 import app.util4.DownloadHelper;
 import app.util4.PageDrawUtils;
@@ -297,7 +297,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
     }
 
     @Override
-    public void showFileViewer(final Binder3 file, final String action, final String error, final String msg) {
+    public void showFileViewer(final BinderItem file, final String action, final String error, final String msg) {
         // A true result from shouldConfirmShare means the presenter has taken over, so no dialog
         // is shown.
         if (presenter == null || presenter.shouldConfirmShare(action, error, msg)) {
@@ -313,7 +313,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
         ExportManager.getInstance().setTarget(file);
         // Documents never offer linked items. Other files offer them only when ChatFileUtils finds
         // some.
-        if (file instanceof Document2) {
+        if (file instanceof SignDocument) {
             ExportManager.getInstance().showShareDialog(true, false, action, 2);
         } else {
             ExportManager.getInstance().showShareDialog(true, ChatFileUtils.hasLinkedItems(presenter, file), action, 3);
@@ -341,7 +341,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
         ExportManager.getInstance().setBinder(presenter);
         ExportManager.getInstance().setActivity(getActivity());
         ExportManager.getInstance().setTarget(page);
-        List<Element2> elements = ((Lifecycle) presenter).subscribeElements(page);
+        List<Element> elements = ((Lifecycle) presenter).subscribeElements(page);
         // Linked items are offered only when the page has at least one element.
         ExportManager.getInstance().showShareDialog(true, elements.size() > 0, action, 1);
     }
@@ -434,7 +434,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
         if (isSupportedFile && MeetFeatureConfig.isOooSharingEnabled() && TextUtils.isEmpty(address) && canSeeHistory) {
             menu.add(20, 1006, 0, getString(StringRes.export));
         }
-        long minTime = BinderUtil2.getEarliestEndTime(chatSettings);
+        long minTime = BoardMeetUtil.getEarliestEndTime(chatSettings);
         // Delete needs both the isInBinder check and the edit window.
         boolean showDelete = isInBinder() && isWithinEditWindow(minTime);
         if (showDelete) {
@@ -498,7 +498,7 @@ public class FileActionsFragment extends AbsFlowDetailsFragment<FileSharePresent
     }
 
     @Override
-    public void openUrl(String url, String mimeType, Binder3 binderFile) {
+    public void openUrl(String url, String mimeType, BinderItem binderFile) {
         DownloadHelper.downloadFile(getActivity(), Uri.parse(url), mimeType);
         PostActivityUtil.logFileDownloaded(binderFile);
     }

@@ -16,7 +16,7 @@ import app.chat.live.MepClientDelegate;
 import app.meet3.BoardInteractor;
 import app.meet3.PageManager;
 import app.meet3.ResultListener;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderFile;
 import app.model.Feed;
 import app.model.Folder;
@@ -144,14 +144,14 @@ public class PageCommentPresenter extends FileSharePresenter<Page> {
     }
 
     @Override
-    public void onFilesAdded(List<Binder3> files) {
+    public void onFilesAdded(List<BinderItem> files) {
         Log.i(TAG, "onBinderFilesCreated");
     }
 
     @Override
-    public void onFilesUpdated(List<Binder3> files) {
+    public void onFilesUpdated(List<BinderItem> files) {
         Log.i(TAG, "onBinderFilesUpdated");
-        for (Binder3 file : files) {
+        for (BinderItem file : files) {
             BinderFile binderFile = baseObject.getFile();
             // A page without a file cannot match any file, so the whole batch is ignored.
             if (binderFile == null) {
@@ -171,9 +171,9 @@ public class PageCommentPresenter extends FileSharePresenter<Page> {
     }
 
     @Override
-    public void onFilesDeleted(List<Binder3> files) {
+    public void onFilesDeleted(List<BinderItem> files) {
         Log.i(TAG, "onBinderFilesDeleted");
-        for (Binder3 file : files) {
+        for (BinderItem file : files) {
             BinderFile binderFile = baseObject.getFile();
             if (binderFile == null) {
                 return;
@@ -212,7 +212,7 @@ public class PageCommentPresenter extends FileSharePresenter<Page> {
                     return;
                 }
 
-                List<Binder3> files = new ArrayList<>();
+                List<BinderItem> files = new ArrayList<>();
                 // Only the file behind this page is copied, and it may be null if the page has no
                 // file.
                 files.add(baseObject.getFile());
@@ -224,10 +224,10 @@ public class PageCommentPresenter extends FileSharePresenter<Page> {
                 List<String> files2Delete = ChatFileUtils.filterFileIds(files, bundle.getStringArrayList("arg_file_list"));
                 // Copy the file of this page into the selected binder folder.
                 fileManager.copyFiles(files, binderInfo.getBoardId(), folder, files2Delete,
-                    isCopyBinderToBoardEnabled, false, null, new ResultListener<List<Binder3>>() {
+                    isCopyBinderToBoardEnabled, false, null, new ResultListener<List<BinderItem>>() {
 
                         @Override
-                        public void onSuccess(List<Binder3> binders) {
+                        public void onSuccess(List<BinderItem> binders) {
                             hideProgress();
                         }
 

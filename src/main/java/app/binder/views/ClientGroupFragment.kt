@@ -34,19 +34,19 @@ import app.resource.LoadResult.LoadState
 import org.parceler.Parcels
 
 import app.model.UserProfile
-import app.model.Group2
+import app.model.Group
 
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MenuRes
 import app.res.StringRes
 
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 
 /**
- * The [BaseFragment2] subclass to edit the client group membership of a user.
+ * The [BaseViewFragment] subclass to edit the client group membership of a user.
  */
-class ClientGroupFragment : BaseFragment2() {
+class ClientGroupFragment : BaseViewFragment() {
     private lateinit var viewModel: EditGroupAssignmentViewModel
     private lateinit var clientGroupAdapter: ClientGroupsAdapter
     private lateinit var clientGroupsRecyclerView: RecyclerView
@@ -153,7 +153,7 @@ class ClientGroupFragment : BaseFragment2() {
                 super.onItemStateChanged(key, selected)
                 // Check if the group user selected is different with current groups the user already in
                 val adapterGroupIds = clientGroupAdapter.getSelectedTeams()
-                    .map { g: Group2 -> g.getGroupId() }
+                    .map { g: Group -> g.getGroupId() }
                 // Save is enabled only when the selection and the user's current groups differ in
                 // either direction. Example: current {a,b}, selected {b,c} gives {c} and {a}, so
                 // enabled; selecting {b,a} gives two empty differences, so disabled.
@@ -227,7 +227,7 @@ class ClientGroupFragment : BaseFragment2() {
 
     private fun saveClientGroups() {
         // The selected teams are cast to a mutable list because the update call takes one.
-        val userGroups = clientGroupAdapter.getSelectedTeams() as MutableList<Group2>
+        val userGroups = clientGroupAdapter.getSelectedTeams() as MutableList<Group>
         viewModel.updateClientGroupsToUser(userGroups)
     }
 

@@ -50,21 +50,21 @@ import app.res.StringRes
 import app.kit.ApplicationDelegate
 import app.util2.StringUtil
 import app.util4.ActorNameUtils
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.util4.SnackbarUtils
 import app.util5.SessionDisplayUtil
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.contacts.mvp.ContactSearchFragment
 import org.parceler.Parcels
 import meet.ui.FloatingMeetManager
 import app.model.BizGroupMember
 import app.model.Board
-import app.model.Group2
+import app.model.Group
 import app.model.OrgConfig
 import app.model.UserBinder
 import app.model.UserProfile
 
-class ClientGroupProfileFragment : BaseFragment2(), OrgConfig.OrgListener {
+class ClientGroupProfileFragment : BaseViewFragment(), OrgConfig.OrgListener {
     private lateinit var viewModel: ClientGroupProfileViewModel
     private lateinit var collapseToolbarLayout: CollapsingToolbarLayout
     private lateinit var recyclerView: RecyclerView
@@ -101,9 +101,9 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgConfig.OrgListener {
      * Same pattern as binderObjectArg. Null here makes the header, description and
      * reload-after-add steps do nothing.
      */
-    private val userTeamArg: Group2?
+    private val userTeamArg: Group?
         get() {
-            var result: Group2? = null
+            var result: Group? = null
 
             val arguments = getArguments()
             if (arguments != null && arguments.containsKey("UserTeamVO")) {
@@ -340,7 +340,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgConfig.OrgListener {
     }
 
     private fun bindHeader() {
-        val team: Group2? = this.userTeamArg
+        val team: Group? = this.userTeamArg
         if (team != null) {
             collapseToolbarLayout.title = team.groupName
             CoverImageHelper.setRoomCover(clientGroupAvatar, team)
@@ -737,7 +737,7 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgConfig.OrgListener {
             description = itemView.findViewById<TextView?>(IdRes.team_profile_detail_des)
         }
 
-        fun bindTeam(team: Group2?) {
+        fun bindTeam(team: Group?) {
             if (team != null && !StringUtil.isEmpty(team.groupDescription)) {
                 this.itemView.visibility = View.VISIBLE
                 description.text = team.groupDescription
@@ -983,12 +983,12 @@ class ClientGroupProfileFragment : BaseFragment2(), OrgConfig.OrgListener {
                 val conversation = conversations.get(position - 1)
 
                 CoverImageHelper.setBinderCoverDefault(holder.coverView, conversation)
-                val title = BinderUtil2.buildMeetTitle(conversation)
+                val title = BoardMeetUtil.buildMeetTitle(conversation)
                 holder.titleView.text = title
 
                 // Either of the two channel status codes checked shows the pending icon.
                 val pending =
-                    BinderUtil2.getMeetChannelStatus(conversation) == 20 || BinderUtil2.getMeetChannelStatus(
+                    BoardMeetUtil.getMeetChannelStatus(conversation) == 20 || BoardMeetUtil.getMeetChannelStatus(
                         conversation
                     ) == 10
                 holder.pendingIcon.visibility = if (pending) View.VISIBLE else View.GONE

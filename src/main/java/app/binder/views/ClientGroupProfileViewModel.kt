@@ -15,7 +15,7 @@ import app.meet3.TeamRepository
 import app.meet3.TeamsInteractor
 import app.meet3.UserTeamsInteractor
 import app.model.BizGroupMember
-import app.model.Group2
+import app.model.Group
 import app.model.UserBinder
 import app.model.UserProfile
 import app.repository.Fetcher
@@ -39,7 +39,7 @@ import kotlin.coroutines.resume
  */
 class ClientGroupProfileViewModel : ViewModel() {
     private val clientService: TeamsInteractor = UserTeamsInteractor()
-    var team: Group2? = null
+    var team: Group? = null
         private set
     val members = ArrayList<BizGroupMember>()
     val otherMembers = ArrayList<BizGroupMember>()
@@ -189,7 +189,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      * The lists are cleared before the coroutine starts, so observers see empty lists while the
      * state is REQUESTING.
      */
-    fun loadMemberAndManagers(team: Group2) {
+    fun loadMemberAndManagers(team: Group) {
         this.team = team
         loadJob?.cancel()
         members.clear()

@@ -31,7 +31,7 @@ import app.res.StringRes
 import app.resource.LoadResult
 import app.resource.LoadResult.LoadState
 import app.sync.SessionManager
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.util4.ActorNameUtils
 import app.util4.SnackbarUtils
 import app.util5.SessionDisplayUtil
@@ -53,7 +53,7 @@ import meet.ui.FloatingMeetManager
  * Lists the members of a client group from a ViewModel shared with the hosting activity, so edits
  * made in sibling fragments show here after a reload.
  */
-open class ClientMembersFragment : BaseFragment2() {
+open class ClientMembersFragment : BaseViewFragment() {
     lateinit var viewModel: ClientGroupProfileViewModel
 
     lateinit var recyclerView: RecyclerView

@@ -10,7 +10,7 @@ import app.meet3.TeamRepository
 import app.meet3.TeamsInteractor
 import app.meet3.UserTeamsInteractor
 import app.model.BizGroupMember
-import app.model.Group2
+import app.model.Group
 import app.model.UserProfile
 import app.resource.LoadResult
 import app.resource.LoadResult.LoadState
@@ -29,21 +29,21 @@ class EditGroupAssignmentViewModel : ViewModel() {
 
     val userGroupIds: MutableList<String> = mutableListOf()
     val teamIds: MutableList<String> = mutableListOf()
-    val groups: MutableList<Group2> = mutableListOf()
+    val groups: MutableList<Group> = mutableListOf()
 
     val saveStatus = MutableLiveData<LoadResult<Boolean>>()
     val updateStatus = MutableLiveData<LoadResult<Boolean>>()
 
     var currentUser: UserProfile? = null
 
-    val groupComparator: Comparator<Group2> = Comparator { g1: Group2, g2: Group2 ->
+    val groupComparator: Comparator<Group> = Comparator { g1: Group, g2: Group ->
         compareByName(g1, g2)
     }
 
     /**
      * Bridges the callback API into a suspend call. The result is true only on success.
      */
-    private suspend fun addUserToGroup(user: UserProfile?, groupInfo: Group2?): Boolean {
+    private suspend fun addUserToGroup(user: UserProfile?, groupInfo: Group?): Boolean {
         return suspendCancellableCoroutine { continuation ->
             groupService.unassignFromTeam(
                 user,
@@ -62,7 +62,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
         }
     }
 
-    private suspend fun removeUserFromGroup(user: UserProfile, group: Group2?): Boolean {
+    private suspend fun removeUserFromGroup(user: UserProfile, group: Group?): Boolean {
         return suspendCancellableCoroutine { continuation ->
             groupService.assignToTeam(
                 listOf(user.userId),
@@ -82,7 +82,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
         }
     }
 
-    private suspend fun fetchGroupMembers(group: Group2?): List<BizGroupMember>? {
+    private suspend fun fetchGroupMembers(group: Group?): List<BizGroupMember>? {
         return suspendCancellableCoroutine { continuation ->
             groupService.retrieveTeamMembers(
                 group,
@@ -102,16 +102,16 @@ class EditGroupAssignmentViewModel : ViewModel() {
         }
     }
 
-    private suspend fun loadAllGroups(): Collection<Group2>? {
+    private suspend fun loadAllGroups(): Collection<Group>? {
         return suspendCancellableCoroutine { continuation ->
             if (MyProfileInteractorImpl.getInstance().config.isOrgAdmin) {
                 TeamRepository().retrieveGroups(
-                    object : ResultListener<Collection<Group2>?> {
+                    object : ResultListener<Collection<Group>?> {
                         override fun onError2(errorCode: Int, errorDetails: String?) {
                             continuation.resume(null)
                         }
 
-                        override fun onSuccess(groups: Collection<Group2>?) {
+                        override fun onSuccess(groups: Collection<Group>?) {
                             val filteredClientGroups = groups?.filterTo(ArrayList()) {
                                 // Org admins see only public teams of type 20. Other users get
                                 // their managed teams unfiltered.
@@ -123,12 +123,12 @@ class EditGroupAssignmentViewModel : ViewModel() {
                 )
             } else {
                 groupService.retrieveManagedTeams2(
-                    object : ResultListener<Collection<Group2>?> {
+                    object : ResultListener<Collection<Group>?> {
                         override fun onError2(errorCode: Int, errorDetails: String?) {
                             continuation.resume(null)
                         }
 
-                        override fun onSuccess(groups: Collection<Group2>?) {
+                        override fun onSuccess(groups: Collection<Group>?) {
                             continuation.resume(groups)
                         }
                     },
@@ -153,13 +153,13 @@ class EditGroupAssignmentViewModel : ViewModel() {
             }
             if (userGroups != null) {
                 if (allGroups != null) {
-                    // intersect uses Group2 equality and returns a set, so distinct objects
+                    // intersect uses Group equality and returns a set, so distinct objects
                     // sharing a teamId can both survive. The loop below keeps only the first per
                     // teamId.
                     val groupCollection = allGroups.intersect(userGroups)
                     if (groupCollection != null) {
                         val seen = HashSet<String?>()
-                        val filteredList: MutableList<Group2> = ArrayList()
+                        val filteredList: MutableList<Group> = ArrayList()
                         for (group in groupCollection) {
                             if (seen.add(group.groupId)) {
                                 filteredList.add(group)
@@ -188,7 +188,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
         }
     }
 
-    fun updateClientGroupsToUser(newGroups: MutableList<Group2>) {
+    fun updateClientGroupsToUser(newGroups: MutableList<Group>) {
         updateStatus.value = LoadResult(LoadState.REQUESTING)
         viewModelScope.launch {
             val newAssignedClientGroupIds = newGroups.map { it.groupId }
@@ -207,7 +207,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
                 // true, which collect ignores.
                 channelFlow {
                     for (removeGroup in openRemoveGroupQuery) {
-                        val groupModel = Group2()
+                        val groupModel = Group()
                         groupModel.setId(removeGroup)
                         if (!removeUserFromGroup(userDataModel, groupModel)) {
                             updateStatus.value = LoadResult(LoadState.FAILED)
@@ -217,7 +217,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
                         }
                     }
                     for (addGroup in openAddGroupQuery) {
-                        val groupModel = Group2()
+                        val groupModel = Group()
                         groupModel.setId(addGroup)
                         if (!addUserToGroup(userDataModel, groupModel)) {
                             updateStatus.value = LoadResult(LoadState.FAILED)
@@ -242,7 +242,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
         }
     }
 
-    private fun compareByName(o1: Group2, o2: Group2): Int {
+    private fun compareByName(o1: Group, o2: Group): Int {
         val n1 = (o1).groupName
         val n2 = (o2).groupName
         // Case-insensitive, so "alpha" and "Alpha" compare equal and their order after sorting is

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
@@ -27,7 +27,7 @@ import app.res.StringRes;
  * Editor for the invitation message. Send saves the trimmed text and closes the screen; back
  * closes without saving.
  */
-public class InvitationMessageFragment extends BaseFragment2 implements InvitationView {
+public class InvitationMessageFragment extends BaseViewFragment implements InvitationView {
 
     private InvitationPresenter presenter;
     private EditText messageInput;

@@ -16,7 +16,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 import app.util5.AppHelper;
 
@@ -31,7 +31,7 @@ import app.res.StringRes;
 /**
  * Info screen with a toolbar, name, avatar and two pages switched by a tab listener.
  */
-public class TabbedInfoFragment extends BaseFragment2 implements BinderInfoView {
+public class TabbedInfoFragment extends BaseViewFragment implements BinderInfoView {
 
     private BinderInfoPresenter presenter;
     private View firstPage;

@@ -41,7 +41,7 @@ import com.belrazo.cards.component.TwoButtonComponent;
 import com.belrazo.cards.component.TwoColumnComponent;
 import com.belrazo.cards.component.UnreadBadgeComponent;
 import com.belrazo.cards.component.VariationComponent;
-import com.belrazo.cards.component.VariationComponent2;
+import com.belrazo.cards.component.ThemedVariationComponent;
 import com.belrazo.cards.entity.CLocalLinkMovementMethod;
 import com.belrazo.cards.entity.CardsEntity;
 import com.belrazo.cards.entity.ComponentEntity;
@@ -314,7 +314,7 @@ public class CardViewFactory {
                     break;
 
                 case "BI1":
-                    componentView = new VariationComponent2(context, entity, viewType,
+                    componentView = new ThemedVariationComponent(context, entity, viewType,
                             showStyle);
                     break;
 

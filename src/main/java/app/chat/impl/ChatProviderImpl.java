@@ -12,7 +12,7 @@ import app.meet3.FileUploadManager;
 import app.meet3.MeetingService;
 import app.meet3.ResultListener;
 import app.meet3.LiveSessionInteractor;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.Comment;
 import app.sdk.BinderSdkApi;
@@ -489,9 +489,9 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
 
     @Override
     public void inviteContact(FileInfo file, Callback<Void> callback) {
-        ResultListener listener = new ResultListener<Binder3>() {
+        ResultListener listener = new ResultListener<BinderItem>() {
             @Override
-            public void onSuccess(final Binder3 binder) {
+            public void onSuccess(final BinderItem binder) {
                 if (callback != null) {
                     callback.onSuccess(null);
                 }
@@ -512,7 +512,7 @@ public class ChatProviderImpl implements ParticipantManager, SessionComponent {
      * Missing files fail with 771. Content URIs are preferred over file paths; with neither set,
      * the listener is never called.
      */
-    private void downloadFile(FileInfo file, ResultListener<Binder3> listener) {
+    private void downloadFile(FileInfo file, ResultListener<BinderItem> listener) {
         if (file == null || !file.isValid()) {
             listener.onError(771, "File not exist");
             return;

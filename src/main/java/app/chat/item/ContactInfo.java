@@ -15,7 +15,7 @@ import app.util4.ActorNameUtils;
 
 import app.model.BinderEntity;
 import app.model.BizGroupMember;
-import app.model.Group2;
+import app.model.Group;
 import app.model.GroupMembership;
 import app.model.AttachmentRemover;
 import app.model.SessionRoster;
@@ -96,16 +96,16 @@ public class ContactInfo<T> implements Parcelable {
             return ofBizGroupUnit(bizGroupUnit);
         }
 
-        if (object instanceof Group2) {
-            final Group2 team = (Group2)object;
+        if (object instanceof Group) {
+            final Group team = (Group)object;
             return ofUserTeam(team);
         }
 
         return null;
     }
 
-    public static ContactInfo<Group2> ofUserTeam(Group2 team) {
-        ContactInfo<Group2> info = new ContactInfo<>(team);
+    public static ContactInfo<Group> ofUserTeam(Group team) {
+        ContactInfo<Group> info = new ContactInfo<>(team);
         String name = team.getGroupName();
         if (TextUtils.isEmpty(name))
             info.setSectionLetter("#");
@@ -234,8 +234,8 @@ public class ContactInfo<T> implements Parcelable {
         if (value instanceof UserProfile) {
             UserProfile userProfile = (UserProfile) value;
             cachedName = ActorNameUtils.getNameOrEmpty(userProfile);
-        } else if (value instanceof Group2) {
-            cachedName = ((Group2) value).getGroupName();
+        } else if (value instanceof Group) {
+            cachedName = ((Group) value).getGroupName();
         } else if (value instanceof AttachmentRemover) {
             cachedName = ((AttachmentRemover) value).getName();
         } else if (value instanceof LocalContact) {
@@ -252,8 +252,8 @@ public class ContactInfo<T> implements Parcelable {
     }
 
     public int getMemberCount() {
-        if (value instanceof Group2) {
-            return ((Group2) value).getMemberCount();
+        if (value instanceof Group) {
+            return ((Group) value).getMemberCount();
         } else {
             // Every value that is not a team counts as one member.
             return 1;
@@ -299,8 +299,8 @@ public class ContactInfo<T> implements Parcelable {
         if (value instanceof UserProfile) {
             return ((UserProfile) value).getUserId();
         }
-        if (value instanceof Group2) {
-            return ((Group2) value).getGroupId();
+        if (value instanceof Group) {
+            return ((Group) value).getGroupId();
         }
         if (value instanceof LocalContact){
             return ((LocalContact)value).getUserId();
@@ -411,9 +411,9 @@ public class ContactInfo<T> implements Parcelable {
         if (value instanceof LocalContact) {
             out.writeParcelable(Parcels.wrap(value), flags);
         } else
-        if (value instanceof Group2) {
+        if (value instanceof Group) {
             UserTeamVO userTeamVO = new UserTeamVO();
-            userTeamVO.copyFrom((Group2)value);
+            userTeamVO.copyFrom((Group)value);
             out.writeParcelable(Parcels.wrap(userTeamVO), flags);
         } else {
             out.writeParcelable(null, flags);

@@ -11,7 +11,7 @@ import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import app.meet3.RoutingChannelRepo;
 import app.meet3.WorkspaceListLoader;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.UserBinder;
 import app.res.MepClient;
 import app.res.MepClientInternal;
@@ -56,7 +56,7 @@ public class LiveChatManager implements ItemChangeListener<UserBinder>, Workspac
                                 public void onSuccess(Integer status) {
                                     if (liveChats != null) {
                                         List<StatusItem> chats = new ArrayList<>();
-                                        for (Binder2 channel : channels.values()) {
+                                        for (UserBoard channel : channels.values()) {
                                             // Channels whose routing status is excluded by
                                             // ignoreOfficeStatus keep their own status and are
                                             // never overridden by office hours.
@@ -110,7 +110,7 @@ public class LiveChatManager implements ItemChangeListener<UserBinder>, Workspac
     // ACD Channel/Office hours
     private boolean subscribed;
     private WorkspaceListLoader acdSubscription;
-    private Map<String, Binder2> channels = new HashMap<>();
+    private Map<String, UserBoard> channels = new HashMap<>();
 
     // Live Chat/Routing status
     private AcdBoardSync acdBoard;
@@ -165,11 +165,11 @@ public class LiveChatManager implements ItemChangeListener<UserBinder>, Workspac
         }
 
         // 1. Getting a list of ACD channels
-        acdSubscription.loadWorkspaces(new ResultListener<List<Binder2>>() {
+        acdSubscription.loadWorkspaces(new ResultListener<List<UserBoard>>() {
             @Override
-            public void onSuccess(List<Binder2> acdChannels) {
+            public void onSuccess(List<UserBoard> acdChannels) {
                 if (acdChannels != null) {
-                    for (Binder2 channel : acdChannels) {
+                    for (UserBoard channel : acdChannels) {
                         channels.put(channel.getId(), channel);
                     }
 
@@ -186,14 +186,14 @@ public class LiveChatManager implements ItemChangeListener<UserBinder>, Workspac
                     if (acdContacts != null) {
                         for (UserBinder acdContact : acdContacts) {
                             // Contacts are matched to channels by board id, not by channel id.
-                            Binder2 channel = findChannel(acdContact.getBoardId());
+                            UserBoard channel = findChannel(acdContact.getBoardId());
                             if (channel != null) {
                                 channel.setAcdContact(acdContact);
                             }
                         }
                     }
 
-                    for (Binder2 channel : channels.values()) {
+                    for (UserBoard channel : channels.values()) {
                         MepLiveChatImpl liveChat = new MepLiveChatImpl();
                         liveChat.setName(channel.getName());
                         UserBinder userBinder = channel.getAcdContact();
@@ -223,34 +223,34 @@ public class LiveChatManager implements ItemChangeListener<UserBinder>, Workspac
     }
 
     @Override
-    public void onWorkspacesAdded(List<Binder2> channels) {
+    public void onWorkspacesAdded(List<UserBoard> channels) {
         Log.d(TAG, "onACDChannelDeleted: ");
         if (channels != null) {
-            for (Binder2 channel : channels) {
+            for (UserBoard channel : channels) {
                 this.channels.put(channel.getId(), channel);
             }
         }
     }
 
     @Override
-    public void onWorkspacesUpdated(List<Binder2> channels) {
+    public void onWorkspacesUpdated(List<UserBoard> channels) {
         Log.d(TAG, "onACDChannelCreated: ");
         if (channels != null) {
-            for (Binder2 channel : channels) {
+            for (UserBoard channel : channels) {
                 this.channels.put(channel.getId(), channel);
             }
         }
     }
 
     @Override
-    public void onWorkspacesDeleted(List<Binder2> channels) {
+    public void onWorkspacesDeleted(List<UserBoard> channels) {
         Log.d(TAG, "onACDChannelUpdated: ");
         ContextAction<List<StatusItem>> listener = ((MepClientDelegate) MepClient.getClientDelegate()).getChatMembersListener();
         if (listener != null) {
             // Capacity 3 is only an initial size hint.
             List<StatusItem> changedLiveChats = new ArrayList<>(3);
             if(channels!= null) {
-                for (Binder2 channel : channels) {
+                for (UserBoard channel : channels) {
                     boolean statusChanged = false;
                     StatusItem liveChat = liveChats.get(channel.getId());
                     if (liveChat == null) {
@@ -297,7 +297,7 @@ public class LiveChatManager implements ItemChangeListener<UserBinder>, Workspac
             List<StatusItem> changedLiveChats = new ArrayList<>(3);
             if (acdContacts != null) {
                 for (UserBinder acdContact : acdContacts) {
-                    Binder2 channel = findChannel(acdContact.getBoardId());
+                    UserBoard channel = findChannel(acdContact.getBoardId());
                     if (channel != null) {
                         channel.setAcdContact(acdContact);
                         boolean statusChanged = false;
@@ -338,7 +338,7 @@ public class LiveChatManager implements ItemChangeListener<UserBinder>, Workspac
         // to cache information
         if (changeSet != null) {
             for (UserBinder acdContact : changeSet) {
-                Binder2 channel = findChannel(acdContact.getBoardId());
+                UserBoard channel = findChannel(acdContact.getBoardId());
                 if (channel != null) {
                     channel.setAcdContact(acdContact);
                 }
@@ -349,9 +349,9 @@ public class LiveChatManager implements ItemChangeListener<UserBinder>, Workspac
     /**
      * Linear scan by board id; with duplicate board ids the first in map order wins.
      */
-    private Binder2 findChannel(String channelId) {
+    private UserBoard findChannel(String channelId) {
         if (channels != null) {
-            for (Binder2 channel : channels.values()) {
+            for (UserBoard channel : channels.values()) {
                 if (TextUtils.equals(channel.getBoardId(), channelId)) {
                     return channel;
                 }

@@ -11,7 +11,7 @@ import app.chat3.Chat;
 import app.model.UserBinder;
 import app.chat.model.ChatItem;
 import app.resource.ChatChannel;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 /**
  * A implementation class of {@link ChatChannel}
@@ -54,7 +54,7 @@ public class MEPChat implements ChatChannel {
         } else {
             // A meet-channel binder is active only when its channel status is 0; any other binder
             // only needs to be not inactive.
-            this.active = !userBinder.isInactive() && (!BinderUtil2.isMeetChannelType(userBinder) || BinderUtil2.getMeetChannelStatus(userBinder) == 0);
+            this.active = !userBinder.isInactive() && (!BoardMeetUtil.isMeetChannelType(userBinder) || BoardMeetUtil.getMeetChannelStatus(userBinder) == 0);
         }
 
     }
@@ -64,7 +64,7 @@ public class MEPChat implements ChatChannel {
         if (userBinder == null) {
             Log.w("MEPChat", "assignType: invalid chat object!");
         } else {
-            if (BinderUtil2.isMeetChannelType(userBinder)) {
+            if (BoardMeetUtil.isMeetChannelType(userBinder)) {
                 // Meet channels with a social type other than 10 or 30 leave type null, as does
                 // any binder matching none of the checks.
                 if (userBinder.getSocialType() == 10) {

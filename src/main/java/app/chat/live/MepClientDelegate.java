@@ -16,7 +16,7 @@ import app.chatconfig.MessageConsumer;
 import app.res.MepClient;
 import app.res.MepClientInternal;
 import app.chat.model.CallbackResult;
-import message.Message2;
+import message.OutgoingMessage;
 import app.core.UserLookup;
 import app.data.DisplayOptions;
 import app.meetings.model.BusEvent;
@@ -88,7 +88,7 @@ public class MepClientDelegate implements res.ClientDelegate, SyncListener
      * @param message  The existing chat content
      * @param consumer The chat content consumer
      */
-    private void handleCustomChatContent(final Board board, final Message2 message,
+    private void handleCustomChatContent(final Board board, final OutgoingMessage message,
                                          MessageConsumer consumer) {
         if (this.geotagListener != null) {
             UserBinder userBinder = UserLookup.findUser(board.getId());

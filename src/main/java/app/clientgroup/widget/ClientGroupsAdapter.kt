@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.selection.ItemDetailsLookup
 import androidx.recyclerview.selection.SelectionTracker
 import androidx.recyclerview.widget.RecyclerView
-import app.model.Group2
+import app.model.Group
 import com.talmelor.pestdaily.R
 import com.belrazo.mepsdk.widget.CoverImageHelper
 import com.belrazo.mepsdk.widget.MXCoverView
@@ -23,14 +23,14 @@ class ClientGroupsAdapter(private val context: Context) : RecyclerView.Adapter<C
     lateinit var tracker: SelectionTracker<String>
     private val enabledIds: MutableList<String> = ArrayList()
     private val allowedIds: MutableList<String> = ArrayList()
-    private val items: MutableList<Group2> = ArrayList(3)
-    private val teamsById: MutableMap<String, Group2> = HashMap()
+    private val items: MutableList<Group> = ArrayList(3)
+    private val teamsById: MutableMap<String, Group> = HashMap()
 
     /**
      * teamsById is rebuilt along with items so key lookups stay consistent; a duplicate teamId
      * keeps only the last team in the map.
      */
-    fun setTeams(teams: List<Group2>) {
+    fun setTeams(teams: List<Group>) {
         items.clear()
         teamsById.clear()
         items.addAll(teams)
@@ -67,7 +67,7 @@ class ClientGroupsAdapter(private val context: Context) : RecyclerView.Adapter<C
 
     fun isPositionEnabled(position: Int): Boolean {
         val team = items[position]
-        // items holds non-null Group2, so the null check is always true; a position out of range
+        // items holds non-null Group, so the null check is always true; a position out of range
         // throws.
         if (team != null && enabledIds.contains(team.groupId)) {
             return true
@@ -101,7 +101,7 @@ class ClientGroupsAdapter(private val context: Context) : RecyclerView.Adapter<C
     }
 
     /**
-     * indexOf compares with equals, so an equal but different Group2 earlier in the list would
+     * indexOf compares with equals, so an equal but different Group earlier in the list would
      * return the wrong index.
      */
     fun indexOfKey(key: String): Int {
@@ -109,8 +109,8 @@ class ClientGroupsAdapter(private val context: Context) : RecyclerView.Adapter<C
         return if (team != null) items.indexOf(team) else -1
     }
 
-    fun getSelectedTeams(): List<Group2> {
-        val selectedList = ArrayList<Group2>()
+    fun getSelectedTeams(): List<Group> {
+        val selectedList = ArrayList<Group>()
         val selection = tracker.selection
         // Keys that are selected but no longer present in teamsById are dropped.
         for (key in selection) {
@@ -122,7 +122,7 @@ class ClientGroupsAdapter(private val context: Context) : RecyclerView.Adapter<C
     }
 
     inner class ViewHolder constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private var group: Group2? = null
+        private var group: Group? = null
         private val checkBox: CheckBox = itemView.findViewById(R.id.checkbox)
         private val titleView: TextView = itemView.findViewById(R.id.tv_title)
         private val subtitleView: TextView = itemView.findViewById(R.id.tv_subtitle)
@@ -153,7 +153,7 @@ class ClientGroupsAdapter(private val context: Context) : RecyclerView.Adapter<C
             }
         }
 
-        fun bind(group: Group2?, checked: Boolean) {
+        fun bind(group: Group?, checked: Boolean) {
             this.group = group
             titleView.text = group!!.groupName
             val memberCount: Int = this.group!!.memberCount

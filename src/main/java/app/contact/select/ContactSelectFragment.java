@@ -18,7 +18,7 @@ import app.chat.item.ContactInfo;
 import app.kit.ApplicationDelegate;
 import app.model.BinderEntity;
 import app.model.BizGroupMember;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserProfile;
 import app.res.IdRes;
 import app.res.StringRes;
@@ -55,7 +55,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
     private MembersCountViewModel viewModel;
 
     private List<UserProfile> selectedUsers = new ArrayList<>();
-    private List<Group2> selectedTeams = new ArrayList<>();
+    private List<Group> selectedTeams = new ArrayList<>();
     private List<GoogleContact> googleContacts = new ArrayList<>();
     private List<LocalContact> localContacts = new ArrayList<>();
 
@@ -128,11 +128,11 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
             }
             if (adapter != null)
                 adapter.notifyDataSetChanged();
-        } else if (contact instanceof Group2) {
+        } else if (contact instanceof Group) {
             if (selectedTeams != null) {
                 if (!selectedTeams.remove(contact)) {
-                    for (Iterator<Group2> iterator = selectedTeams.iterator(); iterator.hasNext(); ) {
-                        Group2 selectedTeam = iterator.next();
+                    for (Iterator<Group> iterator = selectedTeams.iterator(); iterator.hasNext(); ) {
+                        Group selectedTeam = iterator.next();
                         if (selectedTeam == contact || TextUtils.equals(info.getUserId2(), selectedTeam.getGroupId())) {
                             iterator.remove();
                             break;
@@ -144,7 +144,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
                     // scanned here.
                     for (ContactItem contactItem : adapter.getExtraItems()) {
                         BinderEntity obj = contactItem.getItem();
-                        if (obj == contact || (obj instanceof Group2 && TextUtils.equals(((Group2) obj).getGroupId(), ((Group2) contact).getGroupId()))) {
+                        if (obj == contact || (obj instanceof Group && TextUtils.equals(((Group) obj).getGroupId(), ((Group) contact).getGroupId()))) {
                             contactItem.setChecked(false);
                         }
                     }
@@ -313,7 +313,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
         }
 
         if (selectedTeams != null && !selectedTeams.isEmpty()) {
-            for (Group2 item : selectedTeams) {
+            for (Group item : selectedTeams) {
                 result.add(ContactInfo.ofUserTeam(item));
             }
         }
@@ -415,7 +415,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
         }
 
         List<String> selectedTeamIds = new ArrayList<>();
-        for (Group2 item : selectedTeams) {
+        for (Group item : selectedTeams) {
             selectedTeamIds.add(item.getGroupId());
         }
 
@@ -451,8 +451,8 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
                 if (user.hasSocial()) {
                     item.setEnabled(false);
                 }
-            } else if (obj instanceof Group2) {
-                String id = ((Group2) obj).getGroupId();
+            } else if (obj instanceof Group) {
+                String id = ((Group) obj).getGroupId();
                 if (invitedTeamIds.contains(id)) {
                     item.setChecked(true);
                     item.setEnabled(false);
@@ -724,7 +724,7 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
                         invitedUserIds.add(user.getUserId());
                     }
                 } else if (object instanceof UserTeamVO) {
-                    Group2 userTeam = ((UserTeamVO) object).toUserTeam();
+                    Group userTeam = ((UserTeamVO) object).toUserTeam();
                     invitedTeamIds.add(userTeam.getGroupId());
                 }
             }
@@ -741,8 +741,8 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
         if (isAdded) {
             if (contact instanceof UserProfile) {
                 selectedUsers.add((UserProfile) contact);
-            } else if (contact instanceof Group2) {
-                selectedTeams.add((Group2) contact);
+            } else if (contact instanceof Group) {
+                selectedTeams.add((Group) contact);
             }
         } else {
             if (contact instanceof UserProfile) {
@@ -757,10 +757,10 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
                     }
                 }
             } else {
-                if (contact instanceof Group2) {
+                if (contact instanceof Group) {
                     if (!selectedTeams.remove(contact)) {
-                        for (Iterator<Group2> iterator = selectedTeams.iterator(); iterator.hasNext(); ) {
-                            Group2 team = iterator.next();
+                        for (Iterator<Group> iterator = selectedTeams.iterator(); iterator.hasNext(); ) {
+                            Group team = iterator.next();
                             if (TextUtils.equals(team.getObjectId(), contact.getObjectId()) && TextUtils.equals(team.getId(), contact.getId())) {
                                 iterator.remove();
                             }
@@ -814,8 +814,8 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
             BinderEntity contact = item.getItem();
             if (contact instanceof UserProfile) {
                 selectedUsers.add((UserProfile) contact);
-            } else if (contact instanceof Group2) {
-                selectedTeams.add((Group2) contact);
+            } else if (contact instanceof Group) {
+                selectedTeams.add((Group) contact);
             }
 
             adapter.notifyDataSetChanged();

@@ -7,14 +7,14 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.model.BinderEntity;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserBinder;
 import app.model.UserProfile;
 import app.meet3.BinderInteractorImpl;
 import app.meet3.BoardApi;
 import app.meet3.BoardLoader;
 import app.meet3.ResultListener;
-import app.meet3.SessionInteractor3;
+import app.meet3.BizGroupInteractor;
 import app.meet3.SharedBinderLoader;
 import app.meet3.TeamRepository;
 import session.ServiceLocator;
@@ -29,14 +29,14 @@ class ContactListPresenterImpl implements ContactListPresenter, BoardApi.ItemLis
 
     private BoardApi userSource;
     private BoardLoader contactSource;
-    private SessionInteractor3 teamSource;
+    private BizGroupInteractor teamSource;
 
     Comparator<UserBinder> comparator = (a, b) -> compareContacts(a, b);
 
     private ContactListView view;
 
     private UserProfile selectedUser;
-    private Group2 selectedTeam;
+    private Group selectedTeam;
 
     /**
      * Order: conversations first, then relations with a nonzero social type, then relations with
@@ -169,8 +169,8 @@ class ContactListPresenterImpl implements ContactListPresenter, BoardApi.ItemLis
             selectedUser = (UserProfile)target;
             this.contactSource = new SharedBinderLoader();
             ((SharedBinderLoader)this.contactSource).subscribe(ServiceLocator.current(), selectedUser);
-        } else if (target instanceof Group2) {
-            selectedTeam = (Group2)target;
+        } else if (target instanceof Group) {
+            selectedTeam = (Group)target;
             this.teamSource = new TeamRepository();
         }
     }

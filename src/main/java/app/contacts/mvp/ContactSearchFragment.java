@@ -25,7 +25,7 @@ import com.belrazo.mepsdk.domain.OpenChat;
 import java.util.List;
 
 import app.appcompat.AppCompatIdRes;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserBinder;
 import app.model.UserProfile;
 import org.parceler.Parcels;
@@ -85,7 +85,7 @@ public class ContactSearchFragment extends PresenterFragment<ContactListPresente
                 }
                 presenter.loadContact(user);
             } else if (bundle.containsKey("UserTeamVO")) {
-                Group2 team = ((UserTeamVO) Parcels.unwrap(getArguments().getParcelable("UserTeamVO"))).toUserTeam();
+                Group team = ((UserTeamVO) Parcels.unwrap(getArguments().getParcelable("UserTeamVO"))).toUserTeam();
                 presenter.loadContact(team);
             }
         }

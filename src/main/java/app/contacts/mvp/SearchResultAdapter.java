@@ -20,7 +20,7 @@ import java.util.Locale;
 import app.model.UserBinder;
 import app.res.IdRes;
 import app.res.LayoutRes;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 /**
  * Shows search results; allItems keeps the full list and items the filtered view shown to
@@ -70,7 +70,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         if (TextUtils.isEmpty(query)) {
             return true;
         }
-        String name = BinderUtil2.buildMeetTitle(item);
+        String name = BoardMeetUtil.buildMeetTitle(item);
         if (TextUtils.isEmpty(name)) {
             return false;
         }
@@ -84,11 +84,11 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     public void onBindViewHolder(ResultViewHolder viewHolder, int position) {
         UserBinder userBinder = items.get(position);
         CoverImageHelper.setBinderCoverDefault(viewHolder.coverView, userBinder);
-        String title = BinderUtil2.buildMeetTitle(userBinder);
+        String title = BoardMeetUtil.buildMeetTitle(userBinder);
         viewHolder.titleView.setText(title);
         // The meet icon shows only for channel status 20 or 10.
-        boolean tagVisible = (BinderUtil2.getMeetChannelStatus(userBinder) == 20
-                || BinderUtil2.getMeetChannelStatus(userBinder) == 10);
+        boolean tagVisible = (BoardMeetUtil.getMeetChannelStatus(userBinder) == 20
+                || BoardMeetUtil.getMeetChannelStatus(userBinder) == 10);
         viewHolder.iconView.setVisibility(tagVisible ? View.VISIBLE : View.GONE);
         // The click reads the item from the tag so a recycled holder always opens the item it
         // currently shows.
@@ -220,7 +220,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
         @Override
         public CharSequence convertResultToString(Object resultValue) {
-            String str = BinderUtil2.buildMeetTitle((UserBinder) resultValue);
+            String str = BoardMeetUtil.buildMeetTitle((UserBinder) resultValue);
             return str;
         }
     }

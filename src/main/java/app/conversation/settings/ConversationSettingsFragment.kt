@@ -29,7 +29,7 @@ import app.conversation.InviteSelectionView
 import app.conversation.MemberListContract
 import app.meet3.MyProfileInteractorImpl
 import app.res.ColorRes
-import app.res.ColorRes2
+import app.res.ColorResources
 import app.res.FeatureConfig
 import app.res.IdRes
 import app.res.LayoutRes
@@ -37,7 +37,7 @@ import app.res.StringRes
 import app.sync.SessionManager
 import app.sync.UserRelationManager
 import app.ui.base.PresenterFragment
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.util4.SharedPrefsUtil
 import app.util4.BinderActionUtil
 import app.workspace.WorkspaceViewModel
@@ -64,7 +64,7 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
     }
 
     private val colorLazy by lazy {
-        resources.getColor(ColorRes2.W)
+        resources.getColor(ColorResources.W)
     }
 
     private lateinit var viewModel: WorkspaceViewModel
@@ -91,7 +91,7 @@ class ConversationSettingsFragment : PresenterFragment<MemberListContract>(), Ap
         val binder = viewModel.board ?: return
         // A cover, an owned channel or the user's own conversation shows the round avatar; every
         // other binder shows the full cover, and exactly one of the two pairs stays visible.
-        if (binder.hasCover() || BinderUtil2.isOwnedChannel(binder) || UserRelationManager.isInOwnConversation(binder)) { // show avatar
+        if (binder.hasCover() || BoardMeetUtil.isOwnedChannel(binder) || UserRelationManager.isInOwnConversation(binder)) { // show avatar
             avatarView.visibility = View.VISIBLE
             toolbarAvatarView.visibility = View.VISIBLE
             CoverImageHelper.setChatCoverAuto(avatarView, binder)

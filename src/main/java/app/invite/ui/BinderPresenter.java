@@ -17,16 +17,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.ConnectionStateObserver;
 import app.util4.UserCapUtil;
 
 import app.model.Base;
 import app.model.BinderEntity;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
-import app.model.Document2;
-import app.model.Element2;
+import app.model.SignDocument;
+import app.model.Element;
 import app.model.Feed;
 import app.model.GroupMembership;
 import app.model.Page;
@@ -91,7 +91,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
     private boolean dnsApplied = false;
     private GroupMembership peerMember;
     private ConnectionStateObserver pendingRetry;
-    private AtomicReference<List<Element2>> elementsRef = new AtomicReference<>();
+    private AtomicReference<List<Element>> elementsRef = new AtomicReference<>();
 
     private void applyBinderDefaults(UserBinder binder) {
         Log.d("BinderPresenterImpl", "acceptBinder: mIsDnsApplied={}", dnsApplied);
@@ -155,7 +155,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
                 view.setVisible(false);
             }
         } else {
-            view.setVisible(BinderUtil2.isEnabledChat(binder) && isStartMeetFromBinder());
+            view.setVisible(BoardMeetUtil.isEnabledChat(binder) && isStartMeetFromBinder());
         }
     }
 
@@ -364,7 +364,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
             // Chat is checked only when messaging is enabled and the binder is not a channel type.
             // The same rule is repeated in onOnlineChanged.
             boolean isChecked = SessionManager.getInstance().getMessageManager().isChatEnabled()
-                    && !BinderUtil2.isChannelType(binder);
+                    && !BoardMeetUtil.isChannelType(binder);
             view.setChecked(isChecked);
             // Binder defaults are applied only when the client cannot invite users.
             if (!MepClientInternal.canInviteUsers()) {
@@ -498,7 +498,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
         UserBinder binder = (UserBinder) event.getData();
         // Title events for other binders are ignored, because only events whose binder matches
         // this one's userBinder are acted on.
-        if (binder != null && userBinder != null && BinderUtil2.isSameBinder(binder, userBinder)) {
+        if (binder != null && userBinder != null && BoardMeetUtil.isSameBinder(binder, userBinder)) {
             String title = (String) event.getExtra();
             if (view != null) {
                 view.showTitle(title);
@@ -509,7 +509,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
     @Override
     public void onPageRenamed(BusEvent event) {
         UserBinder binder = (UserBinder) event.getData();
-        if (binder != null && userBinder != null && BinderUtil2.isSameBinder(binder, userBinder)) {
+        if (binder != null && userBinder != null && BoardMeetUtil.isSameBinder(binder, userBinder)) {
             String title = (String) event.getExtra();
             if (view != null) {
                 view.showMessage(title);
@@ -576,7 +576,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
         }
 
         if (view != null) {
-            view.showTitle(BinderUtil2.buildChatTitle(binder));
+            view.showTitle(BoardMeetUtil.buildChatTitle(binder));
             view.hideProgress2();
             view.showDone();
             view.dismissDialog();
@@ -586,7 +586,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
             updateCallButton();
 
             boolean isChecked = SessionManager.getInstance().getMessageManager().isChatEnabled()
-                    && !BinderUtil2.isChannelType(binder);
+                    && !BoardMeetUtil.isChannelType(binder);
             view.setChecked(isChecked);
         }
         if (!MepClientInternal.canInviteUsers()) {
@@ -642,7 +642,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
                     Log.d("BinderPresenterImpl", "inviteMembers onCompleted");
                     // The owner-delegate lookup runs only for unrestricted binders. Every other
                     // path ends in clearInput, including errors and a missing key.
-                    if (binderService != null && BinderUtil2.isNotRestricted(binder)) {
+                    if (binderService != null && BoardMeetUtil.isNotRestricted(binder)) {
                         binderService.getSettingsMap(new ResultListener<Map<String, Object>>() {
                             @Override
                             public void onSuccess(Map<String, Object> data) {
@@ -706,10 +706,10 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
                             view.showInvitee((Base) entity);
                         } else if (entity instanceof Page) {
                             view.showLink((Page) entity);
-                        } else if (entity instanceof Document2) {
-                            view.showRole((Document2) entity);
-                        } else if (entity instanceof Binder3) {
-                            view.showTeam((Binder3)entity);
+                        } else if (entity instanceof SignDocument) {
+                            view.showRole((SignDocument) entity);
+                        } else if (entity instanceof BinderItem) {
+                            view.showTeam((BinderItem)entity);
                         }
                     } else if (entity == null && view != null && (type.equals("feed") || type.equals("file") || type.equals("todo"))) {
                         view.setDeadline(sequence);
@@ -753,7 +753,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
         // The channel check here uses userBinder and the meet channel type, unlike the
         // binder-based check used elsewhere.
         boolean isChecked = SessionManager.getInstance().getMessageManager().isChatEnabled()
-                && !BinderUtil2.isMeetChannelType(userBinder);
+                && !BoardMeetUtil.isMeetChannelType(userBinder);
         this.view.setChecked(isChecked);
 
         this.view.showProgress();
@@ -767,7 +767,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
         }
         super.setChatContentListener(MepClientDelegate.getCustomContentProvider());
 
-        BinderUtil2.refreshPeerRelation(userBinder);
+        BoardMeetUtil.refreshPeerRelation(userBinder);
 
         // The reload comes last, so the view, the session and the content listener are all set up
         // before load callbacks arrive.
@@ -957,7 +957,7 @@ public class BinderPresenter extends AddFilePresenter<InviteView> implements Pag
             return;
         }
 
-        GroupMembership peer = BinderUtil2.findGuestMember(binder);
+        GroupMembership peer = BoardMeetUtil.findGuestMember(binder);
         Log.d("BinderPresenterImpl", "startScheduledMeet: peer={}", peer);
 
         startMeetWithBinder(binder);

@@ -7,8 +7,8 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import java.util.ArrayList;
 
 import app.model.Base;
-import app.model.Binder3;
-import app.model.Document2;
+import app.model.BinderItem;
+import app.model.SignDocument;
 import app.model.Feed;
 import app.model.GroupMembership;
 import app.model.Page;
@@ -76,7 +76,7 @@ public interface InviteView extends RequestCallback {
 
     void showTitle(String title);
 
-    void showTeam(Binder3 binder3);
+    void showTeam(BinderItem binder3);
 
     void hideKeyboard();
 
@@ -90,7 +90,7 @@ public interface InviteView extends RequestCallback {
 
     void showInvitee(Base base);
 
-    void showRole(Document2 document2);
+    void showRole(SignDocument document2);
 
     void refresh();
 

@@ -17,7 +17,7 @@ import org.parceler.Parcels;
 import app.meet3.BinderService;
 import app.meet3.FileManager;
 import app.meet3.ResultListener;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.Folder;
 import app.res.FeatureFlags;
@@ -215,10 +215,10 @@ public class PageEventBridge {
                     List<BinderFileItem> files = (List<BinderFileItem>) busEvent.getData();
                     String binderId = busEvent.getExtras().getString("binder_id", null);
                     if (files != null && binderId != null) {
-                        List<Binder3> binder3Files = new ArrayList<>();
+                        List<BinderItem> binder3Files = new ArrayList<>();
                         for (BinderFileItem fileItem : files) {
-                            // Every file's target must be a Binder3, otherwise the cast fails.
-                            binder3Files.add((Binder3) fileItem.getTarget());
+                            // Every file's target must be a BinderItem, otherwise the cast fails.
+                            binder3Files.add((BinderItem) fileItem.getTarget());
                         }
                         // A fresh service for each import, bound to a Board that carries only the
                         // target id. It is cleaned up on both success and error.
@@ -236,9 +236,9 @@ public class PageEventBridge {
                         binderService.setListener(MepClientDelegate.getCustomContentProvider());
                         // getArguments() is dereferenced here without a check, so an import event
                         // without arguments fails.
-                        binderService.copyFiles(binder3Files, sourceBoardId, folder, ChatFileUtils.matchSelectedFiles(binder3Files, busEvent.getArguments().getStringArrayList("arg_file_list")), useMultiPageApi, false, null,  new ResultListener<List<Binder3>>() {
+                        binderService.copyFiles(binder3Files, sourceBoardId, folder, ChatFileUtils.matchSelectedFiles(binder3Files, busEvent.getArguments().getStringArrayList("arg_file_list")), useMultiPageApi, false, null,  new ResultListener<List<BinderItem>>() {
                             @Override
-                            public void onCompleted(List<Binder3> files) {
+                            public void onCompleted(List<BinderItem> files) {
                                 if (binderService != null) {
                                     binderService.release();
                                 }

@@ -18,7 +18,7 @@ import app.model.KeyValuePair;
 import app.res.IdRes;
 import app.res.LayoutRes;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 import com.belrazo.binder.ui.util.UiUtils;
 
@@ -26,7 +26,7 @@ import com.belrazo.binder.ui.util.UiUtils;
  * Picker screen that lists the dial-in numbers and returns the chosen pair to the caller as an
  * activity result.
  */
-public class LocationListFragment extends BaseFragment2 implements LocationListView, AdapterView.OnItemClickListener, View.OnClickListener {
+public class LocationListFragment extends BaseViewFragment implements LocationListView, AdapterView.OnItemClickListener, View.OnClickListener {
     private static final String TAG = LocationListFragment.class.getSimpleName();
 
     private ListView listView;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.kit.ApplicationDelegate;
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -28,7 +28,7 @@ import com.belrazo.binder.ui.util.UiUtils;
  * Screen that shows a dial-in number, session code and participant note, lets the user pick
  * another number and dials the chosen one after confirmation.
  */
-public class ShareLocationFragment extends BaseFragment2 implements ShareLocationView, View.OnClickListener {
+public class ShareLocationFragment extends BaseViewFragment implements ShareLocationView, View.OnClickListener {
     private static final String TAG = ShareLocationFragment.class.getSimpleName();
 
     private TextView locationView;

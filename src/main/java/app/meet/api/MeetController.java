@@ -3,7 +3,7 @@ package app.meet.api;
 import android.content.Context;
 
 import app.meet3.ResultListener;
-import app.place.Place2;
+import app.place.PlaceInfo;
 import app.place.PlaceSearchFragment;
 import app.place.PlaceSearchPresenter;
 import app.ui.base.FragmentCallbacks;
@@ -14,7 +14,7 @@ import app.ui.base.FragmentCallbacks;
  */
 public interface MeetController extends FragmentCallbacks<PlaceSearchPresenter, PlaceSearchFragment> {
 
-    void startMeet(Context fragment, ResultListener<Place2> callback);
+    void startMeet(Context fragment, ResultListener<PlaceInfo> callback);
 
     void startRecording();
 
@@ -32,6 +32,6 @@ public interface MeetController extends FragmentCallbacks<PlaceSearchPresenter, 
 
     void updateUser(PlaceSearchFragment user);
 
-    void onRosterUpdate(Place2 roster);
+    void onRosterUpdate(PlaceInfo roster);
 
 }

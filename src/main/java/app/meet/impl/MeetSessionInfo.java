@@ -6,7 +6,7 @@ import app.core.UserItem;
 import app.model.KeyValueEntry;
 import app.model.Resource;
 import app.model.UserBinder;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -66,7 +66,7 @@ public class MeetSessionInfo implements CallInfo {
         }
         this.hostName = hostName;
         this.recordingEnabled = meet.isRecurringMeet();
-        this.isPrivate = !BinderUtil2.isAutoJoinPending(meet);
+        this.isPrivate = !BoardMeetUtil.isAutoJoinPending(meet);
         this.passcode = meet.getMeetAgenda();
         this.topic = meet.getMeetUrl();
         this.hostEmail = hostEmail;

@@ -41,13 +41,13 @@ import java.util.List;
 import app.util4.AppManager;
 import app.util4.AppViewModelFactory;
 import app.util4.BinderOpener;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.SharedPrefsUtil;
 import app.util4.TextValidator;
 
 import app.config.DomainConfig;
 
-import app.model.OrgConfig2;
+import app.model.OrgInfo;
 import app.model.SessionRoster;
 import app.model.SsoOption;
 import app.model.UserBinder;
@@ -76,7 +76,7 @@ import app.sync.SessionManager;
 
 import app.kit.ApplicationDelegate;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -84,7 +84,7 @@ import org.parceler.Parcels;
 
 import session.RosterStatus;
 
-public class InfoInputBeforeJoinMeetingFragment extends BaseFragment2 implements JoinView, View.OnClickListener {
+public class InfoInputBeforeJoinMeetingFragment extends BaseViewFragment implements JoinView, View.OnClickListener {
     private static final String TAG = "InfoInputBeforeJoinMeetingFragment";
 
     private Bundle arguments;
@@ -283,7 +283,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment2 implements
     /**
      * A linked tablet goes straight to SSO login; every other client goes through onboarding.
      */
-    private void launchOnboarding(Context context, String domain, OrgConfig2 value, PendingTask pendingTask, SsoOption option) {
+    private void launchOnboarding(Context context, String domain, OrgInfo value, PendingTask pendingTask, SsoOption option) {
         if (LinkUtils.isTablet() && MepClient.isLinked()) {
             LoginNavigator.launchWithSso(context, domain, value, pendingTask, option);
         } else {
@@ -291,7 +291,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment2 implements
         }
     }
 
-    private void startOnBoardingActivity(Context context, String domain, OrgConfig2 orgConfig, PendingTask pendingTask, SsoOption option) {
+    private void startOnBoardingActivity(Context context, String domain, OrgInfo orgConfig, PendingTask pendingTask, SsoOption option) {
         // Existing onboarding screens are closed first so that only one is on the stack.
         AppManager.getInstance().finishActivitiesOfClass(OnBoardingActivity.class);
         Intent intent = OnBoardingActivity.createLoginIntent(context, domain, orgConfig, null, null, false, true, option, false);
@@ -387,7 +387,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment2 implements
      * closes.
      */
     private void doJoinMeeting2(String domain, UserBinder meeting, String sessionCode, String name, String email, String password) {
-        boolean canJoinMeeting = BinderUtil2.canJoinMeetNow(meeting, BinderUtil2.hasNoEndTime(meeting), true);
+        boolean canJoinMeeting = BoardMeetUtil.canJoinMeetNow(meeting, BoardMeetUtil.hasNoEndTime(meeting), true);
         Log.d(TAG, "doJoinMeeting(), canJoinMeeting={}", canJoinMeeting);
         if (canJoinMeeting) {
             boolean ok = BinderOpener.openBinderWithArgs(meeting, getContext(), email, name, password, sessionCode);

@@ -12,7 +12,7 @@ import com.belrazo.mepwl.login.SSOWebActivity
 import com.belrazo.mepwl.onboarding.OnBoardingActivity
 import com.belrazo.util.Log
 import feature.FeatureToggles
-import app.model.OrgConfig2
+import app.model.OrgInfo
 import app.model.SsoOption
 import app.res.MepClient
 import app.res.MepClientInternal
@@ -23,7 +23,7 @@ private const val TAG = "GuideToLoginBeforeJoinMeetingFragment"
 private const val ANDROID_TYPE = "android"
 private const val ACTION_TYPE_LOGIN = "action=login"
 
-fun startLoginBeforeJoin(context: Context, orgId: String?, orgConfig: OrgConfig2?, pendingTask: PendingTask?, ssoOption: SsoOption?, allowAutoLogin: Boolean) {
+fun startLoginBeforeJoin(context: Context, orgId: String?, orgConfig: OrgInfo?, pendingTask: PendingTask?, ssoOption: SsoOption?, allowAutoLogin: Boolean) {
     // A linked tablet takes the direct SSO route and skips the onboarding flow.
     if (LinkUtils.isTablet() && MepClient.isLinked()) {
         LoginNavigator.launchWithSso(context, orgId, orgConfig, pendingTask, ssoOption)

@@ -34,7 +34,7 @@ import app.model.UserProfile;
 import app.sync.PresenceManager;
 import app.sync.SessionManager;
 import app.time.DateUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util5.MeetUtil;
 
 /**
@@ -496,7 +496,7 @@ public abstract class BaseMembersPresenter implements MeetListPresenter, ApiClie
 
     @Override
     public boolean isLoading() {
-        return BinderUtil2.isEnabledMeet(binder);
+        return BoardMeetUtil.isEnabledMeet(binder);
     }
 
     @Override

@@ -36,12 +36,12 @@ import app.model.KeyValuePair;
 import app.model.Member;
 import app.model.Resource;
 import app.model.Task;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.UserBinder;
 import app.model.UserProfile;
 import org.parceler.Parcels;
 import app.sync.SessionManager;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.ChatFileUtils;
 import app.util5.MeetUtil;
 
@@ -263,9 +263,9 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
             this.view.showProgress();
         }
         // The two false arguments are passed as fixed values on every update.
-        this.meetController.updatePageDetails(this.baseObject, this.baseObject.getMeetOriginalBoardId(), meetingInfo.getMeetingName(), meetingInfo.getStartDate().getTime(), meetingInfo.getEndDate().getTime(), meetingInfo.getTopic(), meetingInfo.getJoinUrl(), meetingInfo.isAudioEnabled(), meetingInfo.getHostId(), meetingInfo.getRecordingUrl(), false, false, null, null, meetingInfo.getDuration(), null, null, null, meetingInfo.isWaitingRoomEnabled(), new ResultListener<Binder2>() {
+        this.meetController.updatePageDetails(this.baseObject, this.baseObject.getMeetOriginalBoardId(), meetingInfo.getMeetingName(), meetingInfo.getStartDate().getTime(), meetingInfo.getEndDate().getTime(), meetingInfo.getTopic(), meetingInfo.getJoinUrl(), meetingInfo.isAudioEnabled(), meetingInfo.getHostId(), meetingInfo.getRecordingUrl(), false, false, null, null, meetingInfo.getDuration(), null, null, null, meetingInfo.isWaitingRoomEnabled(), new ResultListener<UserBoard>() {
             @Override 
-            public void onSuccess(Binder2 userBinder) {
+            public void onSuccess(UserBoard userBinder) {
                 if (isOriginalMeet) {
                     EventBus.getDefault().post(new BusEvent(BinderMeetPresenter.this.baseObject, 206));
                 }
@@ -489,9 +489,9 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
     }
 
     @Override
-    public void onPagesChanged(List<Binder2> list) {
-        for (Binder2 userBinder : list) {
-            if (BinderUtil2.isSameMeet(userBinder, this.baseObject)) {
+    public void onPagesChanged(List<UserBoard> list) {
+        for (UserBoard userBinder : list) {
+            if (BoardMeetUtil.isSameMeet(userBinder, this.baseObject)) {
                 if (this.view != null) {
                     this.view.dismissDialog();
                     return;
@@ -564,13 +564,13 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
     }
 
     @Override
-    public void onPagesLoaded(List<Binder2> list) {
+    public void onPagesLoaded(List<UserBoard> list) {
     }
 
     @Override
-    public void onPagesRemoved(List<Binder2> list) {
-        for (Binder2 userBinder : list) {
-            if (BinderUtil2.isSameMeet(userBinder, this.baseObject)) {
+    public void onPagesRemoved(List<UserBoard> list) {
+        for (UserBoard userBinder : list) {
+            if (BoardMeetUtil.isSameMeet(userBinder, this.baseObject)) {
                 this.baseObject.clearCaches();
                 fetchMeetList();
                 if (this.view != null) {
@@ -672,7 +672,7 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
                     this.view.updateJoinable(list.contains(this.baseObject));
                 }
             }
-        } else if (BinderUtil2.isSameMeet((UserBinder) busEvent.getData(), this.baseObject)) {
+        } else if (BoardMeetUtil.isSameMeet((UserBinder) busEvent.getData(), this.baseObject)) {
             if (this.view != null) {
                 this.view.dismissDialog();
             }
@@ -699,9 +699,9 @@ public class BinderMeetPresenter extends BinderFilePresenter<BinderMeetView, Use
     public void deleteNormalMeet() {
         if (this.meetController != null && this.baseObject != null) {
             Log.i(TAG, "deleteNormalMeet");
-            this.meetController.refreshPage(this.baseObject, new ResultListener<Binder2>() {
+            this.meetController.refreshPage(this.baseObject, new ResultListener<UserBoard>() {
                 @Override
-                public void onSuccess(Binder2 userBinder) {
+                public void onSuccess(UserBoard userBinder) {
                     if (BinderMeetPresenter.this.view != null) {
                         BinderMeetPresenter.this.view.onMeetDeleted();
                     }

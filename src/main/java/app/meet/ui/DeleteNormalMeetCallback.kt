@@ -1,7 +1,7 @@
 package app.meet.ui
 
 import app.meet3.ResultListener
-import app.model.Binder2
+import app.model.UserBoard
 import com.belrazo.util.Log
 import kotlinx.coroutines.CancellableContinuation
 
@@ -10,8 +10,8 @@ import kotlinx.coroutines.CancellableContinuation
  * message and also resumes the waiting coroutine with null.
  */
 class DeleteNormalMeetCallback(private val continuation: CancellableContinuation<Void?>) :
-    ResultListener<Binder2> {
-    override fun onSuccess(response: Binder2) {
+    ResultListener<UserBoard> {
+    override fun onSuccess(response: UserBoard) {
         Log.d("MeetFlowEditPresenterImpl", "deleteNormalMeetNew onCompleted")
         continuation.resume(null, null)
     }

@@ -1,16 +1,16 @@
 package app.meet.ui
 
 import app.meet3.ResultListener
-import app.model.Binder2
+import app.model.UserBoard
 import com.belrazo.util.Log
 import kotlinx.coroutines.CancellableContinuation
 
 /**
  * Resumes the waiting coroutine with the fetched collection on success. On error it logs and resumes with null.
  */
-class FetchSameTagMeetsCallback(private val continuation: CancellableContinuation<Collection<Binder2>?>) :
-    ResultListener<Collection<Binder2>> {
-    override fun onSuccess(response: Collection<Binder2>) {
+class FetchSameTagMeetsCallback(private val continuation: CancellableContinuation<Collection<UserBoard>?>) :
+    ResultListener<Collection<UserBoard>> {
+    override fun onSuccess(response: Collection<UserBoard>) {
         Log.d("MeetFlowEditPresenterImpl", "fetchAllMeetsHasSameMeetTag onCompleted")
         continuation.resume(response, null)
     }

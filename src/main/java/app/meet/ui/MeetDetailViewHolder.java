@@ -20,11 +20,11 @@ import app.res.MepClient;
 import app.res.MepClientInternal;
 import app.res.PluralRes;
 import app.res.StringRes;
-import app.res.StringRes2;
+import app.res.StyleResources;
 import app.sync.GroupManager;
 import app.sync.SessionManager;
 import app.util4.ActorNameUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.DateFormatter;
 import app.util4.SnackbarUtils;
 import app.util4.TextValidator;
@@ -179,7 +179,7 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
         Calendar cal = Calendar.getInstance();
         // The calendar uses the default time zone and locale, so the day and month follow the
         // device settings.
-        long sortTime = BinderUtil2.getSortTime(binder);
+        long sortTime = BoardMeetUtil.getSortTime(binder);
         cal.setTimeInMillis(sortTime);
         // The month view gets the day of month (%td, for example "07") and the day view gets the
         // abbreviated month (%tb, for example "Mar"); the layout shows them under these swapped
@@ -269,8 +269,8 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
                                 nameSubView.setVisibility(View.GONE);
                             }
                         } else {
-                            String referred = BinderUtil2.buildMeetTitle(object);
-                            String meetLabel = context.getString(StringRes.meet_referred_title, BinderUtil2.buildMeetTitle(object));
+                            String referred = BoardMeetUtil.buildMeetTitle(object);
+                            String meetLabel = context.getString(StringRes.meet_referred_title, BoardMeetUtil.buildMeetTitle(object));
                             SpannableString spannableString = new SpannableString(meetLabel);
 
                             ForegroundColorSpan boldSpan = new ForegroundColorSpan(ThemeUtils.getColorOrDefault(nameSubView, ColorRes.color_primary, 0));
@@ -297,7 +297,7 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
             // The title appearance is reset only on the non-invite path, so a recycled holder can
             // keep an appearance it was given earlier.
             if (!MepClientInternal.canInviteUsers() && nameView != null) {
-                nameView.setTextAppearance(context, StringRes2.meet_title_appearance);
+                nameView.setTextAppearance(context, StyleResources.meet_title_appearance);
             }
             if (nameSubView != null) {
                 nameSubView.setVisibility(View.GONE);
@@ -323,8 +323,8 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
     private void bindTimes(UserBinder binder) {
         Log.i(TAG, "setMeetTimes");
 
-        long startTime = BinderUtil2.getStartTime(binder);
-        long endTime = BinderUtil2.getEndTime(binder);
+        long startTime = BoardMeetUtil.getStartTime(binder);
+        long endTime = BoardMeetUtil.getEndTime(binder);
 
         if (dateView != null) {
             String date = DateFormatter.formatDateAbbrev(startTime);
@@ -346,7 +346,7 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
             if (repeatEntity != null && repeatView != null) {
                 // A frequency type of 0 means no recurrence, so the repeat row is hidden.
                 if (repeatEntity.getFreqType() != 0) {
-                    String repeatStr = BinderUtil2.formatRepeatSummary(repeatEntity);
+                    String repeatStr = BoardMeetUtil.formatRepeatSummary(repeatEntity);
 
                     String endStr = null;
                     // End type 4 means the series has no end date, so the text shows "forever"
@@ -375,7 +375,7 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
             // The cover shows only for a host of a scheduled, not-yet-started, unexpired meet with
             // no participants; the agenda card then gets top corners rounded only.
             if (item.isHost() && binder.getScheduledStartTime() > 0 && binder.getMeetStartTime() <= 0
-                    && !binder.hasParticipants() && !BinderUtil2.isExpired(binder)) {
+                    && !binder.hasParticipants() && !BoardMeetUtil.isExpired(binder)) {
                 coverContainer.setVisibility(View.VISIBLE);
                 //set card view corners
                 if (agendaCardView != null && agendaCardView.getBackground() != null) {
@@ -471,10 +471,10 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
                 primaryButton.setVisibility(View.GONE);
             } else {
                 boolean anyVisible = false;
-                boolean hasNoEndTime = BinderUtil2.hasNoEndTime(binder);
+                boolean hasNoEndTime = BoardMeetUtil.hasNoEndTime(binder);
                 // The checks run in priority order: join now, then start, then accept or decline.
                 // The first match decides the secondary button.
-                if (BinderUtil2.canJoinMeetNow(binder, hasNoEndTime, true)) {
+                if (BoardMeetUtil.canJoinMeetNow(binder, hasNoEndTime, true)) {
                     secondaryButton.setVisibility(View.VISIBLE);
                     secondaryButton.setText(StringRes.join_meet);
                     secondaryButton.setTag(2);
@@ -483,11 +483,11 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
                     } else {
                         secondaryButton.setText(StringRes.join_meet);
                     }
-                } else if (BinderUtil2.isScheduledMeetStartable(binder)) {
+                } else if (BoardMeetUtil.isScheduledMeetStartable(binder)) {
                     secondaryButton.setVisibility(View.VISIBLE);
                     secondaryButton.setText(StringRes.start_meet);
                     secondaryButton.setTag(1);
-                } else if (BinderUtil2.isJoinable(binder)) {
+                } else if (BoardMeetUtil.isJoinable(binder)) {
                     secondaryButton.setVisibility(View.VISIBLE);
                     secondaryButton.setText(StringRes.accept);
                     secondaryButton.setTag(3);
@@ -508,7 +508,7 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
                     // session cache must already be loaded when buttons are refreshed.
                     boolean canEdit = messageCache.getGroup().canEditMeet();
                     Log.d(TAG, "setButtons: canEdit={}", canEdit);
-                    if (BinderUtil2.isMeetPending(binder) && canEdit) {
+                    if (BoardMeetUtil.isMeetPending(binder) && canEdit) {
                         primaryButton.setVisibility(View.VISIBLE);
                         primaryButton.setText(StringRes.primary_action);
                         primaryButton.setTag(5);
@@ -519,7 +519,7 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
                 }
             }
 
-            tertiaryButton.setVisibility(showTertiary && BinderUtil2.isActiveMeet(item) ? View.VISIBLE : View.GONE);
+            tertiaryButton.setVisibility(showTertiary && BoardMeetUtil.isActiveMeet(item) ? View.VISIBLE : View.GONE);
         } else {
             primaryButton.setVisibility(View.GONE);
             secondaryButton.setVisibility(View.GONE);
@@ -559,7 +559,7 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
                 }
             }
         }
-        if (!BinderUtil2.isExpired(binder) && !binder.isOwner() && isNetworkMeet && !BinderUtil2.hasNoEndTime(binder)) {
+        if (!BoardMeetUtil.isExpired(binder) && !binder.isOwner() && isNetworkMeet && !BoardMeetUtil.hasNoEndTime(binder)) {
             int rsvp = binder.getRsvpStatusIgnoringDismiss(true);
             // Status 10, or 0 with binder status 0, prompts for an RSVP; 20 shows declined and
             // disables the edit view until bindDuration re-enables it.
@@ -637,7 +637,7 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
             Log.d(TAG, "setMeetRecord: isAutoRecording={}", isAutoRecord);
             // With no recordings yet, a hint row is shown only for auto-record meets that are not
             // past their scheduled time.
-            if (isAutoRecord && !BinderUtil2.isPastScheduled(item)) {
+            if (isAutoRecord && !BoardMeetUtil.isPastScheduled(item)) {
                 recordListLayout.removeAllViews();
                 View itemView = LayoutInflater.from(context).inflate(LayoutRes.meet_record_item, null);
                 TextView textView = itemView.findViewById(IdRes.record_name);
@@ -668,7 +668,7 @@ public class MeetDetailViewHolder extends FeedItemViewHolder<UserBinder> {
             editView.setEnabled(true);
             // The edit view hides for expired meets, meets with no end time, or meets not
             // repeating in the window.
-            boolean hiddenEdit = BinderUtil2.isExpired(binder) || BinderUtil2.hasNoEndTime(binder) || !MeetUtil.isMeetRepeatingInWindow(binder);
+            boolean hiddenEdit = BoardMeetUtil.isExpired(binder) || BoardMeetUtil.hasNoEndTime(binder) || !MeetUtil.isMeetRepeatingInWindow(binder);
             editView.setVisibility(hiddenEdit ? View.GONE : View.VISIBLE);
         }
         if (durationView != null) {

@@ -70,7 +70,7 @@ import app.sync.SessionManager;
 
 import app.util4.AppViewModelFactory;
 import app.util4.BinderOpener;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -778,7 +778,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<BinderMeetPresen
 
     public void confirmDelete() {
         if (binderItem != null && binderItem.isRecurringMeet() && !binderItem.isMeetEnded()) {
-            if (BinderUtil2.isExpired(binderItem)) {
+            if (BoardMeetUtil.isExpired(binderItem)) {
                 showDeleteExpiredRecurringDialog();
             } else {
                 showDeleteRecurringDialog();

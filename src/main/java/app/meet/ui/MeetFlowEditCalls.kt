@@ -7,7 +7,7 @@ import app.kit.ApplicationDelegate
 import app.meet3.ApiClient
 import app.meet3.BinderActionsFactory
 import app.meet3.ResultListener
-import app.model.Binder2
+import app.model.UserBoard
 import app.model.GroupMembership
 import app.model.UserBinder
 import app.model.UserProfile
@@ -28,7 +28,7 @@ import kotlin.coroutines.resume
 private const val TAG = "MeetFlowEditPresenterImpl"
 
 /** A member-list interactor loaded with the given meet; the caller disconnects it. */
-private suspend fun loadInteractor(meet: Binder2): ApiClient = suspendCancellableCoroutine { continuation ->
+private suspend fun loadInteractor(meet: UserBoard): ApiClient = suspendCancellableCoroutine { continuation ->
     val interactor: ApiClient = BinderActionsFactory()
     val userBinder = meet as? UserBinder ?: UserBinder(meet.objectId, meet.itemId)
     interactor.fetchProfile(userBinder, object : ResultListener<BinderDetails> {
@@ -42,7 +42,7 @@ private suspend fun loadInteractor(meet: Binder2): ApiClient = suspendCancellabl
     })
 }
 
-internal suspend fun MeetFlowEditPresenter.callRemoveMembers(meet: Binder2, members: List<GroupMembership>) {
+internal suspend fun MeetFlowEditPresenter.callRemoveMembers(meet: UserBoard, members: List<GroupMembership>) {
     val interactor = loadInteractor(meet)
     val memberIds = ArrayList<String>()
     val teamIds = ArrayList<String>()
@@ -63,7 +63,7 @@ internal suspend fun MeetFlowEditPresenter.callRemoveMembers(meet: Binder2, memb
 }
 
 internal suspend fun MeetFlowEditPresenter.callPreInviteMember(
-    meet: Binder2,
+    meet: UserBoard,
     members: List<ContactInfo<*>>,
     firstTime: Boolean,
     closeAfterInvite: Boolean,
@@ -126,7 +126,7 @@ internal fun MeetFlowEditPresenter.callBuildUpdateInfo(meetInfo: MeetingInfo): M
 }
 
 internal suspend fun MeetFlowEditPresenter.callUpdateMeetInfo(
-    meet: Binder2,
+    meet: UserBoard,
     info: MeetUpdateInfo,
     resetAcceptState: Boolean,
     skipNotification: Boolean
@@ -147,7 +147,7 @@ internal suspend fun MeetFlowEditPresenter.callSetUserRemind(interval: Long) = s
     disposables.movePage(mMeet, interval, ResultVoidCallback(continuation))
 }
 
-internal fun MeetFlowEditPresenter.callToMeetInfo(meet: Binder2): MeetingInfo {
+internal fun MeetFlowEditPresenter.callToMeetInfo(meet: UserBoard): MeetingInfo {
     val meetingInfo = MeetingInfo()
     meetingInfo.meetingName = meet.displayName
     meetingInfo.joinUrl = meet.meetAgenda
@@ -168,7 +168,7 @@ internal fun MeetFlowEditPresenter.callToMeetInfo(meet: Binder2): MeetingInfo {
     return meetingInfo
 }
 
-internal suspend fun MeetFlowEditPresenter.callScheduleMeet(meetInfo: MeetingInfo) = suspendCancellableCoroutine<Binder2?> { continuation ->
+internal suspend fun MeetFlowEditPresenter.callScheduleMeet(meetInfo: MeetingInfo) = suspendCancellableCoroutine<UserBoard?> { continuation ->
     Log.d(TAG, "scheduleMeetNew")
     val attrs: MutableMap<String, String> = HashMap()
     if (meetInfo.isMuteOnEntry) {
@@ -204,7 +204,7 @@ internal suspend fun MeetFlowEditPresenter.callTagThisDate(sendPush: Boolean) {
     callUpdateMeetInfo(meet, info, false, !sendPush)
 }
 
-internal suspend fun callDeleteSingleMeet(presenter: MeetFlowEditPresenter, meet: Binder2) {
+internal suspend fun callDeleteSingleMeet(presenter: MeetFlowEditPresenter, meet: UserBoard) {
     Log.d(TAG, "deleteNormalMeetNew $meet")
     // A meet that has started or ended cannot be deleted.
     if (meet.isMeetStarted || meet.isMeetEnded) return
@@ -214,17 +214,17 @@ internal suspend fun callDeleteSingleMeet(presenter: MeetFlowEditPresenter, meet
 }
 
 @JvmName("callToMeetInfoOf")
-internal fun callToMeetInfo(presenter: MeetFlowEditPresenter, meet: Binder2): MeetingInfo =
+internal fun callToMeetInfo(presenter: MeetFlowEditPresenter, meet: UserBoard): MeetingInfo =
     presenter.callToMeetInfo(meet)
 
 @JvmName("callScheduleMeetOf")
-internal suspend fun callScheduleMeet(presenter: MeetFlowEditPresenter, meetInfo: MeetingInfo): Binder2? =
+internal suspend fun callScheduleMeet(presenter: MeetFlowEditPresenter, meetInfo: MeetingInfo): UserBoard? =
     presenter.callScheduleMeet(meetInfo)
 
 @JvmName("callPreInviteMemberOf")
 internal suspend fun callPreInviteMember(
     presenter: MeetFlowEditPresenter,
-    binder: Binder2,
+    binder: UserBoard,
     members: List<ContactInfo<*>>,
     firstTime: Boolean,
     closeAfterInvite: Boolean,
@@ -236,7 +236,7 @@ internal suspend fun callTagThisDate(presenter: MeetFlowEditPresenter, sendPush:
     presenter.callTagThisDate(sendPush)
 
 /** Stores the session key as the meet's original session key, then reads the key back. */
-internal suspend fun callUpdateOriginalSessionKeyPre(presenter: MeetFlowEditPresenter, meet: Binder2, sessionKey: String?) {
+internal suspend fun callUpdateOriginalSessionKeyPre(presenter: MeetFlowEditPresenter, meet: UserBoard, sessionKey: String?) {
     val interactor = loadInteractor(meet)
     val attrs: MutableMap<String, String?> = HashMap()
     attrs["API_originalSessionKey"] = sessionKey
@@ -263,7 +263,7 @@ internal fun callSuperOnMeetEvent(presenter: MeetFlowEditPresenter, view: Member
 }
 
 /** The meets sharing this meet's original session key; null when there is none or the fetch fails. */
-internal suspend fun callFetchAllMeets(presenter: MeetFlowEditPresenter): Collection<Binder2>? {
+internal suspend fun callFetchAllMeets(presenter: MeetFlowEditPresenter): Collection<UserBoard>? {
     if (StringUtil.isEmpty(presenter.meetUrl)) return null
     return suspendCancellableCoroutine { continuation ->
         presenter.disposables.fetchPagesByOwner(presenter.meetUrl, FetchSameTagMeetsCallback(continuation))

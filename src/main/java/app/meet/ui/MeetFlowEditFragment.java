@@ -37,13 +37,13 @@ import com.belrazo.util.Log;
 import app.kit.ApplicationDelegate;
 import app.kit.ConverterProvider;
 import app.meet3.MyProfileInteractorImpl;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.TextViewUtil;
 import app.util4.UserCapUtil;
 import app.util4.AppViewModelFactory;
 import app.ui.base.PresenterFragment;
 import app.res.ColorRes;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.DrawableResources;
 import app.res.FeatureFlags;
 import app.res.IdRes;
@@ -469,8 +469,8 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
         // later binder refreshes.
         if (meetInfo == null) {
             meetInfo = new MeetingInfo();
-            long startDate = BinderUtil2.getStartTime(binderWrapper);
-            long endDate = BinderUtil2.getEndTime(binderWrapper);
+            long startDate = BoardMeetUtil.getStartTime(binderWrapper);
+            long endDate = BoardMeetUtil.getEndTime(binderWrapper);
             // Example: a 10:00 to 11:00 meet gives 3,600,000 ms.
             durationMillis = endDate - startDate;
             meetInfo.setMeetingName(binderWrapper.getDisplayName());
@@ -545,8 +545,8 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
             // For type 30, editing needs the meet to be in progress. Otherwise it uses the
             // binder's member-edit permission. Both also require presenter.isLoading to be true.
             boolean editable = recurringSaveType == 30
-                    ? allowed && BinderUtil2.isMeetInProgress(binder)
-                    : allowed && BinderUtil2.canEditMembers(binder);
+                    ? allowed && BoardMeetUtil.isMeetInProgress(binder)
+                    : allowed && BoardMeetUtil.canEditMembers(binder);
             if (inviteeContainer != null) {
                 // The section is hidden only when there are no members and nothing can be added.
                 if (!members.isEmpty() || editable) {
@@ -851,7 +851,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
     private void showDeleteConfirmDialog() {
         AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getBaseActivity());
         builder.setMessage(ApplicationDelegate.getStringResource(StringRes.N1));
-        builder.setPositiveButton(StringRes.M5, this, ApplicationDelegate.getColor2(ColorRes2.V));
+        builder.setPositiveButton(StringRes.M5, this, ApplicationDelegate.getColor2(ColorResources.V));
         builder.setNegativeButton(StringRes.B3, this);
         super.showDialogFragment(builder.build(), "delete_confirm_dlg");
     }
@@ -917,8 +917,8 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
             allowed = true;
         }
         boolean editable = recurringSaveType == 30
-                ? allowed && BinderUtil2.isMeetInProgress(binder)
-                : allowed && BinderUtil2.canRestartMeet(binder);
+                ? allowed && BoardMeetUtil.isMeetInProgress(binder)
+                : allowed && BoardMeetUtil.canRestartMeet(binder);
         if (meetNameEdit != null) {
             meetNameEdit.setEnabled(editable);
         }
@@ -959,7 +959,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
         // The delete button stays visible but disabled while editing is blocked. It is hidden
         // entirely when the meet is not in progress for type 30, or not active otherwise.
         if (recurringSaveType == 30) {
-            if (BinderUtil2.isMeetInProgress(binder)) {
+            if (BoardMeetUtil.isMeetInProgress(binder)) {
                 if (deleteButton != null) {
                     deleteButton.setEnabled(allowed);
                 }
@@ -969,7 +969,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
                 }
             }
         } else {
-            if (BinderUtil2.isActiveMeet(binder)) {
+            if (BoardMeetUtil.isActiveMeet(binder)) {
                 if (deleteButton != null) {
                     deleteButton.setEnabled(allowed);
                 }
@@ -999,8 +999,8 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
         // The done action and its navigation icon are shown only while the meet can still be
         // saved.
         if (recurringSaveType == 30
-                ? allowed && BinderUtil2.isMeetInProgress(binder)
-                : allowed && BinderUtil2.isMeetPending(binder)) {
+                ? allowed && BoardMeetUtil.isMeetInProgress(binder)
+                : allowed && BoardMeetUtil.isMeetPending(binder)) {
             if (toolbar != null) {
                 toolbar.setNavigationIcon(DrawableResources.B1);
             }
@@ -1089,7 +1089,7 @@ public class MeetFlowEditFragment extends PresenterFragment<MeetListPresenter> i
                     repeatEndLayout.setVisibility(View.GONE);
                 }
             } else {
-                repeatString = BinderUtil2.formatRepeatRule(repeatEntity);
+                repeatString = BoardMeetUtil.formatRepeatRule(repeatEntity);
                 if (repeatEndLayout != null) {
                     repeatEndLayout.setVisibility(View.VISIBLE);
                 }

@@ -4,7 +4,7 @@ import app.chat.item.ContactInfo
 import app.chat.item.MeetingInfo
 import app.meetings.model.BusEvent
 import app.util5.MeetUtil
-import app.model.Binder2
+import app.model.UserBoard
 import app.model.UserBinder
 import app.model.GroupMembership
 import app.util4.UserCapUtil
@@ -24,12 +24,12 @@ class MeetFlowEditPresenter : BaseMembersPresenter() {
     internal val baseScope = MainScope()
 
     /** The meet being edited; for "all occurrences" the series' original meet once the series is fetched. */
-    internal lateinit var mMeet: Binder2
+    internal lateinit var mMeet: UserBoard
 
     /** The not yet ended meets of the series, fetched for "all occurrences" (save type 30). */
-    internal var meets: ArrayList<Binder2>? = null
+    internal var meets: ArrayList<UserBoard>? = null
 
-    internal val meetComparator = Comparator<Binder2> { meet1, meet2 ->
+    internal val meetComparator = Comparator<UserBoard> { meet1, meet2 ->
         meet1.scheduledStartTime.compareTo(meet2.scheduledStartTime)
     }
 
@@ -188,7 +188,7 @@ class MeetFlowEditPresenter : BaseMembersPresenter() {
                 // schedules a separate meeting instead of pointing at the current one.
                 meetingInfo.hostId = null
                 meetingInfo.recordingUrl = ""
-                val meetBinder: Binder2? = callScheduleMeet(meetingInfo)
+                val meetBinder: UserBoard? = callScheduleMeet(meetingInfo)
                 // If scheduling gives no binder, the method hides progress and returns with the
                 // view left open.
                 if (meetBinder == null) {

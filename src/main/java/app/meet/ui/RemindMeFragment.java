@@ -15,14 +15,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.res.StringRes;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.util5.TimeUtils;
 
 /**
  * Picks a meet reminder: -1 is none, 0 at the start, else milliseconds before it. The offset comes
  * in and goes back as "remind_me_offset".
  */
-public class RemindMeFragment extends BaseFragment2 {
+public class RemindMeFragment extends BaseViewFragment {
     private static final long[] OFFSETS = {-1, 0, 5 * DateUtils.MINUTE_IN_MILLIS, 15 * DateUtils.MINUTE_IN_MILLIS,
             30 * DateUtils.MINUTE_IN_MILLIS, DateUtils.HOUR_IN_MILLIS, DateUtils.DAY_IN_MILLIS};
 

@@ -1,15 +1,15 @@
 package app.meet.ui
 
 import app.meet3.ResultListener
-import app.model.Binder2
+import app.model.UserBoard
 import com.belrazo.util.Log
 import kotlinx.coroutines.CancellableContinuation
 
 class ScheduleMeetCallback(
-    private val continuation: CancellableContinuation<Binder2?>,
+    private val continuation: CancellableContinuation<UserBoard?>,
     private val presenter: MeetFlowEditPresenter
-) : ResultListener<Binder2> {
-    override fun onSuccess(meet: Binder2) {
+) : ResultListener<UserBoard> {
+    override fun onSuccess(meet: UserBoard) {
         Log.i("MeetFlowEditPresenterImpl", "schedule onCompleted()")
         continuation.resume(meet, null)
     }

@@ -22,11 +22,11 @@ import app.res.LayoutRes
 import app.res.StringRes
 import app.sync.SessionManager
 import theme.ThemeUtils
-import app.ui.base.BaseActivity2
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseFragmentHostActivity
+import app.ui.base.BaseViewFragment
 
 // Security types: 1 = standard, 2 = waiting room, 3 = password, 4 = private
-class SecuritySettingsFragment : BaseFragment2(), View.OnClickListener, BaseActivity2.BackInterceptor {
+class SecuritySettingsFragment : BaseViewFragment(), View.OnClickListener, BaseFragmentHostActivity.BackInterceptor {
     private var hasPoppedUpWaitingRoomRecommended: Boolean = false
     private var initialSecurityType: Int = 2
     private var securityType: Int = 2

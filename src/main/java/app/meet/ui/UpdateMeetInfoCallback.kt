@@ -1,7 +1,7 @@
 package app.meet.ui
 
 import app.meet3.ResultListener
-import app.model.Binder2
+import app.model.UserBoard
 import com.belrazo.util.Log
 import kotlinx.coroutines.CancellableContinuation
 
@@ -9,8 +9,8 @@ import kotlinx.coroutines.CancellableContinuation
  * Resumes with null on both success and error. The updated binder is not passed on.
  */
 class UpdateMeetInfoCallback(private val continuation: CancellableContinuation<Void?>) :
-    ResultListener<Binder2> {
-    override fun onSuccess(meet: Binder2?) {
+    ResultListener<UserBoard> {
+    override fun onSuccess(meet: UserBoard?) {
         Log.d("MeetFlowEditPresenterImpl", "updateMeetInfoNew onCompleted")
         continuation.resume(null, null)
     }

@@ -6,7 +6,7 @@ import app.meet3.ResultListener;
 import app.model.BinderEntity;
 import app.model.Board;
 import app.sync.SessionManager;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 import com.belrazo.util.Log;
 
@@ -55,7 +55,7 @@ public class ConversationBinderLoader extends ApiClient.FullListenerAdapter {
     @Override
     public void onDisconnected() {
         Log.d(TAG, "onBinderUpToDate");
-        BinderUtil2.initializeBinder(new Board(conversationId).getUserBoard(), new ResultListener<>() {
+        BoardMeetUtil.initializeBinder(new Board(conversationId).getUserBoard(), new ResultListener<>() {
             @Override
             public void onSuccess(Void data) {
                 fetchEntity();
@@ -81,7 +81,7 @@ public class ConversationBinderLoader extends ApiClient.FullListenerAdapter {
     @Override
     public void onOnlineChanged(boolean upToDate) {
         Log.d(TAG, "onBinderLoadSuccess, upToData={}", upToDate);
-        BinderUtil2.initializeBinder(new Board(conversationId).getUserBoard(), new ResultListener<>() {
+        BoardMeetUtil.initializeBinder(new Board(conversationId).getUserBoard(), new ResultListener<>() {
             @Override
             public void onSuccess(Void data) {
                 if (upToDate) {

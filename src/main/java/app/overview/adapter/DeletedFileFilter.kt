@@ -1,9 +1,9 @@
 package app.overview.adapter
 
 import app.meet3.ItemSearchService.BoardItem
-import app.model.Binder3
+import app.model.BinderItem
 import com.belrazo.util.Log
-import app.meetings.model.BusEvent2
+import app.meetings.model.MessageBusEvent
 import org.greenrobot.eventbus.Subscribe
 
 class DeletedFileFilter : ItemFilter() {
@@ -17,7 +17,7 @@ class DeletedFileFilter : ItemFilter() {
             val boardItem = iterator.next()
             // Every item is assumed to be a BinderFile; any other entity throws
             // ClassCastException.
-            val binderFile = boardItem.toEntity() as Binder3
+            val binderFile = boardItem.toEntity() as BinderItem
             val boardId = boardItem.boardId
             val key = buildKey(boardId, binderFile.sequence)
             val parent = binderFile.getParent()
@@ -37,7 +37,7 @@ class DeletedFileFilter : ItemFilter() {
     }
 
     @Subscribe
-    fun onSubscribeEvent(busEvent: BusEvent2) {
+    fun onSubscribeEvent(busEvent: MessageBusEvent) {
         if (busEvent.what == 508) {
             // Event 508 carries the board id as source and a list of deleted file sequences as
             // data.

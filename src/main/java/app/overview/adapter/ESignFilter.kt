@@ -3,9 +3,9 @@ package app.overview.adapter
 import app.meet3.ItemSearchService.BoardItem
 import app.model.WorkflowTask
 import app.model.BinderTransaction
-import app.model.Document2
+import app.model.SignDocument
 import com.belrazo.util.Log
-import app.meetings.model.BusEvent2
+import app.meetings.model.MessageBusEvent
 import org.greenrobot.eventbus.Subscribe
 
 class ESignFilter : ItemFilter() {
@@ -25,7 +25,7 @@ class ESignFilter : ItemFilter() {
         items.forEach { boardItem ->
             var isFiltered = false
             if (boardItem.toEntity() !is WorkflowTask && boardItem.toEntity() !is BinderTransaction) {
-                val document = boardItem.toEntity() as Document2
+                val document = boardItem.toEntity() as SignDocument
                 val key = buildKey(boardItem.boardId, document.sequence)
                 if (eSignCompletedKeys.contains(key) ||
                     eSignDeclinedKeys.contains(key) ||
@@ -43,7 +43,7 @@ class ESignFilter : ItemFilter() {
     }
 
     @Subscribe
-    fun onSubscribeEvent(busEvent: BusEvent2) {
+    fun onSubscribeEvent(busEvent: MessageBusEvent) {
         when (busEvent.what) {
             // Events 509, 510 and 511 carry the board id as source and one sequence as data. They
             // record deleted, declined and completed signatures, and all three hide the item.

@@ -32,7 +32,7 @@ import app.kit.ApplicationDelegate;
 import app.meet.config.MeetFeatureConfig;
 import app.meet3.ItemSearchService;
 import app.meet3.ResultListener;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.Board;
 import app.model.Folder;
@@ -45,10 +45,10 @@ import app.res.MenuRes;
 import app.res.StringRes;
 import app.sync.SessionManager;
 import app.sync.UnreadBinderIndex;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.util2.StringUtil;
 import app.util4.ActorNameUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.ChatFileUtils;
 import app.util4.DateTimeUtils;
 import app.util4.PageDrawUtils;
@@ -87,7 +87,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
  * shows either the list or an empty view. Refresh and polling run through one main-thread handler,
  * so every path that stops loading has to remove both runnables.
  */
-public class FileListFragment extends BaseFragment2 implements PagedView {
+public class FileListFragment extends BaseViewFragment implements PagedView {
 
 	/**	Progress view */
 	private View progressView;
@@ -157,7 +157,7 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 	 * allows force-dark. Any other type shows a file-type icon by display name with force-dark
 	 * turned off, so the icon colours are not inverted in night mode.
 	 */
-	private void loadThumbnail(ImageView view, String thumbnailPath, Binder3 e) {
+	private void loadThumbnail(ImageView view, String thumbnailPath, BinderItem e) {
 		BaseRequestOptions<RequestOptions> options = new RequestOptions();
 		options.transform(new CenterCrop(), new RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenIds.O)));
 		Page firstPage = e.getFirstPage();
@@ -190,7 +190,7 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 	 * which first cancels whatever request is still pending.
 	 */
 	private void openFile(final ItemSearchService.BoardItem boardItem) {
-		final Binder3 e = (Binder3) boardItem.toEntity();
+		final BinderItem e = (BinderItem) boardItem.toEntity();
 		final FragmentActivity activity = getHostActivity();
 
 		cancelPendingRequest();
@@ -296,18 +296,18 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 	}
 
 	private void copyFileTo(final ItemSearchService.BoardItem boardItem) {
-		final Binder3 feedEntity = (Binder3) boardItem.toEntity();
+		final BinderItem feedEntity = (BinderItem) boardItem.toEntity();
 		final String boardId = boardItem.getBoardId();
 		final Board board = new Board(boardId);
 
 		// This is the same object as feedEntity, so setBoardId changes the entity held by the
 		// search item.
-		Binder3 binderEntity = feedEntity;
+		BinderItem binderEntity = feedEntity;
 		binderEntity.setBoardId(boardId);
 
 		// toEntity is called again here. The parent folder is stamped with the board id before it
 		// is copied into the value object.
-		Folder parentFolder = ((Binder3) boardItem.toEntity()).getParent();
+		Folder parentFolder = ((BinderItem) boardItem.toEntity()).getParent();
 		BinderFolderVO parentVo = null;
 		if (parentFolder != null) {
 			parentFolder.setBoardId(boardId);
@@ -718,11 +718,11 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 				final ItemSearchService.BoardItem boardItem = showBanner
 						? items.get(position - 1) : items.get(position);
 
-				final Binder3 binder = (Binder3) boardItem.toEntity();
+				final BinderItem binder = (BinderItem) boardItem.toEntity();
 
 				bindThumbnail(viewHolder, binder);
 
-				String chatTitle = BinderUtil2.buildChatTitle(boardItem.getInnerBoard());
+				String chatTitle = BoardMeetUtil.buildChatTitle(boardItem.getInnerBoard());
 				viewHolder.sharedBy.setText(getString(StringRes.ey, chatTitle));
 				viewHolder.name.setText(binder.getName());
 				viewHolder.details.setText(DateTimeUtils.formatDateTime(binder.getCreatedTime())
@@ -746,7 +746,7 @@ public class FileListFragment extends BaseFragment2 implements PagedView {
 		 * The tag records which binder the recycled view now shows. Async thumbnail callbacks
 		 * check it, so a late result is not drawn into a view that now holds another file.
 		 */
-		private void bindThumbnail(FileViewHolder viewHolder, Binder3 binder) {
+		private void bindThumbnail(FileViewHolder viewHolder, BinderItem binder) {
 			if (viewHolder.thumbnail != null) {
 				viewHolder.thumbnail.setTag(binder.getId());
 				Page page = binder.getFirstPage();

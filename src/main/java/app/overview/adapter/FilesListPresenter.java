@@ -6,9 +6,9 @@ import java.util.List;
 import app.binder.file.Lifecycle;
 import app.meet3.ItemSearchService;
 import app.meet3.ResultListener;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
-import app.model.Element2;
+import app.model.Element;
 import app.model.Folder;
 import app.model.Page;
 import org.greenrobot.eventbus.EventBus;
@@ -87,7 +87,7 @@ final class FilesListPresenter implements PagedPresenter, Lifecycle {
     }
 
     @Override
-    public List<Element2> subscribeElements(Page page) {
+    public List<Element> subscribeElements(Page page) {
         return null;
     }
 
@@ -202,8 +202,8 @@ final class FilesListPresenter implements PagedPresenter, Lifecycle {
                 while (iter.hasNext()) {
                     ItemSearchService.BoardItem item = iter.next();
                     BinderEntity entity = item.toEntity();
-                    if (entity instanceof Binder3) {
-                        Folder parent = ((Binder3) entity).getParent();
+                    if (entity instanceof BinderItem) {
+                        Folder parent = ((BinderItem) entity).getParent();
                         if (parent != null && parent.getFolderType() == 20) {
                             // drop items whose parent folder has type 20
                             iter.remove();

@@ -44,9 +44,9 @@ import app.model.BinderEntity;
 import app.model.BinderTransaction;
 import app.model.Task;
 import app.model.Board;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.WorkflowTask;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.Page;
@@ -173,7 +173,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Asynchronous results are applied only while the tag still names this file.
      */
     private void bindFile(FileHolder holder, PageItem item) {
-        Binder3 file = (Binder3) item.getEntry().toEntity();
+        BinderItem file = (BinderItem) item.getEntry().toEntity();
         holder.name.setText(file.getName());
         holder.icon.setTag(file.getId());
         if (file.getId().equals(holder.icon.getTag())) {
@@ -236,8 +236,8 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         List<UserProfile> users = new ArrayList<>();
         Board b = new Board(item.getEntry().toEntity().getBinderId());
         holder.workflowIndicator.setVisibility(b.isUserType() ? View.VISIBLE : View.GONE);
-        if (entry.toEntity() instanceof Document2) {
-            Document2 d = (Document2) entry.toEntity();
+        if (entry.toEntity() instanceof SignDocument) {
+            SignDocument d = (SignDocument) entry.toEntity();
             name = d.getName();
             type = ApplicationDelegate.getStringResource(R.string.MEP_SIGNATURE_REQUEST);
             createdTime = d.getCreatedTime();
@@ -474,12 +474,12 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return false;
     }
 
-    private void onFileClicked(PageItem entry, Binder3 file, View view) {
+    private void onFileClicked(PageItem entry, BinderItem file, View view) {
         requestFile(entry, file);
         EventTrackManager.getInstance().trackClick("overview", "file_item");
     }
 
-    private void onSignNowClicked(PageItem entry, Document2 file, View view) {
+    private void onSignNowClicked(PageItem entry, SignDocument file, View view) {
         requestSignature(entry, file);
         EventTrackManager.getInstance().trackClick("overview", "sign_now");
     }
@@ -496,7 +496,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Shows a cancelable progress dialog, drops any earlier load and starts a new one. Only one
      * load is pending at a time. Cancelling the dialog cleans up the pending load.
      */
-    private void requestSignature(PageItem entry, Document2 file) {
+    private void requestSignature(PageItem entry, SignDocument file) {
         ProgressDialogManager.showCancelableWithListener(context, true, this::onSignatureCancelled);
         cancelRequest();
 
@@ -551,7 +551,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Same flow as requestSignature, loading the file's board before opening it.
      */
-    private void requestFile(PageItem entry, Binder3 file) {
+    private void requestFile(PageItem entry, BinderItem file) {
         ProgressDialogManager.showCancelableWithListener(context, true, this::onFileCancelled);
         cancelRequest();
 
@@ -775,20 +775,20 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    private void openSignedDocument(PageItem entry, Document2 signature) {
+    private void openSignedDocument(PageItem entry, SignDocument signature) {
         signature.setBoardId(entry.getEntry().getBoardId());
         Navigator.navigateToFileDetailsWithFeed(context, entry.getEntry().getBoardId(), signature,
                 6, entry.getEntry().getFeedSequence());
     }
 
-    private void openFileFolder(PageItem entry, Binder3 file) {
+    private void openFileFolder(PageItem entry, BinderItem file) {
         // The board id is copied onto the file and, if present, its parent folder before
         // navigating. With no parent folder, vo stays null.
         Board b = new Board(entry.getEntry().getBoardId());
         file.setBoardId(entry.getEntry().getBoardId());
         BinderFolderVO vo = null;
 
-        Folder parent = ((Binder3) entry.getEntry().toEntity()).getParent();
+        Folder parent = ((BinderItem) entry.getEntry().toEntity()).getParent();
         if (parent != null) {
             parent.setBoardId(entry.getEntry().getBoardId());
             vo = new BinderFolderVO();
@@ -902,8 +902,8 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Iterator<ItemSearchService.BoardItem> iterator = items.iterator();
         while (iterator.hasNext()) {
             ItemSearchService.BoardItem entry = iterator.next();
-            if (entry.toEntity() instanceof Document2) {
-                Document2 d = (Document2) entry.toEntity();
+            if (entry.toEntity() instanceof SignDocument) {
+                SignDocument d = (SignDocument) entry.toEntity();
                 if (d.getPendingSignee() != null && d.getPendingSignee().getActor() != null) {
                     if (d.getPendingSignee().getActor().isHost()) {
                         prioritized.add(entry);
@@ -943,8 +943,8 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private static int compareItems(ItemSearchService.BoardItem o1, ItemSearchService.BoardItem o2) {
         boolean overdue1 = false;
         boolean overdue2 = false;
-        if (o1.toEntity() instanceof Document2) {
-            Document2 d = (Document2) o1.toEntity();
+        if (o1.toEntity() instanceof SignDocument) {
+            SignDocument d = (SignDocument) o1.toEntity();
             if (d.getPendingSignee() != null && d.getPendingSignee().getActor() != null) {
                 if (d.getPendingSignee().getActor().isHost()) {
                     overdue1 = true;
@@ -961,8 +961,8 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
 
-        if (o2.toEntity() instanceof Document2) {
-            Document2 d = (Document2) o2.toEntity();
+        if (o2.toEntity() instanceof SignDocument) {
+            SignDocument d = (SignDocument) o2.toEntity();
             if (d.getPendingSignee() != null && d.getPendingSignee().getActor() != null) {
                 if (d.getPendingSignee().getActor().isHost()) {
                     overdue2 = true;
@@ -995,7 +995,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * path, with force-dark turned off on Android Q and later. Otherwise a drawn placeholder for
      * the page is used, and force-dark is allowed.
      */
-    private void loadThumbnail(AppCompatImageView imageView, String path, Binder3 finalFile) {
+    private void loadThumbnail(AppCompatImageView imageView, String path, BinderItem finalFile) {
         if (!finalFile.getId().equals(imageView.getTag())) {
             return;
         }

@@ -8,11 +8,11 @@ import app.meet3.ResultListener
 import app.res.FeatureFlags
 import app.sync.SessionManager
 import app.util4.ChatFileUtils
-import app.model.Binder3
+import app.model.BinderItem
 import app.model.WorkflowTask
 import app.model.BinderTransaction
 import app.model.Board
-import app.model.Document2
+import app.model.SignDocument
 import app.model.UserBinder
 import app.model.Workflow
 import com.belrazo.binder.ui.vo.BinderFileVO
@@ -148,7 +148,7 @@ class OverviewHomePresenterImpl : FilesPresenter {
         val iterator = cachedItems.iterator()
         while (iterator.hasNext()) {
             val nextEntity = iterator.next().toEntity()
-            if (nextEntity is Binder3) {
+            if (nextEntity is BinderItem) {
                 val parent = nextEntity.getParent()
                 // Files whose parent folder has type 20 are dropped here, the same rule
                 // DeletedFileFilter applies.
@@ -293,7 +293,7 @@ class OverviewHomePresenterImpl : FilesPresenter {
                     }
                 }
             }
-            if (entity is Document2) {
+            if (entity is SignDocument) {
                 if (entity.isRejected || entity.isSigned) {
                     it.remove()
                 }
@@ -336,7 +336,7 @@ class OverviewHomePresenterImpl : FilesPresenter {
                 )
             )
             if (entity is BinderFileVO) {
-                val binderFile = Binder3()
+                val binderFile = BinderItem()
                 binderFile.setItemId(entity.itemId)
                 binderFile.setObjectId(entity.objectId)
                 val binderFolderVO: BinderFolderVO? =
@@ -366,14 +366,14 @@ class OverviewHomePresenterImpl : FilesPresenter {
                     isDisableESign,
                     false,
                     null,
-                    object : ResultListener<List<Binder3>> {
+                    object : ResultListener<List<BinderItem>> {
                         override fun onError2(i: Int, str: String) {
                             if (view != null) {
                                 view!!.showError(i, str)
                             }
                         }
 
-                        override fun onSuccess(response: List<Binder3>) {
+                        override fun onSuccess(response: List<BinderItem>) {
                             if (view != null) {
                                 view!!.showLoading()
                             }

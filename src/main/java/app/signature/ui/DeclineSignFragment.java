@@ -37,7 +37,7 @@ import app.util4.ActorNameUtils;
 import app.util4.WorkflowUtil;
 
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 
 /**
  * Collects a reason for declining a signature. The reason goes back to the calling activity as its
@@ -45,7 +45,7 @@ import app.model.Document2;
  */
 public class DeclineSignFragment extends PresenterFragment<SignPresenter> implements View.OnClickListener, SignView {
 
-    private Document2 signFile;
+    private SignDocument signFile;
     private String signFileName;
     private ActionBar actionBar;
     private TextInputEditText declineReasonInput;

@@ -4,7 +4,7 @@ import com.belrazo.binder.ui.vo.BinderObjectVO;
 
 import app.ui.base.Presenter;
 
-import app.model.Document2;
+import app.model.SignDocument;
 
 /**
  * Presenter for the sign screen; the sign file it is given decides when the view is told that the
@@ -12,5 +12,5 @@ import app.model.Document2;
  */
 public interface SignPresenter extends Presenter<SignView, BinderObjectVO> {
 
-    void setSignFile(Document2 signFile);
+    void setSignFile(SignDocument signFile);
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import app.ui.base.BasePresenter;
 
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.GroupMembership;
 
 import app.meet3.ApiClient;
@@ -23,7 +23,7 @@ public class SignPresenterImpl extends BasePresenter<SignView, BinderObjectVO> i
     private Board binderObject;
     private BinderService signInfoPresenter;
     private ApiClient signerPresenter;
-    private Document2 signFile;
+    private SignDocument signFile;
 
     @Override
     public void destroy() {
@@ -39,7 +39,7 @@ public class SignPresenterImpl extends BasePresenter<SignView, BinderObjectVO> i
     }
 
     @Override
-    public void onSignaturesDeleted(List<Document2> list) {
+    public void onSignaturesDeleted(List<SignDocument> list) {
         // Fires only when the list contains the file set through setSignFile; with no file set,
         // nothing is shown.
         if(list.contains(signFile)){
@@ -80,7 +80,7 @@ public class SignPresenterImpl extends BasePresenter<SignView, BinderObjectVO> i
     }
 
     @Override
-    public void onSignaturesAdded(List<Document2> list) {
+    public void onSignaturesAdded(List<SignDocument> list) {
 
     }
 
@@ -140,7 +140,7 @@ public class SignPresenterImpl extends BasePresenter<SignView, BinderObjectVO> i
     }
 
     @Override
-    public void onSignaturesUpdated(List<Document2> list) {
+    public void onSignaturesUpdated(List<SignDocument> list) {
 
     }
 
@@ -155,7 +155,7 @@ public class SignPresenterImpl extends BasePresenter<SignView, BinderObjectVO> i
     }
 
     @Override
-    public void setSignFile(Document2 signFile) {
+    public void setSignFile(SignDocument signFile) {
         this.signFile = signFile;
     }
 

@@ -39,14 +39,14 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import org.parceler.Parcels;
 
 import app.util4.ActorNameUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.BinderActionUtil;
 
 import app.util6.CollectionUtils;
 
 import app.model.BinderEntity;
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.GroupMembership;
 import app.model.SignatureRequest;
 import app.model.UserBinder;
@@ -95,7 +95,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
     SignState state = new SignState();
 
     private SignerAdapter adapter;
-    private Document2 signatureFile;
+    private SignDocument signatureFile;
     private String fileName;
     private SparseArray<String> mSigneeMapping;
     private List<SignatureRequest> signees;
@@ -134,7 +134,7 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
             UserProfile rejectedUser = originalSignee.getActor();
             boolean allowCancel = BinderActionUtil.canReassignAction(host, signatureFile.getCreator(), rejectedUser, true);
             if (allowCancel) {
-                return BinderUtil2.isEditableChat(binder);
+                return BoardMeetUtil.isEditableChat(binder);
             }
         }
         return false;
@@ -321,10 +321,10 @@ public class SignStatusFragment extends PresenterDialogFragment<SignStatusPresen
     @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         // Event type 221 reloads signees only when real signees were supplied. It also rebinds the
-        // list to a fresh Document2 for the step item.
+        // list to a fresh SignDocument for the step item.
         if (event.getType() == 221) {
             if (signees != null && signees.size() > 0) {
-                Document2 file = new Document2();
+                SignDocument file = new SignDocument();
                 file.setObjectId(state.stepItemId);
 
                 file.setBinderId(state.binderId);

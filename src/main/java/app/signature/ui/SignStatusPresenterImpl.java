@@ -5,7 +5,7 @@ import com.belrazo.binder.ui.vo.BinderFileVO;
 import java.util.List;
 
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.SignatureRequest;
 
 import app.ui.base.BasePresenter;
@@ -27,13 +27,13 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
 
     /**
      * This presenter's own copy from bindModel. Refresh and delete events are matched against it
-     * with contains, so Document2 equality decides which events apply.
+     * with contains, so SignDocument equality decides which events apply.
      */
-    private Document2 signatureFile;
+    private SignDocument signatureFile;
     private Board binder;
 
     @Override
-    public void onSignaturesUpdated(List<Document2> files) {
+    public void onSignaturesUpdated(List<SignDocument> files) {
         // Refresh and delete events are ignored unless they include this file.
         if (files.contains(signatureFile)) {
             if (view != null) {
@@ -54,7 +54,7 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
     }
 
     @Override
-    public void onSignaturesDeleted(List<Document2> files) {
+    public void onSignaturesDeleted(List<SignDocument> files) {
         if (files.contains(signatureFile)) {
             if (view != null) {
                 view.showConfirmDialog();
@@ -63,7 +63,7 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
     }
 
     @Override
-    public void onSignaturesAdded(List<Document2> files) {
+    public void onSignaturesAdded(List<SignDocument> files) {
 
     }
 

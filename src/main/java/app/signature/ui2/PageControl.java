@@ -7,8 +7,8 @@ import app.annotation.BubbleTagData;
 import app.annotation.TextTagData;
 import app.annotation.ToolType;
 import app.annotation.element.SvgElement;
-import app.model.Binder3;
-import app.model.Element2;
+import app.model.BinderItem;
+import app.model.Element;
 import app.model.PositionComment;
 
 import java.util.Date;
@@ -22,11 +22,11 @@ public interface PageControl {
 
 	void onPageAttached();
 
-	void showPages(List<Element2> itemList);
+	void showPages(List<Element> itemList);
 
 	void showDatePicker(DateSelectCallback onDateSelected, String folderName);
 
-    void openFile(Binder3 field);
+    void openFile(BinderItem field);
 
     void onEnterFullScreen();
 
@@ -39,7 +39,7 @@ public interface PageControl {
 
     void hideProgress();
 
-    void showPage(Element2 item);
+    void showPage(Element item);
 
     /**
      * The outcome arrives through result rather than as a return value.

@@ -11,7 +11,7 @@ import android.widget.RadioGroup
 import androidx.constraintlayout.widget.Group
 import androidx.fragment.app.Fragment
 import app.meet3.MyProfileInteractorImpl
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -22,7 +22,7 @@ import todo2.CustomButtonDialog
 /**
  * Fragment to choice the options of create a new Todo
  */
-internal class AdditionalOptionsFragment : BaseFragment2(),
+internal class AdditionalOptionsFragment : BaseViewFragment(),
     CustomButtonDialog.OnCustomButtonListener {
 
     /**

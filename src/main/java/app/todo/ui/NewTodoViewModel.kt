@@ -19,7 +19,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import app.model.Binder3
+import app.model.BinderItem
 import app.model.BinderEntity
 import app.model.Board
 import app.model.UserProfile
@@ -34,7 +34,7 @@ import session.Assignee
 import todo.TodoPresenter
 import app.files.FileInfo
 import flow.FlowTemplate
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.util4.PostActivityUtil
 import org.greenrobot.eventbus.EventBus
 import app.actionobject.ActionObjectSubscriber
@@ -242,7 +242,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
 
                 // The template's use count is bumped only after a successful copy, right before
                 // COMMITTED is reported.
-                sourceObject?.let { BinderUtil2.increaseContentUseCount(it, null) }
+                sourceObject?.let { BoardMeetUtil.increaseContentUseCount(it, null) }
                 commitStateLiveData.value = CommitStatus.COMMITTED
 
                 cont.resume(null, null)
@@ -354,7 +354,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
             createWorkflow()
             val result: Boolean = addFlowStep(todo, viewToken!!)
             if (result) {
-                sourceObject?.let { BinderUtil2.increaseContentUseCount(it, null) }
+                sourceObject?.let { BoardMeetUtil.increaseContentUseCount(it, null) }
                 // On success the temp binder now backs the flow step, so it must survive clearing
                 // of the view model.
                 deleteTempBinderAtLast = false
@@ -491,10 +491,10 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
 
     private fun loadAttachments(todo: WorkflowTask) {
         Log.d("NewTodoViewModel", "loadAttachments: ")
-        val files = ArrayList<Binder3>()
+        val files = ArrayList<BinderItem>()
         todo.todoReferences.forEach {
             it.fetchReferenceFiles().forEach { file ->
-                if (file is Binder3) {
+                if (file is BinderItem) {
                     files.add(file)
                 }
             }
@@ -532,16 +532,16 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
     }
 
     private fun removeAttachmentFromExistingObject(fileInfo: FileInfo?, todoObj: WorkflowTask): Boolean {
-        val groups = ArrayList<Binder3>()
+        val groups = ArrayList<BinderItem>()
         todoObj.todoReferences.forEach {
             val originFiles = it.fetchReferenceFiles()
-            val files = originFiles.filterIsInstance<Binder3>()
+            val files = originFiles.filterIsInstance<BinderItem>()
             groups.addAll(files)
         }
 
         // Matches by equality with the upload stored under the file key. Only the local map entry
         // is removed, and the server reference is dropped later by updateBaseObject.
-        val group: Binder3? = groups.firstOrNull { it == uploadedFilesMap[fileInfo?.uuid] }
+        val group: BinderItem? = groups.firstOrNull { it == uploadedFilesMap[fileInfo?.uuid] }
         return if (group != null) {
             Log.d("NewTodoViewModel", "removeAttachmentFromExistingObject: remove ${fileInfo?.uuid} from local")
             uploadedFilesMap.remove(fileInfo?.uuid)
@@ -642,7 +642,7 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
         val removedAttachments: MutableMap<String, BinderFile> = uploadedFilesMap.toMutableMap()
         todo.todoReferences.forEach {
             it.fetchReferenceFiles().forEach { file ->
-                val attachment: Binder3? = ArrayList(uploadedFilesMap.values).firstOrNull { item -> item == file }
+                val attachment: BinderItem? = ArrayList(uploadedFilesMap.values).firstOrNull { item -> item == file }
                 if (attachment == null) {
                     interactor.deleteReference(BinderReference.from(it), true, null)
                     Log.d("NewTodoViewModel", "updateBaseObject: one attachment deleted!")
@@ -751,10 +751,10 @@ class NewTodoViewModel : ActionViewModel<WorkflowTask>() {
             changed = true
         }
 
-        val removedAttachments: MutableMap<String, Binder3> = uploadedFilesMap.toMutableMap()
+        val removedAttachments: MutableMap<String, BinderItem> = uploadedFilesMap.toMutableMap()
         todo.todoReferences.forEach {
             it.fetchReferenceFiles().forEach { file ->
-                val attachment: Binder3? = ArrayList(uploadedFilesMap.values).firstOrNull { item -> item == file }
+                val attachment: BinderItem? = ArrayList(uploadedFilesMap.values).firstOrNull { item -> item == file }
                 if (attachment == null) {
                     interactor.deleteReference(BinderReference.from(it), true, null)
                     Log.d("NewTodoViewModel", "updateTempBaseObject: one attachment deleted")

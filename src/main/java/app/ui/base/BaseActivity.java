@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Root of the app's activities: the plain AppCompat host that the login screens use directly and
- * that {@link BaseActivity2} builds the fragment-host behaviour on.
+ * that {@link BaseFragmentHostActivity} builds the fragment-host behaviour on.
  */
 public class BaseActivity extends AppCompatActivity {
 }

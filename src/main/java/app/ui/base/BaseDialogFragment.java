@@ -82,7 +82,7 @@ public abstract class BaseDialogFragment extends ListFragment implements BaseVie
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Same reflective restore as in BaseFragment2. Here the cache is never cleared in
+        // Same reflective restore as in BaseViewFragment. Here the cache is never cleared in
         // onDestroyView.
         if (getRetainInstance()) {
             if (childFragmentManager != null) {

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
  * view is an empty frame that the lazy content is put into. onResumeLazy runs on resume once the
  * lazy view exists.
  */
-public class BaseListFragment extends BaseFragment2 {
+public class BaseListFragment extends BaseViewFragment {
     public static final String TAG = "BaseListFragment";
 
     private Bundle savedState;

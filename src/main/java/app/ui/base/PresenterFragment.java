@@ -1,6 +1,6 @@
 package app.ui.base;
 
-public class PresenterFragment<P extends Presenter> extends BaseFragment2 {
+public class PresenterFragment<P extends Presenter> extends BaseViewFragment {
 
     protected P presenter;
 

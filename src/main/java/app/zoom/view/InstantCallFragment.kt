@@ -24,7 +24,7 @@ import app.res.MenuRes
 import app.res.StringRes
 import app.resource.LoadResult
 import app.resource.LoadResult.LoadState as LoadingState
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.util4.ActorNameUtils
 import app.util5.MeetUtil
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -37,7 +37,7 @@ import java.util.Calendar
  * Creates an instant meeting through the shared ZMViewModel, then opens the returned Zoom URL and
  * finishes the host activity.
  */
-class InstantCallFragment : BaseFragment2() {
+class InstantCallFragment : BaseViewFragment() {
     private lateinit var viewDelegate: ZoomAuthDelegate
     private lateinit var viewModel: ZMViewModel
     private lateinit var toolbar: Toolbar

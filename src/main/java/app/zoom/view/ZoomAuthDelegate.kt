@@ -23,7 +23,7 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
 import app.resource.LoadResult
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 
 class ZoomAuthDelegate(
     val mFragment: Fragment,
@@ -126,13 +126,13 @@ class ZoomAuthDelegate(
 
 
     private fun notifyHostRequesting() {
-        if (mFragment is BaseFragment2) {
+        if (mFragment is BaseViewFragment) {
             mFragment.showProgress()
         }
     }
 
     private fun notifyHostCompleted() {
-        if (mFragment is BaseFragment2) {
+        if (mFragment is BaseViewFragment) {
             mFragment.hideProgress()
         }
     }

@@ -12,7 +12,7 @@ import app.binder.file.BinderFileItem;
 import app.binder.file.BinderItemViewHolder;
 import app.binder.file.ItemSelection;
 import app.kit.ApplicationDelegate;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderFile;
 import app.model.Folder;
 import app.ui.base.SelectableAdapter;
@@ -81,7 +81,7 @@ public class FolderAdapter extends SelectableAdapter<BinderFileItem, BinderItemV
         return 9;
     }
 
-    public void addFeedItem(Binder3 item) {
+    public void addFeedItem(BinderItem item) {
         super.addItem(BinderFileItem.fromFile(item));
     }
 

@@ -30,7 +30,7 @@ import addfile.FileImportPresenterImpl;
 
 import app.binder.file.BinderFileItem;
 import app.chat.item.FeedKey;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderFile;
 import app.model.Board;
 import app.model.BinderEntity;
@@ -621,7 +621,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
     }
 
     @Override
-    public void showFolderContents(List<Folder> folders, List<Binder3> feeds) {
+    public void showFolderContents(List<Folder> folders, List<BinderItem> feeds) {
         newFolderButton.setEnabled(true);
         confirmButton.setEnabled(true);
 
@@ -643,7 +643,7 @@ public class SelectFolderFragment extends PresenterFragment<SelectFolderPresente
             }
 
             if (feeds != null) {
-                for (Binder3 f : feeds)
+                for (BinderItem f : feeds)
                     adapter.addFeedItem(f);
             }
 

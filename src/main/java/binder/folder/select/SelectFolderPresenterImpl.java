@@ -12,7 +12,7 @@ import com.belrazo.util.Log;
 import app.meetings.model.BusEvent;
 
 import app.model.BinderEntity;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderFile;
 import app.model.Board;
 import app.model.Folder;
@@ -55,7 +55,7 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
      * thread while finishSelection and openFolder read them.
      */
     private AtomicReference<List<Folder>> subFolders = new AtomicReference<>();
-    private AtomicReference<List<Binder3>> subFiles = new AtomicReference<>();
+    private AtomicReference<List<BinderItem>> subFiles = new AtomicReference<>();
     private String boardId;
     private ApiClient statusService;
 
@@ -109,10 +109,10 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
 
         // The file-name list is added only when the last subscription delivered at least one file;
         // an empty or missing list leaves the key out.
-        List<Binder3> files = subFiles.get();
+        List<BinderItem> files = subFiles.get();
         if (!CollectionUtils.isEmpty(files)) {
             ArrayList<String> names = new ArrayList<>(files.size());
-            for (Binder3 item : files) {
+            for (BinderItem item : files) {
                 names.add(item.getName());
             }
             bundle.putStringArrayList("arg_file_list", names);
@@ -200,9 +200,9 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
                 Log.e(TAG, "subscribeSubFolders(), errorCode={}, message={}", errorCode, errorMessage);
             }
         });
-        folderService.subscribeSubFiles4(currentFolder, new ResultListener<List<Binder3>>() {
+        folderService.subscribeSubFiles4(currentFolder, new ResultListener<List<BinderItem>>() {
             @Override
-            public void onSuccess(List<Binder3> files1) {
+            public void onSuccess(List<BinderItem> files1) {
                 subFiles.set(files1);
                 if (view != null && currentFolder == folder) {
                     view.showFolderContents(subFolders.get(), subFiles.get());
@@ -275,12 +275,12 @@ public class SelectFolderPresenterImpl extends BasePresenter<SelectFolderView, B
     }
 
     @Override
-    public void onFilesUpdated(List<Binder3> updated) {
+    public void onFilesUpdated(List<BinderItem> updated) {
 
     }
 
     @Override
-    public void onFilesAdded(List<Binder3> added) {
+    public void onFilesAdded(List<BinderItem> added) {
 
     }
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.ui.base.BaseView;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Folder;
 
 public interface SelectFolderView extends BaseView {
@@ -21,7 +21,7 @@ public interface SelectFolderView extends BaseView {
     /**
      * Either list may be null when its subscription has not answered yet.
      */
-    void showFolderContents(List<Folder> subFolders, List<Binder3> subFiles);
+    void showFolderContents(List<Folder> subFolders, List<BinderItem> subFiles);
 
     void onFolderChanged(Folder oldFolder, Folder newFolder);
 

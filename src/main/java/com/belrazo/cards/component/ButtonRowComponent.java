@@ -14,9 +14,9 @@ import java.util.List;
 /**
  * Base for the button components: adds one button per ButtonEntity of the entity (up to
  * getMaxButtons) to the layout's buttons container, each tagged with its ButtonEntity so clicks reach
- * the listener through ButtonComponent2.
+ * the listener through ButtonClickComponent.
  */
-public abstract class ButtonRowComponent extends ButtonComponent2 {
+public abstract class ButtonRowComponent extends ButtonClickComponent {
     public ButtonRowComponent(Context context, ComponentEntity entity, String displayMode, boolean enabled, CardActionListener listener) {
         super(context, entity, displayMode, enabled, listener);
     }

@@ -48,7 +48,7 @@ import listener.ElementModelListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import pririnix.Size2;
+import pririnix.Size;
 
 /**
  * Page view that sends local annotations to a remote screen share instead of keeping them. Drawn
@@ -62,8 +62,8 @@ public class MxDSPageContainerView extends PageView {
     private View pageView;
     private AnnotationView annotationView;
 
-    private Size2 pageSize = new Size2(0, 0);
-    private Size2 viewSize = new Size2(0, 0);
+    private Size pageSize = new Size(0, 0);
+    private Size viewSize = new Size(0, 0);
 
     private Handler handler = new Handler();
 
@@ -312,7 +312,7 @@ public class MxDSPageContainerView extends PageView {
      * either dimension keep 1.0, which avoids dividing by zero. For example, a 1080x1920 view and
      * a 1280x720 page give min(0.84, 2.67) = 0.84.
      */
-    private float computeScale(Size2 viewSize, Size2 pageSize) {
+    private float computeScale(Size viewSize, Size pageSize) {
         float zoomScale = 1.0f;
 
         if (pageSize.width > 1 && pageSize.height > 1) {
@@ -603,7 +603,7 @@ public class MxDSPageContainerView extends PageView {
         annotationView.startAnnotation(ToolType.Sign);
     }
 
-    public void setPageSize(Size2 size) {
+    public void setPageSize(Size size) {
         // A zero dimension hides the page and its annotations.
         boolean gone = (size.width == 0 || size.height == 0);
         pageContainer.setVisibility(gone ? GONE : VISIBLE);
@@ -612,7 +612,7 @@ public class MxDSPageContainerView extends PageView {
         // The scale and background are rebuilt only when the size changes.
         if (size.width != pageSize.width || size.height != pageSize.height) {
             pageSize = size;
-            zoomScale = computeScale(new Size2(getWidth(), getHeight()), pageSize);
+            zoomScale = computeScale(new Size(getWidth(), getHeight()), pageSize);
             annotationView.setPageSize(size.width, size.height);
             annotationView.loadBackground("");
             requestLayout();

@@ -29,7 +29,7 @@ import app.meet.error.MeetError;
 import meet.config.ProxyConfig;
 import app.model.BinderEntity;
 import pririnix.PririNixFragment;
-import pririnix.Size2;
+import pririnix.Size;
 import app.meet3.MeetSessionSubscriber;
 import app.meet3.LiveSessionInteractor;
 
@@ -151,7 +151,7 @@ public class ScreenShareProviderImpl implements MxScreenShareProvider, SessionCo
         public void OnDSAttendeeSize(DSProvider ds, final int width, final int height) {
             Log.e(TAG, "OnDSAttendeeSize: width:" + width + " height:" + height);
             if (attendeeView != null)
-                attendeeView.setPageSize(new Size2(width, height));
+                attendeeView.setPageSize(new Size(width, height));
         }
     };
 

@@ -7,7 +7,7 @@ import com.belrazo.binder.ui.pager.BinderPager;
 
 import app.talvavia.PririNixPresenterImpl;
 
-import app.meetings.model.BusEvent2;
+import app.meetings.model.MessageBusEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -28,7 +28,7 @@ public class MeetBinderPager extends BinderPager {
 
     @Subscribe
     @Override
-    public void onSubscribeEvent(BusEvent2 event) {
+    public void onSubscribeEvent(MessageBusEvent event) {
         super.onSubscribeEvent(event);
     }
 

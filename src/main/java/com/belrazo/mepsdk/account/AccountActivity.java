@@ -8,14 +8,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.account.SimpleCallback;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import app.res.IdRes;
 import app.res.LayoutRes;
 
 /**
  * Hosts the switch-account and edit-account screens in one container, starting on the switch list.
  */
-public class AccountActivity extends BaseActivity2 implements SimpleCallback {
+public class AccountActivity extends BaseFragmentHostActivity implements SimpleCallback {
 
     public static void start(Context context) {
         Intent intent = new Intent(context, AccountActivity.class);

@@ -5,13 +5,13 @@ import app.account.DeleteAccountVerifyFragment
 import app.account.VerificationCallback
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import com.belrazo.mepsdk.profile.password.VerifyCodeFragment
 import app.model.BizGroupMember
 import app.model.OrgConfig
 import com.talmelor.pestdaily.R
 
-class DeleteAccountActivity : BaseActivity2(), VerificationCallback {
+class DeleteAccountActivity : BaseFragmentHostActivity(), VerificationCallback {
 
     private fun popBackStack(tag: String) {
         supportFragmentManager.popBackStack(tag, 0)

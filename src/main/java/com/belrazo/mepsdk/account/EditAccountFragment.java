@@ -12,14 +12,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talmelor.pestdaily.R;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.util4.AppViewModelFactory;
 
 /**
  * Lists the signed-in accounts for editing; a tap signs that account out, the done button goes
  * back to the switch list.
  */
-public class EditAccountFragment extends BaseFragment2 {
+public class EditAccountFragment extends BaseViewFragment {
     private MultiAccountViewModel viewModel;
 
     public static EditAccountFragment newInstance() {

@@ -14,7 +14,7 @@ import com.talmelor.pestdaily.R;
 
 import app.account.SimpleCallback;
 import app.resource.LoadResult;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.util4.AppViewModelFactory;
 import app.util5.LoginNavigator;
 
@@ -22,7 +22,7 @@ import app.util5.LoginNavigator;
  * Lists the signed-in accounts; a tap switches to that account, the edit button tells the host
  * (a SimpleCallback) to open the edit screen, the add button opens the add-account screen.
  */
-public class SwitchAccountFragment extends BaseFragment2 {
+public class SwitchAccountFragment extends BaseViewFragment {
     private MultiAccountViewModel viewModel;
 
     public static SwitchAccountFragment newInstance() {

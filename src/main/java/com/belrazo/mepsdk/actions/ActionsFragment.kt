@@ -6,7 +6,7 @@ import app.action.ActionsListFragment
 import app.action.OverviewActionsPresenter
 import app.action.OverviewActionsListView
 import app.action.OverviewActionsView
-import addfile.FileImportFragment2
+import addfile.FileImportOptionsFragment
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
@@ -40,12 +40,12 @@ import app.meet3.ResultListener
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.event.UserBinderEvent
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.util4.FragmentUtil
 import app.kit.ApplicationDelegate
 import app.model.BinderTransaction
 import app.model.Board
-import app.model.Document2
+import app.model.SignDocument
 import app.model.Task
 import app.model.UserBinder
 import app.model.WorkflowTask
@@ -99,7 +99,7 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
 
     private var mImportLayout: ConstraintLayout? = null
     private var mImportView: View? = null
-    private var mFileImportFragment: FileImportFragment2? = null
+    private var mFileImportFragment: FileImportOptionsFragment? = null
 
     private var mSortType: SortType = SortType.CREATION_TIME
 
@@ -226,7 +226,7 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
      * session feature is checked.
      */
     private fun canAddActions(): Boolean {
-        if (!BinderUtil2.isNotRestricted(mBinderVO)) {
+        if (!BoardMeetUtil.isNotRestricted(mBinderVO)) {
             return false
         }
 
@@ -250,7 +250,7 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
             openTodoDetails(entity)
         } else if (entity is BinderTransaction) {
             showTransaction(entity)
-        } else if (entity is Document2) {
+        } else if (entity is SignDocument) {
             showSignatureFile(entity)
         }
     }
@@ -558,8 +558,8 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
             args.putString("REQUEST_FROM", "actions")
             // The parent fragment must implement FileImportListener or be null, or this cast
             // throws.
-            mFileImportFragment = FileImportFragment2.newInstance(
-                parentFragment as FileImportFragment2.FileImportListener?,
+            mFileImportFragment = FileImportOptionsFragment.newInstance(
+                parentFragment as FileImportOptionsFragment.FileImportListener?,
                 mBinderVO!!.getUserBoard().boardId, false, args)
             FragmentUtil.addFragmentWithBundle(getChildFragmentManager(),
                 mFileImportFragment,
@@ -567,8 +567,8 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
                 IdRes.import_container)
         } else {
             mFileImportFragment = FragmentUtil.findFragmentById(getChildFragmentManager(),
-                IdRes.import_container) as FileImportFragment2
-            mFileImportFragment!!.setListener(parentFragment as FileImportFragment2.FileImportListener?)
+                IdRes.import_container) as FileImportOptionsFragment
+            mFileImportFragment!!.setListener(parentFragment as FileImportOptionsFragment.FileImportListener?)
         }
         mAddAndSortLayout.setVisibility(View.VISIBLE)
         mBtnAddFile.setVisibility(View.VISIBLE)
@@ -694,7 +694,7 @@ open class ActionsFragment : PresenterFragment<OverviewActionsView?>(), Overview
         }
     }
 
-    fun showSignatureFile(signatureFile: Document2) {
+    fun showSignatureFile(signatureFile: SignDocument) {
         Navigator.navigateToFileDetails(getContext(), mBinderVO?.getEntityId(), signatureFile)
     }
 }

@@ -40,7 +40,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import app.meet.ui.RemindMeFragment;
 import app.meet.ui.SecuritySettingsFragment;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 import app.chat.item.ContactInfo;
 import app.chat.item.MeetingInfo;
@@ -55,7 +55,7 @@ import app.kit.ConverterProvider;
 
 import app.model.BinderEntity;
 import app.model.BizGroupMember;
-import app.model.Group2;
+import app.model.Group;
 import app.model.GenericObject;
 import app.model.GroupMembership;
 import app.model.UserBinder;
@@ -77,7 +77,7 @@ import app.res.StringRes;
 import app.sync.SessionManager;
 
 import app.util4.AppViewModelFactory;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.TextViewUtil;
 import app.util4.UserCapUtil;
 
@@ -107,7 +107,7 @@ import java.util.TimeZone;
  * rule, reminder, security mode and invitees into mMeetInfo, then passes them to the
  * SchedulePresenter.
  */
-public abstract class AbsSchedulerFragment extends BaseFragment2 implements View.OnClickListener,
+public abstract class AbsSchedulerFragment extends BaseViewFragment implements View.OnClickListener,
         ScheduleView, MemberListController.Listener {
     private static final String TAG = "AbsSchedulerFragment";
 
@@ -424,7 +424,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
                     repeatEndLayout.setVisibility(View.GONE);
                 }
             } else {
-                text = BinderUtil2.formatRepeatRule(repeatEntity);
+                text = BoardMeetUtil.formatRepeatRule(repeatEntity);
                 if (repeatEndLayout != null) {
                     repeatEndLayout.setVisibility(View.VISIBLE);
                 }
@@ -493,7 +493,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
             UserBinder binder = getUserBinder();
             if (binder != null) {
                 // User binder name
-                return BinderUtil2.buildMeetDisplayName(binder);
+                return BoardMeetUtil.buildMeetDisplayName(binder);
             }
             // Fall back to topic
         }
@@ -855,7 +855,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2 implements View
                         meetMembers.add(new ContactInfo(member));
                         // add team
                     } else if (invitee instanceof UserTeamVO) {
-                        BinderEntity entity = new Group2();
+                        BinderEntity entity = new Group();
                         UserTeamVO teamVO = (UserTeamVO) invitee;
                         entity.setObjectId(teamVO.getObjectId());
                         entity.setItemId(teamVO.getItemId());

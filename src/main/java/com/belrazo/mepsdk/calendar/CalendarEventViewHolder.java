@@ -35,7 +35,7 @@ import app.meet3.ResultListener;
 import app.chat.item.MeetingSlot;
 import app.util4.ActorNameUtils;
 import app.util4.AvatarUtil;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.DurationFormatter;
 
 import app.model.GroupMembership;
@@ -292,7 +292,7 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 
 		bindAvatars(event);
 
-		long startTime = BinderUtil2.getStartTime(event);
+		long startTime = BoardMeetUtil.getStartTime(event);
 		int flags = android.text.format.DateUtils.FORMAT_SHOW_TIME;
 		timeText.setText(
 				android.text.format.DateUtils.formatDateTime(context, startTime, flags | DateTimeUtils.getTimeFormat(context)));
@@ -316,12 +316,12 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 		// strikethrough, colors and recurring icon; expired and cancelled events only get the
 		// status icon, colors and owner line.
 		if (event.isScheduledMeet()) {
-			long endTime = BinderUtil2.getEndTime(event);
+			long endTime = BoardMeetUtil.getEndTime(event);
 			String durationText;
 
 			// In-progress meets, or ones that do not show a duration, show an end time like "-3:30
 			// PM" in place of a length.
-			if (BinderUtil2.isMeetInProgress(event) || !event.showsDuration()) {
+			if (BoardMeetUtil.isMeetInProgress(event) || !event.showsDuration()) {
 				durationText = "-" + DateUtils.formatDateTime(context, endTime,
 						DateUtils.FORMAT_SHOW_TIME | DateTimeUtils.getTimeFormat(context));
 			} else {
@@ -346,7 +346,7 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 							return;
 						hostText.setVisibility(userBinder != null ? View.VISIBLE : View.GONE);
 						// The text is set even when userBinder is null and the view was hidden.
-						hostText.setText(context.getString(StringRes.hosted_in, BinderUtil2.buildMeetDisplayName(userBinder)));
+						hostText.setText(context.getString(StringRes.hosted_in, BoardMeetUtil.buildMeetDisplayName(userBinder)));
 					}
 
 					@Override
@@ -385,7 +385,7 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 				primaryButton.setTag(tag);
 			} else {
 				/* 1. Start,Resume Meet */
-				if (BinderUtil2.canStartOrRestartMeet(event)) {
+				if (BoardMeetUtil.canStartOrRestartMeet(event)) {
 					primaryButton.setVisibility(View.VISIBLE);
 					EventTag tag = new EventTag();
 					tag.event = event;
@@ -399,7 +399,7 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 						primaryButton.setText(StringRes.start_meet);
 					}
 					/* 2. Join */
-				} else if (BinderUtil2.canJoinMeet(event)) {
+				} else if (BoardMeetUtil.canJoinMeet(event)) {
 					primaryButton.setVisibility(View.VISIBLE);
 					primaryButton.setText(StringRes.join_meet);
 					EventTag tag = new EventTag();
@@ -426,7 +426,7 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 
 			// The meet list always uses active colors; the calendar greys out events that are
 			// neither upcoming nor in progress.
-			if (event.isUpcoming() || BinderUtil2.isMeetInProgress(event) || isMeet) {
+			if (event.isUpcoming() || BoardMeetUtil.isMeetInProgress(event) || isMeet) {
 				applyActiveColors();
 			} else {
 				applyInactiveColors();
@@ -435,7 +435,7 @@ public class CalendarEventViewHolder extends RecyclerView.ViewHolder {
 			// The icon shows only for the owner's own series occurrences that have a recurrence
 			// id, no original start time, no edits and a series not yet ended.
 			boolean shouldShowRecurringIcon = owner.isSelf() && event.getRecurrenceId() > 0 && event.getOriginalStartTime() <= 0 && !event.isExceptionMeet()
-					&& !BinderUtil2.isPastScheduled(event); // recurring icon indicator
+					&& !BoardMeetUtil.isPastScheduled(event); // recurring icon indicator
 
 			if (MepClientInternal.isCoverEnabled()) {
 				recurringIcon.setImageResource(DrawableResources.ic_recurring_cover);

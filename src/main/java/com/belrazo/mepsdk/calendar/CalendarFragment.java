@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.calendar.CalendarPresenter;
-import app.calendar.CalendarPresenter2;
+import app.calendar.CalendarPresenterImpl;
 import app.calendar.DateHeaderBinder;
 import app.calendar.ItemViewHolder;
 import app.calendar.MemberListAdapter;
@@ -43,8 +43,8 @@ import app.sync.SessionManager;
 import app.ui.base.BaseListFragment;
 import app.ui.listener.Callback;
 import app.util4.BinderOpener;
-import app.util4.BinderUtil2;
-import app.util4.DateUtils3;
+import app.util4.BoardMeetUtil;
+import app.util4.DateStringUtils;
 import app.util5.MeetUtil;
 
 import com.belrazo.binder.ui.common.Navigator;
@@ -644,12 +644,12 @@ public class CalendarFragment extends BaseListFragment
     public void showCreatedMeets(List<UserBinder> meets) {
         Log.d(TAG, "notifyItemsAdded: mCalendarView={}, this={}", calendarView, this);
         for (UserBinder meet : meets) {
-            long millis = BinderUtil2.getSortTime(meet);
+            long millis = BoardMeetUtil.getSortTime(meet);
             if (millis > presenter.getWindowEndMillis()) {
                 continue;
             }
-            String dateString = DateUtils3.formatDate(millis);
-            Date date = DateUtils3.parseDate(dateString);
+            String dateString = DateStringUtils.formatDate(millis);
+            Date date = DateStringUtils.parseDate(dateString);
             if (calendarView != null) {
                 boolean hasSet = false;
                 List<DatedFlag> currentDatedFlags = calendarView.getDataList();
@@ -660,8 +660,8 @@ public class CalendarFragment extends BaseListFragment
                         // ignored. A matching day is marked active, otherwise a new active day is
                         // added.
                         if ((datedFlag.getDate() != null) &&
-                                TextUtils.equals(DateUtils3.formatDate(datedFlag.getDate().getTime()),
-                                        DateUtils3.formatDate(date.getTime()))) {
+                                TextUtils.equals(DateStringUtils.formatDate(datedFlag.getDate().getTime()),
+                                        DateStringUtils.formatDate(date.getTime()))) {
                             datedFlag.setActive(true);
                             hasSet = true;
                             break;
@@ -698,9 +698,9 @@ public class CalendarFragment extends BaseListFragment
     public void showUpdatedMeets(List<UserBinder> meets) {
         if (meets != null) {
             for (UserBinder meet : meets) {
-                long millis = BinderUtil2.getSortTime(meet);
-                String dateString = DateUtils3.formatDate(millis);
-                Date date = DateUtils3.parseDate(dateString);
+                long millis = BoardMeetUtil.getSortTime(meet);
+                String dateString = DateStringUtils.formatDate(millis);
+                Date date = DateStringUtils.parseDate(dateString);
                 String value = null;
                 if (calendarAdapter != null) {
                     value = calendarAdapter.updateItem(meet, false);
@@ -715,8 +715,8 @@ public class CalendarFragment extends BaseListFragment
                         for (int i = 0; i < currentDatedFlags.size(); i++) {
                             DatedFlag datedFlag = currentDatedFlags.get(i);
                             if ((datedFlag.getDate() != null) &&
-                                    TextUtils.equals(DateUtils3.formatDate(datedFlag.getDate().getTime()),
-                                            DateUtils3.formatDate(date.getTime()))) {
+                                    TextUtils.equals(DateStringUtils.formatDate(datedFlag.getDate().getTime()),
+                                            DateStringUtils.formatDate(date.getTime()))) {
                                 datedFlag.setActive(true);
                                 hasSet = true;
                                 break;
@@ -755,7 +755,7 @@ public class CalendarFragment extends BaseListFragment
     @Override
     public void showDeletedMeets(List<UserBinder> meets) {
         for (UserBinder meet : meets) {
-            long millis = BinderUtil2.getSortTime(meet);
+            long millis = BoardMeetUtil.getSortTime(meet);
             if (millis > presenter.getWindowEndMillis()) {
                 continue;
             }
@@ -895,7 +895,7 @@ public class CalendarFragment extends BaseListFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate() : savedInstanceState:" + savedInstanceState);
-        presenter = new CalendarPresenter2();
+        presenter = new CalendarPresenterImpl();
         presenter.bindModel(null);
         icepick.Icepick.restoreInstanceState(this, savedInstanceState);
         networkStateManager = SessionManager.getInstance();

@@ -24,7 +24,7 @@ import app.util4.PhoneFormatter;
 import app.meet3.MyProfileInteractorImpl;
 import app.model.BinderEntity;
 import app.model.GenericObject;
-import app.model.Group2;
+import app.model.Group;
 import app.model.GroupMembership;
 import app.model.UserProfile;
 import app.res.DrawableResources;
@@ -167,7 +167,7 @@ public class CalendarListAdapter extends ListItemAdapter<ContactInfo> implements
             boolean isUserPresenceEnabled = FeatureConfig.isUserPresenceEnabled();
             boolean showOooOnly = FeatureConfig.isShowOooOnly();
             // These defaults hold for GenericObject and UserProfile values; only the membership
-            // and Group2 branches change them.
+            // and Group branches change them.
             boolean isTempUserType = false;
             boolean isGroupType = false;
             int count = 0;
@@ -222,17 +222,17 @@ public class CalendarListAdapter extends ListItemAdapter<ContactInfo> implements
 
             } else if (obj instanceof UserProfile) {
                 // plain users keep the defaults
-            } else if (obj instanceof Group2) {
+            } else if (obj instanceof Group) {
                 isGroupType = true;
-                Group2 group2 = (Group2) obj;
+                Group group2 = (Group) obj;
                 name = group2.getGroupName();
                 count = group2.getMemberCount();
             }
             // Group covers depend on the value type; a value that is neither a user nor a group
             // gets a plain colour cover.
             if (isGroupType) {
-                if (obj instanceof Group2) {
-                    CoverImageHelper.setTargetCover(holder.cover, (Group2) obj);
+                if (obj instanceof Group) {
+                    CoverImageHelper.setTargetCover(holder.cover, (Group) obj);
                 } else if (obj instanceof GroupMembership) {
                     CoverImageHelper.setChatCover(holder.cover, (GroupMembership) obj);
                 }
@@ -247,9 +247,9 @@ public class CalendarListAdapter extends ListItemAdapter<ContactInfo> implements
             }
 
             if (isGroupType) {
-                Group2 group = null;
-                if (obj instanceof Group2) {
-                    group = (Group2) obj;
+                Group group = null;
+                if (obj instanceof Group) {
+                    group = (Group) obj;
                 } else if (obj instanceof GroupMembership) {
                     // For a self membership, group data such as type and host notification comes
                     // from getTally.

@@ -19,7 +19,7 @@ import java.util.List;
 
 import app.calendar.ItemViewHolder;
 import app.chat.item.DatedFlag;
-import app.util4.DateUtils3;
+import app.util4.DateStringUtils;
 
 /**
  * The calendar's strip of day cells, one column per day, scrolled sideways. The selected day is
@@ -170,7 +170,7 @@ public class CalendarView extends RecyclerView {
     public void clearDay(String date, boolean notify) {
         for (int i = 0; i < days.size(); i++) {
             DatedFlag day = days.get(i);
-            if (day.getDate() != null && TextUtils.equals(DateUtils3.formatDate(day.getDate().getTime()), date)) {
+            if (day.getDate() != null && TextUtils.equals(DateStringUtils.formatDate(day.getDate().getTime()), date)) {
                 day.setActive(false);
                 if (notify) {
                     adapter.notifyItemChanged(i);
@@ -193,10 +193,10 @@ public class CalendarView extends RecyclerView {
         if (date == null) {
             return;
         }
-        String wanted = DateUtils3.formatDate(date.getTime());
+        String wanted = DateStringUtils.formatDate(date.getTime());
         for (int i = 0; i < days.size(); i++) {
             Date day = days.get(i).getDate();
-            if (day != null && TextUtils.equals(DateUtils3.formatDate(day.getTime()), wanted)) {
+            if (day != null && TextUtils.equals(DateStringUtils.formatDate(day.getTime()), wanted)) {
                 selectPosition(i);
                 return;
             }

@@ -26,7 +26,7 @@ import app.res.IdRes
 import app.res.MenuRes
 import app.res.StringRes
 import app.result.contract.ContactPickerContract
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.util4.UserCapUtil
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.util.UiUtils
@@ -46,7 +46,7 @@ import java.util.Locale
  * topic and invitees to the roster presenter; subclasses may start the call another way and turn
  * the optional parts off.
  */
-open class CallNowFragment : BaseFragment2(), RosterView, MemberListController.Listener {
+open class CallNowFragment : BaseViewFragment(), RosterView, MemberListController.Listener {
     companion object {
         const val TAG = "CallNowFragment"
     }

@@ -29,13 +29,13 @@ import app.kit.ApplicationDelegate
 import app.model.Board
 import app.model.GroupMembership
 import app.model.UserBinder
-import app.res.ColorRes2
+import app.res.ColorResources
 import app.res.FeatureFlags
 import app.res.PluralRes
 import com.talmelor.pestdaily.R
 import app.res.StringRes
-import app.ui.base.BaseActivity2
-import app.util4.BinderUtil2
+import app.ui.base.BaseFragmentHostActivity
+import app.util4.BoardMeetUtil
 import app.util4.DateFormatter
 import app.calendar.ScheduledWorkspaceViewModel
 
@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.Subscribe
 
 import kotlin.math.abs
 
-class ScheduledWorkspaceDetailsActivity : BaseActivity2(), AppBarLayout.OnOffsetChangedListener {
+class ScheduledWorkspaceDetailsActivity : BaseFragmentHostActivity(), AppBarLayout.OnOffsetChangedListener {
     private lateinit var backView: AppCompatImageView
     private lateinit var appBarLayout: AppBarLayout
     private lateinit var coverView: MXCoverView
@@ -132,7 +132,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity2(), AppBarLayout.OnOffset
         toolbarCoverView = findViewById(R.id.cover_scheduled_workspace_toolbar)
         collapseCoverMask = findViewById(R.id.v_scheduled_workspace_collapse_cover_mask)
 
-        themeColor = resources.getColor(ColorRes2.theme_color)
+        themeColor = resources.getColor(ColorResources.theme_color)
 
         // Both lists share one adapter type and one click listener. They differ only in the
         // members they are given.
@@ -258,14 +258,14 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity2(), AppBarLayout.OnOffset
         CoverImageHelper.setChatCoverAuto(coverView, binder)
         CoverImageHelper.setChatCoverAuto(toolbarCoverView, binder)
 
-        val title = BinderUtil2.buildChatTitle(binder)
+        val title = BoardMeetUtil.buildChatTitle(binder)
         workspaceNameView.text = title
 
         val creatorName = binder.lastWorkflow.creatorName
         workspaceInfoView.text = getString(StringRes.created_by_format, creatorName)
 
         // The schedule time comes from the UserBinder, not from the Board passed in.
-        val startTime = BinderUtil2.getStartTime(userBinder)
+        val startTime = BoardMeetUtil.getStartTime(userBinder)
 
         // Show schedule time
         val dateString = DateFormatter.formatDateAbbrev(startTime)
@@ -285,7 +285,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity2(), AppBarLayout.OnOffset
                 val converter = serverHelper.converter
                 val reminder = converter.deserialize(userBinder.rrule)
                 if (reminder != null && reminder.getFreqType() != 0) {
-                    val interval = BinderUtil2.formatRepeatSummary(reminder)
+                    val interval = BoardMeetUtil.formatRepeatSummary(reminder)
                     // End type 4 is shown as "never ends". Any other end type is shown as an
                     // abbreviated end date with the year.
                     val endTime: String = if (reminder.getEndType() == 4) {

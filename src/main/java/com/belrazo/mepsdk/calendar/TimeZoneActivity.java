@@ -27,7 +27,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringRes;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import app.kit.ApplicationDelegate;
 import app.util5.AssetReader;
 import app.util5.EdgeToEdgeUtils;
@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
  * Picks one time zone and returns it to the caller as a Serializable extra under "data" with
  * RESULT_OK; backing out or Done with nothing selected sets no result.
  */
-public class TimeZoneActivity extends BaseActivity2 implements View.OnClickListener {
+public class TimeZoneActivity extends BaseFragmentHostActivity implements View.OnClickListener {
     private Toolbar toolbar;
     private RecyclerView recyclerView;
     private TimeZoneAdapter adapter;

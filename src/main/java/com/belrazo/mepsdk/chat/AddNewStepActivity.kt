@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import app.meetings.model.BusEvent
 import com.google.android.material.appbar.MaterialToolbar
 import app.milestone.WorkflowStepEditFragment
@@ -15,7 +15,7 @@ import app.res.LayoutRes
 import app.res.MepClientInternal
 import app.res.StringRes
 
-class AddNewStepActivity : BaseActivity2() {
+class AddNewStepActivity : BaseFragmentHostActivity() {
 
     companion object {
         fun createIntent(context: Context, args: Bundle): Intent {

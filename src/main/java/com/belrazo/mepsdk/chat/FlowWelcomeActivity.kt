@@ -13,7 +13,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.UserBinderVO
@@ -37,7 +37,7 @@ import app.res.PluralRes
 import app.res.StringRes
 import app.util4.ActorNameUtils
 
-class FlowWelcomeActivity : BaseActivity2(), StepView {
+class FlowWelcomeActivity : BaseFragmentHostActivity(), StepView {
 
     private lateinit var mUserBinder: UserBinder
     private lateinit var mPresenter: StepPresenter

@@ -11,13 +11,13 @@ import android.widget.EditText;
 
 import com.talmelor.pestdaily.R;
 
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 
 /**
  * Takes one email address or phone number to invite; the result carries it under "email" or
  * "phone", as the invite type the intent was made for.
  */
-public class InviteViaEmailActivity extends BaseActivity2 {
+public class InviteViaEmailActivity extends BaseFragmentHostActivity {
 
     private static final String EXTRA_INVITE_TYPE = "invite_type";
 

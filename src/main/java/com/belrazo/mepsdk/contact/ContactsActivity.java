@@ -8,12 +8,12 @@ import android.os.Bundle;
 import com.talmelor.pestdaily.R;
 
 import app.contacts.ContactsFragment;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 
 /**
  * The contacts list on its own screen.
  */
-public class ContactsActivity extends BaseActivity2 {
+public class ContactsActivity extends BaseFragmentHostActivity {
 
     public static Intent createIntent(Context context) {
         Intent intent = new Intent(context, ContactsActivity.class);

@@ -8,13 +8,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.Binder2;
+import app.model.UserBoard;
 
 /**
  * The dashboard's section of routed (ACD) chats, one row a chat; collapsed, it shows the first.
  */
 public class ACDLayout extends LinearLayout {
-    private final List<Binder2> binders = new ArrayList<>();
+    private final List<UserBoard> binders = new ArrayList<>();
     private boolean collapsed;
 
     public ACDLayout(Context context, AttributeSet attrs) {
@@ -22,14 +22,14 @@ public class ACDLayout extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    public void setACDData(List<Binder2> list) {
+    public void setACDData(List<UserBoard> list) {
         binders.clear();
         binders.addAll(list);
         refresh();
     }
 
-    public void addACDData(List<Binder2> list) {
-        for (Binder2 binder : list) {
+    public void addACDData(List<UserBoard> list) {
+        for (UserBoard binder : list) {
             if (!binders.contains(binder)) {
                 binders.add(binder);
             }
@@ -37,13 +37,13 @@ public class ACDLayout extends LinearLayout {
         refresh();
     }
 
-    public void removeACDData(List<Binder2> list) {
+    public void removeACDData(List<UserBoard> list) {
         binders.removeAll(list);
         refresh();
     }
 
-    public void updateACDData(List<Binder2> list) {
-        for (Binder2 binder : list) {
+    public void updateACDData(List<UserBoard> list) {
+        for (UserBoard binder : list) {
             int index = binders.indexOf(binder);
             if (index >= 0) {
                 binders.set(index, binder);

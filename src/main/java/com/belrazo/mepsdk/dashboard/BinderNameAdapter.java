@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.UserBinder;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 /**
  * One text row per binder, showing the binder's title.
@@ -37,7 +37,7 @@ public class BinderNameAdapter extends RecyclerView.Adapter<BinderNameAdapter.Ho
 
     @Override
     public void onBindViewHolder(@NonNull Holder holder, int position) {
-        holder.text.setText(BinderUtil2.getBinderTitle(items.get(position)));
+        holder.text.setText(BoardMeetUtil.getBinderTitle(items.get(position)));
     }
 
     @Override

@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.util4.ActorNameUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.TextValidator;
 
 import app.model.UserBinder;
@@ -121,7 +121,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         // A row with a board is titled by its meet title, and a row without one by the profile's
         // fallback name. The current filter text is highlighted in either title.
         if (board != null) {
-            avatarLoader.highlight(BinderUtil2.buildMeetTitle(board), filter).into(holder.titleView);
+            avatarLoader.highlight(BoardMeetUtil.buildMeetTitle(board), filter).into(holder.titleView);
         } else {
             avatarLoader.highlight(ActorNameUtils.getFallbackName(profile), filter).into(holder.titleView);
         }
@@ -129,7 +129,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         final boolean isPresenceEnabled;
         // Blocked rows are dimmed to half alpha and lose their badge and icon. Every branch resets
         // alpha and visibility because recycled holders keep the last row's state.
-        if (board != null && BinderUtil2.isMeetBlocked(board)) {
+        if (board != null && BoardMeetUtil.isMeetBlocked(board)) {
             holder.subtitleView.setText(ApplicationDelegate.getStringResource(StringRes.blocked_chat_subtitle));
             holder.itemView.setAlpha(0.5f);
             holder.unreadBadge.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                 SessionManager.getInstance().getMessageCache().getSettings().isAccessoryEnabled() &&
                         SessionManager.getInstance().getMessageManager().isConnected();
         boolean isUserAvailable = role != null && role.isActive() && !(board != null && board.isInactive());
-        boolean isMeetAvailable = board != null && board.isConversation() && !BinderUtil2.isMeetBlocked(board);
+        boolean isMeetAvailable = board != null && board.isConversation() && !BoardMeetUtil.isMeetBlocked(board);
         boolean enableMore = isUserAvailable || isMeetAvailable;
 
         holder.accessoryView.setVisibility(isAccessoryEnabled ? View.VISIBLE : View.GONE);
@@ -238,7 +238,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
             }
 
             if (board != null) {
-                if (BinderUtil2.buildMeetTitle(board).toLowerCase().contains(filter.toLowerCase())) {
+                if (BoardMeetUtil.buildMeetTitle(board).toLowerCase().contains(filter.toLowerCase())) {
                     filteredItems.add(boardRoleItem);
                 }
             } else {

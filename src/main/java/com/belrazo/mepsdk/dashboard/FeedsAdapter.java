@@ -27,7 +27,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 import app.model.Feed;
 import app.model.UserBinder;
@@ -273,7 +273,7 @@ public class FeedsAdapter extends RecyclerView.Adapter<FeedsAdapter.FeedViewHold
             // items through a name lookup. Failures leave the placeholder showing.
             if (ListItem.isBoardPath(item) && !TextUtils.isEmpty(item.getBoardId())) {
                 Log.d("GeneralFeedsAdapter", "loadIcon: board resource");
-                BinderUtil2.downloadBinderResource(item.getBoardId(), path, new ResultListener<String>() {
+                BoardMeetUtil.downloadBinderResource(item.getBoardId(), path, new ResultListener<String>() {
                     @Override
                     public void onSuccess(String s) {
                         if (itemView.getTag() == item) {

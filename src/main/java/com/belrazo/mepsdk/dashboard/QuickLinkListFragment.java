@@ -21,7 +21,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.MepClientInternal;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 import app.util5.QuickLinksUtil;
 
@@ -31,7 +31,7 @@ import app.meet3.ResultListener;
  * This fragment presents the quicklink list.
  *
  */
-public class QuickLinkListFragment extends BaseFragment2 implements FileAdapter.FileClickListener {
+public class QuickLinkListFragment extends BaseViewFragment implements FileAdapter.FileClickListener {
     /**
      * Full-screen list of quick links, shown in an expanded FileAdapter.
      */

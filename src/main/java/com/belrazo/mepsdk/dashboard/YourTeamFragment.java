@@ -11,13 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talmelor.pestdaily.R;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import pribetra.PribeTraViewModel;
 
 /**
  * The full list of team conversations ("View more" of the team section).
  */
-public class YourTeamFragment extends BaseFragment2 {
+public class YourTeamFragment extends BaseViewFragment {
     private PribeTraViewModel viewModel;
     private final BinderNameAdapter adapter = new BinderNameAdapter();
 

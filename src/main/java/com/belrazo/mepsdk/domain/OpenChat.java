@@ -16,7 +16,7 @@ import org.parceler.Parcels;
 import java.util.List;
 
 import app.chat.AsyncHandler;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.Board;
 import app.model.Folder;
 import app.model.GroupMembership;
@@ -41,7 +41,7 @@ public class OpenChat extends AsyncHandler<UserBinder, Callback<Void>> {
         open(chat);
     }
 
-    public void open(Binder2 chat) {
+    public void open(UserBoard chat) {
         context.startActivity(ChatActivity.getStartIntent(context, chat, null, null));
     }
 
@@ -51,7 +51,7 @@ public class OpenChat extends AsyncHandler<UserBinder, Callback<Void>> {
      */
     public static class ChatActivity extends MXStackActivity {
 
-        public static Intent getStartIntent(Context context, Binder2 chat, String feedId, Bundle returnArguments) {
+        public static Intent getStartIntent(Context context, UserBoard chat, String feedId, Bundle returnArguments) {
             Bundle args = returnArguments == null ? new Bundle() : new Bundle(returnArguments);
             if (chat != null) {
                 args.putParcelable("UserBinderVO", Parcels.wrap(new UserBinderVO(chat.getObjectId(), chat.getId())));

@@ -21,7 +21,7 @@ import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.meetsdk.Callback;
 import com.belrazo.util.Log;
 
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import app.chat.item.ContactInfo;
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 import app.conversation.AddMembersFragment;
@@ -37,7 +37,7 @@ import app.meet3.MyProfileInteractorImpl;
 import app.meet3.ResultListener;
 import util.StringUtils;
 import app.model.Board;
-import app.model.Group2;
+import app.model.Group;
 import app.model.GroupMembership;
 import app.model.UserBinder;
 import app.model.UserProfile;
@@ -48,7 +48,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.util2.StringUtil;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.UserCapUtil;
 import app.util4.BinderActionUtil;
 
@@ -86,7 +86,7 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
      * Hosts the chat settings flow in one container. Each screen is pushed onto the back stack,
      * and the activity finishes when no base fragment remains.
      */
-    public static class ChatSettingActivity extends BaseActivity2
+    public static class ChatSettingActivity extends BaseFragmentHostActivity
             implements AttachmentPicker.PickerCallback {
 
         /**
@@ -282,16 +282,16 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
             for (ContactInfo contact : selections) {
                 Object contactObject = contact.getValue();
                 UserProfile profile = null;
-                Group2 group = null;
+                Group group = null;
                 if (contactObject instanceof UserProfile
                         && !StringUtil.isEmpty(((UserProfile) contactObject).getUserId())) {
                     profile = (UserProfile) contactObject;
                     userIds.add(profile.getUserId());
                     continue;
                 }
-                if (contactObject instanceof Group2
-                        && !StringUtil.isEmpty(((Group2) contactObject).getGroupId())) {
-                    group = (Group2) contactObject;
+                if (contactObject instanceof Group
+                        && !StringUtil.isEmpty(((Group) contactObject).getGroupId())) {
+                    group = (Group) contactObject;
                     groupIds.add(group.getGroupId());
                     continue;
                 }
@@ -366,10 +366,10 @@ public class OpenChatSetting extends AsyncHandler<UserBinder, Callback<Void>> {
 
                             public void onSuccess(Void value) {
                                 Log.d("ChatSettingActivity", "inviteMembers onCompleted");
-                                // The owner capability check runs only when BinderUtil2 asks for
+                                // The owner capability check runs only when BoardMeetUtil asks for
                                 // it. If fetching the capabilities fails, the invite still counts
                                 // as succeeded.
-                                if (inviteController != null && BinderUtil2.isOwnerDelegateSupported(binderObject)) {
+                                if (inviteController != null && BoardMeetUtil.isOwnerDelegateSupported(binderObject)) {
                                     inviteController.getSettingsMap(
                                             new ResultListener<Map<String, Object>>() {
                                                 @Override

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.meetsdk.Callback;
 
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.core.KeyValueCache;
 import app.chat3.Chat;
@@ -29,9 +29,9 @@ import app.chat.model.ChatItem;
 import app.chat.model.TodoItem;
 import app.chat.model.Navigator;
 import app.util5.MeetUtil;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.UserBinder;
 import org.parceler.Parcels;
 import app.res.IdRes;
@@ -67,7 +67,7 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
         }
     }
 
-    public static class GlobalSearchActivity extends BaseActivity2 {
+    public static class GlobalSearchActivity extends BaseFragmentHostActivity {
 
         /**
          * This field is static and is set by the intent factories, so it holds the last intent
@@ -78,7 +78,7 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
 
         private TodoItem selectedObject;
 
-        private Binder3 selectedFragmentItem;
+        private BinderItem selectedFragmentItem;
 
         private SearchResult selectedResult;
 
@@ -192,10 +192,10 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
             /*
             * Callback when a Binder item is clicked.
             */
-            searchController.onFilesLoaded(new app.ui.listener.Callback<Binder3>(){
+            searchController.onFilesLoaded(new app.ui.listener.Callback<BinderItem>(){
 
                 @Override
-                public void onEvent(View view, Binder3 item) {
+                public void onEvent(View view, BinderItem item) {
                     selectedFragmentItem = item;
                 }
             });
@@ -237,7 +237,7 @@ public class OpenGlobalSearch extends AsyncHandler<UserBinder, Callback<Void>> {
                     (ChatController)
                             KeyValueCache.getInstance().get(chat.getBoardId(), "ChatController");
             if (controller != null && selectedFragmentItem != null) {
-                if (selectedFragmentItem instanceof Document2){
+                if (selectedFragmentItem instanceof SignDocument){
                     controller.openSignature(
                             "" + selectedFragmentItem.getSequence());
                 }else{

@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -36,7 +36,7 @@ import java.util.List;
 import app.conversation.AddMembersFragment;
 import app.conversation.AttachmentPicker;
 
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserProfile;
 
 import org.parceler.Parcels;
@@ -53,7 +53,7 @@ import app.util4.UserCapUtil;
  * "invite_type" extra: most types return them to the caller as an activity result, and a few post
  * them on the event bus instead.
  */
-public class InviteActivity extends BaseActivity2 implements View.OnClickListener, AttachmentPicker.PickerCallback {
+public class InviteActivity extends BaseFragmentHostActivity implements View.OnClickListener, AttachmentPicker.PickerCallback {
     private AttachmentPicker membersView;
     private AddMembersFragment addMembersFragment = null;
     private InvitePresenter presenter;
@@ -148,9 +148,9 @@ public class InviteActivity extends BaseActivity2 implements View.OnClickListene
                     googleContacts.add((GoogleContact) contactInfo.getValue());
                 } else if (contactInfo.getValue() instanceof LocalContact) {
                     localContacts.add((LocalContact) contactInfo.getValue());
-                } else if (contactInfo.getValue() instanceof Group2) {
+                } else if (contactInfo.getValue() instanceof Group) {
                     UserTeamVO userTeamVO = new UserTeamVO();
-                    userTeamVO.copyFrom((Group2) contactInfo.getValue());
+                    userTeamVO.copyFrom((Group) contactInfo.getValue());
                     userTeamVOS.add(userTeamVO);
                 }
             }

@@ -12,7 +12,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.MaterialToolbar;
@@ -26,7 +26,7 @@ import app.res.LayoutRes;
  * Hosts either the overview list (type 0) or the files overview (type 1), chosen by the "type"
  * extra.
  */
-public class OverviewActivity extends BaseActivity2 {
+public class OverviewActivity extends BaseFragmentHostActivity {
     private MaterialToolbar toolbar;
 
     public static Intent newFilesIntent(Context ctx) {

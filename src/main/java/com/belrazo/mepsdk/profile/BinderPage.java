@@ -10,13 +10,13 @@ import com.talmelor.pestdaily.R;
 
 import app.model.Board;
 import app.model.UserProfile;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 /**
  * A user's profile page: name, email and phone, with chat/meet and edit buttons that the
  * "hide_chat_meet" and "hide_edit_button" arguments can hide. The clicks go to the ProfileListener.
  */
-public class BinderPage extends BaseFragment2 {
+public class BinderPage extends BaseViewFragment {
 
     public interface ProfileListener {
         void onFabClick();

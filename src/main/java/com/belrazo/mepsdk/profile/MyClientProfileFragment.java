@@ -10,13 +10,13 @@ import com.talmelor.pestdaily.R;
 
 import app.model.Member;
 import app.sync.SessionManager;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 /**
  * A client user's own settings page: the user's name and email on a cover; tapping the cover or
  * back goes to the ProfileCallback.
  */
-public class MyClientProfileFragment extends BaseFragment2 {
+public class MyClientProfileFragment extends BaseViewFragment {
 
     public interface ProfileCallback {
         void onCoverClick();

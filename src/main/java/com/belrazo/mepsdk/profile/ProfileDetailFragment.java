@@ -35,7 +35,7 @@ import com.belrazo.mepsdk.widget.MXPresenceTextView;
 import com.belrazo.mepsdk.widget.MXProfileItemView2;
 import com.belrazo.util.Log;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.util5.SessionDisplayUtil;
 import app.util5.TimeFormatUtils;
 import app.result.contract.ContactPickerContract;
@@ -52,7 +52,7 @@ import app.res.MepClientInternal;
 import app.res.StringRes;
 import app.sync.SessionManager;
 import app.util4.ActorNameUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.PhoneFormatter;
 import app.util4.SnackbarUtils;
 import app.binder.views.ContactPresenter;
@@ -66,7 +66,7 @@ import app.binder.views.ToggleSettingsFragment;
  * notification level, and links out to the password, presence and settings screens. It fills
  * itself from ContactView callbacks made by the presenter.
  */
-public class ProfileDetailFragment extends BaseFragment2 implements ContactView, OrgConfig.OrgListener {
+public class ProfileDetailFragment extends BaseViewFragment implements ContactView, OrgConfig.OrgListener {
 
     public interface Listener {
         void onUpNavigate();
@@ -348,7 +348,7 @@ public class ProfileDetailFragment extends BaseFragment2 implements ContactView,
         });
 
         View fenvaRiaAvailability = view.findViewById(IdRes.meet_request_availability);
-        fenvaRiaAvailability.setVisibility(!BinderUtil2.isMeetingFeatureEnabled() ? View.GONE : View.VISIBLE);
+        fenvaRiaAvailability.setVisibility(!BoardMeetUtil.isMeetingFeatureEnabled() ? View.GONE : View.VISIBLE);
         fenvaRiaAvailability.setOnClickListener(this::onFenvaRiaAvailabilityClick);
 
         // Added last and paired with removeListener in onDestroyView. attach() synchronously calls

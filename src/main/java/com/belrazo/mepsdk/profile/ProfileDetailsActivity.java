@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 
 import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
@@ -45,7 +45,7 @@ import app.util4.SnackbarUtils;
  * Hosts a stack of profile-related fragments in one container. The fragment tags name the screens,
  * and the back-stack listener uses them to pick which fragment is shown.
  */
-public class ProfileDetailsActivity extends BaseActivity2 {
+public class ProfileDetailsActivity extends BaseFragmentHostActivity {
 
     /**
      * These tags must stay unique and must match the ones passed to every add call. isUnknownTag

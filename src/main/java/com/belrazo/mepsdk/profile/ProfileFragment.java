@@ -40,7 +40,7 @@ import java.util.Collection;
 import java.util.List;
 
 import app.actions.ActionLink;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import androidx.activity.result.contract.ActivityResultContracts;
 import app.util5.GroupJoinLinkHandler;
 import app.util5.SessionDisplayUtil;
@@ -70,7 +70,7 @@ import app.binder.views.ItemPresenter;
 import app.binder.views.PrivacySettingsFragment;
 import app.binder.views.ToggleSettingsFragment;
 
-public class ProfileFragment extends BaseFragment2 implements ItemListView {
+public class ProfileFragment extends BaseViewFragment implements ItemListView {
     private static final String TAG = ProfileFragment.class.getSimpleName();
     private boolean fromAccount = false;
     private MXCoverView coverView;

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import app.model.Group2
+import app.model.Group
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
@@ -23,7 +23,7 @@ class ProfileTeamsAdapter(private var listener: ActionListener) :
     /**
      * Kept sorted by name; the index is the adapter position minus one.
      */
-    private val teams: MutableList<Group2> = ArrayList()
+    private val teams: MutableList<Group> = ArrayList()
     private var showEditGroups = false
 
     interface ActionListener {
@@ -96,8 +96,8 @@ class ProfileTeamsAdapter(private var listener: ActionListener) :
      * The passed list itself is sorted in place before being copied, so the caller sees its list
      * reordered. No change is notified here, so callers must refresh the adapter themselves.
      */
-    fun setTeams(teams: List<Group2>) {
-        Collections.sort(teams) { team1: Group2, team2: Group2 ->
+    fun setTeams(teams: List<Group>) {
+        Collections.sort(teams) { team1: Group, team2: Group ->
             compareTeamsByName(
                 team1,
                 team2
@@ -138,7 +138,7 @@ class ProfileTeamsAdapter(private var listener: ActionListener) :
 
     companion object {
         /** compare 2 team items by their names */
-        private fun compareTeamsByName(team1: Group2, team2: Group2): Int {
+        private fun compareTeamsByName(team1: Group, team2: Group): Int {
             // Case-insensitive, so "alpha" sorts next to "Alpha" rather than after every
             // upper-case name.
             return team1.groupName.compareTo(team2.groupName, true)

@@ -23,7 +23,7 @@ import app.meet3.SharedBinderLoader;
 import app.meet3.ResultListener;
 import app.meet3.UserTeamsInteractor;
 import app.model.Board;
-import app.model.Group2;
+import app.model.Group;
 import app.model.GroupMembership;
 import app.model.Member;
 import app.model.UserBinder;
@@ -224,9 +224,9 @@ public interface UserProfileContract {
             } else {
                 // visible only when any team is returned
                 UserTeamsInteractor teamInteractor = new UserTeamsInteractor();
-                teamInteractor.retrieveManagedTeams2(new ResultListener<Collection<Group2>>() {
+                teamInteractor.retrieveManagedTeams2(new ResultListener<Collection<Group>>() {
                     @Override
-                    public void onSuccess(Collection<Group2> value) {
+                    public void onSuccess(Collection<Group> value) {
                         UserProfileView v0 = view;
                         if (v0 != null) {
                             v0.setCommonMeetsVisible(value != null && value.size() > 0);

@@ -56,7 +56,7 @@ import app.res.MepClientInternal;
 import app.res.StringRes;
 
 import app.model.BizGroupMember;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserProfile;
 
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -189,9 +189,9 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
         }
     };
 
-    private final Observer<LoadResult<List<Group2>>> searchResultObserver = this::onContactsLoaded;
+    private final Observer<LoadResult<List<Group>>> searchResultObserver = this::onContactsLoaded;
 
-    private void onContactsLoaded(LoadResult<List<Group2>> loadResult) {
+    private void onContactsLoaded(LoadResult<List<Group>> loadResult) {
         LoadResult.LoadState state = loadResult.getState();
         // REQUESTING shows the shared progress dialog; COMPLETED and FAILED dismiss it.
         if (state == LoadResult.LoadState.REQUESTING) {
@@ -200,7 +200,7 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
             ProgressDialogManager.dismissDialog();
         } else if (state == LoadResult.LoadState.COMPLETED) {
             ProgressDialogManager.dismissDialog();
-            List<Group2> groups = loadResult.getData();
+            List<Group> groups = loadResult.getData();
             // With an empty or null result the whole picker row is hidden, even though
             // canPickContacts made it visible.
             if (groups == null || groups.isEmpty()) {
@@ -490,10 +490,10 @@ public class InputUserInfoFragment extends PresenterFragment implements EditPhon
     }
 
     private void onSelectionDone(View v) {
-        List<Group2> groups = contactAdapter.getSelectedTeams();
+        List<Group> groups = contactAdapter.getSelectedTeams();
         if (!groups.isEmpty()) {
             List<String> groupNames = new ArrayList<>();
-            for (Group2 g : groups) {
+            for (Group g : groups) {
                 groupNames.add(g.getGroupName());
             }
             // Selected team names are shown joined by ", ". No selection clears both the label and

@@ -23,7 +23,7 @@ import app.meet3.TeamsInteractor;
 import app.meet3.UserTeamsInteractor;
 import app.model.Board;
 import app.model.BizGroupMember;
-import app.model.Group2;
+import app.model.Group;
 import app.model.UserBinder;
 import app.model.UserRelation;
 import app.res.MepClientInternal;
@@ -65,14 +65,14 @@ public class UserProvisionViewModel extends AndroidViewModel {
     private UserRelation existingRelation;
     private String lastCheckedEmail;
     private String lastCheckedPhone;
-    MutableLiveData<LoadResult<List<Group2>>> managedGroupsLive = new MutableLiveData<>();
+    MutableLiveData<LoadResult<List<Group>>> managedGroupsLive = new MutableLiveData<>();
     MutableLiveData<UserBinder> workflowLive = new MutableLiveData<>();
     public MutableLiveData<LoadResult<String>> resultLive = new MutableLiveData<>();
-    private final List<Group2> selectedTeams = new ArrayList<>();
+    private final List<Group> selectedTeams = new ArrayList<>();
     /**
-     * Raw Comparator type so it can be passed to Collections.sort on Group2 lists.
+     * Raw Comparator type so it can be passed to Collections.sort on Group lists.
      */
-    private Comparator teamComparator = (Comparator<Group2>) (t1, t2) -> compareByName(t1, t2);
+    private Comparator teamComparator = (Comparator<Group>) (t1, t2) -> compareByName(t1, t2);
     private FileInteractor provisionService;
     private TeamsInteractor groupService;
 
@@ -408,7 +408,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         Log.d(TAG, "updateAccountRegisteredStatus: new status = {}", registrationStatus.get());
     }
 
-    private void assignToClientGroups(UserRelation chat, List<Group2> selectedTeams) {
+    private void assignToClientGroups(UserRelation chat, List<Group> selectedTeams) {
         Log.d(TAG, "assignToClientGroups: ");
         // One count per selected team; callers only reach this with a non-empty list, so a latch
         // of zero that never fires is not hit from createRelation2.
@@ -433,7 +433,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
                 }
             }
         };
-        for (Group2 team : selectedTeams) {
+        for (Group team : selectedTeams) {
             groupService.assignToTeam(Collections.singletonList(chat.getUserId()), team, callback);
         }
     }
@@ -576,14 +576,14 @@ public class UserProvisionViewModel extends AndroidViewModel {
         managedGroupsLive.setValue(new LoadResult<>(LoadResult.LoadState.REQUESTING));
         if (MyProfileInteractorImpl.getInstance().getConfig().isManagedGroupsEnabled()) {
             TeamRepository teamRepository = new TeamRepository();
-            teamRepository.retrieveGroups(new ResultListener<Collection<Group2>>() {
+            teamRepository.retrieveGroups(new ResultListener<Collection<Group>>() {
                 @Override
-                public void onSuccess(Collection<Group2> data) {
+                public void onSuccess(Collection<Group> data) {
                     if (data != null) {
                         // keep only groups of type 20
-                        Iterator<Group2> iterator = data.iterator();
+                        Iterator<Group> iterator = data.iterator();
                         while (iterator.hasNext()) {
-                            Group2 group = iterator.next();
+                            Group group = iterator.next();
                             if (group.getGroupType() != 20) {
                                 iterator.remove();
                             }
@@ -591,7 +591,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     }
                     // Runs even when data is null, since only the filtering above is guarded; the
                     // list is built from whatever survived the type-20 filter.
-                    List<Group2> teams = new ArrayList<>(data);
+                    List<Group> teams = new ArrayList<>(data);
                     Collections.sort(teams, teamComparator);
                     managedGroupsLive.setValue(new LoadResult<>(teams, LoadResult.LoadState.COMPLETED));
                 }
@@ -602,10 +602,10 @@ public class UserProvisionViewModel extends AndroidViewModel {
                 }
             });
         } else {
-            groupService.retrieveManagedTeams2(new ResultListener<Collection<Group2>>() {
+            groupService.retrieveManagedTeams2(new ResultListener<Collection<Group>>() {
                 @Override
-                public void onSuccess(Collection<Group2> data) {
-                    List<Group2> teams = new ArrayList<>(data);
+                public void onSuccess(Collection<Group> data) {
+                    List<Group> teams = new ArrayList<>(data);
                     Collections.sort(teams, teamComparator);
                     managedGroupsLive.setValue(new LoadResult<>(teams, LoadResult.LoadState.COMPLETED));
                 }
@@ -641,14 +641,14 @@ public class UserProvisionViewModel extends AndroidViewModel {
         inviteInternal = invite;
     }
 
-    void setSelectedTeams(List<Group2> newSelectedTeams) {
+    void setSelectedTeams(List<Group> newSelectedTeams) {
         Log.d(TAG, "setSelectedTeams: newTeams={}", newSelectedTeams);
         selectedTeams.clear();
         // Copies the entries, so later changes to the caller's list do not affect this one.
         selectedTeams.addAll(newSelectedTeams);
     }
 
-    private static int compareByName(Group2 t1, Group2 t2) {
+    private static int compareByName(Group t1, Group t2) {
         // Sorts case-insensitively; a null group name would throw.
         return t1.getGroupName().compareToIgnoreCase(t2.getGroupName());
     }

@@ -8,7 +8,7 @@ import app.meet3.ApiClient;
 import app.meet3.BinderActionsFactory;
 import app.meet3.FileUploadManager;
 import app.meet3.ResultListener;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.Folder;
 import app.model.UserBinder;
@@ -20,7 +20,7 @@ import session.ServiceLocator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.util.Log;
 
-import message.Message2;
+import message.OutgoingMessage;
 
 public class QuickLinkPresenterImpl implements QuickLinkPresenter {
 
@@ -36,7 +36,7 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
         uploader.setBinder(board);
         uploader.setCallback(new ChatLoader() {
             @Override
-            public void load(Message2 message, ChatEnabledCallback callback) {
+            public void load(OutgoingMessage message, ChatEnabledCallback callback) {
                 if (!AndroidUtils.isContentSizeAccepted(message)) {
                     if (callback != null) {
                         callback.onEnabledChanged(false);
@@ -63,9 +63,9 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
         });
         uploader.createImageFile4(null, folder, url, thumbnail, lastModified, fileSize, fileName, messageId, false,
                 null,
-                new ResultListener<Binder3>() {
+                new ResultListener<BinderItem>() {
                     @Override
-                    public void onSuccess(Binder3 binder) {
+                    public void onSuccess(BinderItem binder) {
                         if (view != null) {
                             view.onQuickLinkCreated(TextUtils.isEmpty(sourceId) ? board : null);
                             view.hideProgress();

@@ -11,13 +11,13 @@ import com.talmelor.pestdaily.R;
 import org.parceler.Parcels;
 
 import app.model.UserProfile;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 
 /**
  * Opens a social channel with one contact: hosts SelectChannelFragment for the contact given as
  * "client"; the fragment finishes this screen once the channel is ready.
  */
-public class CreateSocialChannelActivity extends BaseActivity2 {
+public class CreateSocialChannelActivity extends BaseFragmentHostActivity {
 
     public static Intent createIntent(Context context, UserProfile contact, boolean isBelrazoChannel) {
         Intent intent = new Intent(context, CreateSocialChannelActivity.class);

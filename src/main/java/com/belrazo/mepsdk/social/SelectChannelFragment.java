@@ -50,7 +50,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.kit.ApplicationDelegate;
 import app.sync.SessionManager;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import channel.ChannelContract;
 import channel.ChannelView;
 
@@ -60,7 +60,7 @@ import channel.ChannelView;
  * channel. The controls stay disabled from submit until onError re-enables them or onChannelReady
  * closes the screen.
  */
-public class SelectChannelFragment extends BaseFragment2
+public class SelectChannelFragment extends BaseViewFragment
     implements SelectChannelView, ChannelView {
     private ChannelItemAdapter adapter;
     private ChannelItemAdapter.ChannelItem selectedItem;

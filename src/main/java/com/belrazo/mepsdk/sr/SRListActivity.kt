@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentManager
 import app.attach.ServiceRequestListFragment
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.talmelor.pestdaily.R
 import app.util5.EdgeToEdgeUtils
@@ -18,7 +18,7 @@ import app.util5.setMargins
 /**
  * Hosts a ServiceRequestListFragment under a toolbar with an up button.
  */
-class SRListActivity : BaseActivity2() {
+class SRListActivity : BaseFragmentHostActivity() {
     private lateinit var mToolbar: Toolbar
 
 

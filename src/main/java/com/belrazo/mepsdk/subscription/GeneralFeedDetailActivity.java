@@ -9,12 +9,12 @@ import android.widget.TextView;
 import com.talmelor.pestdaily.R;
 
 import app.actions.ListItem;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 
 /**
  * One subscription feed entry: its name, subtitle, description and key/value lines.
  */
-public class GeneralFeedDetailActivity extends BaseActivity2 {
+public class GeneralFeedDetailActivity extends BaseFragmentHostActivity {
 
     private static final String EXTRA_FEED = "feed";
 

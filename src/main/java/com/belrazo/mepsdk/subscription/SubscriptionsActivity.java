@@ -20,14 +20,14 @@ import java.util.List;
 
 import app.actions.ListItem;
 import app.meet3.ResultListener;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import app.util5.GeneralFeedsUtil;
 
 /**
  * The full list of subscription feeds (the dashboard shows only the first few); a tap opens the
  * feed's detail.
  */
-public class SubscriptionsActivity extends BaseActivity2 {
+public class SubscriptionsActivity extends BaseFragmentHostActivity {
 
     private final List<ListItem> feeds = new ArrayList<>();
     private RecyclerView.Adapter<RecyclerView.ViewHolder> adapter;

@@ -7,14 +7,14 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 
 import app.res.IdRes;
 import app.res.LayoutRes;
 
 import supportui.ContactSupportFragment;
 
-public class SupportActivity extends BaseActivity2 {
+public class SupportActivity extends BaseFragmentHostActivity {
 
     /**
      * Starts the support screen; the flag travels as the "tip_off_enabled" extra and is read back

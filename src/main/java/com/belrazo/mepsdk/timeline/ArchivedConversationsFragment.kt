@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.timeline.filter.ChatSelectListener
 import app.timeline.filter.FilterSearchAdapter
 import app.timeline.filter.HeaderAdapter
@@ -35,7 +35,7 @@ import com.talmelor.pestdaily.R
  * Shows archived chats and, while a keyword is entered, search results grouped into title matches
  * and member matches, all in one list built from a ConcatAdapter.
  */
-class ArchivedConversationsFragment : BaseFragment2() {
+class ArchivedConversationsFragment : BaseViewFragment() {
 
     private lateinit var viewModel: ArchivedSearchViewModel
     private lateinit var searchAdapter: FilterSearchAdapter

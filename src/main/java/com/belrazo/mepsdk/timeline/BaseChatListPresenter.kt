@@ -8,7 +8,7 @@ import java.util.Comparator
 internal abstract class BaseChatListPresenter(
         listener: FilterModeListener?,
         provider: ChatWrapperProvider,
-        filterData: FilterData) : ChatListPresenter2(listener, provider, filterData) {
+        filterData: FilterData) : ChatListModePresenter(listener, provider, filterData) {
     /**
      * Store all loaded chats that pass [hasClientMembers]
      */

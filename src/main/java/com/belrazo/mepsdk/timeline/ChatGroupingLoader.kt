@@ -46,7 +46,7 @@ internal class ChatGroupingLoader(
 
         val filteredList = ArrayList<ChatWrapper>()
         for (chat in chats) {
-            if (!hasClientMembers(chat) || !ChatListPresenter2.matchesFilter(chat, filterData)) {
+            if (!hasClientMembers(chat) || !ChatListModePresenter.matchesFilter(chat, filterData)) {
                 continue
             }
             filteredList.add(chat)
@@ -108,7 +108,7 @@ internal class ChatGroupingLoader(
         for ((teamId, chatIds) in teamChats) {
             for (chatId in chatIds) {
                 val chat = allChats[chatId] ?: unmatchedChats[chatId] ?: continue
-                ChatListPresenter2.addToGroup(map, teamId, chat)
+                ChatListModePresenter.addToGroup(map, teamId, chat)
             }
         }
 

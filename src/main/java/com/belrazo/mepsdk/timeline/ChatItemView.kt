@@ -28,7 +28,7 @@ import app.res.StringRes
 import app.util5.SessionDisplayUtil
 import theme.ThemeUtils
 import app.util4.ActorNameUtils
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.util4.DateTimeUtils
 import app.util4.WorkflowUtil
 import java.util.Locale
@@ -135,7 +135,7 @@ class ChatItemView(
         // A read-only session consumes every click without doing anything, so the menu can still
         // open but no action runs.
         popup.setOnMenuItemClickListener { item ->
-            if (BinderUtil2.isReadOnlyBinder(chat.session)) {
+            if (BoardMeetUtil.isReadOnlyBinder(chat.session)) {
                 true
             } else {
                 when (item.itemId) {
@@ -224,7 +224,7 @@ class ChatItemView(
         unreadBadgeView.setBadgeCount(chat.unreadCount)
         // A blocked session dims the row and hides the tag and time. Every field changed here is
         // reset in the else branch, because this view may be rebound to another chat.
-        if (BinderUtil2.isMeetBlocked(chat.session)) {
+        if (BoardMeetUtil.isMeetBlocked(chat.session)) {
             contentLayout.alpha = 0.5f
             flowTagView.visibility = View.GONE
             messageView.setText(StringRes.chat_blocked_message)

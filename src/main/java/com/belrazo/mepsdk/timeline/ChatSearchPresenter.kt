@@ -10,7 +10,7 @@ import app.timeline.filter.FilterModeListener
  */
 class ChatSearchPresenter(
     listener: FilterModeListener?, provider: ChatWrapperProvider
-) : ChatListPresenter2(listener, provider, FilterData()) {
+) : ChatListModePresenter(listener, provider, FilterData()) {
 
     private val titleMatchedChats = mutableListOf<ChatWrapper>()
     private val titleMatchedMap = mutableMapOf<String, ChatWrapper>()

@@ -10,7 +10,7 @@ import session.ServiceLocator
  * search results are handed to the presenter of the list mode.
  */
 class ChatWrapperProvider(private val chatList: ChatListManager) : PagedChangeListener<ChatWrapper> {
-    private var listener: ChatListPresenter2? = null
+    private var listener: ChatListModePresenter? = null
 
     var keyword: String = ""
         private set
@@ -21,7 +21,7 @@ class ChatWrapperProvider(private val chatList: ChatListManager) : PagedChangeLi
     val chats: List<ChatWrapper>
         get() = chatList.getChatList()
 
-    fun setListener(listener: ChatListPresenter2?) {
+    fun setListener(listener: ChatListModePresenter?) {
         this.listener = listener
         listener?.onItemsLoaded(chats)
     }

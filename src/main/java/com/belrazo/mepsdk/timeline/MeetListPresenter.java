@@ -16,7 +16,7 @@ import com.belrazo.util.AppExecutors;
 import com.belrazo.util.Log;
 import org.greenrobot.eventbus.Subscribe;
 import app.meet.impl.MeetSessionInfo;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.UserBinder;
 import app.ui.base.BaseView;
 import notify.NotificationCleaner;
@@ -86,27 +86,27 @@ public class MeetListPresenter implements TimelineView {
     };
     private final VendorMeetService.VendorMeetListener meetListener = new VendorMeetService.VendorMeetListener() {
         @Override
-        public void onPagesLoaded(List<Binder2> meets) {
+        public void onPagesLoaded(List<UserBoard> meets) {
             Log.d(TAG, "onMeetsCreated: " + meets);
-            for (Binder2 meet : meets) {
+            for (UserBoard meet : meets) {
                 addMeet(meet);
             }
             updateMeetList();
         }
 
         @Override
-        public void onPagesChanged(List<Binder2> meets) {
+        public void onPagesChanged(List<UserBoard> meets) {
             Log.d(TAG, "onMeetsDeleted: " + meets);
-            for (Binder2 meet : meets) {
+            for (UserBoard meet : meets) {
                 removeMeet(meet);
             }
             updateMeetList();
         }
 
         @Override
-        public void onPagesRemoved(List<Binder2> meets) {
+        public void onPagesRemoved(List<UserBoard> meets) {
             Log.d(TAG, "onMeetsUpdated: " + meets);
-            for (Binder2 meet : meets) {
+            for (UserBoard meet : meets) {
                 removeMeet(meet);
                 addMeet(meet);
             }
@@ -115,7 +115,7 @@ public class MeetListPresenter implements TimelineView {
     };
     private final Comparator<MeetWrapper> meetComparator = (o1, o2) -> compareMeets(o1, o2);
     private final Comparator<String> idComparator = (id1, id2) -> compareIds(id1, id2);
-    private ChatListPresenter2 modeHandler;
+    private ChatListModePresenter modeHandler;
     private int currentMode = -1;
     private String searchId;
     private int searchOffset = 0;
@@ -418,10 +418,10 @@ public class MeetListPresenter implements TimelineView {
             return;
         }
         Log.d(TAG, "retrieveMeetList...");
-        meetManager.fetchPagesBetween(now - DateUtils.DAY_IN_MILLIS, now + DateUtils.DAY_IN_MILLIS * 30, new ResultListener<Collection<Binder2>>() {
+        meetManager.fetchPagesBetween(now - DateUtils.DAY_IN_MILLIS, now + DateUtils.DAY_IN_MILLIS * 30, new ResultListener<Collection<UserBoard>>() {
 
             @Override
-            public void onSuccess(Collection<Binder2> binders) {
+            public void onSuccess(Collection<UserBoard> binders) {
                 Log.d(TAG, "retrieveMeetList, count={}", binders);
                 // The fetch result replaces all local state rather than merging with it, and the
                 // refresh time is recorded only on success.
@@ -429,7 +429,7 @@ public class MeetListPresenter implements TimelineView {
                 idsByGroup.clear();
                 meetWrappersById.clear();
                 lastRefreshTime = now;
-                for (Binder2 binder : binders) {
+                for (UserBoard binder : binders) {
                     addMeet(binder);
                 }
                 updateMeetList();
@@ -448,7 +448,7 @@ public class MeetListPresenter implements TimelineView {
      * Removes the id from every group set. An emptied set stays in idsByGroup, and the second loop
      * of updateMeetList simply skips it.
      */
-    private void removeMeet(Binder2 meet) {
+    private void removeMeet(UserBoard meet) {
         for (TreeSet<String> set : idsByGroup.values()) {
             set.remove(meet.getId());
         }
@@ -459,7 +459,7 @@ public class MeetListPresenter implements TimelineView {
      * A repeated id replaces the old wrapper in the map. The id also gets into a group set only
      * when the wrapper is hidden; such ids are keyed by their session key.
      */
-    private void addMeet(Binder2 meet) {
+    private void addMeet(UserBoard meet) {
         MeetWrapper mw = MeetWrapper.create(meet instanceof UserBinder ? (UserBinder) meet : new UserBinder(meet.getObjectId(), meet.getItemId()));
         MeetWrapper was = meetWrappersById.put(meet.getId(), mw);
         if (was != null) {
@@ -629,7 +629,7 @@ public class MeetListPresenter implements TimelineView {
 
             // The handler is captured here, so results arriving after a mode switch are dropped by
             // the check in onSuccess.
-            ChatListPresenter2 handler = modeHandler;
+            ChatListModePresenter handler = modeHandler;
             searchRequest.withKeyword(keyword).withPageNumber(searchOffset).withPageSize(handler.getPageSize()).withCategory("member").withDataSource("timeline_boards");
             searchManager.searchItems(searchRequest, new ResultListener<ItemSearchService.SearchResult>() {
                 @Override
@@ -687,7 +687,7 @@ public class MeetListPresenter implements TimelineView {
     @Override
     public void setFilter(FilterData filterData) {
         Log.d(TAG, "set filter {}", filterData);
-        ChatListPresenter2 handler = modeHandler;
+        ChatListModePresenter handler = modeHandler;
         if (handler != null) {
             handler.applyFilter(filterData);
         }

@@ -76,14 +76,14 @@ import app.util5.PromptState;
 import app.sync.SessionManager;
 import app.core.TermsManager;
 import app.kit.ApplicationDelegate;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.ui.listener.Callback;
 import app.branding.OrgBranding;
 import app.meet.impl.MeetSessionInfo;
 import app.chat.live.MepClientDelegate;
 import call.CallInfo;
 
-public final class TimelineFragment extends BaseFragment2 implements TimelineListView, SearchView.OnQueryTextListener {
+public final class TimelineFragment extends BaseViewFragment implements TimelineListView, SearchView.OnQueryTextListener {
 
     private static final String KEY_EMBEDDABLE_FRAGMENT = "embeddable_fragment";
     private static final String KEY_SHOW_TABS = "show_tabs";
@@ -223,7 +223,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
 
     private final SearchHeaderAdapter loadMoreItem = new SearchHeaderAdapter();
 
-    private final LinkedHashMap<String, ChatListAdapter3> chatItems = new LinkedHashMap<>();
+    private final LinkedHashMap<String, ChatSectionAdapter> chatItems = new LinkedHashMap<>();
 
     private final StatusMessageAdapter actionHeader = new StatusMessageAdapter();
 
@@ -347,7 +347,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
             for (String key : filteredResultsState.getItems().keySet()) {
                 ExpandableSection expandableSection = filteredResultsState.getItems().get(key);
                 if (expandableSection != null) {
-                    ChatListAdapter3 sectionAdapter = this.chatItems.get(key);
+                    ChatSectionAdapter sectionAdapter = this.chatItems.get(key);
                     if (sectionAdapter != null) {
                         expandableSection.setExpanded(sectionAdapter.getItemData().isExpanded());
                     }
@@ -356,14 +356,14 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
         }
         // The old section adapters must leave the ConcatAdapter before chatItems is cleared. After
         // the clear they could no longer be found to remove.
-        for (ChatListAdapter3 oldAdapter : this.chatItems.values()) {
+        for (ChatSectionAdapter oldAdapter : this.chatItems.values()) {
             this.groupAdapter.removeAdapter(oldAdapter);
         }
         this.chatItems.clear();
         for (String key : filteredResultsState.getItems().keySet()) {
             ExpandableSection section = filteredResultsState.getItems().get(key);
             if (section != null) {
-                ChatListAdapter3 newAdapter = new ChatListAdapter3(section, filteredResultsState.getSearchKey(), this.chatClickListener, this.memberActionListener);
+                ChatSectionAdapter newAdapter = new ChatSectionAdapter(section, filteredResultsState.getSearchKey(), this.chatClickListener, this.memberActionListener);
                 this.groupAdapter.addAdapter(newAdapter);
                 this.chatItems.put(key, newAdapter);
             }
@@ -470,7 +470,7 @@ public final class TimelineFragment extends BaseFragment2 implements TimelineLis
             this.groupAdapter.removeAdapter(this.searchMemberAdapter);
             this.groupAdapter.removeAdapter(this.loadMoreItem);
         }
-        for (ChatListAdapter3 sectionAdapter : this.chatItems.values()) {
+        for (ChatSectionAdapter sectionAdapter : this.chatItems.values()) {
             this.groupAdapter.removeAdapter(sectionAdapter);
         }
         this.chatItems.clear();

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.google.android.material.snackbar.Snackbar
@@ -31,11 +31,11 @@ import androidx.navigation.fragment.NavHostFragment
 /**
  * @exclude
  */
-class UnarchivedConversationsFragment : BaseFragment2() {
+class UnarchivedConversationsFragment : BaseViewFragment() {
 
     private lateinit var viewModel: ArchivedSearchViewModel
     private lateinit var recyclerView: RecyclerView
-    private lateinit var chatAdapter: ChatListAdapter2
+    private lateinit var chatAdapter: UnarchivedChatListAdapter
     private lateinit var searchAdapter: FilterSearchAdapter
     private lateinit var concatAdapter: ConcatAdapter
     private var archiveButton: Button? = null
@@ -112,7 +112,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         // The view model is scoped to the activity, so the filter and unarchive state outlive this
         // fragment's view.
         viewModel = ViewModelProvider(requireActivity())[ArchivedSearchViewModel::class.java]
-        chatAdapter = ChatListAdapter2(requireContext())
+        chatAdapter = UnarchivedChatListAdapter(requireContext())
         searchAdapter = FilterSearchAdapter(requireContext(), searchListener)
         // The search adapter comes first, so the search field sits above the chat rows in the same
         // list.

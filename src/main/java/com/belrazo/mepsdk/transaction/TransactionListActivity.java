@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import app.transaction.filter.TransactionFilter;
 import app.transaction.filter.TransactionFilterFragment;
 import app.history.SearchFragment;
@@ -39,7 +39,7 @@ import java.util.List;
  * Hosts the transaction fragments in one container and shows a processing progress bar over them.
  * The bar is hidden whenever a fragment other than the list or summary is on top.
  */
-public class TransactionListActivity extends BaseActivity2 implements ProcessView, View.OnClickListener {
+public class TransactionListActivity extends BaseFragmentHostActivity implements ProcessView, View.OnClickListener {
     public final static String TAG = TransactionListActivity.class.getName();
     private View processView;
     private ImageView processIcon;

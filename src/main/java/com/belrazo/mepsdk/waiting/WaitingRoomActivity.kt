@@ -4,14 +4,14 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import app.model.UserBinder
 import app.res.IdRes
 import app.res.LayoutRes
 import app.meeting.join.JoinMeetingData
 import tl.WaitingRoomFragment
 
-class WaitingRoomActivity : BaseActivity2() {
+class WaitingRoomActivity : BaseFragmentHostActivity() {
     /**
      * While the waiting room fragment is shown it owns back handling, so the activity is finished
      * only by the fragment or when another fragment is present.

@@ -33,10 +33,10 @@ import app.meet3.ResultListener;
 import app.meet3.SettingsStore;
 import app.meet3.TeamsInteractor;
 import app.meet3.UserTeamsInteractor;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.BinderEntity;
 import app.model.Board;
-import app.model.Group2;
+import app.model.Group;
 import app.model.GroupMembership;
 import app.model.Member;
 import app.model.UserBinder;
@@ -47,7 +47,7 @@ import app.res.DrawableResources;
 import app.sync.SessionManager;
 import app.sync.UserRelationManager;
 import app.util4.AvatarUtil;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.ItemLookup;
 import app.util6.NameUtils;
 
@@ -353,7 +353,7 @@ public final class CoverImageHelper
             // The preview path is filled only through this lookup. If the routing item is absent,
             // or the lookup errors, previewPath stays null and the routing placeholder remains
             // shown.
-            Binder2 routingBinderItem = ItemLookup.findItemById(binder.getRoutingChannel());
+            UserBoard routingBinderItem = ItemLookup.findItemById(binder.getRoutingChannel());
             if (routingBinderItem != null) {
                 MyProfileInteractorImpl.getInstance()
                     .lookupName("" + routingBinderItem.getBinderId(), new ResultListener<String>()
@@ -621,7 +621,7 @@ public final class CoverImageHelper
         private TeamsInteractor downloader = new UserTeamsInteractor();
         private String localPath;
 
-        private ThumbnailCoverTask(Group2 team, MXCoverView view)
+        private ThumbnailCoverTask(Group team, MXCoverView view)
         {
             super(view);
             key = team.getGroupId();
@@ -804,7 +804,7 @@ public final class CoverImageHelper
         new ThumbnailCoverTask(url, coverImageView).load();
     }
 
-    public static void setRoomCover(MXCoverView coverImageView, Group2 team) {
+    public static void setRoomCover(MXCoverView coverImageView, Group team) {
         new ThumbnailCoverTask(team, coverImageView).load();
     }
 
@@ -877,8 +877,8 @@ public final class CoverImageHelper
             new BinderFileCoverTask(binder, coverImageView, member).load();
             return;
         }
-        if (binder.isLocal() || BinderUtil2.isOwnedMeetChannel(binder)) {
-            UserProfile user = BinderUtil2.getPeerMemberOfMeet(binder);
+        if (binder.isLocal() || BoardMeetUtil.isOwnedMeetChannel(binder)) {
+            UserProfile user = BoardMeetUtil.getPeerMemberOfMeet(binder);
             if (user == null) {
                 user = MyProfileInteractorImpl.getInstance().getConfig();
             }
@@ -893,7 +893,7 @@ public final class CoverImageHelper
                 return;
             }
             // Get the first active member as binder avatar
-            GroupMembership member3 = BinderUtil2.findActiveMemberOfMeet(binder);
+            GroupMembership member3 = BoardMeetUtil.findActiveMemberOfMeet(binder);
             if (member3 != null) {
                 // A drawable id is passed as sizeHint here through the int constructor, not as a
                 // badge.
@@ -904,7 +904,7 @@ public final class CoverImageHelper
         // One-to-one relation: show the peer's avatar
         int badgeRes = getBadgeIconRes(binder.getSocialType());
         if (UserRelationManager.isRelationSupported(binder)) {
-            UserProfile member2 = BinderUtil2.getPeerRelationOfMeet(binder);
+            UserProfile member2 = BoardMeetUtil.getPeerRelationOfMeet(binder);
             if (member2 != null) {
                 // A social badge is used only when no caller member was given. A given member
                 // takes the owner-badge path instead.
@@ -987,8 +987,8 @@ public final class CoverImageHelper
             return;
         }
 
-        if (binder.isLocal() || BinderUtil2.isOwnedMeetChannel(binder)) {
-            UserProfile user = BinderUtil2.getPeerMemberOfMeet(binder);
+        if (binder.isLocal() || BoardMeetUtil.isOwnedMeetChannel(binder)) {
+            UserProfile user = BoardMeetUtil.getPeerMemberOfMeet(binder);
             if (user == null) {
                 user = MyProfileInteractorImpl.getInstance().getConfig();
             }
@@ -997,7 +997,7 @@ public final class CoverImageHelper
         }
 
         if (UserRelationManager.isRelationSupported(binder)) {
-            UserProfile member2 = BinderUtil2.getPeerRelationOfMeet(binder);
+            UserProfile member2 = BoardMeetUtil.getPeerRelationOfMeet(binder);
             if (member2 != null) {
                 int socialBadge = getBadgeIconRes(binder.getSocialType());
                 if (socialBadge != 0) {
@@ -1090,7 +1090,7 @@ public final class CoverImageHelper
         mxCoverView.showSingleItem(builder.build(), 0, 0, false);
     }
 
-    public static void setTargetCover(final MXCoverView coverImageView, final Group2 target)
+    public static void setTargetCover(final MXCoverView coverImageView, final Group target)
     {
         // Group type 20 uses its avatar; every other type uses a letter cover.
         if (target.getGroupType() == 20) {
@@ -1102,7 +1102,7 @@ public final class CoverImageHelper
 
     public static void setChatCover(final MXCoverView coverImageView, GroupMembership membership)
     {
-        Group2 target = membership.getTally();
+        Group target = membership.getTally();
         if (target != null && target.getGroupType() == 20) {
             CoverImageHelper.setRoomCover(coverImageView, target);
         } else {
@@ -1123,8 +1123,8 @@ public final class CoverImageHelper
             return;
         }
 
-        if (chat.isLocal() || BinderUtil2.isOwnedChannel(chat)) {
-            UserProfile user = BinderUtil2.getPeerMember(chat);
+        if (chat.isLocal() || BoardMeetUtil.isOwnedChannel(chat)) {
+            UserProfile user = BoardMeetUtil.getPeerMember(chat);
             if (user == null) {
                 user = MyProfileInteractorImpl.getInstance().getConfig();
             }
@@ -1140,7 +1140,7 @@ public final class CoverImageHelper
                 return;
             }
             // Get the first active member as binder avatar
-            GroupMembership member = BinderUtil2.findFirstActiveMember(chat);
+            GroupMembership member = BoardMeetUtil.findFirstActiveMember(chat);
             if (member != null) {
                 new MemberCoverTask(member, coverImageView, DrawableResources.inboxMemberBadge).load();
                 return;
@@ -1150,7 +1150,7 @@ public final class CoverImageHelper
         // One-to-one relation: show the peer's avatar
         int badgeRes = getBadgeIconRes(chat.getSocialType());
         if (UserRelationManager.isInOwnConversation(chat)) {
-            UserProfile member2 = BinderUtil2.getPeerRelation(chat);
+            UserProfile member2 = BoardMeetUtil.getPeerRelation(chat);
             if (member2 != null) {
                 if (badgeRes != 0) {
                     new MemberCoverTask(member2, coverImageView, badgeRes).load();

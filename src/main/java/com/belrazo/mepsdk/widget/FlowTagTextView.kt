@@ -5,7 +5,7 @@ import android.graphics.LightingColorFilter
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
-import app.res.ColorRes2
+import app.res.ColorResources
 import app.res.DrawableResources
 import app.res.StringRes
 
@@ -15,9 +15,9 @@ import app.res.StringRes
 class FlowTagTextView : AppCompatTextView {
     private val normalColor = ContextCompat.getColor(
         context,
-        ColorRes2.flow_tag_normal_text
+        ColorResources.flow_tag_normal_text
     )
-    private val highlightColor = ContextCompat.getColor(context, ColorRes2.flow_tag_highlight_text)
+    private val highlightColor = ContextCompat.getColor(context, ColorResources.flow_tag_highlight_text)
     /**
      * The multiply factor scales the background's RGB down to about a tenth, and the add term then
      * pushes it toward the state colour, tinting one drawable instead of swapping drawables.

@@ -27,11 +27,11 @@ import api.json.JsonData;
 import app.chat.item.LabeledOption;
 import app.kit.ApplicationDelegate;
 import app.res.ColorRes;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
-import app.res.StringRes2;
+import app.res.StyleResources;
 import theme.ThemeUtils;
 import app.util4.TextValidator;
 
@@ -193,7 +193,7 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
 
         if (lostFocus && !validatePassword(getPassword())) {
             if (inputLayout != null) {
-                inputLayout.setErrorTextAppearance(StringRes2.passwordErrorAppearance);
+                inputLayout.setErrorTextAppearance(StyleResources.passwordErrorAppearance);
                 // The text is only a non-empty marker that turns the error state on; the hidden
                 // second child keeps the message from showing.
                 inputLayout.setError("showError");
@@ -312,9 +312,9 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
             // A met rule is always shown as met. An unmet rule uses the error colour only after
             // focus is lost, and the default theme colour otherwise.
             if (rule.isSelected()) {
-                holder.text.setTextColor(ApplicationDelegate.getColor2(ColorRes2.passwordRuleMet));
+                holder.text.setTextColor(ApplicationDelegate.getColor2(ColorResources.passwordRuleMet));
             } else if (focused){
-                holder.text.setTextColor(ApplicationDelegate.getColor2(ColorRes2.passwordRuleError));
+                holder.text.setTextColor(ApplicationDelegate.getColor2(ColorResources.passwordRuleError));
             } else {
                 holder.text.setTextColor(ThemeUtils.resolveColor(holder.text, ColorRes.passwordRuleDefault));
             }

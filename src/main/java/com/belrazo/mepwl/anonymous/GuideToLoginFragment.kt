@@ -12,7 +12,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.meet3.ResultListener
 import com.talmelor.pestdaily.R
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -26,7 +26,7 @@ import app.model.SsoOption
 import app.util5.AvatarHelper
 import app.util5.SsoViewModel
 
-class GuideToLoginFragment : BaseFragment2() {
+class GuideToLoginFragment : BaseViewFragment() {
 
     companion object {
         fun newInstance(): Fragment = GuideToLoginFragment()

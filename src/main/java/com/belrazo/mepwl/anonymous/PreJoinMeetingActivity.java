@@ -17,7 +17,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 
 import org.parceler.Parcels;
 
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 
 import app.model.UserBinder;
 
@@ -26,7 +26,7 @@ import app.meet.join.InfoInputBeforeJoinMeetingFragment;
 /**
  * Entry of anonymous user.
  */
-public class PreJoinMeetingActivity extends BaseActivity2 {
+public class PreJoinMeetingActivity extends BaseFragmentHostActivity {
     /**
      * Lets another screen close this activity through a local broadcast with the action
      * "action_anonymous_join_close".

@@ -11,12 +11,12 @@ import com.talmelor.pestdaily.R;
 
 import app.contactus.ContactUsFragment;
 
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 
 /**
  * Activity for Contact Us.
  */
-public class ContactUsActivity extends BaseActivity2 {
+public class ContactUsActivity extends BaseFragmentHostActivity {
 
     /**
      * domain may be null; the fragment receives it unchanged.

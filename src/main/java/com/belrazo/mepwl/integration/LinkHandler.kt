@@ -22,7 +22,7 @@ import flow.detail.FlowObjectDetailHandler
 import app.model.AccountEntity
 import app.model.GroupMembership
 import app.model.OrgConfig
-import app.model.OrgConfig2
+import app.model.OrgInfo
 import app.model.Task
 import app.model.UserBinder
 
@@ -124,7 +124,7 @@ class LinkHandler(uri: Uri, private val mCallback: LinkCallback) : GroupLinkRequ
      * suspended stops silently, otherwise login, direct open, or an already-logged-in dialog.
      * Without a token only the current login state matters.
      */
-    private fun doHandleLink(orgConfig: OrgConfig2?, member: GroupMembership?, viewToken: String?, uri: Uri) {
+    private fun doHandleLink(orgConfig: OrgInfo?, member: GroupMembership?, viewToken: String?, uri: Uri) {
         val domainAlias = uri.host
         val binderId = uri.getQueryParameter("id")
         val objectType = uri.getQueryParameter("object_type")
@@ -297,7 +297,7 @@ class LinkHandler(uri: Uri, private val mCallback: LinkCallback) : GroupLinkRequ
      * On a tablet with a linked client the link adds a second account instead of replacing the
      * session.
      */
-    private fun loginThenHandle(domainAlias: String?, orgConfig: OrgConfig2?, uri: Uri, loginName: String?, loginSecret: String?) {
+    private fun loginThenHandle(domainAlias: String?, orgConfig: OrgInfo?, uri: Uri, loginName: String?, loginSecret: String?) {
         Log.d(TAG, "login2Handle: ")
         if (LinkUtils.isTablet() == true && MepClient.isLinked()) {
             MoxoSchemeActivity.navigateToAddAccount(domainAlias, orgConfig, loginName, loginSecret, false, uri)
@@ -311,7 +311,7 @@ class LinkHandler(uri: Uri, private val mCallback: LinkCallback) : GroupLinkRequ
      * Moves to the account that owns the link's domain. With no top activity the link is
      * cancelled.
      */
-    private fun switchAccountHandle(account: AccountEntity, orgConfig: OrgConfig2?) {
+    private fun switchAccountHandle(account: AccountEntity, orgConfig: OrgInfo?) {
         Log.i(TAG, "switchAccount2Handle: ")
         val activity = ActivityStack.getInstance().getTopActivity() ?: run { mCallback.onCancelled(); return }
         LinkUtils.joinAndNotify(activity, account, object : LinkUtils.LinkResultListener() {
@@ -358,7 +358,7 @@ class LinkHandler(uri: Uri, private val mCallback: LinkCallback) : GroupLinkRequ
      * All three outcomes of the logout lead to a login screen carrying the original URI, so the
      * link is handled once the user is signed in.
      */
-    private fun switchAccount(account: AccountEntity, domainAlias: String, orgConfig: OrgConfig2?, loginName: String?, loginSecret: String?) {
+    private fun switchAccount(account: AccountEntity, domainAlias: String, orgConfig: OrgInfo?, loginName: String?, loginSecret: String?) {
         AccountManager.getInstance().logoutAccount(account, object : AccountManager.AccountOperationListener {
             override fun onAccountDeleted(loggedOut: AccountEntity?) {
                 MoxoSchemeActivity.navigateToAddAccount(domainAlias, orgConfig, loginName, loginSecret, false, mUri)

@@ -53,7 +53,7 @@ import flow.detail.InvalidLinkFragment;
 import app.model.AccountEntity;
 import app.model.BizGroupMember;
 import app.model.OrgConfig;
-import app.model.OrgConfig2;
+import app.model.OrgInfo;
 import app.model.Task;
 import permission.PermissionRequester;
 import app.res.MepClient;
@@ -605,7 +605,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 getString(R.string.Check_that_you_have_the_correct_web_address_and_try_again), R.string.OK, this::finish);
     }
 
-    static void navigateToOnBoardingWithUri(Uri uri, OrgConfig2 orgInfo) {
+    static void navigateToOnBoardingWithUri(Uri uri, OrgInfo orgInfo) {
         Activity fragment = ActivityStack.getInstance().getTopActivity();
         if (fragment == null) {
             return;
@@ -619,7 +619,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         fragment.startActivity(intent);
     }
 
-    public static void navigateToAddAccount(String domain, OrgConfig2 orgInfo, String accountId, String groupId, boolean indirect, Uri uri) {
+    public static void navigateToAddAccount(String domain, OrgInfo orgInfo, String accountId, String groupId, boolean indirect, Uri uri) {
         Activity fragment = ActivityStack.getInstance().getTopActivity();
         if (fragment == null) {
             return;
@@ -631,7 +631,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         LoginNavigator.launchWithAccount(fragment, domain, orgInfo, accountId, groupId, pendingTask, indirect);
     }
 
-    public static void navigateToLoginWithPendingText(String domain, OrgConfig2 orgInfo, String accountId, String groupId, String pendingText) {
+    public static void navigateToLoginWithPendingText(String domain, OrgInfo orgInfo, String accountId, String groupId, String pendingText) {
         Activity fragment = ActivityStack.getInstance().getTopActivity();
         if (fragment == null) {
             return;
@@ -646,7 +646,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         fragment.startActivity(intent);
     }
 
-    public static void navigateToLogin(String domain, OrgConfig2 orgInfo, final Uri uri, String accountId, String groupId) {
+    public static void navigateToLogin(String domain, OrgInfo orgInfo, final Uri uri, String accountId, String groupId) {
         Activity fragment = ActivityStack.getInstance().getTopActivity();
         if (fragment == null) {
             return;
@@ -662,7 +662,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         fragment.startActivity(intent);
     }
 
-    static void navigateToAccountLogin(String domain, OrgConfig2 orgInfo, Uri uri) {
+    static void navigateToAccountLogin(String domain, OrgInfo orgInfo, Uri uri) {
         Activity activity = ActivityStack.getInstance().getTopActivity();
         if (activity == null) {
             return;
@@ -690,7 +690,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         SetNewPasswordActivity.start(fragment, userId, token);
     }
 
-    static void navigateToInvitation(String domain, OrgConfig2 orgInfo, String accountId, BizGroupMember groupMember, String groupId, Uri uri) {
+    static void navigateToInvitation(String domain, OrgInfo orgInfo, String accountId, BizGroupMember groupMember, String groupId, Uri uri) {
         Activity activity = ActivityStack.getInstance().getTopActivity();
         if (activity == null) {
             return;
@@ -723,7 +723,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         activity.startActivity(intent);
     }
 
-    public static void navigateToJoinWithCode(String domain, OrgConfig2 orgInfo, String accountId,
+    public static void navigateToJoinWithCode(String domain, OrgInfo orgInfo, String accountId,
                                               String groupId, String pendingText, boolean indirect) {
         Activity activity = ActivityStack.getInstance().getTopActivity();
         if (activity == null) {
@@ -734,7 +734,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         LoginNavigator.launchWithAccount(activity, domain, orgInfo, accountId, groupId, pendingTask, indirect);
     }
 
-    static void openLinkPage(Uri uri, OrgConfig2 orgInfo, boolean indirect) {
+    static void openLinkPage(Uri uri, OrgInfo orgInfo, boolean indirect) {
         Activity activity = ActivityStack.getInstance().getTopActivity();
         if (activity == null) {
             return;

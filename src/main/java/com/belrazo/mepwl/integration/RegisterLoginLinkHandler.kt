@@ -14,7 +14,7 @@ import app.model.AccountEntity
 import app.model.BizGroupMember
 import app.model.GroupMembership
 import app.model.OrgConfig
-import app.model.OrgConfig2
+import app.model.OrgInfo
 import app.res.MepClient
 import app.activity.ActivityStack
 import app.sync.SessionManager
@@ -305,7 +305,7 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
                     outer.mCallback.onStarted()
                 } else {
                     val domainAccount = AccountManager.getInstance().getAccountByDomain(host)
-                    val orgInfo: OrgConfig2? = outer.response?.createOrgInfo()
+                    val orgInfo: OrgInfo? = outer.response?.createOrgInfo()
                     MoxoSchemeActivity.showAlreadyLoggedInDialog(
                         domainAccount?.getOrgName()
                     ) { d: DialogInterface?, which: Int ->
@@ -321,7 +321,7 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
 
         private fun openSchemeAfterPermission(
             host: String?,
-            orgInfo: OrgConfig2?,
+            orgInfo: OrgInfo?,
             m: BizGroupMember,
             d: DialogInterface?,
             which: Int
@@ -352,7 +352,7 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
          */
         private class OpenSchemeTask(
             private val host: String?,
-            private val orgInfo: OrgConfig2?,
+            private val orgInfo: OrgInfo?,
             private val outer: RegisterLoginLinkHandler,
             private val m: BizGroupMember
         ) : PendingAction() {
@@ -366,7 +366,7 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
         }
 
         private fun switchAccountAndOpen(account: AccountEntity, host: String, email: String?, phone: String?) {
-            val orgInfo: OrgConfig2? = outer.response?.createOrgInfo()
+            val orgInfo: OrgInfo? = outer.response?.createOrgInfo()
 
             // switch account to new site
             AccountManager.getInstance().logoutAccount(
@@ -378,7 +378,7 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
 
         private class AccountSelectionListener(
             private val host: String,
-            private val orgInfo: OrgConfig2?,
+            private val orgInfo: OrgInfo?,
             private val email: String?,
             private val phone: String?,
             private val outer: RegisterLoginLinkHandler
@@ -412,14 +412,14 @@ class RegisterLoginLinkHandler(uri: Uri, private val mCallback: LinkHandler.Link
         private fun showAccountDialog(account: AccountEntity) {
             // With no current activity the link is cancelled.
             val activity: Activity = ActivityStack.getInstance().getCurrentActivity() ?: run { outer.mCallback.onCancelled(); return }
-            val orgInfo: OrgConfig2? = outer.response?.createOrgInfo()
+            val orgInfo: OrgInfo? = outer.response?.createOrgInfo()
             LinkUtils.joinAndNotify(activity, account, AccountDialogCallback(outer, account, orgInfo))
         }
 
         private class AccountDialogCallback(
             private val outer: RegisterLoginLinkHandler,
             private val account: AccountEntity,
-            private val orgInfo: OrgConfig2?
+            private val orgInfo: OrgInfo?
         ) : LinkUtils.LinkResultListener() {
             override fun onRejected() {
                 // The lambda sends clicks to onNeutralClick, which only acts on BUTTON_NEUTRAL;

@@ -7,7 +7,7 @@ import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.util.Log
 
 import app.res.MepClient
-import app.meet3.SessionInteractor3
+import app.meet3.BizGroupInteractor
 import app.meet3.TeamRepository
 import app.meet3.MyProfileInteractorImpl
 import app.meet3.ResultListener
@@ -163,7 +163,7 @@ class SignupConnectHandler(uri: Uri, private val mCallback: ChatLinkCallback) :
         // The caller's non-null member marks the signup path and selects handleLinkedUser; a null
         // member selects handleConnect.
         val linked = linkedUser != null
-        val interactor: SessionInteractor3 = TeamRepository()
+        val interactor: BizGroupInteractor = TeamRepository()
         interactor.retrieveMemberInSession(
             mUri.host, remoteId!!,
             object : ResultListener<BizGroupMember?> {

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
 import app.model.BizGroupMember
-import app.ui.base.BaseActivity2.BackInterceptor
+import app.ui.base.BaseFragmentHostActivity.BackInterceptor
 import businesscard.BusinessCardFragment
 import com.talmelor.pestdaily.R
 import com.belrazo.util.Log

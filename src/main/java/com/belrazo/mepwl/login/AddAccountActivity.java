@@ -22,23 +22,23 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import app.ui.base.BaseFragment;
 import app.res.MepClient;
 import app.res.MepClientInternal;
 import feature.FeatureToggles;
 import app.data.PortalAccount;
 import app.model.BizGroupMember;
-import app.model.OrgConfig2;
+import app.model.OrgInfo;
 import app.model.SsoOption;
 import app.util4.SharedPrefsUtil;
 import signup.ConfirmSignupFragment;
-import signup.ConfirmSignupFragment2;
+import signup.InvitationConfirmSignupFragment;
 import signup.SignupData;
 import sso.SsoUtils;
 import verification.VerifyCodeFragment;
 
-public class AddAccountActivity extends BaseActivity2 implements LoginHost {
+public class AddAccountActivity extends BaseFragmentHostActivity implements LoginHost {
 
     /**
      * Static, so it is shared across instances. It is set after the first page is shown and
@@ -123,7 +123,7 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
      */
     private void showMainPage(Intent intent) {
         String domain = intent.getStringExtra("domain");
-        OrgConfig2 orgConfig2 = intent.getParcelableExtra("org");
+        OrgInfo orgConfig2 = intent.getParcelableExtra("org");
         SsoOption ssoOption = intent.getParcelableExtra("sso_option");
         int samlSSOType = SsoUtils.getSsoType(ssoOption);
         boolean isFreemium = (orgConfig2 != null && orgConfig2.isVerified()) ? true : false;
@@ -290,10 +290,10 @@ public class AddAccountActivity extends BaseActivity2 implements LoginHost {
     @Override
     public void showConfirmSignupFragment(Bundle bundle, SignupData signupData, BizGroupMember bizGroupMember, String previousPageTag) {
         FragmentManager fmgr = getSupportFragmentManager();
-        // A ConfirmSignupFragment2 is stored under the "ConfirmSignupFragment" tag. The plain
+        // A InvitationConfirmSignupFragment is stored under the "ConfirmSignupFragment" tag. The plain
         // ConfirmSignupFragment uses the V8 tag instead.
         if (fmgr.findFragmentByTag("ConfirmSignupFragment") == null) {
-            BaseFragment frag = ConfirmSignupFragment2.create(signupData, bizGroupMember, bundle);
+            BaseFragment frag = InvitationConfirmSignupFragment.create(signupData, bizGroupMember, bundle);
             frag.setCustomTitle(previousPageTag);
             fmgr.beginTransaction()
                     .add(R.id.fragment_container, frag, "ConfirmSignupFragment")

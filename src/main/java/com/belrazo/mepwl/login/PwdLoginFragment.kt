@@ -44,7 +44,7 @@ import app.model.OrgConfig
 import app.model.SsoOption
 import app.util5.AvatarHelper
 import app.util5.SsoViewModel
-import app.util5.SsoViewModel2
+import app.util5.BaseDomainSsoViewModel
 import app.sync.SessionManager
 
 class PwdLoginFragment : BaseLoginFragment() {
@@ -83,11 +83,11 @@ class PwdLoginFragment : BaseLoginFragment() {
         mEmployeeSAMLLoginBtn.visibility = if (isSamlLoginEnabled) View.VISIBLE else View.GONE
     }
 
-    private val ssoViewModel: SsoViewModel2 by lazy {
+    private val ssoViewModel: BaseDomainSsoViewModel by lazy {
         ViewModelProvider(
             requireActivity(),
             AppViewModelFactory.getDefault()
-        )[SsoViewModel2::class.java]
+        )[BaseDomainSsoViewModel::class.java]
     }
 
     override fun onLoginDataStateChanged(loginData: LoginData, dataState: Resource<Void?>) {
@@ -106,7 +106,7 @@ class PwdLoginFragment : BaseLoginFragment() {
 
     /**
      * With SSO enabled, this reads the option from SsoViewModel; otherwise it reads the observed
-     * SsoViewModel2 option. In both cases an option passed in the arguments takes precedence. Type
+     * BaseDomainSsoViewModel option. In both cases an option passed in the arguments takes precedence. Type
      * 1 is the value that shows the SAML button.
      */
     private val isSamlLoginEnabled: Boolean

@@ -16,13 +16,13 @@ import com.talmelor.pestdaily.R
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.util4.TextValidator
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber as PhoneNumberInfo
 import app.meet3.ResultListener
 
-class RetrievePortalUrlFragment : BaseFragment2() {
+class RetrievePortalUrlFragment : BaseViewFragment() {
 
     companion object Factory {
         fun create(): Fragment {

@@ -16,7 +16,7 @@ import app.branding.OrgBranding
 import app.link.LinkUtils
 import app.model.OrgConfig
 import app.res.MepClient
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.util4.AppManager
 import app.util5.LoginNavigator
 import com.talmelor.pestdaily.R
@@ -24,7 +24,7 @@ import com.belrazo.mepwl.onboarding.OnBoardingActivity
 import com.belrazo.util.Log
 import session.ServiceLocator
 
-class YourPortalsFragment : BaseFragment2(), PortalItemListener {
+class YourPortalsFragment : BaseViewFragment(), PortalItemListener {
     /**
      * Filled once in onCreate from the "portals" argument and read in onViewCreated; it holds only
      * entries whose domain passed the suffix check.

@@ -14,7 +14,7 @@ import app.meeting.MeetingLinkUtils;
 import app.meeting.join.JoinMeetingViewModel;
 import app.model.UserBinder;
 import app.resource.LoadResult;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import app.util4.AppViewModelFactory;
 
 /**
@@ -23,7 +23,7 @@ import app.util4.AppViewModelFactory;
  * password or waiting room; others to the join screen); a meeting not found shows so. Closes once
  * the next screen covers it, or when that dialog is dismissed.
  */
-public class HandleJoinMeetActivity extends BaseActivity2 {
+public class HandleJoinMeetActivity extends BaseFragmentHostActivity {
 
     public static void start(Context context, Uri uri) {
         startWithOptions(context, uri, null, null);

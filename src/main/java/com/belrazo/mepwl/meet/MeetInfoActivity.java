@@ -14,13 +14,13 @@ import org.parceler.Parcels;
 import app.meeting.join.JoinMeetingData;
 import app.model.UserBinder;
 import app.res.MepClientInternal;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 
 /**
  * The details of a meeting that cannot be joined yet, with the join data the guest entered, so
  * the join can go on from there (MeetDetailsFragment in handler mode).
  */
-public class MeetInfoActivity extends BaseActivity2 {
+public class MeetInfoActivity extends BaseFragmentHostActivity {
 
     public static void start(Context context, UserBinder meeting, JoinMeetingData data, String domain) {
         if (context == null) {

@@ -46,8 +46,8 @@ import meet.join.MeetSessionHolder;
 import app.util5.MeetUtil;
 import app.util5.SessionDisplayUtil;
 import app.model.AccountEntity;
-import app.model.Binder2;
-import app.model.Group2;
+import app.model.UserBoard;
+import app.model.Group;
 import app.model.UserBinder;
 import app.notifications.NotificationsFragment;
 import org.parceler.Parcels;
@@ -286,10 +286,10 @@ public class MEPNotificationActivity extends AppCompatActivity {
                     String teamId = notificationIntent.getStringExtra("id");
                     // Looks up the team among the managed teams by id. The activity is finished
                     // whether or not a team matches, and also on error.
-                    new UserTeamsInteractor().retrieveManagedTeams2(new ResultListener<Collection<Group2>>() {
+                    new UserTeamsInteractor().retrieveManagedTeams2(new ResultListener<Collection<Group>>() {
                         @Override
-                        public void onSuccess(Collection<Group2> teams) {
-                            for (Group2 team1 : teams) {
+                        public void onSuccess(Collection<Group> teams) {
+                            for (Group team1 : teams) {
                                 if (team1.getGroupId().equals(teamId)) {
                                     activity.startActivity(TeamProfileDetailsActivity.createIntent(activity, team1, true));
                                     finishNotificationActivity(activity);
@@ -324,10 +324,10 @@ public class MEPNotificationActivity extends AppCompatActivity {
                     Log.d(TAG, "switchAccount: success");
                     if (isTeamProfile) {
                         String teamId = notificationIntent.getStringExtra("id");
-                        new UserTeamsInteractor().retrieveManagedTeams2(new ResultListener<Collection<Group2>>() {
+                        new UserTeamsInteractor().retrieveManagedTeams2(new ResultListener<Collection<Group>>() {
                             @Override
-                            public void onSuccess(Collection<Group2> teams) {
-                                for (Group2 team1 : teams) {
+                            public void onSuccess(Collection<Group> teams) {
+                                for (Group team1 : teams) {
                                     if (team1.getGroupId().equals(teamId)) {
                                         activity.startActivity(TeamProfileDetailsActivity.createIntent(activity, team1, true));
                                         finishNotificationActivity(activity);
@@ -732,15 +732,15 @@ public class MEPNotificationActivity extends AppCompatActivity {
         // The search window is 24 hours either side of the scheduled time. 3600 * 1000 * 24 is
         // 86,400,000 ms, which still fits in an int. For time = 1,000,000,000,000 the range is
         // 999,913,600,000 to 1,000,086,400,000.
-        new UserMeetsInteractor().fetchPagesBetween(time - 3600 * 1000 * 24, time + 3600 * 1000 * 24, new ResultListener<Collection<Binder2>>() {
+        new UserMeetsInteractor().fetchPagesBetween(time - 3600 * 1000 * 24, time + 3600 * 1000 * 24, new ResultListener<Collection<UserBoard>>() {
             @Override
-            public void onSuccess(Collection<Binder2> data) {
+            public void onSuccess(Collection<UserBoard> data) {
                 // get the closed meet by whether match the id and nearest time
                 UserBinder closedMeet = null;
                 // Starting at Long.MAX_VALUE lets the first matching meet always win. Because the
                 // comparison is strict, the earlier meet in iteration order is kept on a tie.
                 long min = Long.MAX_VALUE;
-                for (Binder2 userBinder : data) {
+                for (UserBoard userBinder : data) {
                     // Only occurrences with the notified session key are considered. Recurring
                     // meets can share a key, so the scheduled time picks the occurrence.
                     if (!meetId.equals(userBinder.getMeetSessionKey())) {

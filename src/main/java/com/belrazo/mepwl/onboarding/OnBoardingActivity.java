@@ -43,7 +43,7 @@ import java.util.List;
 import app.data.PortalAccount;
 import app.ui.listener.ContextAction;
 import app.ui.base.BaseActivity;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import app.ui.base.BaseFragment;
 import app.res.MepClient;
 import app.res.MepClientInternal;
@@ -55,7 +55,7 @@ import app.link.PendingTask;
 import app.util5.AppHelper;
 import app.util5.MeetLinkHandler;
 import app.model.BizGroupMember;
-import app.model.OrgConfig2;
+import app.model.OrgInfo;
 import app.model.SsoOption;
 import com.belrazo.binder.ui.common.Navigator;
 import app.util4.SharedPrefsUtil;
@@ -76,7 +76,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 	private static final String TAG = "OnBoardingActivity";
     private static boolean stayOnLoginPage = false;
 
-	public static Intent createLoginIntent(Context context, String domain, OrgConfig2 orgConfig,
+	public static Intent createLoginIntent(Context context, String domain, OrgInfo orgConfig,
 										   String email, String phone, boolean isSignInRequest,
 										   boolean backToLastActivity, SsoOption ssoOption, boolean showInputDomainPage) {
 		Intent intent = new Intent(context, OnBoardingActivity.class);
@@ -112,7 +112,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 		return intent;
 	}
 
-	public static Intent createLoginIntentWithDefaults(Context context, String domain, OrgConfig2 org,
+	public static Intent createLoginIntentWithDefaults(Context context, String domain, OrgInfo org,
 													   String email, String phone, boolean pop) {
 		return createLoginIntent(context, domain, org, email, phone, !pop, false, null, false);
 	}
@@ -158,7 +158,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 		return intent;
 	}
 
-	public static Intent createSignupIntentWithData(Context context, OrgConfig2 orgConfig,
+	public static Intent createSignupIntentWithData(Context context, OrgInfo orgConfig,
 													SignupData signupData,
 													BizGroupMember inviter, PendingTask pendingTask) {
 		Intent intent = new Intent(context, OnBoardingActivity.class);
@@ -245,7 +245,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 		String page = intent.getStringExtra("page");
 		if ("login".equals(page)) {
 			String domain = intent.getStringExtra("domain");
-			OrgConfig2 orgConfig = intent.getParcelableExtra("org");
+			OrgInfo orgConfig = intent.getParcelableExtra("org");
 			SsoOption ssoOption = intent.getParcelableExtra("sso_option");
 			int samlSsoType = SsoUtils.getSsoType(ssoOption);
 
@@ -324,7 +324,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
 				}
 			}
 		} else if ("signup".equals(page)) {
-			OrgConfig2 orgConfig = intent.getParcelableExtra("org");
+			OrgInfo orgConfig = intent.getParcelableExtra("org");
 			boolean isFreemium = orgConfig != null && orgConfig.isVerified();
 			Log.d(TAG, "show signup page, isFreemium={}", isFreemium);
 			if (isFreemium) {
@@ -818,7 +818,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginHost {
             Log.v(TAG, "handleOnBackPressed(), current fragment={}", currentFragment);
             // A fragment implementing BackInterceptor gets the first chance; returning true
             // consumes the press and skips all the navigation below.
-            if (currentFragment instanceof BaseActivity2.BackInterceptor && ((BaseActivity2.BackInterceptor) currentFragment).handleBackPressed()) {
+            if (currentFragment instanceof BaseFragmentHostActivity.BackInterceptor && ((BaseFragmentHostActivity.BackInterceptor) currentFragment).handleBackPressed()) {
                 return;
             }
 

@@ -12,14 +12,14 @@ import com.belrazo.mepsdk.profile.password.VerifyCodeFragment;
 import app.model.BizGroupMember;
 import app.ui.AuthNavigator;
 import app.ui.SendResetLinkFragment;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 
 /**
  * "Forgot password" screen: shows SendResetLinkFragment for the portal the user was signing in to
  * ("domain"); once the code is sent (AuthNavigator.onSendResetLink), the code is checked and the new
  * password set with it (reset password: verify action 800, password action 1000).
  */
-public class ForgotPasswordActivity extends BaseActivity2 implements AuthNavigator {
+public class ForgotPasswordActivity extends BaseFragmentHostActivity implements AuthNavigator {
     private int containerId;
 
     public static Intent createIntent(Context context, String domain) {

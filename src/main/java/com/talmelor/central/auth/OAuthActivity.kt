@@ -30,7 +30,7 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
 import app.session.SessionManager
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import api.json.JsonResponse
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import meet.config.ProxyConfig
@@ -40,7 +40,7 @@ import meet.config.ProxyConfig
  * [AuthResult] with success or failure or cancellation.
  *
  */
-class OAuthActivity : BaseActivity2() {
+class OAuthActivity : BaseFragmentHostActivity() {
     private lateinit var viewModel: OAuthViewModel
     private lateinit var webView: WebView
     private lateinit var progressBar: ProgressBar

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import docusign.DSTemplateListViewModel
 import docusign.DSTemplatesFragment
 import org.greenrobot.eventbus.EventBus
@@ -17,7 +17,7 @@ import app.model.UserBinder
 import app.res.IdRes
 import app.res.LayoutRes
 
-class DSActivity : BaseActivity2() {
+class DSActivity : BaseFragmentHostActivity() {
     private lateinit var toolbar: Toolbar
     private lateinit var viewModel: DSTemplateListViewModel
 

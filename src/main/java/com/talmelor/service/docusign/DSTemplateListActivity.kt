@@ -10,7 +10,7 @@ import androidx.appcompat.app.ActionBar
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentManager.OnBackStackChangedListener
 import androidx.lifecycle.ViewModelProvider
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.util.Log
 import docusign.DSTemplateListViewModel
@@ -23,7 +23,7 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
 
-class DSTemplateListActivity : BaseActivity2(),
+class DSTemplateListActivity : BaseFragmentHostActivity(),
         OnBackStackChangedListener {
     private lateinit var toolbar: MaterialToolbar
     private lateinit var viewModel: DSTemplateListViewModel

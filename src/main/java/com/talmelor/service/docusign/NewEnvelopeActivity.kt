@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import com.belrazo.binder.ui.action.ActionPreviewFragment
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.binder.ui.vo.BinderTransactionVO
@@ -37,7 +37,7 @@ import app.res.LayoutRes
 import app.res.StringRes
 import app.util4.BinderActionUtil
 
-class NewEnvelopeActivity : BaseActivity2(), FragmentManager.OnBackStackChangedListener {
+class NewEnvelopeActivity : BaseFragmentHostActivity(), FragmentManager.OnBackStackChangedListener {
 
     private lateinit var viewModel: NewEnvelopeViewModel
     private lateinit var toolbar: Toolbar

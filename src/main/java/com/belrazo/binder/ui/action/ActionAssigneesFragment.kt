@@ -30,7 +30,7 @@ import com.belrazo.binder.ui.meetingrequest.FenvaRiaViewModel as ScheduleViewMod
 import app.filerequest.FileRequestViewModel
 import app.approval.ApprovalViewModel
 import acknowledge.AcknowledgementViewModel
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.model.GroupMembership
 import app.model.UserProfile
 import app.meet3.MyProfileInteractorImpl
@@ -68,7 +68,7 @@ import app.todo.TodoViewModel
  * view model and opens the next step. The slot count is 2 only for a single-step file request,
  * otherwise 1.
  */
-class ActionAssigneesFragment : BaseFragment2() {
+class ActionAssigneesFragment : BaseViewFragment() {
     companion object {
         val TAG: String = ActionAssigneesFragment::class.java.simpleName
 

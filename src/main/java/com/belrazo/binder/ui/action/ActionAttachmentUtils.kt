@@ -11,7 +11,7 @@ import com.belrazo.util.Log
 import app.actionobject.FeedItemViewHolder
 import app.model.BinderEntity
 import app.model.BinderFile
-import app.model.Binder4 as BinderObject
+import app.model.ReferenceEntry as BinderObject
 import app.res.IdRes
 import app.res.LayoutRes
 

@@ -162,11 +162,11 @@ public class ActionDetailsViewHolder extends TransactionProgressHolder {
             button.setTag(action);
             button.setEnabled(enabled);
             if (transaction.getType() == 75) {
-                button.setOnClickListener(new ActionClickListener3(this, button, transaction, step, action));
+                button.setOnClickListener(new SignActionClickListener(this, button, transaction, step, action));
             } else if (action.forceRead) {
-                button.setOnClickListener(new ActionClickListener2(this, button, transaction, step, action));
+                button.setOnClickListener(new StepDetailActionClickListener(this, button, transaction, step, action));
             } else {
-                button.setOnClickListener(new ActionClickListener1(this, button, transaction, step, action));
+                button.setOnClickListener(new SubmitActionClickListener(this, button, transaction, step, action));
             }
             buttonsContainer.addView(view);
         }

@@ -18,14 +18,14 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.kit.ApplicationDelegate
-import app.ui.base.BaseFragment2
-import app.model.Binder3
+import app.ui.base.BaseViewFragment
+import app.model.BinderItem
 import app.model.BinderTransaction
 import app.model.UserProfile
 import com.belrazo.binder.ui.meetingrequest.FenvaRiaViewModel as ScheduleViewModel
 import app.process.TransactionViews
 import app.res.ColorRes
-import app.res.ColorRes2
+import app.res.ColorResources
 import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes
@@ -64,7 +64,7 @@ import com.belrazo.util.Log
  * lateinit, so it must be assigned (see `newInstance`) before the view is created, or the first
  * access throws.
  */
-open class ActionPreviewFragment : BaseFragment2(), FileClickListener {
+open class ActionPreviewFragment : BaseViewFragment(), FileClickListener {
     private var actionsLayout: LinearLayout? = null
     private var actionButtonsLayout: LinearLayout? = null
     private var processingView: ProcessingView? = null
@@ -366,7 +366,7 @@ open class ActionPreviewFragment : BaseFragment2(), FileClickListener {
         // These are the badge colours for non-current rows. Current rows in numbered mode
         // overwrite them below.
         var deadlineDrawableColor = MaterialColors.getColor(requireContext(), ColorRes.textColorStatus, 0)
-        var deadlineTextColor = requireContext().resources.getColor(ColorRes2.status_background)
+        var deadlineTextColor = requireContext().resources.getColor(ColorResources.status_background)
         if (numberMode == 1) {
             cover_view.visibility = View.VISIBLE
             CoverImageHelper.bindUser(cover_view, stepInfo.member, false)

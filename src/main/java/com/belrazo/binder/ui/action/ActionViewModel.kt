@@ -32,11 +32,11 @@ import app.chatconfig.ChatEnabledCallback
 import app.chatconfig.ChatLoader
 import app.model.BinderTransaction as Attachment
 import app.model.BinderEntity
-import app.model.Binder3
+import app.model.BinderItem
 import app.model.BinderFile
 import app.model.BinderPage
 import app.model.Board
-import app.model.Document2
+import app.model.SignDocument
 import app.model.Folder
 import app.model.Page
 import app.model.UserBinder
@@ -44,7 +44,7 @@ import app.model.Workflow
 import app.model.WorkflowStep
 import app.model.toWorkflowStep
 import app.kit.ApplicationDelegate
-import message.Message2
+import message.OutgoingMessage
 import app.meet3.ApiClient as BinderInteractor
 import app.meet3.BinderActionsFactory as BinderInteractorImpl
 import app.meet3.FileManager
@@ -910,7 +910,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             // leaves it listed.
             if (binderFile != null) { // file is uploaded.
                 // delete the uploaded file from the binder.
-                manager.deleteFiles(mutableListOf<Binder3>(binderFile), object : ResultListener<Void> {
+                manager.deleteFiles(mutableListOf<BinderItem>(binderFile), object : ResultListener<Void> {
                     override fun onSuccess(result: Void?) {
                         Log.d(TAG, "deleteFiles: success")
                         uploadedFilesMap.remove(fileInfo.uuid)
@@ -960,7 +960,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
     /**
      * Checks whether the attached content may be uploaded.
      */
-    override fun load(content: Message2?, callback: ChatEnabledCallback?) {
+    override fun load(content: OutgoingMessage?, callback: ChatEnabledCallback?) {
         if (!AndroidUtils.isContentLengthAllowed(content)) {
             callback?.onEnabledChanged(false)
             largeFileAlert.value = FileAlertType.CONTENT_LENGTH_NOT_ALLOWED
@@ -1074,7 +1074,7 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             val title = when (baseObj) {
                 is Attachment -> baseObj.title ?: ""
                 is BinderPage -> baseObj.name ?: ""
-                is Document2 -> baseObj.name ?: ""
+                is SignDocument -> baseObj.name ?: ""
                 else -> ""
             }
             // Step type for the action type.
@@ -1336,8 +1336,8 @@ abstract class ActionViewModel<T : BinderEntity> : ViewModel(), ChatLoader,
             copier.setListener(MepClientDelegate.getCustomContentProvider())
             copier.copyFiles(
                 files, toBinderId, folder, fileNames, importBlank, recognizable, null,
-                object : ResultListener<List<Binder3>> {
-                    override fun onSuccess(result: List<Binder3>?) {
+                object : ResultListener<List<BinderItem>> {
+                    override fun onSuccess(result: List<BinderItem>?) {
                         Log.d(TAG, "copyFiles: success")
                         callback?.onSuccess(result as List<BinderFile>?)
                         // The copier is cleaned up after the caller's callback runs, then the

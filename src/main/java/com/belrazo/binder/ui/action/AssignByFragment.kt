@@ -8,14 +8,14 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ListView
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 
 /**
  * The "assign by" option screen: lists the options of how many assignees must complete the action
  * (anyone, majority, all, as ActionAssigneesFragment offers them) and sets the chosen one on the
  * view model's action config.
  */
-class AssignByFragment : BaseFragment2() {
+class AssignByFragment : BaseViewFragment() {
 
     companion object {
         const val TAG_FRAGMENT_ASSIGN_BY = "fragment_assign_by"

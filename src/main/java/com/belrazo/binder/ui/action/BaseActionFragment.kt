@@ -31,7 +31,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.RecyclerView
 import app.kit.ApplicationDelegate
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -52,7 +52,7 @@ import app.util4.UserCapUtil
 import app.boardlist.SelectBinderFragment
 import app.files.FileInfo
 import addfile.FileImportFragment
-import addfile.FileImportFragment2
+import addfile.FileImportOptionsFragment
 import app.util4.CameraIntents
 import app.util4.DateTimeUtils
 import app.util4.FragmentUtil
@@ -72,14 +72,14 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.UUID
 
-abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
-    FileImportFragment2.FileImportListener, TextWatcher,
+abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseViewFragment(),
+    FileImportOptionsFragment.FileImportListener, TextWatcher,
     FileClickListener {
 
     private lateinit var titleView: TextView
     protected lateinit var typeIcon: ImageView
 
-    private var fileSelector: FileImportFragment2? = null
+    private var fileSelector: FileImportOptionsFragment? = null
 
     protected var nextMenuItem: MenuItem? = null
         private set
@@ -512,7 +512,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
         // adding a second one to the same container.
         var fragment = FragmentUtil.findFragmentById(childFragmentManager, R.id.fl_file_selector)
 
-        fileSelector = if (fragment is FileImportFragment2) {
+        fileSelector = if (fragment is FileImportOptionsFragment) {
             fragment
         } else {
             null
@@ -522,8 +522,8 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment2(),
             args.putString("REQUEST_FROM", getRequestFrom())
             // The selector is created with this fragment as its listener, so picks come back
             // through onPickFiles.
-            fileSelector = FileImportFragment2.newInstance(this, "", false, args)
-            fragment = fileSelector as FileImportFragment2
+            fileSelector = FileImportOptionsFragment.newInstance(this, "", false, args)
+            fragment = fileSelector as FileImportOptionsFragment
             FragmentUtil.addFragmentWithBundle(
                 childFragmentManager, fragment, null,
                 R.id.fl_file_selector

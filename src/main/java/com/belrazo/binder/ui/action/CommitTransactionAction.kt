@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.model.BinderTransaction
 
 /**
@@ -21,7 +21,7 @@ internal class CommitTransactionAction(
     private fun commitTransaction() {
         val transaction = viewModel.sourceObject
         if (transaction != null) {
-            BinderUtil2.increaseContentUseCount(transaction, null)
+            BoardMeetUtil.increaseContentUseCount(transaction, null)
         }
         viewModel.commitStateLiveData.value = CommitStatus.COMMITTED
     }

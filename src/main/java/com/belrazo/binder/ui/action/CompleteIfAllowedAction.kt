@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.action
 
 import app.model.BinderTransaction
-import app.meet3.TransactionInteractor2
+import app.meet3.TransactionFeedInteractor
 
 /**
  * Reopens only when both allowed is true and the type is not 75.
@@ -9,7 +9,7 @@ import app.meet3.TransactionInteractor2
 internal class CompleteIfAllowedAction(
     private val allowed: Boolean,
     private val transaction: BinderTransaction,
-    private val client: TransactionInteractor2
+    private val client: TransactionFeedInteractor
 ) : () -> Unit {
 
     override fun invoke() {

@@ -1,14 +1,14 @@
 package com.belrazo.binder.ui.action
 
 import app.model.BinderTransaction
-import app.meet3.TransactionInteractor2
+import app.meet3.TransactionFeedInteractor
 
 /**
  * Same rule as CompleteIfNotFinishedAction: reopens unless the type is 75.
  */
 internal class CompleteIfNotFinishedAction2(
     private val transaction: BinderTransaction,
-    private val client: TransactionInteractor2
+    private val client: TransactionFeedInteractor
 ) : () -> Unit {
 
     override fun invoke() {

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.action
 
 import com.belrazo.util.Log
-import app.model.Binder3
+import app.model.BinderItem
 import app.model.BinderFile
 import app.model.BinderTransaction
 import app.meet3.ResultListener

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
 import androidx.fragment.app.Fragment
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
@@ -26,7 +26,7 @@ import app.res.StringRes
  * Lets the user enter a custom due-date offset as a count of days or weeks. Done writes it into
  * the view model's expiry in milliseconds and pops back.
  */
-class CustomDueDateFragment : BaseFragment2() {
+class CustomDueDateFragment : BaseViewFragment() {
 
     /**
      * Set only through newInstance. A fragment recreated by the system never gets it, so touching

@@ -27,12 +27,12 @@ import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
 import app.res.MepClientInternal
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import app.util4.BinderActionUtil
 import app.meet3.MyProfileInteractorImpl
 import meet.config.ProxyConfig
 
-class IntegrationAppFormActivity : BaseActivity2() {
+class IntegrationAppFormActivity : BaseFragmentHostActivity() {
     private lateinit var toolbar: MaterialToolbar
     private lateinit var webView: WebView
     private lateinit var progressBar: ProgressBar

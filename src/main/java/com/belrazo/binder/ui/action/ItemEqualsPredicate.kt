@@ -1,12 +1,12 @@
 package com.belrazo.binder.ui.action
 
-import app.model.Binder3
+import app.model.BinderItem
 
 /**
  * Equality predicate against the given binder, using equals.
  */
-internal class ItemEqualsPredicate(private val binder: Binder3) : (Binder3) -> Boolean {
-    override fun invoke(it: Binder3): Boolean {
+internal class ItemEqualsPredicate(private val binder: BinderItem) : (BinderItem) -> Boolean {
+    override fun invoke(it: BinderItem): Boolean {
         return it == binder
     }
 }

@@ -25,12 +25,12 @@ import com.belrazo.binder.ui.vo.BinderTodoVO
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
-import acknowledge.AcknowledgementFragment2
+import acknowledge.NewAcknowledgementFragment
 import acknowledge.AcknowledgementViewModel
 import app.feed.message.ActionFactories
 import app.approval.ApprovalFragment
 import app.approval.ApprovalViewModel
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import app.meetings.model.BusEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -44,7 +44,7 @@ import app.ixrerex.WorkflowSettingsFragment
 import app.fenvaria.FenvaRiaFragment
 import com.belrazo.binder.ui.meetingrequest.FenvaRiaViewModel as MeetRequestViewModel
 import app.fenvaria.ScheduleFragment
-import app.model.Binder3
+import app.model.BinderItem
 import app.model.BinderTransaction
 import app.model.Feed
 import app.model.Workflow
@@ -63,7 +63,7 @@ import app.todo.TodoViewModel as TransactionTodoViewModel
 import app.util4.ChatFileUtils
 import app.util4.BinderActionUtil
 
-class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedListener {
+class NewActionActivity : BaseFragmentHostActivity(), FragmentManager.OnBackStackChangedListener {
     private lateinit var mToolbar: Toolbar
     private lateinit var mToolbarTitle: AppCompatTextView
     private var viewModel: ActionViewModel<*>? = null
@@ -264,7 +264,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                     mToolbarTitle.text = getString(R.string.approval_title)
                 }
             }
-            is AcknowledgementFragment2 -> {
+            is NewAcknowledgementFragment -> {
                 if (!TextUtils.isEmpty(headerTitle)) {
                     setTitleAutoSize(false)
                     mToolbarTitle.text = headerTitle
@@ -468,7 +468,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
                 }
                 20 -> {
                     initTransactionViewModel(viewModel as AcknowledgementViewModel)
-                    currentFragment = AcknowledgementFragment2.newInstance(intent.getStringExtra("dest_binder_id"))
+                    currentFragment = NewAcknowledgementFragment.newInstance(intent.getStringExtra("dest_binder_id"))
                 }
                 200 -> {
                     initTodoViewModel(viewModel as NewTodoViewModel)
@@ -722,7 +722,7 @@ class NewActionActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLis
         }
 
         @JvmStatic
-        fun createFileIntent(context: Context, destBinderId: String, actionType: Int, file: Binder3): Intent {
+        fun createFileIntent(context: Context, destBinderId: String, actionType: Int, file: BinderItem): Intent {
             val intent = Intent(context, NewActionActivity::class.java)
             intent.putExtra("dest_binder_id", destBinderId)
             intent.putExtra("action_type", actionType)

@@ -8,7 +8,7 @@ import app.meet3.TransactionInteractor
 import java.util.UUID
 import app.model.BinderFile as Attachment
 import app.model.BinderReference
-import app.model.Binder4
+import app.model.ReferenceEntry
 import app.model.BinderTransaction
 import app.model.Board
 import app.model.BinderTransaction.StepGroup as AssigneeGroup
@@ -28,8 +28,8 @@ fun TransactionInteractor.createReferenceChain(
     if (iterator.hasNext()) {
         addAttachmentTo(
                 binder, transaction!!, listOf(iterator.next()),
-                object : ResultListener<List<Binder4>> {
-                    override fun onSuccess(response: List<Binder4>?) {
+                object : ResultListener<List<ReferenceEntry>> {
+                    override fun onSuccess(response: List<ReferenceEntry>?) {
                         Log.d(TAG, "createReference: success")
                         createReferenceChain(
                                 binder,
@@ -70,7 +70,7 @@ fun TransactionInteractor.createReferenceChain(
  */
 fun BinderTransaction.createReferences(
         binder: Board,
-        references: List<Binder4>,
+        references: List<ReferenceEntry>,
         callback: ResultListener<Void?>?
 ) {
     val bizTransactionService = TransactionInteractor()
@@ -110,7 +110,7 @@ fun TransactionViewModel.generateMultiSteps(generateStepActions: (MutableList<Bi
 /**
  * Keeps only references whose type is 0.
  */
-fun BinderTransaction.getPendingReferences(): List<Binder4> =
+fun BinderTransaction.getPendingReferences(): List<ReferenceEntry> =
         this.transactionReferences.filter { ref -> ref.type == 0 }
 
 fun TransactionViewModel.createAssigneeGroup(name: String): AssigneeGroup {

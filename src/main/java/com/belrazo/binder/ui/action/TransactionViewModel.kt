@@ -20,7 +20,7 @@ import app.meet3.FeedInteractor
 import app.meet3.ResultListener
 import app.meet3.FeedSyncInteractor
 import app.meet3.TransactionInteractor
-import app.meet3.TransactionInteractor2
+import app.meet3.TransactionFeedInteractor
 import app.meet3.ViewTokenInteractor
 import kotlinx.coroutines.launch
 import app.model.BinderFile
@@ -32,7 +32,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import app.util4.DateFormatter
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -677,7 +677,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      */
     internal suspend fun attachResource(transaction: BinderTransaction, resource: TxnResource): Boolean =
         suspendCoroutine { continuation ->
-            val interactor = TransactionInteractor2()
+            val interactor = TransactionFeedInteractor()
             interactor.attach(transaction, null)
             interactor.uploadResource(resource, object : ResultListener<Void> {
                 override fun onSuccess(response: Void?) {
@@ -806,7 +806,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 // Only after a successful add is the template use counted. Keeping the temp binder when
                 // the view model is cleared avoids deleting what the new step now uses.
                 if (addFlowStep(template, viewToken!!)) {
-                    sourceObject?.let { BinderUtil2.increaseContentUseCount(it, null) }
+                    sourceObject?.let { BoardMeetUtil.increaseContentUseCount(it, null) }
                     deleteTempBinderAtLast = false
                 }
             }
@@ -822,7 +822,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
             val targetObjectCopy = sourceObject
             if (targetObjectCopy != null) {
-                val interactor2 = TransactionInteractor2()
+                val interactor2 = TransactionFeedInteractor()
                 interactor2.attach(targetObjectCopy, null)
                 updateTempBaseObject(
                     targetObjectCopy,
@@ -903,7 +903,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             return
         }
 
-        val interactor = TransactionInteractor2()
+        val interactor = TransactionFeedInteractor()
         interactor.attach(currentBinder, null)
 
         // A mock flow step whose base object has since become real is edited through that real
@@ -923,7 +923,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                         actionConfig.expirationDate = getEveningTimestamp(actionConfig.expirationDate)
                         actionConfig.reminderTime = change.myReminderTime
 
-                        val changeInteractor = TransactionInteractor2()
+                        val changeInteractor = TransactionFeedInteractor()
                         changeInteractor.attach(change, null)
 
                         // Editing an object that has finished steps reopens it after saving, so
@@ -949,7 +949,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
             val copy = sourceObject
             if (copy != null) {
-                val copyInteractor = TransactionInteractor2()
+                val copyInteractor = TransactionFeedInteractor()
                 copyInteractor.attach(copy, null)
                 // Status 0 is passed for the not-started step. Only a reported change keeps the
                 // temp binder and pushes a flow-step update.
@@ -990,7 +990,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         } else {
             Log.d(TAG, "editAction: editing base object...")
 
-            val baseInteractor = TransactionInteractor2()
+            val baseInteractor = TransactionFeedInteractor()
             baseInteractor.attach(transaction, null)
 
             // With finished steps the object is always reopened. Otherwise it is reopened only for
@@ -1221,7 +1221,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             return
         }
 
-        val interactor2 = TransactionInteractor2()
+        val interactor2 = TransactionFeedInteractor()
         interactor2.attach(objectCopy, null)
         interactor2.setReminderTime(
             actionConfig.reminderTime,
@@ -1371,7 +1371,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         title: String?, description: String?,
         dueDate: Long, flowTemplate: FlowTemplate
     ) {
-        val interactor = TransactionInteractor2()
+        val interactor = TransactionFeedInteractor()
         interactor.attach(currentBinder, null)
 
         interactor.updateFlowStep(

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.res.IdRes;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 
 public class MeetBgCallButton extends FrameLayout {
     /**
@@ -26,7 +26,7 @@ public class MeetBgCallButton extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        MeetBgCallButton.tintColor = this.getContext().getResources().getColor(ColorRes2.call_button_tint);
+        MeetBgCallButton.tintColor = this.getContext().getResources().getColor(ColorResources.call_button_tint);
         this.iconView = (ImageView) super.findViewById(IdRes.call_button_icon);
         this.labelView = (TextView) super.findViewById(IdRes.call_button_text);
         // These children must be in the layout; setEnabled and the setters dereference them.

@@ -13,7 +13,7 @@ import com.belrazo.binder.ui.vo.BinderFeedVO;
 
 import java.util.List;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.meet3.ApiClient;
 import app.model.Feed;
 import org.parceler.Parcels;
@@ -23,7 +23,7 @@ import app.res.LayoutRes;
 /**
  * Screen listing per-participant read records for one feed passed in the "BinderFeedVO" argument.
  */
-public class ChatFeedFragment extends BaseFragment2 implements ChatFeedView, View.OnClickListener {
+public class ChatFeedFragment extends BaseViewFragment implements ChatFeedView, View.OnClickListener {
     private ChatFeedContract presenter;
     private ParticipantReadAdapter adapter;
     private RecyclerView recyclerView;

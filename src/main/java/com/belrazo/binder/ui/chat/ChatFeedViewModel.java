@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModel;
 import app.model.Board;
 import app.model.GroupMembership;
 import app.sync.UnreadBinderIndex;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 /**
  * Process-wide single instance shared by callers for the current board, kept alive by retain and
@@ -74,7 +74,7 @@ public class ChatFeedViewModel extends ViewModel {
     public int getFeedType() {
         if (binder == null) {
             return -1;
-        } else if (BinderUtil2.isPendingCall(binder)) {
+        } else if (BoardMeetUtil.isPendingCall(binder)) {
             GroupMembership groupMembership = UnreadBinderIndex.findFallbackMember(binder);
             if (groupMembership == null) {
                 return -1;
@@ -84,13 +84,13 @@ public class ChatFeedViewModel extends ViewModel {
                 return 0;
             }
         } else {
-            return BinderUtil2.getChannelStatus(binder);
+            return BoardMeetUtil.getChannelStatus(binder);
         }
     }
 
     public long getFeedId() {
         // Returns 0 when no board is set.
-        return binder != null ? BinderUtil2.getFeedId(binder) : 0;
+        return binder != null ? BoardMeetUtil.getFeedId(binder) : 0;
     }
 
     public MutableLiveData<Integer> getUnreadCount() {

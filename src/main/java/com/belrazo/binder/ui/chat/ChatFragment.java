@@ -51,7 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import app.actionobject.AudioMessagePlayer;
-import addfile.FileImportFragment2;
+import addfile.FileImportOptionsFragment;
 import app.ui.base.PresenterFragment;
 import org.greenrobot.eventbus.EventBus;
 import app.chatconfig.ChatConfig;
@@ -65,9 +65,9 @@ import input.Emoji;
 import app.kit.ApplicationDelegate;
 import app.core.UserItem;
 import app.model.BinderEntity;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderTransaction;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Feed;
 import app.model.Page;
 import app.model.UserBinder;
@@ -144,7 +144,7 @@ import app.conversation.ResendInviteFragment;
 import app.model.Base;
 import app.model.BinderReference;
 import app.model.PositionComment;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.ui.base.Presenter;
 import app.util4.AppViewModelFactory;
 import app.util4.FileUriUtils;
@@ -152,9 +152,9 @@ import app.util4.ItemLookup;
 import android.view.Menu;
 import androidx.appcompat.widget.PopupMenu;
 import app.meet3.MyProfileInteractorImpl;
-import app.model.Binder4;
+import app.model.ReferenceEntry;
 import panel.ChatPanel;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.ChatFileUtils;
 import util.FeedPermissionChecker;
 import com.belrazo.binder.ui.util.FeedUtil;
@@ -258,7 +258,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private static final String DLG_TAG_DEL_MESSAGE = "delete_chat_message_dlg";
     private static final String DLG_CANCEL_UPLOADING = "cancel_uploading_dlg";
 
-    private FileImportFragment2 adapter;
+    private FileImportOptionsFragment adapter;
     ListView listView;
     ChatFeedAdapter chatAdapter;
     private SwipeRefreshLayout refreshLayout;
@@ -339,7 +339,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private Map<GroupMembership, Long> readTimestamps = new HashMap<GroupMembership, Long>();
     private long lastRefreshTime = 0;
     private DecoratedFeed pendingFeed = null;
-    private Binder3 pendingFile = null;
+    private BinderItem pendingFile = null;
     private Page pendingLink = null;
     private Feed editingItem = null;
     private String draftText = null;
@@ -389,7 +389,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
     private void handleDialogAction(int statusCode, Feed feed, DialogInterface dialog, int which) {
         if (statusCode == 163) {
-            Document2 esignFile = feed.getOriginalSignatureFile();
+            SignDocument esignFile = feed.getOriginalSignatureFile();
             if (esignFile != null) {
                 if (!esignFile.isFinalized()) {
                     Intent intent = ESignActivity.createEditIntent(requireContext(), esignFile.getObjectId(), esignFile,
@@ -938,7 +938,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     private static final String REQUEST_FROM = "REQUEST_FROM";
     private static final String CHAT = "CHAT";
 
-    private FileImportFragment2 importFragment;
+    private FileImportOptionsFragment importFragment;
     private MentionAdapter mentionAdapter;
     private LinearLayout optionsLayout;
 
@@ -1107,11 +1107,11 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
 
 
     private void setPendingItems(BinderReference meetProxy) {
-        List<Binder3> binderList = new ArrayList<>();
+        List<BinderItem> binderList = new ArrayList<>();
         List<Page> pageList = new ArrayList<>();
         for (BinderEntity entity : meetProxy.fetchReferenceFiles()) {
-            if (entity instanceof Binder3) {
-                binderList.add((Binder3) entity);
+            if (entity instanceof BinderItem) {
+                binderList.add((BinderItem) entity);
             } else if (entity instanceof Page) {
                 pageList.add((Page) entity);
             }
@@ -2100,7 +2100,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
     }
 
-    private void openFirstFile(Binder4 frectr) {
+    private void openFirstFile(ReferenceEntry frectr) {
         List<BinderFile> files = new ArrayList<>();
         for (BinderEntity ft : frectr.fetchReferenceFiles()) {
             if (ft instanceof BinderFile)
@@ -2420,7 +2420,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         }
 
         this.binder = binder;
-        presenter = new ChatFeedPresenter2();
+        presenter = new ChatPresenterImpl();
         presenter.bindModel(binder);
         presenter.setNotificationsEnabled(true);
 
@@ -2450,7 +2450,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // not ready.
         if (binder.isAcd() && !binder.isLocal()) {
             long channelId = binder.getRoutingChannel();
-            Binder2 channel = ItemLookup.findItemById(channelId);
+            UserBoard channel = ItemLookup.findItemById(channelId);
 
             if ((channel != null && !channel.isReady())) {
                 setRoutingStatus(10L);
@@ -2805,9 +2805,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         FeedPermissionChecker acl = new FeedPermissionChecker(feed.getRoom(), getUserBinder());
         // The three time-limit flags are computed once here and reused by the branches below. A
         // branch that needs a different limit reads it itself, as the page-group loops do.
-        boolean canEditReminder = FeedUtil.isWithinTimeLimit(feed, BinderUtil2.getReminderTimeLimit(chatStyle));
-        boolean canPin = FeedUtil.isWithinTimeLimit(feed, BinderUtil2.getPinTimeLimit(chatStyle));
-        boolean canChangeState = FeedUtil.isWithinTimeLimit(feed, BinderUtil2.getStateTimeLimit(chatStyle));
+        boolean canEditReminder = FeedUtil.isWithinTimeLimit(feed, BoardMeetUtil.getReminderTimeLimit(chatStyle));
+        boolean canPin = FeedUtil.isWithinTimeLimit(feed, BoardMeetUtil.getPinTimeLimit(chatStyle));
+        boolean canChangeState = FeedUtil.isWithinTimeLimit(feed, BoardMeetUtil.getStateTimeLimit(chatStyle));
         // The feature toggle is only a fallback. When a chat style is present, its own setting
         // replaces the toggle, even when the two disagree.
         boolean isMarkdownEnabled = FeatureToggles.getInstance().isEnabled(FeatureFlags.enable_markdown);
@@ -2946,7 +2946,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     }
                 }
             } else if (feedType == 1206) {
-                Binder4 page = feed.getPageGroup();
+                ReferenceEntry page = feed.getPageGroup();
                 // A deleted page group gets no menu at all, not even reply.
                 if (page.isDeleted())
                     return;
@@ -2968,14 +2968,14 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 List<BinderEntity> pageEntities = page.fetchReferenceFiles();
                 // The cutoff here is the state time limit, not the pin limit that canPin uses, so
                 // page-group links expire on a different rule from single-feed links.
-                long cutoffTime = BinderUtil2.getStateTimeLimit(chatStyle);
+                long cutoffTime = BoardMeetUtil.getStateTimeLimit(chatStyle);
                 if (pageEntities != null) {
                     for (BinderEntity pageEntity : pageEntities) {
-                        Binder3 attachEntity = null;
+                        BinderItem attachEntity = null;
                         // An entity may be a file itself or a page that wraps a file. Any other
                         // kind is passed on as null to the time check.
-                        if (pageEntity instanceof Binder3) {
-                            attachEntity = (Binder3) pageEntity;
+                        if (pageEntity instanceof BinderItem) {
+                            attachEntity = (BinderItem) pageEntity;
                         } else if (pageEntity instanceof Page) {
                             attachEntity = ((Page) pageEntity).getFile();
                         }
@@ -2992,7 +2992,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
             } else if (feedType == 1231) {
                 // Same rules as the page-group branch above, applied to the audio page group, with
                 // item ids 158 to 161.
-                Binder4 page = feed.getAudioPageGroup();
+                ReferenceEntry page = feed.getAudioPageGroup();
                 if (page.isDeleted())
                     return;
 
@@ -3011,12 +3011,12 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 // The link is offered only while every attached file is still within the time limit
                 boolean allWithinLimit = true;
                 List<BinderEntity> pageEntities = page.fetchReferenceFiles();
-                long cutoffTime = BinderUtil2.getStateTimeLimit(chatStyle);
+                long cutoffTime = BoardMeetUtil.getStateTimeLimit(chatStyle);
                 if (pageEntities != null) {
                     for (BinderEntity pageEntity : pageEntities) {
-                        Binder3 attachEntity = null;
-                        if (pageEntity instanceof Binder3) {
-                            attachEntity = (Binder3) pageEntity;
+                        BinderItem attachEntity = null;
+                        if (pageEntity instanceof BinderItem) {
+                            attachEntity = (BinderItem) pageEntity;
                         } else if (pageEntity instanceof Page) {
                             attachEntity = ((Page) pageEntity).getFile();
                         }
@@ -3102,11 +3102,11 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                 }
 
                 UserBinder userBinder = feed.getUserboard();
-                boolean isDisabledUserMeet = BinderUtil2.isPrivateReplyAllowed(userBinder);
+                boolean isDisabledUserMeet = BoardMeetUtil.isPrivateReplyAllowed(userBinder);
                 boolean isDisabledChats = SessionManager.getInstance().getMessageCache().getGroup().isPrivateChatEnabled();
                 // The remind entry needs all four checks to hold. Both flags are used exactly as
                 // their calls return them.
-                if (BinderUtil2.isMeetBinder(userBinder) &&
+                if (BoardMeetUtil.isMeetBinder(userBinder) &&
                         acl.canAddReminder() && isDisabledUserMeet && isDisabledChats) {
                     menu.add(1, 118, 0, getString(StringRes.remind_me));
                 }
@@ -3115,7 +3115,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     menu.add(1, 141, 0, getString(StringRes.reply));
                 }
             } else if (type == 22) {
-                Document2 sign = feed.getFeedSignatureFile();
+                SignDocument sign = feed.getFeedSignatureFile();
                 // A signature row without a sign file gets no menu.
                 if (sign == null)
                     return;
@@ -3147,7 +3147,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                         menu.add(1, 110, 0, getString(bFavorite ? StringRes.unfavorite : StringRes.favorite));
                     }
 
-                    Document2 signCopy = feed.getOriginalSignatureFile();
+                    SignDocument signCopy = feed.getOriginalSignatureFile();
                     boolean isIOS = binder.getBinder().isIOS();
                     // Edit needs an unarchived binder, binder options shown, an unlocked related
                     // file, the platform-specific edit check, and the binder owner or an admin
@@ -3226,7 +3226,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                         if (!feed.isReplyDisabled())
                             menu.add(1, 141, 0, getString(StringRes.reply));
                     } else {
-                        Binder4 page = feed.getNewPageGroup();
+                        ReferenceEntry page = feed.getNewPageGroup();
                         if (page.isDeleted())
                             return;
 
@@ -3245,12 +3245,12 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                         // The link is offered only while every attached file is still within the time limit
                         boolean allWithinLimit = true;
                         List<BinderEntity> pageEntities = page.fetchReferenceFiles();
-                        long cutoffTime = BinderUtil2.getStateTimeLimit(chatStyle);
+                        long cutoffTime = BoardMeetUtil.getStateTimeLimit(chatStyle);
                         if (pageEntities != null) {
                             for (BinderEntity pageEntity : pageEntities) {
-                                Binder3 attachEntity = null;
-                                if (pageEntity instanceof Binder3) {
-                                    attachEntity = (Binder3) pageEntity;
+                                BinderItem attachEntity = null;
+                                if (pageEntity instanceof BinderItem) {
+                                    attachEntity = (BinderItem) pageEntity;
                                 } else if (pageEntity instanceof Page) {
                                     attachEntity = ((Page) pageEntity).getFile();
                                 }
@@ -3557,31 +3557,31 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         if (savedInstanceState != null) {
             FragmentManager childFragmentManager = getChildFragmentManager();
             int containerId = IdRes.action_fragment_container;
-            importFragment = (FileImportFragment2) FragmentUtil
+            importFragment = (FileImportOptionsFragment) FragmentUtil
                 .findFragmentById(childFragmentManager, containerId);
             if (importFragment != null) {
                 FragmentUtil.removeFragmentById(getChildFragmentManager(), containerId);
             }
             Bundle args = new Bundle();
             args.putString(REQUEST_FROM, CHAT);
-            importFragment = FileImportFragment2.newInstance(
-                (FileImportFragment2.FileImportListener) getParentFragment(),
+            importFragment = FileImportOptionsFragment.newInstance(
+                (FileImportOptionsFragment.FileImportListener) getParentFragment(),
                 getBinderId(), false, args);
             FragmentUtil.addFragmentWithBundle(getChildFragmentManager(), importFragment,
                 null, containerId);
         } else if (importFragment == null) {
             Bundle args = new Bundle();
             args.putString(REQUEST_FROM, CHAT);
-            importFragment = FileImportFragment2.newInstance(
-                (FileImportFragment2.FileImportListener) getParentFragment(),
+            importFragment = FileImportOptionsFragment.newInstance(
+                (FileImportOptionsFragment.FileImportListener) getParentFragment(),
                 getBinderId(), false, args);
             FragmentUtil.addFragmentWithBundle(getChildFragmentManager(), importFragment,
                 null, IdRes.action_fragment_container);
         } else {
-            importFragment = (FileImportFragment2) FragmentUtil
+            importFragment = (FileImportOptionsFragment) FragmentUtil
                 .findFragmentById(getChildFragmentManager(), IdRes.action_fragment_container);
             if (importFragment != null) {
-                importFragment.setListener((FileImportFragment2.FileImportListener) getParentFragment());
+                importFragment.setListener((FileImportOptionsFragment.FileImportListener) getParentFragment());
             }
         }
 
@@ -3635,14 +3635,14 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
     }
 
     /**
-     * Only a Page or Binder3 entity on an item with a room is opened. Playback is stopped before
+     * Only a Page or BinderItem entity on an item with a room is opened. Playback is stopped before
      * leaving the screen.
      */
     private void openPageAction(Feed item, PageMode pageMode, BinderEntity binderEntity) {
         if (item == null || pageMode == null || binderEntity == null) {
             return;
         }
-        if (!(binderEntity instanceof Page || binderEntity instanceof Binder3)) {
+        if (!(binderEntity instanceof Page || binderEntity instanceof BinderItem)) {
             return;
         }
 
@@ -3757,9 +3757,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
      * Same pattern as the transaction case: the feed's signature file must exist and not be
      * deleted, and esignFile decides whether an error alert or onItemClick follows.
      */
-    private void onSignatureDeleteConfirmed(Feed feed, final Document2 esignFile,
+    private void onSignatureDeleteConfirmed(Feed feed, final SignDocument esignFile,
                                             DialogInterface dialog, int which) {
-        Document2 eSignObj = feed.getFeedSignatureFile();
+        SignDocument eSignObj = feed.getFeedSignatureFile();
         if (eSignObj != null && !eSignObj.isDeleted()) {
             if (!esignFile.isDeletable()) {
                 BinderActionUtil.showErrorAlert(requireContext(),
@@ -4074,7 +4074,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         final GroupMembership member = item.getActor();
         if (member == null || member.isBoardUserDeleted() || member.isTeam()
             || member.isBot()
-            || (member.isGuest() && BinderUtil2.isMeetChannelType(binder))
+            || (member.isGuest() && BoardMeetUtil.isMeetChannelType(binder))
             || (member.isAgent() && binder.isAcd())) {
             Log.w(TAG, "openMemberProfile: invalid member!");
             return;
@@ -4097,7 +4097,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
      * Opens the signature view for a workflow step item. Every signee is copied into a value
      * object so the full list can be passed as a parcelable.
      */
-    private void openEsignDetails(WorkflowStep step, Document2 eSignObj) {
+    private void openEsignDetails(WorkflowStep step, SignDocument eSignObj) {
         Bundle extras = new Bundle();
         BinderFileVO binderFileVO = new BinderFileVO();
         binderFileVO.copyFrom(eSignObj);
@@ -5390,7 +5390,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
                     if (step.getType() == 60) {
                         openTodoDetails(step, (WorkflowTask) baseObject);
                     } else if (step.getType() == 50) {
-                        openEsignDetails(step, (Document2) baseObject);
+                        openEsignDetails(step, (SignDocument) baseObject);
                     } else if (BinderActionUtil.isActionStep(step)) {
                         openTransactionDetails(step, (BinderTransaction) baseObject);
                     } else {
@@ -5995,7 +5995,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Ch
         // The member profile key is reset each time the screen is created.
         MemberProfileView.currentKey = "";
         UserBinderVO vo = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
-        presenter = new ChatFeedPresenter2();
+        presenter = new ChatPresenterImpl();
         UserBinder userBinder = binder = vo.toUserBinder();
         presenter.bindModel(userBinder);
         Board binderObject = new Board();

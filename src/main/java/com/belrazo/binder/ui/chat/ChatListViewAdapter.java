@@ -62,14 +62,14 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import com.belrazo.binder.ui.widget.TransactionProgressView;
 import com.belrazo.util.Log;
-import app.model.Binder3;
-import app.model.Document2;
+import app.model.BinderItem;
+import app.model.SignDocument;
 import app.model.PositionComment;
 import app.model.SignatureRequest;
 import app.model.Task;
 import app.res.PluralRes;
 import app.util4.BinderUtil;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.DateTimeUtils;
 import android.net.Uri;
 import android.text.SpannableString;
@@ -78,9 +78,9 @@ import android.text.style.StrikethroughSpan;
 import android.text.util.Linkify;
 import androidx.appcompat.widget.AppCompatImageView;
 import app.model.Base;
-import app.model.Binder4;
+import app.model.ReferenceEntry;
 import app.model.WorkflowTask;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.format.DateUtils;
@@ -636,7 +636,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.downloadButton.setVisibility(View.GONE);
         }
 
-        Binder3 file;
+        BinderItem file;
         // Type 22 shows a referenced file rather than the feed's own file.
         if (item.getType() == 22) {
             file = feed.getSignatureDocument();
@@ -889,7 +889,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * When hasCustomColor is set, the outgoing colors are used, and otherwise the incoming ones.
      * Audio and non-audio items each use their own field.
      */
-    private void bindRelatedText(ViewHolder holder, Binder4 item, boolean isAudioFile, boolean hasCustomColor) {
+    private void bindRelatedText(ViewHolder holder, ReferenceEntry item, boolean isAudioFile, boolean hasCustomColor) {
         if (item != null) {
             int textColor;
             if (hasCustomColor) {
@@ -1041,7 +1041,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         TRANSACTION
     }
 
-    private void bindImageContent(ViewHolder holder, Binder3 binder, Page page,
+    private void bindImageContent(ViewHolder holder, BinderItem binder, Page page,
                                   boolean loadOriginalImage) {
         if (holder.downloadButton != null) {
             holder.downloadButton.setVisibility(View.GONE);
@@ -1153,7 +1153,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
 
         if (holder.pinText != null) {
-            holder.pinText.setText(BinderUtil2.getPinText(feed.getFeed()));
+            holder.pinText.setText(BoardMeetUtil.getPinText(feed.getFeed()));
         }
 
         String binderName = feed.getFeed().getRoom().getName();
@@ -1180,7 +1180,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             if (chatListener.isCompactMode()) {
                 holder.pinButton.setVisibility(View.GONE);
             } else if (FeatureToggles.getInstance().isEnabled(FeatureFlags.pin_permission_check)) {
-                holder.pinButton.setVisibility(BinderUtil2.canPin(feedBoard) ? View.VISIBLE : View.GONE);
+                holder.pinButton.setVisibility(BoardMeetUtil.canPin(feedBoard) ? View.VISIBLE : View.GONE);
             } else {
                 holder.pinButton.setVisibility(feedBoard.isPinnable() ? View.VISIBLE : View.GONE);
             }
@@ -1309,7 +1309,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     private void bindTransaction(ViewHolder holder, DecoratedFeed decoratedFeed) {
 
-        Document2 transaction = decoratedFeed.getFeed().getOriginalSignatureFile();
+        SignDocument transaction = decoratedFeed.getFeed().getOriginalSignatureFile();
 
         if (null != holder.signButton) {
             holder.signButton.setVisibility(View.GONE);
@@ -1595,8 +1595,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.signTimeText.setText(DateFormatter.formatTime(feed.getCreatedTime()));
         }
 
-        Document2 signDocument = feed.getSignatureDocument();
-        Document2 transaction = feed.getOriginalSignatureFile();
+        SignDocument signDocument = feed.getSignatureDocument();
+        SignDocument transaction = feed.getOriginalSignatureFile();
         //target sign doc can be null
         if (null != holder.signTitleText && null != signDocument) {
             holder.signTitleText.setText(transaction.getName());
@@ -1845,7 +1845,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         holder.senderAvatar = convertView.findViewById(IdRes.senderAvatar);
         if (holder.senderAvatar != null) {
             // Sets a border of width 2 on the avatar, using the avatarBorder colour.
-            holder.senderAvatar.setBorderColor(2, getContext().getResources().getColor(ColorRes2.avatarBorder));
+            holder.senderAvatar.setBorderColor(2, getContext().getResources().getColor(ColorResources.avatarBorder));
             holder.senderAvatar.setOnClickListener(this);
             holder.senderAvatar.setOnLongClickListener(this);
         }
@@ -1983,7 +1983,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     vh.descriptionText.setText(description);
                 }
             }
-            List<Binder4> references = workflowTask.getTodoReferences();
+            List<ReferenceEntry> references = workflowTask.getTodoReferences();
             // With no references the thumbnail, footer, count and overlay are hidden. Otherwise
             // only the first file of the first reference is previewed.
             if (references.isEmpty()) {
@@ -2001,8 +2001,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 if (fileOrPage != null) {
                     String fileName = null;
                     Page page = null;
-                    if (fileOrPage instanceof Binder3) {
-                        Binder3 file = (Binder3) fileOrPage;
+                    if (fileOrPage instanceof BinderItem) {
+                        BinderItem file = (BinderItem) fileOrPage;
                         page = file.getFirstPage();
                         fileName = file.getName();
                     } else if (fileOrPage instanceof Page) {
@@ -2011,7 +2011,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
                     // With no stored name, a web page (page type 60) shows the URL's host and
                     // other pages show a type label. page is dereferenced here, so fileOrPage must
-                    // be a Binder3 or a Page.
+                    // be a BinderItem or a Page.
                     if (TextUtils.isEmpty(fileName)) {
                         if (page.getPageType() == 60) {
                             fileName = Uri.parse(page.getUrl()).getHost();
@@ -2099,7 +2099,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (feed == null) {
             return;
         }
-        Binder4 singer = feed.getFeed().getSignatureReference();
+        ReferenceEntry singer = feed.getFeed().getSignatureReference();
         if (singer != null) {
             bindRelatedText(vh, singer, singer.isDeleted(), feed.isRestricted());
         }
@@ -2112,7 +2112,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (feed == null) {
             return;
         }
-        Binder4 todo = feed.getFeed().getTodoReference();
+        ReferenceEntry todo = feed.getFeed().getTodoReference();
         if (todo != null) {
             bindRelatedText(vh, todo, todo.isDeleted(), feed.isRestricted());
         }
@@ -2373,7 +2373,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
         // Title
         String title;
-        Binder3 binder3 = page.getFile();
+        BinderItem binder3 = page.getFile();
         if (binder3 != null) {
             title = binder3.getName();
         } else {
@@ -2534,7 +2534,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 					holder.selectionOverlay.setVisibility(View.GONE);
 				}
 			} else {
-				List<Binder4> refs = transaction.getTransactionReferences();
+				List<ReferenceEntry> refs = transaction.getTransactionReferences();
 				// Type 30 never shows a file preview, even when it has references. Only the first
 				// reference's first file is previewed. The overlay becomes visible here even if
 				// that reference has no file.
@@ -2552,8 +2552,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 					if (binderObject != null) {
 						Page page = null;
 						String displayText = null;
-						if (binderObject instanceof Binder3) {
-							Binder3 notebook = (Binder3) binderObject;
+						if (binderObject instanceof BinderItem) {
+							BinderItem notebook = (BinderItem) binderObject;
 							page = notebook.getFirstPage();
 							displayText = notebook.getName();
 						} else if (binderObject instanceof Page) {
@@ -2563,7 +2563,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
 						// With no name, page type 60 is labelled by its URL host and other pages
 						// by their type label. This step dereferences page. page is null when the
-						// entity is neither a Binder3 nor a Page.
+						// entity is neither a BinderItem nor a Page.
 						if (TextUtils.isEmpty(displayText)) {
 							if (page.getPageType() == 60) {
 								displayText = Uri.parse(page.getUrl()).getHost();
@@ -2644,7 +2644,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 		if (feedObject == null) {
 			return;
 		}
-		Binder4 ref4 = feedObject.getFeed().getTransactionReference();
+		ReferenceEntry ref4 = feedObject.getFeed().getTransactionReference();
 		if (ref4 != null) {
 			bindRelatedText(holder, ref4, ref4.isDeleted(), feedObject.isRestricted());
 		}
@@ -3117,7 +3117,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 						if (rEntity != null) {
 							String seriesString = ApplicationDelegate.getStringResource(StringRes.repeatLabel) + " ";
 							if (rEntity.getFreqType() != 0) {
-								seriesString = seriesString + BinderUtil2.formatRepeatRule(rEntity);
+								seriesString = seriesString + BoardMeetUtil.formatRepeatRule(rEntity);
 								holder.sentText.setVisibility(View.VISIBLE);
 							}
 
@@ -4164,11 +4164,11 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
         BinderEntity repo = flow.getBaseObject();
         UserProfile owner = null;
-        Binder3 binder3;
+        BinderItem binder3;
         Page page;
         String name;
-        if (repo instanceof Binder3) {
-            binder3 = (Binder3) repo;
+        if (repo instanceof BinderItem) {
+            binder3 = (BinderItem) repo;
             page = binder3.getFirstPage();
             name = binder3.getName();
         } else if (repo instanceof Page) {
@@ -4325,7 +4325,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             case 1321: {
                 if (feedItem.getWorkflow() != null) {
                     if (holder.subjectText != null) {
-                        String name = BinderUtil2.getConversationTitle(feedItem);
+                        String name = BoardMeetUtil.getConversationTitle(feedItem);
                         if (!TextUtils.isEmpty(name)) {
                             holder.subjectText.setText(name);
                         } else {
@@ -4459,8 +4459,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             }
             break;
             case 1200: {
-                Document2 document2 = feedItem.getFeedSignatureFile();
-                Document2 signer = feedItem.getOriginalSignatureFile();
+                SignDocument document2 = feedItem.getFeedSignatureFile();
+                SignDocument signer = feedItem.getOriginalSignatureFile();
 
                 if (holder.subjectText != null) {
                     if (document2 != null) {
@@ -4679,7 +4679,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     /**
      * Binds a file row: the document name as description, a "by user" footer naming the creator,
-     * and the file icon. Nothing is bound unless the flow's base object is a Document2.
+     * and the file icon. Nothing is bound unless the flow's base object is a SignDocument.
      */
     private void bindFileMessage2(ViewHolder holder, DecoratedFeed item, Context context) {
         if (item == null) {
@@ -4690,10 +4690,10 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             return;
         }
 
-        Document2 currentDocument = null;
+        SignDocument currentDocument = null;
         BinderEntity baseObject = flow.getBaseObject();
-        if ((baseObject instanceof Document2)) {
-            currentDocument = (Document2) baseObject;
+        if ((baseObject instanceof SignDocument)) {
+            currentDocument = (SignDocument) baseObject;
         }
         if (currentDocument == null) {
             return;
@@ -4705,7 +4705,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             bindDescription(holder, documentName, true);
 
         }
-        ((Binder3) baseObject).getFirstPage();
+        ((BinderItem) baseObject).getFirstPage();
         GroupMembership uploader = currentDocument.getCreator();
 
         // Every holder view is checked for null because not every row layout contains every view.
@@ -5165,7 +5165,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
             case FILE: {
                 Feed feed = item.getFeed();
-                Document2 signDoc = feed.getFeedSignatureFile();
+                SignDocument signDoc = feed.getFeedSignatureFile();
                 // A signature file on a type 1200 feed with status 30, not self-signed, gets a new
                 // grayed icon. This icon is not cached, so it never shares a filter with the other
                 // file icons.
@@ -5702,9 +5702,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             // the light highlight.
             if (Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkMode(context)) {
                 view.setBackgroundColor(
-                        ResourcesCompat.getColor(context.getResources(), ColorRes2.highlightColorDark, null));
+                        ResourcesCompat.getColor(context.getResources(), ColorResources.highlightColorDark, null));
             } else {
-                view.setBackgroundColor(context.getResources().getColor(ColorRes2.highlightColor));
+                view.setBackgroundColor(context.getResources().getColor(ColorResources.highlightColor));
             }
         } else {
             // A transparent background clears any highlight left on a recycled row.
@@ -5833,7 +5833,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if( BinderUtil2.isChannelType( tag.getFeed().getRoom() ) ) {
+                        if( BoardMeetUtil.isChannelType( tag.getFeed().getRoom() ) ) {
                             return;
                         }
 
@@ -5950,7 +5950,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if( BinderUtil2.isChannelType( tag.getFeed().getRoom() ) ) {
+                        if( BoardMeetUtil.isChannelType( tag.getFeed().getRoom() ) ) {
                             return;
                         }
 
@@ -6232,7 +6232,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if( BinderUtil2.isChannelType( tag.getFeed().getRoom() ) ) {
+                        if( BoardMeetUtil.isChannelType( tag.getFeed().getRoom() ) ) {
                             return;
                         }
 
@@ -6321,7 +6321,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if( BinderUtil2.isChannelType( tag.getFeed().getRoom() ) ) {
+                        if( BoardMeetUtil.isChannelType( tag.getFeed().getRoom() ) ) {
                             return;
                         }
 
@@ -6870,7 +6870,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             } else if (viewItem.getType() == 0 || viewItem.getType() == 1) {
                 // Plain items in channel-type rooms raise no action. In other rooms they open the
                 // keyboard.
-                if (!BinderUtil2.isChannelType(feed.getRoom())) {
+                if (!BoardMeetUtil.isChannelType(feed.getRoom())) {
                     action = ActionType.FLOW_SHOW_KEYBOARD;
                 } else {
                     action = null;

@@ -25,10 +25,10 @@ import com.belrazo.util.Log;
 import app.attachment.LeaveMessageFragment;
 import app.kit.ApplicationDelegate;
 import app.meet3.ResultListener;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.Board;
 import app.model.OrgConfig;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.MepClientInternal;
@@ -103,7 +103,7 @@ public class ChatRoutingStatusPanel implements OrgConfig.OrgListener {
 
         // A multiply of 0xFF000000 zeroes the RGB channels but keeps alpha, so the background
         // becomes the add color alone.
-        bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorRes2.timeout)));
+        bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorResources.timeout)));
         statusTitle.setText(StringRes.retryTitle);
         primaryButton.setVisibility(View.VISIBLE);
         secondaryButton.setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class ChatRoutingStatusPanel implements OrgConfig.OrgListener {
         secondaryButton.setVisibility(View.GONE);
         statusIcon.setImageResource(DrawableResources.drawableOpenTimeout);
         statusIcon.clearColorFilter();
-        bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorRes2.openTimeout)));
+        bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorResources.openTimeout)));
         statusTitle.setText(StringRes.openTimeoutTitle);
         statusSubtitle.setText(StringRes.openTimeoutSubtitle);
         callBackButton.setVisibility(View.GONE);
@@ -215,7 +215,7 @@ public class ChatRoutingStatusPanel implements OrgConfig.OrgListener {
      * Returns false when the channel is not found. This needs routingStatus to be set first.
      */
     private boolean isBotHandling() {
-        Binder2 binder = ItemLookup.findItemById(routingStatus.getRoutingChannel());
+        UserBoard binder = ItemLookup.findItemById(routingStatus.getRoutingChannel());
         if (binder == null) return false;
         return binder.hasBot();
     }
@@ -229,7 +229,7 @@ public class ChatRoutingStatusPanel implements OrgConfig.OrgListener {
         connectButton.setVisibility(View.GONE);
         statusIcon.setImageResource(DrawableResources.drawableConnected);
         statusIcon.clearColorFilter();
-        bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorRes2.connected)));
+        bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorResources.connected)));
         statusTitle.setText(StringRes.botInProgressTitle);
         primaryButton.setVisibility(View.VISIBLE);
         secondaryButton.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public class ChatRoutingStatusPanel implements OrgConfig.OrgListener {
                 channelInfoButton.setVisibility(View.GONE);
                 connectButton.setVisibility(View.GONE);
                 statusIcon.setImageResource(DrawableResources.drawableClosed);
-                bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorRes2.closed)));
+                bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorResources.closed)));
                 statusTitle.setText(StringRes.closedTitle);
                 primaryButton.setVisibility(View.GONE);
                 secondaryButton.setVisibility(View.GONE);
@@ -281,7 +281,7 @@ public class ChatRoutingStatusPanel implements OrgConfig.OrgListener {
                 connectButton.setVisibility(View.VISIBLE);
                 statusIcon.setImageResource(DrawableResources.drawableTimeout);
                 statusIcon.clearColorFilter();
-                bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorRes2.timeout)));
+                bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorResources.timeout)));
                 statusTitle.setText(StringRes.closeTimeoutTitle);
                 String PromptLeaveMessage = SessionManager.getInstance().getMessageCache().getOrgConfig().getPromptLeaveMessage();
                 // An empty org prompt falls back to the built-in leave-message string.
@@ -304,7 +304,7 @@ public class ChatRoutingStatusPanel implements OrgConfig.OrgListener {
                 channelInfoButton.setVisibility(View.GONE);
                 connectButton.setVisibility(View.GONE);
                 statusIcon.setImageResource(DrawableResources.drawableClosed);
-                bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorRes2.closed)));
+                bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorResources.closed)));
                 statusTitle.setText(StringRes.closedTitle);
                 primaryButton.setVisibility(View.GONE);
                 secondaryButton.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class ChatRoutingStatusPanel implements OrgConfig.OrgListener {
                 connectButton.setVisibility(View.VISIBLE);
                 statusIcon.setImageResource(DrawableResources.drawableTimeout);
                 statusIcon.clearColorFilter();
-                bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorRes2.timeout)));
+                bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorResources.timeout)));
                 statusTitle.setText(StringRes.closeTimeoutTitle);
                 String PromptLeaveMessage = SessionManager.getInstance().getMessageCache().getOrgConfig().getPromptLeaveMessage();
                 String leaveMsgPrompt = TextUtils.isEmpty(PromptLeaveMessage) ? statusSubtitle.getContext().getString(StringRes.leaveMessagePrompt) : PromptLeaveMessage;
@@ -338,7 +338,7 @@ public class ChatRoutingStatusPanel implements OrgConfig.OrgListener {
             channelInfoButton.setVisibility(View.GONE);
             connectButton.setVisibility(View.GONE);
             statusIcon.setImageResource(DrawableResources.drawableClosed);
-            bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorRes2.closed)));
+            bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorResources.closed)));
             statusTitle.setText(StringRes.closedTitle);
             primaryButton.setVisibility(View.GONE);
             secondaryButton.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class ChatRoutingStatusPanel implements OrgConfig.OrgListener {
         channelInfoButton.setVisibility(View.GONE);
         connectButton.setVisibility(View.GONE);
         statusIcon.setImageResource(DrawableResources.drawableClosed);
-        bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorRes2.closed)));
+        bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorResources.closed)));
         statusTitle.setText(StringRes.botAvailableTitle);
         primaryButton.setVisibility(View.GONE);
         secondaryButton.setVisibility(View.GONE);
@@ -373,7 +373,7 @@ public class ChatRoutingStatusPanel implements OrgConfig.OrgListener {
         connectButton.setVisibility(View.GONE);
         statusIcon.setImageResource(DrawableResources.drawableConnected);
         statusIcon.clearColorFilter();
-        bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorRes2.connected)));
+        bg.setColorFilter(new LightingColorFilter(0xFF000000, ApplicationDelegate.getColor2(ColorResources.connected)));
         statusTitle.setText(StringRes.connectedTitle);
         primaryButton.setVisibility(View.VISIBLE);
         secondaryButton.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class ChatRoutingStatusPanel implements OrgConfig.OrgListener {
         routingStatus = group;
         // Hidden on every update, because only the office-closed screen shows it again.
         officeHoursButton.setVisibility(View.GONE);
-        if (ChatFeedPresenter2.isOfficeClosed(routingStatus)) {
+        if (ChatPresenterImpl.isOfficeClosed(routingStatus)) {
             Log.d(TAG, "updateACDStatus: office closed");
             transitToOfficeClosed();
         } else if (fromClick) {

@@ -13,13 +13,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.sync.SessionManager;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import schedule.OfficeHour;
 
 /**
  * The org's office hours, one line a weekday, as GroupManager reads them from the org config.
  */
-public class OfficeHoursActivity extends BaseActivity2 {
+public class OfficeHoursActivity extends BaseFragmentHostActivity {
 
     public static Intent createIntent(Context context) {
         Intent intent = new Intent(context, OfficeHoursActivity.class);

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.common
 
-import app.model.Binder3 as Attachment
+import app.model.BinderItem as Attachment
 
 /**
  * Callbacks for attachment list changes; each passes the affected attachments.

@@ -7,10 +7,10 @@ import app.meet3.BinderActionsFactory
 import app.meet3.BinderService
 import app.meet3.FileManager
 import app.meet3.ResultListener
-import app.model.Binder3
+import app.model.BinderItem
 import app.model.BinderTransaction
 import app.model.Board
-import app.model.Document2
+import app.model.SignDocument
 import app.model.Folder
 import app.model.Page
 import app.model.SignFolder
@@ -46,7 +46,7 @@ class FolderManager(
      * delivered them. Keys are ids, so a repeated id replaces the earlier entry.
      */
     val subFolderMap: MutableMap<String, Folder> = LinkedHashMap()
-    val subFileMap: MutableMap<String, Binder3> = LinkedHashMap()
+    val subFileMap: MutableMap<String, BinderItem> = LinkedHashMap()
     /**
      * Nothing here sets this to true; only cleanup resets it.
      */
@@ -110,9 +110,9 @@ class FolderManager(
     }
 
     private fun loadLegacySignatureFiles() {
-        folderModel.subscribeSignatureFiles2(object : ResultListener<List<Document2>?> {
+        folderModel.subscribeSignatureFiles2(object : ResultListener<List<SignDocument>?> {
 
-            override fun onSuccess(result: List<Document2>?) {
+            override fun onSuccess(result: List<SignDocument>?) {
                 if (result != null) {
                     // Documents with status2 of 10 are never listed, here or in any signature
                     // handler below.
@@ -161,8 +161,8 @@ class FolderManager(
             }
         })
 
-        folderModel.subscribeSubFiles4(folder, object : ResultListener<List<Binder3>> {
-            override fun onSuccess(result: List<Binder3>) {
+        folderModel.subscribeSubFiles4(folder, object : ResultListener<List<BinderItem>> {
+            override fun onSuccess(result: List<BinderItem>) {
                 subFileMap.putAll(result.associateBy { it.id })
             }
 
@@ -173,9 +173,9 @@ class FolderManager(
 
         if (folder == null) {
             if (showSignFolders) {
-                folderModel.subscribeSignatureFiles2(object : ResultListener<List<Document2>?> {
+                folderModel.subscribeSignatureFiles2(object : ResultListener<List<SignDocument>?> {
 
-                    override fun onSuccess(result: List<Document2>?) {
+                    override fun onSuccess(result: List<SignDocument>?) {
                         if (enableLegacyFolders) {
                             result?.let {
 
@@ -234,7 +234,7 @@ class FolderManager(
      * subFolderMap; inside an e-sign folder it maintains files in subFileMap.
      */
     private val signatureFilesListener = object : BinderService.BinderCallback {
-        override fun onSignaturesUpdated(files: List<Document2>) {
+        override fun onSignaturesUpdated(files: List<SignDocument>) {
             if (enableLegacyFolders) {
                 if (currentFolder == null) {
                     reloadLegacySignatureFolder()
@@ -285,7 +285,7 @@ class FolderManager(
             }
         }
 
-        override fun onSignaturesAdded(files: List<Document2>) {
+        override fun onSignaturesAdded(files: List<SignDocument>) {
             if (enableLegacyFolders) {
                 if (currentFolder == null) {
                     reloadLegacySignatureFolder()
@@ -316,7 +316,7 @@ class FolderManager(
 
         // Legacy e-sign folder: once the last file is removed, the folder itself is reported
         // through onItemAdded, the call this class uses when the open folder goes away.
-        override fun onSignaturesDeleted(files: List<Document2>) {
+        override fun onSignaturesDeleted(files: List<SignDocument>) {
             if (enableLegacyFolders) {
                 if (currentFolder == null) {
                     reloadLegacySignatureFolder()
@@ -475,7 +475,7 @@ class FolderManager(
             }
         }
 
-        override fun onFilesAdded(files: List<Binder3>) {
+        override fun onFilesAdded(files: List<BinderItem>) {
             Log.d(TAG, "onBinderFilesCreated: ")
             // Files outside the open folder are dropped, so the map never receives entries from
             // other folders.
@@ -489,7 +489,7 @@ class FolderManager(
         override fun onPagesAdded(result: List<Page>?) {
         }
 
-        override fun onFilesUpdated(files: List<Binder3>) {
+        override fun onFilesUpdated(files: List<BinderItem>) {
             Log.d(TAG, "onBinderFilesUpdated: ")
             val filtered = files.filter { belongsToCurrentFolder(it) }
             if (filtered.isNotEmpty()) {
@@ -510,7 +510,7 @@ class FolderManager(
         override fun onPagesRemoved(result: List<Page>?) {
         }
 
-        override fun onFilesDeleted(files: List<Binder3>) {
+        override fun onFilesDeleted(files: List<BinderItem>) {
             Log.d(TAG, "onBinderFilesDeleted: ")
             // Removal from subFileMap happens before the emptiness check, so deleting the last
             // attachment in legacy mode sends the attachments folder back to the parent.
@@ -589,12 +589,12 @@ class FolderManager(
      * Only logs errors. Successful results are ignored, so attachment files reach subFileMap only
      * through cacheFolderFiles and binderListener.
      */
-    private class SubFilesCallback : ResultListener<List<Binder3>> {
+    private class SubFilesCallback : ResultListener<List<BinderItem>> {
         override fun onError2(errorCode: Int, message: String) {
             Log.e(TAG, "subscribeSubFiles(), errorCode={}, message={}", errorCode, message)
         }
 
-        override fun onSuccess(result: List<Binder3>) {
+        override fun onSuccess(result: List<BinderItem>) {
 
         }
     }
@@ -604,7 +604,7 @@ class FolderManager(
      * values 5, 9, 7 with status2 10, 20, 10 give hasSignFiles=true and lastSignedDate=9. An empty
      * list gives false, false, 0.
      */
-    private fun checkSignatureFolder(files: List<Document2>, callback: (hasSignFiles: Boolean, signRequired: Boolean, lastSignedDate: Long) -> Unit) {
+    private fun checkSignatureFolder(files: List<SignDocument>, callback: (hasSignFiles: Boolean, signRequired: Boolean, lastSignedDate: Long) -> Unit) {
         var hasSignFiles = false
         var signRequired = false
         var lastSignedDate = 0L
@@ -635,7 +635,7 @@ class FolderManager(
      * A TxnFolder has no parent link for its files, so membership is checked against its own
      * subFiles list.
      */
-    private fun belongsToCurrentFolder(file: Binder3?): Boolean {
+    private fun belongsToCurrentFolder(file: BinderItem?): Boolean {
         if (file == null) {
             return false
         }
@@ -656,8 +656,8 @@ class FolderManager(
      */
     private fun reloadLegacySignatureFolder() {
         Log.d(TAG, "reloadLegacySignatureFolder: ")
-        folderModel.retrieveSignatureFiles(object : ResultListener<List<Document2>?> {
-            override fun onSuccess(result: List<Document2>?) {
+        folderModel.retrieveSignatureFiles(object : ResultListener<List<SignDocument>?> {
+            override fun onSuccess(result: List<SignDocument>?) {
                 result?.let {
                     checkSignatureFolder(it) { hasSignFiles, _, lastSignModifiedTime ->
                         val oldVal = subFolderMap["sign_folder"]
@@ -710,7 +710,7 @@ class FolderManager(
         )
     }
 
-    private fun isCurrentSignFolder(file: Document2): Boolean {
+    private fun isCurrentSignFolder(file: SignDocument): Boolean {
         return TextUtils.equals(currentFolder?.id, file.id) && TextUtils.equals(
             currentFolder?.objectId, file.objectId
         )

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import res.StyleRes;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import app.util4.FragmentUtil;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -24,7 +24,7 @@ import com.belrazo.binder.ui.util.AndroidUtils;
  * Activity that hosts one primary fragment, named and given arguments by intent extras, and
  * manages its back stack.
  */
-public class MXStackActivity extends BaseActivity2
+public class MXStackActivity extends BaseFragmentHostActivity
 {
 
     public interface TouchListener {

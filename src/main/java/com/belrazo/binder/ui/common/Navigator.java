@@ -75,7 +75,7 @@ import app.meet.impl.MeetSessionInfo;
 import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.BinderTransaction;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Board;
 import app.model.Call;
 import app.model.Feed;
@@ -102,7 +102,7 @@ import app.sync.SessionManager;
 
 import app.process.TransactionDetailFragment;
 
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 import app.zoom.view.EditMeetFragment;
 import app.zoom.view.InstantCallFragment;
@@ -691,7 +691,7 @@ public class Navigator {
         }
     }
 
-    public static void navigateToFileDetails(Context context, String chatId, Document2 chatFile) {
+    public static void navigateToFileDetails(Context context, String chatId, SignDocument chatFile) {
         Bundle args = new Bundle();
         args.putString("binderId", chatId);
         BinderFileVO file = new BinderFileVO();
@@ -700,7 +700,7 @@ public class Navigator {
         UiUtils.startStackActivityWithName(context, MXStackActivity.class, SignatureFragment.class.getName(), args, SignatureFragment.TAG);
     }
 
-    public static void navigateToFileDetailsWithFeed(Context context, String chatId, Document2 chatFile, int tag, long sequence) {
+    public static void navigateToFileDetailsWithFeed(Context context, String chatId, SignDocument chatFile, int tag, long sequence) {
         Bundle args = new Bundle();
         args.putString("binderId", chatId);
         args.putInt("arg_start_from_tag", tag);
@@ -751,7 +751,7 @@ public class Navigator {
 
         // A blocked binder stops navigation here for every type except the 20/70 direct path
         // above.
-        if (BinderUtil2.isConversationBlocked(binderObject)) {
+        if (BoardMeetUtil.isConversationBlocked(binderObject)) {
             return;
         }
 
@@ -1177,7 +1177,7 @@ public class Navigator {
         navigateToAttachmentsPageView(context, binderObject, action, openedAttachment);
     }
 
-    public static void navigateToAttachmentsPageView2(Context context, Board binderObject, Document2 document, BinderEntity openedAttachment) {
+    public static void navigateToAttachmentsPageView2(Context context, Board binderObject, SignDocument document, BinderEntity openedAttachment) {
         navigateToAttachmentsPageView(context, binderObject, (SignatureFile) document, openedAttachment);
     }
 
@@ -1185,11 +1185,11 @@ public class Navigator {
         navigateToAttachmentsPageView(context, binderObject, document, openedAttachment);
     }
 
-    public static void navigateToSignAtFileDefault(Context context, Board binderObject, Document2 signatureFile, boolean callFromAnnotationSDK) {
+    public static void navigateToSignAtFileDefault(Context context, Board binderObject, SignDocument signatureFile, boolean callFromAnnotationSDK) {
         navigateToSignAtFile(context, binderObject, (SignatureFile) signatureFile, callFromAnnotationSDK);
     }
 
-    public static void openSignFile(Context context, Board binderObject, Document2 signatureFile, boolean callFromAnnotationSDK) {
+    public static void openSignFile(Context context, Board binderObject, SignDocument signatureFile, boolean callFromAnnotationSDK) {
         navigateToSignAtFileDefault(context, binderObject, signatureFile, callFromAnnotationSDK);
     }
 

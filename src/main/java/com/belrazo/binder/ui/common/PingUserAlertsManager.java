@@ -41,7 +41,7 @@ import app.sync.PresenceManager;
 import app.sync.SessionManager;
 import util.StringUtils;
 import app.util4.ActorNameUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -270,7 +270,7 @@ public final class PingUserAlertsManager {
             }
             // The backup must not be a non-member already known in this binder. membersById is
             // filled by getEffectMembers and is never cleared.
-            if (enableBackupUser && BinderUtil2.isMeetActive(binder)) {
+            if (enableBackupUser && BoardMeetUtil.isMeetActive(binder)) {
                 if (data.userId.equals(binderOwner.getUserId()) && data.clientInfo != null
                         && !membersById.containsKey(data.clientInfo.getUserId())) {
                     backupUser = data.clientInfo;
@@ -339,7 +339,7 @@ public final class PingUserAlertsManager {
                         // The backup variant of the message is used only if the current user can
                         // add people to the active meet. updateBackupUserInfo uses the same test
                         // to decide whether the backup row is visible.
-                        if (backupUser != null && BinderUtil2.canAddUserInMeet(binder)) {
+                        if (backupUser != null && BoardMeetUtil.canAddUserInMeet(binder)) {
                             message = context.getString(StringRes.ping_alert_user_out_of_office_with_backup,
                                     StringUtils.join(nameList, ", "), ActorNameUtils.getNameOrEmpty(backupUser));
                         } else {
@@ -347,7 +347,7 @@ public final class PingUserAlertsManager {
                                     StringUtils.join(nameList, ", "));
                         }
                     } else {
-                        if (backupUser != null && BinderUtil2.canAddUserInMeet(binder)) {
+                        if (backupUser != null && BoardMeetUtil.canAddUserInMeet(binder)) {
                             message = context.getString(StringRes.ping_alert_user_out_of_office_with_backup,
                                     StringUtils.join(nameList, ", "), ActorNameUtils.getNameOrEmpty(backupUser));
                         } else {
@@ -366,7 +366,7 @@ public final class PingUserAlertsManager {
                 // Several users always get the offline-style icon, and idle users then never set
                 // hasIdleUser.
                 hasOfflineUser = true;
-                if (backupUser != null && BinderUtil2.canAddUserInMeet(binder)) {
+                if (backupUser != null && BoardMeetUtil.canAddUserInMeet(binder)) {
                     message = context.getString(StringRes.ping_alert_multiple_users_unavailable_with_backup,
                             StringUtils.join(nameList, ", "), ActorNameUtils.getNameOrEmpty(backupUser));
                 } else {
@@ -684,7 +684,7 @@ public final class PingUserAlertsManager {
 
         private void updateBackupUserInfo(UserProfile binderOwner, UserProfile user, boolean hasDetailMessage) {
             Log.d(TAG, "updateBackupUserInfoView: backupUser={}, hasDetailMessage={}", user, hasDetailMessage);
-            if (user == null || !BinderUtil2.canAddUserInMeet(binder)) {
+            if (user == null || !BoardMeetUtil.canAddUserInMeet(binder)) {
                 backupUserView.setVisibility(View.GONE);
                 backupDetailView.setVisibility(View.GONE);
                 backupNameView.setVisibility(View.GONE);

@@ -42,21 +42,21 @@ import java.util.regex.Pattern;
 import app.kit.ApplicationDelegate;
 import app.kit.IntentActions;
 
-import app.ui.base.BaseActivity2;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseFragmentHostActivity;
+import app.ui.base.BaseViewFragment;
 
 import app.util4.BinderOpener;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.FragmentUtil;
 
 import app.chatconfig.ChatConfig;
 import app.chatconfig.ValueHolder;
 
 import app.model.Base;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Feed;
 import app.model.Folder;
 import app.model.GroupMembership;
@@ -128,7 +128,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * tab layout.
  */
 public class BinderFragment extends AddFileFragment<BinderPresenter>
-        implements InviteView, View.OnClickListener, TabLayout.OnTabSelectedListener, BaseActivity2.BackInterceptor, InviteActionView {
+        implements InviteView, View.OnClickListener, TabLayout.OnTabSelectedListener, BaseFragmentHostActivity.BackInterceptor, InviteActionView {
 
     private static final String TAG = "BinderFragment";
     protected TabLayout mTabLayout;
@@ -504,7 +504,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     }
 
     @Override
-    public void showTeam(Binder3 team) {
+    public void showTeam(BinderItem team) {
         Board mUserBinder = new Board();
         mUserBinder.setBoardId(this.mUserBinder.getBoardId());
 
@@ -527,7 +527,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     }
 
     @Override
-    public void showRole(Document2 pkg) {
+    public void showRole(SignDocument pkg) {
         Navigator.navigateToFileDetails(requireActivity(), mUserBinder.getBoardId(), pkg);
     }
 
@@ -1047,7 +1047,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
             long sequence = Long.parseLong(signatureId);
             showTimestamp("signature", sequence);
         } else {
-            Document2 document = new Document2();
+            SignDocument document = new SignDocument();
             document.setItemId(signatureId);
             document.setBoardId(mUserBinder.getBoardId());
             showRole(document);
@@ -1131,7 +1131,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     }
 
     private boolean shouldShowActionsTab() {
-        if (mUserBinder != null && BinderUtil2.isMeetChannelType(mUserBinder)) {
+        if (mUserBinder != null && BoardMeetUtil.isMeetChannelType(mUserBinder)) {
             return false;
         }
         // An org public board (read-only) has no actions tab.
@@ -1140,7 +1140,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenter>
     }
 
     protected Fragment createTabFragment(int tabIndex) {
-        BaseFragment2 fragment = null;
+        BaseViewFragment fragment = null;
         switch (tabIndex) {
             case 0:
                 if (mChatFragment == null) {

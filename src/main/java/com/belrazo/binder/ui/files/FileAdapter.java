@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.model.BinderEntity;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.Folder;
 import app.model.Page;
@@ -104,7 +104,7 @@ public class FileAdapter extends RecyclerView.Adapter<BinderItemViewHolder> {
         itemView.setLayoutParams(params);
     }
 
-    public void removeFile(Binder3 file) {
+    public void removeFile(BinderItem file) {
         // Only the first matching item is removed. No notify is sent, so the caller must refresh
         // the view.
         synchronized (this.items) {
@@ -155,7 +155,7 @@ public class FileAdapter extends RecyclerView.Adapter<BinderItemViewHolder> {
      * The list is rebuilt as folders, then the header, then files, and then sorted, so the final
      * order is set by the sorter, not by insertion order.
      */
-    public void setItems(List<Folder> folders, List<Binder3> files) {
+    public void setItems(List<Folder> folders, List<BinderItem> files) {
         synchronized (this.items) {
             if (items != null) {
                 items.clear();
@@ -169,7 +169,7 @@ public class FileAdapter extends RecyclerView.Adapter<BinderItemViewHolder> {
         // addItem's contains check stops a second header from being added.
         addItem(headerItem);
         if (files != null) {
-            for (Binder3 file : files) {
+            for (BinderItem file : files) {
                 addFile(file);
             }
         }
@@ -239,8 +239,8 @@ public class FileAdapter extends RecyclerView.Adapter<BinderItemViewHolder> {
         // in grid mode the view type depends on the first page of the file
         Page page = null;
         BinderEntity target = item.getTarget();
-        if (target instanceof Binder3) {
-            page = ((Binder3) target).getFirstPage();
+        if (target instanceof BinderItem) {
+            page = ((BinderItem) target).getFirstPage();
         }
         else if (target instanceof Page) {
             page = (Page) target;
@@ -252,7 +252,7 @@ public class FileAdapter extends RecyclerView.Adapter<BinderItemViewHolder> {
         return viewTypeFor(page);
     }
 
-    public BinderFileItem addFile(Binder3 file) {
+    public BinderFileItem addFile(BinderItem file) {
         // Files are not checked for duplicates, unlike folders and items.
         BinderFileItem item = BinderFileItem.fromFile(file);
         items.add(item);
@@ -289,7 +289,7 @@ public class FileAdapter extends RecyclerView.Adapter<BinderItemViewHolder> {
         return items != null && index >= 0 && index < items.size() ? items.get(index) : null;
     }
 
-    public BinderFileItem findItem(Binder3 file) {
+    public BinderFileItem findItem(BinderItem file) {
         for (BinderFileItem item : items) {
             if (item.isTarget(file))
                 return item;
@@ -297,14 +297,14 @@ public class FileAdapter extends RecyclerView.Adapter<BinderItemViewHolder> {
         return null;
     }
 
-    public int indexOfFile(Binder3 file) {
+    public int indexOfFile(BinderItem file) {
         if (items == null)
             return -1;
         for (int position = 0; position < items.size(); position++) {
             BinderFileItem item = items.get(position);
             BinderEntity entity = item.getTarget();
-            if (entity instanceof Binder3) {
-                // Matches by reference identity, not equals, so an equal but different Binder3
+            if (entity instanceof BinderItem) {
+                // Matches by reference identity, not equals, so an equal but different BinderItem
                 // instance is not found.
                 if (file == entity)
                     return position;
@@ -313,8 +313,8 @@ public class FileAdapter extends RecyclerView.Adapter<BinderItemViewHolder> {
         return -1;
     }
 
-    public List<Binder3> getSelectedFiles() {
-        List<Binder3> files = new ArrayList();
+    public List<BinderItem> getSelectedFiles() {
+        List<BinderItem> files = new ArrayList();
         if (selection == null) {
             return files;
         }
@@ -328,8 +328,8 @@ public class FileAdapter extends RecyclerView.Adapter<BinderItemViewHolder> {
                     BinderFileItem item = items.get(position);
                     if ((!item.isFolder()) && (!item.isNamed()) && (!item.isLocked())) {
                         // The cast assumes any row that is not a folder, not named and not locked
-                        // wraps a Binder3.
-                        files.add((Binder3) item.getTarget());
+                        // wraps a BinderItem.
+                        files.add((BinderItem) item.getTarget());
                     }
                 }
             }

@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import addfile.FileImportFragment2;
+import addfile.FileImportOptionsFragment;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
@@ -75,7 +75,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.ChatPermissions;
 import app.util4.DownloadHelper;
 import app.util4.ChatFileUtils;
@@ -88,9 +88,9 @@ import app.util4.PageDrawUtils;
 import app.util4.SnackbarUtils;
 
 import app.model.BinderEntity;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Folder;
 import app.model.GroupMembership;
 import app.model.Page;
@@ -121,7 +121,7 @@ import app.chat3.ChatController;
 import app.invite.ui.InviteActionView;
 
 import app.kit.ApplicationDelegate;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.boardlist.SelectBinderFragment;
 import app.branding.OrgBranding;
 import org.greenrobot.eventbus.EventBus;
@@ -149,7 +149,7 @@ import app.signature.ui.SignStatusFragment;
 import icepick.Icepick;
 import theme.ThemeUtils;
 
-public class FilesFragment extends BaseFragment2 implements BinderView, View.OnClickListener,
+public class FilesFragment extends BaseViewFragment implements BinderView, View.OnClickListener,
         AdapterView.OnItemClickListener, ItemListener, PopupMenu.OnMenuItemClickListener,
         DividerItemDecoration.DividerFilter {
     private static final String TAG = "FilesFragment";
@@ -177,7 +177,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private MaterialButton doneButton;
     private Button selectAllToggle;
     private ContextThemeWrapper themeWrapper;
-    private FileImportFragment2 bottomSheet;
+    private FileImportOptionsFragment bottomSheet;
     private TextView selectedCountView;
     private View emptyView;
     private View contextMenuView;
@@ -192,9 +192,9 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private RecyclerView.AdapterDataObserver adapterDataObserver;
     private boolean selecting;
     private boolean emptyAllowed = true;
-    private Binder3 pendingFile = null;
-    private Document2 pendingSignFile;
-    private Document2 contextSignFile;
+    private BinderItem pendingFile = null;
+    private SignDocument pendingSignFile;
+    private SignDocument contextSignFile;
     private DividerItemDecoration selectionHelper;
 
     private AlertDialogFragment pendingDialog;
@@ -262,7 +262,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             presenter.hasItems();
         }
         boolean enabled;
-        List<Binder3> binderFiles = null;
+        List<BinderItem> binderFiles = null;
         if (filesAdapter != null && (binderFiles = filesAdapter.getSelectedFiles()) != null) {
             if (binderFiles.size() > 0) {
                 selectedCountView.setTextColor(ThemeUtils.getColor(selectedCountView, ColorRes.count_text_active));
@@ -319,7 +319,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * Updates the progress bar of one uploading file in place, without rebinding the row. Rows
      * that are off screen are skipped.
      */
-    public void updateProgress(Binder3 binderFile) {
+    public void updateProgress(BinderItem binderFile) {
         ProgressBar progressBar = null;
         if (recyclerView != null && filesAdapter != null) {
             int position = filesAdapter.indexOfFile(binderFile);
@@ -351,7 +351,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             BinderEntity data = ((BinderFileItem) progressBar.getTag()).getTarget();
             // The bar's tag is checked against the file because recycled holders may now be bound
             // to a different item.
-            if (data instanceof Binder3 && data == binderFile) {
+            if (data instanceof BinderItem && data == binderFile) {
                 progressBar.setProgress((int) binderFile.getProgressPercent());
             }
         }
@@ -505,7 +505,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (filesAdapter == null) {
             return;
         }
-        List<Binder3> binderFiles = filesAdapter.getSelectedFiles();
+        List<BinderItem> binderFiles = filesAdapter.getSelectedFiles();
         if (binderFiles == null || binderFiles.isEmpty()) {
             return;
         }
@@ -518,7 +518,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         Bundle data = new Bundle();
         List<EntityVO> list = new ArrayList<>();
-        for (Binder3 binderFile : binderFiles) {
+        for (BinderItem binderFile : binderFiles) {
             BinderFileVO fileVO = new BinderFileVO();
             fileVO.setItemId(binderFile.getId());
             fileVO.setObjectId(binderFile.getObjectId());
@@ -582,11 +582,11 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     @Override
-    public void showSearchResults(List<? extends Binder3> files) {
+    public void showSearchResults(List<? extends BinderItem> files) {
         // Only files not already in the adapter are added, then the list is resorted once. While
         // selecting, shouldShowFile drops every file.
         if (files != null && filesAdapter != null) {
-            for (Binder3 binderFile : files) {
+            for (BinderItem binderFile : files) {
                 if (shouldShowFile(binderFile) && filesAdapter.findItem(binderFile) == null) {
                     filesAdapter.addFile(binderFile);
                 }
@@ -596,7 +596,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     @Override
-    public void showBinderList(List<Folder> folders, List<Binder3> files) {
+    public void showBinderList(List<Folder> folders, List<BinderItem> files) {
         if (filesAdapter != null) {
             boolean hasUploadPermission = presenter != null && presenter.hasItems();
             filesAdapter.setEditable(hasUploadPermission);
@@ -609,13 +609,13 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     @Override
-    public void showItems(List<? extends Binder3> files) {
+    public void showItems(List<? extends BinderItem> files) {
         // Files with upload status 10 only refresh their progress bar. The first file with any
         // other status turns on adapter updates for itself and every later file in the list.
         if (files != null && filesAdapter != null) {
             // once set, stays set for the rest of the list
             boolean addable = false;
-            for (Binder3 binderFile : files) {
+            for (BinderItem binderFile : files) {
                 if (shouldShowFile(binderFile)) {
                     if (binderFile.getStatus() == 10) {
                         updateProgress(binderFile);
@@ -668,7 +668,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             @Override
             public void onPermissionResult(int requestCode) {
                 if (isDownload) {
-                    DownloadHelper.downloadSignedFile(getActivity(), (Lifecycle) presenter, (Document2) pendingFile, new DownloadHelper.DownloadCallback() {
+                    DownloadHelper.downloadSignedFile(getActivity(), (Lifecycle) presenter, (SignDocument) pendingFile, new DownloadHelper.DownloadCallback() {
                         @Override
                         public void onResourceReady(String signatureUrl, Resource filePath) {
                             if (presenter != null) {
@@ -715,9 +715,9 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * Despite the name, this removes each shown file from the adapter.
      */
     @Override
-    public void showFiles(List<? extends Binder3> files) {
+    public void showFiles(List<? extends BinderItem> files) {
         if (files != null && filesAdapter != null) {
-            for (Binder3 binderFile : files) {
+            for (BinderItem binderFile : files) {
                 if (shouldShowFile(binderFile)) {
                     filesAdapter.removeFile(binderFile);
                     filesAdapter.notifyDataSetChanged();
@@ -748,7 +748,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     @Override
-    public void showFileDetails(String downloadUrl, String serviceUrl, Binder3 file) {
+    public void showFileDetails(String downloadUrl, String serviceUrl, BinderItem file) {
         // downloadUrl must be non-null; toString on a String returns the same value.
         DownloadHelper.openFile(getActivity(), Uri.parse(downloadUrl.toString()), serviceUrl);
         PostActivityUtil.logFileDownloaded(file);
@@ -819,7 +819,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (selecting) {
             cancel();
         }
-        if (!BinderUtil2.isSameBinder(binderInfo, getUserBinder())) {
+        if (!BoardMeetUtil.isSameBinder(binderInfo, getUserBinder())) {
             if (chatController != null && chatController.getCopyHandler() != null) {
                 chatController.getCopyHandler().onAction(new Chat(binderInfo));
                 return;
@@ -980,8 +980,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             if (target instanceof Folder) {
                 ExportManager.getInstance().setTarget((Folder) target);
                 ExportManager.getInstance().showShareDialog(true, false, alert, 3);
-            } else if (target instanceof Binder3) {
-                ChatFileUtils.openItem((Lifecycle) presenter, (Binder3) target, alert);
+            } else if (target instanceof BinderItem) {
+                ChatFileUtils.openItem((Lifecycle) presenter, (BinderItem) target, alert);
             } else if (target instanceof List) {
                 ExportManager.getInstance().setTarget(target);
                 ExportManager.getInstance().showShareDialog(true, false, alert, 3);
@@ -1014,7 +1014,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
         emailIntent.setType("*/*");
         emailIntent.setData(Uri.parse("mailto:"));
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(StringRes.email_subject_format, BinderUtil2.getDisplayName(binder)));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(StringRes.email_subject_format, BoardMeetUtil.getDisplayName(binder)));
 
         final Intent pickerIntent = new Intent(Intent.ACTION_SENDTO);
         pickerIntent.setData(Uri.parse("mailto:"));
@@ -1034,7 +1034,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
             break;
         case 1:
-            List<Binder3> binderFiles = getSelectedFiles();
+            List<BinderItem> binderFiles = getSelectedFiles();
             if (binderFiles != null && !binderFiles.isEmpty()) {
                 copyFiles(binderFiles);
             }
@@ -1096,8 +1096,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
 
         BinderEntity data = item.getTarget();
-        if (data instanceof Binder3) {
-            showCancelUploadDialog((Binder3) data);
+        if (data instanceof BinderItem) {
+            showCancelUploadDialog((BinderItem) data);
         }
     }
 
@@ -1138,7 +1138,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     /**
-     * Assumes the item is a Document2. It opens the decline screen with request 125, and
+     * Assumes the item is a SignDocument. It opens the decline screen with request 125, and
      * onActivityResult uses pendingSignFile as it is set here.
      */
     @Override
@@ -1154,7 +1154,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        pendingSignFile = (Document2) item.getTarget();
+        pendingSignFile = (SignDocument) item.getTarget();
         signatureName = FileNameUtils.getBaseName(pendingSignFile.getName());
         // The fragment's own arguments are copied so the decline screen receives the binder extras
         // as well.
@@ -1180,7 +1180,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        pendingSignFile = (Document2) item.getTarget();
+        pendingSignFile = (SignDocument) item.getTarget();
         BinderObjectVO boVO = new BinderObjectVO();
         boVO.copyFrom(binder);
         BinderFileVO bfVO = new BinderFileVO();
@@ -1474,7 +1474,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * The target ids go into the dialog arguments; showItems uses them to close the dialog when
      * the upload completes.
      */
-    private void showCancelUploadDialog(Binder3 binderFile) {
+    private void showCancelUploadDialog(BinderItem binderFile) {
         if (null == binderFile) {
             return;
         }
@@ -1505,7 +1505,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         BinderEntity data = item.getTarget();
 
         ChatPermissions permissions = new ChatPermissions(binder, presenter.canEdit());
-        boolean isOwner = ChatFileUtils.isWithinTime(item, BinderUtil2.getMyId(chatConfig));
+        boolean isOwner = ChatFileUtils.isWithinTime(item, BoardMeetUtil.getMyId(chatConfig));
 
         // add what we have
         SparseIntArray itemArray = new SparseIntArray();
@@ -1518,7 +1518,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 itemArray.put(11, StringRes.delete_folder);
             }
         } else if (item.isSignatureItem()) {
-            Document2 signFile = (Document2) data;
+            SignDocument signFile = (SignDocument) data;
             contextSignFile = signFile;
             itemArray.put(-10, StringRes.file_info);
             if (ChatFileUtils.isEditable(signFile, false)) {
@@ -1532,7 +1532,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
 
         } else {
-            Binder3 binderFile = (Binder3) data;
+            BinderItem binderFile = (BinderItem) data;
             Folder folder = binderFile.getParent();
             boolean inActionFolder;
             boolean renamable;
@@ -1546,7 +1546,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 renamable = true;
             }
             boolean handwritingCommented = PageDrawUtils.hasHandwritingComments(binderFile);
-            boolean isPersonal = BinderUtil2.isPersonal(binder);
+            boolean isPersonal = BoardMeetUtil.isPersonal(binder);
             itemArray.put(-10, StringRes.file_info);
             boolean isPageConvertible = PageDrawUtils.isPageConvertible(binderFile);
             if (isPersonal && isPageConvertible && PageDrawUtils.canAutoSave(binderFile)) {
@@ -1602,11 +1602,11 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     // true unless some file in the non-empty list has state 0
-    private boolean hasNoFinishedFiles(List<Binder3> binderFiles) {
+    private boolean hasNoFinishedFiles(List<BinderItem> binderFiles) {
         if (null == binderFiles || binderFiles.isEmpty()) {
             return false;
         }
-        for (Binder3 binderFile : binderFiles) {
+        for (BinderItem binderFile : binderFiles) {
             if (binderFile != null && binderFile.getStatus() == 0) {
                 return false;
             }
@@ -1618,8 +1618,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * A file can be deleted only by its owner, when it is deletable and the role allows deleting
      * files.
      */
-    private boolean canSelectFile(Binder3 binderFile) {
-        final long myId = BinderUtil2.getMyId(chatConfig);
+    private boolean canSelectFile(BinderItem binderFile) {
+        final long myId = BoardMeetUtil.getMyId(chatConfig);
         final ChatPermissions permissions = new ChatPermissions(binder, presenter.canEdit());
         return ChatFileUtils.isItemWithinTime(binderFile, myId) && ChatFileUtils.canPreview(binderFile) && permissions.canDeleteFile();
     }
@@ -1627,9 +1627,9 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     /**
      * A null list counts as all selectable.
      */
-    private boolean allSelectable(List<Binder3> binderFiles) {
+    private boolean allSelectable(List<BinderItem> binderFiles) {
         if (null != binderFiles) {
-            for (Binder3 binderFile : binderFiles) {
+            for (BinderItem binderFile : binderFiles) {
                 if (!canSelectFile(binderFile)) {
                     return false;
                 }
@@ -1646,7 +1646,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         boolean isCompliance = chatConfig != null ? chatConfig.isUploadAllowed() : true;
         boolean hasPermission = SdkManager.getInstance().getConfig() != null ? SdkManager.getInstance().getConfig().isUploadEnabled() : true;
         return presenter != null && presenter.hasItems() && hasPermission && isCompliance && emptyAllowed && !isRestricted()
-                && !BinderUtil2.isArchived(binder);
+                && !BoardMeetUtil.isArchived(binder);
     }
 
     /**
@@ -1654,7 +1654,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * member's own flag. Otherwise flow types 20 and 10 are restricted.
      */
     private boolean isRestricted() {
-        if (BinderUtil2.isFlowBinder(binder) && !binder.getMyself().isOwner()) {
+        if (BoardMeetUtil.isFlowBinder(binder) && !binder.getMyself().isOwner()) {
             final List<GroupMembership> admins = binder.getAdmins();
             for (GroupMembership admin : admins) {
                 if (admin.isHost()) {
@@ -1669,16 +1669,16 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 }
             }
         }
-        return BinderUtil2.isFlowBinder(binder)
-                && (BinderUtil2.getFlowType(binder) == 20 || BinderUtil2.getFlowType(binder) == 10);
+        return BoardMeetUtil.isFlowBinder(binder)
+                && (BoardMeetUtil.getFlowType(binder) == 20 || BoardMeetUtil.getFlowType(binder) == 10);
     }
 
     private void showActionsMenu(View v) {
-        List<Binder3> binderFiles = filesAdapter.getSelectedFiles();
-        long myId = BinderUtil2.getMyId(chatConfig);
+        List<BinderItem> binderFiles = filesAdapter.getSelectedFiles();
+        long myId = BoardMeetUtil.getMyId(chatConfig);
         // This loop only advances the iterator; its result is not used.
         if (binderFiles != null && myId >= 0L) {
-            Iterator<Binder3> iterator = binderFiles.iterator();
+            Iterator<BinderItem> iterator = binderFiles.iterator();
             while (iterator.hasNext() && !ChatFileUtils.isItemWithinTime(iterator.next(), myId)) {
             }
         }
@@ -1706,15 +1706,15 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     private void onFileMenuItem(BinderFileItem item, int menuId) {
         BinderEntity data = item.getTarget();
-        Binder3 binderFile = data instanceof Binder3 ? (Binder3) data : null;
+        BinderItem binderFile = data instanceof BinderItem ? (BinderItem) data : null;
         switch (menuId) {
         case -10:
             onFileInfoClick(item);
             break;
         case -9:
             data = item.getTarget();
-            if (data instanceof Binder3) {
-                Binder3 file = (Binder3) data;
+            if (data instanceof BinderItem) {
+                BinderItem file = (BinderItem) data;
                 Page page = file.getFirstPage();
                 startActivity(NoteAutoSaveSettingsActivity.createIntent(getContext(), page));
             } else {
@@ -1726,14 +1726,14 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             break;
         case 0:
             if (binderFile != null) {
-                final List<Binder3> binderFiles = new ArrayList<>();
+                final List<BinderItem> binderFiles = new ArrayList<>();
                 binderFiles.add(binderFile);
                 moveFiles(binderFiles);
             }
             break;
         case 1:
             if (binderFile != null) {
-                final List<Binder3> binderFiles = new ArrayList<>();
+                final List<BinderItem> binderFiles = new ArrayList<>();
                 binderFiles.add(binderFile);
                 copyFiles(binderFiles);
             }
@@ -1777,7 +1777,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 // pendingFile must be set before showSignFileDialog, which returns early when it
                 // is null.
                 pendingFile = binderFile;
-                if (binderFile instanceof Document2 && ChatFileUtils.hasThumbnail((Document2) binderFile)) {
+                if (binderFile instanceof SignDocument && ChatFileUtils.hasThumbnail((SignDocument) binderFile)) {
                     showSignOptions();
                 } else {
                     showSignFileDialog(false);
@@ -1850,7 +1850,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 vo.setItemId(entity.getId());
                 vo.setObjectId(entity.getObjectId());
                 data.putParcelable("entity", Parcels.wrap(vo));
-            } else if (entity instanceof Binder3) {
+            } else if (entity instanceof BinderItem) {
                 BinderFileVO vo = new BinderFileVO();
                 vo.setItemId(entity.getId());
                 vo.setObjectId(entity.getObjectId());
@@ -1911,8 +1911,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         BinderEntity data = item.getTarget();
         if (data instanceof Folder) {
             presenter.showBinderDetails((Folder) data);
-        } else if (data instanceof Binder3) {
-            presenter.showFileRemoved((Binder3) data);
+        } else if (data instanceof BinderItem) {
+            presenter.showFileRemoved((BinderItem) data);
         }
     }
 
@@ -1927,12 +1927,12 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (item != null) {
             BinderEntity data = item.getTarget();
             if (item.isSignatureItem()) {
-                signatureName = FileNameUtils.getBaseName(((Document2) item.getTarget()).getName());
-                Navigator.openSignFile(getActivity(), binder, (Document2) item.getTarget(), false);
+                signatureName = FileNameUtils.getBaseName(((SignDocument) item.getTarget()).getName());
+                Navigator.openSignFile(getActivity(), binder, (SignDocument) item.getTarget(), false);
                 return;
             }
-            if (data instanceof Binder3) {
-                Binder3 binderFile = (Binder3) data;
+            if (data instanceof BinderItem) {
+                BinderItem binderFile = (BinderItem) data;
                 Bundle extras = null;
                 if (presenter != null) {
                     Folder folder = ((BinderProvider) presenter).getBinder();
@@ -1981,7 +1981,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 vo.setItemId(entity.getId());
                 vo.setObjectId(entity.getObjectId());
                 data.putParcelable("entity", Parcels.wrap(vo));
-            } else if (entity instanceof Binder3) {
+            } else if (entity instanceof BinderItem) {
                 BinderFileVO vo = new BinderFileVO();
                 vo.setItemId(entity.getId());
                 vo.setObjectId(entity.getObjectId());
@@ -2004,8 +2004,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
 
         BinderEntity data = item.getTarget();
-        if (data instanceof Binder3) {
-            Binder3 file = (Binder3) data;
+        if (data instanceof BinderItem) {
+            BinderItem file = (BinderItem) data;
             Page page = file.getFirstPage();
             startActivity(EditableByActivity.createIntentForPage(getContext(), page));
         } else {
@@ -2020,24 +2020,24 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
         Bundle bundle = new Bundle();
         BinderEntity data = item.getTarget();
-        if (data instanceof Binder3) {
+        if (data instanceof BinderItem) {
             BinderFileVO vo = new BinderFileVO();
-            vo.setSignFile(data instanceof Document2);
-            vo.copyFrom((Binder3) data);
+            vo.setSignFile(data instanceof SignDocument);
+            vo.copyFrom((BinderItem) data);
             bundle.putParcelable("vo", Parcels.wrap(vo));
         }
 
         UiUtils.startStackActivityWithFragmentClass(getContext(), MXStackActivity.class, FileDetailFragment.class, bundle);
     }
 
-    private List<Binder3> getSelectedFiles() {
+    private List<BinderItem> getSelectedFiles() {
         if (filesAdapter != null) {
             return filesAdapter.getSelectedFiles();
         }
         return new ArrayList<>();
     }
 
-    private void copyFiles(List<Binder3> binderFiles) {
+    private void copyFiles(List<BinderItem> binderFiles) {
         if (presenter != null) {
             if (binderFiles != null) {
                 presenter.showDownloads(binderFiles);
@@ -2067,7 +2067,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * shareFiles.
      */
     private void onShareFiles() {
-        final List<Binder3> binderFiles = getSelectedFiles();
+        final List<BinderItem> binderFiles = getSelectedFiles();
         if (binderFiles != null && binderFiles.size() == 1) {
             if (presenter != null) {
                 presenter.showFileRemoved(binderFiles.get(0));
@@ -2080,7 +2080,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     private void onSignFileClick(BinderFileItem item) {
-        Binder3 binderFile = (Binder3) item.getTarget();
+        BinderItem binderFile = (BinderItem) item.getTarget();
         BinderFileVO bfVO = new BinderFileVO();
         bfVO.copyFrom(binderFile);
         bfVO.setSignFile(true);
@@ -2093,7 +2093,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * Starts folder selection with action id 126 and module 5. The files are handed to the
      * presenter first so the result can apply to them.
      */
-    private void moveFiles(List<Binder3> binderFiles) {
+    private void moveFiles(List<BinderItem> binderFiles) {
         if (presenter != null && binderFiles != null) {
             presenter.setFilesToMove(binderFiles);
             Bundle data = new Bundle();
@@ -2116,12 +2116,12 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
 
         BinderEntity data = item.getTarget();
-        if (data instanceof Document2) {
+        if (data instanceof SignDocument) {
             presenter.showDialog("signature", data.getId(), TextUtils.isEmpty(
-                    ((Binder3) data).getSignRequestId()));
-        } else if (data instanceof Binder3) {
+                    ((BinderItem) data).getSignRequestId()));
+        } else if (data instanceof BinderItem) {
             presenter.showDialog("file", data.getId(),
-                    TextUtils.isEmpty(((Binder3) data).getSignRequestId()));
+                    TextUtils.isEmpty(((BinderItem) data).getSignRequestId()));
         } else {
             Log.w(TAG, "onMenuEditableBy: unknown file!");
         }
@@ -2171,9 +2171,9 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                                 finish2();
                                 return;
                             }
-                            presenter.showSearchResults(Arrays.asList(new Binder3[]{vo.toSignatureFile()}));
+                            presenter.showSearchResults(Arrays.asList(new BinderItem[]{vo.toSignatureFile()}));
                         } else {
-                            presenter.showSearchResults(Arrays.asList(new Binder3[]{vo.toBinderFile()}));
+                            presenter.showSearchResults(Arrays.asList(new BinderItem[]{vo.toBinderFile()}));
                         }
                     } else if (entity instanceof BinderFolderVO) {
                         Folder folder = new Folder();
@@ -2185,7 +2185,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 } else if (dialog.getArguments().containsKey("files")) {
                     Object entity = Parcels.unwrap(dialog.getArguments().getParcelable("files"));
                     if (entity instanceof ArrayList) {
-                        List<Binder3> files = new ArrayList<>();
+                        List<BinderItem> files = new ArrayList<>();
                         for (BinderFileVO fileVO : (ArrayList<BinderFileVO>) entity) {
                             if (fileVO.isSignFile()) {
                                 files.add(fileVO.toSignatureFile());
@@ -2228,7 +2228,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             Bundle data = dialog.getArguments();
             String objectId = data.getString("objectId");
             String itemId = data.getString("itemId");
-            Binder3 binderFile = new Binder3();
+            BinderItem binderFile = new BinderItem();
             binderFile.setObjectId(objectId);
             binderFile.setItemId(itemId);
             presenter.showFileAdded(binderFile);
@@ -2393,7 +2393,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         selectionHelper = new DividerItemDecoration(getContext(), null);
         selectionHelper.setFilter(this);
         recyclerView = (RecyclerView) view.findViewById(IdRes.files_list);
-        filesAdapter = new FileAdapter(this, this, BinderUtil2.isPersonal(binder), binder);
+        filesAdapter = new FileAdapter(this, this, BoardMeetUtil.isPersonal(binder), binder);
         filesAdapter.setSortOrder(mSortType, mOrdering);
         adapterDataObserver = new RecyclerView.AdapterDataObserver() {
             @Override
@@ -2427,18 +2427,18 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (null == savedInstanceState && null == bottomSheet) {
             final Bundle args = new Bundle();
             args.putString("REQUEST_FROM", "FILES");
-            bottomSheet = FileImportFragment2.newInstance(
-                    (FileImportFragment2.FileImportListener) getParentFragment(),
+            bottomSheet = FileImportOptionsFragment.newInstance(
+                    (FileImportOptionsFragment.FileImportListener) getParentFragment(),
                     binder.getUserBinder().getBinderId(), false, args);
             FragmentUtil.addFragmentWithBundle(getChildFragmentManager(), bottomSheet,
                     null, IdRes.file_import_container);
         } else {
             // retrieve it back from fragment manager
-            bottomSheet = (FileImportFragment2) FragmentUtil.findFragmentById(getChildFragmentManager(),
+            bottomSheet = (FileImportOptionsFragment) FragmentUtil.findFragmentById(getChildFragmentManager(),
                     IdRes.file_import_container);
             if (null != bottomSheet) {
                 // register the parent fragment as file import listener
-                bottomSheet.setListener((FileImportFragment2.FileImportListener) getParentFragment());
+                bottomSheet.setListener((FileImportOptionsFragment.FileImportListener) getParentFragment());
             }
         }
 
@@ -2538,7 +2538,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     /**
      * While selecting, incoming files and folders are ignored so the selection stays stable.
      */
-    private boolean shouldShowFile(Binder3 binderFile) {
+    private boolean shouldShowFile(BinderItem binderFile) {
         if (binderFile == null) {
             return false;
         }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.binder.ui.vo.UserBinderVO
 import app.model.Folder
@@ -16,7 +16,7 @@ import com.talmelor.pestdaily.R
 /**
  * The activity used to show the attachments of workflows.
  */
-class WorkFlowFilesActivity : BaseActivity2() {
+class WorkFlowFilesActivity : BaseFragmentHostActivity() {
     private lateinit var mToolbar: Toolbar
 
     companion object {

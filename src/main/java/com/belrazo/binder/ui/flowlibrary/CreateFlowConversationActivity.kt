@@ -18,7 +18,7 @@ import app.flow.CreateFlowViewModel
 import flow.FlowDetailsFragment
 import app.flow.FlowPreviewFragment
 import com.talmelor.pestdaily.R
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.util.Log
 import freemium.details.AddDetailsFragment
@@ -29,7 +29,7 @@ import app.model.UserBinder
  * Hosts the create-flow steps in container_main. The toolbar icon and title follow whichever
  * fragment is on top there.
  */
-class CreateFlowConversationActivity : BaseActivity2(), FragmentManager.OnBackStackChangedListener {
+class CreateFlowConversationActivity : BaseFragmentHostActivity(), FragmentManager.OnBackStackChangedListener {
 
     private lateinit var toolbar: Toolbar
     private lateinit var toolbarTitle: AppCompatTextView

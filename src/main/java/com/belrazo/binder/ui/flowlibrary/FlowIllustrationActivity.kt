@@ -7,12 +7,12 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import com.talmelor.pestdaily.R
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 
 /**
  * Illustration screen whose only behaviour is the toolbar's navigation.
  */
-class FlowIllustrationActivity : BaseActivity2() {
+class FlowIllustrationActivity : BaseFragmentHostActivity() {
 
     private lateinit var toolbar: Toolbar
 

@@ -11,7 +11,7 @@ import app.flow.FlowTemplateListFragment
 import app.meetings.model.BusEvent
 import com.talmelor.pestdaily.R
 import app.res.MepClientInternal
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.util.Log
 import org.greenrobot.eventbus.EventBus
@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.Subscribe
 /**
  * 创建一个包含模板列表的页面
  */
-class FlowLibraryActivity : BaseActivity2(), FragmentManager.OnBackStackChangedListener {
+class FlowLibraryActivity : BaseFragmentHostActivity(), FragmentManager.OnBackStackChangedListener {
 
 	private lateinit var toolbar: MaterialToolbar
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager
 import app.flow.TemplatePreviewFragment
 import app.meetings.model.BusEvent
 import com.talmelor.pestdaily.R
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.binder.ui.widget.MenuButton
@@ -29,7 +29,7 @@ import android.view.MenuItem
  * Previews one workflow template and offers a Use action that opens CreateFlowConversationActivity
  * with it.
  */
-class UseFlowTemplateActivity : BaseActivity2(), FragmentManager.OnBackStackChangedListener  {
+class UseFlowTemplateActivity : BaseFragmentHostActivity(), FragmentManager.OnBackStackChangedListener  {
 
     private lateinit var useMenuItem: MenuItem
     private lateinit var toolbar: MaterialToolbar

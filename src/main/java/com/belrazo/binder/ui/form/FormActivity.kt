@@ -10,7 +10,7 @@ import android.os.Parcelable
 import android.text.TextUtils
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import com.google.android.material.appbar.MaterialToolbar
@@ -32,7 +32,7 @@ import app.util4.ActorNameUtils
 import app.util4.ChatPermissions
 import app.util4.BinderActionUtil
 
-class FormActivity : BaseActivity2(), DoneListener {
+class FormActivity : BaseFragmentHostActivity(), DoneListener {
 
     private lateinit var viewModel: FormViewModel
     private var formFragment: Fragment? = null

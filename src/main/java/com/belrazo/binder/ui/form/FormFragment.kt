@@ -19,7 +19,7 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.meet3.MyProfileInteractorImpl
 import meet.config.ProxyConfig
@@ -33,7 +33,7 @@ import app.util2.LogUtil
  * Hosts a WebView that opens the form page for the view type held in the activity-scoped
  * FormViewModel, after the session cookies for the account domain are set.
  */
-class FormFragment : BaseFragment2() {
+class FormFragment : BaseViewFragment() {
     private lateinit var webView: WebView
     private lateinit var progressBar: ProgressBar
     private lateinit var viewModel: FormViewModel

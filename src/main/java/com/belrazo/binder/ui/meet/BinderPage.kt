@@ -20,9 +20,9 @@ import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UiUtils
 import app.kit.ApplicationDelegate
 import app.model.SessionRoster
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import app.res.ColorRes
-import app.res.ColorRes2
+import app.res.ColorResources
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
@@ -34,7 +34,7 @@ import app.util4.SnackbarUtils
  * Co-browse page with annotation controls and presenter switching; the presenter is created in
  * onCreate and outlives the view, which is rebuilt between onViewCreated and onDestroyView.
  */
-class BinderPage : BaseFragment2(), MeetListener {
+class BinderPage : BaseViewFragment(), MeetListener {
 
     private lateinit var tabsButton: ImageView
 
@@ -134,7 +134,7 @@ class BinderPage : BaseFragment2(), MeetListener {
         builder.setTitle(StringRes.erase_all_title)
             .setMessage(StringRes.erase_all_message)
             .setPositiveButton(StringRes.erase_all_confirm, this,
-                               ApplicationDelegate.getColor2(ColorRes2.destructive_color)).setNegativeButton(StringRes.cancel, this)
+                               ApplicationDelegate.getColor2(ColorResources.destructive_color)).setNegativeButton(StringRes.cancel, this)
         // This tag must match ERASE_ALL_DIALOG_TAG or onDialogDismissed will never act on it.
         showDialogFragment(builder.build(), "erase_all_dialog")
     }

@@ -14,12 +14,12 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.kit.ApplicationDelegate
-import app.res.ColorRes2
+import app.res.ColorResources
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.MenuRes
 import app.res.StringRes
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.belrazo.binder.ui.common.AlertDialogFragment
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UiUtils
@@ -31,7 +31,7 @@ import com.belrazo.mxcb.MxItem
  * Screen listing the co-browse tabs in a two-column grid. It asks for confirmation before the last
  * visible tab is closed, and it finishes its activity when the presenter calls finishView.
  */
-class CoBrowseTabsFragment : BaseFragment2(), CoBrowseProgressView {
+class CoBrowseTabsFragment : BaseViewFragment(), CoBrowseProgressView {
     private lateinit var presenter: CoBrowseTabsView
     private lateinit var adapter: TabAdapter
 
@@ -149,7 +149,7 @@ class CoBrowseTabsFragment : BaseFragment2(), CoBrowseProgressView {
         builder.setTitle(StringRes.stop_cobrowse_title)
             .setMessage(StringRes.stop_cobrowse_message).setPositiveButton(
                 StringRes.stop_cobrowse_confirm,
-                this, ApplicationDelegate.getColor2(ColorRes2.destructive_action)
+                this, ApplicationDelegate.getColor2(ColorResources.destructive_action)
             )
             .setNegativeButton(StringRes.cancel, this)
         // The tag lets onPositiveButtonClicked tell this dialog apart from others shown by the

@@ -70,7 +70,7 @@ class CoBrowseTabsPresenter(private val provider: MeetView) :
     }
 
     @org.greenrobot.eventbus.Subscribe
-    fun onSubscribeEvent(value: TypedValue2) {
+    fun onSubscribeEvent(value: CoBrowseEvent) {
         when (value.type) {
             1 -> {
                 val roster = value.value as SessionRoster

@@ -20,12 +20,12 @@ class DefaultMeetPresenter(private val mProvider: CoBrowseProvider) : MeetView {
     private val providerListener = object : CoBrowseProvider.MeetViewListener {
         override fun onTitleChanged(rosterId: String) {
             val current = currentPage
-            org.greenrobot.eventbus.EventBus.getDefault().post(TypedValue2(1, current))
+            org.greenrobot.eventbus.EventBus.getDefault().post(CoBrowseEvent(1, current))
             listener?.onPageUpdated(current, true)
         }
 
         override fun onReady() {
-            org.greenrobot.eventbus.EventBus.getDefault().post(TypedValue2(2, null))
+            org.greenrobot.eventbus.EventBus.getDefault().post(CoBrowseEvent(2, null))
         }
 
         override fun onPageChanged(page: Int) {

@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import androidx.core.app.NavUtils;
 import androidx.core.app.TaskStackBuilder;
 
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import app.call3.CallFragment;
 import app.chat2.ChatClient;
 import feature.FeatureToggles;
@@ -49,7 +49,7 @@ import app.meet3.ResultListener;
  * Hosts a call or meet fragment and, after permissions are granted, joins audio and then video
  * automatically.
  */
-public class LiveMeetActivity extends BaseActivity2 {
+public class LiveMeetActivity extends BaseFragmentHostActivity {
     private static final String logTag = LiveMeetActivity.class.getSimpleName();
 
     /* user joining meet case

@@ -36,7 +36,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.sync.SessionManager;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.util4.PageDrawUtils;
 
 import annotation.AnnotationFragment;
@@ -68,7 +68,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class LiveMeetPageViewFragment extends BaseFragment2 {
+public abstract class LiveMeetPageViewFragment extends BaseViewFragment {
     private static final String logTag = LiveMeetPageViewFragment.class.getSimpleName();
 
     private LiveMeetFragmentContainer fragmentContainer;

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import app.binder.fileviewer.BinderPageView;
 import app.res.ColorRes;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.DrawableResources;
 import app.res.IdRes;
 
@@ -309,7 +309,7 @@ public class LiveSharingActionPanel extends AnnotationToolbar {
         if (secondaryIcon != null) {
             secondaryIcon.setVisibility(show ? VISIBLE : GONE);
             secondaryIcon.setColorFilter(locked ? ThemeUtils.getThemeColor(secondaryIcon,
-                    ColorRes.activeColor) : getResources().getColor(ColorRes2.inactiveColor));
+                    ColorRes.activeColor) : getResources().getColor(ColorResources.inactiveColor));
         }
     }
 

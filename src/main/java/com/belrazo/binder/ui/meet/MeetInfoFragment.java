@@ -24,19 +24,19 @@ import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.kit.ApplicationDelegate;
 import app.sync.SessionManager;
 import app.util2.StringUtil;
 import app.util4.ActorNameUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util5.MeetUtil;
 import share.TextShareHelper;
 
 /**
  * Shows meet owner, session key, URL and lock or password status, and shares the invite text.
  */
-public class MeetInfoFragment extends BaseFragment2 implements View.OnClickListener {
+public class MeetInfoFragment extends BaseViewFragment implements View.OnClickListener {
 
     private ImageView shareButton;
     private TextView titleText;
@@ -93,7 +93,7 @@ public class MeetInfoFragment extends BaseFragment2 implements View.OnClickListe
 
         String sessionKey = MeetManager.getInstance().getSessionKey();
         // Session key is shown through the phone number formatter.
-        emailText.setText(BinderUtil2.formatPhoneNumber(sessionKey));
+        emailText.setText(BoardMeetUtil.formatPhoneNumber(sessionKey));
         meeting = MeetManager.getInstance().getBinderObject();
         if (meeting != null) {
             titleText.setText(ActorNameUtils.getUserDisplayName(meeting.getOwner()));

@@ -15,7 +15,7 @@ import androidx.core.view.MenuProvider
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.belrazo.binder.ui.widget.MenuButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.res.IdRes
@@ -23,7 +23,7 @@ import app.res.LayoutRes
 import app.res.MenuRes
 import app.res.StringRes
 
-class MeetListFragment:BaseFragment2() {
+class MeetListFragment:BaseViewFragment() {
     private lateinit var actionView: View
     private val changeListener: MeetingRosterCountListener = object : MeetingRosterCountListener {
         override fun onRosterCountChanged(count: Int, oldCount: Int) {

@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentManager;
 
 import com.belrazo.binder.ui.meet.common.AbsMeetFragment;
-import com.belrazo.binder.ui.meet.participant.ParticipantListFragment2;
+import com.belrazo.binder.ui.meet.participant.MeetParticipantListFragment;
 
 import app.kit.ApplicationDelegate;
 import app.res.IdRes;
@@ -15,7 +15,7 @@ import app.util4.FragmentUtil;
 public class MeetParticipantsFragment extends AbsMeetFragment {
     private static final String TAG14 = MeetParticipantsFragment.class.getSimpleName();
 
-    private ParticipantListFragment2 participantFragment;
+    private MeetParticipantListFragment participantFragment;
 
 
     ///////////////////////////////////////////////////////////
@@ -44,9 +44,9 @@ public class MeetParticipantsFragment extends AbsMeetFragment {
         final FragmentManager fm = super.getChildFragmentManagerCached();
 
         // Create the fragment
-        participantFragment = (ParticipantListFragment2) FragmentUtil.findFragmentById(fm, IdRes.ul);
+        participantFragment = (MeetParticipantListFragment) FragmentUtil.findFragmentById(fm, IdRes.ul);
         if (participantFragment == null) {
-            participantFragment = new ParticipantListFragment2();
+            participantFragment = new MeetParticipantListFragment();
             FragmentUtil.addFragmentWithBundle(fm, participantFragment, null, IdRes.ul);
         }
         // The parent link is set on every view creation, also for a restored list, because a

@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.res.LayoutRes;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 /**
  * Fragment that only inflates the placeholder layout.
  */
-public class MeetPlaceholderFragment extends BaseFragment2 {
+public class MeetPlaceholderFragment extends BaseViewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.media.ImageProcessor;
 import app.meet.SessionTypes;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.GroupMembership;
 import app.model.NestedEntity;
 import app.model.SessionRoster;
@@ -126,7 +126,7 @@ public interface MeetPresenter<T> extends Presenter<MeetScreenView, Void> {
 
     List<GroupMembership> getParticipants();
 
-    void onFilesSelected(String folderId, List<Binder3> binds);
+    void onFilesSelected(String folderId, List<BinderItem> binds);
 
     /**
      * Forwards an object, presumably an event, for posting.

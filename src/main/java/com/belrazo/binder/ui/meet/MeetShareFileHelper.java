@@ -22,7 +22,7 @@ import com.belrazo.binder.ui.webnote.WEditorFragment;
 import com.belrazo.util.Log;
 
 import addfile.FileImportFragment;
-import addfile.FileImportFragment2;
+import addfile.FileImportOptionsFragment;
 import app.ui.base.BaseView;
 import app.boardlist.SelectBinderFragment;
 import org.greenrobot.eventbus.EventBus;
@@ -37,7 +37,7 @@ import app.kit.ApplicationDelegate;
 import app.kit.ClientProvider;
 import app.kit.ServiceProvider;
 import app.media.ImageProcessor;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.Folder;
 import app.model.NestedEntity;
@@ -46,7 +46,7 @@ import app.model.StubItem;
 import app.model.UserBinder;
 import org.parceler.Parcels;
 import permission.PermissionRequester;
-import app.place.Place2;
+import app.place.PlaceInfo;
 import app.place.PlaceSearchFragment;
 import app.res.StringRes;
 import app.meet.api.MeetSource;
@@ -84,7 +84,7 @@ public class MeetShareFileHelper {
 
         void onLocalFilesRequested();
 
-        void onBinderPagesImported(String entryId, List<Binder3> binderPages);
+        void onBinderPagesImported(String entryId, List<BinderItem> binderPages);
 
         void setAddFileButtonVisible(String context, boolean visible);
 
@@ -96,7 +96,7 @@ public class MeetShareFileHelper {
     }
 
     private Fragment fragment;
-    private FileImportFragment2 fileImportDialog;
+    private FileImportOptionsFragment fileImportDialog;
 
     private final PermissionRequester permissionRequester;
     private ShareFileListener listener;
@@ -512,7 +512,7 @@ public class MeetShareFileHelper {
             }
             case 140: {
                 // The payload holds the selected files and the tag is the Bundle with binder_id.
-                // Each file's target is cast to Binder3. If files or binder_id is null, the whole
+                // Each file's target is cast to BinderItem. If files or binder_id is null, the whole
                 // method returns.
                 List<BinderFileItem> files = (List<BinderFileItem>) event.getPayload();
                 Bundle args = (Bundle) event.getTag();
@@ -521,9 +521,9 @@ public class MeetShareFileHelper {
                     Log.e(TAG, "Error, files or binder is null when import pages from binder.");
                     return;
                 }
-                List<Binder3> binderPages = new ArrayList<Binder3>();
+                List<BinderItem> binderPages = new ArrayList<BinderItem>();
                 for (BinderFileItem binderFileItem : files) {
-                    binderPages.add((Binder3) binderFileItem.getTarget());
+                    binderPages.add((BinderItem) binderFileItem.getTarget());
                 }
 
                 if (listener != null) {
@@ -565,9 +565,9 @@ public class MeetShareFileHelper {
                     if (fragment instanceof BaseView) ((BaseView) fragment).hideProgress();
                     return;
                 }
-                clientProvider.getClient().startMeet(context, new ResultListener<Place2>() {
+                clientProvider.getClient().startMeet(context, new ResultListener<PlaceInfo>() {
                     @Override
-                    public void onSuccess(Place2 place) {
+                    public void onSuccess(PlaceInfo place) {
                         if (fragment instanceof BaseView) ((BaseView) fragment).hideProgress();
                         Intent data = new Intent();
                         Bundle bundle = new Bundle();
@@ -603,7 +603,7 @@ public class MeetShareFileHelper {
      * dialog, and requireContext throws if the host is not attached.
      */
     public void createFileImportDialog(FragmentManager fragmentManager) {
-        fileImportDialog = (FileImportFragment2) fragmentManager.findFragmentByTag(SHARE_FILES_DIALOG_TAG);
+        fileImportDialog = (FileImportOptionsFragment) fragmentManager.findFragmentByTag(SHARE_FILES_DIALOG_TAG);
         Log.d(TAG, "createFileImportFragment: mFileImportFragment={}", fileImportDialog);
         if (fileImportDialog == null) {
 
@@ -614,7 +614,7 @@ public class MeetShareFileHelper {
             if (binderObject != null) {
                 // Maps dialog action ids to pickers. Every action, including ids that are not
                 // recognised, dismisses the dialog afterwards.
-                FileImportFragment2.FileImportListener listener = new FileImportFragment2.FileImportListener() {
+                FileImportOptionsFragment.FileImportListener listener = new FileImportOptionsFragment.FileImportListener() {
                     @Override
                     public void setAddFileButtonVisible(String context, boolean visible) {
                         Log.d(TAG, "showAddButton: module={}, show={}", context, visible);
@@ -710,7 +710,7 @@ public class MeetShareFileHelper {
                 };
                 // The dialog receives the REQUEST_FROM = "MEET" args built above, plus the user
                 // board's id.
-                fileImportDialog = FileImportFragment2.newInstance(listener, binderObject.getUserBoard().getBoardId(), true, args);
+                fileImportDialog = FileImportOptionsFragment.newInstance(listener, binderObject.getUserBoard().getBoardId(), true, args);
             }
         }
         if (fileImportDialog != null) {

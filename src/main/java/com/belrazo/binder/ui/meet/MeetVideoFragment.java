@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.meet.video.VideoWindowMode;
@@ -15,7 +15,7 @@ import app.meet.video.VideoWindowMode;
  * Hosts the MXVideoFrame that the meet video provider renders into. The activity or parent
  * fragment must implement OnVideoActionListener, or onAttach throws.
  */
-public class MeetVideoFragment extends BaseFragment2 implements MXVideoFrame.ClickListener {
+public class MeetVideoFragment extends BaseViewFragment implements MXVideoFrame.ClickListener {
 
     public interface OnVideoActionListener {
         void onVideoTapped();

@@ -15,7 +15,7 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import app.kit.ApplicationDelegate;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.DrawableResources;
 import app.res.ResourceIdsB;
 import app.res.StringRes;
@@ -76,7 +76,7 @@ public class ScreenShareService extends Service {
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), ResourceIdsB.idOnly))
                 .setContentTitle(getString(StringRes.screenShareNotificationTitle))
                 .setSmallIcon(DrawableResources.screenShareNotificationIcon)
-                .setColor(getResources().getColor(ColorRes2.notificationColor))
+                .setColor(getResources().getColor(ColorResources.notificationColor))
                 .setContentText(getString(StringRes.screenShareNotificationText))
                 .setWhen(System.currentTimeMillis());
         // The notification id comes from the current time truncated to int, so each start posts

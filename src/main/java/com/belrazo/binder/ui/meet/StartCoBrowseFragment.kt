@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ProgressBar
 import androidx.appcompat.widget.Toolbar
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseViewFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.ui.common.AlertDialogFragment
@@ -31,7 +31,7 @@ import com.talmelor.pestdaily.R
  * Screen where the user types a URL to start co-browsing, or, when EXTRA_OPEN_URL is set, to open
  * a URL in the running co-browse session.
  */
-class StartCoBrowseFragment : BaseFragment2() {
+class StartCoBrowseFragment : BaseViewFragment() {
     private lateinit var urlGroup: TextInputLayout
     private lateinit var urlEditText: TextInputEditText
     private lateinit var startButton: Button

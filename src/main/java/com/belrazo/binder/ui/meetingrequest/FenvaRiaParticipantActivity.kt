@@ -17,7 +17,7 @@ import app.meet3.MyProfileInteractorImpl
 import app.model.UserProfile
 import app.res.FeatureConfig
 import com.talmelor.pestdaily.R
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import app.util4.ActorNameUtils
 import app.util4.PhoneFormatter
 import app.util5.SessionDisplayUtil
@@ -26,7 +26,7 @@ import com.belrazo.binder.ui.vo.LocalContact
 import com.belrazo.mepsdk.widget.CoverImageHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 
-class FenvaRiaParticipantActivity : BaseActivity2() {
+class FenvaRiaParticipantActivity : BaseFragmentHostActivity() {
     private lateinit var toolbar: Toolbar
     private lateinit var toolbarTitle: AppCompatTextView
     private lateinit var recyclerView: RecyclerView

@@ -20,7 +20,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
@@ -57,7 +57,7 @@ import app.util4.VCardExporter;
 /**
  * Shows a vCard attachment read in the background, with a share action for the parsed card.
  */
-public class ContactCardFragment extends BaseFragment2 implements View.OnClickListener {
+public class ContactCardFragment extends BaseViewFragment implements View.OnClickListener {
 
     private MXAvatarImageView avatarView;
     private ImageView photoView;

@@ -23,7 +23,7 @@ import ezvcard.property.Photo;
 import java.util.List;
 
 import app.media.VCardLoadTask;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.Resource;
 import app.res.IdRes;
@@ -86,7 +86,7 @@ public class FilePageView extends PageView implements View.OnClickListener {
     /**
      * Empty text when the file has no original resource.
      */
-    private String getFileSizeText(Binder3 file) {
+    private String getFileSizeText(BinderItem file) {
         String size = "";
         final Resource thumbRes = file.getOriginalResource();
         if (thumbRes != null) {
@@ -97,7 +97,7 @@ public class FilePageView extends PageView implements View.OnClickListener {
     }
 
     /**
-     * The tag must be a Binder3; the cast fails otherwise. The open button is shown only for
+     * The tag must be a BinderItem; the cast fails otherwise. The open button is shown only for
      * folders.
      */
     private void showFileInfo(Object object) {
@@ -107,7 +107,7 @@ public class FilePageView extends PageView implements View.OnClickListener {
         if (contactCardContainer != null) {
             contactCardContainer.setVisibility(View.GONE);
         }
-        Binder3 file = (Binder3) object;
+        BinderItem file = (BinderItem) object;
         boolean isFolder = FileHelper.isFolder(file);
         if (subtitleView != null) {
             subtitleView.setVisibility(View.GONE);
@@ -157,10 +157,10 @@ public class FilePageView extends PageView implements View.OnClickListener {
     }
 
     @Override
-    public void notifyFileUpdated(Binder3 file) {
+    public void notifyFileUpdated(BinderItem file) {
         Object object = getTag();
         // Updates only apply to the file this view shows, by equals.
-        if (!(object instanceof Binder3) || !object.equals(file)) {
+        if (!(object instanceof BinderItem) || !object.equals(file)) {
             return;
         }
         int convertStatus = file.getFileConvertStatus();
@@ -210,10 +210,10 @@ public class FilePageView extends PageView implements View.OnClickListener {
         if (subtitleView != null) {
             subtitleView.setVisibility(View.VISIBLE);
             if (infoView != null)
-                infoView.setText(String.format("%s - %s", ((Binder3) object).getName(), getFileSizeText((Binder3) object)));
+                infoView.setText(String.format("%s - %s", ((BinderItem) object).getName(), getFileSizeText((BinderItem) object)));
         }
         if (iconView != null) {
-            iconView.setImageResource((FileHelper.getFileIconResId((Binder3) object, true)));
+            iconView.setImageResource((FileHelper.getFileIconResId((BinderItem) object, true)));
         }
     }
 
@@ -227,8 +227,8 @@ public class FilePageView extends PageView implements View.OnClickListener {
         }
 
         Object object = getTag();
-        if (object instanceof Binder3) {
-            Binder3 file = (Binder3) object;
+        if (object instanceof BinderItem) {
+            BinderItem file = (BinderItem) object;
             if (ChatFileUtils.isVCard(file)) {
                 final Resource resource = file.getOriginalResource();
                 if (resource == null) {
@@ -279,15 +279,15 @@ public class FilePageView extends PageView implements View.OnClickListener {
         int id = v.getId();
         if (id == IdRes.btn_open_file) {
             Object object = getTag();
-            if (object instanceof Binder3 && pageControl != null) {
-                pageControl.openFile((Binder3) object);
+            if (object instanceof BinderItem && pageControl != null) {
+                pageControl.openFile((BinderItem) object);
             }
         } else if (id == IdRes.btn_contact_details) {
             Object object = getTag();
-            if (object instanceof Binder3) {
+            if (object instanceof BinderItem) {
                 Bundle arguments = new Bundle();
                 BinderFileVO vo = new BinderFileVO();
-                vo.copyFrom((Binder3) object);
+                vo.copyFrom((BinderItem) object);
                 // The file is passed to the contact card screen as a parcelable value object under
                 // "BinderFileVO".
                 arguments.putParcelable("BinderFileVO", Parcels.wrap(vo));
@@ -300,9 +300,9 @@ public class FilePageView extends PageView implements View.OnClickListener {
      * Shows progress with a validating-password message, only for the file this view shows.
      */
     @Override
-    public void setValidatingPassword(Binder3 file) {
+    public void setValidatingPassword(BinderItem file) {
         Object object = getTag();
-        if (!(object instanceof Binder3) || !object.equals(file)) {
+        if (!(object instanceof BinderItem) || !object.equals(file)) {
             return;
         }
 

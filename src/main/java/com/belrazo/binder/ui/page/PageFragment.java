@@ -19,7 +19,7 @@ import app.annotation.element.SvgElement;
 import app.ui.listener.ResultCallback;
 import app.meet3.ResultListener;
 import app.model.BinderEntity;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Feed;
 import app.model.Page;
 import app.res.StringRes;
@@ -47,7 +47,7 @@ public class PageFragment extends Fragment implements PageListListener {
 
     /**
      * The entity is reduced to a parcelable holding only id and title, keyed "entity"; onCreate
-     * rebuilds a Binder3 from a PagerItem and a Page from a PagerLabel. Any other entity type
+     * rebuilds a BinderItem from a PagerItem and a Page from a PagerLabel. Any other entity type
      * stores no "entity" argument, so the rebuilt entity stays null.
      */
     public static PageFragment newInstance(BinderEntity entity, int position) {
@@ -56,10 +56,10 @@ public class PageFragment extends Fragment implements PageListListener {
         arguments.putInt("position", position);
         // The page is read under its binder's object, which the parcelled entities do not carry.
         arguments.putString("binderId", entity == null ? null : entity.getObjectId());
-        if (entity instanceof Binder3) {
+        if (entity instanceof BinderItem) {
             PagerItem pagerEntity = new PagerItem();
             pagerEntity.setId(entity.getId());
-            pagerEntity.setTitle(((Binder3) entity).getName());
+            pagerEntity.setTitle(((BinderItem) entity).getName());
             arguments.putParcelable("entity", pagerEntity);
         } else if (entity instanceof Page) {
             PagerLabel pagerEntity = new PagerLabel();
@@ -81,16 +81,16 @@ public class PageFragment extends Fragment implements PageListListener {
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
 
-        // Page type 1 is the fallback when the entity is neither a Page nor a Binder3, or when a
-        // Binder3 has no first page.
+        // Page type 1 is the fallback when the entity is neither a Page nor a BinderItem, or when a
+        // BinderItem has no first page.
         int pageType = 1;
 
         if (entity instanceof Page) {
             Log.i(TAG, "createRootView(), it is a page.");
             pageType = ((Page) entity).getPageType();
-        } else if (entity instanceof Binder3) {
+        } else if (entity instanceof BinderItem) {
             Log.i(TAG, "createRootView(), it is a file.");
-            Page page = ((Binder3) entity).getFirstPage();
+            Page page = ((BinderItem) entity).getFirstPage();
             if (page != null) {
                 pageType = page.getPageType();
             } else {
@@ -490,7 +490,7 @@ public class PageFragment extends Fragment implements PageListListener {
         // getArguments() is assumed non-null, which holds for fragments built through newInstance.
         Parcelable parcelable = args.getParcelable("entity");
         if (parcelable instanceof PagerItem) {
-            entity = new Binder3();
+            entity = new BinderItem();
             entity.setId(((PagerItem) parcelable).getId());
             title = ((PagerItem) parcelable).getTitle();
         } else if (parcelable instanceof PagerLabel) {
@@ -628,7 +628,7 @@ public class PageFragment extends Fragment implements PageListListener {
         }
     }
 
-    public void notifyFileUpdated(Binder3 file) {
+    public void notifyFileUpdated(BinderItem file) {
         if (pageView != null) {
             pageView.notifyFileUpdated(file);
         }

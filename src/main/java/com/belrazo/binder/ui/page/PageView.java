@@ -27,11 +27,11 @@ import app.signature.ui2.PageControl;
 
 import app.annotation.element.SvgElement;
 
-import app.meetings.model.BusEvent2;
+import app.meetings.model.MessageBusEvent;
 
 import java.util.List;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderFile;
 import app.model.Page;
 
@@ -87,7 +87,7 @@ public abstract class PageView extends FrameLayout
         lastTouchY = (int) motionEvent.getY();
 
         // Tap coordinates are kept so handlers of event 501 can read where the tap landed.
-        BusEvent2 event = BusEvent2.obtainWithObject(this, 501, motionEvent);
+        MessageBusEvent event = MessageBusEvent.obtainWithObject(this, 501, motionEvent);
         EventBus.getDefault().post(event);
     }
 
@@ -364,7 +364,7 @@ public abstract class PageView extends FrameLayout
         // should be implemented by subclass
     }
 
-    public void setValidatingPassword(Binder3 meetFile) {
+    public void setValidatingPassword(BinderItem meetFile) {
         // should be implemented by subclass
     }
 
@@ -461,7 +461,7 @@ public abstract class PageView extends FrameLayout
         return false;
     }
 
-    public void notifyFileUpdated(Binder3 file) {
+    public void notifyFileUpdated(BinderItem file) {
         // should be implemented by subclass
     }
 

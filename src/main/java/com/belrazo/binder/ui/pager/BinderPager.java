@@ -16,9 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.meetings.model.BusEvent2;
+import app.meetings.model.MessageBusEvent;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.Page;
 
@@ -211,11 +211,11 @@ public class BinderPager extends ViewPager implements PagerView {
         if (items == null || items.isEmpty()) {
             return;
         }
-        // Only the first item is looked at, and only when it is a Binder3; all other items are
+        // Only the first item is looked at, and only when it is a BinderItem; all other items are
         // ignored.
         T item = items.get(0);
-        if (pagerListener != null && item instanceof Binder3) {
-            pagerListener.onFileSelected((Binder3) item);
+        if (pagerListener != null && item instanceof BinderItem) {
+            pagerListener.onFileSelected((BinderItem) item);
         }
     }
 
@@ -311,7 +311,7 @@ public class BinderPager extends ViewPager implements PagerView {
     }
 
     @org.greenrobot.eventbus.Subscribe
-    public void onSubscribeEvent(BusEvent2 event) {
+    public void onSubscribeEvent(MessageBusEvent event) {
         // Types 501 to 504 carry a MotionEvent, a map with url and fileName keys, or a page id
         // string; other types are ignored.
         switch (event.getWhat()) {
@@ -434,9 +434,9 @@ public class BinderPager extends ViewPager implements PagerView {
                 // A file with pages is replaced by its pages; a file with no pages stays as one
                 // entry.
                 for (BinderEntity entity : binderEntities) {
-                    if (entity instanceof Binder3) {
+                    if (entity instanceof BinderItem) {
                         Log.d(TAG, "reload is file : " + entity);
-                        Binder3 file = (Binder3) entity;
+                        BinderItem file = (BinderItem) entity;
                         List<?> filePages = file.getPages();
                         if (filePages != null && !filePages.isEmpty()) {
                             Log.d(TAG, "reload is file : pages = " + filePages);
@@ -472,27 +472,27 @@ public class BinderPager extends ViewPager implements PagerView {
                                         pageNotFound = false;
                                         break;
                                     }
-                                } else if (page instanceof Binder3) {
-                                    Binder3 currentFile = ((Page) currentPage).getFile();
+                                } else if (page instanceof BinderItem) {
+                                    BinderItem currentFile = ((Page) currentPage).getFile();
                                     if (currentFile != null && (page == currentFile || page.getId().equals(currentFile.getId()))) {
                                         pageNotFound = false;
                                         break;
                                     }
                                 }
                             }
-                        } else if (currentPage instanceof Binder3) {
+                        } else if (currentPage instanceof BinderItem) {
 
                             // look for the current file or one of its pages in the new list
                             for (int i = 0; i < pages.size(); i++) {
                                 page = pages.get(i);
 
-                                if (page instanceof Binder3) {
+                                if (page instanceof BinderItem) {
                                     if (page == currentPage || page.getId().equals(currentPage.getId())) {
                                         pageNotFound = false;
                                         break;
                                     }
                                 } else if (page instanceof Page) {
-                                    Binder3 pageFile = ((Page) page).getFile();
+                                    BinderItem pageFile = ((Page) page).getFile();
                                     if (pageFile != null && (currentPage == pageFile || currentPage.getId().equals(pageFile.getId()))) {
                                         pageNotFound = false;
                                         break;
@@ -521,8 +521,8 @@ public class BinderPager extends ViewPager implements PagerView {
                     // move to the current page's new position
                     int position = ((PageAdapter) getAdapter()).getPagePosition(currentPage);
                     if (position == -1) {
-                        if (currentPage instanceof Binder3) {
-                            Page firstPage = ((Binder3) currentPage).getFirstPage();
+                        if (currentPage instanceof BinderItem) {
+                            Page firstPage = ((BinderItem) currentPage).getFirstPage();
                             if (firstPage != null) {
                                 position = ((PageAdapter) getAdapter()).getPagePosition(firstPage);
                             }

@@ -14,7 +14,7 @@ import java.util.List;
 
 import app.signature.ui2.PageControl;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.Page;
 
@@ -161,7 +161,7 @@ public class PageAdapter extends FragmentStatePagerAdapter {
         }
         if (entity instanceof Page) {
             int offset = 0;
-            Binder3 file = ((Page) entity).getFile();
+            BinderItem file = ((Page) entity).getFile();
             if (file == null) {
                 return 1;
             }

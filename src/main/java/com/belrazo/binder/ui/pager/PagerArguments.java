@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.pager;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Folder;
 import app.model.WorkflowTask;
 
@@ -21,7 +21,7 @@ public class PagerArguments {
      */
     private boolean readOnly;
     private WorkflowTask target;
-    private Document2 options;
+    private SignDocument options;
     private int position;
     /**
      * Starts at -1, which tells it apart from a page index that was set explicitly.
@@ -40,7 +40,7 @@ public class PagerArguments {
         return item;
     }
 
-    public Document2 getOptions() {
+    public SignDocument getOptions() {
         return options;
     }
 
@@ -80,7 +80,7 @@ public class PagerArguments {
         this.item = item;
     }
 
-    public void setOptions(Document2 options) {
+    public void setOptions(SignDocument options) {
         this.options = options;
     }
 

@@ -17,17 +17,17 @@ import app.meet3.FileManager;
 import app.meet3.PageViewInteractor;
 import app.meet3.PageViewInteractorImpl;
 import app.meet3.ResultListener;
-import app.meet3.SessionInteractor2;
+import app.meet3.TodoDetailInteractor;
 import app.meet3.SignatureFileController;
 import app.meet3.SignatureFileService;
 import app.meet3.TodoProfileInteractor;
-import app.meet3.TransactionInteractor2;
-import app.model.Binder3;
-import app.model.Binder4;
+import app.meet3.TransactionFeedInteractor;
+import app.model.BinderItem;
+import app.model.ReferenceEntry;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Feed;
 import app.model.Folder;
 import app.model.GroupMembership;
@@ -35,7 +35,7 @@ import app.model.Page;
 import app.model.WorkflowTask;
 
 import org.greenrobot.eventbus.EventBus;
-import app.meetings.model.BusEvent2;
+import app.meetings.model.MessageBusEvent;
 
 public class PagerPresenter implements PageLoader, ApiClient.EventListener2, BinderService.BinderEventListener, BoardFlowService.ActivityListener, BinderService.BinderListener, BoardFlowService.FlowEventListener, FeedInteractor.FeedListener, SignatureFileController.SignatureFileListener {
 
@@ -48,17 +48,17 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
     protected PagerView view;
     private BinderTransaction settings;
     private WorkflowTask target;
-    private SessionInteractor2 attachmentLoader;
+    private TodoDetailInteractor attachmentLoader;
     private FeedInteractor itemLoader;
     private boolean readOnly;
     protected PageViewInteractor pageCallbackHelper;
     private SignatureFileController sectionLoader;
-    private Document2 options;
+    private SignDocument options;
     private boolean reloadEnabled = true;
 
 
     private boolean isSectionHidden(Feed feed) {
-        Binder4 reference = feed.getTodoReference();
+        ReferenceEntry reference = feed.getTodoReference();
         if (reference != null) {
             return reference.isOriginalFileDeleted();
         }
@@ -78,14 +78,14 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
      * pages; a file with no pages is added as itself; a page is added directly. A null, deleted or
      * empty section gives an empty list.
      */
-    private List<BinderEntity> collectPages(Binder4 section) {
+    private List<BinderEntity> collectPages(ReferenceEntry section) {
         List<BinderEntity> pageList = new ArrayList<>();
         if (section != null && !section.isDeleted()) {
             List<BinderEntity> references = section.fetchReferenceFiles();
             if (references != null && !references.isEmpty()) {
                 BinderEntity reference = references.get(0);
-                if (reference instanceof Binder3) {
-                    List<Page> pages = ((Binder3) reference).getPages();
+                if (reference instanceof BinderItem) {
+                    List<Page> pages = ((BinderItem) reference).getPages();
                     if (pages != null && !pages.isEmpty()) {
                         pageList.addAll(pages);
                     } else {
@@ -105,8 +105,8 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
      * is left as it is.
      */
     private void resolveCurrentPage() {
-        if (currentItem instanceof Binder3) {
-            Binder3 file = (Binder3) currentItem;
+        if (currentItem instanceof BinderItem) {
+            BinderItem file = (BinderItem) currentItem;
             Page page = file.getFirstPage();
             if (page != null) {
                 currentItem = page;
@@ -116,42 +116,42 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
 
 
     @Override
-    public void onFeedsAdded(List<Binder4> list) {
+    public void onFeedsAdded(List<ReferenceEntry> list) {
         if (view != null) {
             view.replaceItems(null);
         }
     }
 
     @Override
-    public void onFeedsDeleted(List<Binder4> list) {
+    public void onFeedsDeleted(List<ReferenceEntry> list) {
         if (view != null) {
             view.replaceItems(null);
         }
     }
 
     @Override
-    public void onFeedsUpdated(List<Binder4> list) {
+    public void onFeedsUpdated(List<ReferenceEntry> list) {
         if (view != null) {
             view.replaceItems(null);
         }
     }
 
     @Override
-    public void onSignatureFilesAdded(List<Binder4> list) {
+    public void onSignatureFilesAdded(List<ReferenceEntry> list) {
         if (view != null) {
             view.updateItems(null);
         }
     }
 
     @Override
-    public void onSignatureFilesUpdated(List<Binder4> list) {
+    public void onSignatureFilesUpdated(List<ReferenceEntry> list) {
         if (view != null) {
             view.updateItems(null);
         }
     }
 
     @Override
-    public void onSignatureFilesDeleted(List<Binder4> list) {
+    public void onSignatureFilesDeleted(List<ReferenceEntry> list) {
         if (view != null) {
             view.updateItems(null);
         }
@@ -198,8 +198,8 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
                 // Files expand to their pages; a file without pages stays as one entry.
                 for (BinderEntity result : response) {
                     Log.d(TAG, "reload is file : " + result);
-                    if (result instanceof Binder3) {
-                        Binder3 file = (Binder3) result;
+                    if (result instanceof BinderItem) {
+                        BinderItem file = (BinderItem) result;
                         List<Page> pages = file.getPages();
                         if (pages == null || pages.isEmpty()) {
                             newItems.add(result);
@@ -222,15 +222,15 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
                         BinderEntity sectionFile = null;
                         if (currentItem instanceof Page) {
                             sectionFile = ((Page) currentItem).getFile();
-                        } else if (currentItem instanceof Binder3) {
+                        } else if (currentItem instanceof BinderItem) {
                             sectionFile = currentItem;
                         }
 
                         BinderEntity itemFile = null;
                         if (item instanceof Page) {
                             itemFile = ((Page) item).getFile();
-                        } else if (item instanceof Binder3) {
-                            itemFile = (Binder3) item;
+                        } else if (item instanceof BinderItem) {
+                            itemFile = (BinderItem) item;
                         }
 
                         if (sectionFile == null || itemFile == null || !sectionFile.equals(itemFile)) {
@@ -276,14 +276,14 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
     }
 
     @Override
-    public void onFilesAdded(List<Binder3> list) {
+    public void onFilesAdded(List<BinderItem> list) {
         if (view != null) {
             view.addItems(list);
         }
     }
 
     @Override
-    public void onFileOrderUpdate(List<Binder3> list) {
+    public void onFileOrderUpdate(List<BinderItem> list) {
         if (view != null) {
             view.replaceItems(list);
         }
@@ -386,18 +386,18 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
         }
         if (settings != null) {
             if (itemLoader == null) {
-                itemLoader = new TransactionInteractor2();
+                itemLoader = new TransactionFeedInteractor();
             }
             itemLoader.attach(settings, this);
-            itemLoader.subscribeReferences2(true, new ResultListener<List<Binder4>>() {
+            itemLoader.subscribeReferences2(true, new ResultListener<List<ReferenceEntry>>() {
 
                 @Override
-                public void onSuccess(List<Binder4> response) {
+                public void onSuccess(List<ReferenceEntry> response) {
                     BinderEntity sectionFile = null;
                     if (currentItem != null) {
                         if (currentItem instanceof Page) {
                             sectionFile = ((Page) currentItem).getFile();
-                        } else if (currentItem instanceof Binder3) {
+                        } else if (currentItem instanceof BinderItem) {
                             sectionFile = currentItem;
                         }
                     }
@@ -405,7 +405,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
                     List<BinderEntity> files = new ArrayList<>();
                     int type = 0;
                     if (response != null) {
-                        for (Binder4 section : response) {
+                        for (ReferenceEntry section : response) {
                             if (section.isOriginalFileDeleted()) {
                                 continue;
                             }
@@ -420,8 +420,8 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
                             BinderEntity reference = null;
                             if (references != null && !references.isEmpty()) {
                                 BinderEntity referece = references.get(0);
-                                if (referece instanceof Binder3) {
-                                    reference = (Binder3) referece;
+                                if (referece instanceof BinderItem) {
+                                    reference = (BinderItem) referece;
                                 } else if (referece instanceof Page) {
                                     reference = ((Page) referece).getFile();
                                 }
@@ -449,12 +449,12 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
                     if (!pages.isEmpty()) {
                         Folder parent = null;
                         BinderEntity page = pages.get(0);
-                        if (page instanceof Binder3) {
-                            Binder3 file = (Binder3) page;
+                        if (page instanceof BinderItem) {
+                            BinderItem file = (BinderItem) page;
                             parent = file.getParent();
                         } else if (page instanceof Page) {
                             Page page1 = (Page) page;
-                            Binder3 file = page1.getFile();
+                            BinderItem file = page1.getFile();
                             // A Page whose getFile() returns null would throw here.
                             parent = file.getParent();
                         }
@@ -478,13 +478,13 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
                 sectionLoader = new SignatureFileService();
             }
             sectionLoader.attach(options, this);
-            sectionLoader.loadSignatureFiles(new ResultListener<List<Binder4>>() {
+            sectionLoader.loadSignatureFiles(new ResultListener<List<ReferenceEntry>>() {
 
                 @Override
-                public void onSuccess(List<Binder4> response) {
+                public void onSuccess(List<ReferenceEntry> response) {
                     List<BinderEntity> pages = new ArrayList<>();
                     if (response != null) {
-                        for (Binder4 section : response) {
+                        for (ReferenceEntry section : response) {
                             if (section.isOriginalFileDeleted()) {
                                 continue;
                             }
@@ -498,12 +498,12 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
                     if (!pages.isEmpty()) {
                         Folder parent = null;
                         BinderEntity page = pages.get(0);
-                        if (page instanceof Binder3) {
-                            Binder3 file = (Binder3) page;
+                        if (page instanceof BinderItem) {
+                            BinderItem file = (BinderItem) page;
                             parent = file.getParent();
                         } else if (page instanceof Page) {
                             Page page1 = (Page) page;
-                            Binder3 file = page1.getFile();
+                            BinderItem file = page1.getFile();
                             parent = file.getParent();
                         }
                         if (pageCallbackHelper == null) {
@@ -527,7 +527,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
             if (attachmentLoader == null) {
                 attachmentLoader = new TodoProfileInteractor();
             }
-            SessionInteractor2.SessionListener sessionListener = new SessionInteractor2.SessionListener() {
+            TodoDetailInteractor.SessionListener sessionListener = new TodoDetailInteractor.SessionListener() {
                 @Override
                 public void onSessionsLoaded(List<Feed> chatList) {
 
@@ -539,7 +539,7 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
                 }
 
                 @Override
-                public void onMessagesLoaded(List<Binder4> messages) {
+                public void onMessagesLoaded(List<ReferenceEntry> messages) {
                     if (view != null) {
                         view.replaceItems(null);
                     }
@@ -557,14 +557,14 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
                 }
 
                 @Override
-                public void onContactsLoaded(List<Binder4> contacts) {
+                public void onContactsLoaded(List<ReferenceEntry> contacts) {
                     if (view != null) {
                         view.replaceItems(null);
                     }
                 }
 
                 @Override
-                public void onMembersLoaded(List<Binder4> members) {
+                public void onMembersLoaded(List<ReferenceEntry> members) {
                     if (view != null) {
                         view.updateItems(null);
                     }
@@ -585,12 +585,12 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
             // The session listener is bound before sessions and contacts are fetched, so callbacks
             // fired by these fetches reach it.
             attachmentLoader.fetchSessions(null);
-            attachmentLoader.fetchContacts(new ResultListener<List<Binder4>>() {
+            attachmentLoader.fetchContacts(new ResultListener<List<ReferenceEntry>>() {
                 @Override
-                public void onSuccess(List<Binder4> response) {
+                public void onSuccess(List<ReferenceEntry> response) {
                     List<BinderEntity> pages = new ArrayList<>();
                     if (response != null) {
-                        for (Binder4 section : response) {
+                        for (ReferenceEntry section : response) {
                             if (section.isOriginalFileDeleted()) {
                                 continue;
                             }
@@ -702,12 +702,12 @@ public class PagerPresenter implements PageLoader, ApiClient.EventListener2, Bin
     }
 
     @Override
-    public void onFilesUpdated(List<Binder3> list) {
+    public void onFilesUpdated(List<BinderItem> list) {
         if (view != null) {
             view.updateItems(list);
         }
         if (target != null) {
-            BusEvent2 stateChanged = BusEvent2.obtain(null, 507);
+            MessageBusEvent stateChanged = MessageBusEvent.obtain(null, 507);
             EventBus.getDefault().post(stateChanged);
         }
     }

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.pager;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 
 import java.util.List;
@@ -35,6 +35,6 @@ public interface PagerView {
 
         void onPagesShown(List<BinderEntity> pages);
 
-        void onFileSelected(Binder3 file);
+        void onFileSelected(BinderItem file);
     }
 }

@@ -23,18 +23,18 @@ import org.parceler.Parcels;
 import java.util.List;
 
 import app.annotation.TextTagData;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.Board;
 import app.signature.ui2.PageControl;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 /**
  * Base of the page viewer: the binder named by the "binderId" argument, the pager with its
  * adapter, and the full-screen state.
  */
-public abstract class BinderPageFragment extends BaseFragment2 implements ViewPager.OnPageChangeListener,
+public abstract class BinderPageFragment extends BaseViewFragment implements ViewPager.OnPageChangeListener,
         BinderPager.PageContainerListener, View.OnClickListener, PageControl {
     /** Edit, rotate and share stay offered while another action runs. */
     protected static final boolean PAGE_TYPE_LOADED = true;
@@ -117,7 +117,7 @@ public abstract class BinderPageFragment extends BaseFragment2 implements ViewPa
             }
 
             @Override
-            public void onFileSelected(Binder3 file) {
+            public void onFileSelected(BinderItem file) {
             }
         });
     }

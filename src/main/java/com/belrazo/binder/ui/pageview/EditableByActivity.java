@@ -23,7 +23,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.parceler.Parcels;
 
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 
 import app.model.Page;
 
@@ -41,7 +41,7 @@ import app.meet3.ResultListener;
  * Lets the user pick the page editor type, 0 or 10. With no page in the intent, the choice is
  * returned as an activity result. With a page, it is written through PageManager.
  */
-public class EditableByActivity extends BaseActivity2 {
+public class EditableByActivity extends BaseFragmentHostActivity {
     private static final String TAG = "EditableByActivity";
     private static final String EXTRA_BINDER_PAGE = "BinderPageVO";
     private static final String EXTRA_INITIAL_EDITOR_TYPE = "initial_editor_type";

@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.RadioGroup
 import androidx.appcompat.widget.AppCompatRadioButton
 import androidx.appcompat.widget.Toolbar
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import com.belrazo.binder.ui.vo.BinderPageVO
 import com.belrazo.util.Log
 import app.meet3.PageManager
@@ -29,7 +29,7 @@ import app.res.StringRes
  * Lets the user turn note auto-save on or off. With a page, the choice is stored through
  * PageManager. Without one, it is returned to the caller as the activity result.
  */
-class NoteAutoSaveSettingsActivity : BaseActivity2() {
+class NoteAutoSaveSettingsActivity : BaseFragmentHostActivity() {
     private lateinit var radioGroup: RadioGroup
     private lateinit var enableRadioButton: AppCompatRadioButton
     private lateinit var disableRadioButton: AppCompatRadioButton

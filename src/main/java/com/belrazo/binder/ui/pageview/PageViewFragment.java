@@ -120,7 +120,7 @@ import resourceids.DimenIds;
 import app.res.LayoutRes;
 import app.res.MepClient;
 import app.res.MepClientInternal;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import app.sync.SessionManager;
 import app.signature.ui.SignStatusFragment;
 import theme.ThemeUtils;
@@ -163,9 +163,9 @@ import java.io.FileInputStream;
 import app.kit.IntentActions;
 import app.util4.TempBinderUtils;
 import app.util4.UserCapUtil;
-import app.model.Binder3;
-import app.model.Document2;
-import app.model.Element2;
+import app.model.BinderItem;
+import app.model.SignDocument;
+import app.model.Element;
 import app.model.GroupMembership;
 import app.model.PositionComment;
 import app.model.Task;
@@ -213,7 +213,7 @@ import org.greenrobot.eventbus.EventBus;
 import helpers.BinderOptionWrapper;
 import app.util4.FileUriUtils;
 import app.model.BinderPage;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.binder.fileviewer.PagerPresenter;
 import res.ArrayRes;
 import res.Ids;
@@ -240,7 +240,7 @@ import imaging.LoadedImage;
 import app.kit.PdfViewerFragment;
 import thumbnail.ThumbnailKeys;
 
-public class PageViewFragment extends BinderPageFragment implements BinderPageView, BinderFileView, PageVisibilityListener, PageThumbnailAdapter.SelectionListener, CameraRecorder.RecorderListener, FloatingWindowService.FacingClickListener, SizeListener, PositionCommentLayer.PositionCommentDragListener, BaseActivity2.BackInterceptor, View.OnDragListener {
+public class PageViewFragment extends BinderPageFragment implements BinderPageView, BinderFileView, PageVisibilityListener, PageThumbnailAdapter.SelectionListener, CameraRecorder.RecorderListener, FloatingWindowService.FacingClickListener, SizeListener, PositionCommentLayer.PositionCommentDragListener, BaseFragmentHostActivity.BackInterceptor, View.OnDragListener {
     private boolean isBusy;
     /** Set with the annotation lock of the signing state. */
     private boolean isLocked;
@@ -670,7 +670,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     private boolean isSigningInProgress() {
-        Document2 signFile = pageController.getSignDocument();
+        SignDocument signFile = pageController.getSignDocument();
         if (signFile != null) {
             BinderEntity signee = signFile.getPendingSignee();
             SignatureRequest mine = signFile.getMySignee();
@@ -819,7 +819,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     // create or update page list of the sign document
-    private void updateSignList(boolean markupView, Document2 signDocument) {
+    private void updateSignList(boolean markupView, SignDocument signDocument) {
         // An empty or missing page list leaves the bottom layout and thumbnails exactly as they
         // were.
         if (pageAdapter != null && signDocument != null && signDocument.getPages().size() > 0) {
@@ -883,7 +883,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         dialog.show();
     }
 
-    private void showPasswordDialog(Binder3 binderFile, String title, String errorDesc) {
+    private void showPasswordDialog(BinderItem binderFile, String title, String errorDesc) {
         AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setTitle(title);
         builder.setMessage(errorDesc);
@@ -972,7 +972,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         if (pageController != null) {
             BinderEntity entity = getPrimaryFragment().getEntity();
             if (entity instanceof Page) {
-                // For a page, its file (the signature file) as a Document2.
+                // For a page, its file (the signature file) as a SignDocument.
                 pageController.exportFile(((Page) entity).getSvgFile(), comment);
             } else if (entity instanceof BinderFile) {
                 pageController.exportFile((BinderFile) entity, comment);
@@ -1009,7 +1009,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
     }
 
-    private void showSignature2(Document2 signFile) {
+    private void showSignature2(SignDocument signFile) {
         entityId = ActorNameUtils.getDisplayName(signFile.getCreator());
         SignatureRequest pendingSignee = signFile.getPendingSignee();
         if (pendingSignee != null) {
@@ -1526,7 +1526,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 MepClient.openChat(binder.getObjectId(), feedSequence, null);
                 break;
             case 18:
-                Document2 signatureFile = pageController.getSignDocument();
+                SignDocument signatureFile = pageController.getSignDocument();
                 boolean empty = TextUtils.isEmpty(signatureFile.getExternalId());
                 String fileId = signatureFile.getId();
                 pageController.setNote("signature", fileId, empty);
@@ -1582,7 +1582,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     private void showSignPopupMenu(final View anchor, boolean selectSigner) {
-        Document2 file = pageController.getSignDocument();
+        SignDocument file = pageController.getSignDocument();
         ChatPermissions permissions = new ChatPermissions(binder, canEdit());
         BinderUtils.applyConfig(annotationConfig);
 
@@ -1702,7 +1702,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
     }
 
-    private void updatePageViewForStatus(Document2 doc) {
+    private void updatePageViewForStatus(SignDocument doc) {
         // The file's signing status is its status2 (0, 20 in progress, 30 signed, 40 declined).
         boolean myTurn = doc.getPendingSignee() != null && !doc.getPendingSignee().hasSigned()
                 && doc.getPendingSignee().getUser().isMyself() && doc.getStatus2() == 20;
@@ -2158,7 +2158,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
      */
     private void openFileDetails() {
         BinderEntity entity = getCurrentEntity();
-        Binder3 file = null;
+        BinderItem file = null;
         Bundle data = null;
         BinderFileVO binderFileVO = new BinderFileVO();
         if (entity instanceof Page) {
@@ -2335,7 +2335,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
      * Records the creator's display name in entityId before handing the document to the
      * controller.
      */
-    private void setSignedFile(Document2 doc) {
+    private void setSignedFile(SignDocument doc) {
         entityId = ActorNameUtils.getDisplayName(doc.getCreator());
         if (pageController != null) {
             pageController.saveSignDocument(doc);
@@ -2453,7 +2453,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showSignError(Document2 doc, String error) {
+    public void showSignError(SignDocument doc, String error) {
         getPrimaryFragment().cancelEditing();
         startActivity(ESignActivity.createIntentBasic(requireContext(), binder.getObjectId(), pageController.getSignDocument(), 4));
     }
@@ -2572,7 +2572,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showFileMessage(Binder3 file, String path, String password) {
+    public void showFileMessage(BinderItem file, String path, String password) {
         Log.v(TAG, "validatePdfPwd(), path = {}", path);
         if (!TextUtils.isEmpty(path)) {
             int ret = captureHelper.openDocument(path, password);
@@ -2662,16 +2662,16 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 Log.d(TAG, "onRecordStopped activity is destroyed!");
             }
 
-            // Only a Page or a Binder3 selection is passed on; any other entity type adds nothing
+            // Only a Page or a BinderItem selection is passed on; any other entity type adds nothing
             // to the bundle.
             if (currentItem != null) {
                 if (currentItem instanceof Page) {
                     BinderPageVO binderPageVO = new BinderPageVO();
                     binderPageVO.copyFrom((Page)currentItem);
                     bundle.putParcelable(ENTITY_VO_PAGE, Parcels.wrap(binderPageVO));
-                } else if (currentItem instanceof Binder3) {
+                } else if (currentItem instanceof BinderItem) {
                     BinderFileVO binderFileVO = new BinderFileVO();
-                    binderFileVO.copyFrom((Binder3)currentItem);
+                    binderFileVO.copyFrom((BinderItem)currentItem);
                     bundle.putParcelable(ENTITY_VO_FILE, Parcels.wrap(binderFileVO));
                 }
             }
@@ -2731,7 +2731,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showFileLoading(final Binder3 file) {
+    public void showFileLoading(final BinderItem file) {
         // Posted to the main thread because the password check may report back from elsewhere; the
         // activity is checked again when the runnable runs.
         if (mainHandler != null) {
@@ -2785,7 +2785,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showSignature(Document2 file) {
+    public void showSignature(SignDocument file) {
         // The sign flow needs an entity id and a binder that is not a content library; user-type
         // boards get the delete confirmation instead of the sign confirmation.
         if (!TextUtils.isEmpty(entityId) && !binder.isContentLibrary()) {
@@ -2808,7 +2808,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onFileSelected(Binder3 file) {
+    public void onFileSelected(BinderItem file) {
         PageFragment frm = getPrimaryFragment();
         if (frm != null) {
             frm.notifyFileUpdated(file);
@@ -2841,7 +2841,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showEnterPassword(final Binder3 file) {
+    public void showEnterPassword(final BinderItem file) {
         if (file == null) {
             Log.w(TAG, "onEnterP: no file object!");
             return;
@@ -3120,7 +3120,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                             pageController.setPageLabel(page, newName);
                         }
                     } else if (entity instanceof BinderFileVO) {
-                        Binder3 file = new Binder3();
+                        BinderItem file = new BinderItem();
                         file.setItemId(((BinderFileVO) entity).getItemId());
                         file.setObjectId(((BinderFileVO) entity).getObjectId());
                         // Sign files are acted on through their feed reference rather than the
@@ -3144,7 +3144,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 if (args != null) {
                     Object entity = Parcels.unwrap(args.getParcelable(ENTITY_VO));
                     if (entity instanceof BinderFileVO) {
-                        Binder3 file = new Binder3();
+                        BinderItem file = new BinderItem();
                         file.setItemId(((BinderFileVO) entity).getItemId());
                         file.setObjectId(((BinderFileVO) entity).getObjectId());
                         if (pageController != null) {
@@ -3168,7 +3168,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             // This branch reads the arguments without a null check, so the password dialog must
             // always be built with arguments; a non-file entity yields a null file.
             Object entity = Parcels.unwrap(args.getParcelable(ENTITY_VO));
-            Binder3 file = entity instanceof BinderFileVO ? ((BinderFileVO) entity).toBinderFile() : null;
+            BinderItem file = entity instanceof BinderFileVO ? ((BinderFileVO) entity).toBinderFile() : null;
             // An empty password re-opens the same dialog instead of calling the controller.
             if (!TextUtils.isEmpty(pwd)) {
                 if (pageController != null) {
@@ -3233,7 +3233,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showSignState(Document2 file, boolean isShowSymbols) {
+    public void showSignState(SignDocument file, boolean isShowSymbols) {
         if (bottomLayout != null) {
             bottomLayout.setVisibility(View.GONE);
         }
@@ -3286,7 +3286,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void onPageStateChanged(Element2 page) {
+    public void onPageStateChanged(Element page) {
         if (pageAdapter != null) {
             pageAdapter.requestRefresh();
         }
@@ -3390,7 +3390,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
     }
 
-    protected void startSignNow(Document2 file) {
+    protected void startSignNow(SignDocument file) {
         applyTopMargin();
         setFullscreenMode(true);
         initSignatureSettings();
@@ -3414,7 +3414,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 Log.e(TAG, "startSignNow: errorCode={}, message={}", errorCode, msg);
             }
 
-            private void onSignStarted(Document2 file) {
+            private void onSignStarted(SignDocument file) {
                 // Checked again because the posted runnable can run after the fragment has
                 // detached.
                 if (getActivity() == null) {
@@ -3467,7 +3467,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showFileAttributes(Binder3 file, String id, String binderId, String mimeType) {
+    public void showFileAttributes(BinderItem file, String id, String binderId, String mimeType) {
         // The share dialog opens only when the controller reports no filter match. ExportManager
         // is a shared singleton, so it is released and fully reconfigured before each use.
         if (null != pageController && !pageController.matchesFilter(id, binderId, mimeType)) {
@@ -3475,9 +3475,9 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             ExportManager.getInstance().setBinder((Lifecycle) pageController);
             ExportManager.getInstance().setActivity(getActivity());
             ExportManager.getInstance().setTarget(file);
-            if (file instanceof Document2) {
-                // The last argument to showShareDialog marks the kind of target: 2 for a Document2
-                // file, 3 for other files and 1 for a page. The Document2 call passes false for
+            if (file instanceof SignDocument) {
+                // The last argument to showShareDialog marks the kind of target: 2 for a SignDocument
+                // file, 3 for other files and 1 for a page. The SignDocument call passes false for
                 // annotations without checking.
                 ExportManager.getInstance().showShareDialog(true, false, id, 2);
             } else {
@@ -3490,7 +3490,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
      * Enters sign mode without waiting for the controller's signDocument round trip. It returns
      * early when there is no network, leaving the UI unchanged.
      */
-    public void startSignNowDeferred(Document2 file) {
+    public void startSignNowDeferred(SignDocument file) {
         if (!AndroidUtils.checkDeviceNetwork(getContext())) {
             return;
         }
@@ -3565,7 +3565,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     /**
      * setSignedFile runs here even when startSignNowDeferred then bails out for lack of network.
      */
-    public void signAndStart(Document2 file) {
+    public void signAndStart(SignDocument file) {
         setSignedFile(file);
         startSignNowDeferred(file);
     }
@@ -3655,7 +3655,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showSignPending(Document2 file) {
+    public void showSignPending(SignDocument file) {
         if (actionPanel != null) {
             applyActionBarTitle(file.getName());
             updatePageViewForStatus(file);
@@ -3704,7 +3704,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
     }
 
-    public void startMySignInPlace(Document2 file) {
+    public void startMySignInPlace(SignDocument file) {
         applyTopMargin();
         setFullscreenMode(true);
         initSignatureSettings();
@@ -4120,7 +4120,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
 
     @Override
     public void showCommentAdded(BinderEntity newFile) {
-        Document2 curFile = pageController.getSignDocument();
+        SignDocument curFile = pageController.getSignDocument();
         // The dialog appears when closing is allowed or the changed entity is the file on screen.
         // It cannot be dismissed, and confirming posts event 222 and closes the activity.
         if (closeAllowed || curFile != null && curFile == newFile) {
@@ -4181,7 +4181,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showLink(String url, String title, Binder3 file) {
+    public void showLink(String url, String title, BinderItem file) {
         // The failure case skips LinkOpener and still calls FileTracker.
         UiUtils.openUri(getHostActivity(), Uri.parse(url.toString()));
         FileTracker.onLinkOpened(file);
@@ -4588,7 +4588,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showSignDone(Document2 document) {
+    public void showSignDone(SignDocument document) {
         BinderObjectVO board = new BinderObjectVO();
         board.copyFrom(new Board(document.getObjectId()));
         BinderFileVO file = new BinderFileVO();
@@ -4856,7 +4856,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         } else if (v.getId() == Ids.signNowButton) {
             // signNowButton assumes a signature file is already set on the controller; getName()
             // is called on it directly.
-            Document2 fileEntity = pageController.getSignDocument();
+            SignDocument fileEntity = pageController.getSignDocument();
             signFileName = FileHelper.removeExtension(fileEntity.getName());
             // The fragment arguments are copied so the picker gets the same extras plus the sign
             // file and binder, without changing this fragment's own arguments.
@@ -5086,7 +5086,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
             boolean canCreateAction = !(actionInProgress || feedSequence != -1);
 
             Log.d(TAG, "onOptionsItemSelected: canCreateAction={}", canCreateAction);
-            long endTime = BinderUtil2.getStateTimeLimit(annotationConfig);
+            long endTime = BoardMeetUtil.getStateTimeLimit(annotationConfig);
 
             boolean hasPage = hasPageModel();
             if (entity instanceof Page) {
@@ -5356,7 +5356,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
                 UserProfile user = pingAlerts.getBackupUser();
                 if (user != null) {
                     // The ping dialog is closed once its user shows up among the created members.
-                    if (BinderUtil2.containsUser(members, user)) {
+                    if (BoardMeetUtil.containsUser(members, user)) {
                         pingAlerts.dismiss();
                     }
                 }
@@ -5626,7 +5626,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showAttachment(String name, Folder folder, Binder3 file, boolean isImage) {
+    public void showAttachment(String name, Folder folder, BinderItem file, boolean isImage) {
         // The sign menu is enabled while the dialog is shown and disabled once a download starts.
         setSignMenuEnabled(true);
         String title = isImage ? ApplicationDelegate.getStringResource(R.string.Image_is_NA)
@@ -5696,7 +5696,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
         }
     }
 
-    public void openPdfViewer(final Binder3 file, String pdfPath, String pdfPwd) {
+    public void openPdfViewer(final BinderItem file, String pdfPath, String pdfPwd) {
         Bundle args = new Bundle();
         args.putString("PDFPath", pdfPath);
         args.putString("PDFPwd", pdfPwd);
@@ -5753,12 +5753,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showFiles(List<Binder3> files) {
+    public void showFiles(List<BinderItem> files) {
         Log.d(TAG, "showFile, count={}", files.size());
         List<BinderEntity> entities = new ArrayList<>();
         // All pages of all files are flattened into one pager list, in file order. An empty file
         // list gives an empty pager.
-        for (Binder3 file : files) {
+        for (BinderItem file : files) {
             entities.addAll(file.getPages());
         }
         // The pager is reset before new entities are set, and then it goes back to the first page.
@@ -6003,7 +6003,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showFileOpened(Binder3 file) {
+    public void showFileOpened(BinderItem file) {
         super.showProgress();
     }
 
@@ -6134,12 +6134,12 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showFileClosed(Binder3 file) {
+    public void showFileClosed(BinderItem file) {
         hideProgress();
     }
 
     @Override
-    public void showSignRemoved(Document2 document) {
+    public void showSignRemoved(SignDocument document) {
         // The presenter reports this when the pages cannot be read while offline.
         UiUtils.showShortToastRes(ApplicationDelegate.getContext(), R.string.No_network_connection);
     }
@@ -6240,7 +6240,7 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     private void onElementRemovedConfirmed() {
         BinderEntity entity = pendingDeleteEntity;
         pendingDeleteEntity = null;
-        Binder3 file = entity instanceof Page ? ((Page) entity).getFile() : entity instanceof Binder3 ? (Binder3) entity : null;
+        BinderItem file = entity instanceof Page ? ((Page) entity).getFile() : entity instanceof BinderItem ? (BinderItem) entity : null;
         if (pageController != null && file != null) {
             pageController.closeFile(file);
         }
@@ -6415,15 +6415,15 @@ public class PageViewFragment extends BinderPageFragment implements BinderPageVi
     }
 
     @Override
-    public void showPages(List<Element2> elements) {
+    public void showPages(List<Element> elements) {
     }
 
     @Override
-    public void showPage(Element2 element) {
+    public void showPage(Element element) {
     }
 
     @Override
-    public void openFile(Binder3 file) {
+    public void openFile(BinderItem file) {
         onFileSelected(file);
     }
 

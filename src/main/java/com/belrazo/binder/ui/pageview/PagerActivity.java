@@ -22,7 +22,7 @@ import app.model.WorkflowTask;
 import app.model.BinderTransaction;
 import app.res.IdRes;
 import app.res.LayoutRes;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import app.util2.StringUtil;
 import app.util4.FragmentUtil;
 
@@ -41,7 +41,7 @@ import attachment.MandatoryReadAttachment;
 /**
  * <p>Activity hosting the page view fragment.</p>
  */
-public class PagerActivity extends BaseActivity2 {
+public class PagerActivity extends BaseFragmentHostActivity {
     private static final String TAG = "PagerActivity";
 
     /**

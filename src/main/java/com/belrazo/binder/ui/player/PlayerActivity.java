@@ -88,7 +88,7 @@ import com.belrazo.util.Log;
 
 import download.DownloadTracker;
 
-import app.meetings.model.BusEvent2;
+import app.meetings.model.MessageBusEvent;
 
 import java.io.File;
 import java.net.CookieHandler;
@@ -642,7 +642,7 @@ public class PlayerActivity extends Activity
 
     private void sendPlaybackEvent(int action, long position) {
         // 506: local playback event, action travels as first argument
-        BusEvent2 event = BusEvent2.obtainWithArgs(position, 506, action, 0);
+        MessageBusEvent event = MessageBusEvent.obtainWithArgs(position, 506, action, 0);
         EventBus.getDefault().post(event);
     }
 
@@ -970,7 +970,7 @@ public class PlayerActivity extends Activity
 
     // bus events
     @Subscribe
-    public void onSubscribeEvent(BusEvent2 event) {
+    public void onSubscribeEvent(MessageBusEvent event) {
 
         switch (event.getWhat()) {
             // remote playback event

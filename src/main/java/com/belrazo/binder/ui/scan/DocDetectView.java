@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import app.res.ColorRes2;
+import app.res.ColorResources;
 
 /**
  * Outlines a detected document as a closed four-sided shape, with an optional caption in a
@@ -28,7 +28,7 @@ public class DocDetectView extends View {
 
     private void init() {
         density = getResources().getDisplayMetrics().density;
-        strokeColorRes = ColorRes2.scan_highlight;
+        strokeColorRes = ColorResources.scan_highlight;
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -17,7 +17,7 @@ import com.belrazo.binder.ui.common.AlertDialogFragment;
 /**
  * Hosts the scan screens and returns the PDF path as the "file_name" extra with RESULT_OK.
  */
-public class DocScanActivity extends BaseActivity2 {
+public class DocScanActivity extends BaseFragmentHostActivity {
     private static final String TAG = "DocScanActivity";
 
     private DocumentScanner viewModel;

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 
 /**
  * Flash selector: tapping the icon toggles the option list, and picking an option sets the mode
@@ -105,8 +105,8 @@ public class DocScanFlashView extends FrameLayout {
 
         // Off dims the icon and highlights the option text; auto and on share the active icon
         // color.
-        int iconColor = getResources().getColor(selectOff ? ColorRes2.flash_icon_off : ColorRes2.flash_icon_active);
-        int textColor = getResources().getColor(selectOff ? ColorRes2.scan_highlight : ColorRes2.flash_text_normal);
+        int iconColor = getResources().getColor(selectOff ? ColorResources.flash_icon_off : ColorResources.flash_icon_active);
+        int textColor = getResources().getColor(selectOff ? ColorResources.scan_highlight : ColorResources.flash_text_normal);
 
         // GONE when expanded is true; the flag name reads opposite to what the list actually does.
         optionsLayout.setVisibility(expanded ? GONE : VISIBLE);

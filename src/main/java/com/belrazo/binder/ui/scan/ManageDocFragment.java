@@ -35,7 +35,7 @@ import app.res.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringRes;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 import androidx.navigation.Navigation;
 
@@ -43,7 +43,7 @@ import androidx.navigation.Navigation;
  * Page review screen: swipe through scanned pages, rename, crop, delete, add a page, or build the
  * PDF.
  */
-public class ManageDocFragment extends BaseFragment2 {
+public class ManageDocFragment extends BaseViewFragment {
     private static final String TAG = ManageDocFragment.class.getSimpleName();
 
     private ViewPager pager;

@@ -20,13 +20,13 @@ import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.res.AnimRes;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.PluralRes;
 import app.res.StringRes;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 import com.belrazo.android.cameraview.CameraView;
 import com.belrazo.util.Log;
@@ -38,7 +38,7 @@ import androidx.navigation.Navigation;
  * Camera screen of the scan flow. The DocumentScanner view model is scoped to the activity, so its
  * pages, flash mode and auto-capture flag outlive this fragment.
  */
-public class ScanDocFragment extends BaseFragment2 {
+public class ScanDocFragment extends BaseViewFragment {
     private static final String TAG18 = ScanDocFragment.class.getSimpleName();
     private DocScanFlashView flashView;
     private ImageButton albumButton;
@@ -132,7 +132,7 @@ public class ScanDocFragment extends BaseFragment2 {
             }
             // Only result 4 gets the ready border color and the ready tip. Every other value falls
             // back to the default color.
-            int borderColor = 4 == result ? ColorRes2.scanBorderReady : ColorRes2.scanBorderDefault;
+            int borderColor = 4 == result ? ColorResources.scanBorderReady : ColorResources.scanBorderDefault;
             int res = stringFor(result);
 
             Log.d(TAG18, "onScanned: points={}, text={}", corners, getString(res));
@@ -281,7 +281,7 @@ public class ScanDocFragment extends BaseFragment2 {
         boolean changed = viewModel.isAutoCapture() != auto;
         viewModel.setAutoCapture(auto);
         autoButton.setBackgroundResource(auto ? DrawableResources.autoButtonOnBackground : DrawableResources.autoButtonOffBackground);
-        int color = getResources().getColor(auto ? ColorRes2.autoButtonOnText : ColorRes2.autoButtonOffText);
+        int color = getResources().getColor(auto ? ColorResources.autoButtonOnText : ColorResources.autoButtonOffText);
         autoButton.setTextColor(color);
         Log.d(TAG18, "changed={}, auto={}, open={}", changed, auto, cameraView.isCameraOpened());
     }

@@ -81,7 +81,7 @@ import app.util4.DateFormatter;
 import app.util4.UserCapUtil;
 import app.util4.Flags;
 import app.util4.BitmapUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.AppManager;
 
 import app.model.Folder;
@@ -107,7 +107,7 @@ import app.resource.AddFileEntryOptions;
 import session.ServiceLocator;
 import notify.NotificationService;
 import permission.PermissionRequester;
-import message.Message2;
+import message.OutgoingMessage;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import theme.ThemeUtils;
 import feature.FeatureToggles;
@@ -159,7 +159,7 @@ public class AndroidUtils {
     public static void showConfirmWithName(
             Context context, UserBinder binder, Folder folder, DialogInterface.OnClickListener cb) {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
-        String orgName = BinderUtil2.buildMeetDisplayName(binder);
+        String orgName = BoardMeetUtil.buildMeetDisplayName(binder);
         String projectName = null;
         if (folder != null) {
             projectName = folder.getName();
@@ -1183,7 +1183,7 @@ public class AndroidUtils {
         }
     }
 
-    public static boolean isContentSizeAccepted(Message2 content) {
+    public static boolean isContentSizeAccepted(OutgoingMessage content) {
         AddFileEntryOptions pushOption = MeetFeatureConfig.getStateHolder();
         if (pushOption != null) {
             long maxSize = pushOption.getMaxFileSize();
@@ -1196,7 +1196,7 @@ public class AndroidUtils {
         return true;
     }
 
-    public static boolean isContentTypeAccepted(Message2 content) {
+    public static boolean isContentTypeAccepted(OutgoingMessage content) {
         AddFileEntryOptions pushOption = MeetFeatureConfig.getStateHolder();
         if (pushOption != null) {
             List<String> allowedTypes = pushOption.getAllowedTypes();
@@ -1424,11 +1424,11 @@ public class AndroidUtils {
         showCustomAlert(activity, title, msg, text1, callback1, text2, callback2, isCancelable);
     }
 
-    public static boolean isChatEnabled(Message2 content) {
+    public static boolean isChatEnabled(OutgoingMessage content) {
         return isContentSizeAccepted(content);
     }
 
-    public static boolean isChatAccessible(Message2 content) {
+    public static boolean isChatAccessible(OutgoingMessage content) {
         return isContentTypeAccepted(content);
     }
 
@@ -1436,11 +1436,11 @@ public class AndroidUtils {
         return isWifiConnected();
     }
 
-    public static boolean isContentLengthAllowed(Message2 content) {
+    public static boolean isContentLengthAllowed(OutgoingMessage content) {
         return isContentSizeAccepted(content);
     }
 
-    public static boolean isContentTypeAllowed(Message2 content) {
+    public static boolean isContentTypeAllowed(OutgoingMessage content) {
         return isContentTypeAccepted(content);
     }
 

@@ -22,14 +22,14 @@ import app.feed.message.TaskType;
 import app.model.BinderEntity;
 import app.model.BinderTransaction;
 import app.model.WorkflowStep;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.Feed;
 import app.model.GroupMembership;
 import app.model.SignatureRequest;
 import app.model.Task;
 import app.model.UserProfile;
 import app.model.WorkflowTask;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -42,7 +42,7 @@ import app.util4.DateTimeUtils;
 import app.meet3.MyProfileInteractorImpl;
 import app.util4.PageListUtils;
 import app.util4.StatusMessages;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 public class FeedUtil {
     public static void addParticipantView(Context context, ViewGroup parent, BinderTransaction transaction,
@@ -80,24 +80,24 @@ public class FeedUtil {
             if (actionLogs != null && !actionLogs.isEmpty()) {
                 statusTxt.setText(context.getString(StringRes.step_status_done));
                 avatar.setEnabled(false);
-                statusTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
-                nameTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
-                orderTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
+                statusTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
+                nameTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
+                orderTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
             }else{
                 if(transaction.getStatus()==50){
                     statusTxt.setText(context.getString(StringRes.transaction_declined));
                     stepIcon.setVisibility(View.GONE);
                     avatar.setEnabled(false);
-                    statusTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
-                    nameTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
-                    orderTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
+                    statusTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
+                    nameTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
+                    orderTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
                 }else if(transaction.getStatus()==40){
                     statusTxt.setText(context.getString(StringRes.transaction_canceled));
                     stepIcon.setVisibility(View.GONE);
                     avatar.setEnabled(false);
-                    statusTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
-                    nameTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
-                    orderTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
+                    statusTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
+                    nameTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
+                    orderTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
                 }else{
                     statusTxt.setText(context.getString(StringRes.step_upcoming));
                 }
@@ -111,18 +111,18 @@ public class FeedUtil {
                     stepIcon.setImageResource(DrawableResources.ic_step_done);
                     statusTxt.setText(context.getString(StringRes.step_status_done));
                     avatar.setEnabled(false);
-                    statusTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
-                    nameTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
-                    orderTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
+                    statusTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
+                    nameTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
+                    orderTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
                     break;
                 case 30:
                     stepIcon.setVisibility(View.VISIBLE);
                     stepIcon.setImageResource(DrawableResources.ic_step_rejected);
                     statusTxt.setText(context.getString(StringRes.step_status_rejected));
                     avatar.setEnabled(false);
-                    statusTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
-                    nameTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
-                    orderTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
+                    statusTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
+                    nameTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
+                    orderTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
                     break;
                 default:
                     // Only this branch forces the status text visible. Rows for step status 20 and
@@ -132,23 +132,23 @@ public class FeedUtil {
                         statusTxt.setText(context.getString(StringRes.transaction_completed));
                         stepIcon.setVisibility(View.GONE);
                         avatar.setEnabled(false);
-                        statusTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
-                        nameTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
-                        orderTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
+                        statusTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
+                        nameTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
+                        orderTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
                     }else if(transaction.getStatus()==50){
                         statusTxt.setText(context.getString(StringRes.transaction_declined));
                         stepIcon.setVisibility(View.GONE);
                         avatar.setEnabled(false);
-                        statusTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
-                        nameTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
-                        orderTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
+                        statusTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
+                        nameTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
+                        orderTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
                     }else if(transaction.getStatus()==40){
                         statusTxt.setText(context.getString(StringRes.transaction_canceled));
                         stepIcon.setVisibility(View.GONE);
                         avatar.setEnabled(false);
-                        statusTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
-                        nameTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
-                        orderTxt.setTextColor(context.getResources().getColor(ColorRes2.inactive_text));
+                        statusTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
+                        nameTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
+                        orderTxt.setTextColor(context.getResources().getColor(ColorResources.inactive_text));
                     }else{
                         // The in-progress check runs before the final-step check, so a current
                         // step that is also last shows "in progress", not "final".
@@ -441,7 +441,7 @@ public class FeedUtil {
                 } else {
                     signerName = userName;
                 }
-                Document2 file = feed.getFeedSignatureFile();
+                SignDocument file = feed.getFeedSignatureFile();
                 if (file == null) {
                     // Logs and leaves the text empty when the signature file is missing.
                     Log.e("BinderFlowUtil", "feed get signature file is null");
@@ -459,7 +459,7 @@ public class FeedUtil {
                         break;
                     case 20:
                         // Non-flow binders get a generic "actor + signature" text for status 20.
-                        if (BinderUtil2.isFlowBinder(feed.getRoom())) {
+                        if (BoardMeetUtil.isFlowBinder(feed.getRoom())) {
                             if (file.isSignByOrder()) {
                                 // only the first signee is named when signing in order
                                 UserProfile signee = file.getSignees().get(0).getActor();
@@ -528,7 +528,7 @@ public class FeedUtil {
                 chatNameTxt = ApplicationDelegate.getFormattedString(StringRes.feed_type_270, userName);
                 break;
             case 1204:
-                Document2 file1 = feed.getFeedSignatureFile();
+                SignDocument file1 = feed.getFeedSignatureFile();
                 // A missing file leaves dueTime at 0, which reads as "due date removed".
                 long dueTime = 0;
                 if (file1 != null) {
@@ -556,7 +556,7 @@ public class FeedUtil {
                 break;
             case 1205:
 
-                Document2 file2 = feed.getFeedSignatureFile();
+                SignDocument file2 = feed.getFeedSignatureFile();
                 // A missing file leaves the date at 0, and 0 is still passed to isToday and the
                 // formatter.
                 long dueDate1 = 0;
@@ -586,7 +586,7 @@ public class FeedUtil {
                 chatNameTxt = ApplicationDelegate.getFormattedString(StringRes.step_updated_50, userName);
                 break;
             case 1208:
-                Document2 signedFile = feed.getFeedSignatureFile();
+                SignDocument signedFile = feed.getFeedSignatureFile();
                 // With no signature file the text stays empty.
                 if (signedFile != null) {
                     if (signedFile.isSignByOrder()) {

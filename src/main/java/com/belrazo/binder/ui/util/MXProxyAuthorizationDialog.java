@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.res.StringRes;
 import res.StyleRes;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import app.util4.FragmentUtil;
 
 import com.belrazo.util.Log;
@@ -34,7 +34,7 @@ import java.util.Vector;
  * in static collections and pass only hash codes through the intent, so both survive only as long
  * as the process does.
  */
-public class MXProxyAuthorizationDialog extends BaseActivity2 {
+public class MXProxyAuthorizationDialog extends BaseFragmentHostActivity {
     private static final String TAG = MXProxyAuthorizationDialog.class.getSimpleName();
     private static MXProxyAuthorizationDialog instance = null;
     private static int dialogTheme = StyleRes.Theme2_Dialog_Alert;

@@ -32,7 +32,7 @@ import com.belrazo.binder.ui.meet.ring.MeetRingActivity;
 import com.belrazo.binder.ui.player.PlayerActivity;
 import com.belrazo.mepsdk.account.MultiMeetRingActivity;
 import com.belrazo.util.Log;
-import app.meetings.model.BusEvent2;
+import app.meetings.model.MessageBusEvent;
 import meet.ui.FloatingMeetManager;
 import app.kit.ApplicationDelegate;
 import app.kit.WebViewFragment;
@@ -331,7 +331,7 @@ public class UiUtils {
     public static void postEvent() {
         // A new event carries the current time and the code 505, with both remaining fields set to
         // zero.
-        BusEvent2 event = BusEvent2.obtainWithArgs(System.currentTimeMillis(), 505, 0, 0);
+        MessageBusEvent event = MessageBusEvent.obtainWithArgs(System.currentTimeMillis(), 505, 0, 0);
         EventBus.getDefault().post(event);
     }
 

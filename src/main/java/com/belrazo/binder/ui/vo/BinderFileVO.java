@@ -2,9 +2,9 @@ package com.belrazo.binder.ui.vo;
 
 import org.parceler.Parcel;
 
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderFile;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.SignatureFile;
 
 @Parcel
@@ -24,7 +24,7 @@ public class BinderFileVO extends EntityVO {
      * Only the object id and the id are copied. The sign flag keeps whatever value it already had,
      * false by default.
      */
-    public void copyFrom(Binder3 binderFile) {
+    public void copyFrom(BinderItem binderFile) {
         super.setObjectId(binderFile.getObjectId());
         super.setItemId(binderFile.getId());
     }
@@ -32,7 +32,7 @@ public class BinderFileVO extends EntityVO {
     /**
      * The same two ids taken from a signature file.
      */
-    public void copyFrom(Document2 signatureFile) {
+    public void copyFrom(SignDocument signatureFile) {
         super.setObjectId(signatureFile.getObjectId());
         super.setItemId(signatureFile.getId());
     }

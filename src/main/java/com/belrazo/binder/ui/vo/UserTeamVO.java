@@ -2,10 +2,10 @@ package com.belrazo.binder.ui.vo;
 
 import org.parceler.Parcel;
 
-import app.model.Group2;
+import app.model.Group;
 
 /**
- * A UI view object of {@link Group2}.
+ * A UI view object of {@link Group}.
  */
 @Parcel
 public class UserTeamVO extends EntityVO {
@@ -17,24 +17,24 @@ public class UserTeamVO extends EntityVO {
     /**
      * Same result as calling copyFrom on a new instance.
      */
-    public static UserTeamVO from(Group2 group) {
+    public static UserTeamVO from(Group group) {
         UserTeamVO userTeamVO = new UserTeamVO();
         userTeamVO.setObjectId(group.getObjectId());
         userTeamVO.setItemId(group.getId());
         return userTeamVO;
     }
 
-    public void copyFrom(Group2 group) {
+    public void copyFrom(Group group) {
         setObjectId(group.getObjectId());
         setItemId(group.getId());
     }
 
     /**
-     * Only the two ids are restored on the new Group2.
+     * Only the two ids are restored on the new Group.
      */
-    public Group2 toUserTeam() {
-        // Converts back to Group2
-        Group2 group = new Group2();
+    public Group toUserTeam() {
+        // Converts back to Group
+        Group group = new Group();
         group.setItemId(getItemId());
         group.setObjectId(getObjectId());
         return group;

@@ -52,7 +52,7 @@ import androidx.fragment.app.Fragment;
 import app.kit.ApplicationDelegate;
 import app.model.Folder;
 import app.model.UserBinder;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -370,7 +370,7 @@ public class WebClipFragment extends PresenterFragment<WebClipPresenter> impleme
         // tinted with the disabled colour, and an enabled one has its filter removed.
         if (button.isEnabled() != enabled) {
             button.setEnabled(enabled);
-            LightingColorFilter c = new LightingColorFilter(0xff000000, ApplicationDelegate.getColor2(ColorRes2.disabled_tint));
+            LightingColorFilter c = new LightingColorFilter(0xff000000, ApplicationDelegate.getColor2(ColorResources.disabled_tint));
             button.setColorFilter(enabled ? null : c);
         }
     }
@@ -720,7 +720,7 @@ public class WebClipFragment extends PresenterFragment<WebClipPresenter> impleme
 
         // Arguments are read before the presenter is attached, so it receives the binder passed to
         // show2, or null.
-        presenter = new WebClipPresenter2();
+        presenter = new WebClipPresenterImpl();
         presenter.bindModel(userBinder);
     }
 

@@ -6,12 +6,12 @@ import app.chat.live.MepClientDelegate;
 import app.chat3.ChatController;
 import app.ui.base.BasePresenter;
 import app.util4.ChatFileUtils;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.Board;
 import app.model.BinderPage;
 import app.model.Folder;
 import app.model.PositionComment;
-import app.model.Element2;
+import app.model.Element;
 import app.model.UserBinder;
 import app.meet3.BoardInteractor;
 import app.meet3.FileManager;
@@ -43,12 +43,12 @@ public class WebNotePresenter extends BasePresenter<WebNoteView, UserBinder> imp
     public void insertWebNote(final Folder parentBinder, final String htmlFilePath, final String name, final int version, final int height, String revision, final int editorType, final boolean autoSave) {
         // Requires attachPage with a non-null binder; otherwise mPageInteractor is null and this
         // throws.
-        mPageInteractor.subscribeSubFiles4(parentBinder, new ResultListener<List<Binder3>>() {
+        mPageInteractor.subscribeSubFiles4(parentBinder, new ResultListener<List<BinderItem>>() {
             @Override
-            public void onSuccess(List<Binder3> binderFileList) {
+            public void onSuccess(List<BinderItem> binderFileList) {
                 // The name is made unique against the files already in parentBinder.
                 String newName = ChatFileUtils.buildName(name, binderFileList);
-                mInteractor.createWebNote2(parentBinder, htmlFilePath, newName, version, height, revision, false, null, editorType, new ResultListener<Binder3>() {
+                mInteractor.createWebNote2(parentBinder, htmlFilePath, newName, version, height, revision, false, null, editorType, new ResultListener<BinderItem>() {
                     @Override
                     public void onError2(int errorCode, String message) {
                         Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, message);
@@ -61,7 +61,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteView, UserBinder> imp
                     }
 
                     @Override
-                    public void onSuccess(Binder3 file) {
+                    public void onSuccess(BinderItem file) {
                         // After creation, the auto-save choice is applied to the note's first
                         // page; destroy follows whether that succeeds or fails.
                         mNoteEditor.setBoardPinned(file.getFirstPage(), autoSave, new ResultListener<Void>() {
@@ -171,7 +171,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteView, UserBinder> imp
             }
 
             @Override
-            public void onUsersLoaded(List<Element2> boardFiles) {
+            public void onUsersLoaded(List<Element> boardFiles) {
 
             }
 
@@ -181,7 +181,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteView, UserBinder> imp
             }
 
             @Override
-            public void onBoardsLoaded(List<Element2> boardFiles) {
+            public void onBoardsLoaded(List<Element> boardFiles) {
 
             }
 
@@ -196,7 +196,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteView, UserBinder> imp
             }
 
             @Override
-            public void onItemsChanged(List<Element2> data) {
+            public void onItemsChanged(List<Element> data) {
 
             }
 

@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.Styleable;
 
 import com.belrazo.util.Log;
@@ -99,7 +99,7 @@ public class AvatarView extends AppCompatImageView {
 		mBorderPaint.setStyle(Paint.Style.FILL);
 		mBorderPaint.setColor(Color.WHITE);
 		mMaskPaint.setAntiAlias(true);
-		mMaskPaint.setColor(getResources().getColor(ColorRes2.avatar_mask));
+		mMaskPaint.setColor(getResources().getColor(ColorResources.avatar_mask));
 		mMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 	}
 

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
 import app.res.ColorRes;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.Styleable;
 
 import theme.ThemeUtils;
@@ -58,9 +58,9 @@ public class BadgeView extends AppCompatTextView {
 		setMinWidth(w);
 		//If set corner radius,then used it
 		if (mCornerRadius != -1) {
-			setRoundBackground(mCornerRadius, ContextCompat.getColor(getContext(), ColorRes2.badge_background));
+			setRoundBackground(mCornerRadius, ContextCompat.getColor(getContext(), ColorResources.badge_background));
 		} else {
-			setRoundBackground(w * 1f / 2f, ContextCompat.getColor(getContext(), ColorRes2.badge_background));
+			setRoundBackground(w * 1f / 2f, ContextCompat.getColor(getContext(), ColorResources.badge_background));
 		}
 	}
 

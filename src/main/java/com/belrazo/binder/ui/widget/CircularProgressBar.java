@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.Styleable;
 
 /**
@@ -47,7 +47,7 @@ public class CircularProgressBar extends ProgressBar {
         String string = obtainStyledAttributes.getString(Styleable.CIRCULAR_PROGRESS_BAR_PROGRESS_COLOR);
         if (string == null) {
             paint = this.progressPaint;
-            color = resources.getColor(ColorRes2.COLOR_PROGRESS);
+            color = resources.getColor(ColorResources.COLOR_PROGRESS);
         } else {
             paint = this.progressPaint;
             // Color.parseColor throws IllegalArgumentException on a string it cannot parse,
@@ -57,19 +57,19 @@ public class CircularProgressBar extends ProgressBar {
         paint.setColor(color);
         String string2 = obtainStyledAttributes.getString(Styleable.CIRCULAR_PROGRESS_BAR_TRACK_COLOR);
         if (string2 == null) {
-            this.trackPaint.setColor(resources.getColor(ColorRes2.COLOR_TRACK));
+            this.trackPaint.setColor(resources.getColor(ColorResources.COLOR_TRACK));
         } else {
             this.trackPaint.setColor(Color.parseColor(string2));
         }
         String string3 = obtainStyledAttributes.getString(Styleable.CIRCULAR_PROGRESS_BAR_TITLE_COLOR);
         if (string3 == null) {
-            this.titlePaint.setColor(resources.getColor(ColorRes2.COLOR_TITLE));
+            this.titlePaint.setColor(resources.getColor(ColorResources.COLOR_TITLE));
         } else {
             this.titlePaint.setColor(Color.parseColor(string3));
         }
         String string4 = obtainStyledAttributes.getString(Styleable.CIRCULAR_PROGRESS_BAR_SUB_TITLE_COLOR);
         if (string4 == null) {
-            this.subTitlePaint.setColor(resources.getColor(ColorRes2.COLOR_SUB_TITLE));
+            this.subTitlePaint.setColor(resources.getColor(ColorResources.COLOR_SUB_TITLE));
         } else {
             this.subTitlePaint.setColor(Color.parseColor(string4));
         }
@@ -92,7 +92,7 @@ public class CircularProgressBar extends ProgressBar {
         this.trackPaint.setStyle(Paint.Style.STROKE);
         this.trackPaint.setStrokeWidth((float) this.strokeWidth);
         this.fillPaint.setAntiAlias(true);
-        this.fillPaint.setColor(getContext().getResources().getColor(ColorRes2.COLOR_SHADOW));
+        this.fillPaint.setColor(getContext().getResources().getColor(ColorResources.COLOR_SHADOW));
         this.titlePaint.setTextSize(60.0f);
         this.titlePaint.setStyle(Paint.Style.FILL);
         this.titlePaint.setAntiAlias(true);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import app.res.ColorRes;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.Styleable;
 import theme.ThemeUtils;
 
@@ -47,7 +47,7 @@ public class ExtBadgeView extends AppCompatTextView {
 
         typedArray.recycle();
 
-        backgroundColor = getResources().getColor(ColorRes2.badge_background);
+        backgroundColor = getResources().getColor(ColorResources.badge_background);
 
         setTextColor(ThemeUtils.getColor(this, ColorRes.badgeTextColor));
 

@@ -10,15 +10,15 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
 import com.belrazo.binder.ui.common.Navigator;
-import com.belrazo.mepsdk.dashboard.DashboardFragment2;
+import com.belrazo.mepsdk.dashboard.DashboardFragment;
 
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 
 /**
- * The signed-in home screen when the dashboard is on: it shows DashboardFragment2 full screen.
+ * The signed-in home screen when the dashboard is on: it shows DashboardFragment full screen.
  * "tag" names the screen that asked for it (kept on the intent for the fragment).
  */
-public class DashboardActivity extends BaseActivity2 {
+public class DashboardActivity extends BaseFragmentHostActivity {
     private static final String FRAGMENT_TAG = "DashboardFragment";
 
     /**
@@ -41,7 +41,7 @@ public class DashboardActivity extends BaseActivity2 {
         setContentView(container);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(container.getId(), DashboardFragment2.newInstance(false, false, false), FRAGMENT_TAG)
+                    .add(container.getId(), DashboardFragment.newInstance(false, false, false), FRAGMENT_TAG)
                     .commit();
         }
     }

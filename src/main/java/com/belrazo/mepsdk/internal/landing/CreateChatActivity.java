@@ -19,14 +19,14 @@ import app.home.CreateChatPresenter;
 import app.home.CreateChatView;
 import app.model.UserBinder;
 import app.res.MepClient;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 import app.util4.FragmentUtil;
 
 /**
  * New group chat: a name and the members picked in AddMembersFragment; once created the chat is
  * opened.
  */
-public class CreateChatActivity extends BaseActivity2 implements CreateChatView, AttachmentPicker.PickerCallback {
+public class CreateChatActivity extends BaseFragmentHostActivity implements CreateChatView, AttachmentPicker.PickerCallback {
     private CreateChatPresenter presenter;
     private EditText nameView;
 

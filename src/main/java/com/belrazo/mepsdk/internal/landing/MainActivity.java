@@ -14,13 +14,13 @@ import com.talmelor.pestdaily.R;
 
 import app.home.MainPagerAdapter;
 import app.home.TabsProvider;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 
 /**
  * The main window after login: a pager of the tabs that {@link TabsProvider} gives (conversations,
  * contacts, calendar, settings, overview), with the home action button menu.
  */
-public class MainActivity extends BaseActivity2 {
+public class MainActivity extends BaseFragmentHostActivity {
 
     private static final String EXTRA_TAG = "tag";
 

@@ -7,9 +7,9 @@ import androidx.fragment.app.FragmentManager
 import app.contactedit.ContactEditFragment
 import app.res.IdRes
 import app.res.LayoutRes
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 
-class EditEmailPhoneActivity : BaseActivity2() {
+class EditEmailPhoneActivity : BaseFragmentHostActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutRes.activity_edit_email_phone)

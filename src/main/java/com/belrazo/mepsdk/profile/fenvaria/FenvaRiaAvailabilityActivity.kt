@@ -23,9 +23,9 @@ import app.res.DrawableResources
 import app.res.IdRes
 import app.res.LayoutRes
 import app.res.StringRes
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 
-class FenvaRiaAvailabilityActivity : BaseActivity2(), FragmentManager.OnBackStackChangedListener {
+class FenvaRiaAvailabilityActivity : BaseFragmentHostActivity(), FragmentManager.OnBackStackChangedListener {
     private lateinit var viewModel: FenvaRiaAvailabilityViewModel
     private lateinit var mToolbar: androidx.appcompat.widget.Toolbar
     private lateinit var mToolbarTitle: AppCompatTextView

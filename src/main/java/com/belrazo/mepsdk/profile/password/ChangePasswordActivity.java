@@ -12,13 +12,13 @@ import com.talmelor.pestdaily.R;
 
 import app.model.Member;
 import app.sync.SessionManager;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 
 /**
  * Sets (1000) or changes (2000) the signed-in user's password: a code is sent to the user's email,
  * or phone when there is no email, and once verified the new password is entered.
  */
-public class ChangePasswordActivity extends BaseActivity2 {
+public class ChangePasswordActivity extends BaseFragmentHostActivity {
 
     public static Intent createIntent(Context context, int actionType) {
         Intent intent = new Intent(context, ChangePasswordActivity.class);

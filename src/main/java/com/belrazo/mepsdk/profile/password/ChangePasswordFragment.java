@@ -24,7 +24,7 @@ import account.SetNewPasswordPresenterImpl;
 import account.SetNewPasswordView;
 import account.SupportFragment;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import api.json.JsonData;
 import app.kit.ApplicationDelegate;
 import app.model.OrgConfig;
@@ -40,7 +40,7 @@ import app.util4.SnackbarUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 // View layer in MVP
-public class ChangePasswordFragment extends BaseFragment2 implements SetNewPasswordView, View.OnClickListener {
+public class ChangePasswordFragment extends BaseViewFragment implements SetNewPasswordView, View.OnClickListener {
     private static String KEY_ACCOUNT = "account";
     private static String KEY_IS_PHONE_NUMBER = "is_phone_number";
     private static String KEY_VERIFICATION_CODE = "verification_code";

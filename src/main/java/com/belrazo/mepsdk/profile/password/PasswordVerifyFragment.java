@@ -31,9 +31,9 @@ import app.res.DrawableResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
-import app.res.StringRes2;
+import app.res.StyleResources;
 import app.sync.SessionManager;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 import theme.ThemeUtils;
 import androidx.appcompat.content.res.AppCompatResources;
@@ -42,7 +42,7 @@ import androidx.appcompat.content.res.AppCompatResources;
  * Password entry screen. Clicks on next and help are forwarded to the Listener, and the next
  * button is enabled only while the field is non-empty.
  */
-public class PasswordVerifyFragment extends BaseFragment2 implements View.OnClickListener, TextWatcher {
+public class PasswordVerifyFragment extends BaseViewFragment implements View.OnClickListener, TextWatcher {
     private Button nextButton;
     private TextView helpText;
     private EditText passwordEdit;
@@ -143,7 +143,7 @@ public class PasswordVerifyFragment extends BaseFragment2 implements View.OnClic
             d.setColorFilter(new LightingColorFilter(Color.BLACK,  ThemeUtils.resolveColor(passwordLayout, ColorRes.errorColor)));
             // Span range 0 to 4 covers exactly the placeholder text.
             spannableString.setSpan(new ImageSpan(d, 1), 0, 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            passwordLayout.setErrorTextAppearance(StringRes2.errorTextAppearance);
+            passwordLayout.setErrorTextAppearance(StyleResources.errorTextAppearance);
             passwordLayout.setError(spannableString);
         }
     }

@@ -6,13 +6,13 @@ import android.os.Bundle;
 
 import com.talmelor.pestdaily.R;
 
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 
 /**
  * Reset-password link: the user enters a new password, which is set with the link's token on the
  * link's domain.
  */
-public class SetNewPasswordActivity extends BaseActivity2 {
+public class SetNewPasswordActivity extends BaseFragmentHostActivity {
 
     public static void start(Activity activity, String domain, String token) {
         Intent intent = new Intent(activity, SetNewPasswordActivity.class);

@@ -20,7 +20,7 @@ import java.util.List;
 import account.SignUpPresenter;
 import account.SignUpView;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.meet3.ResultListener;
 import app.kit.ApplicationDelegate;
 import app.model.BizGroupMember;
@@ -40,7 +40,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
  * on verificationCodeAction: 200 signs up a new contact, and any other action submits the code
  * through sendCode.
  */
-public class VerifyCodeFragment extends BaseFragment2 implements SignUpView {
+public class VerifyCodeFragment extends BaseViewFragment implements SignUpView {
 
     public final static String TAG27 = VerifyCodeFragment.class.getSimpleName();
 

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.res.AnimRes;
 import app.res.IdRes;
 import app.res.LayoutRes;
-import app.ui.base.BaseActivity2;
+import app.ui.base.BaseFragmentHostActivity;
 
 import com.belrazo.util.Log;
 
@@ -24,7 +24,7 @@ import java.util.List;
  * Hosts the presence list, out-of-office settings and edit fragments in one container, identified
  * by their class simple names used as tags.
  */
-public class EditPresenceActivity extends BaseActivity2 {
+public class EditPresenceActivity extends BaseFragmentHostActivity {
 
     private final static String TAG = "EditPresenceActivity";
     private final static String listTag = PresenceListFragment.class.getSimpleName();

@@ -25,18 +25,18 @@ import com.belrazo.mepsdk.widget.MXPresenceImageView;
 import app.contacts.mvp.CloseableView;
 import app.contacts.mvp.ContactActionView;
 import app.res.ColorRes;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.util5.TimeFormatUtils;
 import theme.ThemeUtils;
 
 /**
  * Fragment to allow creating/editing new presence.
  */
-public class EditPresenceFragment extends BaseFragment2 implements CloseableView {
+public class EditPresenceFragment extends BaseViewFragment implements CloseableView {
     /**
      * Spinner positions map one to one onto these codes; onSaveClicked reads the code by selected
      * position.
@@ -172,7 +172,7 @@ public class EditPresenceFragment extends BaseFragment2 implements CloseableView
         // Notify focus change
         final AppCompatTextView statusLabel = (AppCompatTextView) view.findViewById(IdRes.presence_status_label);
         final int focusColor = ThemeUtils.resolveAttrColor(requireContext(), ColorRes.status_label_focused_color, 0);
-        final int blurColor = getResources().getColor(ColorRes2.status_label_color);
+        final int blurColor = getResources().getColor(ColorResources.status_label_color);
         statusSpinner.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

@@ -17,7 +17,7 @@ import androidx.core.view.WindowInsetsCompat;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.MaterialToolbar;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.contacts.mvp.CloseableView;
 import app.contacts.mvp.ContactActionView;
 import app.res.IdRes;
@@ -28,7 +28,7 @@ import app.res.StringRes;
  * Form for creating or editing one out-of-office message. When no message is passed in the
  * arguments, the screen acts as "new".
  */
-public class OooEditFragment extends BaseFragment2 implements CloseableView {
+public class OooEditFragment extends BaseViewFragment implements CloseableView {
     private PresenceMessage presenceInfo;
     private EditText titleEdit;
     private EditText messageEdit;

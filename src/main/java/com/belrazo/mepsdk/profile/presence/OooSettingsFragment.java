@@ -28,7 +28,7 @@ import com.belrazo.util.Log;
 import java.util.Calendar;
 import java.util.List;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.kit.ApplicationDelegate;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.PresenceInteractor;
@@ -52,7 +52,7 @@ import app.util4.DateFormatter;
  * message and an optional backup user. The save item is enabled only while changedFlags is
  * non-zero, so every edit path has to set or clear its own bit.
  */
-public class OooSettingsFragment extends BaseFragment2 implements ContactView {
+public class OooSettingsFragment extends BaseViewFragment implements ContactView {
     private static final String TAG = OooSettingsFragment.class.getSimpleName();
     private final Member presenceInfo;
     private PresenceMessageAdapter adapter;

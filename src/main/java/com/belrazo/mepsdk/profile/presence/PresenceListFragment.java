@@ -25,16 +25,16 @@ import app.contacts.mvp.PresenceListView;
 import app.kit.ApplicationDelegate;
 import app.meet3.MyProfileInteractorImpl;
 import app.meet3.PresenceInteractor;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 /**
  * Fragment displays the list of presence statuses.
  */
-public class PresenceListFragment extends BaseFragment2 implements PresenceListView {
+public class PresenceListFragment extends BaseViewFragment implements PresenceListView {
     private final PresenceListPresenter presenter;
     private PresenceStatusAdapter adapter;
     private TextView statusText;
@@ -112,7 +112,7 @@ public class PresenceListFragment extends BaseFragment2 implements PresenceListV
             return;
         }
         AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(activity);
-        builder.setTitle(StringRes.delete_presence_title).setMessage(StringRes.delete_presence_message).setPositiveButton(StringRes.delete, this, ApplicationDelegate.getColor2(ColorRes2.delete_button_color)).setNegativeButton(StringRes.cancel, this);
+        builder.setTitle(StringRes.delete_presence_title).setMessage(StringRes.delete_presence_message).setPositiveButton(StringRes.delete, this, ApplicationDelegate.getColor2(ColorResources.delete_button_color)).setNegativeButton(StringRes.cancel, this);
 
         Bundle args = new Bundle();
         // The status travels in the dialog arguments under "entity" so onPositiveButtonClicked can

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.MenuItemCompat
 import androidx.fragment.app.Fragment
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import app.chat.item.ContactInfo
 import com.belrazo.binder.ui.vo.UserObjectVO
 import com.belrazo.util.Log
@@ -24,7 +24,7 @@ import com.talmelor.pestdaily.R
  * Lets the user pick one contact and returns it to the caller as a wrapped UserObjectVO extra
  * under "UserObjectVO" with RESULT_OK. Backing out sets no result.
  */
-class SelectUserActivity : BaseActivity2() {
+class SelectUserActivity : BaseFragmentHostActivity() {
 
     private lateinit var mSelectContactFragment: Fragment
     private lateinit var mSearchMenuItem: MenuItem

@@ -54,7 +54,7 @@ import app.util5.AppHelper;
 import app.util5.GroupJoinLinkHandler;
 import app.util5.ImageTintUtil;
 import app.util5.MeetLinkHandler;
-import app.util5.SsoViewModel2;
+import app.util5.BaseDomainSsoViewModel;
 import app.helper.LogReportHelper;
 import app.model.OrgConfig;
 import app.model.SsoOption;
@@ -106,7 +106,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     private MaterialButton contactUsButton;
     private TextView scanText;
     private ImageView scanIcon;
-    private SsoViewModel2 ssoViewModel;
+    private BaseDomainSsoViewModel ssoViewModel;
 
     /**
      * Registered in onStart only while offline. On the first connect it fetches SSO options if
@@ -795,7 +795,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
         sessionManager = SessionManager.getInstance();
         permissionRequester = PermissionRequester.createForFragment(this);
         ssoViewModel = new ViewModelProvider(requireActivity(),
-                AppViewModelFactory.getDefault()).get(SsoViewModel2.class);
+                AppViewModelFactory.getDefault()).get(BaseDomainSsoViewModel.class);
     }
 
     /**

@@ -22,7 +22,7 @@ import androidx.recyclerview.selection.SelectionTracker
 import androidx.recyclerview.selection.StableIdKeyProvider
 import androidx.recyclerview.selection.StorageStrategy
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -53,11 +53,11 @@ import org.parceler.Parcels
 import com.talmelor.pestdaily.R
 import app.sync.SessionManager
 import app.util4.AppManager
-import app.util4.BinderUtil2
+import app.util4.BoardMeetUtil
 import app.util4.BinderActionUtil
 import config.SignatureConfig
 
-class NewFlowStepActivity : BaseActivity2() {
+class NewFlowStepActivity : BaseFragmentHostActivity() {
     private var menuItem: MenuItem? = null
     private var workflow: Workflow? = null
     private lateinit var viewModel: SignatureConfig
@@ -112,7 +112,7 @@ class NewFlowStepActivity : BaseActivity2() {
             if (sigV2)
                 rows.add(intArrayOf(R.drawable.bz_icon_upload_document, R.string.request_file_upload))
 
-            if (BinderUtil2.isMeetingFeatureEnabled())
+            if (BoardMeetUtil.isMeetingFeatureEnabled())
                 rows.add(intArrayOf(R.drawable.bz_icon_meeting, R.string.Meeting))
 
             if (SessionManager.getInstance().getMessageCache().getGroup().isMeetEnabled)

@@ -11,9 +11,9 @@ import app.sharing.BinderMembersFragment
 import app.sharing.BinderSharingViewModel
 import app.sharing.BinderViewModelFactory
 import app.sharing.FragmentResultCallback
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 
-class WorkspaceMembersActivity : BaseActivity2() {
+class WorkspaceMembersActivity : BaseFragmentHostActivity() {
     /**
      * Each fragment the navigator hands over is added to the back stack, so back returns to the
      * previous screen.

@@ -11,9 +11,9 @@ import app.model.UserBinder
 import app.res.AnimRes
 import app.res.IdRes
 import app.res.LayoutRes
-import app.ui.base.BaseActivity2
+import app.ui.base.BaseFragmentHostActivity
 
-class WSSettingActivity : BaseActivity2() {
+class WSSettingActivity : BaseFragmentHostActivity() {
     private lateinit var settingsFragment: ConversationSettingsFragment
     /**
      * Runs on every back stack change so visibility always matches the current stack.

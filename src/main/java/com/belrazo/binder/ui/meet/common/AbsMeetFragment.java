@@ -27,7 +27,7 @@ import app.meet3.ResultListener;
 import app.model.UserBinder;
 import app.res.IdRes;
 import app.res.StringRes;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.user.CallObject;
 import callinfo.CallState;
 import icepick.Icepick;
@@ -37,7 +37,7 @@ import icepick.Icepick;
  * share and end buttons, the ring tone of an outgoing call, and ending a meeting whose files may
  * be saved first. Subclasses react to the call's states; the presenter drives them.
  */
-public abstract class AbsMeetFragment extends BaseFragment2 {
+public abstract class AbsMeetFragment extends BaseViewFragment {
     int mPanelId;
     String mMeetLink;
     View mShareButton;

@@ -37,7 +37,7 @@ import app.signature.ui2.DateSelectCallback;
 import app.signature.ui2.PageControl;
 import app.signature.ui2.StringCallback;
 import app.util4.AvatarUtil;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.ImageLoadUtil;
 import app.util4.LongPair;
 
@@ -59,8 +59,8 @@ import meet.ui.FloatingMeetManager;
 import java.util.Date;
 import java.util.List;
 
-import app.model.Binder3;
-import app.model.Element2;
+import app.model.BinderItem;
+import app.model.Element;
 import app.model.Page;
 import app.model.PositionComment;
 import app.model.SessionRoster;
@@ -526,7 +526,7 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public void showPages(List<Element2> elements) {
+    public void showPages(List<Element> elements) {
 
     }
 
@@ -536,7 +536,7 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public void showPage(Element2 element) {
+    public void showPage(Element element) {
 
     }
 
@@ -672,7 +672,7 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
     }
 
     @Override
-    public void openFile(Binder3 binder3) {
+    public void openFile(BinderItem binder3) {
 
     }
 
@@ -917,7 +917,7 @@ public class MeetFloatViewImpl extends FrameLayout implements BriefView, View.On
         removeAvatar();
 
         if (statusText != null && !TextUtils.isEmpty(peerName)) {
-            statusText.setText(BinderUtil2.formatPhoneNumber(peerName));
+            statusText.setText(BoardMeetUtil.formatPhoneNumber(peerName));
             statusText.setVisibility(VISIBLE);
         }
     }

@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import app.model.BinderEntity;
 import app.model.Board;
-import app.model.Group2;
+import app.model.Group;
 import app.model.GroupMembership;
 import app.model.SessionRoster;
 
@@ -205,7 +205,7 @@ public class MeetParticipantPresenter implements ParticipantPresenter, ApiClient
                 displayNames.add(displayName);
             }
         } else {
-            Group2 team = participant.getTeam();
+            Group team = participant.getTeam();
             if (team != null && !StringUtils.isEmpty(team.getGroupId())) {
                 groupIds.add(team.getGroupId());
             }

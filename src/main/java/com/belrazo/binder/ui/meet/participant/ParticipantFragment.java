@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 
 import app.util4.AppViewModelFactory;
 import app.util4.ImageRecycler;
@@ -77,7 +77,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * presenter through the MeetParticipantView callbacks and the waiting-room view model through
  * LiveData, and both write into the same adapter.
  */
-public class ParticipantFragment extends BaseFragment2 implements MeetParticipantView, SectionedAdapter.SectionListener {
+public class ParticipantFragment extends BaseViewFragment implements MeetParticipantView, SectionedAdapter.SectionListener {
     private static final String TAG = ParticipantFragment.class.getSimpleName();
 
     // Context menu group and item ids

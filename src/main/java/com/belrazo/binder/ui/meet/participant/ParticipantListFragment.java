@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseViewFragment;
 import app.core.KeyValueCache;
 import call.CallInfo;
 import app.meet3.ResultListener;
@@ -58,7 +58,7 @@ import app.meet.impl.MeetUiCallbacks;
 import app.meet.state.MeetSessionState;
 import app.util5.MeetUtil;
 
-public abstract class ParticipantListFragment extends BaseFragment2 implements MeetParticipantView,
+public abstract class ParticipantListFragment extends BaseViewFragment implements MeetParticipantView,
         OnItemClickListener {
     private static final String TAG = ParticipantListFragment.class.getSimpleName();
 

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.page.image;
 
 import com.belrazo.util.Log;
 
-import app.model.Element2;
+import app.model.Element;
 import app.model.SignatureElement;
 
 import app.meet3.ResultListener;
@@ -13,14 +13,14 @@ import app.meet3.ResultListener;
  * be at least as long as names.
  */
 class AssignSignatureCallback implements ResultListener<Void> {
-    AssignSignatureCallback(final CreateSignatureCallback callback, final Element2 element, final SignatureElement signature) {
+    AssignSignatureCallback(final CreateSignatureCallback callback, final Element element, final SignatureElement signature) {
         this.createCallback = callback;
         this.element = element;
         this.signature = signature;
     }
 
     final CreateSignatureCallback createCallback;
-    final Element2 element;
+    final Element element;
     final SignatureElement signature;
 
     @Override

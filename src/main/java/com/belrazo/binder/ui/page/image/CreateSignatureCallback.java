@@ -6,7 +6,7 @@ import com.belrazo.util.Log;
 
 import java.util.List;
 
-import app.model.Element2;
+import app.model.Element;
 import app.model.SignatureElement;
 import app.model.SignatureRequest;
 
@@ -18,7 +18,7 @@ import app.util2.StringUtil;
  *
  * Handles the result of creating a signature element.
  */
-class CreateSignatureCallback implements ResultListener<Element2> {
+class CreateSignatureCallback implements ResultListener<Element> {
     /**
      * Holds everything needed to continue the signature flow after the element is created. The raw
      * lists are expected to contain Strings.
@@ -42,7 +42,7 @@ class CreateSignatureCallback implements ResultListener<Element2> {
     final ResultListener listener;
 
     @Override
-    public void onSuccess(Element2 response) {
+    public void onSuccess(Element response) {
         Log.i(PageImagePresenter.TAG, "createSignatureElement() - onCompleted called with: response = {}", response);
 
         // In mode 4, element types 60 and 70 skip the id mapping at this point.
@@ -80,7 +80,7 @@ class CreateSignatureCallback implements ResultListener<Element2> {
             if (paths != null && paths.size() > 0) {
                 path = (String) paths.get(0);
             }
-            final Element2 finalElement = response;
+            final Element finalElement = response;
             SignatureElement finalSignature = response.getElementRef();
             boolean newValue = AnnotationState.getInstance().getFlag(elementId);
             finalSignature.setSignedLocally(newValue);

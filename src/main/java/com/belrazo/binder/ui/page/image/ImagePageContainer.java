@@ -17,8 +17,8 @@ import app.annotation.TextTagData;
 import app.annotation.ToolType;
 import app.annotation.element.SvgElement;
 import app.meet3.ResultListener;
-import app.model.Binder3;
-import app.model.Element2;
+import app.model.BinderItem;
+import app.model.Element;
 import app.model.Page;
 import app.res.IdResources;
 import app.resources.ids.LayoutIds;
@@ -142,11 +142,11 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
     }
 
     @Override
-    public void showPages(List<Element2> elements) {
+    public void showPages(List<Element> elements) {
         if (pageControl != null) {
             pageControl.showPages(elements);
         }
-        for (Element2 element : elements) {
+        for (Element element : elements) {
             // The old SVG is deleted first so re-showing an element replaces it instead of
             // duplicating it.
             annotationView.deleteSvg(element.getId());
@@ -220,8 +220,8 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
     }
 
     @Override
-    public void addPages(List<Element2> elements) {
-        for (Element2 element : elements) {
+    public void addPages(List<Element> elements) {
+        for (Element element : elements) {
             // Same add logic as showPages, but without deleting first, so adding an id that is
             // already present is left to the annotation view.
             if (element.getSvgTagType() == 100) {
@@ -256,8 +256,8 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
     }
 
     @Override
-    public void removePages(List<Element2> elements) {
-        for (Element2 element : elements) {
+    public void removePages(List<Element> elements) {
+        for (Element element : elements) {
             annotationView.addSvgSimple(element.getId(), element.getSvgTagType(),
                     element.getSvgTag(), element.isReadonly());
         }
@@ -304,8 +304,8 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
     }
 
     @Override
-    public void updatePages(List<Element2> elements) {
-        for (Element2 element : elements) {
+    public void updatePages(List<Element> elements) {
+        for (Element element : elements) {
             annotationView.deleteSvg(element.getId());
         }
     }
@@ -341,13 +341,13 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
             presenter = new PageImagePresenter();
             annotationView.setModelCallback((PageImagePresenter) presenter);
         }
-        // The tag may be a Page or a Binder3; with a Binder3 its first page is used. Any other tag
+        // The tag may be a Page or a BinderItem; with a BinderItem its first page is used. Any other tag
         // leaves the previous page in place.
         Object tag = super.getTag();
         if (tag instanceof Page) {
             currentElement = (Page) tag;
-        } else if (tag instanceof Binder3) {
-            currentElement = ((Binder3) tag).getFirstPage();
+        } else if (tag instanceof BinderItem) {
+            currentElement = ((BinderItem) tag).getFirstPage();
         }
         if (currentElement != null) {
             presenter.setPage(currentElement);
@@ -511,7 +511,7 @@ public class ImagePageContainer extends PageView implements ImagePageView, View.
     }
 
     @Override
-    public void showPage(Element2 element) {
+    public void showPage(Element element) {
         pageControl.showPage(element);
     }
 

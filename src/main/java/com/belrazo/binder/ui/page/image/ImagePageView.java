@@ -5,7 +5,7 @@ import com.belrazo.binder.ui.page.PageActionListener;
 
 import java.util.List;
 
-import app.model.Element2;
+import app.model.Element;
 import app.model.PositionComment;
 
 /**
@@ -14,11 +14,11 @@ import app.model.PositionComment;
  */
 public interface ImagePageView extends PageActionListener {
 
-    void showPages(List<Element2> challenges);
+    void showPages(List<Element> challenges);
 
     void hideProgress();
 
-    void showPage(Element2 pageElement);
+    void showPage(Element pageElement);
 
     void showEmptyState();
 
@@ -28,7 +28,7 @@ public interface ImagePageView extends PageActionListener {
 
     void setEditable(boolean writable);
 
-    void addPages(List<Element2> needAddedList);
+    void addPages(List<Element> needAddedList);
 
     /**
      * The isInserLeft flag tells the view whether the page is inserted before the current one.
@@ -37,13 +37,13 @@ public interface ImagePageView extends PageActionListener {
 
     void refresh();
 
-    void removePages(List<Element2> needRemove);
+    void removePages(List<Element> needRemove);
 
     void showFileInfo(String mNumberText, String mTypeText);
 
     boolean isLoading();
 
-    void updatePages(List<Element2> elementSyncList);
+    void updatePages(List<Element> elementSyncList);
 
     /** Sets who is told when a position comment is dragged on the page. */
     void setPositionCommentDragListener(PositionCommentLayer.PositionCommentDragListener listener);

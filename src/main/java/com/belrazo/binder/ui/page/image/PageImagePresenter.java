@@ -18,7 +18,7 @@ import java.util.Map;
 import session.ServiceLocator;
 
 import app.model.BinderEntity;
-import app.model.Element2;
+import app.model.Element;
 import app.model.Page;
 import app.model.PositionComment;
 import app.model.SignatureElement;
@@ -49,7 +49,7 @@ public class PageImagePresenter implements BoardInteractor.BoardListener, ImageP
      * Element cache keyed by element id. detachView clears it and destroy sets it to null, so no
      * method may run after destroy.
      */
-    private Map<String, Element2> elementsById = new HashMap<>();
+    private Map<String, Element> elementsById = new HashMap<>();
     /**
      * Last SVG tag seen for each id. onBoardsLoaded compares against it to drop updates whose tag
      * is unchanged. detachView does not clear this map.
@@ -59,7 +59,7 @@ public class PageImagePresenter implements BoardInteractor.BoardListener, ImageP
      * Only non-null while view.showPages runs, so isOwnElement can report elements that are
      * being pushed to the view at that moment.
      */
-    private List<Element2> pendingUpdateElements = null;
+    private List<Element> pendingUpdateElements = null;
     /**
      * True once the original image is loaded. Set to false again when the background image is
      * loaded.
@@ -113,8 +113,8 @@ public class PageImagePresenter implements BoardInteractor.BoardListener, ImageP
      * Wraps the single element in a list for syncUsers. On success it turns annotation back on and
      * shows the page before notifying the listener.
      */
-    private void deleteSignatureElement(Element2 element, final ResultListener<Void> listener) {
-        List<Element2> elements = new ArrayList<>(1);
+    private void deleteSignatureElement(Element element, final ResultListener<Void> listener) {
+        List<Element> elements = new ArrayList<>(1);
         elements.add(element);
         elementManager.syncUsers(elements, new ResultListener<Void>() {
             @Override
@@ -183,14 +183,14 @@ public class PageImagePresenter implements BoardInteractor.BoardListener, ImageP
         this.view = view;
 
 
-        elementManager.fetchAllUsers(new ResultListener<List<Element2>>() {
+        elementManager.fetchAllUsers(new ResultListener<List<Element>>() {
             @Override
-            public void onSuccess(List<Element2> response) {
+            public void onSuccess(List<Element> response) {
                 Log.i(TAG, "onCompleted called with: response = {}", response);
 
-                Iterator<Element2> it = response.iterator();
+                Iterator<Element> it = response.iterator();
                 while (it.hasNext()) {
-                    Element2 temp = it.next();
+                    Element temp = it.next();
                     // Elements whose type passes isValidQualityLevel are treated as signatures
                     // throughout this presenter.
                     if (MediaUtils.isValidQualityLevel(temp.getSvgTagType())) {
@@ -385,9 +385,9 @@ public class PageImagePresenter implements BoardInteractor.BoardListener, ImageP
             elementManager.fetchBoardPages(svgTag, elementType, new CreateSignatureCallback(this, elementId, assignee, fileIds, svgTag, snapshots, listener));
 
         } else {
-            this.elementManager.fetchBoardsByFilter(svgTag, elementType, fileIds, snapshots, new ResultListener<Element2>() {
+            this.elementManager.fetchBoardsByFilter(svgTag, elementType, fileIds, snapshots, new ResultListener<Element>() {
                 @Override
-                public void onSuccess(Element2 response) {
+                public void onSuccess(Element response) {
                     Log.i(TAG, "createElement() - onCompleted called with: response = {}", response);
 
                     if (view != null) {
@@ -419,7 +419,7 @@ public class PageImagePresenter implements BoardInteractor.BoardListener, ImageP
     @Override
     public void fetchFile(final String id, final String cardId, final ResultListener<String> listener) {
         Log.d(TAG, "fetchResourcePath() called with: id = [" + id + "], name = [" + cardId + "]");
-        Element2 element2 = elementsById.get(id);
+        Element element2 = elementsById.get(id);
         if (element2 == null) {
             return;
         }
@@ -649,9 +649,9 @@ public class PageImagePresenter implements BoardInteractor.BoardListener, ImageP
             }
 
         } else {
-            elementManager.fetchBoardUsers(elementsById.get(elementId), svgTag, tempFileIds, tempSnapshots, new ResultListener<Element2>() {
+            elementManager.fetchBoardUsers(elementsById.get(elementId), svgTag, tempFileIds, tempSnapshots, new ResultListener<Element>() {
                 @Override
-                public void onSuccess(Element2 response) {
+                public void onSuccess(Element response) {
                     Log.i(TAG, "updateElement() - onCompleted called with: response = {}", response);
                     if (listener != null) {
                         listener.onSuccess(null);
@@ -681,14 +681,14 @@ public class PageImagePresenter implements BoardInteractor.BoardListener, ImageP
         }
         // elements currently being pushed to the view are locked
         if (!CollectionUtils.isEmpty(pendingUpdateElements)) {
-            for (Element2 element : pendingUpdateElements) {
+            for (Element element : pendingUpdateElements) {
                 if (elementId.equalsIgnoreCase(element.getId())) {
                     return true;
                 }
             }
         }
 
-        Element2 element = elementsById.get(elementId);
+        Element element = elementsById.get(elementId);
 
         if (element == null) {
             return true;
@@ -728,10 +728,10 @@ public class PageImagePresenter implements BoardInteractor.BoardListener, ImageP
      * showPages.
      */
     @Override
-    public void onBoardsLoaded(List<Element2> elements) {
+    public void onBoardsLoaded(List<Element> elements) {
         Log.i(TAG, "onPageElementsUpdated called with: elements = {}", elements);
-        List<Element2> pendingUpdateElements = new ArrayList<>();
-        for (Element2 element : elements) {
+        List<Element> pendingUpdateElements = new ArrayList<>();
+        for (Element element : elements) {
             if (svgTagsById.containsKey(element.getId()) && svgTagsById.get(element.getId()).equals(element.getSvgTag())) {
                 Log.w(TAG, "onPageElementsUpdated: the element svg tag was not updated {}", element.getId());
                 continue;
@@ -757,9 +757,9 @@ public class PageImagePresenter implements BoardInteractor.BoardListener, ImageP
      */
     @Override
 
-    public void onItemsChanged(List<Element2> elements) {
+    public void onItemsChanged(List<Element> elements) {
         Log.i(TAG, "onPageElementsCreated called with: elements = {}", elements);
-        for (Element2 element : elements) {
+        for (Element element : elements) {
             elementsById.put(element.getId(), element);
             svgTagsById.put(element.getId(), element.getSvgTag());
         }
@@ -773,11 +773,11 @@ public class PageImagePresenter implements BoardInteractor.BoardListener, ImageP
      * Deleted elements leave both caches, and the view receives them through updatePages.
      */
     @Override
-    public void onUsersLoaded(List<Element2> elements) {
+    public void onUsersLoaded(List<Element> elements) {
         Log.i(TAG, "onPageElementsDeleted called with: elements = {}", elements);
-        Iterator<Element2> it = elements.iterator();
+        Iterator<Element> it = elements.iterator();
         while (it.hasNext()) {
-            Element2 element = it.next();
+            Element element = it.next();
             elementsById.remove(element.getId());
             svgTagsById.remove(element.getId());
         }

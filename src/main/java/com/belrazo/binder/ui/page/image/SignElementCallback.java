@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.page.image;
 
 import com.belrazo.util.Log;
 
-import app.model.Element2;
+import app.model.Element;
 import app.model.SignatureElement;
 
 import app.meet3.ResultListener;
@@ -12,7 +12,7 @@ import app.meet3.ResultListener;
  * and path, which may be null. Errors go to the original listener through handleError.
  */
 class SignElementCallback implements ResultListener<Void> {
-    SignElementCallback(final CreateSignatureCallback callback, final SignatureElement signature, String name, String path, Element2 element, String elementId) {
+    SignElementCallback(final CreateSignatureCallback callback, final SignatureElement signature, String name, String path, Element element, String elementId) {
         this.createCallback = callback;
         this.signature = signature;
         this.name = name;
@@ -25,7 +25,7 @@ class SignElementCallback implements ResultListener<Void> {
     final SignatureElement signature;
     final String name;
     final String path;
-    final Element2 element;
+    final Element element;
     final String elementId;
 
     @Override

@@ -16,8 +16,8 @@ import java.util.Map;
 
 import app.res.IdResources;
 import app.resources.ids.LayoutIds;
-import app.meetings.model.BusEvent2;
-import app.model.Binder3;
+import app.meetings.model.MessageBusEvent;
+import app.model.BinderItem;
 import app.model.Page;
 
 /**
@@ -86,7 +86,7 @@ public class MediaPageContainer extends PageView implements MediaPageView, View.
     @Override
     public void openLink(String url) {
         // Opening is handed to the event bus; 503 marks a link and 502 a file (see openFile).
-        BusEvent2 busEvent = BusEvent2.obtainWithObject(this, 503, url);
+        MessageBusEvent busEvent = MessageBusEvent.obtainWithObject(this, 503, url);
         org.greenrobot.eventbus.EventBus.getDefault().post(busEvent);
     }
 
@@ -102,20 +102,20 @@ public class MediaPageContainer extends PageView implements MediaPageView, View.
         Map<String, String> map = new HashMap();
         map.put("url", id);
         map.put("fileName", name);
-        BusEvent2 busEvent = BusEvent2.obtainWithObject(this, 502, map);
+        MessageBusEvent busEvent = MessageBusEvent.obtainWithObject(this, 502, map);
         org.greenrobot.eventbus.EventBus.getDefault().post(busEvent);
     }
 
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The tag can hold a Page or a Binder3. For a Binder3 its first page is used; a binder
+        // The tag can hold a Page or a BinderItem. For a BinderItem its first page is used; a binder
         // with no pages leaves the presenter without a page.
         Object o = super.getTag();
         if (o instanceof Page) {
             currentElement = (Page)o;
             presenter.setPage((Page)o);
-        } else if (o instanceof Binder3) {
-            Binder3 binder = (Binder3)o;
+        } else if (o instanceof BinderItem) {
+            BinderItem binder = (BinderItem)o;
             Page pageInfo = binder.getFirstPage();
             if (pageInfo != null) {
                 currentElement = pageInfo;

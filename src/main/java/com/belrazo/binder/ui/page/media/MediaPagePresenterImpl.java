@@ -8,7 +8,7 @@ import util.StringUtils;
 import app.model.BinderEntity;
 import app.model.Page;
 
-import app.meetings.model.BusEvent2;
+import app.meetings.model.MessageBusEvent;
 
 /**
  * Holds one page; setPage must come before attachView.
@@ -37,7 +37,7 @@ public class MediaPagePresenterImpl implements MediaPagePresenter {
             } else if (action == 0) {
                 playing = false;
             }
-            BusEvent2 busEvent = BusEvent2.obtainWithArgs(time, 505, action, 0);
+            MessageBusEvent busEvent = MessageBusEvent.obtainWithArgs(time, 505, action, 0);
             org.greenrobot.eventbus.EventBus.getDefault().post(busEvent);
         }
     }

@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.model.BinderEntity;
 import app.model.Page;
-import app.model.Element2;
+import app.model.Element;
 import app.model.PositionComment;
 import app.model.Resource;
 
@@ -88,11 +88,11 @@ public class WebPagePresenterImpl implements WebPagePresenter, BoardInteractor.B
     }
 
     @Override
-    public void onBoardsLoaded(List<Element2> list) {
+    public void onBoardsLoaded(List<Element> list) {
     }
 
     @Override
-    public void onItemsChanged(List<Element2> list) {
+    public void onItemsChanged(List<Element> list) {
     }
 
     @Override
@@ -117,7 +117,7 @@ public class WebPagePresenterImpl implements WebPagePresenter, BoardInteractor.B
     }
 
     @Override
-    public void onUsersLoaded(List<Element2> list) {
+    public void onUsersLoaded(List<Element> list) {
     }
 
     @Override

@@ -12,8 +12,8 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.annotation.AnnotationState
-import app.ui.base.BaseActivity2
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseFragmentHostActivity
+import app.ui.base.BaseViewFragment
 import app.meetings.model.BusEvent
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
@@ -22,7 +22,7 @@ import esign.ESignViewModel
 import esign.NewESignFragment
 import esign.SelectSignerFragment
 import app.model.Board
-import app.model.Document2
+import app.model.SignDocument
 import app.model.SignatureFile
 import app.model.WorkflowStep
 import org.greenrobot.eventbus.EventBus
@@ -38,7 +38,7 @@ import app.util4.BinderActionUtil
  * Hosts the e-sign creation flow. It picks the first fragment from "arg_from" and the intent
  * extras, then keeps the toolbar icon and title in step with the back stack.
  */
-class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedListener {
+class CreateSignActivity : BaseFragmentHostActivity(), FragmentManager.OnBackStackChangedListener {
     private lateinit var viewModel : ESignViewModel
     private var fromType = 1
     private lateinit var toolbar : Toolbar
@@ -147,7 +147,7 @@ class CreateSignActivity : BaseActivity2(), FragmentManager.OnBackStackChangedLi
         // On recreation the FragmentManager restores the fragments itself, so none is added here.
         // This block also does not run then, which leaves the back-stack listener unregistered.
         if (savedInstanceState == null) {
-            var fragment: BaseFragment2
+            var fragment: BaseViewFragment
             val skipBinderId = intent.getStringExtra("work_flow_binder_id_for_skip_sequential_order")
             if (skipBinderId != null) {
                 val board = Board(skipBinderId)

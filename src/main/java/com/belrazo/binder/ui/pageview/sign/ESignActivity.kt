@@ -15,8 +15,8 @@ import android.text.TextUtils
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.annotation.AnnotationState
-import app.ui.base.BaseActivity2
-import app.ui.base.BaseFragment2
+import app.ui.base.BaseFragmentHostActivity
+import app.ui.base.BaseViewFragment
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.EntityVO
 import com.belrazo.util.Log
@@ -27,7 +27,7 @@ import esign.SignatureFinishFragment
 import esign.SelectSignersFragment
 import esign.SignatureFileViewFragment
 import app.meetings.model.BusEvent
-import app.model.Document2
+import app.model.SignDocument
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.parceler.Parcels
@@ -36,7 +36,7 @@ import app.res.LayoutRes
 import app.res.StringRes
 import app.util4.AppManager
 
-class ESignActivity : BaseActivity2() {
+class ESignActivity : BaseFragmentHostActivity() {
     private var presenter: ActionObjectSubscriber? = null
 
     private var flowDialog: AlertDialog? = null
@@ -127,7 +127,7 @@ class ESignActivity : BaseActivity2() {
             // leaves frag null and the container empty.
             val arg_type =
                 intent.getIntExtra("arg_type", 2)
-            var frag: BaseFragment2? = null
+            var frag: BaseViewFragment? = null
             if (savedInstanceState == null) when (arg_type) {
                 1 ->
                     frag = SignatureNextFragment.newInstance(intent.getExtras())
@@ -150,7 +150,7 @@ class ESignActivity : BaseActivity2() {
             val isEdit = intent.getBooleanExtra("e_sign_is_edit", false)
             if (isEdit) {
                 // Without a workflow binder id, the target comes from the marshalled BinderFileVO
-                // extra; with one, a Document2 is built from the workflow binder id and mock
+                // extra; with one, a SignDocument is built from the workflow binder id and mock
                 // signature id.
                 if (TextUtils.isEmpty(intent.getStringExtra("workflow_binder_id"))) {
                     var parcelable: Parcelable? = null
@@ -175,7 +175,7 @@ class ESignActivity : BaseActivity2() {
                     //for workflow
                     val orgBinderId = intent.getStringExtra("workflow_binder_id")
                     val orgSignatureId = intent.getStringExtra("mock_signature_id")
-                    val temp = Document2()
+                    val temp = SignDocument()
                     temp.setBinderId(orgBinderId)
                     temp.setId(orgSignatureId)
                     presenter = ActionObjectSubscriber()
@@ -254,7 +254,7 @@ class ESignActivity : BaseActivity2() {
         fun createIntent(
             context: Context,
             binderId: String?,
-            signatureFile: Document2?,
+            signatureFile: SignDocument?,
             type: Int,
             arg: Bundle
         ): Intent {
@@ -289,7 +289,7 @@ class ESignActivity : BaseActivity2() {
         fun createEditIntent(
             context: Context,
             binderId: String?,
-            signatureFile: Document2?,
+            signatureFile: SignDocument?,
             orgSignatureId: String?,
             orgBinderId: String?,
             type: Int,
@@ -328,7 +328,7 @@ class ESignActivity : BaseActivity2() {
         @JvmStatic
         fun createIntentBasic(
             context: Context, binderId: String?,
-            signatureFile: Document2?, type: Int
+            signatureFile: SignDocument?, type: Int
         ): Intent {
             return createEditIntent(
                 context,

@@ -35,8 +35,8 @@ import com.belrazo.util.Log;
 
 import app.actionobject.ActionObjectSubscriber;
 import app.annotation.AnnotationState;
-import app.ui.base.BaseActivity2;
-import app.ui.base.BaseFragment2;
+import app.ui.base.BaseFragmentHostActivity;
+import app.ui.base.BaseViewFragment;
 import app.kit.ApplicationDelegate;
 import app.signature.SignatureModel;
 
@@ -86,8 +86,8 @@ import org.greenrobot.eventbus.Subscribe;
  * present. Pressing Done hands the display name to the presenter, which reports back through the
  * SignatureView callbacks.
  */
-public class SignatureInitialsFragment extends BaseFragment2 implements SignatureView, View.OnClickListener, TextWatcher,
-        View.OnFocusChangeListener, BaseActivity2.BackInterceptor {
+public class SignatureInitialsFragment extends BaseViewFragment implements SignatureView, View.OnClickListener, TextWatcher,
+        View.OnFocusChangeListener, BaseFragmentHostActivity.BackInterceptor {
     private static final String TAG = SignatureInitialsFragment.class.getSimpleName();
     private SignaturePresenterContract signaturePresenter;
     private TextInputEditText initialsEditText;

@@ -49,19 +49,19 @@ import app.feed.message.ActivityTextFactory;
 import app.feed.message.IconKind;
 import app.util6.FileHelper;
 import app.kit.ApplicationDelegate;
-import app.model.Binder3;
+import app.model.BinderItem;
 import app.model.BinderEntity;
 import app.model.GroupMembership;
 import searchmodel.SearchResult;
 import app.model.BinderTransaction;
 import app.model.Board;
-import app.model.Document2;
+import app.model.SignDocument;
 import app.model.MessageEntity;
 import app.model.Page;
 import app.model.UserBinder;
 import app.model.WorkflowTask;
 import res.AttrRes;
-import app.res.ColorRes2;
+import app.res.ColorResources;
 import resourceids.DimenIds;
 import app.res.DrawableResources;
 import app.res.IdRes;
@@ -71,7 +71,7 @@ import app.meet3.ItemSearchService;
 import app.meet3.ResultListener;
 import app.util4.AbstractNameSource;
 import app.util4.ActorNameUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 import app.util4.ChatFileUtils;
 import app.util4.DateFormatter;
 import app.util4.PageDrawUtils;
@@ -234,9 +234,9 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Light colours are used below API 29 even if the system is in dark mode, because the dark
         // palette is only chosen from API 29 up.
         if (Build.VERSION.SDK_INT < 29 || !AndroidUtils.isDarkMode(activity)) {
-            this.highlighter.setBackgroundColor(activity.getResources().getColor(ColorRes2.highlight_bg_light)).setTextColor(-16777216);
+            this.highlighter.setBackgroundColor(activity.getResources().getColor(ColorResources.highlight_bg_light)).setTextColor(-16777216);
         } else {
-            this.highlighter.setBackgroundColor(activity.getResources().getColor(ColorRes2.highlight_bg_dark)).setTextColor(-1);
+            this.highlighter.setBackgroundColor(activity.getResources().getColor(ColorResources.highlight_bg_dark)).setTextColor(-1);
         }
     }
 
@@ -244,7 +244,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Loads the first page's thumbnail through Glide, using the file-type icon as placeholder and
      * error image.
      */
-    private void loadThumbnail(final ItemViewHolder itemViewHolder, final Binder3 binder3) {
+    private void loadThumbnail(final ItemViewHolder itemViewHolder, final BinderItem binder3) {
         // The tag check drops the load when the holder has been recycled for another binder since
         // binding, so a late callback cannot paint the wrong row. This assumes the tag was set
         // before the call; a null tag throws here.
@@ -266,7 +266,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * When the thumbnail path is not known yet, the placeholder is shown at once and the load is
      * retried when ensureThumbnailPath finishes, whether it succeeds or fails.
      */
-    private void loadFileThumbnail(final ItemViewHolder itemViewHolder, final Binder3 binder3) {
+    private void loadFileThumbnail(final ItemViewHolder itemViewHolder, final BinderItem binder3) {
         Page firstPage = binder3.getFirstPage();
         String thumbnailPath = firstPage != null ? firstPage.getThumbnailPath() : "";
         if (StringUtil.isEmpty(thumbnailPath) && firstPage != null) {
@@ -295,7 +295,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Draws a locally generated placeholder for the page instead of loading a remote image.
      * Skipping the memory cache is set with u0(false).
      */
-    private void loadLocalThumbnail(final ItemViewHolder itemViewHolder, final Binder3 binder3) {
+    private void loadLocalThumbnail(final ItemViewHolder itemViewHolder, final BinderItem binder3) {
         if (itemViewHolder.thumbnailView.getTag().equals(binder3.getId())) {
             com.bumptech.glide.request.BaseRequestOptions<RequestOptions> imageOptions = new RequestOptions();
             imageOptions.transform(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(DimenIds.thumbnail_corner_radius))).placeholder(PageDrawUtils.createPlaceholderDrawable(binder3.getFirstPage())).error(PageDrawUtils.createPlaceholderDrawable(binder3.getFirstPage()));
@@ -311,7 +311,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * fits 20 characters and the extension "pdf" has 3, so end = 20 - 3 - 4 = 13, giving
      * name[0,13) + "..." + ".pdf".
      */
-    private void bindSearchText(TextView textView, Binder3 binder3) {
+    private void bindSearchText(TextView textView, BinderItem binder3) {
         String name = binder3.getName();
         if (this.contentWidth != 0) {
             int length = measureLineEnd(name, textView.getPaint(), this.contentWidth);
@@ -336,10 +336,10 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void bindFileItem(final ItemViewHolder itemViewHolder, final ItemSearchService.BoardItem boardItem) {
         if ("file".equals(boardItem.getType())) {
-            final Binder3 binder3 = (Binder3) boardItem.toEntity();
+            final BinderItem binder3 = (BinderItem) boardItem.toEntity();
             TextView textView = itemViewHolder.titleView;
             if (textView != null) {
-                textView.setText(BinderUtil2.getDisplayName(boardItem.getInnerBoard()));
+                textView.setText(BoardMeetUtil.getDisplayName(boardItem.getInnerBoard()));
             }
             TextView textView2 = itemViewHolder.avatarView;
             if (textView2 != null) {
@@ -386,10 +386,10 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return;
         }
         if ("signature".equals(boardItem.getType())) {
-            Document2 document2 = (Document2) boardItem.toEntity();
+            SignDocument document2 = (SignDocument) boardItem.toEntity();
             TextView textView4 = itemViewHolder.titleView;
             if (textView4 != null) {
-                textView4.setText(BinderUtil2.getDisplayName(boardItem.getInnerBoard()));
+                textView4.setText(BoardMeetUtil.getDisplayName(boardItem.getInnerBoard()));
             }
             if (itemViewHolder.avatarView != null) {
                 this.highlighter.highlight(document2.getName(), this.keyword).into(itemViewHolder.avatarView);
@@ -422,8 +422,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void bindSessionItem(ItemViewHolder itemViewHolder, ItemSearchService.BoardItem boardItem) {
         UserBinder userBinder = (UserBinder) boardItem.toEntity();
-        long startTime = BinderUtil2.getStartTime(userBinder);
-        long endTime = BinderUtil2.getEndTime(userBinder);
+        long startTime = BoardMeetUtil.getStartTime(userBinder);
+        long endTime = BoardMeetUtil.getEndTime(userBinder);
         // Or-ing 1 into the format flags adds the time to the platform's time-format flags.
         String formatDateTime = DateUtils.formatDateTime(this.activity, startTime, AndroidUtils.getTimeFormat(this.activity) | 1);
         String formatDateTime2 = DateUtils.formatDateTime(this.activity, endTime, AndroidUtils.getTimeFormat(this.activity) | 1);
@@ -452,7 +452,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         MessageEntity messageEntity = (MessageEntity) boardItem.toEntity();
         TextView textView = itemViewHolder.titleView;
         if (textView != null) {
-            textView.setText(BinderUtil2.getDisplayName(boardItem.getInnerBoard()));
+            textView.setText(BoardMeetUtil.getDisplayName(boardItem.getInnerBoard()));
         }
         MXCoverView mXCoverView = itemViewHolder.coverView;
         if (mXCoverView != null) {
@@ -526,7 +526,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         WorkflowTask workflowTask = (WorkflowTask) boardItem.toEntity();
         TextView textView = itemViewHolder.titleView;
         if (textView != null) {
-            textView.setText(BinderUtil2.getDisplayName(boardItem.getInnerBoard()));
+            textView.setText(BoardMeetUtil.getDisplayName(boardItem.getInnerBoard()));
         }
         if (itemViewHolder.avatarView != null) {
             this.highlighter.highlight(workflowTask.getName(), this.keyword).into(itemViewHolder.avatarView);
@@ -553,7 +553,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         TextView textView = itemViewHolder.titleView;
         if (textView != null) {
-            textView.setText(BinderUtil2.getDisplayName(boardItem.getInnerBoard()));
+            textView.setText(BoardMeetUtil.getDisplayName(boardItem.getInnerBoard()));
         }
         if (itemViewHolder.avatarView != null) {
             this.highlighter.highlight(binderTransaction.getTitle(), this.keyword).into(itemViewHolder.avatarView);
@@ -738,7 +738,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         entity.setObjectId(boardItem.getBoardId());
                                     }
                                     if (GlobalSearchAdapter.this.searchCallbacks != null && GlobalSearchAdapter.this.searchCallbacks.getSearch() != null) {
-                                        GlobalSearchAdapter.this.searchCallbacks.getSearch().onEvent(null, (Binder3) entity);
+                                        GlobalSearchAdapter.this.searchCallbacks.getSearch().onEvent(null, (BinderItem) entity);
                                     }
                                 }
                             } else if (GlobalSearchAdapter.this.searchCallbacks != null && GlobalSearchAdapter.this.searchCallbacks.getChat() != null) {

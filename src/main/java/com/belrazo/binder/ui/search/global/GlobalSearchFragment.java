@@ -36,7 +36,7 @@ import theme.ThemeUtils;
 
 import ui.filter.SearchPresenter;
 import ui.filter.SearchPresenterImpl;
-import ui.filter.SearchView2;
+import ui.filter.GlobalSearchView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ import java.util.List;
  * Fragment that shows one category of global search results; the category comes from the "type"
  * argument and is mapped to a server type filter in onCreate.
  */
-public class GlobalSearchFragment extends PresenterFragment<SearchPresenter> implements SearchView2, GlobalSearchAdapter.ItemSelectionListener {
+public class GlobalSearchFragment extends PresenterFragment<SearchPresenter> implements GlobalSearchView, GlobalSearchAdapter.ItemSelectionListener {
 
     private RecyclerView recyclerView;
     private GlobalSearchAdapter adapter;

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.model.UserBinder;
 import app.res.IdRes;
 import app.res.LayoutRes;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +85,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<BinderListAdapter.Bi
         }
 
         public void bind(UserBinder binder) {
-            String name = BinderUtil2.buildMeetTitle(binder);
+            String name = BoardMeetUtil.buildMeetTitle(binder);
             nameView.setText(name);
             // The binder is kept on the remove button's tag so onClick knows which item was
             // tapped, whatever position the holder has been rebound to.

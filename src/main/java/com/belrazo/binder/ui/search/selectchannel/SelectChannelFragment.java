@@ -60,7 +60,7 @@ import app.res.MenuRes;
 import app.res.StringRes;
 import app.sync.SessionManager;
 import theme.ThemeUtils;
-import app.util4.BinderUtil2;
+import app.util4.BoardMeetUtil;
 
 /**
  * Screen for picking channels. The selection starts from the "extra_select_channel" argument and
@@ -128,12 +128,12 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
                 if (nameCache.containsKey(userBinder.getBoardId())) {
                     name1 = nameCache.get(userBinder.getBoardId());
                 } else {
-                    name1 = BinderUtil2.buildMeetTitle(userBinder);
+                    name1 = BoardMeetUtil.buildMeetTitle(userBinder);
                 }
                 if (nameCache.containsKey(userBinder2.getBoardId())) {
                     name2 = nameCache.get(userBinder2.getBoardId());
                 } else {
-                    name2 = BinderUtil2.buildMeetTitle(userBinder2);
+                    name2 = BoardMeetUtil.buildMeetTitle(userBinder2);
                 }
                 return name1 != null && name2 != null ? name1.compareToIgnoreCase(name2) : 0;
             }
@@ -480,7 +480,7 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
                     shownChannels.clear();
                     for (UserBinder channel : allChannels) {
                         if (!nameCache.containsKey(channel.getBoardId())) {
-                            String itemText = BinderUtil2.buildMeetTitle(channel);
+                            String itemText = BoardMeetUtil.buildMeetTitle(channel);
                             // Titles are stored lowercased, and the query is also lowercased, so
                             // matching ignores case. For example, the query "Sales" matches the
                             // title "sales team".
@@ -522,7 +522,7 @@ public class SelectChannelFragment extends PresenterFragment<ChannelPresenter> i
         @Override
         public void onBindViewHolder(ChannelViewHolder holder, int position) {
             final UserBinder channel = shownChannels.get(position);
-            holder.nameView.setText(BinderUtil2.buildMeetTitle(channel));
+            holder.nameView.setText(BoardMeetUtil.buildMeetTitle(channel));
             CoverImageHelper.setBinderCoverDefault(holder.avatarView, channel);
             holder.checkBox.setChecked(selectedChannels.contains(channel));
             if (selectedChannels.contains(channel)) {

@@ -10,7 +10,7 @@ import java.util.List;
 
 import app.meet3.ResultListener;
 import app.meet3.WorkspaceListLoader;
-import app.model.Binder2;
+import app.model.UserBoard;
 import app.model.UserBinder;
 import app.sync.UnreadBinderIndex;
 
@@ -50,15 +50,15 @@ public class SelectChannelPresenter implements ChannelPresenter {
             Collection<UserBinder> acdBinders = dataSource.getMatchedBinders();
             // matched is filled inside the callback, which pushes the full list to the view
             // once the workspaces have loaded.
-            requests.loadWorkspacesPaged(new ResultListener<List<Binder2>>() {
+            requests.loadWorkspacesPaged(new ResultListener<List<UserBoard>>() {
                 @Override
                 public void onError2(int error, String errorString) {
 
                 }
 
                 @Override
-                public void onSuccess(List<Binder2> workspaces) {
-                    for (Binder2 eachItem : workspaces) {
+                public void onSuccess(List<UserBoard> workspaces) {
+                    for (UserBoard eachItem : workspaces) {
                         String acdId = eachItem.getBoardId();
                         // Workspaces without a board id cannot match a channel and are skipped.
                         if (TextUtils.isEmpty(acdId)) {

@@ -22,7 +22,7 @@ import app.model.BinderEntity;
 import app.signature.ui2.PageControl;
 import app.annotation.parser.SvgParser;
 import app.meet3.ResultListener;
-import ui.DownloadManager2;
+import ui.AudioPlayer;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -83,7 +83,7 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
         super.onDetachedFromWindow();
         // Playback is stopped only when an audio bubble has been drawn on this layer.
         if (hasAudioBubble()) {
-            DownloadManager2.getInstance(context).stopPlayback();
+            AudioPlayer.getInstance(context).stopPlayback();
         }
     }
 
@@ -272,8 +272,8 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
             // restore the hidden state when the same id arrives again.
             deletedElement = svgElement;
             if (svgElement != null) {
-                if (DownloadManager2.getInstance(context).isPlaying()) {
-                    DownloadManager2.getInstance(context).stopPlayback();
+                if (AudioPlayer.getInstance(context).isPlaying()) {
+                    AudioPlayer.getInstance(context).stopPlayback();
                     pageControl.setAudioBubbleState(false, svgElement.getBounds());
                 }
                 // The position is taken before removal, so a failed remote delete can put the
@@ -519,13 +519,13 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
             // stops the playback instead of starting it.
             if (audioElement != null && audioElement.getLocalPath() != null && new File(audioElement.getLocalPath()).exists()) {
 
-                if (DownloadManager2.getInstance(context).isPlaying()) {
-                    DownloadManager2.getInstance(context).stopPlayback();
+                if (AudioPlayer.getInstance(context).isPlaying()) {
+                    AudioPlayer.getInstance(context).stopPlayback();
                     pageControl.setAudioBubbleState(false, bounds1);
                     return true;
                 }
                 try {
-                    DownloadManager2.getInstance(context).setPlaybackListener(new DownloadManager2.DownloadStateListener() {
+                    AudioPlayer.getInstance(context).setPlaybackListener(new AudioPlayer.DownloadStateListener() {
 
                         @Override
                         public void onPlaybackComplete() {
@@ -542,7 +542,7 @@ public class SvgLayer extends View implements AnnotationLayer, AnnotationLayer.M
                             pageControl.setAudioBubbleState(true, bounds1);
                         }
                     });
-                    DownloadManager2.getInstance(context).play(audioElement.getLocalPath());
+                    AudioPlayer.getInstance(context).play(audioElement.getLocalPath());
                 } catch (IllegalStateException e) {
                     Log.e("SvgLayer", "onSingleTapConfirmed", e);
                 }
