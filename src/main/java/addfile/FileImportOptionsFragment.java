@@ -348,7 +348,7 @@ public class FileImportOptionsFragment extends DialogFragment implements ImportE
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (isShownAsDialog()) {
-            setStyle(1, android.R.style.Theme_Holo_Light_Dialog);
+            setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
         }
         // The presenter may already exist from preloadEntries, so createPresenter keeps that
         // instance and its preloaded data.

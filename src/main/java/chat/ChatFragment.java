@@ -317,7 +317,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatView, View.O
             }
         });
 
-        chatManager.createFileImportFragment2(getChildFragmentManagerCached());
+        chatManager.createFileImportOptionsFragment(getChildFragmentManagerCached());
         if (presenter != null) {
             presenter.attachView(this);
         }

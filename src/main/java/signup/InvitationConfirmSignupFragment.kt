@@ -105,7 +105,7 @@ class InvitationConfirmSignupFragment : BaseSignupFragment() {
         arguments?.run {
             // API 33 added the typed getParcelable. Older versions use the untyped call plus a
             // safe cast, so a wrong type yields null rather than a crash.
-            val data = if (Build.VERSION.SDK_INT >= 33) {
+            val data = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getParcelable("signup_data", SignupData::class.java)
             } else {
                 getParcelable<Parcelable>("signup_data") as? SignupData
@@ -115,7 +115,7 @@ class InvitationConfirmSignupFragment : BaseSignupFragment() {
             if (data != null) {
                 signupData.copyFrom(data)
             }
-            val parcelable = if (Build.VERSION.SDK_INT >= 33) {
+            val parcelable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getParcelable("BizGroupMemberVO", Parcelable::class.java)
             } else {
                 getParcelable<Parcelable>("BizGroupMemberVO")

@@ -776,7 +776,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, W
         }
 
         if (attachmentController != null) {
-            attachmentController.createFileImportFragment2(getChildFragmentManager());
+            attachmentController.createFileImportOptionsFragment(getChildFragmentManager());
         }
         if (binderItem != null && pageView != null && isReadOnly()) {
             pageView.setItem(binderItem);

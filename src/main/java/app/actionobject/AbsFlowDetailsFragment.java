@@ -313,7 +313,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderFilePresenter, K ex
         sendButton.setOnClickListener(this);
 
         if (attachmentController != null) {
-            attachmentController.createFileImportFragment2(getChildFragmentManager());
+            attachmentController.createFileImportOptionsFragment(getChildFragmentManager());
         }
 
         // load the binder

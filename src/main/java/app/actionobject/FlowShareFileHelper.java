@@ -757,7 +757,7 @@ public class FlowShareFileHelper {
      * Must be called before showFileSelector. An existing fragment found by id, e.g. after
      * recreation, is reused and only gets the listener reattached.
      */
-    public void createFileImportFragment2(FragmentManager fm) {
+    public void createFileImportOptionsFragment(FragmentManager fm) {
         fileImportFragment = (FileImportOptionsFragment) FragmentUtil.findFragmentById(fm, IdRes.file_import_fragment);
         if (fileImportFragment == null) {
             Bundle arg = new Bundle();

@@ -115,13 +115,13 @@ public class ShareFileHelper {
         if (binderId != null) {
             setCurrentBinderId(binderId);
         }
-        helper.createFileImportFragment2(fm);
+        helper.createFileImportOptionsFragment(fm);
         helper.showFileSelector(fm);
     }
 
     /** Reattaches a selector kept across recreation and reports it if it is showing. */
     public void restoreSelector(FragmentManager fm) {
-        helper.createFileImportFragment2(fm);
+        helper.createFileImportOptionsFragment(fm);
         helper.checkFileSelector();
     }
 

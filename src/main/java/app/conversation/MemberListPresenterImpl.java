@@ -194,9 +194,8 @@ class MemberListPresenterImpl implements
         // The view is cleared first. Callbacks that arrive later then skip UI work, though they
         // still update the lists.
         view = null;
-        PresenceManager eventBusInstance = eventBus;
-        if (eventBusInstance != null) {
-            eventBusInstance.removeListListener(this);
+        if (eventBus != null) {
+            eventBus.removeListListener(this);
         }
     }
 
@@ -309,9 +308,8 @@ class MemberListPresenterImpl implements
     @Override
     public void addMember(GroupMembership member) {
         if (member != null) {
-            ApiClient work = memberService;
-            if (work != null) {
-                work.trashItem(member, new RemoveCallback(this, member));
+            if (memberService != null) {
+                memberService.trashItem(member, new RemoveCallback(this, member));
             }
         }
     }
@@ -324,9 +322,8 @@ class MemberListPresenterImpl implements
     }
 
     private void fetchMembers() {
-        ApiClient work = memberService;
-        if (work != null) {
-            work.listArchived(true, new ResultListener<List<GroupMembership>>() {
+        if (memberService != null) {
+            memberService.listArchived(true, new ResultListener<List<GroupMembership>>() {
                 @Override
                 public void onSuccess(List<GroupMembership> members) {
                     applyMembers(members);
@@ -575,9 +572,8 @@ class MemberListPresenterImpl implements
     }
 
     private void reloadMembers() {
-        ApiClient work = memberService;
-        if (work != null) {
-            work.listItems(true, new ResultListener<List<GroupMembership>>() {
+        if (memberService != null) {
+            memberService.listItems(true, new ResultListener<List<GroupMembership>>() {
                 @Override
                 public void onSuccess(List<GroupMembership> result) {
                     applyMembers(result);

@@ -791,7 +791,6 @@ public class UserBoard extends BinderEntity implements Parcelable {
     * callback has already delivered by then.
     */
    public List<Transaction> retrieveTransactions() {
-      String TAG = UserBoard.class.getSimpleName();
       // ArraySet drops any transaction that equals one already present. Equality uses the
       // Transaction equals over the base class fields and the board id.
       final ArraySet transactions = new ArraySet();

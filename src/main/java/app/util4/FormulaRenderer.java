@@ -2,6 +2,7 @@ package app.util4;
 
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 
@@ -123,10 +124,10 @@ public class FormulaRenderer {
                 if (style == BrandingStyle.BRANDING_BACKGROUND) {
                     // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge of
                     // a mention is not styled.
-                    span.setSpan(new BackgroundColorSpan(OrgBranding.getInstance().getBrandingColor2()), starts.get(i), ends.get(i), 33);
-                    span.setSpan(new ForegroundColorSpan(ApplicationDelegate.getColor2(ColorResources.brandingForeground)), starts.get(i), ends.get(i), 33);
+                    span.setSpan(new BackgroundColorSpan(OrgBranding.getInstance().getBrandingColor2()), starts.get(i), ends.get(i), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    span.setSpan(new ForegroundColorSpan(ApplicationDelegate.getColor2(ColorResources.brandingForeground)), starts.get(i), ends.get(i), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 } else if (style == BrandingStyle.BOLD) {
-                    span.setSpan(new CustomTypefaceSpan(Typeface.create("sans-serif-medium", Typeface.BOLD)), starts.get(i), ends.get(i), 33);
+                    span.setSpan(new CustomTypefaceSpan(Typeface.create("sans-serif-medium", Typeface.BOLD)), starts.get(i), ends.get(i), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 }
             }
         }

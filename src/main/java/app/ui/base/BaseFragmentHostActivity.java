@@ -78,7 +78,7 @@ public abstract class BaseFragmentHostActivity extends BaseActivity implements B
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(id, fragment, tag);
-        transaction.setTransition(0);
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.addToBackStack(tag);
         transaction.commit();
     }
