@@ -68,7 +68,37 @@ public class SmallScreenFlowTest {
             tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(i), "tab " + i);
             check("tab " + i);
         }
+        tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(0), "tab 0");
+        tap("fab_home");
+        check("main menu");
+        tap("fab_home");
+        visit("fab", "new conversation");
+        visit("timeline_search_filter_icon", "conversation filter");
+        tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(3), "tab 3");
+        for (String item : new String[] {"details_view", "qr_code_view", "contacts_item", "updates_item", "pending_invites_item",
+                "archived_item", "files_item", "help_view", "support_view", "invites_view"}) {
+            visit(item, item);
+        }
         assertEquals(new ArrayList<String>(), faults);
+    }
+
+    /** Taps the control, checks what it opens (a screen, a page or a dialog), then goes back as a user does. */
+    private void visit(String idName, String screen) throws Exception {
+        android.app.Activity from = d.activity;
+        tap(idName);
+        check(screen);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else {
+            d.activity.onBackPressed();
+        }
+        d.idle();
+        if (d.activity != from) {
+            AppDriver.destroy(d.activity);
+            d.returnTo(from);
+        }
+        d.idle();
     }
 
     /** Presses the control of that id with a finger: a touch down and up at its middle, as the screen dispatches it. */
