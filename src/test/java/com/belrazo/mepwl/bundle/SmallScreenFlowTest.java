@@ -71,7 +71,7 @@ public class SmallScreenFlowTest {
         tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(0), "tab 0");
         tap("fab_home");
         check("main menu");
-        tap("fab_home");
+        tap("fab_menu_bg");
         visit("fab", "new conversation");
         visit("timeline_search_filter_icon", "conversation filter");
         tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(3), "tab 3");
