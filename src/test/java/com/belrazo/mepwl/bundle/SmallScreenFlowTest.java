@@ -69,10 +69,11 @@ public class SmallScreenFlowTest {
             check("tab " + i);
         }
         tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(0), "tab 0");
-        tap("fab_home");
-        check("main menu");
-        tap("fab_menu_bg");
-        visit("fab", "new conversation");
+        for (String fab : new String[] {"fab_home", "fab"}) {
+            tap(fab);
+            check(fab + " menu");
+            tap("fab_menu_bg");
+        }
         visit("timeline_search_filter_icon", "conversation filter");
         tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(3), "tab 3");
         for (String item : new String[] {"details_view", "qr_code_view", "contacts_item", "updates_item", "pending_invites_item",
@@ -163,6 +164,8 @@ public class SmallScreenFlowTest {
             v.getLocationOnScreen(at);
             if (v.getWidth() == 0 || v.getHeight() == 0) {
                 faults.add(screen + ": " + describe(v) + " is 0 px");
+            } else if (alpha(v) == 0) {
+                faults.add(screen + ": " + describe(v) + " is drawn see-through");
             } else if (!scrolls(v.getParent(), false) && (!visible || shown.width() < v.getWidth() || shown.height() < v.getHeight())) {
                 faults.add(screen + ": " + describe(v) + " is off the screen at " + at[0] + "," + at[1]);
             } else if (visible && v.isClickable() && v.isEnabled()) {
@@ -227,6 +230,14 @@ public class SmallScreenFlowTest {
             }
         }
         return false;
+    }
+
+    private static float alpha(View v) {
+        float alpha = 1;
+        for (Object p = v; p instanceof View; p = ((View) p).getParent()) {
+            alpha *= ((View) p).getAlpha();
+        }
+        return alpha;
     }
 
     private static boolean within(View view, View ancestor) {
