@@ -76,6 +76,7 @@ public class SmallScreenFlowTest {
         }
         visit("timeline_search_filter_icon", "conversation filter");
         tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(3), "tab 3");
+        check("settings");
         for (String item : new String[] {"details_view", "qr_code_view", "contacts_item", "updates_item", "pending_invites_item",
                 "archived_item", "files_item", "help_view", "support_view", "invites_view"}) {
             visit(item, item);
