@@ -72,7 +72,7 @@ public class FileMovesFlowTest {
         openStack(d);
         d.screenshot("fm_move");
         RecyclerView folders = d.view("Ir");
-        assertEquals("[Photos][plan]", FilesFlowTest.titles(folders));
+        assertEquals("[Photos][plan][notes]", FilesFlowTest.titles(folders));
         // The new folder reads as updated when it was made (not at time 0).
         String updated = ((TextView) FilesFlowTest.row(folders, "Photos").findViewById(R.id.details)).getText().toString();
         assertTrue(updated, updated.startsWith("Updated ") && !updated.contains("1970"));
