@@ -43,9 +43,11 @@ public class SmallScreenFlowTest {
         check("login screen");
         tap("btn_login");
         check("portal");
+        visit("tv_portal_url_help", "portal help");
         d.type("login_site_name", "pestdaily");
         tap("login_continue");
         check("login");
+        visit("text_forget_password", "forgot password");
         d.activity.onBackPressed();
         d.idle();
         d.activity.onBackPressed();
@@ -73,6 +75,13 @@ public class SmallScreenFlowTest {
             tap(fab);
             check(fab + " menu");
             tap("fab_menu_bg");
+        }
+        for (String item : new String[] {"fab_new_conversation", "fab_schedule_meeting", "fab_invite_client"}) {
+            tap("fab_home");
+            visit(item, item);
+            if (d.view("fab_menu_bg").isShown()) {
+                tap("fab_menu_bg");
+            }
         }
         visit("timeline_search_filter_icon", "conversation filter");
         tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(3), "tab 3");
