@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.binder.ui.search.global.GlobalSearchFlowTest;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -64,6 +65,7 @@ public class SmallScreenFlowTest {
         check("terms");
         d.press(android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(d.activity instanceof MainActivity);
+        com.belrazo.mepsdk.timeline.Timeline.send("CREATE_BOARD", "name", "Kitchen rota"); // as the new conversation screen sends it
 
         TabLayout tabs = d.view("main_tabs");
         for (int i = 0; i < tabs.getTabCount(); i++) {
@@ -71,6 +73,21 @@ public class SmallScreenFlowTest {
             check("tab " + i);
         }
         tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(0), "tab 0");
+        check("conversations");
+        ViewGroup list = d.view("timeline_list");
+        String opened = null;
+        for (int i = 0; i < list.getChildCount() && opened == null; i++) {
+            if (GlobalSearchFlowTest.texts(list.getChildAt(i)).contains("Kitchen rota")) {
+                android.app.Activity main = d.activity;
+                tap(list.getChildAt(i), "conversation row");
+                check("conversation");
+                opened = d.activity.getClass().getName();
+                d.activity.onBackPressed();
+                AppDriver.destroy(d.activity);
+                d.returnTo(main);
+            }
+        }
+        assertTrue("the conversation row opens its chat: " + opened, opened != null && !opened.equals(MainActivity.class.getName()));
         for (String fab : new String[] {"fab_home", "fab"}) {
             tap(fab);
             check(fab + " menu");
