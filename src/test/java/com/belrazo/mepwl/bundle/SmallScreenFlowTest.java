@@ -175,10 +175,10 @@ public class SmallScreenFlowTest {
         View decor = d.activity.getWindow().getDecorView();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View top = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : decor;
-        check(screen, top, top.getWidth(), top.getHeight());
+        check(screen, top);
     }
 
-    private void check(String screen, View v, int width, int height) {
+    private void check(String screen, View v) {
         Rect shown = new Rect();
         boolean visible = v.getGlobalVisibleRect(shown);
         if (v.getVisibility() != View.VISIBLE || scrolledAway(v)) {
@@ -206,7 +206,7 @@ public class SmallScreenFlowTest {
             ViewGroup group = (ViewGroup) v;
             for (int i = 0; i < group.getChildCount(); i++) {
                 if (!underOpaque(group, i)) {
-                    check(screen, group.getChildAt(i), width, height);
+                    check(screen, group.getChildAt(i));
                 }
             }
         }
