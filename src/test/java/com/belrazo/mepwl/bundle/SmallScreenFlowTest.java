@@ -135,6 +135,7 @@ public class SmallScreenFlowTest {
     }
 
     private void tap(View view, String name) {
+        d.idle();
         View target = touch(view, MotionEvent.ACTION_UP);
         assertTrue(name + " is not reached by a touch: " + describe(target) + " takes it", within(target, view));
         d.follow();
@@ -142,7 +143,6 @@ public class SmallScreenFlowTest {
 
     /** Touches the middle of the view's shown part; the view that takes the touch (the deepest touch target). */
     private View touch(View view, int lastAction) {
-        d.idle();
         Rect shown = new Rect();
         assertTrue(describe(view) + " is not on the screen", view.getGlobalVisibleRect(shown));
         View root = view.getRootView();
