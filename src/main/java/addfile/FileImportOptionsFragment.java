@@ -25,6 +25,7 @@ import app.chat.item.FeedKey;
 import app.chat3.ChatController;
 import app.chatconfig.ChatConfig;
 import app.core.KeyValueCache;
+import app.kit.ApplicationDelegate;
 import app.meet.impl.MeetUiCallbacks;
 import app.model.Board;
 import app.model.Folder;
@@ -249,7 +250,7 @@ public class FileImportOptionsFragment extends DialogFragment implements ImportE
         if (items != null) {
             for (ChatConfig.ChatActorStyle style : items) {
                 if (style != null) {
-                    AddFileEntry entry = new AddFileEntry(getString(style.getLabelRes()),
+                    AddFileEntry entry = new AddFileEntry(ApplicationDelegate.getStringResource(style.getLabelRes()),
                             style.getIcon(),
                             style.getClickListener());
                     list.add(entry);
