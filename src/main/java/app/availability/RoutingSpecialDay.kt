@@ -11,8 +11,7 @@ class RoutingSpecialDay(
         if (other == null || other !is RoutingSpecialDay) {
             return false
         }
-        // A closed day has no hours, so its slots are not compared. hashCode still includes slots,
-        // so two days equal in this way may hash differently.
+        // A closed day has no hours, so its slots are not compared, nor hashed in hashCode.
         if (isClose) {
             if (startDate == other.startDate && endDate == other.endDate && isClose == other.isClose) {
                 return true
@@ -30,7 +29,7 @@ class RoutingSpecialDay(
     override fun hashCode(): Int {
         var result = startDate.hashCode()
         result = 31 * result + (endDate?.hashCode() ?: 0)
-        result = 31 * result + (slots?.hashCode() ?: 0)
+        result = 31 * result + (if (isClose) 0 else slots?.hashCode() ?: 0)
         result = 31 * result + (if (isClose) 1 else 0)
         return result
     }

@@ -21,8 +21,7 @@ class RoutingWeekday(
         if (other == null || other !is RoutingWeekday) {
             return false
         }
-        // A closed weekday ignores slots when compared, yet hashCode still uses them, so equal
-        // closed days can have different hashes.
+        // A closed weekday ignores slots when compared, and hashCode leaves them out as well.
         if (isClose) {
             if (dayOfWeek == other.dayOfWeek && isClose == other.isClose) {
                 return true
@@ -38,7 +37,7 @@ class RoutingWeekday(
 
     override fun hashCode(): Int {
         var result = dayOfWeek
-        result = 31 * result + (slots?.hashCode() ?: 0)
+        result = 31 * result + (if (isClose) 0 else slots?.hashCode() ?: 0)
         result = 31 * result + (if (isClose) 1 else 0)
         return result
     }

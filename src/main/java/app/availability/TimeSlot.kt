@@ -24,12 +24,11 @@ class TimeSlot(var startTime: String, var endTime: String, var invalidState: Int
     }
 
     /**
-     * The hash includes invalidState even though equality ignores it.
+     * Like equality, the hash leaves out invalidState.
      */
     override fun hashCode(): Int {
         var result = startTime.hashCode()
         result = 31 * result + endTime.hashCode()
-        result = 31 * result + invalidState.hashCode()
         return result
     }
 
