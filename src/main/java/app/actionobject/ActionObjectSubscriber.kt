@@ -384,6 +384,8 @@ class ActionObjectSubscriber {
         Log.d(TAG, "subscribe: ")
         // create the binder object from the board id
         mBinderObject = Board(workflow.getBoardId())
+        // Set before loadBinder: subscribeByObjectType reads it, and the workflow events carry it.
+        this.mBaseObject = workflow
 
         loadBinder()
     }
