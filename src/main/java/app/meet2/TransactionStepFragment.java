@@ -60,9 +60,7 @@ public class TransactionStepFragment extends PresenterFragment<TransactionStepPr
         if (adapter != null) {
             adapter.setData(readAttachmentList);
             if (doneButton != null) {
-                // Done compares counts, not ids. Ids in the attendee set from other sources could
-                // enable it before every row here is read.
-                doneButton.setEnabled(ApplicationDelegate.getInstance().getAttendeeIds().size() == adapter.getItemCount());
+                doneButton.setEnabled(allRowsRead());
             }
         }
     }
@@ -166,9 +164,20 @@ public class TransactionStepFragment extends PresenterFragment<TransactionStepPr
             adapter.notifyDataSetChanged();
 
             if (doneButton != null) {
-                doneButton.setEnabled(ApplicationDelegate.getInstance().getAttendeeIds().size() == adapter.getItemCount());
+                doneButton.setEnabled(allRowsRead());
             }
         }
+    }
+
+    /** Whether the id of every row is in the attendee set, which may also hold other ids. */
+    private boolean allRowsRead() {
+        List<String> readIds = ApplicationDelegate.getInstance().getAttendeeIds();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (!readIds.contains(adapter.getItem(i).reference.getId())) {
+                return false;
+            }
+        }
+        return true;
     }
 
 }
