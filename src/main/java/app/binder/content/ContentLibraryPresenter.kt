@@ -3,7 +3,7 @@ package app.binder.content
 import com.belrazo.util.Log
 import app.sync.SessionManager
 import app.meetings.model.BusEvent
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -56,6 +56,7 @@ open class ContentLibraryPresenter : ContentListView {
     private val transactions = ArrayList<BinderTransaction>()
     private val todos = ArrayList<WorkflowTask>()
     private var currentBinderId = ""
+    private var loadJob: Job? = null
     protected var orgId = ""
 
 
@@ -122,7 +123,7 @@ open class ContentLibraryPresenter : ContentListView {
 
     /**
      * Files are loaded on onDisconnected as well as on onOnlineChanged(true), so either callback
-     * can start a load. Each start clears and refills the lists.
+     * can start a load. Each start cancels the load still running, then clears and refills the lists.
      */
     private fun subscribeBinder(binder: Board) {
         binderController?.setEventListener(object : ApiClient.EventListener2 {
@@ -262,6 +263,7 @@ open class ContentLibraryPresenter : ContentListView {
      * 這一部分是關於文件初始化的部分
      */
     fun loadDefaultBinderFiles(binder: Board) {
+        loadJob?.cancel()
         defaultFileLoader?.initWithListeners(binder, null, null)
         transactionLoader?.subscribeTodos(binder, null)
         files.clear()
@@ -269,11 +271,11 @@ open class ContentLibraryPresenter : ContentListView {
         // second connect event would append duplicates of the previous load.
         transactions.clear()
         todos.clear()
-        // The IO child job runs every enabled loader in sequence, and each one suspends until its
-        // listener calls onSuccess. The list handed to the view is only built after the last
-        // loader has resumed.
-        MainScope().launch {
-            launch(Dispatchers.IO) {
+        // The child job runs every enabled loader in sequence on the main thread, and each one
+        // suspends until its listener calls onSuccess. The list handed to the view is only built
+        // after the last loader has resumed.
+        loadJob = MainScope().launch {
+            launch {
                 // Bit 0x1 selects the filtered file list (with deleted entries dropped) and bit
                 // 0x2 selects the full file list. When both bits are set, both results are
                 // appended to the same list.
