@@ -1,6 +1,7 @@
 package app.workspace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Adding from the content library: a workspace's add-file sheet, Content Library, the other
@@ -55,8 +57,12 @@ public class ContentLibraryFlowTest {
         String gardenRow = d.app.getString(R.string.BE, "Garden plan"), kitchenRow = d.app.getString(R.string.BE, "Kitchen job");
         // Both workspaces have the same times here, so they keep the order they are listed in.
         assertEquals("[" + kitchenRow + ";][" + gardenRow + ";]", dump(rows));
+        int dialogs = ShadowDialog.getShownDialogs().size();
         row(rows, kitchenRow).performClick();
         FileMovesFlowTest.openStack(d);
+        // The workspace's list shows its spinner while it loads and closes it once loaded.
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         rows = d.view("content_library_list");
         d.screenshot("cl_workspace");
         assertEquals("[plan.txt;][notes.txt;]", dump(rows));

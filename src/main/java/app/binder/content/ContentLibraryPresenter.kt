@@ -49,7 +49,7 @@ open class ContentLibraryPresenter : ContentListView {
     private var searchRequest: ItemSearchService.SearchCriteria? = null
     private var supportedTypes : Int = 0
 
-    private var view: ContentListListener? = null
+    protected var view: ContentListListener? = null
     protected val binders = ArrayList<Board>()
     private var isAdminUser = false
     private val files = ArrayList<BinderItem>()

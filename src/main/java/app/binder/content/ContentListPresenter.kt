@@ -14,7 +14,7 @@ class ContentListPresenter : ContentLibraryPresenter() {
 
     private var draftBinderObject: Board? = null
 
-    private var listener: ContentListListener? = null
+    private val listener: ContentListListener? get() = view
 
     /**
      * Registered after every load, success or failure, so a controller is listening whenever
