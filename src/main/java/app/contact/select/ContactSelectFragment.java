@@ -1,7 +1,5 @@
 package app.contact.select;
 
-import android.widget.TextView;
-import android.widget.EditText;
 import app.contacts.ContactsFragment;
 import app.contacts.ContactItem;
 
@@ -71,8 +69,6 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
     private boolean excludeNoEmail = false;
     private boolean excludePending = false;
     private boolean excludeBots = true;
-    private EditText inputField;
-    private TextView inputTypeLabel;
 
     private boolean sessionLimitEnabled = true;
 
@@ -776,11 +772,11 @@ public class ContactSelectFragment extends ContactsFragment implements ContactsV
     public void onClick(View view) {
         int id = view.getId();
 
-        if (id == IdRes.btn_add_contact) {
-            String name = inputField.getText().toString();
-            // Whether the input is a phone number is decided by comparing the label text with the
-            // phone number string.
-            boolean isPhoneNumber = TextUtils.equals(inputTypeLabel.getText(), getResources().getString(StringRes.phone_number));
+        if (id == IdRes.add_button) {
+            String name = keywordView.getText().toString();
+            // Whether the input is a phone number is decided by comparing the hint text with the
+            // phone hint string.
+            boolean isPhoneNumber = TextUtils.equals(hintView.getText(), getResources().getString(StringRes.phone_hint));
 
             if (isPhoneNumber) {
                 showMessage(name);

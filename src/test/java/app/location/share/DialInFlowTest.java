@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.mepwl.bundle.AppDriver;
+import com.talmelor.pestdaily.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,6 +58,20 @@ public class DialInFlowTest {
         Activity main = d.activity;
         d.click("fab").click("layout_start_meeting");
         Activity callNow = d.activity;
+        // Its invite picker's search: an address that is no contact's is added by the "+Add" beside it.
+        android.view.ViewGroup invitees = d.view("invitees_layout");
+        assertTrue(invitees.getChildAt(invitees.getChildCount() - 1).performClick());
+        d.follow();
+        android.view.MenuItem search = d.<androidx.appcompat.widget.Toolbar>view("toolbar").getMenu().findItem(R.id.item_search);
+        search.expandActionView();
+        ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("dan@example.com", false);
+        d.idle();
+        d.click("add_button").click("btn_send");
+        shadowOf(callNow).receiveResult(shadowOf(callNow).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, shadowOf(d.activity).getResultIntent());
+        d.activity = callNow;
+        // The address's row above the invite row.
+        assertEquals(2, invitees.getChildCount());
         d.back("toolbar");
         assertTrue(callNow.isFinishing());
         d.activity = main;
