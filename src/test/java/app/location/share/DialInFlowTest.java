@@ -9,9 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.MeetManager;
@@ -59,12 +64,12 @@ public class DialInFlowTest {
         d.click("fab").click("layout_start_meeting");
         Activity callNow = d.activity;
         // Its invite picker's search: an address that is no contact's is added by the "+Add" beside it.
-        android.view.ViewGroup invitees = d.view("invitees_layout");
+        ViewGroup invitees = d.view("invitees_layout");
         assertTrue(invitees.getChildAt(invitees.getChildCount() - 1).performClick());
         d.follow();
-        android.view.MenuItem search = d.<androidx.appcompat.widget.Toolbar>view("toolbar").getMenu().findItem(R.id.item_search);
+        MenuItem search = d.<Toolbar>view("toolbar").getMenu().findItem(R.id.item_search);
         search.expandActionView();
-        ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("dan@example.com", false);
+        ((SearchView) search.getActionView()).setQuery("dan@example.com", false);
         d.idle();
         d.click("add_button").click("btn_send");
         shadowOf(callNow).receiveResult(shadowOf(callNow).getNextStartedActivityForResult().intent,
