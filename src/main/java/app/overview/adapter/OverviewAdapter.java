@@ -104,8 +104,8 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         this.totalCount = count;
         rebuildRows();
-        // Only the range covered by the new row count is notified.
-        notifyItemRangeChanged(0, rows.size());
+        // The row count can differ from the last one, so the whole list is notified.
+        notifyDataSetChanged();
     }
 
     @Override
