@@ -99,7 +99,11 @@ public class ContactManager implements SessionManager {
         client.sendRequest(req, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String errorDesc) {
-                // the response is ignored
+                if (response.isSuccess()) {
+                    callback.onSuccess(new GenericObject(client.getUserId(), response.getContent().getString("id")));
+                } else {
+                    callback.onError2(response.getErrorCode(), response.getMessage());
+                }
             }
         });
     }

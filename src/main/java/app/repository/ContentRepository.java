@@ -4,11 +4,15 @@ import java.util.List;
 
 import app.meet3.ResultListener;
 import app.meet3.BizGroupInteractor;
+import app.meet3.ContactManager;
 import app.meet3.SessionManager;
+import app.meet3.TeamRepository;
 import app.meet3.TeamsInteractor;
+import app.meet3.UserTeamsInteractor;
 import app.model.BizGroupMember;
 import app.model.GenericObject;
 import app.model.UserProfile;
+import session.ServiceLocator;
 
 public class ContentRepository implements SessionManager.BinderListener {
 
@@ -32,6 +36,10 @@ public class ContentRepository implements SessionManager.BinderListener {
     }
 
     private ContentRepository() {
+        primary = new ContactManager();
+        primary.attach(ServiceLocator.getBinderSdk(), this);
+        fallback = new UserTeamsInteractor();
+        remote = new TeamRepository();
     }
 
     /**
