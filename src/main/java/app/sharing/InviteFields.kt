@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -14,10 +15,12 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.mepsdk.widget.CoverImageHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.belrazo.binder.ui.vo.BinderMemberVO
 import app.model.GroupMembership
 import app.util4.ActorNameUtils
 import com.talmelor.pestdaily.R
 import app.ui.base.BaseViewFragment
+import org.parceler.Parcels
 
 /**
  * Screen for choosing how a single member is invited, with two option rows, and for reacting to
@@ -28,13 +31,15 @@ class InviteFields : BaseViewFragment() {
     companion object Factory {
         fun createFragment(user: GroupMembership): InviteFields =
             InviteFields().apply {
-                this.user = user
+                arguments = bundleOf(BinderMemberVO.NAME to Parcels.wrap(BinderMemberVO.from(user)))
             }
     }
 
     private val viewModel by activityViewModels<BinderSharingViewModel>()
 
-    private var user: GroupMembership? = null
+    private val user: GroupMembership? by lazy {
+        Parcels.unwrap<BinderMemberVO>(arguments?.getParcelable(BinderMemberVO.NAME))?.toBinderMember()
+    }
     private lateinit var adapter: OptionAdapter
 
     override fun onCreateView(
@@ -53,8 +58,8 @@ class InviteFields : BaseViewFragment() {
         addButton.setText(R.string.meet_msg_invite)
         addButton.setOnClickListener { onInviteClick() }
         val avatarView = view.findViewById<MXCoverView>(R.id.cv_avatar)
-        // `user` is set only through createFragment, so a fragment built any other way throws
-        // here.
+        // `user` is read from the arguments set by createFragment, which a recreated fragment
+        // keeps; a fragment built any other way throws here.
         val member = user!!
         CoverImageHelper.setMemberCover(avatarView, member, false)
         val titleView = view.findViewById<TextView>(R.id.title)
