@@ -6,17 +6,17 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Collects split names by language, then by module.
+ * Collects split names by module, then by language.
  */
 public final class SplitsMapBuilder {
     private final Map languageSplits = new HashMap();
 
     public final SplitsMapBuilder addSplit(String moduleName, String language, String split) {
-        // The inner map is created on first use of a language.
-        if (!this.languageSplits.containsKey(language)) {
-            this.languageSplits.put(language, new HashMap());
+        // The inner map is created on first use of a module.
+        if (!this.languageSplits.containsKey(moduleName)) {
+            this.languageSplits.put(moduleName, new HashMap());
         }
-        ((Map) this.languageSplits.get(language)).put(moduleName, split);
+        ((Map) this.languageSplits.get(moduleName)).put(language, split);
         return this;
     }
 
