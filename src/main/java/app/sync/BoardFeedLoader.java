@@ -36,6 +36,9 @@ public final class BoardFeedLoader extends ListCache<UserBinder> {
     private static final String TAG = "g";
 
     Map<String /* binderId */, ApiClient> pendingTasks = new HashMap<>();
+    // Tasks replaced by a later fetch for the same board; each still answers its own caller, so
+    // they are kept until clear disconnects them.
+    private final List<ApiClient> replacedTasks = new ArrayList<>();
     Map<String /* binderId */, DocumentService> feedSources = new HashMap<>();
 
     public interface FeedObserver {
@@ -54,13 +57,13 @@ public final class BoardFeedLoader extends ListCache<UserBinder> {
 
     private void startSubscription(Board channel, ResultListener<List<Feed>> callback) {
         final String binderId = channel.getId();
-        // Reuses any pending task for the board, so one subscription runs per binder id.
-        ApiClient client = pendingTasks.get(binderId);
-        if (client == null) {
-            client = new BinderActionsFactory();
-            client.setEventListener(new BoardSubscribeTask(this, channel, callback, binderId));
-            client.fetchDetails(binderId, null);
-            pendingTasks.put(binderId, client);
+        // Each fetch gets its own task, so a fetch made while another is pending is answered too.
+        ApiClient client = new BinderActionsFactory();
+        client.setEventListener(new BoardSubscribeTask(this, channel, callback, binderId));
+        client.fetchDetails(binderId, null);
+        ApiClient previous = pendingTasks.put(binderId, client);
+        if (previous != null) {
+            replacedTasks.add(previous);
         }
     }
 
@@ -113,6 +116,10 @@ public final class BoardFeedLoader extends ListCache<UserBinder> {
             task.disconnect();
         }
         pendingTasks.clear();
+        for (ApiClient replaced : replacedTasks) {
+            replaced.disconnect();
+        }
+        replacedTasks.clear();
         for (Map.Entry<String, DocumentService> entry : feedSources.entrySet()) {
             final DocumentService source = entry.getValue();
             source.close();
@@ -202,8 +209,7 @@ public final class BoardFeedLoader extends ListCache<UserBinder> {
         }
         Board channel = new Board();
         channel.setId(board.getBoardId());
-        // Only the first fetch for a board starts a subscription; while it is pending, later
-        // callbacks for that board are dropped.
+        // Until the board has a feed source, each fetch starts a subscription of its own.
         startSubscription(channel, callback);
     }
 
@@ -222,9 +228,7 @@ public final class BoardFeedLoader extends ListCache<UserBinder> {
             }
             return;
         }
-        // One count per board. fetchFeedsForBoard calls back every time it returns early, but when
-        // a subscription is already pending it returns without calling back, and then the count
-        // never reaches zero.
+        // One count per board; fetchFeedsForBoard answers the callback of each board.
         final CountDownLatch loadLatch = new CountDownLatch(boards.size());
         final List<Feed> feeds = new ArrayList<>(3);
         for (UserBinder board : boards) {
