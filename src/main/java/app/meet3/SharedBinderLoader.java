@@ -49,9 +49,8 @@ public class SharedBinderLoader implements BoardLoader {
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
                     final JsonData data = response.getData();
                     List<UserBinder> binders = new ArrayList<>();
-                    List<JsonData> jsonBinders = data.getObjectList("boards");
-                    // When the response carries no "boards" list, the callback is never invoked,
-                    // neither success nor error.
+                    // An answer without data (no shared boards) is reported as an empty list.
+                    List<JsonData> jsonBinders = data != null ? data.getObjectList("boards") : new ArrayList<JsonData>();
                     if (jsonBinders != null) {
                         for (final JsonData jsonBinder : jsonBinders) {
                             String binderId = jsonBinder.getString("id");
