@@ -30,9 +30,9 @@ internal class WorkflowLibraryInteractor {
     private val mBinderSdk: BinderSdkApi by lazy { ServiceLocator.getBinderSdk() }
 
     /**
-     * Completes with the list when the server reports SUCCESS with a non-null data object, and with
-     * null (the answer kept in failure) when it refuses. Each template is paired with the binder id
-     * taken from the profile title.
+     * Completes with the list when the server reports SUCCESS (empty when the answer has no data
+     * object), and with null (the answer kept in failure) when it refuses. Each template is paired
+     * with the binder id taken from the profile title.
      */
     private suspend fun fetchOrgTemplates(): List<UserBoard>? = suspendCancellableCoroutine { continuation ->
         val req = ApiRequest("LIST_WORKFLOW_TEMPLATES")
@@ -60,8 +60,8 @@ internal class WorkflowLibraryInteractor {
                             orgTemplates[id] = UserBoard(binderId, id)
                         }
                     }
-                    continuation.resume(orgTemplates.values.toList(), null)
                 }
+                continuation.resume(orgTemplates.values.toList(), null)
             }
         })
     }
@@ -94,8 +94,8 @@ internal class WorkflowLibraryInteractor {
                             userTemplates[id] = UserBoard(binderId, id)
                         }
                     }
-                    continuation.resume(userTemplates.values.toList(), null)
                 }
+                continuation.resume(userTemplates.values.toList(), null)
             }
         })
     }
