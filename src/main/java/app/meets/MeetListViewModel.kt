@@ -381,12 +381,12 @@ class MeetListViewModel : ViewModel(), VendorMeetService.VendorMeetListener {
     fun acceptMeet(meet: UserBoard) {
         Log.d(TAG, "acceptMeet: ")
 
-        meetActions?.deleteMeet(meet)
+        meetRepository?.lockPage(meet, null)
     }
 
     fun declineMeet(meet: UserBoard) {
         Log.d(TAG, "declineMeet: ")
-        meetActions?.shareMeet(meet, null)
+        meetActions?.deleteMeet(meet)
     }
 
     @Subscribe
