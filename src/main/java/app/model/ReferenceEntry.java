@@ -55,9 +55,8 @@ public class ReferenceEntry extends BinderEntity {
         request.setObjectId(objectId);
         request.setItemId(entityId);
         request.putData("property", "reference_files");
-        // Entries are added inside the listener, so the returned list holds only what has been
-        // added by the time sendRequest returns; any entry added later shows up in the same list.
-        store.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        // Sent synchronously: the listener has filled the list by the time postRequest returns.
+        store.postRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String errMsg) {
                 if (response.getStatus() == JsonResponse.ResponseStatus.SUCCESS) {
