@@ -121,8 +121,8 @@ final class RelationBinderSync extends SubscribableCache<UserBinder> {
     }
 
     /**
-     * The result is filled by the response callback, so the returned map may still be empty when
-     * this method returns. Users with no matching cached boards are left out of it.
+     * The request is sent synchronously, so the response callback has filled the map when this
+     * method returns. Users with no matching cached boards are left out of it.
      */
     Map<String, Collection<UserBinder>> fetchRelationBinders(Collection<String> users) {
         Map<String, Collection<UserBinder>> result = new ArrayMap<>(users.size() * 2);
@@ -132,7 +132,7 @@ final class RelationBinderSync extends SubscribableCache<UserBinder> {
         req.setObjectId(client.getUserId());
         req.putData("user_ids", users);
         Log.d(tag, "findRelationConversations, req={}", req);
-        client.sendRequest(req, new BinderSdkApi.ErrorListener() {
+        client.postRequest(req, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse resp, String errorMsg) {
                 if (!resp.isSuccess()) {
