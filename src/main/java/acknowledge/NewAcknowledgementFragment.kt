@@ -49,7 +49,7 @@ class NewAcknowledgementFragment : BaseActionFragment<AcknowledgementViewModel>(
         // Submission stops while files are unfinished; the assignee screen is opened only after
         // all uploads complete.
         if (viewModel.hasUnfinishedFiles()) {
-            showNoBinderAlert()
+            showUnfinishedFilesAlert()
             return
         }
 

@@ -35,7 +35,7 @@ class ApprovalFragment : BaseActionFragment<ApprovalViewModel>() {
         saveInputs()
         // Stops before opening the assignee screen while any attached file is unfinished.
         if (viewModel.hasUnfinishedFiles()) {
-            showNoBinderAlert()
+            showUnfinishedFilesAlert()
             return
         }
         // Adds the assignee screen on top of this one and puts it on the back stack, so Back

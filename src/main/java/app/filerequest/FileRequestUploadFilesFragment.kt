@@ -80,7 +80,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
     override fun submitAction() {
         // Submitting while files are still unfinished shows an alert instead of committing.
         if (viewModel.hasUnfinishedFiles()) {
-            showNoBinderAlert()
+            showUnfinishedFilesAlert()
         } else {
             // Uploads and the button are locked before the step is submitted so nothing is added
             // mid-commit; the FAILED state unlocks them again.

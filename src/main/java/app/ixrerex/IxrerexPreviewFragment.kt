@@ -70,7 +70,7 @@ class IxrerexPreviewFragment : BaseActionFragment<IntegrationViewModel>() {
             // While files are still unfinished, an alert is shown and the preview fragment is not
             // opened.
             if (viewModel.hasUnfinishedFiles()) {
-                showNoBinderAlert()
+                showUnfinishedFilesAlert()
             } else {
                 // The preview replaces the container and is added to the back stack, so Back
                 // returns to this screen.

@@ -63,7 +63,7 @@ class NewTodoFragment : BaseActionFragment<TodoViewModel>() {
         saveInputs()
         // Unfinished files stop the flow here, and the assignee screen is not opened.
         if (viewModel.hasUnfinishedFiles()) {
-            showNoBinderAlert()
+            showUnfinishedFilesAlert()
             return
         }
 

@@ -27,7 +27,7 @@ internal class AddDetailsFragment : BaseActionFragment<NewTodoViewModel>() {
 
             // Unfinished files block moving on to the assignee step.
             if (viewModel.hasUnfinishedFiles()) {
-                showNoBinderAlert()
+                showUnfinishedFilesAlert()
                 return
             }
 

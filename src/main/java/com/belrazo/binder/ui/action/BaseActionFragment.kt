@@ -427,6 +427,14 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseViewFragment(),
         builder.show()
     }
 
+    /** Files still uploading: the files alert alone, without the no-binder message. */
+    protected fun showUnfinishedFilesAlert() {
+        val builder = MaterialAlertDialogBuilder(requireActivity())
+        builder.setTitle(R.string.action_no_files_alert)
+        builder.setNegativeButton(R.string.Close, null)
+        builder.show()
+    }
+
     open fun loadDataFromTemplate() {
         Log.d(TAG, "loadDataFromTemplate: actionData=" + viewModel.actionConfig)
         nameInput?.setText(viewModel.actionConfig.title)

@@ -70,6 +70,8 @@ public class FileRequestFlowTest {
         pickFile(a, "cellar.jpg");
         a.d.view("btn_menu").performClick();
         assertEquals(a.d.app.getString(R.string.action_no_files_alert), Actions.dialogTitle());
+        // It tells of the files alone, not of a missing conversation.
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message).isShown());
         a.d.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(List.of("kitchen.jpg", "cellar.jpg"), Actions.texts(a.d.view("rv_attachments"), R.id.tv_title));
         a.d.click("btn_menu");
