@@ -1839,10 +1839,9 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         request.setObjectId(binderId);
         request.putData("property", "tags");
 
-        // Reads the flag right after sendRequest; it is true only if the reply was delivered
-        // before the method returns.
+        // Sent synchronously, so the reply has set the flag before it is read.
         final AtomicBoolean hasCallFlagTag = new AtomicBoolean(false);
-        meetClient.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        meetClient.postRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String requestId) {
                 if(response.isSuccess()){

@@ -39,11 +39,10 @@ public class Call extends Board {
         request.setRequestId(REQUEST_ID);
         request.setObjectId(getBinderId());
         request.putData("property", "tags");
-        // The flag is set only inside the listener, so the result is true only if the callback
-        // runs before sendRequest returns.
+        // Sent synchronously, so the listener has set the flag before the result is read.
         final AtomicBoolean hasCallFlag = new AtomicBoolean(false);
 
-        store.sendRequest(request, new BinderSdkApi.ErrorListener() {
+        store.postRequest(request, new BinderSdkApi.ErrorListener() {
             @Override
             public void onError(JsonResponse response, String msg) {
                 if (response.isSuccess()) {
