@@ -13,11 +13,12 @@ class WorkflowMilestone(
     var steps: List<WorkflowStep>? = null
 
     /**
-     * Built on first access from itemId and the "workflow" property, and then kept, so later
-     * changes to that property are not seen.
+     * Built on first access from the milestone's binder (its current object id, not the
+     * constructor's) and the "workflow" property, and then kept, so later changes to that property
+     * are not seen.
      */
     val workflow: Workflow by lazy {
-        Workflow(itemId, workflowId)
+        Workflow(this.objectId, workflowId)
     }
 
     var isExpanded: Boolean = true
