@@ -20,7 +20,7 @@ interface NotificationPresenter : Presenter<NotificationView, Void?> {
      * Returns null when the team cannot be resolved; callers then offer to dismiss the
      * notification.
      */
-    fun getTeam(userNotification: NotificationEntity, scope: kotlinx.coroutines.CoroutineScope): Group?
+    suspend fun getTeam(userNotification: NotificationEntity): Group?
     fun getMeetForRelation(relation: UserRelation): UserBinder?
     fun clearAll()
     fun onViewDestroyed()

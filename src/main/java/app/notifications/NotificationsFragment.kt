@@ -36,6 +36,7 @@ import app.res.MenuRes
 import app.res.MepClient
 import app.res.StringRes
 import app.util4.SharedPrefsUtil
+import kotlinx.coroutines.launch
 
 /**
  * Hosts the notification list, routes adapter clicks to the presenter and shows the confirm and
@@ -256,14 +257,15 @@ class NotificationsFragment : PresenterFragment<NotificationPresenter>(), Notifi
     }
 
     override fun onTeamClick(teamId: String, userNotification: NotificationEntity) {
-        // The fragment's lifecycle scope is handed over so any work the presenter starts ends with
-        // the fragment.
-        val team = presenter.getTeam(userNotification, lifecycleScope)
-        if (team == null) {
-            showDismissDialog(userNotification)
-        } else {
-            val intent = TeamProfileDetailsActivity.createIntent(getActivity(), team, true)
-            startActivity(intent)
+        // The lookup runs in the fragment's lifecycle scope, so it ends with the fragment.
+        lifecycleScope.launch {
+            val team = presenter.getTeam(userNotification)
+            if (team == null) {
+                showDismissDialog(userNotification)
+            } else {
+                val intent = TeamProfileDetailsActivity.createIntent(getActivity(), team, true)
+                startActivity(intent)
+            }
         }
     }
 

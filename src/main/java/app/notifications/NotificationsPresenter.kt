@@ -32,8 +32,6 @@ import app.util5.MeetUtil
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.util.Log
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -211,18 +209,12 @@ class NotificationsPresenter : NotificationPresenter, PagedChangeListener<Notifi
     }
 
     /**
-     * A "GMGM" notification starts a lookup in the given scope, and the value returned is whatever
-     * retTeam holds when this returns. Every other key is answered from the cached team list.
+     * A "GMGM" notification waits for the lookup among the managed teams. Every other key is
+     * answered from the cached team list.
      */
-    override fun getTeam(userNotification: NotificationEntity, scope: CoroutineScope): Group? {
+    override suspend fun getTeam(userNotification: NotificationEntity): Group? {
         return if (userNotification.locKey == "GMGM") {
-            var retTeam: Group? = null
-
-            scope.launch {
-                retTeam = findTeam(userNotification.groupId)
-            }
-
-            retTeam
+            findTeam(userNotification.groupId)
         } else {
             //find cached team
             teams.find { it.groupId == userNotification.groupId }
