@@ -73,9 +73,8 @@ public class SignatureRequest extends BinderEntity {
         request.setItemId(entityId);
         request.setObjectId(objectId);
         request.putData("property", "elements");
-        // The list is filled inside the listener; it holds only the entries added by the time
-        // sendRequest returns.
-        store.sendRequest(request,
+        // Sent synchronously, so the listener has filled the list before it is returned.
+        store.postRequest(request,
                 new BinderSdkApi.ErrorListener() {
                     @Override
                     public void onError(JsonResponse response, String errMsg) {
