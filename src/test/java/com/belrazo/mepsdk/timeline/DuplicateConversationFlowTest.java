@@ -56,6 +56,7 @@ public class DuplicateConversationFlowTest {
         }
         d.idle();
         d.screenshot("duplicate_conversation");
+        long sent = System.currentTimeMillis();
         d.click("btn_send");
 
         d.activity = main;
@@ -63,7 +64,9 @@ public class DuplicateConversationFlowTest {
         assertEquals(Arrays.asList("Alpha copy", "Alpha"), Timeline.titles(d));
         // A conversation with no messages yet shows when it was made.
         String made = String.valueOf(((TextView) Timeline.rows(d).get(0).findViewById(IdRes.tv_timeline_chat_msg_time)).getText());
-        assertEquals(app.util4.DateTimeUtils.formatTimeOrDate(System.currentTimeMillis()), made);
+        // The minute may turn while the list loads: made at the send or at the check.
+        assertTrue(made, Arrays.asList(app.util4.DateTimeUtils.formatTimeOrDate(sent),
+                app.util4.DateTimeUtils.formatTimeOrDate(System.currentTimeMillis())).contains(made));
         d.screenshot("duplicate_list");
     }
 }
