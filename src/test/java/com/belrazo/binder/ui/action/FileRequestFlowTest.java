@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -71,7 +72,7 @@ public class FileRequestFlowTest {
         a.d.view("btn_menu").performClick();
         assertEquals(a.d.app.getString(R.string.action_no_files_alert), Actions.dialogTitle());
         // It tells of the files alone, not of a missing conversation.
-        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message).isShown());
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(android.R.id.message).isShown());
         a.d.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(List.of("kitchen.jpg", "cellar.jpg"), Actions.texts(a.d.view("rv_attachments"), R.id.tv_title));
         a.d.click("btn_menu");
