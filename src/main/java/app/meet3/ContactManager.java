@@ -100,9 +100,9 @@ public class ContactManager implements SessionManager {
             @Override
             public void onError(JsonResponse response, String errorDesc) {
                 if (response.isSuccess()) {
-                    callback.onSuccess(new GenericObject(client.getUserId(), response.getContent().getString("id")));
+                    callback.onSuccess(new GenericObject(client.getUserId(), response.getData().getString("id")));
                 } else {
-                    callback.onError2(response.getErrorCode(), response.getMessage());
+                    callback.onError2(response.getErrorCode(), response.getErrorDescription());
                 }
             }
         });
