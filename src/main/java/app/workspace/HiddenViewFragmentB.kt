@@ -13,6 +13,8 @@ class HiddenViewFragmentB:ContactsFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         contactFilterType = 5
+        // The mask the list loads with (reload reads supportContactType, not the filter bar's type).
+        supportContactType = contactFilterType
     }
 
     override fun setInfoVisible(visible: Boolean) {
