@@ -94,12 +94,8 @@ class InstantCallFragment : BaseViewFragment() {
         // same activity.
         viewModel = ViewModelProvider(requireActivity()).get(ZMViewModel::class.java)
         viewModel.scheduleResult.observe(viewLifecycleOwner) { result -> onMeetResult(result) }
-        // Looked up from the toolbar after setSupportActionBar, so it only resolves if the menu
-        // has already been inflated onto the toolbar.
-        menuItem = toolbar.menu.findItem(IdRes.menu_item_btn)
 
         viewDelegate = ZoomAuthDelegate(this, viewModel, getClientToken())
-        viewDelegate.bindViews(view, menuItem)
     }
 
     private fun startMeeting() {
@@ -139,6 +135,9 @@ class InstantCallFragment : BaseViewFragment() {
         val startBtn = actionView.findViewById<Button>(IdRes.btn_menu_action)
         startBtn.setText(StringRes.start)
         startBtn.setOnClickListener(this::onStartClicked)
+        // The toolbar's menu is filled only now (after onViewCreated), so the delegate gets the item here.
+        menuItem = item
+        viewDelegate.bindViews(requireView(), menuItem)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
