@@ -19,8 +19,9 @@ class ArchivedSearchViewModel : ViewModel() {
 
     private lateinit var criteria: ItemSearchService.SearchCriteria
     private var offset = 0
-    private var titleExhausted = false
-    private var usersExhausted = false
+    // Both start exhausted: until a first search is made there is no next page to ask for.
+    private var titleExhausted = true
+    private var usersExhausted = true
 
     var keyword: String = ""
         private set

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.google.android.material.tabs.TabLayout;
@@ -25,7 +30,8 @@ import app.res.IdRes;
 
 /**
  * Two conversations archived from their settings leave the conversation list and show among the archived
- * conversations (Settings tab, Archived); the one not archived stays.
+ * conversations (Settings tab, Archived); the one not archived stays. There, a search while the list
+ * is scrolled.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +61,28 @@ public class ArchivedConversationsFlowTest {
         texts(d.view("archived_binders_list"), archived);
         assertEquals(archived.toString(), true, archived.containsAll(Arrays.asList("Alpha", "Beta")));
         assertEquals(archived.toString(), false, archived.contains("Gamma"));
+
+        // A keyword typed and the list scrolled before its search runs, half a second on (scrolling
+        // hides the keyboard), with no search made yet.
+        for (int i = 0; i < 41; i++) {
+            Timeline.send("CREATE_BOARD", "name", "Room " + i);
+        }
+        RecyclerView list = d.view("archived_binders_list");
+        SearchView search = Timeline.find(list, SearchView.class);
+        search.setQuery("Room", false);
+        drag(list);
+        d.idle();
+    }
+
+    /** A slow drag up the list and let go: its scroll goes idle where it stands. */
+    private static void drag(RecyclerView list) {
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, list.getHeight() / 2f, 0));
+        for (int i = 1; i <= 5; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 200, MotionEvent.ACTION_MOVE, x, list.getHeight() / 2f - i * 20, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, x, list.getHeight() / 2f - 100, 0));
     }
 
     /** From the list: the conversation's settings (long-press, Open chat), Archive, back to the list. */
