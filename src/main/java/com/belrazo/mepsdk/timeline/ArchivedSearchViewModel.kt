@@ -187,15 +187,15 @@ class ArchivedSearchViewModel : ViewModel() {
         val isKeywordChanged = {
             searchKeyword != keyword
         }
-        // Cleared in both callbacks, but onSuccess only clears it when the keyword still matches.
+        // Cleared in both callbacks, also when the keyword has moved on and the page is dropped.
         loadingMore.value = true
 
         val callback = object : ResultListener<Pair<List<ChatWrapper>, List<ChatWrapper>>> {
             override fun onSuccess(serverSearched: Pair<List<ChatWrapper>, List<ChatWrapper>>) {
+                loadingMore.value = false
                 if (!isKeywordChanged()) {
                     Log.d(TAG, "searchArchivedMore, server searched: title - ${serverSearched.first.size}, users - ${serverSearched.second.size}")
 
-                    loadingMore.value = false
                     searchResult.value = SearchResults(keyword = searchKeyword, titleMatchedChats = serverSearched.first, memberMatchedChats = serverSearched.second, isFullUpdate = false)
                 }
             }

@@ -1,9 +1,12 @@
 package com.belrazo.mepsdk.timeline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepwl.bundle.AppDriver;
@@ -22,11 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import app.res.IdRes;
+import app.timeline.filter.SearchHeaderAdapter;
 
 /**
  * Two conversations archived from their settings leave the conversation list and show among the archived
@@ -63,7 +69,8 @@ public class ArchivedConversationsFlowTest {
         assertEquals(archived.toString(), false, archived.contains("Gamma"));
 
         // A keyword typed and the list scrolled before its search runs, half a second on (scrolling
-        // hides the keyboard), with no search made yet.
+        // hides the keyboard): first with no search made yet, then after one, to the list's end,
+        // where the next page is asked for. No loading row stays at the end.
         for (int i = 0; i < 41; i++) {
             Timeline.send("CREATE_BOARD", "name", "Room " + i);
         }
@@ -72,6 +79,15 @@ public class ArchivedConversationsFlowTest {
         search.setQuery("Room", false);
         drag(list);
         d.idle();
+        search.setQuery("Roo", false);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        drag(list);
+        d.idle();
+        d.screenshot("archived_search");
+        for (RecyclerView.Adapter<?> part : ((ConcatAdapter) list.getAdapter()).getAdapters()) {
+            assertFalse(part instanceof SearchHeaderAdapter);
+        }
     }
 
     /** A slow drag up the list and let go: its scroll goes idle where it stands. */
