@@ -190,7 +190,7 @@ class UnarchivedConversationsFragment : BaseViewFragment() {
         }
         MaterialAlertDialogBuilder(requireContext())
             .setTitle(button.resources.getQuantityString(R.plurals.mepsdk_unarchive_multiple_items_confirmation, size, size))
-            .setMessage(R.string.mepsdk_logout)
+            .setMessage(R.string.mepsdk_unarchive_message)
             .setPositiveButton(R.string.mepsdk_unarchive_all) { _: DialogInterface?, _: Int ->
                 onUnarchiveDialogConfirm()
             }

@@ -2,6 +2,7 @@ package com.belrazo.mepsdk.timeline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,33 +12,38 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.google.android.material.tabs.TabLayout;
+import com.talmelor.pestdaily.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.contacts.Org;
 import app.res.IdRes;
 import app.timeline.filter.SearchHeaderAdapter;
 
 /**
  * Two conversations archived from their settings leave the conversation list and show among the archived
  * conversations (Settings tab, Archived); the one not archived stays. There, a search while the list
- * is scrolled.
+ * is scrolled; Unarchive asks before it unarchives.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,6 +94,23 @@ public class ArchivedConversationsFlowTest {
         for (RecyclerView.Adapter<?> part : ((ConcatAdapter) list.getAdapter()).getAdapters()) {
             assertFalse(part instanceof SearchHeaderAdapter);
         }
+
+        // Unarchive (the menu's), the first conversation picked: the button asks first, telling
+        // what unarchiving does.
+        Toolbar bar = d.view("archived_binders_toolbar");
+        assertTrue(bar.getMenu().performIdentifierAction(R.id.action_sortby, 0));
+        d.idle();
+        RecyclerView rows = d.view("unarchived_binders_list");
+        int first = 0;
+        while (Timeline.find(rows.getChildAt(first), CheckBox.class) == null) {
+            first++;
+        }
+        rows.getChildAt(first).performClick();
+        Toolbar unarchive = d.view("unarchived_binders_toolbar");
+        unarchive.getMenu().findItem(R.id.mepsdk_unarchive_all).getActionView().findViewById(R.id.button).performClick();
+        d.idle();
+        d.screenshot("unarchive_confirm");
+        assertTrue(Org.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), d.app.getString(R.string.mepsdk_unarchive_message)));
     }
 
     /** A slow drag up the list and let go: its scroll goes idle where it stands. */
