@@ -863,7 +863,7 @@ public final class CoverImageHelper
         // they fall through to the checks below.
         if (binder.isBoardType100() || binder.isBoardType200()) {
             if (binder.getWorkflow() != null) {
-                new BinderCoverTask(coverImageView, binder).load();
+                new BinderCoverTask(coverImageView, binder, true).load();
                 return;
             }
         }

@@ -53,6 +53,8 @@ public class FlowTemplateFlowTest {
         }
         assertTrue(a.d.activity instanceof FlowLibraryActivity);
         a.d.screenshot("flow_library");
+        // The template, a flow, has the flow's cover: its progress and status.
+        assertTrue(a.d.view("rv_templates").findViewById(R.id.flow_progress_cover) != null);
         assertEquals(List.of("Search"), GlobalSearchFlowTest.shown(((Toolbar) a.d.view("toolbar")).getMenu()));
         Actions.clickRow(a.d.view("rv_templates"), R.id.title, "Pest control visit");
         a.d.follow();
