@@ -234,13 +234,13 @@ public class MXVerifyCodeView extends LinearLayout implements TextWatcher, View.
                 childView.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
                 break;
             case NUMBERPASSWORD:
-                childView.setInputType(android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+                childView.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                 break;
             case TEXT:
                 childView.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
                 break;
             case TEXTPASSWORD:
-                childView.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                childView.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 break;
             default:
                 childView.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
