@@ -132,10 +132,10 @@ class PortalListFragment : BaseLoginFragment() {
                             loggedInPortals.add(portal)
                         }
                         portal.isMemberActive() -> {
-                            pendingPortals.add(portal)
+                            activePortals.add(portal)
                         }
                         else -> {
-                            activePortals.add(portal)
+                            pendingPortals.add(portal)
                         }
                     }
                 }
