@@ -494,10 +494,10 @@ class ActionDetailsFragment : TransactionDetailFragment(), ActionRequestHandler,
     }
 
     private fun canCompleteManually(): Boolean {
-        // Manual completion needs code 78 and type 10, an admin user and a non-empty step list.
+        // Manual completion needs type 78 and status 10, an admin user and a non-empty step list.
         // The first step must also be auto-completable.
         if (binderItem.type != 78
-            || binderItem.type != 10
+            || binderItem.status != 10
         ) {
             return false
         }
