@@ -87,6 +87,11 @@ class IxrerexPreviewFragment : BaseActionFragment<IntegrationViewModel>() {
         if (fragment is InputListFragment) {
             fragment.viewModel = viewModel
         }
+        // So is a preview restored on top of this screen, which keeps no view model of its own.
+        val preview = parentFragmentManager.findFragmentByTag("ActionPreviewFragment")
+        if (preview is ActionPreviewFragment) {
+            preview.viewModel = viewModel
+        }
         // The edit banner appears only for a type-78 action whose token is not "Ixrerex" and that is
         // editing an existing binder.
         if (viewModel.actionConfig.type == 78 && viewModel.actionConfig.subType != "Ixrerex" && viewModel.hasCurrentBinder() && viewModel.currentBinder != null) {
