@@ -1340,8 +1340,12 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         // status or due date from an earlier transaction. Each branch below then shows only what
         // it needs.
         if (null != transaction) {
-            holder.typeIcon.setImageResource(DrawableResources.ic_transaction);
-            holder.typeLabel.setText(context.getString(StringRes.Secure_Transaction_Label));
+            if (null != holder.typeIcon) {
+                holder.typeIcon.setImageResource(DrawableResources.ic_transaction);
+            }
+            if (null != holder.typeLabel) {
+                holder.typeLabel.setText(context.getString(StringRes.Secure_Transaction_Label));
+            }
 
             if (null != holder.titleText) {
                 holder.titleText.setText(transaction.getName());
@@ -1360,18 +1364,28 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 }
             }
 
-            holder.footerContainer.setVisibility(View.VISIBLE);
-            holder.footerDivider.setVisibility(View.VISIBLE);
+            if (null != holder.footerContainer) {
+                holder.footerContainer.setVisibility(View.VISIBLE);
+            }
+            if (null != holder.footerDivider) {
+                holder.footerDivider.setVisibility(View.VISIBLE);
+            }
             holder.footerText.setVisibility(View.VISIBLE);
             holder.footerText.setText(transaction.getDescription());
-            holder.footerButton.setVisibility(View.GONE);
+            if (null != holder.footerButton) {
+                holder.footerButton.setVisibility(View.GONE);
+            }
 
             // Status 30 shows as expired and 40 as cancelled. Both skip the progress ring. Any
             // other status falls through to the progress or sign-button logic.
             if (transaction.getStatus() == 30) {
-                holder.progressView.setVisibility(View.GONE);
-                holder.statusIcon.setVisibility(View.VISIBLE);
-                holder.statusIcon.setImageResource(DrawableResources.ic_transaction_expired);
+                if (null != holder.progressView) {
+                    holder.progressView.setVisibility(View.GONE);
+                }
+                if (null != holder.statusIcon) {
+                    holder.statusIcon.setVisibility(View.VISIBLE);
+                    holder.statusIcon.setImageResource(DrawableResources.ic_transaction_expired);
+                }
                 if (null != holder.statusContainer) {
                     holder.statusContainer.setVisibility(View.VISIBLE);
                 }
@@ -1379,9 +1393,13 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     holder.statusLabel.setText(ApplicationDelegate.getString(StringRes.Expired));
                 }
             } else if (transaction.getStatus() == 40) {
-                holder.progressView.setVisibility(View.GONE);
-                holder.statusIcon.setVisibility(View.VISIBLE);
-                holder.statusIcon.setImageResource(DrawableResources.ic_transaction_cancelled);
+                if (null != holder.progressView) {
+                    holder.progressView.setVisibility(View.GONE);
+                }
+                if (null != holder.statusIcon) {
+                    holder.statusIcon.setVisibility(View.VISIBLE);
+                    holder.statusIcon.setImageResource(DrawableResources.ic_transaction_cancelled);
+                }
                 if (null != holder.statusContainer) {
                     holder.statusContainer.setVisibility(View.VISIBLE);
                 }
@@ -1442,17 +1460,25 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     if (null != holder.statusLabel) {
                         holder.statusLabel.setText(ApplicationDelegate.getString(StringRes.Status));
                     }
-                    holder.progressView.setVisibility(View.VISIBLE);
-                    holder.statusIcon.setVisibility(View.GONE);
-                    holder.statusContainer.setVisibility(View.VISIBLE);
+                    if (null != holder.progressView) {
+                        holder.progressView.setVisibility(View.VISIBLE);
+                    }
+                    if (null != holder.statusIcon) {
+                        holder.statusIcon.setVisibility(View.GONE);
+                    }
+                    if (null != holder.statusContainer) {
+                        holder.statusContainer.setVisibility(View.VISIBLE);
+                    }
 
                     // requests is dereferenced here without the null check used above, so this
                     // path needs getRequests() to return a list. An empty list gives a maximum of
                     // 0.
-                    holder.progressView.setMaxNum(requests.size());
-                    holder.progressView.setProgressNum(finished);
-                    holder.progressView.setStartAngle(-90f);
-                    holder.progressView.setStatus(TransactionProgressView.Status.PROGRESS);
+                    if (null != holder.progressView) {
+                        holder.progressView.setMaxNum(requests.size());
+                        holder.progressView.setProgressNum(finished);
+                        holder.progressView.setStartAngle(-90f);
+                        holder.progressView.setStatus(TransactionProgressView.Status.PROGRESS);
+                    }
 
                     if (transaction.isSignByOrder()) {
                         // Here the current user holds no request, so the label shows a plain
