@@ -165,14 +165,14 @@ public class PendingInvitePresenter implements PendingInviteContract, DocumentSe
     @Override
     public void onDocumentsAdded(List<Feed> documents) {
         if (view != null) {
-            view.removeRequests(documents);
+            view.addRequests(documents);
         }
     }
 
     @Override
     public void onDocumentsRemoved(List<Feed> documents) {
         if (view != null) {
-            view.addRequests(documents);
+            view.removeRequests(documents);
         }
     }
 
