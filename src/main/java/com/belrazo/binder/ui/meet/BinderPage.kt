@@ -105,7 +105,7 @@ class BinderPage : BaseViewFragment(), MeetListener {
     private lateinit var eraserButton: ImageView
 
     /**
-     * The eraser asks for confirmation; the provider is only told after the dialog closes.
+     * The eraser asks for confirmation; the provider is only told once it is confirmed.
      */
     private fun onEraserClicked(v: View?) {
         showEraseAllDialog()
@@ -135,7 +135,7 @@ class BinderPage : BaseViewFragment(), MeetListener {
             .setMessage(StringRes.erase_all_message)
             .setPositiveButton(StringRes.erase_all_confirm, this,
                                ApplicationDelegate.getColor2(ColorResources.destructive_color)).setNegativeButton(StringRes.cancel, this)
-        // This tag must match ERASE_ALL_DIALOG_TAG or onDialogDismissed will never act on it.
+        // This tag must match ERASE_ALL_DIALOG_TAG or onPositiveButtonClick will never act on it.
         showDialogFragment(builder.build(), "erase_all_dialog")
     }
 
@@ -196,9 +196,9 @@ class BinderPage : BaseViewFragment(), MeetListener {
         }
     }
 
-    override fun onDialogDismissed(dialog: AlertDialogFragment) {
-        super.onDialogDismissed(dialog)
-        // Sends page 3 whenever the erase-all dialog closes, whichever button closed it.
+    override fun onPositiveButtonClick(dialog: AlertDialogFragment) {
+        super.onPositiveButtonClick(dialog)
+        // Sends page 3 only when the erase-all dialog is confirmed; Cancel or dismissing it sends nothing.
         if (ERASE_ALL_DIALOG_TAG == dialog.tag) {
             presenter.setSelectedIndex(3)
         }
