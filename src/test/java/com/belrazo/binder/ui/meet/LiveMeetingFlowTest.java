@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import androidx.work.WorkQuery;
 import com.belrazo.audio.AudioController;
 import com.belrazo.audio.SecondDeviceAudio;
 import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.meet.participant.MeetParticipantAdapter;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepwl.bundle.AppDriver;
 import com.belrazo.mepwl.bundle.SecondDevice;
@@ -60,6 +62,10 @@ public class LiveMeetingFlowTest {
         AudioController bobAudio = SecondDeviceAudio.join(d.app, key, bobRoster);
         d.idle();
         assertEquals(List.of("Ann Lee me", "Bob Ray"), names(d));
+        // The add-member cell, last, is drawn at full strength while the meeting runs.
+        AbsListView grid = d.activity.findViewById(android.R.id.list);
+        assertSame(MeetParticipantAdapter.placeholderItem, grid.getAdapter().getItem(2));
+        assertEquals(1f, grid.getChildAt(2).getAlpha(), 0f);
         // Share offers the meeting's join link.
         Intent share = d.click("btn_share").handedOn.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://pestdaily.portal.example/meet?action=join&sessioncode=" + key, share.getStringExtra(Intent.EXTRA_TEXT));

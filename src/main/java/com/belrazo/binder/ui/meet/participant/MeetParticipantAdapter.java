@@ -196,9 +196,9 @@ public class MeetParticipantAdapter extends ParticipantAdapter {
             holder.iconView.setImageResource(DrawableResources.ic_add_participant);
             holder.statusView.setText(StringRes.click_and_add_now);
             if (isEnabled()) {
-                view.setAlpha(0.2f);
-            } else {
                 view.setAlpha(1f);
+            } else {
+                view.setAlpha(0.2f);
             }
         } else {
             view.setBackgroundResource(DrawableResources.bg_participant_item);
