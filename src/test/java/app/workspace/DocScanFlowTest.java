@@ -47,8 +47,9 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A document scanned into a workspace's files: two pages taken with the camera, one cropped, the
- * document renamed, and its PDF uploaded. Back with pages taken asks before leaving.
+ * A document scanned into a workspace's files: two pages taken with the camera, one cropped (then
+ * cropped again and left at once by the bar's arrow), the document renamed, and its PDF uploaded.
+ * Back with pages taken asks before leaving.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -198,6 +199,17 @@ public class DocScanFlowTest {
         d.click("action_button");
         waitFor(d, () -> d.view("doc_pager").isShown());
         d.screenshot("docscan_pages");
+        // A crop confirmed and left at once by the bar's arrow: once it is done the pages still show.
+        d.click("btn_crop");
+        d.view("action_button").performClick();
+        androidx.appcompat.widget.Toolbar bar = d.view("crop_toolbar");
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        waitFor(d, () -> d.view("doc_pager").isShown());
+        assertEquals(d.app.getString(R.string.page_indicator_format, 1, 2), d.text("page_indicator"));
         d.click("doc_name");
         Dialog rename = ShadowDialog.getLatestDialog();
         ((TextView) rename.findViewById(R.id.rename_edit_text)).setText("Survey notes");

@@ -138,6 +138,11 @@ public class CropDocFragment extends Fragment {
     }
 
     private void onCropFinished(boolean success) {
+        // A crop that finishes after this screen was left (navigated up, or recreated) has no
+        // screen to return from.
+        if (!isAdded()) {
+            return;
+        }
         setConfirmEnabled(true);
         if (success) {
             // On failure the screen stays open with the button enabled so the user can try again.
