@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.activity.ActivityStack;
 import app.contacts.Org;
 import app.kit.ApplicationDelegate;
 import app.util5.GroupJoinLinkHandler;
@@ -43,7 +44,12 @@ public class DeepLinkFlowTest {
         d.follow();
         Dialog invalid = ShadowDialog.getLatestDialog();
         assertTrue(Org.shows(invalid.getWindow().getDecorView(), d.app.getString(R.string.Invalid_Link)));
+        // The alert recreated, as on turning the device: its button still closes the link's screen.
+        Activity link = ActivityStack.getInstance().getActivities().stream().filter(a -> a instanceof MoxoSchemeActivity).findFirst().get();
+        d.activity.recreate();
+        d.idle();
         d.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(link.isFinishing());
 
         // The same link handed on from a mail app, as the system resolves it.
         d.openLink(Uri.parse(portal + "/applink/binder?action=view&id=" + board));

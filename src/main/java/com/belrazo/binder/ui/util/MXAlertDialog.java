@@ -507,10 +507,14 @@ public class MXAlertDialog extends AppCompatActivity {
     public void onDestroy() {
         Log.d(MXALERTDIALOG_TAG, "onDestroy");
         super.onDestroy();
-        this.activeInstance = null;
-        // Closing the activity drops every pending callback, including those of dialogs queued
-        // through onNewIntent that were never answered.
-        callbacks.clear();
+        if (activeInstance == this) {
+            activeInstance = null;
+        }
+        // Closing the activity drops its own pending callback; a recreated host (rotation) keeps
+        // it, and other alerts still shown keep theirs.
+        if (isFinishing()) {
+            removeCallback(getIntent().getIntExtra(EXTRA_CALLBACK_HASHID, 0));
+        }
     }
 
     @Override
