@@ -178,11 +178,9 @@ public abstract class MeetSdk {
 
         @Override
         public int hashCode() {
-            // Standard 31-based hash; enqueueTime is folded from 64 to 32 bits by XOR of its upper
-            // and lower halves. It is included here even though equals ignores it, so two equal
-            // objects can have different hashes.
+            // Standard 31-based hash over the fields equals compares; enqueueTime is left out, as
+            // equals ignores it, so equal objects hash alike.
             int result = (isHost ? 1 : 0);
-            result = 31 * result + (int) (enqueueTime ^ (enqueueTime >>> 32));
             result = 31 * result + (sessionId != null ? sessionId.hashCode() : 0);
             return result;
         }
