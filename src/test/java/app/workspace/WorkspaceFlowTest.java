@@ -34,11 +34,14 @@ import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import app.contacts.Org;
 import app.model.Board;
+import app.util4.DateFormatter;
 
 /**
  * Two blank workspaces made from the main screen's button (flow library, its blank row, the new
@@ -48,7 +51,7 @@ import app.model.Board;
  * the drawer's Garden plan opens that workspace, then Kitchen job and Garden plan again. Out of office, from
  * View profile, closes from its bar's back control; opened again and switched on, a message is added (the
  * editor's back control returns first), edited and deleted, and Ada chosen as the backup user the org requires
- * is saved.
+ * is saved; its start is then picked in the next month.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -183,6 +186,19 @@ public class WorkspaceFlowTest {
         d.click("status_row");
         assertTrue(d.<SwitchCompat>view("switch_ooo").isChecked());
         assertTrue(Org.shows(d.view("backup_user_item"), "Ada"));
+        // Its start may lie ahead of today: the picker goes on to next month, whose 15th becomes the start.
+        d.click("layout_ooo_start_date");
+        View calendar = ShadowDialog.getLatestDialog().findViewById(com.talmelor.pestdaily.R.id.calendarView);
+        for (String control : new String[]{"\u203A", "15"}) {
+            assertTrue(control, find(calendar, control, View.FIND_VIEWS_WITH_TEXT).isEnabled());
+            find(calendar, control, View.FIND_VIEWS_WITH_TEXT).performClick();
+        }
+        d.press(DialogInterface.BUTTON_POSITIVE);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.MONTH, 1);
+        start.set(start.get(Calendar.YEAR), start.get(Calendar.MONTH), 15, 0, 0, 1);
+        start.set(Calendar.MILLISECOND, 0);
+        assertEquals(DateFormatter.formatDateHeader(start.getTimeInMillis()), d.text("tv_ooo_start_date"));
     }
 
     /** The "more" control (shown, sized, with its picture) of Out of office's message of that title, pressed; its menu's item. */

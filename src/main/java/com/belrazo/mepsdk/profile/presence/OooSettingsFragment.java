@@ -271,7 +271,7 @@ public class OooSettingsFragment extends BaseViewFragment implements ContactView
 
     /**
      * The dialog is dropped if the fragment is detached. The start picker is given now as its
-     * setMaxDate, and the end picker is given the later of now and the current start.
+     * setMinDate, and the end picker is given the later of now and the current start.
      */
     private void showDatePicker(boolean isStart, Calendar date) {
         FragmentActivity fragmentActivity = getActivity();
@@ -285,7 +285,7 @@ public class OooSettingsFragment extends BaseViewFragment implements ContactView
                 .setSelectedColor(ThemeUtils.resolveColor(getContext(), AttrRes.date_picker_accent, 0))
                 .setPositiveButton(ApplicationDelegate.getStringResource(StringRes.ok).toUpperCase(), (View.OnClickListener) null)
                 .setNegativeButton(ApplicationDelegate.getStringResource(StringRes.cancel).toUpperCase(), (View.OnClickListener) null)
-                .setMaxDate(calendar)
+                .setMinDate(calendar)
                 .setInitialDate(date)
                 .setTitle(ApplicationDelegate.getStringResource(StringRes.select_date))
                 .setNeutralButton(isStart ? null : ApplicationDelegate.getStringResource(StringRes.clear).toUpperCase(), (View.OnClickListener) null)
