@@ -202,12 +202,7 @@ public class DocScanFlowTest {
         // A crop confirmed and left at once by the bar's arrow: once it is done the pages still show.
         d.click("btn_crop");
         d.view("action_button").performClick();
-        androidx.appcompat.widget.Toolbar bar = d.view("crop_toolbar");
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof android.widget.ImageButton) {
-                bar.getChildAt(i).performClick();
-            }
-        }
+        d.back("crop_toolbar");
         waitFor(d, () -> d.view("doc_pager").isShown());
         assertEquals(d.app.getString(R.string.page_indicator_format, 1, 2), d.text("page_indicator"));
         d.click("doc_name");
