@@ -45,20 +45,20 @@ class FeedPresenterImpl implements FeedPresenter, ItemChangeListener<FeedItem> {
     }
 
     /**
-     * Added items are passed to clearItems, which only redraws and cancels rechecks. Updated items
-     * are passed to addItems, which appends and re-sorts.
+     * Added items are passed to addItems, which appends and re-sorts. Updated items are passed to
+     * clearItems, which only redraws and cancels rechecks.
      */
     @Override
     public void onItemsAdded(Collection<FeedItem> feedItems) {
         if (view != null) {
-            view.clearItems(feedItems);
+            view.addItems(feedItems);
         }
     }
 
     @Override
     public void onItemsUpdated(Collection<FeedItem> feedItems) {
         if (view != null) {
-            view.addItems(feedItems);
+            view.clearItems(feedItems);
         }
     }
 
