@@ -93,16 +93,16 @@ public class PririNixFragment extends Fragment implements PageControl {
             pageId = savedInstanceState.getString("pageId");
             fileShare = savedInstanceState.getBoolean("is_file_share");
         }
-        // Registers for annotations only in file-share mode with a live session; onDestroyView
-        // removes it under the same condition.
-        if (fileShare && null != getShareSession()) {
-            getShareSession().onSharingFragmentCreated(this);
-        }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // Registers for annotations only in file-share mode with a live session; onDestroyView
+        // removes it under the same condition.
+        if (fileShare && null != getShareSession()) {
+            getShareSession().onSharingFragmentCreated(this);
+        }
         // Inflate the layout for this fragment
 
         rootView = inflater.inflate(getLayoutResId(),
