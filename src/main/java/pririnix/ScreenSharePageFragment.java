@@ -88,9 +88,10 @@ public class ScreenSharePageFragment extends PageFragment {
     public void onDestroyView() {
         super.onDestroyView();
         Log.d(TAG, "onDestroyView mScreenShareProvider=" + screenShareProvider);
-        // Only the reference is dropped here; the container set on the provider in createPageView
-        // is not detached.
+        // The container set on the provider in createPageView is detached before the reference is
+        // dropped.
         if (screenShareProvider != null) {
+            screenShareProvider.setContainer(null);
             screenShareProvider = null;
         }
         // screenShareView is assigned in createPageView when a screen share container is built.
