@@ -15,8 +15,8 @@ class BoardSubscribeTask extends ApiClient.BasicListenerAdapter {
 
     @Override
     public void onOnlineChanged(boolean online) {
-        // Each call builds a new feed source and replaces the stored one, and the source it
-        // replaces is not closed.
+        // Each call builds a new feed source and replaces the stored one; the source it replaces
+        // is closed, so its listener stops.
         final DocumentService source = new BinderFeedsInteractor();
         source.addDocumentListener(board, new FeedObserverNotifier(this));
         source.listDocuments(null);
@@ -24,7 +24,10 @@ class BoardSubscribeTask extends ApiClient.BasicListenerAdapter {
         source.listDocumentsPaged(0L, Integer.MAX_VALUE, null, new GeneralFeedCallback(this));
         // Stored only after listing starts, so a fetch made before this point still goes through
         // startSubscription.
-        loader.feedSources.put(boardId, source);
+        DocumentService previous = loader.feedSources.put(boardId, source);
+        if (previous != null) {
+            previous.close();
+        }
     }
 
     @Override
