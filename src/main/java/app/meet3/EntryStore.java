@@ -146,7 +146,7 @@ public interface EntryStore {
     String getStatusMessage();
     void setNotifications(boolean enabled);
     /**
-     * Two registration paths exist for EntrySink: set and add.
+     * addEntryCallback registers an EntrySink for role changes; setEntryCallback removes it.
      */
     void setEntryCallback(EntrySink sink);
     void addEntryCallback(EntrySink sink);

@@ -336,7 +336,7 @@ public final class MeetFeatures {
         if (member == null || TextUtils.isEmpty(member.getUserId())) {
             loadUser();
         }
-        appSettings.setEntryCallback(userListener);
+        appSettings.addEntryCallback(userListener);
     }
 
     /**
@@ -346,7 +346,7 @@ public final class MeetFeatures {
         listeners.clear();
         boardListeners.clear();
         meetInfo.removeListener(boardListener);
-        appSettings.addEntryCallback(userListener);
+        appSettings.setEntryCallback(userListener);
     }
 
     /**
