@@ -290,9 +290,8 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
     }
 
     /**
-     * The three fetches run one after another, and each result is appended to the existing lists
-     * without clearing them first. Calling this again, for example on every online change, can add
-     * the same items twice.
+     * The three fetches run one after another, and each result replaces its list, so calling this
+     * again, for example on every online change, lists each item once.
      */
     private fun retrieve() {
         // Each call creates a new MainScope that nothing cancels, so the work continues after
@@ -301,12 +300,15 @@ internal class BinderActionsInteractorImpl(private val canPaging: Boolean = true
             flow {
                 Log.d(TAG, "retrieve data")
                 fetchTransactionsSuspend()?.let {
+                    binderTransactions.clear()
                     binderTransactions.addAll(it)
                 }
                 fetchTodosSuspend()?.let {
+                    todos.clear()
                     todos.addAll(it)
                 }
                 fetchSignaturesSuspend()?.let {
+                    signatures.clear()
                     signatures.addAll(it)
                 }
                 // A single emission, so distributeItems runs once, after all three fetches have
