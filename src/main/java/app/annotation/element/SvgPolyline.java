@@ -27,12 +27,24 @@ public class SvgPolyline extends SvgElement {
     }
 
     @Override
+    public void scale3(float scale) {
+        super.scale3(scale);
+        for (PointF point : points) {
+            point.x *= scale;
+            point.y *= scale;
+        }
+        updatePath();
+    }
+
+    @Override
     public void copyFrom(SvgElement other) {
         super.copyFrom(other);
         SvgPolyline otherRect = (SvgPolyline) other;
-        // The source's list is shared, not copied, so moving either element moves the points of
-        // both.
-        points = (ArrayList<PointF>) otherRect.getPoints();
+        // Deep copy, so moving or scaling this polyline never moves the source's points.
+        points = new ArrayList<>(otherRect.getPoints().size());
+        for (PointF point : otherRect.getPoints()) {
+            points.add(new PointF(point.x, point.y));
+        }
     }
 
     @Override
