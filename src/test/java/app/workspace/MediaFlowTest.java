@@ -2,6 +2,7 @@ package app.workspace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -62,11 +64,13 @@ public class MediaFlowTest {
         // A video (2 s) and a sound (3 s) from the device's storage.
         File video = new File(d.app.getCacheDir(), "walkthrough.mp4");
         File audio = new File(d.app.getCacheDir(), "birdsong.wav");
+        File damaged = new File(d.app.getCacheDir(), "damaged.mp4");
         Files.write(video.toPath(), mp4());
         Files.write(audio.toPath(), wav(3));
+        Files.write(damaged.toPath(), new byte[64]);
         d.click("btn_add_file");
         FilesFlowTest.entry(d, "Files");
-        FilesFlowTest.pick(d, video, audio);
+        FilesFlowTest.pick(d, video, audio, damaged);
         d.idle();
         while (shadowOf(d.app).getNextStartedActivity() != null) {
             // The picker asked for is no screen of the program's.
@@ -90,6 +94,21 @@ public class MediaFlowTest {
         AppDriver.destroy(d.activity);
         play(d.returnTo(files), list, "birdsong", audio, C.TRACK_TYPE_AUDIO, "00:03");
         d.screenshot("player_audio");
+
+        // A damaged video fails; Play tapped to try again prepares it anew on the same player, which
+        // keeps its one media session.
+        d.click("close_button");
+        AppDriver.destroy(d.activity);
+        FilesFlowTest.row(d.returnTo(files).view("files_list"), "damaged").performClick();
+        d.follow().click("play_button");
+        ExoPlayer player = (ExoPlayer) ((ForwardingPlayer) d.<PlayerView>view("player_view").getPlayer()).getWrappedPlayer();
+        await(player, () -> player.getPlayerError() != null);
+        Field session = PlayerActivity.class.getDeclaredField("mediaSession");
+        session.setAccessible(true);
+        Object first = session.get(d.activity);
+        d.view("exo_play").performClick();
+        await(player, () -> player.getPlayerError() != null);
+        assertSame(first, session.get(d.activity));
     }
 
     /**

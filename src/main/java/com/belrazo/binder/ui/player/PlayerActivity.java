@@ -494,7 +494,11 @@ public class PlayerActivity extends Activity
         player.prepare(mediaSource, !haveStartPosition, false);
         onPlayerStateUpdated();
 
-        // media session connected to the player
+        // media session connected to the player, made once for each player built above; a call
+        // that only re-prepares the current source keeps it
+        if (mediaSession != null) {
+            return;
+        }
         mediaSession = new MediaSessionCompat(this, getPackageName());
         // Playing an ended player restarts it from the beginning, and pausing clears play-when-ready.
         MediaSessionConnector connector = new MediaSessionConnector(mediaSession);
@@ -570,6 +574,7 @@ public class PlayerActivity extends Activity
     private void releasePlayer() {
         if (mediaSession != null) {
             mediaSession.release();
+            mediaSession = null;
         }
 
         if (player != null) {
