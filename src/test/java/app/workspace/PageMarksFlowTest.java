@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
@@ -25,7 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.UUID;
+
+import api.json.ApiRequest;
 import app.contacts.Org;
+import session.ServiceLocator;
 
 /**
  * On a file whose pages members may edit, a Pen line and an Arrow dragged on the page show where they
@@ -42,9 +47,26 @@ public class PageMarksFlowTest {
         Activity files = d.activity;
         Org.admin(d, "group_tags", "{\"Show_Share\":\"0\"}");
         ViewPager pager = openPlan(d);
-        View page = ((PageFragment) ((PageAdapter) pager.getAdapter()).getCurrentFragment()).getPageView();
+        PageFragment fragment = (PageFragment) ((PageAdapter) pager.getAdapter()).getCurrentFragment();
+        View page = fragment.getPageView();
         float w = page.getWidth(), h = page.getHeight();
         Bitmap before = shown(d, page);
+        // A polyline added to the page (as the web client draws one, with the request the app sends for
+        // a mark) in the white left of the green rectangle (x 100 to 512, y 242 to 542 on the 612 x 792
+        // page) shows there, scaled with the page.
+        ApiRequest mark = new ApiRequest("CREATE_PAGE_ELEMENT");
+        mark.setRequestId(UUID.randomUUID().toString());
+        mark.setObjectId(fragment.getEntity().getObjectId());
+        mark.setItemId(fragment.getEntity().getId());
+        mark.putData("svg_tag", "<polyline points=\"80,300 80,500\" style=\"stroke:rgb(255,0,0);stroke-width:4;fill:none\"/>");
+        assertTrue(ServiceLocator.getBinderSdkApi().sendRequest(mark, null).isSuccess());
+        d.idle();
+        int left = 0, right = (int) w - 1, top = 0;
+        while (!green(before.getPixel(left, (int) h / 2))) left++;
+        while (!green(before.getPixel(right, (int) h / 2))) right--;
+        while (!green(before.getPixel((int) w / 2, top))) top++;
+        float scale = (right - left) / 412f;
+        assertTrue(changed(before, shown(d, page), left - 20 * scale, top + 158 * scale));
         // A tap shows the strip; a Pen line dragged over the white above the green rectangle shows there.
         tap(d, pager, w / 2f, h / 2f);
         d.<View>view("tool_points").performClick();
@@ -67,6 +89,11 @@ public class PageMarksFlowTest {
             assertTrue(changed(before, b, w * 0.325f, h * 0.29f) && changed(before, b, w * 0.675f, h * 0.7f));
             assertFalse(changed(before, b, w * 0.8f, h * 0.65f) || changed(before, b, w * 0.55f, h * 0.75f));
         }
+    }
+
+    /** The plan's green. */
+    static boolean green(int c) {
+        return Color.green(c) > 100 && Color.red(c) < 80 && Color.blue(c) < 80;
     }
 
     /** A pixel near (x, y) that is not as it was. */

@@ -24,6 +24,16 @@ public class CircleElement extends SvgElement
         updatePath();
     }
 
+    @Override
+    public void scale3(float scale) {
+        super.scale3(scale);
+        centerX *= scale;
+        centerY *= scale;
+        radius *= scale;
+
+        updatePath();
+    }
+
 
     @Override
     public void copyFrom(SvgElement other) {
