@@ -241,29 +241,19 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
         val adapter = AttachmentAdapter(requireContext(), viewModel, object : OnDocumentClickListener {
             override fun onDocumentClick(documentInfo: DSDocumentList.Item) {
                 showProgress()
-                // With a current binder, the envelope is voided first and the document downloaded
-                // only after that succeeds. Both steps send code 2083 to the auth state and any
-                // other error to an alert.
+                // With a current binder, the envelope's document is downloaded. Code 2083 goes to
+                // the auth state and any other error to an alert.
                 if (viewModel.hasCurrentBinder()) {
-                    (viewModel as NewEnvelopeViewModel).voidEnvelope(onSuccess = {
-                        (viewModel as NewEnvelopeViewModel).downloadDocument(documentInfo, onSuccess = {
-                            hideProgress()
-                            parentFragmentManager
-                                .beginTransaction()
-                                .add(
-                                    IdRes.preview_container,
-                                    DocPreviewFragment.newInstance(
-                                        it!!.path, documentInfo.name!!, true), "TAG_DOC_PREVIEW")
-                                .addToBackStack(null)
-                                .commit()
-                        }, onFailure = { errorCode, _ ->
-                            hideProgress()
-                            if (errorCode == 2083) {
-                                updateAuthState()
-                            } else {
-                                AndroidUtils.showVersionWarningAlert(requireContext())
-                            }
-                        })
+                    (viewModel as NewEnvelopeViewModel).downloadDocument(documentInfo, onSuccess = {
+                        hideProgress()
+                        parentFragmentManager
+                            .beginTransaction()
+                            .add(
+                                IdRes.preview_container,
+                                DocPreviewFragment.newInstance(
+                                    it!!.path, documentInfo.name!!, true), "TAG_DOC_PREVIEW")
+                            .addToBackStack(null)
+                            .commit()
                     }, onFailure = { errorCode, _ ->
                         hideProgress()
                         if (errorCode == 2083) {
