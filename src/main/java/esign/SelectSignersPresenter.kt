@@ -108,9 +108,8 @@ class SelectSignersPresenter : Presenter<SigneeView, SignDocument> {
                 if (fileNames.count { s -> title == s } > 1) {
                     callback.onSuccess(ChatFileUtils.makeUniqueName(title, fileNames))
                 } else {
-                    // Without a collision the first file name in the list is used, not necessarily
-                    // this file's title; an empty result list throws here.
-                    callback.onSuccess(fileNames[0])
+                    // Without a collision the requested title is used as it is.
+                    callback.onSuccess(title)
                 }
                 interactor.release()
             }
