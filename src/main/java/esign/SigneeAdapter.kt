@@ -57,7 +57,7 @@ class SigneeAdapter(
         } else if (signees.size > 0) {
             selectedSignee = signees.get(0)
         }
-        notifyItemRangeChanged(0, signees.size)
+        notifyDataSetChanged()
     }
 
     override fun getItemCount(): Int {
