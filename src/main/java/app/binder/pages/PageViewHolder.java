@@ -81,11 +81,11 @@ public class PageViewHolder extends FeedItemViewHolder<Page> {
             if (container != null) {
                 container.setVisibility(View.VISIBLE);
             }
-            // The thumbnail is reset to a plain icon before the text is filled in, so a recycled
-            // row never keeps the previous item's image.
-            updateThumbnail(true);
             Page page = this.item;
             if (page != null) {
+                // The thumbnail is reset to a plain icon before the text is filled in, so a
+                // recycled row never keeps the previous item's image.
+                updateThumbnail(true);
                 BinderFile binder = page.getFile();
                 String label;
                 if (binder != null) {
