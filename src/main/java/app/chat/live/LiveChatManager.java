@@ -224,16 +224,6 @@ public class LiveChatManager implements ItemChangeListener<UserBinder>, Workspac
 
     @Override
     public void onWorkspacesAdded(List<UserBoard> channels) {
-        Log.d(TAG, "onACDChannelDeleted: ");
-        if (channels != null) {
-            for (UserBoard channel : channels) {
-                this.channels.put(channel.getId(), channel);
-            }
-        }
-    }
-
-    @Override
-    public void onWorkspacesUpdated(List<UserBoard> channels) {
         Log.d(TAG, "onACDChannelCreated: ");
         if (channels != null) {
             for (UserBoard channel : channels) {
@@ -244,6 +234,17 @@ public class LiveChatManager implements ItemChangeListener<UserBinder>, Workspac
 
     @Override
     public void onWorkspacesDeleted(List<UserBoard> channels) {
+        Log.d(TAG, "onACDChannelDeleted: ");
+        if (channels != null) {
+            for (UserBoard channel : channels) {
+                this.channels.remove(channel.getId());
+                liveChats.remove(channel.getId());
+            }
+        }
+    }
+
+    @Override
+    public void onWorkspacesUpdated(List<UserBoard> channels) {
         Log.d(TAG, "onACDChannelUpdated: ");
         ContextAction<List<StatusItem>> listener = ((MepClientDelegate) MepClient.getClientDelegate()).getChatMembersListener();
         if (listener != null) {
